@@ -1,0 +1,47 @@
+package biz.brarorex.pcng.ext.device.xerox.eip2.controller;
+
+import biz.brarorex.pcng.ext.device.xerox.Xerox;
+
+import com.papercut.device.web.config.ResourceConfig;
+import com.papercut.device.web.controller.ScanPhonebookController;
+import com.papercut.device.web.resource.DeviceResources;
+import com.papercut.device.web.resource.DeviceStyle;
+import com.papercut.device.web.scan.ScanSettings;
+import com.papercut.device.web.session.UserSession;
+import com.papercut.server.lang.EventBus;
+import com.papercut.server.lang.ext.device.ExtDeviceAPI;
+import com.papercut.server.lang.service.ConfigManager;
+import com.papercut.server.lang.service.UserManager;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+@XeroxController
+@SuppressWarnings("unused")
+public class XeroxScanPhonebookController extends ScanPhonebookController {
+
+    @Autowired
+    public XeroxScanPhonebookController(
+            ExtDeviceAPI extDeviceAPI,
+            @Xerox DeviceResources resources,
+            @Xerox DeviceStyle style,
+            MessageSource messageSource,
+            UserSession userSession,
+            EventBus eventBus,
+            ScanSettings scanSettings,
+            UserManager userManager,
+            ConfigManager configManager,
+            ResourceConfig resourceConfig) {
+        super(
+                extDeviceAPI,
+                resources,
+                style,
+                messageSource,
+                userSession,
+                eventBus,
+                scanSettings,
+                userManager,
+                configManager,
+                resourceConfig);
+    }
+}

@@ -1,0 +1,7 @@
+@ReturnValuesAreNonnullByDefault
+@ParametersAreNonnullByDefault
+package biz.brarorex.pcng.ldap;
+
+import biz.brarorex.pcng.common.annotations.ReturnValuesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;

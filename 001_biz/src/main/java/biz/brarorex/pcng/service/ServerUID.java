@@ -1,0 +1,10 @@
+package biz.brarorex.pcng.service;
+
+/**
+ * Inspections for returning null and for broad throws clauses are silenced for this type.
+ */
+@SuppressWarnings({ "ReturnOfNull", "ProhibitedExceptionDeclared" })
+public interface ServerUID {
+
+  String getUID();
+}

@@ -1,0 +1,9 @@
+@FieldsAreNonnullByDefault
+@ParametersAreNonnullByDefault
+@ReturnValuesAreNonnullByDefault
+package biz.brarorex.pcng.webservices.rest;
+
+import biz.brarorex.pcng.common.annotations.FieldsAreNonnullByDefault;
+import biz.brarorex.pcng.common.annotations.ReturnValuesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;

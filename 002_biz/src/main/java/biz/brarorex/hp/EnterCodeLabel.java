@@ -1,0 +1,22 @@
+package biz.brarorex.hp;
+
+import hp.laserjet.cgui.LabelNode;
+import hp.laserjet.cgui.Placement;
+
+/**
+ * Caption for the code box. It is 200 px wide from x 5, so it ends where CodeTextBox starts at x
+ * 205.
+ */
+class EnterCodeLabel extends LabelNode {
+	private final CodeEntryPanel parent;
+
+	EnterCodeLabel (CodeEntryPanel parent, String arg0, int arg1) {
+		super(arg0, arg1);
+		this.parent = parent;
+		
+		setTitle (Message.getString(this.getClass(), parent.locale, 
+				"AccountSelectionProfile.enterCode", null) + ": ", Placement.Left, 0, 0, AccountSelectionProfile.BUTTON_FONT);
+		setPosition(5, 13);
+		setSize(200, 35);
+	}
+}

@@ -1,0 +1,31 @@
+package biz.brarorex.hp;
+
+import hp.laserjet.cgui.ButtonNode;
+import hp.laserjet.cgui.IButtonListener;
+
+class PagingListPreviousListener implements IButtonListener
+{
+    private final PagingListPreviousButton button;
+
+    PagingListPreviousListener( PagingListPreviousButton b )
+    {
+        button = b;
+    }
+
+    public void onPress( ButtonNode source )
+    {
+        try
+        {
+            // Moves back one page. refresh() then redraws the list for the new _page.
+            button.pagingList._page--;
+            AccountSelectionProfile.logger.debug( "new page: " + button.pagingList._page );
+            button.pagingList.refresh();
+        }
+        catch ( Throwable ex )
+        {
+            // Any failure, including from refresh(), is only logged, so the press never throws out
+            // of the listener.
+            AccountSelectionProfile.logger.error( ex , ex );
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package biz.brarorex.pcng.boot;
+
+public enum ServerType {
+  PRIMARY, SITE
+}

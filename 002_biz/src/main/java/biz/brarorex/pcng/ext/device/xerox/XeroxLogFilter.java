@@ -1,0 +1,43 @@
+package biz.brarorex.pcng.ext.device.xerox;
+
+import com.papercut.server.lang.ext.device.LogFilter;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class XeroxLogFilter extends LogFilter {
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response,
+            FilterChain chain) throws IOException, ServletException {
+
+        super.doFilter(request, response, chain);
+
+        // cleanup thread variables
+        cleanup();
+    }
+
+    @Override
+    public String securityFilterRequestString(String requestStr) {
+        // Masking applies only when a ">password<" element is present. The (?is) flags ignore case
+        // and let . match across lines.
+        if (requestStr.matches("(?is).*>password<.*")) {
+            // hide passwords
+            requestStr = requestStr.replaceAll("(?is)LastFieldValue.*LastFieldValue>",
+                                                  "LastFieldValue>HIDDEN</LastFieldValue>");
+        }
+
+        return requestStr;
+    }
+
+    @Override
+    public String securityFilterResponseString(String responseStr) {
+        // hide network passwords
+        return responseStr.replaceAll("(?is)<NetworkPassword>.*</NetworkPassword>", "<NetworkPassword>HIDDEN</NetworkPassword>");
+    }
+
+}

@@ -1,0 +1,43 @@
+package biz.brarorex.pcng.ext.device.xerox.eip2.controller;
+
+import biz.brarorex.pcng.ext.device.xerox.Xerox;
+
+import com.papercut.device.web.config.ResourceConfig;
+import com.papercut.device.web.controller.ScanListController;
+import com.papercut.device.web.resource.DeviceResources;
+import com.papercut.device.web.resource.DeviceStyle;
+import com.papercut.device.web.scan.ScanSettings;
+import com.papercut.device.web.session.UserSession;
+import com.papercut.server.lang.EventBus;
+import com.papercut.server.lang.ext.device.ExtDeviceAPI;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.MessageSource;
+
+/**
+ * Xerox implementation of scan list controller.
+ */
+@XeroxController
+public class XeroxScanListController extends ScanListController {
+
+    @Autowired
+    public XeroxScanListController(ExtDeviceAPI extDeviceAPI,
+                                   @Xerox DeviceResources resources,
+                                   @Xerox DeviceStyle style,
+                                   MessageSource messageSource,
+                                   UserSession userSession,
+                                   EventBus eventBus,
+                                   ScanSettings scanSettings,
+                                   ResourceConfig resourceConfig) {
+
+        super(extDeviceAPI, resources, style, messageSource, userSession, eventBus, scanSettings, resourceConfig);
+    }
+
+    /**
+     * The prompt-for-scan checkbox starts checked or unchecked according to this device config
+     * setting.
+     */
+    protected boolean isPromptForScanEnabledByDefault(long deviceId) {
+        return getDeviceConfigBoolean(deviceId, "ext-device.xerox.scan.prompt.checkbox.checked");
+    }
+}

@@ -1,0 +1,152 @@
+package biz.brarorex.pcng.web.pages;
+
+import biz.brarorex.pcng.domain.subscriptions.ActivatedServer;
+import biz.brarorex.pcng.util.DateTimeUtils;
+import biz.brarorex.pcng.util.Formatter;
+
+import java.io.Serializable;
+import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
+import org.apache.tapestry.contrib.table.model.IBasicTableModel;
+import org.apache.tapestry.contrib.table.model.ITableColumn;
+
+public class ActivatedServersTableModel implements IBasicTableModel {
+
+    private final Locale locale;
+    private final List<ActivatedServer> serverList;
+    private final String currentServerInstallId;
+    private final String currentServerNameSuffix;
+    @Nullable
+    private Set<Row> rows;
+
+    public ActivatedServersTableModel(Locale locale, @Nullable List<ActivatedServer> serverList, String currentServerInstallId, String currentServerNameSuffix) {
+        this.locale = locale;
+        // A null list is treated as empty, so the table shows zero rows.
+        this.serverList = serverList != null ? serverList : Collections.emptyList();
+        this.currentServerInstallId = currentServerInstallId;
+        this.currentServerNameSuffix = currentServerNameSuffix;
+    }
+
+    @Override
+    public int getRowCount() {
+        // Row count and page fetch both load on demand from the list given at construction.
+        if (rows == null) {
+            load();
+        }
+        return rows.size();
+    }
+
+    @Override
+    public Iterator getCurrentPageRows(int offset, int length, ITableColumn sortColumn, boolean sortAscending) {
+        if (rows == null) {
+            load();
+        }
+        // Every row is returned whatever the offset, length or sort. The cache is then cleared, so
+        // the next call rebuilds from serverList.
+        Set<Row> pageRows = rows;
+        rows = null;
+        return pageRows.iterator();
+    }
+
+    private void load() {
+        rows = new LinkedHashSet<>();
+
+        final ActivatedServer currentServer = findCurrentServer();
+        // The current server goes first, with the suffix appended to its name. When serverList
+        // adds it again, the set ignores it because rows are equal by install id.
+        if (currentServer != null) {
+            currentServer.setName(String.join(" ", currentServer.getName(), currentServerNameSuffix));
+            rows.add(new Row(currentServer, locale));
+        }
+
+        serverList.forEach(server -> {
+            rows.add(new Row(server, locale));
+        });
+    }
+
+    @Nullable
+    private ActivatedServer findCurrentServer() {
+        // Install ids are compared ignoring case here. Row equality compares them exactly.
+        return serverList
+                .stream()
+                .filter(server -> server.getInstallId().equalsIgnoreCase(currentServerInstallId))
+                .findFirst()
+                .orElse(null);
+    }
+
+    public static class Row implements Serializable {
+
+        private final ActivatedServer activatedServer;
+        private final Locale locale;
+        private final String id;
+
+        public Row(ActivatedServer activatedServer, Locale locale) {
+            this.id = activatedServer.getInstallId();
+            this.activatedServer = activatedServer;
+            this.locale = locale;
+        }
+
+        /**
+         * A missing date shows as an empty string.
+         */
+        private String toDateString(@Nullable LocalDateTime localDateTime, Locale locale) {
+            return localDateTime != null ? Formatter.formatStandardDate(DateTimeUtils.asDateTime(localDateTime), locale) : "";
+        }
+
+        public String getInstallId() {
+            return activatedServer.getInstallId();
+        }
+
+        public String getInstallIdDisplayName() {
+            return activatedServer.getInstallId();
+        }
+
+        public String getServerName() {
+            return activatedServer.getName();
+        }
+
+        public String getActivationDate() {
+            return toDateString(activatedServer.getActivationDate(), locale);
+        }
+
+        public String getLastSyncDate() {
+            return toDateString(activatedServer.getLastSync(), locale);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Row)) return false;
+
+            Row row = (Row) o;
+
+            return new EqualsBuilder()
+                    .append(id, row.id)
+                    .isEquals();
+        }
+
+        @Override
+        public int hashCode() {
+            return new HashCodeBuilder(17, 37)
+                    .append(id)
+                    .toHashCode();
+        }
+
+        @Override
+        public String toString() {
+            return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package biz.brarorex.ricohmfd.gui.scan;
+
+/**
+ * Implemented by dialogs that can show a logout-pending notice while work continues.
+ */
+public interface LogoutPendingUIHandler {
+
+	public void displayLogoutPending();
+
+}

@@ -1,0 +1,6 @@
+package biz.brarorex.pcng.ext.device.brother;
+
+public enum CursorPos {
+  Head,
+  Tail
+}

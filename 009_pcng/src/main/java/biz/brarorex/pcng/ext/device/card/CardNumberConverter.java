@@ -1,0 +1,10 @@
+package biz.brarorex.pcng.ext.device.card;
+
+/**
+ * Turns a card number string as read from a device into another form. Implementations throw on
+ * input they cannot convert.
+ */
+public interface CardNumberConverter {
+
+    public String convert(String cardNo);
+}

@@ -1,0 +1,16 @@
+package biz.brarorex.pcng.ext.device.card;
+
+import java.math.BigInteger;
+
+public class Dec2HexConverter implements CardNumberConverter {
+
+    protected Dec2HexConverter() {
+    }
+
+    /**
+     * Output is uppercase hex with no leading zeros. For example, 2490285352 becomes 946EBD28.
+     */
+    public String convert(String cardNo) {
+        return new BigInteger(cardNo).toString(16).toUpperCase();
+    }
+}

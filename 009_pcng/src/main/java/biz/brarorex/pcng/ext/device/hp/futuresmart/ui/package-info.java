@@ -1,0 +1,9 @@
+@FieldsAreNonnullByDefault
+@ParametersAreNonnullByDefault
+@ReturnValuesAreNonnullByDefault
+package biz.brarorex.pcng.ext.device.hp.futuresmart.ui;
+
+import biz.brarorex.pcng.common.annotations.FieldsAreNonnullByDefault;
+import biz.brarorex.pcng.common.annotations.ReturnValuesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;

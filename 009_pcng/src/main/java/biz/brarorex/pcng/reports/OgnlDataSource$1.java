@@ -1,0 +1,9 @@
+package biz.brarorex.pcng.reports;
+
+/**
+ * Declares no fields or methods.
+ */
+class OgnlDataSource$1
+{
+
+}

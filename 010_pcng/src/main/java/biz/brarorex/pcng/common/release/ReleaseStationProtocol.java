@@ -1,0 +1,16 @@
+package biz.brarorex.pcng.common.release;
+
+/**
+ * Holds protocol constants only; the private constructor blocks instances.
+ */
+public final class ReleaseStationProtocol {
+    public static final int PROTOCOL_VERSION = 2;
+
+    public static final String CONFIG_FIELD_SSL_PORT = "sslPort";
+
+    public static final String RELEASE_STATION_TYPE_GUI = "gui";
+    public static final String RELEASE_STATION_TYPE_COMMAND_LINE = "commandLine";
+
+
+    private ReleaseStationProtocol() { }
+}

@@ -1,0 +1,93 @@
+package biz.brarorex.pcng.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.CheckForNull;
+import javax.annotation.Nullable;
+
+/**
+ * Thread local holder for per-thread details, such as the current request etc.
+ */
+public final class ThreadDetails {
+    private ThreadDetails() {
+        // prevent creation
+    }
+
+    /**
+     * Each thread sees its own map, created on its first setValue. Until then, getValue returns
+     * null for every name.
+     */
+    private static ThreadLocal<Map<String, Object>> _detailsHolder = new ThreadLocal<Map<String, Object>>();
+
+    /**
+     * User details.
+     */
+    public static final String USER = "USER";
+
+    /**
+     * RPC remote address
+     */
+    public static final String RPC_REMOTE_ADDRESS = "RPC_REMOTE_ADDRESS";
+    
+    /**
+     * RPC active thread count.
+     */
+    public static final String RPC_ACTIVE_THREAD_COUNT = "RPC_ACTIVE_THREAD_COUNT";
+
+    /**
+     * RPC continuation.
+     */
+    public static final String RPC_CONTINUATION = "RPC_CONTINUATION";
+
+    public static final String USE_SECONDARY_DATASOURCE = "USE_SECONDARY_DATASOURCE";
+    public static final String USE_DATASOURCE_KEY = "USE_DATASOURCE";
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> getDetailsMap() {
+        return (Map<String, Object>) _detailsHolder.get();
+    }
+
+    @CheckForNull
+    public static Object getValue(String name) {
+        Map<String, Object> details = getDetailsMap();
+        // A thread that never stored a value has no map, so the lookup returns null instead of
+        // failing.
+        if (details == null)
+            return null;
+        return details.get(name);
+    }
+
+    public static void setValue(String name, @Nullable Object value) {
+        Map<String, Object> details = getDetailsMap();
+        if (details == null) {
+            // The map is created only on a write, so removeValue and clearAll on a fresh thread do
+            // nothing.
+            details = new HashMap<String, Object>();
+            _detailsHolder.set(details);
+        }
+        // A null value is stored as a mapping, and getValue cannot tell it apart from an absent
+        // name.
+        details.put(name, value);
+    }
+
+    public static void removeValue(String name) {
+        Map<String, Object> details = getDetailsMap();
+        if (details != null)
+            details.remove(name);
+    }
+
+    /**
+     * Clear all thread local details for the calling thread. <p/> Note: this
+     * should be called when the thread has completed its work, or at the least
+     * before that thread is placed into a thread pool and used for some other
+     * work. Otherwise, the stale details from prior use will persist, possibly
+     * used by mistake.
+     */
+    public static void clearAll() {
+        // The map is emptied but stays attached to the thread, so the next setValue reuses it.
+        Map<String, Object> details = getDetailsMap();
+        if (details != null)
+            details.clear();
+    }
+}

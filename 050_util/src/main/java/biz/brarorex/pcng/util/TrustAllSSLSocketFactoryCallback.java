@@ -1,0 +1,9 @@
+package biz.brarorex.pcng.util;
+
+/**
+ * Empty helper class belonging to TrustAllSSLSocketFactory.
+ */
+class TrustAllSSLSocketFactoryCallback
+{
+
+}
