@@ -2,6 +2,8 @@ package biz.brarorex.pcng.util;
 
 import biz.brarorex.pcng.util.tuple.Pair;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -15,6 +17,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.WeekFields;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TimeZone;
@@ -768,6 +771,18 @@ public final class DateTimeUtils {
 	public static LocalDate getDateWithDayOfWeek(LocalDate date, DayOfWeek dayOfWeek) {
 		return date.with(WeekFields.SUNDAY_START.dayOfWeek(),
 				dayOfWeek.get(WeekFields.SUNDAY_START.dayOfWeek()));
+	}
+
+	/**
+	 * A short date format for chart axes: "d MMM" (e.g. "4 Mar") in the given locale, as the
+	 * locale's own short format ("4/3/08") is a bit too short.
+	 */
+	public static DateFormat getShortDateFormat(@Nullable Locale locale) {
+		final DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, locale != null ? locale : Locale.getDefault());
+		if (df instanceof SimpleDateFormat sdf) {
+			sdf.applyPattern("d MMM");
+		}
+		return df;
 	}
 
 }

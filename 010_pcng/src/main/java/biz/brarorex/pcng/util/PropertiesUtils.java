@@ -7,12 +7,19 @@ import com.google.common.base.Charsets;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +38,15 @@ public final class PropertiesUtils {
      */
     public static void saveUpdatedProperties(String existingFile, Properties props)
             throws IOException {
+        saveUpdatedProperties(existingFile, props, Collections.<String>emptyList());
+    }
+
+    /**
+     * As {@link #saveUpdatedProperties(String, Properties)}, writing the given comment lines
+     * (each prefixed with "# ") before any keys appended at the end.
+     */
+    public static void saveUpdatedProperties(String existingFile, Properties props,
+            List<String> comments) throws IOException {
 
         // Encode the props in the standard properties format
         ByteArrayOutputStream baos = null;
@@ -121,6 +137,11 @@ public final class PropertiesUtils {
             }
             
             // Write any values that weren't replaced
+            if (!encodedValues.isEmpty()) {
+                for (String comment : comments) {
+                    writer.println("# " + comment);
+                }
+            }
             for (Map.Entry<String, String> entry : encodedValues.entrySet()) {
                 writer.print(entry.getKey());
                 writer.print('=');
@@ -135,4 +156,33 @@ public final class PropertiesUtils {
         
     }
 
+    /**
+     * Loads properties from a UTF-8 encoded stream. The stream is left open.
+     */
+    public static void loadProperties(InputStream in, Properties props) throws IOException {
+        props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Stores the properties UTF-8 encoded, with the given comment at the top. The stream is
+     * flushed but left open.
+     */
+    public static void storeProperties(Properties props, OutputStream out, String comment)
+            throws IOException {
+        props.store(createWriter(out), comment);
+    }
+
+    /**
+     * @return a UTF-8 writer on the stream, the encoding read by {@link #loadProperties}
+     */
+    public static Writer createWriter(OutputStream out) {
+        return new OutputStreamWriter(out, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return a UTF-8 writer replacing the file's content
+     */
+    public static Writer createFileWriter(File file) throws IOException {
+        return new FileWriter(file, StandardCharsets.UTF_8);
+    }
 }

@@ -87,6 +87,22 @@ public final class StringDataUtils {
         return list;
     }
 
+    /**
+     * Splits a tab separated list, as stored for lists of names such as group names. Empty
+     * entries are dropped, so a null or empty value gives an empty list.
+     */
+    public static List<String> stringToListOfStrings(@Nullable String value) {
+        List<String> list = new ArrayList<String>();
+        if (value != null) {
+            for (String s : value.split("\t")) {
+                if (!s.isEmpty()) {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+
     public static String doubleToString(double value) {
         return String.valueOf(value);
     }

@@ -2,6 +2,7 @@ package biz.brarorex.pcng.util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
@@ -69,6 +70,37 @@ public final class ThreadDetails {
         // A null value is stored as a mapping, and getValue cannot tell it apart from an absent
         // name.
         details.put(name, value);
+    }
+
+    /**
+     * Runs the task with the named value set, then puts back the value the name had before.
+     */
+    public static void runWithValue(String name, @Nullable Object value, Runnable task) {
+        Map<String, Object> details = getDetailsMap();
+        boolean hadValue = details != null && details.containsKey(name);
+        Object previous = getValue(name);
+        setValue(name, value);
+        try {
+            task.run();
+        } finally {
+            if (hadValue) {
+                setValue(name, previous);
+            } else {
+                removeValue(name);
+            }
+        }
+    }
+
+    /**
+     * @return the named value, first storing the one made by the function if there is none
+     */
+    public static <T> T computeIfAbsent(String name, Function<String, T> function, Class<T> type) {
+        Object value = getValue(name);
+        if (value == null) {
+            value = function.apply(name);
+            setValue(name, value);
+        }
+        return type.cast(value);
     }
 
     public static void removeValue(String name) {

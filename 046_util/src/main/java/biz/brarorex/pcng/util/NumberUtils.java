@@ -1,6 +1,7 @@
 package biz.brarorex.pcng.util;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,17 @@ public final class NumberUtils {
     return bd.doubleValue();
   }
   
+
+  /**
+   * Rounds to the 7 significant digits of the IEEE 754 decimal32 format (HALF_EVEN), removing
+   * binary floating point noise such as 0.30000000000000004 (which gives 0.3).
+   * 
+   * @param num  Number to round.
+   * @return Rounded number.
+   */
+  public static double roundToDecimal32Precision(double num) {
+    return BigDecimal.valueOf(num).round(MathContext.DECIMAL32).doubleValue();
+  }
 
   /**
    * Splits a String into a list of Longs by the specified delimiter.

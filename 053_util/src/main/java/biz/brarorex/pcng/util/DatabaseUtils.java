@@ -24,6 +24,7 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -272,6 +273,14 @@ public final class DatabaseUtils {
   }
   
   
+  /**
+   * @return true if the throwable or any of its causes is an SQLException (e.g. one wrapped by
+   *         Hibernate or Spring)
+   */
+  public static boolean isSQLException(Throwable th) {
+    return ExceptionUtils.indexOfType(th, SQLException.class) >= 0;
+  }
+
   public static void logAllSQLErrors(String msg, SQLException se) {
     logger.error(msg + " - " + se.getMessage(), se);
     int i = 1;

@@ -1,7 +1,7 @@
 package biz.brarorex.pcng.domain.notification;
 
-import javax.persistence.DiscriminatorValue;
-import javax.persistence.Entity;
+import jakarta.persistence.DiscriminatorValue;
+import jakarta.persistence.Entity;
 
 @Entity
 @DiscriminatorValue("LicenseError")

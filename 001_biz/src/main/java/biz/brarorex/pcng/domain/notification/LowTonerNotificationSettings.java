@@ -2,12 +2,13 @@ package biz.brarorex.pcng.domain.notification;
 
 import com.google.common.base.MoreObjects;
 
-import javax.persistence.Column;
-import javax.persistence.DiscriminatorValue;
-import javax.persistence.Entity;
-import javax.persistence.Transient;
+import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
+import jakarta.persistence.DiscriminatorValue;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Transient;
 
-import org.hibernate.annotations.Type;
+import org.hibernate.type.YesNoConverter;
 
 @Entity
 @DiscriminatorValue("LowToner")
@@ -44,7 +45,7 @@ public class LowTonerNotificationSettings extends NotificationSettings {
    * Stored as Y/N by Hibernate's yes_no type.
    */
   @Column(name = "only_send_if_new")
-  @Type(type = "yes_no")
+  @Convert(converter = YesNoConverter.class)
   private Boolean onlySendIfNew = DEFAULT_ONLY_SEND_IF_NEW;
 
   /**

@@ -40,6 +40,13 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.xmlrpc.XmlRpc;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcException;
+import org.jose4j.json.JsonUtil;
+import org.jose4j.jwk.HttpsJwks;
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.consumer.InvalidJwtException;
+import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
+import org.jose4j.lang.JoseException;
 
 public class ServerConnection {
 
@@ -508,6 +515,62 @@ public class ServerConnection {
                 true);
         ClientAuthResponse response = new ClientAuthResponse(result);
         return response;
+    }
+
+    /**
+     * Logs the user in with a token from the browser sign-in, for the given time to live.
+     */
+    public ClientAuthResponse authenticateUserWithUnifiedToken(String jwtToken, int preferredTTLSecs) {
+        Vector<Object> params = new Vector<Object>();
+        appendClientIdentityParams(params);
+        params.add(jwtToken);
+        params.add(preferredTTLSecs);
+
+        Hashtable<String, Object> result = (Hashtable<String, Object>) execute(
+                "client.authenticateUserWithUnifiedToken", params, true);
+        return new ClientAuthResponse(result);
+    }
+
+    /**
+     * Confirms the user's identity with a token from the browser sign-in, without logging in.
+     */
+    public ClientAuthResponse checkIdentityWithUnifiedToken(String jwtToken) {
+        Vector<Object> params = new Vector<Object>();
+        appendClientIdentityParams(params);
+        params.add(jwtToken);
+
+        Hashtable<String, Object> result = (Hashtable<String, Object>) execute(
+                "client.checkIdentityWithUnifiedToken", params, true);
+        return new ClientAuthResponse(result);
+    }
+
+    /**
+     * Checks the token's signature against the server's published keys (/api/auth/jwks.json),
+     * and that it is for the given audience and has a subject and an expiry.
+     */
+    public JwtClaims verifyJwt(String serverUrl, String jwtToken, String audience) throws InvalidJwtException {
+        HttpsJwks jwks = new HttpsJwks(serverUrl + "/api/auth/jwks.json");
+        return new JwtConsumerBuilder()
+                .setExpectedAudience(audience)
+                .setRequireSubject()
+                .setRequireExpirationTime()
+                .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(jwks))
+                .build()
+                .processToClaims(jwtToken);
+    }
+
+    /**
+     * Returns the value of a top-level key of a JSON object as a string, or null if the text is
+     * not a JSON object or has no such key.
+     */
+    public String extractValue(String json, String key) {
+        try {
+            Object value = JsonUtil.parseJson(json).get(key);
+            return value == null ? null : value.toString();
+        } catch (JoseException | RuntimeException e) {
+            logger.debug("Unable to read \"" + key + "\" from response: " + e.getMessage());
+            return null;
+        }
     }
 
     /** Helper method to process popup info and requested charging account */

@@ -1,0 +1,64 @@
+package com.papercut.server.lang.ext.device;
+
+import biz.brarorex.pcng.util.ObjectUtils;
+
+import javax.annotation.Nullable;
+
+/**
+ * Scan job details.
+ */
+public final class ScanJobDetails extends JobDetails {
+    private final String _destination;
+    private final int _pages;
+    private final int _colorPages;
+    @Nullable
+    private final String _paperSizeName;
+
+    public ScanJobDetails(String destination, int pages) {
+        this(destination, pages, 0);
+    }
+
+    public ScanJobDetails(String destination, int pages, int colorPages) {
+        this(destination, pages, colorPages, null);
+    }
+
+    public ScanJobDetails(String destination, int pages, int colorPages, @Nullable String paperSizeName) {
+        _destination = destination;
+        _pages = pages;
+        _colorPages = colorPages;
+        _paperSizeName = paperSizeName;
+    }
+
+    public String getDestination() {
+        return _destination;
+    }
+
+    public int getPages() {
+        return _pages;
+    }
+
+    /**
+     * @return how many of the pages are colour.
+     */
+    public int getColorPages() {
+        return _colorPages;
+    }
+
+    /**
+     * @return the paper size name, or null if not known.
+     */
+    @Nullable
+    public String getPaperSizeName() {
+        return _paperSizeName;
+    }
+
+    @Override
+    public String toString() {
+        return ObjectUtils.createToStringBuilder(this)
+                .append("destination", _destination)
+                .append("pages", _pages)
+                .append("colorPages", _colorPages)
+                .append("paperSize", _paperSizeName)
+                .toString();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.bsi._2008._01._21 type ObjectFactory, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.bsi._2008._01._21;
+
+public class ObjectFactory
+{
+
+    public ObjectFactory()
+    {
+    }
+}

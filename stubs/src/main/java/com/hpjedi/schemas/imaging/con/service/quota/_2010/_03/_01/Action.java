@@ -1,0 +1,20 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.service.quota._2010._03._01 type Action, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
+
+public enum Action
+{
+    IGNORE,
+    STOP;
+
+    public String value()
+    {
+        return name();
+    }
+
+    public static Action fromValue(String v)
+    {
+        return valueOf(v);
+    }
+}

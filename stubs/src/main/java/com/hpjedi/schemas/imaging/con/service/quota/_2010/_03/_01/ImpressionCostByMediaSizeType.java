@@ -1,0 +1,42 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.service.quota._2010._03._01 type ImpressionCostByMediaSizeType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
+
+public class ImpressionCostByMediaSizeType
+{
+    private Object blankImpressionCostByMediaSize;
+    private Object colorImpressionCostByMediaSize;
+    private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.CostByMediaSizes costByMediaSizes;
+    private java.math.BigInteger defaultCost;
+    private Object monoImpressionCostByMediaSize;
+
+    public ImpressionCostByMediaSizeType()
+    {
+    }
+
+    public Object getBlankImpressionCostByMediaSize()
+    {
+        return blankImpressionCostByMediaSize;
+    }
+
+    public Object getColorImpressionCostByMediaSize()
+    {
+        return colorImpressionCostByMediaSize;
+    }
+
+    public void setCostByMediaSizes(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.CostByMediaSizes value)
+    {
+        this.costByMediaSizes = value;
+    }
+
+    public void setDefaultCost(java.math.BigInteger value)
+    {
+        this.defaultCost = value;
+    }
+
+    public Object getMonoImpressionCostByMediaSize()
+    {
+        return monoImpressionCostByMediaSize;
+    }
+}

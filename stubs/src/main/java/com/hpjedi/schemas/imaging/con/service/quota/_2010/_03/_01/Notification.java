@@ -1,0 +1,30 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.service.quota._2010._03._01 type Notification, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
+
+public class Notification
+{
+    private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.Action action;
+    private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ChoiceTimeoutAction choiceTimeoutAction;
+    private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.Message message;
+
+    public Notification()
+    {
+    }
+
+    public void setAction(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.Action value)
+    {
+        this.action = value;
+    }
+
+    public void setChoiceTimeoutAction(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ChoiceTimeoutAction value)
+    {
+        this.choiceTimeoutAction = value;
+    }
+
+    public void setMessage(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.Message value)
+    {
+        this.message = value;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.service.quota._2010._03._01 type ObjectFactory, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
+
+public class ObjectFactory
+{
+
+    public ObjectFactory()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.service.quotaagent._2010._02._10 type QuotaDataEventPayload, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.service.quotaagent._2010._02._10;
+
+public class QuotaDataEventPayload
+{
+
+    public QuotaDataEventPayload()
+    {
+    }
+}

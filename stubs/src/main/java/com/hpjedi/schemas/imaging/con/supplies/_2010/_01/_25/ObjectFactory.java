@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.con.supplies._2010._01._25 type ObjectFactory, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.con.supplies._2010._01._25;
+
+public class ObjectFactory
+{
+
+    public ObjectFactory()
+    {
+    }
+}

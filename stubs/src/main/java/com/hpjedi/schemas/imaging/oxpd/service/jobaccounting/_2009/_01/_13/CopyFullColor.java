@@ -1,0 +1,17 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13 type CopyFullColor, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
+
+public class CopyFullColor
+{
+
+    public CopyFullColor()
+    {
+    }
+
+    public int intValue()
+    {
+        return 0;
+    }
+}

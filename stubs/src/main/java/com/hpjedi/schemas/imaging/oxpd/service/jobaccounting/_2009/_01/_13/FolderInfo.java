@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13 type FolderInfo, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
+
+public class FolderInfo
+{
+    private java.lang.String uNCPath;
+
+    public FolderInfo()
+    {
+    }
+
+    public java.lang.String getUNCPath()
+    {
+        return uNCPath;
+    }
+}

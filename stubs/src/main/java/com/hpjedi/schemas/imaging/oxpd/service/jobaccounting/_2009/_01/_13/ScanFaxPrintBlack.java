@@ -1,0 +1,17 @@
+// Stand-in for the vendor's com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13 type ScanFaxPrintBlack, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
+
+public class ScanFaxPrintBlack
+{
+
+    public ScanFaxPrintBlack()
+    {
+    }
+
+    public int intValue()
+    {
+        return 0;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.konicaminolta.header.extopenapi type TypeHeaderRes, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.header.extopenapi;
+
+public class TypeHeaderRes
+{
+
+    public TypeHeaderRes()
+    {
+    }
+}

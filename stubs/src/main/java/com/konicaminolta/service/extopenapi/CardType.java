@@ -1,0 +1,16 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type CardType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class CardType
+{
+
+    public CardType()
+    {
+    }
+
+    public void shortValue()
+    {
+    }
+}

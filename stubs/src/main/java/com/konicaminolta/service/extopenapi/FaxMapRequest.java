@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type FaxMapRequest, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class FaxMapRequest
+{
+    private Object lineNumber;
+
+    public FaxMapRequest()
+    {
+    }
+
+    public Object getLineNumber()
+    {
+        return lineNumber;
+    }
+}

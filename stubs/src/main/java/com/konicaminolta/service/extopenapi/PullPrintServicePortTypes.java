@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type PullPrintServicePortTypes, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class PullPrintServicePortTypes
+{
+
+    public PullPrintServicePortTypes()
+    {
+    }
+}

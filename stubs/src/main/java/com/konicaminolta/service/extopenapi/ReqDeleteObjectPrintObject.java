@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type ReqDeleteObjectPrintObject, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class ReqDeleteObjectPrintObject
+{
+    private com.konicaminolta.service.extopenapi.ID iD;
+
+    public ReqDeleteObjectPrintObject()
+    {
+    }
+
+    public com.konicaminolta.service.extopenapi.ID getID()
+    {
+        return iD;
+    }
+}

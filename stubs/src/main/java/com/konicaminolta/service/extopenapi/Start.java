@@ -1,0 +1,17 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type Start, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class Start
+{
+
+    public Start()
+    {
+    }
+
+    public int intValue()
+    {
+        return 0;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type TypeAppReqExtSetApplicationDetails, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class TypeAppReqExtSetApplicationDetails
+{
+    private com.konicaminolta.service.extopenapi.ReqApplicationRegistration applicationRegistration;
+    private com.konicaminolta.service.extopenapi.CmTypeDetailSetting detailSetting;
+    private com.konicaminolta.service.extopenapi.CmTypeFunctionVersion functionVersion;
+    private com.konicaminolta.service.extopenapi.ReqOperatorInfo operatorInfo;
+
+    public TypeAppReqExtSetApplicationDetails()
+    {
+    }
+
+    public com.konicaminolta.service.extopenapi.ReqApplicationRegistration getApplicationRegistration()
+    {
+        return applicationRegistration;
+    }
+
+    public void setApplicationRegistration(com.konicaminolta.service.extopenapi.ReqApplicationRegistration value)
+    {
+        this.applicationRegistration = value;
+    }
+
+    public void setDetailSetting(com.konicaminolta.service.extopenapi.CmTypeDetailSetting value)
+    {
+        this.detailSetting = value;
+    }
+
+    public void setFunctionVersion(com.konicaminolta.service.extopenapi.CmTypeFunctionVersion value)
+    {
+        this.functionVersion = value;
+    }
+
+    public void setOperatorInfo(com.konicaminolta.service.extopenapi.ReqOperatorInfo value)
+    {
+        this.operatorInfo = value;
+    }
+}

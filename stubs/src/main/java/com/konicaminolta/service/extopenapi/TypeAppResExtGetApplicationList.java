@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type TypeAppResExtGetApplicationList, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class TypeAppResExtGetApplicationList
+{
+
+    public TypeAppResExtGetApplicationList()
+    {
+    }
+}

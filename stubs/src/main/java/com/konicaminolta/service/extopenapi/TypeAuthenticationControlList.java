@@ -1,0 +1,29 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type TypeAuthenticationControlList, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class TypeAuthenticationControlList
+{
+    private short arraySize;
+    private com.konicaminolta.service.extopenapi.Control control;
+
+    public TypeAuthenticationControlList()
+    {
+    }
+
+    public short getArraySize()
+    {
+        return arraySize;
+    }
+
+    public void setArraySize(short value)
+    {
+        this.arraySize = value;
+    }
+
+    public com.konicaminolta.service.extopenapi.Control getControl()
+    {
+        return control;
+    }
+}

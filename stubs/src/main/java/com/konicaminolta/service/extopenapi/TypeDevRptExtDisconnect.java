@@ -1,0 +1,24 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type TypeDevRptExtDisconnect, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class TypeDevRptExtDisconnect
+{
+    private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
+    private com.konicaminolta.service.extopenapi.Session session;
+
+    public TypeDevRptExtDisconnect()
+    {
+    }
+
+    public com.konicaminolta.service.extopenapi.ApplicationRegistration getApplicationRegistration()
+    {
+        return applicationRegistration;
+    }
+
+    public com.konicaminolta.service.extopenapi.Session getSession()
+    {
+        return session;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the vendor's com.konicaminolta.service.extopenapi type TypeDisusedControlList, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.konicaminolta.service.extopenapi;
+
+public class TypeDisusedControlList
+{
+    private short arraySize;
+    private com.konicaminolta.service.extopenapi.Control control;
+
+    public TypeDisusedControlList()
+    {
+    }
+
+    public void setArraySize(short value)
+    {
+        this.arraySize = value;
+    }
+
+    public com.konicaminolta.service.extopenapi.Control getControl()
+    {
+        return control;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type DimensionsType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class DimensionsType
+{
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType height;
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType width;
+
+    public DimensionsType()
+    {
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType getHeight()
+    {
+        return height;
+    }
+
+    public void setHeight(com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType value)
+    {
+        this.height = value;
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType getWidth()
+    {
+        return width;
+    }
+
+    public void setWidth(com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType value)
+    {
+        this.width = value;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type DocumentFormatExtType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class DocumentFormatExtType
+{
+    private java.util.List<String> value = new java.util.ArrayList<>();
+
+    public DocumentFormatExtType()
+    {
+    }
+
+    public java.util.List<String> getValue()
+    {
+        return value;
+    }
+}

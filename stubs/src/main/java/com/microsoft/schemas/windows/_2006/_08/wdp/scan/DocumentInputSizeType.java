@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type DocumentInputSizeType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class DocumentInputSizeType
+{
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.DimensionsType inputMediaSize;
+
+    public DocumentInputSizeType()
+    {
+    }
+
+    public void setInputMediaSize(com.microsoft.schemas.windows._2006._08.wdp.scan.DimensionsType value)
+    {
+        this.inputMediaSize = value;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type IntOneExtType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class IntOneExtType
+{
+    private int value;
+
+    public IntOneExtType()
+    {
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    public void setValue(int value)
+    {
+        this.value = value;
+    }
+}

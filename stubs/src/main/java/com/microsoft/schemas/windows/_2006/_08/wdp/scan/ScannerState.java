@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type ScannerState, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class ScannerState
+{
+    private java.lang.String value;
+
+    public ScannerState()
+    {
+    }
+
+    public java.lang.String getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type ScannerStateWKVType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public enum ScannerStateWKVType
+{
+    IDLE,
+    STOPPED;
+
+    public String value()
+    {
+        return name();
+    }
+
+    public static ScannerStateWKVType fromValue(String v)
+    {
+        return valueOf(v);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type ScannerStatusSummaryEventType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class ScannerStatusSummaryEventType
+{
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.StatusSummary statusSummary;
+
+    public ScannerStatusSummaryEventType()
+    {
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.StatusSummary getStatusSummary()
+    {
+        return statusSummary;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type ScansCompleted, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class ScansCompleted
+{
+    private int value;
+
+    public ScansCompleted()
+    {
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.xerox.namespaces.xml.enterprise.xconfig_ui._1 type GetInterfaceVersionRequestType, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
+
+public class GetInterfaceVersionRequestType
+{
+
+    public GetInterfaceVersionRequestType()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.xerox.schemas.enterprise.eipjobcap._1 type InputTrayEntry, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.xerox.schemas.enterprise.eipjobcap._1;
+
+public class InputTrayEntry
+{
+
+    public InputTrayEntry()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.xerox.webservices.office.accessconfig._1 type MultipleAccountingMethodsNotAllowedException_Exception, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.xerox.webservices.office.accessconfig._1;
+
+public class MultipleAccountingMethodsNotAllowedException_Exception extends java.lang.Exception
+{
+
+    public MultipleAccountingMethodsNotAllowedException_Exception()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's com.xerox.webservices.office.cuiregistration._1 type UnsupportedArgumentException_Exception, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.xerox.webservices.office.cuiregistration._1;
+
+public class UnsupportedArgumentException_Exception extends java.lang.Exception
+{
+
+    public UnsupportedArgumentException_Exception()
+    {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the vendor's jp.co.fujixerox._2007._07.ssm.management.csv type DeleteCsvFolderResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox._2007._07.ssm.management.csv;
+
+public class DeleteCsvFolderResponse
+{
+
+    public DeleteCsvFolderResponse()
+    {
+    }
+}

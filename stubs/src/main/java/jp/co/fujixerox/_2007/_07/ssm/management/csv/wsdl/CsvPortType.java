@@ -1,0 +1,29 @@
+// Stand-in for the vendor's jp.co.fujixerox._2007._07.ssm.management.csv.wsdl type CsvPortType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox._2007._07.ssm.management.csv.wsdl;
+
+@jakarta.jws.WebService(name = "CsvPortType", targetNamespace = "http://www.fujixerox.co.jp/2007/07/ssm/management/csv/wsdl")
+public interface CsvPortType
+{
+
+    Object storeCsvFiles(jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFiles arg0, byte[] arg1);
+
+    Object addCsv(String arg0, String arg1, String arg2, Object arg3, String arg4, String arg5, String arg6, String arg7, Object arg8, Object arg9, String arg10, jp.co.fujixerox._2009._01.ssm.management.csv.StartTiming arg11, jp.co.fujixerox._2009._01.ssm.management.csv.DisplayMode arg12, jp.co.fujixerox._2009._06.ssm.management.csv.AuthInformation arg13, jp.co.fujixerox._2009._06.ssm.management.csv.SendInformation arg14, Boolean arg15, jp.co.fujixerox._2009._06.ssm.management.csv.ServiceAccessRule arg16, Integer arg17);
+
+    Object setCsv(String arg0, String arg1, String arg2, Object arg3, String arg4, String arg5, String arg6, String arg7, Object arg8, Object arg9, jp.co.fujixerox._2009._01.ssm.management.csv.StartTiming arg10, jp.co.fujixerox._2009._01.ssm.management.csv.DisplayMode arg11, jp.co.fujixerox._2009._06.ssm.management.csv.AuthInformation arg12, jp.co.fujixerox._2009._06.ssm.management.csv.SendInformation arg13, Boolean arg14, jp.co.fujixerox._2009._06.ssm.management.csv.ServiceAccessRule arg15, Integer arg16);
+
+    void deleteCsv(String arg0);
+
+    void deleteCsvFiles(String arg0);
+
+    void createCsvFolder(String arg0);
+
+    void deleteCsvFolder(String arg0, boolean arg1);
+
+    void setCsvLocalData(jp.co.fujixerox._2010._06.ssm.management.csv.LocalDataIdentifier arg0, byte[] arg1);
+
+    void deleteCsvLocalData(jp.co.fujixerox._2010._06.ssm.management.csv.LocalDataIdentifier arg0);
+
+    byte[] getCsvLocalData(jp.co.fujixerox._2010._06.ssm.management.csv.LocalDataIdentifier arg0);
+}

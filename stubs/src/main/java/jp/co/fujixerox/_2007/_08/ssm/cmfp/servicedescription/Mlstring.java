@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.fujixerox._2007._08.ssm.cmfp.servicedescription type Mlstring, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox._2007._08.ssm.cmfp.servicedescription;
+
+public class Mlstring
+{
+    private java.util.List<String> value = new java.util.ArrayList<>();
+
+    public Mlstring()
+    {
+    }
+
+    public java.util.List<String> getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.fujixerox._2011._01.ssm.management.xcp type AddXCPPluginResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox._2011._01.ssm.management.xcp;
+
+public class AddXCPPluginResponse
+{
+    private Object plugin;
+
+    public AddXCPPluginResponse()
+    {
+    }
+
+    public Object getPlugin()
+    {
+        return plugin;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.fujixerox._2011._01.ssm.management.xcp type SetXCPPlugin, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox._2011._01.ssm.management.xcp;
+
+public class SetXCPPlugin
+{
+    private jp.co.fujixerox._2011._01.ssm.management.xcp.PluginFile pluginFile;
+
+    public SetXCPPlugin()
+    {
+    }
+
+    public void setPluginFile(jp.co.fujixerox._2011._01.ssm.management.xcp.PluginFile value)
+    {
+        this.pluginFile = value;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the vendor's jp.co.fujixerox.xcp.accounting type ValidationException, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox.xcp.accounting;
+
+public class ValidationException extends java.lang.Exception
+{
+
+    public ValidationException()
+    {
+    }
+
+    public ValidationException(String arg0)
+    {
+        super(arg0);
+    }
+}

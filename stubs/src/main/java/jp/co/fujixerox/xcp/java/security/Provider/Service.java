@@ -1,0 +1,12 @@
+// Stand-in for the vendor's jp.co.fujixerox.xcp.java.security.Provider type Service, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox.xcp.java.security.Provider;
+
+public class Service
+{
+
+    public Service()
+    {
+    }
+}

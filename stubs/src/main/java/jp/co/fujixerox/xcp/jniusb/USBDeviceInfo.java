@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.fujixerox.xcp.jniusb type USBDeviceInfo, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox.xcp.jniusb;
+
+public class USBDeviceInfo
+{
+    private jp.co.fujixerox.xcp.jniusb.Descriptor descriptor;
+
+    public USBDeviceInfo()
+    {
+    }
+
+    public jp.co.fujixerox.xcp.jniusb.Descriptor getDescriptor()
+    {
+        return descriptor;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the vendor's jp.co.fujixerox.xcp.security.auth.callback type CredentialCallback, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox.xcp.security.auth.callback;
+
+public class CredentialCallback
+{
+    private java.lang.String key;
+    private java.lang.String text;
+
+    public CredentialCallback()
+    {
+    }
+
+    public CredentialCallback(String arg0)
+    {
+    }
+
+    public java.lang.String getKey()
+    {
+        return key;
+    }
+
+    public java.lang.String getText()
+    {
+        return text;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the vendor's jp.co.fujixerox.xcp.security.authz type MFServicePermission, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.fujixerox.xcp.security.authz;
+
+public class MFServicePermission
+{
+
+    public MFServicePermission()
+    {
+    }
+
+    public MFServicePermission(String arg0, String arg1)
+    {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.common.exception type EBridgeServiceExceptionType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.common.exception;
+
+public class EBridgeServiceExceptionType
+{
+    private Object faultType;
+
+    public EBridgeServiceExceptionType()
+    {
+    }
+
+    public Object getFaultType()
+    {
+        return faultType;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration type CardAuthenticationSettingType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
+
+public class CardAuthenticationSettingType
+{
+    private boolean autoChangeLoginUser;
+
+    public CardAuthenticationSettingType()
+    {
+    }
+
+    public boolean isAutoChangeLoginUser()
+    {
+        return autoChangeLoginUser;
+    }
+}

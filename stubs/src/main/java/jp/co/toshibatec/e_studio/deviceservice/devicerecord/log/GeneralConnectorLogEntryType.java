@@ -1,0 +1,12 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.deviceservice.devicerecord.log type GeneralConnectorLogEntryType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
+
+public class GeneralConnectorLogEntryType
+{
+
+    public GeneralConnectorLogEntryType()
+    {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.deviceservice.devicerecord.log type PaperSize, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
+
+public class PaperSize
+{
+    private java.lang.String item;
+
+    public PaperSize()
+    {
+    }
+
+    public java.lang.String getItem()
+    {
+        return item;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.deviceservice.devicerecord.log type ScanLogEntryType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
+
+public class ScanLogEntryType
+{
+    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.BasicInfo basicInfo;
+    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.DuplexMode duplexMode;
+    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ScanType scanType;
+    private String workflowId;
+    private Object workflowName;
+
+    public ScanLogEntryType()
+    {
+    }
+
+    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.BasicInfo getBasicInfo()
+    {
+        return basicInfo;
+    }
+
+    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.DuplexMode getDuplexMode()
+    {
+        return duplexMode;
+    }
+
+    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ScanType getScanType()
+    {
+        return scanType;
+    }
+
+    public String getWorkflowId()
+    {
+        return workflowId;
+    }
+
+    public Object getWorkflowName()
+    {
+        return workflowName;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.deviceservice.devicerecord.log type ScanType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
+
+public class ScanType
+{
+
+    public ScanType()
+    {
+    }
+
+    public java.lang.String equalsIgnoreCase(String arg0)
+    {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.eventservice type DetailType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.eventservice;
+
+public class DetailType
+{
+    private java.util.List<org.w3c.dom.Element> any2 = new java.util.ArrayList<>();
+
+    public DetailType()
+    {
+    }
+
+    public java.util.List<org.w3c.dom.Element> getAny2()
+    {
+        return any2;
+    }
+}

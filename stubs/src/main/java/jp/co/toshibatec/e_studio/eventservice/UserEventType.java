@@ -1,0 +1,54 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.eventservice type UserEventType, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.eventservice;
+
+public class UserEventType
+{
+    private Object accessType;
+    private java.lang.String cardInformation;
+    private Object departmentCode;
+    private java.lang.String deviceID;
+    private Object domain;
+    private java.lang.String name;
+    private java.lang.String userName;
+
+    public UserEventType()
+    {
+    }
+
+    public Object getAccessType()
+    {
+        return accessType;
+    }
+
+    public java.lang.String getCardInformation()
+    {
+        return cardInformation;
+    }
+
+    public Object getDepartmentCode()
+    {
+        return departmentCode;
+    }
+
+    public java.lang.String getDeviceID()
+    {
+        return deviceID;
+    }
+
+    public Object getDomain()
+    {
+        return domain;
+    }
+
+    public java.lang.String getName()
+    {
+        return name;
+    }
+
+    public java.lang.String getUserName()
+    {
+        return userName;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the vendor's jp.co.toshibatec.e_studio.outputmanagementservice type EBridgeServiceException, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.co.toshibatec.e_studio.outputmanagementservice;
+
+public class EBridgeServiceException extends java.lang.Exception
+{
+    private com.konicaminolta.service.extopenapi.FaultInfo faultInfo;
+    private java.lang.String message;
+
+    public EBridgeServiceException()
+    {
+    }
+
+    public EBridgeServiceException(String arg0, Object arg1)
+    {
+        super(arg0);
+    }
+
+    public com.konicaminolta.service.extopenapi.FaultInfo getFaultInfo()
+    {
+        return faultInfo;
+    }
+
+    public java.lang.String getMessage()
+    {
+        return message;
+    }
+}

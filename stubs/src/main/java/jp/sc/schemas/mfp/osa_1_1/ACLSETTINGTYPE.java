@@ -1,0 +1,29 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type ACLSETTINGTYPE, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class ACLSETTINGTYPE
+{
+    private java.lang.String sysName;
+    private boolean value;
+
+    public ACLSETTINGTYPE()
+    {
+    }
+
+    public java.lang.String getSysName()
+    {
+        return sysName;
+    }
+
+    public boolean isValue()
+    {
+        return value;
+    }
+
+    public void setValue(boolean value)
+    {
+        this.value = value;
+    }
+}

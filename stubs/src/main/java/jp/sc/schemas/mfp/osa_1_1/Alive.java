@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type Alive, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class Alive
+{
+    private java.lang.String generic;
+
+    public Alive()
+    {
+    }
+
+    public java.lang.String getGeneric()
+    {
+        return generic;
+    }
+}

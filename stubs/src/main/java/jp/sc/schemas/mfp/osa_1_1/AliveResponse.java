@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type AliveResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class AliveResponse
+{
+    private Object generic;
+
+    public AliveResponse()
+    {
+    }
+
+    public void setGeneric(Object value)
+    {
+        this.generic = value;
+    }
+}

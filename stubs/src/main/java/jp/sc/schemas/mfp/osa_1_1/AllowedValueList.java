@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type AllowedValueList, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class AllowedValueList
+{
+    private java.util.List<Object> allowed = new java.util.ArrayList<>();
+
+    public AllowedValueList()
+    {
+    }
+
+    public java.util.List<Object> getAllowed()
+    {
+        return allowed;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type AuthenticateResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class AuthenticateResponse
+{
+    private String generic;
+    private jp.sc.schemas.mfp.osa_1_1.ACLDOCTYPE xmlDocAcl;
+
+    public AuthenticateResponse()
+    {
+    }
+
+    public void setGeneric(String value)
+    {
+        this.generic = value;
+    }
+
+    public void setXmlDocAcl(jp.sc.schemas.mfp.osa_1_1.ACLDOCTYPE value)
+    {
+        this.xmlDocAcl = value;
+    }
+}

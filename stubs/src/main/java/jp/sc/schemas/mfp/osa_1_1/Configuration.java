@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type Configuration, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class Configuration
+{
+    private Object software;
+
+    public Configuration()
+    {
+    }
+
+    public Object getSoftware()
+    {
+        return software;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type CreateJobResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class CreateJobResponse
+{
+    private jp.sc.schemas.mfp.osa_1_1.JobId jobId;
+
+    public CreateJobResponse()
+    {
+    }
+
+    public jp.sc.schemas.mfp.osa_1_1.JobId getJobId()
+    {
+        return jobId;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type NotifyUserCredentialsResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class NotifyUserCredentialsResponse
+{
+    private Object generic;
+
+    public NotifyUserCredentialsResponse()
+    {
+    }
+
+    public void setGeneric(Object value)
+    {
+        this.generic = value;
+    }
+}

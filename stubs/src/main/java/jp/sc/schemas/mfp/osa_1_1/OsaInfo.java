@@ -1,0 +1,18 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type OsaInfo, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class OsaInfo
+{
+    private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYTYPE> property = new java.util.ArrayList<>();
+
+    public OsaInfo()
+    {
+    }
+
+    public java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYTYPE> getProperty()
+    {
+        return property;
+    }
+}

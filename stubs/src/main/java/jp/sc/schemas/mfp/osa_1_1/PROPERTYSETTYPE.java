@@ -1,0 +1,34 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type PROPERTYSETTYPE, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class PROPERTYSETTYPE
+{
+    private Object sysName;
+    private String value;
+
+    public PROPERTYSETTYPE()
+    {
+    }
+
+    public Object getSysName()
+    {
+        return sysName;
+    }
+
+    public void setSysName(Object value)
+    {
+        this.sysName = value;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+}

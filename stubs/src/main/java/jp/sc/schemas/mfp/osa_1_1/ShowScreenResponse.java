@@ -1,0 +1,12 @@
+// Stand-in for the vendor's jp.sc.schemas.mfp.osa_1_1 type ShowScreenResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package jp.sc.schemas.mfp.osa_1_1;
+
+public class ShowScreenResponse
+{
+
+    public ShowScreenResponse()
+    {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0 type EncodedString, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0;
+
+public class EncodedString
+{
+    private String value;
+
+    public EncodedString()
+    {
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the vendor's org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0 type OtherAttributes, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0;
+
+public class OtherAttributes
+{
+
+    public OtherAttributes()
+    {
+    }
+
+    public void put(javax.xml.namespace.QName arg0, String arg1)
+    {
+    }
+}

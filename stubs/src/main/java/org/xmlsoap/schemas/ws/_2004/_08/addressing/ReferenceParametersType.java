@@ -1,0 +1,18 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._08.addressing type ReferenceParametersType, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._08.addressing;
+
+public class ReferenceParametersType
+{
+    private java.util.List<org.w3c.dom.Element> any = new java.util.ArrayList<>();
+
+    public ReferenceParametersType()
+    {
+    }
+
+    public java.util.List<org.w3c.dom.Element> getAny()
+    {
+        return any;
+    }
+}

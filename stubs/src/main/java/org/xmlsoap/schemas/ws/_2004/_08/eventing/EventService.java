@@ -1,0 +1,33 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._08.eventing type EventService, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._08.eventing;
+
+import java.net.URL;
+import javax.xml.namespace.QName;
+
+/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+public class EventService extends jakarta.xml.ws.Service
+{
+    public static final String NAMESPACE = "http://schemas.xmlsoap.org/ws/2004/08/eventing";
+
+    public EventService()
+    {
+        super(null, new QName(NAMESPACE, "EventService"));
+    }
+
+    public EventService(URL wsdlLocation, QName serviceName)
+    {
+        super(wsdlLocation, serviceName);
+    }
+
+    public Object getEventSourcePort()
+    {
+        return getPort(new QName(NAMESPACE, "EventSourcePort"), Object.class);
+    }
+
+    public Object getSubscriptionManagerPort()
+    {
+        return getPort(new QName(NAMESPACE, "SubscriptionManagerPort"), Object.class);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._08.eventing type ReferenceProperties, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._08.eventing;
+
+public class ReferenceProperties
+{
+    private java.util.List<Object> any = new java.util.ArrayList<>();
+
+    public ReferenceProperties()
+    {
+    }
+
+    public java.util.List<Object> getAny()
+    {
+        return any;
+    }
+}

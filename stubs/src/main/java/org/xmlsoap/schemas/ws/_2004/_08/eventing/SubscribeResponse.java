@@ -1,0 +1,18 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._08.eventing type SubscribeResponse, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._08.eventing;
+
+public class SubscribeResponse
+{
+    private org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager subscriptionManager;
+
+    public SubscribeResponse()
+    {
+    }
+
+    public org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager getSubscriptionManager()
+    {
+        return subscriptionManager;
+    }
+}

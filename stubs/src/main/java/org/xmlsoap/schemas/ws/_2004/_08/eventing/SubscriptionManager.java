@@ -1,0 +1,12 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._08.eventing type SubscriptionManager, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._08.eventing;
+
+@jakarta.jws.WebService(name = "SubscriptionManager", targetNamespace = "http://schemas.xmlsoap.org/ws/2004/08/eventing")
+public interface SubscriptionManager
+{
+    org.xmlsoap.schemas.ws._2004._08.eventing.ReferenceProperties getReferenceProperties();
+
+    void unsubscribeOp(org.xmlsoap.schemas.ws._2004._08.eventing.Unsubscribe arg0, String arg1);
+}

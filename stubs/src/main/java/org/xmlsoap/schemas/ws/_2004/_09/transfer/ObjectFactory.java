@@ -1,0 +1,12 @@
+// Stand-in for the vendor's org.xmlsoap.schemas.ws._2004._09.transfer type ObjectFactory, which no package registry serves.
+// It holds only the members this project calls.
+
+package org.xmlsoap.schemas.ws._2004._09.transfer;
+
+public class ObjectFactory
+{
+
+    public ObjectFactory()
+    {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the vendor's snmp type SNMPCounter32, which no package registry serves.
+// It holds only the members this project calls.
+
+package snmp;
+
+public class SNMPCounter32
+{
+
+    public SNMPCounter32()
+    {
+    }
+
+    public SNMPCounter32(long arg0)
+    {
+    }
+}

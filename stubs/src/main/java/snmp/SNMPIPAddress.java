@@ -1,0 +1,16 @@
+// Stand-in for the vendor's snmp type SNMPIPAddress, which no package registry serves.
+// It holds only the members this project calls.
+
+package snmp;
+
+public class SNMPIPAddress
+{
+
+    public SNMPIPAddress()
+    {
+    }
+
+    public SNMPIPAddress(String arg0)
+    {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the vendor's snmp type SNMPObjectIdentifier, which no package registry serves.
+// It holds only the members this project calls.
+
+package snmp;
+
+public class SNMPObjectIdentifier extends snmp.SNMPObject
+{
+    private java.util.List<String> value = new java.util.ArrayList<>();
+
+    public SNMPObjectIdentifier()
+    {
+    }
+
+    public SNMPObjectIdentifier(String arg0)
+    {
+    }
+
+    public java.util.List<String> getValue()
+    {
+        return value;
+    }
+}

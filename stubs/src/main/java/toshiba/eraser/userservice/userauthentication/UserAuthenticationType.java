@@ -1,0 +1,24 @@
+// Stand-in for the vendor's toshiba.eraser.userservice.userauthentication type UserAuthenticationType, which no package registry serves.
+// It holds only the members this project calls.
+
+package toshiba.eraser.userservice.userauthentication;
+
+public class UserAuthenticationType
+{
+    private String loginName;
+    private String password;
+
+    public UserAuthenticationType()
+    {
+    }
+
+    public void setLoginName(String value)
+    {
+        this.loginName = value;
+    }
+
+    public void setPassword(String value)
+    {
+        this.password = value;
+    }
+}
