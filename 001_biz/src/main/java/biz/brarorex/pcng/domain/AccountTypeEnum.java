@@ -42,7 +42,7 @@ public class AccountTypeEnum extends LocalizedEnum {
 
 	@Nullable
 	public static AccountTypeEnum getEnum(String accountTypeCode) {
-		return getEnum(AccountTypeEnum.class, accountTypeCode);
+		return (AccountTypeEnum) getEnum(AccountTypeEnum.class, accountTypeCode);
 	}
 
 	public static Map<String, AccountTypeEnum> getEnumMap() {

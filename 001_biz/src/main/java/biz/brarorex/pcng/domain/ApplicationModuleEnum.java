@@ -32,7 +32,7 @@ public class ApplicationModuleEnum extends LocalizedEnum {
 	}
 
 	private static ApplicationModuleEnum getEnumRaw(String name) {
-		return getEnum(ApplicationModuleEnum.class, name);
+		return (ApplicationModuleEnum) getEnum(ApplicationModuleEnum.class, name);
 	}
 
 	public static List<ApplicationModuleEnum> getEnumList() {

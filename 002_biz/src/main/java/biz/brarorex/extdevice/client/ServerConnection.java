@@ -76,7 +76,7 @@ public class ServerConnection {
      * Unchecked, so callers only catch it where they can react. A cause that is an IOException
      * marks a network problem rather than an error reported by the server.
      */
-    public static class ConnectionException extends RuntimeException {
+    public static class ConnectionException extends ClientException {
         private static final long serialVersionUID = 1L;
 
         public ConnectionException(String message) {
@@ -788,6 +788,13 @@ public class ServerConnection {
     public Hashtable<String, Object> authenticateUserWithID(String idNumber, String pin) {
         return (Hashtable<String, Object>) execute("authenticateUserWithIDNo",
                 params(_sessionId, _deviceId, idNumber, pin, Integer.valueOf(NO_ENCRYPTION)));
+    }
+
+    /**
+     * Logs in the device's configured auto-login user.
+     */
+    public Hashtable<String, Object> authenticateAutoLogin() {
+        return (Hashtable<String, Object>) execute("authenticateAsAutoLogin", params(_sessionId, _deviceId));
     }
 
     /**

@@ -41,9 +41,9 @@ import biz.brarorex.ricohmfd.utils.IOUtils;
 import biz.brarorex.ricohmfd.utils.RicohUtils;
 import biz.brarorex.ricohmfd.utils.SimpleTimer;
 
-import com.papercut.embedded.remotelog.RemoteLogClient;
-import com.papercut.embedded.remotelog.config.Configuration;
-import com.papercut.embedded.remotelog.log4j.Log4jDebugLogger;
+import biz.brarorex.ricohmfd.remotelog.RemoteLogClient;
+import biz.brarorex.ricohmfd.remotelog.config.Configuration;
+import biz.brarorex.ricohmfd.remotelog.log4j.Log4jDebugLogger;
 
 import java.io.File;
 import java.io.IOException;

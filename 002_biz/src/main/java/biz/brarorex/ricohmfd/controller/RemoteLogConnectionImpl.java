@@ -2,7 +2,7 @@ package biz.brarorex.ricohmfd.controller;
 
 import biz.brarorex.extdevice.client.ServerConnection;
 
-import com.papercut.embedded.remotelog.upload.RemoteLogConnection;
+import biz.brarorex.ricohmfd.remotelog.upload.RemoteLogConnection;
 
 import java.io.IOException;
 import java.net.Socket;

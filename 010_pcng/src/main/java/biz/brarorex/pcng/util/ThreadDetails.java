@@ -59,6 +59,24 @@ public final class ThreadDetails {
         return details.get(name);
     }
 
+    /**
+     * @return the named value as the given type, or null if it is not set
+     */
+    @CheckForNull
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(String name, Class<T> type) {
+        return (T) getValue(name);
+    }
+
+    /**
+     * @return the named value, or the default if it is not set (or null)
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(String name, T defaultValue) {
+        Object value = getValue(name);
+        return value != null ? (T) value : defaultValue;
+    }
+
     public static void setValue(String name, @Nullable Object value) {
         Map<String, Object> details = getDetailsMap();
         if (details == null) {

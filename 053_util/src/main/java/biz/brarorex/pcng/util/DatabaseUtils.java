@@ -93,9 +93,24 @@ public final class DatabaseUtils {
 
 
   /**
+   * @param pmdKnownBroken true if the driver's parameter metadata must not be used (see
+   *                       {@link QueryRunner#QueryRunner(boolean)})
+   */
+  public static void runScript(Connection conn, String scriptPath, boolean ignoreSQLErrors, boolean pmdKnownBroken) throws SQLException {
+    runScript(conn, scriptPath, ignoreSQLErrors, null, pmdKnownBroken);
+  }
+
+
+  public static void runScript(Connection conn, String scriptPath, boolean ignoreSQLErrors, MessageReceiver msgs) throws SQLException {
+    runScript(conn, scriptPath, ignoreSQLErrors, msgs, false);
+  }
+
+
+  /**
    * A null receiver sends progress messages to the debug log.
    */
-  public static void runScript(Connection conn, String scriptPath, boolean ignoreSQLErrors, MessageReceiver msgs) throws SQLException {
+  private static void runScript(Connection conn, String scriptPath, boolean ignoreSQLErrors, @Nullable MessageReceiver msgs,
+      boolean pmdKnownBroken) throws SQLException {
     if (msgs == null) {
       msgs = new MessageReceiver() {
         @Override
@@ -145,7 +160,7 @@ public final class DatabaseUtils {
     }
 
     // The whole file is parsed before anything executes, so a read error runs no statements.
-    QueryRunner runner = new QueryRunner();
+    QueryRunner runner = new QueryRunner(pmdKnownBroken);
     for (String statement : statements) {
       msgs.setMessage("Running statement: " + statement);
       try {

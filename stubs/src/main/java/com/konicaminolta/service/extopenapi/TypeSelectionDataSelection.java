@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class TypeSelectionDataSelection
 {
     private String iD;
-    private Object name;
+    private java.lang.String name;
 
     public TypeSelectionDataSelection()
     {
@@ -17,7 +17,7 @@ public class TypeSelectionDataSelection
         this.iD = value;
     }
 
-    public void setName(Object value)
+    public void setName(java.lang.String value)
     {
         this.name = value;
     }

@@ -68,7 +68,7 @@ public class DefaultDeviceStyle implements DeviceStyle {
 
     @Override
     public List<String> getStyleSources(final long deviceId) {
-        return getStyleSources();
+        return Collections.singletonList(STYLE_SOURCE);
     }
 
     @Override

@@ -125,11 +125,12 @@ public class UserSession implements Serializable {
     }
 
     /**
-     * The id of the selected shared account, or {@code null} when the personal account is charged.
+     * The id of the selected shared account, or {@code null} when the personal account is charged
+     * (nothing selected, or the personal account, whose id is negative).
      */
     @Nullable
     public Long getSharedAccountId() {
-        return sharedAccount == null ? null : sharedAccount.getAccountId();
+        return sharedAccount == null || sharedAccount.getAccountId() < 0 ? null : sharedAccount.getAccountId();
     }
 
     public Optional<CommonScanJob<?>> getScanJob() {

@@ -120,7 +120,8 @@ public final class MSWindowsUtils {
 		try {
 			toastPath = new File(clientLibDir, "pc-toast-notify.exe").getCanonicalPath();
 			logoPath = new File(clientLibDir, "icon-toast-notify.png").getCanonicalPath();
-			URL customLogoUrl = UserClientUtils.getCustomIconImage();
+			File customLogoFile = UserClientUtils.getCustomIconImage();
+			URL customLogoUrl = customLogoFile == null ? null : customLogoFile.toURI().toURL();
 			// A custom icon is used only from a file: URL. Any other protocol keeps the bundled
 			// icon.
 			if (customLogoUrl != null && "file".equalsIgnoreCase(customLogoUrl.getProtocol())) {
@@ -163,6 +164,11 @@ public final class MSWindowsUtils {
 			}
 		});
 
+	}
+
+	// Older callers: always sends the print-system alert once the window is forced to the top.
+	static void addWindowListenerToBringWindowToFrontOnOpen(final Window window) {
+		addWindowListenerToBringWindowToFrontOnOpen(window, true);
 	}
 
 	private static boolean forceWindowToTop(Window window, boolean showWindows8Alert) {

@@ -162,7 +162,7 @@ public final class ClientAccountCache {
                             + clientAccountsFileName);
             try {
                 _accounts = ClientAccountFile
-                        .readClientAccountFile(clientAccountsFileName, 3);
+                        .readClientAccountFile(clientAccountsFileName, 3, _config.isLoadDisabledAccounts());
                 _cacheLastModifiedTime = fileLastModified;
                 _source = CacheSource.File;
                 // Clears the user so a later server load isn't skipped because of a stale user
@@ -232,9 +232,9 @@ public final class ClientAccountCache {
         // With caching off, every request goes to the server.
         if (_dontCacheAccountsFromServer) {
             if (StringUtils.isBlank(username)) {
-                _accounts = _connection.getAllSharedAccounts();
+                _accounts = _connection.getAllSharedAccounts(_config.isLoadDisabledAccounts());
             } else {
-                _accounts = _connection.getUserAccounts(job, username);
+                _accounts = _connection.getUserAccounts(job, username, _config.isLoadDisabledAccounts());
             }
             // A zero time ensures any later cached comparison treats this list as stale.
             _cacheLastModifiedTime = 0;
@@ -254,9 +254,9 @@ public final class ClientAccountCache {
                     && !StringUtils.equals(_serverAssociatedUser, username)) {
                 logger.debug("Accounts need to be reloaded from server");
                 if (StringUtils.isBlank(username)) {
-                    _accounts = _connection.getAllSharedAccounts();
+                    _accounts = _connection.getAllSharedAccounts(_config.isLoadDisabledAccounts());
                 } else {
-                    _accounts = _connection.getUserAccounts(job, username);
+                    _accounts = _connection.getUserAccounts(job, username, _config.isLoadDisabledAccounts());
                 }
                 _cacheLastModifiedTime = accountsLastModified;
                 _serverAssociatedUser = username;

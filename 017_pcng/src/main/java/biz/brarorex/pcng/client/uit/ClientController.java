@@ -50,12 +50,32 @@ public class ClientController extends Thread {
     private final Set<DialogRequestListener> _dialogRequestListeners =
             new HashSet<DialogRequestListener>(1);
 
+    private volatile boolean _shutdownRequested;
+
     public ClientController(ServerConnection connection,
             UserClientConfig clientConfig) {
         _connection = connection;
         _config = clientConfig;
         // Daemon, so this endless polling thread does not keep the JVM alive at exit.
         this.setDaemon(true);
+    }
+
+    /**
+     * The frame is the window the controller serves; its listeners are added separately.
+     */
+    public ClientController(ServerConnection connection,
+            UserClientConfig clientConfig, UserClientFrame userClientFrame) {
+        this(connection, clientConfig);
+    }
+
+    /**
+     * Asks the polling loop to end after the current poll. Used when the wake-up watcher replaces
+     * a controller that stalled during a suspend.
+     */
+    public void requestShutdown() {
+        logger.debug("Shutdown requested");
+        _shutdownRequested = true;
+        interrupt();
     }
 
     public void addMessageListener(MessageListener listener) {
@@ -84,9 +104,9 @@ public class ClientController extends Thread {
         Random rand = new Random();
         List<ClientAction> actions;
 
-        // Never ends. Any error, including interruption of the sleeps inside the try, leads to the
+        // Runs until requestShutdown. Any error, including interruption of the sleeps inside the try, leads to the
         // long back-off below.
-        while (true) {
+        while (!_shutdownRequested) {
             try {
                 // Waits up to the configured timeout for actions; an empty list means the poll
                 // timed out.

@@ -518,6 +518,21 @@ public class ServerConnection {
     }
 
     /**
+     * Asks whether the user has completed the MFA sign-in in the browser; if so the session is
+     * authenticated for the given time to live.
+     */
+    public ClientAuthResponse authenticateUserViaMfa(String authUserName, int preferredTTLSecs) {
+        Vector<Object> params = new Vector<Object>();
+        appendClientIdentityParams(params);
+        params.add(authUserName);
+        params.add(preferredTTLSecs);
+
+        Hashtable<String, Object> result = (Hashtable<String, Object>) execute(
+                "client.authenticateUserViaMfa", params, true);
+        return new ClientAuthResponse(result);
+    }
+
+    /**
      * Logs the user in with a token from the browser sign-in, for the given time to live.
      */
     public ClientAuthResponse authenticateUserWithUnifiedToken(String jwtToken, int preferredTTLSecs) {
@@ -775,7 +790,7 @@ public class ServerConnection {
      * @return the accounts available to the user
      */
     public List<ClientAccount> getUserAccounts(ClientPrintJob job,
-            String username) {
+            String username, boolean loadDisabledSharedAccounts) {
         Vector<Object> params = new Vector<Object>();
         appendClientIdentityParams(params);
         params.add(job.getJobId());
@@ -786,14 +801,14 @@ public class ServerConnection {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             return ClientAccountFile.readClientAccountsFromStream(bais,
-                    level);
+                    level, loadDisabledSharedAccounts);
         } catch (IOException e) {
             throw new ApplicationException("Error loading accounts from server: "
                     + e.getMessage(), e);
         }
     }
 
-    public List<ClientAccount> getAllSharedAccounts() {
+    public List<ClientAccount> getAllSharedAccounts(boolean loadDisabledSharedAccounts) {
         Vector<Object> params = new Vector<Object>();
         appendClientIdentityParams(params);
         final int level = 3;
@@ -803,7 +818,7 @@ public class ServerConnection {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             return ClientAccountFile.readClientAccountsFromStream(bais,
-                    level);
+                    level, loadDisabledSharedAccounts);
         } catch (IOException e) {
             throw new ApplicationException("Error loading accounts from server: "
                     + e.getMessage(), e);

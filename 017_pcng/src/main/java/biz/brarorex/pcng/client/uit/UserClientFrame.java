@@ -1265,6 +1265,28 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
 		}
 	}	
 	
+	/**
+	 * Takes the frame back to its state before preConnectionInit, so that the wake-up watcher
+	 * can run the start sequence again on the same frame: removes the tray icon, the components
+	 * and the window and mouse listeners that preConnectionInit and completeInitialisation added.
+	 */
+	void removeAllComponents() {
+		logger.debug("Removing all components");
+		removeTaskTray();
+		_trayIcon = null;
+		for (WindowListener l : getWindowListeners()) {
+			removeWindowListener(l);
+		}
+		for (WindowFocusListener l : getWindowFocusListeners()) {
+			removeWindowFocusListener(l);
+		}
+		for (java.awt.event.MouseListener l : getContentPane().getMouseListeners()) {
+			getContentPane().removeMouseListener(l);
+		}
+		getContentPane().removeAll();
+		_initialisationComplete = false;
+	}
+
 	public void exitIfAllowed() {
 		
 		// Exit is blocked by config only after initialisation. Before that, Exit always shuts

@@ -1,13 +1,25 @@
 package biz.brarorex.pcng.client.uit;
 
+import biz.brarorex.pcng.common.ClientAuthResponse;
 import biz.brarorex.pcng.common.ClientGlobalConfigFromServer;
+import biz.brarorex.pcng.util.BrowserLinkUtils;
 import biz.brarorex.pcng.util.swing.DialogBannerPanel;
 
+import com.sun.jna.platform.win32.Secur32;
+import com.sun.jna.ptr.IntByReference;
+
+import java.awt.Desktop;
 import java.awt.Image;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.ImageIcon;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -156,5 +168,104 @@ public final class UserClientUtils {
 		conf.getLinkText());
 
 	return panel;
+    }
+
+    /** How long to wait for the user to finish the MFA sign-in in the browser. */
+    private static final long MFA_POLL_TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5);
+
+    private static final long MFA_POLL_INTERVAL_MILLIS = 2000;
+
+    private static final int SSL_CHECK_TIMEOUT_MILLIS = 5000;
+
+    /**
+     * Makes the browser links use the server's HTTPS port, as MFA and Azure sign-in require.
+     * Returns false if the server has no SSL port or (unless testing) the port does not answer.
+     */
+    static boolean enforceHigherSec(ServerConnection connection, UserClientConfig conf, String username,
+	    boolean isTest) {
+	ClientGlobalConfigFromServer serverConf = conf.getServerGlobalConfig();
+	int sslPort = serverConf.getSslPort();
+	if (sslPort <= 0) {
+	    logger.debug("Server has no SSL port, unable to enforce HTTPS for user: " + username);
+	    return false;
+	}
+	if (!isTest) {
+	    try (Socket socket = new Socket()) {
+		socket.connect(new InetSocketAddress(connection.getConnectionName(), sslPort), SSL_CHECK_TIMEOUT_MILLIS);
+	    } catch (Exception e) {
+		logger.debug("SSL port " + sslPort + " not reachable: " + e.getMessage());
+		return false;
+	    }
+	}
+	serverConf.setUseSslInBrowser(true);
+	logger.debug("HTTPS enforced on port " + sslPort + " for user: " + username);
+	return true;
+    }
+
+    /**
+     * The Windows user principal name (e.g. user@example.com) of the logged-in user, or null when
+     * not on Windows or it cannot be read.
+     */
+    static String getWindowsUserUpn(String osUsername) {
+	if (!SystemUtils.IS_OS_WINDOWS) {
+	    return null;
+	}
+	try {
+	    char[] buffer = new char[1024];
+	    IntByReference size = new IntByReference(buffer.length);
+	    if (WinSecur32Utils.INSTANCE.GetUserNameEx(Secur32.EXTENDED_NAME_FORMAT.NameUserPrincipal, buffer, size)) {
+		return StringUtils.trimToNull(new String(buffer, 0, size.getValue()));
+	    }
+	    logger.debug("Unable to get UPN for OS user: " + osUsername);
+	} catch (Throwable t) {
+	    logger.debug("Unable to get UPN for OS user: " + osUsername + ". " + t.getMessage());
+	}
+	return null;
+    }
+
+    /**
+     * Opens the URL in the default browser. Returns false for a blank URL or if it cannot be
+     * opened.
+     */
+    static boolean browseUrlInOS(String url) {
+	if (StringUtils.isBlank(url)) {
+	    return false;
+	}
+	try {
+	    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+		Desktop.getDesktop().browse(new URI(url));
+	    } else {
+		BrowserLinkUtils.openBrowser(url);
+	    }
+	    return true;
+	} catch (Exception e) {
+	    logger.error("Unable to open browser for: " + url, e);
+	    return false;
+	}
+    }
+
+    /**
+     * After the browser was opened at the MFA sign-in, asks the server every two seconds whether
+     * the user has completed it. Returns the first answer that is not "MFA still pending" (success
+     * or failure), or null if the user does not finish within five minutes.
+     */
+    static ClientAuthResponse pollServerForMfaStatus(ClientAuthResponse mfaRequiredResponse,
+	    ServerConnection connection, String username, AuthDialog authDialog, int ttl) {
+	logger.debug("Waiting for MFA sign-in of user: " + username);
+	long deadline = System.currentTimeMillis() + MFA_POLL_TIMEOUT_MILLIS;
+	while (System.currentTimeMillis() < deadline) {
+	    try {
+		Thread.sleep(MFA_POLL_INTERVAL_MILLIS);
+	    } catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
+		return null;
+	    }
+	    ClientAuthResponse response = connection.authenticateUserViaMfa(username, ttl);
+	    if (response.isSuccess() || !response.isMfaRequired()) {
+		return response;
+	    }
+	}
+	logger.debug("Timed out waiting for MFA sign-in of user: " + username);
+	return null;
     }
 }

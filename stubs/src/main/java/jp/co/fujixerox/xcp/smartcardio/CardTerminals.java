@@ -17,4 +17,12 @@ public enum CardTerminals
     {
         return valueOf(v);
     }
+
+    public static class State
+    {
+
+        public State()
+        {
+        }
+    }
 }

@@ -70,6 +70,14 @@ public class AccountSelectionOptions {
     }
 
     /**
+     * @return true if the user must choose an account: there is a choice other than the personal account and no
+     *     shared account is charged automatically.
+     */
+    public boolean isAccountSelectionRequired() {
+        return !_canOnlyChargeToPersonal && _autoChargedSharedAccount == null;
+    }
+
+    /**
      * @return true if there are advanced account options, so the device may offer the optional button.
      */
     public boolean hasAdvancedAccountOptions() {

@@ -133,6 +133,13 @@ public final class AuthenticationOptions {
         return _hpCommonCardReaderConfig;
     }
 
+    /**
+     * @return true if the device logs in the auto-login user without asking.
+     */
+    public boolean isAllowAutoLogin() {
+        return _enableAutoLogin;
+    }
+
     @Override
     public String toString() {
         // The offline unlock code is a secret, so it is left out.

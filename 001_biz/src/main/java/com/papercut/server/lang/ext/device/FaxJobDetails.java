@@ -2,6 +2,8 @@ package com.papercut.server.lang.ext.device;
 
 import biz.brarorex.pcng.util.ObjectUtils;
 
+import com.papercut.server.lang.PaperSizeEnum;
+
 import javax.annotation.Nullable;
 
 /**
@@ -37,6 +39,22 @@ public final class FaxJobDetails extends JobDetails {
     @Nullable
     public String getPaperSizeName() {
         return _paperSizeName;
+    }
+
+    /**
+     * @return the paper size with the name given, or CUSTOM (no dimensions) if none was given or it is unknown.
+     */
+    public PaperSizeEnum getPaperSizeEnum() {
+        PaperSizeEnum size = _paperSizeName == null ? null : PaperSizeEnum.getEnum(_paperSizeName);
+        return size != null ? size : PaperSizeEnum.CUSTOM;
+    }
+
+    public double getPaperSizeHeightMM() {
+        return getPaperSizeEnum().getHeightMM();
+    }
+
+    public double getPaperSizeWidthMM() {
+        return getPaperSizeEnum().getWidthMM();
     }
 
     @Override

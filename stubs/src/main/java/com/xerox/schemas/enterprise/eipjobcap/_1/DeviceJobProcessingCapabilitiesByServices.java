@@ -5,14 +5,48 @@ package com.xerox.schemas.enterprise.eipjobcap._1;
 
 public class DeviceJobProcessingCapabilitiesByServices
 {
-    private Object capabilitiesByService;
+    private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.DeviceJobProcessingCapabilitiesByServices.CapabilitiesByService> capabilitiesByService = new java.util.ArrayList<>();
 
     public DeviceJobProcessingCapabilitiesByServices()
     {
     }
 
-    public Object getCapabilitiesByService()
+    public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.DeviceJobProcessingCapabilitiesByServices.CapabilitiesByService> getCapabilitiesByService()
     {
         return capabilitiesByService;
+    }
+
+    public static class CapabilitiesByService
+    {
+        private com.xerox.schemas.enterprise.eipjobcap._1.DeviceJobProcessingCapabilitiesByServices.CapabilitiesByService.DeviceJobProcessingCapabilities deviceJobProcessingCapabilities;
+        private Object serviceType;
+
+        public CapabilitiesByService()
+        {
+        }
+
+        public com.xerox.schemas.enterprise.eipjobcap._1.DeviceJobProcessingCapabilitiesByServices.CapabilitiesByService.DeviceJobProcessingCapabilities getDeviceJobProcessingCapabilities()
+        {
+            return deviceJobProcessingCapabilities;
+        }
+
+        public Object getServiceType()
+        {
+            return serviceType;
+        }
+
+        public static class DeviceJobProcessingCapabilities
+        {
+            private com.xerox.schemas.enterprise.eipjobcap._1.Input input;
+
+            public DeviceJobProcessingCapabilities()
+            {
+            }
+
+            public com.xerox.schemas.enterprise.eipjobcap._1.Input getInput()
+            {
+                return input;
+            }
+        }
     }
 }

@@ -9,4 +9,42 @@ public class InputTrayEntry
     public InputTrayEntry()
     {
     }
+
+    public static class MediaCollectionSupported
+    {
+        private Object mediaSizeSupported;
+
+        public MediaCollectionSupported()
+        {
+        }
+
+        public Object getMediaSizeSupported()
+        {
+            return mediaSizeSupported;
+        }
+
+        public static class MediaSizeSupported
+        {
+
+            public MediaSizeSupported()
+            {
+            }
+
+            public static class XDimensionSupported
+            {
+
+                public XDimensionSupported()
+                {
+                }
+            }
+
+            public static class YDimensionSupported
+            {
+
+                public YDimensionSupported()
+                {
+                }
+            }
+        }
+    }
 }

@@ -28,7 +28,7 @@ public final class DeviceDeploymentStatus implements Serializable {
     }
 
     @Nullable
-    public String getMessage() {
+    public String getError() {
         return _message;
     }
 

@@ -30,6 +30,13 @@ public final class PrintSettingUpdates implements Serializable {
         return Optional.ofNullable((T) _values.get(type.name()));
     }
 
+    /**
+     * @return true if the updates set the given setting.
+     */
+    public boolean contains(PrintSettingType<?> type) {
+        return _values.containsKey(type.name());
+    }
+
     public boolean isEmpty() {
         return _values.isEmpty();
     }

@@ -49,6 +49,27 @@ public final class PrintSettingsEditable {
         return _grayscaleEditable || _duplexEditable || _copiesEditable || _accountEditable;
     }
 
+    /**
+     * @return the given updates less the changes to settings that may not be changed. The paper size is never
+     *     changed at a device.
+     */
+    public PrintSettingUpdates getAllowedUpdates(PrintSettingUpdates updates) {
+        PrintSettingUpdates.Builder b = PrintSettingUpdates.builder();
+        if (_grayscaleEditable) {
+            updates.get(PrintSettingType.GRAYSCALE).ifPresent(v -> b.set(PrintSettingType.GRAYSCALE, v));
+        }
+        if (_duplexEditable) {
+            updates.get(PrintSettingType.DUPLEX).ifPresent(v -> b.set(PrintSettingType.DUPLEX, v));
+        }
+        if (_copiesEditable) {
+            updates.get(PrintSettingType.COPIES).ifPresent(v -> b.set(PrintSettingType.COPIES, v));
+        }
+        if (_accountEditable) {
+            updates.get(PrintSettingType.ACCOUNT_INFO).ifPresent(v -> b.set(PrintSettingType.ACCOUNT_INFO, v));
+        }
+        return b.build();
+    }
+
     @Override
     public String toString() {
         return "PrintSettingsEditable[grayscale=" + _grayscaleEditable + ", duplex=" + _duplexEditable

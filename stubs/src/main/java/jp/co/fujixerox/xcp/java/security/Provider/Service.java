@@ -9,4 +9,9 @@ public class Service
     public Service()
     {
     }
+
+    public jp.co.fujixerox.xcp.java.security.Provider.Service newInstance(biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardServiceProvider arg0, String arg1, String arg2)
+    {
+        return null;
+    }
 }

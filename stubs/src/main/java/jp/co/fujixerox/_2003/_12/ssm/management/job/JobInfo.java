@@ -51,4 +51,88 @@ public class JobInfo
     {
         return user;
     }
+
+    public static class AccountingInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public AccountingInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
+
+    public static class DeviceJobInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public DeviceJobInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
+
+    public static class NetDestinationInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public NetDestinationInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
+
+    public static class PrintMediumDetailInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public PrintMediumDetailInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
+
+    public static class PrintMediumInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public PrintMediumInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
+
+    public static class ScanImageDetailInformation
+    {
+        private java.util.List<org.w3c.dom.Element> anies = new java.util.ArrayList<>();
+
+        public ScanImageDetailInformation()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAnies()
+        {
+            return anies;
+        }
+    }
 }

@@ -9,4 +9,24 @@ public class ListCsvFolderResponse
     public ListCsvFolderResponse()
     {
     }
+
+    public static class Folder
+    {
+        private java.lang.String name;
+        private java.lang.String state;
+
+        public Folder()
+        {
+        }
+
+        public java.lang.String getName()
+        {
+            return name;
+        }
+
+        public java.lang.String getState()
+        {
+            return state;
+        }
+    }
 }

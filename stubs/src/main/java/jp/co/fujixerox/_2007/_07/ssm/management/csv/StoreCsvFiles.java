@@ -5,11 +5,17 @@ package jp.co.fujixerox._2007._07.ssm.management.csv;
 
 public class StoreCsvFiles
 {
+    private jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFiles.File file;
     private String folderName;
     private boolean override;
 
     public StoreCsvFiles()
     {
+    }
+
+    public void setFile(jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFiles.File value)
+    {
+        this.file = value;
     }
 
     public void setFolderName(String value)
@@ -20,5 +26,19 @@ public class StoreCsvFiles
     public void setOverride(boolean value)
     {
         this.override = value;
+    }
+
+    public static class File
+    {
+        private String href;
+
+        public File()
+        {
+        }
+
+        public void setHref(String value)
+        {
+            this.href = value;
+        }
     }
 }

@@ -1,0 +1,97 @@
+package com.papercut.device.web.config;
+
+import com.papercut.device.web.security.SecurityInterceptor;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletRegistration;
+import jakarta.validation.Validator;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+import org.springframework.stereotype.Controller;
+import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
+import org.springframework.web.WebApplicationInitializer;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.LocaleResolver;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.i18n.SessionLocaleResolver;
+
+/**
+ * Starts the device web pages: a dispatcher servlet at {@value #URI_PREFIX} whose context (a child
+ * of the root application context) holds the device controllers.
+ */
+public class DeviceWebInitializer implements WebApplicationInitializer {
+
+    /**
+     * The server-relative path of the device web pages.
+     */
+    public static final String URI_PREFIX = "/device-web";
+
+    static final String SERVLET_NAME = "device-web";
+
+    private static final Logger logger = LoggerFactory.getLogger(DeviceWebInitializer.class);
+
+    @Override
+    public void onStartup(final ServletContext servletContext) {
+        logger.debug("Starting device web at {}", URI_PREFIX);
+        AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+        context.register(DeviceWebConfig.class);
+        ServletRegistration.Dynamic servlet = servletContext.addServlet(SERVLET_NAME, new DispatcherServlet(context));
+        if (servlet == null) {
+            logger.warn("Servlet {} is already registered", SERVLET_NAME);
+            return;
+        }
+        servlet.setLoadOnStartup(1);
+        servlet.addMapping(URI_PREFIX + "/*");
+    }
+
+    /**
+     * The device web MVC configuration: the device controllers, the device messages, the locale
+     * kept per device browser session, and the module security checks.
+     */
+    @Configuration
+    @EnableWebMvc
+    @Import(ResourceConfig.class)
+    @ComponentScan(
+            basePackages = {"com.papercut.device.web", "biz.brarorex.pcng.ext.device"},
+            useDefaultFilters = false,
+            includeFilters = @ComponentScan.Filter(Controller.class))
+    public static class DeviceWebConfig implements WebMvcConfigurer {
+
+        private final SecurityInterceptor securityInterceptor;
+
+        public DeviceWebConfig(final SecurityInterceptor securityInterceptor) {
+            this.securityInterceptor = securityInterceptor;
+        }
+
+        @Bean
+        public LocaleResolver localeResolver() {
+            return new SessionLocaleResolver();
+        }
+
+        /**
+         * Validates the parameters of {@code @Validated} controllers (e.g. device ids).
+         */
+        @Bean
+        public static MethodValidationPostProcessor methodValidationPostProcessor(
+                final ObjectProvider<Validator> validator) {
+            MethodValidationPostProcessor postProcessor = new MethodValidationPostProcessor();
+            postProcessor.setValidatorProvider(validator);
+            postProcessor.setProxyTargetClass(true);
+            return postProcessor;
+        }
+
+        @Override
+        public void addInterceptors(final InterceptorRegistry registry) {
+            registry.addInterceptor(securityInterceptor).addPathPatterns("/**");
+        }
+    }
+}

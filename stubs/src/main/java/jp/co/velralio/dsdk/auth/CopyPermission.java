@@ -1,0 +1,9 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.auth.CopyPermission, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.auth;
+
+public class CopyPermission {
+    public CopyPermission(java.lang.String p0) {}
+    public CopyPermission() {}
+}

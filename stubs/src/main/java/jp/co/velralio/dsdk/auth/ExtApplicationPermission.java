@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.auth.ExtApplicationPermission, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.auth;
+
+public class ExtApplicationPermission {
+    public void setApplicationNumber(int p0) {}
+}

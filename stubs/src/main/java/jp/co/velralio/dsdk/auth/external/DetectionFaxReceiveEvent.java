@@ -1,0 +1,14 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.auth.external.DetectionFaxReceiveEvent, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.auth.external;
+
+public class DetectionFaxReceiveEvent extends DetectionEvent {
+    public int getColorMode() { return 0; }
+    public int getCount() { return 0; }
+    public int getDuplexMode() { return 0; }
+    public int getLineType() { return 0; }
+    public int getPaperKind() { return 0; }
+    public int getPaperSize() { return 0; }
+    public String getUserId() { return null; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.function.OutputFiles, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.function;
+
+public class OutputFiles {
+    public OutputFiles(java.lang.String p0, java.lang.String p1) {}
+    public String getBaseName() { return null; }
+    public Object getFileNames() { return null; }
+    public String getFilePath() { return null; }
+}

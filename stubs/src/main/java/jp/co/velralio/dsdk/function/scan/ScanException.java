@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.function.scan.ScanException, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.function.scan;
+
+public class ScanException extends RuntimeException {
+    public ScanException(java.lang.String p0) { super(p0); }
+}

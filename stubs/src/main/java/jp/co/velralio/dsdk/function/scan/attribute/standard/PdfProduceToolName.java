@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.function.scan.attribute.standard.PdfProduceToolName, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.function.scan.attribute.standard;
+
+public class PdfProduceToolName {
+    public PdfProduceToolName(java.lang.String p0) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.function.scan.event.ScanJobAttributeEvent, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.function.scan.event;
+
+public class ScanJobAttributeEvent {
+    public Object getAttributes() { return null; }
+}

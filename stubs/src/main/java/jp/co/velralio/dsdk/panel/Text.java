@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.panel.Text, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.panel;
+
+public class Text {
+    public Text(java.lang.String p0) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.panel.VerticalAlignment, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.panel;
+
+public class VerticalAlignment {
+    public static final VerticalAlignment MIDDLE = new VerticalAlignment();
+}

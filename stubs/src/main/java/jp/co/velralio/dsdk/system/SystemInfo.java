@@ -1,0 +1,8 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.system.SystemInfo, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.system;
+
+public class SystemInfo {
+    public String getProperty(java.lang.String p0) { return null; }
+}

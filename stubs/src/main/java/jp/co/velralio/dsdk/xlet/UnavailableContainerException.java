@@ -1,0 +1,7 @@
+// Stand-in for the device platform's jp.co.velralio.dsdk.xlet.UnavailableContainerException, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package jp.co.velralio.dsdk.xlet;
+
+public class UnavailableContainerException extends RuntimeException {
+}
