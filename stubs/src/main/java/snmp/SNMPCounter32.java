@@ -3,7 +3,7 @@
 
 package snmp;
 
-public class SNMPCounter32
+public class SNMPCounter32 extends snmp.SNMPInteger
 {
 
     public SNMPCounter32()

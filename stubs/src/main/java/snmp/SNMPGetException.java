@@ -3,7 +3,7 @@
 
 package snmp;
 
-public class SNMPGetException extends java.lang.Exception
+public class SNMPGetException extends snmp.SNMPException
 {
     private java.lang.String message;
 

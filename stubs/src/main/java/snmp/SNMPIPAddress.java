@@ -3,7 +3,7 @@
 
 package snmp;
 
-public class SNMPIPAddress
+public class SNMPIPAddress extends snmp.SNMPOctetString
 {
 
     public SNMPIPAddress()

@@ -3,9 +3,8 @@
 
 package snmp;
 
-public class SNMPInteger
+public class SNMPInteger extends snmp.SNMPObject
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
 
     public SNMPInteger()
     {
@@ -13,10 +12,5 @@ public class SNMPInteger
 
     public SNMPInteger(long arg0)
     {
-    }
-
-    public java.util.List<String> getValue()
-    {
-        return value;
     }
 }

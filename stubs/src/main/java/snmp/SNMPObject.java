@@ -3,15 +3,15 @@
 
 package snmp;
 
-public class SNMPObject
+public abstract class SNMPObject
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
+    private Object value;
 
     public SNMPObject()
     {
     }
 
-    public java.util.List<String> getValue()
+    public Object getValue()
     {
         return value;
     }

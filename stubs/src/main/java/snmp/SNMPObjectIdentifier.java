@@ -5,7 +5,6 @@ package snmp;
 
 public class SNMPObjectIdentifier extends snmp.SNMPObject
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
 
     public SNMPObjectIdentifier()
     {
@@ -13,10 +12,5 @@ public class SNMPObjectIdentifier extends snmp.SNMPObject
 
     public SNMPObjectIdentifier(String arg0)
     {
-    }
-
-    public java.util.List<String> getValue()
-    {
-        return value;
     }
 }

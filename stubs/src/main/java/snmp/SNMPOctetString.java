@@ -5,7 +5,6 @@ package snmp;
 
 public class SNMPOctetString extends snmp.SNMPObject
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
 
     public SNMPOctetString()
     {
@@ -13,10 +12,5 @@ public class SNMPOctetString extends snmp.SNMPObject
 
     public SNMPOctetString(String arg0)
     {
-    }
-
-    public java.util.List<String> getValue()
-    {
-        return value;
     }
 }

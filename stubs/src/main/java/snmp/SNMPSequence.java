@@ -10,9 +10,9 @@ public class SNMPSequence extends snmp.SNMPObject
     {
     }
 
-    public Object size()
+    public int size()
     {
-        return null;
+        return 0;
     }
 
     public snmp.SNMPObject getSNMPObjectAt(int arg0)
@@ -20,7 +20,7 @@ public class SNMPSequence extends snmp.SNMPObject
         return null;
     }
 
-    public void addSNMPObject(snmp.SNMPObjectIdentifier arg0)
+    public void addSNMPObject(snmp.SNMPObject arg0) throws snmp.SNMPBadValueException
     {
     }
 }

@@ -20,13 +20,11 @@ public class SNMPTrapReceiverInterface
         this.receiveBufferSize = value;
     }
 
-    public Object addv1TrapListener(snmp.SNMPv1TrapListener arg0)
+    public void addv1TrapListener(snmp.SNMPv1TrapListener arg0)
     {
-        return null;
     }
 
-    public com.konicaminolta.service.extopenapi.TypeDocumentChargeList run()
+    public void run()
     {
-        return null;
     }
 }

@@ -3,24 +3,10 @@
 
 package snmp;
 
-public class SNMPVarBindList
+public class SNMPVarBindList extends snmp.SNMPSequence
 {
 
     public SNMPVarBindList()
-    {
-    }
-
-    public Object size()
-    {
-        return null;
-    }
-
-    public Object getSNMPObjectAt(int arg0)
-    {
-        return null;
-    }
-
-    public void addSNMPObject(snmp.SNMPSequence arg0)
     {
     }
 }

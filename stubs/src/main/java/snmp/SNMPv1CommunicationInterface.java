@@ -31,17 +31,22 @@ public class SNMPv1CommunicationInterface
         return null;
     }
 
-    public snmp.SNMPVarBindList retrieveAllMIBInfo(String arg0)
+    public snmp.SNMPVarBindList retrieveAllMIBInfo(String arg0) throws java.io.IOException, snmp.SNMPBadValueException, snmp.SNMPGetException
     {
         return null;
     }
 
-    public snmp.SNMPVarBindList getMIBEntry(String arg0)
+    public snmp.SNMPVarBindList getMIBEntry(String arg0) throws java.io.IOException, snmp.SNMPBadValueException, snmp.SNMPGetException
     {
         return null;
     }
 
-    public void closeConnection()
+    public void closeConnection() throws java.net.SocketException
     {
+    }
+
+    public snmp.SNMPVarBindList getMIBEntry(String[] arg0) throws java.io.IOException, snmp.SNMPBadValueException, snmp.SNMPGetException
+    {
+        return null;
     }
 }

@@ -5,26 +5,26 @@ package snmp;
 
 public class SNMPv1TrapPDU
 {
-    private Object agentAddress;
-    private Object enterpriseOID;
-    private Object genericTrap;
+    private java.net.InetAddress agentAddress;
+    private snmp.SNMPObjectIdentifier enterpriseOID;
+    private int genericTrap;
     private snmp.SNMPSequence varBindList;
 
     public SNMPv1TrapPDU()
     {
     }
 
-    public Object getAgentAddress()
+    public java.net.InetAddress getAgentAddress()
     {
         return agentAddress;
     }
 
-    public Object getEnterpriseOID()
+    public snmp.SNMPObjectIdentifier getEnterpriseOID()
     {
         return enterpriseOID;
     }
 
-    public Object getGenericTrap()
+    public int getGenericTrap()
     {
         return genericTrap;
     }

@@ -7,7 +7,7 @@ package toshiba.eraser.outputmanagementservice;
 public interface OutputManagementServicePortType
 {
 
-    jp.co.toshibatec.e_studio.common.SessionTokenType login(toshiba.eraser.userservice.userauthentication.UserAuthenticationType arg0) throws toshiba.eraser.outputmanagementservice.EBridgeServiceException;
+    toshiba.eraser.common.SessionTokenType login(toshiba.eraser.userservice.userauthentication.UserAuthenticationType arg0) throws toshiba.eraser.outputmanagementservice.EBridgeServiceException;
 
     void logout(toshiba.eraser.common.SessionTokenType arg0) throws toshiba.eraser.outputmanagementservice.EBridgeServiceException;
 

@@ -44,6 +44,10 @@ public class BinaryRPCHttpsConnectionClient extends ServerConnection.RpcConnecti
         return new BinaryRPCHttpsConnectionClientFactory(sslProtocol, pinningTrustManager);
     }
 
+    public static ServerConnection.RpcConnectionClientFactory getFactory(String sslProtocol, String fingerprintAlgorithm, String fingerprint) {
+        return getFactory(sslProtocol, SslHelper.createTrustManager(fingerprintAlgorithm, fingerprint));
+    }
+
     private final URL _url;
     private final String _sslProtocol;
     private final SslHelper.PinningTrustManager _pinningTrustManager;

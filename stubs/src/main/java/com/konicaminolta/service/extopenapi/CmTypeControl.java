@@ -30,6 +30,11 @@ public class CmTypeControl
         this.editType = value;
     }
 
+    public String getID()
+    {
+        return iD;
+    }
+
     public void setID(String value)
     {
         this.iD = value;

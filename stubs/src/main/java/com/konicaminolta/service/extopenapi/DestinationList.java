@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class DestinationList
 {
-    private java.util.List<Object> destination = new java.util.ArrayList<>();
+    private java.util.List<com.konicaminolta.service.extopenapi.TypeDestination> destination = new java.util.ArrayList<>();
 
     public DestinationList()
     {
     }
 
-    public java.util.List<Object> getDestination()
+    public java.util.List<com.konicaminolta.service.extopenapi.TypeDestination> getDestination()
     {
         return destination;
     }

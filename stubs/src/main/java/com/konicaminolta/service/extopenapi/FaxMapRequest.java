@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class FaxMapRequest
 {
-    private Object lineNumber;
+    private short lineNumber;
 
     public FaxMapRequest()
     {
     }
 
-    public Object getLineNumber()
+    public short getLineNumber()
     {
         return lineNumber;
     }

@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class FunctionVersion
 {
-    private Object applicationType;
+    private short applicationType;
 
     public FunctionVersion()
     {
     }
 
-    public Object getApplicationType()
+    public short getApplicationType()
     {
         return applicationType;
     }

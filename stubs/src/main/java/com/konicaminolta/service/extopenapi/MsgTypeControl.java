@@ -3,7 +3,7 @@
 
 package com.konicaminolta.service.extopenapi;
 
-public class MsgTypeControl
+public class MsgTypeControl extends com.konicaminolta.service.extopenapi.CmTypeControl
 {
     private String iD;
 

@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class Rental
 {
     private com.konicaminolta.service.extopenapi.AccountLimitation accountLimitation;
-    private short printLimitation;
+    private com.konicaminolta.service.extopenapi.CmTypePrintLimitation printLimitation;
 
     public Rental()
     {
@@ -17,7 +17,7 @@ public class Rental
         return accountLimitation;
     }
 
-    public short getPrintLimitation()
+    public com.konicaminolta.service.extopenapi.CmTypePrintLimitation getPrintLimitation()
     {
         return printLimitation;
     }

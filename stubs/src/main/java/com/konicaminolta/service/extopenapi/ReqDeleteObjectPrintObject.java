@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class ReqDeleteObjectPrintObject
 {
-    private com.konicaminolta.service.extopenapi.ID iD;
+    private String iD;
 
     public ReqDeleteObjectPrintObject()
     {
     }
 
-    public com.konicaminolta.service.extopenapi.ID getID()
+    public String getID()
     {
         return iD;
     }

@@ -5,7 +5,7 @@ package com.konicaminolta.service.extopenapi;
 
 public class ReqGetControlDataObtainCondition
 {
-    private com.konicaminolta.service.extopenapi.Control control;
+    private com.konicaminolta.service.extopenapi.CmTypeControl control;
     private String keyword;
     private int length;
     private com.konicaminolta.service.extopenapi.Screen screen;
@@ -15,7 +15,7 @@ public class ReqGetControlDataObtainCondition
     {
     }
 
-    public com.konicaminolta.service.extopenapi.Control getControl()
+    public com.konicaminolta.service.extopenapi.CmTypeControl getControl()
     {
         return control;
     }

@@ -8,6 +8,7 @@ public class ReqGetCounterTicketRequestCounterInfo
     private com.konicaminolta.service.extopenapi.Color color;
     private com.konicaminolta.service.extopenapi.Monochrome monochrome;
     private com.konicaminolta.service.extopenapi.Total total;
+    private int type;
 
     public ReqGetCounterTicketRequestCounterInfo()
     {
@@ -26,5 +27,10 @@ public class ReqGetCounterTicketRequestCounterInfo
     public com.konicaminolta.service.extopenapi.Total getTotal()
     {
         return total;
+    }
+
+    public int getType()
+    {
+        return type;
     }
 }

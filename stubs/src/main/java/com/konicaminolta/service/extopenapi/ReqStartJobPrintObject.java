@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class ReqStartJobPrintObject
 {
-    private com.konicaminolta.service.extopenapi.ID iD;
+    private String iD;
 
     public ReqStartJobPrintObject()
     {
     }
 
-    public com.konicaminolta.service.extopenapi.ID getID()
+    public String getID()
     {
         return iD;
     }

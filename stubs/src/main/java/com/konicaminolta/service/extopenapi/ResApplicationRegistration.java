@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class ResApplicationRegistration
 {
     private java.lang.String name;
-    private Object no;
+    private short no;
 
     public ResApplicationRegistration()
     {
@@ -17,7 +17,7 @@ public class ResApplicationRegistration
         return name;
     }
 
-    public Object getNo()
+    public short getNo()
     {
         return no;
     }

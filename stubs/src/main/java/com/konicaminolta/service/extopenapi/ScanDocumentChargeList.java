@@ -5,13 +5,13 @@ package com.konicaminolta.service.extopenapi;
 
 public class ScanDocumentChargeList
 {
-    private Object documentCharge;
+    private java.util.List<com.konicaminolta.service.extopenapi.TypeScanDocumentCharge> documentCharge = new java.util.ArrayList<>();
 
     public ScanDocumentChargeList()
     {
     }
 
-    public Object getDocumentCharge()
+    public java.util.List<com.konicaminolta.service.extopenapi.TypeScanDocumentCharge> getDocumentCharge()
     {
         return documentCharge;
     }

@@ -3,7 +3,7 @@
 
 package com.konicaminolta.service.extopenapi;
 
-public class ScreenPartsControl
+public class ScreenPartsControl extends com.konicaminolta.service.extopenapi.CmTypeControl
 {
     private String iD;
 

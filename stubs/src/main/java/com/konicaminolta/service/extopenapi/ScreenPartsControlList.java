@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class ScreenPartsControlList
 {
     private short arraySize;
-    private com.konicaminolta.service.extopenapi.Control control;
+    private java.util.List<com.konicaminolta.service.extopenapi.CmTypeControl> control = new java.util.ArrayList<>();
 
     public ScreenPartsControlList()
     {
@@ -17,7 +17,7 @@ public class ScreenPartsControlList
         this.arraySize = value;
     }
 
-    public com.konicaminolta.service.extopenapi.Control getControl()
+    public java.util.List<com.konicaminolta.service.extopenapi.CmTypeControl> getControl()
     {
         return control;
     }

@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class TypeDevReqExtAuthenticate
 {
     private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
-    private com.konicaminolta.service.extopenapi.AuthenticationDevice authenticationDevice;
+    private com.konicaminolta.service.extopenapi.ReqAuthenticateAuthenticationDevice authenticationDevice;
     private com.konicaminolta.service.extopenapi.CmTypeCustomValue customAuthValue;
     private com.konicaminolta.service.extopenapi.Screen screen;
 
@@ -19,7 +19,7 @@ public class TypeDevReqExtAuthenticate
         return applicationRegistration;
     }
 
-    public com.konicaminolta.service.extopenapi.AuthenticationDevice getAuthenticationDevice()
+    public com.konicaminolta.service.extopenapi.ReqAuthenticateAuthenticationDevice getAuthenticationDevice()
     {
         return authenticationDevice;
     }

@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class TypeDevReqExtDeleteObject
 {
     private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
-    private com.konicaminolta.service.extopenapi.PrintObjectSetting printObjectSetting;
+    private com.konicaminolta.service.extopenapi.ReqDeleteObjectPrintObjectSetting printObjectSetting;
     private com.konicaminolta.service.extopenapi.Session session;
 
     public TypeDevReqExtDeleteObject()
@@ -18,7 +18,7 @@ public class TypeDevReqExtDeleteObject
         return applicationRegistration;
     }
 
-    public com.konicaminolta.service.extopenapi.PrintObjectSetting getPrintObjectSetting()
+    public com.konicaminolta.service.extopenapi.ReqDeleteObjectPrintObjectSetting getPrintObjectSetting()
     {
         return printObjectSetting;
     }

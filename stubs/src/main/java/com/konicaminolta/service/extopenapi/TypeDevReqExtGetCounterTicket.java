@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class TypeDevReqExtGetCounterTicket
 {
     private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
-    private com.konicaminolta.service.extopenapi.ReqestCounterInfo reqestCounterInfo;
+    private com.konicaminolta.service.extopenapi.ReqGetCounterTicketRequestCounterInfo reqestCounterInfo;
     private com.konicaminolta.service.extopenapi.RequestAccountInfo requestAccountInfo;
     private com.konicaminolta.service.extopenapi.User user;
 
@@ -19,7 +19,7 @@ public class TypeDevReqExtGetCounterTicket
         return applicationRegistration;
     }
 
-    public com.konicaminolta.service.extopenapi.ReqestCounterInfo getReqestCounterInfo()
+    public com.konicaminolta.service.extopenapi.ReqGetCounterTicketRequestCounterInfo getReqestCounterInfo()
     {
         return reqestCounterInfo;
     }

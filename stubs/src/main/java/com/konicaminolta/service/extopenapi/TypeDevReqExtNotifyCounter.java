@@ -7,7 +7,7 @@ public class TypeDevReqExtNotifyCounter
 {
     private com.konicaminolta.service.extopenapi.Account account;
     private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
-    private com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Counter counter;
+    private com.konicaminolta.service.extopenapi.Counter counter;
     private com.konicaminolta.service.extopenapi.User user;
 
     public TypeDevReqExtNotifyCounter()
@@ -24,7 +24,7 @@ public class TypeDevReqExtNotifyCounter
         return applicationRegistration;
     }
 
-    public com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Counter getCounter()
+    public com.konicaminolta.service.extopenapi.Counter getCounter()
     {
         return counter;
     }

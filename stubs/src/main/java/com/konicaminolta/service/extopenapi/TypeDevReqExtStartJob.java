@@ -6,7 +6,7 @@ package com.konicaminolta.service.extopenapi;
 public class TypeDevReqExtStartJob
 {
     private com.konicaminolta.service.extopenapi.ApplicationRegistration applicationRegistration;
-    private com.konicaminolta.service.extopenapi.PrintObjectSetting printObjectSetting;
+    private com.konicaminolta.service.extopenapi.ReqStartJobPrintObjectSetting printObjectSetting;
     private com.konicaminolta.service.extopenapi.Session session;
 
     public TypeDevReqExtStartJob()
@@ -18,7 +18,7 @@ public class TypeDevReqExtStartJob
         return applicationRegistration;
     }
 
-    public com.konicaminolta.service.extopenapi.PrintObjectSetting getPrintObjectSetting()
+    public com.konicaminolta.service.extopenapi.ReqStartJobPrintObjectSetting getPrintObjectSetting()
     {
         return printObjectSetting;
     }

@@ -5,21 +5,21 @@ package com.konicaminolta.service.extopenapi;
 
 public class TypeDocumentCharge
 {
-    private com.konicaminolta.service.extopenapi.Code code;
-    private Object colorType;
+    private short code;
+    private short colorType;
     private Object documentCount;
-    private Object printSide;
+    private short printSide;
 
     public TypeDocumentCharge()
     {
     }
 
-    public com.konicaminolta.service.extopenapi.Code getCode()
+    public short getCode()
     {
         return code;
     }
 
-    public Object getColorType()
+    public short getColorType()
     {
         return colorType;
     }
@@ -29,7 +29,7 @@ public class TypeDocumentCharge
         return documentCount;
     }
 
-    public Object getPrintSide()
+    public short getPrintSide()
     {
         return printSide;
     }

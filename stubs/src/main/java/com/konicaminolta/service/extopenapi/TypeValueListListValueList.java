@@ -5,20 +5,20 @@ package com.konicaminolta.service.extopenapi;
 
 public class TypeValueListListValueList
 {
-    private Object arraySize;
-    private com.konicaminolta.service.extopenapi.ID iD;
+    private short arraySize;
+    private String iD;
     private java.util.List<String> value = new java.util.ArrayList<>();
 
     public TypeValueListListValueList()
     {
     }
 
-    public Object getArraySize()
+    public short getArraySize()
     {
         return arraySize;
     }
 
-    public com.konicaminolta.service.extopenapi.ID getID()
+    public String getID()
     {
         return iD;
     }

@@ -15,7 +15,7 @@ public class PrinterErrorNotificationSettings extends NotificationSettings {
   /**
    * Starts disabled, with a 60-minute gap and one all-printers subscription with no emails.
    */
-  public static PrinterErrorNotificationSettings createDefaultSettigns(String localisedMessageTemplate) {
+  public static PrinterErrorNotificationSettings createDefaultSettings(String localisedMessageTemplate) {
     PrinterErrorNotificationSettings entity = new PrinterErrorNotificationSettings();
     entity.setEnabled(DEFAULT_ENABLED);
     entity.setMessageTemplate(localisedMessageTemplate);

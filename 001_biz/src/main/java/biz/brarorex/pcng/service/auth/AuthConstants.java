@@ -9,4 +9,7 @@ public class AuthConstants {
 
     /** Maximum display label length. */
     public static final int MAX_LABEL_LENGTH = 30;
+
+    /** Session attribute holding the state token of the SSO login this session started. */
+    public static final String SESSION_ATTR_SSO_STATE = "ssoState";
 }

@@ -12,7 +12,7 @@ import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.ServiceLocks;
-import biz.brarorex.pcng.service.TransactionHelper;
+import com.papercut.server.lang.service.TransactionHelper;
 import biz.brarorex.pcng.util.Formatter;
 import biz.brarorex.pcng.util.io.IOUtils;
 

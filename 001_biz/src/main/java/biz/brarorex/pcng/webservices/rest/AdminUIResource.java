@@ -10,7 +10,7 @@ import biz.brarorex.pcng.service.GoogleCloudPrintManager;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.SessionManager;
 import biz.brarorex.pcng.service.SystemManager;
-import biz.brarorex.pcng.service.TransactionHelper;
+import com.papercut.server.lang.service.TransactionHelper;
 import biz.brarorex.pcng.util.ApplicationInfo;
 import biz.brarorex.pcng.util.Formatter;
 import biz.brarorex.pcng.util.PlatformInfo;

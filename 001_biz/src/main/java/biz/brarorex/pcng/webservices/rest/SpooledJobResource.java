@@ -5,7 +5,7 @@ import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.AuthenticationManager;
 import biz.brarorex.pcng.service.AuthenticationResponse;
 import biz.brarorex.pcng.service.SpooledJobManager;
-import biz.brarorex.pcng.service.TransactionHelper;
+import com.papercut.server.lang.service.TransactionHelper;
 import biz.brarorex.pcng.webservices.xmlrpc.ProviderServlet;
 
 import com.google.common.collect.Maps;

@@ -10,7 +10,7 @@ public class IUIConfigurationProxy
     {
     }
 
-    public com.hp.www.schemas.imaging.OXPd.common.KeyValuePair[] GetUIAttributes()
+    public com.hp.www.schemas.imaging.OXPd.common.KeyValuePair[] GetUIAttributes() throws com.hp.www.oxpd.helpers.OXPdFaultException
     {
         return null;
     }

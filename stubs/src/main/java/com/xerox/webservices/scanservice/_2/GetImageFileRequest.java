@@ -6,6 +6,7 @@ package com.xerox.webservices.scanservice._2;
 public class GetImageFileRequest
 {
     private String jobID;
+    private String token;
 
     public GetImageFileRequest()
     {
@@ -14,5 +15,10 @@ public class GetImageFileRequest
     public void setJobID(String value)
     {
         this.jobID = value;
+    }
+
+    public void setToken(String value)
+    {
+        this.token = value;
     }
 }

@@ -6,7 +6,7 @@ package com.xerox.webservices.scanservice._2;
 public class GetImageFileResponse
 {
     private com.xerox.webservices.scanservice._2.Image image;
-    private Object imageFileStatus;
+    private String imageFileStatus;
 
     public GetImageFileResponse()
     {
@@ -17,7 +17,7 @@ public class GetImageFileResponse
         return image;
     }
 
-    public Object getImageFileStatus()
+    public String getImageFileStatus()
     {
         return imageFileStatus;
     }

@@ -20,4 +20,9 @@ public class ScanService extends jakarta.xml.ws.Service
     {
         super(wsdlLocation, serviceName);
     }
+
+    public com.xerox.webservices.scanservice._2.ScanServicePortType getScanServicePort()
+    {
+        return getPort(new QName(NAMESPACE, "ScanServicePort"), com.xerox.webservices.scanservice._2.ScanServicePortType.class);
+    }
 }

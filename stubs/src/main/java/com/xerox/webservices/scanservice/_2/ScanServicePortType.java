@@ -7,5 +7,5 @@ package com.xerox.webservices.scanservice._2;
 public interface ScanServicePortType
 {
 
-    Object getImageFile(com.xerox.webservices.scanservice._2.GetImageFileRequest arg0);
+    com.xerox.webservices.scanservice._2.GetImageFileResponse getImageFile(com.xerox.webservices.scanservice._2.GetImageFileRequest arg0);
 }

@@ -5,13 +5,20 @@ package jp.co.toshibatec.e_studio.common;
 
 public class MDSUserInfoType
 {
+    private String eMailId;
     private String name;
     private jp.co.toshibatec.e_studio.common.StringListType permissionList;
     private jp.co.toshibatec.e_studio.common.PreferenceType preference;
+    private String privateHomeDirectory;
     private jp.co.toshibatec.e_studio.common.QuotaCategoryType quota;
 
     public MDSUserInfoType()
     {
+    }
+
+    public void setEMailId(String value)
+    {
+        this.eMailId = value;
     }
 
     public void setName(String value)
@@ -37,6 +44,11 @@ public class MDSUserInfoType
     public void setPreference(jp.co.toshibatec.e_studio.common.PreferenceType value)
     {
         this.preference = value;
+    }
+
+    public void setPrivateHomeDirectory(String value)
+    {
+        this.privateHomeDirectory = value;
     }
 
     public void setQuota(jp.co.toshibatec.e_studio.common.QuotaCategoryType value)

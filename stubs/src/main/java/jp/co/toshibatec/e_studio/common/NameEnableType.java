@@ -22,6 +22,11 @@ public class NameEnableType
         this.enable = value;
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
     public void setName(String value)
     {
         this.name = value;

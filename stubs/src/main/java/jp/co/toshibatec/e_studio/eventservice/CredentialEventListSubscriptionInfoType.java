@@ -5,14 +5,14 @@ package jp.co.toshibatec.e_studio.eventservice;
 
 public class CredentialEventListSubscriptionInfoType
 {
-    private jp.co.toshibatec.e_studio.eventservice.EventNameList eventNameList;
+    private jp.co.toshibatec.e_studio.eventservice.UserEventNameListType eventNameList;
     private jp.co.toshibatec.e_studio.eventservice.SubscriptionInfoType subscriptionInfo;
 
     public CredentialEventListSubscriptionInfoType()
     {
     }
 
-    public jp.co.toshibatec.e_studio.eventservice.EventNameList getEventNameList()
+    public jp.co.toshibatec.e_studio.eventservice.UserEventNameListType getEventNameList()
     {
         return eventNameList;
     }

@@ -6,6 +6,7 @@ package jp.co.toshibatec.e_studio.eventservice;
 public class DetailType
 {
     private java.util.List<org.w3c.dom.Element> any2 = new java.util.ArrayList<>();
+    private java.util.List<jp.co.toshibatec.e_studio.eventservice.PropertyType> property = new java.util.ArrayList<>();
 
     public DetailType()
     {
@@ -14,5 +15,10 @@ public class DetailType
     public java.util.List<org.w3c.dom.Element> getAny2()
     {
         return any2;
+    }
+
+    public java.util.List<jp.co.toshibatec.e_studio.eventservice.PropertyType> getProperty()
+    {
+        return property;
     }
 }

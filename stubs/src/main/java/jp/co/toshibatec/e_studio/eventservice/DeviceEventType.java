@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.eventservice;
 
-public class DeviceEventType
+public class DeviceEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
     private jp.co.toshibatec.e_studio.eventservice.DetailType detail;
     private java.lang.String deviceID;

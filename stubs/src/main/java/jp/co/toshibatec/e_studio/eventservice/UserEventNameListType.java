@@ -5,14 +5,20 @@ package jp.co.toshibatec.e_studio.eventservice;
 
 public class UserEventNameListType
 {
-    private java.util.Collection eventName;
+    private java.util.List<jp.co.toshibatec.e_studio.eventservice.UserEventNameType> eventName = new java.util.ArrayList<>();
+    private java.util.List<String> item = new java.util.ArrayList<>();
 
     public UserEventNameListType()
     {
     }
 
-    public java.util.Collection getEventName()
+    public java.util.List<jp.co.toshibatec.e_studio.eventservice.UserEventNameType> getEventName()
     {
         return eventName;
+    }
+
+    public java.util.List<String> getItem()
+    {
+        return item;
     }
 }

@@ -3,11 +3,12 @@
 
 package jp.co.toshibatec.e_studio.eventservice;
 
-public class UserEventType
+public class UserEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
     private Object accessType;
     private java.lang.String cardInformation;
     private Object departmentCode;
+    private jp.co.toshibatec.e_studio.eventservice.DetailType detail;
     private java.lang.String deviceID;
     private Object domain;
     private java.lang.String name;
@@ -30,6 +31,11 @@ public class UserEventType
     public Object getDepartmentCode()
     {
         return departmentCode;
+    }
+
+    public jp.co.toshibatec.e_studio.eventservice.DetailType getDetail()
+    {
+        return detail;
     }
 
     public java.lang.String getDeviceID()

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.eventservice;
 
-public class WorkflowEventType
+public class WorkflowEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
     private Object departmentCode;
     private java.lang.String deviceID;

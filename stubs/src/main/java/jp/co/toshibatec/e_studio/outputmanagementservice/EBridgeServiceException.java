@@ -5,7 +5,7 @@ package jp.co.toshibatec.e_studio.outputmanagementservice;
 
 public class EBridgeServiceException extends java.lang.Exception
 {
-    private com.konicaminolta.service.extopenapi.FaultInfo faultInfo;
+    private jp.co.toshibatec.e_studio.common.exception.EBridgeServiceExceptionType faultInfo;
     private java.lang.String message;
 
     public EBridgeServiceException()
@@ -17,7 +17,7 @@ public class EBridgeServiceException extends java.lang.Exception
         super(arg0);
     }
 
-    public com.konicaminolta.service.extopenapi.FaultInfo getFaultInfo()
+    public jp.co.toshibatec.e_studio.common.exception.EBridgeServiceExceptionType getFaultInfo()
     {
         return faultInfo;
     }

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.userservice;
 
-public class OwnerMDSUserType
+public class OwnerMDSUserType extends jp.co.toshibatec.e_studio.userservice.OwnerType
 {
     private String userName;
 

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.userservice;
 
-public class OwnerUserType
+public class OwnerUserType extends jp.co.toshibatec.e_studio.userservice.OwnerType
 {
     private String iD;
 

@@ -5,13 +5,13 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class ArrayOfPROPERTYTYPE
 {
-    private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYSETTYPE> property = new java.util.ArrayList<>();
+    private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYTYPE> property = new java.util.ArrayList<>();
 
     public ArrayOfPROPERTYTYPE()
     {
     }
 
-    public java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYSETTYPE> getProperty()
+    public java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYTYPE> getProperty()
     {
         return property;
     }

@@ -7,7 +7,7 @@ public class COMPLEXSETTYPE
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.COMPLEXSETTYPE> complex = new java.util.ArrayList<>();
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYSETTYPE> property = new java.util.ArrayList<>();
-    private Object sysName;
+    private String sysName;
 
     public COMPLEXSETTYPE()
     {
@@ -23,12 +23,12 @@ public class COMPLEXSETTYPE
         return property;
     }
 
-    public Object getSysName()
+    public String getSysName()
     {
         return sysName;
     }
 
-    public void setSysName(Object value)
+    public void setSysName(String value)
     {
         this.sysName = value;
     }

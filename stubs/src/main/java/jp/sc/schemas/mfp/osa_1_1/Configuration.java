@@ -5,13 +5,13 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class Configuration
 {
-    private Object software;
+    private jp.sc.schemas.mfp.osa_1_1.ArrayOfPROPERTYTYPE software;
 
     public Configuration()
     {
     }
 
-    public Object getSoftware()
+    public jp.sc.schemas.mfp.osa_1_1.ArrayOfPROPERTYTYPE getSoftware()
     {
         return software;
     }

@@ -6,7 +6,7 @@ package jp.sc.schemas.mfp.osa_1_1;
 public class ERRORTYPE
 {
     private Object description;
-    private com.microsoft.schemas.windows._2006._08.wdp.scan.Severity severity;
+    private jp.sc.schemas.mfp.osa_1_1.EOSAERRORSEVERITYTYPE severity;
 
     public ERRORTYPE()
     {
@@ -17,7 +17,7 @@ public class ERRORTYPE
         return description;
     }
 
-    public com.microsoft.schemas.windows._2006._08.wdp.scan.Severity getSeverity()
+    public jp.sc.schemas.mfp.osa_1_1.EOSAERRORSEVERITYTYPE getSeverity()
     {
         return severity;
     }

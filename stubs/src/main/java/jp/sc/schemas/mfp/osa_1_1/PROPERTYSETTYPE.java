@@ -5,19 +5,19 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class PROPERTYSETTYPE
 {
-    private Object sysName;
+    private String sysName;
     private String value;
 
     public PROPERTYSETTYPE()
     {
     }
 
-    public Object getSysName()
+    public String getSysName()
     {
         return sysName;
     }
 
-    public void setSysName(Object value)
+    public void setSysName(String value)
     {
         this.sysName = value;
     }

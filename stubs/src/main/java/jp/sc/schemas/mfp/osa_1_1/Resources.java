@@ -5,14 +5,14 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class Resources
 {
-    private java.util.List<jp.sc.schemas.mfp.osa_1_1.RESOURCEPAPERTYPE> deliveryInfo = new java.util.ArrayList<>();
+    private java.util.List<jp.sc.schemas.mfp.osa_1_1.RESOURCEACCESSPOINTTYPE> deliveryInfo = new java.util.ArrayList<>();
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.RESOURCEPAPERTYPE> paperOut = new java.util.ArrayList<>();
 
     public Resources()
     {
     }
 
-    public java.util.List<jp.sc.schemas.mfp.osa_1_1.RESOURCEPAPERTYPE> getDeliveryInfo()
+    public java.util.List<jp.sc.schemas.mfp.osa_1_1.RESOURCEACCESSPOINTTYPE> getDeliveryInfo()
     {
         return deliveryInfo;
     }

@@ -6,7 +6,7 @@ import biz.brarorex.pcng.ext.device.ExtDeviceFunction;
 import biz.brarorex.pcng.ext.device.ExtDeviceStopRequestedException;
 import biz.brarorex.pcng.ext.device.konicaminolta.KMDispatcher;
 import biz.brarorex.pcng.server.ServerConfig;
-import biz.brarorex.pcng.service.TransactionHelper;
+import com.papercut.server.lang.service.TransactionHelper;
 import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.Messages;
 import biz.brarorex.pcng.util.NetworkUtils;

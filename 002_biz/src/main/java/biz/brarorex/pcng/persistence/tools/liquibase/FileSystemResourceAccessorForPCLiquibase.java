@@ -1,19 +1,18 @@
 package biz.brarorex.pcng.persistence.tools.liquibase;
 
-import java.net.URL;
+import java.io.File;
 
 import liquibase.resource.FileSystemResourceAccessor;
 
 /**
- * Thin derivation of {@link FileSystemResourceAccessor} to ignore "versioned" JAR resources.
+ * Thin derivation of {@link FileSystemResourceAccessor} for a changelog list file at
+ * "&lt;base&gt;/changelogs/db.changelog-list.yaml": paths relative to the base directory (e.g.
+ * "changelogs/db.changelog-40.yaml") and absolute paths are both found.
  */
 public class FileSystemResourceAccessorForPCLiquibase extends FileSystemResourceAccessor {
 
-    @Override
-    protected void addRootPath(URL path) {
-        // exclude multi-release jar paths
-        if (!path.toString().contains("!/META-INF/versions")) {
-            super.addRootPath(path);
-        }
+    public FileSystemResourceAccessorForPCLiquibase(File changeLog) {
+        super(changeLog.getAbsoluteFile().getParentFile().getParentFile(),
+                changeLog.getAbsoluteFile().toPath().getRoot().toFile());
     }
 }

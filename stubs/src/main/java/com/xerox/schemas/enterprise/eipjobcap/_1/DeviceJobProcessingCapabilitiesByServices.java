@@ -19,7 +19,7 @@ public class DeviceJobProcessingCapabilitiesByServices
     public static class CapabilitiesByService
     {
         private com.xerox.schemas.enterprise.eipjobcap._1.DeviceJobProcessingCapabilitiesByServices.CapabilitiesByService.DeviceJobProcessingCapabilities deviceJobProcessingCapabilities;
-        private Object serviceType;
+        private String serviceType;
 
         public CapabilitiesByService()
         {
@@ -30,7 +30,7 @@ public class DeviceJobProcessingCapabilitiesByServices
             return deviceJobProcessingCapabilities;
         }
 
-        public Object getServiceType()
+        public String getServiceType()
         {
             return serviceType;
         }

@@ -5,14 +5,6 @@ package com.xerox.schemas.enterprise.eipjobcap._1;
 
 public class Input
 {
-    public static final Input ScannerColorModeCapabilities = new Input();
-    public static final Input ScannerResolution = new Input();
-    public static final Input SidesCapabilities = new Input();
-    public static final Input ScannerMediaSize = new Input();
-    public static final Input ScannerColorModeSupported = new Input();
-    public static final Input ScannerResolutionSupported = new Input();
-    public static final Input SidesSupported = new Input();
-    public static final Input MaxMediaSize = new Input();
     private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerColorModeCapabilities scannerColorModeCapabilities;
     private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize scannerMediaSize;
     private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerResolution scannerResolution;
@@ -62,133 +54,157 @@ public class Input
         this.sidesCapabilities = value;
     }
 
-    public static class MaxMediaSize
-    {
-        private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol> mediaSizeCol = new java.util.ArrayList<>();
-
-        public MaxMediaSize()
-        {
-        }
-
-        public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol> getMediaSizeCol()
-        {
-            return mediaSizeCol;
-        }
-    }
-
-    public static class MinMediaSize
-    {
-        private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol> mediaSizeCol = new java.util.ArrayList<>();
-
-        public MinMediaSize()
-        {
-        }
-
-        public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol> getMediaSizeCol()
-        {
-            return mediaSizeCol;
-        }
-    }
-
     public static class ScannerColorModeCapabilities
     {
-        private Object scannerColorModeSupported;
+        private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerColorModeCapabilities.ScannerColorModeSupported scannerColorModeSupported;
 
         public ScannerColorModeCapabilities()
         {
         }
 
-        public Object getScannerColorModeSupported()
+        public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerColorModeCapabilities.ScannerColorModeSupported getScannerColorModeSupported()
         {
             return scannerColorModeSupported;
+        }
+
+        public static class ScannerColorModeSupported
+        {
+            private java.util.List<String> allowedValue = new java.util.ArrayList<>();
+
+            public ScannerColorModeSupported()
+            {
+            }
+
+            public java.util.List<String> getAllowedValue()
+            {
+                return allowedValue;
+            }
         }
     }
 
     public static class ScannerMediaSize
     {
-        private com.xerox.schemas.enterprise.eipjobcap._1.Input.MaxMediaSize maxMediaSize;
-        private com.xerox.schemas.enterprise.eipjobcap._1.Input.MinMediaSize minMediaSize;
+        private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize maxMediaSize;
+        private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize minMediaSize;
 
         public ScannerMediaSize()
         {
         }
 
-        public com.xerox.schemas.enterprise.eipjobcap._1.Input.MaxMediaSize getMaxMediaSize()
+        public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize getMaxMediaSize()
         {
             return maxMediaSize;
         }
 
-        public com.xerox.schemas.enterprise.eipjobcap._1.Input.MinMediaSize getMinMediaSize()
+        public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize getMinMediaSize()
         {
             return minMediaSize;
         }
 
         public static class MaxMediaSize
         {
+            private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol> mediaSizeCol = new java.util.ArrayList<>();
 
             public MaxMediaSize()
             {
             }
 
-            public static class MediaSize
+            public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol> getMediaSizeCol()
             {
-                private Object xDimension;
-                private Object yDimension;
-
-                public MediaSize()
-                {
-                }
-
-                public Object getXDimension()
-                {
-                    return xDimension;
-                }
-
-                public Object getYDimension()
-                {
-                    return yDimension;
-                }
+                return mediaSizeCol;
             }
 
             public static class MediaSizeCol
             {
-                private Object feedOrientation;
-                private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSize mediaSize;
+                private String feedOrientation;
+                private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol.MediaSize mediaSize;
 
                 public MediaSizeCol()
                 {
                 }
 
-                public Object getFeedOrientation()
+                public String getFeedOrientation()
                 {
                     return feedOrientation;
                 }
 
-                public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSize getMediaSize()
+                public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSizeCol.MediaSize getMediaSize()
                 {
                     return mediaSize;
+                }
+
+                public static class MediaSize
+                {
+                    private int xDimension;
+                    private int yDimension;
+
+                    public MediaSize()
+                    {
+                    }
+
+                    public int getXDimension()
+                    {
+                        return xDimension;
+                    }
+
+                    public int getYDimension()
+                    {
+                        return yDimension;
+                    }
                 }
             }
         }
 
         public static class MinMediaSize
         {
+            private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol> mediaSizeCol = new java.util.ArrayList<>();
 
             public MinMediaSize()
             {
             }
 
+            public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol> getMediaSizeCol()
+            {
+                return mediaSizeCol;
+            }
+
             public static class MediaSizeCol
             {
-                private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSize mediaSize;
+                private String feedOrientation;
+                private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol.MediaSize mediaSize;
 
                 public MediaSizeCol()
                 {
                 }
 
-                public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MaxMediaSize.MediaSize getMediaSize()
+                public String getFeedOrientation()
+                {
+                    return feedOrientation;
+                }
+
+                public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerMediaSize.MinMediaSize.MediaSizeCol.MediaSize getMediaSize()
                 {
                     return mediaSize;
+                }
+
+                public static class MediaSize
+                {
+                    private int xDimension;
+                    private int yDimension;
+
+                    public MediaSize()
+                    {
+                    }
+
+                    public int getXDimension()
+                    {
+                        return xDimension;
+                    }
+
+                    public int getYDimension()
+                    {
+                        return yDimension;
+                    }
                 }
             }
         }
@@ -196,29 +212,57 @@ public class Input
 
     public static class ScannerResolution
     {
-        private Object scannerResolutionSupported;
+        private com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerResolution.ScannerResolutionSupported scannerResolutionSupported;
 
         public ScannerResolution()
         {
         }
 
-        public Object getScannerResolutionSupported()
+        public com.xerox.schemas.enterprise.eipjobcap._1.Input.ScannerResolution.ScannerResolutionSupported getScannerResolutionSupported()
         {
             return scannerResolutionSupported;
+        }
+
+        public static class ScannerResolutionSupported
+        {
+            private java.util.List<String> allowedValue = new java.util.ArrayList<>();
+
+            public ScannerResolutionSupported()
+            {
+            }
+
+            public java.util.List<String> getAllowedValue()
+            {
+                return allowedValue;
+            }
         }
     }
 
     public static class SidesCapabilities
     {
-        private Object sidesSupported;
+        private com.xerox.schemas.enterprise.eipjobcap._1.Input.SidesCapabilities.SidesSupported sidesSupported;
 
         public SidesCapabilities()
         {
         }
 
-        public Object getSidesSupported()
+        public com.xerox.schemas.enterprise.eipjobcap._1.Input.SidesCapabilities.SidesSupported getSidesSupported()
         {
             return sidesSupported;
+        }
+
+        public static class SidesSupported
+        {
+            private java.util.List<String> allowedValue = new java.util.ArrayList<>();
+
+            public SidesSupported()
+            {
+            }
+
+            public java.util.List<String> getAllowedValue()
+            {
+                return allowedValue;
+            }
         }
     }
 }

@@ -12,22 +12,34 @@ public class InputTrayEntry
 
     public static class MediaCollectionSupported
     {
-        private Object mediaSizeSupported;
+        private java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported> mediaSizeSupported = new java.util.ArrayList<>();
 
         public MediaCollectionSupported()
         {
         }
 
-        public Object getMediaSizeSupported()
+        public java.util.List<com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported> getMediaSizeSupported()
         {
             return mediaSizeSupported;
         }
 
         public static class MediaSizeSupported
         {
+            private com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported.XDimensionSupported xDimensionSupported;
+            private com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported.YDimensionSupported yDimensionSupported;
 
             public MediaSizeSupported()
             {
+            }
+
+            public com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported.XDimensionSupported getXDimensionSupported()
+            {
+                return xDimensionSupported;
+            }
+
+            public com.xerox.schemas.enterprise.eipjobcap._1.InputTrayEntry.MediaCollectionSupported.MediaSizeSupported.YDimensionSupported getYDimensionSupported()
+            {
+                return yDimensionSupported;
             }
 
             public static class XDimensionSupported

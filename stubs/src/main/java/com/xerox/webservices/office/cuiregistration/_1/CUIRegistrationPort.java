@@ -17,5 +17,5 @@ public interface CUIRegistrationPort
 
     com.xerox.webservices.office.cuiregistration._1.GetRegistrationResponse getRegistration(com.xerox.webservices.office.cuiregistration._1.GetRegistrationRequest arg0, org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.SecurityHeaderType arg1);
 
-    void deleteRegistration(com.xerox.webservices.office.cuiregistration._1.DeleteRegistrationRequest arg0, org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.SecurityHeaderType arg1);
+    void deleteRegistration(com.xerox.webservices.office.cuiregistration._1.DeleteRegistrationRequest arg0, org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.SecurityHeaderType arg1) throws com.xerox.webservices.office.cuiregistration._1.RegistrationNotFoundException_Exception, com.xerox.webservices.office.cuiregistration._1.InvalidChecksumException_Exception, com.xerox.webservices.office.cuiregistration._1.FailedAuthentication_Exception, com.xerox.webservices.office.cuiregistration._1.FailedNoAuthenticationProvided_Exception, com.xerox.webservices.office.cuiregistration._1.IPLockoutException_Exception, com.xerox.webservices.office.cuiregistration._1.InternalServerError_Exception;
 }

@@ -9,5 +9,5 @@ public interface DeviceConfigurationPort
 
     com.xerox.webservices.office.device_configuration._1.DeviceInformationResponse getDeviceInformation(com.xerox.webservices.office.device_configuration._1.GetDeviceInformationRequest arg0);
 
-    com.xerox.webservices.office.device_configuration._1.GetDeviceCapabilitiesResponseType getDeviceCapabilities(com.xerox.webservices.office.device_configuration._1.VoidRequestType arg0);
+    com.xerox.webservices.office.device_configuration._1.GetDeviceCapabilitiesResponseType getDeviceCapabilities(com.xerox.webservices.office.device_configuration._1.VoidRequestType arg0) throws com.xerox.webservices.office.device_configuration._1.InternalServerError_Exception;
 }

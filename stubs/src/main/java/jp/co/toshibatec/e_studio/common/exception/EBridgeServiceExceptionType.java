@@ -5,10 +5,22 @@ package jp.co.toshibatec.e_studio.common.exception;
 
 public class EBridgeServiceExceptionType
 {
+    private String description;
+    private String deviceErrorCode;
     private Object faultType;
 
     public EBridgeServiceExceptionType()
     {
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public String getDeviceErrorCode()
+    {
+        return deviceErrorCode;
     }
 
     public Object getFaultType()

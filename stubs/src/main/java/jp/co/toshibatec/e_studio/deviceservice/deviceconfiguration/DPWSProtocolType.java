@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class DPWSProtocolType
+public class DPWSProtocolType extends jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.AbstractNetworkSettingType
 {
     private boolean enableSSL;
     private Integer scannerPortNumber;

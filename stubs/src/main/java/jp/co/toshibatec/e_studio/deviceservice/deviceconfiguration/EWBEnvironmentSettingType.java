@@ -3,11 +3,11 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class EWBEnvironmentSettingType
+public class EWBEnvironmentSettingType implements java.io.Serializable
 {
     private String homePage;
     private jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.EWBMDSSettingType mDS;
-    private Object proxy;
+    private jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.EWBProxySettingType proxy;
     private jp.co.toshibatec.e_studio.common.StringListType trustedServerList;
     private jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.URLListType uRLList;
     private boolean warningScreenAutoChange;
@@ -36,12 +36,12 @@ public class EWBEnvironmentSettingType
         this.mDS = value;
     }
 
-    public Object getProxy()
+    public jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.EWBProxySettingType getProxy()
     {
         return proxy;
     }
 
-    public void setProxy(Object value)
+    public void setProxy(jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.EWBProxySettingType value)
     {
         this.proxy = value;
     }

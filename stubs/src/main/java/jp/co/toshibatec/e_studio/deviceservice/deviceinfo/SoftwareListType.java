@@ -5,13 +5,13 @@ package jp.co.toshibatec.e_studio.deviceservice.deviceinfo;
 
 public class SoftwareListType
 {
-    private Object software;
+    private java.util.List<jp.co.toshibatec.e_studio.common.SoftwareInfoType> software = new java.util.ArrayList<>();
 
     public SoftwareListType()
     {
     }
 
-    public Object getSoftware()
+    public java.util.List<jp.co.toshibatec.e_studio.common.SoftwareInfoType> getSoftware()
     {
         return software;
     }

@@ -5,8 +5,14 @@ package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
 
 public class GetDADHDefaultApplicationResponseType
 {
+    private com.xerox.namespaces.xml.enterprise.xconfig_ui._1.ApplicationType application;
 
     public GetDADHDefaultApplicationResponseType()
     {
+    }
+
+    public com.xerox.namespaces.xml.enterprise.xconfig_ui._1.ApplicationType getApplication()
+    {
+        return application;
     }
 }

@@ -5,8 +5,14 @@ package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
 
 public class GetDefaultPathwayResponseType
 {
+    private com.xerox.namespaces.xml.enterprise.xconfig_ui._1.PathwayType pathway;
 
     public GetDefaultPathwayResponseType()
     {
+    }
+
+    public com.xerox.namespaces.xml.enterprise.xconfig_ui._1.PathwayType getPathway()
+    {
+        return pathway;
     }
 }

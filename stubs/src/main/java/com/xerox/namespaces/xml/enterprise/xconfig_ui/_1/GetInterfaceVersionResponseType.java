@@ -5,8 +5,14 @@ package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
 
 public class GetInterfaceVersionResponseType
 {
+    private com.xerox.namespaces.xml.enterprise.xconfig_ui._1.InterfaceVersionType version;
 
     public GetInterfaceVersionResponseType()
     {
+    }
+
+    public com.xerox.namespaces.xml.enterprise.xconfig_ui._1.InterfaceVersionType getVersion()
+    {
+        return version;
     }
 }

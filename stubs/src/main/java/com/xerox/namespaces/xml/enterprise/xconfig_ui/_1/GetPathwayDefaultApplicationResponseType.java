@@ -5,8 +5,14 @@ package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
 
 public class GetPathwayDefaultApplicationResponseType
 {
+    private com.xerox.namespaces.xml.enterprise.xconfig_ui._1.ApplicationType application;
 
     public GetPathwayDefaultApplicationResponseType()
     {
+    }
+
+    public com.xerox.namespaces.xml.enterprise.xconfig_ui._1.ApplicationType getApplication()
+    {
+        return application;
     }
 }

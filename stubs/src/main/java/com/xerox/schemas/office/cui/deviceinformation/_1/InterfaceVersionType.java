@@ -5,25 +5,25 @@ package com.xerox.schemas.office.cui.deviceinformation._1;
 
 public class InterfaceVersionType
 {
-    private Object majorVersion;
-    private Object minorVersion;
-    private Object revision;
+    private Integer majorVersion;
+    private Integer minorVersion;
+    private Integer revision;
 
     public InterfaceVersionType()
     {
     }
 
-    public Object getMajorVersion()
+    public Integer getMajorVersion()
     {
         return majorVersion;
     }
 
-    public Object getMinorVersion()
+    public Integer getMinorVersion()
     {
         return minorVersion;
     }
 
-    public Object getRevision()
+    public Integer getRevision()
     {
         return revision;
     }

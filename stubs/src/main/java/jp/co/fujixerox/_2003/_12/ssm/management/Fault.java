@@ -5,8 +5,8 @@ package jp.co.fujixerox._2003._12.ssm.management;
 
 public class Fault
 {
-    private com.konicaminolta.service.extopenapi.Code code;
-    private jp.co.toshibatec.e_studio.eventservice.DetailType detail;
+    private javax.xml.namespace.QName code;
+    private jp.co.fujixerox._2003._12.ssm.management.Fault.Detail detail;
     private java.lang.String identifier;
     private jp.co.fujixerox._2003._12.ssm.management.Subcode subcode;
 
@@ -14,12 +14,12 @@ public class Fault
     {
     }
 
-    public com.konicaminolta.service.extopenapi.Code getCode()
+    public javax.xml.namespace.QName getCode()
     {
         return code;
     }
 
-    public jp.co.toshibatec.e_studio.eventservice.DetailType getDetail()
+    public jp.co.fujixerox._2003._12.ssm.management.Fault.Detail getDetail()
     {
         return detail;
     }
@@ -32,5 +32,19 @@ public class Fault
     public jp.co.fujixerox._2003._12.ssm.management.Subcode getSubcode()
     {
         return subcode;
+    }
+
+    public static class Detail
+    {
+        private java.util.List<org.w3c.dom.Element> any2 = new java.util.ArrayList<>();
+
+        public Detail()
+        {
+        }
+
+        public java.util.List<org.w3c.dom.Element> getAny2()
+        {
+            return any2;
+        }
     }
 }

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class AccessLogEntryType
+public class AccessLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.OperationLogEntryType
 {
 
     public AccessLogEntryType()

@@ -5,13 +5,13 @@ package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
 public class ColorMode
 {
-    private java.lang.String item;
+    private java.util.List<String> item = new java.util.ArrayList<>();
 
     public ColorMode()
     {
     }
 
-    public java.lang.String getItem()
+    public java.util.List<String> getItem()
     {
         return item;
     }

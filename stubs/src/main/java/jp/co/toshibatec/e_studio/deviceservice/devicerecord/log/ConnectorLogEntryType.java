@@ -5,7 +5,7 @@ package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
 public class ConnectorLogEntryType
 {
-    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ColorMode colorMode;
+    private String colorMode;
     private java.lang.String workflowId;
     private Object workflowName;
 
@@ -13,7 +13,7 @@ public class ConnectorLogEntryType
     {
     }
 
-    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ColorMode getColorMode()
+    public String getColorMode()
     {
         return colorMode;
     }

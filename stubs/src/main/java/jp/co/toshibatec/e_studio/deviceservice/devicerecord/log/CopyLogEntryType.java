@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class CopyLogEntryType
+public class CopyLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.JobLogEntryType
 {
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.DuplexMode duplexMode;
     private int id;

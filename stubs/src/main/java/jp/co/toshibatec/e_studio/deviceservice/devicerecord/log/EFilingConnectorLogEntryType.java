@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class EFilingConnectorLogEntryType
+public class EFilingConnectorLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ConnectorLogEntryType
 {
 
     public EFilingConnectorLogEntryType()

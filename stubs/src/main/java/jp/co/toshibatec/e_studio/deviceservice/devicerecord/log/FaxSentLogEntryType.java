@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class FaxSentLogEntryType
+public class FaxSentLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.JobLogEntryType
 {
     private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;
     private java.lang.String to;

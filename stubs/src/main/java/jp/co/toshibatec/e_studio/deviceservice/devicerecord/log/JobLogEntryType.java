@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class JobLogEntryType
+public class JobLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.OperationLogEntryType
 {
     private jp.co.toshibatec.e_studio.common.AccessTypeNameType accessType;
     private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;

@@ -5,15 +5,15 @@ package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
 public class PrintInfoType
 {
-    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ColorMode colorMode;
+    private String colorMode;
     private java.lang.String duplex;
-    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.PaperSize paperSize;
+    private String paperSize;
 
     public PrintInfoType()
     {
     }
 
-    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ColorMode getColorMode()
+    public String getColorMode()
     {
         return colorMode;
     }
@@ -23,7 +23,7 @@ public class PrintInfoType
         return duplex;
     }
 
-    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.PaperSize getPaperSize()
+    public String getPaperSize()
     {
         return paperSize;
     }

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class PrintLogEntryType
+public class PrintLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.CopyLogEntryType
 {
     private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;
     private java.lang.String documentName;

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class SaveAsFileConnectorLogEntryType
+public class SaveAsFileConnectorLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ConnectorLogEntryType
 {
 
     public SaveAsFileConnectorLogEntryType()

@@ -3,9 +3,9 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.devicerecord.log;
 
-public class ScanLogEntryType
+public class ScanLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.JobLogEntryType
 {
-    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.BasicInfo basicInfo;
+    private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.DuplexMode duplexMode;
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ScanType scanType;
     private String workflowId;
@@ -15,7 +15,7 @@ public class ScanLogEntryType
     {
     }
 
-    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.BasicInfo getBasicInfo()
+    public jp.co.toshibatec.e_studio.common.BasicInfoType getBasicInfo()
     {
         return basicInfo;
     }

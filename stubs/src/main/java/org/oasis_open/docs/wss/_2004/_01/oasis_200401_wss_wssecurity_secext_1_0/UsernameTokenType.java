@@ -5,14 +5,14 @@ package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0
 
 public class UsernameTokenType
 {
-    private java.util.List<org.w3c.dom.Element> any = new java.util.ArrayList<>();
+    private java.util.List<Object> any = new java.util.ArrayList<>();
     private org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0.AttributedString username;
 
     public UsernameTokenType()
     {
     }
 
-    public java.util.List<org.w3c.dom.Element> getAny()
+    public java.util.List<Object> getAny()
     {
         return any;
     }

@@ -3,7 +3,7 @@
 
 package org.xmlsoap.schemas.ws._2004._08.addressing;
 
-public class ReplyToType
+public class ReplyToType extends org.xmlsoap.schemas.ws._2004._08.addressing.EndpointReferenceType
 {
     private org.xmlsoap.schemas.ws._2004._08.addressing.MessageIdType address;
 

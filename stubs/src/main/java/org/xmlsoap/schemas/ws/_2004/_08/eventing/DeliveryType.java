@@ -5,14 +5,14 @@ package org.xmlsoap.schemas.ws._2004._08.eventing;
 
 public class DeliveryType
 {
-    private org.dmtf.schemas.wbem.wsman._1.wsman.Content content;
+    private java.util.List<Object> content = new java.util.ArrayList<>();
     private Object mode;
 
     public DeliveryType()
     {
     }
 
-    public org.dmtf.schemas.wbem.wsman._1.wsman.Content getContent()
+    public java.util.List<Object> getContent()
     {
         return content;
     }

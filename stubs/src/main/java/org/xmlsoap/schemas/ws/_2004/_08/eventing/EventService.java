@@ -21,13 +21,13 @@ public class EventService extends jakarta.xml.ws.Service
         super(wsdlLocation, serviceName);
     }
 
-    public Object getEventSourcePort()
+    public org.xmlsoap.schemas.ws._2004._08.eventing.EventSource getEventSourcePort()
     {
-        return getPort(new QName(NAMESPACE, "EventSourcePort"), Object.class);
+        return getPort(new QName(NAMESPACE, "EventSourcePort"), org.xmlsoap.schemas.ws._2004._08.eventing.EventSource.class);
     }
 
-    public Object getSubscriptionManagerPort()
+    public org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager getSubscriptionManagerPort()
     {
-        return getPort(new QName(NAMESPACE, "SubscriptionManagerPort"), Object.class);
+        return getPort(new QName(NAMESPACE, "SubscriptionManagerPort"), org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager.class);
     }
 }

@@ -10,4 +10,6 @@ public interface Resource
     void putQuota(com.hpjedi.schemas.imaging.con.service.quotaagent._2010._02._10.QuotaAgentService arg0);
 
     void putServiceDefaults(com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.ServiceDefaults arg0);
+
+    org.xmlsoap.schemas.ws._2004._09.transfer.AnyXmlElement get();
 }

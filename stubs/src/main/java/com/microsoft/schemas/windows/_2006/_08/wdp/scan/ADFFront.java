@@ -3,16 +3,10 @@
 
 package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
-public class ADFFront
+public class ADFFront extends com.microsoft.schemas.windows._2006._08.wdp.scan.ADFEntryType
 {
-    private Object aDFMaximumSize;
 
     public ADFFront()
     {
-    }
-
-    public Object getADFMaximumSize()
-    {
-        return aDFMaximumSize;
     }
 }

@@ -5,7 +5,7 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ADFType
 {
-    private Object aDFBack;
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.ADFBack aDFBack;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.ADFFront aDFFront;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.ADFSupportsDuplex aDFSupportsDuplex;
 
@@ -13,7 +13,7 @@ public class ADFType
     {
     }
 
-    public Object getADFBack()
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.ADFBack getADFBack()
     {
         return aDFBack;
     }

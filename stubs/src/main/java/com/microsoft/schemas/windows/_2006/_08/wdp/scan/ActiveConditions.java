@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ActiveConditions
 {
-    private java.util.List<Object> deviceCondition = new java.util.ArrayList<>();
+    private java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.DeviceCondition> deviceCondition = new java.util.ArrayList<>();
 
     public ActiveConditions()
     {
     }
 
-    public java.util.List<Object> getDeviceCondition()
+    public java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.DeviceCondition> getDeviceCondition()
     {
         return deviceCondition;
     }

@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ColorEntriesType
 {
-    private java.util.List<Object> colorEntry = new java.util.ArrayList<>();
+    private java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.ColorEntry> colorEntry = new java.util.ArrayList<>();
 
     public ColorEntriesType()
     {
     }
 
-    public java.util.List<Object> getColorEntry()
+    public java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.ColorEntry> getColorEntry()
     {
         return colorEntry;
     }

@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DeviceSettings
 {
-    private Object formatsSupported;
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.FormatsSupported formatsSupported;
 
     public DeviceSettings()
     {
     }
 
-    public Object getFormatsSupported()
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.FormatsSupported getFormatsSupported()
     {
         return formatsSupported;
     }

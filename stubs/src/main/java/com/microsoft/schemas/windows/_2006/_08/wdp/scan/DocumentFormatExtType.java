@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentFormatExtType
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
+    private String value;
 
     public DocumentFormatExtType()
     {
     }
 
-    public java.util.List<String> getValue()
+    public String getValue()
     {
         return value;
     }

@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class Heights
 {
-    private java.util.List<Object> height = new java.util.ArrayList<>();
+    private java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType> height = new java.util.ArrayList<>();
 
     public Heights()
     {
     }
 
-    public java.util.List<Object> getHeight()
+    public java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType> getHeight()
     {
         return height;
     }

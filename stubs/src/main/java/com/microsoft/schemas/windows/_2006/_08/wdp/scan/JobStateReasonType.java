@@ -5,8 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class JobStateReasonType
 {
+    private String value;
 
     public JobStateReasonType()
     {
+    }
+
+    public String getValue()
+    {
+        return value;
     }
 }

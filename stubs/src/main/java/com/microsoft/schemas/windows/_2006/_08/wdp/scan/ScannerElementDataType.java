@@ -5,8 +5,20 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ScannerElementDataType
 {
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerConfigurationType scannerConfiguration;
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStatusType scannerStatus;
 
     public ScannerElementDataType()
     {
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerConfigurationType getScannerConfiguration()
+    {
+        return scannerConfiguration;
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStatusType getScannerStatus()
+    {
+        return scannerStatus;
     }
 }

@@ -5,8 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ScannerStateReasonType
 {
+    private String value;
 
     public ScannerStateReasonType()
     {
+    }
+
+    public String getValue()
+    {
+        return value;
     }
 }

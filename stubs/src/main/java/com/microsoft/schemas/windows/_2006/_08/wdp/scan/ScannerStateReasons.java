@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ScannerStateReasons
 {
-    private java.util.List<Object> scannerStateReason = new java.util.ArrayList<>();
+    private java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStateReasonType> scannerStateReason = new java.util.ArrayList<>();
 
     public ScannerStateReasons()
     {
     }
 
-    public java.util.List<Object> getScannerStateReason()
+    public java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStateReasonType> getScannerStateReason()
     {
         return scannerStateReason;
     }

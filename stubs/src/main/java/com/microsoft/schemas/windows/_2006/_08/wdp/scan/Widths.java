@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class Widths
 {
-    private java.util.List<Object> width = new java.util.ArrayList<>();
+    private java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType> width = new java.util.ArrayList<>();
 
     public Widths()
     {
     }
 
-    public java.util.List<Object> getWidth()
+    public java.util.List<com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType> getWidth()
     {
         return width;
     }

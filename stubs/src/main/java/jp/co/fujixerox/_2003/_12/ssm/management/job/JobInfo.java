@@ -11,7 +11,7 @@ public class JobInfo
     private java.lang.String jobID;
     private Object startTime;
     private java.lang.String status;
-    private com.konicaminolta.service.extopenapi.User user;
+    private String user;
 
     public JobInfo()
     {
@@ -47,7 +47,7 @@ public class JobInfo
         return status;
     }
 
-    public com.konicaminolta.service.extopenapi.User getUser()
+    public String getUser()
     {
         return user;
     }

@@ -12,13 +12,13 @@ public class ListCsvResponse
 
     public static class PropDescription
     {
-        private Object version;
+        private String version;
 
         public PropDescription()
         {
         }
 
-        public Object getVersion()
+        public String getVersion()
         {
             return version;
         }
@@ -26,7 +26,7 @@ public class ListCsvResponse
 
     public static class Service
     {
-        private Object description;
+        private String description;
         private java.lang.String descriptionUrl;
         private Object index;
         private java.lang.String name;
@@ -39,7 +39,7 @@ public class ListCsvResponse
         {
         }
 
-        public Object getDescription()
+        public String getDescription()
         {
             return description;
         }

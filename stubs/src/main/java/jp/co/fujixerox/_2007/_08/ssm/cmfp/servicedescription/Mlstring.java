@@ -5,13 +5,13 @@ package jp.co.fujixerox._2007._08.ssm.cmfp.servicedescription;
 
 public class Mlstring
 {
-    private java.util.List<String> value = new java.util.ArrayList<>();
+    private String value;
 
     public Mlstring()
     {
     }
 
-    public java.util.List<String> getValue()
+    public String getValue()
     {
         return value;
     }

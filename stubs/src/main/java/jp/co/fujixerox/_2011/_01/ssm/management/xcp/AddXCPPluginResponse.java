@@ -5,13 +5,13 @@ package jp.co.fujixerox._2011._01.ssm.management.xcp;
 
 public class AddXCPPluginResponse
 {
-    private Object plugin;
+    private jp.co.fujixerox._2011._01.ssm.management.xcp.PluginInformation plugin;
 
     public AddXCPPluginResponse()
     {
     }
 
-    public Object getPlugin()
+    public jp.co.fujixerox._2011._01.ssm.management.xcp.PluginInformation getPlugin()
     {
         return plugin;
     }

@@ -5,13 +5,13 @@ package jp.co.fujixerox._2011._01.ssm.management.xcp;
 
 public class SetXCPPluginResponse
 {
-    private Object plugin;
+    private jp.co.fujixerox._2011._01.ssm.management.xcp.PluginInformation plugin;
 
     public SetXCPPluginResponse()
     {
     }
 
-    public Object getPlugin()
+    public jp.co.fujixerox._2011._01.ssm.management.xcp.PluginInformation getPlugin()
     {
         return plugin;
     }

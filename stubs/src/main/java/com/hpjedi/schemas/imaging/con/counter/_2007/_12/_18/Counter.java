@@ -5,14 +5,14 @@ package com.hpjedi.schemas.imaging.con.counter._2007._12._18;
 
 public class Counter
 {
-    private Object counterName;
+    private String counterName;
     private com.hpjedi.schemas.imaging.con.counter._2007._12._18.FixedPointNumber fixedPointNumber;
 
     public Counter()
     {
     }
 
-    public Object getCounterName()
+    public String getCounterName()
     {
         return counterName;
     }

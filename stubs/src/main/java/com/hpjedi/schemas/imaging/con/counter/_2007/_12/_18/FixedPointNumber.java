@@ -5,13 +5,13 @@ package com.hpjedi.schemas.imaging.con.counter._2007._12._18;
 
 public class FixedPointNumber
 {
-    private com.hpjedi.schemas.imaging.con.counter._2007._12._18.Significand significand;
+    private java.math.BigInteger significand;
 
     public FixedPointNumber()
     {
     }
 
-    public com.hpjedi.schemas.imaging.con.counter._2007._12._18.Significand getSignificand()
+    public java.math.BigInteger getSignificand()
     {
         return significand;
     }

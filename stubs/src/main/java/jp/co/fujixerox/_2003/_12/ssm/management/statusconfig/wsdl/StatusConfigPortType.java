@@ -9,5 +9,5 @@ public interface StatusConfigPortType
 
     void getAttribute(jakarta.xml.ws.Holder<java.util.List<jp.co.fujixerox._2003._12.ssm.management.statusconfig.ConfigObject>> arg0);
 
-    Object setAttribute(java.util.List<jp.co.fujixerox._2003._12.ssm.management.statusconfig.ConfigObject> arg0);
+    jp.co.fujixerox._2003._12.ssm.management.statusconfig.SetAttributeResult setAttribute(java.util.List<jp.co.fujixerox._2003._12.ssm.management.statusconfig.ConfigObject> arg0);
 }

@@ -7,7 +7,7 @@ package jp.co.fujixerox._2007._07.ssm.management.csv.wsdl;
 public interface CsvPortType
 {
 
-    Object storeCsvFiles(jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFiles arg0, byte[] arg1);
+    jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFilesResponse storeCsvFiles(jp.co.fujixerox._2007._07.ssm.management.csv.StoreCsvFiles arg0, byte[] arg1);
 
     Object addCsv(String arg0, String arg1, String arg2, Object arg3, String arg4, String arg5, String arg6, String arg7, Object arg8, Object arg9, String arg10, jp.co.fujixerox._2009._01.ssm.management.csv.StartTiming arg11, jp.co.fujixerox._2009._01.ssm.management.csv.DisplayMode arg12, jp.co.fujixerox._2009._06.ssm.management.csv.AuthInformation arg13, jp.co.fujixerox._2009._06.ssm.management.csv.SendInformation arg14, Boolean arg15, jp.co.fujixerox._2009._06.ssm.management.csv.ServiceAccessRule arg16, Integer arg17);
 

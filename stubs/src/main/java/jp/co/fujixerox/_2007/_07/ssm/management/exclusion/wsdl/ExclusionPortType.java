@@ -7,7 +7,7 @@ package jp.co.fujixerox._2007._07.ssm.management.exclusion.wsdl;
 public interface ExclusionPortType
 {
 
-    Object createExclusiveContext(java.math.BigInteger arg0, boolean arg1);
+    jp.co.fujixerox._2007._07.ssm.management.exclusion.ExclusiveContext createExclusiveContext(java.math.BigInteger arg0, boolean arg1);
 
     void releaseExclusiveContext(Object arg0);
 }

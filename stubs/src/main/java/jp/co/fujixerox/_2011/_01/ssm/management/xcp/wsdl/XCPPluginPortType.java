@@ -7,15 +7,15 @@ package jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl;
 public interface XCPPluginPortType
 {
 
-    Object stopXCPPlugin(String arg0) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
+    Boolean stopXCPPlugin(String arg0) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 
-    Object startXCPPlugin(String arg0) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
+    Boolean startXCPPlugin(String arg0) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 
-    Object addXCPPlugin(jp.co.fujixerox._2011._01.ssm.management.xcp.AddXCPPlugin arg0, byte[] arg1) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
+    jp.co.fujixerox._2011._01.ssm.management.xcp.AddXCPPluginResponse addXCPPlugin(jp.co.fujixerox._2011._01.ssm.management.xcp.AddXCPPlugin arg0, byte[] arg1) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 
-    Object setXCPPlugin(jp.co.fujixerox._2011._01.ssm.management.xcp.SetXCPPlugin arg0, byte[] arg1) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
+    jp.co.fujixerox._2011._01.ssm.management.xcp.SetXCPPluginResponse setXCPPlugin(jp.co.fujixerox._2011._01.ssm.management.xcp.SetXCPPlugin arg0, byte[] arg1) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 
     void deleteXCPPlugin(String arg0) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 
-    Object getXCPPlugin(Object arg0, java.util.List<java.lang.String> arg1, Object arg2) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
+    java.util.List<jp.co.fujixerox._2011._01.ssm.management.xcp.PluginInformation> getXCPPlugin(Object arg0, java.util.List<java.lang.String> arg1, Object arg2) throws jp.co.fujixerox._2011._01.ssm.management.xcp.wsdl.Fault;
 }

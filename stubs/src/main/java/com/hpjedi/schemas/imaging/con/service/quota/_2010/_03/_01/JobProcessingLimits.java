@@ -5,12 +5,18 @@ package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
 
 public class JobProcessingLimits
 {
+    private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ActionWhenLimitReached actionWhenLimitReached;
     private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ImpressionCost impressionCost;
     private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ScanCost scanCost;
     private long totalCredits;
 
     public JobProcessingLimits()
     {
+    }
+
+    public void setActionWhenLimitReached(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ActionWhenLimitReached value)
+    {
+        this.actionWhenLimitReached = value;
     }
 
     public void setImpressionCost(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ImpressionCost value)

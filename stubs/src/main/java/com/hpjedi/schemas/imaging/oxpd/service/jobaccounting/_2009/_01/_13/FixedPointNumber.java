@@ -5,13 +5,13 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
 public class FixedPointNumber
 {
-    private Object significand;
+    private java.math.BigInteger significand;
 
     public FixedPointNumber()
     {
     }
 
-    public Object getSignificand()
+    public java.math.BigInteger getSignificand()
     {
         return significand;
     }

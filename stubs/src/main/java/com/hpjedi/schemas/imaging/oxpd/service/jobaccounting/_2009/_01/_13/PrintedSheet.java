@@ -5,8 +5,8 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
 public class PrintedSheet
 {
-    private Object backImpression;
-    private Object frontImpression;
+    private com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression backImpression;
+    private com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression frontImpression;
     private java.lang.String mediaSizeID;
     private Object plex;
 
@@ -14,12 +14,12 @@ public class PrintedSheet
     {
     }
 
-    public Object getBackImpression()
+    public com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression getBackImpression()
     {
         return backImpression;
     }
 
-    public Object getFrontImpression()
+    public com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression getFrontImpression()
     {
         return frontImpression;
     }

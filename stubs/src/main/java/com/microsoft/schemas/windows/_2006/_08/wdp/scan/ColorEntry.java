@@ -1,0 +1,18 @@
+// Stand-in for the vendor's com.microsoft.schemas.windows._2006._08.wdp.scan type ColorEntry, which no package registry serves.
+// It holds only the members this project calls.
+
+package com.microsoft.schemas.windows._2006._08.wdp.scan;
+
+public class ColorEntry
+{
+    private String value;
+
+    public ColorEntry()
+    {
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.aa.AaProvider, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.aa;
+
+public class AaProvider {
+    public String getName() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.app.XOAAppContainer, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.app;
+
+public class XOAAppContainer {
+    public Object getAllApplications() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.app.application.EAppKey, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.app.application;
+
+public class EAppKey {
+    public static final EAppKey NAME = new EAppKey();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.dci.accountingbasics.CountableItemCapability, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.dci.accountingbasics;
+
+public class CountableItemCapability {
+    public CountableItemCapability(java.util.ArrayList p0) {}
+}

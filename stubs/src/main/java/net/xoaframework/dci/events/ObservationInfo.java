@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.dci.events.ObservationInfo, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.dci.events;
+
+public class ObservationInfo {
+    public ObservationInfo(net.xoaframework.dci.events.Observer p0, boolean p1) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.dci.jobs.active.JobletManager, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.dci.jobs.active;
+
+public class JobletManager {
+    public void activeElement() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the device platform's net.xoaframework.dci.jobs.graph.ConnectorNode, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.dci.jobs.graph;
+
+public class ConnectorNode {
+    public static final ConnectorNode connectorParameters = new ConnectorNode();
+    public void allEntries() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.dci.lifecycle.LifecycleState, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.dci.lifecycle;
+
+public class LifecycleState {
+    public static final LifecycleState LS_CREATED = new LifecycleState();
+}

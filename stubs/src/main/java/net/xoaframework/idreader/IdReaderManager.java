@@ -1,0 +1,9 @@
+// Stand-in for the device platform's net.xoaframework.idreader.IdReaderManager, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.idreader;
+
+public class IdReaderManager {
+    public void setUseDefaultHIDCardReader(boolean p0) {}
+    public void setUseRawKeyCodes(boolean p0) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the device platform's net.xoaframework.types.support.ValueMap, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.types.support;
+
+public class ValueMap {
+    public void allEntries() {}
+}

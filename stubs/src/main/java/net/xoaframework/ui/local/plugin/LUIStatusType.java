@@ -1,0 +1,9 @@
+// Stand-in for the device platform's net.xoaframework.ui.local.plugin.LUIStatusType, which no package registry serves.
+// It holds only the members this project calls, with plain behaviour.
+
+package net.xoaframework.ui.local.plugin;
+
+public class LUIStatusType {
+    public static final LUIStatusType ENABLED = new LUIStatusType();
+    public static final LUIStatusType HIDDEN = new LUIStatusType();
+}
