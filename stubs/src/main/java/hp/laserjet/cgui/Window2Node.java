@@ -24,6 +24,10 @@ public class Window2Node extends WindowNode {
         setTitle(title, placement, tightness, xOffset, yOffset, font);
     }
 
+    public void setWindowTitle(String title, Placement placement, int xOffset, int yOffset, Font font) {
+        setTitle(title, placement, xOffset, yOffset, font);
+    }
+
     public void setStart(boolean enabled) {
     }
 

@@ -3,6 +3,6 @@
 
 package net.xoaframework.aa;
 
-public class AaLoginUI {
-    public String getName() { return null; }
+public interface AaLoginUI {
+    String getName();
 }

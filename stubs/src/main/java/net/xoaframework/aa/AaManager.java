@@ -4,17 +4,33 @@
 package net.xoaframework.aa;
 
 public class AaManager {
-    public static final AaManager AaMode = new AaManager();
-    public static final AaManager NONE = new AaManager();
-    public static final AaManager DEVICE = new AaManager();
-    public static final AaManager APPLICATION = new AaManager();
-    public String getAuthenticationMode() { return null; }
-    public void setApplicationSecurity(java.lang.String p0, boolean p1) {}
-    public void setAuthenticationMode(net.xoaframework.aa.AaManager p0) {}
-    public void setCurrentAaLoginUiForLUI(java.lang.String p0) {}
-    public void setCurrentAaProvider(java.lang.String p0) {}
-    public void setPrintAuthentication(boolean p0) {}
+    private AaMode authenticationMode = AaMode.NONE;
+    private String currentAaProvider;
+    private String currentAaLoginUiForLUI;
 
-    public static class AaMode {
+    public enum AaMode {
+        NONE, DEVICE, APPLICATION
+    }
+
+    public AaMode getAuthenticationMode() {
+        return authenticationMode;
+    }
+
+    public void setAuthenticationMode(AaMode authenticationMode) {
+        this.authenticationMode = authenticationMode;
+    }
+
+    public void setCurrentAaProvider(String name) {
+        currentAaProvider = name;
+    }
+
+    public void setCurrentAaLoginUiForLUI(String name) {
+        currentAaLoginUiForLUI = name;
+    }
+
+    public void setApplicationSecurity(String name, boolean enabled) {
+    }
+
+    public void setPrintAuthentication(boolean enabled) {
     }
 }

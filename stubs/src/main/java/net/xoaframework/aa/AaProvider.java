@@ -3,6 +3,6 @@
 
 package net.xoaframework.aa;
 
-public class AaProvider {
-    public String getName() { return null; }
+public interface AaProvider {
+    String getName();
 }

@@ -3,6 +3,10 @@
 
 package net.xoaframework.app;
 
-public class XOAAppContainer {
-    public Object getAllApplications() { return null; }
+import java.util.List;
+
+import net.xoaframework.app.application.Application;
+
+public interface XOAAppContainer {
+    List<Application> getAllApplications();
 }

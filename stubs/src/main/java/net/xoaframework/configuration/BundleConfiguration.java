@@ -3,7 +3,17 @@
 
 package net.xoaframework.configuration;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BundleConfiguration {
-    public Object getAll() { return null; }
-    public void putAll(java.util.Map p0) {}
+    private final Map<String, String> values = new HashMap<String, String>();
+
+    public Map<String, String> getAll() {
+        return new HashMap<String, String>(values);
+    }
+
+    public void putAll(Map<String, String> settings) {
+        values.putAll(settings);
+    }
 }

@@ -3,7 +3,8 @@
 
 package net.xoaframework.configuration;
 
-public class Configuration {
-    public Object getBundleConfiguration() { return null; }
-    public Object getSystemConfiguration() { return null; }
+public interface Configuration {
+    BundleConfiguration getBundleConfiguration();
+
+    BundleConfiguration getSystemConfiguration();
 }

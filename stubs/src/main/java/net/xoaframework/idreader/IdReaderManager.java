@@ -3,7 +3,8 @@
 
 package net.xoaframework.idreader;
 
-public class IdReaderManager {
-    public void setUseDefaultHIDCardReader(boolean p0) {}
-    public void setUseRawKeyCodes(boolean p0) {}
+public interface IdReaderManager {
+    void setUseDefaultHIDCardReader(boolean use);
+
+    void setUseRawKeyCodes(boolean use);
 }

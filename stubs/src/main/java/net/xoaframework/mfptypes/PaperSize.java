@@ -3,9 +3,13 @@
 
 package net.xoaframework.mfptypes;
 
+import net.xoaframework.types.UniversalSizeValue;
+
 public class PaperSize {
-    public static final PaperSize dimensions = new PaperSize();
-    public static final PaperSize w = new PaperSize();
-    public static final PaperSize h = new PaperSize();
-    public Object getAsMM() { return null; }
+    public Dimensions dimensions;
+
+    public static class Dimensions {
+        public UniversalSizeValue w;
+        public UniversalSizeValue h;
+    }
 }

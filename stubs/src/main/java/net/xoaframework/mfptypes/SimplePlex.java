@@ -4,5 +4,20 @@
 package net.xoaframework.mfptypes;
 
 public class SimplePlex {
-    public static final SimplePlex SP_DUPLEX = new SimplePlex();
+    public static final SimplePlex SP_SIMPLEX = new SimplePlex("SP_SIMPLEX");
+    public static final SimplePlex SP_DUPLEX = new SimplePlex("SP_DUPLEX");
+
+    private final String name;
+
+    private SimplePlex(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

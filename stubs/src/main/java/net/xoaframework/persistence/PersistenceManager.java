@@ -3,6 +3,10 @@
 
 package net.xoaframework.persistence;
 
-public class PersistenceManager {
-    public Object getPrivateStorage(net.xoaframework.ce.jiow.SecurePartitions p0) { return null; }
+import java.net.URL;
+
+import net.xoaframework.ce.jiow.SecurePartitions;
+
+public interface PersistenceManager {
+    URL getPrivateStorage(SecurePartitions partition);
 }

@@ -3,6 +3,22 @@
 
 package net.xoaframework.plugincontext;
 
+import net.xoaframework.types.ServiceSelector;
+import net.xoaframework.types.ServiceUsage;
+
+import org.osgi.framework.BundleContext;
+
 public class XOAPluginContext {
-    public XOAPluginContext(org.osgi.framework.BundleContext p0) {}
+    private final BundleContext bundleContext;
+
+    public XOAPluginContext(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+    }
+
+    /**
+     * The services the selector picks, or null when there are none.
+     */
+    public <T> ServiceUsage<T> getServiceUsage(ServiceSelector<T> selector) {
+        return null;
+    }
 }

@@ -3,6 +3,16 @@
 
 package net.xoaframework.quotas;
 
+import java.util.Map;
+
+import net.xoaframework.dci.jobs.quotas.QuotaContext;
+
+import org.springframework.security.Authentication;
+
 public interface QuotaContextProvider {
     String getProviderName();
+
+    QuotaContext getQuotaContext(Authentication authentication, QuotaJobType quotaJobType);
+
+    Map<QuotaManager.QuotaUI, String> getSettingPage();
 }

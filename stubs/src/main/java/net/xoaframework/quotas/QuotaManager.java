@@ -4,7 +4,11 @@
 package net.xoaframework.quotas;
 
 public class QuotaManager {
-    public void setCurrentQuotaContextProvider(java.lang.String p0) {}
+    private String currentQuotaContextProvider;
+
+    public void setCurrentQuotaContextProvider(String providerName) {
+        currentQuotaContextProvider = providerName;
+    }
 
     public static class QuotaUI {
     }

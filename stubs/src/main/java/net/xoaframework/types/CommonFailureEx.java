@@ -4,4 +4,7 @@
 package net.xoaframework.types;
 
 public class CommonFailureEx extends RuntimeException {
+    public CommonFailureEx(String message) {
+        super(message);
+    }
 }

@@ -3,5 +3,10 @@
 
 package net.xoaframework.types;
 
+import java.util.Map;
+
 public interface ComponentDef {
+    String getComponentName();
+
+    Map<String, String> getComponentAttributes();
 }

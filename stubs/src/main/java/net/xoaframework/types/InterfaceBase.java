@@ -4,4 +4,9 @@
 package net.xoaframework.types;
 
 public interface InterfaceBase {
+    ObjectIdentity identity();
+
+    ComponentDef implementation();
+
+    String debugDesc();
 }

@@ -4,6 +4,25 @@
 package net.xoaframework.types;
 
 public class ObjectIdentity {
-    public void activate(biz.brarorex.samsung.BaseComponent p0) {}
-    public static void createNewObjectIdentity() {}
+    private static long next = 1;
+
+    public final long id;
+
+    private ObjectIdentity(long id) {
+        this.id = id;
+    }
+
+    public static synchronized ObjectIdentity createNewObjectIdentity() {
+        return new ObjectIdentity(next++);
+    }
+
+    /**
+     * Binds the identity to the object it names.
+     */
+    public void activate(Object object) {
+    }
+
+    public String toString() {
+        return String.valueOf(id);
+    }
 }

@@ -3,5 +3,10 @@
 
 package net.xoaframework.types;
 
-public class ServiceSelector {
+public class ServiceSelector<T> {
+    final Class<T> serviceClass;
+
+    public ServiceSelector(Class<T> serviceClass) {
+        this.serviceClass = serviceClass;
+    }
 }

@@ -3,5 +3,17 @@
 
 package net.xoaframework.types;
 
-public class ServiceUsage {
+public class ServiceUsage<T> {
+    private final T[] services;
+
+    public ServiceUsage(T[] services) {
+        this.services = services;
+    }
+
+    public T[] getServices() {
+        return services;
+    }
+
+    public void releaseServices() {
+    }
 }

@@ -4,4 +4,13 @@
 package net.xoaframework.types;
 
 public class UniversalSizeValue {
+    private final int mm;
+
+    public UniversalSizeValue(int mm) {
+        this.mm = mm;
+    }
+
+    public int getAsMM() {
+        return mm;
+    }
 }

@@ -3,7 +3,12 @@
 
 package net.xoaframework.app.application;
 
-public class Application {
-    public Object getConfigurations() { return null; }
-    public Object getMetaInfo(net.xoaframework.app.application.EAppKey p0) { return null; }
+import java.util.List;
+
+import net.xoaframework.app.application.configuration.AppConfiguration;
+
+public interface Application {
+    Object getMetaInfo(EAppKey key);
+
+    List<AppConfiguration> getConfigurations();
 }

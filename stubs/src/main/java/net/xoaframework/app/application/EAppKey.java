@@ -4,5 +4,19 @@
 package net.xoaframework.app.application;
 
 public class EAppKey {
-    public static final EAppKey NAME = new EAppKey();
+    public static final EAppKey NAME = new EAppKey("NAME");
+
+    private final String name;
+
+    private EAppKey(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

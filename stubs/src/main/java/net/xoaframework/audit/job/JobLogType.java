@@ -4,7 +4,20 @@
 package net.xoaframework.audit.job;
 
 public class JobLogType {
-    public static final JobLogType LOG_TYPE_JOB_PRINT = new JobLogType();
-    public static final JobLogType LOG_TYPE_JOB_COPY = new JobLogType();
-    public void name() {}
+    public static final JobLogType LOG_TYPE_JOB_COPY = new JobLogType("LOG_TYPE_JOB_COPY");
+    public static final JobLogType LOG_TYPE_JOB_PRINT = new JobLogType("LOG_TYPE_JOB_PRINT");
+
+    private final String name;
+
+    private JobLogType(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -4,5 +4,19 @@
 package net.xoaframework.ce.jiow;
 
 public class SecurePartitions {
-    public static final SecurePartitions HDD_SYS = new SecurePartitions();
+    public static final SecurePartitions HDD_SYS = new SecurePartitions("HDD_SYS");
+
+    private final String name;
+
+    private SecurePartitions(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -3,6 +3,12 @@
 
 package net.xoaframework.dci.accountingbasics;
 
+import java.util.List;
+
 public class CountableItemCapability {
-    public CountableItemCapability(java.util.ArrayList p0) {}
+    public final List<CountableItemCapabilityBase> allowedValues;
+
+    public CountableItemCapability(List<CountableItemCapabilityBase> allowedValues) {
+        this.allowedValues = allowedValues;
+    }
 }

@@ -4,5 +4,9 @@
 package net.xoaframework.dci.accountingbasics;
 
 public class CountableItemTemplate {
-    public CountableItemTemplate(net.xoaframework.dci.accountingbasics.CountableItemCapability p0) {}
+    public final CountableItemCapability capability;
+
+    public CountableItemTemplate(CountableItemCapability capability) {
+        this.capability = capability;
+    }
 }

@@ -3,9 +3,15 @@
 
 package net.xoaframework.dci.attributebasics;
 
-public class AttributeChangeEv {
-    public static final AttributeChangeEv changedAttributes = new AttributeChangeEv();
-    public boolean containsTag(net.xoaframework.dci.fax.faxsending.FaxSendAttribute p0) { return false; }
-    public boolean containsTag(net.xoaframework.dci.jobs.attributes.JobletAttribute p0) { return false; }
-    public boolean containsTag(net.xoaframework.ext.composer.CommonComposerAttribute p0) { return false; }
+import net.xoaframework.dci.events.Event;
+import net.xoaframework.types.support.ValueMap;
+
+public class AttributeChangeEv extends Event {
+    public ChangedAttributes changedAttributes;
+
+    public static class ChangedAttributes extends ValueMap {
+        public boolean containsTag(Object tag) {
+            return get(tag) != null;
+        }
+    }
 }

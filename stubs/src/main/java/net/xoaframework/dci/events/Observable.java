@@ -3,6 +3,13 @@
 
 package net.xoaframework.dci.events;
 
-public interface Observable {
-    void observe(net.xoaframework.dci.events.ObservationInfo p0);
+import net.xoaframework.types.CommonFailureEx;
+import net.xoaframework.types.InterfaceBase;
+
+public interface Observable extends InterfaceBase {
+    void observe(ObservationInfo client) throws CommonFailureEx;
+
+    void stopObserving(Observer client) throws CommonFailureEx;
+
+    void sendDiagnosticEvent(Observer client, String clientData) throws CommonFailureEx;
 }

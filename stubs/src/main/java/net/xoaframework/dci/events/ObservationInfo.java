@@ -4,5 +4,11 @@
 package net.xoaframework.dci.events;
 
 public class ObservationInfo {
-    public ObservationInfo(net.xoaframework.dci.events.Observer p0, boolean p1) {}
+    public final Observer observer;
+    public final boolean diagnostic;
+
+    public ObservationInfo(Observer observer, boolean diagnostic) {
+        this.observer = observer;
+        this.diagnostic = diagnostic;
+    }
 }

@@ -4,4 +4,5 @@
 package net.xoaframework.dci.events;
 
 public interface Observer {
+    void eventOccurred(Event event);
 }

@@ -3,5 +3,7 @@
 
 package net.xoaframework.dci.fax;
 
-public class FaxSendCountImagesSent {
+import net.xoaframework.dci.accountingbasics.CountableItem;
+
+public class FaxSendCountImagesSent extends CountableItem {
 }

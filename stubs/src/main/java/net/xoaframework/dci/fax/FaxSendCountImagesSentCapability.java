@@ -3,5 +3,13 @@
 
 package net.xoaframework.dci.fax;
 
-public class FaxSendCountImagesSentCapability {
+import net.xoaframework.dci.accountingbasics.CountableItemCapabilityBase;
+import net.xoaframework.mfptypes.images.ImageAccountingCharacteristicsCapability;
+
+public class FaxSendCountImagesSentCapability extends CountableItemCapabilityBase {
+    public final ImageAccountingCharacteristicsCapability characteristics;
+
+    public FaxSendCountImagesSentCapability(ImageAccountingCharacteristicsCapability characteristics) {
+        this.characteristics = characteristics;
+    }
 }

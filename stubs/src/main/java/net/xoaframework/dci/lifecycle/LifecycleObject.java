@@ -3,5 +3,8 @@
 
 package net.xoaframework.dci.lifecycle;
 
-public interface LifecycleObject {
+import net.xoaframework.types.InterfaceBase;
+
+public interface LifecycleObject extends InterfaceBase {
+    LifecycleState lifecycleState();
 }

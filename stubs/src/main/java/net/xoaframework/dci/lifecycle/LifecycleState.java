@@ -4,5 +4,19 @@
 package net.xoaframework.dci.lifecycle;
 
 public class LifecycleState {
-    public static final LifecycleState LS_CREATED = new LifecycleState();
+    public static final LifecycleState LS_CREATED = new LifecycleState("LS_CREATED");
+
+    private final String name;
+
+    private LifecycleState(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

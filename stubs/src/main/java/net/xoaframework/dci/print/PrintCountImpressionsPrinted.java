@@ -3,9 +3,13 @@
 
 package net.xoaframework.dci.print;
 
-public class PrintCountImpressionsPrinted {
-    public static final PrintCountImpressionsPrinted imageCharacteristics = new PrintCountImpressionsPrinted();
-    public static final PrintCountImpressionsPrinted values = new PrintCountImpressionsPrinted();
-    public Object get(net.xoaframework.mfptypes.images.ImageAccountingCharacteristic p0) { return null; }
-    public Object get(net.xoaframework.mfptypes.media.MediaBaseCharacteristic p0) { return null; }
+import net.xoaframework.dci.accountingbasics.CountableItem;
+import net.xoaframework.types.support.ValueMap;
+
+public class PrintCountImpressionsPrinted extends CountableItem {
+    public ImageCharacteristics imageCharacteristics;
+
+    public static class ImageCharacteristics {
+        public ValueMap values;
+    }
 }

@@ -3,5 +3,13 @@
 
 package net.xoaframework.dci.print;
 
-public class PrintCountImpressionsPrintedCapability {
+import net.xoaframework.dci.accountingbasics.CountableItemCapabilityBase;
+import net.xoaframework.mfptypes.images.ImageOnMediaAccountingCharacteristicsCapability;
+
+public class PrintCountImpressionsPrintedCapability extends CountableItemCapabilityBase {
+    public final ImageOnMediaAccountingCharacteristicsCapability characteristics;
+
+    public PrintCountImpressionsPrintedCapability(ImageOnMediaAccountingCharacteristicsCapability characteristics) {
+        this.characteristics = characteristics;
+    }
 }

@@ -3,7 +3,38 @@
 
 package net.xoaframework.dci.queue;
 
-public class Queue {
-    public void observe(net.xoaframework.dci.events.ObservationInfo p0) {}
-    public void uncompletedJobs() {}
+import net.xoaframework.dci.events.Observable;
+import net.xoaframework.dci.jobs.active.JobOrdSet;
+import net.xoaframework.dci.events.ObservationInfo;
+import net.xoaframework.dci.events.Observer;
+import net.xoaframework.types.ComponentDef;
+import net.xoaframework.types.ObjectIdentity;
+
+public class Queue implements Observable {
+    public JobOrdSet uncompletedJobs() {
+        return new JobOrdSet();
+    }
+
+    private final ObjectIdentity identity = ObjectIdentity.createNewObjectIdentity();
+
+    public void observe(ObservationInfo client) {
+    }
+
+    public void stopObserving(Observer client) {
+    }
+
+    public void sendDiagnosticEvent(Observer client, String clientData) {
+    }
+
+    public ObjectIdentity identity() {
+        return identity;
+    }
+
+    public ComponentDef implementation() {
+        return null;
+    }
+
+    public String debugDesc() {
+        return toString();
+    }
 }

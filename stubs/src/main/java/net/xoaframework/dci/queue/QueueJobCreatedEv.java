@@ -3,7 +3,9 @@
 
 package net.xoaframework.dci.queue;
 
-public class QueueJobCreatedEv {
-    public static final QueueJobCreatedEv newJob = new QueueJobCreatedEv();
-    public void currentGraph() {}
+import net.xoaframework.dci.events.Event;
+import net.xoaframework.dci.jobs.active.Job;
+
+public class QueueJobCreatedEv extends Event {
+    public Job newJob;
 }

@@ -3,5 +3,7 @@
 
 package net.xoaframework.documentcreation.storing;
 
-public class StoreCountImpressionsStored {
+import net.xoaframework.dci.accountingbasics.CountableItem;
+
+public class StoreCountImpressionsStored extends CountableItem {
 }

@@ -3,5 +3,13 @@
 
 package net.xoaframework.documentcreation.storing;
 
-public class StoreCountImpressionsStoredCapability {
+import net.xoaframework.dci.accountingbasics.CountableItemCapabilityBase;
+import net.xoaframework.documentcreation.storing.StoredImageAccountingCharacteristicsCapability;
+
+public class StoreCountImpressionsStoredCapability extends CountableItemCapabilityBase {
+    public final StoredImageAccountingCharacteristicsCapability characteristics;
+
+    public StoreCountImpressionsStoredCapability(StoredImageAccountingCharacteristicsCapability characteristics) {
+        this.characteristics = characteristics;
+    }
 }

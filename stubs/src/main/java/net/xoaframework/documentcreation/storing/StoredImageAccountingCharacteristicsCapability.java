@@ -3,5 +3,14 @@
 
 package net.xoaframework.documentcreation.storing;
 
+import java.util.Set;
+
+import net.xoaframework.types.support.ValueTag;
+
 public class StoredImageAccountingCharacteristicsCapability {
+    public final Set<ValueTag<?, ?>> characteristics;
+
+    public StoredImageAccountingCharacteristicsCapability(Set<ValueTag<?, ?>> characteristics) {
+        this.characteristics = characteristics;
+    }
 }

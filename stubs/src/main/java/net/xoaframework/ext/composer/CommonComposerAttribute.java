@@ -3,6 +3,22 @@
 
 package net.xoaframework.ext.composer;
 
-public class CommonComposerAttribute {
-    public static final CommonComposerAttribute TOTAL_IMAGES_CONSUMED_ATTR = new CommonComposerAttribute();
+import net.xoaframework.types.support.ValueTag;
+
+public class CommonComposerAttribute extends ValueTag<String, Object> {
+    public static final CommonComposerAttribute TOTAL_IMAGES_CONSUMED_ATTR = new CommonComposerAttribute("TOTAL_IMAGES_CONSUMED_ATTR");
+
+    private final String name;
+
+    private CommonComposerAttribute(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

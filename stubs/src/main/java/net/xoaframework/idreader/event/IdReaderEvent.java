@@ -4,12 +4,11 @@
 package net.xoaframework.idreader.event;
 
 public class IdReaderEvent {
-    public static final IdReaderEvent IdReaderEventType = new IdReaderEvent();
-    public static final IdReaderEvent IdReaderDataType = new IdReaderEvent();
-    public static final IdReaderEvent IdReaderDataReceiveEv = new IdReaderEvent();
-    public static final IdReaderEvent String = new IdReaderEvent();
-    public static final IdReaderEvent ByteArray = new IdReaderEvent();
+    public enum IdReaderEventType {
+        IdReaderDataReceiveEv
+    }
 
-    public static class IdReaderDataType {
+    public enum IdReaderDataType {
+        String, ByteArray
     }
 }

@@ -3,8 +3,19 @@
 
 package net.xoaframework.mfptypes.images;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.xoaframework.types.support.ValueTag;
+
 public class ImageOnMediaAccountingCharacteristicValuesTagsCreator {
-    public void add(net.xoaframework.mfptypes.images.ImageAccountingCharacteristic p0) {}
-    public void add(net.xoaframework.mfptypes.media.MediaBaseCharacteristic p0) {}
-    public void capture() {}
+    private final Set<ValueTag<?, ?>> tags = new LinkedHashSet<ValueTag<?, ?>>();
+
+    public void add(ValueTag<?, ?> tag) {
+        tags.add(tag);
+    }
+
+    public Set<ValueTag<?, ?>> capture() {
+        return new LinkedHashSet<ValueTag<?, ?>>(tags);
+    }
 }

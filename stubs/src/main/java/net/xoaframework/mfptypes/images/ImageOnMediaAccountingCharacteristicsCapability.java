@@ -3,5 +3,14 @@
 
 package net.xoaframework.mfptypes.images;
 
+import java.util.Set;
+
+import net.xoaframework.types.support.ValueTag;
+
 public class ImageOnMediaAccountingCharacteristicsCapability {
+    public final Set<ValueTag<?, ?>> characteristics;
+
+    public ImageOnMediaAccountingCharacteristicsCapability(Set<ValueTag<?, ?>> characteristics) {
+        this.characteristics = characteristics;
+    }
 }

@@ -3,6 +3,22 @@
 
 package net.xoaframework.mfptypes.media;
 
-public class MediaBaseCharacteristic {
-    public static final MediaBaseCharacteristic MEDIA_SIZE_CHAR = new MediaBaseCharacteristic();
+import net.xoaframework.types.support.ValueTag;
+
+public class MediaBaseCharacteristic extends ValueTag<String, Object> {
+    public static final MediaBaseCharacteristic MEDIA_SIZE_CHAR = new MediaBaseCharacteristic("MEDIA_SIZE_CHAR");
+
+    private final String name;
+
+    private MediaBaseCharacteristic(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

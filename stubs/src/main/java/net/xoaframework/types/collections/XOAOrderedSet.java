@@ -3,5 +3,5 @@
 
 package net.xoaframework.types.collections;
 
-public class XOAOrderedSet {
+public class XOAOrderedSet<E> extends java.util.LinkedHashSet<E> {
 }

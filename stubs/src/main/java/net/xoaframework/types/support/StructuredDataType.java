@@ -3,6 +3,13 @@
 
 package net.xoaframework.types.support;
 
+import java.lang.reflect.Field;
+
 public class StructuredDataType {
-    public static Object getInterestingFields(java.lang.Class p0) { return null; }
+    /**
+     * The public fields of a structured type, in declaration order.
+     */
+    public static Field[] getInterestingFields(Class<?> type) {
+        return type.getFields();
+    }
 }

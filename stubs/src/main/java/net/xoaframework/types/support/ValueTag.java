@@ -3,5 +3,5 @@
 
 package net.xoaframework.types.support;
 
-public class ValueTag {
+public class ValueTag<K, V> {
 }

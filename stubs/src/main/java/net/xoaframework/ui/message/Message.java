@@ -4,5 +4,10 @@
 package net.xoaframework.ui.message;
 
 public class Message {
-    public static Object getResourceManager(java.lang.String p0) { return null; }
+    /**
+     * The resource manager of the named message bundle, or null when the platform has none.
+     */
+    public static ResourceManager getResourceManager(String bundleName) {
+        return null;
+    }
 }

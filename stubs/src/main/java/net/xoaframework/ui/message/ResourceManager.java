@@ -3,6 +3,6 @@
 
 package net.xoaframework.ui.message;
 
-public class ResourceManager {
-    public Object getDefaultSiteLanguage() { return null; }
+public interface ResourceManager {
+    String getDefaultSiteLanguage();
 }

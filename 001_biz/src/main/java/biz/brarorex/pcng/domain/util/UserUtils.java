@@ -1,6 +1,7 @@
 package biz.brarorex.pcng.domain.util;
 
 import biz.brarorex.pcng.domain.BasicUserDetails;
+import biz.brarorex.pcng.domain.Group;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.service.ApplicationLogManager;
@@ -9,8 +10,10 @@ import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.util.NetworkUtils;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -416,5 +419,22 @@ public final class UserUtils {
   public static boolean isUserInUpnFormat(String userName) {
     Matcher matcher = UPN_USERNAME.matcher(userName);
     return matcher.matches();
+  }
+
+  /**
+   * The system groups that can be chosen in user group filters, by internal name (see
+   * {@link Group#getDisplayName}).
+   */
+  public static List<String> getSupportedFilterSystemGroups() {
+    return List.of(Group.ALL_USERS_GROUP_NAME, Group.INTERNAL_USERS_GROUP_NAME);
+  }
+
+  /**
+   * Records on the user who revoked the user's scan to cloud storage tokens and when, e.g.
+   * "admin,2024-05-01T10:15:30Z", and saves the user.
+   */
+  public static void updateUserS2CTokenRevocationDetails(String initiator, User user, UserManager userManager) {
+    user.getAttributes().setString(User.ATTRIB_LAST_TOKEN_REVOCATION_DETAILS, initiator + "," + Instant.now());
+    userManager.saveUser(user);
   }
 }

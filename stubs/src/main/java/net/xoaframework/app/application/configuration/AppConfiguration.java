@@ -3,8 +3,30 @@
 
 package net.xoaframework.app.application.configuration;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class AppConfiguration {
-    public Object getDescriptor() { return null; }
-    public void put(java.lang.String p0, Object p1) {}
-    public void put(java.lang.String p0, boolean p1) {}
+    private final Descriptor descriptor;
+    private final Map<String, Object> values = new HashMap<String, Object>();
+
+    public AppConfiguration(String name) {
+        descriptor = new Descriptor(name);
+    }
+
+    public Descriptor getDescriptor() {
+        return descriptor;
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public static class Descriptor {
+        public final String name;
+
+        public Descriptor(String name) {
+            this.name = name;
+        }
+    }
 }

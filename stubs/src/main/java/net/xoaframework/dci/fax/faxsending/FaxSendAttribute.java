@@ -3,6 +3,22 @@
 
 package net.xoaframework.dci.fax.faxsending;
 
-public class FaxSendAttribute {
-    public static final FaxSendAttribute FAX_SEND_RECIPIENT_ATTR = new FaxSendAttribute();
+import net.xoaframework.types.support.ValueTag;
+
+public class FaxSendAttribute extends ValueTag<String, Object> {
+    public static final FaxSendAttribute FAX_SEND_RECIPIENT_ATTR = new FaxSendAttribute("FAX_SEND_RECIPIENT_ATTR");
+
+    private final String name;
+
+    private FaxSendAttribute(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

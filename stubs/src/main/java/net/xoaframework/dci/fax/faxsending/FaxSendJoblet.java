@@ -3,6 +3,40 @@
 
 package net.xoaframework.dci.fax.faxsending;
 
-public class FaxSendJoblet {
-    public void objAttributes() {}
+import net.xoaframework.dci.events.Observable;
+import net.xoaframework.dci.events.ObservationInfo;
+import net.xoaframework.dci.events.Observer;
+import net.xoaframework.types.ComponentDef;
+import net.xoaframework.types.ObjectIdentity;
+import net.xoaframework.types.support.ValueMap;
+
+public class FaxSendJoblet implements Observable {
+    private final ValueMap objAttributes = new ValueMap();
+
+    public ValueMap objAttributes() {
+        return objAttributes;
+    }
+
+    private final ObjectIdentity identity = ObjectIdentity.createNewObjectIdentity();
+
+    public void observe(ObservationInfo client) {
+    }
+
+    public void stopObserving(Observer client) {
+    }
+
+    public void sendDiagnosticEvent(Observer client, String clientData) {
+    }
+
+    public ObjectIdentity identity() {
+        return identity;
+    }
+
+    public ComponentDef implementation() {
+        return null;
+    }
+
+    public String debugDesc() {
+        return toString();
+    }
 }

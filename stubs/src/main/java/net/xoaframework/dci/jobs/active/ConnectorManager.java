@@ -3,5 +3,5 @@
 
 package net.xoaframework.dci.jobs.active;
 
-public class ConnectorManager {
+public class ConnectorManager extends NodeManager {
 }

@@ -3,7 +3,8 @@
 
 package net.xoaframework.dci.jobs.active;
 
+import net.xoaframework.types.collections.XOAOrderedSet;
+
 public class JobOrdSet {
-    public static final JobOrdSet values = new JobOrdSet();
-    public boolean isEmpty() { return false; }
+    public XOAOrderedSet<Job> values;
 }

@@ -3,6 +3,39 @@
 
 package net.xoaframework.dci.jobs.active;
 
-public class JobletManager {
-    public void activeElement() {}
+import net.xoaframework.dci.events.Observable;
+import net.xoaframework.dci.events.ObservationInfo;
+import net.xoaframework.dci.events.Observer;
+import net.xoaframework.types.ComponentDef;
+import net.xoaframework.types.ObjectIdentity;
+
+public class JobletManager extends NodeManager implements Observable {
+    private Object activeElement;
+
+    public Object activeElement() {
+        return activeElement;
+    }
+
+    private final ObjectIdentity identity = ObjectIdentity.createNewObjectIdentity();
+
+    public void observe(ObservationInfo client) {
+    }
+
+    public void stopObserving(Observer client) {
+    }
+
+    public void sendDiagnosticEvent(Observer client, String clientData) {
+    }
+
+    public ObjectIdentity identity() {
+        return identity;
+    }
+
+    public ComponentDef implementation() {
+        return null;
+    }
+
+    public String debugDesc() {
+        return toString();
+    }
 }

@@ -3,6 +3,8 @@
 
 package net.xoaframework.dci.jobs.active;
 
-public class JobletManagerStateChangeEv {
-    public static final JobletManagerStateChangeEv newState = new JobletManagerStateChangeEv();
+import net.xoaframework.dci.events.Event;
+
+public class JobletManagerStateChangeEv extends Event {
+    public Object newState;
 }

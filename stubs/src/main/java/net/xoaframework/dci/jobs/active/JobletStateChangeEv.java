@@ -3,6 +3,8 @@
 
 package net.xoaframework.dci.jobs.active;
 
-public class JobletStateChangeEv {
-    public static final JobletStateChangeEv newState = new JobletStateChangeEv();
+import net.xoaframework.dci.events.Event;
+
+public class JobletStateChangeEv extends Event {
+    public Object newState;
 }

@@ -4,5 +4,7 @@
 package net.xoaframework.dci.jobs.active;
 
 public class NodeManager {
-    public void debugDesc() {}
+    public String debugDesc() {
+        return toString();
+    }
 }

@@ -3,6 +3,22 @@
 
 package net.xoaframework.dci.jobs.attributes;
 
-public class JobletAttribute {
-    public static final JobletAttribute JOBLET_COUNTS_ATTR = new JobletAttribute();
+import net.xoaframework.types.support.ValueTag;
+
+public class JobletAttribute extends ValueTag<String, Object> {
+    public static final JobletAttribute JOBLET_COUNTS_ATTR = new JobletAttribute("JOBLET_COUNTS_ATTR");
+
+    private final String name;
+
+    private JobletAttribute(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -3,7 +3,8 @@
 
 package net.xoaframework.dci.jobs.graph;
 
-public class ConnectorNode {
-    public static final ConnectorNode connectorParameters = new ConnectorNode();
-    public void allEntries() {}
+import net.xoaframework.types.support.ValueMap;
+
+public class ConnectorNode extends JobGraphNode {
+    public ValueMap connectorParameters;
 }

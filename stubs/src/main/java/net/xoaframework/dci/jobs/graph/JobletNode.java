@@ -3,7 +3,8 @@
 
 package net.xoaframework.dci.jobs.graph;
 
-public class JobletNode {
-    public static final JobletNode jobletParameters = new JobletNode();
-    public void allEntries() {}
+import net.xoaframework.types.support.ValueMap;
+
+public class JobletNode extends JobGraphNode {
+    public ValueMap jobletParameters;
 }

@@ -3,6 +3,22 @@
 
 package net.xoaframework.dci.jobs.parameters;
 
-public class JobParameter {
-    public static final JobParameter JOB_CLIENT_JOB_TYPE_PARAM = new JobParameter();
+import net.xoaframework.types.support.ValueTag;
+
+public class JobParameter extends ValueTag<String, Object> {
+    public static final JobParameter JOB_CLIENT_JOB_TYPE_PARAM = new JobParameter("JOB_CLIENT_JOB_TYPE_PARAM");
+
+    private final String name;
+
+    private JobParameter(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -3,5 +3,14 @@
 
 package net.xoaframework.dci.jobs.quotas;
 
+import net.xoaframework.types.CommonFailureEx;
+
 public interface QuotaAllocationByRequest {
+    QuotaRequestResults request(QuotaRequestCounts packetGroupSizes) throws CommonFailureEx;
+
+    QuotaRequestResults requestAsUnits(int unitCount) throws CommonFailureEx;
+
+    void confirm(int confirmedCount) throws CommonFailureEx;
+
+    void cancel(int canceledCount) throws CommonFailureEx;
 }

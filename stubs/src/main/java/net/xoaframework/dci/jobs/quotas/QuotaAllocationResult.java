@@ -4,6 +4,20 @@
 package net.xoaframework.dci.jobs.quotas;
 
 public class QuotaAllocationResult {
-    public static final QuotaAllocationResult QAR_DENIED = new QuotaAllocationResult();
-    public static final QuotaAllocationResult QAR_AVAILABLE = new QuotaAllocationResult();
+    public static final QuotaAllocationResult QAR_AVAILABLE = new QuotaAllocationResult("QAR_AVAILABLE");
+    public static final QuotaAllocationResult QAR_DENIED = new QuotaAllocationResult("QAR_DENIED");
+
+    private final String name;
+
+    private QuotaAllocationResult(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

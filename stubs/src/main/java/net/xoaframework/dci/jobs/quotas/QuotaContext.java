@@ -3,5 +3,8 @@
 
 package net.xoaframework.dci.jobs.quotas;
 
+import net.xoaframework.types.CommonFailureEx;
+
 public interface QuotaContext {
+    QuotaSession connect() throws CommonFailureEx;
 }

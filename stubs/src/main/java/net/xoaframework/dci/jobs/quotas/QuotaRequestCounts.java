@@ -3,9 +3,12 @@
 
 package net.xoaframework.dci.jobs.quotas;
 
+import java.util.List;
+
 public class QuotaRequestCounts {
-    public static final QuotaRequestCounts atomicCount = new QuotaRequestCounts();
-    public QuotaRequestCounts(java.util.List p0) {}
-    public QuotaRequestCounts() {}
-    public void size() {}
+    public final List<Integer> atomicCount;
+
+    public QuotaRequestCounts(List<Integer> atomicCount) {
+        this.atomicCount = atomicCount;
+    }
 }

@@ -4,5 +4,15 @@
 package net.xoaframework.dci.jobs.quotas;
 
 public class QuotaRequestResults {
-    public QuotaRequestResults(int p0, Object p1, int p2, boolean p3) {}
+    public final int allocatedGroupCount;
+    public final QuotaAllocationResult result;
+    public final int allocatedAtomicCount;
+    public final boolean unlimited;
+
+    public QuotaRequestResults(int allocatedGroupCount, QuotaAllocationResult result, int allocatedAtomicCount, boolean unlimited) {
+        this.allocatedGroupCount = allocatedGroupCount;
+        this.result = result;
+        this.allocatedAtomicCount = allocatedAtomicCount;
+        this.unlimited = unlimited;
+    }
 }

@@ -3,5 +3,33 @@
 
 package net.xoaframework.dci.print.printing;
 
-public class PrintJoblet {
+import net.xoaframework.dci.events.Observable;
+import net.xoaframework.dci.events.ObservationInfo;
+import net.xoaframework.dci.events.Observer;
+import net.xoaframework.types.ComponentDef;
+import net.xoaframework.types.ObjectIdentity;
+
+public class PrintJoblet implements Observable {
+    private final ObjectIdentity identity = ObjectIdentity.createNewObjectIdentity();
+
+    public void observe(ObservationInfo client) {
+    }
+
+    public void stopObserving(Observer client) {
+    }
+
+    public void sendDiagnosticEvent(Observer client, String clientData) {
+    }
+
+    public ObjectIdentity identity() {
+        return identity;
+    }
+
+    public ComponentDef implementation() {
+        return null;
+    }
+
+    public String debugDesc() {
+        return toString();
+    }
 }

@@ -3,5 +3,33 @@
 
 package net.xoaframework.dci.scan.scanning;
 
-public class ScanJoblet {
+import net.xoaframework.dci.events.Observable;
+import net.xoaframework.dci.events.ObservationInfo;
+import net.xoaframework.dci.events.Observer;
+import net.xoaframework.types.ComponentDef;
+import net.xoaframework.types.ObjectIdentity;
+
+public class ScanJoblet implements Observable {
+    private final ObjectIdentity identity = ObjectIdentity.createNewObjectIdentity();
+
+    public void observe(ObservationInfo client) {
+    }
+
+    public void stopObserving(Observer client) {
+    }
+
+    public void sendDiagnosticEvent(Observer client, String clientData) {
+    }
+
+    public ObjectIdentity identity() {
+        return identity;
+    }
+
+    public ComponentDef implementation() {
+        return null;
+    }
+
+    public String debugDesc() {
+        return toString();
+    }
 }

@@ -3,5 +3,30 @@
 
 package net.xoaframework.ui.local.plugin;
 
+import java.net.URL;
+
+import net.xoaframework.ui.local.definition.templatemanager.screenproperty.ScreenProperty;
+
 public interface LUI {
+    String getName();
+
+    String getVersion();
+
+    String getUrl();
+
+    String getDisabledImage();
+
+    String getNormalImage();
+
+    String getPressedImage();
+
+    URL getSmallImage();
+
+    URL getLargeImage();
+
+    LUIStatusType getStatus();
+
+    ScreenProperty getScreenProperty();
+
+    void setScreenProperty(ScreenProperty property);
 }

@@ -4,6 +4,21 @@
 package net.xoaframework.ui.local.plugin;
 
 public class LUIStatusType {
-    public static final LUIStatusType ENABLED = new LUIStatusType();
-    public static final LUIStatusType HIDDEN = new LUIStatusType();
+    public static final LUIStatusType ENABLED = new LUIStatusType("ENABLED");
+    public static final LUIStatusType DISABLED = new LUIStatusType("DISABLED");
+    public static final LUIStatusType HIDDEN = new LUIStatusType("HIDDEN");
+
+    private final String name;
+
+    private LUIStatusType(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -269,7 +269,7 @@ public class AuthServiceImpl implements AuthService {
   private AuthProviderConfig fromEntity(Sso sso) throws SsoAuthException {
     // Only SAML2 is mapped. Every other type throws.
     return switch (sso.getType()) {
-      case SAML2 -> SamlProviderConfig.fromEntity(sso);
+      case SsoTypeEnum type when type == SsoTypeEnum.SAML2 -> SamlProviderConfig.fromEntity(sso);
       default -> {
         logger.debug("Unsupported SSO type encountered: {}", sso.getType());
         throw new SsoAuthException("Unsupported SSO type: " + sso.getType());

@@ -304,7 +304,7 @@ public class SamlHandlerImpl implements SsoHandler {
         // Only MANUAL and META_URL produce a registration. META_FILE and any other method are
         // rejected.
         switch (config.configMethod()) {
-            case MANUAL -> {
+            case SamlConfigMethod method when method == SamlConfigMethod.MANUAL -> {
                 // The IdP certificate is parsed first, so a bad PEM fails before the builder is
                 // made. Requests go by redirect and are not signed.
                 Saml2X509Credential cred = createSaml2X509Credential(config.certificate());
@@ -316,7 +316,7 @@ public class SamlHandlerImpl implements SsoHandler {
                                 .wantAuthnRequestsSigned(false));
             }
 
-            case META_URL -> {
+            case SamlConfigMethod method when method == SamlConfigMethod.META_URL -> {
                 try {
                     builder = RelyingPartyRegistrations
                             .fromMetadataLocation(config.metadataUrl())
@@ -327,7 +327,7 @@ public class SamlHandlerImpl implements SsoHandler {
                 }
             }
 
-            case META_FILE -> {
+            case SamlConfigMethod method when method == SamlConfigMethod.META_FILE -> {
                 throw new SsoAuthException("Not supported");
             }
 

@@ -7,6 +7,7 @@ import java.util.Optional;
 
 import org.apache.xmlrpc.AuthenticatedXmlRpcHandler;
 import org.apache.xmlrpc.ContextXmlRpcHandler;
+import org.apache.xmlrpc.Invoker;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcHandlerMapping;

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Base class for the server-side handler of a device. Each handler runs {@link #execute()} in its own thread (see
  * ExtDeviceHandler) and calls back into the server through {@link #getDeviceAPI()}.
  */
-public abstract class ExtDevice {
+public abstract class ExtDevice implements Device {
     private static final Logger logger = LoggerFactory.getLogger(ExtDevice.class);
 
     private long _deviceId;

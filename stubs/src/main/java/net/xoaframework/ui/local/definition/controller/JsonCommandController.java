@@ -3,18 +3,17 @@
 
 package net.xoaframework.ui.local.definition.controller;
 
-public class JsonCommandController {
-    public Object getValueContainer() { return null; }
+import com.springsource.json.writer.JSONObject;
 
-    public static class JSONObject {
-        public JSONObject(java.lang.String p0) {}
-        public JSONObject() {}
-        public Object getString(java.lang.String p0) { return null; }
-        public Object get(java.lang.String p0) { return null; }
-        public void has(java.lang.String p0) {}
-        public void keys() {}
-        public int length() { return 0; }
-        public void put(java.lang.String p0, java.lang.String p1) {}
-        public void remove(java.lang.String p0) {}
+/**
+ * Controller of one panel command; the platform calls processCommand with the page's JSON request.
+ */
+public abstract class JsonCommandController {
+    private final ValueContainer valueContainer = new ValueContainer();
+
+    protected abstract JSONObject processCommand(JSONObject jsonCommand);
+
+    public ValueContainer getValueContainer() {
+        return valueContainer;
     }
 }

@@ -3,19 +3,19 @@
 
 package net.xoaframework.ui.local.definition.controller;
 
-public class PageDisplayController {
-    public Object getValueContainer() { return null; }
+import java.util.HashMap;
 
-    public static class JSONObject {
-        public Object getString(java.lang.String p0) { return null; }
-        public void has(java.lang.String p0) {}
-        public void optString(java.lang.String p0, Object p1) {}
-    }
+import com.springsource.json.writer.JSONObject;
 
-    public static class OsgiResource {
-    }
+/**
+ * Controller of one panel page; the platform calls prepareContentsData to get the page's data.
+ */
+public abstract class PageDisplayController {
+    private final ValueContainer valueContainer = new ValueContainer();
 
-    public static class Resources {
-        public void release() {}
+    protected abstract HashMap<Object, Object> prepareContentsData(JSONObject jsonCommand);
+
+    public ValueContainer getValueContainer() {
+        return valueContainer;
     }
 }

@@ -3,6 +3,12 @@
 
 package net.xoaframework.ui.local.definition.eventmanager;
 
-public class EventManager {
-    public Object getEventProcessor() { return null; }
+public interface EventManager {
+    EventProcessor getEventProcessor();
+
+    interface EventProcessor {
+        boolean processEvent(String target, String event, String data);
+
+        void openAlert(String message, String title, int x, int y, int width, int height, boolean modal);
+    }
 }

@@ -3,5 +3,5 @@
 
 package net.xoaframework.ui.local.definition.templatemanager;
 
-public class PortalRegister {
+public interface PortalRegister {
 }

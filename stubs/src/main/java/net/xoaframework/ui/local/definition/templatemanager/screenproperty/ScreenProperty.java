@@ -3,9 +3,12 @@
 
 package net.xoaframework.ui.local.definition.templatemanager.screenproperty;
 
-public class ScreenProperty {
-    public Object getScreenHeight() { return null; }
-    public Object getScreenWidth() { return null; }
-    public Object getStatusHeight() { return null; }
-    public Object getUIType() { return null; }
+public interface ScreenProperty {
+    UIType getUIType();
+
+    int getScreenWidth();
+
+    int getScreenHeight();
+
+    int getStatusHeight();
 }

@@ -4,5 +4,20 @@
 package net.xoaframework.ui.local.definition.templatemanager.screenproperty;
 
 public class UIType {
-    public static final UIType UI_TYPE_2 = new UIType();
+    public static final UIType UI_TYPE_1 = new UIType("UI_TYPE_1");
+    public static final UIType UI_TYPE_2 = new UIType("UI_TYPE_2");
+
+    private final String name;
+
+    private UIType(String name) {
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    public String toString() {
+        return name;
+    }
 }

@@ -1,7 +1,0 @@
-// Stand-in for the device platform's net.xoaframework.types.UITheme, which no package registry serves.
-// It holds only the members this project calls, with plain behaviour.
-
-package net.xoaframework.types;
-
-public class UITheme {
-}
