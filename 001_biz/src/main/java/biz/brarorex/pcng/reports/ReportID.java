@@ -143,6 +143,10 @@ public class ReportID extends org.apache.commons.lang.enums.Enum {
     
     public static final ReportID EXECUTIVE_SUMMARY = new ReportID("EXECUTIVE_SUMMARY");
 
+    public static final ReportID SCANNING_DESTINATION_BREAKDOWN = new ReportID("SCANNING_DESTINATION_BREAKDOWN");
+    public static final ReportID SCANNING_DESTINATION_BY_USER = new ReportID("SCANNING_DESTINATION_BY_USER");
+    public static final ReportID SCANNING_INTEGRATED_NATIVE_BREAKDOWN = new ReportID("SCANNING_INTEGRATED_NATIVE_BREAKDOWN");
+
     /**
      * The name is upper-cased before it is registered, so every stored name is in upper case.
      * getEnum normalises its argument with the same LocaleUtils call, so lookups ignore case. For

@@ -17,6 +17,7 @@ public class ClientGlobalConfigFromServer
     private static final int DEFAULT_BALANCE_REFRESH_MINS = 5;
     private static final int DEFAULT_ACTION_REFRESH_SECS = 5;
     private static final int MIN_BALANCE_REFRESH_MINS = 1;
+    private static final int DEFAULT_UNIFIED_AUTH_TTL_SECS = 600;
 
     /**
      * Hashtable cannot hold null values. convertToHashtable therefore leaves out the link and
@@ -39,6 +40,14 @@ public class ClientGlobalConfigFromServer
     private boolean _startMinimized = false;
     private boolean _showRegisterLink = false;
     private String _registerLinkText = "";
+    private boolean _authByIdNumber = false;
+    private boolean _requirePin = false;
+    private boolean _unifiedAuthEnabled = false;
+    private int _unifiedAuthTTL = DEFAULT_UNIFIED_AUTH_TTL_SECS;
+    private boolean _upnSearchEnabled = false;
+    private String _defaultAdvancedTab = "";
+    private String _customLogoUrl;
+    private String _displayBackgroundColor;
 
     private static final String FIELD_PREFIX = "conf.";
     private static final String FIELD_LINK_TEXT = FIELD_PREFIX + "link-text";
@@ -64,6 +73,14 @@ public class ClientGlobalConfigFromServer
     private static final String FIELD_START_MINIMIZED = FIELD_PREFIX + "start-minimized";
     private static final String FIELD_SHOW_REGISTER_LINK = FIELD_PREFIX + "show-register-link";
     private static final String FIELD_REGISTER_LINK_TEXT = FIELD_PREFIX + "register-link-text";
+    private static final String FIELD_AUTH_BY_ID_NUMBER = FIELD_PREFIX + "auth-by-id-number";
+    private static final String FIELD_REQUIRE_PIN = FIELD_PREFIX + "require-pin";
+    private static final String FIELD_UNIFIED_AUTH_ENABLED = FIELD_PREFIX + "unified-auth-enabled";
+    private static final String FIELD_UNIFIED_AUTH_TTL = FIELD_PREFIX + "unified-auth-ttl";
+    private static final String FIELD_UPN_SEARCH_ENABLED = FIELD_PREFIX + "upn-search-enabled";
+    private static final String FIELD_DEFAULT_ADVANCED_TAB = FIELD_PREFIX + "default-advanced-tab";
+    private static final String FIELD_CUSTOM_LOGO_URL = FIELD_PREFIX + "custom-logo-url";
+    private static final String FIELD_DISPLAY_BACKGROUND_COLOR = FIELD_PREFIX + "display-background-color";
 
     public ClientGlobalConfigFromServer()
     {
@@ -158,6 +175,40 @@ public class ClientGlobalConfigFromServer
         }
 
         setRegisterLinkText((String) data.get(FIELD_REGISTER_LINK_TEXT));
+
+        boolVal = (Boolean) data.get(FIELD_AUTH_BY_ID_NUMBER);
+        if (boolVal != null)
+        {
+            setAuthByIdNumber(boolVal);
+        }
+
+        boolVal = (Boolean) data.get(FIELD_REQUIRE_PIN);
+        if (boolVal != null)
+        {
+            setRequirePin(boolVal);
+        }
+
+        boolVal = (Boolean) data.get(FIELD_UNIFIED_AUTH_ENABLED);
+        if (boolVal != null)
+        {
+            setUnifiedAuthEnabled(boolVal);
+        }
+
+        intVal = (Integer) data.get(FIELD_UNIFIED_AUTH_TTL);
+        if (intVal != null)
+        {
+            setUnifiedAuthTTL(intVal);
+        }
+
+        boolVal = (Boolean) data.get(FIELD_UPN_SEARCH_ENABLED);
+        if (boolVal != null)
+        {
+            setUpnSearchEnabled(boolVal);
+        }
+
+        setDefaultAdvancedTab((String) data.get(FIELD_DEFAULT_ADVANCED_TAB));
+        setCustomLogoUrl((String) data.get(FIELD_CUSTOM_LOGO_URL));
+        setDisplayBackgroundColor((String) data.get(FIELD_DISPLAY_BACKGROUND_COLOR));
     }
 
     /**
@@ -215,6 +266,24 @@ public class ClientGlobalConfigFromServer
 
         data.put(FIELD_SHOW_REGISTER_LINK, isShowRegisterLink());
         data.put(FIELD_REGISTER_LINK_TEXT, getRegisterLinkText());
+
+        data.put(FIELD_AUTH_BY_ID_NUMBER, isAuthByIdNumber());
+        data.put(FIELD_REQUIRE_PIN, isRequirePin());
+        data.put(FIELD_UNIFIED_AUTH_ENABLED, _unifiedAuthEnabled);
+        data.put(FIELD_UNIFIED_AUTH_TTL, getUnifiedAuthTTL());
+        data.put(FIELD_UPN_SEARCH_ENABLED, isUpnSearchEnabled());
+        data.put(FIELD_DEFAULT_ADVANCED_TAB, getDefaultAdvancedTab());
+
+        // Sent only when set: no custom logo, or no display colour, leaves the key out.
+        if (_customLogoUrl != null)
+        {
+            data.put(FIELD_CUSTOM_LOGO_URL, _customLogoUrl);
+        }
+
+        if (_displayBackgroundColor != null)
+        {
+            data.put(FIELD_DISPLAY_BACKGROUND_COLOR, _displayBackgroundColor);
+        }
 
         return data;
     }
@@ -406,6 +475,78 @@ public class ClientGlobalConfigFromServer
     public void setRegisterLinkText(String registerLinkText)
     {
         _registerLinkText = registerLinkText;
+    }
+
+    public boolean isAuthByIdNumber()
+    {
+        return _authByIdNumber;
+    }
+
+    public void setAuthByIdNumber(boolean authByIdNumber)
+    {
+        _authByIdNumber = authByIdNumber;
+    }
+
+    public boolean isRequirePin()
+    {
+        return _requirePin;
+    }
+
+    public void setRequirePin(boolean requirePin)
+    {
+        _requirePin = requirePin;
+    }
+
+    public void setUnifiedAuthEnabled(boolean unifiedAuthEnabled)
+    {
+        _unifiedAuthEnabled = unifiedAuthEnabled;
+    }
+
+    /**
+     * Seconds a browser sign-in stays valid.
+     */
+    public int getUnifiedAuthTTL()
+    {
+        return _unifiedAuthTTL;
+    }
+
+    public void setUnifiedAuthTTL(int unifiedAuthTTL)
+    {
+        _unifiedAuthTTL = unifiedAuthTTL;
+    }
+
+    public boolean isUpnSearchEnabled()
+    {
+        return _upnSearchEnabled;
+    }
+
+    public void setUpnSearchEnabled(boolean upnSearchEnabled)
+    {
+        _upnSearchEnabled = upnSearchEnabled;
+    }
+
+    /**
+     * The advanced popup's first tab: "PREFERRED", "RECENT", or anything else for the account
+     * list. Never null.
+     */
+    public String getDefaultAdvancedTab()
+    {
+        return _defaultAdvancedTab;
+    }
+
+    public void setDefaultAdvancedTab(String defaultAdvancedTab)
+    {
+        _defaultAdvancedTab = StringUtils.defaultString(defaultAdvancedTab);
+    }
+
+    public void setCustomLogoUrl(String customLogoUrl)
+    {
+        _customLogoUrl = customLogoUrl;
+    }
+
+    public void setDisplayBackgroundColor(String displayBackgroundColor)
+    {
+        _displayBackgroundColor = displayBackgroundColor;
     }
 
     @Override

@@ -28,7 +28,12 @@ public enum LoginType {
    * User has the lowest priority, needs no licence and has a 60-minute default timeout, against
    * 1440 minutes (24 hours) for the other types.
    */
-  User("UserSummary", "user", new AccessRight[] { AccessRight.RegisteredUser }, 4, false, "web-login.user.session-timeout-mins", 60);
+  User("UserSummary", "user", new AccessRight[] { AccessRight.RegisteredUser }, 4, false, "web-login.user.session-timeout-mins", 60),
+  /**
+   * Login of a user to the environmental dashboard (/environment): after login the browser goes
+   * back to the dashboard URL kept in the redirect cookie. Never preferred over a user login.
+   */
+  EnvironmentalDashboard("UserSummary", "environment", new AccessRight[] { AccessRight.RegisteredUser }, 5, false, "web-login.environment.session-timeout-mins", 60);
 
   private final String _loginURLSuffix;
 
@@ -81,6 +86,20 @@ public enum LoginType {
       }
     }
     return null;
+  }
+
+  /**
+   * Like {@link #getLoginTypeFromLoginURLSuffix(String)}, but a non-blank suffix that names no
+   * login type gives the user login when {@code defaultToUser} is set (the user is then verified
+   * by the user login's rules).
+   */
+  @CheckForNull
+  public static LoginType getLoginTypeFromLoginURLSuffix(String urlSuffix, boolean defaultToUser) {
+    final LoginType type = getLoginTypeFromLoginURLSuffix(urlSuffix);
+    if (type == null && defaultToUser && StringUtils.isNotBlank(urlSuffix)) {
+      return User;
+    }
+    return type;
   }
 
   public static LoginType[] getLoginTypesInPreferredOrder() {

@@ -32,6 +32,10 @@ public interface GrowsClient {
       @Part @Nullable MultipartBody.Part license);
 
   @Headers("Accept: application/json")
+  @POST("/api/customer/connect/pmots/v1")
+  Call<GrowsConnectionResponse> postConnectRequest(@Body GrowsConnectPayload payload);
+
+  @Headers("Accept: application/json")
   @PUT("/api/usage/v1")
   Call<Void> reportUsage(@Header("Authorization") String token, @Body GrowsReportPayload reportPayload);
 

@@ -437,6 +437,12 @@ public class ConfigManagerImpl implements ConfigManager {
     }
 
     @Override
+    public long getLong(String propertyName, long defaultValue) {
+        ConfigProperty p = getConfigProperty(propertyName);
+        return p == null ? defaultValue : StringDataUtils.stringToLong(p.getValue(), defaultValue);
+    }
+
+    @Override
     @Transactional
     public void setDouble(String propertyName, double value) {
         ConfigProperty p = getConfigPropertyCreateIfRequired(propertyName);
@@ -543,7 +549,7 @@ public class ConfigManagerImpl implements ConfigManager {
     private ConfigProperty getConfigPropertyInternalNoCache(String propertyName) {
         // The read runs through transactionHelper, so it also works when the caller has no
         // transaction.
-        return transactionHelper.runInTransaction(
+        return (ConfigProperty) transactionHelper.runInTransaction(
                 (TransactionHelper.InTxnRunnable) () -> configPropertyDAO.getProperty(propertyName));
     }
 
@@ -1096,7 +1102,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
     private void verifyConfigHash() {
         // Non-master servers never verify or throw.
-        if (!ServerConfig.getInstance().getServerType().isMaster()) {
+        if (!ServerConfig.getInstance().getServerType().isPrimary()) {
             // Only verified on the master server
             return;
         }

@@ -145,7 +145,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     // One fixed key. The loader counts every slave, enabled or not, and the value is kept until
     // saveServer, deleteServer or a type change invalidates it.
     hasSlavesCache = Caffeine.newBuilder().initialCapacity(1)
-        .build(key -> serverDAO.listServers(ServerTypeEnum.SLAVE, false, false).size() > 0);
+        .build(key -> serverDAO.listServers(ServerTypeEnum.SITE, false, false).size() > 0);
   }
 
   @Override
@@ -214,7 +214,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
         // The modified date marks when the server went offline. It must be read before
         // updateModified below overwrites it. Example: 90 s gives the seconds message, 300 s gives
         // "5.0" minutes.
-        if (server.getServerState() == ServerStateEnum.SLAVE_OFFLINE) {
+        if (server.getServerState() == ServerStateEnum.OFFLINE) {
           // Calculate how long it took to detect a slave server is back
           long secondsElapsed =
               (System.currentTimeMillis() - server.getModifiedDate().getTime()) / 1000;
@@ -264,7 +264,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
       boolean onlineOnly) {
     // On a master with no slave registrations this returns empty without querying. On other server
     // types the DAO is always queried.
-    if (ServerConfig.getInstance().getServerType().isMaster() && !isSlaveServers()) {
+    if (ServerConfig.getInstance().getServerType().isPrimary() && !isSiteServers()) {
       // Master shouldn't get any servers if there are no slave servers
       return Collections.emptyList();
     }
@@ -273,7 +273,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
   }
 
   @Override
-  public boolean isSlaveServers() {
+  public boolean isSiteServers() {
     return hasSlavesCache.get(HAS_SLAVES_CACHE_KEY);
   }
 
@@ -328,7 +328,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
 
   @Override
   public List<String> findRelatedServers(Server slaveServer) {
-    return listServers(ServerTypeEnum.SLAVE, false, false).stream()
+    return listServers(ServerTypeEnum.SITE, false, false).stream()
         .filter(server -> server.isRelatedServer(slaveServer)).map(Server::getUuid).collect(
             Collectors.toList());
   }
@@ -602,7 +602,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
    */
   public void initServerSyncThread() {
     // Only a master generates sync packets.
-    if (!ServerConfig.getInstance().getServerType().isMaster()) {
+    if (!ServerConfig.getInstance().getServerType().isPrimary()) {
       return;
     }
 
@@ -647,13 +647,13 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
         // Get a list of slave servers since all sync packet settings are
         // based on how many slaves are active.  If no slaves are found,
         // keep looping - we don't need to create sync packets.
-        List<Server> servers = listServers(ServerTypeEnum.SLAVE, true, true);
+        List<Server> servers = listServers(ServerTypeEnum.SITE, true, true);
         // configChanged was cleared just before this listing, so any signal from here on ends the
         // coming run loop. Only enabled, online slaves count for packet generation.
         if (servers.size() == 0) {
           // The file is removed only when no slave is registered at all. Slaves that are merely
           // offline or disabled leave it in place.
-          if (!isSlaveServers()) {
+          if (!isSiteServers()) {
             // no servers where found the current iteration
             // could be that they're a first installation.
             // We'll remove the place holder file to disable
@@ -1195,31 +1195,31 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
         // Deletions go first in the list.
         Set<Long> deleted = takeDevicesDeleted(siteServer);
         if (!deleted.isEmpty()) {
-          events.add(new MasterDevicesDeletedEvent(deleted));
+          events.add(new PrimaryDevicesDeletedEvent(deleted));
         }
         Set<Long> changed = takeDevicesChanged(siteServer);
         if (!changed.isEmpty()) {
-          events.add(new MasterConfigChangedEvent(changed));
+          events.add(new PrimaryConfigChangedEvent(changed));
         }
         Set<Long> started = takeDevicesStarted(siteServer);
         if (!started.isEmpty()) {
-          events.add(new MasterDevicesStartedEvent(started));
+          events.add(new PrimaryDevicesStartedEvent(started));
         }
         Set<Long> restarted = takeDevicesRestarted(siteServer);
         if (!restarted.isEmpty()) {
-          events.add(new MasterDevicesRestartedEvent(restarted));
+          events.add(new PrimaryDevicesRestartedEvent(restarted));
         }
         Set<Long> stopped = takeDevicesStopped(siteServer);
         if (!stopped.isEmpty()) {
-          events.add(new MasterDevicesStoppedEvent(stopped));
+          events.add(new PrimaryDevicesStoppedEvent(stopped));
         }
         Set<DeviceDeploymentRequest> deployment = takeDevicesDeployment(siteServer);
         if (!deployment.isEmpty()) {
-          events.add(new MasterDevicesDeploymentEvent(deployment));
+          events.add(new PrimaryDevicesDeploymentEvent(deployment));
         }
         Set<DeviceAutoSetupTaskRequest> autoSetupDevices = takeDevicesAutoSetup(siteServer);
         if (!autoSetupDevices.isEmpty()) {
-          events.add(new MasterDevicesAutoSetupEvent(autoSetupDevices));
+          events.add(new PrimaryDevicesAutoSetupEvent(autoSetupDevices));
         }
         logger.debug("Events for site server '{}': {}", siteServer.getDisplayName(), events);
         return events;
@@ -1232,7 +1232,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     public void handleDeviceAutoSetupRequestEvent(ExtDeviceManager.DeviceAutoSetupRequestEvent event) {
       eventLock.lock();
       try {
-        deviceAutoSetup.put(event.getSlaveServerUuid(), event.getRequestParams());
+        deviceAutoSetup.put(event.getSiteServerUuid(), event.getRequestParams());
       } finally {
         eventLock.unlock();
       }
@@ -1242,7 +1242,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     public void handleDeviceConfigChange(ExtDeviceManager.DeviceConfigChangedEvent event) {
       eventLock.lock();
       try {
-        devicesChanged.put(event.getSlaveServerUuid(), event.getDeviceId());
+        devicesChanged.put(event.getSiteServerUuid(), event.getDeviceId());
       } finally {
         eventLock.unlock();
       }
@@ -1252,7 +1252,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     public void handleDeviceStart(ExtDeviceManager.DeviceStartedEvent event) {
       eventLock.lock();
       try {
-        String uuid = event.getSlaveServerUuid();
+        String uuid = event.getSiteServerUuid();
         long deviceId = event.getDeviceId();
         // detect restart
         boolean restart = false;
@@ -1277,7 +1277,7 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     public void handleDeviceStop(ExtDeviceManager.DeviceStoppedEvent event) {
       eventLock.lock();
       try {
-        String uuid = event.getSlaveServerUuid();
+        String uuid = event.getSiteServerUuid();
         long deviceId = event.getDeviceId();
         // remove restart bits
         if (event.isBeingDeleted()) {

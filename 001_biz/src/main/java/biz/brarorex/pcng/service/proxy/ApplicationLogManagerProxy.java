@@ -7,7 +7,8 @@ import biz.brarorex.pcng.util.Messages;
 import biz.brarorex.pcng.util.NetworkUtils;
 
 import com.papercut.server.lang.service.ApplicationLogLevelEnum;
-import com.sun.jersey.core.util.MultivaluedMapImpl;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.MultivaluedMap;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.annotation.Nullable;
-import javax.ws.rs.core.MultivaluedMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.context.annotation.Profile;
@@ -40,7 +40,7 @@ public class ApplicationLogManagerProxy extends ProxyBase implements Application
         // The local file entry is written before the post, whatever the post then does.
         ApplicationLogManagerImpl.doFileLog(serverName, level, message);
 
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("server", serverName);
         params.putSingle("level", level.getName());
         params.putSingle("message", message);
@@ -73,7 +73,7 @@ public class ApplicationLogManagerProxy extends ProxyBase implements Application
 
         List<String> argsList = Arrays.asList(args);
         
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("server", serverName);
         params.putSingle("class", getBaseClassName(callingClass));
         params.putSingle("level", level.getName());

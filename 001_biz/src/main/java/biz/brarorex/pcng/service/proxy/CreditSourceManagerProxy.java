@@ -17,7 +17,8 @@ import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.ErrorRecorder;
 import biz.brarorex.pcng.util.tuple.Pair;
 
-import com.sun.jersey.core.util.MultivaluedMapImpl;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.MultivaluedMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +28,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.ws.rs.core.MultivaluedMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +67,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   public void onServerStateChange(ServerStateEnum state) {
     logger.debug("Handling state change {}", state);
     // forget the cached external accounts status so the next check fetches it again
-    if (!state.equals(ServerStateEnum.MASTER) && state != ServerStateEnum.SLAVE_OFFLINE) {
+    if (!state.equals(ServerStateEnum.PRIMARY) && state != ServerStateEnum.OFFLINE) {
       // Moves to MASTER or SLAVE_OFFLINE leave the cache as it is, so the last known status is
       // still used while offline.
       _isExternalAccountsEnabled = null;
@@ -82,7 +82,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return null;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle(
         "log",
         DomainMarshaller.marshalAsJson(
@@ -99,7 +99,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("username", userName);
     post("syncUserWithExtAccount", params);
   }
@@ -109,7 +109,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     // A missing account is sent as an empty string rather than omitted. For example, id 42 is sent
     // as "42", and null is sent as "".
@@ -124,7 +124,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       // With external accounts disabled, the PIN lookup stays local and no remote call is made.
       return _accountManager.getSharedAccountByFullPin(fullPin, forUser);
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle(PIN_PARAM, fullPin);
     // A null user is sent as an empty string, in the same way as the account parameter in
     // updateExtUserAccount.
@@ -153,7 +153,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       // When disabled, the usage cost is returned unchanged.
       return printerUsageLog.getUsageCost();
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle(
         "log",
         DomainMarshaller.marshalAsJson(
@@ -167,7 +167,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   public boolean isAllowedToUseAccountsForUsageUsingExternalAccount(
       PrinterUsageLog printerUsageLog) {
     // Unlike the methods around it, this has no enabled check and always posts to the master.
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle(
         "log",
         DomainMarshaller.marshalAsJson(
@@ -193,7 +193,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       double balance,
       AccountTransactionType transType,
       @Nullable String comment) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("account", String.valueOf(accountId));
     params.putSingle("balance", String.valueOf(balance));
     params.putSingle("transType", DomainMarshaller.marshalAccountTransactionType(transType));
@@ -219,7 +219,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       double limit,
       AccountTransactionType transType,
       @Nullable String comment) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("account", String.valueOf(accountId));
     params.putSingle("adjustment", String.valueOf(adjustment));
     params.putSingle("limit", String.valueOf(limit));
@@ -234,7 +234,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("account", String.valueOf(account.getId()));
     post("syncExternalAccountBalance", params);
   }
@@ -245,7 +245,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     post("syncExternalUserAccountBalance", params);
   }
@@ -257,7 +257,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       return;
     }
     var list = accounts.stream().map(a -> String.valueOf(a.getId())).collect(Collectors.toList());
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     // Each account id becomes one value under the repeated "accounts" key.
     params.put("accounts", list);
     post("syncExternalUserAccountBalanceFromAccounts", params);
@@ -269,7 +269,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     if (!isExternalAccountsEnabled()) {
       return;
     }
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("account", String.valueOf(accountId));
     post("syncExternalAccountBalanceTxn", params);
   }
@@ -288,7 +288,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     var list =
         accounts.stream().map(a -> String.valueOf(a.getId())).collect(Collectors.toList());
     var dto = DomainDtoMarshaller.UsageLogData.fromUsageLog(usage);
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.put("accounts", list);
     params.putSingle("log", DomainMarshaller.marshalAsJson(dto));
     post("chargeForUsage", params);
@@ -334,7 +334,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       AccountTransactionType accountTransType,
       @Nullable String comment,
       @Nullable Printer extDevice) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("account", String.valueOf(account.getId()));
     params.putSingle("adjustment", String.valueOf(adjustment));
     params.putSingle("transType", DomainMarshaller.marshalAccountTransactionType(accountTransType));
@@ -353,7 +353,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       AccountTransactionType accountTxnType,
       @Nullable String comment) {
     var dto = DomainDtoMarshaller.UsageLogData.fromUsageLog(usage);
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("log", DomainMarshaller.marshalAsJson(dto));
     params.putSingle("cost", String.valueOf(newCost));
     params.putSingle("transType", DomainMarshaller.marshalAccountTransactionType(accountTxnType));
@@ -364,7 +364,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   @Override
   public void transfer(
       Account fromAccount, Account toAccount, double amount, String comment) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("from", String.valueOf(fromAccount.getId()));
     params.putSingle("to", String.valueOf(toAccount.getId()));
     params.putSingle("amount", String.valueOf(amount));
@@ -379,7 +379,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
       String comment,
       boolean autoRefund) {
     var dto = DomainDtoMarshaller.UsageLogData.fromUsageLog(usage);
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("log", DomainMarshaller.marshalAsJson(dto));
     params.putSingle("amount", String.valueOf(refundAmount));
     params.putSingle("comment", comment);
@@ -397,7 +397,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
         accountsToCharge.stream()
             .map(a -> String.valueOf(a.getId()))
             .collect(Collectors.toList());
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("username", userName);
     params.put("accounts", accountIds);
     params.putSingle("cost", String.valueOf(usageCost));
@@ -410,7 +410,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
   public Map<String, Double> lookUpExternalUserBalances(User user) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     // The master's reply is read as a raw Map, and its values are assumed to be Double. A reply of
     // another shape fails only when a value is read.
@@ -419,14 +419,14 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
 
   @Override
   public Double lookUpTotalInternalAndExternalUserBalance(User user) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     return post("lookUpTotalInternalAndExternalUserBalance", params, Double.class);
   }
 
   @Override
   public Double lookUpTotalExternalUserBalance(User user) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     return post("lookUpTotalExternalUserBalance", params, Double.class);
   }
@@ -434,7 +434,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   @SuppressWarnings({"rawtypes", "unchecked"})
   @Override
   public Pair<Double, Double> lookUpInternalAndExternalUserBalance(User user) {
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     List<Double> list = post("lookUpInternalAndExternalUserBalance", params, List.class);
     // The master's list must hold the internal balance at index 0 and the external one at index 1.
@@ -449,7 +449,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
         accountsToCharge.stream()
             .map(a -> String.valueOf(a.getId()))
             .collect(Collectors.toList());
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("user", String.valueOf(user.getId()));
     params.put("accounts", accounts);
     // The result comes back as a JSON string and is unmarshalled here into CreditAndBalance.
@@ -468,7 +468,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
         accountsToCharge.stream()
             .map(a -> String.valueOf(a.getId()))
             .collect(Collectors.toList());
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     params.putSingle("username", chargeToUserName);
     params.put("accounts", accounts);
     params.putSingle("amount", String.valueOf(amount));
@@ -489,7 +489,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
     // The owner set is copied into a list because the multivalued parameter map takes lists.
     var owners = new ArrayList<String>();
     owners.addAll(jobOwners);
-    var params = new MultivaluedMapImpl();
+    MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
     // chargeToUserName may be null in this overload.
     params.putSingle("username", chargeToUserName);
     params.put("accounts", accounts);

@@ -12,7 +12,8 @@ import biz.brarorex.pcng.service.ReleaseStationManager;
 import biz.brarorex.pcng.webservices.rest.model.PrinterViewModel;
 
 import com.papercut.server.lang.ext.device.release.PrintSettingUpdates;
-import com.sun.jersey.core.util.MultivaluedMapImpl;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.MultivaluedMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.ws.rs.core.MultivaluedMap;
 
 import org.apache.commons.lang.BooleanUtils;
 import org.springframework.context.annotation.Profile;
@@ -57,7 +57,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
      */
     @Override
     public boolean hasEnoughCreditToRelease(String eventId, @Nullable String chargeToUserName) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("chargeToUserName", chargeToUserName);
         Boolean result = post("hasEnoughCreditToRelease/user", params, Boolean.class);
@@ -68,7 +68,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
 
     @Override
     public boolean hasEnoughCreditToRelease(String eventId, @Nullable Account chargeToAccount) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         // The account travels as its numeric id in string form. A null account is sent as a null
         // value rather than an id.
@@ -79,7 +79,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
 
     @Override
     public boolean hasEnoughCreditToRelease(List<String> eventIds, @Nullable String chargeToUserName) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.put("eventIds", eventIds);
         params.putSingle("chargeToUserName", chargeToUserName);
         Boolean result = post("hasEnoughCreditToRelease/list", params, Boolean.class);
@@ -88,32 +88,32 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
 
     @Override
     public ReleaseResponse releaseHeldPrintEvent(String eventId, @Nullable String userToCharge, @Nullable List<String> requestedTargetQueues, boolean blockReleaseOnPrinterError) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("userToCharge", userToCharge);
         params.put("requestedTargetQueues", requestedTargetQueues);
         params.putSingle("blockReleaseOnPrinterError", Boolean.toString(blockReleaseOnPrinterError));
         // The reply is a form-style multi-map, which DomainMarshaller turns back into a
         // ReleaseResponse. Variant "/1" charges a user name and "/2" charges an account.
-        MultivaluedMap<String, String> result = post("releaseHeldPrintEvent/1", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("releaseHeldPrintEvent/1", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalReleaseResponse(result);
     }
 
     @Override
     public ReleaseResponse releaseHeldPrintEvent(String eventId, @Nullable Account accountToCharge, @Nullable List<String> requestedTargetQueues, @Nullable String overrideComment, boolean blockReleaseOnPrinterError) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("accountToCharge", accountToCharge == null ? null : String.valueOf(accountToCharge.getId()));
         params.putSingle("overrideComment", overrideComment);
         params.put("requestedTargetQueues", requestedTargetQueues);
         params.putSingle("blockReleaseOnPrinterError", Boolean.toString(blockReleaseOnPrinterError));
-        MultivaluedMap<String, String> result = post("releaseHeldPrintEvent/2", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("releaseHeldPrintEvent/2", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalReleaseResponse(result);
     }
 
     @Override
     public ReleaseResponse releaseHeldPrintEvents(List<String> eventIds, @Nullable String userToCharge, @Nullable List<String> requestedTargetQueues, boolean checkIfEnoughCredit, boolean blockReleaseOnPrinterError) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         // The whole id list goes under one key as a multi-valued entry, not as separate keys per
         // event.
         params.put("eventIds", eventIds);
@@ -121,25 +121,25 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
         params.put("requestedTargetQueues", requestedTargetQueues);
         params.putSingle("checkIfEnoughCredit", Boolean.toString(checkIfEnoughCredit));
         params.putSingle("blockReleaseOnPrinterError", Boolean.toString(blockReleaseOnPrinterError));
-        MultivaluedMap<String, String> result = post("releaseHeldPrintEvents/1", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("releaseHeldPrintEvents/1", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalReleaseResponse(result);
     }
 
     @Override
     public ReleaseResponse releaseHeldPrintEvents(List<String> eventIds, @Nullable List<String> requestedTargetQueues, @Nullable Account accountToCharge, @Nullable String overrideComment, boolean blockReleaseOnPrinterError) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.put("eventIds", eventIds);
         params.put("requestedTargetQueues", requestedTargetQueues);
         params.putSingle("accountToCharge", accountToCharge == null ? null : String.valueOf(accountToCharge.getId()));
         params.putSingle("overrideComment", overrideComment);
         params.putSingle("blockReleaseOnPrinterError", Boolean.toString(blockReleaseOnPrinterError));
-        MultivaluedMap<String, String> result = post("releaseHeldPrintEvents/2", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("releaseHeldPrintEvents/2", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalReleaseResponse(result);
     }
 
     @Override
     public void cancelHeldPrintEvent(String eventId) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         post("cancelHeldPrintEvent", params);
     }
@@ -147,10 +147,10 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
     @Nullable
     @Override
     public HeldPrintEvent getHeldPrintEvent(String eventId, boolean isReleaseStationManager) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("isReleaseStationManager", Boolean.toString(isReleaseStationManager));
-        MultivaluedMap<String, String> result = post("getHeldPrintEvent", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("getHeldPrintEvent", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalHeldPrintEvent(result);
     }
 
@@ -177,7 +177,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
         // path sends userName instead.
         params.putSingle("isReleaseStationManager", Boolean.toString(criteria.isReleaseStationManager()));
         params.putSingle("includeDeniedJobs", Boolean.toString(criteria.isIncludeDeniedJobs()));
-        MultivaluedMap<String, String> result = post("getHeldPrintEvents", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("getHeldPrintEvents", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalHeldPrintEvents(result);
     }
 
@@ -200,7 +200,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
     public List<HeldPrintEvent> getHeldPrintEventsForReleaseManager(String userName, HeldPrintEventCriteria criteria) {
         MultivaluedMap<String, String> params = toParams(criteria);
         params.putSingle("userName", userName);
-        MultivaluedMap<String, String> result = post("getHeldPrintEventsForReleaseManager", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("getHeldPrintEventsForReleaseManager", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalHeldPrintEvents(result);
     }
 
@@ -210,7 +210,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
      * with the receiving side.
      */
     private static MultivaluedMap<String, String> toParams(HeldPrintEventCriteria criteria) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("forUser", criteria.getForUser());
         params.putSingle("forLikeClientMachine", criteria.getForClientMachineLike());
         params.putSingle("forLikeDocumentName", criteria.getForDocumentNameLike());
@@ -230,12 +230,12 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
 
     @Override
     public List<HeldPrintEvent> getHeldPrintEventsForPhysicalPrinter(String forUser, Long printerId, boolean includeDeniedJobs) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("forUser", forUser);
         // String.valueOf on a null Long yields the text "null", not an absent parameter.
         params.putSingle("printerId", String.valueOf(printerId));
         params.putSingle("includeDeniedJobs", Boolean.toString(includeDeniedJobs));
-        MultivaluedMap<String, String> result = post("getHeldPrintEventsForPhysicalPrinter", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("getHeldPrintEventsForPhysicalPrinter", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalHeldPrintEvents(result);
     }
 
@@ -245,7 +245,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
      */
     @Override
     public CreditSourceManager.CreditAndBalance getHeldPrintEventAccountBalance(String eventId, @Nullable String chargeToUsername) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("chargeToUsername", chargeToUsername);
         String result = post("getHeldPrintEventAccountBalance", params, String.class);
@@ -255,7 +255,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
     @Override
     public CreditSourceManager.CreditAndBalance getHeldPrintEventAccountBalance(String eventId, @Nullable String chargeToUsername,
                                                             @Nullable Long accountId) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("chargeToUsername", chargeToUsername);
         params.putSingle("accountId", accountId != null ? accountId.toString() : null);
@@ -275,17 +275,17 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
     @Override
     public ReleaseStationAuthResponse authenticateReleaseStation(String releaseStationId, String releaseStationType,
                                                                  String authDetails) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("releaseStationId", releaseStationId);
         params.putSingle("releaseStationType", releaseStationType);
         params.putSingle(AUTHDETAILS_PARAM, authDetails);
-        MultivaluedMap<String, String> result = post("authenticateReleaseStation", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("authenticateReleaseStation", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalReleaseStationAuthResponse(result);
     }
 
     @Override
     public void checkReleaseStationSession(String authToken, String releaseStationId) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("authToken", authToken);
         params.putSingle("releaseStationId", releaseStationId);
         post("checkReleaseStationSession", params);
@@ -305,7 +305,7 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
                                                    List<Long> usageTransactionIds) {
         final List<String> usageList = usageTransactionIds.stream().map(String::valueOf).collect(Collectors.toList());
 
-        final MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        final MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("eventId", eventId);
         params.putSingle("paymentTransactionId", String.valueOf(paymentTransactionId));
         params.put("usageTransactionIds", usageList);
@@ -314,16 +314,16 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
 
     @Override
     public List<PrinterViewModel> getRecentlyReleasedFromPrinters(String username, int limit) {
-        MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.putSingle("username", username);
         params.putSingle("limit", String.valueOf(limit));
-        MultivaluedMap<String, String> result = post("getRecentlyReleasedFromPrinters", params, MultivaluedMapImpl.class);
+        MultivaluedMap<String, String> result = post("getRecentlyReleasedFromPrinters", params, MultivaluedHashMap.class);
         return DomainMarshaller.unmarshalPrinters(result);
     }
 
     @Override
     public void updateHeldPrintEvent(String eventId, PrintSettingUpdates settings, PrintEventCost cost) {
-        final MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        final MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         // Print settings are serialised into a single string field before posting, since form
         // parameters carry only strings.
         final String serializedSettings = DomainMarshaller.marshalSerializable(settings);
@@ -333,12 +333,12 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
         params.putSingle("costWithoutAdjustments", String.valueOf(cost.getCostWithoutAdjustments()));
         // Any reply is read as optional and discarded. The update is fire-and-forget from the
         // caller's view.
-        postWithOptionalResponse("updateHeldPrintEvent", params, MultivaluedMapImpl.class);
+        postWithOptionalResponse("updateHeldPrintEvent", params, MultivaluedHashMap.class);
     }
 
     @Override
     public boolean isAccountSelectionRequired(final List<String> eventIds) {
-        final MultivaluedMap<String, String> params = new MultivaluedMapImpl();
+        final MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         params.put("eventIds", eventIds);
         Boolean result = post("isAccountSelectionRequired", params, Boolean.class);
         return BooleanUtils.isTrue(result);

@@ -72,7 +72,7 @@ public class SiteServerStatusReporter implements Reporter<SitesStatus> {
     }
 
     private List<Server> findSiteServers() {
-        return serverManager.listServers(ServerTypeEnum.SLAVE, true, false);
+        return serverManager.listServers(ServerTypeEnum.SITE, true, false);
     }
 
     private SitesStatus.SiteServerStatus toStatus(Server server, @Nullable Boolean online) {
@@ -87,7 +87,7 @@ public class SiteServerStatusReporter implements Reporter<SitesStatus> {
     }
 
     private boolean isOffline(Server server) {
-        return server.getServerState().isSlaveOffline();
+        return server.getServerState().isSiteOffline();
     }
 
     private long lastContactTime(Server server) {
@@ -125,7 +125,7 @@ public class SiteServerStatusReporter implements Reporter<SitesStatus> {
         // still leave the check unhealthy.
         final Optional<Server> offlineServer = findSiteServers()
                 .stream()
-                .filter(server -> server.getServerState().isSlaveOffline())
+                .filter(server -> server.getServerState().isSiteOffline())
                 .findFirst();
 
         return offlineServer

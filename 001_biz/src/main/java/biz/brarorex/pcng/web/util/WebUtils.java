@@ -341,6 +341,19 @@ public final class WebUtils {
         return getUserAgent(JakartaAdapters.asJakarta(request));
     }
 
+    /**
+     * @return the request's headers, one "name = value" line each (first value of a repeated header)
+     */
+    public static String getHeadersString(HttpServletRequest request) {
+        final StringBuilder sb = new StringBuilder();
+        final Enumeration<String> e = request.getHeaderNames();
+        while (e.hasMoreElements()) {
+            final String n = e.nextElement();
+            sb.append(n).append(" = ").append(request.getHeader(n)).append("\n");
+        }
+        return sb.toString();
+    }
+
     public static URI replacePathInURI(URI url, String newPath) {
         //Note that this is done by building a new URI instead of mutating the given one, as URI is immutable
         URI newURI;

@@ -7,8 +7,8 @@ import biz.brarorex.pcng.service.AuthenticationResponse;
 
 import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.xmlrpc.XmlRpcServer;
 import org.slf4j.Logger;

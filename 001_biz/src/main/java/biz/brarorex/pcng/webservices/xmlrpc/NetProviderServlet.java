@@ -1,12 +1,13 @@
 package biz.brarorex.pcng.webservices.xmlrpc;
 
-import biz.brarorex.pcng.domain.ApplicationLogLevelEnum;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.AuthenticationManager;
 import biz.brarorex.pcng.service.AuthenticationResponse;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import com.papercut.server.lang.service.ApplicationLogLevelEnum;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.xmlrpc.XmlRpcServer;
 import org.springframework.context.ApplicationContext;

@@ -54,6 +54,8 @@ public interface ConfigManager {
 
     long getLong(String propertyName);
 
+    long getLong(String propertyName, long defaultValue);
+
     boolean getBoolean(String propertyName);
 
     boolean getBoolean(String propertyName, boolean defaultValue);

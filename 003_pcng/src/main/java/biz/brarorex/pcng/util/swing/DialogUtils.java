@@ -5,6 +5,7 @@ import biz.brarorex.pcng.util.concurrent.Threads;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -222,6 +223,29 @@ public final class DialogUtils {
       }
     }
     return false;
+  }
+
+  /**
+   * Keeps the window above all others, or releases it. Where the platform cannot keep a window
+   * on top, asking for it brings the window to the front instead, and releasing it does nothing.
+   * 
+   * @param window
+   * @param alwaysOnTop
+   */
+  public static void setAlwaysOnTop(Window window, boolean alwaysOnTop) {
+    if (hasSetAlwaysOnTop()) {
+      window.setAlwaysOnTop(alwaysOnTop);
+    } else if (alwaysOnTop) {
+      // No 'always on top'... just get in-focus
+      window.toFront();
+    }
+  }
+
+  /**
+   * @return true if the platform can keep a window on top of all others.
+   */
+  public static boolean hasSetAlwaysOnTop() {
+    return Toolkit.getDefaultToolkit().isAlwaysOnTopSupported();
   }
 
   /**

@@ -78,6 +78,15 @@ public class SetupData {
 	
 	private boolean _autoFinish = false;
 
+	/** The user source step was skipped: no user source is set up. */
+	private boolean _skipUserSource = false;
+
+	/** The directory server's certificate is not checked (LDAP over SSL). */
+	private boolean _skipCertCheck = false;
+
+	/** The wizard's settings were applied; the wizard needs not be shown again. */
+	private boolean _confirmed = false;
+
 	/*----------------------------- Methods ----------------------------*/
 
 	public void loadFromProperties(Properties props) {
@@ -371,5 +380,39 @@ public class SetupData {
 	
 	public void setUserSourceADGroupOUFilter(String ouFilter) {
 		_userSourceADGroupOUFilter = ouFilter;
+	}
+
+	public boolean isSkipUserSource() {
+		return _skipUserSource;
+	}
+
+	public void setSkipUserSource(boolean skipUserSource) {
+		_skipUserSource = skipUserSource;
+	}
+
+	public boolean isSkipCertCheck() {
+		return _skipCertCheck;
+	}
+
+	public void setSkipCertCheck(boolean skipCertCheck) {
+		_skipCertCheck = skipCertCheck;
+	}
+
+	public void setConfirmed() {
+		_confirmed = true;
+	}
+
+	/**
+	 * @return the default cost of a colour page: the one default page cost of the setup
+	 */
+	public double getDefaultColorPageCost() {
+		return _defaultPageCost;
+	}
+
+	/**
+	 * @return the default cost of a grayscale page: the one default page cost of the setup
+	 */
+	public double getDefaultGrayscalePageCost() {
+		return _defaultPageCost;
 	}
 }

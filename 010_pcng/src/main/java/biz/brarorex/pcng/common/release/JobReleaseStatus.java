@@ -1,6 +1,11 @@
 package biz.brarorex.pcng.common.release;
 
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -16,13 +21,34 @@ public class JobReleaseStatus {
 
     private static final String FIELD_STATUS = "status";
 
-    public static enum StatusCode {
-        Success,
-        NotEnoughCredit,
-        NoPotentialRedirectQueues
+    private static final String FIELD_ERROR_PRINTER_IDS = "errorPrinterIds";
+    private static final String FIELD_ERROR_PRINTER_STATUS = "errorPrinterStatus";
+
+    /**
+     * Which printers stopped a release with {@link ReleaseStatusCode#QueueInError}, and their state.
+     */
+    public static class ReleaseStatusErrorInfo {
+        private final Set<Long> _printerIds;
+        private final ReleasePrinterStatus _printerStatus;
+
+        public ReleaseStatusErrorInfo(final Set<Long> printerIds, final ReleasePrinterStatus printerStatus) {
+            _printerIds = printerIds;
+            _printerStatus = printerStatus;
+        }
+
+        public Set<Long> getPrinterIds() {
+            return _printerIds;
+        }
+
+        public ReleasePrinterStatus getPrinterStatus() {
+            return _printerStatus;
+        }
     }
 
-    private StatusCode _status = StatusCode.Success;
+    private ReleaseStatusCode _status = ReleaseStatusCode.Success;
+
+    @Nullable
+    private ReleaseStatusErrorInfo _errorInfo;
 
     public JobReleaseStatus() { }
 
@@ -37,11 +63,11 @@ public class JobReleaseStatus {
         // A non-String value under this key throws ClassCastException.
         final String valueStr = (String) data.get(FIELD_STATUS);
         if (StringUtils.isNotBlank(valueStr)) {
-            StatusCode code = null;
+            ReleaseStatusCode code = null;
             try {
                 // valueOf matches names exactly, case included; any other text throws and is
                 // caught here.
-                code = StatusCode.valueOf(valueStr);
+                code = ReleaseStatusCode.valueOf(valueStr);
             } catch (Exception ignore) {
                 // not a valid token. Ignore.
             }
@@ -51,10 +77,27 @@ public class JobReleaseStatus {
                 // error has happened when it might not have.
                 logger.warn("Unknown job release status code: " +
                         valueStr + ". Assume success.");
-                setStatus(StatusCode.Success);
+                setStatus(ReleaseStatusCode.Success);
             } else {
                 setStatus(code);
             }
+        }
+
+        // Printer ids travel as strings, as XML-RPC has no long type.
+        final Vector<?> printerIds = (Vector<?>) data.get(FIELD_ERROR_PRINTER_IDS);
+        final String printerStatus = (String) data.get(FIELD_ERROR_PRINTER_STATUS);
+        if (printerIds != null && printerStatus != null) {
+            final Set<Long> ids = new LinkedHashSet<Long>();
+            for (final Object id : printerIds) {
+                ids.add(Long.valueOf(id.toString()));
+            }
+            ReleasePrinterStatus status;
+            try {
+                status = ReleasePrinterStatus.valueOf(printerStatus);
+            } catch (IllegalArgumentException e) {
+                status = ReleasePrinterStatus.UNKNOWN;
+            }
+            _errorInfo = new ReleaseStatusErrorInfo(ids, status);
         }
     }
 
@@ -63,18 +106,35 @@ public class JobReleaseStatus {
         // name() pairs with valueOf above, so renaming a constant makes peers sending the old name
         // be read as Success.
         data.put(FIELD_STATUS, getStatus().name());
+        if (_errorInfo != null) {
+            final Vector<String> printerIds = new Vector<String>();
+            for (final Long id : _errorInfo.getPrinterIds()) {
+                printerIds.add(id.toString());
+            }
+            data.put(FIELD_ERROR_PRINTER_IDS, printerIds);
+            data.put(FIELD_ERROR_PRINTER_STATUS, _errorInfo.getPrinterStatus().name());
+        }
         return data;
     }
 
-    public StatusCode getStatus() {
+    public ReleaseStatusCode getStatus() {
         return _status;
     }
 
-    public void setStatus(final StatusCode status) {
+    public void setStatus(final ReleaseStatusCode status) {
         if (status == null) {
             throw new IllegalArgumentException("Cannot have null status");
         }
         _status = status;
+    }
+
+    @Nullable
+    public ReleaseStatusErrorInfo getErrorInfo() {
+        return _errorInfo;
+    }
+
+    public void setErrorInfo(@Nullable final ReleaseStatusErrorInfo errorInfo) {
+        _errorInfo = errorInfo;
     }
 
     @Override

@@ -12,6 +12,8 @@ import biz.brarorex.pcng.util.IPAddressChecker;
 
 import java.util.List;
 
+import javax.annotation.CheckForNull;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,6 +41,13 @@ public abstract class BasePaymentGatewayPlugin
     public abstract String getConfigPrefix();
 
     public abstract boolean isLicensed();
+
+    /**
+     * @return a message describing what is missing from the gateway's configuration, or null when
+     *         it is fully configured.
+     */
+    @CheckForNull
+    public abstract String getIsConfigured();
 
     public String getUserErrorMessage() {
         return getGatewayConfig().getUserErrorMessage();

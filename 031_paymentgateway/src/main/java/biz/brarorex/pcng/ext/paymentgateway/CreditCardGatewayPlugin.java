@@ -3,6 +3,7 @@ package biz.brarorex.pcng.ext.paymentgateway;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.plugin.SpringContextPlugin;
 import biz.brarorex.pcng.service.AccountManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.CreditUtilities;
 import biz.brarorex.pcng.service.UserManager;
 
@@ -197,6 +198,21 @@ public class CreditCardGatewayPlugin implements SpringContextPlugin {
      * @return the order response
      */
     public OrderResponse confirmOrder(String orderId, double amountAdded) {
+        return confirmOrder(orderId, null, amountAdded);
+    }
+
+    /**
+     * As {@link #confirmOrder(String, double)}, recording the gateway's own transaction reference
+     * (e.g. its capture id) in the transaction comment.
+     *
+     * @param orderId
+     *            the order id returned from the createNewOrder method.
+     * @param reference
+     *            the gateway's transaction reference, may be null
+     * @param amountAdded
+     * @return the order response
+     */
+    public OrderResponse confirmOrder(String orderId, String reference, double amountAdded) {
         cleanUpOldOrders();
 
         synchronized (_orders) {
@@ -241,9 +257,12 @@ public class CreditCardGatewayPlugin implements SpringContextPlugin {
             }
 
             String transactionComment = getTransactionComment(orderId);
+            if (StringUtils.isNotBlank(reference)) {
+                transactionComment += " (ref: " + reference + ")";
+            }
             // If this throws, no response has been stored yet, so the same order can be confirmed
             // again.
-            GatewayUtils.addCreditToUserTxn(getAccountManager(), u, amount, transactionComment);
+            GatewayUtils.addCreditToUserTxn(getAccountManager(), getCreditSourceManager(), u, amount, transactionComment);
 
             EventLog.getInstance().logTransaction(order.getUsername(), order.getOrderID(), Double.valueOf(amount),
                     "Credit Card");
@@ -442,5 +461,9 @@ public class CreditCardGatewayPlugin implements SpringContextPlugin {
 
     private AccountManager getAccountManager() {
         return _ctx.getBean("accountManager", AccountManager.class);
+    }
+
+    private CreditSourceManager getCreditSourceManager() {
+        return _ctx.getBean("creditSourceManager", CreditSourceManager.class);
     }
 }

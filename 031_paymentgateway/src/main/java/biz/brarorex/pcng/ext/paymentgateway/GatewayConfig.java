@@ -3,6 +3,7 @@ package biz.brarorex.pcng.ext.paymentgateway;
 import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.io.IOUtils;
+import biz.brarorex.pcng.web.util.WebUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -351,5 +352,20 @@ public final class GatewayConfig {
         } else {
             return id;
         }
+    }
+
+    /**
+     * Makes a value safe to write to a log line (no line breaks or control characters, length
+     * limited).
+     */
+    public static String sanitizeForLog(@CheckForNull String value) {
+        return biz.brarorex.pcng.util.StringUtils.sanitiseForLog(value);
+    }
+
+    /**
+     * Strips scripts and event handlers from HTML that is rendered on a gateway page.
+     */
+    public static String sanitizeHtmlContent(@CheckForNull String html) {
+        return WebUtils.sanitizeHtmlContent(html);
     }
 }

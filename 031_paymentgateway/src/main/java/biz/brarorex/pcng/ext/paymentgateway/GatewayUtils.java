@@ -2,19 +2,20 @@ package biz.brarorex.pcng.ext.paymentgateway;
 
 import biz.brarorex.pcng.domain.Account;
 import biz.brarorex.pcng.domain.AccountTransactionType;
-import biz.brarorex.pcng.domain.ApplicationLogLevelEnum;
 import biz.brarorex.pcng.domain.Group;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.ext.paymentgateway.pages.AllowedAmountsPropertySelectionModel;
 import biz.brarorex.pcng.plugin.TopupAccountOnDemandPlugin;
 import biz.brarorex.pcng.plugin.TopupAccountOnDemandPlugin3;
 import biz.brarorex.pcng.service.AccountManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
 import biz.brarorex.pcng.util.IPAddressChecker;
 import biz.brarorex.pcng.web.pages.BasePaperCutPage;
+import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 
 import java.lang.reflect.Method;
 import java.text.NumberFormat;
@@ -30,19 +31,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-import org.apache.commons.logging.impl.Log4JLogger;
-import org.apache.log4j.Level;
+import jakarta.servlet.http.HttpServletRequest;
+
 import org.apache.tapestry.form.IPropertySelectionModel;
-import org.mortbay.jetty.Connector;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.spi.LocationAwareLogger;
 
 public final class GatewayUtils
 {
-  private static final Log logger = LogFactory.getLog(GatewayUtils.class);
+  private static final Logger logger = LoggerFactory.getLogger(GatewayUtils.class);
 
   /**
    * Small discrepancies are observed between the user-provided scaled amount
@@ -195,25 +197,27 @@ public final class GatewayUtils
       }
     }
 
-    return user.getUserAccount().getBalance();
+    return user.getBuiltInUserAccount().getBalance();
   }
 
   /**
    * accountManager must be non-null, because the adjustment is made on it directly even when the
    * account fell back.
    */
-  public static void addCreditToUser(AccountManager accountManager, User user, double amount, String comment)
+  public static void addCreditToUser(AccountManager accountManager, CreditSourceManager creditSourceManager,
+      User user, double amount, String comment)
   {
     Account paymentAcct = getPaymentAccount(accountManager, user);
-    accountManager.adjustBalance(paymentAcct, amount, AccountTransactionType.PAYMENT_GATEWAY, comment);
+    creditSourceManager.adjustBalance(paymentAcct, amount, AccountTransactionType.PAYMENT_GATEWAY, comment);
   }
 
-  public static void addCreditToUserTxn(AccountManager accountManager, User user, double amount, String comment)
+  public static void addCreditToUserTxn(AccountManager accountManager, CreditSourceManager creditSourceManager,
+      User user, double amount, String comment)
   {
     Account paymentAcct = getPaymentAccount(accountManager, user);
     // Only the account id is passed to adjustBalanceTxn, whereas addCreditToUser passes the
     // Account object.
-    accountManager.adjustBalanceTxn(paymentAcct.getId(), amount, AccountTransactionType.PAYMENT_GATEWAY, comment);
+    creditSourceManager.adjustBalanceTxn(paymentAcct.getId(), amount, AccountTransactionType.PAYMENT_GATEWAY, comment);
   }
 
   /**
@@ -275,7 +279,7 @@ public final class GatewayUtils
     if (acct == null)
     {
       logger.debug("Using default built-in user account.");
-      acct = user.getUserAccount();
+      acct = user.getBuiltInUserAccount();
     }
 
     return acct;
@@ -390,7 +394,7 @@ public final class GatewayUtils
   {
     for (Connector connector : connectors)
     {
-      if (connector.getLocalPort() == port)
+      if (connector instanceof NetworkConnector && ((NetworkConnector) connector).getLocalPort() == port)
       {
         return true;
       }
@@ -748,7 +752,7 @@ public final class GatewayUtils
      * Log4j is given this class name as the boundary, so the location it records is the first
      * caller outside LogHelper.
      */
-    private static final String FQCN = LogHelper.class.getName() + '.';
+    private static final String FQCN = LogHelper.class.getName();
 
     /**
      * Convenience method for logging an {@code INFO} message to the given log
@@ -756,9 +760,9 @@ public final class GatewayUtils
      *
      * @param log
      * @param msg
-     * @see #logInfo(Log, String, ApplicationLogManager)
+     * @see #logInfo(Logger, String, ApplicationLogManager)
      */
-    public static void logInfo(Log log, String msg)
+    public static void logInfo(Logger log, String msg)
     {
       // defer to other method where applicationLog can be null.
       logInfo(log, msg, (ApplicationLogManager) null);
@@ -771,9 +775,9 @@ public final class GatewayUtils
      * @param log
      * @param template
      * @param args
-     * @see #logInfo(Log, String, ApplicationLogManager)
+     * @see #logInfo(Logger, String, ApplicationLogManager)
      */
-    public static void logInfo(final Log log, final String template, final Object... args)
+    public static void logInfo(final Logger log, final String template, final Object... args)
     {
       final String msg = String.format(template, args);
       logInfo(log, msg);
@@ -783,18 +787,18 @@ public final class GatewayUtils
      * Logs the given message to the given log and the event log.
      *
      * @param log
-     *          Apache-Commons (abstract) logging object
+     *          slf4j logging object
      * @param msg
      *          message to log
      * @param applicationLog
      *          optional application log instance; not written to for
      *          {@code INFO} messages.
      */
-    public static void logInfo(Log log, String msg, @Nullable ApplicationLogManager applicationLog)
+    public static void logInfo(Logger log, String msg, @Nullable ApplicationLogManager applicationLog)
     {
-      if (log instanceof Log4JLogger)
+      if (log instanceof LocationAwareLogger)
       {
-        ((Log4JLogger) log).getLogger().log(FQCN, Level.INFO, msg, null);
+        ((LocationAwareLogger) log).log(null, FQCN, LocationAwareLogger.INFO_INT, msg, null, null);
       }
       else
       {
@@ -807,16 +811,16 @@ public final class GatewayUtils
 
     /**
      * Formats the message and delegates to
-     * {@code logInfo(Log, String, ApplicationLogManager)}.
+     * {@code logInfo(Logger, String, ApplicationLogManager)}.
      *
      * @param log
-     *          Apache-Commons (abstract) logging object
+     *          slf4j logging object
      * @param template
      * @param applicationLog
      *          optional application log instance.
      * @param args
      */
-    public static void logInfo(Log log, String template, @Nullable ApplicationLogManager applicationLog,
+    public static void logInfo(Logger log, String template, @Nullable ApplicationLogManager applicationLog,
         Object... args)
     {
       String msg = String.format(template, args);
@@ -828,16 +832,16 @@ public final class GatewayUtils
      *
      * @param log
      * @param msg
-     * @see {@link Log#isDebugEnabled()}
+     * @see {@link Logger#isDebugEnabled()}
      */
-    public static void logDebug(Log log, String msg)
+    public static void logDebug(Logger log, String msg)
     {
       // The guard also keeps DEBUG lines out of the event log while debug is off.
       if (log.isDebugEnabled())
       {
-        if (log instanceof Log4JLogger)
+        if (log instanceof LocationAwareLogger)
         {
-          ((Log4JLogger) log).getLogger().log(FQCN, Level.DEBUG, msg, null);
+          ((LocationAwareLogger) log).log(null, FQCN, LocationAwareLogger.DEBUG_INT, msg, null, null);
         }
         else
         {
@@ -849,13 +853,13 @@ public final class GatewayUtils
 
     /**
      * Formats the given message (template) and delegates to
-     * {@code logDebug(Log, String)}.
+     * {@code logDebug(Logger, String)}.
      *
      * @param log
      * @param template
      * @param args
      */
-    public static void logDebug(Log log, String template, Object... args)
+    public static void logDebug(Logger log, String template, Object... args)
     {
       // Checking first skips the String.format cost when debug is off.
       if (log.isDebugEnabled())
@@ -870,9 +874,9 @@ public final class GatewayUtils
      *
      * @param log
      * @param msg
-     * @see #logWarn(Log, String, Throwable, ApplicationLogManager)
+     * @see #logWarn(Logger, String, Throwable, ApplicationLogManager)
      */
-    public static void logWarn(Log log, String msg)
+    public static void logWarn(Logger log, String msg)
     {
       // defer to other method where throwable can be null.
       logWarn(log, msg, (Throwable) null, (ApplicationLogManager) null);
@@ -885,9 +889,9 @@ public final class GatewayUtils
      * @param log
      * @param template
      * @param args
-     * @see #logWarn(Log, String, Throwable, ApplicationLogManager)
+     * @see #logWarn(Logger, String, Throwable, ApplicationLogManager)
      */
-    public static void logWarn(Log log, String template, Object... args)
+    public static void logWarn(Logger log, String template, Object... args)
     {
       String msg = String.format(template, args);
       logWarn(log, msg);
@@ -906,11 +910,11 @@ public final class GatewayUtils
      * @param t
      * @param appLog
      */
-    public static void logWarn(Log log, String msg, @Nullable Throwable t, @Nullable ApplicationLogManager appLog)
+    public static void logWarn(Logger log, String msg, @Nullable Throwable t, @Nullable ApplicationLogManager appLog)
     {
-      if (log instanceof Log4JLogger)
+      if (log instanceof LocationAwareLogger)
       {
-        ((Log4JLogger) log).getLogger().log(FQCN, Level.WARN, msg, t);
+        ((LocationAwareLogger) log).log(null, FQCN, LocationAwareLogger.WARN_INT, msg, null, t);
       }
       else
       {
@@ -925,7 +929,7 @@ public final class GatewayUtils
       }
     }
 
-    public static void logWarn(Log log, String template, @Nullable Throwable t, @Nullable ApplicationLogManager appLog,
+    public static void logWarn(Logger log, String template, @Nullable Throwable t, @Nullable ApplicationLogManager appLog,
         Object... args)
     {
       String msg = String.format(template, args);
@@ -937,9 +941,9 @@ public final class GatewayUtils
      *
      * @param log
      * @param msg
-     * @see #logError(Log, String, Throwable, ApplicationLogManager)
+     * @see #logError(Logger, String, Throwable, ApplicationLogManager)
      */
-    public static void logError(Log log, String msg)
+    public static void logError(Logger log, String msg)
     {
       // defer to other method where throwable can be null.
       logError(log, msg, (Throwable) null, (ApplicationLogManager) null);
@@ -952,9 +956,9 @@ public final class GatewayUtils
      * @param log
      * @param template
      * @param args
-     * @see #logError(Log, String, Throwable, ApplicationLogManager)
+     * @see #logError(Logger, String, Throwable, ApplicationLogManager)
      */
-    public static void logError(Log log, String template, Object... args)
+    public static void logError(Logger log, String template, Object... args)
     {
       String msg = String.format(template, args);
       logError(log, msg);
@@ -973,11 +977,11 @@ public final class GatewayUtils
      * @param t
      * @param appLog
      */
-    public static void logError(Log log, String msg, @Nullable Throwable t, @Nullable ApplicationLogManager appLog)
+    public static void logError(Logger log, String msg, @Nullable Throwable t, @Nullable ApplicationLogManager appLog)
     {
-      if (log instanceof Log4JLogger)
+      if (log instanceof LocationAwareLogger)
       {
-        ((Log4JLogger) log).getLogger().log(FQCN, Level.ERROR, msg, t);
+        ((LocationAwareLogger) log).log(null, FQCN, LocationAwareLogger.ERROR_INT, msg, null, t);
       }
       else
       {
@@ -990,7 +994,7 @@ public final class GatewayUtils
       }
     }
 
-    public static void logError(Log log, String template, @Nullable Throwable t, @Nullable ApplicationLogManager appLog,
+    public static void logError(Logger log, String template, @Nullable Throwable t, @Nullable ApplicationLogManager appLog,
         Object... args)
     {
       String msg = String.format(template, args);

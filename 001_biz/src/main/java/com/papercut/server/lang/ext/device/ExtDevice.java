@@ -3,6 +3,7 @@ package com.papercut.server.lang.ext.device;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 
 import com.papercut.server.lang.ext.device.deploy.DeploymentStatusManager;
+import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatus;
 import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatusManager;
 
 import java.time.Duration;
@@ -77,6 +78,20 @@ public abstract class ExtDevice implements Device {
     }
 
     /**
+     * Called when the network card reader of the device has read a card. Does nothing unless overridden.
+     */
+    public void networkCardRead(String cardNo) {
+        logger.debug("Card read ignored by device {}", getFullDeviceName());
+    }
+
+    /**
+     * @return true if the device failed to register with the server; such a device does not count as registered
+     */
+    public boolean hasRegistrationError() {
+        return false;
+    }
+
+    /**
      * @return true if the device can be deployed from the staged state by the server.
      */
     public boolean isDeployable() {
@@ -95,6 +110,13 @@ public abstract class ExtDevice implements Device {
     }
 
     /**
+     * @return the current deployment status of this device
+     */
+    public DeviceDeploymentStatus getDeploymentStatus() {
+        return getDeploymentStatusManager().getDeploymentStatus(isDeviceStaged());
+    }
+
+    /**
      * Publishes the current deployment status of this device to the server.
      */
     protected void notifyDeploymentStatus() {
@@ -102,7 +124,7 @@ public abstract class ExtDevice implements Device {
                 getDeploymentStatusManager().getDeploymentStatus(isDeviceStaged()));
     }
 
-    protected boolean isDeviceStaged() {
+    public boolean isDeviceStaged() {
         return getDeviceAPI().isDeviceStaged(getDeviceId());
     }
 

@@ -12,12 +12,23 @@ import javax.annotation.Nullable;
 public final class NetworkCardReaderConnectionMode extends LocalizedEnum {
     private static final long serialVersionUID = 1L;
 
-    public static final NetworkCardReaderConnectionMode GENERIC = new NetworkCardReaderConnectionMode("GENERIC");
-    public static final NetworkCardReaderConnectionMode RFIDEAS_241 = new NetworkCardReaderConnectionMode("RFIDEAS_241");
-    public static final NetworkCardReaderConnectionMode ELATEC_TCP3 = new NetworkCardReaderConnectionMode("ELATEC_TCP3");
+    public static final NetworkCardReaderConnectionMode GENERIC = new NetworkCardReaderConnectionMode("GENERIC", true);
+    public static final NetworkCardReaderConnectionMode RFIDEAS_241 = new NetworkCardReaderConnectionMode("RFIDEAS_241", false);
+    public static final NetworkCardReaderConnectionMode ELATEC_TCP3 = new NetworkCardReaderConnectionMode("ELATEC_TCP3", false);
 
-    private NetworkCardReaderConnectionMode(String name) {
+    private final boolean _supportsPortNo;
+
+    private NetworkCardReaderConnectionMode(String name, boolean supportsPortNo) {
         super(name);
+        _supportsPortNo = supportsPortNo;
+    }
+
+    /**
+     * @return true if the reader is reached on a configured port; the web modes are reached through the reader's
+     *         web interface and take no port number
+     */
+    public boolean isSupportsPortNo() {
+        return _supportsPortNo;
     }
 
     /**

@@ -3,5 +3,12 @@
 
 package jp.co.velralio.dsdk.core.manager;
 
+import java.util.Locale;
+
 public interface SystemEventListener {
+    boolean askPanelOwner();
+
+    boolean askPanelRelease();
+
+    void changeLocale(Locale locale);
 }

@@ -3,6 +3,17 @@
 
 package jp.co.velralio.dsdk.core.manager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class SystemEventManager {
-    public static Object getInstance() { return null; }
+    private static final SystemEventManager INSTANCE = new SystemEventManager();
+
+    private final List<SystemEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    public static SystemEventManager getInstance() { return INSTANCE; }
+
+    public void addListener(SystemEventListener listener) { listeners.add(listener); }
+
+    public void removeListener(SystemEventListener listener) { listeners.remove(listener); }
 }

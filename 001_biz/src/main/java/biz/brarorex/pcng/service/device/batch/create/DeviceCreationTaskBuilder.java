@@ -11,6 +11,8 @@ import biz.brarorex.pcng.service.device.autosetup.sharp.SharpAutoSetupParams;
 import biz.brarorex.pcng.util.Messages;
 import biz.brarorex.pcng.util.tuple.Pair;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonView;
 import com.google.common.base.Strings;
 import com.papercut.server.lang.ext.device.ExtDeviceType;
 import com.papercut.server.lang.service.UserLocaleManager;
@@ -23,8 +25,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.map.annotate.JsonView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -272,7 +272,7 @@ public class DeviceCreationTaskBuilder {
     }
 
     // Only ServerTypeEnum.SLAVE servers are candidates.
-    Server targetServer = serverManager.listServers(ServerTypeEnum.SLAVE, false, false).stream()
+    Server targetServer = serverManager.listServers(ServerTypeEnum.SITE, false, false).stream()
         .filter(server -> server.getDisplayName().equals(siteServerName))
         .findFirst().orElse(null);
 

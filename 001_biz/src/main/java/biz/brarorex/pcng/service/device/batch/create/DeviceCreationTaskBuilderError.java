@@ -4,7 +4,7 @@ import biz.brarorex.pcng.util.ObjectUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
-import org.codehaus.jackson.map.annotate.JsonView;
+import com.fasterxml.jackson.annotation.JsonView;
 
 /**
  * Per-row validation report. Each column's raw value is paired with its error message, and the

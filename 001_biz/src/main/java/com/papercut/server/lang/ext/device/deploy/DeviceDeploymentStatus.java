@@ -49,6 +49,13 @@ public final class DeviceDeploymentStatus implements Serializable {
                 || _status == DeploymentStatusEnum.REQUESTED_SITE_SERVER_DEPLOY;
     }
 
+    /**
+     * @return false if the device cannot be deployed by the server at all
+     */
+    public boolean isCanBeDeployed() {
+        return _status != DeploymentStatusEnum.DEVICE_NOT_DEPLOYABLE;
+    }
+
     public boolean isReadyToBeDeployed() {
         return isStaged();
     }
