@@ -1,7 +1,6 @@
 package biz.brarorex.pcng.domain;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.util.Date;
 
 /**
  * Implemented by all usage log.
@@ -14,13 +13,13 @@ public interface UsageLog extends Domain {
 	static final String USAGE_TYPE_NET = "NET";
 	static final String USAGE_TYPE_WEB_CASHIER = "WEB_CASHIER";
 
-	LocalDateTime getUsageDate();
+	Date getUsageDate();
 
-	void setUsageDate(LocalDateTime usedDate);
+	void setUsageDate(Date usedDate);
 
-	LocalDate getUsageDay();
+	Date getUsageDay();
 
-	void setUsageDay(LocalDate usedDay);
+	void setUsageDay(Date usedDay);
 
 	User getUsedByUser();
 

@@ -47,6 +47,14 @@ public class OnScreenKeyboard {
         }
     }
 
+    /**
+     * An enabled keyboard of its own for each caller, so each owner tracks only the process it
+     * launched.
+     */
+    public static OnScreenKeyboard getInstance(@Nullable final String oskPath) {
+        return new OnScreenKeyboard(true, oskPath);
+    }
+
     public boolean isEnabled() {
         return _enabled;
     }
@@ -81,6 +89,13 @@ public class OnScreenKeyboard {
                 ReleaseStationUtils.killProcess(_name);
             }
         }
+    }
+
+    /**
+     * Closes a keyboard this instance launched.
+     */
+    public void close() {
+        hide();
     }
 
     /**

@@ -29,6 +29,13 @@ class NormalizedProperties {
     source.forEach((key, value) -> properties.put(normalizeKey(key), value));
   }
 
+  /**
+   * The normalized properties themselves; changes to them are kept.
+   */
+  public Properties getProperties() {
+    return properties;
+  }
+
   public Set<String> keys() {
     return properties.stringPropertyNames();
   }

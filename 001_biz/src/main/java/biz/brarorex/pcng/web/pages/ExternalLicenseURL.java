@@ -2,6 +2,7 @@ package biz.brarorex.pcng.web.pages;
 
 import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.service.ConfigManager;
+import biz.brarorex.pcng.service.ExternalUrlManager;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
@@ -80,7 +81,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		// params[0] must match a constant name exactly; an unknown name makes valueOf throw
 		// IllegalArgumentException. The "S" prefix in getURL marks the parameter as a string, so
 		// it arrives as the bare name.
-		URLType type = URLType.valueOf((String)params[0]);
+		ExternalUrlManager.URLType type = ExternalUrlManager.URLType.valueOf((String)params[0]);
 		
 		// A null licence makes buildVersionURLParams use the current licence.
 		String destURL = buildDestinationURL(type, null);
@@ -92,7 +93,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		setRedirectURL(destURL);
 		setUsePOST(type.isRequiresPOST());
 		
-		if (type == URLType.ObtainPremiumSupport) {
+		if (type == ExternalUrlManager.URLType.ObtainPremiumSupport) {
 			try {
 				File f = new File(getConfigManager().getServerHome(), "application.license");
 				
@@ -152,7 +153,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		}
 	}
 	
-	public static String getURL(URLType type) {
+	public static String getURL(ExternalUrlManager.URLType type) {
 		// The type name is the single service parameter, read back in activateExternalPage.
 		return "/app?service=external/ExternalLicenseURL&sp=S" + type.name();
 	}
@@ -160,11 +161,11 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 	/**
 	 * Only the base URL is tested, so callers can hide a link when no destination is configured.
 	 */
-	public static boolean hasURL(URLType type) {
+	public static boolean hasURL(ExternalUrlManager.URLType type) {
 		return StringUtils.isNotBlank(getBaseDestinationURL(type));
 	}
 	
-	private static String getBaseDestinationURL(URLType type) {
+	private static String getBaseDestinationURL(ExternalUrlManager.URLType type) {
 		String url = null;
 		
 		// The licence actions share the licensing URL and differ only in the action parameter.
@@ -224,7 +225,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		return StringUtils.trimToEmpty(url);
 	}
 	
-	public String buildDestinationURL(URLType type, LicenseManager.License license) {
+	public String buildDestinationURL(ExternalUrlManager.URLType type, LicenseManager.License license) {
 		String url = getBaseDestinationURL(type);
 		
 		return appendVersionParamsToURL(url, license);

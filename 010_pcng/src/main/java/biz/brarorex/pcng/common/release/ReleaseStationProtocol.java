@@ -6,6 +6,11 @@ package biz.brarorex.pcng.common.release;
 public final class ReleaseStationProtocol {
     public static final int PROTOCOL_VERSION = 2;
 
+    /**
+     * The release station protocol versions the server accepts.
+     */
+    public static final int[] SERVER_SUPPORTED_PROTOCOL_VERSIONS = { PROTOCOL_VERSION };
+
     public static final String CONFIG_FIELD_SSL_PORT = "sslPort";
 
     public static final String RELEASE_STATION_TYPE_GUI = "gui";

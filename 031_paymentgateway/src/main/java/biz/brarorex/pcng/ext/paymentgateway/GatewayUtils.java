@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -614,7 +615,7 @@ public final class GatewayUtils
     Double transactionAmount = debitFunc.performDebit(topupAmount);
     if (transactionAmount != null)
     {
-      return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount, txnComment);
+      return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount, debitFunc.getTxnComment().orElse(txnComment));
     }
 
     // negative means no alternative amount has been chosen yet.
@@ -667,7 +668,7 @@ public final class GatewayUtils
 
       if (transactionAmount1 != null)
       {
-        return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount1, txnComment);
+        return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount1, debitFunc.getTxnComment().orElse(txnComment));
       }
 
       logger.debug("Insufficient balance for: " + newTopUpAmount);
@@ -733,6 +734,15 @@ public final class GatewayUtils
   {
     @CheckForNull
     public Double performDebit(double amount);
+
+    /**
+     * The transaction comment given by the last successful debit, if any. It replaces the
+     * default comment passed to performTopupDebit.
+     */
+    default Optional<String> getTxnComment()
+    {
+      return Optional.empty();
+    }
   }
 
   /**

@@ -4,6 +4,9 @@
 package jp.co.velralio.dsdk.auth;
 
 public class Subject {
-    public Object getPrincipals() { return null; }
-    public Object getPublicCredentials() { return null; }
+    private final java.util.Set principals = new java.util.HashSet();
+    private final java.util.Set publicCredentials = new java.util.HashSet();
+
+    public java.util.Set getPrincipals() { return principals; }
+    public java.util.Set getPublicCredentials() { return publicCredentials; }
 }

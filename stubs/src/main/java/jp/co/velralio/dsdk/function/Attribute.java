@@ -3,5 +3,6 @@
 
 package jp.co.velralio.dsdk.function;
 
-public class Attribute {
+/** A scan setting or state value; attribute sets hold at most one attribute of each class. */
+public interface Attribute {
 }

@@ -6,6 +6,6 @@ package jp.co.velralio.dsdk.function;
 public class OutputFiles {
     public OutputFiles(java.lang.String p0, java.lang.String p1) {}
     public String getBaseName() { return null; }
-    public Object getFileNames() { return null; }
+    public java.util.List getFileNames() { return new java.util.ArrayList(); }
     public String getFilePath() { return null; }
 }

@@ -37,4 +37,7 @@ public class Button extends Component {
         public static final Shape NOCNR2 = new Shape();
         public static final Shape COL_XS_N_02B = new Shape();
     }
+    public void setLabel(java.lang.String p0) {}
+    public void setSize(int p0, int p1) {}
+    public void addActionListener(jp.co.velralio.dsdk.panel.event.ActionListener p0) {}
 }

@@ -5,7 +5,7 @@ package jp.co.velralio.dsdk.panel;
 
 public class Component {
     public int getHeight() { return 0; }
-    public Object getParent() { return null; }
+    public Container getParent() { return null; }
     public int getWidth() { return 0; }
     public int getX() { return 0; }
     public int getY() { return 0; }

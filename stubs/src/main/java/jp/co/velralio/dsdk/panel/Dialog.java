@@ -13,10 +13,10 @@ public class Dialog extends Window {
     public void add(jp.co.velralio.dsdk.panel.Label p0) {}
     public void add(jp.co.velralio.dsdk.panel.LabelArea p0) {}
     public void add(jp.co.velralio.dsdk.panel.Pattern p0) {}
-    public Object getComponents() { return null; }
+    public Component[] getComponents() { return new Component[0]; }
     public int getHeight() { return 0; }
-    public Object getOwner() { return null; }
-    public Object getParent() { return null; }
+    public Window getOwner() { return null; }
+    public Container getParent() { return null; }
     public int getWidth() { return 0; }
     public void repaint() {}
     public void show() {}

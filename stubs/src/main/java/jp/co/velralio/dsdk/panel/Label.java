@@ -5,7 +5,7 @@ package jp.co.velralio.dsdk.panel;
 
 public class Label extends AbstractLabel {
     public Label(java.lang.String p0) {}
-    public Object getFont() { return null; }
+    public Font getFont() { return null; }
     public int getHeight() { return 0; }
     public String getText() { return null; }
     public int getX() { return 0; }

@@ -6,5 +6,5 @@ package jp.co.velralio.dsdk.panel;
 public class PanelMode {
     public static int getDisplayHeight() { return 0; }
     public static int getDisplayWidth() { return 0; }
-    public static int getPanelMode() { return 0; }
+    public static String getPanelMode() { return ""; }
 }

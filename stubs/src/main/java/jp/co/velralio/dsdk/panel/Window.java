@@ -10,7 +10,7 @@ public class Window extends Container {
     public void add(jp.co.velralio.dsdk.panel.LabelArea p0) {}
     public void dispose() {}
     public int getHeight() { return 0; }
-    public Object getOwnedWindows() { return null; }
+    public Window[] getOwnedWindows() { return new Window[0]; }
     public int getWidth() { return 0; }
     public void repaint() {}
 }

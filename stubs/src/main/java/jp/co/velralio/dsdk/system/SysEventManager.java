@@ -4,5 +4,8 @@
 package jp.co.velralio.dsdk.system;
 
 public class SysEventManager {
-    public static Object getInstance() { return null; }
+    private static final SysEventManager INSTANCE = new SysEventManager();
+
+    public static SysEventManager getInstance() { return INSTANCE; }
+    public void requestVisibleXlet(java.lang.String productId) {}
 }

@@ -4,6 +4,6 @@
 package jp.co.velralio.dsdk.xlet;
 
 public class XletContext {
-    public Object getContainer() { return null; }
-    public String getXletProperty(java.lang.String p0) { return null; }
+    public jp.co.velralio.dsdk.panel.Container getContainer() { return null; }
+    public Object getXletProperty(java.lang.String p0) { return null; }
 }

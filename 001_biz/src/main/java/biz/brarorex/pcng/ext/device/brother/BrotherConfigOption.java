@@ -23,7 +23,8 @@ public enum BrotherConfigOption implements ExtDeviceConfigOption {
   ACCOUNTS_SEARCH_AT("accounts-search-at", false),
   LAST_USER("last-user", false),
   LAST_ACCOUNT_ID("last-account-id", false),
-  SCREEN_TIMEOUT_SECS("screen-timeout-secs", true);
+  SCREEN_TIMEOUT_SECS("screen-timeout-secs", true),
+  ALLOW_WEBAPP_ACCESS("allow-webapp-access", true);
 
   private final String key;
   private final boolean safeToCopy;

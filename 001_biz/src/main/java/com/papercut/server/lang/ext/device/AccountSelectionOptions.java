@@ -78,6 +78,14 @@ public class AccountSelectionOptions {
     }
 
     /**
+     * @return true if the user is charged without choosing: to the personal account only, or to a shared account
+     *     charged automatically. The opposite of {@link #isAccountSelectionRequired()}.
+     */
+    public boolean isChargeToFixedAccountOrPersonal() {
+        return _canOnlyChargeToPersonal || _autoChargedSharedAccount != null;
+    }
+
+    /**
      * @return true if there are advanced account options, so the device may offer the optional button.
      */
     public boolean hasAdvancedAccountOptions() {

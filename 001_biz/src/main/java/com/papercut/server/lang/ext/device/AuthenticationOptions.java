@@ -3,7 +3,12 @@ package com.papercut.server.lang.ext.device;
 import biz.brarorex.pcng.util.ObjectUtils;
 
 import com.papercut.server.lang.cardreader.HpCommonCardReaderConfig;
+import com.papercut.server.lang.cardreader.HpCommonCardType;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 
 /**
@@ -17,7 +22,7 @@ public final class AuthenticationOptions {
     private final boolean _allowLoginById;
     private final boolean _maskIdNumber;
     private final boolean _allowLoginByCard;
-    private final boolean _pinRequiredForId;
+    private boolean _pinRequiredForId;
     private final boolean _pinRequiredForCard;
     private final boolean _allowSelfRegistrationWithCard;
     private final boolean _allowSelfAssociationWithCard;
@@ -93,6 +98,13 @@ public final class AuthenticationOptions {
         return _pinRequiredForId;
     }
 
+    /**
+     * Changes this instance only; the device's stored settings stay as they are.
+     */
+    public void setPinRequiredForId(boolean pinRequiredForId) {
+        _pinRequiredForId = pinRequiredForId;
+    }
+
     public boolean isPinRequiredForCard() {
         return _pinRequiredForCard;
     }
@@ -134,10 +146,48 @@ public final class AuthenticationOptions {
     }
 
     /**
+     * The card types for the HP common card reader's four slots, as their card type codes separated by commas
+     * (an unset slot as {@link HpCommonCardType#NOT_CONFIGURED}), e.g. "7F31,0000,0000,0000". Empty when configuring
+     * the reader is off.
+     */
+    public String getHpCommonCardReaderConfigAsString() {
+        HpCommonCardReaderConfig c = _hpCommonCardReaderConfig;
+        if (c == null || !c.isEnabled()) {
+            return "";
+        }
+        return Stream.of(c.getCard1(), c.getCard2(), c.getCard3(), c.getCard4())
+                .map(t -> t == null ? HpCommonCardType.NOT_CONFIGURED.cardTypeBytes : t.cardTypeBytes)
+                .collect(Collectors.joining(","));
+    }
+
+    /**
      * @return true if the device logs in the auto-login user without asking.
      */
     public boolean isAllowAutoLogin() {
         return _enableAutoLogin;
+    }
+
+    /**
+     * @return true if auto-login is on and names a user to log in as (the guest user).
+     */
+    public boolean isAutoLoginValid() {
+        return _enableAutoLogin && StringUtils.isNotBlank(_autoLoginUserName);
+    }
+
+    /**
+     * @return true if the device logs in as the guest (auto-login) user straight away, as there is no other way to
+     *         log in.
+     */
+    public boolean isEnableGuestAutoLogin() {
+        return isAutoLoginValid() && !_allowLoginByUsernamePassword && !_allowLoginById && !_allowLoginByCard;
+    }
+
+    /**
+     * @return true if guest access is offered beside login by username or ID number (whatever the card setting), so
+     *         a blank entry logs in as the guest (auto-login) user.
+     */
+    public boolean isEnableGuestAccessIgnoreByCard() {
+        return isAutoLoginValid() && (_allowLoginByUsernamePassword || _allowLoginById);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.papercut.server.lang.ext.device;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Configuration options shared by several device types. Each device type registers the ones it uses with
  * {@link ExtDeviceConfigOptionRegistry}. Options that are not safe to copy do not propagate to slave devices.
@@ -52,6 +55,7 @@ public enum CommonConfigOption implements ExtDeviceConfigOption {
 
     private final String _key;
     private final boolean _safeToCopy;
+    private final Set<String> _deviceTypes = new HashSet<>();
 
     CommonConfigOption(String key, boolean safeToCopy) {
         _key = key;
@@ -71,5 +75,10 @@ public enum CommonConfigOption implements ExtDeviceConfigOption {
     @Override
     public boolean isNonPropagate() {
         return !_safeToCopy;
+    }
+
+    @Override
+    public Set<String> getDeviceTypes() {
+        return _deviceTypes;
     }
 }

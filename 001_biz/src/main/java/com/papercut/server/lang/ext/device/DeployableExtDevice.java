@@ -25,7 +25,7 @@ public abstract class DeployableExtDevice extends ExtDevice {
         super.deploy();
         _deployRequested = true;
         _deploymentStatusManager.setDeploying(true);
-        _deploymentStatusManager.setErrorMessage(null);
+        _deploymentStatusManager.setError(null);
         notifyDeploymentStatus();
         interruptSleep();
     }
@@ -53,7 +53,7 @@ public abstract class DeployableExtDevice extends ExtDevice {
      * Records that deploying failed with the given message and publishes the status.
      */
     protected void updateDeploymentErrorMessage(String errorMessage) {
-        _deploymentStatusManager.setErrorMessage(errorMessage);
+        _deploymentStatusManager.setError(errorMessage);
         notifyDeploymentStatus();
     }
 
@@ -63,7 +63,7 @@ public abstract class DeployableExtDevice extends ExtDevice {
     protected void completeSuccessfulSetup() {
         _deployRequested = false;
         _deploymentStatusManager.setDeploying(false);
-        _deploymentStatusManager.setErrorMessage(null);
+        _deploymentStatusManager.setError(null);
         if (isDeviceStaged()) {
             setDeviceStaged(false);
         }

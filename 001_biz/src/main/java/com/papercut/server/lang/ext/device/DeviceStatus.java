@@ -14,4 +14,15 @@ public interface DeviceStatus {
      */
     @Nullable
     DeviceDeploymentStatus getDeploymentStatus();
+
+    /**
+     * @return when the status was last updated, in milliseconds since the epoch.
+     */
+    long getStatusUpdateTime();
+
+    /**
+     * @return the device's current error, or null if it has none.
+     */
+    @Nullable
+    String getErrorDescription();
 }

@@ -1,7 +1,5 @@
 package com.papercut.server.lang.ext.device;
 
-import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
-
 import com.papercut.server.lang.ext.device.deploy.DeploymentStatusManager;
 import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatus;
 import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatusManager;
@@ -22,7 +20,7 @@ public abstract class ExtDevice implements Device {
     private long _deviceId;
     private String _deviceServerName;
     private String _deviceName;
-    private ExtDeviceIntegrationAPI _deviceAPI;
+    private ExtDeviceAPI _deviceAPI;
 
     /**
      * Volatile so the device thread sees a stop set from another thread without taking a lock.
@@ -205,11 +203,11 @@ public abstract class ExtDevice implements Device {
     /**
      * The API this device uses to call back into the server.
      */
-    public ExtDeviceIntegrationAPI getDeviceAPI() {
+    public ExtDeviceAPI getDeviceAPI() {
         return _deviceAPI;
     }
 
-    public void setDeviceAPI(ExtDeviceIntegrationAPI deviceAPI) {
+    public void setDeviceAPI(ExtDeviceAPI deviceAPI) {
         _deviceAPI = deviceAPI;
     }
 

@@ -5,6 +5,7 @@ import biz.brarorex.pcng.util.ObjectUtils;
 
 import com.papercut.server.lang.PaperSizeEnum;
 import com.papercut.server.lang.PerPageCostModel;
+import com.papercut.server.lang.SNMPConfiguration;
 import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatus;
 import com.papercut.server.lang.ext.device.release.HeldPrintJobsSummary;
 import com.papercut.server.lang.grows.GrowsIconInfoResponse;
@@ -224,6 +225,17 @@ public interface ExtDeviceAPI {
     void setDeviceConfig(long deviceId, String configName, @Nullable String value);
 
     /**
+     * Sets a device config value that holds an int: a blank value stores "DEFAULT", "DEFAULT" keeps the stored value,
+     * and a value that is not an int stores "DEFAULT".
+     */
+    void setDeviceConfigInt(long deviceId, String configName, @Nullable String value);
+
+    /**
+     * As {@link #setDeviceConfigInt(long, String, String)}, for a long value.
+     */
+    void setDeviceConfigLong(long deviceId, String configName, @Nullable String value);
+
+    /**
      * Sets the device's serial number.
      */
     void setDeviceSerialNumber(long deviceId, String serialNumber);
@@ -379,6 +391,11 @@ public interface ExtDeviceAPI {
     String formatCost(double cost);
 
     /**
+     * Formats a cost using the currency settings, in the given locale.
+     */
+    String formatCost(double cost, Locale locale);
+
+    /**
      * Helper method to aid remotes to log error messages into app-log.
      */
     void appLogError(long deviceId, String message);
@@ -411,6 +428,11 @@ public interface ExtDeviceAPI {
      */
     @Deprecated
     boolean isReleaseAllOnLoginEnabled(long deviceId, String userName);
+
+    /**
+     * Indicates if all held jobs are released on login for the device, whatever the user.
+     */
+    boolean isReleaseAllOnLoginEnabled(long deviceId);
 
     /**
      * Delete the single held job.
@@ -472,6 +494,11 @@ public interface ExtDeviceAPI {
     @Nullable
     Locale getUserDefaultLocale(String username);
 
+    /**
+     * Stores the user's default locale.
+     */
+    void setUserDefaultLocale(String username, Locale locale);
+
     boolean isPrintReleaseEnabled(long deviceId);
 
     boolean isAccountConfirmationEnabled(long deviceId);
@@ -482,4 +509,96 @@ public interface ExtDeviceAPI {
     Map<String, List<? extends Enum>> getDeviceCapabilities(long deviceId);
 
     List<TableOptionRow> getScanActionTableOptionRows(long scanActionId, String fieldId, String filter);
+
+    /**
+     * Indicates if device integration is enabled on the server.
+     */
+    boolean isDeviceIntegrationEnabled();
+
+    /**
+     * Stops the device's handler.
+     */
+    void stopDevice(long deviceId);
+
+    /**
+     * Indicates if the user may use the device's admin functions.
+     */
+    boolean allowAdminAccess(long deviceId, String userName);
+
+    /**
+     * Indicates if the user may log in at the device.
+     */
+    boolean checkDeviceLoginAccess(long deviceId, String userName);
+
+    /**
+     * As {@link #authenticateUserWithID(long, String, String)}, without logging the attempt.
+     */
+    CardIDAuthResponse authenticateUserWithIDNoLogging(long deviceId, String idNumber, @Nullable String pin);
+
+    /**
+     * As {@link #authenticateUserWithPassword(long, String, String)}, without logging the attempt.
+     */
+    UserPasswordAuthResponse authenticateUserWithPasswordNoLogging(long deviceId, String userName, String password);
+
+    /**
+     * Authenticates a user with username and password for the device's admin web interface.
+     */
+    UserPasswordAuthResponse authenticateUserWithPasswordForDeviceAdminWebInterface(long deviceId, String userName, String password);
+
+    /**
+     * Get user for the identity number.
+     */
+    @Nullable
+    String getUserWithIdentityNo(String identityNumber);
+
+    /**
+     * @return the user's ID, or -1 if the user is unknown.
+     */
+    long getUserId(String userName);
+
+    /**
+     * Called after a successful login: logs the login if asked and releases held jobs where the device releases all on
+     * login.
+     *
+     * @return the number of jobs released, or -1 when no device is given (deviceId <= 0)
+     */
+    int userLoginSuccessfulReleaseJobsIfRequired(long deviceId, String userName, boolean logLogin);
+
+    /**
+     * The user's personal account, if the user may charge to it.
+     */
+    Optional<SharedAccount> getPersonalAccount(String username, Locale locale, long deviceId);
+
+    /**
+     * Obtains a shared account the user may use by its full name.
+     */
+    @Nullable
+    SharedAccount getUserSharedAccountsByFullName(@Nullable Long deviceId, String userName, String fullName);
+
+    JobReleasePrinterStatus getPrinterStatus(long deviceId);
+
+    SNMPConfiguration getSNMPConfiguration(long deviceId);
+
+    boolean isReleaseAllEnabled(long deviceId);
+
+    boolean isIntegratedScanningEnabled(long deviceId);
+
+    boolean isLanguageSelectionEnabled(long deviceId);
+
+    Locale getUserLocale(long deviceId);
+
+    /**
+     * The document name logged for copy jobs.
+     */
+    String getCopyDocumentName();
+
+    /**
+     * The document name logged for a fax job to the given number.
+     */
+    String getFaxDocumentName(String faxNumber);
+
+    /**
+     * The document name logged for a scan job to the given destination.
+     */
+    String getScanDocumentName(String destination);
 }

@@ -47,8 +47,11 @@ public final class JobReleaseResponse {
 
     public final JobReleaseStatus status;
     public final int jobsReleased;
+    /**
+     * A message for the user at the device, such as why the jobs were not released; null if none.
+     */
     @Nullable
-    public final String message;
+    public final String displayMessage;
     @Nullable
     public final JobReleaseErrorInfo errorInfo;
 
@@ -64,7 +67,7 @@ public final class JobReleaseResponse {
             @Nullable JobReleaseErrorInfo errorInfo) {
         this.status = status;
         this.jobsReleased = jobsReleased;
-        this.message = message;
+        this.displayMessage = message;
         this.errorInfo = errorInfo;
     }
 
@@ -73,7 +76,7 @@ public final class JobReleaseResponse {
         return ObjectUtils.createToStringBuilder(this)
                 .append("status", status)
                 .append("jobsReleased", jobsReleased)
-                .append("message", message)
+                .append("displayMessage", displayMessage)
                 .append("errorInfo", errorInfo)
                 .toString();
     }

@@ -53,7 +53,8 @@ public enum XeroxConfigOption implements ExtDeviceConfigOption  {
     DMP_CHARGE_ACCOUNT_BY_START_TIME("dmp-device-charge-account-by-start-time", true),
     USE_SESSION_API("use-session-api", true),
     FAKE_SCAN_CAPABILITY("fake-scan-capability", true),
-    USE_HTTPS_DEVICE_CONNECTION("use-https-device-connection", false);
+    USE_HTTPS_DEVICE_CONNECTION("use-https-device-connection", false),
+    EDGE_ERASE_MILLIMETERS("edge-erase-millimeters", true);
 
     XeroxConfigOption(String key, boolean safeToCopy) {
         this.key = key;

@@ -1,6 +1,6 @@
 package biz.brarorex.pcng.ext.paymentgateway.commweb;
 
-import biz.brarorex.pcng.domain.ApplicationLogLevelEnum;
+import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 import biz.brarorex.pcng.ext.paymentgateway.BasePaymentGatewayPlugin;
 import biz.brarorex.pcng.ext.paymentgateway.CreditCardGatewayPlugin;
 import biz.brarorex.pcng.ext.paymentgateway.EventLog;

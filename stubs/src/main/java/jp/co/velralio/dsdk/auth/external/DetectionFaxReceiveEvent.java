@@ -4,10 +4,10 @@
 package jp.co.velralio.dsdk.auth.external;
 
 public class DetectionFaxReceiveEvent extends DetectionEvent {
-    public int getColorMode() { return 0; }
+    public ColorModeName getColorMode() { return null; }
     public int getCount() { return 0; }
-    public int getDuplexMode() { return 0; }
-    public int getLineType() { return 0; }
+    public DuplexModeName getDuplexMode() { return null; }
+    public LineTypeName getLineType() { return null; }
     public int getPaperKind() { return 0; }
     public int getPaperSize() { return 0; }
     public String getUserId() { return null; }

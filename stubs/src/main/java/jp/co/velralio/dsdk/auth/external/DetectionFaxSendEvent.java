@@ -5,8 +5,8 @@ package jp.co.velralio.dsdk.auth.external;
 
 public class DetectionFaxSendEvent extends DetectionEvent {
     public int getCount() { return 0; }
-    public int getLineType() { return 0; }
+    public LineTypeName getLineType() { return null; }
     public int getSendCount() { return 0; }
-    public Object getSendTime() { return null; }
+    public int getSendTime() { return 0; }
     public String getUserId() { return null; }
 }

@@ -4,9 +4,9 @@
 package jp.co.velralio.dsdk.auth.external;
 
 public class DetectionPrinterEvent extends DetectionEvent {
-    public int getColorMode() { return 0; }
+    public ColorModeName getColorMode() { return null; }
     public int getCount() { return 0; }
-    public int getDuplexMode() { return 0; }
+    public DuplexModeName getDuplexMode() { return null; }
     public int getPaperSize() { return 0; }
     public String getUserId() { return null; }
 }

@@ -4,8 +4,8 @@
 package jp.co.velralio.dsdk.auth.external;
 
 public class DetectionScannerEvent extends DetectionEvent {
-    public int getColorMode() { return 0; }
+    public ColorModeName getColorMode() { return null; }
     public int getCount() { return 0; }
-    public Object getScanSize() { return null; }
+    public int getScanSize() { return 0; }
     public String getUserId() { return null; }
 }

@@ -4,6 +4,6 @@
 package jp.co.velralio.dsdk.auth.external;
 
 public class DetectionSystem {
-    public void addDetectionEventListener(jp.co.velralio.dsdk.auth.external.DetectionEventListener p0) {}
-    public void removeDetectionEventListener(jp.co.velralio.dsdk.auth.external.DetectionEventListener p0) {}
+    public static void addDetectionEventListener(jp.co.velralio.dsdk.auth.external.DetectionEventListener p0) {}
+    public static void removeDetectionEventListener(jp.co.velralio.dsdk.auth.external.DetectionEventListener p0) {}
 }

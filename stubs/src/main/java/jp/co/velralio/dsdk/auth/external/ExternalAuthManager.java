@@ -4,6 +4,6 @@
 package jp.co.velralio.dsdk.auth.external;
 
 public class ExternalAuthManager {
-    public void addExternalLoginModule(jp.co.velralio.dsdk.auth.external.ExternalLoginModule p0, byte p1) {}
-    public void removeExternalLoginModule(jp.co.velralio.dsdk.auth.external.ExternalLoginModule p0, byte p1) {}
+    public static void addExternalLoginModule(jp.co.velralio.dsdk.auth.external.ExternalLoginModule p0, byte p1) {}
+    public static void removeExternalLoginModule(jp.co.velralio.dsdk.auth.external.ExternalLoginModule p0, byte p1) {}
 }

@@ -4,5 +4,7 @@
 package jp.co.velralio.dsdk.function.scan;
 
 public class ScanServiceLookup {
-    public static void lookupScanService(Object p0, Object p1) {}
+    private static final ScanService SERVICE = new ScanService();
+
+    public static ScanService lookupScanService(Object p0, Object p1) { return SERVICE; }
 }

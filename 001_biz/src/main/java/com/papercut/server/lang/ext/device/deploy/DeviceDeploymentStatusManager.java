@@ -14,7 +14,14 @@ public class DeviceDeploymentStatusManager implements DeploymentStatusManager {
         _deploying = deploying;
     }
 
-    public void setErrorMessage(@Nullable String errorMessage) {
+    public boolean isDeploying() {
+        return _deploying;
+    }
+
+    /**
+     * @param errorMessage the error of the last deploy attempt, or null to clear it
+     */
+    public void setError(@Nullable String errorMessage) {
         _errorMessage = errorMessage;
     }
 

@@ -2,6 +2,9 @@ package com.papercut.server.lang.ext.device.hp;
 
 import com.papercut.server.lang.ext.device.ExtDeviceConfigOption;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Configuration options of HP FutureSmart (OXPd) devices. Options that are not safe to copy stay per device and do
  * not propagate.
@@ -27,6 +30,7 @@ public enum HpFutureSmartConfigOption implements ExtDeviceConfigOption {
 
     private final String _key;
     private final boolean _safeToCopy;
+    private final Set<String> _deviceTypes = new HashSet<>();
 
     HpFutureSmartConfigOption(String key, boolean safeToCopy) {
         _key = key;
@@ -46,5 +50,10 @@ public enum HpFutureSmartConfigOption implements ExtDeviceConfigOption {
     @Override
     public boolean isNonPropagate() {
         return !_safeToCopy;
+    }
+
+    @Override
+    public Set<String> getDeviceTypes() {
+        return _deviceTypes;
     }
 }

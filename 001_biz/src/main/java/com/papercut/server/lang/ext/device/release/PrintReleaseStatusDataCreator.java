@@ -18,8 +18,8 @@ public final class PrintReleaseStatusDataCreator {
         Map<String, Object> data = new HashMap<>();
         data.put("status", response.status.name());
         data.put("jobsReleased", response.jobsReleased);
-        if (response.message != null) {
-            data.put("statusMessage", response.message);
+        if (response.displayMessage != null) {
+            data.put("statusMessage", response.displayMessage);
         }
         return data;
     }

@@ -3,7 +3,16 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.velralio.dsdk.function.Attribute;
+
+/** Holds attributes keyed by their class; adding an attribute replaces one of the same class. */
 public class ScanJobAttributeSet {
-    public void add(jp.co.velralio.dsdk.function.scan.attribute.standard.ScanJobImpressionsCompleted p0) {}
-    public Object get(java.lang.Class p0) { return null; }
+    private final Map<Class<?>, Attribute> attributes = new HashMap<>();
+
+    public void add(Attribute attribute) { attributes.put(attribute.getClass(), attribute); }
+
+    public Attribute get(Class<?> category) { return attributes.get(category); }
 }

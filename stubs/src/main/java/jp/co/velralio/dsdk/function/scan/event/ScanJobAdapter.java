@@ -3,5 +3,18 @@
 
 package jp.co.velralio.dsdk.function.scan.event;
 
-public class ScanJobAdapter extends Object implements ScanJobListener {
+/** Does nothing on every event; subclasses override the events they handle. */
+public class ScanJobAdapter implements ScanJobListener {
+    public void scanJobCanceled(ScanJobEvent event) {}
+
+    public void scanJobCompleted(ScanJobEvent event) {}
+
+    public void scanJobFailed(ScanJobEvent event) {}
+
+    public void scanJobNoMoreEvents(ScanJobEvent event) {}
+
+    public void scanJobRequiresAttention(ScanJobEvent event) {}
+
+    public void scanJobScanEnd(ScanJobEvent event) {}
+
 }

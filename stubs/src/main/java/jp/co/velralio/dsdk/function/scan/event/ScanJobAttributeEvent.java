@@ -3,6 +3,12 @@
 
 package jp.co.velralio.dsdk.function.scan.event;
 
+import jp.co.velralio.dsdk.function.scan.attribute.ScanJobAttributeSet;
+
 public class ScanJobAttributeEvent {
-    public Object getAttributes() { return null; }
+    private final ScanJobAttributeSet attributes;
+
+    public ScanJobAttributeEvent(ScanJobAttributeSet attributes) { this.attributes = attributes; }
+
+    public ScanJobAttributeSet getAttributes() { return attributes; }
 }

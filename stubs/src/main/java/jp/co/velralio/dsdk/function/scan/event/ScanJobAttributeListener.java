@@ -4,4 +4,5 @@
 package jp.co.velralio.dsdk.function.scan.event;
 
 public interface ScanJobAttributeListener {
+    void attributeUpdate(ScanJobAttributeEvent event);
 }

@@ -3,6 +3,12 @@
 
 package jp.co.velralio.dsdk.function.scan.event;
 
+import jp.co.velralio.dsdk.function.scan.DocScanJob;
+
 public class ScanJobEvent {
-    public Object getScanJob() { return null; }
+    private final DocScanJob scanJob;
+
+    public ScanJobEvent(DocScanJob scanJob) { this.scanJob = scanJob; }
+
+    public DocScanJob getScanJob() { return scanJob; }
 }

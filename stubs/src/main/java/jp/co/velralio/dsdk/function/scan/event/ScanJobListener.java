@@ -4,4 +4,16 @@
 package jp.co.velralio.dsdk.function.scan.event;
 
 public interface ScanJobListener {
+    void scanJobCanceled(ScanJobEvent event);
+
+    void scanJobCompleted(ScanJobEvent event);
+
+    void scanJobFailed(ScanJobEvent event);
+
+    void scanJobNoMoreEvents(ScanJobEvent event);
+
+    void scanJobRequiresAttention(ScanJobEvent event);
+
+    void scanJobScanEnd(ScanJobEvent event);
+
 }

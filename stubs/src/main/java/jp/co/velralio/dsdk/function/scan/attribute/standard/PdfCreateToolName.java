@@ -3,6 +3,6 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class PdfCreateToolName {
+public class PdfCreateToolName implements jp.co.velralio.dsdk.function.Attribute {
     public PdfCreateToolName(java.lang.String p0) {}
 }

@@ -3,6 +3,6 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class PdfProduceToolName {
+public class PdfProduceToolName implements jp.co.velralio.dsdk.function.Attribute {
     public PdfProduceToolName(java.lang.String p0) {}
 }

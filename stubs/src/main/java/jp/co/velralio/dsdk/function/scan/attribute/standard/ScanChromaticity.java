@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanChromaticity {
+public class ScanChromaticity implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanChromaticity COLOR = new ScanChromaticity();
     public static final ScanChromaticity MONOCHROME = new ScanChromaticity();
 }

@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanCompression {
+public class ScanCompression implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanCompression MMR = new ScanCompression();
     public static final ScanCompression JPEG = new ScanCompression();
     public static final ScanCompression JPEG2000 = new ScanCompression();

@@ -3,6 +3,6 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanImageCompressibility {
+public class ScanImageCompressibility implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanImageCompressibility MACHINE_SETTING = new ScanImageCompressibility();
 }

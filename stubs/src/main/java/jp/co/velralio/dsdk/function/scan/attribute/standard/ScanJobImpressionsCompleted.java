@@ -3,7 +3,11 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanJobImpressionsCompleted {
-    public ScanJobImpressionsCompleted(int p0) {}
-    public int getValue() { return 0; }
+/** The running total of pages scanned by a job. */
+public class ScanJobImpressionsCompleted implements jp.co.velralio.dsdk.function.Attribute {
+    private final int value;
+
+    public ScanJobImpressionsCompleted(int value) { this.value = value; }
+
+    public int getValue() { return value; }
 }

@@ -3,8 +3,19 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanMediaSize {
-    public ScanMediaSize(jp.co.velralio.dsdk.function.print.attribute.standard.MediaSizeName p0, java.lang.String p1) {}
-    public String getMediaSizeName() { return null; }
-    public Object getOriginalDirection() { return null; }
+import jp.co.velralio.dsdk.function.print.attribute.standard.MediaSizeName;
+
+/** The paper size to scan and the direction the original is placed in. */
+public class ScanMediaSize implements jp.co.velralio.dsdk.function.Attribute {
+    private final MediaSizeName mediaSizeName;
+    private final String originalDirection;
+
+    public ScanMediaSize(MediaSizeName mediaSizeName, String originalDirection) {
+        this.mediaSizeName = mediaSizeName;
+        this.originalDirection = originalDirection;
+    }
+
+    public MediaSizeName getMediaSizeName() { return mediaSizeName; }
+
+    public String getOriginalDirection() { return originalDirection; }
 }

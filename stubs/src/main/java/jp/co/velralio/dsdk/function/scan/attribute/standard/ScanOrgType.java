@@ -3,6 +3,6 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanOrgType {
+public class ScanOrgType implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanOrgType MIXED_TYPE = new ScanOrgType();
 }

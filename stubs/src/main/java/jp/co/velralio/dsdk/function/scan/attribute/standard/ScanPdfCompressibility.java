@@ -3,6 +3,6 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanPdfCompressibility {
+public class ScanPdfCompressibility implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanPdfCompressibility STD_PDF = new ScanPdfCompressibility();
 }

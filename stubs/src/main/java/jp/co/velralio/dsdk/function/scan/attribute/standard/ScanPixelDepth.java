@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanPixelDepth {
+public class ScanPixelDepth implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanPixelDepth DEPTH_BITS_8 = new ScanPixelDepth();
     public static final ScanPixelDepth DEPTH_BITS_1 = new ScanPixelDepth();
 }

@@ -3,6 +3,21 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanResolution {
-    public ScanResolution(int p0, int p1, int p2) {}
+/** Scan resolution across and along the feed direction, in the given units. */
+public class ScanResolution implements jp.co.velralio.dsdk.function.Attribute {
+    private final int crossFeed;
+    private final int feed;
+    private final int units;
+
+    public ScanResolution(int crossFeed, int feed, int units) {
+        this.crossFeed = crossFeed;
+        this.feed = feed;
+        this.units = units;
+    }
+
+    /** Gives e.g. "200x200 dpi" for the resolution converted to the given units. */
+    public String toString(int units, String unitsName) {
+        return (crossFeed * this.units / units) + "x" + (feed * this.units / units)
+                + (unitsName != null ? " " + unitsName : "");
+    }
 }

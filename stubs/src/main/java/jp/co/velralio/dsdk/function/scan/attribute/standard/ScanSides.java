@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanSides {
+public class ScanSides implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanSides TOP_FEED_TWO_SIDED_LR = new ScanSides();
     public static final ScanSides TOP_FEED_ONE_SIDED = new ScanSides();
     public static final ScanSides DUPLEX = new ScanSides();

@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScanSourceMode {
+public class ScanSourceMode implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScanSourceMode ADF_MODE = new ScanSourceMode();
     public static final ScanSourceMode SADF_MODE = new ScanSourceMode();
     public static final ScanSourceMode MANUAL_MODE = new ScanSourceMode();

@@ -3,7 +3,7 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScannerState {
+public class ScannerState implements jp.co.velralio.dsdk.function.Attribute {
     public static final ScannerState IDLE = new ScannerState();
     public static final ScannerState STOPPED = new ScannerState();
     public static final ScannerState PROCESSING = new ScannerState();

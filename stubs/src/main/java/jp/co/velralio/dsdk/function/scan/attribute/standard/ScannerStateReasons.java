@@ -3,6 +3,12 @@
 
 package jp.co.velralio.dsdk.function.scan.attribute.standard;
 
-public class ScannerStateReasons {
-    public boolean containsKey(jp.co.velralio.dsdk.function.scan.attribute.standard.ScannerStateReason p0) { return false; }
+import java.util.HashSet;
+import java.util.Set;
+
+/** The reasons for the scanner's current state. */
+public class ScannerStateReasons implements jp.co.velralio.dsdk.function.Attribute {
+    private final Set<ScannerStateReason> reasons = new HashSet<>();
+
+    public boolean containsKey(ScannerStateReason reason) { return reasons.contains(reason); }
 }
