@@ -592,6 +592,14 @@ public class PaperSizeEnum extends org.apache.commons.lang.enums.Enum
   }
 
   /**
+   * @return true if this is one of the auto-detect sizes
+   */
+  public boolean isAutoPaperSize()
+  {
+    return AUTO_PAPER_SIZES.contains(this);
+  }
+
+  /**
    * Common scan sizes for the locale: North American sizes in the letter countries, ISO 216
    * sizes elsewhere.
    */

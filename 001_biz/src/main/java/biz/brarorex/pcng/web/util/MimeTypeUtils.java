@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -74,9 +75,34 @@ public final class MimeTypeUtils {
 	    }
 	}	
 	
-	public static String getMimeTypeFromFileName(String fileName) {
-		final MimeType mt = MIME_TYPES_BY_FILE_EXTENSION.get(getFileExtension(fileName));
+	/**
+	 * The OpenDocument types, which are printed through OpenOffice.
+	 */
+	public static final Set<String> OPEN_OFFICE_MIME_TYPE = Set.of(
+			"application/vnd.oasis.opendocument.text",
+			"application/vnd.oasis.opendocument.spreadsheet",
+			"application/vnd.oasis.opendocument.presentation",
+			"application/vnd.oasis.opendocument.graphics");
+
+	public static MimeType getMimeTypeFromFileName(String fileName) {
+		return MIME_TYPES_BY_FILE_EXTENSION.get(getFileExtension(fileName));
+	}
+
+	public static String getMimeTypeStringFromFileName(String fileName) {
+		final MimeType mt = getMimeTypeFromFileName(fileName);
 		return mt == null ? null : mt.getMimeType();
+	}
+
+	public static MimeType getMimeTypeFromFileExtension(String fileExtension) {
+		return MIME_TYPES_BY_FILE_EXTENSION.get(StringUtils.lowerCase(fileExtension));
+	}
+
+	public static MimeType getMimeType(String mimeType) {
+		return MIME_TYPES_BY_MIME_TYPE.get(mimeType);
+	}
+
+	public static MimeType pdfMimeType() {
+		return getMimeType("application/pdf");
 	}
 	
 	public static String getCommonNameFromFileName(String fileName) {

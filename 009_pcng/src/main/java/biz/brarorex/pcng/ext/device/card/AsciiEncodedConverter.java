@@ -1,5 +1,7 @@
 package biz.brarorex.pcng.ext.device.card;
 
+import biz.brarorex.pcng.common.card.CardNumberConverter;
+
 /**
  * Decodes a hex string where each pair of digits is one printable ASCII character. For example,
  * "4142FFFF" becomes "AB".

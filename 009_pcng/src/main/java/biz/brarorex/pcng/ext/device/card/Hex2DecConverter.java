@@ -1,5 +1,7 @@
 package biz.brarorex.pcng.ext.device.card;
 
+import biz.brarorex.pcng.common.card.CardNumberConverter;
+
 import java.math.BigInteger;
 
 public class Hex2DecConverter implements CardNumberConverter {

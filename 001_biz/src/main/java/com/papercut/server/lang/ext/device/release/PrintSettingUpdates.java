@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.annotation.Nullable;
+
 /**
  * A set of changes to the print settings of a held job. Only the settings that were set are present. Kept with held
  * jobs, so it is serializable.
@@ -83,6 +85,17 @@ public final class PrintSettingUpdates implements Serializable {
         public Builder set(PrintSettingUpdates updates) {
             _values.putAll(updates._values);
             return this;
+        }
+
+        /**
+         * Charges the job to the shared account with the given id, or to the personal account
+         * when the id is null.
+         */
+        public Builder chargeAccount(@Nullable Long sharedAccountId, @Nullable String comment,
+                @Nullable Boolean invoiced) {
+            return set(PrintSettingType.ACCOUNT_INFO, sharedAccountId != null
+                    ? SharedAccountInfo.builder(sharedAccountId).comment(comment).invoiced(invoiced).build()
+                    : AccountInfo.personalAccount());
         }
 
         public PrintSettingUpdates build() {

@@ -1,4 +1,4 @@
-package biz.brarorex.pcng.ext.device.card;
+package biz.brarorex.pcng.common.card;
 
 /**
  * Turns a card number string as read from a device into another form. Implementations throw on
