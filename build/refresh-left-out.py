@@ -19,17 +19,17 @@ cp_file = os.path.join(work, "cp.txt")
 subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + cp_file], check=True)
 cp = open(cp_file).read().strip()
 kotlin = re.search(r"<kotlin.version>([^<]+)<", open(os.path.join(root, "pom.xml")).read()).group(1)
-repo = os.path.expanduser("~/.m2/repository/org/jetbrains")
-kcp = ":".join(glob.glob(f"{repo}/kotlin/kotlin-compiler-embeddable/{kotlin}/*.jar")
-               + glob.glob(f"{repo}/kotlin/kotlin-stdlib/{kotlin}/*.jar")
-               + glob.glob(f"{repo}/kotlin/kotlin-script-runtime/{kotlin}/*.jar")
-               + glob.glob(f"{repo}/kotlin/kotlin-daemon-embeddable/{kotlin}/*.jar")
-               + glob.glob(f"{repo}/kotlin/kotlin-reflect/*/*.jar")[:1]
-               + glob.glob(f"{repo}/kotlinx/kotlinx-coroutines-core-jvm/*/*.jar")[:1]
-               + glob.glob(f"{repo}/intellij/deps/trove4j/*/*.jar")[:1])
-if not glob.glob(f"{repo}/kotlin/kotlin-compiler-embeddable/{kotlin}/*.jar"):
-    subprocess.run(["mvn", "-q", "dependency:get", f"-Dartifact=org.jetbrains.kotlin:kotlin-compiler-embeddable:{kotlin}"], check=True)
-    sys.exit("fetched the Kotlin compiler; run again")
+# the Kotlin compiler and what it needs, resolved by Maven in a throw-away project
+compiler_pom = os.path.join(work, "pom.xml")
+with open(compiler_pom, "w") as f:
+    f.write('<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>'
+            '<groupId>tool</groupId><artifactId>kotlin-compiler</artifactId><version>1</version><dependencies>'
+            '<dependency><groupId>org.jetbrains.kotlin</groupId><artifactId>kotlin-compiler-embeddable</artifactId>'
+            f'<version>{kotlin}</version></dependency></dependencies></project>')
+kcp_file = os.path.join(work, "kcp.txt")
+subprocess.run(["mvn", "-q", "-B", "-f", compiler_pom, "dependency:build-classpath",
+                "-Dmdep.outputFile=" + kcp_file], check=True)
+kcp = open(kcp_file).read().strip()
 
 def gather(left_out):
     tree = os.path.join(work, "src")
