@@ -4,6 +4,8 @@ import biz.brarorex.pcng.util.LocalizedEnum;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +65,15 @@ public class DisableUntilPeriodEnum extends LocalizedEnum {
 
   public static Iterator<DisableUntilPeriodEnum> iterator() {
     return iterator(DisableUntilPeriodEnum.class);
+  }
+
+  /**
+   * {@link #toLocalDateTimeValue} as a date in the JVM default zone.
+   */
+  @Nullable
+  public static Date toDateValue(@Nullable DisableUntilPeriodEnum enumVal) {
+    LocalDateTime value = toLocalDateTimeValue(enumVal);
+    return value == null ? null : Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
   }
 
   /**
