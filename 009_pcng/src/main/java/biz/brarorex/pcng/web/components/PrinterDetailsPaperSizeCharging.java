@@ -1,6 +1,6 @@
 package biz.brarorex.pcng.web.components;
 
-import biz.brarorex.pcng.domain.printer.PaperSizeEnum;
+import com.papercut.server.lang.PaperSizeEnum;
 import biz.brarorex.pcng.domain.printer.PaperSizeIndividualPrintCostModel;
 import biz.brarorex.pcng.domain.printer.PrintCostModel;
 

@@ -2,7 +2,7 @@ package biz.brarorex.pcng.ext.device.konicaminolta3;
 
 import biz.brarorex.pcng.domain.FaxCostModel;
 import biz.brarorex.pcng.domain.ScanCostModel;
-import biz.brarorex.pcng.domain.printer.PaperSizeEnum;
+import com.papercut.server.lang.PaperSizeEnum;
 import biz.brarorex.pcng.ext.device.ExtDeviceFunction;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI.AccountSelectionOptions;

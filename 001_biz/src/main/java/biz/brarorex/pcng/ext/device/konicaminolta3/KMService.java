@@ -1,6 +1,6 @@
 package biz.brarorex.pcng.ext.device.konicaminolta3;
 
-import biz.brarorex.pcng.domain.printer.PaperSizeEnum;
+import com.papercut.server.lang.PaperSizeEnum;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.util.tuple.Pair;
 

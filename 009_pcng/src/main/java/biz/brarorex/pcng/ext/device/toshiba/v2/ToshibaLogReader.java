@@ -1,8 +1,8 @@
 package biz.brarorex.pcng.ext.device.toshiba.v2;
 
 import biz.brarorex.pcng.domain.PrintJobType;
-import biz.brarorex.pcng.domain.event.PastPrintEvent;
-import biz.brarorex.pcng.domain.printer.PaperSizeEnum;
+import com.papercut.server.lang.PastPrintEvent;
+import com.papercut.server.lang.PaperSizeEnum;
 import biz.brarorex.pcng.ext.device.ExtDeviceUtils;
 import biz.brarorex.pcng.util.Formatter;
 import biz.brarorex.pcng.util.ObjectUtils;
