@@ -97,6 +97,7 @@ public class DirectPrintMonitorConfigInitializer {
                     PropertiesConfiguration.class).configure(new Parameters().fileBased().setFileName(filePath))
                     .getConfiguration(),
                 ServerConfig.getInstance());
+            initializer.fileHandler.setPath(filePath);
             initializer.initializeConfigFile();
             System.out.println("Config file successfully written to " + filePath);
         } catch (ConfigurationException e) {
