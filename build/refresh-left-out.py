@@ -13,7 +13,8 @@ java_home = os.environ.get("JAVA_HOME") or glob.glob("/usr/lib/jvm/temurin-25-jd
 work = tempfile.mkdtemp(prefix="left-out-")
 listing = os.path.join(root, "build", "left-out.txt")
 head = open(listing, encoding="utf-8").read().split("\n## does not compile yet")[0].rstrip("\n")
-others = {l.split("#", 1)[0].strip() for l in head.splitlines() if "# other copy" in l}
+# every path listed before "does not compile yet" (other copies, classes that stay out) stays listed
+others = {l.split("#", 1)[0].strip() for l in head.splitlines()} - {""}
 
 cp_file = os.path.join(work, "cp.txt")
 subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + cp_file], check=True)

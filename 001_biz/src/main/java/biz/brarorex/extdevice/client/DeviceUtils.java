@@ -4,6 +4,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -205,6 +207,26 @@ public class DeviceUtils
       return true;
     }
 
+    /**
+     * Credit check for one more page of the given job type.
+     */
+    public boolean hasCreditForMore( ServerConnection.JobType jobType )
+    {
+      if ( jobType == ServerConnection.JobType.COPY )
+      {
+        return hasCreditForMoreCopying();
+      }
+      if ( jobType == ServerConnection.JobType.SCAN )
+      {
+        return hasCreditForMoreScanning();
+      }
+      if ( jobType == ServerConnection.JobType.FAX )
+      {
+        return hasCreditForMoreFaxing();
+      }
+      return false;
+    }
+
     public boolean isTransactionValidAndNotNegativeBalance()
     {
       return hasValidTransaction()
@@ -250,6 +272,42 @@ public class DeviceUtils
         .append( "cost-overrun", _costOverrun )
         .toString();
     }
+  }
+
+  /**
+   * Builds the balance format from the server's currency settings: grouped digits with the given
+   * number of decimals, the currency symbol before or after the amount (left out when blank), and
+   * "." or "," as the decimal separator (the other one groups; anything else gives ".").
+   */
+  public static DecimalFormat getCurrencyFormat( String currencySymbol, boolean currencySymbolPositionAtStart,
+                                                 String decimalSymbol, int decimals )
+  {
+    currencySymbol = StringUtils.trimToEmpty( currencySymbol );
+    char decimalChar = '.';
+    String v = StringUtils.trimToEmpty( decimalSymbol );
+    if ( v.startsWith( "." ) || v.startsWith( "," ) )
+    {
+      decimalChar = v.charAt( 0 );
+    }
+
+    String decimalFormat = decimals <= 0 ? "" : "." + StringUtils.rightPad( "", decimals, '0' );
+    String currencyFormat = StringUtils.isNotBlank( currencySymbol ) ? "\u00A4" : "";
+    String formatStr = "#,##0" + decimalFormat;
+    if ( currencySymbolPositionAtStart )
+    {
+      formatStr = currencyFormat + formatStr;
+    }
+    else
+    {
+      formatStr += currencyFormat;
+    }
+
+    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+    symbols.setCurrencySymbol( currencySymbol );
+    symbols.setGroupingSeparator( ( decimalChar == ',' ) ? '.' : ',' );
+    symbols.setDecimalSeparator( decimalChar );
+    symbols.setMonetaryDecimalSeparator( decimalChar );
+    return new DecimalFormat( formatStr, symbols );
   }
 
   /**

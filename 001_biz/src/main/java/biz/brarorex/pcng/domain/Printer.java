@@ -700,6 +700,26 @@ AttributeBase.AttributeFactory<PrinterAttribute>
     }
 
     /**
+     * Enables the printer, clearing any time it was disabled until.
+     */
+    public void enablePrinter() {
+        setDisabled(false);
+        setDisabledUntil(null);
+    }
+
+    /**
+     * Disables the printer for the given number of minutes; a negative value disables it until it
+     * is enabled again, and 0 changes nothing.
+     */
+    public void disablePrinter(int disableMins) {
+        if (disableMins == 0) {
+            return;
+        }
+        setDisabled(true);
+        setDisabledUntil(disableMins < 0 ? null : new Date(System.currentTimeMillis() + disableMins * 60_000L));
+    }
+
+    /**
      * Set the disabled settings, detecting changes requiring re-init.
      *
      * @param c

@@ -197,6 +197,10 @@ public class PrinterUsageLogFilter {
         this._maxDate = maxDate;
     }
 
+    public void setMaxDateAsNow() {
+        this._maxDate = new Date();
+    }
+
     public Date getMinDate() {
         return _minDate;
     }

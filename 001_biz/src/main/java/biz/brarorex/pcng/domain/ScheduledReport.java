@@ -256,7 +256,7 @@ public class ScheduledReport extends AuditableBase {
                 case Integer i -> sb.append(StringDataUtils.intToString(i));
                 case Double v -> sb.append(StringDataUtils.doubleToString(v));
                 case org.apache.commons.lang.enums.Enum anEnum -> sb.append(StringDataUtils.enumToString(anEnum));
-                case List<?> list when paramName.equals("printer-list") -> sb.append(StringDataUtils.listOfLongsToString(list));
+                case List<?> list when paramName.equals("printer-list") -> sb.append(StringDataUtils.listOfLongsToString((List<Long>) list));
                 case  null, default -> sb.append(e.getValue());
             }
 
@@ -317,7 +317,7 @@ public class ScheduledReport extends AuditableBase {
                 } else if (param.getDataType() == Double.class) {
                     params.setParam(paramName, StringDataUtils.stringToDouble(value, -1.0D));
                 } else if (org.apache.commons.lang.enums.Enum.class.isAssignableFrom(param.getDataType())) {
-                    params.setParam(paramName, StringDataUtils.stringToEnum(value, param.getDataType(), null));
+                    params.setParam(paramName, StringDataUtils.stringToEnum(value, param.getDataType().asSubclass(org.apache.commons.lang.enums.Enum.class), null));
                 } else if (param.getName().equals("printer-list") && param.getDataType() == ArrayList.class) {
                     params.setParam(paramName, fromCsv(value));
                 } else if ("job-type-all".equals(param.getName())

@@ -942,6 +942,15 @@ public class User extends AuditableBase
         }
     }
 
+    /**
+     * The card PIN as stored: hashed or encrypted, as setCardPin wrote it; null if none is set.
+     */
+    @Nullable
+    @Transient
+    public String getCardPin() {
+        return getAttributes().getString(ATTRIB_CARD_PIN).orElse(null);
+    }
+
     @Nullable
     @Deprecated
     @Transient

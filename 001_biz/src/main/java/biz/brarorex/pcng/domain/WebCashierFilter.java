@@ -1,6 +1,6 @@
 package biz.brarorex.pcng.domain;
 
-import java.time.LocalDateTime;
+import java.util.Date;
 
 /**
  * A mutable holder of web cashier search criteria. No validation is done, so the min and max dates
@@ -10,8 +10,8 @@ public class WebCashierFilter {
 
 
 	private String _username;
-	private LocalDateTime _minDate;
-	private LocalDateTime _maxDate;
+	private Date _minDate;
+	private Date _maxDate;
 	private String _transactedBy;
 	private String _receiptNumber;
 	private PersonalOrSharedEnum _associatedAccountType;
@@ -51,19 +51,19 @@ public class WebCashierFilter {
 	}
 
 
-	public LocalDateTime getMinDate() {
+	public Date getMinDate() {
 		return this._minDate;
 	}
 
-	public void setMinDate(LocalDateTime minDate) {
+	public void setMinDate(Date minDate) {
 		this._minDate = minDate;
 	}
 
-	public LocalDateTime getMaxDate() {
+	public Date getMaxDate() {
 		return this._maxDate;
 	}
 
-	public void setMaxDate(LocalDateTime maxDate) {
+	public void setMaxDate(Date maxDate) {
 		this._maxDate = maxDate;
 	}
 

@@ -98,4 +98,14 @@ public class PaperCutFeaturesManager implements FeatureManager {
     public List<ActivationStrategy> getActivationStrategies() {
         return delegate.getActivationStrategies();
     }
+
+    @Override
+    public void enable(Feature feature) {
+        delegate.enable(feature);
+    }
+
+    @Override
+    public void disable(Feature feature) {
+        delegate.disable(feature);
+    }
 }

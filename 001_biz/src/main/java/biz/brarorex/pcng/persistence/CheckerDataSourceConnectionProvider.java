@@ -5,7 +5,7 @@ import biz.brarorex.pcng.boot.BootConfig;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import org.hibernate.engine.jdbc.connections.internal.DataSourceConnectionProvider;
+import org.hibernate.engine.jdbc.connections.internal.DatasourceConnectionProviderImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Reports each borrow and release to DataSourceConnectionCheck, only when debug logging and the
  * boot-config flag are both on.
  */
-public class CheckerDataSourceConnectionProvider extends DataSourceConnectionProvider {
+public class CheckerDataSourceConnectionProvider extends DatasourceConnectionProviderImpl {
 
     private static final Logger logger = LoggerFactory.getLogger(CheckerDataSourceConnectionProvider.class);
     private static final long serialVersionUID = 3808747871049501421L;

@@ -4,6 +4,7 @@ import biz.brarorex.pcng.domain.PrintQueue;
 import biz.brarorex.pcng.domain.PrinterUsageLog;
 import biz.brarorex.pcng.domain.PrinterUsageLogFilter;
 import biz.brarorex.pcng.domain.reports.PrinterUsageSummaryStatistics;
+import biz.brarorex.pcng.service.ArchiveManager;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -133,4 +134,7 @@ public interface PrinterUsageLogDAO extends FilterableDAO<PrinterUsageLog, Print
      * Both dates are required under the package default.
      */
     List<PrinterUsageLog> getPrinterUsageLogsByDate(Date startDate, Date endDate);
+    List<PrinterUsageLog> getPrinterUsageLogsByFilter(PrinterUsageLogFilter filter, @Nullable String sortField, boolean sortDescending, int startIndex, int maxResults);
+    void updateArchiveStatusByUUID(String uuid, ArchiveManager.ArchiveInfo archiveInfo);
+    void updateUsageLogDocumentNameByUid(String uuid, String docName);
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.Locale;
 
@@ -63,6 +65,20 @@ public class CSVFieldWriter implements FieldWriter {
   @Override
   public void writeDateTime(Date v) throws IOException {
     writeField(_helper.formatISODateAndTime(v));
+  }
+
+  @Override
+  public void writeDate(LocalDateTime v) throws IOException {
+    writeDate(toDate(v));
+  }
+
+  @Override
+  public void writeDateTime(LocalDateTime v) throws IOException {
+    writeDateTime(toDate(v));
+  }
+
+  private static Date toDate(LocalDateTime v) {
+    return v == null ? null : Date.from(v.atZone(ZoneId.systemDefault()).toInstant());
   }
 
   @Override

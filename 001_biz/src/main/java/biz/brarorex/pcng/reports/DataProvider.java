@@ -62,7 +62,7 @@ public abstract class DataProvider {
     return reduce(Iterables.skip(iterable, 1), Iterables.getFirst(iterable, null), func);
   }
 
-  protected Function<Object, List<Object[]>> castToList() {
+  protected com.google.common.base.Function<Object, List<Object[]>> castToList() {
     return value -> (List<Object[]>) value;
   }
 

@@ -16,6 +16,8 @@ public interface FieldWriter {
 
 	void writeDouble(Double value) throws IOException;
 
+	void writeDateTime(Date value) throws IOException;
+
 	void writeDateTime(LocalDateTime value) throws IOException;
 
 	void write(Boolean value) throws IOException;

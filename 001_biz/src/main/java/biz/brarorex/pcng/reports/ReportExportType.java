@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.sf.jasperreports.engine.JRExporter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
-import net.sf.jasperreports.engine.export.JRHtmlExporter;
+import net.sf.jasperreports.engine.export.HtmlExporter;
 import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 
@@ -28,7 +28,7 @@ public class ReportExportType extends LocalizedEnum {
     static {
         // The names are the codes that getEnum looks up, e.g. "PDF".
         PDF = new ReportExportType("PDF", JRPdfExporter.class, "application/pdf", ".pdf", "inline");
-        HTML = new ReportExportType("HTML", JRHtmlExporter.class, "text/html", ".html", "inline");
+        HTML = new ReportExportType("HTML", HtmlExporter.class, "text/html", ".html", "inline");
         // CSV goes out as an attachment so it is downloaded; PDF and HTML are shown inline.
         CSV = new ReportExportType("CSV", JRCsvExporter.class, "application/csv", ".csv",
                 "attachment");
@@ -54,10 +54,9 @@ public class ReportExportType extends LocalizedEnum {
             throw new RuntimeException("Unable to create exporter class for: " + getName() + '.', e);
         }
 
-        // JRHtmlExporter config
-        if (exporter instanceof JRHtmlExporter) {
-            // Layout is kept in HTML markup rather than spacer images.
-            exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
+        // HtmlExporter config (the successor of JRHtmlExporter; it lays out in HTML markup and
+        // uses no spacer images, so IS_USING_IMAGES_TO_ALIGN no longer exists)
+        if (exporter instanceof HtmlExporter) {
             // This raw HTML replaces the exporter's default footer and brings in the fonts
             // stylesheet.
             exporter.setParameter(JRHtmlExporterParameter.HTML_FOOTER,

@@ -61,6 +61,8 @@ public interface ReportManager {
 
     List<ScheduledReport> getScheduledReports();
 
+    boolean hasScheduledReportsForReportIds(List<ReportID> reportIds);
+
     List<ScheduledReport> getScheduledReports(int first, int maxResult, @Nullable String searchString, boolean reverse, boolean showDisabled);
 
     void saveScheduledReport(ScheduledReport report);

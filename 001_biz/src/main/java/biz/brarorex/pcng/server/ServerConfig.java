@@ -386,6 +386,20 @@ public class ServerConfig implements com.papercut.server.lang.service.ServerConf
         }
     }
 
+    /**
+     * Writes the database connection settings to the loaded config file (server.properties).
+     */
+    public synchronized void saveDatabaseSettings(String type, String driver, String url, String username, String password)
+            throws IOException {
+        Properties updated = new Properties();
+        updated.setProperty("database.type", type);
+        updated.setProperty("database.driver", driver);
+        updated.setProperty("database.url", url);
+        updated.setProperty("database.username", username);
+        updated.setProperty("database.password", password);
+        bootConfig.saveExtraProperties(updated);
+    }
+
     public synchronized void saveSSLServerSettings(boolean sslCertificateChecks)
             throws IOException {
         bootConfig.saveSSLServerSettings(sslCertificateChecks);

@@ -16,7 +16,7 @@ public interface AdminNotificationManager {
 
     public void sendPendingRefundNotification(int pendingRefundCount);
 
-    public void sendLicensedUsersExceededNotification(int licensedCount, int licensedUsersParam, int deviceCount);
+    public void sendLicensedUsersExceededNotification(int licensedUsers, int availableUsers, int currentUsers, int gracePeriodDaysRemaining);
 
     public void sendLicensedDevicesExceededNotification(int deviceCount);
 

@@ -187,6 +187,8 @@ public interface AuthenticationManager {
 
   public AuthenticationResponse authenticateSiteServerAddress(String address);
 
+  public AuthenticationResponse authenticateNetProviderAddress(String address);
+
   public void addAccessRightToAdminUser(String username, AccessRight accessRight);
 
   /**

@@ -25,6 +25,14 @@ public interface ConfigManager extends com.papercut.server.lang.service.ConfigMa
    */
   long getFileModificationDate(String fileName);
 
+  /**
+   * Reads the given file, under the same directory as getFileModificationDate, as UTF-8 text.
+   *
+   * @return the file's content, or null if the file does not exist or is a directory
+   */
+  @Nullable
+  String loadStringFromFile(String fileName);
+
   Properties getProperties();
 
   Properties getNonSensitiveProperties();

@@ -26,44 +26,44 @@ public interface ServerStateManager {
   /**
    * Unlike triggerStateUpdate, this returns the resulting state to the caller.
    */
-  ServerStateEnum refreshSlaveServerState();
+  ServerStateEnum refreshSiteServerState();
 
   /**
-   * Register a new slave server.
+   * Register this site server with the primary server as a new server.
    *
-   * @param name
-   *          Name of server
-   * @param uid
-   *          Unique server ID
-   * @param host
-   *          Host of server
+   * @param hostname
+   *          Host name of this server
+   * @param displayName
+   *          Display name of this server
+   * @param serverAddress
+   *          Address of the primary server
    * @param port
-   *          Port of server
-   * @param timeoutSecs
-   *          Server connection timeout in seconds
-   * @param username
-   *          Server username
-   * @param password
-   *          Server password
+   *          Port of the primary server
+   * @param sslPort
+   *          SSL port of the primary server
+   * @param adminUsername
+   *          Primary server admin username
+   * @param adminPassword
+   *          Primary server admin password
    */
   @Nullable
-  ServerManager.RegisterResponse registerCreateSlave(String name, String uid, String host, int port, int timeoutSecs,
-      String username, String password);
+  ServerManager.RegisterResponse registerCreateSite(String hostname, String displayName, String serverAddress, int port,
+      int sslPort, String adminUsername, String adminPassword);
 
   /**
-   * Update a slave server registration.
+   * Update this site server's registration with the primary server.
    *
-   * @param name
-   *          Name of server
-   * @param uid
-   *          Unique server ID
+   * @param hostname
+   *          Host name of this server
+   * @param serverAddress
+   *          Address of the primary server
    * @param port
-   *          Port of server
-   * @param timeoutSecs
-   *          Server connection timeout in seconds
+   *          Port of the primary server
+   * @param sslPort
+   *          SSL port of the primary server
    */
   @Nullable
-  ServerManager.RegisterResponse registerUpdateSlave(String name, String uid, int port, int timeoutSecs);
+  ServerManager.RegisterResponse registerUpdateSite(String hostname, String serverAddress, int port, int sslPort);
 
   void setAutoSetupTaskStatus(String taskName, Status status);
 }

@@ -10,6 +10,7 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -197,6 +198,14 @@ public final class TonerInformation {
             return color.name();
         }
         return color.name() + ": " + level.getDescription(locale);
+    }
+
+    /**
+     * @return the text of every colour that has a level, in colour order, e.g. "Black: 8%, Cyan: 40%"
+     */
+    public String getTonerLevelText(Locale locale) {
+        return tonerLevels.keySet().stream().map(color -> getTonerLevelText(locale, color))
+                .collect(Collectors.joining(", "));
     }
 
     public Date getLastUpdated() {

@@ -50,26 +50,8 @@ public class ServerConnection {
 
     private static final String SCAN_STREAM_SERVICE = "device/scan-file/stream/";
 
-    public static final class JobType implements Serializable {
-        private static final long serialVersionUID = 1L;
-
-        public static final JobType COPY = new JobType("COPY");
-        public static final JobType SCAN = new JobType("SCAN");
-        public static final JobType FAX = new JobType("FAX");
-
-        private final String _name;
-
-        private JobType(String name) {
-            _name = name;
-        }
-
-        public String toString() {
-            return _name;
-        }
-
-        private Object readResolve() {
-            return COPY._name.equals(_name) ? COPY : SCAN._name.equals(_name) ? SCAN : FAX;
-        }
+    public enum JobType {
+        COPY, SCAN, FAX
     }
 
     /**

@@ -12,11 +12,25 @@ public class RecentAccountsList
 {
     private LinkedList<Long> _queue;
     private int _maxSize;
+    private boolean _changed;
 
     public RecentAccountsList(int maxSize)
     {
         _queue = new LinkedList<Long>();
         _maxSize = maxSize;
+    }
+
+    /**
+     * Loads the given list and keeps only its first maxSize IDs, the most recent ones.
+     */
+    public RecentAccountsList(int maxSize, String s)
+    {
+        this(maxSize);
+        loadFromString(s);
+        while (_queue.size() > _maxSize)
+        {
+            _queue.removeLast();
+        }
     }
 
     /**
@@ -33,6 +47,7 @@ public class RecentAccountsList
      */
     public synchronized void add(Long l)
     {
+        List<Long> before = new LinkedList<Long>(_queue);
         _queue.remove(l);
         _queue.addFirst(l);
 
@@ -45,6 +60,18 @@ public class RecentAccountsList
                 _queue.removeLast();
             }
         }
+        if (!_queue.equals(before))
+        {
+            _changed = true;
+        }
+    }
+
+    /**
+     * True once an add has changed the list's content or order.
+     */
+    public synchronized boolean isChanged()
+    {
+        return _changed;
     }
 
     public synchronized List<Long> getRecent()

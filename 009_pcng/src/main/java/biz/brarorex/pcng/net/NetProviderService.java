@@ -54,7 +54,7 @@ public class NetProviderService
 		try
 		{
 			logger.info("Net provider service starting: "
-			    + ApplicationInfo.getInstance().getFullVersionWithPlatformInfo());
+			    + ApplicationInfo.getInstance().getDisplayVersionWithPlatformInfo());
 
 			NetProviderService service = new NetProviderService();
 			if (!service.initialiseStandaloneMode())

@@ -48,7 +48,7 @@ public class AuthenticationPanel extends JPanel {
 	 */
 	private final String _debugPrefix;
 
-	private final OnScreenKeyboard _osk = OnScreenKeyboard.getInstance(null);
+	private final OnScreenKeyboard _osk;
 
 	private final Font _largerFont;
 
@@ -129,6 +129,7 @@ public class AuthenticationPanel extends JPanel {
 		_anonymousButtonText = null;
 		_showUsernameLoginLabel = false;
 		_maxMillisToWaitForUserPassInput = loginInputResetTime;
+		_osk = OnScreenKeyboard.getInstance(null);
 
 		if (_authAllowCardNumber) {
 			_checkForCardInputTimer.start();
@@ -152,6 +153,31 @@ public class AuthenticationPanel extends JPanel {
 	 */
 	public AuthenticationPanel(String debugName, boolean allowUserName, boolean requirePassword, boolean allowCardNumber,
 			String usernameLoginLabel, boolean allowAnonymous, String anonymousLoginLabel, String anonymousButtonText, int loginInputResetTime) {
+		this(debugName, allowUserName, requirePassword, allowCardNumber, usernameLoginLabel, allowAnonymous, anonymousLoginLabel,
+				anonymousButtonText, loginInputResetTime, OnScreenKeyboard.getInstance(null));
+	}
+
+	/**
+	 * Card settings, labels and the input reset time come from the station config; card input is
+	 * allowed whenever the config uses card authentication. The dialog form is the one shown to
+	 * authorise closing the station.
+	 */
+	public AuthenticationPanel(boolean dialog, ReleaseStationConfig config, boolean allowUserName, boolean requirePassword,
+			boolean allowAnonymous, OnScreenKeyboard osk) {
+		this(dialog ? "dialog" : "main", allowUserName, requirePassword, config.isUseCardAuthentication(),
+				config.getCardAndUsernameInstructions(), allowAnonymous, config.getAnonymousLoginLabel(),
+				config.getAnonymousLoginButtonText(), config.getLoginInputResetTime(), osk);
+		setCardNumberHeaderAndTrailer(config.getCardNumberHeader(), config.getCardNumberTrailer());
+		setCardNumberRegex(config.getCardNumberRegex());
+		if (osk.isEnabled()) {
+			addOnScreenKeyboardComponents();
+		}
+	}
+
+	private AuthenticationPanel(String debugName, boolean allowUserName, boolean requirePassword, boolean allowCardNumber,
+			String usernameLoginLabel, boolean allowAnonymous, String anonymousLoginLabel, String anonymousButtonText, int loginInputResetTime,
+			OnScreenKeyboard osk) {
+		_osk = osk;
 		_debugPrefix = debugName + ": ";
 		logger.debug(_debugPrefix + "create authentication panel");
 

@@ -74,12 +74,14 @@ public class PayStationPanel extends JPanel implements ActionListener {
 	private final PayStationPanelListener _payStationPanelListener;
 	private final CreditSourceEventHandler _payEventHandler;
 	private final FlashPane _flashPane;
+	private final OnScreenKeyboard _osk;
 
 	public PayStationPanel(
 			CreditSourceManager payStation,
 			ReleaseStationConfig config,
 			PayStationPanelListener payStationPanelListener,
-			FlashPane flashPane
+			FlashPane flashPane,
+			OnScreenKeyboard osk
 	) {
 
 		_config = config;
@@ -87,6 +89,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 		_creditSourceManager = payStation;
 		_payStationPanelListener = payStationPanelListener;
 		_flashPane = flashPane;
+		_osk = osk;
 
 		initComponents();
 		layoutComponents();
@@ -692,7 +695,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 							}
 						}
 					};
-					_flashPane.show(
+					final FlashInput flashInput =
 							new FlashInput.Builder()
 									.title(title)
 									.text(message)
@@ -715,10 +718,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 											getPayStationPanelListener().reportActivity();
 										}
 									})
-									.build(),
-							null,
-							dismissListener
-					);
+									.build();
+					flashInput.addFocusListenerOnInput(new OnScreenKeyboardFocusListener(_osk, "flashInput", true));
+					_flashPane.show(flashInput, null, dismissListener);
 				}
 			}, true);
 			synchronized(input) {
@@ -753,7 +755,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 							}
 						}
 					};
-					_flashPane.show(
+					final FlashPasswordInput passwordInput =
 							new FlashPasswordInput.Builder()
 									.title(title)
 									.text(message)
@@ -774,10 +776,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 											getPayStationPanelListener().reportActivity();
 										}
 									})
-									.build(),
-							null,
-							dismissListener
-					);
+									.build();
+					passwordInput.addFocusListenerOnInput(new OnScreenKeyboardFocusListener(_osk, "flashPasswordInput", true));
+					_flashPane.show(passwordInput, null, dismissListener);
 				}
 			}, true);
 			synchronized(password) {
@@ -813,7 +814,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 							}
 						}
 					};
-					_flashPane.show(
+					final FlashCardInput flashCardInput =
 							new FlashCardInput.Builder()
 									.title(title)
 									.text(message)
@@ -838,10 +839,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 											getPayStationPanelListener().reportActivity();
 										}
 									})
-									.build(),
-							null,
-							dismissListener
-					);
+									.build();
+					flashCardInput.addFocusListenerOnInput(new OnScreenKeyboardFocusListener(_osk, "flashCardInput", true));
+					_flashPane.show(flashCardInput, null, dismissListener);
 				}
 			}, true);
 			synchronized(cardNumber) {

@@ -66,7 +66,7 @@ public final class ReleaseStation {
       try {
          setupDefaultExceptionHandler();
 
-         logger.info("Starting release station: " + ApplicationInfo.getInstance().getFullVersionWithPlatformInfo());
+         logger.info("Starting release station: " + ApplicationInfo.getInstance().getDisplayVersionWithPlatformInfo());
 
          String homeDir = ReleaseStationUtils.getHomeDirectory();
          // Bytes to megabytes, e.g. 268435456 / 1024 / 1024 = 256.0.

@@ -30,6 +30,8 @@ public class ClientAuthResponse extends AbstractResponse
 
     private static final String FIELD_EXT_AUTH_URL = "extAuthUrl";
 
+    private static final String FIELD_CLIENT_TOKEN = "clientToken";
+
     private String _realName;
 
     private String _authCookie;
@@ -40,6 +42,7 @@ public class ClientAuthResponse extends AbstractResponse
 
     private boolean _mfaRequired;
     private String  _extAuthUrl;
+    private String  _clientToken;
 
     private ClientAuthResponse(final boolean success, final String realName, final String authCookie,
             final String errorMessage, final boolean mobileReleaseEnabled, final boolean rememberMeEnabled,
@@ -80,6 +83,20 @@ public class ClientAuthResponse extends AbstractResponse
     public static ClientAuthResponse newSuccess(final String realName, final String authCookie, final boolean mobileReleaseEnabled, final boolean rememberMeEnabled)
     {
         return new ClientAuthResponse(true, realName, authCookie, "", mobileReleaseEnabled, rememberMeEnabled, false, null);
+    }
+
+    /**
+     * @param realName realName
+     * @param authCookie authCookie
+     * @param clientToken the token of the client's session, which the client sends back on later
+     *                    calls to show it is the one that logged in; null sends none
+     * @return a new ClientAuthResponse instance, for a successful login
+     */
+    public static ClientAuthResponse newSuccess(final String realName, final String authCookie, final @Nullable String clientToken)
+    {
+        final ClientAuthResponse response = newSuccess(realName, authCookie);
+        response._clientToken = clientToken;
+        return response;
     }
 
     /**
@@ -164,6 +181,8 @@ public class ClientAuthResponse extends AbstractResponse
         {
             setExtAuthUrl(strValue);
         }
+
+        _clientToken = (String) data.get(FIELD_CLIENT_TOKEN);
     }
 
     /**
@@ -197,6 +216,11 @@ public class ClientAuthResponse extends AbstractResponse
 
         // Sent as "" when absent because a Hashtable cannot hold null values.
         data.put(FIELD_EXT_AUTH_URL, _extAuthUrl == null ? "" : _extAuthUrl);
+
+        if (StringUtils.isNotBlank(_clientToken))
+        {
+            data.put(FIELD_CLIENT_TOKEN, _clientToken);
+        }
 
         return data;
     }
@@ -233,6 +257,12 @@ public class ClientAuthResponse extends AbstractResponse
     public void setMfaRequired(final boolean mfaRequired)
     {
         this._mfaRequired = mfaRequired;
+    }
+
+    @Nullable
+    public String getClientToken()
+    {
+        return _clientToken;
     }
 
     @Nullable

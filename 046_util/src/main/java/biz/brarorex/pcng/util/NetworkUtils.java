@@ -623,6 +623,16 @@ public final class NetworkUtils {
     setupHTTPSToIgnoreHostnameAndTrustErrors(sslctx);
   }
 
+  /**
+   * Trusts all hostnames and certificates, but only for connections made from the given packages
+   * or classes; all other callers keep the normal checks.
+   */
+  public static void setupHTTPSToIgnoreHostnameAndTrustErrors(String packageOrClass,
+      String... morePackagesAndClasses) throws NoSuchAlgorithmException, KeyManagementException {
+    ContextAwareTrustAllManager.getInstance(packageOrClass, morePackagesAndClasses)
+        .inject(getSslContext());
+  }
+
   private static SSLContext getSslContext() throws NoSuchAlgorithmException {
     return SSLContext.getInstance("SSL");
   }

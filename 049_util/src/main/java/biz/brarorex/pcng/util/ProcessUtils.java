@@ -280,7 +280,7 @@ public final class ProcessUtils {
 		private final OutputStream _stdout;
 		private final OutputStream _stderr;
 
-		DefaultStreamHandler(@Nullable InputStream stdin, OutputStream stdout, OutputStream stderr) {
+		public DefaultStreamHandler(@Nullable InputStream stdin, OutputStream stdout, OutputStream stderr) {
 			_stdin = stdin;
 			_stdout = stdout;
 			_stderr = stderr;

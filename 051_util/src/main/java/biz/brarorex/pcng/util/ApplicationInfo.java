@@ -61,6 +61,7 @@ public final class ApplicationInfo {
     private static final String KEY_SUPPORT_VENDOR = "support.vendor"; //$NON-NLS-1$
     private static final String KEY_SUPPORT_NEWS_URL = "support.news-url"; //$NON-NLS-1$
     private static final String KEY_SUPPORT_MANUAL_URL = "support.manual-url"; //$NON-NLS-1$
+    private static final String KEY_SUPPORT_INFORMATION_HOST = "support.information-host"; //$NON-NLS-1$
     private static final String KEY_ERROR_REPORT_URL = "error.report.url"; //$NON-NLS-1$
     private static final String KEY_COPYRIGHT_OWNER = "copyright.owner"; //$NON-NLS-1$
     private static final String KEY_TRANSLATIONS_PARTIAL = "translations.partial"; //$NON-NLS-1$
@@ -428,6 +429,10 @@ public final class ApplicationInfo {
 
     public String getSupportEmail() {
         return findResellerSpecificProperty(KEY_SUPPORT_EMAIL);
+    }
+
+    public String getSupportInformationHost() {
+        return findResellerSpecificProperty(KEY_SUPPORT_INFORMATION_HOST);
     }
 
     public String getPremiumSupportEmail() {

@@ -4,12 +4,43 @@
 
 package com.springsource.json.writer;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class JSONObject {
     private final Map<String, Object> map = new LinkedHashMap<>();
+
+    public JSONObject() {
+    }
+
+    /** Reads JSON object text; nested objects become JSONObjects. */
+    @SuppressWarnings("unchecked")
+    public JSONObject(String text) {
+        try {
+            Map<String, Object> parsed = new ObjectMapper().readValue(text, LinkedHashMap.class);
+            for (Map.Entry<String, Object> e : parsed.entrySet()) {
+                map.put(e.getKey(), wrap(e.getValue()));
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a JSON object: " + text, e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object wrap(Object value) {
+        if (value instanceof Map) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                o.map.put(e.getKey(), wrap(e.getValue()));
+            }
+            return o;
+        }
+        return value;
+    }
 
     public JSONObject put(String key, Object value) {
         map.put(key, value);

@@ -55,6 +55,18 @@ public class CloudHttpClientFactory {
         return clientBuilder;
     }
 
+    /**
+     * As above; with disableProxy set, the client connects directly and the given proxy is not
+     * used.
+     */
+    public static OkHttpClient.Builder clientBuilder(final Proxy proxy,
+                                                     final boolean useTls,
+                                                     final boolean trustEveryone,
+                                                     final boolean disableProxy,
+                                                     final List<Protocol> protocols) {
+        return clientBuilder(disableProxy ? Proxy.NO_PROXY : proxy, useTls, trustEveryone, protocols);
+    }
+
     private static ConnectionSpec tlsConnectionSpec() {
         return new ConnectionSpec.Builder(ConnectionSpec.RESTRICTED_TLS).build();
     }

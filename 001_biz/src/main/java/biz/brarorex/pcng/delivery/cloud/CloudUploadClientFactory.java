@@ -30,6 +30,13 @@ public class CloudUploadClientFactory extends ClientFactory<CloudResumableUpload
                 .create(CloudResumableUploadClient.class);
     }
 
+    @Override
+    public CloudResumableUploadClient create(String baseUrl, boolean trustAllCerts, boolean disableProxy) {
+        logger.debug("Creating resumable upload client...");
+        return retrofit(baseUrl, trustAllCerts, disableProxy, uploadClientProtocols(configManager))
+                .create(CloudResumableUploadClient.class);
+    }
+
     private Protocol[] uploadClientProtocols(ConfigManager configManager) {
         final List<String> protocols = configManager.getStringList("system.scan.cloud.client-protocols");
         try {

@@ -65,7 +65,7 @@ public abstract class NotificationSettings {
   @JoinColumn(name = "notification_settings_id", nullable = false)
   private final Set<NotificationSubscription> subscriptions = new HashSet<>();
 
-  protected long getId() {
+  public long getId() {
     return id;
   }
 

@@ -20,4 +20,18 @@ public class Property {
     public String getValue() {
         return value;
     }
+
+    /**
+     * The value as a whole number, or defaultValue when it is blank or not a number.
+     */
+    public int getValueAsInt(int defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }

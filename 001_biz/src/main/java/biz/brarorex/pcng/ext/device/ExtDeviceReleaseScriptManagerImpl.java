@@ -88,7 +88,7 @@ public class ExtDeviceReleaseScriptManagerImpl implements ExtDeviceReleaseScript
             // A null definition means nothing is cached. Any entry already stored under this key
             // is left as it is.
             if (scriptDef != null) {
-                _cachedDeviceReleaseStates.put(compositeKey, new DeviceReleaseScriptState(scriptDef.get0(), scriptDef.get1(), scriptDef.get2()));
+                _cachedDeviceReleaseStates.put(compositeKey, new DeviceReleaseScriptState(scriptDef.get0(), (Set) scriptDef.get1(), scriptDef.get2()));
             }
         } else {
             // This removes stale state so that isBlockedReleaseJob returns false and

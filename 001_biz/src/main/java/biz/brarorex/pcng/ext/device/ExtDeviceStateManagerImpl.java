@@ -216,7 +216,7 @@ public class ExtDeviceStateManagerImpl implements ExtDeviceStateManager, Applica
     private void notifyDeviceStatusChanged (long deviceId, ExtDeviceStatus status)
     {
         // only posted on slave servers
-        if (ServerConfig.getInstance().getServerType().isSlave())
+        if (ServerConfig.getInstance().getServerType().isSite())
         {
             EventBusImpl.getInstance().post(new DeviceStatusChangedEvent(deviceId, status));
         }

@@ -45,6 +45,7 @@ public class ExtDeviceStatus implements DeviceStatus, Serializable
      */
     private String _networkCardReaderStatus = "";
     private DeviceDeploymentStatus _deploymentStatus;
+    private ExtDeviceUpgradeStatus _upgradeStatus;
 
     /**
      * Leaves notLicensed false, remote logging false and the deployment status null.
@@ -276,6 +277,20 @@ public class ExtDeviceStatus implements DeviceStatus, Serializable
     public void setDeploymentStatus(final DeviceDeploymentStatus deploymentStatus)
     {
         _deploymentStatus = deploymentStatus;
+    }
+
+    /**
+     * Null until an upgrade of the device to another type has been started.
+     */
+    @Nullable
+    public ExtDeviceUpgradeStatus getUpgradeStatus()
+    {
+        return _upgradeStatus;
+    }
+
+    public void setUpgradeStatus(@Nullable final ExtDeviceUpgradeStatus upgradeStatus)
+    {
+        _upgradeStatus = upgradeStatus;
     }
 
     final void setInUse(final boolean inUse)

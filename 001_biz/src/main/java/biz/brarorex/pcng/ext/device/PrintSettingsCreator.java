@@ -146,7 +146,7 @@ public class PrintSettingsCreator {
    * false.
    */
   private boolean isChangePrintSettingsEnabled() {
-    return !serverStateManager.getServerState().isSlaveOffline() || configManager
+    return !serverStateManager.getServerState().isSiteOffline() || configManager
         .getBooleanWithDefault("system.site.offline.change-print-job-settings.enabled", 
             false);
   }

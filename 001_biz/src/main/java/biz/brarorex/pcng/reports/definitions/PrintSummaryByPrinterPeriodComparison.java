@@ -188,7 +188,7 @@ public class PrintSummaryByPrinterPeriodComparison extends BaseReportDefinition 
 				Iterable<PrinterDataForTwoPeriods> resultLists = Iterables.concat(Lists.transform(results, o -> {
                     return (List<PrinterDataForTwoPeriods>) o;
                 }));                
-                return groupAndAggregate(printer -> {
+                return this.<PrinterDataForTwoPeriods, String>groupAndAggregate(printer -> {
                     // Unlike in getData, the grouping key here is the display name exactly as
                     // stored, case included.
                     return printer._printerDisplayName;

@@ -177,7 +177,7 @@ public class PrinterListReport extends BaseReportDefinition {
                     return newPrinter;
                 };
 
-                return groupAndAggregate(Printer::getDisplayName, mergeOp)
+                return this.<Printer, String>groupAndAggregate(Printer::getDisplayName, mergeOp::apply)
                         .apply(resultLists);
             }
         };

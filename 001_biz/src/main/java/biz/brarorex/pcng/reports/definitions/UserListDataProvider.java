@@ -40,7 +40,7 @@ class UserListDataProvider extends DataProvider {
                 Iterables.concat(results.stream().map(castToList()).collect(Collectors.toList()));
         // Rows with equal user names are folded pairwise with groupAndAggregate, so a user in
         // several results ends up with one row.
-        return groupAndAggregate(row -> ((User) row[Column.user.ordinal()]).getUserName(), this::groupAndAggregate)
+        return this.<Object[], String>groupAndAggregate(row -> ((User) row[Column.user.ordinal()]).getUserName(), this::groupAndAggregate)
                 .apply(resultList);
     }
 
@@ -72,10 +72,10 @@ class UserListDataProvider extends DataProvider {
                 .setTotalJobs(userA.getPrintStatistics().getTotalJobs() + userB.getPrintStatistics().getTotalJobs());
         // use the most recent activity date
         user.setLastUserActivity(userB.getLastUserActivity() == null || (userA.getLastUserActivity() != null
-                && userA.getLastUserActivity().isAfter(userB.getLastUserActivity()))
+                && userA.getLastUserActivity().after(userB.getLastUserActivity()))
                 ? userA.getLastUserActivity() : userB.getLastUserActivity());
         // use the earliest created date
-        user.setCreatedDate(userA.getCreatedDate().isBefore(userB.getCreatedDate()) ?
+        user.setCreatedDate(userA.getCreatedDate().before(userB.getCreatedDate()) ?
                 userA.getCreatedDate() : userB.getCreatedDate());
         // The internal flag, like the restricted flag below, is taken from a only.
         user.setInternal(userA.isInternal());

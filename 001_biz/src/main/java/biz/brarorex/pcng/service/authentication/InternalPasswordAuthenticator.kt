@@ -59,14 +59,13 @@ open class InternalPasswordAuthenticator(
         }
 
         if (user != null) {
-            val userPIN = user.cardPin
-            if (StringUtils.isBlank(userPIN)) {
+            if (!user.isCardPin) {
                 logger.debug("User {} does not have pin defined", networkUserName)
                 return UserAuthenticationResponse.fail("User does not have pin defined")
             }
 
             // Only a mismatch counts toward the rate limit. Unknown users and blank PINs do not.
-            if (!StringUtils.equals(userPIN, pin)) {
+            if (!user.isCardPinMatch(pin)) {
                 logger.debug("Pin mismatch for {}", networkUserName)
                 userActivityRateLimiter.recordRateLimitedAction(networkUserName)
                 return UserAuthenticationResponse.fail("Pin mismatch")

@@ -57,6 +57,17 @@ public final class DataExportCSVWriter {
     }
 
     /**
+     * Adds one row to the file's writer (created with this header and charset on first use) and
+     * tries to write it. Returns false when the writer has given up.
+     */
+    public static boolean csvWrite(final String[] header,
+                                   final List<Object> row,
+                                   final String fileName,
+                                   final Charset charset) {
+        return getOrCreate(fileName, charset, header).addRowAndTryWrite(row);
+    }
+
+    /**
      * The row is queued before writing is attempted. If another thread holds the write flag, the
      * row waits for that or a later call, and true is returned.
      */

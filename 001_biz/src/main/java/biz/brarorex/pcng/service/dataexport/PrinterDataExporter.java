@@ -85,7 +85,7 @@ public class PrinterDataExporter implements DataExporter<Printer> {
         printer.getCustomField5(),
         printer.getCustomField6(),
         getFormattedDate( printer.getLastUsageDate() ),
-        printer.getSlaveServerUuid(),
+        printer.getSiteServerUuid(),
         printer.getParentPrinter() == null ? null : printer.getParentPrinter().getId(),
         printer.getPrinterGroups().stream().map( PrinterGroup::getDisplayName )
             .collect( Collectors.joining( "," ) )

@@ -834,6 +834,11 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     return authenticateNetworkAddress(address, "auth.site.allowed-addresses");
   }
 
+  @Override
+  public AuthenticationResponse authenticateNetProviderAddress(final String address) {
+    return authenticateNetworkAddress(address, "auth.net-provider.allowed-addresses");
+  }
+
   /**
    * Only admins are changed, and only when the right is not already present; the new right is
    * appended to the stored comma list.

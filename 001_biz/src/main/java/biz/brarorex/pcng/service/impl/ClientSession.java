@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Condition;
@@ -73,6 +74,23 @@ public class ClientSession {
     private Runnable _newActionNotifier;
 
     private boolean _ssoLogin;
+
+    /**
+     * Random, fixed for the life of the session. Handed to the client when it authenticates; the
+     * client then proves with it that it is the one that authenticated.
+     */
+    private final String _sessionToken = UUID.randomUUID().toString();
+
+    /**
+     * State of a browser (OAuth2/OpenID) sign-in in progress for this session: the state token and
+     * nonce sent with the login URL, and the ID token received back. Empty or null when none is in
+     * progress.
+     */
+    private volatile String _stateToken;
+
+    private volatile String _nonce;
+
+    private volatile String _idToken;
 
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
@@ -197,7 +215,7 @@ public class ClientSession {
         });
     }
 
-    void signalAuthenticationRequested() {
+    public void signalAuthenticationRequested() {
         withWriteLock(() -> {
             logger.debug("Requesting authentication for: {}", this);
             setAuthenticationRequested(true);
@@ -644,6 +662,37 @@ public class ClientSession {
             return tsb1;
         });
         return tsb.toString();
+    }
+
+    public String getSessionToken() {
+        return _sessionToken;
+    }
+
+    @Nullable
+    public String getStateToken() {
+        return _stateToken;
+    }
+
+    public void setStateToken(@Nullable String stateToken) {
+        _stateToken = stateToken;
+    }
+
+    @Nullable
+    public String getNonce() {
+        return _nonce;
+    }
+
+    public void setNonce(@Nullable String nonce) {
+        _nonce = nonce;
+    }
+
+    @Nullable
+    public String getIdToken() {
+        return _idToken;
+    }
+
+    public void setIdToken(@Nullable String idToken) {
+        _idToken = idToken;
     }
 
     public boolean isSsoLogin() {

@@ -27,9 +27,12 @@ import com.papercut.server.lang.service.ServiceException;
 import com.papercut.server.lang.service.TransactionHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -827,6 +830,21 @@ public class ConfigManagerImpl implements ConfigManager {
             return f.lastModified();
         }
         return -1L;
+    }
+
+    @Override
+    @Nullable
+    public String loadStringFromFile(String fileName) {
+        File f = getCustomFile(fileName);
+        // A missing file or a directory gives null rather than an error.
+        if (f.exists() && f.isFile()) {
+            try {
+                return Files.readString(f.toPath(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new ServiceException("Error occurred reading file: " + f.getAbsolutePath() + ". " + e.getMessage(), e);
+            }
+        }
+        return null;
     }
 
     private File getCustomFile(String fileName) {

@@ -177,7 +177,7 @@ public class GroupManagerImpl implements GroupManager {
   /**
    * Synchronized so that two config updates in a row cannot both see no group and each create one.
    */
-  private synchronized void setupInternalUsersGroupTxn() {
+  public synchronized void setupInternalUsersGroupTxn() {
 
     boolean internalUsersEnabled = _configManager.getBoolean("internal-users.enable");
 

@@ -61,6 +61,17 @@ public abstract class ClientFactory<T> {
 	public abstract T create(final String baseUrl, boolean trustAllCerts);
 
 	/**
+	 * As {@link #create(String, boolean)}, with the option to connect without the proxy. Factories
+	 * whose clients may bypass the proxy override this; the others always use the proxy.
+	 */
+	public T create(final String baseUrl, boolean trustAllCerts, boolean disableProxy) {
+		if (disableProxy) {
+			logger.warn("{} cannot bypass the proxy, the proxy is used", this);
+		}
+		return create(baseUrl, trustAllCerts);
+	}
+
+	/**
 	 * overrides the default read timeout.
 	 *
 	 * @param seconds time in seconds.
@@ -72,17 +83,25 @@ public abstract class ClientFactory<T> {
 	/**
 	 * Synchronized so building a client never overlaps with another build on the same factory.
 	 */
-	protected synchronized Retrofit retrofit(String baseUrl, boolean trustAllCerts, Protocol... protocols) {
+	protected Retrofit retrofit(String baseUrl, boolean trustAllCerts, Protocol... protocols) {
+		return retrofit(baseUrl, trustAllCerts, false, protocols);
+	}
+
+	protected synchronized Retrofit retrofit(String baseUrl, boolean trustAllCerts, boolean disableProxy, Protocol... protocols) {
 		// proxy must not be null here because toString() is called on it. An empty protocol list
 		// is logged as "ALL".
 		logger.debug("Building a Cloud Services client with base URL: {}, proxy: {}, protocols: {}", baseUrl, proxy.toString(), (protocols.length == 0 ? "ALL" : protocols));
 		logger.debug("Using interceptors: {}", interceptors);
-		OkHttpClient client = createHttpClient(trustAllCerts, protocols);
+		OkHttpClient client = createHttpClient(trustAllCerts, disableProxy, protocols);
 		return retrofit(baseUrl, client);
 	}
 
 	OkHttpClient createHttpClient(final boolean trustAllCerts, Protocol... protocols) {
-		OkHttpClient.Builder httpClient = CloudHttpClientFactory.clientBuilder(proxy, useTls, trustAllCerts, Arrays.asList(protocols));
+		return createHttpClient(trustAllCerts, false, protocols);
+	}
+
+	OkHttpClient createHttpClient(final boolean trustAllCerts, final boolean disableProxy, Protocol... protocols) {
+		OkHttpClient.Builder httpClient = CloudHttpClientFactory.clientBuilder(proxy, useTls, trustAllCerts, disableProxy, Arrays.asList(protocols));
 
 		// Setting a timeout after construction only affects clients built afterwards.
 		if (readTimeoutSeconds >= 0) {

@@ -24,6 +24,8 @@ public abstract class RegionalClient<T> {
     private String baseUrl;
     @GuardedBy("this")
     private boolean trustAllCerts;
+    @GuardedBy("this")
+    private boolean disableProxy;
     @Nullable
     @GuardedBy("this")
     private T client;
@@ -53,6 +55,17 @@ public abstract class RegionalClient<T> {
         return trustAllCerts;
     }
 
+    protected synchronized void setDisableProxy(boolean disableProxy) {
+        if (this.disableProxy != disableProxy) {
+            this.disableProxy = disableProxy;
+            client = null; // mark for re-create
+        }
+    }
+
+    protected synchronized boolean isDisableProxy() {
+        return disableProxy;
+    }
+
     /**
      * Creation happens under the lock, but callers keep whatever instance was returned, so a URL
      * or trust change only affects later calls.
@@ -65,7 +78,7 @@ public abstract class RegionalClient<T> {
 
     private synchronized T getOrCreateClient() {
         if (client == null) {
-            client = clientFactory.create(baseUrl, trustAllCerts);
+            client = clientFactory.create(baseUrl, trustAllCerts, disableProxy);
         }
         return client;
     }
@@ -74,7 +87,7 @@ public abstract class RegionalClient<T> {
      * Only the current trust flag is used; the base URL plays no part in this plain HTTP client.
      */
     protected OkHttpClient createHttpClient(Protocol... protocols) {
-        return clientFactory.createHttpClient(isTrustAllCerts(), protocols);
+        return clientFactory.createHttpClient(isTrustAllCerts(), isDisableProxy(), protocols);
     }
 
     @Override

@@ -51,10 +51,10 @@ class LdapConnectionConfig(var ldapSchemaType: LdapSchemaType = LdapSchemaType.S
         conf.ldapPort = (ldapPort)
         conf.adminDN = (adminDN)
         conf.adminPassword = (adminPassword)
-        conf.useSSL = (useSSL)
+        conf.isUseSSL = (useSSL)
 
         if (sourceType == UserSourceType.G_SUITE_LDAP) {
-            conf.useSASL = (true)
+            conf.isUseSASL = (true)
             // The primary and secondary sources each get their own socket factory class.
             conf.setSslSocketFactory(getSSLSocketFactory(isPrimary))
             if (baseDN.isEmpty()) {

@@ -8,6 +8,13 @@ public abstract class FooterInfo extends BaseComponent {
 
     public abstract String getFooterLocation();
 
+    /**
+     * Drops license state cached for the footer, so the next render reads it again. This footer
+     * keeps no license state, so there is nothing to drop.
+     */
+    public static void clearLicenseCache() {
+    }
+
     public String getAppName() {
         return ApplicationInfo.getInstance().getApplicationName();
     }

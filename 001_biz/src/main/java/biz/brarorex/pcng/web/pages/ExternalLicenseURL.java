@@ -95,7 +95,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		
 		if (type == ExternalUrlManager.URLType.ObtainPremiumSupport) {
 			try {
-				File f = new File(getConfigManager().getServerHome(), "application.license");
+				File f = new File(ServerConfig.getInstance().getServerConfigHome(), "application.license");
 				
 				InputStream streamReader = new FileInputStream(f);
 				
@@ -283,7 +283,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		
 		params.append("ver-major=").append(appInfo.getMajorVersion());
 		params.append("&ver-minor=").append(appInfo.getMinorVersion());
-		params.append("&ver-suffix=").append(appInfo.getVersionSuffix());
+		params.append("&ver-suffix=").append(appInfo.getPreReleaseVersion());
 		params.append("&ver-build=").append(appInfo.getBuildID());
 		
 		params.append("&install-date=").append(installDate);
@@ -321,7 +321,7 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 		
 		params.append("&syslocale=").append(encode(Locale.getDefault().toString()));
 		
-		params.append("&user-count=").append(license.getNumberOfUsersInDatabase());
+		params.append("&user-count=").append(license.getCurrentNumberOfUsers());
 		
 		params.append("&print-logs=").append(getConfigManager().getInteger("db-stats.print-log-count"));
 		

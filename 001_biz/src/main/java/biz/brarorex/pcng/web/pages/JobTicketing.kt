@@ -8,8 +8,8 @@ import org.springframework.beans.factory.annotation.Autowired
 abstract class JobTicketing : OptionsPage() {
     private lateinit var jarrahStatus: JarrahStatus
 
-    val isJarrahInstalled get() = jarrahStatus.isInstalled
-    val isJarrahRunning get() = jarrahStatus.isRunning
+    val isJarrahInstalled get() = jarrahStatus.isInstalled()
+    val isJarrahRunning get() = jarrahStatus.isRunning()
 
     /**
      * Setter injection fills the lateinit field. Reading the status properties before injection

@@ -4,6 +4,7 @@ import biz.brarorex.pcng.domain.MimeType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -137,6 +138,14 @@ public final class MimeTypeUtils {
 		return mimeTypeNames;
 	}
 	
+	/**
+	 * The mime type strings of a common name as a set, or null for an unknown common name.
+	 */
+	public static Set<String> getMimeTypeStringsForCommonName(String commonName) {
+		final List<String> mimeTypeNames = getMimeTypesForCommonName(commonName);
+		return mimeTypeNames == null ? null : new LinkedHashSet<String>(mimeTypeNames);
+	}
+
 	private static String getFileExtension(String fileName) {
 		// For example, "Report.Final.PDF" gives "pdf". A name with no dot gives "", which matches
 		// nothing. A null name gives null, so every lookup returns null.

@@ -51,6 +51,13 @@ public class DPIEnum extends LocalizedEnum {
         return _600;
     }
 
+    /**
+     * The resolution as a number, e.g. 300.
+     */
+    public int asInteger() {
+        return Integer.parseInt(getName());
+    }
+
     @Override
     public String toString() {
         return getName();

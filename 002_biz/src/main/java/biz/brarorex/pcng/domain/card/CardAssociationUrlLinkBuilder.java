@@ -191,9 +191,9 @@ public class CardAssociationUrlLinkBuilder {
     private int getUserFacingPort() {
         final int optionalPort;
         if (useSsl) {
-            optionalPort = configManager.getInteger("system.network-port-https.user-facing").intValue();
+            optionalPort = configManager.getInteger("system.network-port-https.user-facing");
         } else {
-            optionalPort = configManager.getInteger("system.network-port-http.user-facing").intValue();
+            optionalPort = configManager.getInteger("system.network-port-http.user-facing");
         }
         return Optional.of(optionalPort)
                 .filter(port -> port > 0)

@@ -4501,7 +4501,7 @@ public class ApiRPCHandler {
         }
 
         final List<Account> accounts = this.accountManager.getSharedAccountsForUser(
-                u, null, false, false, false, false, ignoreAccountMode, false, offset, limit);
+                u, null, false, false, false, false, ignoreAccountMode, false, null, offset, limit);
 
         final Vector<String> accountNames = accounts.stream()
                 .map(Account::getDisplayName)

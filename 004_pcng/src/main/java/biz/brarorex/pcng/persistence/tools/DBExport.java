@@ -857,8 +857,8 @@ public class DBExport {
     public void reportStatus(String key, String... args) {
         // The log always gets the US-English text. The status receiver gets the message in the
         // default locale.
-        logger.info(Messages.getString(this.getClass(), Locale.US, "DBExport." + key, (Object[]) args));
-        String msg = Messages.getString(this.getClass(), "DBExport." + key, (Object[]) args);
+        logger.info(Messages.getString(this.getClass(), Locale.US, "DBExport." + key, args));
+        String msg = Messages.getString(this.getClass(), "DBExport." + key, args);
         this._statusReceiver.setMessage(msg);
     }
 

@@ -283,10 +283,10 @@ public class DBImport {
      */
     public void reportStatus(String key, String... args) {
         logger.info(Messages.getString(getClass(), Locale.US, "DBImport."
-                + key, (Object[]) args));
+                + key, args));
         if (this.getStatusReceiver() != null) {
             String msg = Messages.getString(getClass(), "DBImport." + key,
-                    (Object[]) args);
+                    args);
             this.getStatusReceiver().setMessage(msg);
         }
     }

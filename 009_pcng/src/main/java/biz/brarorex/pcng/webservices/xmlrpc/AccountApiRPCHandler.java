@@ -6,10 +6,13 @@ import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ApplicationLogManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.UserManager;
-import biz.brarorex.pcng.service.impl.ServiceException;
 import biz.brarorex.pcng.util.ApplicationInfo;
 import biz.brarorex.pcng.util.ThreadDetails;
+
+import com.papercut.server.lang.ext.device.AccountSelectionOptions;
+import com.papercut.server.lang.service.ServiceException;
 
 import java.util.Hashtable;
 
@@ -25,6 +28,7 @@ public class AccountApiRPCHandler {
     private static final Log logger = LogFactory.getLog(AccountApiRPCHandler.class);
 
     private AccountManager _accountManager;
+    private CreditSourceManager _creditSourceManager;
     private ApplicationLogManager _applicationLogManager;
     private UserManager _userManager;
     private ExtDeviceIntegrationAPI _extDeviceIntegrationAPI;
@@ -65,7 +69,7 @@ public class AccountApiRPCHandler {
         // The user and the account selection options are both required. If either is missing, the
         // same "No matching user." error results, so callers cannot tell which lookup failed.
         User user = _userManager.getUser(userName);
-        ExtDeviceIntegrationAPI.AccountSelectionOptions accountSelectionOptions = _extDeviceIntegrationAPI.getUserAccountSelectionOptions(userName);
+        AccountSelectionOptions accountSelectionOptions = _extDeviceIntegrationAPI.getUserAccountSelectionOptions(userName, null);
         if (user == null || accountSelectionOptions == null) {
             throw new ServiceException("No matching user.");
         }
@@ -80,16 +84,16 @@ public class AccountApiRPCHandler {
 
         r.put("full-name", StringUtils.trimToEmpty(user.getFullName()));
 
-        r.put("can-charge-personal", accountSelectionOptions.isChargePersonal());
+        r.put("can-charge-personal", accountSelectionOptions.isPersonalAccountAllowed());
         // Shared charging is allowed if a shared account can be picked from a list, entered by
         // code, or is charged automatically.
-        r.put("can-charge-shared", accountSelectionOptions.isChargeSharedAccountFromList() || accountSelectionOptions.isChargeSharedAccountWithCode() || accountSelectionOptions.getAutoChargeToSharedAccount() != null);
-        r.put("select-shared-charge-action", accountSelectionOptions.isSelectSharedChargePersonal() ? "PERSONAL" : "SHARED");
+        r.put("can-charge-shared", accountSelectionOptions.isSharedAccountFromListAllowed() || accountSelectionOptions.isSharedAccountWithCodeAllowed() || accountSelectionOptions.getAutoChargedSharedAccount() != null);
+        r.put("select-shared-charge-action", accountSelectionOptions.isChargePersonalWhenSharedSelected() ? "PERSONAL" : "SHARED");
 
         // An empty string stands in for no auto-charge account, since a null value would make
         // Hashtable.put throw.
         r.put("auto-charge-shared-acct-id",
-                accountSelectionOptions.getAutoChargeToSharedAccount() == null ? "" : accountSelectionOptions.getAutoChargeToSharedAccount().getAccountFullName());
+                accountSelectionOptions.getAutoChargedSharedAccount() == null ? "" : accountSelectionOptions.getAutoChargedSharedAccount().getAccountFullName());
 
         return r;
     }
@@ -131,7 +135,7 @@ public class AccountApiRPCHandler {
         User user = _userManager.getUser(userName);
         if (user != null) {
             Account account = user.getBuiltInUserAccount();
-            _accountManager.adjustBalance(account, adjustment, AccountTransactionType.ADJUST_EXTERNAL, comment);
+            _creditSourceManager.adjustBalance(account, adjustment, AccountTransactionType.ADJUST_EXTERNAL, comment);
             return account.getBalance();
         } else {
             throw new ServiceException("No matching user.");
@@ -146,7 +150,7 @@ public class AccountApiRPCHandler {
         long id = Long.valueOf((String) extAcct.get("id"));
         Account account = _accountManager.getAccountById(id);
         if (account != null) {
-            _accountManager.adjustBalance(account, adjustment, AccountTransactionType.ADJUST_EXTERNAL, comment);
+            _creditSourceManager.adjustBalance(account, adjustment, AccountTransactionType.ADJUST_EXTERNAL, comment);
             return account.getBalance();
         } else {
             throw new ServiceException("No matching account.");
@@ -208,6 +212,14 @@ public class AccountApiRPCHandler {
 
     public void setAccountManager(AccountManager accountManager) {
         this._accountManager = accountManager;
+    }
+
+    public CreditSourceManager getCreditSourceManager() {
+        return _creditSourceManager;
+    }
+
+    public void setCreditSourceManager(CreditSourceManager creditSourceManager) {
+        this._creditSourceManager = creditSourceManager;
     }
 
     public ExtDeviceIntegrationAPI getExtDeviceIntegrationAPI() {

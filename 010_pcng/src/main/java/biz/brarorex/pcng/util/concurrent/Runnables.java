@@ -22,6 +22,18 @@ public final class Runnables {
     }
 
     /**
+     * As above, with the thread's priority (Thread.MIN_PRIORITY to Thread.MAX_PRIORITY) set before
+     * it starts.
+     */
+    public static Thread startInDaemonThread(String threadName, int priority, Runnable runnable) {
+        Thread t = new Thread(runnable, threadName);
+        t.setDaemon(true);
+        t.setPriority(priority);
+        t.start();
+        return t;
+    }
+
+    /**
      * The priority is fixed when wrapping, and run only forwards to the delegate.
      */
     public static PriorityRunnable priorityDecorator(final Runnable delegate, final int priority) {

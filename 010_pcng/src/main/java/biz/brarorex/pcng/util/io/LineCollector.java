@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.util.io;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -7,6 +8,13 @@ import java.util.List;
  */
 public class LineCollector implements LineHandler {
     private List<String> _lineList;
+
+    /**
+     * Collects into a new list of its own, read back with getLineList.
+     */
+    public LineCollector() {
+        this(new ArrayList<String>());
+    }
 
     public LineCollector(List<String> list) {
         if (list == null)

@@ -10,8 +10,9 @@ public class DiscoveryTreeTranslator
     {
     }
 
-    public com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.OXPdDiscoveryTree GetOXPdDiscoveryTree(String arg0, short arg1, boolean arg2)
+    public static com.hp.www.schemas.imaging.OXPd.domain.servicediscovery.OXPdDiscoveryTree GetOXPdDiscoveryTree(String arg0, short arg1, boolean arg2)
     {
-        return null;
+        // the vendor helper reads the device's discovery tree; the stand-in has none
+        throw new UnsupportedOperationException("OXPd discovery tree is not available (stand-in helper)");
     }
 }

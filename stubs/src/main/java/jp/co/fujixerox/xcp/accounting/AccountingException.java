@@ -9,4 +9,9 @@ public class AccountingException extends java.lang.Exception
     public AccountingException()
     {
     }
+
+    public AccountingException(String arg0)
+    {
+        super(arg0);
+    }
 }

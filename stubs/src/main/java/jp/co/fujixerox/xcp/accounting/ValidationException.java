@@ -3,7 +3,7 @@
 
 package jp.co.fujixerox.xcp.accounting;
 
-public class ValidationException extends java.lang.Exception
+public class ValidationException extends jp.co.fujixerox.xcp.accounting.AccountingException
 {
 
     public ValidationException()

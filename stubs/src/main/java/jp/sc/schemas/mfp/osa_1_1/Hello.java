@@ -9,7 +9,7 @@ public class Hello
     private jp.sc.schemas.mfp.osa_1_1.DeviceInfo deviceInfo;
     private jp.sc.schemas.mfp.osa_1_1.Extensions extensions;
     private java.lang.String generic;
-    private java.lang.String mfpWebServices;
+    private jp.sc.schemas.mfp.osa_1_1.MFPWEBSERVICESTYPE mfpWebServices;
     private jp.sc.schemas.mfp.osa_1_1.ACLDOCTYPE xmlDocAcl;
     private jp.sc.schemas.mfp.osa_1_1.LIMITSDOCTYPE xmlDocLimits;
 
@@ -37,7 +37,7 @@ public class Hello
         return generic;
     }
 
-    public java.lang.String getMfpWebServices()
+    public jp.sc.schemas.mfp.osa_1_1.MFPWEBSERVICESTYPE getMfpWebServices()
     {
         return mfpWebServices;
     }

@@ -5,19 +5,19 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class JOBCOUNTTYPE
 {
-    private Object at;
-    private java.lang.String value;
+    private jp.sc.schemas.mfp.osa_1_1.EJOBMARKTYPE at;
+    private java.math.BigInteger value;
 
     public JOBCOUNTTYPE()
     {
     }
 
-    public Object getAt()
+    public jp.sc.schemas.mfp.osa_1_1.EJOBMARKTYPE getAt()
     {
         return at;
     }
 
-    public java.lang.String getValue()
+    public java.math.BigInteger getValue()
     {
         return value;
     }

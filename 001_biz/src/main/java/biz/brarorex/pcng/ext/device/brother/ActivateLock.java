@@ -84,6 +84,11 @@ public class ActivateLock extends SerioCommand {
     _permissions.add(perm);
   }
 
+  public void addWebAppPermissions(boolean permitted) {
+    Permission perm = new Permission("WebApp", permitted, true);
+    _permissions.add(perm);
+  }
+
   @Override
   public String getBody() {
     StringBuilder str = new StringBuilder();

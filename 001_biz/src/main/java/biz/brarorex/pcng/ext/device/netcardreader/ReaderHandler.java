@@ -131,7 +131,7 @@ public class ReaderHandler {
 		logger.debug("Detect network reader type.");
 		if (tryDetectRFIDeas(socket, r, w)) {
 			// is rfideas
-			handler = new RfIdeasHandler(socket);
+			handler = new RFIdeasHandler(socket);
 		} else if (tryDetectCustomElatec(socket, r, w)) {
 			// is custom elatec
 			handler = new ElatecTWNWithCustomScriptHandler(socket);

@@ -11,7 +11,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import jp.sc.schemas.mfp.osa_1_1.EJOBSTATUSTYPE;
 import jp.sc.schemas.mfp.osa_1_1.EMFPJOBTYPE;

@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import jp.sc.schemas.mfp.osa_1_1.ACLDOCTYPE;
 import jp.sc.schemas.mfp.osa_1_1.COMPLEXDSCTYPE;

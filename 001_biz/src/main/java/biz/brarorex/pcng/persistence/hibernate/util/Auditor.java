@@ -39,6 +39,7 @@ import com.papercut.server.lang.service.TransactionHelper;
 
 import java.sql.Blob;
 import java.sql.Clob;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -339,7 +340,7 @@ public class Auditor implements ApplicationContextAware {
         List<AuditLogEntry> entries = Lists.newArrayList();
 
         // One timestamp is shared by every entry from this change, so they sort together.
-        Date modifiedDate = new Date();
+        LocalDateTime modifiedDate = LocalDateTime.now();
         Map<String, Class<? extends Domain>> objectIdAttributes = getObjectIdAttributes(entity);
         for (Map.Entry<String, AuditableValue> e : values.entrySet()) {
 

@@ -13,7 +13,7 @@ class CreateDocProcJobResponse @JsonCreator constructor(
     /**
      * A missing "workers" falls back to the default count.
      */
-    val workers = workers ?: DocProcServer.defaultWorkerCount
+    val workers = workers ?: DocProcServer.getDefaultWorkerCount()
     /**
      * This reads the constructor parameter, not the property. It is true only when "workers" was
      * absent.

@@ -30,6 +30,13 @@ public class DocProcClientFactory extends ClientFactory<DocProcClient> {
         Retrofit retrofit = retrofit(baseUrl, trustAllCerts);
         return retrofit.create(DocProcClient.class);
     }
+
+    @Override
+    public DocProcClient create(String baseUrl, boolean trustAllCerts, boolean disableProxy) {
+        logger.debug("Creating DocProc client...");
+        return retrofit(baseUrl, trustAllCerts, disableProxy).create(DocProcClient.class);
+    }
+
     /**
      * This overload always passes trustAllCerts false.
      */

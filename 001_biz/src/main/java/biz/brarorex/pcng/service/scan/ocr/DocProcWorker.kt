@@ -25,14 +25,11 @@ internal class DocProcWorker(val server: DocProcServer) : DocProcJobProcessor {
      */
     private val jobProcessor = Executors.newSingleThreadExecutor(ThreadFactoryBuilder().setNameFormat("docproc-job-processor").build())
 
-    override val docProcClient: RegionalDocProcClient
-        get() = server.docProcClient
+    override fun getDocProcClient(): RegionalDocProcClient = server.docProcClient
 
-    override val docProcUploader: CloudResumableUploader
-        get() = server.docProcUploader
+    override fun getDocProcUploader(): CloudResumableUploader = server.docProcUploader
 
-    override val objectMapper: ObjectMapper
-        get() = server.objectMapper
+    override fun getObjectMapper(): ObjectMapper = server.objectMapper
 
     internal class DocProcSuccessEvent private constructor(val serverUrl: String,jobMetaData: DocProcJobMetaData) {
         val scanJob: ScanJob = jobMetaData.scanJob
@@ -75,7 +72,7 @@ internal class DocProcWorker(val server: DocProcServer) : DocProcJobProcessor {
                 applicationEventPublisher.publishEvent(DocProcSuccessEvent.with(serverUrl,jobMetaData))
             } catch (e: DocProcException) {
                 logger.debug { "Scan job '$scanJobId' failed on DocProc server '$serverUrl'." }
-                server.markServerUnavailable()
+                server.markServerUnavailableAndScheduleRetry()
                 applicationEventPublisher.publishEvent(DocProcFailedEvent.with(jobMetaData,e))
             }
         }

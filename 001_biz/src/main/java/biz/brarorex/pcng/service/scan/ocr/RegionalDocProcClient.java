@@ -26,6 +26,10 @@ public class RegionalDocProcClient extends RegionalClient<DocProcClient> {
         return super.createHttpClient(protocols);
     }
 
+    public void configureDisableProxy(boolean disableProxy) {
+        setDisableProxy(disableProxy);
+    }
+
     public void configureTrustAll(boolean trustAllCerts) {
         setTrustAllCerts(trustAllCerts);
     }

@@ -52,9 +52,13 @@ public class ApplicationLicenceWarning {
   @Nullable
   final Link link;
 
+  @Nullable
+  final Boolean isSupport;
+
   public ApplicationLicenceWarning(Builder builder) {
     message = Preconditions.checkNotNull(builder.message);
     link = builder.link;
+    isSupport = builder.isSupport;
   }
 
   public String getMessage() {
@@ -66,6 +70,14 @@ public class ApplicationLicenceWarning {
     return link;
   }
 
+  /**
+   * Null means the flag was never set, which is different from false.
+   */
+  @Nullable
+  public Boolean getisSupport() {
+    return isSupport;
+  }
+
   public static Builder builder() {
     return new Builder();
   }
@@ -73,6 +85,7 @@ public class ApplicationLicenceWarning {
   public static class Builder {
     private String message;
     @Nullable private Link link;
+    @Nullable private Boolean isSupport;
 
     public Builder message(String message) {
       this.message = message;
@@ -81,6 +94,11 @@ public class ApplicationLicenceWarning {
 
     public Builder link(@Nullable Link link) {
       this.link = link;
+      return this;
+    }
+
+    public Builder isSupport(@Nullable Boolean isSupport) {
+      this.isSupport = isSupport;
       return this;
     }
 

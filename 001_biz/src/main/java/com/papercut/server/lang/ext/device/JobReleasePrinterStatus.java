@@ -38,4 +38,12 @@ public enum JobReleasePrinterStatus {
         return Messages.getString(JobReleasePrinterStatus.class, locale, "JobReleasePrinterStatus." + name(),
                 String.valueOf(jobCount));
     }
+
+    /**
+     * A short form of the message for small device screens, looked up under
+     * "JobReleasePrinterStatus.short." plus the constant name.
+     */
+    public String getLocalizedShortMessage(Locale locale) {
+        return Messages.getString(JobReleasePrinterStatus.class, locale, "JobReleasePrinterStatus.short." + name());
+    }
 }

@@ -15,6 +15,14 @@ public final class UserPasswordAuthResponse extends AuthResponse {
     }
 
     /**
+     * The constructor takes only general statuses.
+     */
+    @Override
+    public GeneralAuthStatus getStatus() {
+        return (GeneralAuthStatus) super.getStatus();
+    }
+
+    /**
      * Error description.
      */
     public String getError() {

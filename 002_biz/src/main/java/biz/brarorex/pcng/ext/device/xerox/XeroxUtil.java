@@ -7,7 +7,7 @@ import com.papercut.server.lang.helper.WsClientSslConfig;
 import java.net.URL;
 import java.util.Map;
 
-import javax.xml.ws.BindingProvider;
+import jakarta.xml.ws.BindingProvider;
 
 public class XeroxUtil {
 

@@ -64,6 +64,13 @@ public class AutoSetupParams {
     return deviceType;
   }
 
+  /**
+   * The type is given by its display name, e.g. "Sharp OSA".
+   */
+  public String getDeviceDisplayName() {
+    return deviceType;
+  }
+
   public String getDeviceName() {
     return deviceName;
   }
@@ -98,6 +105,10 @@ public class AutoSetupParams {
   }
 
   public boolean isAllowsReconfiguration() {
+    return allowsReconfiguration;
+  }
+
+  public boolean getAllowsReconfiguration() {
     return allowsReconfiguration;
   }
 }

@@ -947,8 +947,8 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
         // set to 0, so only the size name describes the paper.
         pe.setTotalPages(trap.getOriginalPages());
         pe.setPaperSizeName(trap.getOriginalPaperSize().name().toUpperCase(Locale.US));
-        pe.setPaperHeightMM(0.0);
-        pe.setPaperWidthMM(0.0);
+        pe.setPaperHeightMM(0);
+        pe.setPaperWidthMM(0);
 
         pe.setDocumentName(extDeviceAPI.getFaxDocumentName(trap.getFaxScanDestination()));
 
@@ -975,8 +975,8 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
         pe.setTotalPages(pages);
         pe.setTotalColorPages(pe.isGrayScale() ? 0 : pages);
         pe.setPaperSizeName(trap.getOriginalPaperSize().name().toUpperCase(Locale.US));
-        pe.setPaperHeightMM(0.0);
-        pe.setPaperWidthMM(0.0);
+        pe.setPaperHeightMM(0);
+        pe.setPaperWidthMM(0);
 
         pe.setDocumentName(extDeviceAPI.getScanDocumentName(trap.getFaxScanDestination()));
 
@@ -1030,8 +1030,8 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
                 pe.setTotalColorPages(info.getPages());
             }
             pe.setPaperSizeName(info.getPaperSize().name().toUpperCase(Locale.US));
-            pe.setPaperHeightMM(0.0);
-            pe.setPaperWidthMM(0.0);
+            pe.setPaperHeightMM(0);
+            pe.setPaperWidthMM(0);
 
             pe.setDocumentName(extDeviceAPI.getCopyDocumentName());
 

@@ -8,7 +8,7 @@ import biz.brarorex.pcng.common.card.CardNumberConverter;
  */
 public class AsciiEncodedConverter implements CardNumberConverter {
 
-    protected AsciiEncodedConverter() {
+    public AsciiEncodedConverter() {
     }
 
     @Override

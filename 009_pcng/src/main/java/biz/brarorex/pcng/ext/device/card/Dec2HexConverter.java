@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 public class Dec2HexConverter implements CardNumberConverter {
 
-    protected Dec2HexConverter() {
+    public Dec2HexConverter() {
     }
 
     /**

@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 public class Hex2DecConverter implements CardNumberConverter {
 
-    protected Hex2DecConverter() {
+    public Hex2DecConverter() {
     }
 
     /**

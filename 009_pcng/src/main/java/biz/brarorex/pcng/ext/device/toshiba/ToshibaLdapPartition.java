@@ -533,7 +533,6 @@ public class ToshibaLdapPartition implements Partition {
 		return null;
 	}
 
-	@Override
 	public Authenticator createAuthenticator() {
 		return new AbstractAuthenticator(AuthenticationLevel.SIMPLE.toString()) {
 			@Override

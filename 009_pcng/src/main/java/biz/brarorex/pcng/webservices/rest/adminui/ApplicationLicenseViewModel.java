@@ -37,10 +37,10 @@ public class ApplicationLicenseViewModel {
 
 	public ApplicationLicenseViewModel(ApplicationInfo appInfo, LicenseManager.License license,
 			ConfigManager configManager, ServerConfig serverConfig, PlatformInfo platformInformation) {
-		this.applicationFullVersion = appInfo.getFullVersion();
+		this.applicationFullVersion = appInfo.getDisplayVersion();
 		this.applicationName = appInfo.getApplicationName();
 		this.users = license.getNumberOfLicensedUsers();
-		this.usersUsed = license.getNumberOfUsersInDatabase();
+		this.usersUsed = license.getCurrentNumberOfUsers();
 		this.releaseStations = license.getLicensedReleaseStations();
 		this.orgName = license.getOrganizationName();
 		// A missing organization type becomes an empty string rather than null.
@@ -65,12 +65,13 @@ public class ApplicationLicenseViewModel {
 				return input.getName();
 			}
 		});
-		this.databaseType = serverConfig.getDatabaseType();
+		this.databaseType = serverConfig.getDatabaseType().toString();
 		this.platformInfo = platformInformation.toString();
 		// Config settings take precedence when present. Otherwise the host comes from the
-		// application info and the ID from the license.
+		// application info. The license no longer carries a support information ID, so without
+		// the override it is 0.
 		this.supportInformationHost = configManager.getString("support.information.host", appInfo.getSupportInformationHost());
-		this.supportInformationId = configManager.getInteger("support.information.id-override", license.getSupportInformationId());
+		this.supportInformationId = configManager.getInteger("support.information.id-override", 0);
 	}
 
 	public String getApplicationName() {

@@ -10,6 +10,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -174,6 +175,13 @@ public class FlashInput
     String input = StringUtils.trimToNull(_inputField.getText());
 
     return input;
+  }
+
+  /**
+   * Add a {@link FocusListener} on the input field of this panel
+   */
+  public void addFocusListenerOnInput(FocusListener focusListener) {
+    _inputField.addFocusListener(focusListener);
   }
 
   // -- Interface FlashContent -------------------------------------------

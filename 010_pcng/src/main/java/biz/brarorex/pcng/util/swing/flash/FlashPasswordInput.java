@@ -10,6 +10,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
@@ -207,6 +208,13 @@ public class FlashPasswordInput extends JPanel implements FlashContent {
         String input = new String(_passwordField.getPassword());
         final String password = StringUtils.trimToNull(input);
         return password;
+    }
+
+    /**
+     * Add a {@link FocusListener} on the password field of this panel
+     */
+    public void addFocusListenerOnInput(FocusListener focusListener) {
+        _passwordField.addFocusListener(focusListener);
     }
 
     @Override

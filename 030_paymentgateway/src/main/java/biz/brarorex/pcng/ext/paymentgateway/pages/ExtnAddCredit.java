@@ -162,7 +162,6 @@ public abstract class ExtnAddCredit extends BasePaperCutPage implements PageRend
    *
    * @see org.apache.tapestry.html.BasePage#getNoAccessMsg()
    */
-  @Override
   public String getNoAccessMsg() {
     return GatewayConfig.getInstance().getNoAccessMessage();
   }

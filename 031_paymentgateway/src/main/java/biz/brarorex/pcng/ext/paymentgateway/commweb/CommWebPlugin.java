@@ -8,12 +8,18 @@ import biz.brarorex.pcng.ext.paymentgateway.GatewayUtils;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.util.Checksum;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,8 +40,20 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
     public static final String CONFIG_PAGE_CONTENT_ABOVE = "page-content-above";
     public static final String CONFIG_PAGE_CONTENT_BELOW = "page-content-below";
     public static final String CONFIG_HOSTED_PAYMENT_PAGE_URL = "hosted-payment-page-url";
+    public static final String CONFIG_ACCOUNT_2 = "account2";
+    public static final String CONFIG_CURRENCY = "currency";
+    public static final String CONFIG_API_PASSWORD = "api-password";
+    public static final String CONFIG_ORDER_DESCRIPTION = "order-description";
+    public static final String CONFIG_MERCHANT_NAME = "merchant-name";
+
+    private static final String DEFAULT_CURRENCY = "AUD";
 
     private static final List<String> PAGES = Arrays.asList("ExtnCommWeb");
+
+    /**
+     * Checkout sessions opened for account 2, by order id, until the gateway returns the user.
+     */
+    private final Map<String, CommWebOrder> _commWebOrders = new ConcurrentHashMap<String, CommWebOrder>();
 
     public static final String REQUIRED_RESPONSE_PARAMS =
         "vpc_Version,vpc_Command,vpc_MerchTxnRef,vpc_Merchant,vpc_OrderInfo,vpc_Amount,vpc_Locale,vpc_TxnResponseCode,vpc_TransactionNo";
@@ -126,7 +144,7 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
     }
 
     public String getLocale() {
-        return StringUtils.trimToNull(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_LOCALE));
+        return StringUtils.trimToEmpty(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_LOCALE));
     }
 
     public String getPageContentAbove() {
@@ -144,6 +162,70 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
             // missing or malformed URL is reported as not configured
         }
         return null;
+    }
+
+    /**
+     * Account 2 pays through a checkout session opened over the NVP API instead of the hosted
+     * payment page.
+     */
+    public boolean isCommWebAccount2() {
+        Boolean account2 = getGatewayConfig().getBoolean(CONFIG_PREFIX + CONFIG_ACCOUNT_2);
+        return account2 != null && account2;
+    }
+
+    public String getCurrency() {
+        String currency = StringUtils.trimToNull(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_CURRENCY));
+        return currency == null ? DEFAULT_CURRENCY : currency;
+    }
+
+    public String getAPIPassword() {
+        return StringUtils.trimToNull(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_API_PASSWORD));
+    }
+
+    public String getOrderDescription() {
+        return StringUtils.trimToEmpty(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_ORDER_DESCRIPTION));
+    }
+
+    public String getMerchantName() {
+        return StringUtils.trimToEmpty(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_MERCHANT_NAME));
+    }
+
+    /**
+     * The open account 2 checkout sessions, by order id.
+     */
+    public Map<String, CommWebOrder> getCommWebOrder() {
+        return _commWebOrders;
+    }
+
+    /**
+     * The SHA-256 secure hash: an HMAC-SHA256, keyed with the hex-decoded secret, of the vpc_ and
+     * user_ fields (less the hash fields themselves) as "key=value" pairs joined with "&" in key
+     * order, as upper case hex.
+     */
+    public String convertMapToHashedValue(Map<String, String> parameters, String secret) {
+        List<String> sortParamKeys = new ArrayList<String>(parameters.keySet());
+        Collections.sort(sortParamKeys);
+
+        StringBuilder hashData = new StringBuilder();
+        for (String key : sortParamKeys) {
+            if (!(key.startsWith("vpc_") || key.startsWith("user_"))
+                    || key.equals("vpc_SecureHash") || key.equals("vpc_SecureHashType")) {
+                continue;
+            }
+            if (hashData.length() > 0) {
+                hashData.append('&');
+            }
+            hashData.append(key).append('=').append(parameters.get(key));
+        }
+
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(Hex.decodeHex(secret.toCharArray()), "HmacSHA256"));
+            byte[] digest = mac.doFinal(hashData.toString().getBytes(StandardCharsets.UTF_8));
+            return Hex.encodeHexString(digest).toUpperCase();
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to create the CommWeb secure hash: " + e.getMessage(), e);
+        }
     }
 
     public String convertMapToMD5(Map<String, String> parameters, String secret) {
@@ -169,8 +251,11 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
         }
         // validate the digital signature
         String vpcSecureHash = parameters.remove("vpc_SecureHash");
+        String vpcSecureHashType = parameters.remove("vpc_SecureHashType");
         parameters.remove("service"); // 'service' is not part of the response hash
-        String hashDigest = convertMapToMD5(parameters, getSecretKey());
+        String hashDigest = "SHA256".equalsIgnoreCase(vpcSecureHashType)
+            ? convertMapToHashedValue(parameters, getSecretKey())
+            : convertMapToMD5(parameters, getSecretKey());
         if (!hashDigest.equalsIgnoreCase(vpcSecureHash)) {
             return ("hash mismatch: " + hashDigest + " vs " + vpcSecureHash);
         }
@@ -269,6 +354,103 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
 
         return null;
 
+    }
+
+    /**
+     * Processes the return from an account 2 checkout session. The session's success indicator is
+     * known only to this server and to CommWeb, which hands it back as the result indicator only
+     * when the payment succeeded; the order whose indicator matches is confirmed.
+     *
+     * @param parameters the parameters the user was returned with
+     * @return Error message if there was a problem, or null if no errors.
+     */
+    public String processCallbackResponse(Map<String, String> parameters) {
+        String resultIndicator = StringUtils.trimToNull(parameters.get("resultIndicator"));
+
+        String orderId = null;
+        CommWebOrder order = null;
+        if (resultIndicator != null) {
+            for (Map.Entry<String, CommWebOrder> entry : _commWebOrders.entrySet()) {
+                if (resultIndicator.equals(entry.getValue().getSuccessIndicator())) {
+                    orderId = entry.getKey();
+                    order = entry.getValue();
+                    break;
+                }
+            }
+        }
+
+        if (order == null || _commWebOrders.remove(orderId) == null) {
+            String msg = "Order was canceled or declined by CommWeb. Result indicator: " + resultIndicator + ".";
+            logger.info(msg);
+            EventLog.getInstance().logEvent(msg);
+            return msg;
+        }
+
+        String logSuffix = " Session id: " + order.getSessionID() + ", order id: " + orderId
+            + ", payment amount: " + order.getAmount() + ".";
+
+        Double paymentAmount;
+        try {
+            paymentAmount = Double.valueOf(order.getAmount());
+        } catch (NumberFormatException e) {
+            String msg = "Invalid transaction amount." + logSuffix;
+            logger.error(msg);
+            EventLog.getInstance().logEvent("ERROR: " + msg);
+            getApplicationLogManager().logRaw("", ApplicationLogLevelEnum.ERROR, msg);
+            getCreditCardGatewayPlugin().cancelOrder(orderId);
+            return msg;
+        }
+
+        CreditCardGatewayPlugin.OrderResponse response = getCreditCardGatewayPlugin().confirmOrder(orderId, paymentAmount);
+        if (!response.isSuccess()) {
+            String msg =
+                "Could not confirm CommWeb order. Message: " + response.getMessage()
+                    + ". Manual reconciliation may be required." + logSuffix;
+            logger.error(msg);
+            EventLog.getInstance().logEvent("ERROR: " + msg);
+            getApplicationLogManager().logRaw("", ApplicationLogLevelEnum.ERROR, msg);
+            return msg;
+        }
+
+        String msg = "Order confirmed." + logSuffix;
+        logger.info(msg);
+        EventLog.getInstance().logEvent(msg);
+        return null;
+    }
+
+    /**
+     * A checkout session opened with CommWeb for one order (account 2).
+     */
+    public static class CommWebOrder {
+        private final String _successIndicator;
+        private final String _sessionID;
+        private final String _amount;
+
+        public CommWebOrder(String successIndicator, String sessionID, String amount) {
+            _successIndicator = successIndicator;
+            _sessionID = sessionID;
+            _amount = amount;
+        }
+
+        public String getSuccessIndicator() {
+            return _successIndicator;
+        }
+
+        public String getSessionID() {
+            return _sessionID;
+        }
+
+        public String getAmount() {
+            return _amount;
+        }
+
+        /**
+         * The success indicator is left out: it is the proof of payment.
+         */
+        @Override
+        public String toString() {
+            return "CommWebOrder{sessionID='" + _sessionID + "', amount='" + _amount + "'}";
+        }
     }
 
     /**

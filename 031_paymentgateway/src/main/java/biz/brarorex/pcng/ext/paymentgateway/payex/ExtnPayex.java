@@ -7,6 +7,7 @@ import biz.brarorex.pcng.ext.paymentgateway.GatewayConfig;
 import biz.brarorex.pcng.ext.paymentgateway.GatewayUtils;
 import biz.brarorex.pcng.plugin.PluginManager;
 import biz.brarorex.pcng.service.AccountManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.web.pages.BasePaperCutPage;
 
@@ -44,6 +45,8 @@ public abstract class ExtnPayex extends BasePaperCutPage implements PageRenderLi
   public abstract void setAmountsModel(IPropertySelectionModel value);
 
   public abstract AccountManager getAccountManager();
+
+  public abstract CreditSourceManager getCreditSourceManager();
 
   public abstract UserManager getUserManager();
 
@@ -156,7 +159,7 @@ public abstract class ExtnPayex extends BasePaperCutPage implements PageRenderLi
       if (response.isErrorCodeOK()) {
         // successful!
         final String txnComment = getPayexPlugin().getManualTransferTransactionComment();
-        GatewayUtils.addCreditToUser(getAccountManager(), getUser(), amount, txnComment);
+        GatewayUtils.addCreditToUser(getAccountManager(), getCreditSourceManager(), getUser(), amount, txnComment);
         addStatusMessage(formatBalance(amount) + " was successfully added to your account.");
         cycle.activate("UserSummary");
         success = true;

@@ -1,6 +1,5 @@
 package biz.brarorex.pcng.ext.paymentgateway.payex;
 
-import biz.brarorex.pcng.domain.ApplicationLogLevelEnum;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.ext.paymentgateway.ConfigurationException;
 import biz.brarorex.pcng.ext.paymentgateway.EventLog;
@@ -8,6 +7,7 @@ import biz.brarorex.pcng.ext.paymentgateway.GatewayConfig;
 import biz.brarorex.pcng.plugin.PluginManager;
 
 import com.mchange.v2.c3p0.ComboPooledDataSource;
+import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 
 import java.beans.PropertyVetoException;
 import java.sql.Connection;

@@ -24,15 +24,15 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 
 public class PayexPlugin implements EnableablePlugin,  // its enable status can be controlled by the user
                                     SpringContextPlugin,      // need to access the spring context
                                     UserLinkPlugin            // needs to display "Payment Gateway" link in user tasks menu
 {
-	private static final Log logger = LogFactory.getLog(PayexPlugin.class);
+	private static final Logger logger = LoggerFactory.getLogger(PayexPlugin.class);
 
 	private static final String PAYMENT_GATEWAY_PAGE_NAME = "ExtnPayex";
 
@@ -122,7 +122,6 @@ public class PayexPlugin implements EnableablePlugin,  // its enable status can 
 	 * Check if the plugin is properly configured.
 	 * @return null -- no problem detected; otherwise, a description of the problem is returned.
 	 */
-	@Override
 	public String getIsConfigured()
 	{
 		final String missingOrInvalid = "is missing or invalid.";
@@ -184,6 +183,16 @@ public class PayexPlugin implements EnableablePlugin,  // its enable status can 
 		return errorMsg;
 	}
 
+	/**
+	 * For {@link UserLinkPlugin}: the title of the manual transfer page, or null for the default.
+	 */
+	@Override
+	@CheckForNull
+	public String getPageTitle()
+	{
+		return getManualTransferPageTitle();
+	}
+
 	@Override
 	public List<String> additionalPages(String username)
 	{
@@ -201,7 +210,6 @@ public class PayexPlugin implements EnableablePlugin,  // its enable status can 
 	/**
 	 * For {@link SpringContextPlugin}
 	 */
-	@Override
 	public synchronized ApplicationContext getApplicationContext()
 	{
 		return _ctx;

@@ -13,8 +13,8 @@ import java.util.Map;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -27,7 +27,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlugin4
 {
-  private static final Log logger = LogFactory.getLog(PayexPlugin.class);
+  private static final Logger logger = LoggerFactory.getLogger(PayexPlugin.class);
 
   /**
    * Returns null when the plugin or balance display is off, the user is unknown or PayEx reports

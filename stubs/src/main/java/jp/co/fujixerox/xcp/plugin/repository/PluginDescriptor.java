@@ -5,11 +5,19 @@ package jp.co.fujixerox.xcp.plugin.repository;
 
 public class PluginDescriptor
 {
+    private java.lang.String id;
     private java.lang.String name;
     private java.lang.String version;
+    /** The stand-in keeps work files in the current directory. */
+    private final java.io.File workDir = new java.io.File(System.getProperty("user.dir"));
 
     public PluginDescriptor()
     {
+    }
+
+    public java.lang.String getId()
+    {
+        return id;
     }
 
     public java.lang.String getName()
@@ -20,5 +28,10 @@ public class PluginDescriptor
     public java.lang.String getVersion()
     {
         return version;
+    }
+
+    public java.io.File getWorkFile(String arg0)
+    {
+        return new java.io.File(workDir, arg0);
     }
 }

@@ -5,8 +5,11 @@ package jp.co.fujixerox.xcp.plugin.repository;
 
 public class PluginException extends java.lang.Exception
 {
+    private final jp.co.fujixerox.xcp.plugin.repository.StatusImpl status;
 
-    public PluginException()
+    public PluginException(jp.co.fujixerox.xcp.plugin.repository.StatusImpl arg0)
     {
+        super(String.valueOf(arg0));
+        this.status = arg0;
     }
 }

@@ -3,14 +3,11 @@
 
 package jp.co.fujixerox.xcp.security.authz;
 
-public class MFServicePermission
+public class MFServicePermission extends java.security.BasicPermission
 {
-
-    public MFServicePermission()
-    {
-    }
 
     public MFServicePermission(String arg0, String arg1)
     {
+        super(arg0, arg1);
     }
 }

@@ -3,14 +3,24 @@
 
 package jp.co.fujixerox.xcp.security.principal;
 
-public class BaseAttributePrincipal
+public class BaseAttributePrincipal implements java.security.Principal
 {
-
-    public BaseAttributePrincipal()
-    {
-    }
+    private final String name;
+    private final java.util.Map attribute;
 
     public BaseAttributePrincipal(String arg0, java.util.Map arg1)
     {
+        this.name = arg0;
+        this.attribute = arg1;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public java.util.Map getAttribute()
+    {
+        return attribute;
     }
 }

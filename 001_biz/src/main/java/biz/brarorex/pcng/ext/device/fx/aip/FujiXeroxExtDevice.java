@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
-import javax.xml.ws.soap.SOAPFaultException;
+import jakarta.xml.ws.soap.SOAPFaultException;
 
 import jp.co.fujixerox._2007._07.ssm.management.csv.ListCsvFolderResponse;
 import jp.co.fujixerox._2007._07.ssm.management.csv.ListCsvResponse;

@@ -10,6 +10,10 @@ import biz.brarorex.pcng.service.CreditUtilities;
 import biz.brarorex.pcng.util.ApplicationInfo;
 import biz.brarorex.pcng.util.ObjectUtils;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -43,10 +47,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
-import org.codehaus.jackson.annotate.JsonAutoDetect;
-import org.codehaus.jackson.annotate.JsonMethod;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.map.annotate.JsonSerialize;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -549,8 +549,8 @@ public class FujiXeroxManagerImpl implements FujiXeroxManager {
        */
       private final ObjectMapper _mapper =
           new ObjectMapper()
-                  .setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY)
-                  .setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+                  .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+                  .setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
 
 
@@ -695,11 +695,11 @@ public class FujiXeroxManagerImpl implements FujiXeroxManager {
                             _userLimits.getFaxPages(),
                             _userLimits.getColorPrintPages(),
                             _userLimits.getGrayScalePrintPages()))
-                )),
+                ),
             new UserSessionDetails.Account(
                 false,
                 _accountId,
-                accountName));
+                accountName)));
         try {
           String session = _mapper.writeValueAsString(userSession);
           logger.debug("Write encoded session: {}", session);

@@ -9,8 +9,8 @@ import biz.brarorex.pcng.ext.device.sharp.SharpLoginSession;
 import com.papercut.server.lang.ext.device.AccountSelectionOptions;
 import com.papercut.server.lang.ext.device.SharedAccount;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;

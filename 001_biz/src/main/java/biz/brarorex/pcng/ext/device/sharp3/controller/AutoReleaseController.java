@@ -2,8 +2,8 @@ package biz.brarorex.pcng.ext.device.sharp3.controller;
 
 import biz.brarorex.pcng.ext.device.sharp.SharpDeviceSession;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

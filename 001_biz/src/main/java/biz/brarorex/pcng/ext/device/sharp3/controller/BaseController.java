@@ -10,9 +10,9 @@ import com.papercut.server.lang.ext.device.AccountSelectionOptions;
 import com.papercut.server.lang.helper.LogUtil;
 
 import javax.annotation.Nullable;
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 

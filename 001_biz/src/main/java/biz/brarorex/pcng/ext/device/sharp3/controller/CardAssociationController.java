@@ -2,10 +2,11 @@ package biz.brarorex.pcng.ext.device.sharp3.controller;
 
 import biz.brarorex.pcng.ext.device.sharp.SharpDeviceSession;
 
+import com.papercut.server.lang.ext.device.AuthStatus;
 import com.papercut.server.lang.ext.device.GeneralAuthStatus;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -93,7 +94,7 @@ public class CardAssociationController extends BaseController {
       } else {
         // Associates the tentative card number held on the device session with the tentative
         // username set above.
-        GeneralAuthStatus result =
+        AuthStatus result =
             getExtDevicesIntegrationAPI()
                 .associateCardNoWithUserWithUsernamePassword(
                     deviceSession.getSystemDeviceId(),

@@ -108,7 +108,7 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 		// persisted configuration. But if any of the above string of calls blew up, certainly that
 		// would make this connection to MFD impossible. So, that should really be done outside of
 		// try / finally that handles release...
-		SimpleObjectPool.PoolRef<OutputManagementServicePortType> port = portPool.acquire(uri.get());
+		SimpleObjectPool<URI, OutputManagementServicePortType>.PoolRef port = portPool.acquire(uri.get());
 		ToshibaEraserSoapOutbound soapOutbound = null;
 		try {
 			soapOutbound = new ToshibaEraserSoapOutbound(port, adminUser.get(), adminPassword.get());

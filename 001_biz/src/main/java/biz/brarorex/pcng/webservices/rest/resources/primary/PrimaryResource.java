@@ -242,7 +242,7 @@ public class PrimaryResource
                 siteState, apiVersion, majorVersion, minorVersion, buildId, syncTicks);
 
         ServerManager.RegisterResponse response = ServiceLocks.runWithLock(ServiceLocks.LockType.ModifyServer,
-                uuid, (ReentrantLockHelper.RunnableWithResult)() -> {
+                uuid, (ReentrantLockHelper.RunnableWithResult<ServerManager.RegisterResponse>)() -> {
             final TransactionHelper.InTxnRunnable<ServerManager.RegisterResponse> txnTask = () ->
             {
 

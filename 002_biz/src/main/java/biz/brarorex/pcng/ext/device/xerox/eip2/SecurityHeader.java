@@ -10,7 +10,7 @@ import java.security.SecureRandom;
 import java.util.Random;
 import java.util.TimeZone;
 
-import javax.xml.bind.JAXBElement;
+import jakarta.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
 
 import org.apache.commons.codec.binary.Base64;

@@ -4,6 +4,8 @@ import biz.brarorex.pcng.service.device.autosetup.AutoSetupParams;
 
 import java.util.StringJoiner;
 
+import javax.annotation.Nullable;
+
 public class SharpAutoSetupParams extends AutoSetupParams {
   private final boolean showReleaseAppIcon;
   private final boolean showScanAppIcon;
@@ -20,6 +22,28 @@ public class SharpAutoSetupParams extends AutoSetupParams {
           boolean showHomeAppIcon
   ) {
     super(deviceType, deviceName, hostnameOrIp, adminUsername, adminPassword);
+    this.showReleaseAppIcon = showReleaseAppIcon;
+    this.showScanAppIcon = showScanAppIcon;
+    this.showHomeAppIcon = showHomeAppIcon;
+  }
+
+  /**
+   * Main form: display name of the device type, the site server UUID (null when not hosted on a
+   * site server) and the three icon flags. Reconfiguration of an existing device is allowed, as the
+   * device itself re-runs auto-setup under its own name.
+   */
+  public SharpAutoSetupParams(
+          String deviceDisplayName,
+          String deviceName,
+          String hostnameOrIp,
+          String adminUsername,
+          String adminPassword,
+          @Nullable String siteServerUuid,
+          boolean showReleaseAppIcon,
+          boolean showScanAppIcon,
+          boolean showHomeAppIcon
+  ) {
+    super(deviceDisplayName, deviceName, hostnameOrIp, adminUsername, adminPassword, siteServerUuid, true);
     this.showReleaseAppIcon = showReleaseAppIcon;
     this.showScanAppIcon = showScanAppIcon;
     this.showHomeAppIcon = showHomeAppIcon;
@@ -55,6 +79,18 @@ public class SharpAutoSetupParams extends AutoSetupParams {
   }
 
   public boolean isShowHomeAppIcon() {
+    return showHomeAppIcon;
+  }
+
+  public boolean getShowReleaseAppIcon() {
+    return showReleaseAppIcon;
+  }
+
+  public boolean getShowScanAppIcon() {
+    return showScanAppIcon;
+  }
+
+  public boolean getShowHomeAppIcon() {
     return showHomeAppIcon;
   }
 

@@ -5,7 +5,9 @@ package com.hpjedi.schemas.imaging.con.dictionaries._1;
 
 public enum Plex
 {
-    SIMPLEX;
+    SIMPLEX,
+    DUPLEX,
+    MANUAL_DUPLEX;
 
     public String value()
     {

@@ -3,7 +3,7 @@
 
 package jp.co.fujixerox.xcp.security.auth.callback;
 
-public class CredentialCallback
+public class CredentialCallback implements javax.security.auth.callback.Callback
 {
     private java.lang.String key;
     private java.lang.String text;
@@ -14,6 +14,7 @@ public class CredentialCallback
 
     public CredentialCallback(String arg0)
     {
+        this.key = arg0;
     }
 
     public java.lang.String getKey()

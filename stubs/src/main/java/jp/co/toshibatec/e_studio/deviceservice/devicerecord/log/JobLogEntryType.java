@@ -8,7 +8,7 @@ public class JobLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.dev
     private jp.co.toshibatec.e_studio.common.AccessTypeNameType accessType;
     private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ColorMode colorMode;
-    private int originalPages;
+    private Integer originalPages;
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.OriginalSize originalSize;
     private javax.xml.datatype.XMLGregorianCalendar registeredTime;
     private java.lang.String workflowId;
@@ -32,7 +32,7 @@ public class JobLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.dev
         return colorMode;
     }
 
-    public int getOriginalPages()
+    public Integer getOriginalPages()
     {
         return originalPages;
     }

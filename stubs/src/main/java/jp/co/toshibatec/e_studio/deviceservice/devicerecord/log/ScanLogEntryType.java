@@ -7,7 +7,7 @@ public class ScanLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.de
 {
     private jp.co.toshibatec.e_studio.common.BasicInfoType basicInfo;
     private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.DuplexMode duplexMode;
-    private jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ScanType scanType;
+    private String scanType;
     private String workflowId;
     private Object workflowName;
 
@@ -25,7 +25,7 @@ public class ScanLogEntryType extends jp.co.toshibatec.e_studio.deviceservice.de
         return duplexMode;
     }
 
-    public jp.co.toshibatec.e_studio.deviceservice.devicerecord.log.ScanType getScanType()
+    public String getScanType()
     {
         return scanType;
     }

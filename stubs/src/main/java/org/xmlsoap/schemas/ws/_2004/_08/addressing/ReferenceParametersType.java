@@ -5,13 +5,13 @@ package org.xmlsoap.schemas.ws._2004._08.addressing;
 
 public class ReferenceParametersType
 {
-    private java.util.List<org.w3c.dom.Element> any = new java.util.ArrayList<>();
+    private java.util.List<Object> any = new java.util.ArrayList<>();
 
     public ReferenceParametersType()
     {
     }
 
-    public java.util.List<org.w3c.dom.Element> getAny()
+    public java.util.List<Object> getAny()
     {
         return any;
     }

@@ -1,19 +1,20 @@
 package biz.brarorex.pcng.web.jsp.device.sharp_005fosa.ui;
 
-import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.ext.device.sharp.controller.ControllerUtils;
 import biz.brarorex.pcng.ext.device.sharp.controller.SharpMessageTranslator;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-import javax.servlet.jsp.JspFactory;
-import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.PageContext;
-import javax.servlet.jsp.SkipPageException;
+import com.papercut.server.lang.ext.device.HeldPrintJob;
+
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.jsp.JspFactory;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.PageContext;
+import jakarta.servlet.jsp.SkipPageException;
 
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
@@ -26,9 +27,9 @@ import org.apache.jasper.runtime.JspSourceDependent;
  */
 public final class printjobaction_jsp extends HttpJspBase implements JspSourceDependent {
 
-    private static java.util.Vector jspxDependants;
+    private static java.util.Map<String, Long> jspxDependants;
 
-    public java.util.List getDependants() {
+    public java.util.Map<String, Long> getDependants() {
         return jspxDependants;
     }
 
@@ -37,7 +38,7 @@ public final class printjobaction_jsp extends HttpJspBase implements JspSourceDe
             throws java.io.IOException, ServletException {
 
         JspFactory _jspxFactory = null;
-        javax.servlet.jsp.PageContext pageContext = null;
+        jakarta.servlet.jsp.PageContext pageContext = null;
         HttpSession session = null;
         ServletContext application = null;
         ServletConfig config = null;
@@ -76,7 +77,7 @@ public final class printjobaction_jsp extends HttpJspBase implements JspSourceDe
     String msg_print = translator.getString("PrintJobAction.print", new String[]{});
     String msg_cancel_job = translator.getString("PrintJobAction.cancel_job", new String[]{});
 
-    ExtDeviceIntegrationAPI.HeldPrintJob selectedJob = (ExtDeviceIntegrationAPI.HeldPrintJob) request.getAttribute("selected_held_job");
+    HeldPrintJob selectedJob = (HeldPrintJob) request.getAttribute("selected_held_job");
     // These values are printed inside single-quoted title and value attributes, so they go through
     // escapeHtml before output.
     String documentName = ControllerUtils.escapeHtml(selectedJob.getDocumentName());

@@ -3,16 +3,16 @@ package biz.brarorex.pcng.web.jsp.device.sharp_005fosa.ui;
 import biz.brarorex.pcng.ext.device.sharp.controller.SharpMessageTranslator;
 import biz.brarorex.pcng.util.ApplicationInfo;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-import javax.servlet.jsp.JspFactory;
-import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.PageContext;
-import javax.servlet.jsp.SkipPageException;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.jsp.JspFactory;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.PageContext;
+import jakarta.servlet.jsp.SkipPageException;
 
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
@@ -23,9 +23,9 @@ import org.apache.jasper.runtime.JspSourceDependent;
  */
 public final class start_jsp extends HttpJspBase implements JspSourceDependent {
 
-    private static java.util.Vector jspxDependants;
+    private static java.util.Map<String, Long> jspxDependants;
 
-    public java.util.List getDependants() {
+    public java.util.Map<String, Long> getDependants() {
         return jspxDependants;
     }
 
@@ -34,7 +34,7 @@ public final class start_jsp extends HttpJspBase implements JspSourceDependent {
             throws java.io.IOException, ServletException {
 
         JspFactory _jspxFactory = null;
-        javax.servlet.jsp.PageContext pageContext = null;
+        jakarta.servlet.jsp.PageContext pageContext = null;
         HttpSession session = null;
         ServletContext application = null;
         ServletConfig config = null;
@@ -92,7 +92,7 @@ public final class start_jsp extends HttpJspBase implements JspSourceDependent {
             // The welcome text, then the version label and short version in parentheses after
             // "PaperCut".
             String msg_title = msg_welcome + " " +
-                    "(PaperCut " + msg_version + " " + ApplicationInfo.getInstance().getShortVersion() + ")";
+                    "(PaperCut " + msg_version + " " + ApplicationInfo.getInstance().getVersion() + ")";
 
             String msg_start = translator.getString("StartController.start", new String[]{});
             // The button label gets one space on each side.

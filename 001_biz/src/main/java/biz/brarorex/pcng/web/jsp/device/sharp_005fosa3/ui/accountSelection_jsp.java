@@ -2,16 +2,16 @@ package biz.brarorex.pcng.web.jsp.device.sharp_005fosa3.ui;
 
 import biz.brarorex.pcng.ext.device.sharp3.controller.Messages;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
-import javax.servlet.jsp.JspFactory;
-import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.PageContext;
-import javax.servlet.jsp.SkipPageException;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.jsp.JspFactory;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.PageContext;
+import jakarta.servlet.jsp.SkipPageException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -26,9 +26,9 @@ public final class accountSelection_jsp extends org.apache.jasper.runtime.HttpJs
   /**
    * This is never assigned in this class, so getDependants returns null.
    */
-  private static java.util.Vector _jspx_dependants;
+  private static java.util.Map<String, Long> _jspx_dependants;
 
-  public java.util.List getDependants() {
+  public java.util.Map<String, Long> getDependants() {
     return _jspx_dependants;
   }
 

@@ -5,8 +5,19 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class CompressionQualityFactorType
 {
+    private int value;
 
     public CompressionQualityFactorType()
     {
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    public void setValue(int value)
+    {
+        this.value = value;
     }
 }

@@ -5,6 +5,7 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class CreateScanJobRequestType
 {
+    private ScanTicketType scanTicket;
     private Object destinationToken;
     private Object scanIdentifier;
 
@@ -20,5 +21,10 @@ public class CreateScanJobRequestType
     public void setScanIdentifier(Object value)
     {
         this.scanIdentifier = value;
+    }
+
+    public void setScanTicket(ScanTicketType value)
+    {
+        this.scanTicket = value;
     }
 }

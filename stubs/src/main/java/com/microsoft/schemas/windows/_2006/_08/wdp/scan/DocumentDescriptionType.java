@@ -5,8 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentDescriptionType
 {
+    private String255ExtType documentName;
 
     public DocumentDescriptionType()
     {
+    }
+
+    public void setDocumentName(String255ExtType value)
+    {
+        this.documentName = value;
     }
 }

@@ -5,8 +5,19 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentInputSourceType
 {
+    private String value;
 
     public DocumentInputSourceType()
     {
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
     }
 }

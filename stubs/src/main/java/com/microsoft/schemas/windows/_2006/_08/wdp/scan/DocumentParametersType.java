@@ -5,6 +5,15 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentParametersType
 {
+    private ScalingType scaling;
+    private RotationType rotation;
+    private MediaSidesType mediaSides;
+    private DocumentInputSourceType inputSource;
+    private DocumentInputSizeType inputSize;
+    private DocumentFormatType format;
+    private FilmScanModeType filmScanMode;
+    private ContentTypeTicketType contentType;
+    private CompressionQualityFactorType compressionQualityFactor;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.ScanExposureType exposure;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.ImagesToTransferType imagesToTransfer;
 
@@ -20,5 +29,50 @@ public class DocumentParametersType
     public void setImagesToTransfer(com.microsoft.schemas.windows._2006._08.wdp.scan.ImagesToTransferType value)
     {
         this.imagesToTransfer = value;
+    }
+
+    public void setCompressionQualityFactor(CompressionQualityFactorType value)
+    {
+        this.compressionQualityFactor = value;
+    }
+
+    public void setContentType(ContentTypeTicketType value)
+    {
+        this.contentType = value;
+    }
+
+    public void setFilmScanMode(FilmScanModeType value)
+    {
+        this.filmScanMode = value;
+    }
+
+    public void setFormat(DocumentFormatType value)
+    {
+        this.format = value;
+    }
+
+    public void setInputSize(DocumentInputSizeType value)
+    {
+        this.inputSize = value;
+    }
+
+    public void setInputSource(DocumentInputSourceType value)
+    {
+        this.inputSource = value;
+    }
+
+    public void setMediaSides(MediaSidesType value)
+    {
+        this.mediaSides = value;
+    }
+
+    public void setRotation(RotationType value)
+    {
+        this.rotation = value;
+    }
+
+    public void setScaling(ScalingType value)
+    {
+        this.scaling = value;
     }
 }

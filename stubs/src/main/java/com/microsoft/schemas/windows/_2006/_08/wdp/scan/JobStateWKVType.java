@@ -5,6 +5,8 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public enum JobStateWKVType
 {
+    ABORTED,
+    CANCELED,
     PROCESSING,
     COMPLETED;
 

@@ -5,8 +5,20 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class MediaSideType
 {
+    private ResolutionPairExtType resolution;
+    private ColorJobType colorProcessing;
 
     public MediaSideType()
     {
+    }
+
+    public void setColorProcessing(ColorJobType value)
+    {
+        this.colorProcessing = value;
+    }
+
+    public void setResolution(ResolutionPairExtType value)
+    {
+        this.resolution = value;
     }
 }

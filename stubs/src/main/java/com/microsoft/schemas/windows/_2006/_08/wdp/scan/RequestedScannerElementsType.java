@@ -5,13 +5,13 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class RequestedScannerElementsType
 {
-    private java.lang.String name;
+    private java.util.List<javax.xml.namespace.QName> name = new java.util.ArrayList<>();
 
     public RequestedScannerElementsType()
     {
     }
 
-    public java.lang.String getName()
+    public java.util.List<javax.xml.namespace.QName> getName()
     {
         return name;
     }

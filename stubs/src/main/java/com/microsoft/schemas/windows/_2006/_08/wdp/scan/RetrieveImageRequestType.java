@@ -5,6 +5,7 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class RetrieveImageRequestType
 {
+    private IntOneExtType jobId;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.DocumentDescriptionType documentDescription;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.String255ExtType jobToken;
 
@@ -20,5 +21,10 @@ public class RetrieveImageRequestType
     public void setJobToken(com.microsoft.schemas.windows._2006._08.wdp.scan.String255ExtType value)
     {
         this.jobToken = value;
+    }
+
+    public void setJobId(IntOneExtType value)
+    {
+        this.jobId = value;
     }
 }

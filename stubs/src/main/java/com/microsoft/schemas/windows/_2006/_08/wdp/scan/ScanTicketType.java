@@ -5,14 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class ScanTicketType
 {
-    private Object documentParameters;
+    private DocumentParametersType documentParameters;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.JobDescriptionType jobDescription;
 
     public ScanTicketType()
     {
     }
 
-    public Object getDocumentParameters()
+    public DocumentParametersType getDocumentParameters()
     {
         return documentParameters;
     }
@@ -20,5 +20,10 @@ public class ScanTicketType
     public void setJobDescription(com.microsoft.schemas.windows._2006._08.wdp.scan.JobDescriptionType value)
     {
         this.jobDescription = value;
+    }
+
+    public void setDocumentParameters(DocumentParametersType value)
+    {
+        this.documentParameters = value;
     }
 }

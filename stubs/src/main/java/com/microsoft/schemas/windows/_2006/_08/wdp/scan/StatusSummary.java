@@ -5,14 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class StatusSummary
 {
-    private java.lang.String scannerState;
+    private com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerState scannerState;
     private com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStateReasons scannerStateReasons;
 
     public StatusSummary()
     {
     }
 
-    public java.lang.String getScannerState()
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerState getScannerState()
     {
         return scannerState;
     }

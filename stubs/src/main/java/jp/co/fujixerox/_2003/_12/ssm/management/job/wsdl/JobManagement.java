@@ -19,4 +19,11 @@ public class JobManagement
     {
         return jobManagementPort;
     }
+
+    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
+
+    public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
+    {
+        handlerResolver = arg0;
+    }
 }

@@ -18,4 +18,11 @@ public class CsvManagement
     {
         return null;
     }
+
+    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
+
+    public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
+    {
+        handlerResolver = arg0;
+    }
 }

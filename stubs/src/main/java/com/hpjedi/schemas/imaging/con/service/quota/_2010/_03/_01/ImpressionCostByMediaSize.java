@@ -27,4 +27,19 @@ public class ImpressionCostByMediaSize
     {
         this.monoImpressionCostByMediaSize = value;
     }
+
+    public com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ImpressionCostByMediaSizeType getBlankImpressionCostByMediaSize()
+    {
+        return blankImpressionCostByMediaSize;
+    }
+
+    public com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ImpressionCostByMediaSizeType getColorImpressionCostByMediaSize()
+    {
+        return colorImpressionCostByMediaSize;
+    }
+
+    public com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.ImpressionCostByMediaSizeType getMonoImpressionCostByMediaSize()
+    {
+        return monoImpressionCostByMediaSize;
+    }
 }

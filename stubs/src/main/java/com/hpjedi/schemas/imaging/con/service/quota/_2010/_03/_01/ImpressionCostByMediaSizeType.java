@@ -5,24 +5,16 @@ package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
 
 public class ImpressionCostByMediaSizeType
 {
-    private Object blankImpressionCostByMediaSize;
-    private Object colorImpressionCostByMediaSize;
     private com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.CostByMediaSizes costByMediaSizes;
     private java.math.BigInteger defaultCost;
-    private Object monoImpressionCostByMediaSize;
 
     public ImpressionCostByMediaSizeType()
     {
     }
 
-    public Object getBlankImpressionCostByMediaSize()
+    public com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.CostByMediaSizes getCostByMediaSizes()
     {
-        return blankImpressionCostByMediaSize;
-    }
-
-    public Object getColorImpressionCostByMediaSize()
-    {
-        return colorImpressionCostByMediaSize;
+        return costByMediaSizes;
     }
 
     public void setCostByMediaSizes(com.hpjedi.schemas.imaging.con.service.quota._2010._03._01.CostByMediaSizes value)
@@ -33,10 +25,5 @@ public class ImpressionCostByMediaSizeType
     public void setDefaultCost(java.math.BigInteger value)
     {
         this.defaultCost = value;
-    }
-
-    public Object getMonoImpressionCostByMediaSize()
-    {
-        return monoImpressionCostByMediaSize;
     }
 }

@@ -5,7 +5,15 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
 public enum Destination
 {
-    REMOVABLE_STORAGE;
+    EMAIL,
+    FAX_CARD,
+    FTP,
+    HTTP,
+    INTERNAL_STORAGE,
+    NETWORK_FOLDER,
+    PRINT_ENGINE,
+    REMOVABLE_STORAGE,
+    WEB_SERVICE;
 
     public String value()
     {

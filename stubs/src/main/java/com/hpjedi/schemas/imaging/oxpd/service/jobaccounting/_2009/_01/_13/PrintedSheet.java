@@ -8,7 +8,7 @@ public class PrintedSheet
     private com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression backImpression;
     private com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Impression frontImpression;
     private java.lang.String mediaSizeID;
-    private Object plex;
+    private com.hpjedi.schemas.imaging.con.dictionaries._1.Plex plex;
 
     public PrintedSheet()
     {
@@ -29,7 +29,7 @@ public class PrintedSheet
         return mediaSizeID;
     }
 
-    public Object getPlex()
+    public com.hpjedi.schemas.imaging.con.dictionaries._1.Plex getPlex()
     {
         return plex;
     }

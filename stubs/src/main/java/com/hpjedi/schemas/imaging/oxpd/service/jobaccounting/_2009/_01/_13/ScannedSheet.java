@@ -5,13 +5,13 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
 public class ScannedSheet
 {
-    private Object plex;
+    private com.hpjedi.schemas.imaging.con.dictionaries._1.Plex plex;
 
     public ScannedSheet()
     {
     }
 
-    public Object getPlex()
+    public com.hpjedi.schemas.imaging.con.dictionaries._1.Plex getPlex()
     {
         return plex;
     }

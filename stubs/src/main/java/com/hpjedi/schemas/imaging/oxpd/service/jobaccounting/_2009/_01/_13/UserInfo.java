@@ -5,19 +5,19 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
 public class UserInfo
 {
-    private Object authenticationAgentUUID;
-    private Object fullyQualifiedUserName;
+    private String authenticationAgentUUID;
+    private String fullyQualifiedUserName;
 
     public UserInfo()
     {
     }
 
-    public Object getAuthenticationAgentUUID()
+    public String getAuthenticationAgentUUID()
     {
         return authenticationAgentUUID;
     }
 
-    public Object getFullyQualifiedUserName()
+    public String getFullyQualifiedUserName()
     {
         return fullyQualifiedUserName;
     }

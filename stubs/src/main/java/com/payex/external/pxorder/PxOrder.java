@@ -1,0 +1,21 @@
+// Stand-in for the PxOrder service class of the generated PayEx PxOrder web-service client (made from
+// PayEx's WSDL, which is not part of this tree). Only its place is used: the driver looks for
+// "pxorder.wsdl" next to it and, finding none, builds the service without a WSDL.
+
+package com.payex.external.pxorder;
+
+import java.net.URL;
+
+import javax.xml.namespace.QName;
+
+import jakarta.xml.ws.Service;
+
+/** The PayEx PxOrder service. */
+public class PxOrder extends Service {
+
+    public static final String NAMESPACE = "http://external.payex.com/PxOrder/";
+
+    public PxOrder(URL wsdlDocumentLocation, QName serviceName) {
+        super(wsdlDocumentLocation, serviceName);
+    }
+}
