@@ -4,12 +4,12 @@ import hp.laserjet.cgui.BorderNode;
 import hp.laserjet.cgui.PanelNode;
 
 class AccountSelectionProfile$1ActivateTab {
-	private final AccountSelectionProfile$1Tab[] tabs;
+	private final AccountTab[] tabs;
 	private final BorderNode panelFrame;
 	private final PanelNode[] panels;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$1ActivateTab(AccountSelectionProfile owner, AccountSelectionProfile$1Tab[] tabs, BorderNode panelFrame, PanelNode[] panels) {
+	AccountSelectionProfile$1ActivateTab(AccountSelectionProfile owner, AccountTab[] tabs, BorderNode panelFrame, PanelNode[] panels) {
 		this.owner = owner;
 		this.tabs = tabs;
 		this.panelFrame = panelFrame;

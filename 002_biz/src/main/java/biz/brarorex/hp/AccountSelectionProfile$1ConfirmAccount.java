@@ -22,10 +22,10 @@ class AccountSelectionProfile$1ConfirmAccount {
 	private final LabelNode balanceLabel;
 	private final LabelNode balanceDisplay;
 	private final LabelNode message2Display;
-	private final AccountSelectionProfile$1MessagePanel messagePanel;
+	private final MessagePanel messagePanel;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile owner, Reference mainFrameRef, LabelNode message1Display, LabelNode accountLabel, LabelNode accountDisplay, LabelNode balanceLabel, LabelNode balanceDisplay, LabelNode message2Display, AccountSelectionProfile$1MessagePanel messagePanel) {
+	AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile owner, Reference mainFrameRef, LabelNode message1Display, LabelNode accountLabel, LabelNode accountDisplay, LabelNode balanceLabel, LabelNode balanceDisplay, LabelNode message2Display, MessagePanel messagePanel) {
 		this.owner = owner;
 		this.mainFrameRef = mainFrameRef;
 		this.message1Display = message1Display;

@@ -7,9 +7,9 @@ import hp.laserjet.cgui.PanelNode;
  * arguments.
  */
 class AccountSelectionProfile$1MessagePanel$1$1 extends PanelNode {
-	private final AccountSelectionProfile$1MessagePanel$1 outer;
+	private final MessagePanelBorder outer;
 
-	AccountSelectionProfile$1MessagePanel$1$1(AccountSelectionProfile$1MessagePanel$1 outer, String name, int id, int mode) {
+	AccountSelectionProfile$1MessagePanel$1$1(MessagePanelBorder outer, String name, int id, int mode) {
 		super(name, id, mode);
 		this.outer = outer;
 

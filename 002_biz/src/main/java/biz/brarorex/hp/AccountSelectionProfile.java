@@ -76,29 +76,29 @@ class AccountSelectionProfile extends Window2Node {
 			// created before then already hold it. They must not read it during construction.
 			final Reference mainFrameRef = new Reference();
 			final LabelNode message1Display						= new AccountSelectionProfile$1(this, "", 0, displayWidth);
-			final LabelNode accountLabel						= new AccountSelectionProfile$2(this, "", 0, locale);
-			final LabelNode accountDisplay						= new AccountSelectionProfile$3(this, "", 0);
-			final LabelNode balanceLabel						= new AccountSelectionProfile$4(this, "", 0, locale);
-			final LabelNode balanceDisplay						= new AccountSelectionProfile$5(this, "", 0);
-			final LabelNode message2Display						= new AccountSelectionProfile$6(this, "", 0, displayWidth);
-			final AccountSelectionProfile$1MessagePanel messagePanel = new AccountSelectionProfile$1MessagePanel(
+			final LabelNode accountLabel						= new SelectedAccountLabel(this, "", 0, locale);
+			final LabelNode accountDisplay						= new AccountNameLabel(this, "", 0);
+			final LabelNode balanceLabel						= new BalanceLabel(this, "", 0, locale);
+			final LabelNode balanceDisplay						= new BalanceValueLabel(this, "", 0);
+			final LabelNode message2Display						= new DisplayLabel(this, "", 0, displayWidth);
+			final MessagePanel messagePanel = new MessagePanel(
 					this,
 					displayWidth, displayHeight,
 					message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display,
 					locale
 					);
-			final AccountSelectionProfile$1Tab[] tabs = new AccountSelectionProfile$1Tab[] {
-					new AccountSelectionProfile$1Tab(this, 0, Message.getString(getClass(), locale, "AccountSelectionProfile.fromList", null), zephyr),
-					new AccountSelectionProfile$1Tab(this, 1, Message.getString(getClass(), locale, "AccountSelectionProfile.byCode", null), zephyr),
-					new AccountSelectionProfile$1Tab(this, 2, Message.getString(getClass(), locale, "AccountSelectionProfile.search", null), zephyr),
+			final AccountTab[] tabs = new AccountTab[] {
+					new AccountTab(this, 0, Message.getString(getClass(), locale, "AccountSelectionProfile.fromList", null), zephyr),
+					new AccountTab(this, 1, Message.getString(getClass(), locale, "AccountSelectionProfile.byCode", null), zephyr),
+					new AccountTab(this, 2, Message.getString(getClass(), locale, "AccountSelectionProfile.search", null), zephyr),
 			};
-			final PanelNode byCodeWindow = new AccountSelectionProfile$7(this, "", 0, 1, locale, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef);
+			final PanelNode byCodeWindow = new CodeEntryPanel(this, "", 0, 1, locale, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef);
 			// Order must match the tabs: 0 is the shared-account list, 1 is by code, 2 is search
 			// results. ActivateTab pairs tabs[i] with panels[i].
 			final PanelNode[] panels = new PanelNode[] {
-					new AccountSelectionProfile$1PagingListNode(this, _sharedAccounts, false, locale, zephyr, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef),
+					new PagingAccountListNode(this, _sharedAccounts, false, locale, zephyr, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef),
 					byCodeWindow,
-					new AccountSelectionProfile$1PagingListNode(this, _foundAccounts, true, locale, zephyr, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef),
+					new PagingAccountListNode(this, _foundAccounts, true, locale, zephyr, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef),
 			};
 			final BorderNode panelFrame = new AccountSelectionProfile$8(this, "", 0, displayWidth, displayHeight);
 			// Tabs 0 and 2 reload their list after activation so the shown page matches the

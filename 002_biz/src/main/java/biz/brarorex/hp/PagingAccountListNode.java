@@ -62,10 +62,10 @@ class PagingAccountListNode extends PanelNode implements AccountSelectionProfile
 		this.mainFrameRef = mainFrameRef;
 		
 		_page = 0;
-		noAccountsLabel = new NoAccountsLabel(this, "", 0);
-		upButton = new UpButton(this, "", 0);
-		downButton = new DownButton(this, "", 0);
-		pageLabel = new PageLabel(this, "", 0);
+		noAccountsLabel = new PagingListEmptyLabel(this, "", 0);
+		upButton = new PagingListPreviousButton(this, "", 0);
+		downButton = new PagingListNextButton(this, "", 0);
+		pageLabel = new PagingListPageButton(this, "", 0);
 		
 		_accounts = accounts;
 		_showSearch = showSearch;
@@ -75,17 +75,17 @@ class PagingAccountListNode extends PanelNode implements AccountSelectionProfile
 		setVolatile (true);
 		
 		if (showSearch) {
-			addChild (new SearchLabel(this, "", 0, profile));
+			addChild (new PagingListSearchLabel(this, "", 0, profile));
 			addChild (noAccountsLabel);
 			// The search box is stored on the profile, so building a list with search replaces the
 			// profile's box.
-			profile._searchText = new SearchTextBox(this, "searchtext", 0, profile);
+			profile._searchText = new PagingListSearchBox(this, "searchtext", 0, profile);
 			addChild (profile._searchText);
 		}
 		
 		buttons = new BaseNode[_pageSize];
 		for (int i = 0; i < _pageSize; i++) {
-			buttons[i] = new AccountButton(this, "", 0, profile, i, showSearch, 
+			buttons[i] = new PagingListAccountButton(this, "", 0, profile, i, showSearch, 
 					messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, 
 					message1Display, mainFrameRef);
 			addChild (buttons[i]);

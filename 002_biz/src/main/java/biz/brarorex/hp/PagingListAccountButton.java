@@ -11,7 +11,7 @@ import hp.laserjet.cgui.Placement;
 
 class PagingListAccountButton extends ButtonNode
 {
-    final PagingListNode pagingList;
+    final PagingAccountListNode pagingList;
     final int index;
     final boolean showSearch;
     private final AccountSelectionProfile profile;
@@ -24,7 +24,7 @@ class PagingListAccountButton extends ButtonNode
     private final LabelNode message1Display;
     private final Reference mainFrameRef;
 
-    PagingListAccountButton( PagingListNode pl , String name , int location, AccountSelectionProfile p, int i, boolean ss, MessagePanel mp, LabelNode m2, LabelNode bd, LabelNode b, LabelNode ad, LabelNode a, LabelNode m,
+    PagingListAccountButton( PagingAccountListNode pl , String name , int location, AccountSelectionProfile p, int i, boolean ss, MessagePanel mp, LabelNode m2, LabelNode bd, LabelNode b, LabelNode ad, LabelNode a, LabelNode m,
         Reference r )
     {
         super( name , location );

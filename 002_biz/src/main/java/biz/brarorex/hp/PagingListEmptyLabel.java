@@ -5,9 +5,9 @@ import hp.laserjet.cgui.Placement;
 
 class PagingListEmptyLabel extends LabelNode
 {
-    private final PagingListNode pagingList;
+    private final PagingAccountListNode pagingList;
 
-    PagingListEmptyLabel( PagingListNode pagingList , String name , int location )
+    PagingListEmptyLabel( PagingAccountListNode pagingList , String name , int location )
     {
         super( name , location );
         this.pagingList = pagingList;

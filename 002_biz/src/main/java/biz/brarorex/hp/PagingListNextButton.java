@@ -7,9 +7,9 @@ import hp.laserjet.cgui.Image;
 
 class PagingListNextButton extends ButtonNode
 {
-    final PagingListNode pagingList;
+    final PagingAccountListNode pagingList;
 
-    PagingListNextButton( PagingListNode pagingList , String name , int location )
+    PagingListNextButton( PagingAccountListNode pagingList , String name , int location )
     {
         super( name , location );
         this.pagingList = pagingList;

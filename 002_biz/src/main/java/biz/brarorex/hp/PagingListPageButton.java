@@ -4,9 +4,9 @@ import hp.laserjet.cgui.ButtonNode;
 
 class PagingListPageButton extends ButtonNode
 {
-    private final PagingListNode pagingList;
+    private final PagingAccountListNode pagingList;
 
-    PagingListPageButton( PagingListNode pagingList , String name , int location )
+    PagingListPageButton( PagingAccountListNode pagingList , String name , int location )
     {
         super( name , location );
         this.pagingList = pagingList;

@@ -7,9 +7,9 @@ import hp.laserjet.cgui.Image;
 
 class PagingListPreviousButton extends ButtonNode
 {
-    final PagingListNode pagingList;
+    final PagingAccountListNode pagingList;
 
-    PagingListPreviousButton( PagingListNode pagingList , String name , int location )
+    PagingListPreviousButton( PagingAccountListNode pagingList , String name , int location )
     {
         super( name , location );
         this.pagingList = pagingList;

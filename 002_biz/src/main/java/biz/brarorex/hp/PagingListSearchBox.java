@@ -5,9 +5,9 @@ import hp.laserjet.cgui.TextBoxNode;
 class PagingListSearchBox extends TextBoxNode
 {
     private final AccountSelectionProfile profile;
-    final PagingListNode pagingList;
+    final PagingAccountListNode pagingList;
 
-    PagingListSearchBox( PagingListNode p, String name , int location, AccountSelectionProfile s)
+    PagingListSearchBox( PagingAccountListNode p, String name , int location, AccountSelectionProfile s)
     {
         super( name , location );
         pagingList = p;

@@ -5,10 +5,10 @@ import hp.laserjet.cgui.Placement;
 
 class PagingListSearchLabel extends LabelNode
 {
-    private final PagingListNode pagingList;
+    private final PagingAccountListNode pagingList;
     private final AccountSelectionProfile profile;
 
-    PagingListSearchLabel( PagingListNode pl , String name , int location , AccountSelectionProfile p )
+    PagingListSearchLabel( PagingAccountListNode pl , String name , int location , AccountSelectionProfile p )
     {
         super( name , location );
         pagingList = pl;

@@ -36,6 +36,10 @@ class PagingListSearchListener implements IDataListener
         {
             AccountSelectionProfile.logger.error( ex , ex );
         }
+        catch ( InterruptedException ex )
+        {
+            AccountSelectionProfile.logger.error( ex , ex );
+        }
     }
 
     public void onCommit( BaseNode source )

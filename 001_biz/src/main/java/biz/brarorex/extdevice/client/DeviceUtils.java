@@ -305,6 +305,7 @@ public class DeviceUtils
     DecimalFormatSymbols symbols = new DecimalFormatSymbols();
     symbols.setCurrencySymbol( currencySymbol );
     symbols.setGroupingSeparator( ( decimalChar == ',' ) ? '.' : ',' );
+    symbols.setMonetaryGroupingSeparator( symbols.getGroupingSeparator() );
     symbols.setDecimalSeparator( decimalChar );
     symbols.setMonetaryDecimalSeparator( decimalChar );
     return new DecimalFormat( formatStr, symbols );

@@ -1,5 +1,7 @@
 package biz.brarorex.pcng.service;
 
+import biz.brarorex.pcng.domain.User;
+
 import com.papercut.server.lang.service.CreateInternalUserResponse;
 
 /**
@@ -30,4 +32,14 @@ public interface InternalUserManager {
      * @return the response describing the created Internal User
      */
     CreateInternalUserResponse createInternalUser(String userName, String displayName, String password, String emailAddress, String department, String cardNumberOrSwipe, boolean cardIDNumber);
+
+    /**
+     * @return the minimum password length for a new internal user
+     */
+    int getMinPasswordLengthForUserCreation();
+
+    /**
+     * @return the minimum password length for the given existing user
+     */
+    int getMinPasswordLengthForExistingUser(User user);
 }

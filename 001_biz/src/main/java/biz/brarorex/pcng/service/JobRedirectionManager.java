@@ -19,10 +19,11 @@ public interface JobRedirectionManager {
     BestPrinterResponse chooseBestPrinter(PrintEvent printEvent, @Nullable List<String> requestedTargets);
 
     /**
-     * Returns the printers available for redirection from the given source printer
+     * Returns the printers available for redirection from the given source printer, to the given user
      * @param sourcePrinter
+     * @param userName
      */
-    List<Printer> getAvailableRedirectPrinters(Printer sourcePrinter);
+    List<Printer> getAvailableRedirectPrintersForUser(Printer sourcePrinter, @Nullable String userName);
 
     /**
      * Generates a redirect UID for the job/userName/targetPrinter

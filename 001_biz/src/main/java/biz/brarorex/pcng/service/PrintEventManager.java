@@ -22,7 +22,7 @@ public interface PrintEventManager extends ChargeableEventManager, com.papercut.
 	 * Duplex may be null, unlike copies and page count; the overload below is keyed by server id
 	 * instead.
 	 */
-	void processPrintJobHardwareCheck(String jobId, String paperSize, String printerName, int copies, int pageCount, @Nullable Boolean duplex, String grayscale, String usersFollowMePrintJobId);
+	void processPrintJobHardwareCheck(String serverName, String printerName, String jobId, int pages, int colorPages, @Nullable Boolean duplex, String checkMethod, String status, String statusMsg);
 
 	void processPrintJobHardwareCheck(String serverId, int copies, int pageCount, @Nullable Boolean duplex, String grayscale, String usersFollowMePrintJobId, String releaseOutOfOrderId);
 

@@ -221,6 +221,12 @@ public interface ReleaseStationManager {
     List<PrinterViewModel> getRecentlyReleasedFromPrinters(String username, int count);
 
     /**
+     * The shared accounts the user recently charged to from the account selection popup, as
+     * stored in the user's "popup-recently-used-accounts" attribute; null for a blank user name.
+     */
+    String getRecentlyUsedAccounts(String user);
+
+    /**
      * Updates the copy count and/or color mode for a print job.
      * NOTE: If skipPriceRefresh is true, clients need to be updated themselves, first check errors and then send an update with updated costs.
      * This auto update logic currently only exposed directly via MJF.

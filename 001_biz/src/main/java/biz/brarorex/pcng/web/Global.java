@@ -67,8 +67,10 @@ public class Global {
     }
     
     public boolean hasNetModule() {
+        // This version defines no NET module, so getEnum gives null and there is no net module.
+        ApplicationModuleEnum net = ApplicationModuleEnum.getEnum("NET");
         LicenseManager lm = (LicenseManager) getBean("licenseManager");
-        return lm.isModuleEnabled(ApplicationModuleEnum.NET);
+        return net != null && lm.isModuleEnabled(net);
     }
     
     public boolean hasPrintModule() {

@@ -1,5 +1,9 @@
 package com.papercut.server.lang;
 
+import com.papercut.server.lang.ext.device.ExtDeviceFunction;
+
+import java.util.Set;
+
 /**
  * A printer or device as seen by device integrations.
  */
@@ -23,4 +27,9 @@ public interface PrinterInterface {
     DeviceType getDeviceType();
 
     Attributes getAttributes();
+
+    /**
+     * The functions (copier, scanner, fax, release, ...) enabled for a device.
+     */
+    Set<ExtDeviceFunction> getExtDeviceFunctions();
 }

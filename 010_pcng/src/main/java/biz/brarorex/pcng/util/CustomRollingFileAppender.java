@@ -136,7 +136,7 @@ public class CustomRollingFileAppender extends RollingFileAppender {
 
         StringBuilder sb = new StringBuilder(800);
 
-        sb.append("# Application version: ").append(ApplicationInfo.getInstance().getFullVersionWithPlatformInfo());
+        sb.append("# Application version: ").append(ApplicationInfo.getInstance().getDisplayVersionWithPlatformInfo());
         sb.append(Layout.LINE_SEP);
 
         double maxMemoryMB = Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0;

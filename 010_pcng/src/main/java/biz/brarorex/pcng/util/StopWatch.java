@@ -107,6 +107,17 @@ public class StopWatch {
         }
     }
 
+    /**
+     * As above, for an slf4j logger.
+     *
+     * @param logger the log to write the results to
+     */
+    public void logResultsIfEnabled(org.slf4j.Logger logger) {
+        if (_enabled && logger != null && logger.isInfoEnabled()) {
+            logger.info(this.toString());
+        }
+    }
+
 
     @Override
     public String toString() {

@@ -52,6 +52,21 @@ public class ConfigDAO {
 	}
 
 	/**
+	 * True when a row with the key exists, whatever its value.
+	 */
+	public boolean hasKey(String configKey) throws DatabaseException, SQLException {
+		String sql = "select count(*) from tbl_config where property_name=?";
+
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setString(1, configKey);
+
+			try (ResultSet resultSet = statement.executeQuery()) {
+				return resultSet.next() && resultSet.getInt(1) > 0;
+			}
+		}
+	}
+
+	/**
 	 * Joins the chunks key, key.1, key.2 and so on, in order, stopping at the first one that is
 	 * absent. A gap hides every later chunk. Empty when the base key has no value.
 	 */

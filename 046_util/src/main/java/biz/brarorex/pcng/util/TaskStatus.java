@@ -25,6 +25,9 @@ public class TaskStatus
 
     private boolean _receiverFull = false;
 
+    // True for a task that only reads, such as a test of sync settings, and changes no data.
+    private boolean _readOnly = false;
+
     // The task name
     @Nullable
     private final String _taskName;
@@ -155,6 +158,19 @@ public class TaskStatus
     public synchronized boolean isComplete ()
     {
         return _complete;
+    }
+
+    public synchronized boolean isReadOnly ()
+    {
+        return _readOnly;
+    }
+
+    /**
+     * Marks the task as one that only reads and changes no data.
+     */
+    public synchronized void setReadOnly ( final boolean readOnly )
+    {
+        _readOnly = readOnly;
     }
 
     /**

@@ -33,4 +33,9 @@ public interface HeldEvent {
 
     long getLastPrintProviderActivity();
 
+    /**
+     * The time, in milliseconds since the epoch, when the held job times out.
+     */
+    long getExpiryTime();
+
 }

@@ -31,11 +31,10 @@ public class OfflineActivatedSubscription {
     private String crn;
 
     /**
-     * Null when the key is absent, which no accepted version matches.
+     * 0 when the key is absent, which no accepted version matches.
      */
-    @Nullable
     @JsonProperty("version")
-    private Integer version;
+    private int version;
 
     @JsonProperty("serverIds")
     private List<String> serverIds = new ArrayList<>();
@@ -56,7 +55,6 @@ public class OfflineActivatedSubscription {
         return crn;
     }
 
-    @Nullable
     public Integer getVersion() {
         return version;
     }

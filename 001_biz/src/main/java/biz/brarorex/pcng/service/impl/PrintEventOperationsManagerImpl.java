@@ -1860,7 +1860,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
       logger.debug("Job script state: {}", jobState);
       // Now setup the workflow state to be shared with all workflow steps
       state.setScriptWorkflowState(new ScriptWorkflowState(jobState,
-        scriptDef.get0(), scriptDef.get1(), scriptDef.get2()));
+        scriptDef.get0(), (Set) scriptDef.get1(), scriptDef.get2()));
     }
   }
 

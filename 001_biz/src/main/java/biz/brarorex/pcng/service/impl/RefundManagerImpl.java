@@ -23,6 +23,7 @@ import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.Messages;
 
+import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -443,7 +444,7 @@ public class RefundManagerImpl implements RefundManager
                 filterOverLastHour.setRefundStatus(RefundStatusEnum.REFUND_REQUEST_PENDING);
                 final Calendar oneHourAgo = getCalendar();
                 oneHourAgo.add(Calendar.HOUR, -1);
-                filterOverLastHour.setMinRequestDate(oneHourAgo.getTime());
+                filterOverLastHour.setMinRequestDate(LocalDateTime.ofInstant(oneHourAgo.toInstant(), oneHourAgo.getTimeZone().toZoneId()));
 
                 long newRequestsInLastHour = countRefundRequests(filterOverLastHour);
                 if (newRequestsInLastHour > 0) {

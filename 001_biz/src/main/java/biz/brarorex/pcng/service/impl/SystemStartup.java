@@ -55,7 +55,7 @@ public class SystemStartup {
     private void fetchSupportInfo() {
         // Only the master server fetches support info, in a daemon thread so it neither blocks
         // this chain nor holds the JVM open at shutdown.
-        if (serverConfig.getServerType().isMaster()) {
+        if (serverConfig.getServerType().isPrimary()) {
             Runnables.startInDaemonThread("fetch-support-info-startup", supportInfo::fetchSupportInfo);
         }
     }

@@ -212,7 +212,7 @@ public class TaskSchedulerImpl implements TaskScheduler {
         // Only need to display this error on the master node. Doesn't make
         // sense do it on every client node as well. If a bad cron string gets
         // entered this message will be shown for every schedule task.
-        if (ServerConfig.getInstance().getServerType().isMaster()) {
+        if (ServerConfig.getInstance().getServerType().isPrimary()) {
             applicationLogManager.log(getClass(), ApplicationLogLevelEnum.ERROR,
                     "TaskSchedulerImpl.unable-to-parse-cron-expression", expression, configKey);
         }

@@ -123,7 +123,7 @@ public class TonerLevelUpdatedEventHandler {
      */
     private boolean isImmediateLowTonerNotificationsEnabled() {
         LowTonerNotificationSettings lowTonerSettings = notificationSettingsRepository.findLowTonerSettings();
-        return ServerConfig.getInstance().getServerType().isMaster() && lowTonerSettings != null
+        return ServerConfig.getInstance().getServerType().isPrimary() && lowTonerSettings != null
                 && lowTonerSettings.isEnabled()
                 && LowTonerNotificationFrequency.IMMEDIATE == lowTonerSettings.getFrequency();
     }

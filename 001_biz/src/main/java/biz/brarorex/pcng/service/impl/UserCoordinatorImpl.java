@@ -205,7 +205,7 @@ public class UserCoordinatorImpl implements UserCoordinator {
             // server, the user is still saved with a new modification time.
             if (!userManager.isCardNumberUnique(user.getUserName(), cardNumber)) {
                 // On the master, touch the user so its modification time changes
-                if (ServerConfig.getInstance().getServerType().isMaster()) {
+                if (ServerConfig.getInstance().getServerType().isPrimary()) {
                     logger.debug("Updating user {} to avoid duplicate card number", userId);
                     user.setModifiedTicks(System.currentTimeMillis());
                     userManager.saveUser(user);

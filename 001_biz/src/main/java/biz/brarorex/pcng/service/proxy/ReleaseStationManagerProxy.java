@@ -322,6 +322,13 @@ public class ReleaseStationManagerProxy extends ProxyBase  implements ReleaseSta
     }
 
     @Override
+    public String getRecentlyUsedAccounts(String forUser) {
+        final MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
+        params.putSingle("forUser", forUser);
+        return post("getRecentlyUsedAccounts", params, String.class);
+    }
+
+    @Override
     public void updateHeldPrintEvent(String eventId, PrintSettingUpdates settings, PrintEventCost cost) {
         final MultivaluedMap<String, String> params = new MultivaluedHashMap<>();
         // Print settings are serialised into a single string field before posting, since form

@@ -93,7 +93,7 @@ public class ArchiveImageResource {
    */
   @GET
   @Path("image/{archivePath}/{jobUid}/page{page:(\\d*)}{options:(-.+)?}.{format}")
-  @Produces({MediaType.IMAGE_PNG})
+  @Produces({"image/png"})
   public Response getImage(@PathParam("archivePath") final String archivePath,
       @PathParam("jobUid") final String jobUid, @PathParam("page") final int page,
       @PathParam("options") final String options,

@@ -4,7 +4,7 @@ import biz.brarorex.pcng.domain.AuditableBase;
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.User;
 
-import java.time.LocalDateTime;
+import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +50,7 @@ public abstract class AuditDetails extends BaseComponent {
 	}
 
 	public String getLastActivityMessage() {
-		LocalDateTime lastActivity = null;
+		Date lastActivity = null;
 
 		// Any failure reading the activity date is logged and ignored, leaving the date null.
 		try {

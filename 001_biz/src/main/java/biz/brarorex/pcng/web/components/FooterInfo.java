@@ -1,18 +1,54 @@
 package biz.brarorex.pcng.web.components;
 
+import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
 
 import java.util.Calendar;
 
+import javax.annotation.Nullable;
+
 public abstract class FooterInfo extends BaseComponent {
+
+    /**
+     * The license shown in the footer, read once and shared by every footer until it is dropped.
+     */
+    @Nullable
+    private static volatile LicenseManager.License cachedLicense;
 
     public abstract String getFooterLocation();
 
     /**
-     * Drops license state cached for the footer, so the next render reads it again. This footer
-     * keeps no license state, so there is nothing to drop.
+     * Drops the license cached for the footer, so the next render reads it again. Called after a
+     * login and after the license changes.
      */
     public static void clearLicenseCache() {
+        cachedLicense = null;
+    }
+
+    public boolean isTrialLicense() {
+        return getLicense().isTrialLicense();
+    }
+
+    /**
+     * Trial licenses show no licensed-to text.
+     */
+    public String getLicensedTo() {
+        final LicenseManager.License license = getLicense();
+        if (license.isTrialLicense()) {
+            return "";
+        }
+        return getMessages().getMessage("licensed-to") + " " + license.getOrganizationName();
+    }
+
+    private LicenseManager.License getLicense() {
+        LicenseManager.License license = cachedLicense;
+        if (license == null) {
+            final LicenseManager licenseManager =
+                    (LicenseManager) getPaperCutPage().getPaperCutGlobal().getBean("licenseManager");
+            license = licenseManager.getLicenceWithoutChecks();
+            cachedLicense = license;
+        }
+        return license;
     }
 
     public String getAppName() {
@@ -20,7 +56,7 @@ public abstract class FooterInfo extends BaseComponent {
     }
 
     public String getVersionInfo() {
-        return ApplicationInfo.getInstance().getFullVersionWithBuildDate();
+        return ApplicationInfo.getInstance().getDisplayVersionWithBuildDate();
     }
 
     public String getApplicationURL() {

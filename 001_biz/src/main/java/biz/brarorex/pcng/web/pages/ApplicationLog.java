@@ -1,12 +1,13 @@
 package biz.brarorex.pcng.web.pages;
 
 import biz.brarorex.pcng.domain.ApplicationLogEntry;
-import biz.brarorex.pcng.domain.ApplicationLogLevelEnum;
 import biz.brarorex.pcng.domain.access.AccessRight;
 import biz.brarorex.pcng.domain.access.AccessRightList;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.util.DateTimeUtils;
 import biz.brarorex.pcng.web.util.EnumPropertySelectionModel;
+
+import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 
 import java.util.Calendar;
 import java.util.Date;

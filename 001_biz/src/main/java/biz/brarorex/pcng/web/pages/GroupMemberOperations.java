@@ -530,7 +530,7 @@ public abstract class GroupMemberOperations extends BasePaperCutPage implements 
             // With the global overdraft in use, the stored individual overdraft is reset to 0 and
             // the entered value is ignored.
             if (isUseGlobalOverdraft()) {
-                uut.setOverdraft(0);
+                uut.setOverdraft(0.0);
             } else {
                 uut.setOverdraft(getIndividualOverdraft());
             }

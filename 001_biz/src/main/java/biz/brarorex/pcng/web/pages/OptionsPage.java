@@ -37,7 +37,6 @@ public abstract class OptionsPage extends BasePaperCutPage {
         return new AccessRightList(AccessRight.CanAccessOptionsSection);
     }
 
-    @Override
     public String getMenuSectionName() {
         return "Options";
     }

@@ -12,6 +12,8 @@ import biz.brarorex.pcng.service.UsageLogManager;
 import biz.brarorex.pcng.util.DateTimeUtils;
 import biz.brarorex.pcng.web.util.LocalizedEnumPropertySelectionModel;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -204,13 +206,13 @@ public abstract class PrinterRefundList extends BasePaperCutPage {
         if (minDate != null) {
             minDate = DateTimeUtils.truncateTime(minDate);            
         }
-        f.setMinRequestDate(minDate);
+        f.setMinRequestDate(minDate == null ? null : LocalDateTime.ofInstant(minDate.toInstant(), ZoneId.systemDefault()));
         
         Date maxDate = getFilterMaxDate();
         if (maxDate != null) {
             maxDate = DateTimeUtils.getLastSecondOfDay(maxDate);            
         }
-        f.setMaxRequestDate(maxDate);
+        f.setMaxRequestDate(maxDate == null ? null : LocalDateTime.ofInstant(maxDate.toInstant(), ZoneId.systemDefault()));
         
         if (StringUtils.isNotBlank(getFilterUserName())) {
             f.setRequestUserName(getFilterUserName());

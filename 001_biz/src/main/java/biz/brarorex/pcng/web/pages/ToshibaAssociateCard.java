@@ -80,7 +80,7 @@ public abstract class ToshibaAssociateCard extends BaseDevicePage implements Pag
 		if (StringUtils.isBlank(getUserName()) || StringUtils.isBlank(getPassword())) {
 			addWarningMessage(getMessage("enter-user-password"));
 		} else {
-			GeneralAuthStatus r = getExtDeviceAPI().associateCardNoWithUserWithUsernamePassword(
+			GeneralAuthStatus r = (GeneralAuthStatus) getExtDeviceAPI().associateCardNoWithUserWithUsernamePassword(
 					session.getDeviceId(), getUserName(), getPassword(), session.getCardNumber()).getStatus();
 
 			switch (r) {

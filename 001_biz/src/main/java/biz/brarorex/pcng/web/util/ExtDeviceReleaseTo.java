@@ -17,6 +17,8 @@ public class ExtDeviceReleaseTo extends LocalizedEnum {
     public static final ExtDeviceReleaseTo SINGLE_QUEUE = new ExtDeviceReleaseTo("SINGLE_QUEUE");
     public static final ExtDeviceReleaseTo MULTIPLE_QUEUES = new ExtDeviceReleaseTo("MULTIPLE_QUEUES");
     public static final ExtDeviceReleaseTo MULTIPLE_OS_QUEUES = new ExtDeviceReleaseTo("MULTIPLE_OS_QUEUES");
+    /** Multiple queues, with both direct print and server queues on each side. */
+    public static final ExtDeviceReleaseTo MULTIPLE_QUEUES_DIRECT_AND_SERVER = new ExtDeviceReleaseTo("MULTIPLE_QUEUES_DIRECT_AND_SERVER");
 
     public static List<ExtDeviceReleaseTo> getEnumList() {
         return getEnumList(ExtDeviceReleaseTo.class);

@@ -7,7 +7,11 @@ import com.papercut.server.lang.scan.DuplexModeEnum;
 import com.papercut.server.lang.scan.FileTypeEnum;
 import com.papercut.server.lang.scan.OrientationEnum;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -47,6 +51,21 @@ public class ScanCapabilities {
 
     public Set<OrientationEnum> getOrientations() {
         return orientations;
+    }
+
+    /**
+     * The capabilities as lists keyed by each setting's mapping key (e.g. "scan-dpi"), the form in
+     * which device capabilities are recorded.
+     */
+    public Map<String, List<? extends org.apache.commons.lang.enums.Enum>> asMap() {
+        Map<String, List<? extends org.apache.commons.lang.enums.Enum>> map = new LinkedHashMap<>();
+        map.put(ColorModeEnum.getMappingKey(), new ArrayList<>(colorModes));
+        map.put(DPIEnum.getMappingKey(), new ArrayList<>(dpis));
+        map.put(DuplexModeEnum.getMappingKey(), new ArrayList<>(duplexModes));
+        map.put(FileTypeEnum.getMappingKey(), new ArrayList<>(fileTypes));
+        map.put(PaperSizeEnum.getMappingKey(), new ArrayList<>(paperSizes));
+        map.put(OrientationEnum.getMappingKey(), new ArrayList<>(orientations));
+        return map;
     }
 
     /**

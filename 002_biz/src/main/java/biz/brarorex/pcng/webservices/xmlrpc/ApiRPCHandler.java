@@ -8,6 +8,7 @@ import biz.brarorex.pcng.domain.Account;
 import biz.brarorex.pcng.domain.AccountTransactionType;
 import biz.brarorex.pcng.domain.AccountTypeEnum;
 import biz.brarorex.pcng.domain.Attributes;
+import biz.brarorex.pcng.domain.DeletedUserReportFilter;
 import biz.brarorex.pcng.domain.DomainException;
 import biz.brarorex.pcng.domain.EmailVerificationStatus;
 import biz.brarorex.pcng.domain.Group;
@@ -68,6 +69,9 @@ import com.papercut.server.lang.service.ServiceException;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1292,6 +1296,82 @@ public class ApiRPCHandler {
     }
 
     /**
+     * To find the user name of the user with the given email address.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param email              the user's email address
+     * @return string containing the username or empty string if the user can not be found
+     */
+    public String lookUpUserNameByEmail(String authToken,
+                                        String email) {
+        validateAuthToken(authToken);
+
+        logAPIUse("lookUpUserNameByEmail", email);
+
+        if (StringUtils.isBlank(email)) {
+            throw new ServiceException("The email address supplied was empty.");
+        }
+
+        final User user = userManager.getUserByEmail(email);
+        final String userName = user == null ? "" : user.getUserName();
+        clearReadOnlyDBSession();
+        return userName;
+    }
+
+    /**
+     * To find the user name of the user with the given secondary user name.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param secondaryUserName  the user's secondary user name
+     * @return string containing the username or empty string if the user can not be found
+     */
+    public String lookUpUserNameBySecondaryUserName(String authToken,
+                                                    String secondaryUserName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("lookUpUserNameBySecondaryUserName", secondaryUserName);
+
+        if (StringUtils.isBlank(secondaryUserName)) {
+            throw new ServiceException("The secondary user name supplied was empty.");
+        }
+
+        final User user = userManager.getUserBySecondaryUserName(secondaryUserName);
+        final String userName = user == null ? "" : user.getUserName();
+        clearReadOnlyDBSession();
+        return userName;
+    }
+
+    /**
+     * To find the user names of the users with the given full name.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param fullName           the users' full name
+     * @return the user names found, empty if there are none
+     */
+    public Vector<String> lookUpUsersByFullName(String authToken,
+                                                String fullName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("lookUpUsersByFullName", fullName);
+
+        if (StringUtils.isBlank(fullName)) {
+            throw new ServiceException("The full name supplied was empty.");
+        }
+
+        final Vector<String> userNames = userManager.getUsersWithFullName(fullName).stream()
+                .map(User::getUserName)
+                .collect(Collectors.toCollection(Vector::new));
+        clearReadOnlyDBSession();
+        return userNames;
+    }
+
+    /**
      * To add a user to a group. The user must already exist.
      *
      * @param authToken          authorisation token. Must be authenticated with either the
@@ -1513,6 +1593,53 @@ public class ApiRPCHandler {
         final Account a = accountManager.getSharedAccountByName(splitName[0], splitName[1]);
         clearReadOnlyDBSession();
         return a != null;
+    }
+
+    /**
+     * Tests if a shared account with the given id exists.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param accountId          id of the shared account
+     * @return returns true or false
+     */
+    public boolean isSharedAccountExistsById(String authToken,
+                                             String accountId) {
+        validateAuthToken(authToken);
+
+        logAPIUse("isSharedAccountExistsById", accountId);
+
+        final Account a = accountManager.getSharedAccountById(parseAccountId(accountId));
+        clearReadOnlyDBSession();
+        return a != null;
+    }
+
+    /**
+     * Tests if a sub account exists with the given parent account PIN and sub account PIN.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param parentPin          PIN of the parent account
+     * @param subPin             PIN of the sub account
+     * @return returns true or false
+     */
+    public boolean childSharedAccountExistsByPin(String authToken,
+                                                 String parentPin,
+                                                 String subPin) {
+        validateAuthToken(authToken);
+
+        logAPIUse("childSharedAccountExistsByPin", parentPin, subPin);
+
+        if (StringUtils.isBlank(parentPin) || StringUtils.isBlank(subPin)) {
+            throw new ServiceException("The supplied PIN was empty.");
+        }
+
+        final Account a = accountManager.getSharedAccountByFullPin(
+                StringUtils.trim(parentPin) + "-" + StringUtils.trim(subPin), null);
+        clearReadOnlyDBSession();
+        return a != null && !a.isParentAccount();
     }
 
     /**
@@ -2344,6 +2471,67 @@ public class ApiRPCHandler {
     }
 
     /**
+     * Configure a user to see the advanced account selection window when they print. See
+     * {@link #setUserAccountSelectionAdvancedPopup(String, String, boolean, boolean, String)}; this
+     * form leaves the default shared account unchanged.
+     */
+    public boolean setUserAccountSelectionAdvancedPopup(String authToken,
+                                                        String userName,
+                                                        boolean allowPersonal,
+                                                        boolean chargeToPersonalWhenSharedSelected) {
+        return setUserAccountSelectionAdvancedPopup(authToken, userName, allowPersonal,
+                chargeToPersonalWhenSharedSelected, null);
+    }
+
+    /**
+     * Configure a user to see the advanced account selection window when they print.
+     *
+     * @param authToken                  authorisation token. Must be authenticated with either the
+     *                                   internal admin password or the web services auth token
+     *                                   configured in the server config.
+     * @param userName                   user to affect
+     * @param allowPersonal              allow personal charging
+     * @param chargeToPersonalWhenSharedSelected charge to the personal account when a shared
+     *                                           account is selected
+     * @param defaultSharedAccount       the default shared account selected in the popup; null leaves it unchanged,
+     *                                   empty clears it
+     * @return success indicator
+     */
+    public boolean setUserAccountSelectionAdvancedPopup(String authToken,
+                                                        String userName,
+                                                        boolean allowPersonal,
+                                                        boolean chargeToPersonalWhenSharedSelected,
+                                                        @Nullable final String defaultSharedAccount) {
+        validateAuthToken(authToken);
+
+        logAPIUse("setUserAccountSelectionAdvancedPopup", userName);
+
+        long accountId = 0;
+        if (defaultSharedAccount != null && !defaultSharedAccount.isEmpty()) {
+            final Account account = getSharedAccount(defaultSharedAccount);
+            accountId = account.getId();
+        }
+
+        final User user = getExistingUser(userName);
+
+        user.getAttributes().setEnum("print-account-selection-mode",
+                PrintAccountSelectionModeEnum.SHOW_ADVANCED_ACCOUNT_SELECTION_POPUP);
+        user.getAttributes().setBoolean(
+                "can-charge-printing-to-personal-account", allowPersonal);
+
+        if (chargeToPersonalWhenSharedSelected) {
+            user.getAttributes().setString("select-account-charge-action", "PERSONAL");
+        } else {
+            user.getAttributes().setString("select-account-charge-action", "SHARED");
+        }
+
+        if (defaultSharedAccount != null) {
+            user.getAttributes().setLong("default-shared-account-id", accountId);
+        }
+        return true;
+    }
+
+    /**
      * To set the user to automatically charge any print job to their personal printing account,
      * with no account selection popup.
      *
@@ -3003,6 +3191,79 @@ public class ApiRPCHandler {
     }
 
     /**
+     * To list the groups in the printer's group access list.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in
+     *                       the server config.
+     * @param serverName     printer server
+     * @param printerName    printer name
+     * @return the group names, empty if the printer has no group access list
+     */
+    public Vector<String> listPrinterAccessGroups(String authToken,
+                                                  String serverName,
+                                                  String printerName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("listPrinterAccessGroups", serverName, printerName);
+
+        final Printer p = printerManager.findPrinter(serverName, printerName);
+        if (p == null) {
+            throw new ServiceException("The printer '" + serverName + "/" + printerName + "' was not found.");
+        }
+
+        final Vector<String> groups = new Vector<>();
+        for (final PrintEventFilter filter : p.getPrintEventFilters(false)) {
+            if (filter instanceof GroupACLPrintFilter) {
+                groups.addAll(((GroupACLPrintFilter) filter).getAllowedGroups());
+                break;
+            }
+        }
+        clearReadOnlyDBSession();
+        return groups;
+    }
+
+    /**
+     * To turn the printer's group access list on or off. While it is on, only the listed groups
+     * may print to the printer.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in
+     *                       the server config.
+     * @param serverName     printer server
+     * @param printerName    printer name
+     * @param restricted     "true" or "false", in any letter case
+     * @return success indicator
+     */
+    public boolean setPrinterRestrictedAccess(String authToken,
+                                              String serverName,
+                                              String printerName,
+                                              String restricted) {
+        validateAuthToken(authToken);
+
+        logAPIUse("setPrinterRestrictedAccess", serverName, printerName, restricted);
+
+        restricted = StringUtils.trimToEmpty(restricted);
+        if (!"true".equalsIgnoreCase(restricted) && !"false".equalsIgnoreCase(restricted)) {
+            throw new ServiceException("The supplied value '" + restricted + "' must be true or false.");
+        }
+
+        final Printer p = printerManager.findPrinter(serverName, printerName);
+        if (p == null) {
+            throw new ServiceException("The printer '" + serverName + "/" + printerName + "' was not found.");
+        }
+
+        for (final PrintEventFilter filter : p.getPrintEventFilters(false)) {
+            if (filter instanceof GroupACLPrintFilter) {
+                filter.setActive(Boolean.parseBoolean(restricted));
+                filter.save(p);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Temporarily disable printing for the specified user.
      *
      * @param authToken          authorisation token. Must be authenticated with either the
@@ -3215,6 +3476,36 @@ public class ApiRPCHandler {
         }
         clearReadOnlyDBSession();
         return groups;
+    }
+
+    /**
+     * To find the user names of the members of a group.
+     *
+     * @param authToken  authorisation token. Must be authenticated with either the
+     *                   internal admin password or the web services auth token
+     *                   configured in the server config.
+     * @param groupName  the group's name
+     * @param offset     starting position in the list to retrieve results from. 0 offset starts at the beginning of the list.
+     * @param limit      maximum number of results to return.
+     * @return list of user names
+     */
+    public Vector<String> getGroupMembers(String authToken,
+                                          String groupName,
+                                          int offset,
+                                          int limit) {
+        validateAuthToken(authToken);
+
+        logAPIUse("getGroupMembers", groupName, offset, limit);
+
+        if (StringUtils.isBlank(groupName)) {
+            throw new ServiceException("The supplied group name was empty.");
+        }
+
+        final Group group = getExistingGroup(groupName);
+        final Vector<String> userNames =
+                new Vector<>(groupManager.getGroupMemberUserNames(group.getGroupName(), offset, limit));
+        clearReadOnlyDBSession();
+        return userNames;
     }
 
     /**
@@ -4021,6 +4312,35 @@ public class ApiRPCHandler {
     }
 
     /**
+     * As {@link #setSharedAccountProperty(String, String, String, String)}, for the shared account
+     * with the given id.
+     *
+     * @param authToken  authorisation token. Must be authenticated with either the
+     *                   internal admin password or the web services auth token
+     *                   configured in the server config.
+     * @param accountId          id of the shared account
+     * @param propertyName       this value is case <b>insensitive</b>
+     * @param propertyValue      new value to set, depending on the value of propertyName
+     * @return success indicator
+     */
+    public boolean setSharedAccountPropertyById(String authToken,
+                                                String accountId,
+                                                String propertyName,
+                                                String propertyValue) {
+        validateAuthToken(authToken);
+
+        logAPIUse("setSharedAccountPropertyById", accountId,
+                propertyName, propertyValue);
+        propertyName = StringUtils.trimToEmpty(propertyName).toLowerCase();
+        if (StringUtils.isBlank(propertyName)) {
+            throw new ServiceException("The supplied property name was empty.");
+        }
+        final Account a = getExistingSharedAccountById(accountId);
+
+        return setSharedAccountPropertyValue(a, propertyName, propertyValue);
+    }
+
+    /**
      * To add a user to the shared account's Access Users List.
      *
      * @param authToken          authorisation token. Must be authenticated with either the
@@ -4440,6 +4760,53 @@ public class ApiRPCHandler {
     }
 
     /**
+     * To list the deleted users, as "id,user name", sorted by user name.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the
+     *                       internal admin password or the web services auth token
+     *                       configured in the server config.
+     * @param deletedBefore  only users deleted before this time (yyyy-MM-ddTHH:mm); blank for no limit
+     * @param deletedAfter   only users deleted after this time (yyyy-MM-ddTHH:mm); blank for no limit
+     * @param offset         starting position in the list to retrieve results from. 0 offset starts at the beginning of the list.
+     * @param limit          maximum number of results to return.
+     * @return the deleted users found
+     */
+    public Vector<String> listDeletedUsers(String authToken,
+                                           String deletedBefore,
+                                           String deletedAfter,
+                                           int offset,
+                                           int limit) {
+        validateAuthToken(authToken);
+
+        logAPIUse("listDeletedUsers", deletedBefore, deletedAfter, offset, limit);
+
+        final DeletedUserReportFilter filter = new DeletedUserReportFilter();
+        filter.setDeletedDateBefore(parseDateTime(deletedBefore));
+        filter.setDeletedDateAfter(parseDateTime(deletedAfter));
+
+        final Vector<String> users = userManager.getDeletedUsers(filter, offset, limit, null, true).stream()
+                .map(row -> row[0] + "," + row[1])
+                .collect(Collectors.toCollection(Vector::new));
+        clearReadOnlyDBSession();
+        return users;
+    }
+
+    /**
+     * Reads a local date and time such as "2019-10-05T00:00"; blank gives null.
+     */
+    @Nullable
+    private static Date parseDateTime(@Nullable final String dateTime) {
+        if (StringUtils.isBlank(dateTime)) {
+            return null;
+        }
+        try {
+            return Date.from(LocalDateTime.parse(dateTime.trim()).atZone(ZoneId.systemDefault()).toInstant());
+        } catch (DateTimeParseException e) {
+            throw new ServiceException("The date '" + dateTime + "' is not in the format yyyy-MM-ddTHH:mm.");
+        }
+    }
+
+    /**
      * To return a list of shared accounts, including sub accounts.
      *
      * @param authToken  authorisation token. Must be authenticated with either the
@@ -4581,6 +4948,27 @@ public class ApiRPCHandler {
 
         accountManager.updateSharedAccountLastModifiedTime();
         return true;
+    }
+
+    /**
+     * As {@link #renameSharedAccount(String, String, String)}, for the shared account with the
+     * given id.
+     *
+     * @param authToken            authorisation token. Must be authenticated with either the
+     *                             internal admin password or the web services auth token
+     *                             configured in the server config.
+     * @param accountId            id of the shared account
+     * @param newSharedAccountName the new account name, must include the parent name if a sub account
+     */
+    public boolean renameSharedAccountById(String authToken,
+                                           String accountId,
+                                           String newSharedAccountName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("renameSharedAccountById", accountId, newSharedAccountName);
+
+        final Account account = getExistingSharedAccountById(accountId);
+        return renameSharedAccount(authToken, account.getDisplayName(), newSharedAccountName);
     }
 
     /**
@@ -5056,6 +5444,22 @@ public class ApiRPCHandler {
     private Account getExistingSharedAccount(final String name) {
         final Account a = getSharedAccount(name);
         return a;
+    }
+
+    private Account getExistingSharedAccountById(final String accountId) {
+        final Account a = accountManager.getSharedAccountById(parseAccountId(accountId));
+        if (a == null) {
+            throw new ServiceException("The account with id '" + accountId + "' was not found.");
+        }
+        return a;
+    }
+
+    private static long parseAccountId(final String accountId) {
+        try {
+            return Long.parseLong(StringUtils.trimToEmpty(accountId));
+        } catch (NumberFormatException e) {
+            throw new ServiceException("The account id '" + accountId + "' is not a number.");
+        }
     }
 
     private void logInfoWithClientDetails(String msg) {

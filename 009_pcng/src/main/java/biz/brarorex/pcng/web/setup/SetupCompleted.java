@@ -40,6 +40,6 @@ public abstract class SetupCompleted extends BaseSetupPage {
 
 		Home homePage = (Home) cycle.getPage("Home");
 		homePage.setJavaScriptEnabled(isJavaScriptEnabled());
-		homePage.performLogin(setupData.getAdminUserName(), LoginType.Admin);
+		homePage.performLogin(cycle.getRequestContext().getSession(), setupData.getAdminUserName(), LoginType.Admin, false);
 	}
 }

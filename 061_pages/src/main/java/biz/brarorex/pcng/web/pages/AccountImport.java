@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
+import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
@@ -159,7 +159,7 @@ public abstract class AccountImport extends BasePaperCutPage implements PageRend
                 return;
             }
         } else {
-            final Set<String> validExtensions = UserAccountImport.EXTENSIONS_ALLOWED;
+            final List<String> validExtensions = UserAccountImport.EXTENSIONS_ALLOWED;
             if (!validExtensions.contains(FilenameUtils.getExtension(fileName))) {
                 startTaskError(taskStatus, getMessages().getMessage("import-file-is-not-valid"));
                 return;

@@ -5,13 +5,15 @@ package jp.co.fujixerox.xcp.jniusb;
 
 public class JNIUSBException extends java.lang.Exception
 {
-    private Object errNo;
+    private final int errNo;
 
-    public JNIUSBException()
+    public JNIUSBException(String arg0, int arg1)
     {
+        super(arg0);
+        this.errNo = arg1;
     }
 
-    public Object getErrNo()
+    public int getErrNo()
     {
         return errNo;
     }

@@ -3,20 +3,21 @@
 
 package jp.co.fujixerox.xcp.jniusb;
 
+/**
+ * The stand-in sees no USB bus: it lists no busses and finds no device.
+ */
 public class USBCore
 {
-    private java.util.List<Object> busses = new java.util.ArrayList<>();
-
-    public USBCore()
+    private USBCore()
     {
     }
 
-    public java.util.List<Object> getBusses()
+    public static java.util.List<Object> getBusses()
     {
-        return busses;
+        return new java.util.ArrayList<>();
     }
 
-    public jp.co.fujixerox.xcp.jniusb.USBDeviceInfo findDevice(int arg0, int arg1)
+    public static jp.co.fujixerox.xcp.jniusb.USBDeviceInfo findDevice(int arg0, int arg1)
     {
         return null;
     }

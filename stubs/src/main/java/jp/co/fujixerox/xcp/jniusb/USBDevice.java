@@ -32,29 +32,30 @@ public class USBDevice
         return name;
     }
 
-    public boolean IsOpenDevice()
+    public boolean IsOpenDevice() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
         return false;
     }
 
-    public void close()
+    public void close() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
     }
 
-    public void open()
+    public void open() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
+    {
+        throw new jp.co.fujixerox.xcp.jniusb.JNIUSBException("USB access is not available (stand-in)", -1);
+    }
+
+    public void reset() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
     }
 
-    public void reset()
-    {
-    }
-
-    public jp.co.fujixerox.xcp.jniusb.USBInterface getInterface(jp.co.fujixerox.xcp.jniusb.USBInterfaceDescriptor arg0)
+    public jp.co.fujixerox.xcp.jniusb.USBInterface getInterface(jp.co.fujixerox.xcp.jniusb.USBInterfaceDescriptor arg0) throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
         return null;
     }
 
-    public void controlMessage(jp.co.fujixerox.xcp.jniusb.USBDeviceRequest arg0)
+    public void controlMessage(jp.co.fujixerox.xcp.jniusb.USBDeviceRequest arg0) throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
     }
 }

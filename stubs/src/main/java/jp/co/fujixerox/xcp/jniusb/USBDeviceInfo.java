@@ -5,13 +5,13 @@ package jp.co.fujixerox.xcp.jniusb;
 
 public class USBDeviceInfo
 {
-    private jp.co.fujixerox.xcp.jniusb.Descriptor descriptor;
+    private jp.co.fujixerox.xcp.jniusb.USBDeviceDescriptor descriptor;
 
     public USBDeviceInfo()
     {
     }
 
-    public jp.co.fujixerox.xcp.jniusb.Descriptor getDescriptor()
+    public jp.co.fujixerox.xcp.jniusb.USBDeviceDescriptor getDescriptor()
     {
         return descriptor;
     }

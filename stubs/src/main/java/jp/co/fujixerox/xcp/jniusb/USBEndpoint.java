@@ -16,7 +16,8 @@ public class USBEndpoint
         return descriptor;
     }
 
-    public void interruptRead(byte[] arg0, int arg1)
+    public void interruptRead(byte[] arg0, int arg1) throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
+        throw new jp.co.fujixerox.xcp.jniusb.JNIUSBException("USB access is not available (stand-in)", -1);
     }
 }

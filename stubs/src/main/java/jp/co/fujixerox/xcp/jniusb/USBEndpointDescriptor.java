@@ -5,37 +5,37 @@ package jp.co.fujixerox.xcp.jniusb;
 
 public class USBEndpointDescriptor
 {
-    private Object bDescriptorType;
-    private Object bEndpointAddress;
-    private Object bInterval;
-    private Object bmAttributes;
-    private Object wMaxPacketSize;
+    private int bDescriptorType;
+    private int bEndpointAddress;
+    private int bInterval;
+    private int bmAttributes;
+    private int wMaxPacketSize;
 
     public USBEndpointDescriptor()
     {
     }
 
-    public Object getBDescriptorType()
+    public int getBDescriptorType()
     {
         return bDescriptorType;
     }
 
-    public Object getBEndpointAddress()
+    public int getBEndpointAddress()
     {
         return bEndpointAddress;
     }
 
-    public Object getBInterval()
+    public int getBInterval()
     {
         return bInterval;
     }
 
-    public Object getBmAttributes()
+    public int getBmAttributes()
     {
         return bmAttributes;
     }
 
-    public Object getWMaxPacketSize()
+    public int getWMaxPacketSize()
     {
         return wMaxPacketSize;
     }

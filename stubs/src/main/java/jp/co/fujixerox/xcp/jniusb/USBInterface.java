@@ -5,14 +5,14 @@ package jp.co.fujixerox.xcp.jniusb;
 
 public class USBInterface
 {
-    private jp.co.fujixerox.xcp.jniusb.Descriptor descriptor;
+    private jp.co.fujixerox.xcp.jniusb.USBInterfaceDescriptor descriptor;
     private java.util.List<Object> endpoints = new java.util.ArrayList<>();
 
     public USBInterface()
     {
     }
 
-    public jp.co.fujixerox.xcp.jniusb.Descriptor getDescriptor()
+    public jp.co.fujixerox.xcp.jniusb.USBInterfaceDescriptor getDescriptor()
     {
         return descriptor;
     }
@@ -22,11 +22,11 @@ public class USBInterface
         return endpoints;
     }
 
-    public void releaseInterface()
+    public void releaseInterface() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
     }
 
-    public void claimInterface()
+    public void claimInterface() throws jp.co.fujixerox.xcp.jniusb.JNIUSBException
     {
     }
 

@@ -5,37 +5,37 @@ package jp.co.fujixerox.xcp.jniusb;
 
 public class USBInterfaceDescriptor
 {
-    private Object bInterfaceClass;
-    private Object bInterfaceNumber;
-    private Object bInterfaceProtocol;
-    private Object bInterfaceSubClass;
-    private Object bNumEndpoints;
+    private int bInterfaceClass;
+    private int bInterfaceNumber;
+    private int bInterfaceProtocol;
+    private int bInterfaceSubClass;
+    private int bNumEndpoints;
 
     public USBInterfaceDescriptor()
     {
     }
 
-    public Object getBInterfaceClass()
+    public int getBInterfaceClass()
     {
         return bInterfaceClass;
     }
 
-    public Object getBInterfaceNumber()
+    public int getBInterfaceNumber()
     {
         return bInterfaceNumber;
     }
 
-    public Object getBInterfaceProtocol()
+    public int getBInterfaceProtocol()
     {
         return bInterfaceProtocol;
     }
 
-    public Object getBInterfaceSubClass()
+    public int getBInterfaceSubClass()
     {
         return bInterfaceSubClass;
     }
 
-    public Object getBNumEndpoints()
+    public int getBNumEndpoints()
     {
         return bNumEndpoints;
     }

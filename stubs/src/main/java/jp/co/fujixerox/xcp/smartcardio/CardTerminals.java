@@ -3,26 +3,22 @@
 
 package jp.co.fujixerox.xcp.smartcardio;
 
-public enum CardTerminals
+public abstract class CardTerminals
 {
-    State,
-    ALL;
-
-    public String value()
+    public enum State
     {
-        return name();
+        ALL,
+        CARD_PRESENT,
+        CARD_ABSENT,
+        CARD_INSERTION,
+        CARD_REMOVAL
     }
 
-    public static CardTerminals fromValue(String v)
+    protected CardTerminals()
     {
-        return valueOf(v);
     }
 
-    public static class State
-    {
+    public abstract java.util.List list(jp.co.fujixerox.xcp.smartcardio.CardTerminals.State arg0) throws jp.co.fujixerox.xcp.smartcardio.CardException;
 
-        public State()
-        {
-        }
-    }
+    public abstract boolean waitForChange(long arg0) throws jp.co.fujixerox.xcp.smartcardio.CardException;
 }

@@ -3,6 +3,6 @@
 
 package jp.co.fujixerox.xcp.smartcardservice;
 
-public interface AuthCardService
+public interface AuthCardService extends jp.co.fujixerox.xcp.smartcardservice.SmartCardService
 {
 }

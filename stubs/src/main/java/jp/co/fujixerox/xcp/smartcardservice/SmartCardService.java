@@ -3,10 +3,6 @@
 
 package jp.co.fujixerox.xcp.smartcardservice;
 
-public class SmartCardService
+public interface SmartCardService
 {
-
-    public SmartCardService()
-    {
-    }
 }

@@ -3,7 +3,7 @@
 
 package jp.co.fujixerox.xcp.smartcardservice;
 
-public class UserIdAuthInfo
+public class UserIdAuthInfo extends jp.co.fujixerox.xcp.smartcardservice.AuthInfo
 {
 
     public UserIdAuthInfo()

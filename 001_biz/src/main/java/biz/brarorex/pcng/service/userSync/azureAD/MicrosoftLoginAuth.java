@@ -13,7 +13,7 @@ import java.security.SecureRandom;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import okhttp3.HttpUrl;
 
@@ -59,11 +59,12 @@ public class MicrosoftLoginAuth {
      * Builds the Microsoft sign-in URL. The state token and nonce are kept in the session so the
      * callback can compare them with what comes back.
      */
-    public String initializeFlow(HttpServletRequest request, OAuth2Flow flow) {
+    public String initializeFlow(HttpServletRequest request, @Nullable String requestUri, OAuth2Flow flow) {
         logger.info("Initializing authorization flow with microsoft. Request: {}, flow: {}",
                 request.getRequestURL(), flow.getCode());
         configManager.getString("auth.microsoft.region");
-        final String stateToken = OAuth2StateToken.generate(flow.getCode());
+        // A request URI, when given, travels in the state token ahead of the flow.
+        final String stateToken = OAuth2StateToken.generate(requestUri, flow.getCode());
         request.getSession().setAttribute("oAuth2StateToken", stateToken);
         // 130 random bits in base 32 give at most 26 characters (130 / 5). Leading zero digits are
         // dropped, so the nonce can be shorter.
@@ -75,11 +76,11 @@ public class MicrosoftLoginAuth {
         final String authorizationUrl = new HttpUrl.Builder()
                 .scheme("https")
                 .host(getLoginHost())
-                .addPathSegment(getTenantID())
+                .addPathSegment(getTenantID(flow))
                 .addPathSegment(oAuth)
                 .addPathSegment(oAuthVersion)
                 .addPathSegment(oAuthEndpoint)
-                .addQueryParameter("client_id", getAppID())
+                .addQueryParameter("client_id", getAppID(flow))
                 .addQueryParameter("state", stateToken)
                 .addQueryParameter("redirect_uri", createRedirectUri(request.getRequestURL().toString()))
                 .addQueryParameter("response_type", "id_token")
@@ -108,8 +109,8 @@ public class MicrosoftLoginAuth {
     }
 
     @Nullable
-    public String authorizeLogin(String idToken, String nonce) {
-        return validate(idToken, nonce);
+    public String authorizeLogin(OAuth2Flow flow, String idToken, String nonce) {
+        return validate(flow, idToken, nonce);
     }
 
     /**
@@ -117,9 +118,9 @@ public class MicrosoftLoginAuth {
      * checks fail, or if the nonce differs. Every failure is logged and swallowed, so callers only
      * ever see null.
      */
-    private final String validate(String jwt, String nonce) {
+    private final String validate(OAuth2Flow flow, String jwt, String nonce) {
         try {
-            final JwtConsumer jwtConsumer = getJwtConsumer();
+            final JwtConsumer jwtConsumer = getJwtConsumer(flow);
             final JwtClaims jwtClaims = jwtConsumer.processToClaims(jwt);
             logger.debug("Parsed claims from jwt token for User auth validation");
 
@@ -152,13 +153,13 @@ public class MicrosoftLoginAuth {
      * Keys come from the tenant's JWKS endpoint on the regional login host. A new HttpsJwks is
      * built on every call, so no key cache is shared between validations.
      */
-    private final JwtConsumer getJwtConsumer() throws Exception {
-        final HttpsJwks httpsJkws = new HttpsJwks("https://" + getLoginHost() + "/" + getTenantID() + "/discovery/v2.0/keys");
+    private final JwtConsumer getJwtConsumer(OAuth2Flow flow) throws Exception {
+        final HttpsJwks httpsJkws = new HttpsJwks("https://" + getLoginHost() + "/" + getTenantID(flow) + "/discovery/v2.0/keys");
         final HttpsJwksVerificationKeyResolver httpsJwksKeyResolver = new HttpsJwksVerificationKeyResolver(httpsJkws);
 
         // Create the JWT Consumer
         return new JwtConsumerBuilder()
-                .setExpectedAudience(getAppID()) // to whom the JWT is intended
+                .setExpectedAudience(getAppID(flow)) // to whom the JWT is intended
                 .setRequireSubject() // the JWT must have a subject claim
                 .setRequireExpirationTime() // the JWT must have an expiration time
                 .setVerificationKeyResolver(httpsJwksKeyResolver) // get the key from the Microsoft JWKS
@@ -183,12 +184,18 @@ public class MicrosoftLoginAuth {
                 .toString();
     }
 
-    private final String getTenantID() {
-        return getConfigManager().getString("azure-ad-tenant-id-user-auth");
+    /**
+     * Microsoft sign-in uses the user-auth app. The other Microsoft flows (the multi-factor
+     * prompts after a password login) use the Azure AD app of the user sync source.
+     */
+    private final String getTenantID(OAuth2Flow flow) {
+        return getConfigManager().getString(flow == OAuth2Flow.MICROSOFT_LOGIN
+                ? "azure-ad-tenant-id-user-auth" : "azure-ad-tenant-id-user-sync");
     }
 
-    private final String getAppID() {
-        return getConfigManager().getString("azure-ad-app-id-user-auth");
+    private final String getAppID(OAuth2Flow flow) {
+        return getConfigManager().getString(flow == OAuth2Flow.MICROSOFT_LOGIN
+                ? "azure-ad-app-id-user-auth" : "azure-ad-app-id-user-sync");
     }
 
     public ConfigManager getConfigManager() {

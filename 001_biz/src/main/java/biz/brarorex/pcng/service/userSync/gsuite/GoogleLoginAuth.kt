@@ -10,7 +10,7 @@ import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.services.oauth2.Oauth2
 import com.papercut.server.lang.service.ConfigManager
 import com.papercut.server.lang.service.ServiceException
-import javax.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletRequest
 import mu.KotlinLogging
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.context.event.EventListener
@@ -50,9 +50,13 @@ class GoogleLoginAuth @Autowired constructor(
         ).build()
     }
 
-    fun initializeFlow(request: HttpServletRequest, flow: OAuth2Flow): String {
+    /**
+     * A request URI, when given, travels in the state token ahead of the flow, so the callback can
+     * carry on with the request it came from.
+     */
+    fun initializeFlow(request: HttpServletRequest, requestUri: String?, flow: OAuth2Flow): String {
         logger.info { "Initializing authorization flow with google" }
-        val stateToken: String = OAuth2StateToken.generate(flow.code)
+        val stateToken: String = OAuth2StateToken.generate(requestUri, flow.code)
         request.session.setAttribute("oAuth2StateToken", stateToken)
 
         return getAuthorizationCodeFlow().newAuthorizationUrl()

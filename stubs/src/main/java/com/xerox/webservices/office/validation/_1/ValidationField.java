@@ -6,7 +6,7 @@ package com.xerox.webservices.office.validation._1;
 public class ValidationField
 {
     private java.lang.String name;
-    private java.util.List<String> value = new java.util.ArrayList<>();
+    private jakarta.xml.bind.JAXBElement<?> value;
 
     public ValidationField()
     {
@@ -17,7 +17,7 @@ public class ValidationField
         return name;
     }
 
-    public java.util.List<String> getValue()
+    public jakarta.xml.bind.JAXBElement<?> getValue()
     {
         return value;
     }

@@ -457,7 +457,7 @@ public class UIConfigurationSoapOutbound {
     return respList.value.getPathway();
   }
 
-  private URL getTargetUrl() {
+  protected URL getTargetUrl() {
 
     try {
       URL url = new URL("https", this._hostName, 443, "/webservices/XConfig-UI/01");

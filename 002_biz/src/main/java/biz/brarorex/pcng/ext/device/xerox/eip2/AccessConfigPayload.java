@@ -55,8 +55,13 @@ public class AccessConfigPayload
      */
     public AccessConfigPayload(String xmlRequest) throws XeroxParseException
     {
-        Document doc = XMLSerializer.parseXML(xmlRequest);
-        logger.debug("document = {}", XMLSerializer.documentToString(doc));
+        Document doc;
+        try {
+            doc = XMLSerializer.parseXML(xmlRequest);
+            logger.debug("document = {}", XMLSerializer.documentToString(doc));
+        } catch (Exception e) {
+            throw new XeroxParseException("Unable to parse access config: " + e.getMessage(), e);
+        }
 
         Element root = doc.getDocumentElement();
         String rootTag = XeroxXMLUtils.removeNameSpace(root.getTagName());

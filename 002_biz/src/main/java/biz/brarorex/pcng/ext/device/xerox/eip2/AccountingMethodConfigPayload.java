@@ -35,6 +35,11 @@ public class AccountingMethodConfigPayload {
             "xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\" " +
             "xmlns:xrx=\"http://www.xerox.com/webservices/office/accessconfig/1\" ";
 
+    private SchemaVersion _schemaVersion;
+    private AccountingMethodsConfig _acctMethods;
+    private JobLimitsSettingsConfig _jobLimits;
+    private USBAccessConfig _usbAccess;
+
 
     ///////////////////////////////////////////////////////////////////////////
     //                       Constructors
@@ -50,9 +55,14 @@ public class AccountingMethodConfigPayload {
 
     public AccountingMethodConfigPayload(String xmlRequest) throws XeroxParseException {
         // Parse the XML
-        Document doc = XMLSerializer.parseXML(xmlRequest);
-        // The whole parsed document is logged at debug level, including the job limits server URL.
-        logger.debug("document = {}", XMLSerializer.documentToString(doc));
+        Document doc;
+        try {
+            doc = XMLSerializer.parseXML(xmlRequest);
+            // The whole parsed document is logged at debug level, including the job limits server URL.
+            logger.debug("document = {}", XMLSerializer.documentToString(doc));
+        } catch (Exception e) {
+            throw new XeroxParseException("Unable to parse accounting method config: " + e.getMessage(), e);
+        }
 
         // Pull out the root tag and check it
         Element root = doc.getDocumentElement();

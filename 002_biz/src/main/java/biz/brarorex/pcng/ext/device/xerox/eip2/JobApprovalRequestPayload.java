@@ -287,9 +287,14 @@ public class JobApprovalRequestPayload {
     public JobApprovalRequestPayload(
             String xmlRequest) throws XeroxParseException
     {
-        Document doc = XMLSerializer.parseXML(xmlRequest);
+        Document doc;
+        try {
+            doc = XMLSerializer.parseXML(xmlRequest);
 
-        logger.debug("document = {}", XMLSerializer.documentToString(doc));
+            logger.debug("document = {}", XMLSerializer.documentToString(doc));
+        } catch (Exception e) {
+            throw new XeroxParseException("Unable to parse job approval request: " + e.getMessage(), e);
+        }
 
         Element root = doc.getDocumentElement();
         // Defaults to empty so the startsWith check below works even when JobOriginatingUserName

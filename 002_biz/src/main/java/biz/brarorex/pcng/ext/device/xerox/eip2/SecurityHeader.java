@@ -1,6 +1,7 @@
 package biz.brarorex.pcng.ext.device.xerox.eip2;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -96,7 +97,7 @@ public class SecurityHeader {
 			byte[] sha = DigestUtils.sha(message);
 
 			encStr = encodeBase64(sha);
-		} catch (IOException e) {
+		} catch (UncheckedIOException e) {
 			logger.error("Error occurred in creating wsse digest: {}", e.getMessage());
 		} finally {
 			try {

@@ -58,6 +58,9 @@ public class XeroxEip2MultiFunctionExtDevice extends XeroxEip2SingleFunctionExtD
 
 	public static final String CONFIG_FAKE_SCAN_CAPABILITY = "ext-device.xerox.fake-scan-capability";
 
+	public static final String INTEGRATED_SCANNING_BUTTON_LABEL =
+			CONFIG_KEY_PREFIX + CommonConfigOption.INTEGRATED_SCANNING_BUTTON_LABEL.getKey();
+
 	@Autowired
 	public XeroxEip2MultiFunctionExtDevice(
 		final PrinterManager<PrinterInterface> printerManager, 

@@ -3,20 +3,26 @@
 
 package com.xerox.namespaces.xml.enterprise.xconfig_ui._1;
 
-public class XConfigUIWsdl
+import java.net.URL;
+import javax.xml.namespace.QName;
+
+/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+public class XConfigUIWsdl extends jakarta.xml.ws.Service
 {
-    private com.xerox.namespaces.xml.enterprise.xconfig_ui._1.XConfigUIType xConfigUIPort;
+    public static final String NAMESPACE = "http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1";
 
     public XConfigUIWsdl()
     {
+        super(null, new QName(NAMESPACE, "XConfigUI.wsdl"));
     }
 
-    public XConfigUIWsdl(java.net.URL arg0, javax.xml.namespace.QName arg1)
+    public XConfigUIWsdl(URL wsdlLocation, QName serviceName)
     {
+        super(wsdlLocation, serviceName);
     }
 
     public com.xerox.namespaces.xml.enterprise.xconfig_ui._1.XConfigUIType getXConfigUIPort()
     {
-        return xConfigUIPort;
+        return getPort(new QName(NAMESPACE, "XConfigUIPort"), com.xerox.namespaces.xml.enterprise.xconfig_ui._1.XConfigUIType.class);
     }
 }

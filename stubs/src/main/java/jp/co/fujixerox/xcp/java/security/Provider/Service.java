@@ -5,13 +5,19 @@ package jp.co.fujixerox.xcp.java.security.Provider;
 
 public class Service
 {
+    private final jp.co.fujixerox.xcp.smartcardservice.SmartCardServiceProvider provider;
+    private final String type;
+    private final String algorithm;
 
-    public Service()
+    private Service(jp.co.fujixerox.xcp.smartcardservice.SmartCardServiceProvider provider, String type, String algorithm)
     {
+        this.provider = provider;
+        this.type = type;
+        this.algorithm = algorithm;
     }
 
-    public jp.co.fujixerox.xcp.java.security.Provider.Service newInstance(biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardServiceProvider arg0, String arg1, String arg2)
+    public static jp.co.fujixerox.xcp.java.security.Provider.Service newInstance(jp.co.fujixerox.xcp.smartcardservice.SmartCardServiceProvider arg0, String arg1, String arg2)
     {
-        return null;
+        return new Service(arg0, arg1, arg2);
     }
 }
