@@ -20,6 +20,8 @@ public interface SystemManager {
 
     public void runScheduledReportTasks();
 
+    public void runSubscriptionsTasks();
+
     /**
      * Returns a String and takes a TaskStatus not marked nullable.
      */

@@ -1,6 +1,7 @@
 package com.papercut.server.lang;
 
 import biz.brarorex.pcng.util.LocaleUtils;
+import biz.brarorex.pcng.util.LocalizedEnum;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Paper size enum list.
  */
 @SuppressWarnings("rawtypes")
-public class PaperSizeEnum extends org.apache.commons.lang.enums.Enum
+public class PaperSizeEnum extends LocalizedEnum
 {
   private static final Logger logger = LoggerFactory.getLogger(PaperSizeEnum.class);
 

@@ -527,6 +527,13 @@ public final class ApplicationInfo {
         return value.startsWith("@") && value.endsWith("@");
     }
 
+    /**
+     * @return for example "2.5.0013": major version, minor version and build ID separated by dots.
+     */
+    public String getShortVersion() {
+        return getMajorVersion() + "." + getMinorVersion() + "." + getBuildID();
+    }
+
     public String getVersion() {
         return getVersionObject(false).toString();
     }

@@ -1,11 +1,46 @@
 package biz.brarorex.pcng.domain.jarrah;
 
+import com.google.common.base.MoreObjects;
+
 /**
- * Navigation targets of the job ticketing application that the user web tools link to.
+ * Navigation targets of the job ticketing application that the user web tools link to. The job
+ * ticketing application registers each of its print rooms as one of these.
  */
 public final class JarrahNav {
 
+    private final String name;
+    private final String url;
+    private final JarrahNavType type;
+
     private JarrahNav() {
+        this(null, null, null);
+    }
+
+    public JarrahNav(final String name, final String url, final JarrahNavType type) {
+        this.name = name;
+        this.url = url;
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public JarrahNavType getType() {
+        return type;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("name", name)
+                .add("url", url)
+                .add("type", type)
+                .toString();
     }
 
     /**
@@ -23,6 +58,20 @@ public final class JarrahNav {
 
         public String getCode() {
             return code;
+        }
+
+        /**
+         * The type with the given code.
+         *
+         * @throws IllegalArgumentException if no type has that code
+         */
+        public static JarrahNavType valueOfCode(final String code) {
+            for (JarrahNavType type : values()) {
+                if (type.code.equals(code)) {
+                    return type;
+                }
+            }
+            throw new IllegalArgumentException("Unknown jarrah navigation type: " + code);
         }
     }
 }

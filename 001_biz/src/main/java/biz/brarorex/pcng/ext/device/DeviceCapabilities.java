@@ -37,7 +37,7 @@ public final class DeviceCapabilities {
         if (ENUM_MAPPING == null) {
             ImmutableMap.Builder<String, Class<?>> builder = ImmutableMap.builder();
 
-            Map<String, Class<? extends Enum>> scanEnumClassNameMapping = ScanSettingsFactory.getAllEnumClassMapping();
+            Map<String, ?> scanEnumClassNameMapping = ScanSettingsFactory.getAllEnumClassMapping();
             for (String key : scanEnumClassNameMapping.keySet()) {
                 // Every scan key maps to ScanSettingsFactory itself. It acts as a marker that
                 // sends those keys to the factory's own methods.

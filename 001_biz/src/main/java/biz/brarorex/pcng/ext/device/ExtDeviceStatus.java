@@ -322,6 +322,14 @@ public class ExtDeviceStatus implements DeviceStatus, Serializable
         _statusUpdateTime = statusUpdateTime;
     }
 
+    /**
+     * False when the device was found to have no license available.
+     */
+    public boolean isLicensed()
+    {
+        return !_notLicensed;
+    }
+
     final void setNotLicensed(final boolean notLicensed)
     {
         _notLicensed = notLicensed;

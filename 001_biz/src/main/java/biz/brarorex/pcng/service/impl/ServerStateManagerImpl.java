@@ -537,7 +537,7 @@ public class ServerStateManagerImpl implements ServerStateManager, ApplicationCo
     public void setAutoSetupTaskStatus(final String taskId, final Status taskStatus) {
         MultiValueMap data = new MultiValueMap();
         data.put("taskId", taskId);
-        data.put("taskStatus", taskStatus.getValue().getName());
+        data.put("taskStatus", taskStatus.getValue().name());
         data.put("taskStatusMsg", taskStatus.getLatestMessage());
         data.put("taskDeviceId", taskStatus.getDeviceId());
         data.put("taskErrorMsg", taskStatus.getLocalizedError(null));

@@ -2,7 +2,7 @@ package biz.brarorex.pcng.web.components;
 
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.ext.device.toshiba.ToshibaDeviceManager;
-import biz.brarorex.pcng.ext.device.toshiba.ToshibaDeviceManager.ToshibaLoginSession;
+import biz.brarorex.pcng.ext.device.toshiba.ToshibaLoginSession;
 import biz.brarorex.pcng.util.ApplicationInfo;
 import biz.brarorex.pcng.web.pages.BasePaperCutPage;
 import biz.brarorex.pcng.web.pages.ToshibaHome;
@@ -133,7 +133,7 @@ public abstract class ToshibaBorder extends BaseComponent implements
 	public String getLogoPath() {
 		String LOGO_PATH = "device/toshiba/header-logo.png";
 
-		if(CustomContent.fileExists(LOGO_PATH)) {
+		if(CustomContent.fileExistsInWebDir(LOGO_PATH)) {
 			return "/custom/" + LOGO_PATH;
 		} else {
 			return "/images/" + LOGO_PATH;

@@ -31,7 +31,7 @@ public class TileGenerator {
 	private static final Map<String, TileSet> _tileCache = CacheBuilder
 			.newBuilder()
 			.expireAfterWrite(2, TimeUnit.MINUTES)
-			.build()
+			.<String, TileSet>build()
 			.asMap();
 
 	private static final int NUM_TILES = 5;

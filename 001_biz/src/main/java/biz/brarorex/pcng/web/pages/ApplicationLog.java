@@ -1,6 +1,6 @@
 package biz.brarorex.pcng.web.pages;
 
-import biz.brarorex.pcng.domain.ApplicationLogEntry;
+import biz.brarorex.pcng.domain.applog.ApplicationLogEntry;
 import biz.brarorex.pcng.domain.access.AccessRight;
 import biz.brarorex.pcng.domain.access.AccessRightList;
 import biz.brarorex.pcng.service.ApplicationLogManager;

@@ -31,6 +31,10 @@ public abstract class LongRunningTaskStatus
 	
 	public abstract String getTaskID();
 	public abstract void setTaskID(String value);
+
+	/** [r/w] Whether the status window may finish by itself once the task is complete. */
+	public abstract boolean isAutoFinish();
+	public abstract void setAutoFinish(boolean value);
 	
 	/**
 	 * Adds the task status to the background task manager's status holder.  
@@ -60,6 +64,8 @@ public abstract class LongRunningTaskStatus
 		long requestCount = (Long)params[1];
 		setRequestCount(requestCount);
 		setTaskID(taskID);
+		// The auto finish flag is an optional third parameter.
+		setAutoFinish(params.length > 2 && Boolean.TRUE.equals(params[2]));
 
 		// This is null while the task has not yet been added to the holder, and isSetupTimedOut
 		// depends on that.
@@ -83,7 +89,7 @@ public abstract class LongRunningTaskStatus
 			secs = "5";
 		// Each refresh asks for the next count. For example, the first load (count 0, no status
 		// yet) refreshes after 1 second to count 1.
-		return secs + ";url=" + getUrlForPage(getTaskID(), getRequestCount() + 1);
+		return secs + ";url=" + getUrlForPage(getTaskID(), getRequestCount() + 1, isAutoFinish());
 	}
 	
 	public String getUrlForPage(String taskID)
@@ -98,9 +104,14 @@ public abstract class LongRunningTaskStatus
 	 */	
 	public String getUrlForPage(String taskID, long requestCount)
 	{
+		return getUrlForPage(taskID, requestCount, false);
+	}
+
+	private String getUrlForPage(String taskID, long requestCount, boolean autoFinish)
+	{
 		IRequestCycle cycle = getPage().getRequestCycle();
 		IEngineService externalService = cycle.getEngine().getService("external");
-		Object[] serviceArgs = { getPage().getPageName(), taskID, requestCount };	
+		Object[] serviceArgs = { getPage().getPageName(), taskID, requestCount, autoFinish };	
 		ILink link = externalService.getLink(cycle, null, serviceArgs);
 		return link.getURL();
 	}
@@ -111,11 +122,20 @@ public abstract class LongRunningTaskStatus
 	 */
 	public String getPopupJavaScriptForPage(String taskID)
 	{
+		return getPopupJavaScriptForPage(taskID, false);
+	}
+
+	/**
+	 * As {@link #getPopupJavaScriptForPage(String)}; with autoFinish set, the status window may
+	 * finish by itself once the task is complete.
+	 */
+	public String getPopupJavaScriptForPage(String taskID, boolean autoFinish)
+	{
 		// The task ID is also used as the window name passed to window.open below.
 		if (taskID.contains("-"))
 			throw new IllegalArgumentException("The task id cannot contain hyphens.  IE doesn't like it.");
 		
-		final String js = "window.open('" + getUrlForPage(taskID, 0) 
+		final String js = "window.open('" + getUrlForPage(taskID, 0, autoFinish) 
 		    + "', '" + taskID 
 	        + "', 'toolbar=0,location=0,directories=0,status=yes,menubar=no,scrollbars=1,resizable=yes"
 	        + ",width=" + String.valueOf(600) + ",height=" + String.valueOf(450) 

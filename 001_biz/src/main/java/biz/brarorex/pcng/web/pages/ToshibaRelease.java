@@ -1,11 +1,13 @@
 package biz.brarorex.pcng.web.pages;
 
-import biz.brarorex.pcng.domain.util.DomainUtils;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
-import biz.brarorex.pcng.ext.device.toshiba.ToshibaDeviceManager;
+import biz.brarorex.pcng.ext.device.toshiba.ToshibaLoginSession;
 import biz.brarorex.pcng.util.ListUtils;
-import biz.brarorex.pcng.util.tuple.Pair;
 import biz.brarorex.pcng.web.components.ToshibaBorder;
+
+import com.papercut.server.lang.ext.device.ExtDeviceReleaseAPI;
+import com.papercut.server.lang.ext.device.HeldPrintJob;
+import com.papercut.server.lang.ext.device.JobReleaseResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,11 +29,13 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
 
     public abstract void setCurrentPage(int page);
 
-    public abstract List<ExtDeviceIntegrationAPI.HeldPrintJob> getHeldPrintJobs();
+    public abstract List<HeldPrintJob> getHeldPrintJobs();
 
-    public abstract void setHeldPrintJobs(List<ExtDeviceIntegrationAPI.HeldPrintJob> jobList);
+    public abstract void setHeldPrintJobs(List<HeldPrintJob> jobList);
 
     public abstract ExtDeviceIntegrationAPI getExtDeviceIntegrationAPI();
+
+    public abstract ExtDeviceReleaseAPI getExtDeviceReleaseAPI();
 
     public void showHeldJobs() {
         setCurrentPage(0);
@@ -43,12 +47,12 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
             return;
         }
 
-        ToshibaDeviceManager.ToshibaLoginSession session = getSession();
+        ToshibaLoginSession session = getSession();
         if (session == null) {
             return;
         }
 
-        List<ExtDeviceIntegrationAPI.HeldPrintJob> jobs = getExtDeviceIntegrationAPI().getHeldPrintJobs(
+        List<HeldPrintJob> jobs = getExtDeviceReleaseAPI().getHeldPrintJobs(
             session.getDeviceId(), session.getUserName(), -1, -1);
 
         setHeldPrintJobs(jobs);
@@ -92,7 +96,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
         }
     }
 
-    public List<ExtDeviceIntegrationAPI.HeldPrintJob> getCurrentPageJobs() {
+    public List<HeldPrintJob> getCurrentPageJobs() {
         final int jpp = getJobsPerPage();
 
         return ListUtils.applyOffsetAndLimit(getHeldPrintJobs(), getCurrentPage() * jpp, jpp);
@@ -101,7 +105,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
     public String abbreviateDocumentName(String docName) {
         final int maxDocName = 40;
 
-        return DomainUtils.shortenDocName(docName, maxDocName, maxDocName / 2);
+        return biz.brarorex.pcng.util.StringUtils.shortenDocName(docName, maxDocName, maxDocName / 2);
     }
 
     public String getColumns() {
@@ -113,7 +117,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
             defaultColumns = defaultColumns.replace("user, ", "");
         }
 
-        ToshibaDeviceManager.ToshibaLoginSession session  = getSession();
+        ToshibaLoginSession session  = getSession();
         String                                   colsIn   =
             getExtDeviceIntegrationAPI()
                                      .getDeviceConfig(session.getDeviceId(), "ext-device.toshiba.release-columns");
@@ -166,7 +170,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
     }
 
     public int getTotalPages() {
-        List<ExtDeviceIntegrationAPI.HeldPrintJob> jobs = getHeldPrintJobs();
+        List<HeldPrintJob> jobs = getHeldPrintJobs();
 
         if ((jobs == null) || (jobs.size() == 0)) {
             return 1;
@@ -209,29 +213,29 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
         }
 
         if (StringUtils.isNotBlank(jobId)) {
-            ToshibaDeviceManager.ToshibaLoginSession session = getSession();
+            ToshibaLoginSession session = getSession();
 
             if (print) {
-                ExtDeviceIntegrationAPI.ReleaseEventStatus status =
-                    getExtDeviceIntegrationAPI().releaseHeldPrintEvent(session.getDeviceId(), session.getUserName(),
-                                                                       jobId);
+                JobReleaseResponse response =
+                    getExtDeviceReleaseAPI().releaseHeldPrintJob(session.getDeviceId(), session.getUserName(),
+                                                                 jobId);
 
-                switch (status) {
-                case Success:
+                switch (response.status) {
+                case SUCCESS:
                     addStatusMessage(getMessage("print-success"));
 
                     break;
 
-                case NotEnoughCredit:
+                case NO_CREDIT:
                     addStatusMessage(getMessage("print-no-credit"));
 
                     break;
 
                 default:
-                    addErrorMessage("Unable to release job. Error: " + status.name());
+                    addErrorMessage("Unable to release job. Error: " + response.status.name());
                 }
             } else {
-                getExtDeviceIntegrationAPI().cancelHeldPrintEvent(jobId);
+                getExtDeviceReleaseAPI().cancelHeldPrintJob(jobId);
                 addStatusMessage(getMessage("cancel-success"));
             }
         }
@@ -253,29 +257,29 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
         }
 
         if ("PRINTALL".equals(button)) {
-            ToshibaDeviceManager.ToshibaLoginSession session = getSession();
+            ToshibaLoginSession session = getSession();
 
             if (session.isSpecialUserForCardAssociation()) {
                 return;
             }
 
-            Pair<ExtDeviceIntegrationAPI.ReleaseEventStatus, Integer> status =
-                getExtDeviceIntegrationAPI().releaseAllHeldPrints(session.getDeviceId(), session.getUserName());
+            JobReleaseResponse response =
+                getExtDeviceReleaseAPI().releaseAllHeldPrintJobs(session.getDeviceId(), session.getUserName());
 
-            switch (status.get0()) {
-            case Success:
-                addStatusMessage(format("print-all-success", String.valueOf(status.get1())));
+            switch (response.status) {
+            case SUCCESS:
+                addStatusMessage(format("print-all-success", String.valueOf(response.jobsReleased)));
                 setCurrentPage(0);
 
                 break;
 
-            case NotEnoughCredit:
+            case NO_CREDIT:
                 addWarningMessage(getMessage("print-all-not-enough-credit"));
 
                 break;
 
             default:
-                addErrorMessage("Unable to release jobs. Error: " + status.get0().name());
+                addErrorMessage("Unable to release jobs. Error: " + response.status.name());
             }
         }
     }
@@ -285,7 +289,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
     }
 
     private boolean isReleaseAnyMode() {
-        ToshibaDeviceManager.ToshibaLoginSession session = getSession();
+        ToshibaLoginSession session = getSession();
 
         return "Y".equals(getExtDeviceIntegrationAPI().getDeviceConfig(session.getDeviceId(),
                 "system.is-release-any"));
@@ -304,7 +308,7 @@ public abstract class ToshibaRelease extends BasePaperCutPage implements PageRen
         return (ToshibaBorder) getComponents().get("border");
     }
 
-    public ToshibaDeviceManager.ToshibaLoginSession getSession() {
+    public ToshibaLoginSession getSession() {
         return getBorder().getSession();
     }
 }

@@ -16,10 +16,20 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.Optional;
+import java.util.ResourceBundle;
 
 import javax.annotation.Nullable;
 
@@ -103,6 +113,33 @@ public class ResourceUtils {
         // The resource path is resolved against docRoot, which differs in the development
         // environment.
         return new File(docRoot(servletContext).toFile(), resourcePath);
+    }
+
+    /**
+     * Reads messages of the resource bundle baseName held in the servlet context folder path (for
+     * example "/WEB-INF/"). Without a locale the request locale is used. Only the given keys are
+     * returned, or every message when no keys are given; keys missing from the bundle are left
+     * out. A bundle that cannot be read gives an empty map.
+     */
+    public Map<String, String> getMessages(String path, String baseName, Optional<Locale> locale,
+            Optional<? extends Collection<String>> keys) {
+        final Map<String, String> messages = new HashMap<>();
+        try {
+            final URL[] urls = {servletContext.getResource(path)};
+            final ResourceBundle bundle = ResourceBundle.getBundle(baseName, getLocale(locale.orElse(null)),
+                    new URLClassLoader(urls));
+            final Collection<String> wanted = keys.isPresent() ? keys.get() : Collections.list(bundle.getKeys());
+            for (String key : wanted) {
+                try {
+                    messages.put(key, bundle.getString(key));
+                } catch (MissingResourceException e) {
+                    logger.debug("No message for key {} in {}{}", key, path, baseName);
+                }
+            }
+        } catch (MalformedURLException | MissingResourceException e) {
+            logger.error("Unable to read messages [path: {}, baseName: {}, locale: {}]", path, baseName, locale);
+        }
+        return messages;
     }
 
     public String fileToBase64Image(File file) {

@@ -147,6 +147,18 @@ public final class WebUtils {
         TapestryWebUtils.setNoCacheHeaders(response);
     }
 
+    /**
+     * Asks Internet Explorer 7 to render in its newest mode. A newer Internet Explorer in
+     * compatibility mode also reports "msie 7", so it receives the header too.
+     */
+    public static void setIECompatabilityHeaders(javax.servlet.http.HttpServletRequest request,
+            javax.servlet.http.HttpServletResponse response) {
+        final String userAgentLower = StringUtils.lowerCase(StringUtils.trimToEmpty(request.getHeader("User-Agent")));
+        if (StringUtils.contains(userAgentLower, "msie 7")) {
+            response.setHeader("X-UA-Compatible", "IE=Edge");
+        }
+    }
+
     public static void redirectToPage(IPage page) {
         doRedirect(JakartaAdapters.asJakarta(page.getRequestCycle().getRequestContext().getResponse()), page.getPageName(), null);
     }

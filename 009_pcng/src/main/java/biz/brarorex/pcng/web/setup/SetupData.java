@@ -5,6 +5,9 @@ import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.OptionsUserSourceType;
 import biz.brarorex.pcng.util.ObjectUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,7 +47,10 @@ public class SetupData {
 	 */
 	private OptionsUserSourceType _userSourceType = null;
 
-	private String _userSourceGroup = "!!All Users!!";
+	/**
+	 * The groups to import users from. An empty list means all users.
+	 */
+	private List<String> _userSourceGroup = new ArrayList<String>();
 
 	private boolean _importFromGroup = false;
 
@@ -141,7 +147,8 @@ public class SetupData {
 		
 		value = props.getProperty("user-sync-source-group");
 		if (StringUtils.isNotBlank(value)) {
-			setUserSourceGroup(value);
+			// Several groups are separated by tabs, as in the stored "user-source.group" config.
+			setUserSourceGroup(new ArrayList<String>(Arrays.asList(StringUtils.split(value, '\t'))));
 		}
 		
 		value = props.getProperty("user-sync-ad-multiple-domains");
@@ -205,11 +212,11 @@ public class SetupData {
 		this._defaultPageCost = defaultPageCost;
 	}
 
-	public String getUserSourceGroup() {
+	public List<String> getUserSourceGroup() {
 		return _userSourceGroup;
 	}
 
-	public void setUserSourceGroup(String userSourceGroup) {
+	public void setUserSourceGroup(List<String> userSourceGroup) {
 		this._userSourceGroup = userSourceGroup;
 	}
 

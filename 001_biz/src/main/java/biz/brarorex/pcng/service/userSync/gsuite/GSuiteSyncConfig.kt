@@ -163,4 +163,18 @@ class GSuiteSyncConfig(private val serverConfig: ServerConfig) {
     fun getClientCertificatePath(source: SyncSource): Path {
         return getClientCertificatePath(source == SyncSource.PRIMARY)
     }
+
+    /**
+     * Removes the stored client certificate keystore of the source. Nothing happens when none is
+     * stored.
+     */
+    fun deleteClientCertificate(source: SyncSource) {
+        val filePath = getClientCertificatePath(source)
+        if (Files.exists(filePath)) {
+            // The keystore is saved with restricted permissions, so it is made writable first.
+            FilePermissions.setFileWritable(filePath)
+            Files.delete(filePath)
+            logger.info { "Deleted Google client certificate for source $source." }
+        }
+    }
 }

@@ -5,6 +5,7 @@ package com.xerox.schemas.enterprise.eipjobmodel._1;
 
 public class CTDestination
 {
+    private com.xerox.schemas.enterprise.eipjobmodel._1.CTDestinationDetails manualValue;
     private String destinationType;
 
     public CTDestination()
@@ -14,5 +15,15 @@ public class CTDestination
     public void setDestinationType(String value)
     {
         this.destinationType = value;
+    }
+
+    public com.xerox.schemas.enterprise.eipjobmodel._1.CTDestinationDetails getManualValue()
+    {
+        return manualValue;
+    }
+
+    public void setManualValue(com.xerox.schemas.enterprise.eipjobmodel._1.CTDestinationDetails value)
+    {
+        this.manualValue = value;
     }
 }

@@ -5,6 +5,7 @@ package com.xerox.schemas.enterprise.eipjobmodel._1;
 
 public class CTDestinationDetails
 {
+    private String documentFormat;
     private String friendlyName;
 
     public CTDestinationDetails()
@@ -14,5 +15,15 @@ public class CTDestinationDetails
     public void setFriendlyName(String value)
     {
         this.friendlyName = value;
+    }
+
+    public String getDocumentFormat()
+    {
+        return documentFormat;
+    }
+
+    public void setDocumentFormat(String value)
+    {
+        this.documentFormat = value;
     }
 }

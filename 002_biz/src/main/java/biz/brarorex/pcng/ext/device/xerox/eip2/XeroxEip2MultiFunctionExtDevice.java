@@ -10,6 +10,7 @@ import biz.brarorex.pcng.service.ConfigManager;
 
 import com.papercut.device.web.resource.DeviceResources;
 import com.papercut.server.lang.PrinterInterface;
+import com.papercut.server.lang.ext.device.CommonConfigOption;
 import com.papercut.server.lang.scan.IntegratedScanSupportedEnum;
 import com.papercut.server.lang.scan.SingleFileEnum;
 import com.papercut.server.lang.service.PrinterManager;
