@@ -33,6 +33,12 @@ public interface ConfigManager extends com.papercut.server.lang.service.ConfigMa
   @Nullable
   String loadStringFromFile(String fileName);
 
+  /**
+   * Writes the text to the given file, under the same directory as loadStringFromFile, as UTF-8,
+   * replacing any earlier content.
+   */
+  void saveStringToFile(String fileName, String data);
+
   Properties getProperties();
 
   Properties getNonSensitiveProperties();

@@ -12,10 +12,6 @@ public final class JarrahNav {
     private final String url;
     private final JarrahNavType type;
 
-    private JarrahNav() {
-        this(null, null, null);
-    }
-
     public JarrahNav(final String name, final String url, final JarrahNavType type) {
         this.name = name;
         this.url = url;

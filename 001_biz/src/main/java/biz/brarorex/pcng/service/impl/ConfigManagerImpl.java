@@ -847,6 +847,16 @@ public class ConfigManagerImpl implements ConfigManager {
         return null;
     }
 
+    @Override
+    public void saveStringToFile(String fileName, String data) {
+        File f = getCustomFile(fileName);
+        try {
+            Files.writeString(f.toPath(), data, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new ServiceException("Error occurred writing file: " + f.getAbsolutePath() + ". " + e.getMessage(), e);
+        }
+    }
+
     private File getCustomFile(String fileName) {
         // Files are resolved under the "conf" directory of the server data path.
         String confDir =

@@ -33,13 +33,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
-import javax.mail.AuthenticationFailedException;
-import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.Store;
+import jakarta.mail.AuthenticationFailedException;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -131,7 +131,7 @@ public class EmailPrintingService implements Runnable {
                 String accessToken = GmailUtils.configureGmailService(_emailPrintingManager, _configManager);
 
                 // Update the credential value flag switch
-                if (GmailUtils.getCredentialNewValue() && GmailUtils.updateCredentialNewValue(true, false)) {
+                if (GmailUtils.isCredentialNew() && GmailUtils.updateCredentialNewValue(true, false)) {
                     logger.debug("Retrieved access token. Successfully flipped new value flag to false.");
                 }
 
