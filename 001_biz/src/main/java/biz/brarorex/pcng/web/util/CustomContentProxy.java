@@ -79,6 +79,14 @@ public final class CustomContentProxy {
      *        URI is fetched from the primary server
      */
     public static void update(final File file, final String requestUri) {
+        updateIfNotModifiedSince(file, requestUri, RECHECK_INTERVAL_MS);
+    }
+
+    /**
+     * As {@link #update(File, String)}, checking the primary server for the file at most once in
+     * the given time.
+     */
+    public static void updateIfNotModifiedSince(final File file, final String requestUri, final long maxAgeMillis) {
         final ServerStateManager manager = serverStateManager;
         if (manager == null) {
             return;
@@ -91,7 +99,7 @@ public final class CustomContentProxy {
         final String key = file.getAbsolutePath();
         final long now = System.currentTimeMillis();
         final Long last = lastChecked.get(key);
-        if (last != null && now - last < RECHECK_INTERVAL_MS) {
+        if (last != null && now - last < maxAgeMillis) {
             return;
         }
         lastChecked.put(key, now);
