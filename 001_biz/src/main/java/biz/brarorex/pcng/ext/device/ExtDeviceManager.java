@@ -8,6 +8,8 @@ import biz.brarorex.pcng.service.device.autosetup.AutoSetupParams;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupTaskRequest;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentRequest;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentRequestParams;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequest;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequestParams;
 import biz.brarorex.pcng.util.ObjectUtils;
 
 import com.papercut.server.lang.ext.device.AuthenticationOptions;
@@ -42,6 +44,16 @@ public interface ExtDeviceManager extends DBSyncObserver {
     void restartAll();
 
     void deviceConfigurationChanged(Printer printer);
+
+    /**
+     * Upgrades a device to another device type. A device hosted on another server has the request
+     * sent to its site server, which reports the outcome in the device's upgrade status later. Any
+     * other device is upgraded before this returns, with the outcome left in its upgrade status.
+     *
+     * @param restartDevice true to start the device again once the upgrade is done; false leaves it
+     *                      stopped, for the caller to start, e.g. all at once with reinitialiseAll
+     */
+    void upgradeDevice(long deviceId, ExtDeviceType upgradeDeviceType, boolean restartDevice);
 
     ExtDeviceStatus getDeviceStatus(long deviceId);
 
@@ -259,6 +271,35 @@ public interface ExtDeviceManager extends DBSyncObserver {
             return ObjectUtils.createToStringBuilder(this)
                     .append("siteServerUuid", siteServerUuid)
                     .append("deploymentRequest", request)
+                    .toString();
+        }
+    }
+
+    class DeviceUpgradeEvent {
+        private final String siteServerUuid;
+        private final DeviceUpgradeRequest request;
+
+        /**
+         * Like DeviceDeploymentEvent, the request is built once from the parameters.
+         */
+        public DeviceUpgradeEvent(String siteServerUuid, DeviceUpgradeRequestParams requestParams) {
+            this.siteServerUuid = siteServerUuid;
+            this.request = new DeviceUpgradeRequest(requestParams);
+        }
+
+        public String getSiteServerUuid() {
+            return siteServerUuid;
+        }
+
+        public DeviceUpgradeRequest getRequest() {
+            return request;
+        }
+
+        @Override
+        public String toString() {
+            return ObjectUtils.createToStringBuilder(this)
+                    .append("siteServerUuid", siteServerUuid)
+                    .append("upgradeRequest", request.getParams())
                     .toString();
         }
     }

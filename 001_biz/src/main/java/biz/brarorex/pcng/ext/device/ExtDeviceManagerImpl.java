@@ -19,6 +19,7 @@ import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.service.ServerManager;
 import biz.brarorex.pcng.service.UserManager;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequestParams;
 import biz.brarorex.pcng.service.subscriptions.DeviceEntitlementRegistry;
 import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.EventBusImpl;
@@ -40,6 +41,10 @@ import com.papercut.server.lang.ext.device.DevicePriceLine;
 import com.papercut.server.lang.ext.device.ExtDevice;
 import com.papercut.server.lang.ext.device.ExtDeviceFunction;
 import com.papercut.server.lang.ext.device.ExtDeviceType;
+import com.papercut.server.lang.ext.device.ExtDeviceTypeUpgradeRegistry;
+import com.papercut.server.lang.ext.device.ExtDeviceUpgradeException;
+import com.papercut.server.lang.ext.device.ExtDeviceUpgradeHooks;
+import com.papercut.server.lang.ext.device.ExtDeviceUpgradeRollbackException;
 import com.papercut.server.lang.ext.device.NetworkCardReaderConfig;
 import com.papercut.server.lang.ext.device.deploy.DeploymentStatusEnum;
 import com.papercut.server.lang.ext.device.deploy.DeviceDeploymentStatus;
@@ -65,6 +70,7 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 import org.slf4j.Logger;
@@ -94,6 +100,7 @@ public class ExtDeviceManagerImpl implements ExtDeviceManager, ApplicationContex
   private ApplicationContext applicationContext;
   private DeviceLicenses deviceLicenses;
   private DeviceEndOfLifeService deviceEndOfLifeService;
+  private ExtDeviceTypeUpgradeRegistry _extDeviceTypeUpgradeRegistry;
   // devices that are not properly licensed
   // The external device infrastructure should avoid handling these devices and should consult this set to avoid
   // doing this
@@ -594,6 +601,82 @@ public class ExtDeviceManagerImpl implements ExtDeviceManager, ApplicationContex
                 new ExtDeviceManager.DeviceConfigChangedEvent(siteServerUuid, deviceId));
       }
     }
+  }
+
+  /**
+   * Upgrades a device to another device type. The primary sends the request for a device hosted on
+   * a site server to that server. The hosting server runs the upgrade hooks around stopping the
+   * device and changing its type, and leaves the outcome in the device's upgrade status before this
+   * returns.
+   */
+  @Override
+  public void upgradeDevice(final long deviceId, final ExtDeviceType upgradeDeviceType, final boolean restartDevice) {
+    final Printer device = getPrinterForDeviceId(deviceId);
+    Preconditions.checkArgument(device != null, "Cannot find device %s to upgrade.", deviceId);
+    final String siteServerUuid = device.getSiteServerUuid();
+    if (Printer.isDeviceServerUuidThisServer(siteServerUuid)) {
+      upgradeDeviceLocally(device, upgradeDeviceType, restartDevice);
+      return;
+    }
+    Preconditions.checkState(isThisServerInstancePrimary(),
+        "Device %s is hosted on server %s, not on this site server.", deviceId, siteServerUuid);
+    // A new status without a result, so the result read later is the one the site server reports.
+    _extDeviceStateManager.setDeviceUpgradeStatus(deviceId, new ExtDeviceUpgradeStatus());
+    logger.debug("Sending upgrade request of device {} to site server {}.", deviceId, siteServerUuid);
+    EventBusImpl.getInstance().post(new ExtDeviceManager.DeviceUpgradeEvent(siteServerUuid,
+        new DeviceUpgradeRequestParams(deviceId, siteServerUuid, upgradeDeviceType.getType())));
+  }
+
+  private void upgradeDeviceLocally(final Printer device, final ExtDeviceType upgradeDeviceType, final boolean restartDevice) {
+    final long deviceId = device.getId();
+    final String fromType = device.getDeviceType().getName();
+    final ExtDeviceUpgradeHooks hooks =
+        _extDeviceTypeUpgradeRegistry.getExtDeviceTypeUpgradeHooks(fromType, upgradeDeviceType.getType());
+    final ExtDeviceDefinition beforeUpgrade = getExtDeviceDefinition(device);
+
+    final ExtDeviceUpgradeStatus upgradeStatus = new ExtDeviceUpgradeStatus();
+    upgradeStatus.setRunning(true);
+    _extDeviceStateManager.setDeviceUpgradeStatus(deviceId, upgradeStatus);
+    logger.debug("Upgrading device '{}' from {} to {}", device.getPrinterName(), fromType, upgradeDeviceType.getType());
+
+    boolean stopped = false;
+    boolean typeChanged = false;
+    ExtDeviceUpgradeResult result;
+    try {
+      hooks.preStop(beforeUpgrade);
+      stopDevice(device, false);
+      stopped = true;
+      hooks.postStopPreUpgrade(beforeUpgrade);
+      changeDeviceType(device, upgradeDeviceType.getType());
+      typeChanged = true;
+      hooks.postUpgradePreStart(getExtDeviceDefinition(device));
+      result = ExtDeviceUpgradeResult.successful();
+    } catch (final ExtDeviceUpgradeRollbackException e) {
+      // The device goes back to the type it had before the upgrade.
+      if (typeChanged) {
+        changeDeviceType(device, fromType);
+      }
+      result = upgradeFailed(device, upgradeDeviceType, e);
+    } catch (final ExtDeviceUpgradeException | RuntimeException e) {
+      result = upgradeFailed(device, upgradeDeviceType, e);
+    }
+    upgradeStatus.setUpgradeResult(result);
+    upgradeStatus.setRunning(false);
+    _extDeviceStateManager.setDeviceUpgradeStatus(deviceId, upgradeStatus);
+
+    if (stopped && restartDevice) {
+      initialiseDevice(device);
+    }
+  }
+
+  private void changeDeviceType(final Printer device, final String deviceTypeName) {
+    device.setDeviceType(DeviceType.fromString(deviceTypeName));
+    _printerManager.savePrinter(device);
+  }
+
+  private static ExtDeviceUpgradeResult upgradeFailed(final Printer device, final ExtDeviceType upgradeDeviceType, final Exception e) {
+    logger.error("Failed to upgrade device '{}' to {}. Error: {}", device.getPrinterName(), upgradeDeviceType.getType(), e.getMessage(), e);
+    return ExtDeviceUpgradeResult.failed(e.getMessage(), StringEscapeUtils.escapeHtml(e.getMessage()));
   }
 
   /**
@@ -1692,6 +1775,11 @@ public class ExtDeviceManagerImpl implements ExtDeviceManager, ApplicationContex
   @Autowired
   public void setDeviceEndOfLifeService(DeviceEndOfLifeService deviceEndOfLifeService) {
     this.deviceEndOfLifeService = deviceEndOfLifeService;
+  }
+
+  @Autowired
+  public void setExtDeviceTypeUpgradeRegistry(ExtDeviceTypeUpgradeRegistry extDeviceTypeUpgradeRegistry) {
+    _extDeviceTypeUpgradeRegistry = extDeviceTypeUpgradeRegistry;
   }
 
   @Override

@@ -67,6 +67,8 @@ public interface ExtDeviceStateManager {
 
     void setDeviceDeploymentStatus(long deviceId, DeviceDeploymentStatus deploymentStatus);
 
+    void setDeviceUpgradeStatus(long deviceId, @Nullable ExtDeviceUpgradeStatus upgradeStatus);
+
     ExtDeviceStatus getDeviceStatus(long deviceId);
 
     void setDeviceStatus(long deviceId, ExtDeviceStatus status);

@@ -883,6 +883,14 @@ public class ExtDeviceStateManagerImpl implements ExtDeviceStateManager, Applica
     }
 
     @Override
+    public void setDeviceUpgradeStatus (long deviceId, @Nullable ExtDeviceUpgradeStatus upgradeStatus)
+    {
+        final ExtDeviceStatus status = getStatusForUpdate(deviceId);
+        status.setUpgradeStatus(upgradeStatus);
+        notifyDeviceStatusChanged(deviceId, status);
+    }
+
+    @Override
     public void setDeviceErrorState (long deviceId, String error)
     {
         final ExtDeviceStatus status = getStatusForUpdate(deviceId);
