@@ -239,6 +239,7 @@ public class JobTracker {
 								abstract ServerConnection.JobType getJobType();
 								
 								final DeviceSession.TxnWrapper _quotaTxn;
+								final TxnQuotaSession _quotaSession = this;
 								
 								final List <BaseQuotaAllocationByRequest> _requests = new LinkedList<BaseQuotaAllocationByRequest>();
 
@@ -716,7 +717,7 @@ public class JobTracker {
 	                                                            PrintCountImpressionsPrinted item,
 	                                                            String jobId, EventManager manager)
 	                                                    {
-	                                                    	super(manager);
+	                                                    	_quotaSession.super(manager);
 	                                                        this.jobId = jobId;
 	    	                                                _priceLine = new GetPriceLine().run(item);
 	                                                    }
@@ -788,7 +789,7 @@ public class JobTracker {
 	    	                                        
 	                                                class ScanQuotaAllocationByRequest extends BaseQuotaAllocationByRequest {
 	                                                    ScanQuotaAllocationByRequest(final String jobId, EventManager manager) { 
-	                                                    	super(manager);
+	                                                    	_quotaSession.super(manager);
 	                                                    	this.jobId = jobId; 
 	                                                    }
 	    												private final String jobId;
@@ -867,7 +868,7 @@ public class JobTracker {
 
                                                     class FaxQuotaAllocationByRequest extends BaseQuotaAllocationByRequest {
 	                                                    FaxQuotaAllocationByRequest(final String jobId, EventManager manager) {
-	                                                    	super(manager);
+	                                                    	_quotaSession.super(manager);
 	                                                    	this.jobId = jobId; 
 	                                                    }
 	    												private final String jobId;
