@@ -5,6 +5,7 @@ import biz.brarorex.pcng.domain.ServerStateEnum;
 import biz.brarorex.pcng.domain.ServerTypeEnum;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupTaskRequest;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentRequest;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequest;
 import biz.brarorex.pcng.util.ObjectUtils;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
@@ -111,7 +112,8 @@ public interface ServerManager {
             @JsonSubTypes.Type(value = PrimaryDevicesStartedEvent.class, name = "PrimaryDevicesStartedEvent"),
             @JsonSubTypes.Type(value = PrimaryDevicesStoppedEvent.class, name = "PrimaryDevicesStoppedEvent"),
             @JsonSubTypes.Type(value = PrimaryDevicesDeploymentEvent.class, name = "PrimaryDevicesDeploymentEvent"),
-            @JsonSubTypes.Type(value = PrimaryDevicesAutoSetupEvent.class, name = "PrimaryDevicesAutoSetupEvent")
+            @JsonSubTypes.Type(value = PrimaryDevicesAutoSetupEvent.class, name = "PrimaryDevicesAutoSetupEvent"),
+            @JsonSubTypes.Type(value = PrimaryDevicesUpgradeEvent.class, name = "PrimaryDevicesUpgradeEvent")
     })
     public static class RegisterResponseEvent {
 
@@ -325,6 +327,26 @@ public interface ServerManager {
 
         public void setTaskRequests(Set<DeviceAutoSetupTaskRequest> taskRequests) {
             this.taskRequests = taskRequests;
+        }
+    }
+
+    public static class PrimaryDevicesUpgradeEvent extends ServerManager.RegisterResponseEvent {
+        private Set<DeviceUpgradeRequest> requests;
+
+        public PrimaryDevicesUpgradeEvent() {
+            this(Collections.emptySet());
+        }
+
+        public PrimaryDevicesUpgradeEvent(Set<DeviceUpgradeRequest> requests) {
+            this.requests = requests;
+        }
+
+        public Set<DeviceUpgradeRequest> getRequests() {
+            return requests;
+        }
+
+        public void setRequests(Set<DeviceUpgradeRequest> requests) {
+            this.requests = requests;
         }
     }
 }

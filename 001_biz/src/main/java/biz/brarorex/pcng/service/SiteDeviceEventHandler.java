@@ -7,12 +7,14 @@ import biz.brarorex.pcng.domain.PrinterAttribute;
 import biz.brarorex.pcng.domain.ServerStateEnum;
 import biz.brarorex.pcng.ext.device.ExtDeviceManager;
 import biz.brarorex.pcng.ext.device.ExtDeviceStateManager;
+import biz.brarorex.pcng.ext.device.ExtDeviceTypes;
 import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupManager;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupTask;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupTaskRequest;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentManager;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentRequest;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequest;
 import biz.brarorex.pcng.util.EventBusImpl;
 
 import com.google.common.collect.Lists;
@@ -271,6 +273,19 @@ public class SiteDeviceEventHandler implements InitializingBean, DisposableBean 
         deviceDeploymentManager.deploySiteServerDevice(request);
       }
     });
+  }
+
+  @Subscribe
+  public void handlePrimaryDeviceUpgradeEvent(final ServerManager.PrimaryDevicesUpgradeEvent event) {
+
+    logger.debug("Handling {} device upgrade request(s) from the application server", event.getRequests().size());
+
+    // One transaction per device, so a failed upgrade does not roll back the type change of another.
+    for (final DeviceUpgradeRequest request : event.getRequests()) {
+      logger.debug("upgrading device: {}", request.getDeviceId());
+      transactionHelper.runInTransaction((Runnable) () -> extDeviceManager.upgradeDevice(request.getDeviceId(),
+          ExtDeviceTypes.getType(request.getParams().getUpgradeDeviceType()), true));
+    }
   }
 
   @EventListener

@@ -23,6 +23,7 @@ import biz.brarorex.pcng.service.ServiceLocks;
 import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.service.device.autosetup.DeviceAutoSetupTaskRequest;
 import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentRequest;
+import biz.brarorex.pcng.service.device.upgrade.DeviceUpgradeRequest;
 import biz.brarorex.pcng.util.ApplicationException;
 import biz.brarorex.pcng.util.EventBusImpl;
 import biz.brarorex.pcng.util.Messages;
@@ -1175,6 +1176,8 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
     private final SetMultimap<String, DeviceDeploymentRequest> devicesDeployment =
         HashMultimap.create();
     @GuardedBy("eventLock")
+    private final SetMultimap<String, DeviceUpgradeRequest> devicesUpgrade = HashMultimap.create();
+    @GuardedBy("eventLock")
     private final SetMultimap<String, Long> devicesDeleted = HashMultimap.create();
     @GuardedBy("eventLock")
     private final SetMultimap<String, DeviceAutoSetupTaskRequest> deviceAutoSetup =
@@ -1220,6 +1223,10 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
         Set<DeviceAutoSetupTaskRequest> autoSetupDevices = takeDevicesAutoSetup(siteServer);
         if (!autoSetupDevices.isEmpty()) {
           events.add(new PrimaryDevicesAutoSetupEvent(autoSetupDevices));
+        }
+        Set<DeviceUpgradeRequest> upgrade = takeDevicesUpgrade(siteServer);
+        if (!upgrade.isEmpty()) {
+          events.add(new PrimaryDevicesUpgradeEvent(upgrade));
         }
         logger.debug("Events for site server '{}': {}", siteServer.getDisplayName(), events);
         return events;
@@ -1348,6 +1355,25 @@ public class ServerManagerImpl implements ServerManager, ConfigUpdateObserver, A
       eventLock.lock();
       try {
         return devicesStopped.removeAll(slaveServer.getUuid());
+      } finally {
+        eventLock.unlock();
+      }
+    }
+
+    @Subscribe
+    public void handleDeviceUpgrade(ExtDeviceManager.DeviceUpgradeEvent event) {
+      eventLock.lock();
+      try {
+        devicesUpgrade.put(event.getSiteServerUuid(), event.getRequest());
+      } finally {
+        eventLock.unlock();
+      }
+    }
+
+    private Set<DeviceUpgradeRequest> takeDevicesUpgrade(Server siteServer) {
+      eventLock.lock();
+      try {
+        return devicesUpgrade.removeAll(siteServer.getUuid());
       } finally {
         eventLock.unlock();
       }
