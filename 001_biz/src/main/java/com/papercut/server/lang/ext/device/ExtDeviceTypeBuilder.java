@@ -114,7 +114,7 @@ public final class ExtDeviceTypeBuilder implements Cloneable {
         if (_displayName == null) {
             throw new ApplicationException("ExtDeviceTypeBuilder.displayName not set");
         }
-        if (_licenseExtraKey == null) {
+        if (_requiresLicense && _licenseExtraKey == null) {
             throw new ApplicationException("ExtDeviceTypeBuilder.licenseExtraKey not set");
         }
         return new ExtDeviceType(this);
