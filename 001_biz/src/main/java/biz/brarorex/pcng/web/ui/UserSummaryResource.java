@@ -163,7 +163,7 @@ public class UserSummaryResource {
 
     }
 
-    @GetMapping(path = "/web/recent", produces = "application/json")
+    // Not mapped: GET /web/recent is served by RecentPrintJobsResource (paged, with refund status).
     public List<PrintLog> getRecentPrintJobs(PrinterUsageLogFilterOptions options) {
 
         return getPrintLogsForUser(resourceUtils.getUser(), options)

@@ -14,6 +14,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.stereotype.Controller;
+import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
 import org.springframework.web.WebApplicationInitializer;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
@@ -75,6 +76,14 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
         @Bean
         public LocaleResolver localeResolver() {
             return new SessionLocaleResolver();
+        }
+
+        /**
+         * The Jakarta Validation validator of the device controllers (e.g. scan settings).
+         */
+        @Bean
+        public static LocalValidatorFactoryBean validator() {
+            return new LocalValidatorFactoryBean();
         }
 
         /**

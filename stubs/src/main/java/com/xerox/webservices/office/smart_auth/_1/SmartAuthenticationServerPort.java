@@ -3,6 +3,7 @@
 
 package com.xerox.webservices.office.smart_auth._1;
 
+@jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "SmartAuthenticationServerPort", targetNamespace = "http://www.xerox.com/webservices/office/smart_auth/1")
 public interface SmartAuthenticationServerPort
 {

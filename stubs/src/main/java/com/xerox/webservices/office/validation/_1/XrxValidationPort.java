@@ -3,6 +3,7 @@
 
 package com.xerox.webservices.office.validation._1;
 
+@jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "XrxValidationPort", targetNamespace = "http://www.xerox.com/webservices/office/validation/1")
 public interface XrxValidationPort
 {
