@@ -1,0 +1,73 @@
+package biz.brarorex.pcng.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import biz.brarorex.pcng.persistence.tools.DBTools;
+
+/** The application server, started as the start scripts start it, on a fresh install. */
+class AppServerTest {
+
+    private static final int PORT = 9391;
+
+    @TempDir
+    static Path home;
+
+    @Test
+    void startedServerAnswersTheXmlRpcApi() throws Exception {
+        Files.createDirectories(home.resolve("data"));
+        Files.createDirectories(home.resolve("logs"));
+        String shipped = Files.readString(Path.of("src/home/server.properties"));
+        Files.writeString(home.resolve("server.properties"),
+                shipped.replace("server.port=9191", "server.port=" + PORT) + "server.binrpc.port=9393\n");
+        System.setProperty("server.home", home.toString());
+        DBTools.main(new String[] {"create-internal-db"});
+        DBTools.main(new String[] {"init-db"});
+
+        Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
+        server.setDaemon(true);
+        server.start();
+
+        String call = "<?xml version=\"1.0\"?><methodCall><methodName>api.getTotalUsers</methodName><params>"
+                + "<param><value><string>not-the-admin-password</string></value></param></params></methodCall>";
+        String answer = postWhenUp("/rpc/api/xmlrpc", call, Duration.ofSeconds(120));
+        assertTrue(answer.contains("<fault>"), answer);
+        assertTrue(answer.contains("Invalid authentication token supplied"), answer);
+    }
+
+    private static String postWhenUp(String path, String body, Duration wait) throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + path))
+                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        long end = System.nanoTime() + wait.toNanos();
+        while (true) {
+            try {
+                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+                if (response.body().contains("methodResponse") || System.nanoTime() > end) {
+                    return response.body();
+                }
+            } catch (ConnectException e) {
+                if (System.nanoTime() > end) {
+                    throw e;
+                }
+            } catch (IOException e) {
+                if (System.nanoTime() > end) {
+                    throw e;
+                }
+            }
+            Thread.sleep(1000);
+        }
+    }
+}
