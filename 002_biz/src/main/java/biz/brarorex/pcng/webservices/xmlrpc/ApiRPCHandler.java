@@ -38,6 +38,8 @@ import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.AuthenticationManager;
 import biz.brarorex.pcng.service.BackgroundTaskManager;
 import biz.brarorex.pcng.service.ConfigManager;
+import biz.brarorex.pcng.service.NotificationManager;
+import biz.brarorex.pcng.service.NotificationUtils;
 import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.CreditUtilities;
 import biz.brarorex.pcng.service.GroupManager;
@@ -125,6 +127,7 @@ public class ApiRPCHandler {
     private final CreditUtilities            creditUtilities;
     private final InternalPasswordEncoder    passwordEncoder;
     private final UserDataHistory            userDataHistory;
+    private final NotificationManager        notificationManager;
 
     /**
      * Status of the most recent background task that this handler started with a TaskStatus. Every
@@ -362,7 +365,8 @@ public class ApiRPCHandler {
                          UserCoordinator userCoordinator,
                          CreditUtilities creditUtilities,
                          InternalPasswordEncoder passwordEncoder,
-                         UserDataHistory userDataHistory) {
+                         UserDataHistory userDataHistory,
+                         NotificationManager notificationManager) {
 
         this.serverConfig = serverConfig;
         this.accountManager = accountManager;
@@ -384,6 +388,7 @@ public class ApiRPCHandler {
         this.creditUtilities = creditUtilities;
         this.passwordEncoder = passwordEncoder;
         this.userDataHistory = userDataHistory;
+        this.notificationManager = notificationManager;
     }
 
     /**
@@ -3893,6 +3898,28 @@ public class ApiRPCHandler {
             u.setCardPin(pin);
         }
 
+        return true;
+    }
+
+    /**
+     * As {@link #addNewInternalUser(String, String, String, String, String, String, String)}; with
+     * sendEmail, the new user is sent the configured internal-user confirmation e-mail, as a batch
+     * import of internal users does.
+     */
+    public boolean addNewInternalUser(String authToken, String username, String password, String fullName,
+                                      String email, String cardId, String pin, boolean sendEmail) {
+        addNewInternalUser(authToken, username, password, fullName, email, cardId, pin);
+        if (sendEmail && StringUtils.isNotBlank(email)) {
+            final String template = configManager.getLongString("internal-users.confirmation-email.template", "");
+            final Map<String, Object> notificationData = new HashMap<>();
+            notificationData.put("password", password);
+            notificationData.put("full_name", StringUtils.defaultString(fullName));
+            notificationData.put("id_num", StringUtils.defaultString(cardId));
+            notificationData.put("id_pin", StringUtils.isNotBlank(pin) ? "****" : "");
+            notificationManager.queueEmailNotification(email,
+                    NotificationUtils.formatMessage(configManager, creditUtilities, template, getExistingUser(username), notificationData),
+                    null);
+        }
         return true;
     }
 
