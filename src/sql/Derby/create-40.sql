@@ -234,7 +234,7 @@ create table tbl_printer (
     disabled char(1) not null,
     disabled_until timestamp,
     display_name varchar(510) not null,
-    ext_device_function varchar(30) not null,
+    ext_device_function varchar(30),
     gcp_enabled char(1) not null,
     gcp_printer_id varchar(255),
     last_usage_date timestamp,

@@ -2,7 +2,9 @@ package biz.brarorex.pcng.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,13 +28,13 @@ class AppServerTest {
     @TempDir
     static Path home;
 
-    @Test
-    void startedServerAnswersTheXmlRpcApi() throws Exception {
+    @BeforeAll
+    static void startServer() throws Exception {
         Files.createDirectories(home.resolve("data"));
         Files.createDirectories(home.resolve("logs"));
         String shipped = Files.readString(Path.of("src/home/server.properties"));
         Files.writeString(home.resolve("server.properties"),
-                shipped.replace("server.port=9191", "server.port=" + PORT) + "server.binrpc.port=9393\n");
+                shipped.replace("server.port=9191", "server.port=" + PORT) + "server.binrpc.port=9393\nadmin.password=TestPw123\n");
         System.setProperty("server.home", home.toString());
         DBTools.main(new String[] {"create-internal-db"});
         DBTools.main(new String[] {"init-db"});
@@ -39,12 +42,31 @@ class AppServerTest {
         Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
         server.setDaemon(true);
         server.start();
+    }
 
+    @Test
+    void startedServerAnswersTheXmlRpcApi() throws Exception {
         String call = "<?xml version=\"1.0\"?><methodCall><methodName>api.getTotalUsers</methodName><params>"
                 + "<param><value><string>not-the-admin-password</string></value></param></params></methodCall>";
         String answer = postWhenUp("/rpc/api/xmlrpc", call, Duration.ofSeconds(120));
         assertTrue(answer.contains("<fault>"), answer);
         assertTrue(answer.contains("Invalid authentication token supplied"), answer);
+    }
+
+    @Test
+    void serverCommandRunsAgainstTheServerWithTheAdminPassword() throws Exception {
+        postWhenUp("/rpc/api/xmlrpc", "<?xml version=\"1.0\"?><methodCall><methodName>api.getTotalUsers</methodName>"
+                + "<params><param><value><string>TestPw123</string></value></param></params></methodCall>",
+                Duration.ofSeconds(120));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            ServerCommand.main(new String[] {"get-total-users"});
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().lines().anyMatch("0"::equals), out.toString());
     }
 
     private static String postWhenUp(String path, String body, Duration wait) throws Exception {

@@ -73,7 +73,7 @@ public abstract class SetupLDAPParams extends BaseSetupPage implements PageRende
         setErrorMessage("");
 
         if ("previous".equals(getSelectedButton())) {
-            gotoPreviousPage(SetupLDAPParams.NAME, cycle);
+            gotoPreviousPage(getPageName(), cycle);
             return;
         }
 
@@ -103,7 +103,7 @@ public abstract class SetupLDAPParams extends BaseSetupPage implements PageRende
         if ("testSettings".equals(getSelectedButton())) {
             testSettings();
         } else {
-            gotoNextPage(SetupLDAPParams.NAME, cycle);
+            gotoNextPage(getPageName(), cycle);
         }
     }
 
