@@ -122,7 +122,7 @@ open class InternalPasswordAuthenticator(
 
             val storedUserName = user.userName
 
-            if (passwordEncoder.matches(username, password, encodedPassword)) {
+            if (passwordEncoder.matches(user.id.toString(), password, encodedPassword)) {
                 user.lastUserActivity = Date()
                 logger.debug("Successfully authenticated internal user: $storedUserName")
                 return UserAuthenticationResponse.success(storedUserName)
@@ -131,7 +131,7 @@ open class InternalPasswordAuthenticator(
             // A legacy match rewrites the stored hash with the current encoder, so the next login
             // matches on the first check.
             if (legacyPasswordEncoder.matches(username, password, encodedPassword)) {
-                user.attributes.setString("internal-password", passwordEncoder.encode(username, password))
+                user.attributes.setString("internal-password", passwordEncoder.encode(user.id.toString(), password))
                 logger.debug("Successfully authenticated internal user '$storedUserName' using legacy password encoder. Password has been re-encoded.")
                 return UserAuthenticationResponse.success(storedUserName)
             }

@@ -6,6 +6,9 @@ import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletRegistration;
 import jakarta.validation.Validator;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
@@ -22,8 +25,10 @@ import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.LocaleResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
+import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
 
 /**
  * Starts the device web pages: a dispatcher servlet at {@value #URI_PREFIX} whose context (a child
@@ -56,7 +61,7 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
 
     /**
      * The device web MVC configuration: the device controllers, the device messages, the locale
-     * kept per device browser session, and the module security checks.
+     * kept per device browser session, the page templates and the module security checks.
      */
     @Configuration
     @EnableWebMvc
@@ -66,6 +71,8 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
             useDefaultFilters = false,
             includeFilters = @ComponentScan.Filter(Controller.class))
     public static class DeviceWebConfig implements WebMvcConfigurer {
+
+        static final String TEMPLATES = "classpath:/com/papercut/device/web/templates/";
 
         private final SecurityInterceptor securityInterceptor;
 
@@ -96,6 +103,26 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
             postProcessor.setValidatorProvider(validator);
             postProcessor.setProxyTargetClass(true);
             return postProcessor;
+        }
+
+        /**
+         * The page templates ({@code DeviceTemplatePage}): FreeMarker files {@value #TEMPLATES}
+         * {@code <page>.ftlh}, HTML-escaped.
+         */
+        @Bean
+        public FreeMarkerConfigurer freeMarkerConfigurer() {
+            FreeMarkerConfigurer configurer = new FreeMarkerConfigurer();
+            configurer.setTemplateLoaderPath(TEMPLATES);
+            configurer.setDefaultEncoding(StandardCharsets.UTF_8.name());
+            Properties settings = new Properties();
+            settings.setProperty("recognize_standard_file_extensions", "true");
+            configurer.setFreemarkerSettings(settings);
+            return configurer;
+        }
+
+        @Override
+        public void configureViewResolvers(final ViewResolverRegistry registry) {
+            registry.freeMarker().suffix(".ftlh");
         }
 
         @Override

@@ -14,7 +14,6 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.xmlrpc.XmlRpc;
 
@@ -39,12 +38,11 @@ public class StressTester {
     logProps.setProperty("log4j.rootLogger", "off, log");
     // The debug switch is read from the last argument, whatever position it is in.
     if(args[args.length - 1].equalsIgnoreCase("debug")) {
-      logProps.setProperty("log4j.logger.biz.papercut", "debug");
+      logProps.setProperty("log4j.logger.biz.brarorex", "debug");
     } else {
-      logProps.setProperty("log4j.logger.biz.papercut", "info");
+      logProps.setProperty("log4j.logger.biz.brarorex", "info");
     }
     
-    LogManager.resetConfiguration();
     PropertyConfigurator.configure(logProps);
     
     try {
