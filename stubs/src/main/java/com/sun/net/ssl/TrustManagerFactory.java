@@ -40,7 +40,7 @@ public class TrustManagerFactory {
                     try {
                         tm.checkClientTrusted(chain, chain[0].getPublicKey().getAlgorithm());
                         return true;
-                    } catch (CertificateException e) {
+                    } catch (CertificateException | RuntimeException e) { // e.g. no trust anchors: not trusted
                         return false;
                     }
                 }
@@ -49,7 +49,7 @@ public class TrustManagerFactory {
                     try {
                         tm.checkServerTrusted(chain, chain[0].getPublicKey().getAlgorithm());
                         return true;
-                    } catch (CertificateException e) {
+                    } catch (CertificateException | RuntimeException e) { // e.g. no trust anchors: not trusted
                         return false;
                     }
                 }

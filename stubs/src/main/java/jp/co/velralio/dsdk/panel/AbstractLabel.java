@@ -4,5 +4,10 @@
 package jp.co.velralio.dsdk.panel;
 
 public class AbstractLabel extends Component {
-    public void setBounds(int p0, int p1, int p2, int p3) {}
+    private Font font = Font.F16;
+
+    public Font getFont() { return font; }
+    public void setFont(jp.co.velralio.dsdk.panel.Font p0) { font = p0; }
+    public void setAttributeColor(jp.co.velralio.dsdk.panel.AttributeColor p0) {}
+    public void setHorizontalAlignment(jp.co.velralio.dsdk.panel.HorizontalAlignment p0) {}
 }

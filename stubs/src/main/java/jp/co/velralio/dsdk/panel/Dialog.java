@@ -3,21 +3,27 @@
 
 package jp.co.velralio.dsdk.panel;
 
+/** A window owned by another window; show() opens it over its owner. */
 public class Dialog extends Window {
-    public Dialog(jp.co.velralio.dsdk.panel.Window p0) {}
-    public Dialog(jp.co.velralio.dsdk.panel.Frame p0) {}
-    public Dialog(jp.co.velralio.dsdk.panel.Window p0, boolean p1) {}
-    public Dialog(jp.co.velralio.dsdk.panel.Frame p0, boolean p1) {}
-    public void add(jp.co.velralio.dsdk.panel.AbstractLabel p0) {}
-    public void add(jp.co.velralio.dsdk.panel.Component p0) {}
-    public void add(jp.co.velralio.dsdk.panel.Label p0) {}
-    public void add(jp.co.velralio.dsdk.panel.LabelArea p0) {}
+    private final Window owner;
+
+    public Dialog(jp.co.velralio.dsdk.panel.Window p0) { this(p0, false); }
+    public Dialog(jp.co.velralio.dsdk.panel.Frame p0) { this((Window) p0, false); }
+    public Dialog(jp.co.velralio.dsdk.panel.Frame p0, boolean p1) { this((Window) p0, p1); }
+    public Dialog(jp.co.velralio.dsdk.panel.Window p0, boolean p1) {
+        owner = p0;
+        setVisible(false);
+        if (p0 != null) setBounds(0, 0, p0.getWidth(), p0.getHeight());
+    }
+    public void add(jp.co.velralio.dsdk.panel.AbstractLabel p0) { add((Component) p0); }
     public void add(jp.co.velralio.dsdk.panel.Pattern p0) {}
-    public Component[] getComponents() { return new Component[0]; }
-    public int getHeight() { return 0; }
-    public Window getOwner() { return null; }
-    public Container getParent() { return null; }
-    public int getWidth() { return 0; }
-    public void repaint() {}
-    public void show() {}
+    public Window getOwner() { return owner; }
+    public void show() {
+        if (owner != null && !owner.ownedWindows.contains(this)) owner.ownedWindows.add(this);
+        setVisible(true);
+    }
+    public void dispose() {
+        if (owner != null) owner.ownedWindows.remove(this);
+        super.dispose();
+    }
 }

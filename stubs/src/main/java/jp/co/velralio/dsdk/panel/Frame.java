@@ -3,9 +3,7 @@
 
 package jp.co.velralio.dsdk.panel;
 
+/** The root window of the operation panel, sized to the display. */
 public class Frame extends Window {
-    public void add(jp.co.velralio.dsdk.panel.Label p0) {}
-    public int getHeight() { return 0; }
-    public int getWidth() { return 0; }
-    public void repaint() {}
+    public Frame() { setBounds(0, 0, PanelMode.getDisplayWidth(), PanelMode.getDisplayHeight()); }
 }

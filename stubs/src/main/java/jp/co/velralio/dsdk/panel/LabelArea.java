@@ -3,21 +3,19 @@
 
 package jp.co.velralio.dsdk.panel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Lines of text. */
 public class LabelArea extends AbstractLabel {
-    public LabelArea(java.lang.String[] p0) {}
+    private final List<String> rows = new ArrayList<String>();
+
+    public LabelArea(java.lang.String[] p0) { rows.addAll(Arrays.asList(p0)); }
     public LabelArea() {}
-    public void addText(java.lang.String p0) {}
-    public int getHeight() { return 0; }
-    public int getRows() { return 0; }
-    public String getText(int p0) { return null; }
-    public int getWidth() { return 0; }
-    public int getY() { return 0; }
-    public void removeText(int p0) {}
-    public void repaint() {}
-    public void setAttributeColor(jp.co.velralio.dsdk.panel.AttributeColor p0) {}
-    public void setBounds(int p0, int p1, int p2, int p3) {}
-    public void setFont(jp.co.velralio.dsdk.panel.Font p0) {}
-    public void setHorizontalAlignment(jp.co.velralio.dsdk.panel.HorizontalAlignment p0) {}
+    public void addText(java.lang.String p0) { rows.add(p0); }
+    public int getRows() { return rows.size(); }
+    public String getText(int p0) { return rows.get(p0); }
+    public void removeText(int p0) { rows.remove(p0); }
     public void setVerticalAlignment(jp.co.velralio.dsdk.panel.VerticalAlignment p0) {}
-    public void setVisible(boolean p0) {}
 }

@@ -3,8 +3,9 @@
 
 package jp.co.velralio.dsdk.panel;
 
+/** The operation panel's mode and display size, as the platform's system properties give them (WVGA, 800x480, by default). */
 public class PanelMode {
-    public static int getDisplayHeight() { return 0; }
-    public static int getDisplayWidth() { return 0; }
-    public static String getPanelMode() { return ""; }
+    public static int getDisplayHeight() { return Integer.getInteger("dsdk.panel.height", 480); }
+    public static int getDisplayWidth() { return Integer.getInteger("dsdk.panel.width", 800); }
+    public static String getPanelMode() { return System.getProperty("dsdk.panel.size", "WVGA"); }
 }

@@ -29,8 +29,8 @@ public class TapestryVisitProvider extends AbstractBinder {
 
         @Override
         public Visit provide() {
-            // Yields null, not an empty Optional, when the engine has no visit.
-            return Optional.of(WebUtils.getTapestryEngineFromRequest(_request)).map(WebEngine::getVisit).orElse(null);
+            // Yields null, not an empty Optional, when the request has no web engine or the engine no visit.
+            return Optional.ofNullable(WebUtils.getTapestryEngineFromRequest(_request)).map(WebEngine::getVisit).orElse(null);
         }
 
         @Override

@@ -1,0 +1,141 @@
+package biz.brarorex.pcng.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import biz.brarorex.pcng.persistence.tools.DBTools;
+import biz.brarorex.pcng.server.AppServer;
+
+/** The web pages at /app and the REST API of a started server, used by the administrator. */
+class WebAppTest {
+
+    private static final int PORT = Integer.getInteger("webAppTest.port", 9394);
+    private static final String BASE = "http://localhost:" + PORT;
+
+    @TempDir
+    static Path home;
+
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        Files.createDirectories(home.resolve("data"));
+        Files.createDirectories(home.resolve("logs"));
+        String shipped = Files.readString(Path.of("src/home/server.properties"));
+        Files.writeString(home.resolve("server.properties"), shipped.replace("server.port=9191", "server.port=" + PORT)
+                .replace("server.ssl.port=9192", "server.ssl.port=" + (PORT + 1))
+                + "server.binrpc.port=" + (PORT + 2) + "\nadmin.password=TestPw123\n");
+        System.setProperty("server.home", home.toString());
+        DBTools.main(new String[] {"create-internal-db"});
+        DBTools.main(new String[] {"init-db"});
+
+        Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
+        server.setDaemon(true);
+        server.start();
+
+        // The setup wizard comes first on a fresh install; mark it done as server-command set-config does.
+        String answer = callApiWhenUp("setConfigValue", "system.setup-completed", "Y");
+        assertTrue(answer.contains("<boolean>1</boolean>"), answer);
+        answer = callApiWhenUp("addNewUser", "bob");
+        assertTrue(answer.contains("<boolean>1</boolean>"), answer);
+    }
+
+    @Test
+    void adminLogsInAndReachesTheDashboard() throws Exception {
+        String next = logInAsAdmin();
+        assertTrue(next.endsWith("service=page/Dashboard"), next);
+
+        HttpResponse<String> dashboard = send(HttpRequest.newBuilder(URI.create(BASE).resolve(next)).GET());
+        assertEquals(200, dashboard.statusCode());
+        assertTrue(dashboard.body().contains("<!-- Page: Dashboard -->"), dashboard.body());
+        assertTrue(dashboard.body().contains("<span id=\"header-user\">admin</span>"), dashboard.body());
+    }
+
+    @Test
+    void restApiAnswersFromTheDatabase() throws Exception {
+        HttpRequest.Builder status = HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/rest/public/status")).GET();
+        assertEquals("{\"database\":{\"online\":true}}", send(status).body());
+
+        HttpRequest.Builder user = HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/rest/internal/users/bob")).GET();
+        assertEquals(401, send(user).statusCode());
+        logInAsAdmin();
+        HttpResponse<String> answer = send(user);
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertTrue(answer.body().contains("\"username\":\"bob\""), answer.body());
+    }
+
+    /** Submits the login form of /app as a browser does; returns where the server sends the browser next. */
+    private String logInAsAdmin() throws Exception {
+        String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/app")).GET()).body();
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
+                .matcher(loginPage);
+        while (hidden.find()) {
+            form.put(hidden.group(1), hidden.group(2));
+        }
+        form.put("javaScriptEnabledField", "T");
+        form.put("inputUsername", "admin");
+        form.put("inputPassword", "TestPw123");
+        form.put("inputLanguage", "en");
+        form.put("loginSubmit", "Log in");
+        String body = form.entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Origin", BASE).header("Referer", BASE + "/app")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        assertEquals(302, login.statusCode(), login.body());
+        return login.headers().firstValue("Location").orElseThrow();
+    }
+
+    private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String callApiWhenUp(String method, String... args) throws Exception {
+        StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>api." + method
+                + "</methodName><params><param><value><string>TestPw123</string></value></param>");
+        for (String arg : args) {
+            call.append("<param><value><string>").append(arg).append("</string></value></param>");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/xmlrpc"))
+                .header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(call + "</params></methodCall>")).build();
+        HttpClient client = HttpClient.newHttpClient();
+        long end = System.nanoTime() + 120_000_000_000L;
+        while (true) {
+            try {
+                String answer = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+                if (answer.contains("methodResponse") || System.nanoTime() > end) {
+                    return answer;
+                }
+            } catch (IOException e) {
+                if (System.nanoTime() > end) {
+                    throw e;
+                }
+            }
+            Thread.sleep(1000);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in: plays the jp.co.velralio.dsdk device platform for the biz.brarorex.ricohmfd app, as the
+// platform does when it starts an Xlet: gives it a root frame and its Xlet properties, then calls
+// initXlet and startXlet. Example run (install dir holding config.properties with server-name,
+// server-port = the server's binary RPC port, unique-name):
+//   java -Ddsdk.dsdk.version=4.10 jp.co.velralio.dsdk.xlet.XletRunner INSTALL_DIR [SECONDS]
+
+package jp.co.velralio.dsdk.xlet;
+
+import biz.brarorex.ricohmfd.Client;
+
+import jp.co.velralio.dsdk.panel.Container;
+import jp.co.velralio.dsdk.panel.Frame;
+
+public class XletRunner {
+
+    public static void main(String[] args) throws Exception {
+        // The platform's runtime opens https URLs as com.sun.net.ssl connections.
+        com.sun.net.ssl.internal.www.protocol.https.Handler.install();
+        final Frame rootFrame = new Frame();
+        final String installDir = args[0];
+        XletContext ctx = new XletContext() {
+            public Container getContainer() {
+                return rootFrame;
+            }
+
+            public Object getXletProperty(String name) {
+                if (name.endsWith(".home") || name.endsWith(".installedPath")) {
+                    return installDir;
+                }
+                return name.endsWith(".args") ? new String[0] : null;
+            }
+        };
+        Client client = new Client();
+        client.initXlet(ctx);
+        client.startXlet();
+        Thread.sleep(1000L * (args.length > 1 ? Integer.parseInt(args[1]) : 20));
+        client.destroyXlet(true);
+    }
+}
