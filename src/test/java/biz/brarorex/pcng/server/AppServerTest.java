@@ -10,15 +10,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import biz.brarorex.pcng.persistence.tools.DBTools;
 
 /** The application server, started as the start scripts start it, on a fresh install. */
 class AppServerTest {
@@ -30,18 +27,7 @@ class AppServerTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        Files.createDirectories(home.resolve("data"));
-        Files.createDirectories(home.resolve("logs"));
-        String shipped = Files.readString(Path.of("src/home/server.properties"));
-        Files.writeString(home.resolve("server.properties"),
-                shipped.replace("server.port=9191", "server.port=" + PORT) + "server.binrpc.port=9393\nadmin.password=TestPw123\n");
-        System.setProperty("server.home", home.toString());
-        DBTools.main(new String[] {"create-internal-db"});
-        DBTools.main(new String[] {"init-db"});
-
-        Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
-        server.setDaemon(true);
-        server.start();
+        TestServer.start(home, PORT);
     }
 
     @Test

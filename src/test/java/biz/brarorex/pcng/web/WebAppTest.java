@@ -11,7 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,8 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import biz.brarorex.pcng.persistence.tools.DBTools;
-import biz.brarorex.pcng.server.AppServer;
+import biz.brarorex.pcng.server.TestServer;
 
 /** The web pages at /app and the REST API of a started server, used by the administrator. */
 class WebAppTest {
@@ -39,19 +37,7 @@ class WebAppTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        Files.createDirectories(home.resolve("data"));
-        Files.createDirectories(home.resolve("logs"));
-        String shipped = Files.readString(Path.of("src/home/server.properties"));
-        Files.writeString(home.resolve("server.properties"), shipped.replace("server.port=9191", "server.port=" + PORT)
-                .replace("server.ssl.port=9192", "server.ssl.port=" + (PORT + 1))
-                + "server.binrpc.port=" + (PORT + 2) + "\nadmin.password=TestPw123\n");
-        System.setProperty("server.home", home.toString());
-        DBTools.main(new String[] {"create-internal-db"});
-        DBTools.main(new String[] {"init-db"});
-
-        Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
-        server.setDaemon(true);
-        server.start();
+        TestServer.start(home, PORT);
 
         // The setup wizard comes first on a fresh install; mark it done as server-command set-config does.
         String answer = callApiWhenUp("setConfigValue", "system.setup-completed", "Y");

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -17,8 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
-import biz.brarorex.pcng.persistence.tools.DBTools;
-import biz.brarorex.pcng.server.AppServer;
+import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.ConfigManager;
 
@@ -34,20 +32,7 @@ class DeviceWebInitializerTest {
 
     @Test
     void startedServerShowsTheXeroxDeviceScreens() throws Exception {
-        Files.createDirectories(home.resolve("data"));
-        Files.createDirectories(home.resolve("logs"));
-        String shipped = Files.readString(Path.of("src/home/server.properties"));
-        Files.writeString(home.resolve("server.properties"),
-                shipped.replace("server.port=9191", "server.port=" + PORT)
-                        .replace("server.ssl.port=9192", "server.ssl.port=" + (PORT + 1))
-                        + "server.binrpc.port=" + (PORT + 2) + "\n");
-        System.setProperty("server.home", home.toString());
-        DBTools.main(new String[] {"create-internal-db"});
-        DBTools.main(new String[] {"init-db"});
-
-        Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
-        server.setDaemon(true);
-        server.start();
+        TestServer.start(home, PORT);
         get("/device-web/", 120);
 
         // as the administrator's device page does
