@@ -30,6 +30,9 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
 
     private static final Logger logger = LoggerFactory.getLogger(CommandLineReleaseStation.class);
 
+    /** One reader for the whole run: a new reader per answer could swallow the lines after it. */
+    private static final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * Main method
      *
@@ -239,8 +242,7 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
     private static String readLineFromStdin() {
         try {
 
-            final BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-            return r.readLine();
+            return stdin.readLine();
 
         } catch (final Exception e) {
             logger.debug("Failed to read line from standard input: " + e.toString());

@@ -18,6 +18,7 @@ import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterAttribute;
 import biz.brarorex.pcng.domain.PrinterChargeTypeEnum;
 import biz.brarorex.pcng.domain.SchedulePeriodEnum;
+import biz.brarorex.pcng.domain.ScheduledReport;
 import biz.brarorex.pcng.domain.SharedAccountFilter;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.domain.UserAttribute;
@@ -28,9 +29,14 @@ import biz.brarorex.pcng.domain.printer.GroupACLPrintFilter;
 import biz.brarorex.pcng.domain.printer.PrintEventFilter;
 import biz.brarorex.pcng.domain.util.UserUtils;
 import biz.brarorex.pcng.ext.device.CardPinValidity;
+import biz.brarorex.pcng.ext.device.ExtDeviceManager;
+import biz.brarorex.pcng.ext.device.ExtDeviceStateManager;
 import biz.brarorex.pcng.ext.device.ExtDeviceUtils;
 import biz.brarorex.pcng.plugin.CommandPlugin;
 import biz.brarorex.pcng.plugin.PluginManager;
+import biz.brarorex.pcng.reports.DataParams;
+import biz.brarorex.pcng.reports.ReportDefinitions;
+import biz.brarorex.pcng.reports.ReportManager;
 import biz.brarorex.pcng.server.ServerConfig;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.AccountSyncOperations;
@@ -45,6 +51,7 @@ import biz.brarorex.pcng.service.CreditUtilities;
 import biz.brarorex.pcng.service.GroupManager;
 import biz.brarorex.pcng.service.GroupMemberFunctions;
 import biz.brarorex.pcng.service.InternalPasswordEncoder;
+import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.PrintEventManager;
 import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.service.SynchronisationManager;
@@ -53,11 +60,19 @@ import biz.brarorex.pcng.service.TopUpCardManager;
 import biz.brarorex.pcng.service.UserCoordinator;
 import biz.brarorex.pcng.service.UserDataHistory;
 import biz.brarorex.pcng.service.UserManager;
+import biz.brarorex.pcng.service.device.batch.create.BatchDeviceCreationJob;
+import biz.brarorex.pcng.service.device.batch.create.BatchDeviceCreationJobParameters;
+import biz.brarorex.pcng.service.device.batch.create.BatchDeviceCreationTaskStatus;
+import biz.brarorex.pcng.service.device.batch.create.BatchDeviceCreator;
+import biz.brarorex.pcng.service.device.deploy.DeviceDeploymentManager;
+import biz.brarorex.pcng.service.diagnostics.JavaDiagnostics;
 import biz.brarorex.pcng.service.impl.ServiceUtils;
 import biz.brarorex.pcng.service.impl.UserManagerImpl;
+import biz.brarorex.pcng.service.printer.sync.PrinterFileImport;
 import biz.brarorex.pcng.util.EventBusImpl;
 import biz.brarorex.pcng.util.TaskStatus;
 import biz.brarorex.pcng.util.ThreadDetails;
+import biz.brarorex.pcng.util.tuple.Pair;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
@@ -65,12 +80,16 @@ import com.google.common.base.Strings;
 import com.google.common.primitives.Doubles;
 import com.papercut.server.lang.PastPrintEvent;
 import com.papercut.server.lang.PrintJobType;
+import com.papercut.server.lang.SNMPConfiguration;
 import com.papercut.server.lang.service.ApplicationLogLevelEnum;
 import com.papercut.server.lang.service.ServiceException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
@@ -128,6 +147,15 @@ public class ApiRPCHandler {
     private final InternalPasswordEncoder    passwordEncoder;
     private final UserDataHistory            userDataHistory;
     private final NotificationManager        notificationManager;
+    private final ExtDeviceManager           extDeviceManager;
+    private final ExtDeviceStateManager      extDeviceStateManager;
+    private final DeviceDeploymentManager    deviceDeploymentManager;
+    private final BatchDeviceCreator         batchDeviceCreator;
+    private final PrinterFileImport          printerFileImport;
+    private final ReportManager              reportManager;
+    private final ReportDefinitions          reportDefinitions;
+    private final JavaDiagnostics            javaDiagnostics;
+    private final LicenseManager             licenseManager;
 
     /**
      * Status of the most recent background task that this handler started with a TaskStatus. Every
@@ -366,7 +394,16 @@ public class ApiRPCHandler {
                          CreditUtilities creditUtilities,
                          InternalPasswordEncoder passwordEncoder,
                          UserDataHistory userDataHistory,
-                         NotificationManager notificationManager) {
+                         NotificationManager notificationManager,
+                         ExtDeviceManager extDeviceManager,
+                         ExtDeviceStateManager extDeviceStateManager,
+                         DeviceDeploymentManager deviceDeploymentManager,
+                         BatchDeviceCreator batchDeviceCreator,
+                         PrinterFileImport printerFileImport,
+                         ReportManager reportManager,
+                         ReportDefinitions reportDefinitions,
+                         JavaDiagnostics javaDiagnostics,
+                         LicenseManager licenseManager) {
 
         this.serverConfig = serverConfig;
         this.accountManager = accountManager;
@@ -389,6 +426,15 @@ public class ApiRPCHandler {
         this.passwordEncoder = passwordEncoder;
         this.userDataHistory = userDataHistory;
         this.notificationManager = notificationManager;
+        this.extDeviceManager = extDeviceManager;
+        this.extDeviceStateManager = extDeviceStateManager;
+        this.deviceDeploymentManager = deviceDeploymentManager;
+        this.batchDeviceCreator = batchDeviceCreator;
+        this.printerFileImport = printerFileImport;
+        this.reportManager = reportManager;
+        this.reportDefinitions = reportDefinitions;
+        this.javaDiagnostics = javaDiagnostics;
+        this.licenseManager = licenseManager;
     }
 
     /**
@@ -2777,6 +2823,28 @@ public class ApiRPCHandler {
     }
 
     /**
+     * Returns a list of printer names, device names or both.
+     *
+     * @param deviceType "printers", "devices" or "all"
+     */
+    public Vector<String> listPrinters(String authToken, int offset, int limit, String deviceType) {
+        if ("all".equalsIgnoreCase(deviceType)) {
+            return listPrinters(authToken, offset, limit);
+        }
+        validateAuthToken(authToken);
+        logAPIUse("listPrinters", offset, limit, deviceType);
+        List<Printer> printers;
+        if ("printers".equalsIgnoreCase(deviceType)) {
+            printers = printerManager.findPrinters(null, null, false, offset, limit);
+        } else if ("devices".equalsIgnoreCase(deviceType)) {
+            printers = printerManager.findDevices(null, null, false, offset, limit);
+        } else {
+            throw new ServiceException("Unknown device type '" + deviceType + "'. Use printers, devices or all.");
+        }
+        return printers.stream().map(Printer::getDisplayName).collect(Collectors.toCollection(Vector::new));
+    }
+
+    /**
      * To set a printer to the simple charging model with the given cost per page.
      *
      * @param authToken   authorisation token. Must be authenticated with either the internal admin
@@ -3266,6 +3334,364 @@ public class ApiRPCHandler {
             }
         }
         return false;
+    }
+
+    /**
+     * Creates the devices listed in a CSV import file, in the background. The file is checked
+     * before this returns, and any invalid row fails the call. Progress comes through
+     * getTaskStatus.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param importFile     a full file path to the CSV import file
+     * @param throughput     the number of devices to create in parallel; 0 for the default (25)
+     * @return the job's status message
+     */
+    public String batchCreateDevices(String authToken,
+                                     String importFile,
+                                     int throughput) {
+        validateAuthToken(authToken);
+
+        logAPIUse("batchCreateDevices", importFile, throughput);
+
+        validateFileReadability(importFile);
+
+        final BatchDeviceCreationTaskStatus taskStatus =
+                new BatchDeviceCreationTaskStatus("Batch device creation", TaskStatus.getUniqueTaskID());
+        final BatchDeviceCreationJob job;
+        try {
+            job = batchDeviceCreator.createJob(taskStatus, new BatchDeviceCreationJobParameters(importFile, throughput));
+        } catch (RuntimeException e) {
+            throw new ServiceException(e.getMessage());
+        }
+        currentTaskStatus = taskStatus;
+
+        backgroundTaskManager.addSingleRunTask(taskStatus, () -> batchDeviceCreator.runJob(job));
+        return taskStatus.getStatusMessage();
+    }
+
+    /**
+     * Deploys a staged device.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param deviceName     the device name
+     * @return the device's deployment status once the deploy is started
+     */
+    public String deployStagedDevice(String authToken,
+                                     String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("deployStagedDevice", deviceName);
+
+        final Printer p = getExistingDevice(deviceName);
+        try {
+            deviceDeploymentManager.deployDevice(p.getId());
+        } catch (IllegalArgumentException e) {
+            throw new ServiceException(e.getMessage());
+        }
+        return deviceDeploymentManager.getDeviceDeploymentStatus(p.getId()).toString();
+    }
+
+    /**
+     * Checks whether a device is staged.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param deviceName     the device name
+     * @return true if the device is staged
+     */
+    public boolean isDeviceStaged(String authToken,
+                                  String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("isDeviceStaged", deviceName);
+
+        final boolean staged = extDeviceStateManager.isDeviceStaged(getExistingDevice(deviceName).getId());
+        clearReadOnlyDBSession();
+        return staged;
+    }
+
+    /**
+     * The device's current status as the device details page shows it: its running state, then
+     * any status text and errors.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param deviceName     the device name
+     * @return the status text
+     */
+    public String getDeviceStatus(String authToken,
+                                  String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("getDeviceStatus", deviceName);
+
+        final String status = extDeviceManager.getDeviceStatus(getExistingDevice(deviceName).getId())
+                .getDisplayStringWithDetails(Locale.getDefault());
+        clearReadOnlyDBSession();
+        return status;
+    }
+
+    /**
+     * Sends the device any configuration changes saved since it last picked them up, e.g. through
+     * setPrinterProperty.
+     *
+     * @param authToken  authorisation token. Must be authenticated with either the internal
+     *                   admin password or the web services auth token configured in the server
+     *                   config.
+     * @param deviceName the device name
+     * @return success indicator
+     */
+    public boolean applyDeviceSettings(String authToken,
+                                       String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("applyDeviceSettings", deviceName);
+
+        extDeviceManager.deviceConfigurationChanged(getExistingDevice(deviceName));
+        return true;
+    }
+
+    /**
+     * Lists the SNMPv3 settings of a printer, or of all printers of a server when the printer name
+     * is "[All Printers]". Passwords are left out.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param serverName     printer server
+     * @param printerName    printer name, or {@code [All Printers]}
+     * @return one line per printer
+     */
+    public String getPrinterSnmpv3(String authToken,
+                                   String serverName,
+                                   String printerName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("getPrinterSnmpv3", serverName, printerName);
+
+        final String r = getSnmpv3Settings(getExistingPrinters(serverName, printerName));
+        clearReadOnlyDBSession();
+        return r;
+    }
+
+    /**
+     * Lists the SNMPv3 settings of a device, or of all devices when the device name is
+     * "[All Devices]". Passwords are left out.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param deviceName     device name, or {@code [All Devices]}
+     * @return one line per device
+     */
+    public String getDeviceSnmpv3(String authToken,
+                                  String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("getDeviceSnmpv3", deviceName);
+
+        final String r = getSnmpv3Settings(getExistingDevices(deviceName));
+        clearReadOnlyDBSession();
+        return r;
+    }
+
+    /**
+     * Enables SNMPv3 for a printer's status and toner queries, or for all printers of a server when
+     * the printer name is "[All Printers]". The arguments come in the order of the server-command
+     * usage.
+     *
+     * @param authToken       authorisation token. Must be authenticated with either the internal
+     *                        admin password or the web services auth token configured in the server config.
+     * @param serverName      printer server
+     * @param printerName     printer name, or {@code [All Printers]}
+     * @param contextName     SNMPv3 context name, may be empty
+     * @param userName        SNMPv3 user name
+     * @param authPassword    SNMPv3 authentication password
+     * @param privacyPassword SNMPv3 privacy password
+     * @param authProtocol    MD5 or SHA
+     * @param privacyProtocol DES or AES
+     * @return success indicator
+     */
+    public boolean enablePrinterSnmpv3(String authToken,
+                                       String serverName,
+                                       String printerName,
+                                       String contextName,
+                                       String userName,
+                                       String authPassword,
+                                       String privacyPassword,
+                                       String authProtocol,
+                                       String privacyProtocol) {
+        validateAuthToken(authToken);
+
+        logAPIUse("enablePrinterSnmpv3", serverName, printerName, contextName, userName,
+                "[password hidden]", "[password hidden]", authProtocol, privacyProtocol);
+
+        for (final Printer p : getExistingPrinters(serverName, printerName)) {
+            enableSnmpv3(p, contextName, userName, authPassword, privacyPassword, authProtocol, privacyProtocol);
+        }
+        return true;
+    }
+
+    /**
+     * Enables SNMPv3 for a device, or for all devices when the device name is "[All Devices]". The
+     * arguments come in the order of the server-command usage.
+     *
+     * @param authToken       authorisation token. Must be authenticated with either the internal
+     *                        admin password or the web services auth token configured in the server config.
+     * @param deviceName      device name, or {@code [All Devices]}
+     * @param contextName     SNMPv3 context name, may be empty
+     * @param userName        SNMPv3 user name
+     * @param authPassword    SNMPv3 authentication password
+     * @param privacyPassword SNMPv3 privacy password
+     * @param authProtocol    MD5 or SHA
+     * @param privacyProtocol DES or AES
+     * @return success indicator
+     */
+    public boolean enableDeviceSnmpv3(String authToken,
+                                      String deviceName,
+                                      String contextName,
+                                      String userName,
+                                      String authPassword,
+                                      String privacyPassword,
+                                      String authProtocol,
+                                      String privacyProtocol) {
+        validateAuthToken(authToken);
+
+        logAPIUse("enableDeviceSnmpv3", deviceName, contextName, userName,
+                "[password hidden]", "[password hidden]", authProtocol, privacyProtocol);
+
+        for (final Printer p : getExistingDevices(deviceName)) {
+            enableSnmpv3(p, contextName, userName, authPassword, privacyPassword, authProtocol, privacyProtocol);
+        }
+        return true;
+    }
+
+    /**
+     * Disables SNMPv3 for a printer, or for all printers of a server when the printer name is
+     * "[All Printers]". Its SNMP requests go back to SNMP V1.
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param serverName     printer server
+     * @param printerName    printer name, or {@code [All Printers]}
+     * @return success indicator
+     */
+    public boolean disablePrinterSnmpv3(String authToken,
+                                        String serverName,
+                                        String printerName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("disablePrinterSnmpv3", serverName, printerName);
+
+        getExistingPrinters(serverName, printerName).forEach(this::disableSnmpv3);
+        return true;
+    }
+
+    /**
+     * Disables SNMPv3 for a device, or for all devices when the device name is "[All Devices]".
+     *
+     * @param authToken      authorisation token. Must be authenticated with either the internal
+     *                       admin password or the web services auth token configured in the server config.
+     * @param deviceName     device name, or {@code [All Devices]}
+     * @return success indicator
+     */
+    public boolean disableDeviceSnmpv3(String authToken,
+                                       String deviceName) {
+        validateAuthToken(authToken);
+
+        logAPIUse("disableDeviceSnmpv3", deviceName);
+
+        getExistingDevices(deviceName).forEach(this::disableSnmpv3);
+        return true;
+    }
+
+    /**
+     * The snmpv3.* printer attributes, as the printer details and device create pages save them.
+     * The protocols must be the names the pages offer, in any letter case. A device is then told
+     * of its changed configuration, as the printer details page does on save.
+     */
+    private void enableSnmpv3(final Printer p, final String contextName, final String userName,
+                              final String authPassword, final String privacyPassword,
+                              final String authProtocol, final String privacyProtocol) {
+        final Attributes<PrinterAttribute> attrs = p.getAttributes();
+        try {
+            attrs.setString("snmpv3.auth-protocol",
+                    SNMPConfiguration.Snmpv3AuthProtocol.valueOf(StringUtils.trimToEmpty(authProtocol).toUpperCase()).name());
+            attrs.setString("snmpv3.privacy-protocol",
+                    SNMPConfiguration.Snmpv3PrivacyProtocol.valueOf(StringUtils.trimToEmpty(privacyProtocol).toUpperCase()).name());
+        } catch (IllegalArgumentException e) {
+            throw new ServiceException("The SNMPv3 protocols '" + authProtocol + "' and '" + privacyProtocol
+                    + "' are not valid. Use MD5 or SHA, and DES or AES.");
+        }
+        attrs.setBoolean("snmpv3.enabled", true);
+        attrs.setString("snmpv3.context-name", contextName);
+        attrs.setString("snmpv3.username", userName);
+        attrs.setString("snmpv3.auth-password", authPassword);
+        attrs.setString("snmpv3.privacy-password", privacyPassword);
+        savePrinterOrDevice(p);
+    }
+
+    private void disableSnmpv3(final Printer p) {
+        p.getAttributes().setBoolean("snmpv3.enabled", false);
+        savePrinterOrDevice(p);
+    }
+
+    private void savePrinterOrDevice(final Printer p) {
+        printerManager.savePrinter(p);
+        if (p.isExternalDevice()) {
+            extDeviceManager.deviceConfigurationChanged(p);
+        }
+    }
+
+    private static String getSnmpv3Settings(final Collection<Printer> printers) {
+        return printers.stream()
+                .map(p -> p.getDisplayName() + ": snmpv3.enabled=" + p.getAttributes().getBoolean("snmpv3.enabled", false)
+                        + Arrays.stream(new String[] {"snmpv3.context-name", "snmpv3.username",
+                                        "snmpv3.auth-protocol", "snmpv3.privacy-protocol"})
+                                .map(name -> ", " + name + "=" + p.getAttributes().getString(name, ""))
+                                .collect(Collectors.joining()))
+                .collect(Collectors.joining("\n"));
+    }
+
+    /**
+     * "[All Printers]" matches in any letter case, as in deletePrinter, and a server without
+     * printers is an error.
+     */
+    private Collection<Printer> getExistingPrinters(final String serverName, final String printerName) {
+        if ("[All Printers]".equalsIgnoreCase(printerName)) {
+            final Collection<Printer> printers = printerManager.findAllPrinters(serverName);
+            if (printers.isEmpty()) {
+                throw new ServiceException("No printers were found on the server named '" + serverName + "'.");
+            }
+            return printers;
+        }
+        final Printer p = printerManager.findPrinter(serverName, printerName);
+        if (p == null) {
+            throw new ServiceException("The printer '" + serverName + "/" + printerName + "' was not found.");
+        }
+        return Collections.singletonList(p);
+    }
+
+    /**
+     * "[All Devices]" matches in any letter case, and no devices at all is an error.
+     */
+    private Collection<Printer> getExistingDevices(final String deviceName) {
+        if ("[All Devices]".equalsIgnoreCase(deviceName)) {
+            final List<Printer> devices = extDeviceManager.getAllDevices();
+            if (devices.isEmpty()) {
+                throw new ServiceException("No devices were found.");
+            }
+            return devices;
+        }
+        return Collections.singletonList(getExistingDevice(deviceName));
+    }
+
+    private Printer getExistingDevice(final String deviceName) {
+        final Printer p = printerManager.findDevice(deviceName);
+        if (p == null) {
+            throw new ServiceException("The device '" + deviceName + "' was not found.");
+        }
+        return p;
     }
 
     /**
@@ -4596,9 +5022,20 @@ public class ApiRPCHandler {
     public boolean batchImportUsers(String authToken,
                                     String importFile,
                                     boolean createNewUsers) {
+        return batchImportUsers(authToken, importFile, createNewUsers, false);
+    }
+
+    /**
+     * As {@link #batchImportUsers(String, String, boolean)}; emailUsersOnCreation sends each new
+     * user the configured new-user e-mail.
+     */
+    public boolean batchImportUsers(String authToken,
+                                    String importFile,
+                                    boolean createNewUsers,
+                                    boolean emailUsersOnCreation) {
         validateAuthToken(authToken);
 
-        logAPIUse("batchUserDataImport", importFile, createNewUsers);
+        logAPIUse("batchUserDataImport", importFile, createNewUsers, emailUsersOnCreation);
 
         validateFileReadability(importFile);
 
@@ -4608,7 +5045,7 @@ public class ApiRPCHandler {
                 currentTaskStatus,
                 synchronisationManager,
                 "processBatchUserDataImportFile",
-                new Object[] {importFile, createNewUsers, currentTaskStatus},
+                new Object[] {importFile, createNewUsers, currentTaskStatus, emailUsersOnCreation},
                 500
         );
         return true;
@@ -4686,6 +5123,31 @@ public class ApiRPCHandler {
                 new Object[] {importFile, overwriteExistingPINs, currentTaskStatus},
                 500
         );
+        return true;
+    }
+
+    /**
+     * To create/update printers from a tab-delimited import file, in the background.
+     *
+     * @param authToken          authorisation token. Must be authenticated with either the
+     *                           internal admin password or the web services auth token
+     *                           configured in the server config.
+     * @param importFile         a full file path to the import file
+     * @return success indicator
+     */
+    public boolean batchImportPrinters(String authToken,
+                                       String importFile) {
+        validateAuthToken(authToken);
+
+        logAPIUse("batchImportPrinters", importFile);
+
+        validateFileReadability(importFile);
+
+        final TaskStatus taskStatus = new TaskStatus("Batch Printer Import", TaskStatus.getUniqueTaskID());
+        currentTaskStatus = taskStatus;
+
+        backgroundTaskManager.addSingleRunTask(
+                taskStatus, () -> printerFileImport.importPrinters(taskStatus, new File(importFile)));
         return true;
     }
 
@@ -5085,6 +5547,97 @@ public class ApiRPCHandler {
             ClientAccountFile.writeClientAccountFile(fileName, clientAccounts, 3);
         } catch (Exception e) {
             logger.error("Error writing client account list file: {}", e.getMessage(), e);
+        }
+        return true;
+    }
+
+    /**
+     * Writes a scheduled report, found by its title, into the given directory on the server. The
+     * file is named like the report's write-to-file output without the date stamp, or after the
+     * report type for an e-mailed report. Custom reports are not supported.
+     *
+     * @param authToken     authorisation token. Must be authenticated with either the
+     *                      internal admin password or the web services auth token
+     *                      configured in the server config.
+     * @param reportTitle   the title of the scheduled report
+     * @param saveLocation  the directory to write the report file into
+     * @return success indicator
+     */
+    public boolean generateScheduledReport(String authToken,
+                                           String reportTitle,
+                                           String saveLocation) {
+        validateAuthToken(authToken);
+
+        logAPIUse("generateScheduledReport", reportTitle, saveLocation);
+
+        final ScheduledReport sr = reportManager.getScheduledReports().stream()
+                .filter(r -> StringUtils.equals(r.getTitle(), reportTitle))
+                .findFirst()
+                .orElseThrow(() -> new ServiceException("The scheduled report '" + reportTitle + "' was not found."));
+        if (sr.getCustomReportID() != null) {
+            throw new ServiceException("The scheduled report '" + reportTitle + "' is a custom report, which can not be generated here.");
+        }
+        if (!new File(saveLocation).isDirectory()) {
+            throw new ServiceException("The save location '" + saveLocation + "' is not a directory.");
+        }
+
+        // Parameters as the report schedule page reads them.
+        final Clock clock = Clock.systemDefaultZone();
+        final DataParams params = sr.parseDataParams(reportDefinitions.getReportDefinition(sr.getReportID()),
+                reportManager.createReportSchedulePeriod(clock, sr.getSchedulePeriod()), clock);
+        final String fileName = StringUtils.defaultIfBlank(sr.getFileName(), sr.getReportID().getName())
+                + sr.getExportType().getFileExtension();
+        try (OutputStream out = new FileOutputStream(new File(saveLocation, fileName))) {
+            reportManager.renderReport(sr.getReportID(), params, sr.getExportType(), sr.getTitle(),
+                    SystemManager.SYSTEM_USER_NAME, sr.getLocale(), out);
+        } catch (IOException e) {
+            throw new ServiceException("Error writing report: " + e.getMessage());
+        }
+        return true;
+    }
+
+    /**
+     * Writes the state of all server threads to the server log, as the advanced options page does.
+     *
+     * @param authToken  authorisation token. Must be authenticated with either the
+     *                   internal admin password or the web services auth token
+     *                   configured in the server config.
+     * @return success indicator
+     */
+    public boolean saveThreadSnapshot(String authToken) {
+        validateAuthToken(authToken);
+
+        logAPIUse("saveThreadSnapshot");
+
+        javaDiagnostics.dumpThreadState();
+        return true;
+    }
+
+    /**
+     * Installs a licence file. It is validated as the registration page validates an uploaded
+     * file, then installed; a file that is not valid is refused with the reason.
+     *
+     * @param authToken   authorisation token. Must be authenticated with either the
+     *                    internal admin password or the web services auth token
+     *                    configured in the server config.
+     * @param licenseFile a full file path to the licence file
+     * @return success indicator
+     */
+    public boolean installLicense(String authToken,
+                                  String licenseFile) {
+        validateAuthToken(authToken);
+
+        logAPIUse("installLicense", licenseFile);
+
+        validateFileReadability(licenseFile);
+
+        final File file = new File(licenseFile);
+        Pair<LicenseManager.LicenseStatusEnum, String> status = licenseManager.validateLicense(file);
+        if (status.get0().isLicensed()) {
+            status = licenseManager.installLicense(file);
+        }
+        if (!status.get0().isLicensed()) {
+            throw new ServiceException("The license was not installed: " + status.get1());
         }
         return true;
     }

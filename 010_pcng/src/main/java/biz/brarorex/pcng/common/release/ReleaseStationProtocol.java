@@ -7,9 +7,9 @@ public final class ReleaseStationProtocol {
     public static final int PROTOCOL_VERSION = 2;
 
     /**
-     * The release station protocol versions the server accepts.
+     * The release station protocol versions the server accepts; the release station sends 3.
      */
-    public static final int[] SERVER_SUPPORTED_PROTOCOL_VERSIONS = { PROTOCOL_VERSION };
+    public static final int[] SERVER_SUPPORTED_PROTOCOL_VERSIONS = { PROTOCOL_VERSION, 3 };
 
     public static final String CONFIG_FIELD_SSL_PORT = "sslPort";
 
