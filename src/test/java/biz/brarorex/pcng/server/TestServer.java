@@ -1,5 +1,10 @@
 package biz.brarorex.pcng.server;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,5 +31,39 @@ public final class TestServer {
         Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
         server.setDaemon(true);
         server.start();
+    }
+
+    /** Calls api.METHOD at /rpc/api/xmlrpc with the token and string arguments, waiting up to 120 s for the server. */
+    public static String callApi(int port, String token, String method, String... args) throws Exception {
+        StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>api." + method
+                + "</methodName><params>");
+        for (String arg : prepend(token, args)) {
+            call.append("<param><value><string>").append(arg).append("</string></value></param>");
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/rpc/api/xmlrpc"))
+                .header("Content-Type", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(call + "</params></methodCall>")).build();
+        HttpClient client = HttpClient.newHttpClient();
+        long end = System.nanoTime() + 120_000_000_000L;
+        while (true) {
+            try {
+                String answer = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+                if (answer.contains("methodResponse") || System.nanoTime() > end) {
+                    return answer;
+                }
+            } catch (IOException e) {
+                if (System.nanoTime() > end) {
+                    throw e;
+                }
+            }
+            Thread.sleep(1000);
+        }
+    }
+
+    private static String[] prepend(String first, String[] rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
     }
 }

@@ -40,9 +40,9 @@ class WebAppTest {
         TestServer.start(home, PORT);
 
         // The setup wizard comes first on a fresh install; mark it done as server-command set-config does.
-        String answer = callApiWhenUp("setConfigValue", "system.setup-completed", "Y");
+        String answer = TestServer.callApi(PORT, "TestPw123", "setConfigValue", "system.setup-completed", "Y");
         assertTrue(answer.contains("<boolean>1</boolean>"), answer);
-        answer = callApiWhenUp("addNewUser", "bob");
+        answer = TestServer.callApi(PORT, "TestPw123", "addNewUser", "bob");
         assertTrue(answer.contains("<boolean>1</boolean>"), answer);
     }
 
@@ -97,31 +97,5 @@ class WebAppTest {
 
     private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static String callApiWhenUp(String method, String... args) throws Exception {
-        StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>api." + method
-                + "</methodName><params><param><value><string>TestPw123</string></value></param>");
-        for (String arg : args) {
-            call.append("<param><value><string>").append(arg).append("</string></value></param>");
-        }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/xmlrpc"))
-                .header("Content-Type", "text/xml")
-                .POST(HttpRequest.BodyPublishers.ofString(call + "</params></methodCall>")).build();
-        HttpClient client = HttpClient.newHttpClient();
-        long end = System.nanoTime() + 120_000_000_000L;
-        while (true) {
-            try {
-                String answer = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
-                if (answer.contains("methodResponse") || System.nanoTime() > end) {
-                    return answer;
-                }
-            } catch (IOException e) {
-                if (System.nanoTime() > end) {
-                    throw e;
-                }
-            }
-            Thread.sleep(1000);
-        }
     }
 }

@@ -3,6 +3,7 @@
 
 package org.xmlsoap.schemas.wsdl;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -6,23 +6,30 @@ package jp.co.toshibatec.e_studio.outputmanagementservice;
 import java.net.URL;
 import javax.xml.namespace.QName;
 
-/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
-public class OutputManagementService extends jakarta.xml.ws.Service
+/**
+ * The service; its ports are CXF client proxies built from the port interface (the vendor's WSDL is not
+ * at hand), with the handler chain of the resolver. Callers set the endpoint address on the port.
+ */
+public class OutputManagementService
 {
-    public static final String NAMESPACE = "http://www.toshibatec.co.jp/e-STUDIO/OutputManagementService";
-
-    public OutputManagementService()
-    {
-        super(null, new QName(NAMESPACE, "OutputManagementService"));
-    }
+    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
 
     public OutputManagementService(URL wsdlLocation, QName serviceName)
     {
-        super(wsdlLocation, serviceName);
     }
 
     public jp.co.toshibatec.e_studio.outputmanagementservice.OutputManagementServicePortType getOutputManagementServicePort()
     {
-        return getPort(new QName(NAMESPACE, "OutputManagementServicePort"), jp.co.toshibatec.e_studio.outputmanagementservice.OutputManagementServicePortType.class);
+        final org.apache.cxf.jaxws.JaxWsProxyFactoryBean factory = new org.apache.cxf.jaxws.JaxWsProxyFactoryBean();
+        factory.setServiceClass(jp.co.toshibatec.e_studio.outputmanagementservice.OutputManagementServicePortType.class);
+        if (handlerResolver != null) {
+            factory.setHandlers(handlerResolver.getHandlerChain(null));
+        }
+        return (jp.co.toshibatec.e_studio.outputmanagementservice.OutputManagementServicePortType) factory.create();
+    }
+
+    public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
+    {
+        handlerResolver = arg0;
     }
 }

@@ -3,6 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
+@jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "MFPCoreWSSoap", targetNamespace = "urn:schemas-sc-jp:mfp:osa-1-1")
 public interface MFPCoreWSSoap
 {
@@ -32,4 +33,28 @@ public interface MFPCoreWSSoap
     jp.sc.schemas.mfp.osa_1_1.CloseJobResponse closeJob(jp.sc.schemas.mfp.osa_1_1.CloseJob arg0);
 
     jp.sc.schemas.mfp.osa_1_1.SetJobElementsResponse setJobElements(jp.sc.schemas.mfp.osa_1_1.SetJobElements arg0);
+
+    // Operations the device calls on the server (served by the server's SoapInbound).
+
+    jp.sc.schemas.mfp.osa_1_1.HelloResponse hello(jp.sc.schemas.mfp.osa_1_1.Hello arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.AuthenticateResponse authenticate(jp.sc.schemas.mfp.osa_1_1.Authenticate arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.EventResponse event(jp.sc.schemas.mfp.osa_1_1.Event arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.AuthorizeResponse authorize(jp.sc.schemas.mfp.osa_1_1.Authorize arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.GetUserInfoResponse getUserInfo(jp.sc.schemas.mfp.osa_1_1.GetUserInfo arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.AliveResponse alive(jp.sc.schemas.mfp.osa_1_1.Alive arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.AuthorizeExResponse authorizeEx(jp.sc.schemas.mfp.osa_1_1.AuthorizeEx arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.NotifyUserCredentialsResponse notifyUserCredentials(jp.sc.schemas.mfp.osa_1_1.NotifyUserCredentials arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.SetDeviceContextResponse setDeviceContext(jp.sc.schemas.mfp.osa_1_1.SetDeviceContext arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.GetTotalCountersResponse getTotalCounters(jp.sc.schemas.mfp.osa_1_1.GetTotalCounters arg0);
+
+    jp.sc.schemas.mfp.osa_1_1.GetLoginUserResponse getLoginUser(jp.sc.schemas.mfp.osa_1_1.GetLoginUser arg0);
 }

@@ -245,7 +245,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
             }
             return cmd;
         } catch (Exception e) {
-            SerioCommand command = BrotherUI.createFatalErrorForm(e.getMessage(), null, getScreenTimeoutSecs(60L));
+            SerioCommand command = BrotherUI.createFatalErrorForm(e.getMessage(), null, 60);
             logger.error("Fatal error: {}", e.getMessage(), e);
             return command;
         }

@@ -115,7 +115,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
             String invalidMsg = "Invalid value for vending parameters, expected " +
                     "3 comma-separated values of 0 or 1. ";
 
-            String[] splitValues = value.split("");
+            String[] splitValues = value.split(",");
             if (splitValues.length != 3) {
                 throw new ExtDeviceException(invalidMsg + "Got " + splitValues.length + " values.");
             }
@@ -203,7 +203,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
             String invalidMsg = "Invalid value for vending timing, expected "
                     + "4 comma-separated timing values between 0 and 3000 "
                     + "(increments of 5).";
-            String[] splitValues = value.split("");
+            String[] splitValues = value.split(",");
             if (splitValues.length != 4) {
                 throw new ExtDeviceException(invalidMsg + "Got " + splitValues.length + " values.");
             }

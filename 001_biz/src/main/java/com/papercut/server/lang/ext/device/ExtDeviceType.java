@@ -361,7 +361,7 @@ public final class ExtDeviceType {
     }
 
     public boolean isSupportsAdminLogin() {
-        return _supportsAdminLogin;
+        return _supportsAdminLogin || _needsAdminLogin;
     }
 
     public boolean isUsesPriceLine() {

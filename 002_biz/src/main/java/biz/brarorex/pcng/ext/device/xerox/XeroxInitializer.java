@@ -65,6 +65,9 @@ public class XeroxInitializer extends DeviceWebServletInitializer {
     @Override
     protected void addServletsMapping() {
         addServletUrlMappings(REDIRECT_SERVLET_NAME, REDIRECT_SERVLET_URL_MAPPINGS);
-        addServletUrlMappings(WebAppDefinitions.ServerServlets.SOAP_SPRING_SERVLET.getServletName(), XEROX_SOAP_URL_PATTERNS);
+        // Each SOAP path goes to the CXF servlet whose bus publishes its endpoint (XeroxWebAppInitializer).
+        addServletUrlMappings(XeroxWebAppInitializer.SERVLET_NAME, Collections.singleton("/device/xerox/soap/*"));
+        addServletUrlMappings(XeroxWebAppInitializer.SERVLET_NAME_CONV_AUTH, Collections.singleton("/device/xerox-conv-auth/soap/*"));
+        addServletUrlMappings(XeroxWebAppInitializer.SERVLET_NAME_JOB_LIMITS, Collections.singleton("/device/xerox/eip2/job-limits/soap/*"));
     }
 }

@@ -9,7 +9,6 @@ import biz.brarorex.pcng.ext.device.xerox.eip2.scan.XeroxScanCapabilities;
 import biz.brarorex.pcng.service.ConfigManager;
 
 import com.papercut.device.web.resource.DeviceResources;
-import com.papercut.server.lang.PrinterInterface;
 import com.papercut.server.lang.ext.device.CommonConfigOption;
 import com.papercut.server.lang.scan.IntegratedScanSupportedEnum;
 import com.papercut.server.lang.scan.SingleFileEnum;
@@ -64,7 +63,7 @@ public class XeroxEip2MultiFunctionExtDevice extends XeroxEip2SingleFunctionExtD
 
 	@Autowired
 	public XeroxEip2MultiFunctionExtDevice(
-		final PrinterManager<PrinterInterface> printerManager, 
+		final PrinterManager printerManager,
         final XeroxManager xeroxManager,
         final XeroxConvAuthManager xeroxConvAuthManager,
         final ServerConfig serverConfig,

@@ -3,6 +3,7 @@
 
 package org.dmtf.schemas.wbem.wsman._1.wsman;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package org.xmlsoap.schemas.ws._2004._09.transfer;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.pwg.sm._1;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package jp.co.fujixerox._2003._12.ssm.management.job;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package jp.co.fujixerox._2007._07.ssm.management.csv;
 
+@jakarta.xml.bind.annotation.XmlType(name = "")
 public class StoreCsvFilesResponse
 {
 

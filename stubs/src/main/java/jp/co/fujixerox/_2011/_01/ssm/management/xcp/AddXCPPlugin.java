@@ -3,6 +3,7 @@
 
 package jp.co.fujixerox._2011._01.ssm.management.xcp;
 
+@jakarta.xml.bind.annotation.XmlType(name = "")
 public class AddXCPPlugin
 {
     private jp.co.fujixerox._2011._01.ssm.management.xcp.PluginFile pluginFile;

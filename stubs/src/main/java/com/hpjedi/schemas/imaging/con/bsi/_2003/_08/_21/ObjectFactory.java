@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.bsi._2003._08._21;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

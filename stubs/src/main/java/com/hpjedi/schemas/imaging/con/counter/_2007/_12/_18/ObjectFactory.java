@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.counter._2007._12._18;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

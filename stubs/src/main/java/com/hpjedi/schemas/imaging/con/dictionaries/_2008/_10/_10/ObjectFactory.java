@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.dictionaries._2008._10._10;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

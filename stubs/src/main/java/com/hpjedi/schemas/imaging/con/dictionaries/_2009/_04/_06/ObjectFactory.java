@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.dictionaries._2009._04._06;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.events._2007._07._09;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

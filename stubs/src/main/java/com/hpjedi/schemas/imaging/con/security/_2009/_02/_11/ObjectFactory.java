@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.security._2009._02._11;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.supplies._2010._01._25;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

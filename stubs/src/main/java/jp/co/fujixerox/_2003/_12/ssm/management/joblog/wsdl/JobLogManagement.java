@@ -1,26 +1,31 @@
 // Stand-in for the vendor's jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl type JobLogManagement, which no package registry serves.
-// It holds only the members this project calls.
+// It holds only the members this project calls. Its port is a CXF client proxy built from the port
+// interface; callers set the address on each request.
 
 package jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl;
 
 public class JobLogManagement
 {
-    private jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl.JobLogPortType jobLogManagementPort;
-
-    public JobLogManagement()
-    {
-    }
+    private final java.net.URL wsdlLocation;
+    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
 
     public JobLogManagement(java.net.URL arg0, javax.xml.namespace.QName arg1)
     {
+        wsdlLocation = arg0;
     }
 
     public jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl.JobLogPortType getJobLogManagementPort()
     {
-        return jobLogManagementPort;
+        final org.apache.cxf.jaxws.JaxWsProxyFactoryBean factory = new org.apache.cxf.jaxws.JaxWsProxyFactoryBean();
+        factory.setServiceClass(jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl.JobLogPortType.class);
+        if (wsdlLocation != null) {
+            factory.setWsdlURL(wsdlLocation.toExternalForm());
+        }
+        if (handlerResolver != null) {
+            factory.setHandlers(handlerResolver.getHandlerChain(null));
+        }
+        return (jp.co.fujixerox._2003._12.ssm.management.joblog.wsdl.JobLogPortType) factory.create();
     }
-
-    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
 
     public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
     {

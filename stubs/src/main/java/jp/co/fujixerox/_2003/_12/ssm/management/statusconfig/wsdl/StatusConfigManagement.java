@@ -1,25 +1,31 @@
 // Stand-in for the vendor's jp.co.fujixerox._2003._12.ssm.management.statusconfig.wsdl type StatusConfigManagement, which no package registry serves.
-// It holds only the members this project calls.
+// It holds only the members this project calls. Its port is a CXF client proxy built from the port
+// interface; callers set the address on each request.
 
 package jp.co.fujixerox._2003._12.ssm.management.statusconfig.wsdl;
 
 public class StatusConfigManagement
 {
-
-    public StatusConfigManagement()
-    {
-    }
+    private final java.net.URL wsdlLocation;
+    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
 
     public StatusConfigManagement(java.net.URL arg0, javax.xml.namespace.QName arg1)
     {
+        wsdlLocation = arg0;
     }
 
     public jp.co.fujixerox._2003._12.ssm.management.statusconfig.wsdl.StatusConfigPortType getStatusConfigManagementPort(jakarta.xml.ws.soap.AddressingFeature arg0)
     {
-        return null;
+        final org.apache.cxf.jaxws.JaxWsProxyFactoryBean factory = new org.apache.cxf.jaxws.JaxWsProxyFactoryBean();
+        factory.setServiceClass(jp.co.fujixerox._2003._12.ssm.management.statusconfig.wsdl.StatusConfigPortType.class);
+        if (wsdlLocation != null) {
+            factory.setWsdlURL(wsdlLocation.toExternalForm());
+        }
+        if (handlerResolver != null) {
+            factory.setHandlers(handlerResolver.getHandlerChain(null));
+        }
+        return (jp.co.fujixerox._2003._12.ssm.management.statusconfig.wsdl.StatusConfigPortType) factory.create();
     }
-
-    private jakarta.xml.ws.handler.HandlerResolver handlerResolver;
 
     public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
     {

@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.service.quota._2010._03._01;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.con.service.quotaagent._2010._02._10;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 

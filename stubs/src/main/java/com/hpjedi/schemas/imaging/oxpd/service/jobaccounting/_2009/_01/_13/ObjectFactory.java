@@ -3,6 +3,7 @@
 
 package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 
+@jakarta.xml.bind.annotation.XmlRegistry
 public class ObjectFactory
 {
 
