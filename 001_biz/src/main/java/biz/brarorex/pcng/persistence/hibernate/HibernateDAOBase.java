@@ -328,9 +328,12 @@ abstract class HibernateDAOBase<T extends Domain> implements DAO<T> {
 		    if (i > 0) {
 		        hql.append(", ");
 		    }
-		    // Field names go straight into the HQL text, so only dotted identifier paths are
-		    // accepted. "printer.name" passes; "name desc" and "name;x" throw.
-		    if (!isPropertyPath(fieldNames[i])) {
+		    // Field names go straight into the HQL text, so only dotted identifier paths, or one
+		    // in LOWER(...) for a case-insensitive sort, are accepted. "printer.name" and
+		    // "LOWER(g.groupName)" pass; "name desc" and "name;x" throw.
+		    String path = StringUtils.startsWithIgnoreCase(fieldNames[i], "LOWER(") && fieldNames[i].endsWith(")")
+		            ? fieldNames[i].substring(6, fieldNames[i].length() - 1) : fieldNames[i];
+		    if (!isPropertyPath(path)) {
 		        throw new IllegalArgumentException("Invalid sort field: " + fieldNames[i]);
 		    }
 		    if(!StringUtils.isEmpty(tableAlias)) {
