@@ -79,10 +79,11 @@ public class ApplicationModuleEnum extends LocalizedEnum {
 	}
 
 	/**
-	 * Static initializers run in textual order. PRINT must be declared above the static block, or
+	 * Static initializers run in textual order. PRINT and NET must be declared above the static block, or
 	 * the fallback list there would miss it.
 	 */
 	public static final ApplicationModuleEnum PRINT = new ApplicationModuleEnum("PRINT");
+	public static final ApplicationModuleEnum NET = new ApplicationModuleEnum("NET");
 
 	private static final long serialVersionUID = -4548738871589601946L;
 

@@ -13,9 +13,15 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.stereotype.Repository;
 
-public class NetUsageLogHibernateDAO extends HibernateDAOBase implements NetUsageLogDAO {
+@Repository("netUsageLogDAO")
+public class NetUsageLogHibernateDAO extends HibernateDAOBase<NetUsageLog> implements NetUsageLogDAO {
     private static final Log logger = LogFactory.getLog(NetUsageLogHibernateDAO.class);
+
+    public NetUsageLogHibernateDAO() {
+        super(NetUsageLog.class);
+    }
 
     /**
      * Shared builder for the filtered log queries; the alias names log, u and g must match those
@@ -60,7 +66,7 @@ public class NetUsageLogHibernateDAO extends HibernateDAOBase implements NetUsag
             logger.debug("HQL: " + hql.toString());
         }
 
-        return findQuery(hql.toString(), params, startIndex, maxResults);
+        return findQuery(Object.class, hql.toString(), params, startIndex, maxResults);
     }
 
     private String createWhereClause(NetUsageLogFilter filter, Map<String, Object> params) {
@@ -171,7 +177,7 @@ public class NetUsageLogHibernateDAO extends HibernateDAOBase implements NetUsag
                 logger.debug("Creating new net use log entry. Log: " + log);
             }
 
-            saveObject(log);
+            save(log);
 
             ret = log;
         } else {
@@ -191,7 +197,7 @@ public class NetUsageLogHibernateDAO extends HibernateDAOBase implements NetUsag
 
             // When merged, the passed-in log itself is never saved; the returned object is the
             // stored row.
-            saveObject(existingLog);
+            save(existingLog);
 
             ret = existingLog;
         }
@@ -270,7 +276,7 @@ public class NetUsageLogHibernateDAO extends HibernateDAOBase implements NetUsag
         // The order is added after GROUP BY, which is already in place.
         hql.append(buildOrderClause(null, sortField, replacements, "g.groupName", sortDescending));
 
-        return findQuery(hql.toString(), params, startIndex, maxResults);
+        return findQuery(Object[].class, hql.toString(), params, startIndex, maxResults);
     }
 
     public NetUsageSummaryStatistics getNetLogsDetailedSummary(NetUsageLogFilter filter) {

@@ -5,8 +5,10 @@ import biz.brarorex.pcng.domain.ApplicationModuleEnum;
 import biz.brarorex.pcng.domain.User;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ConfigManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.NetControlManager;
+import biz.brarorex.pcng.service.UserCoordinator;
 import biz.brarorex.pcng.service.UserManager;
 
 import java.io.BufferedReader;
@@ -38,6 +40,8 @@ public class NetControlManagerImpl
     private UserManager _userManager;
     private AccountManager _accountManager;
     private ConfigManager _configManager;
+    private CreditSourceManager _creditSourceManager;
+    private UserCoordinator _userCoordinator;
 
     /**
      * This starts at -1 so the first check loads the file whenever the reported modification time
@@ -213,13 +217,13 @@ public class NetControlManagerImpl
 
         // User may not exist.  Check if we create.
         UserManagerImpl.UserCreationEnum userCreation =
-                ServiceUtils.createUserIfRequired(getUserManager(), userName);
+                getUserCoordinator().createUserIfRequired(userName);
 
         if (userCreation.isUserExists()) {
             User user = getUserManager().getUser(userName);
             // External balances are synced before the credit check, so the decision uses the
             // latest balance.
-            getAccountManager().syncExternalUserAccountBalance(user, null);
+            getCreditSourceManager().syncExternalUserAccountBalance(user, null);
             return isUserAllowedNetAccess(user);
         } else {
             // No user exists, so let net access be granted or denied
@@ -354,5 +358,21 @@ public class NetControlManagerImpl
 
     public void setConfigManager(ConfigManager configManager) {
         this._configManager = configManager;
+    }
+
+    public CreditSourceManager getCreditSourceManager() {
+        return _creditSourceManager;
+    }
+
+    public void setCreditSourceManager(CreditSourceManager creditSourceManager) {
+        _creditSourceManager = creditSourceManager;
+    }
+
+    public UserCoordinator getUserCoordinator() {
+        return _userCoordinator;
+    }
+
+    public void setUserCoordinator(UserCoordinator userCoordinator) {
+        _userCoordinator = userCoordinator;
     }
 }

@@ -10,8 +10,10 @@ import biz.brarorex.pcng.domain.event.NetUseEventResponse;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.service.ConfigManager;
+import biz.brarorex.pcng.service.CreditSourceManager;
 import biz.brarorex.pcng.service.NetControlManager;
 import biz.brarorex.pcng.service.NetUseEventManager;
+import biz.brarorex.pcng.service.UserCoordinator;
 import biz.brarorex.pcng.service.UserManager;
 import biz.brarorex.pcng.util.DateTimeUtils;
 
@@ -41,6 +43,8 @@ public class NetUseEventManagerImpl
     private AccountManager _accountManager;
     private ApplicationLogManager _applicationLogManager;
     private NetControlManager _netControlManager;
+    private CreditSourceManager _creditSourceManager;
+    private UserCoordinator _userCoordinator;
 
     /**
      * Default constructor.
@@ -79,7 +83,7 @@ public class NetUseEventManagerImpl
                 }
             } else {
                 // Make sure we create the user
-                UserManagerImpl.UserCreationEnum userCreation = ServiceUtils.createUserIfRequired(getUserManager(),
+                UserManagerImpl.UserCreationEnum userCreation = getUserCoordinator().createUserIfRequired(
                         event.getAssociatedUser());
 
                 // When no user exists or can be created, nothing is charged and future access
@@ -144,7 +148,7 @@ public class NetUseEventManagerImpl
 
                     List<Account> accountsToCharge = getAccountManager().getUserAccounts(u);
                     // When charging an account, sync external balances to become more correct
-                    getAccountManager().syncExternalUserAccountBalanceFromAccounts(accountsToCharge, null);
+                    getCreditSourceManager().syncExternalUserAccountBalanceFromAccounts(accountsToCharge, null);
 
                     // The balance is read after the sync and before the charge, so the low-balance
                     // check compares the balance across this charge only.
@@ -159,7 +163,7 @@ public class NetUseEventManagerImpl
                         log.setUsageCost(availableCredit);
                     }
 
-                    getAccountManager().chargeForUsage(accountsToCharge, log);
+                    getCreditSourceManager().chargeForUsage(accountsToCharge, log);
 
                     double balanceAfter = getAccountManager().getTotalBalance(accountsToCharge);
                     // Attempt to send a low balance border warning to the user if a border was crossed
@@ -253,12 +257,10 @@ public class NetUseEventManagerImpl
         _accountManager = accountManager;
     }
 
-    @Override
     public ApplicationLogManager getApplicationLogManager() {
         return _applicationLogManager;
     }
 
-    @Override
     public void setApplicationLogManager(ApplicationLogManager applicationLogManager) {
         _applicationLogManager = applicationLogManager;
     }
@@ -269,5 +271,21 @@ public class NetUseEventManagerImpl
 
     public void setNetControlManager(NetControlManager netControlManager) {
         _netControlManager = netControlManager;
+    }
+
+    public CreditSourceManager getCreditSourceManager() {
+        return _creditSourceManager;
+    }
+
+    public void setCreditSourceManager(CreditSourceManager creditSourceManager) {
+        _creditSourceManager = creditSourceManager;
+    }
+
+    public UserCoordinator getUserCoordinator() {
+        return _userCoordinator;
+    }
+
+    public void setUserCoordinator(UserCoordinator userCoordinator) {
+        _userCoordinator = userCoordinator;
     }
 }
