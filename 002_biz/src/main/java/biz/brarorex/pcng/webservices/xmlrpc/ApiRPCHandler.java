@@ -4323,6 +4323,7 @@ public class ApiRPCHandler {
             }
             u.setCardPin(pin);
         }
+        userManager.saveUser(u);
 
         return true;
     }
