@@ -892,7 +892,7 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
 
         hql.append(where);
 
-        hql.append(buildOrderClause(null, "u.userName, acc.accountType", sortDescending));
+        hql.append(buildOrderClause(null, new String[] {"u.userName", "acc.accountType"}, new boolean[] {false, sortDescending}));
 
         return findQuery(Object[].class, hql.toString(), params, startIndex, maxResults);
     }
