@@ -29,7 +29,7 @@ public class AccountConfigurationReport extends BaseReportDefinition {
 
     @Override
     public ParamDefinition[] getParamDefinitions() {
-        return new ParamDefinition[] { new ParamDefinition("FILTER", SharedAccountFilter.class, false) };
+        return new ParamDefinition[] { new ParamDefinition("filter", SharedAccountFilter.class, false) };
     }
 
     /**
