@@ -92,6 +92,9 @@ import biz.brarorex.pcng.reports.definitions.PrinterAttributesReport;
 import biz.brarorex.pcng.reports.definitions.PrinterConfigurationReport;
 import biz.brarorex.pcng.reports.definitions.PrinterEnvironmentalImpactSummaryReport;
 import biz.brarorex.pcng.reports.definitions.PrinterListReport;
+import biz.brarorex.pcng.reports.definitions.ScanningDestinationBreakdown;
+import biz.brarorex.pcng.reports.definitions.ScanningDestinationByUser;
+import biz.brarorex.pcng.reports.definitions.ScanningIntegratedNativeBreakdown;
 import biz.brarorex.pcng.reports.definitions.SharedAccountTransactionSummaryByTransactionType;
 import biz.brarorex.pcng.reports.definitions.TopUpCardListReport;
 import biz.brarorex.pcng.reports.definitions.TransactionLogs;
@@ -112,6 +115,7 @@ import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ConfigManager;
 import biz.brarorex.pcng.service.GroupManager;
 import biz.brarorex.pcng.service.PrinterManager;
+import biz.brarorex.pcng.service.ScanActionManager;
 import biz.brarorex.pcng.service.TopUpCardManager;
 import biz.brarorex.pcng.service.UsageLogManager;
 import biz.brarorex.pcng.service.UserAccountConfigManager;
@@ -163,6 +167,7 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
   private ExtDeviceManager _extDeviceManager;
   private UserAccountConfigManager _userAccountConfigManager;
   private WebCashierManager _webCashierManager;
+  private ScanActionManager _scanActionManager;
 
   /**
    * Constructor for the class. If you create a new report add it here.
@@ -246,6 +251,9 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
     this.addDef(new WebCashierItemSummary());
     this.addDef(new WebCashierPurchasesDetails());
     this.addDef(new ExecutiveSummary());
+    this.addDef(new ScanningDestinationBreakdown());
+    this.addDef(new ScanningDestinationByUser());
+    this.addDef(new ScanningIntegratedNativeBreakdown());
     this.addDef(new PrintSummaryByAccountByJobType());
     this.addDef(new PrintSummaryByAccountByUser());
     this.addDef(new PrintSummaryByAccountByUserByJobType());
@@ -1858,6 +1866,7 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
       baseReport.setExtDeviceManager(getExtDeviceManager());
       baseReport.setUserAccountConfigManager(getUserAccountConfigManager());
       baseReport.setWebCashierManager(getWebCashierManager());
+      baseReport.setScanActionManager(_scanActionManager);
     }
 
     return def;
@@ -2012,6 +2021,10 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
 
   public WebCashierManager getWebCashierManager() {
     return this._webCashierManager;
+  }
+
+  public void setScanActionManager(ScanActionManager scanActionManager) {
+    this._scanActionManager = scanActionManager;
   }
 
   /**
