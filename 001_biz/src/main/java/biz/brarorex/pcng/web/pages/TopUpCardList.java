@@ -175,7 +175,7 @@ public abstract class TopUpCardList extends BasePaperCutPage implements PageRend
             return getMessage("USED");
         }
         if (card.isExpired()) {
-            return format(getMessage("EXPIRED"), dateString);
+            return format("EXPIRED", dateString);
         }
         return dateString;
     }
