@@ -70,6 +70,35 @@ class WebAppTest {
         assertTrue(answer.body().contains("\"username\":\"bob\""), answer.body());
     }
 
+    @Test
+    void adminEnablesInternalUsersOnTheOptionsPage() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "internal-users.enable", "N");
+        logInAsAdmin();
+        String page = send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/OptionsUserSync")).GET()).body();
+        assertTrue(page.contains("<!-- Page: OptionsUserSync -->"), page);
+
+        // The internal users form is the page's second form (Form1); its hidden fields name the service.
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"")
+                .matcher(page.substring(page.indexOf("name=\"Form1\"")));
+        while (hidden.find()) {
+            form.put(hidden.group(1), hidden.group(2));
+        }
+        form.put("enableInternalUsers", "on");
+        form.put("saveSubmit", "Apply");
+        String body = form.entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpResponse<String> saved = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Origin", BASE).header("Referer", BASE + "/app")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        assertEquals(200, saved.statusCode(), saved.body());
+
+        String answer = TestServer.callApi(PORT, "TestPw123", "getConfigValue", "internal-users.enable");
+        assertTrue(answer.contains("<value>Y</value>"), answer);
+    }
+
     /** Submits the login form of /app as a browser does; returns where the server sends the browser next. */
     private String logInAsAdmin() throws Exception {
         String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/app")).GET()).body();
