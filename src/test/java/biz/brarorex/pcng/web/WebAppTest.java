@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -97,6 +98,46 @@ class WebAppTest {
 
         String answer = TestServer.callApi(PORT, "TestPw123", "getConfigValue", "internal-users.enable");
         assertTrue(answer.contains("<value>Y</value>"), answer);
+    }
+
+    @Test
+    void backUpNowOnTheBackupsTabWritesAnExportUnderTheServerHome() throws Exception {
+        logInAsAdmin();
+        String page = send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/OptionsBackup")).GET()).body();
+        assertTrue(page.contains("<!-- Page: OptionsBackup -->"), page);
+
+        // The "Back up now" form: its hidden fields plus its button.
+        Matcher form = Pattern.compile("(?s)<form[^>]*>(.*?)</form>").matcher(page);
+        assertTrue(form.find() && form.group(1).contains("backupNowForm"), page);
+        Map<String, String> fields = new LinkedHashMap<>();
+        Matcher field = Pattern.compile("<input type=\"(?:hidden|submit)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(1));
+        while (field.find()) {
+            fields.put(field.group(1), field.group(2));
+        }
+        String body = fields.entrySet().stream()
+                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpResponse<String> answer = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Origin", BASE).header("Referer", BASE + "/app")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        assertTrue(answer.body().contains("The backup has started."), answer.body());
+
+        // The export runs as a background task.
+        Path backups = home.resolve("data/backups");
+        for (int i = 0; i < 60 && !hasExport(backups); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(hasExport(backups), "no export-*.zip in " + backups);
+    }
+
+    private static boolean hasExport(Path dir) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            return false;
+        }
+        try (var files = Files.list(dir)) {
+            return files.anyMatch(f -> f.getFileName().toString().matches("export-.*\\.zip"));
+        }
     }
 
     /** Submits the login form of /app as a browser does; returns where the server sends the browser next. */
