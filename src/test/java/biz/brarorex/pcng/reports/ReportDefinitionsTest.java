@@ -1,0 +1,82 @@
+package biz.brarorex.pcng.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import biz.brarorex.pcng.util.LocalizedEnum;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.sf.jasperreports.engine.JasperCompileManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The reports the program offers: their designs, and the texts their headers show. */
+class ReportDefinitionsTest {
+
+    @TempDir
+    static Path home;
+
+    private static ReportDefinitions defs;
+
+    @BeforeAll
+    static void loadDefinitions() throws Exception {
+        // some designs and parameter types name domain classes that read the server's settings when they load
+        Files.copy(Path.of("src/home/server.properties"), home.resolve("server.properties"));
+        System.setProperty("server.home", home.toString());
+        defs = new ReportDefinitionsImpl();
+    }
+
+    @Test
+    void everyReportIsRegisteredWithACompilableDesign() throws Exception {
+        List<ReportID> unregistered = new ArrayList<>();
+        for (ReportID id : ReportID.getEnumList()) {
+            ReportDefinition def;
+            try {
+                def = defs.getReportDefinition(id);
+            } catch (IllegalArgumentException e) {
+                // the old Net module's reports have no definitions in the main version
+                if (!id.getName().startsWith("NET_")) {
+                    unregistered.add(id);
+                }
+                continue;
+            }
+            try (InputStream design = ReportManagerImpl.class.getResourceAsStream(
+                    "report-designs/" + def.getJasperTemplateName() + ".jrxml")) {
+                assertNotNull(design, id + ": " + def.getJasperTemplateName());
+                assertNotNull(JasperCompileManager.compileReport(design), id.toString());
+            }
+        }
+        assertEquals(List.of(), unregistered);
+    }
+
+    @Test
+    void parameterLabelsAndFilterNamesHaveTexts() {
+        List<String> missing = new ArrayList<>();
+        for (ReportID id : ReportID.getEnumList()) {
+            ParamDefinition[] params;
+            try {
+                params = defs.getReportDefinition(id).getParamDefinitions();
+            } catch (IllegalArgumentException | NullPointerException e) {
+                continue; // no definition in the main version, or its parameters need the running server's services
+            }
+            for (ParamDefinition p : params) {
+                List<String> texts = new ArrayList<>(List.of(p.getLabel(Locale.ENGLISH)));
+                if (LocalizedEnum.class.isAssignableFrom(p.getDataType())) {
+                    for (Object e : LocalizedEnum.getEnumList(p.getDataType())) {
+                        texts.add(((LocalizedEnum) e).getLocalizedName(Locale.ENGLISH));
+                    }
+                }
+                texts.stream().filter(t -> t.startsWith("!")).forEach(t -> missing.add(id + ": " + t));
+            }
+        }
+        assertEquals(List.of(), missing);
+    }
+}
