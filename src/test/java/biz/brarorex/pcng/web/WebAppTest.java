@@ -131,6 +131,39 @@ class WebAppTest {
         assertTrue(hasExport(backups), "no export-*.zip in " + backups);
     }
 
+    @Test
+    void adjustmentOnTheUsersAdjustmentsTabChangesTheBalance() throws Exception {
+        logInAsAdmin();
+        String list = send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/UserList")).GET()).body();
+        Matcher userLink = Pattern.compile("href=\"(/app\\?service=direct/1/UserList/\\$UserLink[^\"]*)\"").matcher(list);
+        assertTrue(userLink.find(), list);
+        send(HttpRequest.newBuilder(URI.create(BASE + userLink.group(1).replace("&amp;", "&"))).GET());
+        String page = send(HttpRequest.newBuilder(
+                URI.create(BASE + "/app?service=direct/1/UserDetails/userTabs.$DirectLink&sp=1")).GET()).body();
+        assertTrue(page.contains("accountAdjustment.adjustmentForm"), page);
+
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.put(hidden.group(1), hidden.group(2));
+        }
+        form.put("inputAdjustment", "5");
+        form.put("inputComment", "test +5");
+        form.put("$Submit", "Apply");
+        String body = form.entrySet().stream()
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        HttpResponse<String> applied = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Origin", BASE).header("Referer", BASE + "/app")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        assertTrue(applied.body().contains("The adjustment has been applied."), applied.body());
+
+        String answer = TestServer.callApi(PORT, "TestPw123", "getUserAccountBalance", "bob");
+        assertTrue(answer.contains("<double>5.0</double>"), answer);
+    }
+
     private static boolean hasExport(Path dir) throws IOException {
         if (!Files.isDirectory(dir)) {
             return false;
