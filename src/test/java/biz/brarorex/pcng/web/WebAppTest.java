@@ -59,6 +59,26 @@ class WebAppTest {
     }
 
     @Test
+    void adminLoginFromAnOldInternetExplorerShowsTheIncompatibleBrowserPage() throws Exception {
+        String ie6 = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)";
+        String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("User-Agent", ie6).GET()).body();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
+                .matcher(loginPage);
+        StringBuilder body = new StringBuilder("javaScriptEnabledField=T&inputUsername=admin&inputPassword=TestPw123"
+                + "&inputLanguage=en&loginSubmit=Log+in");
+        while (hidden.find()) {
+            body.append('&').append(hidden.group(1)).append('=')
+                    .append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+        }
+        HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+                .header("Content-Type", "application/x-www-form-urlencoded").header("User-Agent", ie6)
+                .header("Origin", BASE).header("Referer", BASE + "/app")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        assertEquals(200, login.statusCode(), login.body());
+        assertTrue(login.body().contains("<!-- Page: IncompatibleBrowser -->"), login.body());
+    }
+
+    @Test
     void restApiAnswersFromTheDatabase() throws Exception {
         HttpRequest.Builder status = HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/rest/public/status")).GET();
         assertEquals("{\"database\":{\"online\":true}}", send(status).body());
