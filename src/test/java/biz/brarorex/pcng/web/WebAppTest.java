@@ -184,6 +184,17 @@ class WebAppTest {
         assertTrue(answer.contains("<double>5.0</double>"), answer);
     }
 
+    @Test
+    void aChangeMadeWithAuditLoggingOnShowsInTheAuditLog() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "logging.audit-logging-enabled", "Y");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "department", "Audited Dept");
+        logInAsAdmin();
+
+        String page = send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/AuditLog")).GET()).body();
+        assertTrue(page.contains("<!-- Page: AuditLog -->"), page);
+        assertTrue(page.contains("Audited Dept"), page);
+    }
+
     private static boolean hasExport(Path dir) throws IOException {
         if (!Files.isDirectory(dir)) {
             return false;
