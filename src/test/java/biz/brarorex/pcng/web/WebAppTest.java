@@ -62,18 +62,7 @@ class WebAppTest {
     void adminLoginFromAnOldInternetExplorerShowsTheIncompatibleBrowserPage() throws Exception {
         String ie6 = "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)";
         String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("User-Agent", ie6).GET()).body();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
-                .matcher(loginPage);
-        StringBuilder body = new StringBuilder("javaScriptEnabledField=T&inputUsername=admin&inputPassword=TestPw123"
-                + "&inputLanguage=en&loginSubmit=Log+in");
-        while (hidden.find()) {
-            body.append('&').append(hidden.group(1)).append('=')
-                    .append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
-        }
-        HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
-                .header("Content-Type", "application/x-www-form-urlencoded").header("User-Agent", ie6)
-                .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+        HttpResponse<String> login = post(adminLogin(loginPage), "User-Agent", ie6);
         assertEquals(200, login.statusCode(), login.body());
         assertTrue(login.body().contains("<!-- Page: IncompatibleBrowser -->"), login.body());
     }
@@ -99,21 +88,10 @@ class WebAppTest {
         assertTrue(page.contains("<!-- Page: OptionsUserSync -->"), page);
 
         // The internal users form is the page's second form (Form1); its hidden fields name the service.
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"")
-                .matcher(page.substring(page.indexOf("name=\"Form1\"")));
-        while (hidden.find()) {
-            form.put(hidden.group(1), hidden.group(2));
-        }
+        Map<String, String> form = fields(page.substring(page.indexOf("name=\"Form1\"")), "hidden");
         form.put("enableInternalUsers", "on");
         form.put("saveSubmit", "Apply");
-        String body = form.entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        HttpResponse<String> saved = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        HttpResponse<String> saved = post(form);
         assertEquals(200, saved.statusCode(), saved.body());
 
         String answer = TestServer.callApi(PORT, "TestPw123", "getConfigValue", "internal-users.enable");
@@ -129,18 +107,7 @@ class WebAppTest {
         // The "Back up now" form: its hidden fields plus its button.
         Matcher form = Pattern.compile("(?s)<form[^>]*>(.*?)</form>").matcher(page);
         assertTrue(form.find() && form.group(1).contains("backupNowForm"), page);
-        Map<String, String> fields = new LinkedHashMap<>();
-        Matcher field = Pattern.compile("<input type=\"(?:hidden|submit)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(1));
-        while (field.find()) {
-            fields.put(field.group(1), field.group(2));
-        }
-        String body = fields.entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        HttpResponse<String> answer = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        HttpResponse<String> answer = post(fields(form.group(1), "hidden|submit"));
         assertTrue(answer.body().contains("The backup has started."), answer.body());
 
         // The export runs as a background task.
@@ -162,22 +129,11 @@ class WebAppTest {
                 URI.create(BASE + "/app?service=direct/1/UserDetails/userTabs.$DirectLink&sp=1")).GET()).body();
         assertTrue(page.contains("accountAdjustment.adjustmentForm"), page);
 
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
-        while (hidden.find()) {
-            form.put(hidden.group(1), hidden.group(2));
-        }
+        Map<String, String> form = fields(page, "hidden");
         form.put("inputAdjustment", "5");
         form.put("inputComment", "test +5");
         form.put("$Submit", "Apply");
-        String body = form.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        HttpResponse<String> applied = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
+        HttpResponse<String> applied = post(form);
         assertTrue(applied.body().contains("The adjustment has been applied."), applied.body());
 
         String answer = TestServer.callApi(PORT, "TestPw123", "getUserAccountBalance", "bob");
@@ -207,26 +163,47 @@ class WebAppTest {
     /** Submits the login form of /app as a browser does; returns where the server sends the browser next. */
     private String logInAsAdmin() throws Exception {
         String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/app")).GET()).body();
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
-                .matcher(loginPage);
-        while (hidden.find()) {
-            form.put(hidden.group(1), hidden.group(2));
-        }
+        HttpResponse<String> login = post(adminLogin(loginPage));
+        assertEquals(302, login.statusCode(), login.body());
+        return login.headers().firstValue("Location").orElseThrow();
+    }
+
+    /** The login form's fields, filled in with the built-in administrator's name and password. */
+    private static Map<String, String> adminLogin(String loginPage) {
+        Map<String, String> form = fields(loginPage, "hidden");
         form.put("javaScriptEnabledField", "T");
         form.put("inputUsername", "admin");
         form.put("inputPassword", "TestPw123");
         form.put("inputLanguage", "en");
         form.put("loginSubmit", "Log in");
+        return form;
+    }
+
+    /** The name and value of each input of the given types ("hidden", "hidden|submit") in the HTML. */
+    private static Map<String, String> fields(String html, String types) {
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher input = Pattern.compile("<input type=\"(?:" + types + ")\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
+                .matcher(html);
+        while (input.find()) {
+            form.put(input.group(1), input.group(2));
+        }
+        return form;
+    }
+
+    /** Posts the form to /app as the browser on this page does (same-origin headers, plus the given ones). */
+    private HttpResponse<String> post(Map<String, String> form, String... headers) throws IOException, InterruptedException {
         String body = form.entrySet().stream()
-                .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
-        HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + "/app"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
-        assertEquals(302, login.statusCode(), login.body());
-        return login.headers().firstValue("Location").orElseThrow();
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return send(request);
     }
 
     private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
