@@ -1,18 +1,16 @@
-// Stand-in for the vendor's snmp type SNMPBadValueException, which no package registry serves.
-// It holds only the members this project calls.
+// Stand-in for the old snmp package's SNMPBadValueException, which no package registry serves.
+// It holds only the members this project calls; the network work is handed on to SNMP4J.
 
 package snmp;
 
+/**
+ * A value that does not fit its SNMP type, e.g. a malformed object identifier.
+ */
 public class SNMPBadValueException extends java.lang.Exception
 {
-    private java.lang.String message;
 
-    public SNMPBadValueException()
+    public SNMPBadValueException(String message)
     {
-    }
-
-    public java.lang.String getMessage()
-    {
-        return message;
+        super(message);
     }
 }

@@ -1,18 +1,16 @@
-// Stand-in for the vendor's snmp type SNMPGetException, which no package registry serves.
-// It holds only the members this project calls.
+// Stand-in for the old snmp package's SNMPGetException, which no package registry serves.
+// It holds only the members this project calls; the network work is handed on to SNMP4J.
 
 package snmp;
 
+/**
+ * The agent answered a request with an error status (e.g. no such name).
+ */
 public class SNMPGetException extends snmp.SNMPException
 {
-    private java.lang.String message;
 
-    public SNMPGetException()
+    public SNMPGetException(String message)
     {
-    }
-
-    public java.lang.String getMessage()
-    {
-        return message;
+        super(message);
     }
 }

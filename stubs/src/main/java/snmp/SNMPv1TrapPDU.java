@@ -1,17 +1,27 @@
-// Stand-in for the vendor's snmp type SNMPv1TrapPDU, which no package registry serves.
-// It holds only the members this project calls.
+// Stand-in for the old snmp package's SNMPv1TrapPDU, which no package registry serves.
+// It holds only the members this project calls; SNMPTrapReceiverInterface fills it from the
+// traps that SNMP4J receives.
 
 package snmp;
 
+/**
+ * A received SNMPv1 trap: the sending agent, the enterprise, the generic trap number and the
+ * variable bindings, one (object identifier, value) SNMPSequence each.
+ */
 public class SNMPv1TrapPDU
 {
-    private java.net.InetAddress agentAddress;
-    private snmp.SNMPObjectIdentifier enterpriseOID;
-    private int genericTrap;
-    private snmp.SNMPSequence varBindList;
+    private final java.net.InetAddress agentAddress;
+    private final snmp.SNMPObjectIdentifier enterpriseOID;
+    private final int genericTrap;
+    private final snmp.SNMPSequence varBindList;
 
-    public SNMPv1TrapPDU()
+    SNMPv1TrapPDU(java.net.InetAddress agentAddress, snmp.SNMPObjectIdentifier enterpriseOID, int genericTrap,
+                  snmp.SNMPSequence varBindList)
     {
+        this.agentAddress = agentAddress;
+        this.enterpriseOID = enterpriseOID;
+        this.genericTrap = genericTrap;
+        this.varBindList = varBindList;
     }
 
     public java.net.InetAddress getAgentAddress()
@@ -32,5 +42,12 @@ public class SNMPv1TrapPDU
     public snmp.SNMPSequence getVarBindList()
     {
         return varBindList;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "trap from " + agentAddress + ", enterprise " + enterpriseOID + ", generic " + genericTrap + ": "
+                + varBindList;
     }
 }
