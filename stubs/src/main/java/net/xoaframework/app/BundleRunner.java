@@ -1,15 +1,16 @@
 // Stand-in: plays the net.xoaframework device platform (its OSGi framework) for the
 // biz.brarorex.samsung bundle: a service registry holding the platform services the bundle looks up
 // (storage, authentication manager, portal, bundle configuration with the server settings), then
-// calls Activator.start and, after SECONDS, prints the bundle's status and calls Activator.stop. The
-// login UI service, named as the bundle's own authentication provider, stands for the bundle's panel
-// UI, which is not in the tree. Example run:
+// calls Activator.start and, after SECONDS, prints the bundle's status text (as its panel page shows
+// it) and calls Activator.stop. The login UI service, named as the bundle's own authentication
+// provider, stands for the bundle's panel UI, which is not in the tree. Example run:
 //   java net.xoaframework.app.BundleRunner SERVER_HOST BINARY_RPC_PORT DEVICE_NAME STORAGE_DIR [SECONDS]
 
 package net.xoaframework.app;
 
 import biz.brarorex.samsung.Activator;
 import biz.brarorex.samsung.ApplicationInstance;
+import biz.brarorex.samsung.util.Message;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -109,7 +110,9 @@ public class BundleRunner {
         // The status the bundle's remote setup page shows.
         for (ServiceReference<?> ref : references(ApplicationInstance.class)) {
             ApplicationInstance app = (ApplicationInstance) ctx.getService(ref);
-            System.out.println("Status: " + app.getStatusMessageKey() + " " + java.util.Arrays.toString(app.getStatusMessageParams()));
+            String key = app.getStatusMessageKey();
+            System.out.println(Message.getString("Activator.statusMessage",
+                    key == null ? "..." : Message.getString(key, app.getStatusMessageParams())));
         }
         activator.stop(ctx);
         System.exit(0);
