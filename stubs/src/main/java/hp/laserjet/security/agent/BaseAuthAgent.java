@@ -21,5 +21,9 @@ public abstract class BaseAuthAgent {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public abstract void requestAuthentication(SecuritySubject subject, AuthCallback callback);
 }

@@ -24,4 +24,15 @@ public class SecuritySubject {
     public void setResult(int result) {
         this.result = result;
     }
+
+    /**
+     * The agent's answer: 0 signed in; otherwise not signed in, with getErrorData telling why.
+     */
+    public int getResult() {
+        return result;
+    }
+
+    public String getErrorData() {
+        return errorData;
+    }
 }

@@ -17,6 +17,17 @@ public class PromptField {
         this.maskInput = maskInput;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * What the user entered on the panel.
+     */
+    public void setPromptValue(String promptValue) {
+        this.promptValue = promptValue;
+    }
+
     public String getPromptValue() {
         return promptValue;
     }

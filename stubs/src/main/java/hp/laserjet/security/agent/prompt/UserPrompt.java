@@ -8,9 +8,21 @@ import java.util.List;
 
 /**
  * A prompt shown on the panel; display blocks until a button is pressed or the timeout ends, and
- * returns the id of the pressed button.
+ * returns the id of the pressed button (0 when none was pressed). The platform hands the prompt to
+ * its panel, set with setPanel; with none, nobody answers and the prompt times out.
  */
 public class UserPrompt {
+    /** The device's panel: shows the prompt, lets the user fill its fields, returns the button id. */
+    public interface Panel {
+        int show(UserPrompt prompt);
+    }
+
+    private static volatile Panel panel;
+
+    public static void setPanel(Panel p) {
+        panel = p;
+    }
+
     private final String message;
     private final List<PromptField> fields = new ArrayList<PromptField>();
     private final List<PromptButton> buttons = new ArrayList<PromptButton>();
@@ -50,7 +62,28 @@ public class UserPrompt {
         this.timeout = timeout;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
+    public List<PromptField> getPromptFields() {
+        return fields;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
     public int display() {
+        Panel p = panel;
+        if (p != null) {
+            return p.show(this);
+        }
+        try {
+            Thread.sleep(timeout * 1000L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return 0;
     }
 }
