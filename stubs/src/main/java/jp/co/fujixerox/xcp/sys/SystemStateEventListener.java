@@ -5,4 +5,5 @@ package jp.co.fujixerox.xcp.sys;
 
 public interface SystemStateEventListener
 {
+    void onSystemStateChanged(SystemStateEvent event);
 }

@@ -8,11 +8,21 @@ public class PluginDescriptor
     private java.lang.String id;
     private java.lang.String name;
     private java.lang.String version;
-    /** The stand-in keeps work files in the current directory. */
-    private final java.io.File workDir = new java.io.File(System.getProperty("user.dir"));
+    private java.io.File workDir = new java.io.File(System.getProperty("user.dir"));
 
     public PluginDescriptor()
     {
+    }
+
+    /**
+     * What the platform reads from an installed plug-in: its id, name, version and work directory.
+     */
+    public PluginDescriptor(String id, String name, String version, java.io.File workDir)
+    {
+        this.id = id;
+        this.name = name;
+        this.version = version;
+        this.workDir = workDir;
     }
 
     public java.lang.String getId()

@@ -26,4 +26,12 @@ public class CredentialCallback implements javax.security.auth.callback.Callback
     {
         return text;
     }
+
+    /**
+     * Set by the platform's callback handler: the credential the panel holds under this key.
+     */
+    public void setText(java.lang.String text)
+    {
+        this.text = text;
+    }
 }
