@@ -107,7 +107,7 @@ public class DeviceApp implements ApplicationInstance, Context {
         ServerConnection connection = null;
         try {
           connection = connect(settings);
-          DeviceSessionImpl session = createSession(connection);
+          DeviceSessionImpl session = createSession(connection, settings.getString("settings.serverHostname"));
           _loginProfile.updateDeviceSession(session);
           session.awaitRelease();
         } catch (MessageKeyException ex) {
@@ -162,7 +162,7 @@ public class DeviceApp implements ApplicationInstance, Context {
   /**
    * Reads the device's settings and texts from the server and builds the session and its screens.
    */
-  private DeviceSessionImpl createSession(ServerConnection connection) throws MessageKeyException {
+  private DeviceSessionImpl createSession(ServerConnection connection, String host) throws MessageKeyException {
     try {
       Hashtable globalConfig = connection.getAllGlobalConfig();
       Hashtable deviceConfig = connection.getAllDeviceConfig();
@@ -191,7 +191,7 @@ public class DeviceApp implements ApplicationInstance, Context {
       }
       return session;
     } catch (ClientException ex) {
-      throw new MessageKeyException("DeviceApp.failedToConnect", new Object[] {"", ex.getMessage()}, ex.getMessage());
+      throw new MessageKeyException("DeviceApp.failedToConnect", new Object[] {host, ex.getMessage()}, ex.getMessage());
     }
   }
 
