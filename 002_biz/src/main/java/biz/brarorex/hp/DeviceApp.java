@@ -84,7 +84,7 @@ public class DeviceApp implements ApplicationInstance, Context {
       public void run() {
         runSessions(settings);
       }
-    }, "PaperCut: device session");
+    }, "device session");
     _sessionThread.start();
     return new BaseAuthAgent[] {_loginProfile, scanProfile};
   }
