@@ -553,6 +553,7 @@ public abstract class UserDetails extends BasePaperCutPage implements PageRender
     logger.debug("Applying initial user settings");
     final Long userId = (Long) cycle.getServiceParameters()[0];
     userManager.applyInitialUserSettingsTxn(userId);
+    reloadUser(userId, null);
 
     applicationLogManager.log(getClass(), ApplicationLogLevelEnum.INFORMATION, "UserDetails.initial-user-settings",
         getUser().getUserName(), ((Visit) getVisit()).getUserName());
