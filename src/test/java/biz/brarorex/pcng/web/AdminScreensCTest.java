@@ -135,6 +135,29 @@ class AdminScreensCTest {
         assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ldap.base-dn").contains("dc=example,dc=com"));
     }
 
+    @Test
+    void accountSyncFromTheAccountListImportsTheAccountsOfAFile() throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.writeString(home.resolve("accounts.txt"), "SyncA\t\tY\t111\t5.00\tN\n");
+        logInAsAdmin();
+        assertTrue(get("/app?service=page/AccountList").contains("href=\"/app?service=page/AccountSync\""));
+        String page = get("/app?service=page/AccountSync");
+
+        Map<String, String> form = form(page, "AccountSync/syncForm");
+        form.put("inputImportPath", "");
+        form.put("$Submit", "Apply");
+        String answer = post(form);
+        assertTrue(answer.contains("Enter the Import file."), answer);
+
+        form = form(answer, "AccountSync/syncForm");
+        form.put("inputImportPath", file.toString());
+        form.put("$Submit$1", "Sync now");
+        assertTrue(post(form).contains("The shared account sync has started."));
+        for (int i = 0; i < 30 && !get("/app?service=page/AccountList").contains(">SyncA<"); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(get("/app?service=page/AccountList").contains(">SyncA<"));
+    }
+
     private void logInAsAdmin() throws Exception {
         Map<String, String> login = form(get("/app"), "Home/loginForm");
         login.put("javaScriptEnabledField", "T");
