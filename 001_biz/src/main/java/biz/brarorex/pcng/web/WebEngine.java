@@ -141,6 +141,13 @@ public class WebEngine extends BaseEngine
         super.activateExceptionPage(cycle, output, t);
     }
 
+    /** The project's Error page (WEB-INF/Error.page) is the exception page. */
+    @Override
+    protected String getExceptionPageName()
+    {
+        return "Error";
+    }
+
     /**
      * Unknown-service and stale-session errors give 400. Errors and runtime exceptions give 500,
      * and any other throwable gives 400. The specific checks must come before the generic one, or

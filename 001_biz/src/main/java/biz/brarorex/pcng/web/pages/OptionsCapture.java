@@ -104,8 +104,10 @@ public abstract class OptionsCapture extends OptionsPage implements PageRenderLi
             getPageOptions().replace("onCloudPackLicensed", isOnCloudOcrPackLicensed());
         }
 
-        // The selection is reloaded from config on every render.
-        setSelectedOcrLanguageList(new ArrayList<>(configuredOcrLanguageCodes()));
+        // The selection is reloaded from config on every render, as the model's options: display names.
+        setSelectedOcrLanguageList(configuredOcrLanguageCodes().stream()
+            .map(code -> Optional.ofNullable(OcrLanguages.getLanguageDisplayName(code)).orElse(code))
+            .collect(Collectors.toCollection(ArrayList::new)));
         setOcrLanguageSelectionModel(new OcrLanguageSelectionModel());
     }
 
