@@ -26,6 +26,15 @@ public abstract class LocalizedEnum extends Enum {
     }
 
     /**
+     * @return the constant's name: callers write it where a stored value names the constant and
+     *         read it back by name (UserAccountConfig.toConfigString, the site server offline policies)
+     */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
+    /**
      * @return the display name of this constant in the given locale
      */
     public String getLocalizedName(@Nullable Locale locale) {

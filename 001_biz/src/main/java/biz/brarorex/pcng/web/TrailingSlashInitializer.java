@@ -1,8 +1,10 @@
 package biz.brarorex.pcng.web;
 
 import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
 import jakarta.servlet.FilterRegistration;
 import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.EnumSet;
 
@@ -20,9 +22,21 @@ public class TrailingSlashInitializer implements WebApplicationInitializer {
 
     static final String API_PATTERN = "/api/**";
 
+    static final String PROXY_PREFIX = "/api/print-deploy/";
+
     @Override
     public void onStartup(final ServletContext servletContext) {
-        final UrlHandlerFilter filter = UrlHandlerFilter.trailingSlashHandler(API_PATTERN).wrapRequest().build();
+        final UrlHandlerFilter handler = UrlHandlerFilter.trailingSlashHandler(API_PATTERN).wrapRequest().build();
+        // The print deploy proxy (PrintDeployProxyController) passes paths on as they came: its
+        // admin UI is "/print-deploy/admin/", with the slash.
+        final Filter filter = (request, response, chain) -> {
+            if (((HttpServletRequest) request).getRequestURI()
+                    .startsWith(servletContext.getContextPath() + PROXY_PREFIX)) {
+                chain.doFilter(request, response);
+            } else {
+                handler.doFilter(request, response, chain);
+            }
+        };
         final FilterRegistration.Dynamic registration = servletContext.addFilter(FILTER_NAME, filter);
         // addFilter gives null when a filter of that name is already registered.
         if (registration != null) {

@@ -105,6 +105,7 @@ public enum AccessRight {
                 WebCashierManager,
                 CanAccessWebCashierDepositSection,
                 CanAccessWebCashierPurchaseSection,
+                CanAccessInternetSection,
                 CanAccessReportsSection,
                 CanAccessCentralReports,
                 CanAccessCardsSection,

@@ -227,6 +227,9 @@ public abstract class Border
             case "remotesupport":
                 hasAccessRight = usersRights.hasAccessRight(AccessRight.CanAccessRemoteSupportSection);
                 break;
+            case "internet":
+                hasAccessRight = usersRights.hasAccessRight(AccessRight.CanAccessInternetSection);
+                break;
             default:
                 hasAccessRight = true;
         }
@@ -311,6 +314,11 @@ public abstract class Border
                 if (sectionNames.contains("accounts") && !getPaperCutPage().getPaperCutGlobal().hasPrintModule())
                 {
                     // Shared accounts context
+                    continue;
+                }
+                if (sectionNames.contains("internet") && !getPaperCutPage().getPaperCutGlobal().hasNetModule())
+                {
+                    // Internet (net module) context
                     continue;
                 }
                 if (sectionNames.contains("topupcards") && !getConfigManager().getBoolean("topup-cards.enable"))

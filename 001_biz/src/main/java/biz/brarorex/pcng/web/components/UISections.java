@@ -14,6 +14,7 @@ public interface UISections {
     String SECTION_PRINTERS = "printers";
     String SECTION_EXT_DEVICES = "extdevices";
     String SECTION_ENABLE_PRINTING = "enableprinting";
+    String SECTION_INTERNET = "internet";
     String SECTION_SERVERS = "servers";
     String SECTION_REPORTS = "reports";
     String SECTION_CARDS = "topupcards";
@@ -34,6 +35,7 @@ public interface UISections {
             .put(sectionNames(SECTION_PRINTERS), "PrinterList")
             .put(sectionNames(SECTION_EXT_DEVICES), "DeviceList")
             .put(sectionNames(SECTION_ENABLE_PRINTING), "PrintDeploy")
+            .put(sectionNames(SECTION_INTERNET), "NetSettings")
             .put(sectionNames(SECTION_SERVERS), "SiteServerList")
             .put(sectionNames(SECTION_REPORTS), "ReportsUser")
             .put(sectionNames(SECTION_CARDS), "TopUpCardList")

@@ -228,7 +228,8 @@ public abstract class ExternalLicenseURL extends BasePage implements IExternalPa
 	public String buildDestinationURL(ExternalUrlManager.URLType type, LicenseManager.License license) {
 		String url = getBaseDestinationURL(type);
 		
-		return appendVersionParamsToURL(url, license);
+		// No address for this type: stays blank, so pageBeginRender sends the browser to /app.
+		return url.isEmpty() ? url : appendVersionParamsToURL(url, license);
 	}
 	
 	private static String appendParamToURL(String url, String param) {
