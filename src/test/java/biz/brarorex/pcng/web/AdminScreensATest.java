@@ -70,7 +70,8 @@ class AdminScreensATest {
     @Test
     void scanningOptionsRefuseABadOcrServerNameAndAddAGoodOne() throws Exception {
         logIn(PASSWORD);
-        Map<String, String> form = fields(get("/app?service=page/OptionsCapture"), "hidden");
+        String page = get("/app?service=page/OptionsCapture");
+        Map<String, String> form = fields(page, "hidden");
         form.put("ocrMode", "1");
         form.put("onPremOCRServer", "bad host!");
         form.put("addServerSubmit", "Add server");
@@ -78,6 +79,17 @@ class AdminScreensATest {
         form.put("onPremOCRServer", "ocr1.example.org");
         post(form);
         assertTrue(api("getConfigValue", "system.scan.ocr.on-prem.api-url").contains("https://ocr1.example.org:9181"));
+
+        // The cloud services activation reaches its controller; the activation service it calls is
+        // pointed at this machine, where none answers.
+        api("setConfigValue", "system.scan.cloud.use-custom-api-url", "Y");
+        api("setConfigValue", "system.scan.cloud.api-url", "http://localhost:" + (PORT + 2) + "/");
+        Matcher csrf = Pattern.compile("data-csrf=\"([^\"]+)\"").matcher(page);
+        assertTrue(csrf.find());
+        HttpResponse<String> activation = send(HttpRequest.newBuilder(URI.create(BASE + "/api/cloud-services/activate"))
+                .header("Content-Type", "application/x-www-form-urlencoded").header("X-CSRF-Token", csrf.group(1))
+                .header("Origin", BASE).POST(HttpRequest.BodyPublishers.ofString("dataCentreId=us")));
+        assertTrue(activation.body().contains("\"status\" : \"error\""), activation.body());
     }
 
     @Test
