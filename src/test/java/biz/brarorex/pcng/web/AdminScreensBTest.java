@@ -61,7 +61,7 @@ class AdminScreensBTest {
         assertTrue(post(form).contains("The settings have been saved."));
 
         assertTrue(printJob("script-q", "job-2").contains("CANCEL"));
-        assertTrue(get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=5").contains("report.pdf"));
+        assertTrue(get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=5").contains("jobLog.$DirectLink"));
         assertTrue(get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=6").contains("Statistics of srv1\\script-q"));
     }
 
@@ -143,9 +143,11 @@ class AdminScreensBTest {
         while (input.find()) {
             fields.put(input.group(1), input.group(2).replace("&amp;", "&"));
         }
-        Matcher select = Pattern.compile("(?s)<select name=\"([^\"]+)\"[^>]*>.*?<option value=\"([^\"]*)\"").matcher(form);
+        Matcher select = Pattern.compile("(?s)<select name=\"([^\"]+)\"[^>]*>(.*?)</select>").matcher(form);
         while (select.find()) {
-            fields.put(select.group(1), select.group(2));
+            Matcher chosen = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(select.group(2));
+            Matcher first = Pattern.compile("<option value=\"([^\"]*)\"").matcher(select.group(2));
+            fields.put(select.group(1), chosen.find() ? chosen.group(1) : first.find() ? first.group(1) : "");
         }
         Matcher area = Pattern.compile("(?s)<textarea name=\"([^\"]+)\"[^>]*>(.*?)</textarea>").matcher(form);
         while (area.find()) {
