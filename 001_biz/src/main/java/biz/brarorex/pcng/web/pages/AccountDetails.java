@@ -545,8 +545,9 @@ public abstract class AccountDetails extends BasePaperCutPage implements PageRen
                     }
                 }
 
-                // Check that nothing else already has this name.
-                if (!accountManager.checkSharedAccountNameForUniqueness(this.getAccount())) {
+                // Check that nothing else already has this name. An empty name keeps the name
+                // field's "required" error, which a uniqueness error on the same field would replace.
+                if (!account.isEmpty() && !accountManager.checkSharedAccountNameForUniqueness(this.getAccount())) {
                     delegate.setFormComponent((IFormComponent) this.getComponent("inputAccountName"));
                     delegate.record(getMessages().getMessage("name-is-not-unique"), ValidationConstraint.CONSISTENCY);
                 }
