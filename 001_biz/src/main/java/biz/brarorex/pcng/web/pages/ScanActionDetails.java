@@ -521,7 +521,7 @@ public abstract class ScanActionDetails extends BasePaperCutPage implements Page
     // The scan-to-binary entries are appended to the list returned by the cloud service. A binary
     // with no provider name is listed under its base name, and one with no destination uses its
     // base name as the storage path.
-    cloudStorageProviders = getScanCloudService().getCloudStorageProvider();
+    cloudStorageProviders = new ArrayList<>(getScanCloudService().getCloudStorageProvider());
     final List<ScanBinaryConfig> scanBinaryConfigs = getScanBinaryService().getScanBinaryConfigs();
     for (ScanBinaryConfig s2bConfig : scanBinaryConfigs) {
       final CloudStorageProvider scanToBinary =
