@@ -37,12 +37,4 @@ public class ScanActionTypeLabelEnum extends LocalizedEnum {
     public static List<ScanActionTypeLabelEnum> getEnumList() {
         return getEnumList(ScanActionTypeLabelEnum.class);
     }
-
-    /**
-     * The name, as the scan action page uses it to name the type's fields and to set the type.
-     */
-    @Override
-    public String toString() {
-        return getName();
-    }
 }
