@@ -5067,6 +5067,18 @@ public class ApiRPCHandler {
                                             String importFile,
                                             boolean overwriteExistingPasswords,
                                             boolean overwriteExistingPINs) {
+        return batchImportInternalUsers(authToken, importFile, overwriteExistingPasswords, overwriteExistingPINs, false);
+    }
+
+    /**
+     * As {@link #batchImportInternalUsers(String, String, boolean, boolean)}; emailUserOnCreation sends
+     * each new user the configured new-user e-mail.
+     */
+    public boolean batchImportInternalUsers(String authToken,
+                                            String importFile,
+                                            boolean overwriteExistingPasswords,
+                                            boolean overwriteExistingPINs,
+                                            boolean emailUserOnCreation) {
         validateAuthToken(authToken);
         logAPIUse("batchImportInternalUsers", importFile,
                 overwriteExistingPasswords, overwriteExistingPINs);
@@ -5086,7 +5098,8 @@ public class ApiRPCHandler {
                 currentTaskStatus,
                 synchronisationManager,
                 "processBatchInternalUserImportFile",
-                new Object[] {importFile, overwriteExistingPasswords, overwriteExistingPINs, currentTaskStatus},
+                new Object[] {importFile, overwriteExistingPasswords, overwriteExistingPINs, currentTaskStatus,
+                        emailUserOnCreation},
                 500
         );
 
