@@ -1,0 +1,121 @@
+package biz.brarorex.pcng.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.xmlrpc.XmlRpcClient;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Server services on a started server: batch import of internal users, the print log's document names and archive previews. */
+class ServerServicesTest {
+
+    private static final int PORT = Integer.getInteger("serverServicesTest.port", 9580);
+    private static final String BASE = "http://localhost:" + PORT;
+
+    @TempDir
+    static Path home;
+
+    private static ServerCommandProxy api;
+
+    private final HttpClient web = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        // The home gets the stub programs (archive renderer, fax connector) as the README says.
+        FileUtils.copyDirectory(Path.of("stubs/bin").toFile(), home.resolve("bin").toFile());
+        TestServer.start(home, PORT);
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "system.setup-completed", "Y");
+        api = new ServerCommandProxy("localhost", PORT, "TestPw123");
+        // The all-users group that the setup wizard creates and new users join.
+        api.addNewGroup("!!All Users!!");
+        waitForTask();
+        api.addNewUser("alice");
+    }
+
+    @Test
+    void batchImportCreatesTheInternalUsersOfTheFileAndSkipsARejectedLine() throws Exception {
+        api.setConfigValue("internal-users.enable", "Y");
+        Path file = home.resolve("users.tsv");
+        Files.writeString(file, "ann\tPassw0rd1\t5\nbob\tPassw0rd2\tnot-a-number\ncarl\tPassw0rd3\t2.5\n");
+
+        api.batchImportInternalUsers(file.toString(), true, true, null);
+        String status = waitForTask();
+        assertTrue(api.isUserExists("ann") && api.isUserExists("carl"), status);
+        assertFalse(api.isUserExists("bob"), status);
+    }
+
+    @Test
+    void printLogRecordsTheDocumentNameByDefault() throws Exception {
+        printJob("job-1", "minutes.pdf", "", "");
+        assertTrue(adminPage("PrinterLog").contains("minutes.pdf"));
+    }
+
+    @Test
+    void archivedJobHasAPreviewInThePrintLog() throws Exception {
+        api.setConfigValue("archiving.enabled", "Y");
+        // The print provider copies the spool file into the archive before it reports the job.
+        Path jobDir = Files.createDirectories(home.resolve("data/archive/2026/12/15/06/job7uid"));
+        Files.writeString(jobDir.resolve("pdl.pdf"), "%PDF-1.4\n");
+        printJob("job-7", "quarterly.pdf", "2026/12/15/06", "job7uid");
+
+        Matcher preview = Pattern.compile("<img alt=\"quarterly.pdf\" src=\"([^\"]+)\"").matcher(adminPage("PrinterLog"));
+        assertTrue(preview.find());
+        HttpResponse<byte[]> image = null;
+        for (int i = 0; i < 60 && (image == null || image.statusCode() == 202); i++) {
+            Thread.sleep(image == null ? 0 : 500);
+            image = web.send(HttpRequest.newBuilder(URI.create(BASE + preview.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+        assertEquals(200, image.statusCode());
+        assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+    }
+
+    /** Waits for the background task to end and returns its log. */
+    private static String waitForTask() throws Exception {
+        for (int i = 0; i < 120 && !api.getTaskStatus().isCompleted(); i++) {
+            Thread.sleep(500);
+        }
+        return api.getTaskStatus().getMessage();
+    }
+
+    /** The print provider reports alice's job on srv1\q1 (archived when the path and UID are given). */
+    private static void printJob(String jobId, String document, String archivePath, String jobUid) throws Exception {
+        XmlRpcClient provider = new XmlRpcClient(BASE + "/rpc/providers/xmlrpc");
+        provider.execute("printprovider.registerPrinter", new Vector<>(List.of("srv1", "q1", "lobby")));
+        provider.execute("printprovider.processPrintJob6", new Vector<>(List.of(new Date(), "srv1", "q1", "ws1", jobId,
+                "PDF", document, "alice", 3, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "", jobUid,
+                archivePath, false)));
+    }
+
+    /** Logs in as the built-in administrator and returns the admin page. */
+    private String adminPage(String page) throws Exception {
+        String login = web.send(HttpRequest.newBuilder(URI.create(BASE + "/app")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        StringBuilder form = new StringBuilder("javaScriptEnabledField=T&inputUsername=admin&inputPassword=TestPw123&loginSubmit=Log+in");
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(service|sp|Form0)\" value=\"([^\"]*)\"").matcher(login);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+        }
+        web.send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Origin", BASE).header("Referer", BASE + "/app").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return web.send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/" + page)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
