@@ -2593,6 +2593,15 @@ public class ApiRPCHandler {
      */
     public boolean setUserAccountSelectionAutoChargePersonal(
             String authToken, String userName) {
+        return setUserAccountSelectionAutoChargePersonal(authToken, userName, false);
+    }
+
+    /**
+     * As {@link #setUserAccountSelectionAutoChargePersonal(String, String)}; withPopup charges the
+     * personal account after a confirmation popup instead.
+     */
+    public boolean setUserAccountSelectionAutoChargePersonal(
+            String authToken, String userName, boolean withPopup) {
         validateAuthToken(authToken);
 
         logAPIUse("setUserAccountSelectionAutoChargePersonal", userName);
@@ -2601,8 +2610,9 @@ public class ApiRPCHandler {
 
         // Only the mode changes. Any stored default or auto-charge account id stays, and
         // getUserProperty reports it again once its mode is selected.
-        user.getAttributes().setEnum("print-account-selection-mode",
-                PrintAccountSelectionModeEnum.AUTO_CHARGE_TO_PERSONAL_ACCOUNT);
+        user.getAttributes().setEnum("print-account-selection-mode", withPopup
+                ? PrintAccountSelectionModeEnum.CHARGE_TO_PERSONAL_ACCOUNT_WITH_CONFIRMATION
+                : PrintAccountSelectionModeEnum.AUTO_CHARGE_TO_PERSONAL_ACCOUNT);
 
         return true;
     }
