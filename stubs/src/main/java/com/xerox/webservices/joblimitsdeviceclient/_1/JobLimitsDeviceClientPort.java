@@ -3,6 +3,7 @@
 
 package com.xerox.webservices.joblimitsdeviceclient._1;
 
+@jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "JobLimitsDeviceClientPort", targetNamespace = "http://www.xerox.com/webservices/joblimitsdeviceclient/1")
 public interface JobLimitsDeviceClientPort
 {

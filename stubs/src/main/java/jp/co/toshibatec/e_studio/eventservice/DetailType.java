@@ -5,6 +5,7 @@ package jp.co.toshibatec.e_studio.eventservice;
 
 public class DetailType
 {
+    @jakarta.xml.bind.annotation.XmlAnyElement
     private java.util.List<org.w3c.dom.Element> any2 = new java.util.ArrayList<>();
     private java.util.List<jp.co.toshibatec.e_studio.eventservice.PropertyType> property = new java.util.ArrayList<>();
 

@@ -6,7 +6,6 @@ package jp.co.toshibatec.e_studio.eventservice;
 public class DeviceEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
     private jp.co.toshibatec.e_studio.eventservice.DetailType detail;
-    private java.lang.String deviceID;
     private java.lang.String name;
     private Object powerStatus;
     private Object statusDetail;
@@ -18,11 +17,6 @@ public class DeviceEventType extends jp.co.toshibatec.e_studio.eventservice.Even
     public jp.co.toshibatec.e_studio.eventservice.DetailType getDetail()
     {
         return detail;
-    }
-
-    public java.lang.String getDeviceID()
-    {
-        return deviceID;
     }
 
     public java.lang.String getName()

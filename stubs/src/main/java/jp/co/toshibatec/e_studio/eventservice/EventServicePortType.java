@@ -3,6 +3,7 @@
 
 package jp.co.toshibatec.e_studio.eventservice;
 
+@jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "EventServicePortType", targetNamespace = "http://www.toshibatec.co.jp/e-STUDIO/EventService")
 public interface EventServicePortType
 {

@@ -5,11 +5,10 @@ package jp.co.toshibatec.e_studio.eventservice;
 
 public class UserEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
-    private Object accessType;
+    private jp.co.toshibatec.e_studio.common.AccessTypeNameType accessType;
     private java.lang.String cardInformation;
     private Object departmentCode;
     private jp.co.toshibatec.e_studio.eventservice.DetailType detail;
-    private java.lang.String deviceID;
     private Object domain;
     private java.lang.String name;
     private java.lang.String userName;
@@ -18,7 +17,7 @@ public class UserEventType extends jp.co.toshibatec.e_studio.eventservice.EventT
     {
     }
 
-    public Object getAccessType()
+    public jp.co.toshibatec.e_studio.common.AccessTypeNameType getAccessType()
     {
         return accessType;
     }
@@ -36,11 +35,6 @@ public class UserEventType extends jp.co.toshibatec.e_studio.eventservice.EventT
     public jp.co.toshibatec.e_studio.eventservice.DetailType getDetail()
     {
         return detail;
-    }
-
-    public java.lang.String getDeviceID()
-    {
-        return deviceID;
     }
 
     public Object getDomain()

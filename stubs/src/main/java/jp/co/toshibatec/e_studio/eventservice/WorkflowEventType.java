@@ -6,7 +6,6 @@ package jp.co.toshibatec.e_studio.eventservice;
 public class WorkflowEventType extends jp.co.toshibatec.e_studio.eventservice.EventType
 {
     private Object departmentCode;
-    private java.lang.String deviceID;
     private Object domain;
     private java.lang.String name;
     private String userName;
@@ -22,11 +21,6 @@ public class WorkflowEventType extends jp.co.toshibatec.e_studio.eventservice.Ev
     public Object getDepartmentCode()
     {
         return departmentCode;
-    }
-
-    public java.lang.String getDeviceID()
-    {
-        return deviceID;
     }
 
     public Object getDomain()

@@ -7,6 +7,7 @@ import java.net.URL;
 import javax.xml.namespace.QName;
 
 /** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+@jakarta.xml.ws.WebServiceClient(name = "MFPCoreWS", targetNamespace = MFPCoreWS.NAMESPACE)
 public class MFPCoreWS extends jakarta.xml.ws.Service
 {
     public static final String NAMESPACE = "urn:schemas-sc-jp:mfp:osa-1-1";

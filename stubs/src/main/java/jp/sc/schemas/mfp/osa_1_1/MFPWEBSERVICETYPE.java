@@ -5,6 +5,7 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class MFPWEBSERVICETYPE
 {
+    @jakarta.xml.bind.annotation.XmlValue
     private java.lang.String value;
 
     public MFPWEBSERVICETYPE()

@@ -1049,16 +1049,17 @@ public final class BrotherUI {
 	public static SerioEvent convertRequestToEvent(
 			final HttpServletRequest request) throws Exception {
 
-		Map<String, String> params = normalizeParameterValues(request
-			.getParameterMap());
-
 		// A GET request carries no event body. Only its query parameters are kept, with the
 		// version set to "unknown".
 		if (request.getMethod().equalsIgnoreCase("GET")) {
-			return new SerioEvent(params, "unknown");
+			return new SerioEvent(normalizeParameterValues(request.getParameterMap()), "unknown");
 		}
 
+		// The body is read before the parameters, so that a body sent as a form is not taken
+		// for form fields; the parameters are then those of the query string.
 		String data = extractData(request);
+		Map<String, String> params = normalizeParameterValues(request
+			.getParameterMap());
 
 		logger.debug("request data = {}", data);
 

@@ -82,7 +82,7 @@ public class SerioServlet extends HttpServlet {
 	  } catch (Exception ex) {
 		  //problem convert request to event, thus leave event null
 		e = null;
-		logger.debug("Failed to process request: {}", request);
+		logger.error("Failed to process request: {}", request, ex);
 	  }
 	  
 	  SerioCommand c = _brotherManager.processEvent(e);

@@ -3,8 +3,11 @@
 
 package com.xerox.webservices.office.smart_auth._1;
 
+@jakarta.xml.ws.WebFault(name = "AbortException", targetNamespace = "http://www.xerox.com/webservices/office/smart_auth/1")
 public class AbortException_Exception extends java.lang.Exception
 {
+    private com.xerox.webservices.office.smart_auth._1.AbortException faultInfo;
+
 
     public AbortException_Exception()
     {
@@ -13,5 +16,11 @@ public class AbortException_Exception extends java.lang.Exception
     public AbortException_Exception(String arg0, com.xerox.webservices.office.smart_auth._1.AbortException arg1)
     {
         super(arg0);
+        faultInfo = arg1;
+    }
+
+    public com.xerox.webservices.office.smart_auth._1.AbortException getFaultInfo()
+    {
+        return faultInfo;
     }
 }

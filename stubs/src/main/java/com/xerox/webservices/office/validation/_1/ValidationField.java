@@ -6,6 +6,7 @@ package com.xerox.webservices.office.validation._1;
 public class ValidationField
 {
     private java.lang.String name;
+    @jakarta.xml.bind.annotation.XmlElementRef(name = "value", namespace = ObjectFactory.NAMESPACE, type = jakarta.xml.bind.JAXBElement.class)
     private jakarta.xml.bind.JAXBElement<?> value;
 
     public ValidationField()
