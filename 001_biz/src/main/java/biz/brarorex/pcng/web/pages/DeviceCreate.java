@@ -262,8 +262,9 @@ public abstract class DeviceCreate extends BasePaperCutPage implements PageRende
             }
         }
 
-        // A type change clears any queues selected for the previous type.
+        // A type change clears any queues selected for the previous type, and looks the queues up again.
         if (sf.contains(ExtDeviceFunction.RELEASE)) {
+            printerList = null;
             setPrintReleaseWarning(null);
             setAssociatedPrinters(new ArrayList<>());
         }

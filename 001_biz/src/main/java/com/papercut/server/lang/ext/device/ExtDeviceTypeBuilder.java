@@ -40,9 +40,10 @@ public final class ExtDeviceTypeBuilder implements Cloneable {
     public static final Set<ExtDeviceFunction> RELEASE_FUNCS = createSet(ExtDeviceFunction.RELEASE);
     public static final Set<ExtDeviceFunction> VALUE_LOADER_FUNC = createSet(ExtDeviceFunction.VALUE_LOADER);
     /**
-     * An eraser (paper re-use) device neither copies nor releases jobs, so it offers none of the device functions.
+     * An eraser (paper re-use) device releases, scans, faxes and loads no value; it offers only the plain copier
+     * function, the one a device without a definition is taken to have.
      */
-    public static final Set<ExtDeviceFunction> ERASER_FUNC = createSet();
+    public static final Set<ExtDeviceFunction> ERASER_FUNC = createSet(ExtDeviceFunction.COPIER);
 
     String _type;
     String _displayName;
