@@ -177,7 +177,7 @@ class DeviceEndpointsTest {
         String withoutQueue = createDevicePage("Fast Release (Network Card Reader)", "ncr1");
         assertTrue(withoutQueue.contains("Choose the print queues this device releases jobs from."), withoutQueue);
         assertTrue(createDevice("Fast Release (Network Card Reader)", "ncr1", "inputDevicePort", "7778",
-                "inputNetworkCardReaderConnectionMode", "GENERIC", "$Checkbox", "on") > 0);
+                "inputNetworkCardReaderConnectionMode", "GENERIC", "inputSelected", "on", "$PropertySelection", "SINGLE_QUEUE") > 0);
         assertTrue(createDevice("Toshiba Eraser", "eraser1", "inputAdminUsername", "admin", "inputAdminPassword", "x") > 0);
     }
 
