@@ -78,6 +78,10 @@ public class UserWebPrintData implements Serializable {
         return copies;
     }
 
+    public void setCopies(int copies) {
+        this.copies = copies;
+    }
+
     @Override
     public String toString() {
         return "UserWebPrintData[server=" + serverName + ", printer=" + printerName + ", associatedAccountId="

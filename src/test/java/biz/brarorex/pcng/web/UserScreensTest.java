@@ -1,0 +1,220 @@
+package biz.brarorex.pcng.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.xmlrpc.XmlRpcClient;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import biz.brarorex.pcng.server.TestServer;
+import biz.brarorex.pcng.webprint.WebPrintServerStandIn;
+
+/** The user pages at /user of a started server, used by an internal user. */
+class UserScreensTest {
+
+    private static final int PORT = Integer.getInteger("userScreensTest.port", 9540);
+    private static final String BASE = "http://localhost:" + PORT;
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        TestServer.start(home, PORT);
+        api("getConfigValue", "system.setup-completed"); // waits until the server answers
+        // The setup wizard, as a new administrator goes through it: password, organisation type,
+        // costs and credit as offered, no user directory ("Skip"), then Finish.
+        Browser admin = new Browser();
+        String page = admin.get("/app");
+        for (String button : new String[] {"nextSubmit", "nextSubmit", "nextSubmit", "nextSubmit", "skipSubmit", "finishSubmit"}) {
+            Map<String, String> form = fields(page);
+            form.putAll(Map.of("inputPassword", "TestPw123", "inputPasswordVerify", "TestPw123", "inputLocale", "",
+                    "orgTypeGroup", "0", "inputPageCost", "0.10", "inputInitialCredit", "5.00"));
+            page = admin.post(form, button, "Go");
+        }
+        assertTrue(page.contains("<!-- Page: SetupCompleted -->"), page);
+        api("setConfigValue", "internal-users.enable", "Y");
+        api("addNewInternalUser", "alice", "Secret123", "Alice A", "alice@example.com", "", "");
+        rpc("api.adjustUserAccountBalance", "TestPw123", "alice", 10.0, "top-up");
+    }
+
+    @Test
+    void webPrintTakesAnUploadedPdfToThePrintLogAndRefusesOtherFiles() throws Exception {
+        api("setConfigValue", "user.web-print.enable", "Y");
+        rpc("printprovider.registerPrinter", "srv1", "web-q", "lobby");
+        Browser admin = new Browser().logIn("admin", "TestPw123", "/app");
+        String list = admin.get("/app?service=page/PrinterList");
+        String details = admin.get(link(list, "PrinterList/\\$DirectLink[^\"]*", "srv1\\\\web-q"));
+        Map<String, String> form = fields(details);
+        form.put("inputDisableUntil", "NOT_DISABLED");
+        form.put("inputWebPrint", "on");
+        form.put("$Submit", "OK");
+        admin.post(form);
+        WebPrintServerStandIn webPrintServer = new WebPrintServerStandIn(home.resolve("data/web-print-hot-folder").toFile(), BASE);
+        webPrintServer.poll();
+
+        Browser alice = new Browser().logIn("alice", "Secret123", "/user");
+        form = fields(alice.get("/app?service=page/UserWebPrint"));
+        form.put("submitJob", "Submit a Job");
+        // The only Web Print printer is chosen for the user: the wizard opens at copies and account.
+        String page = alice.post(form);
+        assertTrue(page.contains("<!-- Page: UserWebPrintOptionsAndAccountSelection -->") && page.contains("srv1\\web-q"), page);
+        form = fields(page);
+        form.put("inputCopies", "1");
+        form.put("nextSubmit", "Next");
+        page = alice.post(form);
+
+        alice.upload(page, "notes.txt", "some notes".getBytes(StandardCharsets.UTF_8));
+        page = alice.post(fields(page), "nextSubmit", "Print");
+        assertTrue(page.contains("This type of file cannot be printed with Web Print."), page);
+        alice.upload(page, "report.pdf", pdf(2));
+        page = alice.post(fields(page), "nextSubmit", "Print");
+        assertTrue(page.contains("Your document has been submitted for printing."), page);
+
+        webPrintServer.poll();
+        page = alice.get("/app?service=page/UserWebPrint");
+        assertTrue(page.matches("(?s).*report\\.pdf</td>\\s*<td class=\"pagesColumnValue\">2</td>.*Sent to the printer.*"), page);
+        page = alice.get("/app?service=page/UserPrintLogs");
+        assertTrue(page.contains("srv1\\web-q"), page);
+    }
+
+    @Test
+    void userReleasesAHeldJobAndSeesTheSharedAccountsItMayCharge() throws Exception {
+        api("setConfigValue", "user.release-station.enable", "Y");
+        api("setConfigValue", "user.release-station.can-release", "Y");
+        rpc("printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+        api("setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
+        assertTrue(heldJob().startsWith("HOLD"));
+        Browser alice = new Browser().logIn("alice", "Secret123", "/user");
+        String page = alice.get("/app?service=page/UserReleaseJobs");
+        alice.get(link(page, "jobs\\.\\$DirectLink[^\"]*", "Print"));
+        assertEquals("PRINT", heldJob());
+
+        api("setConfigValue", "user.shared-accounts.enable", "Y");
+        api("addNewSharedAccount", "Projects");
+        api("addSharedAccountAccessUser", "Projects", "alice");
+        rpc("api.adjustSharedAccountAccountBalance", "TestPw123", "Projects", 7.5, "seed");
+        rpc("api.setUserAccountSelectionStandardPopup", "TestPw123", "alice", true, true, true, false, false, "");
+        page = alice.get("/app?service=page/UserSharedAccounts");
+        assertTrue(page.matches("(?s).*>Projects</td>\\s*<td class=\"balanceColumnValue\">7\\.50</td>.*"), page);
+        Map<String, String> form = fields(page);
+        form.put("inputPINOrCode", "no-such-pin");
+        assertTrue(alice.post(form, "$Submit", "Find").contains("No shared account matches that PIN or code."));
+    }
+
+    /** The print provider asks about alice's job-1 on the hold queue, as it does while the job waits. */
+    private static String heldJob() throws Exception {
+        return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", "hold-q", "ws1", "job-1", "PCL",
+                "held.pdf", "alice", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+    }
+
+    /** A PDF of the given number of pages. */
+    private static byte[] pdf(int pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); var out = new java.io.ByteArrayOutputStream()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage());
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static String api(String method, String... args) throws Exception {
+        String answer = TestServer.callApi(PORT, "TestPw123", method, args);
+        assertTrue(answer.contains("<params>"), answer);
+        return answer;
+    }
+
+    /** An XML-RPC call with typed arguments (the print provider's, or api.* with the token first). */
+    private static Object rpc(String method, Object... args) throws Exception {
+        String path = method.startsWith("api.") ? "/rpc/api/xmlrpc" : "/rpc/providers/xmlrpc";
+        return new XmlRpcClient(BASE + path).execute(method, new Vector<>(Arrays.asList(args)));
+    }
+
+    /** The first link whose address matches the pattern and whose text is the given one. */
+    private static String link(String html, String href, String text) {
+        Matcher m = Pattern.compile("href=\"([^\"]*" + href + ")\"[^>]*>" + text + "<").matcher(html);
+        assertTrue(m.find(), html);
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    /** The hidden fields of the page's forms (the service, its parameters and the form's field list). */
+    private static Map<String, String> fields(String html) {
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher input = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"").matcher(html);
+        while (input.find()) {
+            form.put(input.group(1), input.group(2).replace("&amp;", "&"));
+        }
+        return form;
+    }
+
+    /** A browser session: cookies kept, redirects followed. */
+    private static final class Browser {
+        private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+
+        Browser logIn(String user, String password, String where) throws Exception {
+            Map<String, String> form = fields(get(where));
+            form.put("javaScriptEnabledField", "T");
+            form.put("inputUsername", user);
+            form.put("inputPassword", password);
+            form.put("loginSubmit", "Log in");
+            post(form);
+            return this;
+        }
+
+        String get(String path) throws Exception {
+            return send(HttpRequest.newBuilder(URI.create(BASE + path)).GET());
+        }
+
+        /** Posts the form to /app with one more field, as a press of that button does. */
+        String post(Map<String, String> form, String... field) throws Exception {
+            if (field.length == 2) {
+                form.put(field[0], field[1]);
+            }
+            String body = form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+            return send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Origin", BASE).header("Referer", BASE + "/app")
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        /** Sends a file to the upload address of the Web Print upload page, as its file form does. */
+        void upload(String page, String name, byte[] content) throws Exception {
+            Matcher action = Pattern.compile("action=\"(/upload/\\d+)\"").matcher(page);
+            assertTrue(action.find(), page);
+            String boundary = "----upload" + System.nanoTime();
+            byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+            byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+            HttpResponse<String> answer = client.send(HttpRequest.newBuilder(URI.create(BASE + action.group(1)))
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, content, tail))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, answer.statusCode(), answer.body());
+        }
+
+        private String send(HttpRequest.Builder request) throws Exception {
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+    }
+}
