@@ -122,6 +122,20 @@ class UserScreensTest {
         assertTrue(alice.post(form, "$Submit", "Find").contains("No shared account matches that PIN or code."));
     }
 
+    @Test
+    void aMobileBrowserLandsOnTheMobileSummaryAndReachesCardRedemption() throws Exception {
+        api("setConfigValue", "user.web.mobile-summary.enabled", "Y");
+        api("setConfigValue", "topup-cards.enable", "Y");
+        Browser phone = new Browser("Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) Mobile/15E148 Safari/604.1");
+        String page = phone.logIn("alice", "Secret123", "/user").get("/app?service=page/UserSummaryMobile");
+        assertTrue(page.contains("name=\"viewport\"") && page.contains("alice (Alice A)"), page);
+        page = phone.get(link(page, "UserTopUpCardsMobile", "Redeem a card"));
+        Map<String, String> form = fields(page);
+        form.put("inputCardNumber", "NO-SUCH-CARD-1");
+        page = phone.post(form, "redeem", "Redeem card");
+        assertTrue(page.contains("<!-- Page: UserTopUpCardsMobile -->") && page.contains("The card number is not valid."), page);
+    }
+
     /** The print provider asks about alice's job-1 on the hold queue, as it does while the job waits. */
     private static String heldJob() throws Exception {
         return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", "hold-q", "ws1", "job-1", "PCL",
@@ -172,6 +186,15 @@ class UserScreensTest {
     private static final class Browser {
         private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
                 .followRedirects(HttpClient.Redirect.NORMAL).build();
+        private final String userAgent;
+
+        Browser() {
+            this("Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0");
+        }
+
+        Browser(String userAgent) {
+            this.userAgent = userAgent;
+        }
 
         Browser logIn(String user, String password, String where) throws Exception {
             Map<String, String> form = fields(get(where));
@@ -214,7 +237,7 @@ class UserScreensTest {
         }
 
         private String send(HttpRequest.Builder request) throws Exception {
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+            return client.send(request.header("User-Agent", userAgent).build(), HttpResponse.BodyHandlers.ofString()).body();
         }
     }
 }
