@@ -104,11 +104,11 @@ class UserScreensTest {
         api("setConfigValue", "user.release-station.can-release", "Y");
         rpc("printprovider.registerPrinter", "srv1", "hold-q", "lobby");
         api("setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
-        assertTrue(heldJob().startsWith("HOLD"));
+        assertTrue(heldJob("hold-q", "job-1").startsWith("HOLD"));
         Browser alice = new Browser().logIn("alice", "Secret123", "/user");
         String page = alice.get("/app?service=page/UserReleaseJobs");
         alice.get(link(page, "jobs\\.\\$DirectLink[^\"]*", "Print"));
-        assertEquals("PRINT", heldJob());
+        assertEquals("PRINT", heldJob("hold-q", "job-1"));
 
         api("setConfigValue", "user.shared-accounts.enable", "Y");
         api("addNewSharedAccount", "Projects");
@@ -136,9 +136,35 @@ class UserScreensTest {
         assertTrue(page.contains("<!-- Page: UserTopUpCardsMobile -->") && page.contains("The card number is not valid."), page);
     }
 
-    /** The print provider asks about alice's job-1 on the hold queue, as it does while the job waits. */
-    private static String heldJob() throws Exception {
-        return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", "hold-q", "ws1", "job-1", "PCL",
+    @Test
+    void mobileReleaseViewReleasesAHeldJobThroughItsRestResources() throws Exception {
+        api("setConfigValue", "mobile-release.enable", "Y");
+        rpc("printprovider.registerPrinter", "srv1", "mobile-q", "lobby");
+        api("setPrinterProperty", "srv1", "mobile-q", "advanced-config.release-station.mode", "STANDARD");
+        assertTrue(heldJob("mobile-q", "job-2").startsWith("HOLD"));
+        Browser phone = new Browser();
+        // A printer's code link (/mr/<code>) opens the view, which finds the printer from #find/<code>.
+        String page = phone.get("/mr/mobile-q");
+        assertTrue(page.contains("internal/mobilerelease/api/") && page.contains("#find"), page);
+
+        String api = "/rpc/api/rest/internal/mobilerelease/api/";
+        String wrong = java.util.Base64.getEncoder().encodeToString("wrong".getBytes(StandardCharsets.UTF_8));
+        assertTrue(phone.call("POST", api + "alice/log-in", "password=" + wrong).contains("\"success\":false"));
+        String password = java.util.Base64.getEncoder().encodeToString("Secret123".getBytes(StandardCharsets.UTF_8));
+        assertTrue(phone.call("POST", api + "alice/log-in", "password=" + password).contains("\"success\":true"));
+        assertEquals("srv1\\mobile-q", phone.call("GET", api + "look-up-printer?username=alice&searchTerm=mobile-q", null));
+        String jobs = phone.call("GET", api + "held-jobs?username=alice&printerName=srv1%5Cmobile-q", null);
+        Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(jobs);
+        assertTrue(id.find(), jobs);
+        String released = phone.call("POST", api + "held-jobs/release?username=alice", "printerName=srv1%5Cmobile-q&jobIds%5B%5D="
+                + URLEncoder.encode(id.group(1), StandardCharsets.UTF_8));
+        assertTrue(released.contains("\"statusMessage\":\"success\""), released);
+        assertEquals("PRINT", heldJob("mobile-q", "job-2"));
+    }
+
+    /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */
+    private static String heldJob(String queue, String job) throws Exception {
+        return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", queue, "ws1", job, "PCL",
                 "held.pdf", "alice", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
     }
 
@@ -219,6 +245,14 @@ class UserScreensTest {
                     + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
             return send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Origin", BASE).header("Referer", BASE + "/app")
                     .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        /** A call of the mobile release view's script: same-origin, form-encoded body when given. */
+        String call(String method, String path, String form) throws Exception {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + path)).header("Origin", BASE)
+                    .header("Referer", BASE + "/mobile/release").header("Content-Type", "application/x-www-form-urlencoded")
+                    .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
+            return send(request);
         }
 
         /** Sends a file to the upload address of the Web Print upload page, as its file form does. */
