@@ -162,6 +162,36 @@ class UserScreensTest {
         assertEquals("PRINT", heldJob("mobile-q", "job-2"));
     }
 
+    @Test
+    void ssoSettingsAreCheckedTestedAndOfferedOnTheLoginPage() throws Exception {
+        Browser admin = new Browser().logIn("admin", "TestPw123", "/app");
+        String page = admin.get("/app?service=page/OptionsSsoSaml2");
+        Map<String, String> form = fields(page);
+        form.putAll(Map.of("name", "", "configMethod", "1", "idpMetadataUrl", "not a url"));
+        page = admin.post(form, "$Submit", "Apply");
+        assertTrue(page.contains("Enter a name for the configuration.") && page.contains("The metadata URL is not a valid"), page);
+
+        // The identity provider's metadata cannot be had here: the test login ends on the result page.
+        Map<String, String> settings = Map.of("name", "Campus IdP", "dataSourceFile", "Campus login", "enabled", "on",
+                "configMethod", "1", "idpMetadataUrl", BASE + "/no-such-idp/metadata");
+        form = fields(page);
+        form.putAll(settings);
+        page = admin.post(form, "$Submit$0", "Test");
+        assertTrue(page.contains("<!-- Page: SsoTestResult -->") && page.contains("Failed to load SAML metadata"), page);
+        form = fields(admin.get("/app?service=page/OptionsSsoSaml2"));
+        form.putAll(settings);
+        page = admin.post(form, "$Submit", "Apply");
+        assertTrue(page.contains("The single sign-on configuration has been saved."), page);
+
+        // The login page offers the provider; its gateway goes back to the login page when the
+        // identity provider cannot be reached.
+        Browser user = new Browser();
+        form = fields(user.get("/user"));
+        form.put("javaScriptEnabledField", "T");
+        page = user.post(form, "ssoProviderSubmit", "Campus login");
+        assertTrue(page.contains("Single sign-on login failed."), page);
+    }
+
     /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */
     private static String heldJob(String queue, String job) throws Exception {
         return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", queue, "ws1", job, "PCL",
@@ -223,7 +253,13 @@ class UserScreensTest {
         }
 
         Browser logIn(String user, String password, String where) throws Exception {
-            Map<String, String> form = fields(get(where));
+            String page = get(where);
+            // With single sign-on on, the login page first offers the providers.
+            Matcher passwordLogin = Pattern.compile("href=\"([^\"]*Home/\\$DirectLink[^\"]*)\">Log in with username and password<").matcher(page);
+            if (passwordLogin.find()) {
+                page = get(passwordLogin.group(1).replace("&amp;", "&"));
+            }
+            Map<String, String> form = fields(page);
             form.put("javaScriptEnabledField", "T");
             form.put("inputUsername", user);
             form.put("inputPassword", password);
