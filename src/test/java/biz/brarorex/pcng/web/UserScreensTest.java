@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -40,6 +41,17 @@ class UserScreensTest {
 
     @BeforeAll
     static void startServer() throws Exception {
+        // The shipped payment-gateway plug-ins, with the external credit source and CommWeb on.
+        Path libExt = Files.createDirectories(home.resolve("lib-ext"));
+        Files.copy(Path.of("src/home/lib-ext/payment-gateway.plugin"), libExt.resolve("payment-gateway.plugin"));
+        Files.writeString(libExt.resolve("ext-payment-gateway.properties"), Files.readString(Path.of("src/home/lib-ext/ext-payment-gateway.properties"))
+                .replace("external-credit-source.enabled=N", "external-credit-source.enabled=Y")
+                .replace("external-credit-source.source=\n", "external-credit-source.source=MY_STUDENT_ACCOUNT\n")
+                .replace("external-credit-source.allowed-amounts=\n", "external-credit-source.allowed-amounts=5,10\n")
+                .replace("commweb.enabled=N", "commweb.enabled=Y").replace("commweb.merchant-id=\n", "commweb.merchant-id=M1\n")
+                .replace("commweb.access-code=\n", "commweb.access-code=A1\n").replace("commweb.secret-key=\n", "commweb.secret-key=00112233445566778899AABBCCDDEEFF\n")
+                .replace("commweb.hosted-payment-page-url=\n", "commweb.hosted-payment-page-url=http://localhost:" + (PORT + 5) + "/vpcpay\n")
+                .replace("commweb.allowed-amounts=\n", "commweb.allowed-amounts=5,10\n"));
         TestServer.start(home, PORT);
         api("getConfigValue", "system.setup-completed"); // waits until the server answers
         // The setup wizard, as a new administrator goes through it: password, organisation type,
@@ -192,6 +204,23 @@ class UserScreensTest {
         assertTrue(page.contains("Single sign-on login failed."), page);
     }
 
+    @Test
+    void addCreditPagesTakeTheAmountAndGoAsFarAsTheOutsideService() throws Exception {
+        Browser alice = new Browser().logIn("alice", "Secret123", "/user");
+        String summary = alice.get("/app?service=page/UserSummary");
+        // The external credit source's stand-in has no credit and refuses the withdrawal.
+        Map<String, String> form = fields(alice.get(link(summary, "ExtnAddCredit", "Add Credit")));
+        form.put("inputAmount", "0");
+        String page = alice.post(form);
+        assertTrue(page.contains("Unable to perform transaction: My Student Account is not available."), page);
+
+        // CommWeb: the order goes to the bank's hosted payment page, which is not reachable here.
+        form = fields(alice.get(link(summary, "ExtnCommWeb", "Add Credit")));
+        form.put("inputAmount", "1");
+        String location = alice.redirectOf(form);
+        assertTrue(location.startsWith("http://localhost:" + (PORT + 5) + "/vpcpay?") && location.contains("vpc_Amount=1000"), location);
+    }
+
     /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */
     private static String heldJob(String queue, String job) throws Exception {
         return (String) rpc("printprovider.processPrintJob", new java.util.Date(), "srv1", queue, "ws1", job, "PCL",
@@ -281,6 +310,16 @@ class UserScreensTest {
                     + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
             return send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Origin", BASE).header("Referer", BASE + "/app")
                     .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        }
+
+        /** Posts the form to /app and answers where the server sends the browser, without going there. */
+        String redirectOf(Map<String, String> form) throws Exception {
+            String body = form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+            HttpClient once = HttpClient.newBuilder().cookieHandler(client.cookieHandler().orElseThrow()).build();
+            return once.send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Origin", BASE).header("Referer", BASE + "/app")
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                    HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").orElse("");
         }
 
         /** A call of the mobile release view's script: same-origin, form-encoded body when given. */
