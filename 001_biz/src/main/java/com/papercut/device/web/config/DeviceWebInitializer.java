@@ -7,15 +7,16 @@ import jakarta.servlet.ServletRegistration;
 import jakarta.validation.Validator;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
@@ -28,7 +29,10 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.servlet.i18n.SessionLocaleResolver;
-import org.springframework.web.servlet.view.freemarker.FreeMarkerConfigurer;
+import org.thymeleaf.spring6.SpringTemplateEngine;
+import org.thymeleaf.spring6.view.ThymeleafViewResolver;
+import org.thymeleaf.templatemode.TemplateMode;
+import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver;
 
 /**
  * Starts the device web pages: a dispatcher servlet at {@value #URI_PREFIX} whose context (a child
@@ -72,7 +76,7 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
             includeFilters = @ComponentScan.Filter(Controller.class))
     public static class DeviceWebConfig implements WebMvcConfigurer {
 
-        static final String TEMPLATES = "classpath:/com/papercut/device/web/templates/";
+        static final String TEMPLATES = "com/papercut/device/web/templates/";
 
         private final SecurityInterceptor securityInterceptor;
 
@@ -86,11 +90,15 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
         }
 
         /**
-         * The Jakarta Validation validator of the device controllers (e.g. scan settings).
+         * The Jakarta Validation validator of the device controllers (e.g. scan settings); its
+         * messages ({@code {key}}) are the device messages.
          */
         @Bean
-        public static LocalValidatorFactoryBean validator() {
-            return new LocalValidatorFactoryBean();
+        @Primary
+        public static LocalValidatorFactoryBean validator(final MessageSource messageSource) {
+            LocalValidatorFactoryBean validator = new LocalValidatorFactoryBean();
+            validator.setValidationMessageSource(messageSource);
+            return validator;
         }
 
         /**
@@ -106,23 +114,28 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
         }
 
         /**
-         * The page templates ({@code DeviceTemplatePage}): FreeMarker files {@value #TEMPLATES}
-         * {@code <page>.ftlh}, HTML-escaped.
+         * The page templates ({@code DeviceTemplatePage} and the device families' own pages):
+         * Thymeleaf HTML files {@value #TEMPLATES}{@code <page>.html}, their texts from the device
+         * messages. A view name may select one fragment of a page ({@code "<page> :: <fragment>"}).
          */
         @Bean
-        public FreeMarkerConfigurer freeMarkerConfigurer() {
-            FreeMarkerConfigurer configurer = new FreeMarkerConfigurer();
-            configurer.setTemplateLoaderPath(TEMPLATES);
-            configurer.setDefaultEncoding(StandardCharsets.UTF_8.name());
-            Properties settings = new Properties();
-            settings.setProperty("recognize_standard_file_extensions", "true");
-            configurer.setFreemarkerSettings(settings);
-            return configurer;
+        public SpringTemplateEngine templateEngine() {
+            ClassLoaderTemplateResolver resolver = new ClassLoaderTemplateResolver();
+            resolver.setPrefix(TEMPLATES);
+            resolver.setSuffix(".html");
+            resolver.setTemplateMode(TemplateMode.HTML);
+            resolver.setCharacterEncoding(StandardCharsets.UTF_8.name());
+            SpringTemplateEngine engine = new SpringTemplateEngine();
+            engine.setTemplateResolver(resolver);
+            return engine;
         }
 
         @Override
         public void configureViewResolvers(final ViewResolverRegistry registry) {
-            registry.freeMarker().suffix(".ftlh");
+            ThymeleafViewResolver resolver = new ThymeleafViewResolver();
+            resolver.setTemplateEngine(templateEngine());
+            resolver.setCharacterEncoding(StandardCharsets.UTF_8.name());
+            registry.viewResolver(resolver);
         }
 
         @Override

@@ -42,6 +42,10 @@ public abstract class AccountSelectionController extends DeviceController {
     public String showAccountSelection(@PathVariable("deviceId") @DeviceId final long deviceId, final Locale locale,
             final Model model) {
         AccountSelectionOptions options = getAccountSelectionOptions();
+        if (options == null) {
+            // no user is logged in on this device browser
+            return "redirect:login";
+        }
         if (options.canOnlyChargeToPersonal() && userSession.getPersonalAccount() != null) {
             selectAccount(deviceId, userSession.getPersonalAccount(), null, false);
             return "redirect:unlock";

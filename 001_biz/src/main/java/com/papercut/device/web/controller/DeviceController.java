@@ -4,6 +4,7 @@ import com.papercut.device.web.config.ResourceConfig;
 import com.papercut.device.web.event.AccountSelectedEvent;
 import com.papercut.device.web.resource.DeviceResources;
 import com.papercut.device.web.resource.DeviceStyle;
+import com.papercut.device.web.resource.DeviceTemplatePage;
 import com.papercut.device.web.session.UserSession;
 import com.papercut.server.lang.EventBus;
 import com.papercut.server.lang.ext.device.AvailableCreditAndBalance;
@@ -11,15 +12,19 @@ import com.papercut.server.lang.ext.device.ExtDeviceAPI;
 import com.papercut.server.lang.ext.device.SharedAccount;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.validation.ConstraintViolation;
+import jakarta.validation.ConstraintViolationException;
 
 import java.util.Locale;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.MessageSource;
 import org.springframework.ui.Model;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ModelAttribute;
 
 /**
@@ -55,6 +60,19 @@ public abstract class DeviceController {
         model.addAttribute("userSession", userSession);
         model.addAttribute("javaScriptSources", resources.getJavaScriptSources(request));
         model.addAttribute("javaScriptVariables", resources.getJavaScriptVariables(request));
+        model.addAttribute("deviceUri", resources.uriOfDevice(request));
+    }
+
+    /**
+     * A request the device may not make here (e.g. print release while it is off, an unknown
+     * device) shows the refusal's message.
+     */
+    @ExceptionHandler(ConstraintViolationException.class)
+    public String showRefusal(final ConstraintViolationException ex, final Model model,
+            final HttpServletRequest request) {
+        prepareModelForMessagePage(model, request, ex.getConstraintViolations().stream()
+                .map(ConstraintViolation::getMessage).collect(Collectors.joining(" ")));
+        return DeviceTemplatePage.SHOW_MESSAGE.page;
     }
 
     /**
