@@ -9,6 +9,7 @@ import com.papercut.device.web.scan.ScanSettings;
 import com.papercut.device.web.session.UserSession;
 import com.papercut.server.lang.EventBus;
 import com.papercut.server.lang.ext.device.ExtDeviceAPI;
+import com.papercut.server.lang.scan.DetailedScanAction;
 
 import org.springframework.context.MessageSource;
 import org.springframework.ui.Model;
@@ -32,10 +33,14 @@ public abstract class ScanActionController extends ScanController {
             @RequestParam("action-id") final long scanActionId,
             @RequestParam(value = "prompt", defaultValue = "false") final boolean forceScanPrompt,
             final Model model) {
+        DetailedScanAction scanAction = extDeviceAPI.getIntegratedScanAction(deviceId, userSession.getUsername(),
+                scanActionId, userSession.getSharedAccountId());
+        if (scanSettings.getScanActionId() != scanActionId) {
+            scanSettings.useDefaultsOf(scanAction.getSettings());
+        }
         scanSettings.setScanActionId(scanActionId);
         scanSettings.setForceScanPrompt(forceScanPrompt);
-        model.addAttribute("scanAction", extDeviceAPI.getIntegratedScanAction(deviceId, userSession.getUsername(),
-                scanActionId, userSession.getSharedAccountId()));
+        model.addAttribute("scanAction", scanAction);
         model.addAttribute("scanSettings", scanSettings);
         model.addAttribute("showScanPromptCheckbox", isShowScanPromptCheckbox());
         model.addAttribute("multipleRecipientManualEntry", isSupportsMultipleRecipientManualEntry());

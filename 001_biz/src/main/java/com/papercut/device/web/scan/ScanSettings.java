@@ -1,13 +1,18 @@
 package com.papercut.device.web.scan;
 
+import biz.brarorex.pcng.util.tuple.Pair;
+
 import com.papercut.server.lang.PaperSizeEnum;
 import com.papercut.server.lang.scan.ColorModeEnum;
 import com.papercut.server.lang.scan.DPIEnum;
 import com.papercut.server.lang.scan.DuplexModeEnum;
 import com.papercut.server.lang.scan.FileTypeEnum;
 import com.papercut.server.lang.scan.OrientationEnum;
+import com.papercut.server.lang.scan.ScanActionSettings;
 
 import java.io.Serializable;
+
+import javax.annotation.Nullable;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -98,6 +103,24 @@ public class ScanSettings implements Serializable {
 
     public void setForceScanPrompt(final boolean forceScanPrompt) {
         this.forceScanPrompt = forceScanPrompt;
+    }
+
+    /**
+     * Takes the scan action's default of each setting the action has, as a newly chosen action's
+     * settings.
+     */
+    public void useDefaultsOf(final ScanActionSettings defaults) {
+        setColorMode(defaultOf(defaults.getColorMode()));
+        setFileType(defaultOf(defaults.getFileType()));
+        setDuplexMode(defaultOf(defaults.getDuplexMode()));
+        setDpi(defaultOf(defaults.getDPI()));
+        setPaperSize(defaultOf(defaults.getPaperSize()));
+        setOrientation(defaultOf(defaults.getOrientation()));
+    }
+
+    @Nullable
+    private static <E> E defaultOf(@Nullable final Pair<E, Boolean> setting) {
+        return setting == null ? null : setting.get0();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.papercut.server.lang.scan;
 
 import biz.brarorex.pcng.util.LocalizedEnum;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -50,8 +52,9 @@ public class FileTypeEnum extends LocalizedEnum {
     }
 
     /**
-     * @return the type the device produces for this type
+     * @return the type the device produces for this type (derived, so not part of the written form)
      */
+    @JsonIgnore
     public FileTypeEnum getMfdType() {
         return mfdType != null ? mfdType : this;
     }

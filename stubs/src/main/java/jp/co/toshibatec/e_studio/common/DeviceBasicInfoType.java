@@ -15,4 +15,9 @@ public class DeviceBasicInfoType
     {
         return mFPSerialNumber;
     }
+
+    public void setMFPSerialNumber(String value)
+    {
+        this.mFPSerialNumber = value;
+    }
 }

@@ -55,4 +55,9 @@ public class MDSUserInfoType
     {
         this.quota = value;
     }
+
+    public String getName()
+    {
+        return name;
+    }
 }

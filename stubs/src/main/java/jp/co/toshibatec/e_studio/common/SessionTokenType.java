@@ -15,4 +15,9 @@ public class SessionTokenType
     {
         return token;
     }
+
+    public void setToken(Object value)
+    {
+        this.token = value;
+    }
 }

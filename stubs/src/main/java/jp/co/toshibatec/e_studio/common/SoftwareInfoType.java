@@ -21,4 +21,14 @@ public class SoftwareInfoType
     {
         return version;
     }
+
+    public void setName(String value)
+    {
+        this.name = value;
+    }
+
+    public void setVersion(String value)
+    {
+        this.version = value;
+    }
 }

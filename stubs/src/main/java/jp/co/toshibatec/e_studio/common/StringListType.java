@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.common;
 
-public class StringListType
+public class StringListType implements java.io.Serializable
 {
     private java.util.List<String> item = new java.util.ArrayList<>();
 

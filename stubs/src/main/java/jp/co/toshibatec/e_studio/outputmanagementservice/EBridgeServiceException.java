@@ -3,6 +3,7 @@
 
 package jp.co.toshibatec.e_studio.outputmanagementservice;
 
+@jakarta.xml.ws.WebFault(name = "EBridgeServiceException", targetNamespace = "http://www.toshibatec.co.jp/e-STUDIO/common/exception")
 public class EBridgeServiceException extends java.lang.Exception
 {
     private jp.co.toshibatec.e_studio.common.exception.EBridgeServiceExceptionType faultInfo;
@@ -12,9 +13,11 @@ public class EBridgeServiceException extends java.lang.Exception
     {
     }
 
-    public EBridgeServiceException(String arg0, Object arg1)
+    public EBridgeServiceException(String arg0, jp.co.toshibatec.e_studio.common.exception.EBridgeServiceExceptionType arg1)
     {
         super(arg0);
+        this.message = arg0;
+        this.faultInfo = arg1;
     }
 
     public jp.co.toshibatec.e_studio.common.exception.EBridgeServiceExceptionType getFaultInfo()

@@ -15,4 +15,9 @@ public class EnergySaveSetting
     {
         return autoClear;
     }
+
+    public void setAutoClear(Integer value)
+    {
+        this.autoClear = value;
+    }
 }

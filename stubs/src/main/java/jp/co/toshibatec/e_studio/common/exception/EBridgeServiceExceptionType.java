@@ -27,4 +27,9 @@ public class EBridgeServiceExceptionType
     {
         return faultType;
     }
+
+    public void setDescription(String value)
+    {
+        this.description = value;
+    }
 }

@@ -3,6 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
+@jakarta.xml.bind.annotation.XmlSeeAlso({ODCAServiceType.class, DPWSProtocolType.class})
 public class AbstractNetworkSettingType
 {
 

@@ -26,4 +26,9 @@ public class DPWSProtocolType extends jp.co.toshibatec.e_studio.deviceservice.de
     {
         return scannerPortNumber;
     }
+
+    public void setScannerPortNumber(Integer value)
+    {
+        this.scannerPortNumber = value;
+    }
 }

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class EWBMDSSettingType
+public class EWBMDSSettingType implements java.io.Serializable
 {
     private String bootUpURL;
 

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class EWBProxySettingType
+public class EWBProxySettingType implements java.io.Serializable
 {
     private String hostName;
 

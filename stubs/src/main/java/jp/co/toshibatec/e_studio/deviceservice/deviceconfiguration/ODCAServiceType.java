@@ -3,11 +3,22 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-@jakarta.jws.WebService(name = "ODCAServiceType", targetNamespace = "http://www.toshibatec.co.jp/e_studio/deviceservice/deviceconfiguration")
-public interface ODCAServiceType
+/** The device's network setting of its ODCA (device control) service. */
+public class ODCAServiceType extends jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.AbstractNetworkSettingType
 {
+    private String supportVersion;
 
-    String getSupportVersion();
+    public ODCAServiceType()
+    {
+    }
 
-    void setSupportVersion(String arg0);
+    public String getSupportVersion()
+    {
+        return supportVersion;
+    }
+
+    public void setSupportVersion(String arg0)
+    {
+        this.supportVersion = arg0;
+    }
 }

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class URLListType
+public class URLListType implements java.io.Serializable
 {
     private java.util.List<jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration.URLSettingType> uRL = new java.util.ArrayList<>();
 

@@ -3,7 +3,7 @@
 
 package jp.co.toshibatec.e_studio.deviceservice.deviceconfiguration;
 
-public class URLSettingType
+public class URLSettingType implements java.io.Serializable
 {
     private String address;
     private int iD;

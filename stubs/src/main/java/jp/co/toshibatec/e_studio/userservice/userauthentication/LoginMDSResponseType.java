@@ -15,4 +15,9 @@ public class LoginMDSResponseType
     {
         return result;
     }
+
+    public void setResult(Object value)
+    {
+        this.result = value;
+    }
 }

@@ -21,4 +21,14 @@ public class UserAuthenticationType
     {
         this.password = value;
     }
+
+    public String getLoginName()
+    {
+        return loginName;
+    }
+
+    public String getPassword()
+    {
+        return password;
+    }
 }

@@ -7,6 +7,7 @@ public class EndpointReferenceType
 {
     private org.xmlsoap.schemas.ws._2004._08.addressing.AttributedURI address;
     private org.xmlsoap.schemas.ws._2004._08.addressing.ReferenceParametersType referenceParameters;
+    private org.xmlsoap.schemas.ws._2004._08.eventing.ReferenceProperties referenceProperties;
 
     public EndpointReferenceType()
     {
@@ -20,5 +21,15 @@ public class EndpointReferenceType
     public void setReferenceParameters(org.xmlsoap.schemas.ws._2004._08.addressing.ReferenceParametersType value)
     {
         this.referenceParameters = value;
+    }
+
+    public org.xmlsoap.schemas.ws._2004._08.eventing.ReferenceProperties getReferenceProperties()
+    {
+        return referenceProperties;
+    }
+
+    public void setReferenceProperties(org.xmlsoap.schemas.ws._2004._08.eventing.ReferenceProperties value)
+    {
+        this.referenceProperties = value;
     }
 }

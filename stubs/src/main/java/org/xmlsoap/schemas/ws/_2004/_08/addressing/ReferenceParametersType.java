@@ -5,6 +5,7 @@ package org.xmlsoap.schemas.ws._2004._08.addressing;
 
 public class ReferenceParametersType
 {
+    @jakarta.xml.bind.annotation.XmlAnyElement(lax = true)
     private java.util.List<Object> any = new java.util.ArrayList<>();
 
     public ReferenceParametersType()

@@ -7,6 +7,7 @@ import java.net.URL;
 import javax.xml.namespace.QName;
 
 /** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+@jakarta.xml.ws.WebServiceClient(name = "EventService", targetNamespace = EventService.NAMESPACE)
 public class EventService extends jakarta.xml.ws.Service
 {
     public static final String NAMESPACE = "http://schemas.xmlsoap.org/ws/2004/08/eventing";

@@ -3,6 +3,7 @@
 
 package org.xmlsoap.schemas.ws._2004._08.eventing;
 
+@jakarta.xml.bind.annotation.XmlSeeAlso({ObjectFactory.class, org.xmlsoap.schemas.ws._2004._08.addressing.ObjectFactory.class})
 @jakarta.jws.WebService(name = "EventSource", targetNamespace = "http://schemas.xmlsoap.org/ws/2004/08/eventing")
 public interface EventSource
 {

@@ -5,6 +5,8 @@ package org.xmlsoap.schemas.ws._2004._08.eventing;
 
 public class FilterType
 {
+    @jakarta.xml.bind.annotation.XmlMixed
+    @jakarta.xml.bind.annotation.XmlAnyElement(lax = true)
     private java.util.List<Object> content = new java.util.ArrayList<>();
     private String dialect;
 

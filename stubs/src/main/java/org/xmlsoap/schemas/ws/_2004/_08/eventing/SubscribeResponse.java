@@ -5,14 +5,19 @@ package org.xmlsoap.schemas.ws._2004._08.eventing;
 
 public class SubscribeResponse
 {
-    private org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager subscriptionManager;
+    private org.xmlsoap.schemas.ws._2004._08.addressing.EndpointReferenceType subscriptionManager;
 
     public SubscribeResponse()
     {
     }
 
-    public org.xmlsoap.schemas.ws._2004._08.eventing.SubscriptionManager getSubscriptionManager()
+    public org.xmlsoap.schemas.ws._2004._08.addressing.EndpointReferenceType getSubscriptionManager()
     {
         return subscriptionManager;
+    }
+
+    public void setSubscriptionManager(org.xmlsoap.schemas.ws._2004._08.addressing.EndpointReferenceType value)
+    {
+        this.subscriptionManager = value;
     }
 }

@@ -3,10 +3,9 @@
 
 package org.xmlsoap.schemas.ws._2004._08.eventing;
 
+@jakarta.xml.bind.annotation.XmlSeeAlso({ObjectFactory.class, org.xmlsoap.schemas.ws._2004._08.addressing.ObjectFactory.class})
 @jakarta.jws.WebService(name = "SubscriptionManager", targetNamespace = "http://schemas.xmlsoap.org/ws/2004/08/eventing")
 public interface SubscriptionManager
 {
-    org.xmlsoap.schemas.ws._2004._08.eventing.ReferenceProperties getReferenceProperties();
-
     void unsubscribeOp(org.xmlsoap.schemas.ws._2004._08.eventing.Unsubscribe arg0, String arg1);
 }

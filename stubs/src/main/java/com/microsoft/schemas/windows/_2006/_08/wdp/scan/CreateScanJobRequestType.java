@@ -27,4 +27,9 @@ public class CreateScanJobRequestType
     {
         this.scanTicket = value;
     }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.ScanTicketType getScanTicket()
+    {
+        return scanTicket;
+    }
 }

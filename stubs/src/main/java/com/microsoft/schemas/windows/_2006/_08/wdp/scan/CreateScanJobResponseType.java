@@ -27,4 +27,19 @@ public class CreateScanJobResponseType
     {
         return jobToken;
     }
+
+    public void setJobId(com.microsoft.schemas.windows._2006._08.wdp.scan.JobId value)
+    {
+        this.jobId = value;
+    }
+
+    public void setJobToken(com.microsoft.schemas.windows._2006._08.wdp.scan.JobToken value)
+    {
+        this.jobToken = value;
+    }
+
+    public void setDocumentFinalParameters(com.microsoft.schemas.windows._2006._08.wdp.scan.DocumentFinalParameters value)
+    {
+        this.documentFinalParameters = value;
+    }
 }

@@ -15,4 +15,9 @@ public class DeviceSettings
     {
         return formatsSupported;
     }
+
+    public void setFormatsSupported(com.microsoft.schemas.windows._2006._08.wdp.scan.FormatsSupported value)
+    {
+        this.formatsSupported = value;
+    }
 }

@@ -21,4 +21,14 @@ public class DocumentFinalParameters
     {
         return inputSource;
     }
+
+    public void setFormat(com.microsoft.schemas.windows._2006._08.wdp.scan.DocumentFormatExtType value)
+    {
+        this.format = value;
+    }
+
+    public void setInputSource(com.microsoft.schemas.windows._2006._08.wdp.scan.InputSource value)
+    {
+        this.inputSource = value;
+    }
 }

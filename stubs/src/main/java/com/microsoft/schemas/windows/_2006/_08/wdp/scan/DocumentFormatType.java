@@ -5,6 +5,10 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentFormatType
 {
+    /** Attributes of other namespaces (the scan ticket's comparison leaves them out). */
+    @jakarta.xml.bind.annotation.XmlAnyAttribute
+    private java.util.Map<javax.xml.namespace.QName, String> otherAttributes = new java.util.HashMap<>();
+
     private String value;
 
     public DocumentFormatType()
@@ -14,5 +18,10 @@ public class DocumentFormatType
     public void setValue(String value)
     {
         this.value = value;
+    }
+
+    public String getValue()
+    {
+        return value;
     }
 }

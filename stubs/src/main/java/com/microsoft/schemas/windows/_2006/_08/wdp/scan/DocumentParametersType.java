@@ -5,6 +5,14 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class DocumentParametersType
 {
+    /** Attributes of other namespaces (the scan ticket's comparison leaves them out). */
+    @jakarta.xml.bind.annotation.XmlAnyAttribute
+    private java.util.Map<javax.xml.namespace.QName, String> otherAttributes = new java.util.HashMap<>();
+
+    /** Elements of other namespaces (the scan ticket's comparison leaves them out). */
+    @jakarta.xml.bind.annotation.XmlAnyElement(lax = true)
+    private java.util.List<Object> any = new java.util.ArrayList<>();
+
     private ScalingType scaling;
     private RotationType rotation;
     private MediaSidesType mediaSides;
@@ -74,5 +82,10 @@ public class DocumentParametersType
     public void setScaling(ScalingType value)
     {
         this.scaling = value;
+    }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.DocumentFormatType getFormat()
+    {
+        return format;
     }
 }

@@ -15,4 +15,9 @@ public class GetScannerElementsRequestType
     {
         this.requestedElements = value;
     }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.RequestedScannerElementsType getRequestedElements()
+    {
+        return requestedElements;
+    }
 }

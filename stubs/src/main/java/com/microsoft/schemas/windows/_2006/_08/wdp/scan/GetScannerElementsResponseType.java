@@ -15,4 +15,9 @@ public class GetScannerElementsResponseType
     {
         return scannerElements;
     }
+
+    public void setScannerElements(com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerElements value)
+    {
+        this.scannerElements = value;
+    }
 }

@@ -15,4 +15,9 @@ public class InputSource
     {
         return value;
     }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
 }

@@ -15,4 +15,9 @@ public class JobId
     {
         return value;
     }
+
+    public void setValue(int value)
+    {
+        this.value = value;
+    }
 }

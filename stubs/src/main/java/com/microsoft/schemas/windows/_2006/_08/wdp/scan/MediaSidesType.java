@@ -5,6 +5,10 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
 public class MediaSidesType
 {
+    /** Attributes of other namespaces (the scan ticket's comparison leaves them out). */
+    @jakarta.xml.bind.annotation.XmlAnyAttribute
+    private java.util.Map<javax.xml.namespace.QName, String> otherAttributes = new java.util.HashMap<>();
+
     private com.microsoft.schemas.windows._2006._08.wdp.scan.MediaSideType mediaFront;
 
     public MediaSidesType()

@@ -33,4 +33,24 @@ public class PlatenType
     {
         return platenResolutions;
     }
+
+    public void setPlatenColor(com.microsoft.schemas.windows._2006._08.wdp.scan.ColorEntriesType value)
+    {
+        this.platenColor = value;
+    }
+
+    public void setPlatenMinimumSize(com.microsoft.schemas.windows._2006._08.wdp.scan.DimensionsType value)
+    {
+        this.platenMinimumSize = value;
+    }
+
+    public void setPlatenMaximumSize(com.microsoft.schemas.windows._2006._08.wdp.scan.DimensionsType value)
+    {
+        this.platenMaximumSize = value;
+    }
+
+    public void setPlatenResolutions(com.microsoft.schemas.windows._2006._08.wdp.scan.ResolutionsType value)
+    {
+        this.platenResolutions = value;
+    }
 }

@@ -21,4 +21,14 @@ public class ResolutionsType
     {
         return widths;
     }
+
+    public void setWidths(com.microsoft.schemas.windows._2006._08.wdp.scan.Widths value)
+    {
+        this.widths = value;
+    }
+
+    public void setHeights(com.microsoft.schemas.windows._2006._08.wdp.scan.Heights value)
+    {
+        this.heights = value;
+    }
 }

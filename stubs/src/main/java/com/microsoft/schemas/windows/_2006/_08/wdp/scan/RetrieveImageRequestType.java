@@ -27,4 +27,9 @@ public class RetrieveImageRequestType
     {
         this.jobId = value;
     }
+
+    public com.microsoft.schemas.windows._2006._08.wdp.scan.IntOneExtType getJobId()
+    {
+        return jobId;
+    }
 }

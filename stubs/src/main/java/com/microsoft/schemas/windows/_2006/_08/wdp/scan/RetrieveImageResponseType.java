@@ -15,4 +15,9 @@ public class RetrieveImageResponseType
     {
         return scanData;
     }
+
+    public void setScanData(com.microsoft.schemas.windows._2006._08.wdp.scan.ScanData value)
+    {
+        this.scanData = value;
+    }
 }

@@ -15,4 +15,9 @@ public class ScanData
     {
         return value;
     }
+
+    public void setValue(jakarta.activation.DataHandler value)
+    {
+        this.value = value;
+    }
 }

@@ -27,4 +27,14 @@ public class ScannerConfigurationType
     {
         return platen;
     }
+
+    public void setDeviceSettings(com.microsoft.schemas.windows._2006._08.wdp.scan.DeviceSettings value)
+    {
+        this.deviceSettings = value;
+    }
+
+    public void setPlaten(com.microsoft.schemas.windows._2006._08.wdp.scan.PlatenType value)
+    {
+        this.platen = value;
+    }
 }

@@ -21,4 +21,14 @@ public class ScannerElementDataType
     {
         return scannerStatus;
     }
+
+    public void setScannerConfiguration(com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerConfigurationType value)
+    {
+        this.scannerConfiguration = value;
+    }
+
+    public void setScannerStatus(com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerStatusType value)
+    {
+        this.scannerStatus = value;
+    }
 }

@@ -6,7 +6,8 @@ package com.microsoft.schemas.windows._2006._08.wdp.scan;
 import java.net.URL;
 import javax.xml.namespace.QName;
 
-/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces (the WSDL is not at hand). */
+@jakarta.xml.ws.WebServiceClient(name = "ScannerService", targetNamespace = ScannerService.NAMESPACE)
 public class ScannerService extends jakarta.xml.ws.Service
 {
     public static final String NAMESPACE = "http://schemas.microsoft.com/windows/2006/08/wdp/scan";

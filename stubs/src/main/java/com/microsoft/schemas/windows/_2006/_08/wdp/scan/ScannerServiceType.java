@@ -3,6 +3,7 @@
 
 package com.microsoft.schemas.windows._2006._08.wdp.scan;
 
+@jakarta.xml.bind.annotation.XmlSeeAlso(org.xmlsoap.schemas.ws._2004._08.addressing.ObjectFactory.class)
 @jakarta.jws.WebService(name = "ScannerServiceType", targetNamespace = "http://schemas.microsoft.com/windows/2006/08/wdp/scan")
 public interface ScannerServiceType
 {

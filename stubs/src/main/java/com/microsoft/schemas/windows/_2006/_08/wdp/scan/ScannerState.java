@@ -15,4 +15,9 @@ public class ScannerState
     {
         return value;
     }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
 }

@@ -27,4 +27,9 @@ public class ScannerStatusType
     {
         return scannerStateReasons;
     }
+
+    public void setScannerState(com.microsoft.schemas.windows._2006._08.wdp.scan.ScannerState value)
+    {
+        this.scannerState = value;
+    }
 }

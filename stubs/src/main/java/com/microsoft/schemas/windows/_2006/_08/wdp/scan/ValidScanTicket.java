@@ -15,4 +15,9 @@ public class ValidScanTicket
     {
         return documentParameters;
     }
+
+    public void setDocumentParameters(Object value)
+    {
+        this.documentParameters = value;
+    }
 }

@@ -15,4 +15,9 @@ public class ValidTicket
     {
         return value;
     }
+
+    public void setValue(boolean value)
+    {
+        this.value = value;
+    }
 }

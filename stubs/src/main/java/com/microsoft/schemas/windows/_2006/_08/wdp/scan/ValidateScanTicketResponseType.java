@@ -15,4 +15,9 @@ public class ValidateScanTicketResponseType
     {
         return validationInfo;
     }
+
+    public void setValidationInfo(com.microsoft.schemas.windows._2006._08.wdp.scan.ValidationInfo value)
+    {
+        this.validationInfo = value;
+    }
 }

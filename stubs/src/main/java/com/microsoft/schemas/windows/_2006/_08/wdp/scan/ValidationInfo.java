@@ -21,4 +21,14 @@ public class ValidationInfo
     {
         return validTicket;
     }
+
+    public void setValidTicket(com.microsoft.schemas.windows._2006._08.wdp.scan.ValidTicket value)
+    {
+        this.validTicket = value;
+    }
+
+    public void setValidScanTicket(com.microsoft.schemas.windows._2006._08.wdp.scan.ValidScanTicket value)
+    {
+        this.validScanTicket = value;
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in XML binding of the WS-Addressing types: each field is an element of its type.
+@XmlSchema(namespace = "http://schemas.xmlsoap.org/ws/2004/08/addressing")
+@XmlAccessorType(XmlAccessType.FIELD)
+package org.xmlsoap.schemas.ws._2004._08.addressing;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlSchema;
