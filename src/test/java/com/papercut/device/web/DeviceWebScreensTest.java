@@ -148,6 +148,32 @@ class DeviceWebScreensTest {
         throw new AssertionError("no scan delivered to " + scans);
     }
 
+    @Test
+    void refusedRequestsShowTheirReason() throws Exception {
+        assertTrue(get("account-select").headers().firstValue("Location").orElseThrow().endsWith("login"));
+        post("login", "id-number=1234&pin=9999");
+        HttpResponse<String> release = get("print-release");
+        assertEquals(200, release.statusCode());
+        assertTrue(release.body().contains("Print release is not enabled on this device."), release.body());
+    }
+
+    @Test
+    void panelPagesOpenFromTheDevicesUrls() throws Exception {
+        HttpClient panel = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+        for (String[] page : new String[][] {{"/device/toshiba/", "<title>Home</title>"},
+                {"/app?service=page/ToshibaRelease", "<title>Release jobs</title>"},
+                {"/app?service=page/ToshibaAccountSelect", "<title>Select account</title>"},
+                {"/app?service=page/ToshibaAssociateCard", "<title>Associate card</title>"},
+                {"/device/xerox/release/", "<title>Release jobs</title>"},
+                {"/app?service=page/XeroxReleaseSingleJob", "<title>Release job</title>"}}) {
+            HttpResponse<String> answer = panel.send(HttpRequest.newBuilder(URI.create(BASE + page[0])).GET().build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, answer.statusCode(), page[0]);
+            assertTrue(answer.body().contains(page[1]), answer.body());
+        }
+    }
+
     private HttpResponse<String> get(String page) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(BASE + pages + page)).GET().build(),
                 HttpResponse.BodyHandlers.ofString());

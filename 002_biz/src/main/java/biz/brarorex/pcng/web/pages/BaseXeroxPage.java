@@ -4,7 +4,6 @@ import biz.brarorex.pcng.ext.device.xerox.XeroxManager;
 
 import com.papercut.device.web.pages.BaseDevicePage;
 import com.papercut.server.lang.helper.WebContentUtil;
-import com.papercut.server.lang.service.ConfigManager;
 
 /**
  * Shared base for the Xerox device pages, which provide the managers, the login session and the
@@ -19,8 +18,6 @@ public abstract class BaseXeroxPage extends BaseDevicePage {
     protected static final String CUSTOM_XEROX_LOGO = "device/xerox/logo.png";
 
     public abstract XeroxManager getXeroxManager();
-
-    public abstract ConfigManager getConfigManager();
 
     public abstract WebContentUtil getWebContentUtil();
 
