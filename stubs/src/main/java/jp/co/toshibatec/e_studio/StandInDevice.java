@@ -145,6 +145,11 @@ public final class StandInDevice {
         server.stop();
     }
 
+    private void showOnPanel(final String page) {
+        panelPage = page;
+        System.out.println("Panel shows " + page);
+    }
+
     private static OperationResultType ok() {
         return OperationResultType.OPERATION_SUCCEEDED;
     }
@@ -427,13 +432,13 @@ public final class StandInDevice {
 
         public void selectScreen(final String screen, final SessionTokenType session) throws EBridgeServiceException {
             check(session);
-            panelPage = "native:" + screen;
+            showOnPanel("native:" + screen);
         }
 
         public OperationResultType changeEWBURL(final String url, final SessionTokenType session)
                 throws EBridgeServiceException {
             check(session);
-            panelPage = url;
+            showOnPanel(url);
             return ok();
         }
 
