@@ -4,23 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.List;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.xmlrpc.XmlRpcClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,7 +29,7 @@ class ServerServicesTest {
 
     private static ServerCommandProxy api;
 
-    private final HttpClient web = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private final WebSession web = new WebSession(PORT);
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -82,7 +75,7 @@ class ServerServicesTest {
         HttpResponse<byte[]> image = null;
         for (int i = 0; i < 60 && (image == null || image.statusCode() == 202); i++) {
             Thread.sleep(image == null ? 0 : 500);
-            image = web.send(HttpRequest.newBuilder(URI.create(BASE + preview.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+            image = web.client.send(HttpRequest.newBuilder(URI.create(BASE + preview.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
         }
         assertEquals(200, image.statusCode());
         assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
@@ -98,24 +91,14 @@ class ServerServicesTest {
 
     /** The print provider reports alice's job on srv1\q1 (archived when the path and UID are given). */
     private static void printJob(String jobId, String document, String archivePath, String jobUid) throws Exception {
-        XmlRpcClient provider = new XmlRpcClient(BASE + "/rpc/providers/xmlrpc");
-        provider.execute("printprovider.registerPrinter", new Vector<>(List.of("srv1", "q1", "lobby")));
-        provider.execute("printprovider.processPrintJob6", new Vector<>(List.of(new Date(), "srv1", "q1", "ws1", jobId,
-                "PDF", document, "alice", 3, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "", jobUid,
-                archivePath, false)));
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "q1", "lobby");
+        TestServer.rpc(PORT, "printprovider.processPrintJob6", new Date(), "srv1", "q1", "ws1", jobId, "PDF", document, "alice",
+                3, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "", jobUid, archivePath, false);
     }
 
     /** Logs in as the built-in administrator and returns the admin page. */
     private String adminPage(String page) throws Exception {
-        String login = web.send(HttpRequest.newBuilder(URI.create(BASE + "/app")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        StringBuilder form = new StringBuilder("javaScriptEnabledField=T&inputUsername=admin&inputPassword=TestPw123&loginSubmit=Log+in");
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(service|sp|Form0)\" value=\"([^\"]*)\"").matcher(login);
-        while (hidden.find()) {
-            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
-        }
-        web.send(HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Origin", BASE).header("Referer", BASE + "/app").POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return web.send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/" + page)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        web.logIn("/app", "admin", "TestPw123");
+        return web.get("/app?service=page/" + page);
     }
 }

@@ -7,6 +7,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.apache.xmlrpc.XmlRpcClient;
 
 import biz.brarorex.pcng.persistence.tools.DBTools;
 
@@ -58,6 +62,12 @@ public final class TestServer {
             }
             Thread.sleep(1000);
         }
+    }
+
+    /** An XML-RPC call with typed arguments: api.* (the token first) or the print provider's; a fault throws. */
+    public static Object rpc(int port, String method, Object... args) throws Exception {
+        String path = method.startsWith("api.") ? "/rpc/api/xmlrpc" : "/rpc/providers/xmlrpc";
+        return new XmlRpcClient("http://localhost:" + port + path).execute(method, new Vector<>(Arrays.asList(args)));
     }
 
     private static String[] prepend(String first, String[] rest) {

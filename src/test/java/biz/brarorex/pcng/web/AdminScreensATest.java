@@ -1,24 +1,18 @@
 package biz.brarorex.pcng.web;
 
+import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -28,6 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.server.TestServer;
+import biz.brarorex.pcng.server.WebSession;
 
 /** Admin screens of issue 17, part A, opened from the links the program offers on a started trial server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -40,7 +35,7 @@ class AdminScreensATest {
     @TempDir
     static Path home;
 
-    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private final WebSession web = new WebSession(PORT);
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -54,30 +49,30 @@ class AdminScreensATest {
 
     @Test
     void everyOptionsTabHelpAndTheErrorPageOpen() throws Exception {
-        String dashboard = get(logIn(PASSWORD));
-        Matcher tabs = Pattern.compile("(?s)<ul class=\"tabs\">(.*?)</ul>").matcher(get("/app?service=page/OptionsGeneral"));
+        String dashboard = web.get(web.logInAsAdmin(PASSWORD));
+        Matcher tabs = Pattern.compile("(?s)<ul class=\"tabs\">(.*?)</ul>").matcher(web.get("/app?service=page/OptionsGeneral"));
         assertTrue(tabs.find());
         List<String> pages = links(tabs.group(1), "/app\\?service=page/(\\w+)");
         assertTrue(pages.containsAll(List.of("JobTicketing", "OptionsCapture", "OptionsAdvanced")), pages.toString());
         for (String page : pages) {
-            assertTrue(get("/app?service=page/" + page).contains("<!-- Page: " + page + " -->"), page);
+            assertTrue(web.get("/app?service=page/" + page).contains("<!-- Page: " + page + " -->"), page);
         }
         assertTrue(dashboard.contains("href=\"/app?service=page/Help\""));
-        assertTrue(get("/app?service=page/Help").contains("Support ID"));
-        assertTrue(get("/app?service=page/NoSuchPage").contains("<!-- Page: Error -->"));
+        assertTrue(web.get("/app?service=page/Help").contains("Support ID"));
+        assertTrue(web.get("/app?service=page/NoSuchPage").contains("<!-- Page: Error -->"));
     }
 
     @Test
     void scanningOptionsRefuseABadOcrServerNameAndAddAGoodOne() throws Exception {
-        logIn(PASSWORD);
-        String page = get("/app?service=page/OptionsCapture");
-        Map<String, String> form = fields(page, "hidden");
+        web.logInAsAdmin(PASSWORD);
+        String page = web.get("/app?service=page/OptionsCapture");
+        Map<String, String> form = fields(page);
         form.put("ocrMode", "1");
         form.put("onPremOCRServer", "bad host!");
         form.put("addServerSubmit", "Add server");
-        assertTrue(post(form).body().contains("not a valid host name"));
+        assertTrue(web.post(form).body().contains("not a valid host name"));
         form.put("onPremOCRServer", "ocr1.example.org");
-        post(form);
+        web.post(form);
         assertTrue(api("getConfigValue", "system.scan.ocr.on-prem.api-url").contains("https://ocr1.example.org:9181"));
 
         // The cloud services activation reaches its controller; the activation service it calls is
@@ -86,7 +81,7 @@ class AdminScreensATest {
         api("setConfigValue", "system.scan.cloud.api-url", "http://localhost:" + (PORT + 2) + "/");
         Matcher csrf = Pattern.compile("data-csrf=\"([^\"]+)\"").matcher(page);
         assertTrue(csrf.find());
-        HttpResponse<String> activation = send(HttpRequest.newBuilder(URI.create(BASE + "/api/cloud-services/activate"))
+        HttpResponse<String> activation = web.send(HttpRequest.newBuilder(URI.create(BASE + "/api/cloud-services/activate"))
                 .header("Content-Type", "application/x-www-form-urlencoded").header("X-CSRF-Token", csrf.group(1))
                 .header("Origin", BASE).POST(HttpRequest.BodyPublishers.ofString("dataCentreId=us")));
         assertTrue(activation.body().contains("\"status\" : \"error\""), activation.body());
@@ -94,53 +89,52 @@ class AdminScreensATest {
 
     @Test
     void mobileOptionsFromThePrintDeployTabCheckEmailPrintingAndSaveWebPrint() throws Exception {
-        logIn(PASSWORD);
-        String printDeploy = get("/app?service=page/PrintDeploy");
+        web.logInAsAdmin(PASSWORD);
+        String printDeploy = web.get("/app?service=page/PrintDeploy");
         assertTrue(printDeploy.contains("href=\"/app?service=page/OptionsMobile\""));
         // The frame reaches the print deploy proxy, which finds no print deploy server here.
         Matcher frame = Pattern.compile("<iframe id=\"print-deploy-admin\" src=\"([^\"]+)\"").matcher(printDeploy);
         assertTrue(frame.find());
-        assertEquals(502, send(HttpRequest.newBuilder(URI.create(BASE + frame.group(1))).GET()).statusCode());
+        assertEquals(502, web.send(HttpRequest.newBuilder(URI.create(BASE + frame.group(1))).GET()).statusCode());
 
-        Map<String, String> form = formFields(get("/app?service=page/OptionsMobile"));
+        Map<String, String> form = fields(web.get("/app?service=page/OptionsMobile"));
         form.put("enableEmailPrinting", "on");
         form.put("emailPrintingHost", "");
         form.put("webPrintMaxUploadMB", "25");
-        String answer = post(form).body();
+        String answer = web.post(form).body();
         assertTrue(answer.contains("Enter the mail server."), answer);
         assertTrue(api("getConfigValue", "user.web-print.max-upload-mb").contains("<value>25</value>"));
     }
 
     @Test
     void licencePagesKeepTheLicenceAndSubscriptionChecks() throws Exception {
-        logIn(PASSWORD);
-        String registration = get("/app?service=page/Registration");
+        web.logInAsAdmin(PASSWORD);
+        String registration = web.get("/app?service=page/Registration");
         Matcher upload = Pattern.compile("(?s)<form[^>]*multipart/form-data\">(.*?)</form>").matcher(registration);
         assertTrue(upload.find(), registration);
         String boundary = "----h1boundary";
         StringBuilder body = new StringBuilder();
-        fields(upload.group(1), "hidden").forEach((k, v) -> body.append("--").append(boundary)
+        fields(upload.group(1)).forEach((k, v) -> body.append("--").append(boundary)
                 .append("\r\nContent-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n").append(v).append("\r\n"));
         body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"licenseFile\"; filename=\"application.license\"\r\n")
                 .append("Content-Type: application/octet-stream\r\n\r\nnot a licence\r\n--").append(boundary).append("--\r\n");
-        HttpResponse<String> refused = send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
+        HttpResponse<String> refused = web.send(web.toApp()
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .header("Origin", BASE).header("Referer", BASE + "/app")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
         assertTrue(refused.body().contains("The licence file is not valid."), refused.body());
 
-        Map<String, String> activation = fields(form(registration, 1), "hidden");
+        Map<String, String> activation = fields(form(registration, 1));
         activation.put("activationCode", "ABC-123");
         activation.put("activateSubmit", "Activate");
-        assertTrue(post(activation).body().contains("the subscriptions gateway cannot be reached"));
+        assertTrue(web.post(activation).body().contains("the subscriptions gateway cannot be reached"));
         // Without an activation code the activation page sends the browser back.
-        HttpResponse<String> back = send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/SubscriptionActivation")).GET());
+        HttpResponse<String> back = web.send(HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/SubscriptionActivation")).GET());
         assertEquals(BASE + "/app?service=page/Registration", back.headers().firstValue("Location").orElse(""));
 
         // About's update check: no address for it ships, so the page sends the browser to /app.
-        Matcher update = Pattern.compile("href=\"(/app\\?service=external/ExternalLicenseURL[^\"]*)\"").matcher(get("/app?service=page/About"));
+        Matcher update = Pattern.compile("href=\"(/app\\?service=external/ExternalLicenseURL[^\"]*)\"").matcher(web.get("/app?service=page/About"));
         assertTrue(update.find());
-        HttpResponse<String> redirect = send(HttpRequest.newBuilder(URI.create(BASE + update.group(1).replace("&amp;", "&"))).GET());
+        HttpResponse<String> redirect = web.send(HttpRequest.newBuilder(URI.create(BASE + update.group(1).replace("&amp;", "&"))).GET());
         assertEquals("/app", redirect.headers().firstValue("Location").orElse(""));
     }
 
@@ -148,108 +142,108 @@ class AdminScreensATest {
     void siteServerDetailsAndOfflinePolicies() throws Exception {
         registerSiteServer("site-1", "Site One");
         registerSiteServer("site-2", "Site Two");
-        logIn(PASSWORD);
-        List<String> servers = links(get("/app?service=page/SiteServerList"), "(/app\\?service=direct/1/SiteServerList/\\$DirectLink[^\"]*)");
+        web.logInAsAdmin(PASSWORD);
+        List<String> servers = links(web.get("/app?service=page/SiteServerList"), "(/app\\?service=direct/1/SiteServerList/\\$DirectLink[^\"]*)");
         assertEquals(2, servers.size(), servers.toString());
-        String details = get(servers.get(1).replace("&amp;", "&"));
-        Map<String, String> form = formFields(details);
+        String details = web.get(servers.get(1).replace("&amp;", "&"));
+        Map<String, String> form = fields(details);
         form.put("inputServerName", details.contains("value=\"Site Two\"") ? "Site One" : "Site Two");
         form.put("applySubmit", "Apply");
-        assertTrue(post(form).body().contains("Another site server is already named"));
+        assertTrue(web.post(form).body().contains("Another site server is already named"));
         form.put("inputServerName", "Site Three");
         form.put("inputLocation", "Level 2");
-        assertTrue(post(form).body().contains("The site server has been saved."));
-        assertTrue(get("/app?service=page/SiteServerList").contains("Site Three"));
+        assertTrue(web.post(form).body().contains("The site server has been saved."));
+        assertTrue(web.get("/app?service=page/SiteServerList").contains("Site Three"));
 
-        String advanced = get("/app?service=page/OptionsAdvanced");
-        Map<String, String> policies = formFields(get(link(advanced, "Site server offline policies")));
+        String advanced = web.get("/app?service=page/OptionsAdvanced");
+        Map<String, String> policies = fields(web.get(link(advanced, "Site server offline policies")));
         policies.put("unauthenticatedUserPolicy", "1");
         policies.put("accountSelectionPolicy", "1");
         policies.put("creditPolicy", "3");
         policies.put("inputOverdraft", "abc");
-        assertTrue(post(policies).body().contains("Overdraft must be a numeric value."));
+        assertTrue(web.post(policies).body().contains("Overdraft must be a numeric value."));
         policies.put("inputOverdraft", "12.5");
-        assertTrue(post(policies).body().contains("The offline policies have been saved."));
+        assertTrue(web.post(policies).body().contains("The offline policies have been saved."));
         assertTrue(api("getConfigValue", "system.site.offline-credit-policy").contains(">USE_LOCAL_BALANCE_WITH_OVERDRAFT<"));
     }
 
     @Test
     void multiplePersonalAccountsNeedTwoAndAreSetUp() throws Exception {
-        logIn(PASSWORD);
-        Map<String, String> form = formFields(get(link(get("/app?service=page/OptionsAdvanced"), "Multiple personal accounts")));
+        web.logInAsAdmin(PASSWORD);
+        Map<String, String> form = fields(web.get(link(web.get("/app?service=page/OptionsAdvanced"), "Multiple personal accounts")));
         form.put("chkEnableMultiAccounts", "on");
         form.put("saveSubmit", "Save");
-        assertTrue(post(form).body().contains("Name and enable at least two accounts."));
-        form = formFields(get("/app?service=page/OptionsMultiAccount"));
+        assertTrue(web.post(form).body().contains("Name and enable at least two accounts."));
+        form = fields(web.get("/app?service=page/OptionsMultiAccount"));
         form.put("chkEnableMultiAccounts", "on");
         form.put("inputName$0", "Printing");
         form.put("inputEnabled$0", "on");
         form.put("saveSubmit", "Save");
-        String saved = post(form).body();
+        String saved = web.post(form).body();
         assertTrue(saved.contains("The accounts have been saved"), saved);
         assertTrue(api("getConfigValue", "multi-personal-accounts.enable").contains("<value>Y</value>"));
-        assertTrue(get("/app?service=page/OptionsMultiAccount").contains("value=\"Printing\""));
+        assertTrue(web.get("/app?service=page/OptionsMultiAccount").contains("value=\"Printing\""));
     }
 
     @Test
     void configEditorUpdatesAKeyAndKeepsAnExistingOne() throws Exception {
-        logIn(PASSWORD);
-        String editor = get(link(get("/app?service=page/OptionsGeneral"), "Config editor (advanced)"));
-        Map<String, String> find = fields(form(editor, 0), "hidden");
+        web.logInAsAdmin(PASSWORD);
+        String editor = web.get(link(web.get("/app?service=page/OptionsGeneral"), "Config editor (advanced)"));
+        Map<String, String> find = fields(form(editor, 0));
         find.put("inputQuickFind", "user.web-print.max-upload-mb");
         find.put("findSubmit", "Find");
-        String found = post(find).body();
-        Map<String, String> edit = formFields(form(found, 1));
+        String found = web.post(find).body();
+        Map<String, String> edit = fields(form(found, 1));
         edit.put("inputValue", "33");
         edit.put("updateSubmit", "Update");
-        String updated = post(edit).body();
+        String updated = web.post(edit).body();
         assertTrue(updated.contains("Successfully updated key value."), updated);
         assertTrue(api("getConfigValue", "user.web-print.max-upload-mb").contains("<value>33</value>"));
 
-        Map<String, String> add = fields(form(updated, 2), "hidden");
+        Map<String, String> add = fields(form(updated, 2));
         add.put("inputNewKeyName", "user.web-print.max-upload-mb");
         add.put("inputNewKeyValue", "1");
-        assertTrue(post(add).body().contains("A key by that name already existed."));
+        assertTrue(web.post(add).body().contains("A key by that name already existed."));
     }
 
     @Test
     void internetSettingsWhileTheNetModuleIsOn() throws Exception {
-        logIn(PASSWORD);
-        Map<String, String> form = formFields(get(link(get("/app?service=page/Dashboard"), "Internet")));
+        web.logInAsAdmin(PASSWORD);
+        Map<String, String> form = fields(web.get(link(web.get("/app?service=page/Dashboard"), "Internet")));
         form.put("inputDataCost", "-1");
         form.put("saveSubmit", "Save");
-        assertTrue(post(form).body().contains("Cost of data must not be smaller than 0."));
+        assertTrue(web.post(form).body().contains("Cost of data must not be smaller than 0."));
         form.put("inputDataCost", "0.5");
-        assertTrue(post(form).body().contains("The internet settings have been saved."));
+        assertTrue(web.post(form).body().contains("The internet settings have been saved."));
         assertTrue(api("getConfigValue", "net.cost.per-megabyte").contains("0.5"));
     }
 
     @Test
     void centralReportsAndDashboardStatistics() throws Exception {
-        logIn(PASSWORD);
-        assertTrue(get("/app?service=page/Dashboard").contains("id=\"gadget-system-status\""));
-        String stats = get("/rpc/api/rest/internal/dashboard/system_stats");
+        web.logInAsAdmin(PASSWORD);
+        assertTrue(web.get("/app?service=page/Dashboard").contains("id=\"gadget-system-status\""));
+        String stats = web.get("/rpc/api/rest/internal/dashboard/system_stats");
         assertTrue(stats.contains("\"name\":\"totalUsers\""), stats);
 
-        String loginPage = send(HttpRequest.newBuilder(URI.create(BASE + "/central-reports")).GET()).body();
-        HttpResponse<String> login = post(adminLogin(loginPage, PASSWORD));
+        String loginPage = web.get("/central-reports");
+        HttpResponse<String> login = web.post(WebSession.loginForm(loginPage, "admin", PASSWORD));
         assertEquals("/app?service=page/CentralReportsStatus", login.headers().firstValue("Location").orElse(""));
-        assertTrue(get("/app?service=page/CentralReportsStatus").contains("No report databases are set up"));
+        assertTrue(web.get("/app?service=page/CentralReportsStatus").contains("No report databases are set up"));
     }
 
     @Test
     void selfRegistrationConfirmationNamesTheNewUser() throws Exception {
         api("setConfigValue", "internal-users.enable", "Y");
         api("setConfigValue", "internal-users.self-registration.enable", "Y");
-        logIn(PASSWORD);
-        get("/app?service=page/OptionsUserSync"); // keeps the default confirmation template
-        Map<String, String> form = formFields(get("/app?service=page/RegisterInternalUser"));
+        web.logInAsAdmin(PASSWORD);
+        web.get("/app?service=page/OptionsUserSync"); // keeps the default confirmation template
+        Map<String, String> form = fields(web.get("/app?service=page/RegisterInternalUser"));
         form.put("userInputFullName", "Carol C");
         form.put("userInputEmail", "carol@example.org");
         form.put("userInputUsername", "carol");
         form.put("userInputPassword", "CarolPw123");
         form.put("userInputPasswordVerify", "CarolPw123");
-        String answer = post(form).body();
+        String answer = web.post(form).body();
         assertTrue(answer.contains("Your account \"carol\" was created. Your ID number is"), answer);
         assertTrue(!answer.contains("%id"), answer);
     }
@@ -257,21 +251,21 @@ class AdminScreensATest {
     @Test
     @Order(Integer.MAX_VALUE) // changes the password the other tests log in with
     void builtInAdministratorPasswordChangesAfterLoggingInAgain() throws Exception {
-        logIn(PASSWORD);
-        Matcher change = Pattern.compile("href=\"(/app\\?service=page/AdminPasswordChange)\"").matcher(get("/app?service=page/OptionsAdvanced"));
+        web.logInAsAdmin(PASSWORD);
+        Matcher change = Pattern.compile("href=\"(/app\\?service=page/AdminPasswordChange)\"").matcher(web.get("/app?service=page/OptionsAdvanced"));
         assertTrue(change.find());
-        HttpResponse<String> reauth = send(HttpRequest.newBuilder(URI.create(BASE + change.group(1))).GET());
+        HttpResponse<String> reauth = web.send(HttpRequest.newBuilder(URI.create(BASE + change.group(1))).GET());
         assertEquals("/app?service=page/Home", reauth.headers().firstValue("Location").orElse(""));
-        assertEquals("/app?service=page/AdminPasswordChange", logIn(PASSWORD));
+        assertEquals("/app?service=page/AdminPasswordChange", web.logInAsAdmin(PASSWORD));
 
-        Map<String, String> form = formFields(get("/app?service=page/AdminPasswordChange"));
+        Map<String, String> form = fields(web.get("/app?service=page/AdminPasswordChange"));
         form.put("inputPassword", "Short1");
         form.put("inputPasswordVerify", "Short1");
-        assertTrue(post(form).body().contains("at least 8 characters"));
+        assertTrue(web.post(form).body().contains("at least 8 characters"));
         form.put("inputPassword", "NewPw12345");
         form.put("inputPasswordVerify", "NewPw12345");
-        assertTrue(post(form).body().contains("The administrator password has been changed."));
-        assertEquals("/app?service=page/Dashboard", logIn("NewPw12345"));
+        assertTrue(web.post(form).body().contains("The administrator password has been changed."));
+        assertEquals("/app?service=page/Dashboard", web.logInAsAdmin("NewPw12345"));
     }
 
     private static String api(String method, String... args) throws Exception {
@@ -285,26 +279,9 @@ class AdminScreensATest {
         String json = "{\"uuid\":[\"" + uuid + "\"],\"hostname\":[\"" + uuid + ".example\"],\"displayName\":[\"" + name
                 + "\"],\"state\":[\"OFFLINE\"],\"apiver\":[250000],\"majorver\":[25],\"minorver\":[0],\"buildid\":[\"1\"],"
                 + "\"syncticks\":[0],\"adminUsername\":[\"admin\"],\"adminPassword\":[\"" + PASSWORD + "\"]}";
-        HttpResponse<String> answer = send(HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/rest/primary/registerCreate"))
+        HttpResponse<String> answer = web.send(HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/rest/primary/registerCreate"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
         assertTrue(answer.body().contains("AUTHORIZED"), answer.body());
-    }
-
-    /** Submits the login form of the page as a browser does; returns where the server sends the browser next. */
-    private String logIn(String password) throws Exception {
-        HttpResponse<String> login = post(adminLogin(get("/app"), password));
-        assertEquals(302, login.statusCode(), login.body());
-        return login.headers().firstValue("Location").orElseThrow();
-    }
-
-    private static Map<String, String> adminLogin(String loginPage, String password) {
-        Map<String, String> form = fields(loginPage, "hidden");
-        form.put("javaScriptEnabledField", "T");
-        form.put("inputUsername", "admin");
-        form.put("inputPassword", password);
-        form.put("inputLanguage", "en");
-        form.put("loginSubmit", "Log in");
-        return form;
     }
 
     /** The href of the link whose text starts with the given text. */
@@ -328,56 +305,5 @@ class AdminScreensATest {
             found.add(m.group(1));
         }
         return found;
-    }
-
-    /** The form's hidden and text fields, selected options and radios, and ticked checkboxes, as a browser sends them. */
-    private static Map<String, String> formFields(String html) {
-        Map<String, String> form = fields(html, "hidden|text|password");
-        Matcher m = Pattern.compile("(?s)<textarea name=\"([^\"]+)\"[^>]*>(.*?)</textarea>").matcher(html);
-        while (m.find()) {
-            form.put(m.group(1), m.group(2));
-        }
-        m = Pattern.compile("(?s)<select name=\"([^\"]+)\"[^>]*>(.*?)</select>").matcher(html);
-        while (m.find()) {
-            Matcher option = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(m.group(2));
-            if (option.find()) {
-                form.put(m.group(1), option.group(1));
-            }
-        }
-        m = Pattern.compile("<input type=\"(?:radio|checkbox)\" name=\"([^\"]+)\" checked=\"checked\"(?: value=\"([^\"]*)\")?").matcher(html);
-        while (m.find()) {
-            form.put(m.group(1), m.group(2) == null ? "on" : m.group(2));
-        }
-        return form;
-    }
-
-    /** The name and value of each input of the given types in the HTML. */
-    private static Map<String, String> fields(String html, String types) {
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher input = Pattern.compile("<input type=\"(?:" + types + ")\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
-                .matcher(html);
-        while (input.find()) {
-            form.put(input.group(1), input.group(2).replace("&amp;", "&"));
-        }
-        return form;
-    }
-
-    private String get(String path) throws IOException, InterruptedException {
-        return send(HttpRequest.newBuilder(URI.create(BASE + path)).GET()).body();
-    }
-
-    private HttpResponse<String> post(Map<String, String> form) throws IOException, InterruptedException {
-        String body = form.entrySet().stream()
-                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                        + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                .collect(Collectors.joining("&"));
-        return send(HttpRequest.newBuilder(URI.create(BASE + "/app"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Origin", BASE).header("Referer", BASE + "/app")
-                .POST(HttpRequest.BodyPublishers.ofString(body)));
-    }
-
-    private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }

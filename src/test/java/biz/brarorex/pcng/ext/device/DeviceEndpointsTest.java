@@ -1,30 +1,26 @@
 package biz.brarorex.pcng.ext.device;
 
+import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.server.TestServer;
+import biz.brarorex.pcng.server.WebSession;
 
 /**
  * The device families' endpoints of a started server, called the way each family's device calls
@@ -38,7 +34,7 @@ class DeviceEndpointsTest {
     @TempDir
     static Path home;
 
-    private static final HttpClient admin = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private static final WebSession admin = new WebSession(PORT);
     private static final HttpClient device = HttpClient.newHttpClient();
 
     @BeforeAll
@@ -53,11 +49,7 @@ class DeviceEndpointsTest {
         TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "card-number", "5555");
         TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "card-pin", "1234");
 
-        String loginPage = send(admin, HttpRequest.newBuilder(URI.create(BASE + "/app")).GET()).body();
-        Map<String, String> login = fields(loginPage);
-        login.putAll(Map.of("javaScriptEnabledField", "T", "inputUsername", "admin", "inputPassword", "TestPw123",
-                "inputLanguage", "en", "loginSubmit", "Log in"));
-        assertEquals(302, postForm(login).statusCode());
+        admin.logInAsAdmin("TestPw123");
     }
 
     @Test
@@ -92,8 +84,8 @@ class DeviceEndpointsTest {
         assertTrue(xrxValidation(jba, "9999").contains("<authorization>0</authorization>"));
 
         TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "restricted", "true");
-        call("setPrinterCostSimple", "device", "xeip2", 0.1);
-        call("adjustUserAccountBalance", "bob", 5.0, "top-up");
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "device", "xeip2", 0.1);
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "bob", 5.0, "top-up");
         assertTrue(jobApproval(eip, 10).contains("ProceedState&gt;Release"));
         String over = jobApproval(eip, 100);
         assertTrue(over.contains("ProceedState&gt;Reject") && over.contains("Not enough credit"), over);
@@ -167,12 +159,8 @@ class DeviceEndpointsTest {
 
     @Test
     void createDevicePageMakesANetworkCardReaderFromItsQueuesAndAnEraser() throws Exception {
-        HttpResponse<String> queue = send(device, HttpRequest.newBuilder(URI.create(BASE + "/rpc/providers/xmlrpc"))
-                .header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(
-                        "<?xml version=\"1.0\"?><methodCall><methodName>printprovider.registerPrinter</methodName><params>"
-                        + "<param><value>srv1</value></param><param><value>hold-q</value></param>"
-                        + "<param><value>lobby</value></param></params></methodCall>")));
-        assertTrue(queue.body().contains("SUCCESS"), queue.body());
+        Object queue = TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+        assertTrue(queue.toString().contains("SUCCESS"), queue.toString());
 
         String withoutQueue = createDevicePage("Fast Release (Network Card Reader)", "ncr1");
         assertTrue(withoutQueue.contains("Choose the print queues this device releases jobs from."), withoutQueue);
@@ -253,19 +241,6 @@ class DeviceEndpointsTest {
                         + "</S:Body></S:Envelope>"))).body();
     }
 
-    /** Calls api.METHOD with typed arguments (String or Double), as XML-RPC clients send them. */
-    private static void call(String method, Object... args) throws Exception {
-        StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>api." + method
-                + "</methodName><params><param><value>TestPw123</value></param>");
-        for (Object arg : args) {
-            call.append("<param><value>").append(arg instanceof Double ? "<double>" + arg + "</double>" : arg)
-                    .append("</value></param>");
-        }
-        String answer = send(device, HttpRequest.newBuilder(URI.create(BASE + "/rpc/api/xmlrpc")).header("Content-Type", "text/xml")
-                .POST(HttpRequest.BodyPublishers.ofString(call + "</params></methodCall>"))).body();
-        assertFalse(answer.contains("<fault>"), answer);
-    }
-
     /** Creates a device on the Create device page (type, then name, host 127.0.0.1 and the given fields); its id. */
     private static long createDevice(String type, String name, String... extra) throws Exception {
         String page = createDevicePage(type, name, extra);
@@ -274,12 +249,12 @@ class DeviceEndpointsTest {
     }
 
     private static String createDevicePage(String type, String name, String... extra) throws Exception {
-        String page = send(admin, HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/DeviceCreate")).GET()).body();
+        String page = admin.get("/app?service=page/DeviceCreate");
         Matcher option = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + Pattern.quote(type) + "</option>").matcher(page);
         assertTrue(option.find(), page);
         Map<String, String> form = fields(page);
         form.put("inputDeviceType", option.group(1));
-        page = postForm(form).body();
+        page = admin.post(form).body();
 
         form = fields(page);
         form.put("inputDeviceType", option.group(1));
@@ -288,43 +263,20 @@ class DeviceEndpointsTest {
         for (int i = 0; i < extra.length; i += 2) {
             form.put(extra[i], extra[i + 1]);
         }
-        Matcher create = Pattern.compile("<input type=\"submit\" name=\"([^\"]+)\" value=\"Create device\"").matcher(page);
-        assertTrue(create.find(), page);
-        form.put(create.group(1), "Create device");
-        return postForm(form).body();
+        form.put(WebSession.button(page, "Create device"), "Create device");
+        return admin.post(form).body();
     }
 
     private static long deviceId(String name) throws Exception {
-        String list = send(admin, HttpRequest.newBuilder(URI.create(BASE + "/app?service=page/DeviceList")).GET()).body();
+        String list = admin.get("/app?service=page/DeviceList");
         Matcher link = Pattern.compile("sp=l(\\d+)\">device\\\\" + name + "<").matcher(list);
         assertTrue(link.find(), list);
         return Long.parseLong(link.group(1));
     }
 
-    private static Map<String, String> fields(String html) {
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher input = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"(?: id=\"[^\"]*\")? value=\"([^\"]*)\"")
-                .matcher(html);
-        while (input.find()) {
-            form.put(input.group(1), input.group(2));
-        }
-        return form;
-    }
-
-    private static HttpResponse<String> postForm(Map<String, String> form) throws Exception {
-        return send(admin, HttpRequest.newBuilder(URI.create(BASE + "/app")).header("Origin", BASE).header("Referer", BASE + "/app")
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(encode(form))));
-    }
-
     private static HttpResponse<String> postTo(String url, Map<String, String> form) throws Exception {
         return send(device, HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(encode(form))));
-    }
-
-    private static String encode(Map<String, String> form) {
-        return form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+                .POST(HttpRequest.BodyPublishers.ofString(WebSession.encode(form))));
     }
 
     private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws IOException, InterruptedException {
