@@ -153,7 +153,14 @@ class AdminScreensBTest {
         form.putAll(Map.of("label", "To folder", "scanActionType", "1", "selectedFolderTarget", "TARGET_SPECIFY", button(page, "Apply"), "Apply"));
         assertTrue(web.submit(form).contains("A destination folder is required."));
         form.put("FOLDERinputTarget", "/srv/scans");
-        assertTrue(web.submit(form).contains("The scan action was created."));
+        String created = web.submit(form);
+        assertTrue(created.contains("The scan action was created."));
+        // its Access tab: an unknown user is refused, a known one may use the action
+        Map<String, String> access = form(created, "inputAddUser");
+        access.putAll(Map.of("inputAddUser", "nobody", button(created, "Add user"), "Add user"));
+        assertTrue(web.submit(access).contains("No user has this user name."));
+        access.put("inputAddUser", "bob");
+        assertTrue(web.submit(access).contains("<td>bob</td>"));
 
         page = web.get("/app?service=direct/1/ScanActionList/$DirectLink");
         form = form(page, "scanActionForm");
