@@ -7,7 +7,7 @@ import com.papercut.server.lang.ext.device.ExtDeviceAPI;
 import org.apache.tapestry.event.PageEvent;
 
 /**
- * The base of the pages a device's own browser opens in the Tapestry web UI: the PaperCut page
+ * The base of the pages a device's own browser opens in the Tapestry web UI: the project's base page
  * (title, the messages kept on the session's Visit, formatting in the page's locale), without the
  * checks of the administrator's pages (the device's browser has no administrator login), and
  * balances formatted by the device API.
