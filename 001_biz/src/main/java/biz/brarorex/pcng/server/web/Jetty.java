@@ -29,6 +29,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
+import java.net.URL;
 import java.nio.channels.ServerSocketChannel;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -91,6 +92,7 @@ public class Jetty {
   private static final String PAPERCUT_JAR_PATTERN = ".*/papercut-.+\\.jar$|.*/classes/.*";
   private static final String ECJ_PACKAGE_NAME = "-org.eclipse.jdt.";
   private static final String JETTY_PRECOMPILED_JSP_FLAG = "org.eclipse.jetty.jsp.precompiled";
+  private static final String PRECOMPILED_JSP_DESCRIPTOR = "/precompiled-jsp-web.xml";
 
   /**
    * Create a new Jetty server with connectors configured from the provided
@@ -476,6 +478,11 @@ public class Jetty {
     } else {
       // outside the development environment only precompiled JSPs are used
       context.setInitParameter(JETTY_PRECOMPILED_JSP_FLAG, "true");
+      // the build compiles the JSP views into servlets and maps each at its path in this descriptor
+      final URL precompiledJsps = Jetty.class.getResource(PRECOMPILED_JSP_DESCRIPTOR);
+      if (precompiledJsps != null) {
+        context.addOverrideDescriptor(precompiledJsps.toExternalForm());
+      }
     }
 
     // start the JSP engine together with the embedded context
