@@ -1079,6 +1079,10 @@ public abstract class UserDetails extends BasePaperCutPage implements PageRender
 
     @Override
     public JFreeChart getChart() {
+      if (getUser() == null) {
+        // The chart service draws on a request of its own, where pageBeginRender has not loaded the user.
+        setUser(userManager.getUserById(getDisplayedUserId()));
+      }
       long start = System.currentTimeMillis();
       Double[] history = accountManager.getClosingBalanceHistory(getUser(), HISTORY_DAYS);
       logger.debug("Finished chart data retrieval in {} ms | data size {}", System.currentTimeMillis() - start, history.length);
