@@ -912,7 +912,9 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
 
     ConfigManager cm = configManager;
 
-    if (getUserSourceType() != getSavedUserSourceType()) {
+    // False once the new type was sent on its own (the type list submits the form) and the form shows its fields.
+    final boolean sourceChanged = getUserSourceType() != getSavedUserSourceType();
+    if (sourceChanged) {
       getPaperCutPage().addWarningMessage(getMessages().getMessage("source-change-warning"));
 
       configManager.setLongString("user-source.group", "");
@@ -922,6 +924,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
 
       configManager.setString("user-source.env-vars", "");
       configManager.setString("auth.source.env-vars", "");
+      getPrimaryLdap().setLdapPort(0); // the new source's default port, shown until one is typed
 
       populateCardIdSettings();
     }
@@ -999,7 +1002,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
         cm.setBoolean("user-source.auto-generate-user-details-card-id", false);
       }
     } else if (getUserSourceType().isLdapFamily()) {
-      saveLdapSettings(prevSource != getUserSourceType());
+      saveLdapSettings(sourceChanged);
     } else if (getUserSourceType() == OptionsUserSourceType.AZURE_AD_GRAPH) {
       saveAADGraphSettings();
     }
@@ -1381,6 +1384,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
             getCustomUserProgram(),
             "security.custom-executable.allowed-directory-list"
         );
+        return false;
       }
 
       if (!SecurityConfig.canResolvePathForCustomExecutable(getCustomAuthProgram())) {
@@ -1392,6 +1396,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
             "OptionsUserSource.invalid-auth-prog",
             getCustomAuthProgram(),
             "security.custom-executable.allowed-directory-list");
+        return false;
       }
 
     } else if (getUserSourceType().isLdapFamily(false)) {
