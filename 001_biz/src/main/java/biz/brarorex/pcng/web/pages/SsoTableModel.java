@@ -4,12 +4,11 @@ import biz.brarorex.pcng.domain.Sso;
 import biz.brarorex.pcng.service.SsoManager;
 import biz.brarorex.pcng.service.auth.SsoTypeEnum;
 
-import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
@@ -56,7 +55,7 @@ public class SsoTableModel implements IBasicTableModel {
 
   private void load() {
     // not thread safe.
-    this.rows = new TreeSet<>(Comparator.comparing((Row o) -> o.displayOrder));
+    this.rows = new LinkedHashSet<>();
     for (var sso : ssoManager.findAll(false)) rows.add(new Row(sso));
   }
 
@@ -101,7 +100,7 @@ public class SsoTableModel implements IBasicTableModel {
     }
 
     /**
-     * Equality uses id only, while the table's set orders and de-duplicates by displayOrder.
+     * Equality uses id only; the table's set keeps the manager's order (by display order).
      */
     @Override
     public boolean equals(Object o) {
