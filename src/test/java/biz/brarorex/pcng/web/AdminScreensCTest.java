@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
-/** Admin screens of user details, shared-account security and the user/group sync source, on a started server. */
+/** Admin screens of user details, shared-account security, the user/group sync source and single sign-on list, on a started server. */
 class AdminScreensCTest {
 
     private static final int PORT = Integer.getInteger("adminScreensCTest.port", 9530);
@@ -89,25 +89,66 @@ class AdminScreensCTest {
     }
 
     @Test
+    void balanceChartOfUserDetailsIsDrawnOnItsOwnRequest() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        web.open(firstLink(get("/app?service=page/UserList"), "UserList/\\$UserLink\\.\\$DirectLink[^\"]*"));
+        Matcher chart = Pattern.compile("src=\"(/app\\?service=chart/UserDetails/[^\"]*balanceChart[^\"]*)\"")
+                .matcher(get("/app?service=page/UserDetails"));
+        assertTrue(chart.find());
+        assertTrue(get(chart.group(1)).contains("PNG"));
+    }
+
+    @Test
     void userSyncPageSetsUpAnLdapSourceAndLinksTheSsoPage() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         String page = get("/app?service=page/OptionsUserSync");
         assertTrue(page.contains("<option value=\"LDAP\">LDAP</option>") && page.contains("OptionsUserSync/$DirectLink"), page);
+        assertTrue(page.contains("name=\"userSourceType\" onchange=\"javascript:this.form.submit();\""), page);
 
+        // Choosing the type sends the form without a button; the Apply after it keeps the port typed.
         Map<String, String> form = form(page, "userSourceForm");
         form.put("userSourceType", "LDAP");
-        form.put("saveSubmit", "Apply");
         String answer = web.submit(form);
+        assertTrue(answer.contains("The sync source changed"), answer);
+
+        form = form(answer, "userSourceForm");
+        form.put("saveSubmit", "Apply");
+        answer = web.submit(form);
         assertTrue(answer.contains("LDAP server is required."), answer);
 
         form = form(answer, "userSourceForm");
-        form.put("userSourceType", "LDAP");
         form.put("ldapHost", "localhost");
+        form.put("ldapPort", "19208");
         form.put("ldapBaseDN", "dc=example,dc=com");
         form.put("saveSubmit", "Apply");
         assertTrue(web.submit(form).contains("The sync settings were saved."));
         assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "user-source.type").contains("LDAP"));
-        assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ldap.base-dn").contains("dc=example,dc=com"));
+        assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ldap.port").contains("19208"));
+    }
+
+    @Test
+    void customUserSourceWithProgramsNotAllowedIsNotSaved() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        Map<String, String> form = form(get("/app?service=page/OptionsUserSync"), "userSourceForm");
+        form.putAll(Map.of("userSourceType", "CUSTOM", "customUserProgram", "/bin/false", "customAuthProgram", "/bin/false"));
+        String answer = web.submit(form, "saveSubmit", "Apply");
+        assertTrue(answer.contains("cannot be found or is not allowed") && !answer.contains("The sync settings were saved."), answer);
+        assertTrue(!TestServer.callApi(PORT, "TestPw123", "getConfigValue", "user-source.type").contains("CUSTOM"));
+    }
+
+    @Test
+    void singleSignOnTableListsEveryConfiguration() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        for (String name : new String[] {"Campus IdP", "Staff IdP"}) {
+            Matcher add = Pattern.compile("href=\"([^\"]*OptionsUserSync/\\$DirectLink)\">").matcher(get("/app?service=page/OptionsUserSync"));
+            assertTrue(add.find());
+            Map<String, String> form = WebSession.fields(get(add.group(1)));
+            form.putAll(Map.of("name", name, "dataSourceFile", name, "configMethod", "1",
+                    "idpMetadataUrl", "http://localhost:" + PORT + "/no-such-idp/metadata"));
+            assertTrue(web.submit(form, "$Submit", "Apply").contains("The single sign-on configuration has been saved."));
+        }
+        String page = get("/app?service=page/OptionsUserSync");
+        assertTrue(page.contains(">Campus IdP<") && page.contains(">Staff IdP<"), page);
     }
 
     @Test
