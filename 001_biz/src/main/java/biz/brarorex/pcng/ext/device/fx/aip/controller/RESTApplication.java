@@ -28,6 +28,8 @@ import jakarta.ws.rs.core.Application;
 
 import java.util.Set;
 
+import org.glassfish.jersey.server.mvc.jsp.JspMvcFeature;
+
 /**
  * JAX-RS registers only the resource classes returned here, so a new controller must be added to
  * this set or its path will not be served.
@@ -62,7 +64,8 @@ public class RESTApplication extends Application {
       Start.class,
       UseCopier.class,
       LogTime.class,
-      LogFiles.class
+      LogFiles.class,
+      JspMvcFeature.class
     );
   }
 
