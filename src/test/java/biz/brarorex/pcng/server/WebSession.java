@@ -129,6 +129,34 @@ public final class WebSession {
         assertTrue(page.contains("<!-- Page: SetupCompleted -->"), page);
     }
 
+    /** Creates a device on the Create device page (type, then name, host 127.0.0.1 and the given fields); the page that answers. */
+    public String createDevicePage(String type, String name, String... extra) throws IOException, InterruptedException {
+        String page = get("/app?service=page/DeviceCreate");
+        Matcher option = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + Pattern.quote(type) + "</option>").matcher(page);
+        assertTrue(option.find(), page);
+        Map<String, String> form = fields(page);
+        form.put("inputDeviceType", option.group(1));
+        page = post(form).body();
+
+        form = fields(page);
+        form.put("inputDeviceType", option.group(1));
+        form.put("inputDeviceName", name);
+        form.put("inputDeviceHostName", "127.0.0.1");
+        for (int i = 0; i < extra.length; i += 2) {
+            form.put(extra[i], extra[i + 1]);
+        }
+        form.put(button(page, "Create device"), "Create device");
+        return post(form).body();
+    }
+
+    /** The id of the device of that name in the admin's device list. */
+    public long deviceId(String name) throws IOException, InterruptedException {
+        String list = get("/app?service=page/DeviceList");
+        Matcher link = Pattern.compile("sp=l(\\d+)\">device\\\\" + name + "<").matcher(list);
+        assertTrue(link.find(), list);
+        return Long.parseLong(link.group(1));
+    }
+
     /** The answer, which must have status 200. */
     public static HttpResponse<String> ok(HttpResponse<String> answer) {
         assertEquals(200, answer.statusCode(), answer.body());

@@ -249,29 +249,11 @@ class DeviceEndpointsTest {
     }
 
     private static String createDevicePage(String type, String name, String... extra) throws Exception {
-        String page = admin.get("/app?service=page/DeviceCreate");
-        Matcher option = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + Pattern.quote(type) + "</option>").matcher(page);
-        assertTrue(option.find(), page);
-        Map<String, String> form = fields(page);
-        form.put("inputDeviceType", option.group(1));
-        page = admin.post(form).body();
-
-        form = fields(page);
-        form.put("inputDeviceType", option.group(1));
-        form.put("inputDeviceName", name);
-        form.put("inputDeviceHostName", "127.0.0.1");
-        for (int i = 0; i < extra.length; i += 2) {
-            form.put(extra[i], extra[i + 1]);
-        }
-        form.put(WebSession.button(page, "Create device"), "Create device");
-        return admin.post(form).body();
+        return admin.createDevicePage(type, name, extra);
     }
 
     private static long deviceId(String name) throws Exception {
-        String list = admin.get("/app?service=page/DeviceList");
-        Matcher link = Pattern.compile("sp=l(\\d+)\">device\\\\" + name + "<").matcher(list);
-        assertTrue(link.find(), list);
-        return Long.parseLong(link.group(1));
+        return admin.deviceId(name);
     }
 
     private static HttpResponse<String> postTo(String url, Map<String, String> form) throws Exception {

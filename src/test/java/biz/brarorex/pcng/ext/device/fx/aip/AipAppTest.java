@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.ext.device.fx.aip;
 
+import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -9,12 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import biz.brarorex.pcng.ext.device.fx.aip.login.ConfigurationFactorySpi;
 import biz.brarorex.pcng.ext.device.fx.aip.login.LoginPlugin;
 import biz.brarorex.pcng.ext.device.fx.aip.login.LoginSessionManager;
+import biz.brarorex.pcng.server.TestServer;
+import biz.brarorex.pcng.server.WebSession;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -33,6 +42,7 @@ import org.junit.jupiter.api.Test;
  */
 class AipAppTest {
     static final int EMBEDDED_PORT = Integer.getInteger("test.aip.port", 10790);
+    static final int PORT = Integer.getInteger("aipAppTest.port", 9750);
 
     static LoginContext login(String sessionData, Subject subject) throws Exception {
         return new LoginContext("Authentication", subject, (Callback[] callbacks) -> {
@@ -81,5 +91,96 @@ class AipAppTest {
         } finally {
             plugin.onStop();
         }
+    }
+
+    /**
+     * The server's panel screens as a Fuji Xerox and a Dell device's browser opens them (copier and
+     * release station releasing from hold-q): bob (ID 5555, PIN 1234) logs in, releases one held job
+     * and cancels the other, then charges the shared account Projects.
+     */
+    @Test
+    void panelScreensLogInReleaseHeldJobsAndSelectASharedAccount() throws Exception {
+        TestServer.start(Files.createTempDirectory("aip-server"), PORT);
+        TestServer.callApi(PORT, "TestPw123", "getConfigValue", "system.setup-completed"); // waits for the server
+        new WebSession(PORT, true).runSetupWizard("inputPassword", "TestPw123", "inputPasswordVerify", "TestPw123", "orgTypeGroup", "0");
+        for (String c : new String[] {"ext-device.integration-enabled", "ext-device.auth.allow-id-with-keypad", "ext-device.card-pin.enabled"}) {
+            TestServer.callApi(PORT, "TestPw123", "setConfigValue", c, "Y");
+        }
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "application.modules-enabled", "PRINT");
+        TestServer.callApi(PORT, "TestPw123", "addNewUser", "bob");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "card-number", "5555");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "card-pin", "1234");
+        TestServer.callApi(PORT, "TestPw123", "addNewSharedAccount", "Projects");
+        TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Projects", "bob");
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
+        WebSession admin = new WebSession(PORT);
+        admin.logInAsAdmin("TestPw123");
+
+        for (String[] family : new String[][] {{"Fuji Xerox (AIP)", "fx1", "fx"}, {"Dell (AIP)", "dell1", "dell"}}) {
+            // A copier that is a release station ("$Checkbox") releasing the jobs of hold-q.
+            assertTrue(admin.createDevicePage(family[0], family[1], "inputAdminUsername", "admin", "inputAdminPassword", "x",
+                    "inputEnableCopier", "on", "$Checkbox", "on", "inputSelected", "on").contains("<!-- Page: PrinterDetails -->"));
+            String ui = "/device/" + family[2] + "/ui/" + admin.deviceId(family[1]) + "/";
+            // Jobs printed while bob's account is charged without asking; then he chooses it at devices.
+            TestServer.rpc(PORT, "api.setUserAccountSelectionAutoChargePersonal", "TestPw123", "bob", false);
+            for (String job : new String[] {family[1] + "-a", family[1] + "-b"}) {
+                assertTrue(heldJob(job).startsWith("HOLD"));
+            }
+            TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, true, false, false);
+
+            WebSession panel = new WebSession(PORT);
+            HttpResponse<String> init = null;
+            for (int i = 0; i < 60 && !(init = panel.open(ui + "init")).headers().firstValue("Location").orElse("").equals("start"); i++) {
+                Thread.sleep(500); // the screens answer once the device's handler has started
+            }
+            assertEquals("start", init.headers().firstValue("Location").orElse(""), init.body());
+            String login = panel.get(ui + link(panel.get(ui + "start"), "loginidnumber[^\"]*"));
+            Map<String, String> form = fields(login);
+            form.putAll(Map.of("idNumber", "5555", "pin", "9999"));
+            assertTrue(post(panel, ui + "login", form).body().contains("Invalid username, password, card or PIN."));
+            form.put("pin", "1234");
+            assertEquals("loginok", post(panel, ui + "login", form).headers().firstValue("Location").orElse(""));
+            assertEquals("printrelease", panel.open(ui + "loginok").headers().firstValue("Location").orElse(""));
+
+            // The release screen lists the jobs from releasejoblist, linking to printjob, releasejob and canceljob.
+            String release = panel.get(ui + "printrelease");
+            assertTrue(release.contains("'releasejoblist?pageSize=10&page='") && release.contains("href=\"usecopier\""), release);
+            Matcher ids = Pattern.compile("\"printJobId\":\"([^\"]+)\"").matcher(panel.get(ui + "releasejoblist?pageSize=10&page=0"));
+            for (String[] action : new String[][] {{"releasejob", "The job has been released to the printer.", "PRINT"},
+                {"canceljob", "The job has been cancelled.", "CANCEL"}}) {
+                String job = panel.get(ui + "printjob?jobId=" + (ids.find() ? ids.group(1) : "").replace("|", "%7C"));
+                Matcher name = Pattern.compile("<td>Document</td><td>(.+)\\.pdf</td>").matcher(job);
+                assertTrue(name.find(), job);
+                assertTrue(panel.get(ui + link(job, action[0] + "\\?jobId=[^\"]+")).contains(action[1]));
+                assertEquals(action[2], heldJob(name.group(1)));
+            }
+
+            // Use the copier: the account screen lists the accounts from accountlist and picks one with selectaccount?id=.
+            assertEquals("accountselection", panel.open(ui + "usecopier").headers().firstValue("Location").orElse(""));
+            assertTrue(panel.get(ui + "accountselection").contains("'selectaccount?id=' + account.sharedAccountId"));
+            Matcher projects = Pattern.compile("\"sharedAccountId\":(\\d+)").matcher(panel.get(ui + "accountlist?pageSize=10&page=0"));
+            assertTrue(projects.find());
+            String chosen = panel.get(ui + "selectaccount?id=" + projects.group(1));
+            assertTrue(chosen.contains("Account: Projects") && chosen.contains("name=\"userSession\""), chosen);
+        }
+    }
+
+    /** A held job of bob's on hold-q (as its print provider sends it); the server's answer. */
+    private static String heldJob(String job) throws Exception {
+        return (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new Date(), "srv1", "hold-q", "ws1", job, "PCL",
+                job + ".pdf", "bob", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+    }
+
+    /** The first link (href) of the page that matches the pattern, as the browser follows it. */
+    private static String link(String page, String href) {
+        Matcher link = Pattern.compile("href=\"(" + href + ")").matcher(page);
+        assertTrue(link.find(), page);
+        return link.group(1).replace("&amp;", "&");
+    }
+
+    private static HttpResponse<String> post(WebSession panel, String path, Map<String, String> form) throws Exception {
+        return panel.send(HttpRequest.newBuilder(URI.create(panel.base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(WebSession.encode(form))));
     }
 }
