@@ -22,6 +22,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import biz.brarorex.pcng.ext.paymentgateway.commweb.CommWebPlugin;
+import biz.brarorex.pcng.plugin.PluginManager;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.webprint.WebPrintServerStandIn;
@@ -38,7 +42,17 @@ class UserScreensTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        // The shipped payment-gateway plug-ins, with the external credit source and CommWeb on.
+        // TouchNet OneCard's balance inquiry, answered for every account.
+        HttpServer oneCard = HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        oneCard.createContext("/balance", exchange -> {
+            byte[] answer = "{\"Status\":\"OK\",\"Result\":{\"TransactionPass\":true,\"BalancePlusCredit\":12.5}}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        oneCard.start();
+        // The shipped payment-gateway plug-ins, with the external credit source, CommWeb and
+        // TouchNet OneCard's balance display on.
         Path libExt = Files.createDirectories(home.resolve("lib-ext"));
         Files.copy(Path.of("src/home/lib-ext/payment-gateway.plugin"), libExt.resolve("payment-gateway.plugin"));
         Files.writeString(libExt.resolve("ext-payment-gateway.properties"), Files.readString(Path.of("src/home/lib-ext/ext-payment-gateway.properties"))
@@ -48,7 +62,11 @@ class UserScreensTest {
                 .replace("commweb.enabled=N", "commweb.enabled=Y").replace("commweb.merchant-id=\n", "commweb.merchant-id=M1\n")
                 .replace("commweb.access-code=\n", "commweb.access-code=A1\n").replace("commweb.secret-key=\n", "commweb.secret-key=00112233445566778899AABBCCDDEEFF\n")
                 .replace("commweb.hosted-payment-page-url=\n", "commweb.hosted-payment-page-url=http://localhost:" + (PORT + 5) + "/vpcpay\n")
-                .replace("commweb.allowed-amounts=\n", "commweb.allowed-amounts=5,10\n"));
+                .replace("commweb.allowed-amounts=\n", "commweb.allowed-amounts=5,10\n")
+                .replace("touchnet-onecard.enabled=N", "touchnet-onecard.enabled=Y").replace("account-id-source=\n", "account-id-source=USERNAME\n")
+                .replace("touchnet-onecard.on-demand-transfer.enabled=N", "touchnet-onecard.on-demand-transfer.enabled=Y")
+                .replace("balance-display.enabled=N", "balance-display.enabled=Y").replace("balance-display.label=\n", "balance-display.label=Campus card\n")
+                .replace("balance-inquiry-url=\n", "balance-inquiry-url=http://localhost:" + oneCard.getAddress().getPort() + "/balance\n"));
         TestServer.start(home, PORT);
         api("getConfigValue", "system.setup-completed"); // waits until the server answers
         // The setup wizard, as a new administrator goes through it: password, organisation type,
@@ -211,6 +229,44 @@ class UserScreensTest {
         form.put("inputAmount", "1");
         String location = redirectOf(alice, form);
         assertTrue(location.startsWith("http://localhost:" + (PORT + 5) + "/vpcpay?") && location.contains("vpc_Amount=1000"), location);
+    }
+
+    @Test
+    void summaryShowsTheExternalBalanceAndRatesShowPrinterNamesAsTheyAre() throws Exception {
+        api("setConfigValue", "user.rates.enable", "Y");
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "rates-q", "lobby");
+        WebSession alice = browser("alice", "Secret123", "/user");
+        String page = alice.get("/app?service=page/UserSummary");
+        assertTrue(page.matches("(?s).*<th>Campus card</th>\\s*<td>12\\.50</td>.*"), page);
+        page = alice.get("/app?service=page/UserRates");
+        assertTrue(page.matches("(?s).*displayNameColumnValue\">\\s*srv1\\\\rates-q\\s*<.*"), page);
+    }
+
+    @Test
+    void commWebAccount2HandsAKnownOrderToTheCheckoutAndConfirmsItOnReturn() throws Exception {
+        Path settings = home.resolve("lib-ext/ext-payment-gateway.properties");
+        String shipped = Files.readString(settings);
+        Files.writeString(settings, shipped.replace("commweb.account2=N", "commweb.account2=Y"));
+        try {
+            // The order and checkout session as ExtnCommWeb stores them after CommWeb's session
+            // call (CommWeb's API is not reachable here).
+            CommWebPlugin commWeb = (CommWebPlugin) PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
+            String orderId = commWeb.createNewOrder("alice", 5);
+            commWeb.getCommWebOrder().put(orderId, new CommWebPlugin.CommWebOrder("indicator-1", "SESSION-1", "5.0"));
+            WebSession alice = browser("alice", "Secret123", "/user");
+            String page = alice.get("/app?service=page/CommWebRedirect&orderID=nope");
+            assertTrue(page.contains("<!-- Page: ExtnCommWeb -->") && page.contains("unknown order"), page);
+
+            page = alice.get("/app?service=page/CommWebRedirect&orderID=" + orderId);
+            assertTrue(page.contains("src=\"http://localhost:" + (PORT + 5) + "/static/checkout/checkout.min.js\"")
+                    && page.contains("data-complete=\"" + BASE + "/app?service=external/ExtnCommWeb\"") && page.contains("id: 'SESSION-1'"), page);
+            double before = (Double) TestServer.rpc(PORT, "api.getUserAccountBalance", "TestPw123", "alice");
+            page = alice.get("/app?service=external/ExtnCommWeb&resultIndicator=indicator-1&sessionVersion=2");
+            assertTrue(page.contains("Funds have been added to your account"), page);
+            assertEquals(before + 5, (Double) TestServer.rpc(PORT, "api.getUserAccountBalance", "TestPw123", "alice"), 0.001);
+        } finally {
+            Files.writeString(settings, shipped);
+        }
     }
 
     /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */
