@@ -166,7 +166,14 @@ class DeviceEndpointsTest {
         assertTrue(withoutQueue.contains("Choose the print queues this device releases jobs from."), withoutQueue);
         assertTrue(createDevice("Fast Release (Network Card Reader)", "ncr1", "inputDevicePort", "7778",
                 "inputNetworkCardReaderConnectionMode", "GENERIC", "inputSelected", "on", "$PropertySelection", "SINGLE_QUEUE") > 0);
-        assertTrue(createDevice("Toshiba Eraser", "eraser1", "inputAdminUsername", "admin", "inputAdminPassword", "x") > 0);
+        long eraser = createDevice("Toshiba Eraser", "eraser1", "inputAdminUsername", "admin", "inputAdminPassword", "x");
+        // The started device calls its host's output management service, where nothing listens.
+        String details = "";
+        for (int i = 0; i < 60 && !details.contains("The device refused the connection."); i++) {
+            Thread.sleep(500);
+            details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + eraser);
+        }
+        assertTrue(details.contains("Started (with error)") && details.contains("The device refused the connection."), details);
     }
 
     private static String authenticate(String osa, String account) {

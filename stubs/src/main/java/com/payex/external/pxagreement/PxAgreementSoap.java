@@ -1,7 +1,7 @@
 // Stand-in for the PxAgreementSoap port interface of the generated PayEx PxAgreement web-service
 // client (made from PayEx's WSDL, which is not part of this tree). It holds only the operation
-// this project calls. Without the WSDL no endpoint address is known, so a call through a port
-// made from it fails and no payment is ever made.
+// this project calls. Ports are made from the stand-in service description "pxagreement.wsdl",
+// which names PayEx's production and test addresses.
 
 package com.payex.external.pxagreement;
 

@@ -1,6 +1,6 @@
 // Stand-in for the PxOrder service class of the generated PayEx PxOrder web-service client (made from
-// PayEx's WSDL, which is not part of this tree). Only its place is used: the driver looks for
-// "pxorder.wsdl" next to it and, finding none, builds the service without a WSDL.
+// PayEx's WSDL, which is not part of this tree). Only its place is used: the driver loads
+// "pxorder.wsdl" next to it, the stand-in service description with PayEx's addresses.
 
 package com.payex.external.pxorder;
 

@@ -1,7 +1,7 @@
 // Stand-in for the PxOrderSoap port interface of the generated PayEx PxOrder web-service client
 // (made from PayEx's WSDL, which is not part of this tree). It holds only the operations this
-// project calls. Without the WSDL no endpoint address is known, so a call through a port made
-// from it fails and no order is ever paid.
+// project calls. Ports are made from the stand-in service description "pxorder.wsdl", which
+// names PayEx's production and test addresses.
 
 package com.payex.external.pxorder;
 

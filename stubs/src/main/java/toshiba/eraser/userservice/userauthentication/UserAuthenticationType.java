@@ -3,6 +3,8 @@
 
 package toshiba.eraser.userservice.userauthentication;
 
+/** Its fields are bound as the elements of the SOAP message. */
+@jakarta.xml.bind.annotation.XmlAccessorType(jakarta.xml.bind.annotation.XmlAccessType.FIELD)
 public class UserAuthenticationType
 {
     private String loginName;
