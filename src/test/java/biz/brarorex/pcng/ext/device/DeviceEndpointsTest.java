@@ -40,7 +40,10 @@ class DeviceEndpointsTest {
     @BeforeAll
     static void startServer() throws Exception {
         TestServer.start(home, PORT);
-        String[][] config = {{"system.setup-completed", "Y"}, {"ext-device.integration-enabled", "Y"}, {"application.modules-enabled", "PRINT"},
+        TestServer.callApi(PORT, "TestPw123", "getConfigValue", "system.setup-completed"); // waits for the server
+        // The setup wizard with its defaults and no user source: it also makes the template account that shared accounts copy.
+        new WebSession(PORT, true).runSetupWizard("inputPassword", "TestPw123", "inputPasswordVerify", "TestPw123", "orgTypeGroup", "0");
+        String[][] config = {{"ext-device.integration-enabled", "Y"}, {"application.modules-enabled", "PRINT"},
             {"ext-device.auth.allow-id-with-keypad", "Y"}, {"ext-device.card-pin.enabled", "Y"}};
         for (String[] c : config) {
             assertTrue(TestServer.callApi(PORT, "TestPw123", "setConfigValue", c).contains("<boolean>1</boolean>"));
@@ -64,6 +67,84 @@ class DeviceEndpointsTest {
         assertTrue(blank.contains("<accountId>2000</accountId>"), blank);
         String other = soap("/device/sharp_osa/soap", authenticate(osa, "bob"));
         assertTrue(other.contains("User authentication failed."), other);
+    }
+
+    @Test
+    void sharpPanelLogsInByIdReleasesOneHeldJobCancelsTheOtherAndSelectsASharedAccount() throws Exception {
+        String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
+        soap("/device/sharp_osa/soap?name=sharp1", "<hello " + osa + "><deviceInfo><uuid>SNAB12345678MNXY</uuid></deviceInfo>"
+                + "<generic>token-1</generic><mfpWebServices><webService>/MFPCoreWS</webService></mfpWebServices><xmlDocAcl>"
+                + "<userInfo><accountId>2000</accountId></userInfo></xmlDocAcl><xmlDocLimits></xmlDocLimits></hello>");
+        soap("/device/sharp_osa/soap", authenticate(osa, "blankuser"));
+        // carol (ID 6666, PIN 4321), with access to the shared account Projects; two of her jobs wait on a hold queue
+        for (String[] call : new String[][] {{"addNewUser", "carol"}, {"setUserProperty", "carol", "card-number", "6666"},
+            {"setUserProperty", "carol", "card-pin", "4321"}, {"addNewSharedAccount", "Projects"},
+            {"addSharedAccountAccessUser", "Projects", "carol"}}) {
+            assertTrue(TestServer.callApi(PORT, "TestPw123", call[0], java.util.Arrays.copyOfRange(call, 1, call.length))
+                    .contains("<boolean>1</boolean>"), call[0]);
+        }
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
+        assertTrue(heldJob("sharp-1").startsWith("HOLD") && heldJob("sharp-2").startsWith("HOLD"));
+        // the device releases from that queue (its Summary tab: print release station, queue ticked)
+        String details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + deviceId("sharp1"));
+        Map<String, String> form = WebSession.form(details, "inputEnableReleaseStation");
+        Matcher queue = Pattern.compile("name=\"(inputSelected[^\"]*)\"/> srv1\\\\hold-q<").matcher(details);
+        assertTrue(queue.find(), details);
+        form.putAll(Map.of("inputEnableReleaseStation", "on", queue.group(1), "on"));
+        admin.submit(form, WebSession.button(details, "Apply"), "Apply");
+
+        assertTrue(send(device, HttpRequest.newBuilder(URI.create(BASE + "/device/sharp_osa/ui/?DeviceId=SNAB12345678MNXY"
+                + "&UISessionId=ui-1")).GET()).body().contains("/device/sharp_osa/ui/controller/start.jsp"));
+        assertTrue(sharpPanel("start.jsp", "id_ok", "Start").contains("name='idpin'"));
+        assertTrue(sharpPanel("loginchoice.jsp", "idpin", "ID number").contains("name='pin'"));
+        assertTrue(sharpPanel("loginidpin.jsp", "id", "6666", "pin", "9999").contains("Invalid login."));
+        sharpPanel("message.jsp", "id_ok", "OK");
+        assertTrue(sharpPanel("loginidpin.jsp", "id", "6666", "pin", "4321").contains("name='print'"));
+        String jobs = sharpPanel("copyorprint.jsp", "print", "Release print jobs");
+        Matcher job = Pattern.compile("name='print_job_id' value='([^']*)'>sharp-(\\d)\\.pdf<").matcher(jobs);
+        Map<String, String> ids = new java.util.HashMap<>();
+        while (job.find()) {
+            ids.put(job.group(2), job.group(1));
+        }
+        assertEquals(2, ids.size(), jobs);
+        String first = ids.get("1");
+        String second = ids.get("2");
+
+        assertTrue(sharpPanel("printjoblist.jsp", "print_job_id", first).contains("sharp-1.pdf"));
+        assertTrue(sharpPanel("printjobaction.jsp", "print_job", first).contains("The job is sent to the printer."));
+        assertTrue(sharpPanel("message.jsp", "id_ok", "OK").contains("sharp-2.pdf"));
+        sharpPanel("printjoblist.jsp", "print_job_id", second);
+        assertTrue(sharpPanel("printjobaction.jsp", "cancel_job", second).contains("The job is cancelled."));
+        assertEquals("PRINT", heldJob("sharp-1"));
+        assertEquals("CANCEL", heldJob("sharp-2"));
+
+        assertTrue(sharpPanel("message.jsp", "id_ok", "OK").contains("You have no held print jobs."));
+        sharpPanel("message.jsp", "id_ok", "OK");
+        // she now chooses the account (jobs held while she had to choose in the client would wait for that choice)
+        TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "carol", true, true, true, false, false, "");
+        String accounts = sharpPanel("copyorprint.jsp", "copy", "Copy, scan or fax");
+        Matcher projects = Pattern.compile("name='account_id' value='(\\d+)'>Projects<").matcher(accounts);
+        assertTrue(projects.find(), accounts);
+        String ready = sharpPanel("accountselectionshortlist.jsp", "account_id", projects.group(1));
+        assertTrue(ready.contains("Account: Projects"), ready);
+    }
+
+    /** Posts a first-generation panel form as the device does, with its device and UI session ids; the next screen. */
+    private static String sharpPanel(String page, String... fields) throws Exception {
+        Map<String, String> form = new java.util.LinkedHashMap<>(Map.of("DeviceId", "SNAB12345678MNXY", "UISessionId", "ui-1"));
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        HttpResponse<String> answer = postTo(BASE + "/device/sharp_osa/ui/controller/" + page, form);
+        assertEquals(200, answer.statusCode(), answer.body());
+        return answer.body();
+    }
+
+    /** The print provider asks about carol's job on the hold queue, as it does while the job waits. */
+    private static String heldJob(String job) throws Exception {
+        return (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new java.util.Date(),
+                "srv1", "hold-q", "ws1", job, "PCL", job + ".pdf", "carol", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
     }
 
     @Test
