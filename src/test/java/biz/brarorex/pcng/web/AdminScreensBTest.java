@@ -66,7 +66,9 @@ class AdminScreensBTest {
         form.put(button(tab, "Apply"), "Apply");
         form.put("inputScriptBody", "function printJobHook(inputs, actions) {\n  actions.job.cancel(;\n}\n");
         assertTrue(web.submit(form).contains("The script has an error"));
-        form.put("inputScriptBody", "function printJobHook(inputs, actions) {\n  actions.job.cancel();\n}\n");
+        // The loop runs past the run-time checks (every 10,000 instructions) and ends in time.
+        form.put("inputScriptBody", "function printJobHook(inputs, actions) {\n  for (var i = 0; i < 100000; i++) {}\n"
+                + "  actions.job.cancel();\n}\n");
         assertTrue(web.submit(form).contains("The settings have been saved."));
 
         assertTrue(printJob("script-q", "job-2").contains("CANCEL"));
