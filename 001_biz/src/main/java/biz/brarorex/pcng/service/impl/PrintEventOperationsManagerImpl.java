@@ -2004,7 +2004,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
             var cleanedMsg = e.getMessage();
             // Strip the "Wrapped <exception class>: " prefix from Rhino wrapped exceptions
             cleanedMsg = cleanedMsg.replaceFirst("Wrapped [^:]*: ", "");
-            logger.error("Error occurred running print script: {} for printer: {}\\{}, Job details - " +
+            logger.error("Error occurred running print script: {} for printer: {}\\\\{}, Job details - " +
                 "user: {}, document: {}. Error Count : {}. Error: {}. Source: {}", hookMethod,
               printEvent.getServerName(), printEvent.getPrinterName(), printEvent.getAssociatedUser(),
               printEvent.getDocumentName(), errorCount, cleanedMsg, scriptState.getScriptSource(), e);
