@@ -1,0 +1,8 @@
+<jsp:include page="controller/header.jsp"><jsp:param name="target" value="header.jsp"/></jsp:include>
+<td>
+<form method="post" action="/device/sharp_osa3/ui/controller/enterPin.jsp">
+<p>PIN: <input type="password" name="pin" <%= request.getAttribute("pinInputStyle") %>/></p>
+<input type="submit" value="OK"/> <input type="submit" name="back" value="Back"/>
+</form>
+</td>
+<jsp:include page="footer.jsp"/>

@@ -1,0 +1,5 @@
+<%-- closes what header.jsp opens --%>
+</tr>
+</table>
+</body>
+</html>
