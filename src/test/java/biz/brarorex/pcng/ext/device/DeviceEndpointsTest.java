@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -281,5 +283,82 @@ class DeviceEndpointsTest {
 
     private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws IOException, InterruptedException {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void sharpThirdGenerationPanelLogsInReleasesAHeldJobCancelsTheOtherAndSelectsASharedAccount() throws Exception {
+        // Shared accounts copy the template account that the setup wizard's last step makes.
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "system.setup-completed", "N");
+        new WebSession(PORT, true).runSetupWizard("inputPassword", "TestPw123", "inputPasswordVerify", "TestPw123", "orgTypeGroup", "0");
+        TestServer.callApi(PORT, "TestPw123", "addNewSharedAccount", "Projects");
+        for (String[] call : new String[][] {{"addNewUser", "sue"}, {"setUserProperty", "sue", "card-number", "3333"},
+                {"setUserProperty", "sue", "card-pin", "4321"}, {"addSharedAccountAccessUser", "Projects", "sue"}}) {
+            TestServer.callApi(PORT, "TestPw123", call[0], Arrays.copyOfRange(call, 1, call.length));
+        }
+
+        String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
+        assertTrue(soap("/device/sharp_osa3/soap?name=sharp3", "<hello " + osa + "><deviceInfo><uuid>SNAB00000003MNXY</uuid></deviceInfo>"
+                + "<generic>t</generic><mfpWebServices><webService>/MFPCoreWS</webService></mfpWebServices><xmlDocAcl><userInfo>"
+                + "<accountId>2000</accountId></userInfo></xmlDocAcl><xmlDocLimits/></hello>").contains("helloResponse"));
+        assertTrue(soap("/device/sharp_osa3/soap", authenticate(osa, "blankuser").replace("SNAB12345678MNXY", "SNAB00000003MNXY"))
+                .contains("<accountId>2000</accountId>"));
+        String details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + deviceId("sharp3"));
+        Map<String, String> form = WebSession.form(details, "inputEnableReleaseStation");
+        form.put("inputEnableReleaseStation", "on");
+        form.put(WebSession.button(details, "Apply"), "Apply");
+        admin.post(form);
+        Object[] job = {new GregorianCalendar(2026, 11, 15, 6, 0).getTime(), "srv3", "hold3", "ws1", "", "PCL", "report.pdf", "sue",
+            3, 1, true, false, "A4", 210, 297, 100, false, 0};
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv3", "hold3", "lobby");
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "srv3", "hold3", "advanced-config.release-station.mode", "STANDARD");
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "srv3", "hold3", 0.0);
+        for (String name : new String[] {"job-3a", "job-3b"}) {
+            job[4] = name;
+            assertTrue(TestServer.rpc(PORT, "printprovider.processPrintJob", job).toString().startsWith("HOLD"));
+        }
+        // from now on sue chooses the account to charge (the jobs above are charged to her)
+        TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "sue", true, true, false, false, false, "");
+
+        assertTrue(sharp3("/device/sharp_osa3/ui/", null).contains("name=\"idpin\""));
+        assertTrue(sharp3("controller/start.jsp", Map.of("idpin", "")).contains("name=\"idNumber\""));
+        String wrong = sharp3("controller/loginIdNumber.jsp", Map.of("idNumber", "3333", "pin", "9999"));
+        assertTrue(wrong.contains("controller/message.jsp") && !wrong.contains("releasejoblist"), wrong);
+        assertTrue(sharp3("controller/message.jsp", Map.of()).contains("name=\"idpin\""));
+        assertTrue(sharp3("controller/loginIdNumber.jsp", Map.of("idNumber", "3333", "pin", "4321")).contains("releasejoblist"));
+        // the release page's script lists the held jobs from the REST API
+        Matcher ids = Pattern.compile("\"printJobId\":\"([^\"]+)\"")
+                .matcher(sharp3("/rpc/api/rest/internal/device/sharp_osa3/releasejoblist?pageSize=9", null));
+        assertTrue(ids.find());
+        String first = ids.group(1);
+        assertTrue(ids.find());
+        assertTrue(sharp3("controller/printRelease.jsp", Map.of("print_job", first)).contains("The jobs will print now."));
+        assertTrue(sharp3("controller/printRelease.jsp", Map.of("cancel_job", ids.group(1))).contains("The jobs were cancelled."));
+        job[4] = first.substring(0, first.indexOf('|'));
+        String other = job[4].equals("job-3a") ? "job-3b" : "job-3a";
+        assertEquals("PRINT", TestServer.rpc(PORT, "printprovider.processPrintJob", job));
+        job[4] = other;
+        assertEquals("CANCEL", TestServer.rpc(PORT, "printprovider.processPrintJob", job));
+
+        assertTrue(sharp3("controller/printRelease.jsp", Map.of("device_functions", "")).contains("<title>Select an account</title>"));
+        Matcher account = Pattern.compile("\"sharedAccountId\":\"(\\d+)\"")
+                .matcher(sharp3("/rpc/api/rest/internal/device/sharp_osa3/accountlist?pageSize=9", null));
+        assertTrue(account.find());
+        String confirmation = sharp3("controller/accountSelection.jsp?id=" + account.group(1), null);
+        assertTrue(confirmation.contains("Account: Projects"), confirmation);
+        assertTrue(sharp3("controller/accountConfirmation.jsp", Map.of()).contains("Press Logout when you are done."));
+    }
+
+    /** The third-generation Sharp panel's browser: it adds the device's ID and UI session to every address it opens. */
+    private static String sharp3(String path, Map<String, String> form) throws Exception {
+        String url = (path.startsWith("/") ? BASE : BASE + "/device/sharp_osa3/ui/") + path + (path.contains("?") ? "&" : "?")
+                + "DeviceId=SNAB00000003MNXY&UISessionId=ui-3";
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("User-Agent", "Mozilla/4.0 (NetFront/3.5)");
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(WebSession.encode(form)));
+        }
+        HttpResponse<String> answer = send(device, request);
+        assertEquals(200, answer.statusCode(), answer.body());
+        return answer.body();
     }
 }
