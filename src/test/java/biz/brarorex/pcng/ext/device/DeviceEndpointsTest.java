@@ -397,7 +397,7 @@ class DeviceEndpointsTest {
         assertTrue(ids.find());
         String first = ids.group(1);
         assertTrue(ids.find());
-        assertTrue(sharp3("controller/printRelease.jsp", Map.of("print_job", first)).contains("The jobs will print now."));
+        assertTrue(sharp3("controller/printRelease.jsp", Map.of("print_job", first)).contains("The jobs are sent to the printer."));
         assertTrue(sharp3("controller/printRelease.jsp", Map.of("cancel_job", ids.group(1))).contains("The jobs were cancelled."));
         job[4] = first.substring(0, first.indexOf('|'));
         String other = job[4].equals("job-3a") ? "job-3b" : "job-3a";
