@@ -42,7 +42,7 @@ public class DoubleValidator extends BaseValidator {
 
     @Override
     public Object toObject(IFormComponent field, String input) throws ValidatorException {
-        if (!checkRequired(field, input)) {
+        if (checkRequired(field, input)) {
             return null;
         }
         final double value = parseValue(input.trim(), field);
