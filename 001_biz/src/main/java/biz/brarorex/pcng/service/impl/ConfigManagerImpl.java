@@ -1166,6 +1166,13 @@ public class ConfigManagerImpl implements ConfigManager {
     }
 
     private void updateConfigHash() {
+        // The template printer is read, changed and saved in one transaction's session. Read
+        // outside one (e.g. by a page's first licence check), it stayed changed in the page's
+        // session after the save, which then inserted the version a second time.
+        transactionHelper.runInTransaction((Runnable) this::stampAndWriteConfigHash);
+    }
+
+    private void stampAndWriteConfigHash() {
         Printer templatePrinter = printerDAO.getPrinter("", "!!template printer!!");
         if (templatePrinter != null) {
             if (CONFIG_HASH_VERSION
