@@ -694,8 +694,8 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
       accessRightList.add(AccessRight.getAllAdminPermissions());
       accessRightList.remove(CanAccessRemoteSupportSection);
       u.getAttributes()
-          .setString("admin-access-rights",
-              accessRightList.toSerializedString());
+          .setLongString("admin-access-rights",
+              accessRightList.toSerializedString(), 1000);
       userManager.saveUser(u);
     }
   }
@@ -716,7 +716,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 
       // A blank value means "all admin permissions" if the user is ever an admin again before the
       // value is rewritten.
-      u.getAttributes().setString("admin-access-rights", "");
+      u.getAttributes().setLongString("admin-access-rights", "", 1000);
       userManager.saveUser(u);
     }
   }
