@@ -17,7 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.domain.card.CardAssociationUrlLinkBuilder;
@@ -27,6 +30,7 @@ import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.ConfigManager;
 
 /** Printer and device admin screens (issue 17 part B) of a started server, used by the administrator. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminScreensBTest {
 
     private static final int PORT = Integer.getInteger("adminScreensBTest.port", 9520);
@@ -75,7 +79,14 @@ class AdminScreensBTest {
     }
 
     @Test
-    void chargingBySizeCategoryIsSavedFromItsForm() throws Exception {
+    @Order(1)
+    void helpOpensOnTheFirstVisitAfterTheSetupWizard() throws Exception {
+        logInAsAdmin();
+        assertTrue(web.get("/app?service=page/Help").contains("Support ID"));
+    }
+
+    @Test
+    void chargingBySizeCategoryChargesItsSurchargeAndDiscount() throws Exception {
         assertTrue(registerPrinter("cost-q").contains("SUCCESS"));
         openPrinter("cost-q");
         String tab = web.get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=2");
@@ -85,13 +96,33 @@ class AdminScreensBTest {
 
         Map<String, String> form = form(page, "categoryCharging.chargingForm");
         form.put(button(page, "Apply"), "Apply");
-        form.put("$ValidField", "0.5");
-        form.put("$TextField$1", "abc");
+        form.putAll(Map.of("$ValidField", "1.00", "$TextField", "50", "$PropertySelection", "PERCENT_EXTRA",
+                "$TextField$1", "1.2.3", "$PropertySelection$1", "PERCENT_LESS"));
         assertTrue(web.submit(form).contains("Grayscale discount must be a numeric value."));
-        form.put("$TextField$1", "0.1");
+        form.put("$TextField$1", "50");
         assertTrue(web.submit(form).contains("The settings have been saved."));
         String answer = TestServer.callApi(PORT, "TestPw123", "getPrinterProperty", "srv1", "cost-q", "cost-model");
         assertTrue(answer.contains("SIZE_CATEGORY"), answer);
+
+        // An A3 colour page costs 50 % more, an A4 grayscale page 50 % less.
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "bob", 10.0, "");
+        assertEquals(1.5, charge("cost-q", "a3-colour", false, "A3", 297, 420), 1e-9);
+        assertEquals(0.5, charge("cost-q", "a4-grayscale", true, "A4", 210, 297), 1e-9);
+    }
+
+    @Test
+    void anAdministratorAddedOnAdminRightsLogsInWithTheirRights() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "internal-users.enable", "Y");
+        TestServer.callApi(PORT, "TestPw123", "addNewInternalUser", "dave", "DavePw123", "Dave", "dave@example.com", "", "");
+        logInAsAdmin();
+        String page = web.get("/app?service=page/AdminRightsList");
+        Map<String, String> form = form(page, "inputAddUser");
+        form.putAll(Map.of("inputAddUser", "dave", button(page, "Add user"), "Add user"));
+        assertTrue(web.submit(form).contains("dave</a> (Dave)"));
+
+        WebSession dave = new WebSession(PORT, true).okOnly();
+        assertTrue(dave.logIn("/app", "dave", "DavePw123").body().contains("<!-- Page: Dashboard -->"));
+        assertTrue(dave.get("/app?service=page/UserList").contains("<!-- Page: UserList -->"));
     }
 
     @Test
@@ -282,6 +313,14 @@ class AdminScreensBTest {
     private static String printJob(String printer, String jobId) throws Exception {
         return (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new GregorianCalendar(2026, 11, 15, 6, 0).getTime(),
                 "srv1", printer, "ws1", jobId, "PCL", "report.pdf", "bob", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+    }
+
+    /** What bob is charged for a one-page job of the given paper size. */
+    private static double charge(String printer, String jobId, boolean grayscale, String size, int width, int height) throws Exception {
+        double before = (Double) TestServer.rpc(PORT, "api.getUserAccountBalance", "TestPw123", "bob", "");
+        assertEquals("PRINT", TestServer.rpc(PORT, "printprovider.processPrintJob", new GregorianCalendar(2026, 11, 15, 6, 0).getTime(),
+                "srv1", printer, "ws1", jobId, "PCL", "report.pdf", "bob", 1, 1, grayscale, false, size, width, height, 100, false, 0));
+        return before - (Double) TestServer.rpc(PORT, "api.getUserAccountBalance", "TestPw123", "bob", "");
     }
 
     private static String registerPrinter(String queue) throws Exception {
