@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,7 +57,7 @@ public class TileGenerator {
 	}
 
 	public static synchronized String getTile(final TileContext ctx, int tileNumber) {
-		final String userName = ctx.getUsage().getUser().getUserName();
+		final String userName = StringUtils.defaultString(ctx.getUsage().getUser().getUserName());
 
 		// createTileSet runs while the class lock is held, so concurrent requests for one user
 		// share a single set.
@@ -85,7 +86,7 @@ public class TileGenerator {
 		logger.debug("Usage info: {}", ctx.getUsage());
 
 		// If the user is empty, this is a general org request, no logged in user
-		boolean realUser = !ctx.getUsage().getUser().getUserName().isEmpty();
+		boolean realUser = StringUtils.isNotEmpty(ctx.getUsage().getUser().getUserName());
 
 		// Add a tile to show any star rating earned.
 		if (realUser) {
