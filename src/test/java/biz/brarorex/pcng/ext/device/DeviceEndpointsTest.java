@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,8 +20,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import biz.brarorex.pcng.ext.device.hp.HPServiceManager;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
+import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
+import biz.brarorex.pcng.util.ThreadDetails;
+import com.papercut.server.lang.service.TransactionHelper;
 
 /**
  * The device families' endpoints of a started server, called the way each family's device calls
@@ -136,6 +141,38 @@ class DeviceEndpointsTest {
         HttpResponse<String> hp = send(device,
                 HttpRequest.newBuilder(URI.create(BASE + "/device/hp/futuresmart/ui/select-account?deviceId=1")).GET());
         assertEquals(401, hp.statusCode());
+    }
+
+    @Test
+    void hpScreensShowTheUserLoggedInOnTheDeviceAndPostTheirChoice() throws Exception {
+        // The HP app registers the device and logs bob in with his ID as the extdevice XML-RPC handler does once the
+        // app's vendor session is checked (no vendor key is shipped); no HP device answers here, so the test adds the
+        // device's service as its handler would once connected.
+        ExtDeviceIntegrationAPI api = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class);
+        ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
+        long id = api.registerDevice("hp1", "HP_JEDI", Set.of()).getDeviceId();
+        ApplicationContextBeanProvider.getBean(HPServiceManager.class).newService(null, id, "hp1", (status, inUse) -> { });
+        TransactionHelper transaction = ApplicationContextBeanProvider.getBean(TransactionHelper.class);
+
+        String ui = BASE + "/device/hp/futuresmart/ui/";
+        Map<String, String> button = Map.of("deviceId", String.valueOf(id));
+        // The login reaches the device once the server has started the device's handler.
+        for (int i = 0; i < 60 && postTo(ui + "select-account", button).statusCode() == 401; i++) {
+            transaction.runInTransaction((Runnable) () -> api.authenticateUserWithID(id, "5555", "1234"));
+            Thread.sleep(500);
+        }
+        for (String screen : new String[] {"select-account", "print-release"}) {
+            HttpResponse<String> page = postTo(ui + screen, button);
+            assertEquals(200, page.statusCode(), page.body());
+            assertTrue(page.body().contains("User: <span id=\"username\">bob</span>"), page.body());
+            Map<String, String> form = fields(page.body());
+            assertEquals(String.valueOf(id), form.get("deviceId"));
+            assertEquals("bob", form.get("username"));
+            if (screen.equals("select-account")) {
+                assertEquals("", form.get("accountId"), page.body());
+                assertEquals(200, postTo(ui + "api/select-account", form).statusCode());
+            }
+        }
     }
 
     @Test
