@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -110,6 +111,25 @@ class AdminScreensBTest {
         TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "bob", 10.0, "");
         assertEquals(1.5, charge("cost-q", "a3-colour", false, "A3", 297, 420), 1e-9);
         assertEquals(0.5, charge("cost-q", "a4-grayscale", true, "A4", 210, 297), 1e-9);
+    }
+
+    @Test
+    void environmentalDashboardShowsTheSheetsOfAUsersPrintedJobs() throws Exception {
+        assertTrue(TestServer.callApi(PORT, "TestPw123", "addNewUser", "dora").contains("<boolean>1</boolean>"));
+        assertTrue(registerPrinter("eco-q").contains("SUCCESS"));
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "srv1", "eco-q", 0.0);
+        for (int pages : new int[] {3, 5}) {
+            assertEquals("PRINT", TestServer.rpc(PORT, "printprovider.processPrintJob", new Date(), "srv1", "eco-q", "ws1",
+                    "eco-" + pages, "PCL", "report.pdf", "dora", pages, 1, true, false, "A4", 210, 297, 100, false, 0));
+        }
+        logInAsAdmin();
+        // The server brings the printing statistics up to date every few seconds.
+        String dashboard = "";
+        for (int i = 0; i < 60 && !dashboard.contains("<td id=\"mySheetsWeek\">8</td>"); i++) {
+            Thread.sleep(1000);
+            dashboard = web.get("/environment/dashboard/dora");
+        }
+        assertTrue(dashboard.contains("<h2 id=\"user\">dora</h2>") && dashboard.contains("<td id=\"mySheetsWeek\">8</td>"), dashboard);
     }
 
     @Test

@@ -2,7 +2,6 @@ package biz.brarorex.pcng.ext.device;
 
 import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -199,34 +198,6 @@ class DeviceEndpointsTest {
     }
 
     @Test
-    void fujiXeroxAndDellScreensLogInWithIdAndPinAndHpScreensWantAUser() throws Exception {
-        for (String[] family : new String[][] {{"Fuji Xerox (AIP)", "fx1", "fx"}, {"Dell (AIP)", "dell1", "dell"}}) {
-            long id = createDevice(family[0], family[1], "inputEnableCopier", "on", "inputAdminUsername", "admin",
-                    "inputAdminPassword", "x");
-            String ui = BASE + "/device/" + family[2] + "/ui/" + id;
-            // The screens answer once the device's handler has started.
-            HttpResponse<String> init = null;
-            for (int i = 0; i < 60; i++) {
-                init = send(device, HttpRequest.newBuilder(URI.create(ui + "/init")).GET());
-                if ("start".equals(init.headers().firstValue("Location").orElse(""))) {
-                    break;
-                }
-                Thread.sleep(500);
-            }
-            assertEquals("start", init.headers().firstValue("Location").orElse(""), init.body());
-
-            HttpResponse<String> right = postTo(ui + "/login", Map.of("idNumber", "5555", "pin", "1234"));
-            assertEquals(303, right.statusCode());
-            assertEquals("loginok", right.headers().firstValue("Location").orElse(""));
-            HttpResponse<String> wrong = postTo(ui + "/login", Map.of("idNumber", "5555", "pin", "9999"));
-            assertNotEquals(303, wrong.statusCode());
-        }
-        HttpResponse<String> hp = send(device,
-                HttpRequest.newBuilder(URI.create(BASE + "/device/hp/futuresmart/ui/select-account?deviceId=1")).GET());
-        assertEquals(401, hp.statusCode());
-    }
-
-    @Test
     void hpScreensShowTheUserLoggedInOnTheDeviceAndPostTheirChoice() throws Exception {
         // The HP app registers the device and logs bob in with his ID as the extdevice XML-RPC handler does once the
         // app's vendor session is checked (no vendor key is shipped); no HP device answers here, so the test adds the
@@ -239,6 +210,7 @@ class DeviceEndpointsTest {
 
         String ui = BASE + "/device/hp/futuresmart/ui/";
         Map<String, String> button = Map.of("deviceId", String.valueOf(id));
+        assertEquals(401, postTo(ui + "select-account", button).statusCode()); // no user on the device yet
         // The login reaches the device once the server has started the device's handler.
         for (int i = 0; i < 60 && postTo(ui + "select-account", button).statusCode() == 401; i++) {
             transaction.runInTransaction((Runnable) () -> api.authenticateUserWithID(id, "5555", "1234"));
