@@ -5,17 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -423,10 +431,137 @@ class DeviceEndpointsTest {
         assertTrue(sharp3("controller/accountConfirmation.jsp", Map.of()).contains("Press Logout when you are done."));
     }
 
-    /** The third-generation Sharp panel's browser: it adds the device's ID and UI session to every address it opens. */
+    @Test
+    void sharpDeviceGetsTheServersCallsLogsACardInAndScansToAFolder() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        HttpServer sharp = sharpDevice(calls);
+        String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
+        String uuid = "<deviceInfo><uuid>SNAB00000033MNXY</uuid></deviceInfo>";
+        soap("/device/sharp_osa3/soap?name=sharp3s", "<hello " + osa + ">" + uuid + "<generic>t</generic><mfpWebServices><webService>:"
+                + sharp.getAddress().getPort() + "/osa3</webService></mfpWebServices><xmlDocAcl><userInfo><accountId>2000</accountId>"
+                + "</userInfo></xmlDocAcl><xmlDocLimits/></hello>");
+        for (String[] call : new String[][] {{"addNewUser", "dan"}, {"setUserProperty", "dan", "card-number", "4444"},
+                {"setUserProperty", "dan", "card-pin", "1357"}, {"setConfigValue", "system.network-address", "127.0.0.1"}}) {
+            TestServer.callApi(PORT, "TestPw123", call[0], Arrays.copyOfRange(call, 1, call.length));
+        }
+        for (String option : new String[] {"auth-mode.username-password", "auth-mode.identity-no", "auth-mode.card",
+                "auth.pin-required-for-card", "integrated-scanning.enabled"}) {
+            TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", "sharp3s", "advanced-config.ext-device." + option,
+                    "Y");
+        }
+        // Devices > Scan actions: scans to a folder, for dan
+        Files.createDirectories(home.resolve("scans"));
+        String page = admin.get("/app?service=direct/1/ScanActionList/$DirectLink");
+        Map<String, String> form = WebSession.form(page, "scanActionForm");
+        form.putAll(Map.of("label", "To folder", "scanActionType", "1", "selectedFolderTarget", "TARGET_SPECIFY",
+                "FOLDERinputTarget", home.resolve("scans").toString(), WebSession.button(page, "Apply"), "Apply"));
+        String created = admin.submit(form);
+        Map<String, String> access = WebSession.form(created, "inputAddUser");
+        access.putAll(Map.of("inputAddUser", "dan", WebSession.button(created, "Add user"), "Add user"));
+        admin.submit(access);
+
+        // a card sent by the device opens its login on the panel: an unknown one is refused after the PIN, dan's logs him in
+        sharp3("SNAB00000033MNXY", "/device/sharp_osa3/ui/", null);
+        for (String[] card : new String[][] {{"9999", "The card or PIN is not valid."}, {"4444", "name=\"scanning\""}}) {
+            soap("/device/sharp_osa3/soap", "<notifyUserCredentials " + osa + ">" + uuid + "<userInfo><metadata><card>"
+                    + Base64.getEncoder().encodeToString(card[0].getBytes()) + "</card></metadata></userInfo></notifyUserCredentials>");
+            String login = awaitCall(calls, "cardNo=" + card[0]).replaceAll("(?s).*<appScreen>([^<]*)<.*", "$1")
+                    .replace("&amp;", "&");
+            assertTrue(sharp3("SNAB00000033MNXY", login, null).contains("name=\"pin\""));
+            assertTrue(sharp3("SNAB00000033MNXY", "controller/enterPin.jsp", Map.of("pin", "1357")).contains(card[1]));
+        }
+        // Scan enables the device and opens its scan application, which lists dan's action
+        sharp3("SNAB00000033MNXY", "controller/home.jsp", Map.of("scanning", ""));
+        awaitCall(calls, "<enableDevice");
+        assertTrue(awaitCall(calls, "<subMode>OSA_APPLICATION_1<").contains("<showScreen"));
+        Matcher action = Pattern.compile("name=\"actionId\" value=\"(\\d+)\"")
+                .matcher(sharp3("SNAB00000033MNXY", "scanApp.jsp", null));
+        assertTrue(action.find());
+        assertTrue(sharp3("SNAB00000033MNXY", "controller/scanActions.jsp", Map.of("actionId", action.group(1)))
+                .contains("value=\"scan\"")); // the file name
+        sharp3("SNAB00000033MNXY", "controller/scanDetails.jsp", Map.of("submitType", "scan"));
+        sharp3("SNAB00000033MNXY", "controller/scanProgress.jsp?scan=", null);
+        assertTrue(awaitCall(calls, "<setJobElements")
+                .contains(BASE.replace("localhost", "127.0.0.1") + "/device/sharp_osa3/sink?DeviceId=SNAB00000033MNXY"));
+        awaitCall(calls, "scanPromptForward.jsp");
+        assertTrue(sharp3("SNAB00000033MNXY", "scanPromptForward.jsp", null).contains("The scan is complete."));
+        for (int i = 0; i < 60 && !Files.exists(home.resolve("scans/scan.pdf")); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("%PDF-1.4 scan", Files.readString(home.resolve("scans/scan.pdf")));
+        sharp.stop(0);
+    }
+
+    /** The first call to the device that holds the text, waiting for it up to 30 s. */
+    private static String awaitCall(List<String> calls, String text) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            for (String call : calls) {
+                if (call.contains(text)) {
+                    return call;
+                }
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("the device got no call with " + text + ": " + calls);
+    }
+
+    /**
+     * Plays a Sharp device's web service on 127.0.0.1: it keeps the server's calls, has the scan application at
+     * /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the job's sink at once.
+     */
+    private static HttpServer sharpDevice(List<String> calls) throws IOException {
+        HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sharp.createContext("/osa3", exchange -> {
+            String call = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            calls.add(call);
+            String operation = call.replaceAll("(?s).*<S:Body><(\\w+).*", "$1");
+            String answer = switch (operation) {
+                case "getDeviceSettings" -> "<deviceSetting><osaInfo><property><sysName>acm</sysName><value>enabled</value></property>"
+                        + "</osaInfo></deviceSetting><screens><screen><mainMode>SHARP_OSA</mainMode><subMode>OSA_APPLICATION_1</subMode>"
+                        + "<appAddress>" + BASE + "/device/sharp_osa3/ui/scanApp.jsp</appAddress></screen></screens>";
+                case "createJob" -> "<jobId><uid>job-1</uid></jobId>";
+                case "getJobSettableElements" -> "<xmlDocOut><complex><sysName>scan</sysName><property><sysName>original-size</sysName>"
+                        + "<allowedValueList><allowed>A4</allowed></allowedValueList></property><complex><sysName>delivery-info</sysName>"
+                        + "<property><sysName>file-name</sysName></property><complex><sysName>http-destination</sysName><property>"
+                        + "<sysName>url</sysName></property></complex></complex></complex></xmlDocOut>";
+                case "getJobStatus" -> "<jobStatus><status>FINISHED</status></jobStatus>";
+                default -> "";
+            };
+            if (operation.equals("executeJob")) {
+                String job = calls.stream().filter(c -> c.contains("<setJobElements")).findFirst().orElseThrow();
+                String file = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + property(job, "file-name")
+                        + "_0001.pdf\"\r\nContent-Type: application/pdf\r\n\r\n%PDF-1.4 scan\r\n--b--\r\n";
+                try {
+                    send(device, HttpRequest.newBuilder(URI.create(property(job, "url")))
+                            .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(file)));
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            byte[] body = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><" + operation + "Response "
+                    + "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\">" + answer + "</" + operation + "Response></S:Body></S:Envelope>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        sharp.start();
+        return sharp;
+    }
+
+    private static String property(String call, String name) {
+        return call.replaceAll("(?s).*<sysName>" + name + "</sysName><value>([^<]*)<.*", "$1");
+    }
+
     private static String sharp3(String path, Map<String, String> form) throws Exception {
+        return sharp3("SNAB00000003MNXY", path, form);
+    }
+
+    /** The third-generation Sharp panel's browser: it adds the device's ID and UI session to every address it opens. */
+    private static String sharp3(String deviceId, String path, Map<String, String> form) throws Exception {
         String url = (path.startsWith("/") ? BASE : BASE + "/device/sharp_osa3/ui/") + path + (path.contains("?") ? "&" : "?")
-                + "DeviceId=SNAB00000003MNXY&UISessionId=ui-3";
+                + "DeviceId=" + deviceId + "&UISessionId=ui-3";
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("User-Agent", "Mozilla/4.0 (NetFront/3.5)");
         if (form != null) {
             request.header("Content-Type", "application/x-www-form-urlencoded")

@@ -5,13 +5,13 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class AllowedValueList
 {
-    private java.util.List<Object> allowed = new java.util.ArrayList<>();
+    private java.util.List<String> allowed = new java.util.ArrayList<>();
 
     public AllowedValueList()
     {
     }
 
-    public java.util.List<Object> getAllowed()
+    public java.util.List<String> getAllowed()
     {
         return allowed;
     }

@@ -3,6 +3,8 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
+// The header type and the job status details are named nowhere in the operations, so JAXB is told of them here.
+@jakarta.xml.bind.annotation.XmlSeeAlso({SECURITYSOAPHEADERTYPE.class, JOBSTATUSDETAILSSCANNEDTYPE.class})
 @jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "MFPCoreWSSoap", targetNamespace = "urn:schemas-sc-jp:mfp:osa-1-1")
 public interface MFPCoreWSSoap

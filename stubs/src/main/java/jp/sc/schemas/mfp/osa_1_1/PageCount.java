@@ -5,6 +5,8 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class PageCount
 {
+    @jakarta.xml.bind.annotation.XmlValue
+    private int value;
 
     public PageCount()
     {
@@ -12,6 +14,6 @@ public class PageCount
 
     public int intValue()
     {
-        return 0;
+        return value;
     }
 }

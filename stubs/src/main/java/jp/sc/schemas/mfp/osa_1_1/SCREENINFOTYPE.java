@@ -5,7 +5,7 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class SCREENINFOTYPE
 {
-    private Object appAddress;
+    private String appAddress;
     private String mainMode;
     private String subMode;
 
@@ -13,7 +13,7 @@ public class SCREENINFOTYPE
     {
     }
 
-    public Object getAppAddress()
+    public String getAppAddress()
     {
         return appAddress;
     }

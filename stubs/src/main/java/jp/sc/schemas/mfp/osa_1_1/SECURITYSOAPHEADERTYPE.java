@@ -3,6 +3,8 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
+/** Sent as the SOAP header of every call to the device (SoapOutbound). */
+@jakarta.xml.bind.annotation.XmlRootElement
 public class SECURITYSOAPHEADERTYPE
 {
     private jp.sc.schemas.mfp.osa_1_1.CREDENTIALSTYPE credentials;
