@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,10 +27,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.domain.card.CardAssociationUrlLinkBuilder;
+import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.ConfigManager;
+import biz.brarorex.pcng.util.ThreadDetails;
 
 /** Printer and device admin screens (issue 17 part B) of a started server, used by the administrator. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -275,6 +279,29 @@ class AdminScreensBTest {
         form.remove(checkboxBefore(page.substring(page.indexOf("Queues to release to")), "srv1\\rel-b"));
         form.put(button(page, "Apply"), "Apply");
         assertTrue(web.submit(form).contains("Choose the print queues to release jobs to."));
+    }
+
+    @Test
+    void loginMethodsOfAnHpDeviceAreSetOnItsSummaryTab() throws Exception {
+        registerPrinter("hp-q");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "ext-device.integration-enabled", "Y");
+        // The HP app's registration, as the extdevice XML-RPC handler makes it once the app's vendor session is
+        // checked (no vendor key is shipped).
+        ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
+        long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class).registerDevice("hp1", "HP_JEDI", Set.of()).getDeviceId();
+        logInAsAdmin();
+        String page = web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id);
+        String username = checkboxBefore(page, "Username and password");
+        String idNumber = checkboxBefore(page, "Identity number");
+        Map<String, String> form = form(page, "inputEnableReleaseStation");
+        form.putAll(Map.of(idNumber, "on", "inputEnableReleaseStation", "on", checkboxBefore(page, "srv1\\hp-q"), "on",
+                button(page, "Apply"), "Apply"));
+        assertTrue(web.submit(new HashMap<>(form)).contains("This device type cannot offer both username and identity number login."));
+        form.remove(username);
+        assertTrue(web.submit(form).contains("The settings have been saved."));
+
+        Map<String, String> saved = WebSession.fields(web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id));
+        assertTrue(saved.containsKey(idNumber) && !saved.containsKey(username) && saved.containsKey("inputEnableReleaseStation"), saved.toString());
     }
 
     @Test

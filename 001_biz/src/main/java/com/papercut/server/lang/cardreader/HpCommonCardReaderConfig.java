@@ -6,10 +6,10 @@ import javax.annotation.Nullable;
 
 /**
  * Settings the server pushes to an HP common card reader (X3D03A): whether to configure it, and the card type of each
- * of its four slots (null if not set). The card types can be changed, as the device settings page edits them in place.
+ * of its four slots (null if not set). Both can be changed, as the device settings page edits them in place.
  */
 public final class HpCommonCardReaderConfig {
-    private final boolean _enabled;
+    private boolean _enabled;
     @Nullable
     private HpCommonCardType _card1;
     @Nullable
@@ -30,6 +30,10 @@ public final class HpCommonCardReaderConfig {
 
     public boolean isEnabled() {
         return _enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        _enabled = enabled;
     }
 
     @Nullable

@@ -13,24 +13,25 @@ import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 
 /**
  * How users may log in at a device: auto-login, username/password, ID number, card, PINs, card self-registration
- * and self-association, swipe logout, offline mode and the attached card reader.
+ * and self-association, swipe logout, offline mode and the attached card reader. The device pages' form sets them in
+ * place; the device's stored settings change when the page saves them (ExtDeviceManager.saveAuthenticationOptions).
  */
 public final class AuthenticationOptions {
-    private final boolean _enableAutoLogin;
-    private final String _autoLoginUserName;
-    private final boolean _allowLoginByUsernamePassword;
-    private final boolean _allowLoginById;
-    private final boolean _maskIdNumber;
-    private final boolean _allowLoginByCard;
+    private boolean _enableAutoLogin;
+    private String _autoLoginUserName;
+    private boolean _allowLoginByUsernamePassword;
+    private boolean _allowLoginById;
+    private boolean _maskIdNumber;
+    private boolean _allowLoginByCard;
     private boolean _pinRequiredForId;
-    private final boolean _pinRequiredForCard;
-    private final boolean _allowSelfRegistrationWithCard;
-    private final boolean _allowSelfAssociationWithCard;
-    private final boolean _allowSwipeLogout;
-    private final boolean _enableOfflineMode;
-    private final long _offlineDelay;
-    private final boolean _requireOfflineUnlock;
-    private final String _offlineUnlockCode;
+    private boolean _pinRequiredForCard;
+    private boolean _allowSelfRegistrationWithCard;
+    private boolean _allowSelfAssociationWithCard;
+    private boolean _allowSwipeLogout;
+    private boolean _enableOfflineMode;
+    private long _offlineDelay;
+    private boolean _requireOfflineUnlock;
+    private String _offlineUnlockCode;
     private final NetworkCardReaderConfig _networkCardReaderConfig;
     private final HpCommonCardReaderConfig _hpCommonCardReaderConfig;
 
@@ -74,24 +75,48 @@ public final class AuthenticationOptions {
         return _enableAutoLogin;
     }
 
+    public void setEnableAutoLogin(boolean enableAutoLogin) {
+        _enableAutoLogin = enableAutoLogin;
+    }
+
     public String getAutoLoginUserName() {
         return _autoLoginUserName;
+    }
+
+    public void setAutoLoginUserName(String autoLoginUserName) {
+        _autoLoginUserName = autoLoginUserName;
     }
 
     public boolean isAllowLoginByUsernamePassword() {
         return _allowLoginByUsernamePassword;
     }
 
+    public void setAllowLoginByUsernamePassword(boolean allowLoginByUsernamePassword) {
+        _allowLoginByUsernamePassword = allowLoginByUsernamePassword;
+    }
+
     public boolean isAllowLoginById() {
         return _allowLoginById;
+    }
+
+    public void setAllowLoginById(boolean allowLoginById) {
+        _allowLoginById = allowLoginById;
     }
 
     public boolean isMaskIdNumber() {
         return _maskIdNumber;
     }
 
+    public void setMaskIdNumber(boolean maskIdNumber) {
+        _maskIdNumber = maskIdNumber;
+    }
+
     public boolean isAllowLoginByCard() {
         return _allowLoginByCard;
+    }
+
+    public void setAllowLoginByCard(boolean allowLoginByCard) {
+        _allowLoginByCard = allowLoginByCard;
     }
 
     public boolean isPinRequiredForId() {
@@ -109,32 +134,64 @@ public final class AuthenticationOptions {
         return _pinRequiredForCard;
     }
 
+    public void setPinRequiredForCard(boolean pinRequiredForCard) {
+        _pinRequiredForCard = pinRequiredForCard;
+    }
+
     public boolean isAllowSelfRegistrationWithCard() {
         return _allowSelfRegistrationWithCard;
+    }
+
+    public void setAllowSelfRegistrationWithCard(boolean allowSelfRegistrationWithCard) {
+        _allowSelfRegistrationWithCard = allowSelfRegistrationWithCard;
     }
 
     public boolean isAllowSelfAssociationWithCard() {
         return _allowSelfAssociationWithCard;
     }
 
+    public void setAllowSelfAssociationWithCard(boolean allowSelfAssociationWithCard) {
+        _allowSelfAssociationWithCard = allowSelfAssociationWithCard;
+    }
+
     public boolean isAllowSwipeLogout() {
         return _allowSwipeLogout;
+    }
+
+    public void setAllowSwipeLogout(boolean allowSwipeLogout) {
+        _allowSwipeLogout = allowSwipeLogout;
     }
 
     public boolean isEnableOfflineMode() {
         return _enableOfflineMode;
     }
 
+    public void setEnableOfflineMode(boolean enableOfflineMode) {
+        _enableOfflineMode = enableOfflineMode;
+    }
+
     public long getOfflineDelay() {
         return _offlineDelay;
+    }
+
+    public void setOfflineDelay(long offlineDelay) {
+        _offlineDelay = offlineDelay;
     }
 
     public boolean isRequireOfflineUnlock() {
         return _requireOfflineUnlock;
     }
 
+    public void setRequireOfflineUnlock(boolean requireOfflineUnlock) {
+        _requireOfflineUnlock = requireOfflineUnlock;
+    }
+
     public String getOfflineUnlockCode() {
         return _offlineUnlockCode;
+    }
+
+    public void setOfflineUnlockCode(String offlineUnlockCode) {
+        _offlineUnlockCode = offlineUnlockCode;
     }
 
     public NetworkCardReaderConfig getNetworkCardReaderConfig() {
