@@ -11,8 +11,10 @@ import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,6 +132,20 @@ class AdminScreensBTest {
             dashboard = web.get("/environment/dashboard/dora");
         }
         assertTrue(dashboard.contains("<h2 id=\"user\">dora</h2>") && dashboard.contains("<td id=\"mySheetsWeek\">8</td>"), dashboard);
+    }
+
+    @Test
+    void imagesOfTheDashboardTilesAndTheFujiXeroxAndDellScreensAnswer() throws Exception {
+        logInAsAdmin();
+        List<String> images = new ArrayList<>(List.of("/device/fx/img/logo.png", "/device/dell/img/logo.png"));
+        for (int tile = 1; tile <= 5; tile++) {
+            Matcher image = Pattern.compile("<image id=\"1\" src=\"http://[^/]+([^\"]+)\"").matcher(web.get("/environment/livetile/all/" + tile));
+            assertTrue(image.find());
+            images.add(image.group(1));
+        }
+        for (String image : images) {
+            assertEquals("image/png", web.open(image).headers().firstValue("Content-Type").orElse(""), image);
+        }
     }
 
     @Test

@@ -3,19 +3,32 @@ package biz.brarorex.pcng.web;
 import static biz.brarorex.pcng.server.WebSession.form;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
-/** Admin screens of user details, shared-account security, the user/group sync source and single sign-on list, on a started server. */
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
+/**
+ * Admin screens of user details, shared-account security, the user/group sync source and single sign-on list, and the
+ * archive status, on a started server.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminScreensCTest {
 
     private static final int PORT = Integer.getInteger("adminScreensCTest.port", 9530);
@@ -99,6 +112,7 @@ class AdminScreensCTest {
     }
 
     @Test
+    @Order(1)
     void userSyncPageSetsUpAnLdapSourceAndLinksTheSsoPage() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         String page = get("/app?service=page/OptionsUserSync");
@@ -124,6 +138,59 @@ class AdminScreensCTest {
         assertTrue(web.submit(form).contains("The sync settings were saved."));
         assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "user-source.type").contains("LDAP"));
         assertTrue(TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ldap.port").contains("19208"));
+    }
+
+    @Test
+    @Order(2)
+    void secondaryLdapSourceIsSavedWithAliasesOffAndSyncsItsUsers() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
+        config.setSchema(null); // the Unix (posixAccount) users of a directory such as slapd's
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        for (String ou : new String[] {"people", "others"}) {
+            ldap.add("dn: ou=" + ou + ",dc=example,dc=com", "objectClass: organizationalUnit", "ou: " + ou);
+        }
+        ldap.add("dn: uid=erin,ou=others,dc=example,dc=com", "objectClass: inetOrgPerson", "objectClass: posixAccount",
+                "uid: erin", "cn: Erin E", "sn: E", "uidNumber: 1003", "gidNumber: 2001", "homeDirectory: /home/erin");
+        ldap.startListening();
+        String port = String.valueOf(ldap.getListenPort());
+        try {
+            web.logIn("/app", "admin", "TestPw123");
+            String page = get("/app?service=page/OptionsUserSync");
+            Map<String, String> form = form(page, "userSourceForm");
+            form.putAll(Map.of("userSourceType", "LDAP", "ldapHost", "localhost", "ldapPort", port,
+                    "ldapBaseDN", "ou=people,dc=example,dc=com", "ldapAdminDN", "cn=admin,dc=example,dc=com"));
+            form.putAll(Map.of("userSource2Enabled", "on", "secondaryUserSourceType", "LDAP", "ldap2Host", "localhost",
+                    "ldap2BaseDN", "ou=others,dc=example,dc=com", "ldap2AdminDN", "cn=admin,dc=example,dc=com"));
+            // Username aliases are off. A new secondary type is saved with its default port, so the port is typed again.
+            for (int apply = 0; apply < 2; apply++) {
+                form.putAll(Map.of("ldapAdminPassword", "secret", "ldap2Port", port, "ldap2AdminPassword", "secret"));
+                page = web.submit(form, "saveSubmit", "Apply");
+                assertTrue(page.contains("The sync settings were saved."), page);
+                form = form(page, "userSourceForm");
+            }
+            form.putAll(Map.of("ldapAdminPassword", "secret", "ldap2AdminPassword", "secret"));
+            web.submit(form, WebSession.button(page, "Synchronize now"), "Synchronize now");
+            String erin = "";
+            for (int i = 0; i < 60 && !erin.contains("<boolean>1</boolean>"); i++) {
+                Thread.sleep(500);
+                erin = TestServer.callApi(PORT, "TestPw123", "isUserExists", "erin");
+            }
+            assertTrue(erin.contains("<boolean>1</boolean>"), erin);
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
+    @Test
+    void archiveStatusAnswersBeforeAnythingIsArchived() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        Matcher csrf = Pattern.compile("name=\"csrfToken\" value=\"S([^\"]+)\"").matcher(get("/app?service=page/OptionsAdvanced"));
+        assertTrue(csrf.find());
+        HttpResponse<String> status = web.send(HttpRequest.newBuilder(URI.create(web.base + "/archive/status"))
+                .header("X-CSRF-Token", csrf.group(1)));
+        assertTrue(status.statusCode() == 200 && status.body().contains("\"freeDiskSpaceMb\""), status.body());
     }
 
     @Test

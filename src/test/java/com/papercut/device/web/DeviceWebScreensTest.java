@@ -86,7 +86,7 @@ class DeviceWebScreensTest {
         // registered: the scanner's port and capabilities are known
         ToshibaDeviceManager manager = ApplicationContextBeanProvider.getBean(ToshibaDeviceManager.class);
         ExtDeviceAPI devices = ApplicationContextBeanProvider.getBean(ExtDeviceAPI.class);
-        while ((manager.getScannerServicePort(created.getId()) == null
+        while ((manager.getScannerServicePort(created.getId()) == null || devices.getDeviceCapabilities(created.getId()) == null
                 || !devices.isIntegratedScanningEnabled(created.getId())) && System.nanoTime() < end) {
             Thread.sleep(500);
         }
@@ -146,6 +146,16 @@ class DeviceWebScreensTest {
             Thread.sleep(500);
         }
         throw new AssertionError("no scan delivered to " + scans);
+    }
+
+    @Test
+    void scanSettingsPageKeepsAChosenSetting() throws Exception {
+        post("login", "id-number=1234&pin=9999");
+        HttpResponse<String> settings = get("scan-settings");
+        assertEquals(200, settings.statusCode(), settings.body());
+        assertTrue(settings.body().contains("<option value=\"600\">600</option>"), settings.body());
+        post("scan-settings", "dpi=600");
+        assertTrue(get("scan-settings").body().contains("<option value=\"600\" selected=\"selected\">"));
     }
 
     @Test

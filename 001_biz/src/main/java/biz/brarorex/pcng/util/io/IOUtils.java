@@ -101,11 +101,15 @@ public final class IOUtils {
     }
 
     /**
-     * @return the bytes free for this program on the volume holding the path, or -1 if unknown
+     * @return the bytes free for this program on the volume holding the path (the nearest folder
+     *         of it that exists), or -1 if unknown
      */
     public static long getFreeSpace(String path) {
-        final File dir = new File(path);
-        return dir.exists() ? dir.getUsableSpace() : -1;
+        File dir = new File(path).getAbsoluteFile();
+        while (dir != null && !dir.exists()) {
+            dir = dir.getParentFile();
+        }
+        return dir != null ? dir.getUsableSpace() : -1;
     }
 
     /**

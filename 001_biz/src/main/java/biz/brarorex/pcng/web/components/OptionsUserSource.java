@@ -1593,7 +1593,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
             format("required-field", getMessage(key)));
         return false;
       }
-      if (getUserNameAlias2SyncMethod().equalsIgnoreCase(SyncMethod.ADLDAPSYNC.toString())
+      if (SyncMethod.ADLDAPSYNC.toString().equalsIgnoreCase(getUserNameAlias2SyncMethod())
           && StringUtils.isBlank(getUserNameAlias2FieldName())) {
         getPaperCutPage().addErrorMessage(
             format("required-field", getMessage("sync-import-username-alias")));
