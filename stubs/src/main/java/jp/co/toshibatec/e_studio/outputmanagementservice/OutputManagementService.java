@@ -25,11 +25,39 @@ public class OutputManagementService
         if (handlerResolver != null) {
             factory.setHandlers(handlerResolver.getHandlerChain(null));
         }
+        // The handlers see the operation's SOAP action as jakarta.xml.ws.soap.http.soapaction.uri, and the
+        // request carries the action they leave there.
+        factory.getOutInterceptors().add(new SoapAction(org.apache.cxf.phase.Phase.PRE_LOGICAL));
+        factory.getOutInterceptors().add(new SoapAction(org.apache.cxf.phase.Phase.POST_PROTOCOL));
         return (jp.co.toshibatec.e_studio.outputmanagementservice.OutputManagementServicePortType) factory.create();
     }
 
     public void setHandlerResolver(jakarta.xml.ws.handler.HandlerResolver arg0)
     {
         handlerResolver = arg0;
+    }
+
+    private static final class SoapAction extends org.apache.cxf.phase.AbstractPhaseInterceptor<org.apache.cxf.message.Message>
+    {
+        SoapAction(String phase)
+        {
+            super(phase);
+        }
+
+        public void handleMessage(org.apache.cxf.message.Message message)
+        {
+            String key = org.apache.cxf.binding.soap.SoapBindingConstants.SOAP_ACTION;
+            if (getPhase().equals(org.apache.cxf.phase.Phase.PRE_LOGICAL)) {
+                org.apache.cxf.service.model.BindingOperationInfo operation = message.getExchange().getBindingOperationInfo();
+                if (operation.isUnwrapped()) {
+                    operation = operation.getWrappedOperation();
+                }
+                message.put(key, operation.getExtensor(org.apache.cxf.binding.soap.model.SoapOperationInfo.class).getAction());
+            } else {
+                java.util.Map<String, java.util.List<String>> headers = org.apache.cxf.helpers.CastUtils.cast(
+                        (java.util.Map<?, ?>) message.get(org.apache.cxf.message.Message.PROTOCOL_HEADERS));
+                headers.put(key, java.util.List.of("\"" + message.get(key) + "\""));
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@
 
 package com.xerox.webservices.office.cuiregistration._1;
 
+@jakarta.xml.bind.annotation.XmlType(name = "GetRegistrationResponse")
 public class GetRegistrationResponse
 {
     private Object browserType;

@@ -3,6 +3,7 @@
 
 package com.xerox.webservices.office.cuiregistration._1;
 
+@jakarta.xml.bind.annotation.XmlType(name = "ListRegistrationsResponse")
 public class ListRegistrationsResponse
 {
     private java.util.List<com.xerox.webservices.office.cuiregistration._1.ListRegistrationsResponseElement> element = new java.util.ArrayList<>();

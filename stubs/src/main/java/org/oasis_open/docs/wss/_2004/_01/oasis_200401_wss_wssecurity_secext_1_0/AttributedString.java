@@ -5,6 +5,7 @@ package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0
 
 public class AttributedString
 {
+    @jakarta.xml.bind.annotation.XmlValue
     private String value;
 
     public AttributedString()

@@ -3,14 +3,10 @@
 
 package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0;
 
-public class OtherAttributes
+public class OtherAttributes extends java.util.HashMap<javax.xml.namespace.QName, String>
 {
 
     public OtherAttributes()
-    {
-    }
-
-    public void put(javax.xml.namespace.QName arg0, String arg1)
     {
     }
 }

@@ -5,7 +5,9 @@ package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_secext_1_0
 
 public class PasswordString
 {
+    @jakarta.xml.bind.annotation.XmlAttribute(name = "Type")
     private String type;
+    @jakarta.xml.bind.annotation.XmlValue
     private String value;
 
     public PasswordString()

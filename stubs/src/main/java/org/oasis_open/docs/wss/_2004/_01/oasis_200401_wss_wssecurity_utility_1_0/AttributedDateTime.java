@@ -5,6 +5,7 @@ package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_utility_1_
 
 public class AttributedDateTime
 {
+    @jakarta.xml.bind.annotation.XmlValue
     private String value;
 
     public AttributedDateTime()

@@ -5,7 +5,9 @@ package org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_utility_1_
 
 public class TimestampType
 {
+    @jakarta.xml.bind.annotation.XmlElement(name = "Created")
     private org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_utility_1_0.AttributedDateTime created;
+    @jakarta.xml.bind.annotation.XmlElement(name = "Expires")
     private org.oasis_open.docs.wss._2004._01.oasis_200401_wss_wssecurity_utility_1_0.AttributedDateTime expires;
 
     public TimestampType()

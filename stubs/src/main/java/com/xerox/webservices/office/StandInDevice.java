@@ -1,0 +1,256 @@
+// Stand-in for one of the vendor's EIP 1.5+ devices, whose firmware is in no part: on 127.0.0.1 it answers
+// SNMP (UDP 161) from its own settings, and on 443 (TLS) and 80 the web services the server calls (access
+// configuration, UI registration and UI configuration, the conversational login's device side). It keeps
+// what the server sets, registers the apps it is given, answers other calls with a fault and prints each
+// call it receives.
+
+package com.xerox.webservices.office;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * A device on this machine: {@code StandInDevice KEYSTORE PASSWORD} serves it until the program is stopped,
+ * with the key in the given key store (e.g. the server's {@code data/default-ssl-keystore}, password
+ * {@code default}). Create the device in the server with host 127.0.0.1.
+ */
+public final class StandInDevice {
+
+    private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String XCONFIG_UI = "http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1";
+    private static final String SERVICES = "Services";
+    private static final String HOME_APP = "Services Home";
+
+    /** Each SOAP call received, as its operation's name, a space and the request's body. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+
+    private final Map<OID, Variable> mib = new ConcurrentHashMap<>();
+    private final Map<String, String> registrations = new ConcurrentHashMap<>();
+    private final Map<String, String> vendors = new ConcurrentHashMap<>();
+    private volatile int checksum;
+    private volatile String defaultPathway = SERVICES;
+    private volatile String defaultApplication = HOME_APP;
+    private volatile String accountingConfiguration = "<AccountingMethodConfigurationPayload><AccountingMethods><JBA>"
+            + "<AccountingMethodEnabled>false</AccountingMethodEnabled><Validation>false</Validation></JBA>"
+            + "</AccountingMethods><JobLimitsSettings><JobLimitsMethodSelected>None</JobLimitsMethodSelected>"
+            + "<AuthorizationType><CopyJob>None</CopyJob><PrintJob>None</PrintJob></AuthorizationType><ServerURL/>"
+            + "<Timeout>30</Timeout><PrintErrorHandling>None</PrintErrorHandling></JobLimitsSettings>"
+            + "</AccountingMethodConfigurationPayload>";
+
+    private final Snmp agent;
+    private final HttpServer https;
+    private final HttpServer http;
+
+    private StandInDevice(final String keyStore, final String password) throws Exception {
+        // Secure Access is off until the server turns it on; the web services it needs are enabled.
+        mib.put(new OID("1.3.6.1.4.1.253.8.74.6.2.1.9.6.101.136.1"), new OctetString("none"));
+        for (String service : new String[] {"31.101.143.1", "31.101.143.4", "31.101.143.9", "31.101.143.10",
+            "31.101.143.21", "27.101.143.4", "6.157.143.5", "6.157.143.6"}) {
+            mib.put(new OID("1.3.6.1.4.1.253.8.74.6.2.1.7." + service), new Integer32(1));
+        }
+        agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/161")));
+        agent.addCommandResponder(new CommandResponder() {
+            public <A extends Address> void processPdu(final CommandResponderEvent<A> event) {
+                respond(event);
+            }
+        });
+
+        KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https = secure;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        for (HttpServer server : new HttpServer[] {https, http}) {
+            server.createContext("/", this::serve);
+            server.setExecutor(Executors.newCachedThreadPool());
+        }
+    }
+
+    /** Starts a device on 127.0.0.1 (SNMP on UDP 161, web services on 443 and 80). */
+    public static StandInDevice start(final String keyStore, final String password) throws Exception {
+        StandInDevice device = new StandInDevice(keyStore, password);
+        device.agent.listen();
+        device.https.start();
+        device.http.start();
+        return device;
+    }
+
+    public void stop() throws IOException {
+        https.stop(0);
+        http.stop(0);
+        agent.close();
+    }
+
+    public static void main(final String[] args) throws Exception {
+        start(args[0], args[1]);
+        System.out.println("Device on 127.0.0.1 (SNMP 161, web services 443 and 80)");
+    }
+
+    /** GET answers the values the device holds, SET keeps the values it is given. */
+    private <A extends Address> void respond(final CommandResponderEvent<A> event) {
+        PDU response = (PDU) event.getPDU().clone();
+        response.setType(PDU.RESPONSE);
+        for (VariableBinding binding : response.getVariableBindings()) {
+            if (event.getPDU().getType() == PDU.SET) {
+                mib.put(binding.getOid(), binding.getVariable());
+                System.out.println("SNMP set " + binding);
+            } else {
+                binding.setVariable(mib.getOrDefault(binding.getOid(), Null.noSuchObject));
+            }
+        }
+        try {
+            event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(), event.getSecurityModel(),
+                    event.getSecurityName(), event.getSecurityLevel(), response, event.getMaxSizeResponsePDU(),
+                    event.getStateReference(), new StatusInformation());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void serve(final HttpExchange exchange) throws IOException {
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        String answer = null;
+        int status = 200;
+        try {
+            DocumentBuilder parser = DocumentBuilderFactory.newNSInstance().newDocumentBuilder();
+            parser.setErrorHandler(new DefaultHandler());
+            Element call = firstElement((Element) parser.parse(new ByteArrayInputStream(request))
+                    .getElementsByTagNameNS(SOAP, "Body").item(0));
+            calls.add(call.getLocalName() + " " + new String(request, StandardCharsets.UTF_8));
+            System.out.println(exchange.getRequestURI() + " " + call.getLocalName() + " " + text(call, "sessionID"));
+            answer = answer(call.getNamespaceURI(), call.getLocalName(), call);
+        } catch (Exception e) {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": " + e.getMessage());
+        }
+        if (answer == null) {
+            status = 500;
+            answer = "<S:Fault><faultcode>S:Server</faultcode><faultstring>Not supported</faultstring></S:Fault>";
+        }
+        byte[] out = ("<S:Envelope xmlns:S=\"" + SOAP + "\"><S:Body>" + answer + "</S:Body></S:Envelope>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+    }
+
+    /** The answer's body element, or null for a call the device does not support. */
+    private String answer(final String ns, final String operation, final Element call) {
+        String name = text(call, "name");
+        String result = switch (operation) {
+            case "getAccountingMethodConfiguration" -> "<return>"
+                    + element(ns, "accessConfigSchemaAccountingMethodConfigurationPayload", escape(accountingConfiguration))
+                    + "</return>";
+            case "setAccountingMethodConfiguration" -> {
+                accountingConfiguration = text(call, "accessConfigAccountingMethodConfigurationPayload");
+                yield "";
+            }
+            case "getRegistration" -> registrations.containsKey(name) ? "<return>" + element(ns, "checksum", "" + checksum)
+                    + element(ns, "entry", element(ns, "name", escape(name))
+                            + element(ns, "url", escape(registrations.get(name)))) + "</return>" : null;
+            case "putRegistration", "updateRegistration" -> {
+                registrations.put(name, text(call, "url"));
+                vendors.put(name, text(call, "vendorName"));
+                yield "<return>" + element(ns, "checksum", "" + (++checksum)) + "</return>";
+            }
+            case "deleteRegistration" -> registrations.remove(name) == null ? null : "";
+            case "enumeratePathwayList" -> "<arg4>" + pathway(SERVICES) + "</arg4>";
+            case "getDefaultPathway" -> "<arg4>" + pathway(defaultPathway) + "</arg4>";
+            case "setDefaultPathway" -> {
+                defaultPathway = name;
+                yield "";
+            }
+            case "getPathwayDefaultApplication" -> "<arg4>" + application(defaultApplication, "") + "</arg4>";
+            case "setPathwayDefaultApplication" -> {
+                defaultApplication = text((Element) call.getElementsByTagNameNS(ns, "application").item(0), "name");
+                yield "";
+            }
+            case "enumerateApplicationList" -> {
+                StringBuilder applications = new StringBuilder(application(HOME_APP, "Xerox"));
+                registrations.keySet().forEach(app -> applications.append(application(app, vendors.get(app))));
+                yield "<arg4>" + applications + "</arg4>";
+            }
+            case "initiateLogin", "forceLogout" -> "";
+            default -> null;
+        };
+        return result == null ? null : "<ns:" + operation + "Response xmlns:ns=\"" + ns + "\">" + result + "</ns:"
+                + operation + "Response>";
+    }
+
+    private static String pathway(final String name) {
+        return element(XCONFIG_UI, "pathway", element(XCONFIG_UI, "name", escape(name)));
+    }
+
+    private static String application(final String name, final String vendor) {
+        return element(XCONFIG_UI, "application", element(XCONFIG_UI, "name", escape(name))
+                + element(XCONFIG_UI, "vendor", escape(vendor)));
+    }
+
+    private static String element(final String ns, final String name, final String content) {
+        return "<ns:" + name + " xmlns:ns=\"" + ns + "\">" + content + "</ns:" + name + ">";
+    }
+
+    private static String escape(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String text(final Element parent, final String localName) {
+        NodeList found = parent.getElementsByTagNameNS("*", localName);
+        return found.getLength() == 0 ? "" : found.item(0).getTextContent();
+    }
+
+    private static Element firstElement(final Element parent) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element element) {
+                return element;
+            }
+        }
+        throw new IllegalArgumentException("empty body");
+    }
+}
