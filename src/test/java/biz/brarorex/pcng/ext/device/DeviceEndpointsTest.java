@@ -155,9 +155,9 @@ class DeviceEndpointsTest {
 
     @Test
     void hpQuotaTicketIgnoresOtherAgentsAndStopsJobsOfUnknownDevices() throws Exception {
-        assertTrue(hpTicket("other-agent").contains("<ns4:action>IGNORE</ns4:action>"));
+        assertTrue(hpTicket("other-agent").contains(":action>IGNORE</"));
         String ours = hpTicket("9b7d4006-fb2e-4820-a6cd-f01eea733006");
-        assertTrue(ours.contains("<ns4:action>STOP</ns4:action>") && ours.contains("unknown device: 1"), ours);
+        assertTrue(ours.contains(":action>STOP</") && ours.contains("unknown device: 1"), ours);
     }
 
     @Test

@@ -5,6 +5,7 @@ package org.dmtf.schemas.wbem.wsman._1.wsman;
 
 public class ResourceURI
 {
+    @jakarta.xml.bind.annotation.XmlValue
     private String value;
 
     public ResourceURI()

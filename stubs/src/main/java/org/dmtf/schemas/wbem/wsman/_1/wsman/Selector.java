@@ -5,14 +5,17 @@ package org.dmtf.schemas.wbem.wsman._1.wsman;
 
 public class Selector
 {
-    private org.dmtf.schemas.wbem.wsman._1.wsman.Content content;
+    @jakarta.xml.bind.annotation.XmlMixed
+    @jakarta.xml.bind.annotation.XmlAnyElement(lax = true)
+    private java.util.List<Object> content = new java.util.ArrayList<>();
+    @jakarta.xml.bind.annotation.XmlAttribute(name = "Name")
     private String name;
 
     public Selector()
     {
     }
 
-    public org.dmtf.schemas.wbem.wsman._1.wsman.Content getContent()
+    public java.util.List<Object> getContent()
     {
         return content;
     }

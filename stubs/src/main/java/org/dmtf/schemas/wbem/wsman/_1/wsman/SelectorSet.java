@@ -5,6 +5,7 @@ package org.dmtf.schemas.wbem.wsman._1.wsman;
 
 public class SelectorSet
 {
+    @jakarta.xml.bind.annotation.XmlElement(name = "Selector")
     private java.util.List<org.dmtf.schemas.wbem.wsman._1.wsman.Selector> selector = new java.util.ArrayList<>();
 
     public SelectorSet()

@@ -6,14 +6,15 @@ package org.xmlsoap.schemas.ws._2004._08.eventing;
 import java.net.URL;
 import javax.xml.namespace.QName;
 
-/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces. */
+/** The service; its ports are dynamic JAX-WS proxies built from the port interfaces and the stand-in
+ * description "EventingService.wsdl" beside this class (SOAP 1.2). */
 public class EventingService extends jakarta.xml.ws.Service
 {
     public static final String NAMESPACE = "http://schemas.xmlsoap.org/ws/2004/08/eventing";
 
     public EventingService()
     {
-        super(null, new QName(NAMESPACE, "EventingService"));
+        super(EventingService.class.getResource("EventingService.wsdl"), new QName(NAMESPACE, "EventingService"));
     }
 
     public EventingService(URL wsdlLocation, QName serviceName)

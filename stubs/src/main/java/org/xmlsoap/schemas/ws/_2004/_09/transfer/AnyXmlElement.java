@@ -5,13 +5,14 @@ package org.xmlsoap.schemas.ws._2004._09.transfer;
 
 public class AnyXmlElement
 {
-    private java.util.List<org.w3c.dom.Element> any = new java.util.ArrayList<>();
+    @jakarta.xml.bind.annotation.XmlAnyElement
+    private org.w3c.dom.Element any;
 
     public AnyXmlElement()
     {
     }
 
-    public java.util.List<org.w3c.dom.Element> getAny()
+    public Object getAny()
     {
         return any;
     }

@@ -6,7 +6,7 @@ package com.hpjedi.schemas.imaging.con.service.quotaagent._2010._02._10;
 public class QuotaAgentServiceSettings
 {
     private javax.xml.datatype.Duration connectionTimeout;
-    private Object enableDisable;
+    private com.hpjedi.schemas.imaging.con.dictionaries._1.EnableDisable enableDisable;
     private String quotaAgentIdentifier;
     private String quotaAgentName;
     private javax.xml.datatype.Duration responseTimeout;
@@ -22,7 +22,7 @@ public class QuotaAgentServiceSettings
         this.connectionTimeout = value;
     }
 
-    public void setEnableDisable(Object value)
+    public void setEnableDisable(com.hpjedi.schemas.imaging.con.dictionaries._1.EnableDisable value)
     {
         this.enableDisable = value;
     }

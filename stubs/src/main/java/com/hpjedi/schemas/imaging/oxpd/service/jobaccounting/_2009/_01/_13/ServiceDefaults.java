@@ -6,7 +6,7 @@ package com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13;
 public class ServiceDefaults
 {
     private com.hpjedi.schemas.imaging.con.dictionaries._1.AccountingDataIntegrityLevel jobAccountingDataIntegrityLevel;
-    private Object jobAccountingLevel;
+    private JobAccountingLevel jobAccountingLevel;
 
     public ServiceDefaults()
     {
@@ -17,7 +17,7 @@ public class ServiceDefaults
         this.jobAccountingDataIntegrityLevel = value;
     }
 
-    public void setJobAccountingLevel(Object value)
+    public void setJobAccountingLevel(JobAccountingLevel value)
     {
         this.jobAccountingLevel = value;
     }
