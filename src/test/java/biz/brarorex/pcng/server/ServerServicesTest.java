@@ -89,11 +89,11 @@ class ServerServicesTest {
         return api.getTaskStatus().getMessage();
     }
 
-    /** The print provider reports alice's job on srv1\q1 (archived when the path and UID are given). */
+    /** An older print provider reports alice's job on srv1\q1 (archived when the path and UID are given). */
     private static void printJob(String jobId, String document, String archivePath, String jobUid) throws Exception {
         TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "q1", "lobby");
-        TestServer.rpc(PORT, "printprovider.processPrintJob6", new Date(), "srv1", "q1", "ws1", jobId, "PDF", document, "alice",
-                3, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "", jobUid, archivePath, false);
+        TestServer.rpc(PORT, "printprovider.processPrintJob5", new Date(), "srv1", "q1", "ws1", jobId, "PDF", document, "alice",
+                3, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "", jobUid, archivePath);
     }
 
     /** Logs in as the built-in administrator and returns the admin page. */

@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,10 +52,12 @@ class UserScreensTest {
             exchange.close();
         });
         oneCard.start();
-        // The shipped payment-gateway plug-ins, with the external credit source, CommWeb and
-        // TouchNet OneCard's balance display on.
+        // The shipped payment-gateway plug-ins, TouchNet OneCard's top-up on demand chosen instead of
+        // the network API's, with the external credit source, CommWeb and its balance display on.
         Path libExt = Files.createDirectories(home.resolve("lib-ext"));
-        Files.copy(Path.of("src/home/lib-ext/payment-gateway.plugin"), libExt.resolve("payment-gateway.plugin"));
+        Files.writeString(libExt.resolve("payment-gateway.plugin"), Files.readString(Path.of("src/home/lib-ext/payment-gateway.plugin"))
+                .replace("\nbiz.brarorex.pcng.ext.paymentgateway.networkapi.", "\n#biz.brarorex.pcng.ext.paymentgateway.networkapi.")
+                .replace("#biz.brarorex.pcng.ext.paymentgateway.touchnetOnecard.", "biz.brarorex.pcng.ext.paymentgateway.touchnetOnecard."));
         Files.writeString(libExt.resolve("ext-payment-gateway.properties"), Files.readString(Path.of("src/home/lib-ext/ext-payment-gateway.properties"))
                 .replace("external-credit-source.enabled=N", "external-credit-source.enabled=Y")
                 .replace("external-credit-source.source=\n", "external-credit-source.source=MY_STUDENT_ACCOUNT\n")
@@ -267,6 +270,17 @@ class UserScreensTest {
         } finally {
             Files.writeString(settings, shipped);
         }
+    }
+
+    @Test
+    void webClientLoginLastsPastItsFirstPoll() throws Exception {
+        WebSession client = new WebSession(PORT);
+        String user = "/rpc/api/rest/internal/webclient/users/alice";
+        String login = call(client, "POST", user + "/log-in", "password=" + Base64.getEncoder().encodeToString("Secret123".getBytes()));
+        assertTrue(login.contains("\"success\":true"), login);
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "alice", 1.0, "gift");
+        String actions = call(client, "GET", user + "/pending-actions", null);
+        assertTrue(actions.contains("\"BalanceUpdate\"") && !actions.contains("AuthenticationExpired"), actions);
     }
 
     /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */

@@ -9,4 +9,9 @@ public class EBridgeServiceException extends java.lang.Exception
     public EBridgeServiceException()
     {
     }
+
+    public EBridgeServiceException(String message)
+    {
+        super(message);
+    }
 }

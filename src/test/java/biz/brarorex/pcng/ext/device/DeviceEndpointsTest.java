@@ -28,6 +28,8 @@ import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.util.ThreadDetails;
 import com.papercut.server.lang.service.TransactionHelper;
 
+import toshiba.eraser.StandInEraser;
+
 /**
  * The device families' endpoints of a started server, called the way each family's device calls
  * them, for the user bob (ID/card number 5555, PIN 1234). Devices are made on the Create device page.
@@ -250,7 +252,7 @@ class DeviceEndpointsTest {
     }
 
     @Test
-    void createDevicePageMakesANetworkCardReaderFromItsQueuesAndAnEraser() throws Exception {
+    void createDevicePageMakesANetworkCardReaderFromItsQueuesAndErasersThatLogInAsTheirAdministrator() throws Exception {
         Object queue = TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
         assertTrue(queue.toString().contains("SUCCESS"), queue.toString());
 
@@ -258,14 +260,28 @@ class DeviceEndpointsTest {
         assertTrue(withoutQueue.contains("Choose the print queues this device releases jobs from."), withoutQueue);
         assertTrue(createDevice("Fast Release (Network Card Reader)", "ncr1", "inputDevicePort", "7778",
                 "inputNetworkCardReaderConnectionMode", "GENERIC", "inputSelected", "on", "$PropertySelection", "SINGLE_QUEUE") > 0);
-        long eraser = createDevice("Toshiba Eraser", "eraser1", "inputAdminUsername", "admin", "inputAdminPassword", "x");
-        // The started device calls its host's output management service, where nothing listens.
-        String details = "";
-        for (int i = 0; i < 60 && !details.contains("The device refused the connection."); i++) {
-            Thread.sleep(500);
-            details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + eraser);
+        // Erasers log in to the device with the administrator's credentials they were created with.
+        StandInEraser device = StandInEraser.start(0, "admin", "secret", 120, 3, 7);
+        try {
+            assertTrue(eraserStatus("eraser1", "x", device.getPort()).contains("Administrator username and/or password are invalid."));
+            assertTrue(eraserStatus("eraser2", "secret", device.getPort()).contains("Started - Successfully retrieved counters from device."));
+        } finally {
+            device.stop();
         }
-        assertTrue(details.contains("Started (with error)") && details.contains("The device refused the connection."), details);
+    }
+
+    /** Creates an Eraser, points it at the device's port, applies its page (which makes it reconnect) and returns its page once it reports. */
+    private static String eraserStatus(String name, String password, int port) throws Exception {
+        String page = createDevicePage("Toshiba Eraser", name, "inputAdminUsername", "admin", "inputAdminPassword", password);
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", name, "advanced-config.ext-device.toshiba.eraser.port-num", "" + port);
+        admin.submit(WebSession.form(page, "inputLocation"), WebSession.button(page, "Apply"), "Apply");
+        String details = "";
+        long id = deviceId(name);
+        for (int i = 0; i < 60 && !details.matches("(?s).*(are invalid\\.|counters from device\\.).*"); i++) {
+            Thread.sleep(500);
+            details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id);
+        }
+        return details;
     }
 
     private static String authenticate(String osa, String account) {

@@ -14,6 +14,16 @@ public class UserAuthenticationType
     {
     }
 
+    public String getLoginName()
+    {
+        return loginName;
+    }
+
+    public String getPassword()
+    {
+        return password;
+    }
+
     public void setLoginName(String value)
     {
         this.loginName = value;

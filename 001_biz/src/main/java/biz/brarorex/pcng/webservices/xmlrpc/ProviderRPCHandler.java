@@ -418,7 +418,7 @@ public class ProviderRPCHandler implements ApplicationEventPublisherAware {
                 colorPages,
                 spoolerType,
                 spoolerInfo,
-                "", "", false);
+                jobUid, archivePath, false);
 
     }
 

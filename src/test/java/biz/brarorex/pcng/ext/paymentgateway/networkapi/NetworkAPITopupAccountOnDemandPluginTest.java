@@ -4,19 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import biz.brarorex.pcng.domain.User;
+import biz.brarorex.pcng.plugin.PluginManager;
 import biz.brarorex.pcng.plugin.TopupAccountOnDemandPlugin;
 import biz.brarorex.pcng.service.UserManager;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.support.StaticApplicationContext;
 
-/** Top-up on demand through the network API plug-in, against the payment service stand-in. */
+/** Top-up on demand through the network API plug-in of the shipped plug-in list, against the payment service stand-in. */
 class NetworkAPITopupAccountOnDemandPluginTest {
 
     @TempDir
@@ -25,6 +27,7 @@ class NetworkAPITopupAccountOnDemandPluginTest {
     @Test
     void topUpIsTakenFromTheExternalAccountOnceTheUserHasPaid() throws Exception {
         Path ext = Files.createDirectories(home.resolve("lib-ext"));
+        Files.copy(Path.of("src/home/lib-ext/payment-gateway.plugin"), ext.resolve("payment-gateway.plugin"));
         Files.writeString(home.resolve("server.properties"), Files.readString(Path.of("src/home/server.properties")));
         Path keyStore = ext.resolve("keystore.jks");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -53,7 +56,10 @@ class NetworkAPITopupAccountOnDemandPluginTest {
                 (proxy, method, args) -> method.getName().equals("getUser") && "alice".equals(args[0]) ? alice : null);
         StaticApplicationContext context = new StaticApplicationContext();
         context.getBeanFactory().registerSingleton("userManager", users);
-        NetworkAPITopupAccountOnDemandPlugin plugin = new NetworkAPITopupAccountOnDemandPlugin();
+        // The shipped plug-in list loads one top-up on demand plug-in, the network API's.
+        List<TopupAccountOnDemandPlugin> topUps = PluginManager.getInstance().getPlugins(TopupAccountOnDemandPlugin.class, false);
+        assertEquals(1, topUps.size());
+        NetworkAPITopupAccountOnDemandPlugin plugin = (NetworkAPITopupAccountOnDemandPlugin) topUps.get(0);
         plugin.setApplicationContext(context);
         Map<String, String> job = Map.of("already-completed", "false", "pages", "5");
 

@@ -78,8 +78,8 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 				throw new ServiceException("Device network hostname not defined for device id: " + deviceId);
 			}
 
-			adminUser.set(getDeviceConfig("ext-device.admin.username"));
-			adminPassword.set(getDeviceConfig("ext-device.admin.password"));
+			adminUser.set(getDeviceAPI().getDeviceConfig(deviceId, "ext-device.admin.username"));
+			adminPassword.set(getDeviceAPI().getDeviceConfig(deviceId, "ext-device.admin.password"));
 
 			// Secure only when the value is "Y" in any case. A blank or any other value means the
 			// plain port.
