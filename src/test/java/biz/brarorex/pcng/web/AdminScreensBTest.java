@@ -36,6 +36,8 @@ import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.ConfigManager;
 import biz.brarorex.pcng.util.ThreadDetails;
 
+import toshiba.eraser.StandInEraser;
+
 /** Printer and device admin screens (issue 17 part B) of a started server, used by the administrator. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminScreensBTest {
@@ -318,6 +320,56 @@ class AdminScreensBTest {
 
         Map<String, String> saved = WebSession.fields(web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id));
         assertTrue(saved.containsKey(idNumber) && !saved.containsKey(username) && saved.containsKey("inputEnableReleaseStation"), saved.toString());
+    }
+
+    @Test
+    void secondPageOfAPrintersJobLogWithArchivingOnListsItsJobsWithTheirPreviews() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "archiving.enabled", "Y");
+        registerPrinter("arch-q");
+        for (int job = 0; job < 11; job++) { // one more than a page holds, each archived by the print provider
+            Path spool = Files.createDirectories(home.resolve("data/archive/2026/12/15/" + job + "/uid" + job));
+            Files.writeString(spool.resolve("pdl.pdf"), "%PDF-1.4\n");
+            TestServer.rpc(PORT, "printprovider.processPrintJob5", new Date(), "srv1", "arch-q", "ws1", "arch-" + job, "PDF",
+                    "doc" + job + ".pdf", "bob", 1, 1, true, false, "A4", 210, 297, 100, false, 0, "127.0.0.1", 0, "", "",
+                    "uid" + job, "2026/12/15/" + job);
+        }
+        openPrinter("arch-q");
+        Matcher page2 = Pattern.compile("href=\"([^\"]*jobLog\\.table\\.tablePages\\.linkPage[^\"]*sp=2)\"")
+                .matcher(web.get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=5"));
+        assertTrue(page2.find());
+        String page = web.get(page2.group(1));
+        assertTrue(page.contains("<!-- Page: PrinterDetails -->") && page.matches("(?s).*<img alt=\"doc\\d+\\.pdf\" src=\"/archive/image/.*"), page);
+    }
+
+    @Test
+    void dashboardShowsTheFiguresOfAnEraserOnceItHasErasedSheets() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "ext-device.integration-enabled", "Y");
+        StandInEraser device = StandInEraser.start(0, "admin", "secret", 100, 10, 5);
+        int port = device.getPort();
+        logInAsAdmin();
+        String page = web.createDevicePage("Toshiba Eraser", "eraser1", "inputAdminUsername", "admin", "inputAdminPassword", "secret");
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", "eraser1", "advanced-config.ext-device.toshiba.eraser.port-num", "" + port);
+        String details = "";
+        String stats = "";
+        try {
+            // The first counters read are the device's baseline; the sheets it erases after them count.
+            web.submit(form(page, "inputLocation"), button(page, "Apply"), "Apply");
+            for (int i = 0; i < 60 && !details.contains("counters from device."); i++) {
+                Thread.sleep(500);
+                details = web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + web.deviceId("eraser1"));
+            }
+            device.stop();
+            device = StandInEraser.start(port, "admin", "secret", 130, 12, 6);
+            web.submit(form(details, "inputLocation"), button(details, "Apply"), "Apply");
+            for (int i = 0; i < 60 && !stats.contains("30 sheets erased"); i++) {
+                Thread.sleep(500);
+                stats = web.get("/rpc/api/rest/internal/dashboard/eraser_stats");
+            }
+        } finally {
+            device.stop();
+        }
+        assertTrue(stats.contains("30 sheets erased") && stats.contains("67% of sheets erased"), stats);
+        assertTrue(web.get("/app?service=page/Dashboard").contains("<div class=\"gadget\" id=\"gadget-eraser\">"));
     }
 
     @Test

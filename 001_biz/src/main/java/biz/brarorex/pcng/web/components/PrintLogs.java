@@ -861,7 +861,7 @@ public abstract class PrintLogs extends BaseComponent {
         StringBuilder cols = new StringBuilder();
 
         // show Thumbnails if they are enabled
-        if (isArchivingEnabled() && getJobListView().equals("HYBRID")) {
+        if (isArchivingEnabled() && "HYBRID".equals(getJobListView())) {
             cols.append("!thumbnail, ");
         }
         cols.append("usageDate, ");
