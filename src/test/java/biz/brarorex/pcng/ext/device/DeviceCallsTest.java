@@ -94,6 +94,37 @@ class DeviceCallsTest {
     }
 
     @Test
+    void xeroxDeviceBecomesReadyAndChargesACopyToTheAccountChosenAtIt() throws Exception {
+        String status = "";
+        for (int i = 0; i < 120 && !status.contains("Ready for login"); i++) {
+            Thread.sleep(500);
+            status = TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip");
+        }
+        assertTrue(status.contains("Ready for login") && !status.contains("rror"), status);
+        TestServer.callApi(PORT, "TestPw123", "addNewSharedAccount", "Science");
+        TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Science", "bob");
+        TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, false, false, false);
+        assertTrue(login("1234")[1].contains("<networkUserName>bob</networkUserName>"));
+        // The device's browser: the account selection app lists bob's accounts, he picks Science and confirms it.
+        WebSession browser = new WebSession(PORT);
+        Matcher science = Pattern.compile("\"id\" : \"(\\d+)\",\\s*\"enabled\" : \"1\",\\s*\"displayname\" : \"Science\"")
+                .matcher(devicePage(browser, "account-select/account-list", "offset=0&limit=10"));
+        assertTrue(science.find());
+        assertEquals("<String>nextpage:account-details?return=unlock</String>",
+                devicePage(browser, "account-select/set-account", "id=" + science.group(1)));
+        devicePage(browser, "account-details", "return=unlock");
+        xerox.copy("bob", 2, "");
+        Pattern charged = Pattern.compile("bob\\s*</td>\\s*<td class=\"accountNameColumnValue\">\\s*Science\\s*</td>\\s*"
+                + "<td class=\"printerDisplayNameColumnValue\">\\s*device\\\\xeip\\s*</td>\\s*<td class=\"totalPagesColumnValue\">\\s*2\\s");
+        String log = "";
+        for (int i = 0; i < 90 && !charged.matcher(log).find(); i++) {
+            Thread.sleep(1000);
+            log = admin.get("/app?service=page/PrinterLog");
+        }
+        assertTrue(charged.matcher(log).find(), log);
+    }
+
+    @Test
     void okiDevicesFirstCallCarriesItsAction() throws Exception {
         BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
         HttpServer oki = HttpServer.create(new InetSocketAddress("127.0.0.1", OKI_PORT), 0);
@@ -157,6 +188,12 @@ class DeviceCallsTest {
                 .POST(HttpRequest.BodyPublishers.ofString("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
                         + body + "</S:Body></S:Envelope>")).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** A form the device's browser posts to its page of the Xerox device's web pages; the answer. */
+    private static String devicePage(WebSession browser, String page, String form) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(browser.base + "/device-web/xerox/" + xeroxId + "/" + page))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form))).body();
     }
 
     private static long createDevice(String type, String name, String... extra) throws Exception {

@@ -1,8 +1,9 @@
 // Stand-in for one of the vendor's EIP 1.5+ devices, whose firmware is in no part: on 127.0.0.1 it answers
 // SNMP (UDP 161) from its own settings, and on 443 (TLS) and 80 the web services the server calls (access
-// configuration, UI registration and UI configuration, the conversational login's device side). It keeps
-// what the server sets, registers the apps it is given, answers other calls with a fault and prints each
-// call it receives.
+// configuration, UI registration and UI configuration, the conversational login's device side, and the
+// Network Accounting settings and job log under /jba/). It keeps what the server sets, registers the apps it
+// is given, logs the copies made on it (a line "copy USER PAGES [ACCOUNT]" on its input stands for one),
+// answers other calls with a fault and prints each call it receives.
 
 package com.xerox.webservices.office;
 
@@ -11,18 +12,24 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,7 +58,9 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * A device on this machine: {@code StandInDevice KEYSTORE PASSWORD} serves it until the program is stopped,
  * with the key in the given key store (e.g. the server's {@code data/default-ssl-keystore}, password
- * {@code default}). Create the device in the server with host 127.0.0.1.
+ * {@code default}). Create the device in the server with host 127.0.0.1. Each line {@code copy USER PAGES
+ * [ACCOUNT]} on its input is a copy that user made at its panel, which its job log keeps until the server
+ * purges it.
  */
 public final class StandInDevice {
 
@@ -59,6 +68,8 @@ public final class StandInDevice {
     private static final String XCONFIG_UI = "http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1";
     private static final String SERVICES = "Services";
     private static final String HOME_APP = "Services Home";
+    private static final String JOB_LOG_COLUMNS = "record-id,job-id,job-type,job-status,job-owner,user-id,account-id,"
+            + "completed-time,impressions,media-width,media-height";
 
     /** Each SOAP call received, as its operation's name, a space and the request's body. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
@@ -66,6 +77,13 @@ public final class StandInDevice {
     private final Map<OID, Variable> mib = new ConcurrentHashMap<>();
     private final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final Map<String, String> vendors = new ConcurrentHashMap<>();
+    /** The Network Accounting settings, off-box authorization off until the server turns it on. */
+    private final Map<String, String> accounting = new ConcurrentHashMap<>(Map.of("enable-off-box-authentication",
+            "false", "enable-print-bypass", "false", "authorization-timeout", "60", "authorization-server", "",
+            "authorization-server-path", ""));
+    /** The job log's records (CSV lines, the record id first) that the server has not purged. */
+    private final List<String> jobLog = new CopyOnWriteArrayList<>();
+    private final AtomicInteger lastRecord = new AtomicInteger();
     private volatile int checksum;
     private volatile String defaultPathway = SERVICES;
     private volatile String defaultApplication = HOME_APP;
@@ -128,8 +146,27 @@ public final class StandInDevice {
     }
 
     public static void main(final String[] args) throws Exception {
-        start(args[0], args[1]);
-        System.out.println("Device on 127.0.0.1 (SNMP 161, web services 443 and 80)");
+        StandInDevice device = start(args[0], args[1]);
+        System.out.println("Device on 127.0.0.1 (SNMP 161, web services 443 and 80); copy USER PAGES [ACCOUNT] logs a copy");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length >= 3 && "copy".equals(words[0])) {
+                device.copy(words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
+            }
+        }
+    }
+
+    /**
+     * Logs a finished one-sided A4 copy of the pages, made by the user the device's login named (the ID
+     * entered, or the network user of a conversational login) and charged to the account entered (may be
+     * empty).
+     */
+    public void copy(final String user, final int pages, final String account) {
+        int record = lastRecord.incrementAndGet();
+        jobLog.add(String.join(",", "" + record, "" + record, "copy", "completed", csv(user), csv(user), csv(account),
+                Instant.now().toString(), "" + pages, "210", "297"));
+        System.out.println("Copy " + record + ": " + pages + " pages by " + user + " " + account);
     }
 
     /** GET answers the values the device holds, SET keeps the values it is given. */
@@ -155,6 +192,17 @@ public final class StandInDevice {
 
     private void serve(final HttpExchange exchange) throws IOException {
         byte[] request = exchange.getRequestBody().readAllBytes();
+        if (exchange.getRequestURI().getPath().startsWith("/jba/")) {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            String answer = accounting(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(),
+                    form(exchange.getRequestURI().getRawQuery()), form(new String(request, StandardCharsets.UTF_8)));
+            byte[] out = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            return;
+        }
         String answer = null;
         int status = 200;
         try {
@@ -221,6 +269,49 @@ public final class StandInDevice {
         };
         return result == null ? null : "<ns:" + operation + "Response xmlns:ns=\"" + ns + "\">" + result + "</ns:"
                 + operation + "Response>";
+    }
+
+    /**
+     * The Network Accounting interface: its settings as attribute=value lines (kept as posted), the oldest
+     * records of its job log as CSV under a header line, and the purge of the records named; null for another
+     * path.
+     */
+    private String accounting(final String call, final Map<String, String> query, final Map<String, String> form) {
+        return switch (call) {
+            case "GET /jba/configuration" -> {
+                StringBuilder lines = new StringBuilder();
+                accounting.forEach((name, value) -> lines.append(name).append('=').append(value).append('\n'));
+                yield lines.toString();
+            }
+            case "POST /jba/configuration" -> {
+                accounting.putAll(form);
+                yield "";
+            }
+            case "GET /jba/job-log" -> {
+                List<String> records = List.copyOf(jobLog);
+                int max = Integer.parseInt(query.getOrDefault("max-records", "" + records.size()));
+                yield JOB_LOG_COLUMNS + "\n" + String.join("\n", records.subList(0, Math.min(max, records.size())));
+            }
+            case "POST /jba/job-log/purge" -> {
+                List<String> purged = Arrays.asList(form.getOrDefault("record-id", "").split(","));
+                jobLog.removeIf(record -> purged.contains(record.substring(0, record.indexOf(','))));
+                yield "more-records=" + !jobLog.isEmpty() + "\n";
+            }
+            default -> null;
+        };
+    }
+
+    /** The fields of a form encoded text. */
+    private static Map<String, String> form(final String encoded) {
+        Map<String, String> fields = new ConcurrentHashMap<>();
+        Arrays.stream(encoded == null ? new String[0] : encoded.split("&")).filter(field -> field.contains("="))
+                .forEach(field -> fields.put(URLDecoder.decode(field.substring(0, field.indexOf('=')), StandardCharsets.UTF_8),
+                        URLDecoder.decode(field.substring(field.indexOf('=') + 1), StandardCharsets.UTF_8)));
+        return fields;
+    }
+
+    private static String csv(final String value) {
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     private static String pathway(final String name) {

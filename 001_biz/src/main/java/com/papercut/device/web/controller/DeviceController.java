@@ -83,10 +83,11 @@ public abstract class DeviceController {
     }
 
     /**
-     * The device's setting, when it is set (not blank).
+     * The device's setting, when it is set (not blank, and not the "DEFAULT" a device type stores for unset).
      */
     protected Optional<String> getDeviceConfig(final long deviceId, final String configName) {
-        return Optional.ofNullable(extDeviceAPI.getDeviceConfig(deviceId, configName)).filter(StringUtils::isNotBlank);
+        return Optional.ofNullable(extDeviceAPI.getDeviceConfig(deviceId, configName))
+                .filter(value -> StringUtils.isNotBlank(value) && !"DEFAULT".equals(value));
     }
 
     /**

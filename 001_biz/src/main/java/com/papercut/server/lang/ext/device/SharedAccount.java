@@ -269,6 +269,17 @@ public final class SharedAccount {
         return getInternalTruncatedAccountFullName(fullName, parentName, subName, width);
     }
 
+    /** The same account when the ids are (the device pages look the chosen one up in the user's list). */
+    @Override
+    public boolean equals(final Object other) {
+        return other instanceof SharedAccount account && account._accountId == _accountId;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(_accountId);
+    }
+
     @Override
     public String toString()
     {

@@ -297,7 +297,7 @@ public class XeroxDeviceConnection {
         job.jobOwner = StringUtils.trimToNull(record.get("job-owner"));
         String userId = useJobOwnerInLogs ? job.jobOwner : StringUtils.trimToNull(record.get("user-id"));
         job.userId = userId != null ? userId : job.jobOwner;
-        job.accountId = StringUtils.trimToNull(record.get("account-id"));
+        job.accountId = StringUtils.trimToEmpty(record.get("account-id"));
         job.jobCompletedTime = parseTime(record.get("completed-time"));
         String startTime = record.get("start-time");
         job.jobStartTime = StringUtils.isBlank(startTime) ? null : parseTime(startTime);
