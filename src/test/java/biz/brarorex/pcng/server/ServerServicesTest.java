@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server services on a started server: batch import of internal users, the print log's document names and archive previews. */
+/** Server services on a started server: batch import of internal users, the print log's document names and archive previews, report links. */
 class ServerServicesTest {
 
     private static final int PORT = Integer.getInteger("serverServicesTest.port", 9580);
@@ -79,6 +79,13 @@ class ServerServicesTest {
         }
         assertEquals(200, image.statusCode());
         assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+    }
+
+    @Test
+    void anUnknownReportLinkOfTheCentralReportsShowsReportExpired() throws Exception {
+        web.logIn("/central-reports", "admin", "TestPw123");
+        String page = web.get("/app?service=report/no-such-job");
+        assertTrue(page.contains("<!-- Page: ReportExpired -->") && page.contains("This report is no longer available."), page);
     }
 
     /** Waits for the background task to end and returns its log. */

@@ -97,7 +97,11 @@ class AdminScreensATest {
         assertTrue(frame.find());
         assertEquals(502, web.send(HttpRequest.newBuilder(URI.create(BASE + frame.group(1))).GET()).statusCode());
 
-        Map<String, String> form = fields(web.get("/app?service=page/OptionsMobile"));
+        String mobile = web.get("/app?service=page/OptionsMobile");
+        // Sender verification as the page shows it on a fresh server is the one e-mail printing applies.
+        assertTrue(mobile.contains("<option value=\"1\" selected=\"selected\">Do not verify; send a confirmation</option>"), mobile);
+        assertTrue(api("getConfigValue", "email-printing.verify-email").contains("<value>1</value>"));
+        Map<String, String> form = fields(mobile);
         form.put("enableEmailPrinting", "on");
         form.put("emailPrintingHost", "");
         form.put("webPrintMaxUploadMB", "25");

@@ -88,6 +88,14 @@ class AdminScreensBTest {
     }
 
     @Test
+    void printerEmailPrintingAddressMustBeValidAndItsOwn() throws Exception {
+        assertTrue(registerPrinter("mail-q1").contains("SUCCESS") && registerPrinter("mail-q2").contains("SUCCESS"));
+        assertTrue(saveEmail("mail-q1", "not an address").contains("The email address is not valid."));
+        assertTrue(saveEmail("mail-q1", "q1@example.com").contains("The settings have been saved."));
+        assertTrue(saveEmail("mail-q2", "q1@example.com").contains("Another printer has this email address."));
+    }
+
+    @Test
     @Order(1)
     void helpOpensOnTheFirstVisitAfterTheSetupWizard() throws Exception {
         logInAsAdmin();
@@ -369,6 +377,14 @@ class AdminScreensBTest {
                 .matcher(web.get("/app?service=page/PrinterList"));
         assertTrue(link.find());
         assertTrue(web.get(link.group(1)).contains("<!-- Page: PrinterDetails -->"));
+    }
+
+    /** Enters the e-mail printing address on the printer's Summary tab and presses OK; the page that answers. */
+    private String saveEmail(String printer, String email) throws Exception {
+        openPrinter(printer);
+        Map<String, String> form = WebSession.fields(web.get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=0"));
+        form.putAll(Map.of("inputDisableUntil", "NOT_DISABLED", "email", email, "$Submit", "OK"));
+        return web.submit(form);
     }
 
     private void logInAsAdmin() throws Exception {

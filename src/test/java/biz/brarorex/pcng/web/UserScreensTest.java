@@ -283,10 +283,36 @@ class UserScreensTest {
         assertTrue(actions.contains("\"BalanceUpdate\"") && !actions.contains("AuthenticationExpired"), actions);
     }
 
+    @Test
+    void webClientListsTheJobsOfTheLastHalfHourWithTheirTexts() throws Exception {
+        // A user of her own: alice may be asked to choose an account for each job (another test).
+        api("addNewInternalUser", "carol", "Secret123", "Carol C", "carol@example.com", "", "");
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "carol", 1.0, "top-up");
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "client-q", "lobby");
+        assertTrue("PRINT".equals(printed("grey.pdf", 0, true)) && "PRINT".equals(printed("colour.pdf", 0, false))
+                && "PRINT".equals(printed("old.pdf", 45, true)));
+        WebSession client = new WebSession(PORT);
+        String user = "/rpc/api/rest/internal/webclient/users/carol";
+        call(client, "POST", user + "/log-in", "password=" + Base64.getEncoder().encodeToString("Secret123".getBytes()));
+        String jobs = call(client, "GET", user + "/jobs/status", null);
+        assertTrue(!jobs.contains("old.pdf"), jobs);
+        for (String[] expected : new String[][] {{"grey.pdf", "Yes"}, {"colour.pdf", "No"}}) {
+            Matcher job = Pattern.compile("\\{[^{}]*\"documentName\":\"" + expected[0] + "\"[^{}]*}").matcher(jobs);
+            assertTrue(job.find() && job.group().contains("\"statusFormatted\":\"Printed\"")
+                    && job.group().contains("\"grayscaleFormatted\":\"" + expected[1] + "\""), jobs);
+        }
+    }
+
     /** The print provider asks about alice's job on the hold queue, as it does while the job waits. */
     private static String heldJob(String queue, String job) throws Exception {
         return (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new java.util.Date(), "srv1", queue, "ws1", job,
                 "PCL", "held.pdf", "alice", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+    }
+
+    /** The print provider reports carol's one-page job on client-q, printed the given minutes ago. */
+    private static Object printed(String document, int minutesAgo, boolean grayscale) throws Exception {
+        return TestServer.rpc(PORT, "printprovider.processPrintJob", new java.util.Date(System.currentTimeMillis() - minutesAgo * 60_000L),
+                "srv1", "client-q", "ws1", document, "PCL", document, "carol", 1, 1, grayscale, false, "A4", 210, 297, 100, false, 0);
     }
 
     /** A PDF of the given number of pages. */
