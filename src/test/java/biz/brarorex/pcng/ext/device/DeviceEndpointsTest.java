@@ -450,7 +450,7 @@ class DeviceEndpointsTest {
     @Test
     void sharpDeviceGetsTheServersCallsLogsACardInAndScansToAFolder() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer sharp = sharpDevice(calls);
+        HttpServer sharp = sharpDevice(calls, 0);
         String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
         String uuid = "<deviceInfo><uuid>SNAB00000033MNXY</uuid></deviceInfo>";
         soap("/device/sharp_osa3/soap?name=sharp3s", "<hello " + osa + ">" + uuid + "<generic>t</generic><mfpWebServices><webService>:"
@@ -509,7 +509,7 @@ class DeviceEndpointsTest {
     }
 
     /** The first call to the device that holds the text, waiting for it up to 30 s. */
-    private static String awaitCall(List<String> calls, String text) throws InterruptedException {
+    static String awaitCall(List<String> calls, String text) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             for (String call : calls) {
                 if (call.contains(text)) {
@@ -522,11 +522,12 @@ class DeviceEndpointsTest {
     }
 
     /**
-     * Plays a Sharp device's web service on 127.0.0.1: it keeps the server's calls, has the scan application at
-     * /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the job's sink at once.
+     * Plays a Sharp device's web service on 127.0.0.1 at the port (0: a free one): it keeps the server's calls, has the
+     * scan application at /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the
+     * job's sink at once.
      */
-    private static HttpServer sharpDevice(List<String> calls) throws IOException {
-        HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpServer sharpDevice(List<String> calls, int port) throws IOException {
+        HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         sharp.createContext("/osa3", exchange -> {
             String call = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             calls.add(call);

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class ACLDOCTYPE
+public class ACLDOCTYPE implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.ACLMAINFEATURETYPE> mfpFeature = new java.util.ArrayList<>();
     private jp.sc.schemas.mfp.osa_1_1.UserInfo userInfo;

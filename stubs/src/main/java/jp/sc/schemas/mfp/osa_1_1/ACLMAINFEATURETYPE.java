@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class ACLMAINFEATURETYPE
+public class ACLMAINFEATURETYPE implements java.io.Serializable
 {
     private boolean allow;
     private jp.sc.schemas.mfp.osa_1_1.SettingConstraints settingConstraints;

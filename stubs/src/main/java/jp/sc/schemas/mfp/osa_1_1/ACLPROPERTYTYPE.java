@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class ACLPROPERTYTYPE
+public class ACLPROPERTYTYPE implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.ACLSETTINGTYPE> setting = new java.util.ArrayList<>();
     private java.lang.String sysName;

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class ACLSETTINGTYPE
+public class ACLSETTINGTYPE implements java.io.Serializable
 {
     private java.lang.String sysName;
     private boolean value;

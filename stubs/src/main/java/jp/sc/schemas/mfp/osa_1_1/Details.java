@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class Details
+public class Details implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.ACLDETAILTYPE> detail = new java.util.ArrayList<>();
 

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class LIMITSDOCTYPE
+public class LIMITSDOCTYPE implements java.io.Serializable
 {
     private String actionForSuspendedJob;
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.LIMITSTYPE> limits = new java.util.ArrayList<>();

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class LIMITSTYPE
+public class LIMITSTYPE implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYLIMITTYPE> property = new java.util.ArrayList<>();
     private java.lang.String sysName;

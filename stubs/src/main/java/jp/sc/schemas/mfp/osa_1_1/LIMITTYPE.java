@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class LIMITTYPE
+public class LIMITTYPE implements java.io.Serializable
 {
     private java.lang.String sysName;
     private java.math.BigInteger value;

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class Metadata
+public class Metadata implements java.io.Serializable
 {
     @jakarta.xml.bind.annotation.XmlAnyElement
     private java.util.List<org.w3c.dom.Element> any = new java.util.ArrayList<>();

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class OPAQUEDATATYPE
+public class OPAQUEDATATYPE implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.PROPERTYTYPE> any = new java.util.ArrayList<>();
 

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class PROPERTYLIMITTYPE
+public class PROPERTYLIMITTYPE implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.LIMITTYPE> limit = new java.util.ArrayList<>();
     private java.lang.String sysName;

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class PROPERTYTYPE
+public class PROPERTYTYPE implements java.io.Serializable
 {
     private String sysName;
     private String value;

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class SettingConstraints
+public class SettingConstraints implements java.io.Serializable
 {
     private java.util.List<jp.sc.schemas.mfp.osa_1_1.ACLPROPERTYTYPE> property = new java.util.ArrayList<>();
 

@@ -3,7 +3,7 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-public class UserInfo
+public class UserInfo implements java.io.Serializable
 {
     private String accountId;
     private jp.sc.schemas.mfp.osa_1_1.Metadata metadata;
