@@ -2,6 +2,7 @@ package biz.brarorex.pcng.ext.device;
 
 import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -495,6 +496,8 @@ class DeviceEndpointsTest {
         assertTrue(action.find());
         assertTrue(sharp3("SNAB00000033MNXY", "controller/scanActions.jsp", Map.of("actionId", action.group(1)))
                 .contains("value=\"scan\"")); // the file name
+        sharp3("SNAB00000033MNXY", "/rpc/api/rest/internal/device/sharp_osa3/setscreendimensions?width=640&height=480", null);
+        assertFalse(Files.readString(home.resolve("logs/server.log")).contains("Unable to persist sharp device session"));
         sharp3("SNAB00000033MNXY", "controller/scanDetails.jsp", Map.of("submitType", "scan"));
         sharp3("SNAB00000033MNXY", "controller/scanProgress.jsp?scan=", null);
         assertTrue(awaitCall(calls, "<setJobElements")

@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.util.tuple;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
@@ -8,7 +9,7 @@ import javax.annotation.Nullable;
  * An immutable pair of two values, either of which may be null. Pairs are equal when both values
  * are equal, so they can be used as map keys and set elements.
  */
-public final class Pair<T0, T1> {
+public final class Pair<T0, T1> implements Serializable {
 
     @Nullable
     private final T0 _value0;

@@ -1,9 +1,11 @@
 package com.papercut.server.lang.scan;
 
+import java.io.Serializable;
+
 /**
  * A scan action as listed on a device: id, label, type name and whether the user may use it.
  */
-public class BasicScanAction {
+public class BasicScanAction implements Serializable {
 
     private final long id;
     private final boolean enabled;
