@@ -2,6 +2,7 @@ package biz.brarorex.pcng.ext.device;
 
 import static biz.brarorex.pcng.server.WebSession.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -450,7 +451,7 @@ class DeviceEndpointsTest {
     @Test
     void sharpDeviceGetsTheServersCallsLogsACardInAndScansToAFolder() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        HttpServer sharp = sharpDevice(calls);
+        HttpServer sharp = sharpDevice(calls, 0);
         String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
         String uuid = "<deviceInfo><uuid>SNAB00000033MNXY</uuid></deviceInfo>";
         soap("/device/sharp_osa3/soap?name=sharp3s", "<hello " + osa + ">" + uuid + "<generic>t</generic><mfpWebServices><webService>:"
@@ -495,6 +496,8 @@ class DeviceEndpointsTest {
         assertTrue(action.find());
         assertTrue(sharp3("SNAB00000033MNXY", "controller/scanActions.jsp", Map.of("actionId", action.group(1)))
                 .contains("value=\"scan\"")); // the file name
+        sharp3("SNAB00000033MNXY", "/rpc/api/rest/internal/device/sharp_osa3/setscreendimensions?width=640&height=480", null);
+        assertFalse(Files.readString(home.resolve("logs/server.log")).contains("Unable to persist sharp device session"));
         sharp3("SNAB00000033MNXY", "controller/scanDetails.jsp", Map.of("submitType", "scan"));
         sharp3("SNAB00000033MNXY", "controller/scanProgress.jsp?scan=", null);
         assertTrue(awaitCall(calls, "<setJobElements")
@@ -509,7 +512,7 @@ class DeviceEndpointsTest {
     }
 
     /** The first call to the device that holds the text, waiting for it up to 30 s. */
-    private static String awaitCall(List<String> calls, String text) throws InterruptedException {
+    static String awaitCall(List<String> calls, String text) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             for (String call : calls) {
                 if (call.contains(text)) {
@@ -522,11 +525,12 @@ class DeviceEndpointsTest {
     }
 
     /**
-     * Plays a Sharp device's web service on 127.0.0.1: it keeps the server's calls, has the scan application at
-     * /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the job's sink at once.
+     * Plays a Sharp device's web service on 127.0.0.1 at the port (0: a free one): it keeps the server's calls, has the
+     * scan application at /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the
+     * job's sink at once.
      */
-    private static HttpServer sharpDevice(List<String> calls) throws IOException {
-        HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpServer sharpDevice(List<String> calls, int port) throws IOException {
+        HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         sharp.createContext("/osa3", exchange -> {
             String call = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             calls.add(call);
