@@ -6,6 +6,7 @@ import biz.brarorex.pcng.domain.PotentialParentPrinter;
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterAttribute;
 import biz.brarorex.pcng.domain.PrinterFilter;
+import biz.brarorex.pcng.domain.PrinterStatusEnum;
 import biz.brarorex.pcng.persistence.PrinterDAO;
 import biz.brarorex.pcng.util.tuple.Pair;
 
@@ -352,6 +353,12 @@ public class PrinterHibernateDAO extends FilterableHibernateDAOBase<Printer, Pri
         }
 
         if (filter.getStatus() != null) {
+            // The status is kept in the printer's "status" attribute; a printer without one is OK.
+            appendWhereClause(where, "coalesce((select a.value from Printer ps join ps.printerAttributeMap a"
+                    + " where ps.id = p.id and key(a) = :statusAttrName), :statusDefault) = :statusValue");
+            params.put("statusAttrName", "status");
+            params.put("statusDefault", PrinterStatusEnum.OK.getName());
+            params.put("statusValue", filter.getStatus().getName());
         }
 
         if (StringUtils.isNotBlank(filter.getLikeName())) {

@@ -62,7 +62,8 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
     @Override
     public String getLabel(int index) {
         final int i = valueIndex(index);
-        if (i < 0) {
+        // A null entry of the list is a blank choice too.
+        if (i < 0 || _values.get(i) == null) {
             return _blankLabel;
         }
         if (_overrideLabels != null) {
@@ -74,7 +75,7 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
     @Override
     public String getValue(int index) {
         final int i = valueIndex(index);
-        return i < 0 ? "" : _values.get(i).getName();
+        return i < 0 || _values.get(i) == null ? "" : _values.get(i).getName();
     }
 
     @Override
@@ -84,7 +85,7 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
             return null;
         }
         for (LocalizedEnum e : _values) {
-            if (e.getName().equals(value)) {
+            if (e != null && e.getName().equals(value)) {
                 return e;
             }
         }
