@@ -30,8 +30,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.tapestry.IRequestCycle;
@@ -193,12 +196,27 @@ public abstract class ReportParams extends ReportsBase implements PageRenderList
                         setFromDate(rup.getDateValue());
                     } else if (isParamToDate(rup)) {
                         setToDate(rup.getDateValue());
+                    } else if (isParamPeriodType(rup)) {
+                        setPeriodDate(pd.getName(), rup.getDateValue());
                     }
                 }
             }
         }
 
         setUserParams(userParams);
+    }
+
+    /**
+     * Seeds one of the four period fields; a period date the caller did not give starts at its
+     * default.
+     */
+    private void setPeriodDate(String name, @Nullable Date value) {
+        switch (name) {
+            case "period-1-from-date" -> setPeriod1FromDate(Objects.requireNonNullElseGet(value, this::getDefaultFilterMinDatePeriod1));
+            case "period-1-to-date" -> setPeriod1ToDate(Objects.requireNonNullElseGet(value, this::getDefaultFilterMaxDatePeriod1));
+            case "period-2-from-date" -> setPeriod2FromDate(Objects.requireNonNullElseGet(value, this::getDefaultFilterMinDatePeriod2));
+            default -> setPeriod2ToDate(Objects.requireNonNullElseGet(value, this::getDefaultFilterMaxDatePeriod2));
+        }
     }
 
     public IPropertySelectionModel getExportTypeModel() {

@@ -228,13 +228,13 @@ public abstract class ReportSchedule extends ReportsBase implements PageRenderLi
   }
 
   /**
-   * Only warns, with one message per schedule that has any invalid recipient. showError is false
-   * so the per-recipient errors are not added.
+   * Only warns, with one message per e-mailed schedule that has any invalid recipient. showError is
+   * false so the per-recipient errors are not added.
    */
   private void validateRecipientsInScheduledReports() {
     List<ScheduledReport> srList = getReportManager().getScheduledReports();
     for (ScheduledReport sr : srList) {
-      if (!isAllRecipientsValid(sr.getRecipients(), false)) {
+      if (isDeliveryMethodEmail(sr) && !isAllRecipientsValid(sr.getRecipients(), false)) {
         addWarningMessage(format("invalid-recipient-in-scheduled-report", sr.getTitle()));
       }
     }
