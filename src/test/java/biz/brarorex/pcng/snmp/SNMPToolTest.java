@@ -45,13 +45,13 @@ import snmp.SNMPv1CommunicationInterface;
  * The old snmp package's interfaces, as SNMPTool and the Toshiba trap listener use them, against
  * an SNMP4J agent and trap sender on this machine.
  */
-class SNMPToolTest {
+public class SNMPToolTest {
     static final int AGENT_PORT = Integer.getInteger("test.snmp.agent-port", 10761);
     static final int TRAP_PORT = Integer.getInteger("test.snmp.trap-port", 10762);
 
-    /** An SNMPv1 agent answering GET and GETNEXT from the given values. */
-    static Snmp startAgent(TreeMap<OID, Variable> mib) throws Exception {
-        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + AGENT_PORT)));
+    /** An SNMPv1 agent at the address (host/port) answering GET and GETNEXT from the given values. */
+    public static Snmp startAgent(String address, TreeMap<OID, Variable> mib) throws Exception {
+        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(address)));
         agent.addCommandResponder(new CommandResponder() {
             public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
                 PDU request = event.getPDU();
@@ -87,7 +87,7 @@ class SNMPToolTest {
         mib.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString("Test printer"));
         mib.put(new OID("1.3.6.1.2.1.1.7.0"), new Integer32(72));
         mib.put(new OID("1.3.6.1.2.1.43.5.1.1.17.1"), new OctetString("SN123"));
-        Snmp agent = startAgent(mib);
+        Snmp agent = startAgent("127.0.0.1/" + AGENT_PORT, mib);
         System.setProperty("snmp.port", String.valueOf(AGENT_PORT));
         SNMPv1CommunicationInterface conn = SNMPUtils.openConnection("127.0.0.1", 5000);
         try {

@@ -2268,14 +2268,14 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 	}
 
 	public void resetCounts(final IRequestCycle cycle) {
-		final Printer p = getPrinter();
-		logger.debug("Resetting counts on printer {}", p.getDisplayName());
 		if (!canEdit()) {
 			addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
 			return;
 		}
 		final Long printerId = (Long) cycle.getServiceParameters()[0];
-		setPrinter(getExistingPrinter(printerId));
+		final Printer p = getExistingPrinter(printerId);
+		setPrinter(p);
+		logger.debug("Resetting counts on printer {}", p.getDisplayName());
 		final String userName = ((Visit) getVisit()).getUserName();
 		p.getPrintStatistics().resetAllCounts(userName);
 		getPrinterManager().savePrinter(p);

@@ -22,6 +22,10 @@ public class DeviceLanguageSelectionEnum extends LocalizedEnum {
         super(name);
     }
 
+    public static DeviceLanguageSelectionEnum getEnum(String name) {
+        return (DeviceLanguageSelectionEnum) getEnum(DeviceLanguageSelectionEnum.class, name);
+    }
+
     public static List<DeviceLanguageSelectionEnum> getEnumList() {
         return getEnumList(DeviceLanguageSelectionEnum.class);
     }
