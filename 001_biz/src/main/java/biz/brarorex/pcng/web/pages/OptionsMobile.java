@@ -91,7 +91,7 @@ public abstract class OptionsMobile extends EnablePrintingPage implements PageRe
     private static final String OPTION_EMAIL_PRINTING_GUEST_INSTRUCTIONS_ENABLE =
             "emailPrintingGuestInstructionsEnable";
     private static final String OPTION_EMAIL_PRINTING_GUEST_INSTRUCTIONS_EMAIL_BODY =
-            "enableEmailPrintingGuestInstructionsEmailBody";
+            "emailPrintingGuestInstructionsEmailBody";
 
     private static final String AUTHORISE_SUBMIT_ACTION = "AUTHORISE";
     private static final String SAVE_ALL_SUBMIT_ACTION = "SAVE_ALL";
