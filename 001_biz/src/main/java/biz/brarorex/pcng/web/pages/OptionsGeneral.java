@@ -1675,15 +1675,21 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
 
   public void resetLoginUiCustomization(final IRequestCycle cycle) {
     loginUiCustomizer.resetCustomization();
+    // Reloaded from config, so the next Apply does not save the old values again.
+    setOptions(null);
   }
 
   // Look and Feel - Forgot Login Details Customization
   public void resetForgotUICustomization(final IRequestCycle cycle) {
     forgotUICustomizer.resetCustomization();
+    // Reloaded from config, so the next Apply does not save the old values again.
+    setOptions(null);
   }
 
   public void resetClientUiCustomization(final IRequestCycle cycle) {
     clientUiCustomizer.resetCustomization();
+    // Reloaded from config, so the next Apply does not save the old values again.
+    setOptions(null);
   }
 
   public String getReportLogoUri() {
