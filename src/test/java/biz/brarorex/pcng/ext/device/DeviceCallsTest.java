@@ -105,14 +105,20 @@ class DeviceCallsTest {
         TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Science", "bob");
         TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, false, false, false);
         assertTrue(login("1234")[1].contains("<networkUserName>bob</networkUserName>"));
-        // The device's browser: the account selection app lists bob's accounts, he picks Science and confirms it.
+        // The device's browser: the account selection app lists bob's accounts, he picks Science and confirms it;
+        // the server then writes the device's USB printing for him, the rest of its access configuration kept.
         WebSession browser = new WebSession(PORT);
         Matcher science = Pattern.compile("\"id\" : \"(\\d+)\",\\s*\"enabled\" : \"1\",\\s*\"displayname\" : \"Science\"")
-                .matcher(devicePage(browser, "account-select/account-list", "offset=0&limit=10"));
+                .matcher(devicePage(browser, "account-select/account-list", "offset=0&limit=10").body());
         assertTrue(science.find());
-        assertEquals("<String>nextpage:account-details?return=unlock</String>",
-                devicePage(browser, "account-select/set-account", "id=" + science.group(1)));
-        devicePage(browser, "account-details", "return=unlock");
+        HttpResponse<String> choice = devicePage(browser, "account-select/set-account", "id=" + science.group(1));
+        assertEquals("nextpage:account-details?return=unlock", choice.body());
+        assertTrue(choice.headers().firstValue("Content-Type").orElseThrow().startsWith("text/plain"));
+        int before = xerox.calls.size();
+        assertTrue(devicePage(browser, "account-details", "return=unlock").headers().firstValue("Location").orElseThrow()
+                .endsWith("/device-web/xerox/" + xeroxId + "/unlock"));
+        // the stand-in's USB printing starts off; bob may print from USB
+        assertTrue(call("setAccountingMethodConfiguration", before).contains("PrintFromUSB&gt;true&lt;"));
         xerox.copy("bob", 2, "");
         Pattern charged = Pattern.compile("bob\\s*</td>\\s*<td class=\"accountNameColumnValue\">\\s*Science\\s*</td>\\s*"
                 + "<td class=\"printerDisplayNameColumnValue\">\\s*device\\\\xeip\\s*</td>\\s*<td class=\"totalPagesColumnValue\">\\s*2\\s");
@@ -190,10 +196,11 @@ class DeviceCallsTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    /** A form the device's browser posts to its page of the Xerox device's web pages; the answer. */
-    private static String devicePage(WebSession browser, String page, String form) throws Exception {
+    /** A form the device's browser posts to its page of the Xerox device's web pages, as the page's script does; the answer. */
+    private static HttpResponse<String> devicePage(WebSession browser, String page, String form) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(browser.base + "/device-web/xerox/" + xeroxId + "/" + page))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form))).body();
+                .header("Accept", "*/*").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)));
     }
 
     private static long createDevice(String type, String name, String... extra) throws Exception {

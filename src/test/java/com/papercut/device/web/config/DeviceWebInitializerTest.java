@@ -25,7 +25,7 @@ import com.papercut.server.lang.ext.device.ExtDeviceFunction;
 /** The device web pages of the started server answer a Xerox EIP device's browser. */
 class DeviceWebInitializerTest {
 
-    private static final int PORT = 9806;
+    private static final int PORT = Integer.getInteger("deviceWebInitializerTest.port", 9806);
 
     @TempDir
     static Path home;

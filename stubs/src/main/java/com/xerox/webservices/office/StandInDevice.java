@@ -1,9 +1,10 @@
 // Stand-in for one of the vendor's EIP 1.5+ devices, whose firmware is in no part: on 127.0.0.1 it answers
 // SNMP (UDP 161) from its own settings, and on 443 (TLS) and 80 the web services the server calls (access
 // configuration, UI registration and UI configuration, the conversational login's device side, and the
-// Network Accounting settings and job log under /jba/). It keeps what the server sets, registers the apps it
-// is given, logs the copies made on it (a line "copy USER PAGES [ACCOUNT]" on its input stands for one),
-// answers other calls with a fault and prints each call it receives.
+// Network Accounting settings and job log under /jba/). It keeps what the server sets (a write of its access
+// configuration replaces the parts it carries and leaves the others), registers the apps it is given, logs the
+// copies made on it (a line "copy USER PAGES [ACCOUNT]" on its input stands for one), answers other calls with
+// a fault and prints each call it receives.
 
 package com.xerox.webservices.office;
 
@@ -23,13 +24,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,9 +54,12 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -92,6 +99,7 @@ public final class StandInDevice {
             + "</AccountingMethods><JobLimitsSettings><JobLimitsMethodSelected>None</JobLimitsMethodSelected>"
             + "<AuthorizationType><CopyJob>None</CopyJob><PrintJob>None</PrintJob></AuthorizationType><ServerURL/>"
             + "<Timeout>30</Timeout><PrintErrorHandling>None</PrintErrorHandling></JobLimitsSettings>"
+            + "<USBAccess><PrintFromUSB>false</PrintFromUSB><ScanToUSB>true</ScanToUSB></USBAccess>"
             + "</AccountingMethodConfigurationPayload>";
 
     private final Snmp agent;
@@ -206,10 +214,7 @@ public final class StandInDevice {
         String answer = null;
         int status = 200;
         try {
-            DocumentBuilder parser = DocumentBuilderFactory.newNSInstance().newDocumentBuilder();
-            parser.setErrorHandler(new DefaultHandler());
-            Element call = firstElement((Element) parser.parse(new ByteArrayInputStream(request))
-                    .getElementsByTagNameNS(SOAP, "Body").item(0));
+            Element call = parts((Element) parse(request).getElementsByTagNameNS(SOAP, "Body").item(0)).get(0);
             calls.add(call.getLocalName() + " " + new String(request, StandardCharsets.UTF_8));
             System.out.println(exchange.getRequestURI() + " " + call.getLocalName() + " " + text(call, "sessionID"));
             answer = answer(call.getNamespaceURI(), call.getLocalName(), call);
@@ -229,14 +234,15 @@ public final class StandInDevice {
     }
 
     /** The answer's body element, or null for a call the device does not support. */
-    private String answer(final String ns, final String operation, final Element call) {
+    private String answer(final String ns, final String operation, final Element call) throws Exception {
         String name = text(call, "name");
         String result = switch (operation) {
             case "getAccountingMethodConfiguration" -> "<return>"
                     + element(ns, "accessConfigSchemaAccountingMethodConfigurationPayload", escape(accountingConfiguration))
                     + "</return>";
             case "setAccountingMethodConfiguration" -> {
-                accountingConfiguration = text(call, "accessConfigAccountingMethodConfigurationPayload");
+                accountingConfiguration = keepLeftOutParts(accountingConfiguration,
+                        text(call, "accessConfigAccountingMethodConfigurationPayload"));
                 yield "";
             }
             case "getRegistration" -> registrations.containsKey(name) ? "<return>" + element(ns, "checksum", "" + checksum)
@@ -301,6 +307,52 @@ public final class StandInDevice {
         };
     }
 
+    /**
+     * The access configuration after a write: the parts (children of its root) the write carries, each printed
+     * with its values (its innermost elements), and the parts of the kept configuration that it leaves out.
+     */
+    private static String keepLeftOutParts(final String kept, final String written) throws Exception {
+        Document result = parse(written.trim().getBytes(StandardCharsets.UTF_8));
+        Element root = result.getDocumentElement();
+        for (Element part : parts(root)) {
+            StringBuilder values = new StringBuilder("Access configuration " + part.getLocalName() + ":");
+            NodeList fields = part.getElementsByTagNameNS("*", "*");
+            for (int i = 0; i < fields.getLength(); i++) {
+                Element field = (Element) fields.item(i);
+                if (parts(field).isEmpty()) {
+                    values.append(' ').append(field.getLocalName()).append('=').append(field.getTextContent());
+                }
+            }
+            System.out.println(values);
+        }
+        Set<String> writtenParts = parts(root).stream().map(Element::getLocalName).collect(Collectors.toSet());
+        for (Element part : parts(parse(kept.getBytes(StandardCharsets.UTF_8)).getDocumentElement())) {
+            if (!writtenParts.contains(part.getLocalName())) {
+                root.appendChild(result.importNode(part, true));
+            }
+        }
+        LSSerializer serializer = ((DOMImplementationLS) result.getImplementation()).createLSSerializer();
+        serializer.getDomConfig().setParameter("xml-declaration", false);
+        return serializer.writeToString(result);
+    }
+
+    private static Document parse(final byte[] xml) throws Exception {
+        DocumentBuilder parser = DocumentBuilderFactory.newNSInstance().newDocumentBuilder();
+        parser.setErrorHandler(new DefaultHandler());
+        return parser.parse(new ByteArrayInputStream(xml));
+    }
+
+    /** The child elements. */
+    private static List<Element> parts(final Element parent) {
+        List<Element> parts = new ArrayList<>();
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element element) {
+                parts.add(element);
+            }
+        }
+        return parts;
+    }
+
     /** The fields of a form encoded text. */
     private static Map<String, String> form(final String encoded) {
         Map<String, String> fields = new ConcurrentHashMap<>();
@@ -334,14 +386,5 @@ public final class StandInDevice {
     private static String text(final Element parent, final String localName) {
         NodeList found = parent.getElementsByTagNameNS("*", localName);
         return found.getLength() == 0 ? "" : found.item(0).getTextContent();
-    }
-
-    private static Element firstElement(final Element parent) {
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element element) {
-                return element;
-            }
-        }
-        throw new IllegalArgumentException("empty body");
     }
 }

@@ -226,13 +226,27 @@ public abstract class AdminRightsEdit extends BasePaperCutPage implements PageRe
 		if (getLimitDeviceAccessToList() == null) {
 			setLimitDeviceAccessToList(new ArrayList<>());
 		}
+
+		// Likewise the group lists, which the page's group choices fill.
+		if (getLimitAccessToGroups() == null) {
+			setLimitAccessToGroups(new ArrayList<>());
+		}
+
+		if (getReleaseManagerSelectedUserGroups() == null) {
+			setReleaseManagerSelectedUserGroups(new ArrayList<>());
+		}
+
+		if (getReleaseManagerSelectedPrinterGroups() == null) {
+			setReleaseManagerSelectedPrinterGroups(new ArrayList<>());
+		}
 		
+		// The group lists read the submitted choices through these models on a rewind too.
+		setGroupSelectionModel(makeGroupSelectionModel());
+		setPrinterGroupSelectionModel(makePrinterGroupSelectionModel());
+
 		// Stored attributes are loaded only on a fresh render. On a rewind the submitted form
 		// values must not be overwritten by the saved ones.
 		if (!getRequestCycle().isRewinding()) {
-			setGroupSelectionModel(makeGroupSelectionModel());
-			setPrinterGroupSelectionModel(makePrinterGroupSelectionModel());
-			
 			// Any type other than USER loads as a group.
 			if (getType().equalsIgnoreCase(USER_TYPE)) {
 				loadAdminRightsForUser();

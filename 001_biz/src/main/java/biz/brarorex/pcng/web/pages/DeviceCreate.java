@@ -5,6 +5,7 @@ import biz.brarorex.pcng.domain.BasicPrinterWithAttributes;
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterFilter;
 import biz.brarorex.pcng.domain.Server;
+import biz.brarorex.pcng.domain.ServerTypeEnum;
 import biz.brarorex.pcng.domain.access.AccessRight;
 import biz.brarorex.pcng.domain.access.AccessRightList;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
@@ -189,7 +190,10 @@ public abstract class DeviceCreate extends BasePaperCutPage implements PageRende
      */
     @Override
     public void pageBeginRender(PageEvent event) {
-        // nothing to set up while the form is being rewound
+        // The site server choice reads the submitted server through its model on a rewind too.
+        setSiteServerModel(makeSiteServerModel());
+
+        // nothing else to set up while the form is being rewound
         if (getRequestCycle().isRewinding()) {
             return;
         }
@@ -592,6 +596,17 @@ public abstract class DeviceCreate extends BasePaperCutPage implements PageRende
 
     abstract public DeviceEndOfLifeService getDeviceEndOfLifeService();
 
+
+    /**
+     * The servers a device may be managed by: none chosen yet (the placeholder), the primary server (a blank
+     * UUID) and each enabled site server.
+     */
+    private IPropertySelectionModel makeSiteServerModel() {
+        List<String> uuids = new ArrayList<>(List.of("NO_SERVER_UUID", ""));
+        getServerManager().listServers(ServerTypeEnum.SITE, true, false).forEach(server -> uuids.add(server.getUuid()));
+        return new ValueAndLabelSelectionModel(uuids,
+                uuids.stream().map(uuid -> getServerDisplay(StringUtils.trimToNull(uuid))).toList());
+    }
 
     /**
      * @return the displayable name of the server for this device

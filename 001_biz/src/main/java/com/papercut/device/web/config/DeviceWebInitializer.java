@@ -17,6 +17,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.beanvalidation.LocalValidatorFactoryBean;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
@@ -24,6 +25,7 @@ import org.springframework.web.WebApplicationInitializer;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.LocaleResolver;
+import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.ViewResolverRegistry;
@@ -136,6 +138,17 @@ public class DeviceWebInitializer implements WebApplicationInitializer {
             resolver.setTemplateEngine(templateEngine());
             resolver.setCharacterEncoding(StandardCharsets.UTF_8.name());
             registry.viewResolver(resolver);
+        }
+
+        /**
+         * A request that accepts any type (a panel's script sets no Accept header, so the browser
+         * sends its any-type one) gets the plain String answers (e.g. {@code nextpage:<page>}) as
+         * text/plain: the root context's converters, which this context also uses, put the XML
+         * converter before the String one.
+         */
+        @Override
+        public void configureContentNegotiation(final ContentNegotiationConfigurer configurer) {
+            configurer.defaultContentType(MediaType.TEXT_PLAIN, MediaType.ALL);
         }
 
         @Override
