@@ -368,7 +368,7 @@ create table tbl_scan_action_attribute (
     scan_action_id bigint not null,
     modified_ticks bigint not null,
     propagate char(1) not null,
-    attrib_value varchar(255),
+    attrib_value varchar(1000),
     attrib_name varchar(255) not null,
     constraint pk_scan_action_attribute primary key (scan_action_id, attrib_name)
 );

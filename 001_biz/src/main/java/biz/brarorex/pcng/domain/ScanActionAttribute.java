@@ -27,7 +27,7 @@ public class ScanActionAttribute extends AttributeBase {
     }
 
     @Override
-    @Column(name = "attrib_value")
+    @Column(name = "attrib_value", length = 1000)
     public String getValue() {
         return super.getValue();
     }

@@ -43,7 +43,7 @@ import toshiba.eraser.StandInEraser;
  * The device families' endpoints of a started server, called the way each family's device calls
  * them, for the user bob (ID/card number 5555, PIN 1234). Devices are made on the Create device page.
  */
-class DeviceEndpointsTest {
+public class DeviceEndpointsTest {
 
     private static final int PORT = Integer.getInteger("deviceEndpointsTest.port", 9560);
     private static final String BASE = "http://localhost:" + PORT;
@@ -351,7 +351,7 @@ class DeviceEndpointsTest {
                         + event + "</SerioEvent>"))).body();
     }
 
-    private static String soap(String path, String body) throws Exception {
+    public static String soap(String path, String body) throws Exception {
         return send(device, HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "text/xml; charset=utf-8")
                 .header("SOAPAction", "\"\"").POST(HttpRequest.BodyPublishers.ofString(
                         "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>" + body
@@ -512,7 +512,7 @@ class DeviceEndpointsTest {
     }
 
     /** The first call to the device that holds the text, waiting for it up to 30 s. */
-    static String awaitCall(List<String> calls, String text) throws InterruptedException {
+    public static String awaitCall(List<String> calls, String text) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             for (String call : calls) {
                 if (call.contains(text)) {
@@ -529,7 +529,7 @@ class DeviceEndpointsTest {
      * scan application at /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the
      * job's sink at once.
      */
-    static HttpServer sharpDevice(List<String> calls, int port) throws IOException {
+    public static HttpServer sharpDevice(List<String> calls, int port) throws IOException {
         HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         sharp.createContext("/osa3", exchange -> {
             String call = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -541,7 +541,9 @@ class DeviceEndpointsTest {
                         + "<appAddress>" + BASE + "/device/sharp_osa3/ui/scanApp.jsp</appAddress></screen></screens>";
                 case "createJob" -> "<jobId><uid>job-1</uid></jobId>";
                 case "getJobSettableElements" -> "<xmlDocOut><complex><sysName>scan</sysName><property><sysName>original-size</sysName>"
-                        + "<allowedValueList><allowed>A4</allowed></allowedValueList></property><complex><sysName>delivery-info</sysName>"
+                        + "<allowedValueList><allowed>A4</allowed></allowedValueList></property><property><sysName>resolution</sysName>"
+                        + "</property><property><sysName>color-mode</sysName></property><property><sysName>file-format</sysName>"
+                        + "</property><complex><sysName>delivery-info</sysName>"
                         + "<property><sysName>file-name</sysName></property><complex><sysName>http-destination</sysName><property>"
                         + "<sysName>url</sysName></property></complex></complex></complex></xmlDocOut>";
                 case "getJobStatus" -> "<jobStatus><status>FINISHED</status></jobStatus>";
@@ -579,7 +581,7 @@ class DeviceEndpointsTest {
     }
 
     /** The third-generation Sharp panel's browser: it adds the device's ID and UI session to every address it opens. */
-    private static String sharp3(String deviceId, String path, Map<String, String> form) throws Exception {
+    public static String sharp3(String deviceId, String path, Map<String, String> form) throws Exception {
         String url = (path.startsWith("/") ? BASE : BASE + "/device/sharp_osa3/ui/") + path + (path.contains("?") ? "&" : "?")
                 + "DeviceId=" + deviceId + "&UISessionId=ui-3";
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("User-Agent", "Mozilla/4.0 (NetFront/3.5)");

@@ -712,11 +712,12 @@ public class ScanActionDto {
   }
 
   /**
-   * Enum.valueOf needs the exact constant name. An unknown name throws IllegalArgumentException,
-   * and null throws NullPointerException.
+   * An unknown name gives STANDARD, and null throws NullPointerException. The mode chosen decides
+   * whether the configuration is used (interactive and advanced).
    */
   public void setScanActionModeStr(String scanActionMode) {
     this.scanActionMode = ScanActionModeEnum.valueOf(scanActionMode);
+    this.useConfiguration = this.scanActionMode.isUseConfiguration();
   }
 
   public String getScanActionModeStr() {

@@ -27,7 +27,8 @@ public abstract class Field implements Serializable {
     private String value;
     private String placeholder;
     private boolean required;
-    private boolean userEditable;
+    /** The user fills the field in at the device unless it is marked otherwise. */
+    private boolean userEditable = true;
 
     public abstract String getTemplateName();
 
