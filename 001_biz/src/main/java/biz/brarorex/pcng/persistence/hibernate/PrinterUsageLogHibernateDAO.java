@@ -2982,7 +2982,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
 
   /**
    * A blank uuid is logged and skipped. Pending changes are flushed only inside a transaction, and
-   * a failure is logged, not thrown.
+   * a failure is logged, not thrown. It runs in the caller's transaction, whose session stays open.
    */
   @Override
   public void updateArchiveStatusByUUID(String uuid, ArchiveManager.ArchiveInfo archiveInfo) {
@@ -3009,10 +3009,6 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
     } catch (Exception e) {
       // Failures are only logged so they don't halt the print job process
       logger.error("Error updating printer usage log for entry UUID: {}: ", uuid, e);
-    } finally {
-      if (session != null && session.isOpen()) {
-        session.close();
-      }
     }
   }
 

@@ -538,8 +538,10 @@ public class ScanArchiveManagerImpl implements ScanArchiveManager {
             // The status is set to Deleted only after the folder is gone. If this update throws,
             // the files are already deleted but the log still shows them archived, and false is
             // returned.
-            _printerUsageLogDAO.updateArchiveStatusByUUID(
-                    jobUid, new ArchiveManager.ArchiveInfo(ArchiveManager.ArchiveStatus.Deleted, null));
+            ArchiveManager.ArchiveInfo deletedInfo = new ArchiveManager.ArchiveInfo(ArchiveManager.ArchiveStatus.Deleted, null);
+            _printerUsageLogDAO.updateArchiveStatusByUUID(jobUid, deletedInfo);
+            // The log loaded above, which the rest of the request may show, says so too.
+            usageLog.setArchiveInfo(deletedInfo);
 
             logger.debug("Marking job as deleted: {}", jobUid);
             return true;

@@ -1286,7 +1286,7 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 			currentThread.setName("scan-job-update-archiving-status-log-" + jobId);
 			try {
 				logger.debug("update scan log, {} , archive status, {}",jobId,archiveInfo);
-				printerUsageLogDAO.updateArchiveStatusByUUID(jobId,archiveInfo);
+				transactionHelper.runInTransaction(() -> printerUsageLogDAO.updateArchiveStatusByUUID(jobId, archiveInfo));
 			} catch (Exception ex) {
 				logger.error("failed to update scan logs {}. error {}",jobId,ex);
 			} finally {

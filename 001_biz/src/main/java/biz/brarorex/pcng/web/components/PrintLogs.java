@@ -1950,7 +1950,9 @@ public abstract class PrintLogs extends BaseComponent {
         }
 
         String jobID = (String) cycle.getServiceParameters()[0];
-        boolean deleted = getScanArchiveManager().deleteArchivedScanFiles(jobID);
+        // In a transaction, so the job's archive status is saved as deleted with the files.
+        boolean deleted = getTransactionHelper().runInTransaction(
+                (TransactionHelper.InTxnRunnable<Boolean>) () -> getScanArchiveManager().deleteArchivedScanFiles(jobID));
         // The application log entry is written only when the files were actually deleted. If no
         // print log matches the UID, the date and printer fields are left blank.
         if (deleted) {

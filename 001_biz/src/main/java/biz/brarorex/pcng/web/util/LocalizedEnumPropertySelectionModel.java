@@ -11,7 +11,8 @@ import org.apache.tapestry.form.IPropertySelectionModel;
 
 /**
  * Offers a list of {@link LocalizedEnum} constants as form options. The value is the constant's
- * name and the label is its localized name. An optional blank first option stands for "none".
+ * name and the label is its localized name. An optional blank first option, or a null in the
+ * list, stands for "none".
  */
 public class LocalizedEnumPropertySelectionModel implements IPropertySelectionModel {
 
@@ -62,7 +63,7 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
     @Override
     public String getLabel(int index) {
         final int i = valueIndex(index);
-        if (i < 0) {
+        if (i < 0 || _values.get(i) == null) {
             return _blankLabel;
         }
         if (_overrideLabels != null) {
@@ -74,7 +75,7 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
     @Override
     public String getValue(int index) {
         final int i = valueIndex(index);
-        return i < 0 ? "" : _values.get(i).getName();
+        return i < 0 || _values.get(i) == null ? "" : _values.get(i).getName();
     }
 
     @Override
@@ -84,7 +85,7 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
             return null;
         }
         for (LocalizedEnum e : _values) {
-            if (e.getName().equals(value)) {
+            if (e != null && e.getName().equals(value)) {
                 return e;
             }
         }
