@@ -11,7 +11,8 @@ import org.apache.tapestry.form.IPropertySelectionModel;
 
 /**
  * Offers a list of {@link LocalizedEnum} constants as form options. The value is the constant's
- * name and the label is its localized name. An optional blank first option stands for "none".
+ * name and the label is its localized name. An optional blank first option, or a null in the
+ * list, stands for "none".
  */
 public class LocalizedEnumPropertySelectionModel implements IPropertySelectionModel {
 
@@ -62,7 +63,6 @@ public class LocalizedEnumPropertySelectionModel implements IPropertySelectionMo
     @Override
     public String getLabel(int index) {
         final int i = valueIndex(index);
-        // A null entry of the list is a blank choice too.
         if (i < 0 || _values.get(i) == null) {
             return _blankLabel;
         }
