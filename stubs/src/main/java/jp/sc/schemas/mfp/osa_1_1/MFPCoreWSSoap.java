@@ -3,8 +3,11 @@
 
 package jp.sc.schemas.mfp.osa_1_1;
 
-// The header type and the job status details are named nowhere in the operations, so JAXB is told of them here.
-@jakarta.xml.bind.annotation.XmlSeeAlso({SECURITYSOAPHEADERTYPE.class, JOBSTATUSDETAILSSCANNEDTYPE.class})
+// The header type, the job status details and an event's details and job results are named nowhere in the operations,
+// so JAXB is told of them here.
+@jakarta.xml.bind.annotation.XmlSeeAlso({SECURITYSOAPHEADERTYPE.class, JOBSTATUSDETAILSSCANNEDTYPE.class, DETAILSONJOBSTARTEDTYPE.class,
+        DETAILSONJOBCOMPLETEDTYPE.class, DETAILSONUSERLOGOUTTYPE.class, DETAILSONSYSTEMERRORTYPE.class, JOBRESULTSCOPYTYPE.class,
+        JOBRESULTSSCANTYPE.class, JOBRESULTSPRINTTYPE.class, JOBRESULTSDOCFILINGTYPE.class})
 @jakarta.jws.soap.SOAPBinding(parameterStyle = jakarta.jws.soap.SOAPBinding.ParameterStyle.BARE)
 @jakarta.jws.WebService(name = "MFPCoreWSSoap", targetNamespace = "urn:schemas-sc-jp:mfp:osa-1-1")
 public interface MFPCoreWSSoap
