@@ -5,6 +5,8 @@ package jp.sc.schemas.mfp.osa_1_1;
 
 public class SheetCount
 {
+    @jakarta.xml.bind.annotation.XmlValue
+    private int value;
 
     public SheetCount()
     {
@@ -12,6 +14,6 @@ public class SheetCount
 
     public int intValue()
     {
-        return 0;
+        return value;
     }
 }
