@@ -127,6 +127,15 @@ class AdminScopesTest {
         form.put("inputDeviceSiteServer", primary.group(1));
         page = admin.post(form).body();
         assertTrue(page.contains("<!-- Page: DeviceDetails -->"), page);
+
+        // A device's Summary moves it to another server (one that has just registered is online).
+        page = admin.createDevicePage("Toshiba v3+", "tosh1", "inputDeviceSiteServer", primary.group(1));
+        Matcher branch = Pattern.compile("<option value=\"(\\d+)\">Branch<").matcher(page);
+        assertTrue(page.contains("<!-- Page: PrinterDetails -->") && branch.find(), page);
+        form = form(page, "inputDeviceSiteServer");
+        form.putAll(Map.of("inputDeviceSiteServer", branch.group(1), button(page, "Apply"), "Apply"));
+        page = admin.post(form).body();
+        assertTrue(page.contains("The settings have been saved.") && page.contains("selected=\"selected\">Branch<"), page);
     }
 
     /** The user names the user list shows. */

@@ -17,6 +17,7 @@ import biz.brarorex.pcng.domain.PrinterGroup;
 import biz.brarorex.pcng.domain.ScanActionListFilter;
 import biz.brarorex.pcng.domain.ScanCostModel;
 import biz.brarorex.pcng.domain.Server;
+import biz.brarorex.pcng.domain.ServerTypeEnum;
 import biz.brarorex.pcng.domain.access.AccessRight;
 import biz.brarorex.pcng.domain.access.AccessRightList;
 import biz.brarorex.pcng.domain.printer.HardwareCheckAdjustMode;
@@ -2933,6 +2934,16 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 
 	public String getServerDisplay() {
 		return getServerDisplay(StringUtils.trimToNull(getDeviceSiteServerUuid()));
+	}
+
+	/**
+	 * The servers the device may be managed by: the primary server (a blank UUID) and each enabled site server.
+	 */
+	public IPropertySelectionModel getSiteServerModel() {
+		List<String> uuids = new ArrayList<>(List.of(""));
+		getServerManager().listServers(ServerTypeEnum.SITE, true, false).forEach(server -> uuids.add(server.getUuid()));
+		return new ValueAndLabelSelectionModel(uuids,
+				uuids.stream().map(uuid -> getServerDisplay(StringUtils.trimToNull(uuid))).toList());
 	}
 
 	/**
