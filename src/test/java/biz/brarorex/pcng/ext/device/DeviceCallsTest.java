@@ -120,7 +120,7 @@ class DeviceCallsTest {
         // the stand-in's USB printing starts off; bob may print from USB
         assertTrue(call("setAccountingMethodConfiguration", before).contains("PrintFromUSB&gt;true&lt;"));
         xerox.copy("bob", 2, "");
-        Pattern charged = Pattern.compile("bob\\s*</td>\\s*<td class=\"accountNameColumnValue\">\\s*Science\\s*</td>\\s*"
+        Pattern charged = Pattern.compile("bob\\s*</td>\\s*<td class=\"accountNameColumnValue\">\\s*<a [^>]*>Science</a>\\s*</td>\\s*"
                 + "<td class=\"printerDisplayNameColumnValue\">\\s*device\\\\xeip\\s*</td>\\s*<td class=\"totalPagesColumnValue\">\\s*2\\s");
         String log = "";
         for (int i = 0; i < 90 && !charged.matcher(log).find(); i++) {
