@@ -149,6 +149,23 @@ class OptionsGeneralTest {
     }
 
     @Test
+    void uploadedAdminLogoAndLoginLogoAndBackgroundShowUntilReset() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        apply(Map.of(), "customAdminLogoFile");
+        apply(Map.of(), "customLoginLogoFile");
+        String page = apply(Map.of(), "customLoginBackgroundFile");
+        assertTrue(web.get("/app?service=page/Dashboard").contains("src=\"/custom/admin-logo.png?"));
+        String login = new WebSession(PORT).get("/app");
+        assertTrue(login.contains("src=\"/custom/login-logo.png?") && login.contains("background-image: url(/custom/login-bg.jpg?"), login);
+
+        web.get(resetLink(page, "customAdminLogoFile"));
+        web.get(resetLink(page, "customLoginLogoFile"));
+        assertTrue(web.get("/app?service=page/Dashboard").contains("src=\"/images/header-logo3.png?"));
+        login = new WebSession(PORT).get("/app");
+        assertTrue(login.contains("src=\"/images/login-logo2.png?") && !login.contains("/custom/"), login);
+    }
+
+    @Test
     void resetLoginLookIsNotSavedAgainByTheNextApply() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         String page = apply(Map.of("loginInstructions", "Ask at the desk."), null);
