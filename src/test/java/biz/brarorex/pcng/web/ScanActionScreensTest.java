@@ -117,6 +117,16 @@ class ScanActionScreensTest {
     }
 
     @Test
+    void greyTiffActionLandsATiffInItsFolder() throws Exception {
+        Files.createDirectories(home.resolve("tiffs"));
+        createFolderAction("Grey TIFF", "tiffs", Map.of("fileType", "TIFF", "resolution", "600", "colorModeModel", "GRAYSCALE",
+                "tiffOptionEnabled", "on"));
+        scan("Grey TIFF", Map.of());
+        awaitFile(home.resolve("tiffs/scan.tif"));
+        assertEquals("MM\0*", new String(Files.readAllBytes(home.resolve("tiffs/scan.tif")), 0, 4, StandardCharsets.ISO_8859_1)); // a TIFF
+    }
+
+    @Test
     void advancedActionAsksForItsFieldsAtTheDeviceAndNamesTheFileWithThem() throws Exception {
         Files.createDirectories(home.resolve("projects"));
         createFolderAction("Project scans", "projects", Map.of());

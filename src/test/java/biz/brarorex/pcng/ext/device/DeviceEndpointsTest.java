@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -23,6 +25,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -526,8 +530,8 @@ public class DeviceEndpointsTest {
 
     /**
      * Plays a Sharp device's web service on 127.0.0.1 at the port (0: a free one): it keeps the server's calls, has the
-     * scan application at /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs, sending it to the
-     * job's sink at once.
+     * scan application at /device/sharp_osa3/ui/scanApp.jsp, and scans one page when its job runs (a TIFF when the job
+     * asks for one, else a PDF), sending it to the job's sink at once.
      */
     public static HttpServer sharpDevice(List<String> calls, int port) throws IOException {
         HttpServer sharp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -551,11 +555,19 @@ public class DeviceEndpointsTest {
             };
             if (operation.equals("executeJob")) {
                 String job = calls.stream().filter(c -> c.contains("<setJobElements")).findFirst().orElseThrow();
-                String file = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + property(job, "file-name")
-                        + "_0001.pdf\"\r\nContent-Type: application/pdf\r\n\r\n%PDF-1.4 scan\r\n--b--\r\n";
+                boolean tiff = property(job, "file-format").equals("TIFF"); // a grey page as a TIFF, else a PDF's text
+                ByteArrayOutputStream file = new ByteArrayOutputStream();
+                file.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + property(job, "file-name")
+                        + (tiff ? "_0001.tif\"\r\nContent-Type: image/tiff" : "_0001.pdf\"\r\nContent-Type: application/pdf")
+                        + "\r\n\r\n" + (tiff ? "" : "%PDF-1.4 scan")).getBytes(StandardCharsets.UTF_8));
+                if (tiff) {
+                    ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "tiff", file);
+                }
+                file.writeBytes("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
                 try {
                     send(device, HttpRequest.newBuilder(URI.create(property(job, "url")))
-                            .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(file)));
+                            .header("Content-Type", "multipart/form-data; boundary=b")
+                            .POST(HttpRequest.BodyPublishers.ofByteArray(file.toByteArray())));
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }

@@ -50,6 +50,7 @@ public final class MimeTypeUtils {
 		add(new MimeType("image/jpeg", "JPEG", new String[] { "jpeg", "jpg" }));
 		add(new MimeType("image/png", "PNG", new String[] { "png" }));
 		add(new MimeType("image/svg+xml", "SVG", new String[] { "svg" }));
+		add(new MimeType("image/tiff", "TIFF", new String[] { "tif", "tiff" }));
 		add(new MimeType("text/css", "Cascading Style Sheets", new String[] { "css" }));
 		add(new MimeType("text/html", "HyperText Markup Language", new String[] { "htm", "html" }));
 	}
