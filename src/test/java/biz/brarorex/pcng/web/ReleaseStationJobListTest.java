@@ -9,13 +9,14 @@ import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
-/** The browser release station (/release): a release station manager releases a held job and the print provider is told to print it. */
+/** The browser release station (/release): a release station manager releases a held job and the print provider is told to print it; the page refreshes itself. */
 class ReleaseStationJobListTest {
 
     private static final int PORT = Integer.getInteger("releaseStationTest.port", 9866);
@@ -26,10 +27,14 @@ class ReleaseStationJobListTest {
 
     private final WebSession web = new WebSession(PORT, true);
 
-    @Test
-    void adminReleasesAHeldJob() throws Exception {
+    @BeforeAll
+    static void startServer() throws Exception {
         TestServer.start(home, PORT);
         assertTrue(TestServer.callApi(PORT, "TestPw123", "setConfigValue", "system.setup-completed", "Y").contains("<boolean>1</boolean>"));
+    }
+
+    @Test
+    void adminReleasesAHeldJob() throws Exception {
         assertTrue(TestServer.callApi(PORT, "TestPw123", "addNewUser", "alice").contains("<boolean>1</boolean>"));
         assertTrue(TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby").toString().contains("SUCCESS"));
         TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
@@ -43,6 +48,15 @@ class ReleaseStationJobListTest {
         web.send(HttpRequest.newBuilder(URI.create(BASE + release.group(1).replace("&amp;", "&"))).header("Referer", BASE + "/app").GET());
         String answer = printJob();
         assertTrue(answer.contains("PRINT"), answer);
+    }
+
+    @Test
+    void pageRefreshesAfterTheConfiguredSecondsAtLeastFifteen() throws Exception {
+        String page = web.logIn("/release", "admin", "TestPw123").body();
+        assertTrue(page.contains("<meta http-equiv=\"Refresh\" content=\"60; URL=" + BASE + "/app?service=page/ReleaseStationJobList\"/>"), page);
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "release-station.auto-refresh-secs", "5");
+        page = web.get("/app?service=page/ReleaseStationJobList");
+        assertTrue(page.contains("<meta http-equiv=\"Refresh\" content=\"15; URL="), page);
     }
 
     /** The print provider asks about job-1 of alice on srv1\hold-q, as it does while the job waits. */
