@@ -86,6 +86,28 @@ class ReportScreensTest {
     }
 
     @Test
+    void periodComparisonHeaderAndUserListLastActivityAreShownWhole() throws Exception {
+        assertTrue(TestServer.callApi(PORT, "TestPw123", "addNewUser", "dora").contains("<boolean>1</boolean>"));
+        print(new Date(), "q3", "dora", 2);
+        logIn();
+        Map<String, String> form = comparisonForm();
+        form.putAll(Map.of("inputPeriod1FromDate", "2026-01-01", "inputPeriod1ToDate", "2026-01-31",
+                "inputPeriod2FromDate", "2026-02-01", "inputPeriod2ToDate", "2026-02-28", "inputExportType", "HTML"));
+        String report = web.submit(form, "runButton", "Run report");
+        assertTrue(report.contains(">Print Summary by User - Period Comparison<"), report);
+        assertTrue(report.contains("Period 1: Jan 1, 2026 - Jan 31, 2026<br/>Period 2: Feb 1, 2026 - Feb 28, 2026"), report);
+
+        // dora's job reaches her last activity with the server's next statistics update
+        Pattern lastActivity = Pattern.compile("(?s)>dora<(?:(?!</tr>).)*>\\w{3} \\d{1,2}, \\d{4}, \\d{1,2}:\\d{2}:\\d{2}\\W[AP]M</span>");
+        String list = "";
+        for (int i = 0; i < 60 && !lastActivity.matcher(list).find(); i++) {
+            Thread.sleep(i == 0 ? 0 : 1000);
+            list = web.get(reportLink(web.get("/app?service=page/UserList"), 0, "HTML"));
+        }
+        assertTrue(lastActivity.matcher(list).find(), list);
+    }
+
+    @Test
     void scheduleLimitedToSomePrintersListsThem() throws Exception {
         logIn();
         String page = addSchedule("Print Summary by Printer", "by-printer", "srv1\\q2");
