@@ -1,6 +1,5 @@
 package biz.brarorex.pcng.ext.device;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,18 +107,21 @@ class DeviceCallsTest {
         TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Science", "bob");
         TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, false, false, false);
         assertTrue(login("1234")[1].contains("<networkUserName>bob</networkUserName>"));
-        // The device's browser: the account selection app lists bob's accounts, he picks Science and confirms it;
-        // the server then writes the device's USB printing for him, the rest of its access configuration kept.
-        WebSession browser = new WebSession(PORT);
-        Matcher science = Pattern.compile("\"id\" : \"(\\d+)\",\\s*\"enabled\" : \"1\",\\s*\"displayname\" : \"Science\"")
-                .matcher(devicePage(browser, "account-select/account-list", "offset=0&limit=10").body());
-        assertTrue(science.find());
-        HttpResponse<String> choice = devicePage(browser, "account-select/set-account", "id=" + science.group(1));
-        assertEquals("nextpage:account-details?return=unlock", choice.body());
-        assertTrue(choice.headers().firstValue("Content-Type").orElseThrow().startsWith("text/plain"));
+        // The device's browser, running the panel's scripts: the account selection app lists bob's accounts, he picks
+        // Science and confirms it; the server then writes the device's USB printing for him, the rest of its access
+        // configuration kept.
         int before = xerox.calls.size();
-        assertTrue(devicePage(browser, "account-details", "return=unlock").headers().firstValue("Location").orElseThrow()
-                .endsWith("/device-web/xerox/" + xeroxId + "/unlock"));
+        try (WebClient browser = new WebClient()) {
+            browser.getPage("http://127.0.0.1:" + PORT + "/device-web/xerox/" + xeroxId + "/account-select");
+            browser.waitForBackgroundJavaScript(10_000);
+            HtmlPage page = (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+            ((HtmlElement) page.getFirstByXPath("//button[text()='Science']")).click();
+            browser.waitForBackgroundJavaScript(10_000);
+            page = (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+            assertTrue(page.getUrl().toString().endsWith("/account-details?return=unlock"), page.getUrl().toString());
+            page = ((HtmlElement) page.getFirstByXPath("//button[@type='submit']")).click();
+            assertTrue(page.getUrl().toString().endsWith("/device-web/xerox/" + xeroxId + "/unlock"), page.getUrl().toString());
+        }
         // the stand-in's USB printing starts off; bob may print from USB
         assertTrue(call("setAccountingMethodConfiguration", before).contains("PrintFromUSB&gt;true&lt;"));
         xerox.copy("bob", 2, "");
@@ -194,13 +199,6 @@ class DeviceCallsTest {
                 .POST(HttpRequest.BodyPublishers.ofString("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
                         + body + "</S:Body></S:Envelope>")).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** A form the device's browser posts to its page of the Xerox device's web pages, as the page's script does; the answer. */
-    private static HttpResponse<String> devicePage(WebSession browser, String page, String form) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(browser.base + "/device-web/xerox/" + xeroxId + "/" + page))
-                .header("Accept", "*/*").header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)));
     }
 
     private static long createDevice(String type, String name, String... extra) throws Exception {
