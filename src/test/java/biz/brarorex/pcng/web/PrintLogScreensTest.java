@@ -106,6 +106,14 @@ class PrintLogScreensTest {
     }
 
     @Test
+    void jobLogListsTheNewestJobFirst() throws Exception {
+        print("order-q", "alice", new Date(System.currentTimeMillis() - 60_000), "earlier.pdf", 1);
+        print("order-q", "alice", new Date(), "later.pdf", 1);
+        logInAsAdmin();
+        assertEquals(List.of("later.pdf", "earlier.pdf"), documents(filter(Map.of("inputFilterPrinterName", "order-q"))));
+    }
+
+    @Test
     void appliedHardwareCheckChargesTheCheckedCostAndItsLinkGoes() throws Exception {
         TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hw-q", "lobby");
         assertTrue(api("setPrinterProperty", "srv1", "hw-q", "advanced-config.hw-check.enabled", "Y").contains("<boolean>1</boolean>"));

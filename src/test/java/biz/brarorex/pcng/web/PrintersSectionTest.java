@@ -188,6 +188,25 @@ class PrintersSectionTest {
         assertEquals(List.of("filter-a", "filter-b"), filtered(web.submit(form, button(list, "Clear filter"), "Clear filter")));
     }
 
+    @Test
+    void emailPrintingFilterNoListsEveryPrinterWithoutAnAddress() throws Exception {
+        registerPrinter("mail-yes", 0.0);
+        registerPrinter("mail-never", 0.0);
+        api("setConfigValue", "email-printing.enabled", "Y");
+        logInAsAdmin();
+        String details = web.get(link(web.get("/app?service=page/PrinterList"), "srv1\\mail-yes"));
+        Map<String, String> summary = form(details, "name=\"email\"");
+        summary.put("email", "print@example.com");
+        web.submit(summary, button(details, "Apply"), "Apply");
+        Map<String, String> form = form(web.get("/app?service=page/PrinterList"), "inputFilterEmailPrinting");
+        form.put("inputFilterEmailPrinting", "1"); // Yes
+        String yes = web.submit(form);
+        assertTrue(yes.contains(">srv1\\mail-yes<") && !yes.contains(">srv1\\mail-never<"), yes);
+        form.put("inputFilterEmailPrinting", "2"); // No: also the printer that never had an address
+        String no = web.submit(form);
+        assertTrue(no.contains(">srv1\\mail-never<") && !no.contains(">srv1\\mail-yes<"), no);
+    }
+
     /** The printers filter-* the list shows. */
     private static List<String> filtered(String list) {
         return Pattern.compile(">srv1\\\\(filter-\\w)<").matcher(list).results().map(m -> m.group(1)).toList();

@@ -316,7 +316,7 @@ public class PrinterHibernateDAO extends FilterableHibernateDAOBase<Printer, Pri
                 if (attribHasValue) {
                     appendWhereClause(where, "p.printerAttributeMap[:attrName].value <> ''");
                 } else {
-                    appendWhereClause(where, "(:attrName not in indices(p.printerAttributeMap) or p.printerAttributeMap[:attrName].value = '' or p.printerAttributeMap[:attrName].value is NULL)");
+                    appendWhereClause(where, "coalesce((select a.value from Printer ps join ps.printerAttributeMap a where ps.id = p.id and key(a) = :attrName), '') = ''");
                 }
 
             } else if (filter.isAttribCaseSensitive()) {
