@@ -9,10 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.apache.xmlrpc.XmlRpcClient;
 
+import biz.brarorex.pcng.ext.device.ExtDeviceManager;
 import biz.brarorex.pcng.persistence.tools.DBTools;
+import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 
 /** Starts the application server as the start scripts do, on a fresh Derby install in a test's folder. */
 public final class TestServer {
@@ -68,6 +71,26 @@ public final class TestServer {
     public static Object rpc(int port, String method, Object... args) throws Exception {
         String path = method.startsWith("api.") ? "/rpc/api/xmlrpc" : "/rpc/providers/xmlrpc";
         return new XmlRpcClient("http://localhost:" + port + path).execute(method, new Vector<>(Arrays.asList(args)));
+    }
+
+    /**
+     * Waits until the server holds the state, asking it again every 200 ms; fails after 3 minutes, a bound that
+     * only a server that never gets there reaches.
+     */
+    public static void await(String state, Callable<Boolean> holds) throws Exception {
+        long end = System.nanoTime() + 180_000_000_000L;
+        while (!holds.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the server did not reach this state: " + state);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Waits until the server has started the device's handler (its status started, as the device's screens check). */
+    public static void awaitDeviceStarted(long deviceId) throws Exception {
+        await("device " + deviceId + " started", () -> ApplicationContextBeanProvider.getBean(ExtDeviceManager.class)
+                .getDeviceStatus(deviceId).isStarted());
     }
 
     private static String[] prepend(String first, String[] rest) {

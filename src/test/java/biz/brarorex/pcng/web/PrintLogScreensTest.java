@@ -31,8 +31,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import biz.brarorex.pcng.domain.PrinterUsageLogFilter;
+import biz.brarorex.pcng.persistence.PrinterUsageLogDAO;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
+import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
+import biz.brarorex.pcng.service.ArchiveManager;
+
+import com.papercut.server.lang.ext.device.ExtDeviceAPI;
+import com.papercut.server.lang.service.TransactionHelper;
 
 import jp.co.toshibatec.e_studio.StandInDevice;
 
@@ -153,23 +160,27 @@ class PrintLogScreensTest {
             Files.writeString(devices, "deviceType,deviceName,deviceHostnameOrIp,deviceAdminUser,deviceAdminPass,siteServerName,"
                     + "printQueues,findMeQueues,deploy,groups,location\ntoshiba_v3,tosh1,127.0.0.1,admin,123456,,,,N,,Lobby\n");
             TestServer.rpc(PORT, "api.batchCreateDevices", "TestPw123", devices.toString(), 0);
-            for (int i = 0; i < 120 && !api("getDeviceStatus", "tosh1").contains(">Staged<"); i++) {
-                Thread.sleep(500);
-            }
+            TestServer.await("tosh1 staged", () -> api("getDeviceStatus", "tosh1").contains(">Staged<"));
             api("setPrinterProperty", "device", "tosh1", "advanced-config.ext-device.toshiba.port-num", "" + (PORT + 3));
             api("setPrinterProperty", "device", "tosh1", "advanced-config.ext-device.integrated-scanning.enabled", "Y");
             TestServer.rpc(PORT, "api.deployStagedDevice", "TestPw123", "tosh1");
             logInAsAdmin();
             String action = saveFolderScanActionForBob();
 
-            scanAtTheDevice(web.deviceId("tosh1"), action);
+            scanAtTheDevice(web.deviceId("tosh1"), action, device);
             // The device's job log reports the scan; the server gives it the scan job's UID.
             api("processJob", "user=bob,server=device,printer=tosh1,job-type=scan,total-pages=1,document-name=scan");
-            Matcher delete = Pattern.compile("href=\"([^\"]*sp=S([^\"]+))\" onclick=\"return confirm\\('Delete the archived").matcher("");
-            for (int i = 0; i < 120 && !delete.find(); i++) { // the scan's archive status is saved 30 s after it is sent
-                Thread.sleep(1000);
-                delete.reset(web.get("/app?service=page/PrinterLog"));
-            }
+            // the scan's archive status is saved in its print log row 30 s after it is sent
+            PrinterUsageLogFilter onTosh1 = new PrinterUsageLogFilter();
+            onTosh1.removeFilterDefaults();
+            onTosh1.setLikePrinterName("tosh1");
+            TestServer.await("the scan's print log row archived", () -> ApplicationContextBeanProvider.getBean(TransactionHelper.class)
+                    .runInTransaction(() -> ApplicationContextBeanProvider.getBean(PrinterUsageLogDAO.class)
+                            .getPrinterUsageLogsByFilter(onTosh1, null, false, 0, 10).stream()
+                            .anyMatch(log -> log.getArchiveInfo().getStatus() == ArchiveManager.ArchiveStatus.Archived)));
+            Matcher delete = Pattern.compile("href=\"([^\"]*sp=S([^\"]+))\" onclick=\"return confirm\\('Delete the archived")
+                    .matcher(web.get("/app?service=page/PrinterLog"));
+            assertTrue(delete.find());
             try (var archived = Files.walk(home.resolve("data/archive-scan"))) {
                 assertTrue(archived.anyMatch(file -> file.getFileName().toString().equals(delete.group(2))));
             }
@@ -197,26 +208,23 @@ class PrintLogScreensTest {
     }
 
     /** Bob logs in at the device's panel with his ID and PIN, scans with the action and sends the scan. */
-    private void scanAtTheDevice(long deviceId, String action) throws Exception {
+    private void scanAtTheDevice(long deviceId, String action, StandInDevice device) throws Exception {
         WebSession panel = new WebSession(PORT, true);
         String pages = "/device-web/toshiba/" + deviceId + "/";
-        String list = "";
-        for (int i = 0; i < 120 && !list.contains(action); i++) { // until the device has registered
-            Thread.sleep(500);
-            panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "login"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("id-number=1234&pin=9999")));
-            list = panel.get(pages + "scan-list");
-        }
+        // registered: the server knows the device's scanner and has integrated scanning on for it
+        TestServer.await("tosh1 registered", () -> ApplicationContextBeanProvider.getBean(ExtDeviceAPI.class).isIntegratedScanningEnabled(deviceId));
+        panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("id-number=1234&pin=9999")));
+        String list = panel.get(pages + "scan-list");
         Matcher actionId = Pattern.compile("name=\"action-id\" value=\"(\\d+)\"").matcher(list);
         assertTrue(actionId.find(), list);
         panel.get(pages + "scan-action?action-id=" + actionId.group(1));
         panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "scan-start")).POST(HttpRequest.BodyPublishers.noBody()));
-        String send = "";
-        for (int i = 0; i < 120 && !send.contains("Send the scan?"); i++) {
-            Thread.sleep(500);
-            send = panel.get(pages + "scan-send");
-        }
+        // the server has the scanned page and opens the send screen on the device's panel
+        TestServer.await("the scan-send screen on tosh1", () -> String.valueOf(device.getPanelPage()).endsWith(pages + "scan-send"));
+        String send = panel.get(pages + "scan-send");
+        assertTrue(send.contains("Send the scan?"), send);
         String complete = panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "scan-finish"))
                 .POST(HttpRequest.BodyPublishers.noBody())).body();
         assertTrue(complete.contains("The scan was sent."), complete);
