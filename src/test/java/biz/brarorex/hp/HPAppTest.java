@@ -83,9 +83,7 @@ class HPAppTest {
         SecuritySubject subject = new SecuritySubject();
         Thread login = new Thread(() -> agents[0].requestAuthentication(subject, s -> { }));
         login.start();
-        for (int i = 0; i < 60 && shown.stream().noneMatch(m -> m.contains("Invalid vendor credentials")); i++) {
-            Thread.sleep(1000);
-        }
+        TestServer.await("the vendor credentials refused", () -> shown.stream().anyMatch(m -> m.contains("Invalid vendor credentials")));
         app.stop();
         login.join(10000);
         UserPrompt.setPanel(null);
@@ -106,9 +104,7 @@ class HPAppTest {
             long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
                     .registerDevice("hp-mfd", "HP_JEDI", Set.of()).getDeviceId();
             String stopped = "Stopped (with error) -  - Error: The device device\\hp-mfd needs the device administrator's username and password.";
-            for (int i = 0; i < 60 && !stopped.equals(TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd")); i++) {
-                Thread.sleep(500);
-            }
+            TestServer.await("hp-mfd stopped", () -> stopped.equals(TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd")));
             assertEquals(stopped, TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd"));
             for (String[] setting : new String[][] {{"username", "admin"}, {"password", "secret"}}) {
                 TestServer.rpc(PORT, "api.setPrinterProperty", "TestPw123", "device", "hp-mfd",
@@ -119,11 +115,8 @@ class HPAppTest {
                     "/quotaagent get", "/quotaagent subscribeOp", "/jobaccounting get", "/jobaccounting unsubscribeOp",
                     "/jobaccounting get", "/jobaccounting subscribeOp", "/jobaccounting putServiceDefaults",
                     UI + " registerTopLevelButton", UI + " unregisterTopLevelButton", "/jobaccounting get", "/ GET");
-            List<String> made = List.of();
-            for (int i = 0; i < 60 && made.size() < setUp.size(); i++) {
-                Thread.sleep(500);
-                made = calls.stream().map(c -> c.replaceAll("(?s)^(\\S+ \\S+) .*", "$1")).toList();
-            }
+            TestServer.await("hp-mfd set up", () -> calls.size() >= setUp.size());
+            List<String> made = calls.stream().map(c -> c.replaceAll("(?s)^(\\S+ \\S+) .*", "$1")).toList();
             assertEquals(setUp, made, calls.toString());
             assertTrue(calls.get(1).contains("<uRI>http://") && calls.get(1).contains(":" + PORT + "/device/hp/soap/quota/" + id + "/</uRI>")
                     && calls.get(1).contains("<quotaAgentIdentifier>hp_UserBased_v1</quotaAgentIdentifier>"), calls.get(1));

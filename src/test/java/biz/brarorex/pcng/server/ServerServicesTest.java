@@ -90,9 +90,7 @@ class ServerServicesTest {
 
     /** Waits for the background task to end and returns its log. */
     private static String waitForTask() throws Exception {
-        for (int i = 0; i < 120 && !api.getTaskStatus().isCompleted(); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the background task done", () -> api.getTaskStatus().isCompleted());
         return api.getTaskStatus().getMessage();
     }
 

@@ -10,12 +10,21 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.apache.xmlrpc.XmlRpcClient;
 
+import biz.brarorex.pcng.domain.Printer;
+import biz.brarorex.pcng.domain.PrinterUsageLog;
+import biz.brarorex.pcng.domain.PrinterUsageLogFilter;
 import biz.brarorex.pcng.ext.device.ExtDeviceManager;
+import biz.brarorex.pcng.persistence.PrinterUsageLogDAO;
 import biz.brarorex.pcng.persistence.tools.DBTools;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
+import biz.brarorex.pcng.service.PrinterManager;
+
+import com.papercut.server.lang.service.TransactionHelper;
 
 /** Starts the application server as the start scripts do, on a fresh Derby install in a test's folder. */
 public final class TestServer {
@@ -91,6 +100,25 @@ public final class TestServer {
     public static void awaitDeviceStarted(long deviceId) throws Exception {
         await("device " + deviceId + " started", () -> ApplicationContextBeanProvider.getBean(ExtDeviceManager.class)
                 .getDeviceStatus(deviceId).isStarted());
+    }
+
+    /** The server's state as its own code reads it: the query run in one of its transactions. */
+    public static <T> T query(TransactionHelper.InTxnRunnable<T> query) {
+        return ApplicationContextBeanProvider.getBean(TransactionHelper.class).runInTransaction(query);
+    }
+
+    /** What the server holds of the printer (server\name), read in one of its transactions. */
+    public static <T> T printer(String server, String name, Function<Printer, T> read) {
+        return query(() -> read.apply(ApplicationContextBeanProvider.getBean(PrinterManager.class).findPrinter(server, name)));
+    }
+
+    /** Whether a row of the print log on the device (every kind of job) matches, read as the print log reads it. */
+    public static boolean printLogHas(String device, Predicate<PrinterUsageLog> row) {
+        PrinterUsageLogFilter filter = new PrinterUsageLogFilter();
+        filter.removeFilterDefaults();
+        filter.setLikePrinterName(device);
+        return query(() -> ApplicationContextBeanProvider.getBean(PrinterUsageLogDAO.class)
+                .getPrinterUsageLogsByFilter(filter, null, false, 0, 100).stream().anyMatch(row));
     }
 
     private static String[] prepend(String first, String[] rest) {

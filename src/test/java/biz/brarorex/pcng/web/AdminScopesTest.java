@@ -50,9 +50,8 @@ class AdminScopesTest {
             TestServer.callApi(PORT, "TestPw123", "addNewInternalUser", user, "Secret123!", user, user + "@example.com", "", "");
         }
         // bob joins Staff once the new group's synchronisation (a background task) is done
-        while (!TestServer.rpc(PORT, "api.getTaskStatus").toString().contains("completed=true")) {
-            Thread.sleep(200);
-        }
+        TestServer.await("the group's synchronisation done",
+                () -> TestServer.rpc(PORT, "api.getTaskStatus").toString().contains("completed=true"));
         TestServer.callApi(PORT, "TestPw123", "addUserToGroup", "bob", "Staff");
     }
 

@@ -140,11 +140,9 @@ class AdminScreensBTest {
         }
         logInAsAdmin();
         // The server brings the printing statistics up to date every few seconds.
-        String dashboard = "";
-        for (int i = 0; i < 60 && !dashboard.contains("<td id=\"mySheetsWeek\">8</td>"); i++) {
-            Thread.sleep(1000);
-            dashboard = web.get("/environment/dashboard/dora");
-        }
+        TestServer.await("dora's pages counted",
+                () -> TestServer.callApi(PORT, "TestPw123", "getUserProperty", "dora", "print-stats.page-count").contains(">8<"));
+        String dashboard = web.get("/environment/dashboard/dora");
         assertTrue(dashboard.contains("<h2 id=\"user\">dora</h2>") && dashboard.contains("<td id=\"mySheetsWeek\">8</td>"), dashboard);
     }
 
@@ -219,9 +217,7 @@ class AdminScreensBTest {
         assertTrue(web.submit(form).contains("The user \"nobody\" does not exist."));
         form.remove("inputAddUsers");
         assertTrue(web.submit(form).contains("The bulk account operation was started."));
-        for (int i = 0; i < 20 && !balance("dept-b").equals("5.0"); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the bulk operation done", () -> balance("dept-b").equals("5.0"));
         assertEquals("5.0", balance("dept-a"));
         assertEquals("5.0", balance("dept-b"));
         assertEquals("0.0", balance("other"));
@@ -362,17 +358,17 @@ class AdminScreensBTest {
         try {
             // The first counters read are the device's baseline; the sheets it erases after them count.
             web.submit(form(page, "inputLocation"), button(page, "Apply"), "Apply");
-            for (int i = 0; i < 60 && !details.contains("counters from device."); i++) {
-                Thread.sleep(500);
-                details = web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + web.deviceId("eraser1"));
-            }
+            TestServer.await("eraser1's counters read",
+                    () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "eraser1").contains("counters from device."));
+            details = web.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + web.deviceId("eraser1"));
             device.stop();
             device = StandInEraser.start(port, "admin", "secret", 130, 12, 6);
             web.submit(form(details, "inputLocation"), button(details, "Apply"), "Apply");
-            for (int i = 0; i < 60 && !stats.contains("30 sheets erased"); i++) {
-                Thread.sleep(500);
-                stats = web.get("/rpc/api/rest/internal/dashboard/eraser_stats");
-            }
+            // the erased, rejected and reused sheets are added up in that order
+            TestServer.await("eraser1's sheets added up",
+                    () -> TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ext-device.toshiba.eraser.total-erased-sheets").contains(">30<")
+                            && TestServer.callApi(PORT, "TestPw123", "getConfigValue", "ext-device.toshiba.eraser.total-reused-sheets").contains(">2<"));
+            stats = web.get("/rpc/api/rest/internal/dashboard/eraser_stats");
         } finally {
             device.stop();
         }

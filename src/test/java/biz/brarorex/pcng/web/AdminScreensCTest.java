@@ -172,12 +172,8 @@ class AdminScreensCTest {
             }
             form.putAll(Map.of("ldapAdminPassword", "secret", "ldap2AdminPassword", "secret"));
             web.submit(form, WebSession.button(page, "Synchronize now"), "Synchronize now");
-            String erin = "";
-            for (int i = 0; i < 60 && !erin.contains("<boolean>1</boolean>"); i++) {
-                Thread.sleep(500);
-                erin = TestServer.callApi(PORT, "TestPw123", "isUserExists", "erin");
-            }
-            assertTrue(erin.contains("<boolean>1</boolean>"), erin);
+            TestServer.await("erin synchronized",
+                    () -> TestServer.callApi(PORT, "TestPw123", "isUserExists", "erin").contains("<boolean>1</boolean>"));
         } finally {
             ldap.shutDown(true);
         }
@@ -235,9 +231,8 @@ class AdminScreensCTest {
         form.put("inputImportPath", file.toString());
         form.put("$Submit$1", "Sync now");
         assertTrue(web.submit(form).contains("The shared account sync has started."));
-        for (int i = 0; i < 30 && !get("/app?service=page/AccountList").contains(">SyncA<"); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("SyncA synchronized",
+                () -> TestServer.callApi(PORT, "TestPw123", "isSharedAccountExists", "SyncA").contains("<boolean>1</boolean>"));
         assertTrue(get("/app?service=page/AccountList").contains(">SyncA<"));
     }
 

@@ -91,9 +91,8 @@ class OptionsAdvancedTest {
 
         String ui = "/device/fx/ui/" + web.deviceId("fx1") + "/";
         WebSession panel = new WebSession(PORT);
-        for (int i = 0; i < 60 && !panel.open(ui + "init").headers().firstValue("Location").orElse("").equals("start"); i++) {
-            Thread.sleep(500); // the screens answer once the device's handler has started
-        }
+        TestServer.awaitDeviceStarted(web.deviceId("fx1")); // the screens answer once the device's handler has started
+        assertEquals("start", panel.open(ui + "init").headers().firstValue("Location").orElse(""));
         assertEquals("loginok", panel.open(ui + "login?cardNo=7777").headers().firstValue("Location").orElse(""));
         assertTrue(panel.get(ui + "accountselection").contains(" - alice"));
         assertTrue(new WebSession(PORT).get(ui + "login?cardNo=8888").contains("Invalid username, password, card or PIN."));
@@ -187,9 +186,7 @@ class OptionsAdvancedTest {
         assertTrue(Files.readString(home.resolve("logs/server.log")).contains("Thread state. Total threads"));
         Matcher file = Pattern.compile("The memory is being written to (.+)\\.</").matcher(web.submit(advancedForm(), "dumpMemory", "x"));
         assertTrue(file.find());
-        for (int i = 0; i < 240 && !Files.exists(Path.of(file.group(1))); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the memory written", () -> Files.exists(Path.of(file.group(1))));
         assertTrue(Files.size(Path.of(file.group(1))) > 0);
     }
 

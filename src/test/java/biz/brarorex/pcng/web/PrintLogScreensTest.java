@@ -31,15 +31,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import biz.brarorex.pcng.domain.PrinterUsageLogFilter;
-import biz.brarorex.pcng.persistence.PrinterUsageLogDAO;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
-import biz.brarorex.pcng.service.ArchiveManager;
 
 import com.papercut.server.lang.ext.device.ExtDeviceAPI;
-import com.papercut.server.lang.service.TransactionHelper;
 
 import jp.co.toshibatec.e_studio.StandInDevice;
 
@@ -171,13 +167,8 @@ class PrintLogScreensTest {
             // The device's job log reports the scan; the server gives it the scan job's UID.
             api("processJob", "user=bob,server=device,printer=tosh1,job-type=scan,total-pages=1,document-name=scan");
             // the scan's archive status is saved in its print log row 30 s after it is sent
-            PrinterUsageLogFilter onTosh1 = new PrinterUsageLogFilter();
-            onTosh1.removeFilterDefaults();
-            onTosh1.setLikePrinterName("tosh1");
-            TestServer.await("the scan's print log row archived", () -> ApplicationContextBeanProvider.getBean(TransactionHelper.class)
-                    .runInTransaction(() -> ApplicationContextBeanProvider.getBean(PrinterUsageLogDAO.class)
-                            .getPrinterUsageLogsByFilter(onTosh1, null, false, 0, 10).stream()
-                            .anyMatch(log -> log.getArchiveInfo().getStatus() == ArchiveManager.ArchiveStatus.Archived)));
+            TestServer.await("the scan's print log row archived",
+                    () -> TestServer.printLogHas("tosh1", log -> log.getArchiveInfo().isArchived()));
             Matcher delete = Pattern.compile("href=\"([^\"]*sp=S([^\"]+))\" onclick=\"return confirm\\('Delete the archived")
                     .matcher(web.get("/app?service=page/PrinterLog"));
             assertTrue(delete.find());
@@ -212,7 +203,8 @@ class PrintLogScreensTest {
         WebSession panel = new WebSession(PORT, true);
         String pages = "/device-web/toshiba/" + deviceId + "/";
         // registered: the server knows the device's scanner and has integrated scanning on for it
-        TestServer.await("tosh1 registered", () -> ApplicationContextBeanProvider.getBean(ExtDeviceAPI.class).isIntegratedScanningEnabled(deviceId));
+        TestServer.await("tosh1 registered",
+                () -> ApplicationContextBeanProvider.getBean(ExtDeviceAPI.class).isIntegratedScanningEnabled(deviceId));
         panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "login"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("id-number=1234&pin=9999")));

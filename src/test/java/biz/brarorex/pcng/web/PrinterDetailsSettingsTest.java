@@ -112,9 +112,9 @@ class PrinterDetailsSettingsTest {
         registerPrinter("count-q", "");
         assertEquals("PRINT", printJob("count-q", "counted.pdf"));
         logInAsAdmin();
-        for (int i = 0; i < 60 && !pagesInList("count-q").equals("3"); i++) {
-            Thread.sleep(500); // the statistics are written every few seconds
-        }
+        // the statistics are written every few seconds
+        TestServer.await("count-q's pages counted",
+                () -> "3".equals(TestServer.rpc(PORT, "api.getPrinterProperty", "TestPw123", "srv1", "count-q", "print-stats.page-count")));
         assertEquals("3", pagesInList("count-q"));
         String page = openPrinter("count-q");
         TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "count-q", "upstairs"); // changed while the page is open
@@ -147,7 +147,7 @@ class PrinterDetailsSettingsTest {
             assertTrue(web.submit(form).contains("Select at least one language."));
             form.putAll(values);
             assertTrue(web.submit(form).contains("The settings have been saved."));
-            String details = waitForStatus("tosh-a", "Started <br/>");
+            String details = waitForStatus("tosh-a", ">Started<");
             assertTrue(details.contains("Started <br/>"), details);
             Map<String, String> saved = fields(details);
             values.forEach((name, value) -> assertEquals(value, saved.get(name), name));
@@ -161,15 +161,11 @@ class PrinterDetailsSettingsTest {
         logInAsAdmin();
         String page = web.createDevicePage("Toshiba v3+", "tosh-b", "inputAdminUsername", "admin", "inputAdminPassword", "123456");
         setDevicePort("tosh-b", PORT + 6);
-        for (int i = 0; i < 60 && !deviceThreadRuns("tosh-b"); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("tosh-b's device thread running", () -> deviceThreadRuns("tosh-b"));
         assertTrue(deviceThreadRuns("tosh-b"));
         String list = web.get(link(page, "Delete this device"));
         assertTrue(list.contains("<!-- Page: DeviceList -->") && !list.contains("tosh-b"), list);
-        for (int i = 0; i < 60 && deviceThreadRuns("tosh-b"); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("tosh-b's device thread ended", () -> !deviceThreadRuns("tosh-b"));
         assertFalse(deviceThreadRuns("tosh-b"));
     }
 
@@ -179,11 +175,8 @@ class PrinterDetailsSettingsTest {
         Snmp agent = SNMPToolTest.startAgent(SNMP_HOST + "/161", tonerMib(40));
         try {
             registerPrinter("toner-q", "net://" + SNMP_HOST); // its registration reads the levels
-            String page = "";
-            for (int i = 0; i < 60 && !page.contains(">40%<"); i++) {
-                Thread.sleep(500);
-                page = openPrinter("toner-q");
-            }
+            TestServer.await("toner-q's toner at 40%", () -> tonerLevels("toner-q").contains(40L));
+            String page = openPrinter("toner-q");
             assertTrue(page.contains("<td>Black</td>") && page.contains("width: 40%"), page);
         } finally {
             agent.close();
@@ -191,11 +184,8 @@ class PrinterDetailsSettingsTest {
         agent = SNMPToolTest.startAgent(SNMP_HOST + "/161", tonerMib(4));
         try {
             assertTrue(web.get(link(openPrinter("toner-q"), "Update now")).contains("The toner levels are being updated."));
-            String page = "";
-            for (int i = 0; i < 60 && !page.contains(">4%<"); i++) {
-                Thread.sleep(500);
-                page = openPrinter("toner-q");
-            }
+            TestServer.await("toner-q's toner at 4%", () -> tonerLevels("toner-q").contains(4L));
+            String page = openPrinter("toner-q");
             assertTrue(page.contains("<span style=\"color: #CC0000;\">4%</span>"), page);
         } finally {
             agent.close();
@@ -235,13 +225,16 @@ class PrinterDetailsSettingsTest {
         assertTrue(web.submit(form, button(found, label), label).contains(known ? "Successfully updated key value." : "New key added."));
     }
 
+    /** The device's page once the server's status of the device holds the text. */
     private String waitForStatus(String device, String status) throws Exception {
-        String page = "";
-        for (int i = 0; i < 120 && !page.contains(status); i++) {
-            Thread.sleep(500);
-            page = openDevice(device);
-        }
-        return page;
+        TestServer.await(device + " " + status, () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", device).contains(status));
+        return openDevice(device);
+    }
+
+    /** The toner levels (whole percents) the server holds for the printer. */
+    private static List<Long> tonerLevels(String printer) {
+        return TestServer.printer("srv1", printer, p -> p.getTonerInfo().getTonerLevels().values().stream()
+                .flatMap(level -> level.getPercent().stream()).map(fraction -> Math.round(fraction * 100)).toList());
     }
 
     private static boolean deviceThreadRuns(String device) {

@@ -89,11 +89,10 @@ class PrintersSectionTest {
         registerPrinter("count-q", 0.0);
         printJob("count-q", "bob", "count.pdf", 3, 0);
         logInAsAdmin();
-        String list = "";
-        for (int i = 0; i < 40 && !rowOf(list, "srv1\\count-q").contains("<td class=\"totalPagesColumnValue\">3</td>"); i++) {
-            Thread.sleep(250); // the printer's counts are brought up to date in the background
-            list = web.get("/app?service=page/PrinterList");
-        }
+        // the printer's counts are brought up to date in the background
+        TestServer.await("count-q's pages counted",
+                () -> "3".equals(TestServer.rpc(PORT, "api.getPrinterProperty", "TestPw123", "srv1", "count-q", "print-stats.page-count")));
+        String list = web.get("/app?service=page/PrinterList");
         assertTrue(rowOf(list, "srv1\\count-q").contains("<td class=\"totalPagesColumnValue\">3</td>"), list);
         list = web.get(link(list, "Reset all counts"));
         assertTrue(list.contains("The counts of all printers were reset."), list);
@@ -176,11 +175,10 @@ class PrintersSectionTest {
         assertEquals(List.of("filter-a"), filtered(web.submit(form)));
         form.put("inputFilterCustomField", "");
         form.put("inputFilterStatus", "PAPER_JAM");
-        List<String> jammed = List.of();
-        for (int i = 0; i < 20 && jammed.isEmpty(); i++) { // the status is stored in the background
-            Thread.sleep(250);
-            jammed = filtered(web.submit(form));
-        }
+        // the status is stored in the background
+        TestServer.await("filter-b's status stored",
+                () -> TestServer.printer("srv1", "filter-b", p -> p.getStatusWithoutUpdate().getName()).equals("PAPER_JAM"));
+        List<String> jammed = filtered(web.submit(form));
         assertEquals(List.of("filter-b"), jammed);
         form.put("inputFilterMaxLastUsageDate", "not a date");
         assertTrue(web.submit(form).contains("Invalid date format for Last used to."));

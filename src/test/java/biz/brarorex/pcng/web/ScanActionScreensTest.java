@@ -208,9 +208,8 @@ class ScanActionScreensTest {
         scan("Delivered", Map.of());
         awaitFile(home.resolve("delivered/scan.pdf"));
         scan("Undeliverable", Map.of());
-        for (int i = 0; i < 60 && mails.stream().noneMatch(mail -> mail.contains("Your scan could not be delivered.")); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the failed delivery mailed",
+                () -> mails.stream().anyMatch(mail -> mail.contains("Your scan could not be delivered.")));
         assertTrue(mails.stream().anyMatch(mail -> mail.contains("RCPT TO:<dan@example.com>")
                 && mail.contains("Your scan could not be delivered.")), mails.toString());
         assertTrue(mails.stream().noneMatch(mail -> mail.contains("Your scan has been delivered")), mails.toString());
@@ -292,11 +291,8 @@ class ScanActionScreensTest {
         return DeviceEndpointsTest.sharp3(UUID, path, form);
     }
 
-    private static void awaitFile(Path file) throws InterruptedException {
-        for (int i = 0; i < 60 && !Files.exists(file); i++) {
-            Thread.sleep(500);
-        }
-        assertTrue(Files.exists(file), file.toString());
+    private static void awaitFile(Path file) throws Exception {
+        TestServer.await(file + " delivered", () -> Files.exists(file));
     }
 
     /** A mail server on 127.0.0.1 (PORT + 7) that keeps each message it is given, from MAIL FROM to its end. */

@@ -110,9 +110,7 @@ class WebAppTest {
 
         // The export runs as a background task.
         Path backups = home.resolve("data/backups");
-        for (int i = 0; i < 60 && !hasExport(backups); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the backup exported", () -> hasExport(backups));
         assertTrue(hasExport(backups), "no export-*.zip in " + backups);
     }
 

@@ -95,11 +95,9 @@ class DeviceCallsTest {
 
     @Test
     void xeroxDeviceBecomesReadyAndChargesACopyToTheAccountChosenAtIt() throws Exception {
-        String status = "";
-        for (int i = 0; i < 120 && !status.contains("Ready for login"); i++) {
-            Thread.sleep(500);
-            status = TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip");
-        }
+        TestServer.await("xeip ready for login",
+                () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip").contains("Ready for login"));
+        String status = TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip");
         assertTrue(status.contains("Ready for login") && !status.contains("rror"), status);
         TestServer.callApi(PORT, "TestPw123", "addNewSharedAccount", "Science");
         TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Science", "bob");
@@ -122,11 +120,9 @@ class DeviceCallsTest {
         xerox.copy("bob", 2, "");
         Pattern charged = Pattern.compile("bob\\s*</td>\\s*<td class=\"accountNameColumnValue\">\\s*<a [^>]*>Science</a>\\s*</td>\\s*"
                 + "<td class=\"printerDisplayNameColumnValue\">\\s*device\\\\xeip\\s*</td>\\s*<td class=\"totalPagesColumnValue\">\\s*2\\s");
-        String log = "";
-        for (int i = 0; i < 90 && !charged.matcher(log).find(); i++) {
-            Thread.sleep(1000);
-            log = admin.get("/app?service=page/PrinterLog");
-        }
+        // the server reads the copy from the device's job log and records it
+        TestServer.await("the copy recorded", () -> TestServer.printLogHas("xeip", copy -> copy.getTotalPages() == 2));
+        String log = admin.get("/app?service=page/PrinterLog");
         assertTrue(charged.matcher(log).find(), log);
     }
 

@@ -223,10 +223,8 @@ public class DeviceEndpointsTest {
         Map<String, String> button = Map.of("deviceId", String.valueOf(id));
         assertEquals(401, postTo(ui + "select-account", button).statusCode()); // no user on the device yet
         // The login reaches the device once the server has started the device's handler.
-        for (int i = 0; i < 60 && postTo(ui + "select-account", button).statusCode() == 401; i++) {
-            transaction.runInTransaction((Runnable) () -> api.authenticateUserWithID(id, "5555", "1234"));
-            Thread.sleep(500);
-        }
+        TestServer.awaitDeviceStarted(id);
+        transaction.runInTransaction((Runnable) () -> api.authenticateUserWithID(id, "5555", "1234"));
         for (String screen : new String[] {"select-account", "print-release"}) {
             HttpResponse<String> page = postTo(ui + screen, button);
             assertEquals(200, page.statusCode(), page.body());
@@ -284,13 +282,9 @@ public class DeviceEndpointsTest {
         String page = createDevicePage("Toshiba Eraser", name, "inputAdminUsername", "admin", "inputAdminPassword", password);
         TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", name, "advanced-config.ext-device.toshiba.eraser.port-num", "" + port);
         admin.submit(WebSession.form(page, "inputLocation"), WebSession.button(page, "Apply"), "Apply");
-        String details = "";
-        long id = deviceId(name);
-        for (int i = 0; i < 60 && !details.matches("(?s).*(are invalid\\.|counters from device\\.).*"); i++) {
-            Thread.sleep(500);
-            details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id);
-        }
-        return details;
+        TestServer.await(name + " reported", () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", name)
+                .matches("(?s).*(are invalid\\.|counters from device\\.).*"));
+        return admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + deviceId(name));
     }
 
     private static String authenticate(String osa, String account) {
@@ -504,9 +498,7 @@ public class DeviceEndpointsTest {
                 .contains(BASE.replace("localhost", "127.0.0.1") + "/device/sharp_osa3/sink?DeviceId=SNAB00000033MNXY"));
         awaitCall(calls, "scanPromptForward.jsp");
         assertTrue(sharp3("SNAB00000033MNXY", "scanPromptForward.jsp", null).contains("The scan is complete."));
-        for (int i = 0; i < 60 && !Files.exists(home.resolve("scans/scan.pdf")); i++) {
-            Thread.sleep(500);
-        }
+        TestServer.await("the scan delivered", () -> Files.exists(home.resolve("scans/scan.pdf")));
         assertEquals("%PDF-1.4 scan", Files.readString(home.resolve("scans/scan.pdf")));
         sharp.stop(0);
     }

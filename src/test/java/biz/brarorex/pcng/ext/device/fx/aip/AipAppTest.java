@@ -130,10 +130,8 @@ class AipAppTest {
             TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, true, false, false);
 
             WebSession panel = new WebSession(PORT);
-            HttpResponse<String> init = null;
-            for (int i = 0; i < 60 && !(init = panel.open(ui + "init")).headers().firstValue("Location").orElse("").equals("start"); i++) {
-                Thread.sleep(500); // the screens answer once the device's handler has started
-            }
+            TestServer.awaitDeviceStarted(admin.deviceId(family[1])); // the screens answer once the device's handler has started
+            HttpResponse<String> init = panel.open(ui + "init");
             assertEquals("start", init.headers().firstValue("Location").orElse(""), init.body());
             String login = panel.get(ui + link(panel.get(ui + "start"), "loginidnumber[^\"]*"));
             Map<String, String> form = fields(login);
