@@ -83,7 +83,7 @@ public final class TestServer {
     }
 
     /**
-     * Waits until the server holds the state, asking it again every 200 ms; fails after 3 minutes, a bound that
+     * Waits until the server holds the state, asking it again every 500 ms; fails after 3 minutes, a bound that
      * only a server that never gets there reaches.
      */
     public static void await(String state, Callable<Boolean> holds) throws Exception {
@@ -92,7 +92,7 @@ public final class TestServer {
             if (System.nanoTime() > end) {
                 throw new AssertionError("the server did not reach this state: " + state);
             }
-            Thread.sleep(200);
+            Thread.sleep(500);
         }
     }
 
