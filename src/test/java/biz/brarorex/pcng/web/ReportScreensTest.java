@@ -97,14 +97,12 @@ class ReportScreensTest {
         assertTrue(report.contains(">Print Summary by User - Period Comparison<"), report);
         assertTrue(report.contains("Period 1: Jan 1, 2026 - Jan 31, 2026<br/>Period 2: Feb 1, 2026 - Feb 28, 2026"), report);
 
-        // dora's job reaches her last activity with the server's next statistics update
-        Pattern lastActivity = Pattern.compile("(?s)>dora<(?:(?!</tr>).)*>\\w{3} \\d{1,2}, \\d{4}, \\d{1,2}:\\d{2}:\\d{2}\\W[AP]M</span>");
-        String list = "";
-        for (int i = 0; i < 60 && !lastActivity.matcher(list).find(); i++) {
-            Thread.sleep(i == 0 ? 0 : 1000);
-            list = web.get(reportLink(web.get("/app?service=page/UserList"), 0, "HTML"));
-        }
-        assertTrue(lastActivity.matcher(list).find(), list);
+        // dora's job reaches her last activity with the server's next statistics update, as it does her page count
+        TestServer.await("dora's job counted",
+                () -> TestServer.callApi(PORT, "TestPw123", "getUserProperty", "dora", "print-stats.page-count").contains(">2<"));
+        String list = web.get(reportLink(web.get("/app?service=page/UserList"), 0, "HTML"));
+        assertTrue(Pattern.compile("(?s)>dora<(?:(?!</tr>).)*>\\w{3} \\d{1,2}, \\d{4}, \\d{1,2}:\\d{2}:\\d{2}\\W[AP]M</span>")
+                .matcher(list).find(), list);
     }
 
     @Test
