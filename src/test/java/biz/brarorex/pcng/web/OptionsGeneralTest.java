@@ -166,6 +166,24 @@ class OptionsGeneralTest {
     }
 
     @Test
+    void loginButtonColourShowsOnTheAdminAndUserLoginPagesUntilReset() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        String page = apply(Map.of("loginButtonColor", "#336699"), null);
+        Pattern button = Pattern.compile("<input type=\"submit\" name=\"loginSubmit\"[^>]*>");
+        for (String path : List.of("/admin", "/user")) {
+            Matcher login = button.matcher(new WebSession(PORT).get(path));
+            assertTrue(login.find(), path);
+            assertTrue(login.group().contains("style=\"background-color: #336699\""), login.group());
+        }
+        web.get(resetLink(page, "loginButtonColor"));
+        for (String path : List.of("/admin", "/user")) {
+            Matcher login = button.matcher(new WebSession(PORT).get(path));
+            assertTrue(login.find(), path);
+            assertFalse(login.group().contains("style="), login.group());
+        }
+    }
+
+    @Test
     void resetLoginLookIsNotSavedAgainByTheNextApply() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         String page = apply(Map.of("loginInstructions", "Ask at the desk."), null);
