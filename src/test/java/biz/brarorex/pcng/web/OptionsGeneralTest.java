@@ -175,6 +175,22 @@ class OptionsGeneralTest {
         assertFalse(new WebSession(PORT).get("/user").contains("Ask at the desk."));
     }
 
+    @Test
+    void loginBackgroundAndButtonColourShowOnTheForgotLoginDetailsPageUntilReset() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        String page = apply(Map.of("showingForgotLoginDetailsLink", "on", "loginBackgroundSelection", "COLOR",
+                "loginBackgroundColor", "#ffeecc", "loginButtonColor", "#336699"), null);
+        WebSession visitor = new WebSession(PORT, true).okOnly();
+        Matcher link = Pattern.compile("href=\"([^\"]*ForgotLoginDetails)\"").matcher(visitor.get("/app"));
+        assertTrue(link.find());
+        String forgot = visitor.get(link.group(1));
+        assertTrue(forgot.contains("style=\"background-color: #ffeecc\"") && forgot.contains("style=\"background-color: #336699\" class=\"button\""), forgot);
+
+        web.get(resetLink(page, "forgotLoginDetailsLinkText"));
+        forgot = visitor.get(link.group(1));
+        assertTrue(forgot.contains("Back to login") && !forgot.contains("style="), forgot);
+    }
+
     /** The first "Reset to the default" link after the named field. */
     private static String resetLink(String page, String field) {
         Matcher reset = Pattern.compile("href=\"([^\"]*)\">Reset to the default<").matcher(page.substring(page.indexOf("name=\"" + field + "\"")));
