@@ -7,6 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static biz.brarorex.pcng.server.WebSession.button;
 import static biz.brarorex.pcng.server.WebSession.form;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -20,6 +27,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -188,6 +202,48 @@ class ReportScreensTest {
         assertTrue(web.get(atDevice.group(1)).contains("<!-- Page: DeviceDetails -->"));
     }
 
+    @Test
+    void uploadedReportLogoHeadsTheUserListInHtmlAndPdfUntilReset() throws Exception {
+        Files.createDirectories(home.resolve("custom/web"));
+        logIn();
+        ByteArrayOutputStream logo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", logo);
+        // Apply on Options > General with the report logo chosen, posted as the browser does (multipart, every upload field)
+        String page = web.get("/app?service=page/OptionsGeneral");
+        Map<String, String> form = form(page, "saveSubmit");
+        form.replaceAll((field, value) -> value.replace("&quot;", "\""));
+        form.put("saveSubmit", "Apply");
+        String boundary = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        form.forEach((field, value) -> body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
+                + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8)));
+        Matcher file = Pattern.compile("<input type=\"file\" name=\"([^\"]+)\"").matcher(page);
+        while (file.find()) {
+            boolean chosen = file.group(1).equals("customReportLogoFile");
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.group(1) + "\"; filename=\""
+                    + (chosen ? "logo.png" : "") + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.writeBytes(chosen ? logo.toByteArray() : new byte[0]);
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        page = web.send(web.toApp().header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+        assertTrue(page.contains("src=\"/custom/report-header.png?"), page);
+
+        // HTML: the browser loads the logo from the server; PDF: the exporter fetched it, the PDF holds the 3 x 2 image
+        String users = web.get("/app?service=page/UserList");
+        String html = web.get(reportLink(users, 0, "HTML"));
+        assertTrue(html.contains("url('/custom/report-header.png')"), html);
+        assertEquals(3, headerImageWidth(reportLink(users, 0, "PDF")));
+
+        Matcher reset = Pattern.compile("href=\"([^\"]*)\">Reset to the default<")
+                .matcher(page.substring(page.indexOf("name=\"customReportLogoFile\"")));
+        assertTrue(reset.find());
+        assertTrue(web.get(reset.group(1)).contains("src=\"/images/report-header3.png?"));
+        assertTrue(web.get(reportLink(users, 0, "HTML")).contains("url('/images/report-header3.png')"));
+        assertEquals(1, headerImageWidth(reportLink(users, 0, "PDF")));
+    }
+
     private String comparisonPage;
 
     /** Opens the period comparison of users from the User tab of the reports: the fields of its parameters page. */
@@ -255,6 +311,21 @@ class ReportScreensTest {
             assertTrue(link.find());
         }
         return link.group(1);
+    }
+
+    /** The width in pixels of the image on the first page of the PDF report of the link (the logo of its header). */
+    private int headerImageWidth(String link) throws Exception {
+        byte[] pdf = web.client.send(HttpRequest.newBuilder(URI.create(web.base + link.replace("&amp;", "&"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            PDResources resources = document.getPage(0).getResources();
+            for (COSName name : resources.getXObjectNames()) {
+                if (resources.getXObject(name) instanceof PDImageXObject image) {
+                    return image.getWidth();
+                }
+            }
+        }
+        return 0;
     }
 
     /** The comment (or, for a print job, the type) of each row of the transaction history, sorted. */
