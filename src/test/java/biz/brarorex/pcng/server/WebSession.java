@@ -3,6 +3,7 @@ package biz.brarorex.pcng.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -86,6 +87,31 @@ public final class WebSession {
             form.put(button[0], button[1]);
         }
         return post(form).body();
+    }
+
+    /** Presses the button of the page's form that holds it, with the given fields changed, posted as the browser does (multipart,
+     *  every upload field, the named upload holding the image as logo.png); the page that answers. */
+    public String submitMultipart(String page, Map<String, String> changes, String button, String label, String upload, byte[] image)
+            throws IOException, InterruptedException {
+        Map<String, String> form = form(page, button);
+        form.replaceAll((field, value) -> value.replace("&quot;", "\""));
+        form.putAll(changes);
+        form.put(button, label);
+        String boundary = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        form.forEach((field, value) -> body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
+                + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8)));
+        Matcher file = Pattern.compile("<input type=\"file\" name=\"([^\"]+)\"").matcher(page);
+        while (file.find()) {
+            boolean chosen = file.group(1).equals(upload);
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.group(1) + "\"; filename=\""
+                    + (chosen ? "logo.png" : "") + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.writeBytes(chosen ? image : new byte[0]);
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send(toApp().header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
     }
 
     /** Fills in and posts the login form of the page at the path (first choosing the password login where single sign-on is offered). */

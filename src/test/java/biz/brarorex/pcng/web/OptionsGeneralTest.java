@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -233,24 +231,6 @@ class OptionsGeneralTest {
 
     /** Presses Apply with the given fields changed, the form posted as the browser does (multipart; the named upload a logo); the page that answers. */
     private String apply(Map<String, String> changes, String upload) throws Exception {
-        String page = web.get(OPTIONS);
-        Map<String, String> form = form(page, "saveSubmit");
-        form.replaceAll((field, value) -> value.replace("&quot;", "\""));
-        form.putAll(changes);
-        form.put("saveSubmit", "Apply");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        form.forEach((field, value) -> body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
-                + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8)));
-        Matcher file = Pattern.compile("<input type=\"file\" name=\"([^\"]+)\"").matcher(page);
-        while (file.find()) {
-            boolean chosen = file.group(1).equals(upload);
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.group(1) + "\"; filename=\""
-                    + (chosen ? "logo.png" : "") + "\"\r\nContent-Type: image/png\r\n\r\n" + (chosen ? "PNG" : "") + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return web.send(web.toApp().header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+        return web.submitMultipart(web.get(OPTIONS), changes, "saveSubmit", "Apply", upload, "PNG".getBytes(StandardCharsets.UTF_8));
     }
 }

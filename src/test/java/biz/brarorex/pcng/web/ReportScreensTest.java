@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
@@ -208,26 +207,9 @@ class ReportScreensTest {
         logIn();
         ByteArrayOutputStream logo = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", logo);
-        // Apply on Options > General with the report logo chosen, posted as the browser does (multipart, every upload field)
-        String page = web.get("/app?service=page/OptionsGeneral");
-        Map<String, String> form = form(page, "saveSubmit");
-        form.replaceAll((field, value) -> value.replace("&quot;", "\""));
-        form.put("saveSubmit", "Apply");
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        form.forEach((field, value) -> body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
-                + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8)));
-        Matcher file = Pattern.compile("<input type=\"file\" name=\"([^\"]+)\"").matcher(page);
-        while (file.find()) {
-            boolean chosen = file.group(1).equals("customReportLogoFile");
-            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.group(1) + "\"; filename=\""
-                    + (chosen ? "logo.png" : "") + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.writeBytes(chosen ? logo.toByteArray() : new byte[0]);
-            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        page = web.send(web.toApp().header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+        // Apply on Options > General with the report logo chosen, posted as the browser does
+        String page = web.submitMultipart(web.get("/app?service=page/OptionsGeneral"), Map.of(), "saveSubmit", "Apply",
+                "customReportLogoFile", logo.toByteArray());
         assertTrue(page.contains("src=\"/custom/report-header.png?"), page);
 
         // HTML: the browser loads the logo from the server; PDF: the exporter fetched it, the PDF holds the 3 x 2 image
