@@ -26,14 +26,19 @@ public class RPCSocketClient {
     }
 
     public synchronized Object execute(String methodName, Vector params) throws IOException, RPCFault {
-        if (_socket == null) {
-            _socket = new Socket(_hostName, _port);
-            _serializer = new Serializer(_socket.getOutputStream());
-            _deserializer = new Deserializer(_socket.getInputStream());
+        try {
+            if (_socket == null) {
+                _socket = new Socket(_hostName, _port);
+                _serializer = new Serializer(_socket.getOutputStream());
+                _deserializer = new Deserializer(_socket.getInputStream());
+            }
+            _serializer.call(methodName, params);
+            _serializer.flush();
+            return _deserializer.readReply();
+        } catch (IOException e) {
+            close();
+            throw e;
         }
-        _serializer.call(methodName, params);
-        _serializer.flush();
-        return _deserializer.readReply();
     }
 
     public synchronized void close() {
