@@ -1,6 +1,7 @@
 package biz.brarorex.binrpc.common;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,9 +48,20 @@ public class Deserializer {
     }
 
     private byte[] readBytes() throws IOException {
-        byte[] b = new byte[_in.readInt()];
-        _in.readFully(b);
-        return b;
+        int len = _in.readInt();
+        if (len < 0) {
+            throw new IOException("Negative binary RPC length: " + len);
+        }
+        // Grow with the data actually received rather than trusting the length up front.
+        byte[] buf = new byte[Math.min(len, 8192)];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(buf.length);
+        while (len > 0) {
+            int n = Math.min(len, buf.length);
+            _in.readFully(buf, 0, n);
+            out.write(buf, 0, n);
+            len -= n;
+        }
+        return out.toByteArray();
     }
 
     private String readString() throws IOException {
@@ -75,7 +87,7 @@ public class Deserializer {
                 return new Date(_in.readLong());
             case Serializer.LIST: {
                 int size = _in.readInt();
-                Vector list = new Vector(size);
+                Vector list = new Vector();
                 for (int i = 0; i < size; i++) {
                     list.add(readValue());
                 }
