@@ -36,13 +36,20 @@ public class RPCServer {
     public void executeOnce(RequestContext ctx, Serializer serializer, Deserializer deserializer)
             throws IOException {
         Call call = deserializer.readCall();
+        RPCServerHook hook = _hook;
         try {
-            _hook.preExecute(ctx, call);
+            if (hook != null) {
+                hook.preExecute(ctx, call);
+            }
             Object result = invoke(call);
-            _hook.postExecute(ctx, call, result);
+            if (hook != null) {
+                hook.postExecute(ctx, call, result);
+            }
             serializer.reply(result);
         } catch (RPCFault fault) {
-            _hook.fault(ctx, call, fault);
+            if (hook != null) {
+                hook.fault(ctx, call, fault);
+            }
             serializer.fault(fault);
         }
         serializer.flush();
