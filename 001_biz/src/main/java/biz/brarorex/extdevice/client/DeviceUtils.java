@@ -466,18 +466,19 @@ public class DeviceUtils
   }
 
   /**
-   * Lines are built in stages: simplex color for each size, then duplex variants, then grayscale
-   * variants of everything so far. With n sizes and both flags false, the result has 4n lines.
+   * Lines are built in stages: simplex for each size (grayscale when grayScaleOnly, else color),
+   * then duplex variants, then grayscale variants of everything so far unless grayScaleOnly. With
+   * n sizes and both flags false, the result has 4n lines.
    */
   public static Collection buildPriceLineCombinations( Collection paperSizes
     , boolean grayScaleOnly, boolean simplexOnly )
   {
     List r = new ArrayList();
-    // Add simplex color
+    // Add simplex (grayscale on a grayscale-only device, otherwise color)
     for ( Iterator paperIter = paperSizes.iterator(); paperIter.hasNext(); )
     {
       String paperSize = ( String )paperIter.next();
-      r.add( new ServerConnection.PriceLine(paperSize, false, false ) );
+      r.add( new ServerConnection.PriceLine(paperSize, false, grayScaleOnly ) );
     }
 
     if ( !simplexOnly )
@@ -485,7 +486,7 @@ public class DeviceUtils
       // Add duplex color
       for ( Iterator iter= new ArrayList( r ).iterator(); iter.hasNext(); )
       {
-        // Every line is still color here, so pl.isGrayScale() is false.
+        // Every line here shares one color mode, kept through pl.isGrayScale().
         ServerConnection.PriceLine pl = ( ServerConnection.PriceLine)iter.next();
         r.add(new ServerConnection.PriceLine(pl.getPaperSize(), true, pl.isGrayScale() ));
       }
@@ -633,7 +634,7 @@ public class DeviceUtils
 
   /**
    * Rebuilds the chain order from issuer/subject names: issued certificates go to the front and
-   * their issuers to the end. Returns the last element. An empty or null chain throws.
+   * their issuers to the end. Returns the first element. An empty or null chain throws.
    */
   public static X509Certificate getSubjectCertificate( X509Certificate[] chain )
   {
@@ -699,7 +700,7 @@ public class DeviceUtils
       }
     }
 
-    return ( X509Certificate )chainList.getLast();
+    return ( X509Certificate )chainList.getFirst();
   }
 
 }
