@@ -57,7 +57,7 @@ public class BinActionHandler extends ScanActionHandler {
         String destFilename = getDestinationFileName();
         metaData = generateMetaData();
         metaDataDir = new File(jobSource).getParent();
-        metaDataXmlFilename = includeMetaDataXml ? (destFilename + ".xml") : null;
+        metaDataXmlFilename = destFilename + ".xml";
         File xmlFile = new File(metaDataDir, metaDataXmlFilename);
         FileUtils.writeStringToFile(xmlFile, metaData.generateXml(), StandardCharsets.UTF_8);
         
