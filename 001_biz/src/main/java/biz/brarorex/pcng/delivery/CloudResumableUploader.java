@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Optional;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -94,12 +95,13 @@ public class CloudResumableUploader {
             chunksInFile += 1;
         }
 
-        try (final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file))) {
+        try (final FileInputStream fileInputStream = new FileInputStream(file);
+             final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
             // progressedTo is the index of the last byte the server holds, not a count, so the
             // next byte to send is progressedTo + 1.
             final long startAt = progressedTo > 0 ? progressedTo + 1 : 0;
 
-            for (long i = startAt / DEFAULT_CHUNK_SIZE_BYTES; i < chunksInFile; i += 1) {
+            for (long i = startAt / DEFAULT_CHUNK_SIZE_BYTES; i < chunksInFile && progressedTo < fileSize; i += 1) {
                 final long rangeStart = progressedTo > 0 ? progressedTo + 1 : 0;
                 // rangeEnd is inclusive: a full chunk ends at rangeStart + 4194303, and the tail
                 // ends at fileSize - 1.
@@ -109,7 +111,8 @@ public class CloudResumableUploader {
                 // The cast to int cannot overflow because chunkSize never exceeds
                 // DEFAULT_CHUNK_SIZE_BYTES.
                 byte[] chunk = new byte[(int) chunkSize];
-                bufferedInputStream.read(chunk, 0, (int) chunkSize);
+                // Reads at rangeStart so the bytes sent match the range the server expects.
+                fileInputStream.getChannel().read(ByteBuffer.wrap(chunk), rangeStart);
 
                 // The returned progress feeds the next iteration's rangeStart, so ranges follow
                 // what the server reports rather than the loop index.
