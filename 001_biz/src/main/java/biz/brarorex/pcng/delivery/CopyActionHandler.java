@@ -83,6 +83,8 @@ public class CopyActionHandler extends ScanActionHandler {
 
     // Copy data
     Map<String, Boolean> results = failedResults();
+    // Originals are deleted only after every destination has copied them.
+    Set<File> renamedSources = new HashSet<>();
     // Each destination receives every source, then its own metadata. A source counts as delivered
     // once any destination succeeds, because the TRUE is keyed by the source path only.
     for (String destination : destinations) {
@@ -112,7 +114,9 @@ public class CopyActionHandler extends ScanActionHandler {
             // The original is deleted only when the new name is a different path, so a file is
             // never deleted as its own copy.
             if (!sourceRenamed.getAbsolutePath().equals(src.getAbsolutePath())) {
-              src.delete(); // delete original file
+              renamedSources.add(src);
+            } else {
+              renamedSources.remove(src);
             }
           }
           logger.debug("Source renamed to {}", sourceRenamed.getAbsolutePath());
@@ -123,6 +127,9 @@ public class CopyActionHandler extends ScanActionHandler {
       if (!testCopy && (this.includeMetaDataXml || this.includeMetaDataJson || this.isArchivingEnabled)) {
         generateAndCopyMetaData(destination);
       }
+    }
+    for (File renamedSource : renamedSources) {
+      renamedSource.delete(); // delete original file
     }
 
     return immutableResults(results);
