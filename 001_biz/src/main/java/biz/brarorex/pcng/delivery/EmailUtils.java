@@ -266,5 +266,10 @@ public final class EmailUtils {
       return Objects.equals(_subject, other.getSubject())
           && Objects.equals(_attachments, other.getAttachments());
     }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(_subject, _attachments);
+    }
   }
 }
