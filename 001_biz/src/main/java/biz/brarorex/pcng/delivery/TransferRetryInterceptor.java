@@ -59,8 +59,14 @@ public class TransferRetryInterceptor extends RetryOperationsInterceptor {
                 logger.debug("Retryable method {} failed on attempt #{} with error: {}", method, ctx.getRetryCount(),
                         throwable.toString());
 
-                // Logged as an error only when the context has been marked exhausted.
-                if(ctx.isExhaustedOnly()) {
+            }
+
+            @SuppressWarnings("OverloadedMethodsWithSameNumberOfParameters")
+            @Override
+            public <T, E extends Throwable> void close(RetryContext ctx, RetryCallback<T, E> callback, Throwable throwable) {
+                // Logged as an error only when retrying ended without a successful attempt.
+                if(throwable != null) {
+                    Object method = ctx.getAttribute("context.name");
                     logger.error("No longer retrying method {}. All attempts exhausted. Consider changing config key for retry timeout to a higher value.", method);
                 }
             }
