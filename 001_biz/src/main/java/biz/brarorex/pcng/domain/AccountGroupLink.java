@@ -140,7 +140,7 @@ public class AccountGroupLink extends AuditableBase {
     public String toString() {
         return createToStringBuilder()
                 .append("id", getId())
-                .append("account", _account.getDisplayName())
+                .append("account", _account == null ? null : _account.getDisplayName())
                 .append("group", _group)
                 .append("createdDate", getCreatedDate())
                 .toString();
