@@ -228,8 +228,8 @@ public class Attributes<T extends AttributeBase> implements Serializable, com.pa
    */
   public void setStringArray(String name, @Nullable String[] values) {
     // first need to clear any old values
-    for (int i = values == null ? 0 : values.length; StringUtils.isNotBlank(getStringInternal(name + "." + i)); i++) {
-      // Entries from index values.length upward are overwritten with an empty string, not removed.
+    for (int i = 0; StringUtils.isNotBlank(getStringInternal(name + "." + i)); i++) {
+      // All existing entries are overwritten with an empty string, not removed.
       // Readers stop at the first blank index, so they end the array there.
       setString(name + "." + i, "");
     }

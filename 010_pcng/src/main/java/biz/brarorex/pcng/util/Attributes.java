@@ -140,11 +140,10 @@ public class Attributes {
 
     /**
      * Array elements live under name.0, name.1 and so on, and the bare name key is not touched.
-     * Old entries are cleared from index values.length (0 for null) upward until the first blank
-     * one.
+     * Old entries are cleared from index 0 upward until the first blank one.
      */
     public void setStringArray(final String name, final String[] values) {
-        int i = (values == null) ? 0 : values.length;
+        int i = 0;
 
         while (StringUtils.isNotBlank(_map.get(name + "." + i))) {
             _map.remove(name + "." + i);
