@@ -264,8 +264,8 @@ public class BasicUserDetails {
 	}
 
 	public void removeOtherEmail(final String otherEmail) {
-		// Removes only an entry equal to the given string as is. The argument is not normalised.
-		_otherEmails.remove(otherEmail);
+		// Removes an entry equal to the given string once normalised, as addOtherEmail stores it.
+		_otherEmails.remove(WebUtils.normalizeEmail(otherEmail));
 	}
 	
 	@Override
