@@ -293,6 +293,7 @@ public class DomainMarshaller {
         } catch (Throwable t) {
             logger.error("Marshalling error: {}", t.getMessage(), t);
             Throwables.throwIfUnchecked(t);
+            throw new ApplicationException("Marshalling error", t);
         }
 
         return result;
