@@ -182,7 +182,7 @@ public class Group extends AuditableBase //
     _initiallyRestricted = group._initiallyRestricted;
     _initialSettingsEnabled = group._initialSettingsEnabled;
 
-    _attributes = new Attributes<GroupAttribute>(_attributes);
+    _attributes = new Attributes<GroupAttribute>(group._attributes);
 
     // New link objects are built that point at this group, so the copy never shares link entities
     // with the source.
