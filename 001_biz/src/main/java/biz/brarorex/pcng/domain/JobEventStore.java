@@ -96,9 +96,9 @@ public class JobEventStore {
             File filePath = dbFile.getParentFile();
             logger.debug("Checking if path exists: {}", filePath);
             if (!filePath.exists()) {
-                // mkdir creates only the last directory level. A failure is only logged, and
+                // mkdirs creates every missing directory level. A failure is only logged, and
                 // opening the store is still attempted.
-                if (!filePath.mkdir()) {
+                if (!filePath.mkdirs()) {
                     logger.error("Failed to create directory: {}", filePath);
                 }
             }
@@ -124,7 +124,7 @@ public class JobEventStore {
                     .makeOrGet();
             // An existing map is reused as stored. The expiry settings below apply only when the
             // map is first created.
-            Map<String, ScanJob> scanJobs = _db.getHashMap("scanJobs");
+            Map<String, ScanJob> scanJobs = _db.exists("scanJobs") ? _db.getHashMap("scanJobs") : null;
             if (scanJobs != null) {
                 logger.debug("Scan Job state loaded with {} jobs.", scanJobs.size());
                 _scanJobs = scanJobs;
@@ -137,7 +137,8 @@ public class JobEventStore {
                         .expireAfterWrite(DEFAULT_SCAN_JOB_REMOVAL_DELAY, TimeUnit.MINUTES)
                         .makeOrGet();
             }
-            Map<UserDevicePair, List<ScanJobIdentity>> scanJobDetailsRegistry = _db.getHashMap("scanJobDetailsRegistry");
+            Map<UserDevicePair, List<ScanJobIdentity>> scanJobDetailsRegistry = _db.exists("scanJobDetailsRegistry")
+                    ? _db.getHashMap("scanJobDetailsRegistry") : null;
             if (scanJobDetailsRegistry != null) {
                 _scanJobDetailsRegistry = scanJobDetailsRegistry;
                 logger.debug("Existing scan job details registry found, with {} username - device ID pairs.",
@@ -185,7 +186,13 @@ public class JobEventStore {
             logger.error("Unable to open the existing persistent collection {}, possibly as it "
                     + "is out of date. Replacing with an empty store and data may be lost. Details:", dbFile.getAbsolutePath(), t);
 
-            // First remove the old db file
+            // First remove the old db file and its companion files
+            File[] storeFiles = dbFile.getParentFile().listFiles((dir, name) -> name.startsWith(STORE_NAME));
+            if (storeFiles != null) {
+                for (File storeFile : storeFiles) {
+                    FileUtils.deleteQuietly(storeFile);
+                }
+            }
             FileUtils.deleteQuietly(dbFile);
 
             // Now create a new store
@@ -213,10 +220,10 @@ public class JobEventStore {
      */
     private static boolean verifyDbHashMap(final DB db, final String... mapNames) {
         // Calling size() forces each named map to load, which is where a damaged file shows up. A
-        // map that returns null is skipped and still counts as verified.
+        // map that does not exist yet is skipped and still counts as verified.
         try {
             for (String mapName : mapNames) {
-                Map<Object, Object> tempMap = db.getHashMap(mapName);
+                Map<Object, Object> tempMap = db.exists(mapName) ? db.getHashMap(mapName) : null;
                 if (tempMap != null) {
                     tempMap.size();
                 }
@@ -438,7 +445,9 @@ public class JobEventStore {
             _scanJobDetailsRegistry.put(udp, new ArrayList<>());
         }
         //Add to list of entries for the pair provided
-        _scanJobDetailsRegistry.get(udp).add(scanJobDetailsEntry);
+        List<ScanJobIdentity> entries = _scanJobDetailsRegistry.get(udp);
+        entries.add(scanJobDetailsEntry);
+        _scanJobDetailsRegistry.put(udp, entries);
     }
 
     public void removeScanJobDetailsEntryByUuid(UserDevicePair udp, String uuid) {
@@ -456,8 +465,9 @@ public class JobEventStore {
             return;
         }
         // Removes every entry whose job UUID matches, not just the first.
-        _scanJobDetailsRegistry.get(udp)
-                .removeIf(jobEntry -> uuid.equals(jobEntry.getJobUuid()));
+        List<ScanJobIdentity> entries = _scanJobDetailsRegistry.get(udp);
+        entries.removeIf(jobEntry -> uuid.equals(jobEntry.getJobUuid()));
+        _scanJobDetailsRegistry.put(udp, entries);
     }
 
     @Nullable
