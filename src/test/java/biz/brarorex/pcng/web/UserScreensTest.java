@@ -162,6 +162,23 @@ class UserScreensTest {
     }
 
     @Test
+    void deletingTheUsedTopUpCardsKeepsTheUserWhoRedeemedOne() throws Exception {
+        api("setConfigValue", "topup-cards.enable", "Y");
+        api("addNewInternalUser", "erin", "Secret123", "Erin E", "erin@example.com", "", "");
+        WebSession admin = new WebSession(PORT).agent(DESKTOP);
+        admin.logInAsAdmin("TestPw123");
+        String page = admin.get(link(admin.get("/app?service=page/TopUpCardList"), "", "Import cards"));
+        byte[] cards = "CardNumber,BatchID,ValueNumber,Value,ExpDate,ExpDateDisplay\n\"7001000100\",\"B1\",\"5.00\",\"$5.00\",\"2099-12-31\",\"-\"\n"
+                .getBytes(StandardCharsets.UTF_8);
+        page = admin.submitMultipart(page, Map.of(), WebSession.button(page, "Import"), "Import", "inputFile", cards);
+        assertTrue(page.contains("Loaded 1 cards of batch B1."), page);
+        assertTrue(api("useCard", "erin", "7001000100").contains("SUCCESS"));
+        page = admin.get(link(page, "", "Delete all used cards"));
+        assertTrue(page.contains("All used cards were deleted."), page);
+        assertTrue(api("isUserExists", "erin").contains("<boolean>1</boolean>"));
+    }
+
+    @Test
     void mobileReleaseViewReleasesAHeldJobThroughItsRestResources() throws Exception {
         api("setConfigValue", "mobile-release.enable", "Y");
         TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "mobile-q", "lobby");

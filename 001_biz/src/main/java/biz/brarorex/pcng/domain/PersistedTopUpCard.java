@@ -156,9 +156,9 @@ public class PersistedTopUpCard extends DomainBase implements Persisted<TopUpCar
         this._value = value;
     }
 
-    // Cascade ALL carries persist, merge, remove and the other entity operations from the card
-    // through to the referenced user. The column is nullable.
-    @ManyToOne(cascade = CascadeType.ALL)
+    // Persist, merge, refresh and detach are carried from the card through to the referenced
+    // user; remove is not. The column is nullable.
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "used_by_user_id", foreignKey = @ForeignKey(name = "fk_topup_card_user"))
     public User getUsedByUser() {
         return _usedByUser;
