@@ -1267,7 +1267,8 @@ AttributeBase.AttributeFactory<PrinterAttribute>
         }
 
         // Adding a function that is already present leaves the stored string unchanged.
-        final HashSet<ExtDeviceFunction> functions = deviceFunctionsFromString(getExtDeviceFunction());
+        final HashSet<ExtDeviceFunction> functions =
+                Optional.ofNullable(deviceFunctionsFromString(getExtDeviceFunction())).orElseGet(HashSet::new);
         if (functions.add(function))
         {
             setExtDeviceFunctions(functions);
@@ -1283,7 +1284,8 @@ AttributeBase.AttributeFactory<PrinterAttribute>
     {
         // This skips the RELEASE routing in addExtDeviceFunction. Callers must have already
         // validated the release attributes, as setDeviceReleaseAttribs does before calling it.
-        final HashSet<ExtDeviceFunction> functions = deviceFunctionsFromString(getExtDeviceFunction());
+        final HashSet<ExtDeviceFunction> functions =
+                Optional.ofNullable(deviceFunctionsFromString(getExtDeviceFunction())).orElseGet(HashSet::new);
         if (functions.add(function))
         {
             setExtDeviceFunctions(functions);
@@ -1299,7 +1301,7 @@ AttributeBase.AttributeFactory<PrinterAttribute>
     public void removeExtDeviceFunction(ExtDeviceFunction function) {
         final HashSet<ExtDeviceFunction> functions = deviceFunctionsFromString(getExtDeviceFunction());
         // The string is rewritten only when the function was actually present.
-        if (functions.remove(function)) {
+        if (functions != null && functions.remove(function)) {
             setExtDeviceFunctions(functions);
         }
     }
