@@ -456,8 +456,7 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
     @Override
     public int hashCode() {
         HashCodeBuilder hcb = new HashCodeBuilder()
-                .append(getId())
-                .append(getLabel());
+                .append(getId());
 
         return hcb.toHashCode();
     }
