@@ -11,7 +11,7 @@ public class FaxCostModel extends ScanCostModel {
     public void load(Printer printer) {
         Attributes<PrinterAttribute> attribs = printer.getAttributes();
         this._costPerPage = attribs.getDouble(ATTR_COST_PER_PAGE, 0.);
-        this._volumePageLimit = attribs.getInteger(ATTR_VOLUME_LIMIT, 0);
+        this._volumePageLimit = attribs.getInteger(ATTR_VOLUME_LIMIT, -1);
         this._volumeCostPerPage = attribs.getDouble(ATTR_VOLUME_COST_PER_PAGE, 0.);
     }
 

@@ -35,8 +35,8 @@ public class ScanCostModel extends JobCostModel implements PerPageCostModel {
   public void load(Printer printer) {
     Attributes<PrinterAttribute> attribs = printer.getAttributes();
     _costPerPage = attribs.getDouble(ATTR_COST_PER_PAGE, 0);
-    // A missing limit reads as 0, which charges every page at the volume rate.
-    _volumePageLimit = attribs.getInteger(ATTR_VOLUME_LIMIT, 0);
+    // A missing limit reads as -1, which turns volume pricing off.
+    _volumePageLimit = attribs.getInteger(ATTR_VOLUME_LIMIT, -1);
     _volumeCostPerPage = attribs.getDouble(ATTR_VOLUME_COST_PER_PAGE, 0);
   }
 
