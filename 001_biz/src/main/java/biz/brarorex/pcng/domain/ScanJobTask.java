@@ -82,7 +82,7 @@ public class ScanJobTask extends AuditableBase {
     public void replaceWithSingleResource(final String scanFileResource) {
         final Map<String, ScanStatusEnum> newResourceStatus = new LinkedHashMap<>();
         newResourceStatus.put(scanFileResource, ScanStatusEnum.NEW);
-        this.resourcesStatus = newResourceStatus;
+        this.resourcesStatus = Collections.synchronizedMap(newResourceStatus);
     }
 
     public void replaceWithSplitResources(final String scanFileResource, final Set<String> splitResources) {
