@@ -283,10 +283,9 @@ public class ScheduledReport extends AuditableBase {
         // trimToEmpty drops the final separator, so "a=1\nb=2\n" yields "a=1" and "b=2". Null or
         // blank raw data gives one empty entry that matches no definition.
         for (String paramNameVal : paramsString.split(DATA_PARAM_SEPARATOR)) {
-            // Only keyVal[1] is read, so a value containing '=' comes back cut at that character.
-            // An entry written as "name=" splits to one element, because trailing empty strings
-            // are dropped, and is skipped below.
-            String[] keyVal = paramNameVal.split(DATA_PARAM_NAME_VALUE_SEPARATOR);
+            // The entry splits at the first '=' only, so a value may itself contain '='.
+            // An entry written as "name=" gives an empty value and is skipped below.
+            String[] keyVal = paramNameVal.split(DATA_PARAM_NAME_VALUE_SEPARATOR, 2);
             ParamDefinition param = null;
             String paramName = keyVal[0];
 
@@ -299,7 +298,7 @@ public class ScheduledReport extends AuditableBase {
             }
 
             // We ignore params that we no longer have a matching parameter definition for
-            if (param != null && keyVal.length > 1) {
+            if (param != null && keyVal.length > 1 && !keyVal[1].isEmpty()) {
                 String value = keyVal[1];
 
                 // Each value is converted by its definition's declared type. A type that none of

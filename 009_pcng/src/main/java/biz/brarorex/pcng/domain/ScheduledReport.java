@@ -214,7 +214,7 @@ public class ScheduledReport extends AuditableBase {
         final String paramsString = StringUtils.trimToEmpty(getRawDataParams());
 
         for (final String paramNameVal : paramsString.split(DATA_PARAM_SEPARATOR)) {
-            final String[] keyVal = paramNameVal.split(DATA_PARAM_NAME_VALUE_SEPARATOR);
+            final String[] keyVal = paramNameVal.split(DATA_PARAM_NAME_VALUE_SEPARATOR, 2);
 
             // Find the matching param definition for the given name
             ParamDefinition param = null;
@@ -228,7 +228,7 @@ public class ScheduledReport extends AuditableBase {
 
             // Now we know the type, convert the string to the object, or part
             // thereof
-            if (param != null && keyVal.length > 1) {
+            if (param != null && keyVal.length > 1 && !keyVal[1].isEmpty()) {
                 String value = keyVal[1];
                 if (param.getDataType() == String.class) {
                     params.setParam(paramName, keyVal[1]);
