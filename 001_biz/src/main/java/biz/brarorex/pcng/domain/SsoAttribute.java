@@ -18,7 +18,7 @@ public class SsoAttribute extends AttributeBase
 {
 	private static final long serialVersionUID = 1L;
 
-	private @Id Long id;
+	private Long id;
 
 	public void setId( Long id )
 	{
