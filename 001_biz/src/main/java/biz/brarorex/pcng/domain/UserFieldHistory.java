@@ -302,11 +302,11 @@ public class UserFieldHistory
         this._endDate = (endDate == null) ? END_OF_TIME : normalizeDate(endDate);
     }
 
-    // This is true only when the start date exactly equals BEGINNING_OF_TIME. It needs a start
+    // This is true only when the end date exactly equals END_OF_TIME. It needs an end
     // date set, because compareTo on a null date throws.
     @Transient
     public boolean isCurrentValue() {
-        int result = BEGINNING_OF_TIME.compareTo(normalizeDate(_startDate));
+        int result = END_OF_TIME.compareTo(normalizeDate(_endDate));
         return result == 0;
     }
 
