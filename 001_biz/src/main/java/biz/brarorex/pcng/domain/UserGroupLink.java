@@ -206,14 +206,14 @@ public class UserGroupLink
     @Override
     public String toString() {
 
-        // Calls getGroup().getGroupName(), so it throws NullPointerException if no group is set.
+        // Shows the group name, or null if no group is set.
         return createToStringBuilder().append(
                 "id",
                 getId()).append(
                         "user",
                         _user).append(
                                 "_group",
-                                getGroup().getGroupName()).append(
+                                getGroup() == null ? null : getGroup().getGroupName()).append(
                                         "createdDate",
                                         getCreatedDate()).toString();
     }
