@@ -39,8 +39,7 @@ import org.apache.commons.lang.StringUtils;
 			@Index(name = "ix_web_cashier_order_receipt_num", columnList = "receipt_num"),
 			@Index(name = "ix_web_cashier_order_date", columnList = "usage_date"),
 			@Index(name = "ix_web_cashier_order_user", columnList = "used_by_user_id"),
-			@Index(name = "ix_web_cashier_order_assoc_account", columnList = "assoc_with_account_id"),
-			@Index(name = "ix_web_cashier_order_item", columnList = "item_index")
+			@Index(name = "ix_web_cashier_order_assoc_account", columnList = "assoc_with_account_id")
 			}
 )
 public class WebCashierOrder extends DomainBase implements UsageLog {
