@@ -117,6 +117,15 @@ class PrintLogScreensTest {
     }
 
     @Test
+    void jobWhosePrintSourceIsEmptyIsPrintedAndLogged() throws Exception {
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "source-q", "lobby");
+        assertEquals("PRINT", TestServer.rpc(PORT, "printprovider.processPrintJob4", new Date(), "srv1", "source-q", "ws1", "no-source.pdf",
+                "PCL", "no-source.pdf", "bob", 1, 1, true, false, "A4", 210, 297, 100, false, 0, "", 0, "", "port=n\nprintsource="));
+        logInAsAdmin();
+        assertEquals(List.of("no-source.pdf"), documents(filter(Map.of("inputFilterPrinterName", "source-q"))));
+    }
+
+    @Test
     void appliedHardwareCheckChargesTheCheckedCostAndItsLinkGoes() throws Exception {
         TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hw-q", "lobby");
         assertTrue(api("setPrinterProperty", "srv1", "hw-q", "advanced-config.hw-check.enabled", "Y").contains("<boolean>1</boolean>"));

@@ -785,7 +785,7 @@ public final class PrintEvent extends ChargeableEvent implements Serializable {
 	private Optional<String> getValueFromSpoolerInfo(String key) {
 		return Arrays.stream(StringUtils.split(getSpoolerInfo(), SPOOLER_INFO_SEPARATOR))
 				.filter(info -> info.trim().startsWith(key + SPOOLER_INFO_KEY_VALUE_SEPARATOR)).findFirst()
-				.map(keyValue -> keyValue.split(SPOOLER_INFO_KEY_VALUE_SEPARATOR)[1].trim());
+				.map(keyValue -> keyValue.split(SPOOLER_INFO_KEY_VALUE_SEPARATOR, 2)[1].trim());
 	}
 
 	/**
@@ -1577,10 +1577,11 @@ public final class PrintEvent extends ChargeableEvent implements Serializable {
 		return accountAssigned;
 	}
 
-	public void unassignAccount() {
+	public synchronized void unassignAccount() {
 		// The event is marked unassigned, with charging reset to personal and invoice on.
 		// toPrintSettings then leaves out the charged account.
 		accountAssigned = false;
+		_sharedAccount = null;
 		_sharedAccountId = null;
 		_comment = null;
 		_invoice = true;
