@@ -24,7 +24,7 @@ public class DeviceInfoModelSerializer extends JsonSerializer<DeviceInfoModel>
 	{
 		// The model is turned into JSON on its own and then Base64-encoded. The whole device
 		// therefore appears as one string value in the outer JSON, not as a nested object.
-		gen.writeString (encoder.encodeToString (mapper.writeValueAsString (model).getBytes ()));
+		gen.writeString (encoder.encodeToString (mapper.writeValueAsBytes (model)));
 	}
 
 
