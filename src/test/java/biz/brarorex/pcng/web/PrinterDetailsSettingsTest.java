@@ -108,6 +108,24 @@ class PrinterDetailsSettingsTest {
     }
 
     @Test
+    void deniedDocumentPatternWithAnUppercaseClassDeniesTheNameItMatches() throws Exception {
+        openPrinter("docname-q");
+        String tab = web.get("/app?service=direct/1/PrinterDetails/printerOptionsTab.$DirectLink&sp=3");
+        Map<String, String> form = form(tab, "docNames");
+        Matcher active = Pattern.compile("name=\"([^\"]+)\"[^>]*> Deny documents named").matcher(tab);
+        assertTrue(active.find(), tab);
+        form.putAll(Map.of(active.group(1), "on", "docNames", "/\\D+/"));
+        assertTrue(web.submit(form, button(tab, "Apply"), "Apply").contains("The settings have been saved."));
+        // filters apply to restricted users only
+        TestServer.callApi(PORT, "TestPw123", "addNewUser", "dora");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "dora", "restricted", "TRUE");
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "dora", 10.0, "");
+        String answer = (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new Date(), "srv1", "docname-q", "ws1", "report.pdf",
+                "PCL", "report.pdf", "dora", 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+        assertTrue(answer.startsWith("CANCEL"), answer);
+    }
+
+    @Test
     void resetCountsSetsThePrintersPagesAndJobsToZero() throws Exception {
         registerPrinter("count-q", "");
         assertEquals("PRINT", printJob("count-q", "counted.pdf"));

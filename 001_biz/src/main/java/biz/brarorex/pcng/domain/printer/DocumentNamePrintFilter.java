@@ -9,14 +9,15 @@ import biz.brarorex.pcng.util.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Denies jobs whose document name matches any listed entry. Matching ignores case because both the
- * entries and the name are lowercased.
+ * Denies jobs whose document name matches any listed entry. Matching ignores case: plain entries and
+ * the name are lowercased, and pattern entries match case-insensitively.
  */
 public class DocumentNamePrintFilter extends PrintEventFilter {
 
@@ -97,7 +98,8 @@ public class DocumentNamePrintFilter extends PrintEventFilter {
                 try {
                     if (deniedDoc.length() >= 2 && deniedDoc.startsWith("/") //$NON-NLS-1$
                             && deniedDoc.endsWith("/")) { //$NON-NLS-1$
-                        if (docName.matches(deniedDoc.substring(1, deniedDoc.length() - 1))) {
+                        if (Pattern.compile(deniedDoc.substring(1, deniedDoc.length() - 1),
+                                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(docName).matches()) {
                             return new FilterResult(false,
                                     PrintDeniedReasonEnum.DISALLOWED_DOC_NAME);
                         }
@@ -126,13 +128,16 @@ public class DocumentNamePrintFilter extends PrintEventFilter {
 
     /**
      * Entries are trimmed and lowercased, and blank ones are dropped. For example, {" Foo ", "",
-     * "BAR"} becomes {"foo", "bar"}. Regex entries are lowercased as well.
+     * "BAR"} becomes {"foo", "bar"}. Regex entries keep their case.
      */
     public void setDeniedDocumentNames(String[] deniedDocumentNames) {
         List<String> docList = new ArrayList<String>();
 
         for (String deniedDocumentName : deniedDocumentNames) {
-            String string = StringUtils.stripToEmpty(deniedDocumentName).toLowerCase();
+            String string = StringUtils.stripToEmpty(deniedDocumentName);
+            if (!(string.length() >= 2 && string.startsWith("/") && string.endsWith("/"))) { //$NON-NLS-1$ //$NON-NLS-2$
+                string = string.toLowerCase();
+            }
             if (StringUtils.isNotEmpty(string)) {
                 docList.add(string);
             }

@@ -8,6 +8,7 @@ import biz.brarorex.pcng.util.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -24,7 +25,7 @@ public class DocumentNamePrintFilter extends PrintEventFilter
         ATTR_PREFIX + "names";
     
     /**
-     * After setDeniedDocumentNames, entries are trimmed, lowercased and non-empty.
+     * After setDeniedDocumentNames, entries are trimmed and non-empty; all but regex entries are lowercased.
      */
     private String _deniedDocumentNames[];
 
@@ -82,8 +83,9 @@ public class DocumentNamePrintFilter extends PrintEventFilter
                 (deniedDocs[i].endsWith("/")))
             {
                 // Handle regexp filters.
-                if (docName.matches(
-                    deniedDocs[i].substring(1, deniedDocs[i].length() - 1)))
+                if (Pattern.compile(
+                    deniedDocs[i].substring(1, deniedDocs[i].length() - 1),
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(docName).matches())
                 {
                     return new FilterResult(
                         false, PrintDeniedReasonEnum.DISALLOWED_DOC_NAME);
@@ -116,8 +118,11 @@ public class DocumentNamePrintFilter extends PrintEventFilter
         // The argument must not be null. Entries that are blank after trimming are discarded.
         for( int i = 0; i < deniedDocumentNames.length; i++ )
         {
-            final String name = StringUtils.stripToEmpty(
-                deniedDocumentNames[i]).toLowerCase();
+            String name = StringUtils.stripToEmpty(deniedDocumentNames[i]);
+            if (!(name.startsWith("/") && name.endsWith("/")))
+            {
+                name = name.toLowerCase();
+            }
             if( StringUtils.isNotEmpty( name ) )
             {
                 docList.add( name );
