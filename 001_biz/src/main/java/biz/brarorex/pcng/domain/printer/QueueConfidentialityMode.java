@@ -34,7 +34,7 @@ public class QueueConfidentialityMode extends LocalizedEnum {
         return (QueueConfidentialityMode) getEnum(QueueConfidentialityMode.class, name);
     }
 
-    public static List<HardwareCheckAdjustMode> getEnumList() {
+    public static List<QueueConfidentialityMode> getEnumList() {
         return getEnumList(QueueConfidentialityMode.class);
     }
 
