@@ -60,4 +60,44 @@ public class NetUsageSummaryStatistics implements Serializable {
     public void setTotalActiveUsers(final int totalActiveUsers) {
         this.totalActiveUsers = totalActiveUsers;
     }
+
+    public double getAverageCostPerUser() {
+        return averageCostPerUser;
+    }
+
+    public double getAverageHoursPerUser() {
+        return averageHoursPerUser;
+    }
+
+    public double getAverageRecievedMegabytesPerUser() {
+        return averageRecievedMegabytesPerUser;
+    }
+
+    public double getAverageRecievedCachedMegabytesPerUser() {
+        return averageRecievedCachedMegabytesPerUser;
+    }
+
+    public double getAverageSentMegabytesPerUser() {
+        return averageSentMegabytesPerUser;
+    }
+
+    public double getTotalCost() {
+        return totalCost;
+    }
+
+    public double getTotalReceivedMegabytes() {
+        return totalReceivedMegabytes;
+    }
+
+    public double getTotalReceivedCachedMegabytes() {
+        return totalReceivedCachedMegabytes;
+    }
+
+    public double getTotalSentMegabytes() {
+        return totalSentMegabytes;
+    }
+
+    public int getTotalActiveUsers() {
+        return totalActiveUsers;
+    }
 }
