@@ -66,7 +66,7 @@ public final class ScanFieldComparatorsFactory {
             .matches();
 
         if (actionFieldId1) {
-            return -1;
+            return ACTION_FIELD_PATTERN.matcher(fieldId2).matches() ? fieldId1.compareTo(fieldId2) : -1;
         }
 
         final boolean actionFieldId2 = ACTION_FIELD_PATTERN.matcher(fieldId2)
@@ -76,8 +76,8 @@ public final class ScanFieldComparatorsFactory {
             return 1;
         }
 
-        // Ordinary fields that are neither action nor subject get 1, so their order follows the
-        // order they were added in, not their ids.
-        return "type-field.subject".equals(fieldId1) ? -1 : 1;
+        // Ordinary fields that are neither action nor subject are ordered by their ids.
+        return "type-field.subject".equals(fieldId1) ? -1
+            : "type-field.subject".equals(fieldId2) ? 1 : fieldId1.compareTo(fieldId2);
     }
 }
