@@ -61,7 +61,7 @@ public final class ScanSettingsFactory {
 
     /**
      * This transformer reads the static serverLocale, so it follows the locale set by the last
-     * mapping or default rebuild.
+     * mapping rebuild.
      */
     private static class PaperSizeTransformer implements LocaleAwareSettingTransformer<PaperSizeEnum> {
 
@@ -109,6 +109,7 @@ public final class ScanSettingsFactory {
     private static final Map<Class<? extends Enum>, ? extends LocaleAwareSettingTransformer<? extends Enum>> LOCALE_AWARE_SUPPORTED_SETTINGS =
             ImmutableMap.of(PaperSizeEnum.class, new PaperSizeTransformer());
     private static Map<String, Pair<? extends Enum, Boolean>> DEFAULT_SETTINGS_MAP;
+    private static Locale defaultSettingsLocale;
 
     private static Map<String, List<? extends Enum>> getKeyMapping() {
         Locale currentLocale = getLocale();
@@ -215,9 +216,9 @@ public final class ScanSettingsFactory {
     }
 
     private static Map<String, Pair<? extends Enum, Boolean>> getDefaultSettingsMap() {
-        Locale currentLocale = getLocale();
-        if (DEFAULT_SETTINGS_MAP == null || !Objects.equals(currentLocale, serverLocale)) {
-            serverLocale = currentLocale;
+        getKeyMapping();
+        if (DEFAULT_SETTINGS_MAP == null || !Objects.equals(serverLocale, defaultSettingsLocale)) {
+            defaultSettingsLocale = serverLocale;
             createDefaultSettingsMap();
         }
         return DEFAULT_SETTINGS_MAP;
