@@ -166,7 +166,7 @@ public class SpooledJob {
       String username = StringUtils.trimToNull(ip.getProperty("username"));
       String title = StringUtils.trimToEmpty(ip.getProperty("title"));
       File jobDir = new File(StringUtils.trimToEmpty(ip.getProperty("job-dir")));
-      File pdlFile = new File(StringUtils.trimToEmpty(ip.getProperty("pdl-file")));
+      File pdlFile = StringUtils.isBlank(ip.getProperty("pdl-file")) ? null : new File(StringUtils.trimToEmpty(ip.getProperty("pdl-file")));
       MimeType pdlType = null;
       String s = StringUtils.trimToNull(ip.getProperty("pdl-type"));
       if (s != null) {
