@@ -60,7 +60,7 @@ public class EntitlementView {
         if (!(o instanceof EntitlementView that)) return false;
         // Compares the resolved Entitlement, so views built from two different unrecognised ids
         // are equal when the other fields match.
-        return (type.equals(that.type) && id.equals(that.id) && value.equals(that.value) && (isUnlimited == that.isUnlimited));
+        return (type.equals(that.type) && id.equals(that.id) && Objects.equals(value, that.value) && (isUnlimited == that.isUnlimited));
     }
 
     @Override
