@@ -97,10 +97,10 @@ public class Subscription {
     this.activatedAt = activatedAt;
     this.createdAt = createdAt;
     this.isPseudoSubscription = isPseudoSubscription;
-    // A non-null list is copied into an unmodifiable list that rejects null elements; a null
-    // argument gives a fresh mutable list instead.
-    this.entitlements = entitlements != null ? List.copyOf(entitlements) : new ArrayList<>();
-    this.properties = properties != null ? List.copyOf(properties) : new ArrayList<>();
+    // A non-null list is copied into a new mutable list; a null argument gives a fresh empty
+    // mutable list instead.
+    this.entitlements = entitlements != null ? new ArrayList<>(entitlements) : new ArrayList<>();
+    this.properties = properties != null ? new ArrayList<>(properties) : new ArrayList<>();
     this.type = SubscriptionTypeEnum.fromString(type);
     // An unmatched or null subtype becomes Unknown, and an empty string becomes Default.
     this.subtype = SubscriptionSubtypeEnum.fromString(subtype);
