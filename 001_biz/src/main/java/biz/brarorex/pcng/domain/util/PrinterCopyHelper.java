@@ -903,11 +903,11 @@ public class PrinterCopyHelper
             final List<String[]> attribs = PrinterAttributeHelper.filterAttribs(source, null);
             final Attributes<PrinterAttribute> targetAttr = target.getAttributes();
             final ExtDeviceType type = getExtDeviceType(source);
-            final String deviceSpecificNS = type.getConfigNamespace();
+            final String deviceSpecificNS = type == null ? null : type.getConfigNamespace();
 
             for (String[] attrib: attribs)
             {
-                if (!attrib[0].contains(deviceSpecificNS))
+                if (deviceSpecificNS == null || !attrib[0].contains(deviceSpecificNS))
                 {
                     targetAttr.setString(attrib[0], attrib[1]);
                 }
@@ -957,8 +957,8 @@ public class PrinterCopyHelper
         {
             // Only for external targets whose device type offers account confirmation. A missing
             // source value counts as shown.
-            if (target.isExternalDevice() && PrinterCopyHelper.getExtDeviceType(target)
-                    .isAccountConfirmation())
+            if (target.isExternalDevice() && PrinterCopyHelper.getExtDeviceType(target) != null
+                    && PrinterCopyHelper.getExtDeviceType(target).isAccountConfirmation())
             {
                 final boolean sourceValue =
                         source.getAttributes().getBoolean("ext-device.show-account-confirmation", true);
