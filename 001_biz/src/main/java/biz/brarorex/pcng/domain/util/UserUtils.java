@@ -179,6 +179,7 @@ public final class UserUtils {
         try {
           _cachedNormalizedNetworkUserNameRegex = Pattern.compile(userNameRegex);
         } catch (PatternSyntaxException pse) {
+          _cachedNormalizedNetworkUserNameRegex = null;
           appLogManager.logWarn(UserManager.class, "UserManagerImpl.invalid-network-username-regex",
               userNameRegex, pse.getMessage());
           logger.warn("Unable to compile username regex: {}. {}", userNameRegex, pse.getMessage()
@@ -187,11 +188,12 @@ public final class UserUtils {
       }
     }
 
-    if (_cachedNormalizedNetworkUserNameRegex == null) {
+    Pattern cachedRegex = _cachedNormalizedNetworkUserNameRegex;
+    if (cachedRegex == null) {
       return null;
     }
 
-    Matcher m = _cachedNormalizedNetworkUserNameRegex.matcher(networkUserName);
+    Matcher m = cachedRegex.matcher(networkUserName);
 
     // A regex without a capturing group cannot supply group(1). The pattern is cleared but the
     // string stays cached, so later calls return null until the setting changes.

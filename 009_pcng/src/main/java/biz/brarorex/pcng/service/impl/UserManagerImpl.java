@@ -1108,7 +1108,8 @@ public class UserManagerImpl extends ServiceBase implements UserManager
                 }
             }
         }
-        if (_cachedNormalizedNetworkUserNameRegex == null)
+        Pattern cachedRegex = _cachedNormalizedNetworkUserNameRegex;
+        if (cachedRegex == null)
         {
             // Error in RE expression.
             return null;
@@ -1116,7 +1117,7 @@ public class UserManagerImpl extends ServiceBase implements UserManager
 
         // A new Matcher is created for each call, so callers never share matcher state. Only the
         // compiled Pattern is shared.
-        Matcher matcher = _cachedNormalizedNetworkUserNameRegex.matcher(networkUserName);
+        Matcher matcher = cachedRegex.matcher(networkUserName);
         if (matcher.groupCount() < 1)
         {
             // Explicitly an error if a group not captured.
