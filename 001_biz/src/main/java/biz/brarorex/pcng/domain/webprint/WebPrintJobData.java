@@ -382,8 +382,11 @@ public class WebPrintJobData implements Comparable<WebPrintJobData>, Serializabl
 
     // New has sequence 1, so this applies only while the job is still New. The queued-position
     // message replaces the current messages either way.
-    updateStatus(WebPrintJobStatus.New, Collections.singletonList(new WebPrintMessage("queued-in-position", //
-        new String[] { Integer.toString(positionInQueue) }, false)));
+    if (positionInQueue != null)
+    {
+      updateStatus(WebPrintJobStatus.New, Collections.singletonList(new WebPrintMessage("queued-in-position", //
+          new String[] { Integer.toString(positionInQueue) }, false)));
+    }
 
     this.positionInQueue = positionInQueue;
     // Refreshes the server-action time, so getTimeSinceLastWebPrintServerAction restarts from now.
