@@ -47,7 +47,7 @@ public final class ExtDeviceCapabilitiesStore {
    * The first call builds the store. Later calls return the same instance and ignore the
    * configManager they are given.
    */
-  public static ExtDeviceCapabilitiesStore getInstance(ConfigManager configManager) {
+  public static synchronized ExtDeviceCapabilitiesStore getInstance(ConfigManager configManager) {
     if (instance == null) {
       logger.debug("Initialising device capabilities store for server : {} - {}",
           serverConfig.getServerType(), serverConfig.getServerUuid());
