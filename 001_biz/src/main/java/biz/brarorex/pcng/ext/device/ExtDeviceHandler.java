@@ -153,7 +153,8 @@ public class ExtDeviceHandler {
                     break;
                 }
             } catch (InterruptedException e) {
-                // keep trying
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // After the timeout the thread is left running and only a warning is logged.
