@@ -420,6 +420,7 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
                 if (now - entry.getValue().getStartTime() > timeout) {
                     logger.warn("Expiring old value loader transaction: {}", entry.getValue());
                     txnIt.remove();
+                    _deviceAddValueTxnMap.remove(entry.getValue().getDeviceId(), entry.getValue());
                 }
             }
 
