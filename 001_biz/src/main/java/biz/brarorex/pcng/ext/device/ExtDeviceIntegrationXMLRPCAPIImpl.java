@@ -1406,8 +1406,8 @@ public class ExtDeviceIntegrationXMLRPCAPIImpl implements ExtDeviceIntegrationXM
         String lastLoggedInUsername;
         // First, check the device authentication options only if auto-login / allow auto-auto login are enabled
         AuthenticationOptions authOptions = extDeviceIntegrationAPI.getAuthenticationOptions(deviceId);
-        if (authOptions.isEnableAutoLogin()||
-                authOptions.isAllowAutoLogin() && requestedUsername.equals(authOptions.getAutoLoginUserName()))
+        if ((authOptions.isEnableAutoLogin() || authOptions.isAllowAutoLogin())
+                && requestedUsername.equals(authOptions.getAutoLoginUserName()))
         {
             // auto-login applies, so check against the auto-login username
             logger.debug("validateReleaseUser: no previous login. Checking against auto-login username: {}",
@@ -1542,8 +1542,10 @@ public class ExtDeviceIntegrationXMLRPCAPIImpl implements ExtDeviceIntegrationXM
         details.put("id", id);
         details.put("parentName", parentName);
         details.put("subName", subName);
-        details.put("availableCredit", balance.getAvailableCredit());
-        details.put("balance", balance.getBalance());
+        if (balance != null) {
+            details.put("availableCredit", balance.getAvailableCredit());
+            details.put("balance", balance.getBalance());
+        }
         return details;
     }
 
@@ -1670,7 +1672,7 @@ public class ExtDeviceIntegrationXMLRPCAPIImpl implements ExtDeviceIntegrationXM
         getValidatedReleaseUser(deviceId, userName);
 
         extDeviceReleaseAPI.cancelHeldPrintJobs(printJobIds);
-        return false;
+        return true;
     }
 
     @Override
