@@ -103,7 +103,7 @@ class HPAppTest {
             ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
             long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
                     .registerDevice("hp-mfd", "HP_JEDI", Set.of()).getDeviceId();
-            String stopped = "Stopped (with error) -  - Error: The device device\\hp-mfd needs the device administrator's username and password.";
+            String stopped = "Stopped (with error) - Error: The device device\\hp-mfd needs the device administrator's username and password.";
             TestServer.await("hp-mfd stopped", () -> stopped.equals(TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd")));
             assertEquals(stopped, TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd"));
             for (String[] setting : new String[][] {{"username", "admin"}, {"password", "secret"}}) {

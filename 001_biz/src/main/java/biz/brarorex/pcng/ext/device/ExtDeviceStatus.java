@@ -188,7 +188,7 @@ public class ExtDeviceStatus implements DeviceStatus, Serializable
             sb.append(" - ").append(_statusDescription);
         }
         if (StringUtils.isNotBlank(_errorDescription)) {
-            sb.append(sectionSeparator).append(sectionSeparator).append("Error: ").append(_errorDescription);
+            sb.append(sectionSeparator).append("Error: ").append(_errorDescription);
         }
         // Same condition as getNotLicensedDescription, so the license note is only added for a
         // stopped device.
