@@ -427,7 +427,7 @@ public final class ExtDeviceType {
     final Collection<ExtDeviceConfigOption> options = ExtDeviceConfigOption.getSafeToCopyOptions(_type);
     if (options != null) {
       for (final ExtDeviceConfigOption option : options) {
-        _copySafeAttribs.add("ext-device." + _configNamespace + "." + option.getKey());
+        _copySafeAttribs.add("ext-device." + getConfigNamespace() + "." + option.getKey());
       }
     }
   }
