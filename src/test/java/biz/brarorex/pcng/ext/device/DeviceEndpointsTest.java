@@ -37,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import biz.brarorex.pcng.ext.device.hp.HPServiceManager;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
+import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.util.ThreadDetails;
 import com.papercut.server.lang.service.TransactionHelper;
@@ -260,6 +261,37 @@ public class DeviceEndpointsTest {
             String answer = serio("deviceid=" + id, userInput("idnumberpin", pin));
             assertTrue(answer.contains(pin.equals("1234") ? "<GetLastUserLog>" : "The ID number or PIN"), answer);
         }
+    }
+
+    @Test
+    void brotherPanelChargesAPersonalSessionsScansToThePersonalAccountNotToTheSharedAccountOfTheSessionBefore() throws Exception {
+        String launch = "<LaunchReqReceived><UserId></UserId><LaunchArguments></LaunchArguments></LaunchReqReceived>";
+        serio("name=bro2", launch);
+        long id = deviceId("bro2");
+        String details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + id);
+        Map<String, String> form = WebSession.form(details, "inputScanCostPerPage");
+        form.putAll(Map.of("inputEnableScanner", "on", "inputScanCostPerPage", "0.25"));
+        assertTrue(admin.submit(form, WebSession.button(details, "Apply"), "Apply").contains("The settings have been saved."));
+        // The session before bob's was charged to Projects.
+        long projects = ApplicationContextBeanProvider.getBean(TransactionHelper.class).runInTransaction(
+                () -> ApplicationContextBeanProvider.getBean(AccountManager.class).getSharedAccountByName("Projects", null).getId());
+        ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
+                .setDeviceConfig(id, "ext-device.brother.last-account-id", String.valueOf(projects));
+        double before = Double.parseDouble(TestServer.callApi(PORT, "TestPw123", "getUserAccountBalance", "bob")
+                .replaceAll("(?s).*<double>([^<]*)<.*", "$1"));
+        // bob logs in twice on his personal account; the second login brings the log of the 3 pages he scanned in the first.
+        String scan = "<JobLogs><JobLog func=\"ScanAndSend\"><LogItem attr=\"NumSendPages\">3</LogItem>"
+                + "<LogItem attr=\"JobResult\">1</LogItem></JobLog></JobLogs>";
+        for (String logs : new String[] {"", scan}) {
+            serio("deviceid=" + id, launch);
+            serio("deviceid=" + id, "<DbReadDone><ErrorInfo>1</ErrorInfo><ReadResults></ReadResults></DbReadDone>");
+            send(device, HttpRequest.newBuilder(URI.create(BASE + "/device/brother?deviceid=" + id + "&action=idnumber")).GET());
+            serio("deviceid=" + id, userInput("idnumber", "5555"));
+            assertTrue(serio("deviceid=" + id, userInput("idnumberpin", "1234")).contains("<GetLastUserLog>"));
+            serio("deviceid=" + id, "<LastUserLog><ErrorInfo>1</ErrorInfo><UserId>bob</UserId>" + logs + "</LastUserLog>");
+        }
+        assertEquals(before - 0.75, Double.parseDouble(TestServer.callApi(PORT, "TestPw123", "getUserAccountBalance", "bob")
+                .replaceAll("(?s).*<double>([^<]*)<.*", "$1")), 1e-9);
     }
 
     @Test

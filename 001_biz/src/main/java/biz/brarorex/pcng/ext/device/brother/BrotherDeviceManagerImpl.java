@@ -1099,7 +1099,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
         if (accountSelectionOptions.isSharedAccountFromListAllowed()) {
             List<SharedAccount> accounts = getAccounts(deviceId);
             if (accounts.isEmpty()) {
-                device.setSelectedSharedAccountId(null);
+                setSelectedSharedAccountId(deviceId, null);
                 return transitionGetPreLogs(deviceId);
             }
 
@@ -1120,7 +1120,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
                 return transitionSelectAccountsByPersonalPin(deviceId);
             }
 
-            device.setSelectedSharedAccountId(null);
+            setSelectedSharedAccountId(deviceId, null);
             return transitionGetPreLogs(deviceId);
         }
 
