@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -608,7 +609,7 @@ public final class BrotherUI {
 		// locale's short format is kept. With the pattern, 9:05 in the morning on 3 March prints
 		// as "9:05AM 3 Mar" in an English locale.
 		try {
-			((SimpleDateFormat) dateFormatter).applyPattern("k:mma d MMM");
+			((SimpleDateFormat) dateFormatter).applyPattern("h:mma d MMM");
 		} catch (Exception e) {
 		} // Keep the default format if the pattern cannot be applied
 
@@ -649,7 +650,7 @@ public final class BrotherUI {
 
 		// Same fallback as the LCD version, with the date placed before the time.
 		try {
-			((SimpleDateFormat) dateFormatter).applyPattern("d MMM k:mma");
+			((SimpleDateFormat) dateFormatter).applyPattern("d MMM h:mma");
 		} catch (Exception e) {
 		} // Keep the default format if the pattern cannot be applied
 
@@ -1612,8 +1613,8 @@ public final class BrotherUI {
 
 	/**
 	 * Reads the body line by line and appends "\n" after every line. Any line endings come out as
-	 * "\n", and a final newline is always added. An IOException yields null instead of
-	 * propagating.
+	 * "\n", and a final newline is always added. An IOException is rethrown as an
+	 * UncheckedIOException.
 	 */
 	private static String extractData(final HttpServletRequest request) {
 		try {
@@ -1633,7 +1634,7 @@ public final class BrotherUI {
 			return sb.toString();
 
 		} catch (IOException e) {
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
