@@ -1508,8 +1508,8 @@ public final class BrotherUI {
 	}
 
 	/**
-	 * If any KeyValueData entry lacks a Key or a Value child, the whole result is null rather than
-	 * a partial list. Entries keep document order, and callers read only the first one.
+	 * A KeyValueData entry that lacks a Key or a Value child is logged and skipped. Entries keep
+	 * document order, and callers read only the first one.
 	 */
 	private static List<EventKeyValue> getKeyValueList(
 			final Element userInputValues) {
@@ -1531,13 +1531,13 @@ public final class BrotherUI {
 
 				if (keyElement == null) {
 					logger.error("Missing key in key value data");
-					return null;
+					continue;
 				}
 
 				Element valueElement = getChildElement(childElement, "Value");
 				if (valueElement == null) {
 					logger.error("Missing value in key value data");
-					return null;
+					continue;
 				}
 
 				// create an event for this
@@ -1595,20 +1595,25 @@ public final class BrotherUI {
 	/**
 	 * Keeps the text from the first "<?xml" up to and including the first "</SerioEvent>".
 	 * Anything the device sends before the declaration or after the closing tag is dropped before
-	 * parsing. Both markers are expected in the body, with the declaration first.
+	 * parsing. Without a declaration the text starts at "<SerioEvent"; without the closing tag it
+	 * runs to the end.
 	 */
 	private static String extractXML(final String requestStr) {
 		String startTag = "<?xml";
 		String endTag = "</SerioEvent>";
 
 		int start = requestStr.indexOf(startTag);
+		if (start < 0) {
+			start = Math.max(requestStr.indexOf("<SerioEvent"), 0);
+		}
 		logger.debug("start = {}", start);
 
-		int end = requestStr.indexOf(endTag);
+		int end = requestStr.indexOf(endTag, start);
 		logger.debug("end = {}", end);
 
 		// Return a new string with just the xml
-		return requestStr.substring(start, end + endTag.length());
+		end = end < 0 ? requestStr.length() : end + endTag.length();
+		return requestStr.substring(start, end);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -521,14 +522,14 @@ final public class SerioParser {
 
 					if (keyElement == null) {
 						logger.error("Missing key in key value data");
-						return null;
+						continue;
 					}
 					
 					Element valueElement = getChildElement(childElement, "Value");
 					
 					if (valueElement == null) {
 						logger.error("Missing value in key value data");
-						return null;
+						continue;
 					}
 					
 					
@@ -590,15 +591,19 @@ final public class SerioParser {
     	String startTag = "<?xml";
     	String endTag = "</SerioEvent>";
     	int start = requestStr.indexOf(startTag);
+    	if (start < 0) {
+    		start = Math.max(requestStr.indexOf("<SerioEvent"), 0);
+    	}
     	logger.debug("start = {}", start);
-    	int end = requestStr.indexOf(endTag);
+    	int end = requestStr.indexOf(endTag, start);
     	logger.debug("end = {}", end);
-    	return requestStr.substring(start,end+endTag.length());
+    	end = end < 0 ? requestStr.length() : end + endTag.length();
+    	return requestStr.substring(start, end);
     }
 
 	/**
 	 * Lines are rejoined with "\n", so CRLF becomes LF and a trailing newline is always added. An
-	 * IOException gives null.
+	 * IOException is rethrown unchecked.
 	 */
 	private static String extractData(HttpServletRequest request) {
 		//read the request body
@@ -611,7 +616,7 @@ final public class SerioParser {
 			reader.close();
 			return sb.toString();
 		} catch (IOException e) {
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 }
