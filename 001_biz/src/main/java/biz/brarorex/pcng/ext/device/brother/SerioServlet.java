@@ -105,7 +105,7 @@ public class SerioServlet extends HttpServlet {
 	    out.write(xmlStr);
 	    out.flush();
 	} catch (Exception e) {
-		logger.debug("exception with response");
+		logger.error("exception with response", e);
 	}
   }
 }
