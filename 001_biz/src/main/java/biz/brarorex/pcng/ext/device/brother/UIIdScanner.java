@@ -51,7 +51,7 @@ public class UIIdScanner extends IOObject{
 		// 20 columns on LCD5LINE.
 		super(Helper.escapeHtml(title.substring(0, Math.min(title.length(), getTitleWidth(screenType)))), Helper.escapeHtml(desc));
 		// Wrap the message how we want it wrapped rather than letting the CMP do auto-wrap
-		_label = WordUtils.wrap(message, getLabelWidth(screenType));
+		_label = Helper.escapeHtml(WordUtils.wrap(message, getLabelWidth(screenType)));
 	}
 	
 	public String getBody() {
