@@ -65,7 +65,7 @@ public class UIMessage extends IOObject{
 	}
 	
 	public String getBody() {
-		// The stored message is inserted as is, including any newlines added by wrapping.
-		return 	"<Message>" + _message + "</Message>\n";
+		// The stored message is escaped and inserted, including any newlines added by wrapping.
+		return 	"<Message>" + Helper.escapeHtml(_message) + "</Message>\n";
 	}
 }
