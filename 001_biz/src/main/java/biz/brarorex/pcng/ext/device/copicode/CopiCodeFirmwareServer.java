@@ -36,7 +36,7 @@ public class CopiCodeFirmwareServer {
     private int _socketTimeoutMillis = DEFAULT_SOCKET_TIMEOUT;
 
     private transient ServerSocket _serverSocket;
-    private transient boolean _running;
+    private transient volatile boolean _running;
 
     public CopiCodeFirmwareServer() {
         _port = DEFAULT_PORT;
@@ -61,7 +61,7 @@ public class CopiCodeFirmwareServer {
             // the last IOException is rethrown.
             int retries = 5;
             int tries = 0;
-            while (_serverSocket == null) {
+            while (_serverSocket == null || _serverSocket.isClosed()) {
                 try {
                     logger.debug("Starting copicode firmware server on port {}", _port);
                     _serverSocket = new ServerSocket(_port);
@@ -80,15 +80,16 @@ public class CopiCodeFirmwareServer {
                 }
             }
 
+            final ServerSocket serverSocket = _serverSocket;
             _running = true;
 
             // Runs until stop(): closing the server socket makes accept() throw, and the loop then
             // exits because _running is false.
             Thread t = new Thread(() -> {
-                while (_running) {
+                while (_running && !serverSocket.isClosed()) {
                     Socket clientSocket = null;
                     try {
-                        clientSocket = _serverSocket.accept();
+                        clientSocket = serverSocket.accept();
                         // Read at accept time, so a changed timeout only affects later
                         // connections.
                         clientSocket.setSoTimeout(_socketTimeoutMillis);
@@ -96,13 +97,20 @@ public class CopiCodeFirmwareServer {
                         final ClientHandler handler = new ClientHandler(clientSocket);
                         handler.start();
                     } catch (Throwable t1) {
+                        if (_running) {
+                            logger.warn("Error accepting copicode firmware client: {}", String.valueOf(t1), t1);
+                        }
                         IOUtils.closeQuietly(clientSocket);
                     }
                 }
 
                 // Nulling the socket lets a later start() bind a fresh one.
-                IOUtils.closeQuietly(_serverSocket);
-                _serverSocket = null;
+                IOUtils.closeQuietly(serverSocket);
+                synchronized (CopiCodeFirmwareServer.this) {
+                    if (_serverSocket == serverSocket) {
+                        _serverSocket = null;
+                    }
+                }
             }, "copicode-firmware: " + _port);
             // Daemon so the accept thread never keeps the JVM alive on its own.
             t.setDaemon(true);
