@@ -154,12 +154,14 @@ public class CopiCodeUtils {
             urlc.setRequestProperty("Cookie", cookie);
 
             final Reader r = new InputStreamReader(urlc.getInputStream(), StandardCharsets.UTF_8);
-            int charsRead = 0;
-            while ((charsRead = r.read(buffer)) >= 0) {
-                sb.append(buffer, 0, charsRead);
+            try {
+                int charsRead = 0;
+                while ((charsRead = r.read(buffer)) >= 0) {
+                    sb.append(buffer, 0, charsRead);
+                }
+            } finally {
+                IOUtils.closeQuietly(r);
             }
-
-            IOUtils.closeQuietly(r);
 
             final String result = sb.toString();
             if (logger.isDebugEnabled()) {
