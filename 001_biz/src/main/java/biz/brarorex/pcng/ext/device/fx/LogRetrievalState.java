@@ -57,9 +57,9 @@ public class LogRetrievalState {
 
   public @Nullable
   Integer getLastJobNoInt() {
-    // Returns null when the job number is not a plain int, e.g. "12A". A null job number throws
-    // instead.
-    return Ints.tryParse(_lastJobNo);
+    // Returns null when the job number is not a plain int, e.g. "12A". A null job number also
+    // returns null.
+    return _lastJobNo == null ? null : Ints.tryParse(_lastJobNo);
   }
 
   public Integer getLastLogNo() {
