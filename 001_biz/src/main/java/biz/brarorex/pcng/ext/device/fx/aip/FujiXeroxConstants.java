@@ -164,7 +164,7 @@ public class FujiXeroxConstants {
                 for (Element el : fault.getDetail().getAny2()) {
                     // add subcode as a detail
                     Element subCode = detail.addChildElement(el.getTagName());
-                    subCode.setNodeValue(el.getFirstChild().getFirstChild().getNodeValue());
+                    subCode.setTextContent(el.getFirstChild().getFirstChild().getNodeValue());
                 }
                 return new SOAPFaultException(soapFault);
             } catch (SOAPException ex) {
