@@ -489,6 +489,7 @@ final class FujiXeroxInstallManager {
         FujiXeroxUtils.getDeploymentArtifactTempDir(_extDevice.getDeviceId(), _extDevice.getDeviceName()));
     // An archive with no entries fails here instead of installing nothing.
     Preconditions.checkState(!pluginPaths.isEmpty(), "No plugins extracted from: %s", xcpPluginPath);
+    updatePluginsForDevice(deviceUrl, pluginPaths);
     return pluginPaths;
   }
 
