@@ -249,7 +249,8 @@ abstract class FujiXeroxSoapService<PortType> {
 
         @Override
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-            if (method.getDeclaringClass().getPackage().getName().startsWith("javax.")) {
+            final String packageName = method.getDeclaringClass().getPackage().getName();
+            if (packageName.startsWith("javax.") || packageName.startsWith("jakarta.")) {
                 // not interested, let it pass by
                 return method.invoke(_decorated, args);
             }
