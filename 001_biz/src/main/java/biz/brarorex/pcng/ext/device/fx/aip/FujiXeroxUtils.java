@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -92,8 +93,10 @@ public class FujiXeroxUtils {
         File srcFile = new File(src);
         File dstFile = new File(dst);
         // moveFile fails when the destination exists, so the destination is deleted first.
-        // forceDelete also throws if the destination is missing.
-        FileUtils.forceDelete(dstFile);
+        // forceDelete also throws if the destination is missing, so it only runs when it exists.
+        if (dstFile.exists()) {
+            FileUtils.forceDelete(dstFile);
+        }
         FileUtils.moveFile(srcFile, dstFile);
     }
 
@@ -126,6 +129,12 @@ public class FujiXeroxUtils {
                         ZipEntry zipEntry = new ZipEntry(srcEntry.getName());
                         zipEntry.setMethod(ZipOutputStream.DEFLATED);
                         zipEntry.setMethod(srcEntry.getMethod());
+                        if (zipEntry.getMethod() == ZipEntry.STORED) {
+                            CRC32 crc = new CRC32();
+                            crc.update(byteArray);
+                            zipEntry.setSize(byteArray.length);
+                            zipEntry.setCrc(crc.getValue());
+                        }
                         zipEntry.setExtra(srcEntry.getExtra());
                         setZippedEntryDetails(zipEntry, byteArray);
                         zos.putNextEntry(zipEntry);
@@ -295,7 +304,10 @@ public class FujiXeroxUtils {
                     // Process the contents
                     try (ZipInputStream zisInner = new ZipInputStream(new ByteArrayInputStream(bytes))) {
 
-                        return readZipFileEntry(zisInner, entryName, null);
+                        byte[] found = readZipFileEntry(zisInner, entryName, null);
+                        if (found != null) {
+                            return found;
+                        }
                     }
                 }
             } finally {
