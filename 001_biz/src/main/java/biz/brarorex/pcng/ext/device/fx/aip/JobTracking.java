@@ -160,7 +160,7 @@ public class JobTracking {
             _jobId = jobInfo.getJobID();
             // A job without a completion time is stamped with the time it was read.
             if (jobInfo.getCompleteTime() != null) {
-                _completeTime = parseFxJobDate(jobInfo.getCompleteTime());
+                _completeTime = MoreObjects.firstNonNull(parseFxJobDate(jobInfo.getCompleteTime()), new Date());
             } else {
                 logger.debug("JobID: '{}' has no completion time set - defaulting to now", _jobId);
                 _completeTime = new Date();
