@@ -749,7 +749,8 @@ public class SoapOutbound
      */
     public Double getDeviceGenerationNumber()
     {
-      return MoreObjects.firstNonNull(Doubles.tryParse(getGenerationNumber()), 9d);
+      String generationNumber = getGenerationNumber();
+      return MoreObjects.firstNonNull(generationNumber == null ? null : Doubles.tryParse(generationNumber), 9d);
     }
 
     /**
@@ -853,7 +854,7 @@ public class SoapOutbound
       throws SetupException
   {
     // Device memory is checked first. The log files are read only when the job is not found there,
-    // one SOAP call per file, from the newest log number down to 0. The search stops at the first
+    // one SOAP call per file, from the newest log number down to the oldest. The search stops at the first
     // match.
     JobTracking.FujiXeroxJob returnJob = getJobInMemory(jobId);
 
@@ -864,7 +865,7 @@ public class SoapOutbound
       JobTracking.FujiXeroxJobLogInfo jobLogInfo = getJobLogInfo();
 
       // Iterate from newest to oldest, stop once we find the job
-      for (int i = jobLogInfo.getNewestLogNumber(); i >= 0 && returnJob == null; i--)
+      for (int i = jobLogInfo.getNewestLogNumber(); i >= jobLogInfo.getOldestLogNumber() && returnJob == null; i--)
       {
 
         JobTracking.FujiXeroxJobList jobList = getJobLog(i);
@@ -2195,10 +2196,10 @@ public class SoapOutbound
         {
           final SOAPMessage msg = context.getMessage();
           final SOAPEnvelope envelope = msg.getSOAPPart().getEnvelope();
-          // SOAPEnvelope.addHeader throws SOAPException if the envelope already has a header. In
-          // that case, and on any other SAAJ failure, the handler returns false instead of adding
-          // the context.
-          final SOAPHeader header = envelope.addHeader();
+          // An existing header is reused, as SOAPEnvelope.addHeader throws SOAPException if the
+          // envelope already has one. Any other SAAJ failure throws a WebServiceException instead
+          // of adding the context.
+          final SOAPHeader header = envelope.getHeader() != null ? envelope.getHeader() : envelope.addHeader();
 
           SOAPElement headerNode = header.addChildElement(_headerName, _headerPrefix, _headerNamespace);
 
@@ -2213,7 +2214,7 @@ public class SoapOutbound
         }
         catch (SOAPException e)
         {
-          return false;
+          throw new WebServiceException(e);
         }
 
       }
