@@ -251,6 +251,11 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 			InputStream response = getInputStream(connection, dumpBuffer);
 
 			if (dump) {
+				if (response != null) {
+					response.transferTo(OutputStream.nullOutputStream());
+					response.close();
+					response = dumpBuffer.newInputStream();
+				}
 				dump(dumpBuffer, "HTTP response - " + request.endpointAddress + " - " + responseCode, connection
 						.getHeaderFields());
 			}
@@ -400,8 +405,10 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 				String pw = (String) request.invocationProperties
 						.get("jakarta.xml.ws.security.auth.password");
 				if (pw != null) {
-					if (userHeaders == null)
-						userHeaders = new Headers();
+					Map<String, List<String>> copy = new Headers();
+					if (userHeaders != null)
+						copy.putAll(userHeaders);
+					userHeaders = copy;
 					userHeaders.put("Authorization",
 							Collections.singletonList(basicAuthHeader(user, pw)));
 				}
