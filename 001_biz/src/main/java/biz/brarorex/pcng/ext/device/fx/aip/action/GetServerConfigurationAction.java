@@ -60,8 +60,8 @@ class GetServerConfigurationAction extends CheckServerConnectionAction {
             msg = ex.getLocalizedMessage();
         }
         
-        // The parse and notify steps run only when a body was read. A failed parse leaves success
-        // as the status code set it.
+        // The parse and notify steps run only when a body was read. A failed parse or notify sets
+        // success to false.
         if (response != null) {
             try {
                 Properties properties = XCPUtils.parseConfigResponse(contentType, response);
@@ -74,9 +74,11 @@ class GetServerConfigurationAction extends CheckServerConnectionAction {
                 success = true;
             } catch (ParseException ex) {
                 logger.severe("Failed to parse server config: " + ex);
+                success = false;
                 msg = ex.getLocalizedMessage();
             } catch (IOException ex) {
                 logger.severe("Failed to notify server config: " + ex);
+                success = false;
                 msg = ex.getLocalizedMessage();
             }
         }
