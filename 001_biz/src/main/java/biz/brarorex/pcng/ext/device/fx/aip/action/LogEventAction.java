@@ -42,6 +42,9 @@ class LogEventAction implements Action {
     @Override
     public Map execute() throws ActionException {
         // Splitting on newlines gives each line its own "Log event:" prefix in the log.
+        if (message == null) {
+            throw new ActionException(TYPE + ": Invalid arg: " + message, -200);
+        }
         String[] lines = message.split("\\n");
         for (int i = 0; i < lines.length; i++) {
             logger.info("Log event: " + lines[i]);
