@@ -39,6 +39,8 @@ public class LoginPlugin extends XCPPlugin
      */
     private static SystemStateEventListener LISTENER;
 
+    private Timer snapshotTimer;
+
     static
     {
         // No system state listener is used on plugin engine versions 1.0 and 1.1
@@ -77,6 +79,7 @@ public class LoginPlugin extends XCPPlugin
 
         // Schedule "Thread Snapshot" to be taken at fixed rate to aid diagnosing issues in the field
         Timer t = new Timer();
+        snapshotTimer = t;
         // The Timer runs the snapshot on its own background thread. Its first run is one period
         // after scheduling, not immediately.
         t.scheduleAtFixedRate(new TimerTask()
@@ -156,6 +159,12 @@ public class LoginPlugin extends XCPPlugin
             // Important to propagate the LISTENER instance otherwise we won't be able to
             // remove it!!
             initSystemStateListener(false, LISTENER);
+        }
+
+        if (snapshotTimer != null)
+        {
+            snapshotTimer.cancel();
+            snapshotTimer = null;
         }
 
         super.onStop();
