@@ -26,6 +26,7 @@ public class LoginSessionManager
 
     private UserSession _userSession;
     private String _inProgressCardNumber;
+    private int _cardNumberGeneration;
     private boolean _inProgress;
     private final Properties _pluginProperties;
 
@@ -68,12 +69,13 @@ public class LoginSessionManager
     public synchronized void setInProgressCardNumber(final String cardNumber)
     {
         _inProgressCardNumber = cardNumber;
+        final int generation = ++_cardNumberGeneration;
 
         if (cardNumber != null)
         {
             int delayMillis = getLoginCardHoldDelay();
-            // Each non-null value schedules its own clear. When any of these fires, it clears
-            // whatever card number is current at that moment, not only this one.
+            // Each non-null value schedules its own clear. When it fires, it clears the card
+            // number only if no newer value has been set since.
             timerSchedule(new TimerTask()
             {
                 public void run()
@@ -83,7 +85,10 @@ public class LoginSessionManager
                     // interleave with them.
                     synchronized (LoginSessionManager.this)
                     {
-                        _inProgressCardNumber = null;
+                        if (_cardNumberGeneration == generation)
+                        {
+                            _inProgressCardNumber = null;
+                        }
                     }
                 }
             }, delayMillis);
