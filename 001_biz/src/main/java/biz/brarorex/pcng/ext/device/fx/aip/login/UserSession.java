@@ -51,7 +51,7 @@ public class UserSession {
      * class-name prefix.
      */
     public static UserSession fromJson(String json) throws FailedLoginException {
-        logger.info("Decode user session from: " + json);
+        logger.info("Decode user session");
         try {
 
             // json-simple returns whole numbers as Long and true/false as Boolean, which is why
