@@ -162,6 +162,22 @@ class AipAppTest {
             String chosen = panel.get(ui + "selectaccount?id=" + projects.group(1));
             assertTrue(chosen.contains("Account: Projects") && chosen.contains("name=\"userSession\""), chosen);
         }
+
+        // With release on log-in, a log-in that cannot release bob's held job (no credit) says so; bob is still logged in.
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "srv1", "hold-q", 1.0);
+        TestServer.rpc(PORT, "api.setUserAccountSelectionAutoChargePersonal", "TestPw123", "bob", false);
+        assertTrue(heldJob("dell1-c").startsWith("HOLD"));
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", "dell1", "advanced-config.ext-device.release-all-on-login", "Y");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "balance", "0");
+        TestServer.callApi(PORT, "TestPw123", "setUserProperty", "bob", "restricted", "true");
+        String ui = "/device/dell/ui/" + admin.deviceId("dell1") + "/";
+        WebSession panel = new WebSession(PORT);
+        panel.open(ui + "init");
+        Map<String, String> form = fields(panel.get(ui + link(panel.get(ui + "start"), "loginidnumber[^\"]*")));
+        form.putAll(Map.of("idNumber", "5555", "pin", "1234"));
+        String said = post(panel, ui + "login", form).body();
+        assertTrue(said.contains("Your held print jobs could not be released."), said);
+        assertTrue(panel.get(ui + "releasejoblist?pageSize=10&page=0").contains("\"printJobId\""));
     }
 
     /** A held job of bob's on hold-q (as its print provider sends it); the server's answer. */

@@ -193,7 +193,7 @@ public class Login extends BaseHandler {
                   Message.getString("LoginProfile.autoReleaseFailed", String.valueOf(jobsReleased)));
               request.put("target", "loginok");
 
-              return getRequestDispatcher("message.jsp", request);
+              targetPage = getRequestDispatcher("message.jsp", request);
             }
           }
           else {
