@@ -61,7 +61,7 @@ public class ReleaseAll extends BaseHandler {
             request.put("message", StringUtils.isNotBlank(response.displayMessage) ?
                     response.displayMessage : Message.getString("ReleaseProfile.releaseAllError") + " " + status);
         } else {
-            String message = status.name();
+            String message = response.displayMessage;
 
             if( StringUtils.isBlank(message)) {
                 message = Message.getString("ReleaseProfile.releaseAllError") + " " + status;
