@@ -59,7 +59,7 @@ public class ReleaseJob extends BaseHandler {
             request.put("message", StringUtils.isNotBlank(releaseResponse.displayMessage) ?
                     releaseResponse.displayMessage : Message.getString("ReleaseProfile.releaseError") + " " + status);
         } else {
-            String message = status.name();
+            String message = releaseResponse.displayMessage;
 
             if( StringUtils.isBlank(message)) {
                 message = Message.getString("ReleaseProfile.releaseError") + " " + status;
