@@ -75,9 +75,9 @@ public class ReleaseJobList extends BaseHandler {
             logger.error("Held jobs listing failed", ex);
 
             // Still answer with a listing that has no jobs
-            response.put("jobs", 0);
-            response.put("page", 1);
-            response.put("pages", 0);
+            response.put("jobs", new Vector<Map<String, Object>>());
+            response.put("page", 0);
+            response.put("pages", 1);
         }
 
         return Response.ok(response).build();
