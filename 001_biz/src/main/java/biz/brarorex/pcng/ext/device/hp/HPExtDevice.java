@@ -377,7 +377,6 @@ public class HPExtDevice extends ExtDevice
     String supportedCardTypes = authOptions.getHpCommonCardReaderConfigAsString();
 
     setDeviceConfig(CONFIG_CCR_X3D03A_ENABLED_CARD_TYPES, supportedCardTypes);
-    setDeviceConfig(CONFIG_INITIAL_SETUP_COMPLETE, "Y");
   }
 
   @Nullable
