@@ -9,9 +9,18 @@ import com.sun.xml.ws.encoding.SOAPBindingCodec;
 public class HPFutureSmartHeaderCodec extends SOAPBindingCodec
 {
 
+  private final WSBinding binding;
+
   public HPFutureSmartHeaderCodec(final WSBinding binding)
   {
     super(binding.getFeatures());
+    this.binding = binding;
+  }
+
+  @Override
+  public HPFutureSmartHeaderCodec copy()
+  {
+    return new HPFutureSmartHeaderCodec(binding);
   }
 
   /**
