@@ -338,8 +338,8 @@ public class HPJobAccountingService extends HPAbstractService implements IJobAcc
 				jobDetails.add(new CopyJobDetails(paperSize.getName(), !foundColor, isDuplex, 1));
 			}
 
-			// foundColor is not reset, so a back impression is reported as colour whenever its
-			// front was.
+			// foundColor is reset, so a back impression is judged on its own agents only.
+			foundColor = false;
 			if (printedSheet.getBackImpression() != null) {
 				for (AgentUsedPerAgentID agentUsed : printedSheet.getBackImpression()
 						.getAgentUsedPerAgentID()) {
