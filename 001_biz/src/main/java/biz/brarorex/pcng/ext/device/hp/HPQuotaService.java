@@ -179,7 +179,7 @@ public class HPQuotaService extends HPAbstractService implements IQuotaService
 							// When the cost is zero, no limits are sent at all.
 							if (!isZeroCost) {
 								jobProcessingLimits.value = new JobProcessingLimits() {{
-									final AtomicLong minCost = new AtomicLong();
+									final AtomicLong minCost = new AtomicLong(Long.MAX_VALUE);
 									// Credit and costs are passed through as raw longs, so they
 									// must share one unit.
 									setTotalCredits(credit);
@@ -256,7 +256,7 @@ public class HPQuotaService extends HPAbstractService implements IQuotaService
 											setMessageString(HPQuotaService.this.getMessage("insufficient-balance.msg"));
 										}});
 									}});
-									if (minCost.get() > credit) {
+									if (minCost.get() != Long.MAX_VALUE && minCost.get() > credit) {
 										setTotalCredits(0L);
 									}
 								}};
