@@ -164,7 +164,9 @@ public class HPServiceImpl implements HPServiceManager.DeviceService {
             ackWithRetry(messageId);
             // Runs whether the ACK succeeded or retries timed out, so the missed-ACK check ignores
             // this job either way.
-            _knownUnAckedJobs.remove(jobId);
+            synchronized (this) {
+                _knownUnAckedJobs.remove(jobId);
+            }
             clearPendingAck(messageId);
         });
     }
@@ -224,9 +226,9 @@ public class HPServiceImpl implements HPServiceManager.DeviceService {
                     try {
                         Thread.sleep(HPServiceImpl.ACK_RETRY_WAIT_MS + randomJitter);
                     } catch (InterruptedException e) {
-                        // Restores the interrupt flag; the loop keeps retrying until success or
-                        // timeout.
+                        // Restores the interrupt flag and stops retrying.
                         Thread.currentThread().interrupt();
+                        timeout = true;
                     }
                 }
             }
@@ -400,6 +402,7 @@ public class HPServiceImpl implements HPServiceManager.DeviceService {
                 // user or shared account may hold only one open transaction at a time.
                 if ((_userNameTxns.get(username) != null) && ExtDeviceUtils.getDeviceConfigBoolean(_extDevIntApi,
                         _deviceId, "ext-device.hp.restricted.multiple-txns", true)) {
+                    _extDevIntApi.cancelEscrowTransaction(txn.getEscrowTransactionId());
                     throw new ServiceException("restricted-multiple-txns",
                             Messages.getString(getClass(), "restricted-multiple-txns.msg"));
                 }
@@ -407,6 +410,7 @@ public class HPServiceImpl implements HPServiceManager.DeviceService {
             } else {
                 if ((_accountIdTxns.get(sharedAccountId) != null) && ExtDeviceUtils.getDeviceConfigBoolean(
                         _extDevIntApi, _deviceId, "ext-device.hp.restricted.multiple-txns", true)) {
+                    _extDevIntApi.cancelEscrowTransaction(txn.getEscrowTransactionId());
                     throw new ServiceException("restricted-multiple-txns",
                             Messages.getString(getClass(), "restricted-multiple-txns.msg"));
                 }
@@ -470,7 +474,7 @@ public class HPServiceImpl implements HPServiceManager.DeviceService {
     }
 
     @Override
-    public boolean itLooksLikeWeMissedAnAck() {
+    public synchronized boolean itLooksLikeWeMissedAnAck() {
         Iterator<Long> jobTimes = _knownUnAckedJobs.values().iterator();
         if (jobTimes.hasNext()) {
             long oldestJobTime = jobTimes.next();
