@@ -121,7 +121,7 @@ class HPAppTest {
             assertTrue(calls.get(1).contains("<uRI>http://") && calls.get(1).contains(":" + PORT + "/device/hp/soap/quota/" + id + "/</uRI>")
                     && calls.get(1).contains("<quotaAgentIdentifier>hp_UserBased_v1</quotaAgentIdentifier>"), calls.get(1));
             assertTrue(calls.get(7).contains("<arg1>uuid:left-over</arg1>"), calls.get(7));
-            assertTrue(calls.get(9).contains(">jobComplete</") && calls.get(9).contains(":9191/device/hp/soap/jobaccounting/<")
+            assertTrue(calls.get(9).contains(">jobComplete</") && calls.get(9).contains(":" + PORT + "/device/hp/soap/jobaccounting/<")
                     && calls.get(9).contains("wsman/PushWithAck<"), calls.get(9));
             assertTrue(calls.get(10).contains(">LEVEL_2</") && calls.get(10).contains(">PAGE</"), calls.get(10));
             assertTrue(calls.get(11).contains("<id>1cd1b160-aa22-11e1-afa6-0800200c9a66</id>")

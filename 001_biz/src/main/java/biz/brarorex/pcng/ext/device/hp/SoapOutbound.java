@@ -33,6 +33,7 @@ import jakarta.xml.ws.Service;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -135,13 +136,17 @@ public class SoapOutbound {
         } catch (final IOException | GeneralSecurityException ex) {
             throw new ConnectionException(ex);
         }
-        // getResponseCode returns -1 if there is no valid HTTP response
-        if (status == 404) {
-            // Supported devices answer 404 with a "Server" header marker
-            final String server = conn.getHeaderField("Server");
-            if (server == null || !server.startsWith("Microsoft-HTTPAPI")) {
-                throw new ConnectionException("Not a supported HP device");
+        try {
+            // getResponseCode returns -1 if there is no valid HTTP response
+            if (status == 404) {
+                // Supported devices answer 404 with a "Server" header marker
+                final String server = conn.getHeaderField("Server");
+                if (server == null || !server.startsWith("Microsoft-HTTPAPI")) {
+                    throw new ConnectionException("Not a supported HP device");
+                }
             }
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -233,8 +238,13 @@ public class SoapOutbound {
                 logger.error(loggerPrefix + "invalid subscription element in subscription manager");
             } else {
                 final NodeList details = subscriptionElement.getChildNodes();
-                final Element identifierElement = (Element) details.item(0);
-                if ("Identifier".equals(identifierElement.getLocalName()) && "http://schemas.xmlsoap.org/ws/2004/08/eventing".equals(identifierElement.getNamespaceURI())) {
+                Element identifierElement = null;
+                for (int i = 0; i < details.getLength() && identifierElement == null; i++) {
+                    if (details.item(i) instanceof Element) {
+                        identifierElement = (Element) details.item(i);
+                    }
+                }
+                if (identifierElement != null && "Identifier".equals(identifierElement.getLocalName()) && "http://schemas.xmlsoap.org/ws/2004/08/eventing".equals(identifierElement.getNamespaceURI())) {
                     result = identifierElement.getTextContent();
                 }
             }
@@ -329,7 +339,7 @@ public class SoapOutbound {
 
             final EndpointReferenceType endPoint = new EndpointReferenceType();
             final AttributedURI callbackAddress = new AttributedURI();
-            callbackAddress.setValue("http://" + _callbackHostname + ":9191" + localServicePath);
+            callbackAddress.setValue("http://" + _callbackHostname + ":" + ServerConfig.getInstance().getServerPort() + localServicePath);
             endPoint.setAddress(callbackAddress);
 
             final ReferenceParametersType refParams = new ReferenceParametersType();
@@ -420,8 +430,8 @@ public class SoapOutbound {
         desc.setValue(buttonDescription);
         descs.getLocalizedString().add(desc);
         button.setDescription(descs);
-        try {
-            button.setIcon(IOUtils.toByteArray(iconResource.openStream()));
+        try (InputStream iconStream = iconResource.openStream()) {
+            button.setIcon(IOUtils.toByteArray(iconStream));
         } catch (IOException ioe) {
             logger.error(loggerPrefix + "Unable to read from button icon resource", ioe);
         }
