@@ -297,6 +297,10 @@ public class HPFutureSmartController
     public Response cancelHeldPrintJobs(@FormParam(value = "deviceId") final long deviceId,
             @FormParam(value = "jobIds[]") final List<String> jobIds)
     {
+        if (getCurrentUsernameOnDevice(deviceId) == null) {
+            logger.error("[HP FutureSmart] Job cancel requested with no user logged in on device /{}", deviceId);
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         for (final String jobId : jobIds) {
             getExtDeviceAPI().cancelHeldPrintEvent(jobId);
         }
@@ -366,6 +370,7 @@ public class HPFutureSmartController
             });
         } catch (ServiceException se) {
             logger.error("[HP FutureSmart] unable to select account #{}. Device: /{}", accountId, deviceId, se);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 
         return Response.ok().build();
