@@ -260,8 +260,7 @@ public class KMCardDecoder {
         byte[] code;
         CardInfo cardInfo;
         // Each case copies a fixed byte count after the length byte, and shorter input throws
-        // ArrayIndexOutOfBoundsException. Cases 34 and 36 copy six bytes although their decoders
-        // read five, so they need at least seven input bytes.
+        // ArrayIndexOutOfBoundsException.
         switch (length) {
             case 26: // 26-bit Wiegand
                 code = new byte[4];
@@ -274,7 +273,7 @@ public class KMCardDecoder {
                 cardInfo = decodeWiegand27(code);
                 break;
             case 34:
-                code = new byte[6];
+                code = new byte[5];
                 System.arraycopy(data, 1, code, 0, code.length);
                 cardInfo = decodeWiegand34(code);
                 break;
@@ -284,7 +283,7 @@ public class KMCardDecoder {
                 cardInfo = decodeWiegand35(code);
                 break;
             case 36:
-                code = new byte[6];
+                code = new byte[5];
                 System.arraycopy(data, 1, code, 0, code.length);
                 cardInfo = decodeWiegand36(code);
                 break;
