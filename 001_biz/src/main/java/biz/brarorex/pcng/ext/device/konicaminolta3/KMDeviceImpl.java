@@ -753,10 +753,10 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
 					// Both personal: same real username counts as a second login. Both shared:
 					// same account id counts. One of each never counts. Only sessions whose escrow
 					// is still open block the new login.
-					boolean multipleLoginDetected = oldUserSession._sharedAccount == null && _tentativeAccount == null ? 
+					boolean multipleLoginDetected = oldUserSession._sharedAccount == null && sharedAccount == null ? 
 							oldUserSession.getRealUsername().equals(_tentativeUsername) : 
-							(oldUserSession._sharedAccount == null || _tentativeAccount == null ? false :
-								oldUserSession._sharedAccount.getAccountId() == _tentativeAccount.getAccountId()
+							(oldUserSession._sharedAccount == null || sharedAccount == null ? false :
+								oldUserSession._sharedAccount.getAccountId() == sharedAccount.getAccountId()
 							);
 					
 					if (multipleLoginDetected && oldUserSession.isUnderEscrow())
@@ -920,7 +920,7 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
 	/**
 	 * Holds one user's escrow from login until completeEscrow (escrow timeout or end of session).
 	 * Jobs reported after the escrow closes are "late" and go into a separate escrow after the
-	 * late-job timeout. endSession takes the device lock while holding this session's lock.
+	 * late-job timeout. endSession takes the device lock only after releasing this session's lock.
 	 */
 	class UserSessionImpl implements UserSession 
 	{
@@ -1085,21 +1085,24 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
 		 * closed go through commitLateJobs. Safe to reach twice, for example from
 		 * returnCounterTicket and then the timer.
 		 */
-		private synchronized void endSession() {
-			completeEscrow();
-			commitLateJobs();
-			
-			if (_sessionTimeout != null)
+		private void endSession() {
+			synchronized (this)
 			{
-				try
+				completeEscrow();
+				commitLateJobs();
+				
+				if (_sessionTimeout != null)
 				{
-					_sessionTimeout.cancel();
+					try
+					{
+						_sessionTimeout.cancel();
+					}
+					catch (IllegalStateException ex)
+					{
+						logger.debug(ex);
+					}
+					_sessionTimeout = null;
 				}
-				catch (IllegalStateException ex)
-				{
-					logger.debug(ex);
-				}
-				_sessionTimeout = null;
 			}
 			
 			synchronized (KMDeviceImpl.this) 
@@ -1500,7 +1503,7 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
 		 */
 		public synchronized PullPrintSessionImpl getPullPrintSession(String id) throws ServiceException
 		{
-			if (! _currentPullPrintSession.getSessionID().equals(id))
+			if (_currentPullPrintSession == null || ! _currentPullPrintSession.getSessionID().equals(id))
 				throw new ServiceException("no current pull print session with ID=" + id); //$NON-NLS-1$
 			
 			return _currentPullPrintSession;
