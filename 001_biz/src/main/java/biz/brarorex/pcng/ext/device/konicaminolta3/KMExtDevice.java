@@ -517,8 +517,16 @@ public class KMExtDevice extends ExtDevice {
        * this slot is taken, overriding config, find an empty slot after
        * _authAppNo
        */
-      _pullPrintAppNo = (short) (applicationList.subList(_authAppNo, applicationList.size()).indexOf(null)
-          + _authAppNo + 1);
+      int freeSlot = applicationList.subList(_authAppNo, applicationList.size()).indexOf(null);
+      if (freeSlot >= 0) {
+        _pullPrintAppNo = (short) (freeSlot + _authAppNo + 1);
+      } else {
+        freeSlot = applicationList.subList(0, _authAppNo - 1).indexOf(null);
+        if (freeSlot < 0) {
+          throw new SetupException("no free slot for pull print app");
+        }
+        _pullPrintAppNo = (short) (freeSlot + 1);
+      }
     }
     _pullPrintAppInstalled = pullPrintAppInstalled;
 
