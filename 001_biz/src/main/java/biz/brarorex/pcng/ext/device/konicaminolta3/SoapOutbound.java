@@ -171,12 +171,13 @@ class SoapOutbound implements OpenAPIConstants, CustomizationConstants {
 	String getProductName() {
 
 		String productName = null;
+		BufferedReader br = null;
 
 		try {
 			// Plain HTTP on the default port, not _port; the description is fetched separately
 			// from the HTTPS OpenAPI endpoint.
 			InputStream descXML = new URL("http", _hostname, "/OpenAPI/DeviceDescription/").openStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(descXML));
+			br = new BufferedReader(new InputStreamReader(descXML));
 
 			String line;
 			String beginToken = "<ProductName>";
@@ -194,6 +195,14 @@ class SoapOutbound implements OpenAPIConstants, CustomizationConstants {
 			br.close();
 		} catch (IOException ioe) {
 			logger.info("Unable to retrieve device description: " + ioe);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 
 		// Null when the request fails or no line contains the opening tag.
@@ -449,9 +458,13 @@ class SoapOutbound implements OpenAPIConstants, CustomizationConstants {
 					throw se;
 				}
 				success = false;
-				CmTypeResult result = responseBody.value.getResult();
-				debug("--> error=" + result.getErrorInfo().getCode() + ", message="
-						+ result.getErrorInfo().getDescription());
+				if (responseBody.value != null) {
+					CmTypeResult result = responseBody.value.getResult();
+					debug("--> error=" + result.getErrorInfo().getCode() + ", message="
+							+ result.getErrorInfo().getDescription());
+				} else {
+					debug("--> error=" + se.getMessage());
+				}
 			}
 
 			return success;
@@ -489,9 +502,13 @@ class SoapOutbound implements OpenAPIConstants, CustomizationConstants {
 					throw se;
 				}
 				success = false;
-				CmTypeResult result = responseBody.value.getResult();
-				debug("--> error=" + result.getErrorInfo().getCode() + ", message="
-						+ result.getErrorInfo().getDescription());
+				if (responseBody.value != null) {
+					CmTypeResult result = responseBody.value.getResult();
+					debug("--> error=" + result.getErrorInfo().getCode() + ", message="
+							+ result.getErrorInfo().getDescription());
+				} else {
+					debug("--> error=" + se.getMessage());
+				}
 			}
 
 			return success;
