@@ -168,12 +168,16 @@ public class KyoceraAutoSetupTask extends AbstractDeviceAutoSetupTask {
       return;
     }
 
-    if (response.code() == 404) {
-      // devices with older embedded app won't have this endpoint
-      logger.error("remoteconfig endpoint not supported, must be running older embedded app");
-      setError(new AutoSetupError("The device's PaperCut Embedded Application does not support remote configuration. Please upgrade to 3.0.0+"));
-    } else if (!response.isSuccessful()) {
-      setError(new AutoSetupError("Device returned failed response: " + response.message()));
+    try {
+      if (response.code() == 404) {
+        // devices with older embedded app won't have this endpoint
+        logger.error("remoteconfig endpoint not supported, must be running older embedded app");
+        setError(new AutoSetupError("The device's PaperCut Embedded Application does not support remote configuration. Please upgrade to 3.0.0+"));
+      } else if (!response.isSuccessful()) {
+        setError(new AutoSetupError("Device returned failed response: " + response.message()));
+      }
+    } finally {
+      response.close();
     }
   }
 
@@ -251,10 +255,12 @@ public class KyoceraAutoSetupTask extends AbstractDeviceAutoSetupTask {
       default:
         throw new IllegalStateException("Unknown state reached: " + state);
     }
-    // A device that is already deployed and no longer staged counts as created,
-    // whatever state this task reports
+    // A device that is already deployed and no longer staged counts as created
+    // (or reconfigured), whatever state this task reports
     if (Device.isValidDeviceId(deviceId) && !extDeviceAPI.isDeviceStaged(deviceId)) {
-      status = new Status(StatusEnum.SUCCESS, "Device created successfully", Long.toString(deviceId), null);
+      status = new Status(StatusEnum.SUCCESS,
+            state == State.RECONFIGURED ? "Device reconfigured successfully" : "Device created successfully",
+            Long.toString(deviceId), null);
     }
 
     return status;
