@@ -48,7 +48,7 @@ public class ElatecWebNetworkCardReaderHelperAsync
 
   private Thread _thread;
 
-  private boolean _stopped;
+  private volatile boolean _stopped;
 
   /**
    * Volatile because the daemon thread writes this and the device's polling loop reads it.
