@@ -105,7 +105,7 @@ public class NetworkCardReaderExtDevice extends ExtDevice {
         }
     }
 
-    private void initCardReaderHelper() {
+    private synchronized void initCardReaderHelper() {
         logger.debug("Starting Card reader thread for Fast Release (Network Card Reader) device({})",
                 getDeviceId());
         _readerHelper = readerHelperBuilder
@@ -114,7 +114,11 @@ public class NetworkCardReaderExtDevice extends ExtDevice {
     }
 
     private void waitThenCheckReaderHelperConnection(long waitTime) {
-        CardReaderStatus status = _readerHelper.getStatus();
+        NetworkCardReaderHelperAsync readerHelper = _readerHelper;
+        if (readerHelper == null) {
+            return;
+        }
+        CardReaderStatus status = readerHelper.getStatus();
         if (!Strings.isNullOrEmpty(status.getErrorMessage())) {
             getDeviceAPI()
                     .updateDeviceStatus(getDeviceId(), false, status.getErrorMessage());
@@ -129,13 +133,14 @@ public class NetworkCardReaderExtDevice extends ExtDevice {
 
         sleep(waitTime);
 
-        if (_readerHelper != null && _readerHelper.getStatus().isConnected()) {
+        readerHelper = _readerHelper;
+        if (readerHelper != null && readerHelper.getStatus().isConnected()) {
             logger.debug("Successfully reconnected to Fast Release (Network Card Reader) device({})",
                     getDeviceId());
             getDeviceAPI().clearDeviceErrorState(getDeviceId());
             getDeviceAPI()
                     .updateDeviceStatus(getDeviceId(), false,
-                            "Awaiting user login.\nType: " + _readerHelper
+                            "Awaiting user login.\nType: " + readerHelper
                                     .getReaderName()
                                     .orElse("Undetected"));
         }
@@ -229,7 +234,7 @@ public class NetworkCardReaderExtDevice extends ExtDevice {
         stopReaderHelper();
     }
 
-    private void stopReaderHelper() {
+    private synchronized void stopReaderHelper() {
         if (_readerHelper != null) {
             _readerHelper.stop();
             _readerHelper = null;
