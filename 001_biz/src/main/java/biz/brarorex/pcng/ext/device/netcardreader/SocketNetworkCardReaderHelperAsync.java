@@ -23,7 +23,7 @@ public class SocketNetworkCardReaderHelperAsync implements NetworkCardReaderHelp
   private final int _port;
   private final CardReaderListener _listener;
   private Thread _thread;
-  private NetworkCardReaderHelperSync _helper;
+  private volatile NetworkCardReaderHelperSync _helper;
   private boolean _stopped;
   /**
    * Always replaced as a whole object, so getStatus gets a consistent snapshot without locking.
@@ -52,7 +52,14 @@ public class SocketNetworkCardReaderHelperAsync implements NetworkCardReaderHelp
     // once. Only an exception triggers the 5 s pause.
     while (!isStopped()) {
       try {
-        _helper = new NetworkCardReaderHelperSync(_host, _port);
+        final NetworkCardReaderHelperSync h = new NetworkCardReaderHelperSync(_host, _port);
+        synchronized (this) {
+          if (_stopped) {
+            h.close();
+            break;
+          }
+          _helper = h;
+        }
         _status = new CardReaderStatus(true, _helper.getReaderName(), "", null);
         String cardNo;
         while (((cardNo = _helper.readCardNo()) != null)) {
@@ -114,27 +121,34 @@ public class SocketNetworkCardReaderHelperAsync implements NetworkCardReaderHelp
   @Override
   public Optional<String> getReaderName() {
     // Empty when no connection is open, including between reconnects.
-    if (_helper == null) {
+    final NetworkCardReaderHelperSync h = _helper;
+    if (h == null) {
       logger.error("Error retrieving reader name when thread has not started");
       return Optional.empty();
     }
-    return Optional.of(_helper.getReaderName());
+    return Optional.of(h.getReaderName());
+  }
+
+  private NetworkCardReaderHelperSync connectedHelper() throws IOException {
+    final NetworkCardReaderHelperSync h = _helper;
+    if (h == null) throw new IOException("Card reader is not connected");
+    return h;
   }
 
   @Override
   public void loginSuccessful(int jobsReleased) throws IOException {
     // Feedback goes to the handler of the connection that is currently open.
-    _helper.getHandler().loginSuccess(jobsReleased);
+    connectedHelper().getHandler().loginSuccess(jobsReleased);
   }
 
   @Override
   public void loginNoJobsAvailable() throws IOException {
-    _helper.getHandler().loginNoJobsAvailable();
+    connectedHelper().getHandler().loginNoJobsAvailable();
   }
 
   @Override
   public void loginFailed() throws IOException {
-    _helper.getHandler().loginFailed();
+    connectedHelper().getHandler().loginFailed();
   }
 
 }
