@@ -132,7 +132,10 @@ public class RfIdeasWebNetworkCardReaderHelperAsync implements NetworkCardReader
         }
 
         // Setup the listener so we receive card read events
-        _webNetworkCardReaderManager.addCardReadListener(_ipAddress, _listener);
+        synchronized (this) {
+            if (!isStopped())
+                _webNetworkCardReaderManager.addCardReadListener(_ipAddress, _listener);
+        }
 
         // Host is configured, now periodically check it is still active / configured consistently
         // Each check waits 30 seconds to reduce hammering the device
