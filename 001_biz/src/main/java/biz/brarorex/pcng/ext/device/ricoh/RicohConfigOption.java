@@ -11,8 +11,8 @@ import java.util.Set;
  */
 public enum RicohConfigOption implements ExtDeviceConfigOption {
     CARD_READER_ALLOW_SLEEP("card-reader.allow-sleep", true),
-    ICE_JOBS_INCOMPLETE_LIST("ice.jobs.incomplete-list", false, true),
-    ICE_JOBS_TIMESTAMP("ice.jobs.timestamp", false, true),
+    ICE_JOBS_INCOMPLETE_LIST("ice.jobs.incomplete-list", false, false),
+    ICE_JOBS_TIMESTAMP("ice.jobs.timestamp", false, false),
     ICE_LOG_JOBS("ice.log-jobs", true),
     ICE_UNKNOWN_USERNAME("ice.unknown-username", true),
     PERMISSION_PRODUCT_IDS("permission-product-ids", true),
