@@ -241,9 +241,15 @@ public class SharpLoginSession {
               .append("shared-account-name", _selectedSharedAccountName)
               .append("invoice", _invoice)
               .append("comment", _comment)
-              .append("jobs", _jobs)
+              .append("jobs", copyJobs())
               .append("txn-details", _escrowTransactionDetails)
               .toString();
+    }
+
+    private synchronized Map<String, SharpJobDetails> copyJobs() {
+        synchronized (_jobs) {
+            return new HashMap<String, SharpJobDetails>(_jobs);
+        }
     }
 
 }
