@@ -620,7 +620,12 @@ public class SharpManagerImpl implements SharpManager
    */
   private void cleanupSessions()
   {
-    for (final SharpDeviceSession deviceSession : _deviceSessionMap.values())
+    final List<SharpDeviceSession> deviceSessions;
+    synchronized (_deviceSessionMap)
+    {
+      deviceSessions = new ArrayList<>(_deviceSessionMap.values());
+    }
+    for (final SharpDeviceSession deviceSession : deviceSessions)
     {
       if (!deviceSession.isOnline())
       {
@@ -766,7 +771,12 @@ public class SharpManagerImpl implements SharpManager
   {
     logger.debug("Check for inactivity on devices. Device count: {}",
         _deviceSessionMap.size());
-    for (final SharpDeviceSession deviceSession : _deviceSessionMap.values())
+    final List<SharpDeviceSession> deviceSessions;
+    synchronized (_deviceSessionMap)
+    {
+      deviceSessions = new ArrayList<>(_deviceSessionMap.values());
+    }
+    for (final SharpDeviceSession deviceSession : deviceSessions)
     {
       if (!deviceSession.isOnline() || deviceSession.isInvalidLicense())
       {
@@ -874,7 +884,12 @@ public class SharpManagerImpl implements SharpManager
    */
   private void checkDeviceStatus()
   {
-    for (final SharpDeviceSession deviceSession : _deviceSessionMap.values())
+    final List<SharpDeviceSession> deviceSessions;
+    synchronized (_deviceSessionMap)
+    {
+      deviceSessions = new ArrayList<>(_deviceSessionMap.values());
+    }
+    for (final SharpDeviceSession deviceSession : deviceSessions)
     {
       if ((StringUtils.isBlank(deviceSession.getDeviceIP()))
           || deviceSession.isInvalidLicense())
