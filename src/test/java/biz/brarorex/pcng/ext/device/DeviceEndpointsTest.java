@@ -93,6 +93,16 @@ public class DeviceEndpointsTest {
     }
 
     @Test
+    void sharpHelloAcceptsTheCardReaderAndOfflineExtensionsOnce() throws Exception {
+        String hello = soap("/device/sharp_osa/soap?name=sharp66", "<hello xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"><deviceInfo>"
+                + "<uuid>SNAB00000066MNXY</uuid></deviceInfo><generic>t</generic><mfpWebServices><webService>/MFPCoreWS</webService>"
+                + "</mfpWebServices><xmlDocAcl><userInfo><accountId>2000</accountId></userInfo></xmlDocAcl><extensions><authExtension>"
+                + "<dataType>hid</dataType></authExtension><authExtension><dataType>offline-support</dataType></authExtension>"
+                + "</extensions></hello>");
+        assertTrue(hello.contains(">hid</") && hello.split("offline-support", -1).length == 2, hello);
+    }
+
+    @Test
     void sharpPanelLogsInByIdReleasesOneHeldJobCancelsTheOtherAndSelectsASharedAccount() throws Exception {
         String osa = "xmlns=\"urn:schemas-sc-jp:mfp:osa-1-1\"";
         soap("/device/sharp_osa/soap?name=sharp1", "<hello " + osa + "><deviceInfo><uuid>SNAB12345678MNXY</uuid></deviceInfo>"

@@ -220,8 +220,8 @@ public class SoapInbound implements MFPCoreWSSoap {
             final HelloResponse r = new HelloResponse();
 
             if (isAuthExtAvailable) {
+                final MFPEXTENSIONSTYPE mfpext = new MFPEXTENSIONSTYPE();
                 for (AUTHEXTENSIONTYPE ext : parameters.getExtensions().getAuthExtension()) {
-                    final MFPEXTENSIONSTYPE mfpext = new MFPEXTENSIONSTYPE();
 
                     if ("offline-support".equals(ext.getDataType())) {
                         String awakeTimeout = "5";
@@ -239,7 +239,7 @@ public class SoapInbound implements MFPCoreWSSoap {
                         mfpext.getAuthExtension().add(ext);
                         r.setSetExtensions(mfpext);
                     }
-                    if (isNativeCardAuthAvailable) {
+                    if (AUTH_HID.equalsIgnoreCase(ext.getDataType())) {
                         AUTHEXTENSIONTYPE hidExt = new AUTHEXTENSIONTYPE();
                         hidExt.setDataType(ext.getDataType());
                         mfpext.getAuthExtension().add(hidExt);
