@@ -775,7 +775,7 @@ public class SoapOutbound
             return pageCount;
         } else {
             logger.debug("No scan job page count information available for jobId {} from job status type: {}", jobId,
-                    ((Object) res.getJobStatus().getDetails()).getClass());
+                    res.getJobStatus().getDetails() == null ? null : ((Object) res.getJobStatus().getDetails()).getClass());
             return 0;
         }
     }
