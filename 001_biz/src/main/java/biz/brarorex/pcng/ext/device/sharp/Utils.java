@@ -632,7 +632,7 @@ public final class Utils {
         boolean duplex = false;
         for (PROPERTYSETTYPE propType : jobResultsProperties) {
             if (StringUtils.equalsIgnoreCase("duplex-mode", propType.getSysName())) {
-                if (StringUtils.containsIgnoreCase("2SIDED", propType.getValue())) {
+                if (StringUtils.containsIgnoreCase(propType.getValue(), "2SIDED")) {
                     duplex = true;
                     break;
                 }
