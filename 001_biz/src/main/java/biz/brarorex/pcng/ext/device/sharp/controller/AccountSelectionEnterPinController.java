@@ -59,8 +59,7 @@ public class AccountSelectionEnterPinController extends BaseController {
                 loginSession.setSelectedSharedAccountName(account.getAccountFullName());
                 return getControllerStore().getEnableDeviceController();
             }
-            showError(request, MSG_DISABLED_BY_ADMIN);
-            return getControllerStore().getAccountSelectionEnterPinController();
+            return showError(request, MSG_DISABLED_BY_ADMIN);
         }
 
         // A null sub-code looks up the parent account by its code alone.
@@ -76,8 +75,7 @@ public class AccountSelectionEnterPinController extends BaseController {
                     loginSession.setSelectedSharedAccountName(parentAccount.getAccountFullName());
                     return getControllerStore().getEnableDeviceController();
                 }
-                showError(request, MSG_DISABLED_BY_ADMIN);
-                return getControllerStore().getAccountSelectionEnterPinController();
+                return showError(request, MSG_DISABLED_BY_ADMIN);
             }
 
             // Parent account found, ask for the sub-account code
