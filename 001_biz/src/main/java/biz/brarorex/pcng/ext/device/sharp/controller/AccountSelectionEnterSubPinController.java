@@ -55,8 +55,10 @@ public class AccountSelectionEnterSubPinController extends BaseController {
                 loginSession.setSelectedSharedAccountName(account.getAccountFullName());
                 return getControllerStore().getEnableDeviceController();
             }
-            showError(request, MSG_DISABLED_BY_ADMIN);
-            return getControllerStore().getAccountSelectionEnterPinController();
+            String msg = SharpMessageTranslator.xlateStringUsingRequest(request, MSG_DISABLED_BY_ADMIN);
+            MessageController mc = getControllerStore().getMessageController();
+            mc.setupMessage(request, msg, getControllerStore().getAccountSelectionEnterPinController());
+            return mc;
         }
 
         // Incorrect PIN
