@@ -51,7 +51,7 @@ public class AccountSelectionShortListController extends BaseController {
         } else if (personal != null) {
             loginSession.setSelectedSharedAccountId(null);
             target = getControllerStore().getEnableDeviceController();
-        } else if (StringUtils.isNumeric(accountIdString)) {
+        } else if (StringUtils.isNotEmpty(accountIdString) && StringUtils.isNumeric(accountIdString)) {
             long accountId = Long.parseLong(accountIdString);
             ExtDeviceIntegrationAPI api = getExtDevicesIntegrationAPI();
             SharedAccount parentAccount = api.getSharedAccountById(accountId);
