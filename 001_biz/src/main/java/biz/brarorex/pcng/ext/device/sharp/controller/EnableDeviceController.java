@@ -67,7 +67,10 @@ public class EnableDeviceController extends BaseController
         {
             logger.error("There is no login session");
         }
-        loginSession.setTopScreenActivated(true);
+        else
+        {
+            loginSession.setTopScreenActivated(true);
+        }
 
         showTopLevelScreen(session, uiSessionId);
 
