@@ -142,6 +142,7 @@ public class FrontControllerServlet extends HttpServlet {
    rd.forward(request, response);
   } catch (Exception e) {
    logger.error("Unexpected error in Sharp frount controller.", e);
+   throw new ApplicationException("Unable to dispatch to page", e);
   }
  }
 
