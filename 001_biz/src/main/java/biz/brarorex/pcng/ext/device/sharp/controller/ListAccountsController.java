@@ -48,17 +48,17 @@ public class ListAccountsController extends BaseController {
 
   BaseController target = null;
 
-  if (StringUtils.isNumeric(nextOffsetString)) {
+  if (StringUtils.isNotEmpty(nextOffsetString) && StringUtils.isNumeric(nextOffsetString)) {
    request.setAttribute("new_offset", Integer.parseInt(nextOffsetString));
    return this;
   }
 
-  if (StringUtils.isNumeric(previousOffsetString)) {
+  if (StringUtils.isNotEmpty(previousOffsetString) && StringUtils.isNumeric(previousOffsetString)) {
    request.setAttribute("new_offset", Integer.parseInt(previousOffsetString));
    return this;
   }
 
-  if (StringUtils.isNumeric(accountIdString)) {
+  if (StringUtils.isNotEmpty(accountIdString) && StringUtils.isNumeric(accountIdString)) {
    // account id was chosen
    long accountId = Long.parseLong(accountIdString);
 
