@@ -65,7 +65,8 @@ public class SharpMessageTranslator {
 		Locale locale = null;
 		if (StringUtils.isNotBlank(lang)) {
 			// change locale
-			locale = new Locale(lang);
+			String[] parts = lang.split("[_-]");
+			locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(lang);
 			logger.debug("Lang set to : {}", lang);
 
 		}
