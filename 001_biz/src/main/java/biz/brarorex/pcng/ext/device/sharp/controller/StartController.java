@@ -208,6 +208,9 @@ public class StartController extends BaseController {
 				// Only an IOException is caught. The image attributes are then left unset and the
 				// page uses its own background.
 				BufferedImage img = ImageIO.read(gifImg);
+				if (img == null) {
+					throw new IOException("no image reader recognised " + gifImg.getName());
+				}
 				request.setAttribute("image_src", "/custom/" + CUSTOM_BACKGROUND_PATH);
 				request.setAttribute("image_width", img.getWidth());
 				request.setAttribute("image_height", img.getHeight());
