@@ -36,6 +36,7 @@ public class AccountDetailsController extends BaseController {
 
     // comment option of the selected shared account
     AccountCommentOption commentOption = AccountCommentOption.NO_COMMENT;
+    AccountInvoiceOption invoiceOption = null;
     String accountName = "";
     // With no shared account selected, the comment option stays NO_COMMENT and the name stays
     // empty, so a comment is never required.
@@ -44,6 +45,7 @@ public class AccountDetailsController extends BaseController {
       SharedAccount parentAccount =
           getExtDevicesIntegrationAPI().getSharedAccountById(accountId);
       commentOption = parentAccount.getCommentOption();
+      invoiceOption = parentAccount.getInvoiceOption();
       accountName = parentAccount.getParentAccountName();
     }
 
@@ -62,7 +64,11 @@ public class AccountDetailsController extends BaseController {
     logger.debug("invoice={},comment='{}'", invoice != null, comment);
     loginSession.setComment(comment);
     // The invoice checkbox counts as ticked whenever the parameter is present, whatever its value.
-    loginSession.setInvoice(invoice != null);
+    // ALWAYS_INVOICE and NEVER_INVOICE keep the flag set by setup.
+    if (invoiceOption != AccountInvoiceOption.ALWAYS_INVOICE
+        && invoiceOption != AccountInvoiceOption.NEVER_INVOICE) {
+      loginSession.setInvoice(invoice != null);
+    }
 
     if (deviceSession.isScanAppWorkflow()) {
       return launchScanApp(request, deviceSession, logger);
