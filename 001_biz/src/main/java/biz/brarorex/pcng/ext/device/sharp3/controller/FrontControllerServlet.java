@@ -180,8 +180,9 @@ public class FrontControllerServlet extends AutoWiringHttpServlet {
                 rd.forward(request, response);
             }
         } catch (Exception e) {
-            // Dispatch errors are only logged, so the outer handler never sees them.
+            // Dispatch errors are logged and passed on to the outer handler.
             logger.error("Unexpected error in Sharp front controller.", e);
+            throw new ApplicationException(e.getMessage(), e);
         }
     }
     
