@@ -69,6 +69,10 @@ public class JSONResource {
         // Missing width or height arrive as -1, which HeaderController treats as not reported.
         // Dimensions are stored before device capabilities are set.
         SharpDeviceSession deviceSession = ControllerUtils.getDeviceSession(_httpRequest, _servletContext);
+        if (deviceSession == null) {
+            logger.debug("Cannot set screen dimensions because device does not exist.");
+            return Response.ok().build();
+        }
         deviceSession.setScreenDimensions(
                 ControllerUtils.getSharpManager(_servletContext),
                 screenWidth, screenHeight);
