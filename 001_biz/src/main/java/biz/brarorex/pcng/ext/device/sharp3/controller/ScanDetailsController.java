@@ -55,7 +55,7 @@ public class ScanDetailsController extends BaseController {
             // earlier session value.
             int i = 1;
             for (ScanActionField field : scanAction.getFields()) {
-                if (request.getParameter("fieldName" + i) != null) {
+                if (field.isEditable() && request.getParameter("fieldName" + i) != null) {
                     scanJobFields.put(field.getId(), request.getParameter("fieldName" + i));
                 }
 
