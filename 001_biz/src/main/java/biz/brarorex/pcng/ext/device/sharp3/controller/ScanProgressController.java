@@ -263,7 +263,7 @@ public class ScanProgressController extends BaseController {
     private String convertDuplexMode(Map<String, String> scanParameters) {
         logger.debug("Scan duplex setting: {}", scanParameters.get(DuplexModeEnum.getMappingKey()));
         // Only the ENABLED value maps to duplex. Any other value is sent as simplex.
-        return scanParameters.get(DuplexModeEnum.getMappingKey()).equals(DuplexModeEnum.ENABLED.toString()) ?
+        return DuplexModeEnum.ENABLED.toString().equals(scanParameters.get(DuplexModeEnum.getMappingKey())) ?
                 DEVICE_DUPLEX : DEVICE_SIMPLEX;
     }
 
