@@ -88,9 +88,10 @@ public class ScanSinkServlet extends HttpServlet {
         upload.setHeaderCharset(StandardCharsets.UTF_8);
 
         String scanJobId = null;
+        List<DiskFileItem> uploadFiles = null;
 
         try {
-            final List<DiskFileItem> uploadFiles = getFilesInRequest(request, upload);
+            uploadFiles = getFilesInRequest(request, upload);
 
             // The job id is taken again from each file's own name, so files in one request may go
             // to different jobs. After the loop, scanJobId holds the last file's id.
@@ -172,6 +173,8 @@ public class ScanSinkServlet extends HttpServlet {
             
             // Rethrowing skips the drain and the 200 status below.
             throw new ServletException(e);            
+        } finally {
+            deleteUploadFiles(uploadFiles);
         }
 
         // Read remaining data to close the open socket (we cannot set the
@@ -184,6 +187,22 @@ public class ScanSinkServlet extends HttpServlet {
         while (servletInputStream.read(dummyBuffer) != -1) {
         }
         response.setStatus(HttpServletResponse.SC_OK);
+    }
+
+    /**
+     * Removes the stored data of each uploaded file, including any temporary file on disk.
+     */
+    private void deleteUploadFiles(List<DiskFileItem> uploadFiles) {
+        if (uploadFiles == null) {
+            return;
+        }
+        for (DiskFileItem uploadFile : uploadFiles) {
+            try {
+                uploadFile.delete();
+            } catch (Exception e) {
+                logger.warn("Unable to delete uploaded scan file: {}", uploadFile.getName(), e);
+            }
+        }
     }
 
     /**
