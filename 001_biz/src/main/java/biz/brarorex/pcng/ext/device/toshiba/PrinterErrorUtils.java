@@ -53,7 +53,7 @@ public final class PrinterErrorUtils {
             final byte[] data, final boolean ignorePaper) {
         // One or two bytes are accepted. Every bit decoded below is at positions 1 to 7, so only
         // data[0] is read and at least one byte is needed.
-        if (data.length > 2) throw new ApplicationException("Bad SNMP printer error string");
+        if (data.length == 0 || data.length > 2) throw new ApplicationException("Bad SNMP printer error string");
 
         final List<PrinterErrorEnum> errors = new ArrayList<>();
 
