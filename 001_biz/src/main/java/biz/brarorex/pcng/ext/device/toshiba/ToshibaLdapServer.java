@@ -161,8 +161,12 @@ public class ToshibaLdapServer {
 		// run query to search for the attribute
 		EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter,
 				AliasDerefMode.DEREF_ALWAYS, null);
-		r.beforeFirst();
-		return r.next();
+		try {
+			r.beforeFirst();
+			return r.next();
+		} finally {
+			r.close();
+		}
 	}
 
 	private void checkAndUpdateSchema() throws Exception {
@@ -196,6 +200,7 @@ public class ToshibaLdapServer {
 		// run query to search for the class objects for our 'inetorgperson'
 		final EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter,
 				AliasDerefMode.DEREF_ALWAYS, null);
+		try {
 		r.beforeFirst();
 		if (r.next()) {
 			final ClonedServerEntry inetOrgEntry = (ClonedServerEntry) r.get();
@@ -205,7 +210,7 @@ public class ToshibaLdapServer {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Adding department to the inet org schema: {}", inetOrgEntry);
 				}
-				mayAttr.add("m-may", "department");
+				mayAttr.add("department");
 				// create the modification items
 				final List<Modification> mods = new ArrayList<>();
 				mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
@@ -216,7 +221,7 @@ public class ToshibaLdapServer {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Adding eBMUserCard to the inet org schema: {}", inetOrgEntry);
 				}
-				mayAttr.add("m-may", "eBMUserCard");
+				mayAttr.add("eBMUserCard");
 				// create the modification items
 				final List<Modification> mods = new ArrayList<>();
 				mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
@@ -224,6 +229,9 @@ public class ToshibaLdapServer {
 				s.modify(inetOrgEntry.getDn(), mods);
 			}
 
+		}
+		} finally {
+			r.close();
 		}
 	}
 
