@@ -156,7 +156,7 @@ public class ToshibaSNMPTrapListener implements SNMPv1TrapListener
                 // different SNMP type than expected, or a failure inside the handler, is caught
                 // here. One bad trap then does not stop later traps, and the handler is not called
                 // for a trap that failed to parse.
-                logger.error("Unexpected error processing Toshiba trap: {}", trapPDU);
+                logger.error("Unexpected error processing Toshiba trap: {}", trapPDU, e);
             }
         }
         else
@@ -415,7 +415,7 @@ public class ToshibaSNMPTrapListener implements SNMPv1TrapListener
     private long convertOctetStringToLong(SNMPOctetString val)
     {
         byte[] data = (byte[])val.getValue();
-        int length = Math.max(4, (int)data.length);
+        int length = data.length;
         long v = 0l;
         // Each step shifts the earlier bytes up by 8 bits; a long holds 8 bytes, so bytes further
         // back are shifted out.
