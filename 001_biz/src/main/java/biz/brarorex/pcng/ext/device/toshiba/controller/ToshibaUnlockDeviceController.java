@@ -14,6 +14,8 @@ import com.papercut.server.lang.ext.device.ExtDeviceAPI;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import javax.security.auth.login.LoginException;
@@ -81,7 +83,7 @@ public class ToshibaUnlockDeviceController extends UnlockDeviceController {
 		// native screen.
 		Optional<String> appButtonUrl = Optional.ofNullable(request.getParameter(APP_BUTTON_URL));
 		if (appButtonUrl.isPresent()) {
-			returnTo = "unlock?appUrl=" + appButtonUrl.get();
+			returnTo = "unlock?appUrl=" + URLEncoder.encode(appButtonUrl.get(), StandardCharsets.UTF_8);
 		}
 		return super.showUnlockDeviceScreenWithAccount(deviceId, returning, returnTo, model, redirectAttrs);
 	}
