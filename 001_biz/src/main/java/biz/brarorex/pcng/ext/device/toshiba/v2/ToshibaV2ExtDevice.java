@@ -398,11 +398,13 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
 
     PrinterInterface device = this.toshibaManager.getPrinterById(deviceId);
     String printerName = null;
+    String deviceTypeName = null;
     if (device == null) {
       printerName = Messages.getString(
           this.getClass(), "Toshibav2ExtDevice.unknown-device-id", new String[]{Long.toString(deviceId)});
     } else {
       printerName = device.getDisplayName();
+      deviceTypeName = device.getDeviceType().getName();
     }
 
     logger.debug("Subscribing to Toshiba v2 SOAP inbound events");
@@ -412,7 +414,7 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
     // user, workflow and credential event types.
     final String otherServerAddr1 = adminClient.dumpAndCleanupUserEventSubscriptions("before", appServerURL);
     if (otherServerAddr1 != null) {
-      appLogOtherServerSubscription(printerName, otherServerAddr1, device.getDeviceType().getName());
+      appLogOtherServerSubscription(printerName, otherServerAddr1, deviceTypeName);
     }
     adminClient.subscribeUserEvent(appServerURL, this.getDeviceVersion());
     adminClient.dumpAndCleanupUserEventSubscriptions("after", null);
@@ -421,7 +423,7 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
     final String otherServerAddr2 =
         adminClient.dumpAndCleanupWorkflowEventSubscriptions("before", appServerURL, true, handleSuspend);
     if (otherServerAddr2 != null && !StringUtils.equals(otherServerAddr1, otherServerAddr2)) {
-      appLogOtherServerSubscription(printerName, otherServerAddr2, device.getDeviceType().getName());
+      appLogOtherServerSubscription(printerName, otherServerAddr2, deviceTypeName);
     }
 
     adminClient.subscribeWorkflowEvent(appServerURL, handleSuspend);
@@ -434,7 +436,7 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
       if (otherServerAddress3 != null
           && !StringUtils.equals(otherServerAddr1, otherServerAddress3)
           && !StringUtils.equals(otherServerAddr2, otherServerAddress3)) {
-        appLogOtherServerSubscription(printerName, otherServerAddress3, device.getDeviceType().getName());
+        appLogOtherServerSubscription(printerName, otherServerAddress3, deviceTypeName);
       }
       adminClient.subscribeToUserCredentialEvents(appServerURL);
       adminClient.dumpAndCleanupCredentialEventSubscriptions("after", null);
