@@ -37,6 +37,7 @@ public class OkiInboundConversionSOAPHandler extends OkiConversionSOAPHandler {
             } else {
                 final String soapActionUri = (String) context.get("jakarta.xml.ws.soap.http.soapaction.uri");
                 if (StringUtils.isBlank(soapActionUri)) {
+                    isOkiThreadLocal.set(false);
                     logger.error("blank soap action on incoming message");
                 } else {
                     final String soapActionUriUnquoted;
@@ -49,8 +50,7 @@ public class OkiInboundConversionSOAPHandler extends OkiConversionSOAPHandler {
                     }
 
                     // Reset on every non-blank request so a reused thread doesn't keep an earlier
-                    // request's value. A blank action leaves whatever the last request on this
-                    // thread set.
+                    // request's value. A blank action resets it to false above.
                     isOkiThreadLocal.set(soapActionUriUnquoted.startsWith(OKI_URI_PREFIX));
                     // convert Oki messages to Toshiba
                     if (isOkiThreadLocal.get()) {
