@@ -171,6 +171,9 @@ public class ToshibaAdminClient
       // If ToshibaConnectException thrown then this object would not have been used again so safe to clear the port
       // factory
       throw new ToshibaConnectException("Error authenticating with the device at URI: " + uri, ex);
+    } catch (final RuntimeException ex) {
+      portRef.release();
+      throw ex;
     }
     logger.debug("ToshibaAdminClient created for {}", hostname);
   }
