@@ -427,7 +427,7 @@ public class ToshibaEventService implements EventServicePortType {
         final Long acctId = ToshibaUtils.getDefaultSelectedAccount(accSelOpts);
 
         // Only set the quota when an account can be charged
-        if ((acctId != null) || accSelOpts.isPersonalAccountAllowed()) {
+        if ((acctId != null) || ((accSelOpts != null) && accSelOpts.isPersonalAccountAllowed())) {
           double availableCredit = extDeviceAPI.getAvailableCredit(deviceId, userName, acctId);
           logger.debug("Available credit for user={} and acctId={} is {}", new Object[]{userName, acctId, availableCredit});
           if (availableCredit < 0) {
@@ -589,7 +589,7 @@ public class ToshibaEventService implements EventServicePortType {
       logger.debug("Session username = {}", userName);
       logger.debug("Workflow username = {}", workflow == null ? "null" : workflow.getUserName());
       logger.debug("Cache the suspended print workflow for {}", wfe.getWorkflowID());
-      manager.cacheWorkflowSuspended(deviceId, wfe.getWorkflowID(), wfe.getName(), true);
+      manager.cacheWorkflowSuspended(deviceId, wfe.getWorkflowID(), wfe.getWorkflowName(), true);
     }
   }
 

@@ -490,7 +490,7 @@ public class ToshibaEventService implements EventServicePortType {
           Long acctId = ToshibaUtils.getDefaultSelectedAccount(accSelOpts);
 
           // If we don't "have to" choose
-          if (acctId != null || accSelOpts.isPersonalAccountAllowed()) {
+          if (acctId != null || (accSelOpts != null && accSelOpts.isPersonalAccountAllowed())) {
             
 
             double availableCredit = extDeviceAPI.getAvailableCredit(
@@ -666,7 +666,7 @@ public class ToshibaEventService implements EventServicePortType {
       logger
           .debug("Cache the suspended print workflow for {}", wfe.getWorkflowID());
       manager.cacheWorkflowSuspended(deviceId, wfe.getWorkflowID(),
-          wfe.getName(), true);
+          wfe.getWorkflowName(), true);
     }
   }
 
