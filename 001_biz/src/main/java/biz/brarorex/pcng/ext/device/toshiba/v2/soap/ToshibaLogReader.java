@@ -829,7 +829,7 @@ public class ToshibaLogReader {
             logger.debug("findMostRecentToshibaJobId: Downloading from id {}, batch {}. Jobs processed: {}", mostRecentToshibaJobId, batchNo, jobsProcessed);
             // The start entry is 1-based and advances a full batch at a time: batch 0 starts at 1,
             // batch 2 at 101.
-            ToshibaJobLogResponse r = getJobLog(mostRecentToshibaJobId + 1,
+            ToshibaJobLogResponse r = getJobLog(mostRecentToshibaJobId,
                     1 + ENTRIES_PER_READ * batchNo,
                     ENTRIES_PER_READ);
             // A null response ends the search. When the highest id moves on, paging restarts from the first batch.
