@@ -91,7 +91,16 @@ public abstract class ToshibaOutputManagementClientBase extends ToshibaClientBas
     public void configureLocalAddressBinding(final String localBindAddress){
         WsClientSslConfig.setUnboundSocketCreator((BindingProvider) port, socketFactory -> {
             Socket socket = socketFactory.createSocket();
-            socket.bind(new InetSocketAddress(localBindAddress, 0));
+            try {
+                socket.bind(new InetSocketAddress(localBindAddress, 0));
+            } catch (Exception e) {
+                try {
+                    socket.close();
+                } catch (Exception closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+                throw e;
+            }
             return socket;
         });
     }
