@@ -115,6 +115,7 @@ public class ToshibaEventClient extends ToshibaClientBase implements AutoCloseab
     FilterType filter = new FilterType();
     filter.setDialect(DEVPROF_ACTION);
     filter.getContent().add(JOB_STATUS_EVENT);
+    filter.getContent().add(" ");
     filter.getContent().add(JOB_END_STATE_EVENT);
     subscribeRequest.setFilter(filter);
 
