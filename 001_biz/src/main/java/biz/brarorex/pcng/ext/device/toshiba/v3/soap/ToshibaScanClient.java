@@ -220,14 +220,19 @@ public class ToshibaScanClient extends ToshibaClientBase implements AutoCloseabl
     // The measured time covers the SOAP call and opening the stream, not reading the image data.
     // For example, 2500 ms is logged as 2.5 secs.
     long t1 = System.currentTimeMillis();
-    DataHandler handler = port.retrieveImage(retrieveImageRequest).getScanData().getValue();
-    InputStream image = handler.getInputStream();
+    DataHandler handler;
+    InputStream image;
+    try {
+      handler = port.retrieveImage(retrieveImageRequest).getScanData().getValue();
+      image = handler.getInputStream();
+    } finally {
+      JaxWsUtils.resetTimeout(port);
+    }
     long t2 = System.currentTimeMillis();
 
     logger.debug("Retrieved image stream for {} in {} secs, type: {}, name: {}",
         scanJob, ((double)(t2 - t1))/1000, handler.getContentType(), handler.getName());
 
-    JaxWsUtils.resetTimeout(port);
     return image;
   }
 
