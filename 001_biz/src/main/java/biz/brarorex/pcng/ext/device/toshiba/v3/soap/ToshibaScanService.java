@@ -87,7 +87,7 @@ public class ToshibaScanService implements ScannerServiceType {
   }
 
   private void configureEndpoint() {
-    System.setProperty("com.sun.xml.ws.fault.SOAPFaultBuilder.disableCaptureStackTrace", "false");
+    System.setProperty("com.sun.xml.ws.fault.SOAPFaultBuilder.disableCaptureStackTrace", "true");
     logger.debug("Toshiba SOAP endpoint initialized: {}", this);
   }
 
