@@ -1275,7 +1275,8 @@ public class VCCConnection {
 
     public boolean displayBufferedData4Lines(int row1Index, int row2Index, int row3Index, int row4Index) throws
             IOException {
-        VCCResponse r = sendCommand(VCCProtocol.Command.DisplayBufferData, row1Index + "," + row2Index);
+        VCCResponse r = sendCommand(VCCProtocol.Command.DisplayBufferData, row1Index + "," + row2Index + "," +
+                row3Index + "," + row4Index);
         return r.isAck();
     }
 
