@@ -75,6 +75,9 @@ public class JBACardReaderLookupMode extends UserAccountLookup {
                 return LookupResult.createErrorResult("No user swiped card number");
             }
             user = _userManager.getUser(username);
+            if (user == null) {
+                return LookupResult.createErrorResult("Unknown user: " + username);
+            }
         } else {
             /*
              * Note that we don't get the user name in the fields, so we have to rely on the
