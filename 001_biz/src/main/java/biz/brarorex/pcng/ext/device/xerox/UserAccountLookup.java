@@ -75,8 +75,8 @@ public abstract class UserAccountLookup {
          * Cache results - but not for login.
          */
         final boolean useCache = _lookupCache != null && !forLogin;
-        // The key is the raw userId/accountId pair. Error results are cached too, and nothing here
-        // removes entries, so a cached failure keeps being returned. The get and put are not
+        // The key is the raw userId/accountId pair. Only successful results are cached, and nothing
+        // here removes entries. The get and put are not
         // atomic: two concurrent misses both run the lookup, and the last put wins.
         final Pair<String, String> cacheKey = useCache ? Pair.from(userId, accountId) : null;
 
@@ -92,7 +92,7 @@ public abstract class UserAccountLookup {
 
         final LookupResult r = doLookupOfUserAndAccount(userId, accountId, forLogin);
 
-        if (useCache) {
+        if (useCache && r.success) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Cached result: {}", r);
             }
