@@ -108,6 +108,7 @@ public class ConvAuthSession {
 
     _enteredUserId = null;
     _enteredNewPIN = null;
+    _enteredCardAssocUsername = null;
 
     _userName = null;
     _userPassword = null;

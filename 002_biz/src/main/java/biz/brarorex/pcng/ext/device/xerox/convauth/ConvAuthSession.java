@@ -170,7 +170,7 @@ public class ConvAuthSession {
 	/**
 	 * Returns the session to New for a fresh login while keeping its device, session id, remote
 	 * address, options, tracks and timestamps. Fields not listed here, such as the shared account
-	 * set flag, the entered card associated username and the unlocked flag, keep their values.
+	 * set flag and the unlocked flag, keep their values.
 	 */
 	public void reset() {
 
@@ -181,6 +181,7 @@ public class ConvAuthSession {
 		this._confirmYesAction = null;
 		this._enteredUserId = null;
 		this._enteredNewPIN = null;
+		this._enteredCardAssocUsername = null;
 		this._userName = null;
 		this._userPassword = null;
 		this._sharedAccountId = null;
