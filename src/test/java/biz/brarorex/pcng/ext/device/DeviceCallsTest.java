@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.ext.device;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -129,6 +130,19 @@ class DeviceCallsTest {
         TestServer.await("the copy recorded", () -> TestServer.printLogHas("xeip", copy -> copy.getTotalPages() == 2));
         String log = admin.get("/app?service=page/PrinterLog");
         assertTrue(charged.matcher(log).find(), log);
+    }
+
+    @Test
+    void closingAnEarlierLoginSessionLeavesTheDevicesCurrentOneSignedIn() throws Exception {
+        String earlier = login("1234")[0];
+        String[] current = login("1234");
+        if (current[1].contains("<windowTitle>Login complete</windowTitle>")) {
+            validate(current[0], "confirm", "yes");
+        }
+        convAuth("<closeSession " + SMART_AUTH + "><sessionID>" + earlier + "</sessionID></closeSession>");
+        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT
+                + "/device-web/xerox/" + xeroxId + "/account-select/list")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode(), page.body());
     }
 
     @Test

@@ -68,7 +68,9 @@ public class ConvAuthSessions {
       logger.debug("Removed session: " + s);
     }
       
-    _sessionsByDeviceId.remove(s.getDeviceId());
+    if (_sessionsByDeviceId.get(s.getDeviceId()) == s) {
+      _sessionsByDeviceId.remove(s.getDeviceId());
+    }
     
     return s;
   }
@@ -91,7 +93,9 @@ public class ConvAuthSessions {
       if (session.getLastActivity() <= oldestTime) {
         logger.debug("Expiring session: " + session);
         it.remove();
-        _sessionsByDeviceId.remove(session.getDeviceId());
+        if (_sessionsByDeviceId.get(session.getDeviceId()) == session) {
+          _sessionsByDeviceId.remove(session.getDeviceId());
+        }
       }
     }
 
