@@ -203,9 +203,9 @@ public final class AccountSelectionController extends XeroxEip2BaseController {
     Map<String, Object> model = createModel(deviceId);
 
     ConvAuthSession session = getSession(deviceId);
-    long accountId = session.getSharedAccountId();
+    Long accountId = session == null ? null : session.getSharedAccountId();
     
-    if (accountId < 1) {
+    if (accountId == null || accountId < 1) {
       return getAccountSummaryPage(deviceId);
     }
     
@@ -346,6 +346,13 @@ public final class AccountSelectionController extends XeroxEip2BaseController {
       
       if (accountInfo.id != -1) {
         accountId = accountInfo.id;
+        if (accountId != 0) {
+          SharedAccount acct = getExtDeviceIntegrationAPI().getSharedAccountById(accountId);
+          if (acct == null || !acct.isEnabled()
+              || !getExtDeviceIntegrationAPI().getUserSharedAccounts(username, false, -1, -1).contains(acct)) {
+            accountId = -1;
+          }
+        }
       } else {
         SharedAccount acct = getExtDeviceIntegrationAPI().getSharedAccountByFullCode(username, accountInfo.code);
         if (acct != null && acct.isEnabled()) {
