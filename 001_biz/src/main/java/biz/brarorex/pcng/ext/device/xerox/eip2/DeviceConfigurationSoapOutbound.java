@@ -120,7 +120,7 @@ public class DeviceConfigurationSoapOutbound {
         if (fakeCapabilities) {
             List<String> colorModes = Arrays.asList("Grayscale", "FullColor", "BlackAndWhite");
             List<String> dpi = Arrays.asList("200x200", "300x300", "600x600");
-            List<String> sides = List.of("ENABLED, DISABLED");
+            List<String> sides = List.of("ENABLED", "DISABLED");
             Set<PaperSizeEnum> paperSizes = Set.of(PaperSizeEnum.A4, PaperSizeEnum.A3);
             Map<FeedOrientation, PaperDimension> maxMediaSizes = Map.of(FeedOrientation.ShortEdgeFirst,
                 new PaperDimension(0., 0., 297., 432.));
