@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -47,9 +48,17 @@ public class EnumerateApplicationListResponse extends DefaultHandler {
 	 * Event Handler
 	 */
 	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) {
+		_tempVal = "";
+	}
+
+	/**
+	 * Event Handler
+	 */
+	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Keeps only the latest text chunk, which the next matching end tag reads.
-		_tempVal = new String(ch, start, length);
+		// Collects the text chunks since the latest start tag, which the next matching end tag reads.
+		_tempVal += new String(ch, start, length);
 	}
 	
 	/**
@@ -59,14 +68,15 @@ public class EnumerateApplicationListResponse extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName) {
 
 		// Tag names are matched by case-insensitive suffix, so prefixed tags match too.
-		// Application is tested first. Name, vendor and flag values carry over to the next
-		// application when that one lacks them. Only "true", in any case, sets IsNative.
+		// Application is tested first. Name, vendor and flag values are reset after each
+		// application. Only "true", in any case, sets IsNative.
 		if (StringUtils.endsWithIgnoreCase(qName, "Application")) {
 			final ApplicationType application = new ApplicationType();
 			application.setName(_currentName);
 			application.setVendor(_currentVendor);
 			application.setIsNative("true".equalsIgnoreCase(_currentIsNative));
 			_applicationList.add(application);
+			_currentName = _currentVendor = _currentIsNative = null;
 		} else if (StringUtils.endsWithIgnoreCase(qName, "Name")) {
 			_currentName = _tempVal;
 		} else if (StringUtils.endsWithIgnoreCase(qName, "Vendor")) {
