@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -42,18 +43,24 @@ public class EnumeratePathwayListResponse extends DefaultHandler {
     }
 
     @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        _tempVal = "";
+    }
+
+    @Override
     public void characters(char[] ch, int start, int length) {
-        _tempVal = new String(ch, start, length);
+        _tempVal = _tempVal + new String(ch, start, length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        // _currentName is never reset, so a Pathway with no Name of its own reuses the previous
-        // one.
+        // _currentName is reset after each Pathway, so a Pathway with no Name of its own gets
+        // no name.
         if (StringUtils.endsWithIgnoreCase(qName, "Pathway")) {
             final PathwayType pathway = new PathwayType();
             pathway.setName(_currentName);
             _pathwayList.add(pathway);
+            _currentName = null;
         } else if (StringUtils.endsWithIgnoreCase(qName, "Name")) {
             _currentName = _tempVal;
         }

@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -35,8 +36,13 @@ public class GetPathwayResponse extends DefaultHandler {
     }
 
     @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        _tempVal = "";
+    }
+
+    @Override
     public void characters(char[] ch, int start, int length) {
-        _tempVal = new String(ch, start, length);
+        _tempVal = _tempVal + new String(ch, start, length);
     }
 
     @Override

@@ -43,11 +43,12 @@ public class SoapFaultParser extends DefaultHandler {
 
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        _tempVal = new String(ch, start, length);
+        _tempVal = _tempVal + new String(ch, start, length);
     }
 
     public void startElement(String uri, String localName,
             String qName, Attributes attributes) throws SAXException {
+        _tempVal = "";
         // Suffix match ignores any namespace prefix, e.g. env:Reason or soap:Reason.
         if (StringUtils.endsWithIgnoreCase(qName, "Reason")) {
             _reasonTag = true;
