@@ -12,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -39,13 +40,18 @@ public class GetApplicationResponse extends DefaultHandler {
             // fields. The exception is only logged.
             sp.parse(inputSrc, this);
         } catch (Exception e) {
-            logger.error("Failed to parse Application response");
+            logger.error("Failed to parse Application response", e);
         }
     }
 
     @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        _tempVal = "";
+    }
+
+    @Override
     public void characters(char[] ch, int start, int length) {
-        _tempVal = new String(ch, start, length);
+        _tempVal = _tempVal + new String(ch, start, length);
     }
 
     @Override
