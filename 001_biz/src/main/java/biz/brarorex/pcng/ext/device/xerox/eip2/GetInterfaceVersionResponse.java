@@ -12,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -41,14 +42,19 @@ public class GetInterfaceVersionResponse extends DefaultHandler {
     }
 
     @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
+        _tempVal = "";
+    }
+
+    @Override
     public void characters(char[] ch, int start, int length) {
-        _tempVal = new String(ch, start, length);
+        _tempVal = _tempVal + new String(ch, start, length);
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        // Matches only the prefixed Version element, not MajorVersion/MinorVersion
-        if (StringUtils.containsIgnoreCase(qName, ":Version")) {
+        // Matches only the Version element, prefixed or not, not MajorVersion/MinorVersion
+        if (StringUtils.containsIgnoreCase(qName, ":Version") || StringUtils.equalsIgnoreCase(qName, "Version")) {
             // A missing child leaves its field null, and Short.parseShort then throws. So does
             // text beyond 32767, such as "40000". The exception escapes endElement and is logged
             // by the constructor, leaving the version unset.
