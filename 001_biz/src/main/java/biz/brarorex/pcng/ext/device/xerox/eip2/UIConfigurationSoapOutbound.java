@@ -402,7 +402,7 @@ public class UIConfigurationSoapOutbound {
 
     ActionType action = new ActionType();
     action.setValue(
-        "http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateActionList");
+        "http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateApplicationList");
 
     MessageIdType messageId = new MessageIdType();
 
