@@ -472,14 +472,17 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
 	}
 
 	/**
-	 * The pathway is opened only for the duration of the set call. The lock step runs only if the
-	 * set returns normally. Open and lock each swallow their own errors and do nothing unless
+	 * The pathway is opened only for the duration of the set call. The lock step runs whether or
+	 * not the set succeeds. Open and lock each swallow their own errors and do nothing unless
 	 * device locking is allowed.
 	 */
 	private void setPathwayDefaultApplication(UIConfigurationSoapOutbound uiConf, String servicesPathway, String appName) throws Exception {
 		openServicesPathway();
-		uiConf.setPathwayDefaultApplication(servicesPathway, appName);
-		lockServicesPathway();
+		try {
+			uiConf.setPathwayDefaultApplication(servicesPathway, appName);
+		} finally {
+			lockServicesPathway();
+		}
 	}
 
 	/**
@@ -706,7 +709,7 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
 			// default, the default is moved to a non-vendor app and the register is repeated once.
 			// A second failure propagates. A failure while the app is not the default is rethrown
 			// unchanged.
-			_printReleaseChecksum = uiregob.register(_printReleaseChecksum, appName, appDesc, descURL, iconURL, appURL, user, password);
+			setChecksum(appName, uiregob.register(getChecksum(appName), appName, appDesc, descURL, iconURL, appURL, user, password));
 		} catch (Exception e) {
 
 			String currentDefApp = uiconfob.getPathwayDefaultApplication(servicesPathway);
@@ -720,7 +723,19 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
 			logger.debug("Unable to update or put the application {}  which is set as the default app" + " so try again without it set as the default app.", appName);
 
 			setNonPaperCutDefaultApp(servicesPathway);
-			_printReleaseChecksum = uiregob.register(_printReleaseChecksum, appName, appDesc, descURL, iconURL, appURL, user, password);
+			setChecksum(appName, uiregob.register(getChecksum(appName), appName, appDesc, descURL, iconURL, appURL, user, password));
+		}
+	}
+
+	private int getChecksum(String appName) {
+		return ACCOUNT_SELECT_NAME.equals(appName) ? _accountSelectChecksum : _printReleaseChecksum;
+	}
+
+	private void setChecksum(String appName, int checksum) {
+		if (ACCOUNT_SELECT_NAME.equals(appName)) {
+			_accountSelectChecksum = checksum;
+		} else {
+			_printReleaseChecksum = checksum;
 		}
 	}
 

@@ -907,12 +907,13 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
     if (!StringUtils.equalsIgnoreCase(uiconfob.getPathwayDefaultApplication(servicesPathway), appName)) {
       // temporarily open the pathway before setting the default app
       openServicesPathway();
-      // If this throws, the lock below does not run. The pathway then stays open until the final
-      // lockServicesPathway in registerUIApplications.
-      uiconfob.setPathwayDefaultApplication(servicesPathway, appName);
-      logger.debug("Successfully set {} as default application for device {}", appName, getDeviceId());
-      // close the pathway again
-      lockServicesPathway();
+      try {
+        uiconfob.setPathwayDefaultApplication(servicesPathway, appName);
+        logger.debug("Successfully set {} as default application for device {}", appName, getDeviceId());
+      } finally {
+        // close the pathway again, also when the set throws
+        lockServicesPathway();
+      }
     } else {
       logger.debug("{} has already been set as the default application for device {}", appName, getDeviceId());
     }
