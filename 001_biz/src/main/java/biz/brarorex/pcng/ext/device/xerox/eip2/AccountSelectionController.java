@@ -278,7 +278,7 @@ public final class AccountSelectionController extends XeroxEip2BaseController {
     // If list allowed, handle list and list-search via avail shared accounts method...
     if (isChargeList && StringUtils.isBlank(filter.search) && StringUtils.isBlank(filter.code)) {
       accounts = getExtDeviceIntegrationAPI().getUserSharedAccounts(username, false, -1, -1);
-      if (filter.start == 0 && aso != null && aso.getDefaultSharedAccount() != null) {
+      if (aso != null && aso.getDefaultSharedAccount() != null) {
         int ix = accounts.indexOf(aso.getDefaultSharedAccount());
         if (ix > 0) {
           accounts.remove(ix);

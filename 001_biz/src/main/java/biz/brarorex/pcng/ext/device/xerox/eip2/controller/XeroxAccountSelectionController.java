@@ -150,8 +150,8 @@ public class XeroxAccountSelectionController extends AccountSelectionController 
                 accounts = extDeviceAPI.getUserSharedAccounts(deviceId, username, false, -1, -1);
                 SharedAccount defaultSharedAccount = options.getDefaultSharedAccount();
 
-                // If getting the first portion of accounts then ensure the default account is at the top
-                if (offset == 0 && (defaultSharedAccount != null)) {
+                // Ensure the default account is at the top so every page uses the same ordering
+                if (defaultSharedAccount != null) {
                     int ix = accounts.indexOf(defaultSharedAccount);
                     if (ix > 0) {
                         accounts.remove(ix);
