@@ -382,7 +382,7 @@ public class FujiXeroxExtDevice extends DeployableExtDevice {
 		// The custom loader is used only while the SOAP client is built. It answers the JAX-WS
 		// TransportTubeFactory SPI lookup with a resource next to SoapOutbound and delegates class
 		// loading to the previous context loader.
-		return FujiXeroxUtils.runWithClassLoader(new ClassLoader() {
+		return FujiXeroxUtils.runWithClassLoader(new ClassLoader(cl) {
 			@Override
 			public Enumeration<URL> getResources(String name) throws IOException {
 				// In the development environment, a lookup in the JDK built-in JAX-WS package

@@ -70,7 +70,7 @@ public class ScanSoapOutbound {
         // go through it.
         final ClassLoader cl = Thread.currentThread().getContextClassLoader();
         // Serve a custom JAX-WS transport tube SPI configuration while the port is being created
-        ScanServicePortType port = runWithClassLoader(cl, new ClassLoader() {
+        ScanServicePortType port = runWithClassLoader(cl, new ClassLoader(cl) {
 
             @Override
             public Enumeration<URL> getResources(final String name) throws IOException {
