@@ -299,7 +299,15 @@ public class WebDavSecurityFilter implements Filter {
   }
 
   private String getRequestPathInfo(HttpServletRequest request) {
-    return URLDecoder.decode(request.getPathInfo(), StandardCharsets.UTF_8);
+    String pathInfo = request.getPathInfo();
+    if (pathInfo == null) {
+      return "";
+    }
+    try {
+      return URLDecoder.decode(pathInfo, StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException e) {
+      return "";
+    }
   }
 
   private boolean isValidPUTRequest(HttpServletRequest request) {
