@@ -365,9 +365,12 @@ public class LdapConfig {
         String errorMessage = e.getMessage();
 
         for (String code : this.userSearchIgnoredErrorLDAPCodes) {
-            // Because this is a prefix test, code "3" also matches a message starting "[LDAP:
-            // error code 32".
-            if (StringUtils.startsWith(errorMessage, String.format(prefixErrorMessage, code))) {
+            // The code must not be followed by another digit, so code "3" does not match a
+            // message starting "[LDAP: error code 32".
+            String prefix = String.format(prefixErrorMessage, code);
+            if (StringUtils.startsWith(errorMessage, prefix)
+                && (errorMessage.length() == prefix.length()
+                    || !Character.isDigit(errorMessage.charAt(prefix.length())))) {
                 return true;
             }
         }
