@@ -278,7 +278,7 @@ public final class LdapTool {
     /**
      * Prints one tab-separated line: user name, full name, email, department, office, card. Null
      * fields print as empty. Tabs in the card number become '|' so the column count stays six. The
-     * card number is never null-checked, because replace runs before trimToEmpty.
+     * card number may be null too, because replaceChars passes null through to trimToEmpty.
      */
     private static void printUser(final BasicUserDetails user) {
         System.out.println(user.getUserName() + '\t'
@@ -286,7 +286,7 @@ public final class LdapTool {
                 + StringUtils.trimToEmpty(user.getEmail()) + '\t'
                 + StringUtils.trimToEmpty(user.getDepartment()) + '\t'
                 + StringUtils.trimToEmpty(user.getOffice()) + '\t'
-                + StringUtils.trimToEmpty(user.getCardNumber().replace('\t', '|')));
+                + StringUtils.trimToEmpty(StringUtils.replaceChars(user.getCardNumber(), '\t', '|')));
     }
 
     private static void performAllGroups(LdapConfig conf) throws NamingException {
