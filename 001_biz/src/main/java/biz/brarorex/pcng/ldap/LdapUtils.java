@@ -897,7 +897,7 @@ public final class LdapUtils
 
                         if (StringUtils.isNotBlank(userDN))
                         {
-                            if (StringUtils.isNotBlank(config.getBaseDN()) && getLdapDomain(userDN).toLowerCase().endsWith(getLdapDomain(config.getBaseDN()).toLowerCase())) {
+                            if (StringUtils.isNotBlank(config.getBaseDN()) && getLdapDomain(userDN) != null && getLdapDomain(userDN).toLowerCase().endsWith(getLdapDomain(config.getBaseDN()).toLowerCase())) {
                                 memberDNs.add(userDN);
                             } else if (StringUtils.isBlank(config.getBaseDN())) {
                                 logger.debug("When BaseDn is empty added users are {}", userDN);
