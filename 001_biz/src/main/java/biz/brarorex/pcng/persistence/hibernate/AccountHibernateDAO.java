@@ -804,8 +804,9 @@ public class AccountHibernateDAO extends FilterableHibernateDAOBase<Account, Sha
 
         Iterator<AccountGroupLink> iter = account.getGroupLinks().iterator();
         while (iter.hasNext()) {
-            link = iter.next();
-            if (link.getGroup().getId() == group.getId()) {
+            AccountGroupLink candidate = iter.next();
+            if (candidate.getGroup().getId() == group.getId()) {
+                link = candidate;
                 iter.remove();
                 break;
             }
@@ -813,8 +814,9 @@ public class AccountHibernateDAO extends FilterableHibernateDAOBase<Account, Sha
 
         Iterator<AccountGroupLink> iter1 = group.getAccountLinks().iterator();
         while (iter1.hasNext()) {
-            link = iter1.next();
-            if (link.getAccount().getId() == account.getId()) {
+            AccountGroupLink candidate = iter1.next();
+            if (candidate.getAccount().getId() == account.getId()) {
+                link = candidate;
                 iter1.remove();
                 break;
             }
@@ -859,8 +861,9 @@ public class AccountHibernateDAO extends FilterableHibernateDAOBase<Account, Sha
 
         Iterator<UserAccountLink> iter = account.getUserLinks().iterator();
         while (iter.hasNext()) {
-            link = iter.next();
-            if (link.getUser().getId() == user.getId()) {
+            UserAccountLink candidate = iter.next();
+            if (candidate.getUser().getId() == user.getId()) {
+                link = candidate;
                 iter.remove();
                 break;
             }
@@ -868,8 +871,9 @@ public class AccountHibernateDAO extends FilterableHibernateDAOBase<Account, Sha
 
         Iterator<UserAccountLink> iter1 = user.getAccountLinks().iterator();
         while (iter1.hasNext()) {
-            link = iter1.next();
-            if (link.getAccount().getId() == account.getId()) {
+            UserAccountLink candidate = iter1.next();
+            if (candidate.getAccount().getId() == account.getId()) {
+                link = candidate;
                 iter1.remove();
                 break;
             }
