@@ -101,7 +101,8 @@ public class AccountTransactionLogHibernateDAO extends FilterableHibernateDAOBas
         // id condition itself is only added for positive ids. This changes the caller's filter
         // object.
         if (filter.getGroupName() != null
-        || filter.getUserId() != null) {
+        || filter.getUserId() != null
+        || filter.getUserList() != null) {
             hql.append(" JOIN a.userLinks ul ");
             hql.append(" JOIN ul.user u ");
             filter.setPersonalOrShared(PersonalOrSharedEnum.PERSONAL);
