@@ -24,9 +24,9 @@ public class ApplicationPropertyDAO {
     }
 
     public boolean propertyExists(final String propertyName) {
-        // This is a prefix match, so it is also true when only a longer name that starts with
-        // propertyName exists.
-        return !findAllByNamePrefix(propertyName).isEmpty();
+        // This is an exact match on the name, so a longer name that starts with
+        // propertyName does not count.
+        return findByName(propertyName) != null;
     }
 
     @Nullable
