@@ -133,7 +133,7 @@ public class GroupHibernateDAO extends FilterableHibernateDAOBase<Group, GroupFi
                 params.put("username" + numUserName, username.toLowerCase());
                 numUserName++;
             }
-            orClause.append(")");
+            orClause.append(orClause.isEmpty() ? " (1 = 0)" : ")");
             appendWhereClause(where, orClause.toString());
         }
         if (filter.getBalance() != null) {
