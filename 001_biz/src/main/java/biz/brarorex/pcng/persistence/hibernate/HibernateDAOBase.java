@@ -336,10 +336,17 @@ abstract class HibernateDAOBase<T extends Domain> implements DAO<T> {
 		    if (!isPropertyPath(path)) {
 		        throw new IllegalArgumentException("Invalid sort field: " + fieldNames[i]);
 		    }
+		    boolean wrapped = !path.equals(fieldNames[i]);
+		    if (wrapped) {
+		        hql.append(fieldNames[i], 0, 6);
+		    }
 		    if(!StringUtils.isEmpty(tableAlias)) {
 		      hql.append(tableAlias).append('.');
 		    }
-		    hql.append(fieldNames[i]);
+		    hql.append(path);
+		    if (wrapped) {
+		        hql.append(')');
+		    }
 		    hql.append(' ');
                 if (sortDescending[i]) {
 		        hql.append("desc");
