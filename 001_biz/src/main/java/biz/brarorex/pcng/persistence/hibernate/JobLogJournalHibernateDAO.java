@@ -18,7 +18,7 @@ public class JobLogJournalHibernateDAO extends HibernateDAOBase<JobLogJournal> i
     public List<JobLogJournal> getSavedLogs(int maxResults) {
         // join fetch loads payloadSegments in the same query. Ordering by id keeps the result
         // order stable.
-        String hql = String.format("from %s j join fetch j.payloadSegments order by j.id", domainClass.getSimpleName());
+        String hql = String.format("from %s j left join fetch j.payloadSegments order by j.id", domainClass.getSimpleName());
         return findQuery(hql, 0, maxResults);
     }
 }
