@@ -378,8 +378,8 @@ public class PrinterHibernateDAO extends FilterableHibernateDAOBase<Printer, Pri
             params.put("nameOrSerialFilter1", "%" + nameOrSerialFilter.toLowerCase() + "%");
             where.append(" OR (p.serialNumber LIKE :nameOrSerialFilter2)");
             params.put("nameOrSerialFilter2", "%" + nameOrSerialFilter.toUpperCase() + "%");
-            where.append(" OR (lower(p.physicalPrinterId) LIKE :physicalPrinterID))");
-            params.put("physicalPrinterID", "%" + nameOrSerialFilter.toLowerCase() + "%");
+            where.append(" OR (lower(p.physicalPrinterId) LIKE :nameOrSerialFilter3))");
+            params.put("nameOrSerialFilter3", "%" + nameOrSerialFilter.toLowerCase() + "%");
         }
 
         if (filter.getPhysicalPrinterID() != null) {
@@ -402,8 +402,8 @@ public class PrinterHibernateDAO extends FilterableHibernateDAOBase<Printer, Pri
         }
 
         if (StringUtils.isNotBlank(filter.getAlternateId())) {
-            appendWhereClause(where, "lower(p.printerAttributeMap[:attrName].value) LIKE :alternateId");
-            params.put("attrName", "alternate-id");
+            appendWhereClause(where, "lower(p.printerAttributeMap[:alternateIdAttrName].value) LIKE :alternateId");
+            params.put("alternateIdAttrName", "alternate-id");
             params.put("alternateId", "%" + filter.getAlternateId().toLowerCase() + "%");
         }
 
