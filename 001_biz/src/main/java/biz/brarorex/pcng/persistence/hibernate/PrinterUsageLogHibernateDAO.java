@@ -121,7 +121,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
       filter = new PrinterUsageLogFilter();
     }
 
-    if (filter.getAssociatedAccounts() != null) {
+    if (filter.getAssociatedAccounts() != null && !filter.getAssociatedAccounts().isEmpty()) {
       final StringBuilder orClause = new StringBuilder();
       int numAccount = 0;
       // Each account gets its own parameter name, giving "(assoc_acct = :assocAccount0 OR
@@ -274,7 +274,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
       appendWhereClause(where, "log.refundStatus = :refundStatus");
       params.put("refundStatus", filter.getRefundStatus());
     }
-    if (filter.getDepartmentList() != null) {
+    if (filter.getDepartmentList() != null && !filter.getDepartmentList().isEmpty()) {
       final StringBuilder orClause = new StringBuilder();
       int numDepartment = 0;
       // Matches the department held in the user field history at the job's usage date, not the
@@ -288,7 +288,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
       orClause.append(")");
       appendWhereClause(where, orClause.toString());
     }
-    if (filter.getOfficeList() != null) {
+    if (filter.getOfficeList() != null && !filter.getOfficeList().isEmpty()) {
       final StringBuilder orClause = new StringBuilder();
       int numOffice = 0;
       for (String officeName : filter.getOfficeList()) {
@@ -900,7 +900,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
         });
     String order = buildOrderClause(null, sortField, replacements, "log.usageDate", sortDescending);
     return doFilteredQuery(
-        Object.class, selectClause, filter, sortField, sortDescending, startIndex, maxResults,
+        Object.class, selectClause, filter, null, sortDescending, startIndex, maxResults,
         order);
   }
 
@@ -988,6 +988,9 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
 
       // Clear the produced, allowed and refunded filters so the cancelled and refunded
       // counts are not restricted by them.
+      if (filter == null) {
+        filter = new PrinterUsageLogFilter();
+      }
       if (filter != null) {
         filter.setProducedPaper(null);
         filter.setAllowed(null);
@@ -2505,7 +2508,7 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
     final Map<String, String[]> replacements = getPrintSummaryReplacements();
     replacements.put("userName", new String[] {"u.userName"});
     StringBuilder baseOrder = new StringBuilder("LOWER(p.displayName)");
-    if ("displayName".equals(sortField) && sortDescending) {
+    if ("printerDisplayName".equals(sortField) && sortDescending) {
       baseOrder.append(" desc");
     }
     final String order =
@@ -3036,30 +3039,28 @@ public class PrinterUsageLogHibernateDAO extends FilterableHibernateDAOBase<Prin
           .executeUpdate();
     } catch (Exception e) {
       // Failures are only logged so they don't halt the print job process
-      logger.debug("Error updating printer usage log for entry UUID: {}: ", uuid, e);
-    } finally {
-      if (session != null && session.isOpen()) {
-        session.close();
-      }
+      logger.error("Error updating printer usage log for entry UUID: {}: ", uuid, e);
     }
   }
 
   /**
-   * Counts logs whose flag column holds 'Y' (true) or 'N' (false). The condition goes in as
-   * hqlExtra, after the filter's WHERE text, and a single count row is fetched.
+   * Counts logs whose flag column holds 'Y' (true) or 'N' (false). The condition goes in the
+   * filter of count(*), so it needs no WHERE text and joins as the other counts do, and a single
+   * count row is fetched.
    */
   private int getTrueOrFalseCount(
       boolean typeToCount, String field, @Nullable PrinterUsageLogFilter filter) {
-    StringBuilder sb = new StringBuilder(" AND log.");
+    StringBuilder sb = new StringBuilder("select count(*) filter (where log.");
     sb.append(field);
     if (typeToCount) {
       sb.append(" = 'Y'");
     } else {
       sb.append(" = 'N'");
     }
+    sb.append(")");
     return getCountResultFromList(
         doFilteredQuery(
-            Number.class, "select count(*)", filter, null, false, 0, 1, sb.toString()));
+            Number.class, sb.toString(), filter, null, false, 0, 1, null));
   }
 
   /**

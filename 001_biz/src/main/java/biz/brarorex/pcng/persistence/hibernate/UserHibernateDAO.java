@@ -495,7 +495,7 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
             // Exact, case-insensitive match on any listed office, OR-ed inside one pair of
             // parentheses. Example: North and South give "(LOWER(u.office) = :office0 OR
             // LOWER(u.office) = :office1)" with the params "north" and "south".
-            if (filter.getOfficeList() != null) {
+            if (filter.getOfficeList() != null && !filter.getOfficeList().isEmpty()) {
                 StringBuilder orClause = new StringBuilder();
                 int numOffice = 0;
                 for (String officeName : filter.getOfficeList()) {
@@ -511,7 +511,7 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
                 orClause.append(")");
                 appendWhereClause(where, orClause.toString());
             }
-            if (filter.getDepartmentList() != null) {
+            if (filter.getDepartmentList() != null && !filter.getDepartmentList().isEmpty()) {
                 StringBuilder orClause = new StringBuilder();
                 int numDepartment = 0;
                 for (String departmentName : filter.getDepartmentList()) {
@@ -856,7 +856,7 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
                     .append(") ");
         }
         if (filter != null) {
-            if (filter.getOfficeList() != null) {
+            if (filter.getOfficeList() != null && !filter.getOfficeList().isEmpty()) {
                 StringBuilder orClause = new StringBuilder();
                 int numOffice = 0;
                 for (String officeName : filter.getOfficeList()) {
@@ -872,7 +872,7 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
                 orClause.append(")");
                 appendWhereClause(where, orClause.toString());
             }
-            if (filter.getDepartmentList() != null) {
+            if (filter.getDepartmentList() != null && !filter.getDepartmentList().isEmpty()) {
                 StringBuilder orClause = new StringBuilder();
                 int numDepartment = 0;
                 for (String departmentName : filter.getDepartmentList()) {
