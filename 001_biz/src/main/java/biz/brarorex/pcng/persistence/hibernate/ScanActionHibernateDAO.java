@@ -250,16 +250,18 @@ public class ScanActionHibernateDAO extends FilterableHibernateDAOBase<ScanActio
         ScanActionGroupLink link = null;
         final Iterator<ScanActionGroupLink> iter = scanAction.getGroupLinks().iterator();
         while (iter.hasNext()) {
-            link = iter.next();
-            if (link.getGroup().getId() == group.getId()) {
+            final ScanActionGroupLink candidate = iter.next();
+            if (candidate.getGroup().getId() == group.getId()) {
+                link = candidate;
                 iter.remove();
                 break;
             }
         }
         final Iterator<ScanActionGroupLink> iter1 = group.getScanActionGroupLinks().iterator();
         while (iter1.hasNext()) {
-            link = iter1.next();
-            if (link.getScanAction().getId() == scanAction.getId()) {
+            final ScanActionGroupLink candidate = iter1.next();
+            if (candidate.getScanAction().getId() == scanAction.getId()) {
+                link = candidate;
                 iter1.remove();
                 break;
             }
@@ -295,16 +297,18 @@ public class ScanActionHibernateDAO extends FilterableHibernateDAOBase<ScanActio
         ScanActionUserLink link = null;
         final Iterator<ScanActionUserLink> iter = scanAction.getUserLinks().iterator();
         while (iter.hasNext()) {
-            link = iter.next();
-            if (link.getUser().getId() == user.getId()) {
+            final ScanActionUserLink candidate = iter.next();
+            if (candidate.getUser().getId() == user.getId()) {
+                link = candidate;
                 iter.remove();
                 break;
             }
         }
         final Iterator<ScanActionUserLink> iter1 = user.getScanActionLinks().iterator();
         while (iter1.hasNext()) {
-            link = iter1.next();
-            if (link.getScanAction().getId() == scanAction.getId()) {
+            final ScanActionUserLink candidate = iter1.next();
+            if (candidate.getScanAction().getId() == scanAction.getId()) {
+                link = candidate;
                 iter1.remove();
                 break;
             }
