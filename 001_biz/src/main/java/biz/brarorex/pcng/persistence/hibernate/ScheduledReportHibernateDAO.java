@@ -94,6 +94,8 @@ public class ScheduledReportHibernateDAO extends FilterableHibernateDAOBase<Sche
             fields = "sr.schedulePeriod" + order + ", sr.title";
         } else if (columnAlias.equalsIgnoreCase("recipientsLocation")) {
             fields = "sr.rawRecipients " + order + ", sr.fileName" + order + ", sr.schedulePeriod, sr.title";
+        } else {
+            fields = "sr.schedulePeriod" + order + ", sr.title";
         }
 
         return fields;
