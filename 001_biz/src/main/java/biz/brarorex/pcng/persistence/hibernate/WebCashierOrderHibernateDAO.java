@@ -43,7 +43,10 @@ public class WebCashierOrderHibernateDAO
             sortDescending = true;
         }
         //noinspection HardcodedFileSeparator
-        return doFilteredQuery(WebCashierOrder.class, "select wtorder", filter,
+        // With an item-name filter the details join repeats orders, so select each order once.
+        final String selectClause = (filter != null && StringUtils.isNotBlank(filter.getItemName()))
+                ? "select distinct wtorder" : "select wtorder";
+        return doFilteredQuery(WebCashierOrder.class, selectClause, filter,
                 sortField, sortDescending, startIndex, maxResults, null);
     }
 
@@ -65,16 +68,17 @@ public class WebCashierOrderHibernateDAO
         final WebCashierFilter filter =
                 (filterIn ==null) ? new WebCashierFilter() : filterIn;
 
-        hql.append(selectClause);
+        hql.append(StringUtils.isNotBlank(filter.getItemName()) && SELECT_COUNT_CLAUSE.equals(selectClause)
+                ? "select count(distinct wtorder)" : selectClause);
         hql.append(" FROM ");
         hql.append(domainClass.getName());
         hql.append(" wtorder ");
 
         // only join the details if item name searching required
         if (StringUtils.isNotBlank(filter.getItemName())) {
-            // This is an inner join, so an order with several matching details appears once per
-            // detail. The condition must stay identical to the one guarding the wtdetails clause
-            // in createWhereClause.
+            // This is an inner join, so an order with several matching details is repeated once
+            // per detail; the order list and the count above take each order once. The condition
+            // must stay identical to the one guarding the wtdetails clause in createWhereClause.
             hql.append(" JOIN wtorder.details wtdetails ");
         }
         hql.append(createWhereClause(filter, params));
