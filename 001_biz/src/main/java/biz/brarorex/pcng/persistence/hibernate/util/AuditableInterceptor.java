@@ -44,8 +44,11 @@ public class AuditableInterceptor implements Interceptor, StatementInspector, Ap
     /** No user information. */
     private static final String UNKNOWN = "[system]";
 
-    /** Updates collected on the current thread, keyed by entity id, until the transaction completes. */
+    /** Updates collected on the current thread, keyed by entity type and id, until the transaction completes. */
     private static final ThreadLocal<Map<Object, AuditableUpdate>> auditableUpdates = ThreadLocal.withInitial(HashMap::new);
+
+    /** Set when the current thread's transaction goes on to commit; a rollback never sets it. */
+    private static final ThreadLocal<Boolean> committing = ThreadLocal.withInitial(() -> false);
 
     /** Is running for the primary server instance. */
     private final boolean isPrimary;
@@ -132,7 +135,10 @@ public class AuditableInterceptor implements Interceptor, StatementInspector, Ap
         } finally {
             // hold the update until the transaction completes, when it is
             // written to the audit log
-            auditableUpdates.get().put(id, new AuditableUpdate(entity, propertyNames, currentState, previousState));
+            final Object key = java.util.List.of(entity.getClass(), id);
+            final AuditableUpdate earlier = auditableUpdates.get().get(key);
+            auditableUpdates.get().put(key, new AuditableUpdate(entity, propertyNames, currentState,
+                    earlier == null ? previousState : earlier.previousState()));
         }
 
         return modified;
@@ -313,7 +319,8 @@ public class AuditableInterceptor implements Interceptor, StatementInspector, Ap
      */
     @Override
     public void beforeTransactionCompletion(final Transaction tx) {
-        // does nothing for the moment
+        // Hibernate calls this on the way to a commit only, never before a rollback.
+        committing.set(true);
     }
 
     /**
@@ -325,15 +332,18 @@ public class AuditableInterceptor implements Interceptor, StatementInspector, Ap
     @Override
     public void afterTransactionCompletion(final Transaction tx) {
 
-        // The transaction status is not checked, so held updates are audited after a rollback as
-        // well as after a commit. The audit name is read at this point, not at flush time.
-        for (final AuditableUpdate update : auditableUpdates.get().values()) {
-            auditChanges(AuditLogActionEnum.UPDATE, getAuditName(), update.entity(), update.propertyNames(), update.currentState(),
-                    update.previousState());
+        // Held updates are not audited when the transaction was rolled back. The audit name is
+        // read at this point, not at flush time.
+        if (committing.get()) {
+            for (final AuditableUpdate update : auditableUpdates.get().values()) {
+                auditChanges(AuditLogActionEnum.UPDATE, getAuditName(), update.entity(), update.propertyNames(), update.currentState(),
+                        update.previousState());
+            }
         }
 
         // Clears the thread's map so a pooled thread does not carry updates into its next
         // transaction.
+        committing.remove();
         auditableUpdates.remove();
     }
 
@@ -363,7 +373,7 @@ public class AuditableInterceptor implements Interceptor, StatementInspector, Ap
         final NonModificationAuditable nonAuditableAnnotation = entity.getClass()
                 .getAnnotation(NonModificationAuditable.class);
 
-        if (nonAuditableAnnotation == null) {
+        if (nonAuditableAnnotation == null || previousState == null) {
             return true;
         }
 
