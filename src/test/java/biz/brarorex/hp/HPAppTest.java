@@ -103,7 +103,7 @@ class HPAppTest {
             ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
             long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
                     .registerDevice("hp-mfd", "HP_JEDI", Set.of()).getDeviceId();
-            String stopped = "Stopped (with error) -  - Error: The device device\\hp-mfd needs the device administrator's username and password.";
+            String stopped = "Stopped (with error) - Error: The device device\\hp-mfd needs the device administrator's username and password.";
             TestServer.await("hp-mfd stopped", () -> stopped.equals(TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd")));
             assertEquals(stopped, TestServer.rpc(PORT, "api.getDeviceStatus", "TestPw123", "hp-mfd"));
             for (String[] setting : new String[][] {{"username", "admin"}, {"password", "secret"}}) {
@@ -121,7 +121,7 @@ class HPAppTest {
             assertTrue(calls.get(1).contains("<uRI>http://") && calls.get(1).contains(":" + PORT + "/device/hp/soap/quota/" + id + "/</uRI>")
                     && calls.get(1).contains("<quotaAgentIdentifier>hp_UserBased_v1</quotaAgentIdentifier>"), calls.get(1));
             assertTrue(calls.get(7).contains("<arg1>uuid:left-over</arg1>"), calls.get(7));
-            assertTrue(calls.get(9).contains(">jobComplete</") && calls.get(9).contains(":9191/device/hp/soap/jobaccounting/<")
+            assertTrue(calls.get(9).contains(">jobComplete</") && calls.get(9).contains(":" + PORT + "/device/hp/soap/jobaccounting/<")
                     && calls.get(9).contains("wsman/PushWithAck<"), calls.get(9));
             assertTrue(calls.get(10).contains(">LEVEL_2</") && calls.get(10).contains(">PAGE</"), calls.get(10));
             assertTrue(calls.get(11).contains("<id>1cd1b160-aa22-11e1-afa6-0800200c9a66</id>")

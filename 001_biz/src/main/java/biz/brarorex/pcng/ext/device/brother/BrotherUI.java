@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -608,7 +609,7 @@ public final class BrotherUI {
 		// locale's short format is kept. With the pattern, 9:05 in the morning on 3 March prints
 		// as "9:05AM 3 Mar" in an English locale.
 		try {
-			((SimpleDateFormat) dateFormatter).applyPattern("k:mma d MMM");
+			((SimpleDateFormat) dateFormatter).applyPattern("h:mma d MMM");
 		} catch (Exception e) {
 		} // Keep the default format if the pattern cannot be applied
 
@@ -649,7 +650,7 @@ public final class BrotherUI {
 
 		// Same fallback as the LCD version, with the date placed before the time.
 		try {
-			((SimpleDateFormat) dateFormatter).applyPattern("d MMM k:mma");
+			((SimpleDateFormat) dateFormatter).applyPattern("d MMM h:mma");
 		} catch (Exception e) {
 		} // Keep the default format if the pattern cannot be applied
 
@@ -1507,8 +1508,8 @@ public final class BrotherUI {
 	}
 
 	/**
-	 * If any KeyValueData entry lacks a Key or a Value child, the whole result is null rather than
-	 * a partial list. Entries keep document order, and callers read only the first one.
+	 * A KeyValueData entry that lacks a Key or a Value child is logged and skipped. Entries keep
+	 * document order, and callers read only the first one.
 	 */
 	private static List<EventKeyValue> getKeyValueList(
 			final Element userInputValues) {
@@ -1530,13 +1531,13 @@ public final class BrotherUI {
 
 				if (keyElement == null) {
 					logger.error("Missing key in key value data");
-					return null;
+					continue;
 				}
 
 				Element valueElement = getChildElement(childElement, "Value");
 				if (valueElement == null) {
 					logger.error("Missing value in key value data");
-					return null;
+					continue;
 				}
 
 				// create an event for this
@@ -1594,26 +1595,31 @@ public final class BrotherUI {
 	/**
 	 * Keeps the text from the first "<?xml" up to and including the first "</SerioEvent>".
 	 * Anything the device sends before the declaration or after the closing tag is dropped before
-	 * parsing. Both markers are expected in the body, with the declaration first.
+	 * parsing. Without a declaration the text starts at "<SerioEvent"; without the closing tag it
+	 * runs to the end.
 	 */
 	private static String extractXML(final String requestStr) {
 		String startTag = "<?xml";
 		String endTag = "</SerioEvent>";
 
 		int start = requestStr.indexOf(startTag);
+		if (start < 0) {
+			start = Math.max(requestStr.indexOf("<SerioEvent"), 0);
+		}
 		logger.debug("start = {}", start);
 
-		int end = requestStr.indexOf(endTag);
+		int end = requestStr.indexOf(endTag, start);
 		logger.debug("end = {}", end);
 
 		// Return a new string with just the xml
-		return requestStr.substring(start, end + endTag.length());
+		end = end < 0 ? requestStr.length() : end + endTag.length();
+		return requestStr.substring(start, end);
 	}
 
 	/**
 	 * Reads the body line by line and appends "\n" after every line. Any line endings come out as
-	 * "\n", and a final newline is always added. An IOException yields null instead of
-	 * propagating.
+	 * "\n", and a final newline is always added. An IOException is rethrown as an
+	 * UncheckedIOException.
 	 */
 	private static String extractData(final HttpServletRequest request) {
 		try {
@@ -1633,7 +1639,7 @@ public final class BrotherUI {
 			return sb.toString();
 
 		} catch (IOException e) {
-			return null;
+			throw new UncheckedIOException(e);
 		}
 	}
 
