@@ -256,8 +256,11 @@ public class ExtDeviceHandler {
                 final TransactionHelper txnHelper = (TransactionHelper) getExtDevice().getDeviceAPI()
                         .getService("transactionHelper");
 
-                // Runs the task within a transaction
-                txnHelper.runInTransaction(runnable);
+                // Runs the task within a transaction, under the monitor, so the device thread's
+                // configuration read and a configuration change never commit the same new entry.
+                synchronized (this) {
+                    txnHelper.runInTransaction(runnable);
+                }
 
                 return;
             } catch (GenericJDBCException | CannotCreateTransactionException e) {
