@@ -100,7 +100,11 @@ public class Auditor implements ApplicationContextAware {
      * order they were submitted.
      */
     private static final ListeningExecutorService _auditingExecutor = MoreExecutors.listeningDecorator(
-            Executors.newSingleThreadExecutor(r -> new Thread(r, "audit-logging-executor")));
+            Executors.newSingleThreadExecutor(r -> {
+                Thread thread = new Thread(r, "audit-logging-executor");
+                thread.setDaemon(true);
+                return thread;
+            }));
 
     /**
      * Auditing logic
