@@ -268,6 +268,7 @@ public class DBSyncDataSaver implements DataSaver {
 		} catch (Exception e) {
 			// Log and possibly show an error on the console
 			logger.error("Sync error for row no: {} in table {}: {}", rowNo, _tableName, e.getMessage());
+			throw new DBToolException("Sync error for row no: " + rowNo + " in table " + _tableName + ": " + e, e);
 		}
 	}
 	
@@ -294,6 +295,7 @@ public class DBSyncDataSaver implements DataSaver {
 			_updated += _updater.runBatchAndCommit();
 		} catch (SQLException e) {
 			logger.error("Error inserting/updating table {}: {}", _tableName, e.getMessage());
+			throw new DBToolException("Error inserting/updating table " + _tableName + ": " + e, e);
 		}
 		if (totalRows > 0) {
 			_importCurrent += totalRows;
