@@ -11,10 +11,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -27,6 +32,10 @@ import org.slf4j.LoggerFactory;
 public class DBSyncImport {
 	
 	private static final Logger logger = LoggerFactory.getLogger(DBSyncImport.class);
+	
+	private static final Set<String> ALLOWED_COUNT_MAP_CLASSES = new HashSet<>(Arrays.asList(
+			"java.util.HashMap", "java.util.LinkedHashMap", "java.util.TreeMap", "java.util.Hashtable",
+			"java.lang.String", "java.lang.Integer", "java.lang.Number"));
 	
 	private final Connection connection;
 	private final MessageReceiver statusReceiver;
@@ -47,7 +56,15 @@ public class DBSyncImport {
 				if (inputStream == null) {
 					throw new DBToolException("Export zip file does not contain the counts map: db-export-counts.ser");
 				}
-				try (ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+				try (ObjectInputStream ois = new ObjectInputStream(inputStream) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!ALLOWED_COUNT_MAP_CLASSES.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "Class not allowed in counts map");
+						}
+						return super.resolveClass(desc);
+					}
+				}) {
 					@SuppressWarnings("unchecked")
 					Map<String, Integer> map = (Map<String, Integer>) ois.readObject();
 					tableRowCountMap = map;
