@@ -419,7 +419,7 @@ public class PluginManager {
     // plugins, which includes themselves when they are enabled. Every AES plugin gets the same
     // list.
     List<AESPlugin> encryptPlugin =
-        _plugins.stream()
+        getAllPlugins().stream()
             .filter(plugin -> AESPlugin.class.isAssignableFrom(plugin.getClass()))
             .map(AESPlugin.class::cast)
             .toList();
