@@ -33,6 +33,9 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
     /** One reader for the whole run: a new reader per answer could swallow the lines after it. */
     private static final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
+    /** Set once standard input gives no more lines (end of input or a read error). */
+    private static boolean endOfInput = false;
+
     /**
      * Main method
      *
@@ -151,8 +154,9 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
 
             if (jobsPendingRelease == 0) {
                 final String answer = askQuestion(format("no-jobs-for-user", user.getUserName())).toLowerCase();
-                // A blank answer counts as yes here too and fetches the held jobs again.
-                if (StringUtils.isBlank(answer) || (answer.charAt(0) == 'y')) {
+                // A blank answer counts as yes here too and fetches the held jobs again, unless
+                // standard input has ended.
+                if (!endOfInput && (StringUtils.isBlank(answer) || (answer.charAt(0) == 'y'))) {
                     continueGettingJobs = true;
                 }
             } else {
@@ -211,9 +215,9 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
 
     private static String getUserName() {
         // RS_USERNAME is used when set and non-blank. Otherwise the user is asked again until a
-        // non-blank answer is given.
+        // non-blank answer is given or standard input ends.
         String userName = StringUtils.trimToNull(System.getenv("RS_USERNAME"));
-        while (StringUtils.isBlank(userName)) {
+        while (StringUtils.isBlank(userName) && !endOfInput) {
             userName = askQuestion(format("enter-your-username"));
         }
         return userName;
@@ -235,6 +239,9 @@ public class CommandLineReleaseStation extends JreCompatibleLocaleApplication {
     private static String askQuestion(final String question) {
         System.out.print(question + " ");
         final String answer = readLineFromStdin();
+        if (answer == null) {
+            endOfInput = true;
+        }
         return StringUtils.trimToEmpty(answer);
     }
 
