@@ -102,11 +102,11 @@ public class FlashSelfAssociationUserPasswordInput extends JPanel implements Fla
     }
 
     /**
-     * Static, so shared by every instance and reassigned by each constructor.
+     * Owned by this instance and assigned by its constructor.
      */
-    private static JTextField _usernameField;
+    private JTextField _usernameField;
 
-    private static JPasswordField _passwordField;
+    private JPasswordField _passwordField;
 
     private final SubmitListener _submitListener;
     private final ActionListener _activityListener;
