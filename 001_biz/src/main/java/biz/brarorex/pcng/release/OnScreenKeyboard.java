@@ -122,13 +122,13 @@ public class OnScreenKeyboard {
 
                     // Sysnative is tried first; it exists only for 32-bit processes on 64-bit
                     // Windows.
-                    return Runtime.getRuntime().exec(String.format("%s\\Sysnative\\cmd.exe /c %s", System.getenv("windir"), _path));
+                    return Runtime.getRuntime().exec(new String[] { String.format("%s\\Sysnative\\cmd.exe", System.getenv("windir")), "/c", _path });
                 } catch (final IOException e) {
                     // CreateProcess errors 2 and 3 (file or path not found) fall back to System32;
                     // other errors are rethrown.
                     if (e.getMessage().matches(".*CreateProcess error=[2-3],.*")) {
 
-                        return Runtime.getRuntime().exec(String.format("%s\\System32\\cmd.exe /c %s", System.getenv("windir"), _path));
+                        return Runtime.getRuntime().exec(new String[] { String.format("%s\\System32\\cmd.exe", System.getenv("windir")), "/c", _path });
                     } else {
 
                         throw e;
@@ -137,7 +137,7 @@ public class OnScreenKeyboard {
 
             } else if (SystemUtils.IS_OS_LINUX) {
 
-                return Runtime.getRuntime().exec(String.format("/bin/sh -c %s", _path));
+                return Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", "\"$0\"", _path });
             } else {
 
                 throw new IllegalStateException("Can't find on-screen keyboard path to use.");
