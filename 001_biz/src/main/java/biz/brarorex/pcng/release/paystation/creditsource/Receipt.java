@@ -140,7 +140,7 @@ public final class Receipt {
 		PageFormat format = pj.defaultPage();
 		Paper paper = format.getPaper();
 		paper.setSize(_width, _height);
-		paper.setImageableArea(_margin, _margin, paper.getWidth() - _margin, paper.getHeight() - _margin);
+		paper.setImageableArea(_margin, _margin, paper.getWidth() - 2 * _margin, paper.getHeight() - 2 * _margin);
 		format.setPaper(paper);
 
 		JEditorPane text = new JEditorPane("text/html", content);
@@ -194,7 +194,7 @@ public final class Receipt {
 
 			Paper paper = format.getPaper();
 			paper.setSize(_width, _height);
-			paper.setImageableArea(_margin, _margin, paper.getWidth() - _margin, paper.getHeight() - _margin);
+			paper.setImageableArea(_margin, _margin, paper.getWidth() - 2 * _margin, paper.getHeight() - 2 * _margin);
 			format.setPaper(paper);
 
 			JEditorPane text = new JEditorPane("text/html", "text");
@@ -224,7 +224,7 @@ public final class Receipt {
 
 		Paper paper = format.getPaper();
 		paper.setSize(_width, _height);
-		paper.setImageableArea(_margin, _margin, paper.getWidth() - _margin, paper.getHeight() - _margin);
+		paper.setImageableArea(_margin, _margin, paper.getWidth() - 2 * _margin, paper.getHeight() - 2 * _margin);
 		format.setPaper(paper);
 
 		// Credit is tax-inclusive and taxPercent is a fraction. For example, credit 11.00 with
