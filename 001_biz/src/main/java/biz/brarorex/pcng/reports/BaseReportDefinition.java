@@ -271,7 +271,7 @@ public abstract class BaseReportDefinition implements ReportDefinition {
 					accountList.add(a);
 				} else {
 					Account tempAccount = new Account();
-					tempAccount.setParentName(params.getString("account-name"));
+					tempAccount.setParentName(fullAccountName);
 					tempAccount.setId(-1L); // Temp account
 					accountList.add(tempAccount);
 				}
