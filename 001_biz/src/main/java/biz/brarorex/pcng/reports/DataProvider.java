@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -270,8 +271,8 @@ public abstract class DataProvider {
 
     List<Callable<Object>> calls = new Vector<>();
 
-    final List<String> onlineServers = new ArrayList<>();
-    final List<String> offlineServers = new ArrayList<>();
+    final List<String> onlineServers = Collections.synchronizedList(new ArrayList<>());
+    final List<String> offlineServers = Collections.synchronizedList(new ArrayList<>());
 
     for (final String dataSourceKey : dataSourceKeys) {
       calls.add(new Callable<Object>() {
@@ -349,6 +350,12 @@ public abstract class DataProvider {
           } else {
             logger.warn("Central report failed to retrieve all data", ee.getCause());
           }
+        } catch (CancellationException ce) {
+          if (ServerConfig.getInstance().isCentralReportsRequireAllServers()) {
+            throw new CentralReportDataFailedException("Central report failed to retrieve data", ce);
+          } else {
+            logger.warn("Central report failed to retrieve all data", ce);
+          }
         }
       }
       // The online and offline lists are published only after every task has finished or timed
@@ -368,7 +375,7 @@ public abstract class DataProvider {
 
       return postProcess(combineData(workingTasks.stream().map(getResult).collect(Collectors.toList())), params);
     } catch (InterruptedException ie) {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
       logger.debug("Central report data gathering interrupted");
       throw new ApplicationException(ie);
     } catch (ExecutionException ee) {
