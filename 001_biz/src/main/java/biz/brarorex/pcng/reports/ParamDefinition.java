@@ -79,7 +79,7 @@ public final class ParamDefinition {
   }
 
   public static ParamDefinition newMaxRows(int maxRows) {
-    return new ParamDefinition("max-rows", Boolean.class, false, maxRows, true);
+    return new ParamDefinition("max-rows", Integer.class, false, maxRows, true);
   }
 
   /**
