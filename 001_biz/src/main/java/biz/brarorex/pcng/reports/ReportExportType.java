@@ -60,7 +60,8 @@ public class ReportExportType extends LocalizedEnum {
             // This raw HTML replaces the exporter's default footer and brings in the fonts
             // stylesheet.
             exporter.setParameter(JRHtmlExporterParameter.HTML_FOOTER,
-                    "<link href=\"/css/reports/fonts.css\" rel=\"stylesheet\"></td>\n<td width=\"50%\">&nbsp;");
+                    "<link href=\"/css/reports/fonts.css\" rel=\"stylesheet\"></td>\n<td width=\"50%\">&nbsp;"
+                            + "</td></tr>\n</table>\n</body>\n</html>\n");
         }
 
         return exporter;
