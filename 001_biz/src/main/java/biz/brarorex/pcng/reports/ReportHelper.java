@@ -741,7 +741,7 @@ public final class ReportHelper {
         if ( c.isUsed() ) {
             // A card that has been used shows its use date. Any other card shows the "not used"
             // message.
-            return Formatter.formatStandardDateTime( c.getDateUsed() );
+            return Formatter.formatStandardDateTime( c.getDateUsed(), getLocale() );
         }
         return getString( this.getClass(), getLocale(), "top-up-card-not-used" );
     }
