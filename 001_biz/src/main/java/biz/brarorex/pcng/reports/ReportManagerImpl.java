@@ -1715,7 +1715,8 @@ public class ReportManagerImpl implements ReportManager {
 			}
 
 			if (userListFilter.getHasActivity() == null) {
-				if (!filterNamesAndValues.isEmpty()) {
+				if (!filterNamesAndValues.isEmpty() && (userListFilter.getMaxActivityDate() != null
+						|| userListFilter.getMinActivityDate() != null)) {
 					filterNamesAndValues.append(", ");
 				}
 
