@@ -345,7 +345,7 @@ public class ReportSchedulePeriodData {
             // year.
             if (dayOfYear > 0) {
 
-                int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+                int currentYear = LocalDate.now(clock).getYear();
 
                 // Shift the start by a day when the period spans 29 February
                 if (dayOfYear >= leapDay && currentYear % 4 == 0) {
@@ -356,7 +356,7 @@ public class ReportSchedulePeriodData {
 
                     toDate = DateTimeUtils.addDays(getEndOfLastYear(now), dayOfYear);
 
-                } else if (dayOfYear >= leapDay && (currentYear - dayOffset) % 4 == 0) {
+                } else if (dayOfYear >= leapDay - dayOffset && (currentYear - dayOffset) % 4 == 0) {
 
                     // Last year is divisible by 4, so the start moves one day later. The end is
                     // unchanged.
