@@ -141,7 +141,8 @@ public class ExecutiveSummary extends BaseReportDefinition {
                                                           UserSummary.sumOfUsageCost,
                                                           UserSummary.countOfLog,
                                                           UserSummary.sumOfTotalSheets,
-                                                          UserSummary.sumOfTotalColorPages)),
+                                                          UserSummary.sumOfTotalColorPages,
+                                                          UserSummary.sumOfDuplexPages)),
                               arrayAvgs(new UserSummary[] { UserSummary.avgOfTotalPages, UserSummary.sumOfTotalPages, UserSummary.countOfLog },
                                         new UserSummary[] { UserSummary.avgOfUsageCost, UserSummary.sumOfUsageCost, UserSummary.countOfLog }))
                               .apply(resultLists);
