@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import biz.brarorex.pcng.util.LocalizedEnum;
 
+import com.papercut.server.lang.PrintJobType;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,5 +80,17 @@ class ReportDefinitionsTest {
             }
         }
         assertEquals(List.of(), missing);
+    }
+
+    @Test
+    void centralJobTypeSummaryByDeviceAddsDuplexPages() {
+        List<Object[]> first = List.<Object[]>of(new Object[] {"HP1", PrintJobType.PRINT, 10L, 1.0, 2L, "srv1", "hp1", "", "", "", 4L});
+        List<Object[]> second = List.<Object[]>of(new Object[] {"HP1", PrintJobType.PRINT, 6L, 0.5, 0L, "srv2", "hp1", "", "", "", 2L});
+
+        List<?> combined = (List<?>) defs.getReportDefinition(ReportID.JOB_TYPE_SUMMARY_BY_DEVICE)
+                .getDataProvider().combineData(List.of(first, second));
+
+        assertEquals(1, combined.size());
+        assertEquals(6L, ((Object[]) combined.get(0))[10]);
     }
 }

@@ -68,11 +68,12 @@ public class JobTypeSummaryByDevice extends BaseReportDefinition {
     }
 
     /**
-     * Ordinals 0 to 4 line up with row indices 0 to 4 as read in convert. Reordering the constants
+     * Ordinals 0 to 10 line up with row indices 0 to 10 of each row. Reordering the constants
      * changes their ordinals.
      */
     enum Column {
-        displayName, jobType, sumOfTotalPages, sumOfUsageCost, sumOfTotalColorPages, SumOfTotalDuplexPages
+        displayName, jobType, sumOfTotalPages, sumOfUsageCost, sumOfTotalColorPages, unused5, unused6,
+        physicalPrinterId, printerType, location, SumOfTotalDuplexPages
     };
 
     public DataProvider getDataProvider() {
