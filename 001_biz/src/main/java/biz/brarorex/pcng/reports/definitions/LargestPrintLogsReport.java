@@ -98,12 +98,17 @@ public class LargestPrintLogsReport extends PrintLogsReport {
                 Iterable<Object[]> resultLists = Iterables.concat(
                         Iterables.transform(results, castToList()));
 
-                return sort(new Ordering<Object[]>() {            
+                List<Object[]> sorted = (List<Object[]>) sort(new Ordering<Object[]>() {            
                     public int compare(Object[] left, Object right[]) {
                         PrinterUsageLog logLeft = (PrinterUsageLog) left[0];
                         PrinterUsageLog logRight = (PrinterUsageLog) right[0];
                         return new Integer(logRight.getTotalPages()).compareTo(logLeft.getTotalPages()); // swap because we want descending order;
-                    }}).apply(resultLists);                
+                    }}).apply(resultLists);
+                int maxRows = getConfigManager().getInteger("reports.top-x-rows");
+                if (maxRows > 0 && sorted.size() > maxRows) {
+                    return new ArrayList<Object[]>(sorted.subList(0, maxRows));
+                }
+                return sorted;
             }
         };
     }
