@@ -83,6 +83,17 @@ class ReportDefinitionsTest {
     }
 
     @Test
+    void centralGroupByAccountKeepsSubAccountsOfOneParentApart() {
+        List<Object[]> first = List.<Object[]>of(new Object[] {"Staff", "Project", "Alpha", "1", "10", 10L, null, 1.0, null, 2L, 0L, 0L});
+        List<Object[]> second = List.<Object[]>of(new Object[] {"Staff", "Project", "Beta", "1", "20", 20L, null, 2.0, null, 4L, 0L, 0L});
+
+        List<?> combined = (List<?>) defs.getReportDefinition(ReportID.PRINT_SUMMARY_BY_GROUP_BY_ACCOUNT)
+                .getDataProvider().combineData(List.of(first, second));
+
+        assertEquals(2, combined.size());
+    }
+
+    @Test
     void centralJobTypeSummaryByDeviceAddsDuplexPages() {
         List<Object[]> first = List.<Object[]>of(new Object[] {"HP1", PrintJobType.PRINT, 10L, 1.0, 2L, "srv1", "hp1", "", "", "", 4L});
         List<Object[]> second = List.<Object[]>of(new Object[] {"HP1", PrintJobType.PRINT, 6L, 0.5, 0L, "srv2", "hp1", "", "", "", 2L});

@@ -120,14 +120,14 @@ public class PrintSummaryByGroupByAccount extends BaseReportDefinition {
             @Override
             public Object combineData(List<Object> results) {
                 Iterable<Object[]> resultLists = Iterables.concat(Lists.transform(results, castToList()));
-                // Rows are nested by group name and then by parentName, and the five count and
-                // cost columns are summed. Both averages are then derived from the summed totals,
+                // Rows are nested by group name, then parentName, then subName, and the five count
+                // and cost columns are summed. Both averages are then derived from the summed totals,
                 // so merged rows carry per-job values for the combined data.
                 return   // -> data
                         applyAndTransform(
                                 groupAndTransform(columnKey(Column.groupName), // -> data
                                         groupAndTransform(columnKey(Column.parentName), // -> data
-                                                groupAndAggregate(columnKey(Column.parentName), // -> array
+                                                groupAndAggregate(columnKey(Column.subName), // -> array
                                                         arraySums(new Column[]{
                                                                 Column.sumOfTotalPages,
                                                                 Column.sumOfUsageCost,
