@@ -42,7 +42,7 @@ public class UserBalanceReport extends BaseReportDefinition {
     @Override
     public ParamDefinition[] getParamDefinitions() {
         return new ParamDefinition[]{
-                new ParamDefinition("filter", UserListFilter.class, false),
+                new ParamDefinition("filter", UserBalanceReportFilter.class, false),
                 new ParamDefinition("group-name", String.class, true),
                 new ParamDefinition("department-list", String.class, true),
                 new ParamDefinition("office-list", String.class, true),
