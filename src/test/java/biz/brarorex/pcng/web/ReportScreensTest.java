@@ -9,6 +9,7 @@ import static biz.brarorex.pcng.server.WebSession.form;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -38,6 +39,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.prefs.CsvPreference;
 
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.server.TestServer;
@@ -116,6 +119,26 @@ class ReportScreensTest {
         String list = web.get(reportLink(web.get("/app?service=page/UserList"), 0, "HTML"));
         assertTrue(Pattern.compile("(?s)>dora<(?:(?!</tr>).)*>\\w{3} \\d{1,2}, \\d{4}, \\d{1,2}:\\d{2}:\\d{2}\\W[AP]M</span>")
                 .matcher(list).find(), list);
+    }
+
+    @Test
+    void userListCsvRowsHaveEveryColumnOfItsHeader() throws Exception {
+        logIn();
+        String csv = web.get(reportLink(web.get("/app?service=page/UserList"), 0, "CSV"));
+        // secondary user names are off: the username alias column stays, empty
+        List<String> header = null;
+        List<String> alice = null;
+        try (CsvListReader reader = new CsvListReader(new StringReader(csv), CsvPreference.STANDARD_PREFERENCE)) {
+            for (List<String> record; (record = reader.read()) != null; ) {
+                if (record.contains("Username alias")) {
+                    header = record;
+                } else if ("alice".equals(record.get(0))) {
+                    alice = record;
+                }
+            }
+        }
+        assertTrue(header != null && alice != null, csv);
+        assertEquals(header.size(), alice.size(), csv);
     }
 
     @Test

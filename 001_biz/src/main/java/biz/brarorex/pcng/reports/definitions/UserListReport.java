@@ -218,10 +218,12 @@ public class UserListReport extends BaseReportDefinition {
 
                     writer.write(StringUtils.join(emailList, ','));
 
-                    // The username-alias field is written only when this setting is on; when it is
-                    // off, rows carry one field fewer than getFieldNames lists.
+                    // The username-alias value is written only when this setting is on; when it is
+                    // off, an empty string keeps the row matching getFieldNames.
                     if (getConfigManager().getBoolean("secondary-user-name.enabled")) {
                         writer.write(user.getSecondaryUserName());
+                    } else {
+                        writer.write("");
                     }
 
                     writer.newRecord();
