@@ -91,7 +91,7 @@ public class UserSharedAccountAccessReport extends BaseReportDefinition {
 					// If debugging is active this will give a progress report every 100 users
 					currentUser++;
 					// Runs on every 100th user, so pct is never zero here. For example, 200 of
-					// 1000 users after 40000 ms gives pct 0.2, 40 for elapsed and 200.0 for the
+					// 1000 users after 40000 ms gives pct 0.2, 40 for elapsed and 160.0 for the
 					// estimate.
 					if (logger.isDebugEnabled() && (currentUser % 100) == 0) {
 						double pct = ((double) currentUser) / userList.size();
@@ -103,7 +103,7 @@ public class UserSharedAccountAccessReport extends BaseReportDefinition {
 								Formatter.formatPercentage(pct, 1, null),
 								Long.valueOf(now - lastBatchTime),
 								Long.valueOf(elapsed / 1000),
-								elapsed / pct / 1000);
+								(elapsed / pct - elapsed) / 1000);
 						// The next batch time is measured from this progress line.
 						lastBatchTime = now;
 					}
