@@ -178,10 +178,11 @@ public abstract class AbstractScriptCompiler {
             if (cachedScript != null && commonScriptFile.lastModified() == cachedScript.get0()) {
                 commonScript = cachedScript.get1();
             } else {
+                final long lastModified = commonScriptFile.lastModified();
                 try {
                     commonScript = context.compileString(FileUtils.readFileToString(commonScriptFile, Charsets.UTF_8.name()), commonScriptPath,
                             1, null);
-                    cachedScript = Pair.from(commonScriptFile.lastModified(), commonScript);
+                    cachedScript = Pair.from(lastModified, commonScript);
                     return commonScript;
                 } catch (IOException e) {
                     logger.info("Error compiling common script: {}", e.getMessage(), e);
