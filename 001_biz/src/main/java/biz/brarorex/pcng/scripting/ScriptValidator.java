@@ -294,7 +294,9 @@ public class ScriptValidator {
       root = parser.parse(scriptBody, sourceName, 1);
 
       // Everything in the root symbol table counts as declared for the whole script.
-      declaredGlobals.addAll(root.getSymbolTable().keySet());
+      if (root.getSymbolTable() != null) {
+        declaredGlobals.addAll(root.getSymbolTable().keySet());
+      }
 
       // First pass: root symbols and top-level function names go in first, so calls or assignments
       // that appear before a function declaration are accepted.
