@@ -152,7 +152,7 @@ public class DeviceHookService {
                     continue;
                 }
 
-                logger.debug("Running hook: {} for device {}\\{}", hookMethod, printer.getId(),
+                logger.debug("Running hook: {} for device {}\\\\{}", hookMethod, printer.getId(),
                         printer.getPrinterName());
                 long startTime = System.currentTimeMillis();
 
@@ -178,13 +178,13 @@ public class DeviceHookService {
                     errorCount++;
 
                     // Try to clean up internal wrapper messages
-                    String cleanedMsg = e.getMessage();
+                    String cleanedMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                     // Only the first "Wrapped <type>: " prefix is removed, so the message shown is
                     // the underlying error.
                     cleanedMsg = cleanedMsg.replaceFirst("Wrapped [^:]*: ", "");
 
                     logger.error(
-                            "Error occurred running device script: {} for device: {}\\{},"
+                            "Error occurred running device script: {} for device: {}\\\\{},"
                                     + "Error Count : {}. Error: {}. Source: {}",
                             hookMethod, printer.getId(), printer.getPrinterName(), errorCount, cleanedMsg,
                             scriptState.getScriptSource(), e);

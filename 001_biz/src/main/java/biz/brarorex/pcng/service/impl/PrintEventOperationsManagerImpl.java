@@ -1971,7 +1971,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
         var funcObj = scope.get(hookMethod, scope);
         if (funcObj != Scriptable.NOT_FOUND && funcObj instanceof Function) {
           var func = (Function) funcObj;
-          logger.debug("Running hook: {} for printer {}\\{}", hookMethod, printEvent.getServerName(),
+          logger.debug("Running hook: {} for printer {}\\\\{}", hookMethod, printEvent.getServerName(),
             printEvent.getPrinterName());
           var startTime = System.currentTimeMillis();
           try {
@@ -2001,7 +2001,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
             var errorCount = attr.getInteger("script.error-count", 0) + 1;
             // Example: "Wrapped java.io.IOException: disk full" becomes "disk full" before it is
             // logged and stored.
-            var cleanedMsg = e.getMessage();
+            var cleanedMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             // Strip the "Wrapped <exception class>: " prefix from Rhino wrapped exceptions
             cleanedMsg = cleanedMsg.replaceFirst("Wrapped [^:]*: ", "");
             logger.error("Error occurred running print script: {} for printer: {}\\\\{}, Job details - " +
