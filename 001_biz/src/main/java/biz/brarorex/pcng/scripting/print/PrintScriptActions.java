@@ -2,6 +2,7 @@ package biz.brarorex.pcng.scripting.print;
 
 import biz.brarorex.pcng.common.client.dialogrequest.ChoiceDialogRequest;
 import biz.brarorex.pcng.common.client.dialogrequest.ChoiceDialogResponse;
+import biz.brarorex.pcng.common.client.dialogrequest.ClientDialogRequest;
 import biz.brarorex.pcng.common.client.dialogrequest.ClientDialogResponse;
 import biz.brarorex.pcng.common.client.dialogrequest.HTMLFormDialogRequest;
 import biz.brarorex.pcng.common.client.dialogrequest.HTMLFormDialogResponse;
@@ -755,7 +756,7 @@ public class PrintScriptActions extends AbstractScriptActions {
         }
 
         private ClientDialogResponse displayClientDialog(
-                final MessageDialogRequest dialog, final DialogOptions dialogOptions)
+                final ClientDialogRequest dialog, final DialogOptions dialogOptions)
         {
             // Shows the dialog once per job; the script is continued later while the client
             // session is missing or no response has arrived yet.
