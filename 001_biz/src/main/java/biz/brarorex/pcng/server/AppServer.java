@@ -469,8 +469,11 @@ public class AppServer extends JreCompatibleLocaleApplication
                     if (log4JProps != null)
                     {
                         logger.info("Resetting log configuration to reset time-zone.");
-                        final ConfigurationSource source = new ConfigurationSource(log4JProps.openStream());
-                        Configurator.initialize(null, source);
+                        try (InputStream propsStream = log4JProps.openStream())
+                        {
+                            final ConfigurationSource source = new ConfigurationSource(propsStream);
+                            Configurator.initialize(null, source);
+                        }
                     }
                 }
                 catch (Exception e)
