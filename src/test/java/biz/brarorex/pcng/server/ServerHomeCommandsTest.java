@@ -61,6 +61,16 @@ class ServerHomeCommandsTest {
     }
 
     @Test
+    void forcedJavaScriptClientConfigReplacesTheEarlierFile() throws IOException {
+        Path file = home.resolve("client-config.js");
+        CreateClientConfigFile.main(new String[] {"-f", "-l", "-j", file.toString()});
+        CreateClientConfigFile.main(new String[] {"-f", "-l", "-j", file.toString()});
+        String script = Files.readString(file);
+        assertEquals(script.indexOf("var pcClientConfig="), script.lastIndexOf("var pcClientConfig="), script);
+        assertTrue(script.contains("\"serverPort\":\"9300\""), script);
+    }
+
+    @Test
     void directPrintMonitorConfigReplacesOnlyShippedDefaults() throws IOException {
         Path file = home.resolve("direct-print-monitor.properties");
         Files.writeString(file, "ApplicationServer=print-host\nApplicationServerPort=9191\n");

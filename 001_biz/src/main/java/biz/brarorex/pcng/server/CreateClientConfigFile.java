@@ -191,11 +191,11 @@ public final class CreateClientConfigFile extends JreCompatibleLocaleApplication
         }
         if (fileFormat == FileFormat.JavaScript)
         {
-            // The file is opened in append mode, so with -f an existing file keeps its earlier
-            // content and this block is added after it. Values are inserted without escaping, so a
+            // The file is truncated, so with -f an existing file is replaced by this block.
+            // Values are inserted without escaping, so a
             // double quote or backslash in the name or IP ends the string literal early. The port
             // is written as a quoted string, e.g. "9191", not as a number.
-            try (final BufferedWriter writer = new BufferedWriter(new FileWriter(file, true)))
+            try (final BufferedWriter writer = new BufferedWriter(new FileWriter(file, false)))
             {
                 writer.write("// " + FILE_TITLE_COMMENT + "\n");
                 writer.write("var pcClientConfig={");
@@ -210,7 +210,7 @@ public final class CreateClientConfigFile extends JreCompatibleLocaleApplication
             FileOutputStream output = null;
             try
             {
-                // This truncates any existing file, unlike the JavaScript branch. The stream must
+                // This truncates any existing file, as the JavaScript branch does. The stream must
                 // be closed in the finally block before appendComments reopens the same file for
                 // appending. Otherwise the two writers would overlap.
                 output = new FileOutputStream(file);
