@@ -571,8 +571,8 @@ class JettySupport {
 
     private static void extractWAR(String toDirectoryName, String warFileName) throws IOException {
         logger.debug("Extracting WAR {} to {}", warFileName, toDirectoryName);
-        try (FileInputStream fin = new FileInputStream(warFileName)) {
-            JarInputStream jin = new JarInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(warFileName);
+             JarInputStream jin = new JarInputStream(fin)) {
             JarEntry entry;
 
             while ((entry = jin.getNextJarEntry()) != null) {

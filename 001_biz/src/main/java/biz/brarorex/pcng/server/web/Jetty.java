@@ -591,8 +591,8 @@ public class Jetty {
     // The trailing separator stops a sibling with the same prefix from passing the check. For
     // example, "/tmp/webapp-1x/a" must not count as inside "/tmp/webapp-1".
     String targetDirPrefix = new File(toDirectoryName).getCanonicalPath() + File.separator;
-    try (FileInputStream fin = new FileInputStream(warFileName)) {
-      JarInputStream jin = new JarInputStream(fin);
+    try (FileInputStream fin = new FileInputStream(warFileName);
+         JarInputStream jin = new JarInputStream(fin)) {
 
       JarEntry entry;
       while ((entry = jin.getNextJarEntry()) != null) {
