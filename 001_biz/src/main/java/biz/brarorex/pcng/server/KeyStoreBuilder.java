@@ -154,6 +154,7 @@ public class KeyStoreBuilder {
             if (certificate == null || key == null) {
                 throw new ApplicationException("PKCS12 file does not contain an entry with a key and certificate");
             }
+            chain.remove(certificate);
 
             return new KeyStoreBuilder(keystoreType, certificate, key, p12File.getName(), chain);
 
@@ -308,7 +309,8 @@ public class KeyStoreBuilder {
             // read every key now so that a wrong key password fails fast with an exception.
             final Enumeration<String> aliases = keystore.aliases();
             while(aliases.hasMoreElements()) {
-                keystore.getKey(aliases.nextElement(), keyEntryPassword);
+                keystore.getKey(aliases.nextElement(),
+                    ArrayUtils.isEmpty(keyEntryPassword) ? keyStorePassword : keyEntryPassword);
             }
         }
 
@@ -407,6 +409,10 @@ public class KeyStoreBuilder {
      */
     private static Optional<PrivateKey> extractPrivateKey(Object key, @Nullable final char[] password) throws IOException {
         final JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
+
+        if (key == null) {
+            return Optional.empty();
+        }
 
         if (key instanceof PrivateKeyInfo) {
             // unencrypted key - no password needed
