@@ -79,7 +79,7 @@ public final class SelfSignedCertificateBuilder {
     );
 
     // The raw computerName is used here, not the "unknown" fallback applied to the CN.
-    if (isHighSecurity) {
+    if (isHighSecurity && !Strings.isNullOrEmpty(computerName)) {
       GeneralName[] altNames = {
           new GeneralName(GeneralName.dNSName, computerName)
       };
