@@ -63,7 +63,7 @@ fun createAndSignCertificate(keyPair: KeyPair, computerName: String?, sigAlg: Si
     // Only high security certificates carry a subjectAltName, holding computerName as a DNS name.
     if (isHighSecurity) {
         // Add computer name to alternative name list
-        val names = arrayOf<ASN1Encodable>(GeneralName(GeneralName.dNSName, computerName))
+        val names = arrayOf<ASN1Encodable>(GeneralName(GeneralName.dNSName, computerName ?: "unknown"))
         val subjectAltName: GeneralNames = GeneralNames.getInstance(DERSequence(names))
         v3CertBuilder.addExtension(
                 Extension.subjectAlternativeName,
