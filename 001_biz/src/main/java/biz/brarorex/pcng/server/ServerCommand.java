@@ -1188,9 +1188,10 @@ public class ServerCommand {
                         if (success) {
                             commandSuccess();
                         } else {
-                            // commandFail only prints to stderr. Unlike the other failure paths in
-                            // main, it does not call System.exit.
+                            // commandFail only prints to stderr, so the exit status is set here
+                            // like the other failure paths in main.
                             commandFail();
+                            System.exit(1);
                         }
                         break;
                     }
