@@ -208,7 +208,7 @@ public class UpgradeConfiguration extends JreCompatibleLocaleApplication {
      * update the configuration files with new configurations
      */
     private void updateConfigFile(List<String> updatedConfig, String fileName) throws IOException {
-        FileUtils.writeLines(new File(fileName), updatedConfig);
+        FileUtils.writeLines(new File(fileName), StandardCharsets.UTF_8.name(), updatedConfig);
     }
 
     private String getPathForServiceConfigFile(String fileName) {
