@@ -27,8 +27,8 @@ public class AuthenticationApiRateLimitingRequestInterceptor implements AsyncHan
 
   public static final int DEFAULT_MAX_REQUESTS_PER_SEC = 10;
 
-  private int rps;
-  private RateLimiter securityRateLimiter;
+  private volatile int rps;
+  private volatile RateLimiter securityRateLimiter;
 
   /**
    * preHandle dereferences securityRateLimiter, so the observer must have built it before the
