@@ -7,8 +7,8 @@ import java.security.MessageDigest;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -16,9 +16,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.ResponseStatus;
-import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+import org.springframework.web.servlet.HandlerInterceptor;
 
-public class InternalUsersApiKeyInterceptor extends HandlerInterceptorAdapter {
+public class InternalUsersApiKeyInterceptor implements HandlerInterceptor {
 
     private static final Logger logger = LoggerFactory.getLogger(InternalUsersApiKeyInterceptor.class);
 
