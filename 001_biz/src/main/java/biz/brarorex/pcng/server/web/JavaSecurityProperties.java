@@ -45,7 +45,7 @@ public class JavaSecurityProperties {
             File javaSecurityPath = getJavaSecurityPath();
             if (!javaSecurityPath.exists()) {
                 logger.error("Cannot find java.security file to enable strong defaults");
-            }
+            } else {
 
             // The temporary copy is only a parse source and is deleted in the finally block even
             // when parsing fails.
@@ -72,6 +72,7 @@ public class JavaSecurityProperties {
                 }
             } finally {
                 FileUtils.deleteQuietly(tmpSecurityPolicy);
+            }
             }
         } else {
             // allow client to use legacy cert
