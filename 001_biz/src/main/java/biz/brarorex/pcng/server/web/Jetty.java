@@ -522,7 +522,7 @@ public class Jetty {
         // running from a source tree, so load resources directly out of src/web
         appDir = "./src/web";
       } else if (new File(config.getServerHome(), "web").exists()) {
-        appDir = "./web";
+        appDir = new File(config.getServerHome(), "web").getAbsolutePath();
       }
     }
     if (appDir == null) {
