@@ -188,7 +188,7 @@ public class Events {
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(printerUsageLog);
+            return printerUsageLog == null ? 0 : Objects.hashCode(printerUsageLog.getJobID());
         }
     }
 
