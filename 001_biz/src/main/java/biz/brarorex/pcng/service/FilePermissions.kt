@@ -45,7 +45,8 @@ object FilePermissions {
                 return
             }
         } else {
-            val permissions = Sets.newHashSet(PosixFilePermission.OWNER_WRITE)
+            val permissions = Sets.newHashSet(Files.getPosixFilePermissions(path))
+            permissions.add(PosixFilePermission.OWNER_WRITE)
             Files.setPosixFilePermissions(path, permissions)
         }
     }
