@@ -6,10 +6,10 @@ import biz.brarorex.pcng.util.io.LineHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nullable;
@@ -49,8 +49,8 @@ public class MessageProvidingProcessRunner {
     this.hideArgsInLogs = hideArgsInLogs;
     this.timeoutSecs = timeoutSecs;
 
-    messages = new ArrayList<>();
-    errorMessages = new ArrayList<>();
+    messages = new CopyOnWriteArrayList<>();
+    errorMessages = new CopyOnWriteArrayList<>();
   }
 
   public void execute() throws IOException, InterruptedException, TimeoutException {
