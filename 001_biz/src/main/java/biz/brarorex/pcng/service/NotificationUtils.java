@@ -92,7 +92,7 @@ public class NotificationUtils {
 		// getNotificationCodeFromReason only checks membership, so the number and order of entries
 		// added here do not change which reasons it accepts.
 		PrintDeniedReasonEnum.getEnumList().stream().filter(reason -> !reason.isCancellationType())
-				.forEach(reason -> ALL_REASONS.addAll(PrintDeniedReasonEnum.getEnumList()));
+				.forEach(reason -> ALL_REASONS.add(reason));
 	}
 
 	private NotificationUtils() {
