@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,9 +126,10 @@ public class PrinterNetworkAddressCache {
         Map<InetAddress, List<BasicPrinter>> printerAddressGroups = groupPrintersByNetworkAddress(printers);
         logger.debug("{} printers resolved to {} unique addresses",
                 printers.size(), printerAddressGroups.size());
-        // putAll replaces the whole printer list of each address in this batch. For a single
-        // registered printer, that list becomes just that printer.
-        printersByAddress.putAll(printerAddressGroups);
+        // Each address in this batch keeps its cached printers and gains the printers of this batch.
+        printerAddressGroups.forEach((address, group) -> printersByAddress.asMap().merge(address, group,
+                (existing, added) -> Stream.concat(existing.stream(), added.stream())
+                        .distinct().collect(Collectors.toList())));
     }
 
     private Map<String, List<InetAddress>> resolvePrinterAddresses(final List<? extends BasicPrinter> printers) {
