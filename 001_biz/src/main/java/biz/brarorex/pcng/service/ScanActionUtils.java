@@ -787,9 +787,10 @@ public final class ScanActionUtils
             }
         });
 
-        // The list may contain null entries from unfilled positions. It is copied into an
+        // Null entries from unfilled positions are dropped. It is copied into an
         // ArrayList so the upgrade step can insert into it.
         List<FaxProviderGlobalSetting> settingsList = new ArrayList<>(Arrays.asList(settingsArr));
+        settingsList.removeIf(Objects::isNull);
 
         upgradeGenericSettings(settingsList, locale);
 
