@@ -146,7 +146,11 @@ public final class ScanJobUtils {
         // levels.
         SimpleDateFormat dateDirectoryFormat = new SimpleDateFormat("yyyy" + fs + "MM" + fs + "dd");
         String datePortion = dateDirectoryFormat.format(scanJob.getCreatedDate());
-        return rootJobDir + fs + datePortion + fs + scanJob.getUsername() + fs + scanJob.getDeviceId() + fs + scanJob.getJobId();
+        String fullCalendarPath = rootJobDir + fs + datePortion + fs + scanJob.getUsername() + fs + scanJob.getDeviceId() + fs + scanJob.getJobId();
+        if (!Paths.get(fullCalendarPath).normalize().startsWith(Paths.get(rootJobDir).normalize())) {
+            throw new ServiceException("Scan job filename " + fullCalendarPath + " is outside: " + rootJobDir);
+        }
+        return fullCalendarPath;
     }
 
     public static final String STORE_FILE_NAME = "scannedImage";
