@@ -107,6 +107,7 @@ public class SiteDeviceEventHandler implements InitializingBean, DisposableBean 
 
     // Cancelled for every server type. This also discards any scheduled upload task.
     _nonPropagateConfigUploadTimer.cancel();
+    serverStateMonitorExecutorService.shutdown();
   }
 
   @Subscribe
