@@ -95,6 +95,7 @@ public class SlaveDeviceEventHandler implements InitializingBean, DisposableBean
         if (ServerConfig.getInstance().getServerType().isSlave()) {
             EventBusImpl.getInstance().unregister(this);
         }
+        serverStateMonitorExecutorService.shutdown();
         // The timer is cancelled whatever the server type, because it was created unconditionally.
         _nonPropagateConfigUploadTimer.cancel();
     }
