@@ -5,6 +5,9 @@ import jakarta.validation.constraints.NotNull;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Configuration for a trusted OAuth 2.0 client.
@@ -79,6 +82,7 @@ public record OAuthClientConfig(@NotNull String clientId, @NotNull OAuthResponse
         }
         // Adds state as a query parameter, joined with "&" when a query already exists. For
         // example, ".../cb?x=1" with state "s1" becomes ".../cb?x=1&state=s1".
-        return UriComponentsBuilder.fromUriString(uri).queryParam(PARAM_STATE, state).build().toUriString();
+        return UriComponentsBuilder.fromUriString(uri)
+                .queryParam(PARAM_STATE, UriUtils.encode(state, StandardCharsets.UTF_8)).build().toUriString();
     }
 }
