@@ -199,10 +199,11 @@ public class InternalPasswordAuthenticator {
             logger.debug("Successfully authenticated internal user '{}' using legacy password encoder. Password has been re-encoded.", storedUserName);
             return UserAuthenticationResponse.success(storedUserName);
         }
-        // A wrong password for a prefix-found user returns null and records nothing against the
-        // limit.
+        // A wrong password for a prefix-found user returns null but still records the failure
+        // against the limit.
         if (prefixApplied) {
             logger.debug("Found internal user after applying username prefix, but authentication failed.");
+            userActivityRateLimiter.recordRateLimitedAction(username);
             return null;
         }
         logger.debug("Failed to authenticate internal user: {}. Incorrect password.", username);

@@ -136,10 +136,11 @@ open class InternalPasswordAuthenticator(
                 return UserAuthenticationResponse.success(storedUserName)
             }
 
-            // Failures reached through the prefix return null and are not recorded against the
+            // Failures reached through the prefix return null but are still recorded against the
             // rate limit.
             return if (prefixApplied) {
                 logger.debug("Found internal user after applying username prefix, but authentication failed.")
+                userActivityRateLimiter.recordRateLimitedAction(username)
                 null
             } else {
                 logger.debug("Failed to authenticate internal user: $username. Incorrect password.")
