@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -33,7 +34,7 @@ public class CloudServicesAPIKey {
         try {
             // Files.write creates the file or truncates it, so any previous key is replaced.
             Files.write(destFile, apiKey.getBytes());
-        } catch (FileNotFoundException e) {
+        } catch (NoSuchFileException e) {
             logger.error("Failed to write the Cloud Services API key to file at {}, error {}",
                     destFile.toAbsolutePath(), e.getMessage());
             applicationLogManager.logError(this.getClass(),
