@@ -70,7 +70,7 @@ public class DeviceAutoSetupManager {
         return beginAutoSetupTask(params, null, onComplete);
     }
 
-    public String beginAutoSetupTask(final AutoSetupParams params,
+    public synchronized String beginAutoSetupTask(final AutoSetupParams params,
                                      @Nullable final String taskId,
                                      @Nullable final Consumer<DeviceAutoSetupTask> onComplete) {
 
