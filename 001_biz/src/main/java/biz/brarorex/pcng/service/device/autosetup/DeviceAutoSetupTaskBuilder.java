@@ -67,21 +67,21 @@ public class DeviceAutoSetupTaskBuilder {
     public DeviceAutoSetupTask build() {
         // Check that we have provided the required params for the relevant auto-setup task
         Preconditions.checkNotNull(params);
-        Preconditions.checkArgument(
-                !Strings.isNullOrEmpty(params.getDeviceDisplayName()),
-                getMessage("empty-argument", "Device type"));
-        Preconditions.checkArgument(
-                !Strings.isNullOrEmpty(params.getDeviceName()),
-                getMessage("empty-argument", "Device name"));
-        Preconditions.checkArgument(
-                !Strings.isNullOrEmpty(params.getHostnameOrIp()),
-                getMessage("empty-argument", "Hostname"));
-        Preconditions.checkArgument(
-                !Strings.isNullOrEmpty(params.getAdminUsername()),
-                getMessage("empty-argument", "Admin username"));
-        Preconditions.checkArgument(
-                !Strings.isNullOrEmpty(params.getAdminPassword()),
-                getMessage("empty-argument", "Admin password"));
+        if (Strings.isNullOrEmpty(params.getDeviceDisplayName())) {
+            throw new IllegalArgumentException(getMessage("empty-argument", "Device type"));
+        }
+        if (Strings.isNullOrEmpty(params.getDeviceName())) {
+            throw new IllegalArgumentException(getMessage("empty-argument", "Device name"));
+        }
+        if (Strings.isNullOrEmpty(params.getHostnameOrIp())) {
+            throw new IllegalArgumentException(getMessage("empty-argument", "Hostname"));
+        }
+        if (Strings.isNullOrEmpty(params.getAdminUsername())) {
+            throw new IllegalArgumentException(getMessage("empty-argument", "Admin username"));
+        }
+        if (Strings.isNullOrEmpty(params.getAdminPassword())) {
+            throw new IllegalArgumentException(getMessage("empty-argument", "Admin password"));
+        }
         Preconditions.checkNotNull(extDeviceAPI);
 
         // When no task ID is given, a random UUID is used. The generated ID is also kept in this
@@ -102,8 +102,9 @@ public class DeviceAutoSetupTaskBuilder {
             case "Sharp OSA":
                 // Sharp types need SharpAutoSetupParams, because their tasks are built from the
                 // Sharp-specific params.
-                Preconditions.checkArgument(
-                        params instanceof SharpAutoSetupParams, getMessage("must-pass-sharp-params"));
+                if (!(params instanceof SharpAutoSetupParams)) {
+                    throw new IllegalArgumentException(getMessage("must-pass-sharp-params"));
+                }
                 task = new SharpOsaAutoSetupTask(taskId, (SharpAutoSetupParams) params,
                         extDeviceAPI, printerManager, userLocaleManager);
                 break;
@@ -111,8 +112,9 @@ public class DeviceAutoSetupTaskBuilder {
             case "Sharp OSA (HTML Browser n2.0+)":
             // The printer-only variant uses the same n2.0+ setup task.
             case "Sharp OSA (HTML Browser n2.0+) (Printer Only)":
-                Preconditions.checkArgument(
-                        params instanceof SharpAutoSetupParams, getMessage("must-pass-sharp-osa-n2-params"));
+                if (!(params instanceof SharpAutoSetupParams)) {
+                    throw new IllegalArgumentException(getMessage("must-pass-sharp-osa-n2-params"));
+                }
                 task = new SharpOsaN2AutoSetupTask(taskId, (SharpAutoSetupParams) params,
                         extDeviceAPI, printerManager, userLocaleManager);
                 break;
