@@ -143,7 +143,7 @@ class SharpConfigurationToolHandler {
      */
     private static ThreadPoolExecutor sharpConfigToolThreadPool;
 
-    private static ThreadPoolExecutor getSharpConfigToolThreadPool() {
+    private static synchronized ThreadPoolExecutor getSharpConfigToolThreadPool() {
         if (sharpConfigToolThreadPool == null) {
             sharpConfigToolThreadPool = new ThreadPoolExecutor(5,
                     5,
@@ -293,7 +293,7 @@ class SharpConfigurationToolHandler {
         }
 
         String errMsg = errMsgOpt.get();
-        Matcher matcher = Pattern.compile("\\[error-code:([0-9].*)]").matcher(errMsg);
+        Matcher matcher = Pattern.compile("\\[error-code:([0-9]+)]").matcher(errMsg);
         if (matcher.find()) {
             try {
                 int errorCode = Integer.parseInt(matcher.group(1));
