@@ -69,7 +69,7 @@ public class SiteServerAutoSetupTask extends AbstractDeviceAutoSetupTask {
             // set.
             siteServerAutoSetupStatusNotifier.removeListener(this);
 
-            if (checkDeviceDeployed()) {
+            if (checkDeviceDeployed(deviceId -> this.deviceId = deviceId)) {
                 state = State.SUCCESS;
                 setError(null);
             } else if (getError() == null) {
