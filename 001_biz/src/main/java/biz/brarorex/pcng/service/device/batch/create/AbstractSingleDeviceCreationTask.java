@@ -25,9 +25,9 @@ abstract class AbstractSingleDeviceCreationTask implements SingleDeviceCreationT
 
     private final boolean isDeviceStaged;
 
-    private boolean running;
-    private String error;
-    private boolean complete;
+    private volatile boolean running;
+    private volatile String error;
+    private volatile boolean complete;
 
     protected ConfigManager configManager;
 
@@ -53,7 +53,7 @@ abstract class AbstractSingleDeviceCreationTask implements SingleDeviceCreationT
             incrementCallHomeData();
         } catch (Exception e) {
             logger.error("Failed to complete device creation task for: {}", deviceName, e);
-            this.error = e.getMessage();
+            this.error = StringUtils.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // Both flags change under one lock, so complete only becomes true after running is
         // cleared.
