@@ -58,6 +58,8 @@ public class BatchDeviceCreationJob {
 
     private final List<DeviceCreationTaskBuilderError> invalidDevices;
 
+    private final List<Integer> csvRowNumbers = new ArrayList<>();
+
     private final int throughPut;
 
     private boolean isFinished;
@@ -145,6 +147,7 @@ public class BatchDeviceCreationJob {
                         }
                     }
                     taskBuilders.add(parseTaskBuilder(objectMap));
+                    csvRowNumbers.add(lineCount);
                 }
             } catch (Exception e) {
                 throw new RuntimeException(getMessage("error-on-line", String.valueOf(lineCount), e.getMessage()));
@@ -205,9 +208,9 @@ public class BatchDeviceCreationJob {
                 validDevices.add(taskBuilder);
             } catch (IllegalArgumentException e) {
                 final DeviceCreationTaskBuilderError invalidDevice = taskBuilder.getCsvError();
-                // Builder index + 2, e.g. the first builder (index 0) is row 2, because the header
-                // is row 1.
-                invalidDevice.setRow(idx + 2);  // we skipped over the header (1st 'line')...
+                // CSV rows use the row count recorded while parsing. Otherwise builder index + 2,
+                // e.g. the first builder (index 0) is row 2, because the header is row 1.
+                invalidDevice.setRow(isFromCli ? csvRowNumbers.get(idx) : idx + 2);  // we skipped over the header (1st 'line')...
                 invalidDevices.add(invalidDevice);
             }
             // Null means build or duplicate checking failed and the row is already recorded as
