@@ -30,7 +30,7 @@ public class BatchDeviceCreator {
      */
     private final Queue<BatchDeviceCreationJob> completedJobs = new LinkedList<>();
 
-    private BatchDeviceCreationJob runningJob;
+    private volatile BatchDeviceCreationJob runningJob;
 
     private final ApplicationContext applicationContext;
     private final ExtDeviceManager extDeviceManager;
@@ -89,7 +89,9 @@ public class BatchDeviceCreator {
             runningJob = null;
         }
         logger.debug("Completed batch device creation job:{}", job);
-        completedJobs.add(job);
+        synchronized (completedJobs) {
+            completedJobs.add(job);
+        }
     }
 
     /**
