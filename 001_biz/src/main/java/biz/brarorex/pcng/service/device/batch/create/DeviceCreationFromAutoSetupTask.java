@@ -26,11 +26,11 @@ public class DeviceCreationFromAutoSetupTask extends DeviceCreationFromPaperCutT
 
     private DeviceAutoSetupManager deviceAutoSetupManager;
 
-    private String autoSetupTaskId;
+    private volatile String autoSetupTaskId;
 
-    private Status finalAutoSetupStatus;
-    private boolean autoSetupStarted;
-    private boolean autoSetupComplete;
+    private volatile Status finalAutoSetupStatus;
+    private volatile boolean autoSetupStarted;
+    private volatile boolean autoSetupComplete;
 
     /**
      * The device is always created staged (the true argument). Its name, host, admin credentials
@@ -74,13 +74,21 @@ public class DeviceCreationFromAutoSetupTask extends DeviceCreationFromPaperCutT
         // Holding the lock over creation and start stops the callback from recording completion
         // before autoSetupTaskId and autoSetupStarted are set.
         synchronized (this) {
+            boolean deviceCreated = false;
             try {
                 // Create the device within the database
                 super.create();
+                deviceCreated = true;
                 // Start the autosetup task
                 autoSetupTaskId = deviceAutoSetupManager.beginAutoSetupTask(params, onComplete);
                 autoSetupStarted = true;
             } catch (Exception e) {
+                if (deviceCreated) {
+                    final Printer p = printerManager.findPrinter("device", params.getDeviceName());
+                    if (p != null) {
+                        printerManager.deletePrinter(p);
+                    }
+                }
                 autoSetupComplete = true;
                 throw e;
             }
