@@ -149,7 +149,7 @@ public class DeviceCreationTaskBuilderError {
     builder.append("deviceName", deviceName);
     builder.append("deviceHostnameOrIp", deviceHostnameOrIp);
     builder.append("deviceAdminUser", deviceAdminUser);
-    builder.append("deviceAdminPass", deviceAdminPass);
+    builder.append("deviceAdminPassError", deviceAdminPass.error);
     builder.append("siteServerName", siteServerName);
     builder.append("printQueues", printQueues);
     builder.append("findMeQueues", findMeQueues);
