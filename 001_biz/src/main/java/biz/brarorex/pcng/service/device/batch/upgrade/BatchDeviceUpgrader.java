@@ -213,14 +213,18 @@ public class BatchDeviceUpgrader {
             });
         }
 
-        // Queues no further tasks; the ones already submitted still run to completion.
+        // Queues no further tasks; the ones already submitted keep running until the time limit below.
         executor.shutdown();
 
-        // awaitTermination returns after 30 minutes without cancelling anything. Tasks still
-        // running can keep writing to the status map after this method returns.
+        // After 30 minutes, queued upgrades are cancelled and running ones are interrupted, and
+        // the method waits up to one more minute for them to stop before returning.
         try {
             // Give a maximum duration of 30 minutes for all to complete
-            executor.awaitTermination(30, TimeUnit.MINUTES);
+            if (!executor.awaitTermination(30, TimeUnit.MINUTES)) {
+                logger.error("Bulk device upgrades did not complete in time; cancelling remaining upgrades");
+                executor.shutdownNow();
+                executor.awaitTermination(1, TimeUnit.MINUTES);
+            }
         } catch (InterruptedException e) {
             logger.error("Bulk device upgrades execution was interrupted", e);
             Thread.currentThread().interrupt();
