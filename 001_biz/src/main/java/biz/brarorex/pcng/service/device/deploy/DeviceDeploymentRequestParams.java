@@ -54,7 +54,7 @@ public class DeviceDeploymentRequestParams {
     @Override
     public String toString() {
         return new StringJoiner(",", "[", "]")
-            .add(deviceId.toString())
+            .add(String.valueOf(deviceId))
             .add(siteServerUuid)
             .add(locale.toString())
             .toString();
