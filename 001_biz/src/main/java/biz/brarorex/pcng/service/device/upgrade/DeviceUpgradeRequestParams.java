@@ -49,7 +49,7 @@ public class DeviceUpgradeRequestParams {
   public String toString() {
     // Produces the form "[deviceId,siteServerUuid,upgradeDeviceType]".
     return new StringJoiner(",", "[", "]")
-        .add(deviceId.toString())
+        .add(String.valueOf(deviceId))
         .add(siteServerUuid)
         .add(upgradeDeviceType)
         .toString();
