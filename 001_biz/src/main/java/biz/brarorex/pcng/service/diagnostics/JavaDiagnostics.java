@@ -160,7 +160,7 @@ public class JavaDiagnostics {
             logger.info("Memory snapshot and zip took {}ms", sw.elapsed(TimeUnit.MILLISECONDS));
 
         } catch (Throwable e) {
-            logger.debug("Error snapshot heap memory to file: {}. {}", destZipFile, e.getMessage(), e);
+            logger.error("Error snapshot heap memory to file: {}. {}", destZipFile, e.getMessage(), e);
         }
     }
 
