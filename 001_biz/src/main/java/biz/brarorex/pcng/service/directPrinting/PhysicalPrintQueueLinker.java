@@ -147,7 +147,11 @@ public class PhysicalPrintQueueLinker implements PrintQueueLinker {
         Preconditions.checkState(printer != null);
         Preconditions.checkState(relatedPrinter != null);
 
-        linkPrinters(printer, relatedPrinter, true);
+        // The original parent is deleted only when this queue is its sole child.
+        final Printer originalParent = printer.getParentPrinter();
+        final boolean deleteOrigParent = originalParent == null
+                || printerDAO.countPrinters(PrinterFilter.matchChildPrintQueues(originalParent.getId())) <= 1;
+        linkPrinters(printer, relatedPrinter, deleteOrigParent);
 
         applicationLogManager.logInfo(getClass(),
                 "PrintQueueLinker.linked-printer",
