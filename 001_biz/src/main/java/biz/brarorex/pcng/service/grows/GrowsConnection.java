@@ -138,6 +138,8 @@ public class GrowsConnection {
             String msg = "";
             if (gcr != null) {
                 msg = gcr.getErrorDescription();
+            } else if (resp.errorBody() != null) {
+                msg = resp.errorBody().string();
             }
 
             throw new ConnectionException(resp.code(), msg);
