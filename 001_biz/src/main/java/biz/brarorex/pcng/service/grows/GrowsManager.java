@@ -394,6 +394,11 @@ public class GrowsManager {
                                  */
 
                                 shouldUpdateCache = true;
+                            } else {
+                                fetchedIconInfo = finalCachedIconInfo;
+                                ZonedDateTime expiredAt = DateTimeUtils.addSeconds(ZonedDateTime.now(), growsIconErrorCacheDurationInSeconds);
+                                fetchedIconInfo.setExpiredAt(expiredAt);
+                                shouldUpdateCache = true;
                             }
                         }
                     } finally {
