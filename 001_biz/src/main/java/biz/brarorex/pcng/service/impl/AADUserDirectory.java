@@ -517,7 +517,9 @@ public class AADUserDirectory implements UserDirectory {
                         break;
                     }
                     for (AADUser user : usersDetails.users) {
-                        membersUserNames.add(user.userPrincipalName);
+                        if (user.userPrincipalName != null) {
+                            membersUserNames.add(user.userPrincipalName);
+                        }
                     }
                     if (usersDetails.nextLink != null) {
                         url = new URL(usersDetails.nextLink);
