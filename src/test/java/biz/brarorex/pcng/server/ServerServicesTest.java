@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +18,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import biz.brarorex.pcng.service.AccountManager;
+import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 
 /** Server services on a started server: batch import of internal users, the print log's document names and archive previews, report links. */
 class ServerServicesTest {
@@ -86,6 +90,20 @@ class ServerServicesTest {
         web.logIn("/central-reports", "admin", "TestPw123");
         String page = web.get("/app?service=report/no-such-job");
         assertTrue(page.contains("<!-- Page: ReportExpired -->") && page.contains("This report is no longer available."), page);
+    }
+
+    @Test
+    void userSharedAccountsFromAnOffsetWithNoLimitListTheRest() throws Exception {
+        api.addNewUser("dora");
+        // The template account that the setup wizard creates and new shared accounts copy.
+        TestServer.query(() -> ApplicationContextBeanProvider.getBean(AccountManager.class).createTemplateAccountIfRequired());
+        for (String account : new String[] {"acct-a", "acct-b", "acct-c"}) {
+            api.addNewSharedAccount(account);
+            api.addSharedAccountAccessUser(account, "dora");
+        }
+        Vector<String> all = api.listUserSharedAccounts("dora", 0, 0, true);
+        assertTrue(all.size() >= 3, all.toString());
+        assertEquals(all.subList(1, all.size()), api.listUserSharedAccounts("dora", 1, 0, true));
     }
 
     /** Waits for the background task to end and returns its log. */

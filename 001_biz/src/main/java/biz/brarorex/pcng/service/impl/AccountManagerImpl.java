@@ -779,7 +779,7 @@ public class AccountManagerImpl implements AccountManager {
                 alsoSearchPinCode,
                 sortRecentAccountsAtTop,
                 accountIds,
-                offset + limit);
+                limit > 0 ? offset + limit : 0);
 
         return ListUtils.applyOffsetAndLimit(results, startIndex, maxResults);
     }
@@ -1437,7 +1437,7 @@ public class AccountManagerImpl implements AccountManager {
         // label stays aligned.
         if (includeShared) {
             values.add(AccountTypeEnum.SHARED);
-            labels.add(AccountTypeEnum.SHARED.getLocalizedName(null));
+            labels.add(AccountTypeEnum.SHARED.getLocalizedName(locale));
         }
         for (UserAccountConfigManager.UserAccountConfig uac : enabled) {
             values.add(uac.getAccountType());
