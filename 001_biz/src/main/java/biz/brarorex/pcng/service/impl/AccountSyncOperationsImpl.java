@@ -89,7 +89,7 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
      * The currently running sync or bulk task, or null if none is running.
      */
     @Nullable
-    private TaskStatus _currentlyRunningTask;
+    private volatile TaskStatus _currentlyRunningTask;
 
     private TransactionHelper transactionHelper;
 
@@ -270,7 +270,9 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
             // The caller's task is marked complete on every exit path, including the early
             // returns.
             taskStatus.setComplete(true);
-            setCurrentlyRunningTask(null);
+            if (getCurrentlyRunningTask() == taskStatus) {
+                setCurrentlyRunningTask(null);
+            }
         }
         return response;
     }
@@ -279,7 +281,7 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
      * This registers the task and makes it the running one. While another sync or bulk operation
      * is running, it returns false and changes nothing.
      */
-    boolean startSyncTask(final TaskStatus taskStatus) {
+    synchronized boolean startSyncTask(final TaskStatus taskStatus) {
         if (isSyncRunning()) {
             // prevent concurrent imports
             return false;
@@ -333,7 +335,9 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
             logger.error("Error synchronizing accounts from file: {}", e.getMessage(), e);
         } finally {
             taskStatus.setComplete(true);
-            setCurrentlyRunningTask(null);
+            if (getCurrentlyRunningTask() == taskStatus) {
+                setCurrentlyRunningTask(null);
+            }
         }
         return response;
     }
@@ -380,7 +384,9 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
             logger.error("Error synchronizing accounts from uploaded file: {}", e.getMessage(), e);
         } finally {
             taskStatus.setComplete(true);
-            setCurrentlyRunningTask(null);
+            if (getCurrentlyRunningTask() == taskStatus) {
+                setCurrentlyRunningTask(null);
+            }
         }
         return response;
     }
@@ -1243,7 +1249,7 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
         }
 
         // An error also completes the running task and clears it, and the sync methods' finally
-        // blocks then do the same again.
+        // blocks then complete it again.
         if (ts != null) {
             ts.setMessage(message);
             ts.setComplete(true);
@@ -1378,16 +1384,20 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
             List<User> removeUsers,
             boolean deleteSharedAccounts) {
 
-        // While another task is running, this returns false without touching any account.
-        if (isSyncRunning()) {
-            // prevent concurrent operations
-            reportSyncError(null, Messages.getString(getClass(), "AccountSyncOperations.error-oper-in-progress"));
-            taskStatus.setComplete(true);
-            return false;
-        }
+        synchronized (this) {
+            // While another task is running, this returns false without touching any account.
+            if (isSyncRunning()) {
+                // prevent concurrent operations
+                String msg = Messages.getString(getClass(), "AccountSyncOperations.error-oper-in-progress");
+                taskStatus.setMessage(msg);
+                logger.error(msg);
+                taskStatus.setComplete(true);
+                return false;
+            }
 
-        // Unlike the sync methods, this does not add the task to the background task holder.
-        setCurrentlyRunningTask(taskStatus);
+            // Unlike the sync methods, this does not add the task to the background task holder.
+            setCurrentlyRunningTask(taskStatus);
+        }
 
         logger.info("Starting bulk account operation");
         int i = 0;
