@@ -209,21 +209,23 @@ public class AdminNotificationManagerImpl implements AdminNotificationManager {
             long maxFreqMillis = Optional.ofNullable(settings.getMaxNotificationFrequencyMins())
                     .orElse(60) * 60L * 1000L;
             // Errors inside the window are dropped, not queued for later.
-            if (lastAppLogError + maxFreqMillis > System.currentTimeMillis()) {
-                return;
-            }
-            List<String> recipients = new ArrayList<>(settings.getAllPrintersSubscription().getEmails());
-            if (recipients.isEmpty()) {
-                return;
-            }
-            String body = settings.getMessageTemplate();
-            Map<String, String> replacements = new HashMap<>(1);
-            replacements.put("error", error);
+            synchronized (this) {
+                if (lastAppLogError + maxFreqMillis > System.currentTimeMillis()) {
+                    return;
+                }
+                List<String> recipients = new ArrayList<>(settings.getAllPrintersSubscription().getEmails());
+                if (recipients.isEmpty()) {
+                    return;
+                }
+                String body = settings.getMessageTemplate();
+                Map<String, String> replacements = new HashMap<>(1);
+                replacements.put("error", error);
 
-            sendAdminNotification(recipients, applyReplacements(body, replacements));
-            // The timestamp is set only after the email is queued, so disabled settings or no
-            // recipients do not start the throttle.
-            lastAppLogError = System.currentTimeMillis(); // Prevent flooding
+                sendAdminNotification(recipients, applyReplacements(body, replacements));
+                // The timestamp is set only after the email is queued, so disabled settings or no
+                // recipients do not start the throttle.
+                lastAppLogError = System.currentTimeMillis(); // Prevent flooding
+            }
         } catch (EmptyResultDataAccessException e) {
             logger.debug("No app log error settings found");
         }
