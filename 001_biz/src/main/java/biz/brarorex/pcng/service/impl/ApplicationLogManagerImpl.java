@@ -155,7 +155,11 @@ public class ApplicationLogManagerImpl implements ApplicationLogManager, Applica
 				ApplicationLogEntry entry = new ApplicationLogEntry( new Date(), "", ApplicationLogLevelEnum.ERROR, dbErrorMessage );
 				logger.warn( "Attempting to insert an indication of the failure into the app-log. DB Message: {}", entry );
 				// save it once - we'll try and add the failure to the database twice
-				applicationLogEntryRepository.save(entry);
+				try {
+					applicationLogEntryRepository.save(entry);
+				} catch (Throwable firstError) {
+					logger.error( "Unable to log the failure to the app-log", firstError );
+				}
 				// save it again in its own TX
 				try {
 					_transactionHelper.runInTransaction((Runnable) () -> applicationLogEntryRepository.save(entry));
