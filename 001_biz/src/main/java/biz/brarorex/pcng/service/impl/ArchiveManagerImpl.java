@@ -368,7 +368,7 @@ public class ArchiveManagerImpl implements ArchiveManager {
         // The PDL file may not be visible yet, so retry a few times before giving up.
         File pdlFile = getPdlFile(jobDir);
         // Up to three 500 ms waits, 1500 ms at most. The sleep counter reports how long was
-        // waited. An interrupt ends the waiting, and the interrupt flag is not restored.
+        // waited. An interrupt ends the waiting, and the interrupt flag is restored.
         if (pdlFile == null) {
             int sleep = 0;
             try {
@@ -381,7 +381,7 @@ public class ArchiveManagerImpl implements ArchiveManager {
                     }
                 }
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
 
             if (pdlFile == null) {
@@ -871,7 +871,7 @@ public class ArchiveManagerImpl implements ArchiveManager {
                     if (!deleted) {
                         logger.error(
                             "[Archiving] Failed to delete archive directory after {} attempts.",
-                            attempt);
+                            attempt - 1);
                     }
                 });
         }
