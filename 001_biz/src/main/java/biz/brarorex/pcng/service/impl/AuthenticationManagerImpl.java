@@ -218,8 +218,9 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 
       String emailSuffix = trimToNull(getGlobalEmailAddressSuffix(configManager));
       String emailAddressParts[] = username.split("@");
-      if (isNotBlank(emailSuffix) && emailAddressParts[1]
-          .equalsIgnoreCase(emailSuffix.split("@")[1])) {
+      String emailSuffixParts[] = isNotBlank(emailSuffix) ? emailSuffix.split("@") : new String[0];
+      if (emailSuffixParts.length > 1 && emailAddressParts.length > 1 && emailAddressParts[1]
+          .equalsIgnoreCase(emailSuffixParts[1])) {
         u = userManager.getUser(emailAddressParts[0]);
         if (u != null) {
           logger.debug(
@@ -857,14 +858,19 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
       return;
     }
 
-    String userRights = user.getAttributes().getString("admin-access-rights").orElse("");
+    String userRights = user.getAttributes().getLongString("admin-access-rights", "");
     if (isBlank(userRights)) {
-      user.getAttributes().setString("admin-access-rights",
-          accessRight.toString());
+      final AccessRightList accessRightList = new AccessRightList();
+      accessRightList.add(AccessRight.Administrator);
+      accessRightList.add(AccessRight.getAllAdminPermissions());
+      accessRightList.add(accessRight);
+      user.getAttributes().setLongString("admin-access-rights",
+          accessRightList.toSerializedString(), 1000);
     } else {
-      user.getAttributes().setString("admin-access-rights",
-          userRights + "," + accessRight);
+      user.getAttributes().setLongString("admin-access-rights",
+          userRights + "," + accessRight, 1000);
     }
+    userManager.saveUser(user);
   }
 
   /**
@@ -1309,8 +1315,12 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     logger.debug("Checking if user exists with alias/email: {}", email);
 
     final String resolvedUser = resolveUser(email);
-    // An equal result means resolveUser found no alias, UPN or email match.
-    return resolvedUser.equals(email) ? Optional.empty() : Optional.of(resolvedUser);
+    // An equal result, other than a UPN username match, means resolveUser found no alias or email
+    // match.
+    final boolean upnMatch = resolvedUser.equals(email)
+        && configManager.getBoolean("user-source.ad.upn-as-username")
+        && userManager.getUser(resolvedUser) != null;
+    return resolvedUser.equals(email) && !upnMatch ? Optional.empty() : Optional.of(resolvedUser);
   }
 
   @Override

@@ -208,7 +208,9 @@ public class EmailPrintingManagerImpl implements EmailPrintingManager {
       if(user.isEmpty() && suffixEnabled) {
 
         String[] emailAddressParts = fromAddr.split("@");
-        if (emailAddressParts[1].equalsIgnoreCase(emailSuffix.split("@")[1])) {
+        String[] emailSuffixParts = emailSuffix.split("@");
+        if (emailAddressParts.length > 1 && emailSuffixParts.length > 1
+            && emailAddressParts[1].equalsIgnoreCase(emailSuffixParts[1])) {
 
           user = Optional.ofNullable(this._userManager.getUser(emailAddressParts[0]));
         }
