@@ -96,6 +96,14 @@ public class BackgroundTaskManagerImpl implements BackgroundTaskManager {
     addSingleRunTask(taskStatus, new Runnable() {
       @Override
       public void run() {
+        if (startDelay > 0) {
+          try {
+            Thread.sleep(startDelay);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+          }
+        }
         ObjectUtils.invokeMethod(targetObject, targetMethod, args);
       }
 
@@ -132,13 +140,15 @@ public class BackgroundTaskManagerImpl implements BackgroundTaskManager {
     cal.add(Calendar.HOUR, -TASK_DELETE_AGE_HOURS);
     deleteDate = cal.getTime();
 
-    Iterator<TaskStatus> iter = _taskStatusHolder.values().iterator();
-    for (;iter.hasNext();) {
-      TaskStatus taskStatus = iter.next();
-      // Incomplete statuses are never removed. forceTimeout removes every completed status,
-      // whatever its age.
-      if (taskStatus != null && taskStatus.isComplete() && (forceTimeout || taskStatus.getStartTime().before(deleteDate))) {
-        iter.remove();
+    synchronized (_taskStatusHolder) {
+      Iterator<TaskStatus> iter = _taskStatusHolder.values().iterator();
+      for (;iter.hasNext();) {
+        TaskStatus taskStatus = iter.next();
+        // Incomplete statuses are never removed. forceTimeout removes every completed status,
+        // whatever its age.
+        if (taskStatus != null && taskStatus.isComplete() && (forceTimeout || taskStatus.getStartTime().before(deleteDate))) {
+          iter.remove();
+        }
       }
     }
 
