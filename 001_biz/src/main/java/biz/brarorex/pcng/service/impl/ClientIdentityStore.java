@@ -113,8 +113,13 @@ public class ClientIdentityStore<T> {
     // Use with caution as it could return more than you expect as any client
     // with this username will match, not just the expected one
     Collection<T> getMatchingUserNameOnly(String userName) {
-        Collection<Holder<T>> holders = getUserOnlyMatches(userName);
-        return getValuesFromHolders(holders);
+        long stamp = lock.readLock();
+        try {
+            Collection<Holder<T>> holders = getUserOnlyMatches(userName);
+            return getValuesFromHolders(holders);
+        } finally {
+            lock.unlockRead(stamp);
+        }
     }
 
     @Nullable
