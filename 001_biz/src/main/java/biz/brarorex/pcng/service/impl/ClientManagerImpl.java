@@ -114,6 +114,8 @@ public class ClientManagerImpl implements ClientManager {
             lock = this.lock.asWriteLock();
             lock.lock();
             try {
+                // Scan again under the write lock, so a session looked up since the first scan is kept.
+                sessionsToDelete = findExpiredUserSessions();
                 // Close before invalidating, because the fuzzy store below is pruned by isClosed,
                 // not by what left the cache.
                 sessionsToDelete.forEach(session -> {
@@ -172,7 +174,7 @@ public class ClientManagerImpl implements ClientManager {
             this.clientSessions.cleanUp();
             this.clientSessionsFuzzy.deleteMatchingMapEntries(ClientSession::isClosed);
         } catch (RuntimeException e) {
-            throw new ApplicationException(e.getCause());
+            throw new ApplicationException(e);
         }
     }
 
@@ -216,11 +218,18 @@ public class ClientManagerImpl implements ClientManager {
     public ClientSession getClientSession(ClientIdentity clientIdentity) {
         // Caffeine runs the mapping atomically per key, so createClientSession runs at most once
         // for an identity and concurrent callers share the result. It never returns null.
-        ClientSession session = Objects
-                .requireNonNull(this.clientSessions.get(clientIdentity, this::createClientSession));
-        // Every lookup counts as activity, and this is what keeps a session out of
-        // findExpiredUserSessions.
-        session.updateLastActivityTime();
+        ClientSession session;
+        Lock lock = this.lock.asReadLock();
+        lock.lock();
+        try {
+            session = Objects
+                    .requireNonNull(this.clientSessions.get(clientIdentity, this::createClientSession));
+            // Every lookup counts as activity, and this is what keeps a session out of
+            // findExpiredUserSessions.
+            session.updateLastActivityTime();
+        } finally {
+            lock.unlock();
+        }
 
         scheduleSessionCleanupIfRequired();
         return session;
@@ -731,14 +740,14 @@ public class ClientManagerImpl implements ClientManager {
                 username = UserUtils.normaliseUsername(
                         UserUtils.normaliseNetworkUsername(username, this.configManager, this.applicationLogManager));
                 User user = userManager.getUser(username);
-                // An unknown user throws NullPointerException with this message rather than
-                // returning a fail response.
-                Objects.requireNonNull(user, "User not found: " + username);
-                ClientManager.ClientAuthCookie cac = generateAuthCookie(user.getUserName());
-                // Stores only the hash on the user, so the plain cookie exists only in the
-                // response.
-                user.getAttributes().setString("client-auth-cookie-hash", cac.getHashedCookie());
-                result = ClientAuthResponse.newSuccess(user.getUserName(), cac.getCookie(), null);
+                // An unknown user leaves the result null and ends in a fail response.
+                if (user != null) {
+                    ClientManager.ClientAuthCookie cac = generateAuthCookie(user.getUserName());
+                    // Stores only the hash on the user, so the plain cookie exists only in the
+                    // response.
+                    user.getAttributes().setString("client-auth-cookie-hash", cac.getHashedCookie());
+                    result = ClientAuthResponse.newSuccess(user.getUserName(), cac.getCookie(), null);
+                }
             }
         }
         if (result == null) {
