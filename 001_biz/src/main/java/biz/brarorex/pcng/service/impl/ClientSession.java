@@ -433,20 +433,22 @@ public class ClientSession {
     public boolean setClientDialogResponse(final String printEventID, final String uniqueID,
                                            final Hashtable<String, Object> responseData) {
         logger.debug("Got dialog response: {}, for Event: {}, UniqueID: {}", responseData, printEventID, uniqueID);
-        if (_clientDialogs == null || _clientDialogs.isEmpty()) {
-            logger.debug("No client dialogs pending");
-            return false;
-        }
-        final String key = printEventID + '!' + uniqueID;
-        final DialogInfo di = _clientDialogs.get(key);
-        if (di == null) {
-            logger.debug("Cannot find dialog request.  Pending Requests: {}", _clientDialogs);
-            return false;
-        }
+        return withReadLock(() -> {
+            if (_clientDialogs == null || _clientDialogs.isEmpty()) {
+                logger.debug("No client dialogs pending");
+                return false;
+            }
+            final String key = printEventID + '!' + uniqueID;
+            final DialogInfo di = _clientDialogs.get(key);
+            if (di == null) {
+                logger.debug("Cannot find dialog request.  Pending Requests: {}", _clientDialogs);
+                return false;
+            }
 
-        final ClientDialogResponse response = di.getRequest().parseResponse(responseData);
-        di.setResponse(response);
-        return true;
+            final ClientDialogResponse response = di.getRequest().parseResponse(responseData);
+            di.setResponse(response);
+            return true;
+        });
 
     }
 
@@ -525,20 +527,23 @@ public class ClientSession {
     }
 
     /**
-     * Takes no session lock and relies on DialogInfo's synchronized setter.
+     * Takes the session read lock and relies on DialogInfo's synchronized setter for the flags.
      */
     public void flagPendingDialogRequestsAsSent() {
         // Flag all unsent dialog requests as sent, for compatibility with old clients.
-        if (_clientDialogs == null) {
-            return;
-        }
-        for (DialogInfo di : _clientDialogs.values()) {
-            if (di.isSent()) {
-                continue;
+        withReadLock(() -> {
+            if (_clientDialogs == null) {
+                return null;
             }
-            logger.debug("Flagging dialog request as sent to handle compatibility with old client: {}", di);
-            di.setSent(true);
-        }
+            for (DialogInfo di : _clientDialogs.values()) {
+                if (di.isSent()) {
+                    continue;
+                }
+                logger.debug("Flagging dialog request as sent to handle compatibility with old client: {}", di);
+                di.setSent(true);
+            }
+            return null;
+        });
     }
 
     public static class DialogRequestWithPrintEvent {
@@ -623,7 +628,7 @@ public class ClientSession {
 
         /**
          * Its fields are read through synchronized accessors because the session reads and changes
-         * sent and response flags under its read lock or with no lock.
+         * sent and response flags under its read lock.
          */
         synchronized boolean isTimedOut() {
             return (_timeoutTime != null && (System.currentTimeMillis() > _timeoutTime.getTime()));
