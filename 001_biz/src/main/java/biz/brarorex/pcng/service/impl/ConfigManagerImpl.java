@@ -170,7 +170,11 @@ public class ConfigManagerImpl implements ConfigManager {
     @Override
     public void notifyPreSync() {
         // Force all observed properties to be loaded into the cache
-        updateObservers.keySet().forEach(this::getConfigProperty);
+        observedKeys().forEach(this::getConfigProperty);
+    }
+
+    private synchronized List<String> observedKeys() {
+        return new ArrayList<>(updateObservers.keySet());
     }
 
     @Override
@@ -184,7 +188,7 @@ public class ConfigManagerImpl implements ConfigManager {
         Map<String, String> oldValues = Maps.newHashMap();
         // Old values must be read before the cache is cleared; reading them afterwards would load
         // the new values and hide every change.
-        for (String key : updateObservers.keySet()) {
+        for (String key : observedKeys()) {
             oldValues.put(key, getString(key));
         }
 
@@ -530,9 +534,8 @@ public class ConfigManagerImpl implements ConfigManager {
     public ConfigProperty getConfigProperty(String propertyName) {
         // The cache is keyed by normalised name, so all lookups must normalise first.
         String name = ConfigProperty.normalisePropertyName(propertyName);
-        ConfigProperty p;
-        if (configCache.containsKey(name)) {
-            p = configCache.get(name);
+        ConfigProperty p = configCache.get(name);
+        if (p != null) {
             // The sentinel is compared by identity and never leaves this method; callers see null.
             if (p == NOT_IN_DATABASE) {
                 p = null;
