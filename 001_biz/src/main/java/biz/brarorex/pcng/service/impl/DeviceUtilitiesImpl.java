@@ -72,7 +72,7 @@ public class DeviceUtilitiesImpl implements DeviceUtilities
   public String getRegisteredDeviceTypeDisplayName(final long deviceId)
   {
     ExtDeviceDefinition def = extDeviceManager.getExtDeviceDefinition(deviceId);
-    if (def == null) {
+    if (def == null || def.isDeleted()) {
       return null;
     }
     return def.getDeviceTypeDisplayName();
