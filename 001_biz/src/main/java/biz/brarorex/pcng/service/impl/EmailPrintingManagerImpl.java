@@ -294,7 +294,7 @@ public class EmailPrintingManagerImpl implements EmailPrintingManager {
 
       if(message instanceof MimeMessage) {
 
-        List<String> contentTypeHeaders = Lists.newArrayList(message.getHeader("Content-Type"));
+        List<String> contentTypeHeaders = Lists.newArrayList(Optional.ofNullable(message.getHeader("Content-Type")).orElse(new String[0]));
         if(contentTypeHeaders.size() > 1) {
 
           Optional<String> multipartHeader = contentTypeHeaders.stream().filter(input -> input.contains("multipart")).findFirst();
@@ -355,7 +355,7 @@ public class EmailPrintingManagerImpl implements EmailPrintingManager {
             if (jobAttached.isPresent()) {
               String spooledJobId = jobAttached.get();
               spooledJobIds.add(spooledJobId);
-              docNames.add(MimeUtility.decodeText(bodyPart.getFileName()));
+              docNames.add(MimeUtility.decodeText(Strings.nullToEmpty(bodyPart.getFileName())));
             }
           }
         }
@@ -677,7 +677,7 @@ public class EmailPrintingManagerImpl implements EmailPrintingManager {
 
   private Optional<String> createJobFromAttachment(BodyPart bodyPart, String fromAddr, boolean guestPrinting, UUID emailPrintingJobId,
                                                    Printer printer, String username, boolean hold, MimeType mimeType) throws MessagingException, IOException {
-    String title = MimeUtility.decodeText(bodyPart.getFileName()) + (guestPrinting ? " (" + fromAddr + ")" : "");
+    String title = MimeUtility.decodeText(Strings.nullToEmpty(bodyPart.getFileName())) + (guestPrinting ? " (" + fromAddr + ")" : "");
 
     SpooledJobManager.CreateJobResult res = _spooledJobManager.createJob(SpooledJobOrigin.EMAIL_PRINTING,
                                                        fromAddr,
