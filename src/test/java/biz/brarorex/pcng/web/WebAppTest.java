@@ -77,6 +77,23 @@ class WebAppTest {
     }
 
     @Test
+    void adminVerifiesAnEmailAddressWithTheUserNameInCapitals() throws Exception {
+        web.logInAsAdmin("TestPw123");
+        Matcher csrf = Pattern.compile("name=\"csrfToken\" value=\"S([^\"]+)\"").matcher(web.get("/app?service=page/OptionsAdvanced"));
+        assertTrue(csrf.find());
+        String users = BASE + "/rpc/api/rest/internal/users/";
+        HttpResponse<String> added = web.send(HttpRequest.newBuilder(URI.create(users + "bob/emails/bob.home@example.com"))
+                .header("X-CSRF-Token", csrf.group(1)).header("Origin", BASE).PUT(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(200, added.statusCode(), added.body());
+
+        HttpResponse<String> verified = web.send(HttpRequest.newBuilder(URI.create(users + "Bob/emails/bob.home@example.com/verify"))
+                .header("Content-Type", "application/x-www-form-urlencoded").header("X-CSRF-Token", csrf.group(1))
+                .header("Origin", BASE).POST(HttpRequest.BodyPublishers.ofString("")));
+        assertEquals(200, verified.statusCode(), verified.body());
+        assertTrue(verified.body().contains("bob.home@example.com"), verified.body());
+    }
+
+    @Test
     void adminEnablesInternalUsersOnTheOptionsPage() throws Exception {
         TestServer.callApi(PORT, "TestPw123", "setConfigValue", "internal-users.enable", "N");
         web.logInAsAdmin("TestPw123");

@@ -361,7 +361,7 @@ public class EmailVerificationManagerImpl implements EmailVerificationManager {
 					throw new IllegalStateException("Email " + email + " verified without a user");
 				}
 
-				if (user.getUserName().equals(username) && !user.isDeleted()) {
+				if (user.getUserName().equals(usernameNormalized) && !user.isDeleted()) {
 					logger.debug("User \"{}\" had already verified email {}", usernameNormalized, email);
 					return uea;
 				} else if (!user.isDeleted()) {
@@ -373,7 +373,7 @@ public class EmailVerificationManagerImpl implements EmailVerificationManager {
 
 		for (UserEmailAddress uea : results) {
 			User u = uea.getUser();
-			if (u != null && u.getUserName().equals(username) && !u.isDeleted()) {
+			if (u != null && u.getUserName().equals(usernameNormalized) && !u.isDeleted()) {
 				uea.setEmailStatus(EmailVerificationStatus.VERIFIED);
 				uea.setVerificationCode(null);
 
