@@ -418,7 +418,7 @@ public class ExtAccountManagerImpl implements ExtAccountManager {
             }
         } catch (Throwable t) {
             // Log the error and give up
-            logger.error("Unable to write failed translation log. {}", logFileName);
+            logger.error("Unable to write failed translation log. {}", logFileName, t);
         } finally {
             IOUtils.closeQuietly(out);
         }
