@@ -1814,6 +1814,7 @@ public class GoogleCloudPrintManagerImpl implements GoogleCloudPrintManager {
             return true;
         } catch (RuntimeException re) {
             logger.error("[GCP] Unable to start new job notification service.", re);
+            stopNewJobNotificationService();
             return false;
         }
     }
