@@ -339,8 +339,13 @@ public class GroupMigrator {
             // domains, nothing is migrated.
             for (final Map.Entry<Group, Action> groupAction : groupActions.entrySet()) {
 
-                for (final String domain : domains) {
-                    groupAction.getValue().migrate(this, taskStatus, domain, groupAction.getKey(), existingGroups, conflictingGroupTransitions);
+                // A renamed group is copied for every domain but the last, and renamed for the last,
+                // so each domain's suffix is applied to the original name.
+                for (int i = 0; i < domains.size(); i++) {
+                    final Action action = groupAction.getValue() == Action.RENAME && i < domains.size() - 1
+                            ? Action.SPLIT
+                            : groupAction.getValue();
+                    action.migrate(this, taskStatus, domains.get(i), groupAction.getKey(), existingGroups, conflictingGroupTransitions);
                 }
             }
 
