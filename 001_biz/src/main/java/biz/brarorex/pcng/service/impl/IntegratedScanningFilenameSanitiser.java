@@ -192,7 +192,9 @@ public class IntegratedScanningFilenameSanitiser
         String targetVal = vals[columnNumber - 1]; // Adjust for zero-based indexing
         if (isContainsProhibitedChar(targetVal)) {
           String replacement = sanitiseFilenameComponent(targetVal);
-          fieldValue = fieldValue.replace(targetVal, replacement);
+          String[] allVals = fieldValue.split(",", -1);
+          allVals[columnNumber - 1] = replacement;
+          fieldValue = String.join(",", allVals);
           scanJobFields.add(new ScanJobField(fieldId+SANITISED_SUFFIX, fieldValue));
         }
       }
