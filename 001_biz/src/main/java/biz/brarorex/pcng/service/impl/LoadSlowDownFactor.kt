@@ -8,7 +8,7 @@ fun forAccountSelectionJob(maxThreads: Int): Double = calculateHeldJobFactor(get
 
 fun forHeldJob(maxThreads: Int): Double = calculateHeldJobFactor(getActiveThreads(), maxThreads)
 
-private fun getActiveThreads(): Int = (ThreadDetails.getValue("RPC_ACTIVE_THREAD_COUNT") as Int?)!!
+private fun getActiveThreads(): Int = (ThreadDetails.getValue("RPC_ACTIVE_THREAD_COUNT") as Int?) ?: 0
 
 /**
  * Thresholds are strict: with maxThreads 100, 49 active gives 1.0, 50 gives 1.5, 75 gives 2.0, 90+
