@@ -120,6 +120,7 @@ public class MSOAuthMailServerDeviceAuthorisationServiceImpl implements MailServ
             return Optional.of(deviceCodeResponse.deviceCode);
         }
 
+        responseDevice.close();
         return Optional.empty();
 
     }
@@ -190,6 +191,7 @@ public class MSOAuthMailServerDeviceAuthorisationServiceImpl implements MailServ
                 }
             } else {
                 errorMsg = response.toString();
+                response.close();
             }
             // Any other error is shown as the sign-in message, stops the email printing service
             // and is logged as an error.
@@ -211,7 +213,7 @@ public class MSOAuthMailServerDeviceAuthorisationServiceImpl implements MailServ
 
     /**
      * The directory id is the first path segment. OAUTH_V_2_0 joined with the endpoint name is
-     * added as a single second segment.
+     * split on its slashes and added as the following segments.
      */
     @NotNull
     private HttpUrl getHttpUrl(String endpoint) {
@@ -219,7 +221,7 @@ public class MSOAuthMailServerDeviceAuthorisationServiceImpl implements MailServ
                 .scheme(HTTPS)
                 .host(msLogin)
                 .addPathSegment(configManager.getString("email-printing.ms-imap-oauth.directory-id"))
-                .addPathSegment(OAUTH_V_2_0 + endpoint)
+                .addPathSegments(OAUTH_V_2_0 + endpoint)
                 .build();
     }
 
