@@ -33,6 +33,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.mail.MailSendException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
@@ -47,9 +48,9 @@ public class MailManagerImpl implements MailManager {
 
 
 
-    private boolean isSMTPThrottled = false;
+    private volatile boolean isSMTPThrottled = false;
     private ScheduledExecutorService executorService;
-    private Long throttledUntil = 0L;
+    private volatile Long throttledUntil = 0L;
 
     public void init() {
         configure();
@@ -152,7 +153,9 @@ public class MailManagerImpl implements MailManager {
             sender.setProtocol("smtps");
 
             jMailProps.setProperty("mail.smtps.socketFactory.class", socketFactoryClass.getName());
-            jMailProps.setProperty("mail.smtps.socketFactory.port", String.valueOf(port));
+            if (port > 0) {
+                jMailProps.setProperty("mail.smtps.socketFactory.port", String.valueOf(port));
+            }
             jMailProps.setProperty("mail.smtp.ssl.enable", "true");
             jMailProps.setProperty("mail.smtp.starttls.enable", "false");
         } else if (encryptionMethod.equals(SMTPEncryptionMethod.TLS)) {
@@ -225,12 +228,15 @@ public class MailManagerImpl implements MailManager {
         String replyToName = null;
 
 
-        if(isSMTPThrottled){
-            if(throttledUntil > 0 && System.currentTimeMillis() > throttledUntil){
-                isSMTPThrottled = false;
-                throttledUntil = 0L;
-                if(executorService != null){
-                    executorService.shutdown();
+        synchronized (this) {
+            if(isSMTPThrottled){
+                if(throttledUntil > 0 && System.currentTimeMillis() > throttledUntil){
+                    isSMTPThrottled = false;
+                    throttledUntil = 0L;
+                    if(executorService != null){
+                        executorService.shutdown();
+                        executorService = null;
+                    }
                 }
             }
         }
@@ -322,35 +328,28 @@ public class MailManagerImpl implements MailManager {
                 return true;
             }else{
                 // if isSMTPThrottled
-                if(executorService == null){
-                    executorService = Executors.newSingleThreadScheduledExecutor();
-                }
-                long waitingTime = throttledUntil - System.currentTimeMillis();
-                Future<Boolean> future = executorService.schedule(() -> {
-                    try {
-                        sendMessageAndUpdateOAuthManagerStatus(msg, isUsingOAuth);
-                        return true;
-                    }catch(RuntimeException re){
-                        logger.error("Runtime error while trying to send mail with executor: {}", re.getMessage());
-                        return false;
+                Future<Boolean> future;
+                synchronized (this) {
+                    if(executorService == null){
+                        executorService = Executors.newSingleThreadScheduledExecutor();
                     }
-                }, (waitingTime > 0) ? waitingTime : 0L, TimeUnit.MILLISECONDS);
+                    long waitingTime = throttledUntil - System.currentTimeMillis();
+                    future = executorService.schedule(() -> {
+                        try {
+                            sendMessageAndUpdateOAuthManagerStatus(msg, isUsingOAuth);
+                            return true;
+                        }catch(RuntimeException re){
+                            logger.error("Runtime error while trying to send mail with executor: {}", re.getMessage());
+                            return false;
+                        }
+                    }, (waitingTime > 0) ? waitingTime : 0L, TimeUnit.MILLISECONDS);
+                }
 
                 return future.get();
             }
 
         } catch (MessagingException me){
-            if(getConfigManager().getBoolean("notify.smtp.is-oauth") && oAuthSMTPManager != null){
-                if(oAuthSMTPManager instanceof OAuthSMTPManagerOutlookImpl){
-                    Integer backoffTime = EmailPrintingService.extractBackOffTimeFromMicrosoftThrottlingMessage(me);
-
-                    if(backoffTime > 0){
-                        logger.error("MessagingException due to throttling. Error: {}", me.getMessage());
-                        isSMTPThrottled = true;
-                        throttledUntil = backoffTime + System.currentTimeMillis();
-                    }
-                }
-            }
+            updateThrottleState(me);
             throw new ServiceException(me.getMessage());
         }
         catch (Exception exc) {
@@ -358,6 +357,14 @@ public class MailManagerImpl implements MailManager {
                     "Error sending email: %s. Addresses to: %s, cc: %s," + " bcc: %s, subject: %s, error: %s",
                     exc.getMessage(), toAddrs, ccAddrs, bccAddrs, subject, exc.getMessage());
             logger.error(error, exc);
+
+            if(exc instanceof MailSendException){
+                for(Exception e : ((MailSendException) exc).getMessageExceptions()){
+                    if(e instanceof MessagingException){
+                        updateThrottleState((MessagingException) e);
+                    }
+                }
+            }
 
             if(oAuthSMTPManager != null && exc.getMessage() != null && exc.getMessage().contains("Authentication failed")){
                 oAuthSMTPManager.setStatus(OAuthSMTPManager.OAuthNotificationStatus.ERROR);
@@ -372,6 +379,20 @@ public class MailManagerImpl implements MailManager {
         }
     }//end send
 
+
+    private synchronized void updateThrottleState(MessagingException me){
+        if(getConfigManager().getBoolean("notify.smtp.is-oauth") && oAuthSMTPManager != null){
+            if(oAuthSMTPManager instanceof OAuthSMTPManagerOutlookImpl){
+                Integer backoffTime = EmailPrintingService.extractBackOffTimeFromMicrosoftThrottlingMessage(me);
+
+                if(backoffTime > 0){
+                    logger.error("MessagingException due to throttling. Error: {}", me.getMessage());
+                    isSMTPThrottled = true;
+                    throttledUntil = backoffTime + System.currentTimeMillis();
+                }
+            }
+        }
+    }
 
     private void sendMessageAndUpdateOAuthManagerStatus(MimeMessage msg, boolean isUsingOAuth){
         mailSender.send(msg);
