@@ -47,7 +47,10 @@ public class MobilityPrintApiRateLimiter {
         RateLimiter securityRateLimiter = userRateLimiter.getIfPresent(username);
         if (securityRateLimiter == null) {
             securityRateLimiter = new RateLimiter(MAX_REQUESTS_PER_SEC, 1, TimeUnit.SECONDS, this.ticker);
-            userRateLimiter.put(username, securityRateLimiter);
+            RateLimiter existingRateLimiter = userRateLimiter.asMap().putIfAbsent(username, securityRateLimiter);
+            if (existingRateLimiter != null) {
+                securityRateLimiter = existingRateLimiter;
+            }
         }
         return securityRateLimiter.tryAcquire();
     }
