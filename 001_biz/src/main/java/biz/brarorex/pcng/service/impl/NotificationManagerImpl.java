@@ -244,14 +244,14 @@ public class NotificationManagerImpl implements NotificationManager {
 
     @Override
     public void queueEmailNotification(final String emailAddress, final String message, final String subject) {
-        // A failure is rethrown on the executor thread with only the address in its message; the
-        // caller gets no result back.
+        // A failure is rethrown on the executor thread with the address in its message and the
+        // original failure as its cause; the caller gets no result back.
         _executorService.execute(() -> {
             try {
                 logger.debug("Queuing email notification to be sent to: {}", emailAddress);
                 sendEmailNotification(emailAddress, message, subject);
             } catch (Exception e) {
-                throw new ServiceException("Email could not be send to: " + emailAddress);
+                throw new ServiceException("Email could not be send to: " + emailAddress, e);
             }
         });
     }
