@@ -133,7 +133,7 @@ public class OAuthSMTPManagerGoogleImpl implements OAuthSMTPManager {
         cm.setString("notify.smtp.username", "");
         cm.setString("notify.smtp.oauth-refresh-token", "");
 
-        cm.setLong("email-printing.google-api.access-token-expiry", 0L);
+        cm.setLong("notify.smtp.google-oauth-access-token-expiry", 0L);
         // Blanking the SMTP-only credentials in GmailUtils stops readTokensFromGmailUtils from
         // restoring the old tokens on the next configure.
         GmailUtils.updateGmailCredentials("", "", true);
