@@ -83,7 +83,7 @@ public class OAuthSMTPManagerGoogleImpl implements OAuthSMTPManager {
     }
 
     @GuardedBy("this")
-    private OAuthNotificationStatus _status = OAuthNotificationStatus.NOT_CONFIGURED;
+    private volatile OAuthNotificationStatus _status = OAuthNotificationStatus.NOT_CONFIGURED;
 
     @Nullable
     @GuardedBy("this")

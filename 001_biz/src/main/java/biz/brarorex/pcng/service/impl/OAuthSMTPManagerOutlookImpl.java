@@ -34,7 +34,7 @@ public class OAuthSMTPManagerOutlookImpl implements OAuthSMTPManager {
     private static final Logger logger = LoggerFactory.getLogger(OAuthSMTPManagerOutlookImpl.class);
 
     @GuardedBy("this")
-    private OAuthNotificationStatus _status = OAuthNotificationStatus.NOT_CONFIGURED;
+    private volatile OAuthNotificationStatus _status = OAuthNotificationStatus.NOT_CONFIGURED;
 
     private static OAuthSMTPManagerOutlookImpl instance;
 
