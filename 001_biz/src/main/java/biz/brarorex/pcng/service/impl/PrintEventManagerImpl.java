@@ -183,8 +183,13 @@ public class PrintEventManagerImpl implements PrintEventManager {
         }
         // Register the thread that is processing this event, once it is certain
         // the event will actually be processed.
-        _jobEventIdsInProgress.put(printEventId, Thread.currentThread().getName());
-        // Set only after the put, so the finally block removes only the entry this call
+        processingThread = _jobEventIdsInProgress.putIfAbsent(printEventId,
+            Thread.currentThread().getName());
+        if (processingThread != null) {
+          r = PrintEventResponse.createHoldInstance(PrintEventResponse.MaxHoldTime.millis());
+          return r;
+        }
+        // Set only after a successful put, so the finally block removes only the entry this call
         // registered. An early hold return leaves the other thread's entry alone.
         processingPrintEventId = printEventId;
       }
