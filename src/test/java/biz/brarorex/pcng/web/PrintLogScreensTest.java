@@ -2,6 +2,7 @@ package biz.brarorex.pcng.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static biz.brarorex.pcng.server.WebSession.button;
@@ -13,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -143,6 +145,26 @@ class PrintLogScreensTest {
         String applied = web.get(apply.group(1));
         assertEquals(before - 0.30, balance("bob"), 1e-9);
         assertTrue(applied.contains("Checked and adjusted") && !applied.contains("applyhwcheck"), applied);
+    }
+
+    @Test
+    void hardwareCheckOfAJobLoggedWithNoPagesChargesTheCheckedPages() throws Exception {
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hw0-q", "lobby");
+        assertTrue(api("setPrinterProperty", "srv1", "hw0-q", "advanced-config.hw-check.enabled", "Y").contains("<boolean>1</boolean>"));
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "srv1", "hw0-q", 0.10);
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "alice", 10.0, "");
+        print("hw0-q", "alice", new Date(), "no-pages.pdf", 0);
+        // The printer counted 3 pages for a job logged with none.
+        assertTimeoutPreemptively(Duration.ofMinutes(1), () -> TestServer.rpc(PORT, "printprovider.processPrintJobHardwareCheck",
+                "srv1", "hw0-q", "no-pages.pdf", 3, -1, "", "SNMP", "OK", ""));
+        double before = balance("alice");
+        logInAsAdmin();
+
+        String page = filter(Map.of("inputFilterPrinterName", "hw0-q"));
+        Matcher apply = Pattern.compile("href=\"([^\"]*)\" id=\"applyhwcheck\\d+\" onclick=\"displayHWCheckDialog").matcher(page);
+        assertTrue(page.contains("Checked, not adjusted") && apply.find(), page);
+        web.get(apply.group(1));
+        assertEquals(before - 0.30, balance("alice"), 1e-9);
     }
 
     @Test

@@ -1773,7 +1773,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
           -log.getUsageCost(),
           -1);
         // The refund applies only to jobs with no refund yet, for the full usage cost.
-        if (configManager.getBoolean("print.auto-refund-cancelled-jobs") && !log.isFullyRefunded()) {
+        if (configManager.getBoolean("print.auto-refund-cancelled-jobs") && !log.getRefundStatus().isAnyAmountRefunded()) {
           var comment = "[" + Messages.getString(getClass(), "PrintEventManager.auto-refund") + "]";
           creditSourceManager.refundPrintUsage(log, log.getUsageCost(), comment, true);
         }
@@ -2449,7 +2449,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
     }
 
     // Calculate the cost one copy at a time
-    int pagesPerCopy = log.getTotalPages() / Math.max(log.getCopies(), 1);
+    int pagesPerCopy = Math.max(log.getTotalPages() / Math.max(log.getCopies(), 1), 1);
     // A negative argument means the hardware gave no figure, so the logged count stands in for it.
     int pagesRemaining = newTotalPages >= 0 ? newTotalPages : log.getTotalPages();
     int colorRemaining = newColorPages >= 0 ? newColorPages : log.getTotalColorPages();
