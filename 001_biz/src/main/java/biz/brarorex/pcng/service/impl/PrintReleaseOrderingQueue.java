@@ -115,6 +115,9 @@ public class PrintReleaseOrderingQueue {
     
     JobGroupingKey jgk = createJobGroupingKey(event, overridePrinterServerName, overridePrinterName);
 
+    // Holding the read lock keeps the hourly cleanup from dropping the list while the job is added.
+    delayCleanupLock.lock();
+    try {
     JobList orderList = getJobOrderList(jgk);
 
     // Ensure we have some sort of synchronized access before we start to modify the job list
@@ -175,6 +178,9 @@ public class PrintReleaseOrderingQueue {
                      _printJobSpacingMillis);
       }
     }
+    } finally {
+      delayCleanupLock.unlock();
+    }
   }
 
   /**
@@ -217,6 +223,9 @@ public class PrintReleaseOrderingQueue {
 
       // Avoid creating a key when it's not going to be used.
       JobList l = _releaseOrdering.get(groupingKey);
+      if (l == null) {
+        return;
+      }
       synchronized (l) {
         Pair<Integer, Job> jobPos = l.getJobFromList(eventId);
         if (jobPos != null) {
