@@ -28,8 +28,11 @@ import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
+import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
+import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
+import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.snmp.SNMPToolTest;
 
 import jp.co.toshibatec.e_studio.StandInDevice;
@@ -139,6 +142,32 @@ class PrinterDetailsSettingsTest {
         String reset = web.get(link(page, "Reset counts"));
         assertTrue(reset.contains("The page and job counts have been reset.") && reset.contains("value=\"upstairs\""), reset);
         assertEquals("0", pagesInList("count-q"));
+    }
+
+    @Test
+    void queueLinkedToAParentIsFoundAsItself() throws Exception {
+        registerPrinter("parent-q", "");
+        registerPrinter("child-q", "");
+        TestServer.query(() -> {
+            PrinterManager printers = ApplicationContextBeanProvider.getBean(PrinterManager.class);
+            Printer child = printers.getPrinter("srv1", "child-q");
+            child.setParentPrinter(printers.getPrinter("srv1", "parent-q"));
+            printers.savePrinter(child);
+            return null;
+        });
+        assertEquals("child-q", TestServer.printer("srv1", "child-q", Printer::getPrinterName));
+    }
+
+    @Test
+    void alternateIdSavedAgainWithATrailingSpaceIsKept() throws Exception {
+        Map<String, String> form = summary(openPrinter("alt-q"), "Apply");
+        form.put("inputAlternateId", "alt-7");
+        String page = web.submit(form);
+        assertTrue(page.contains("The settings have been saved."), page);
+        form = summary(page, "Apply");
+        form.put("inputAlternateId", "alt-7 ");
+        page = web.submit(form);
+        assertFalse(page.contains("Another printer has this alternate ID."), page);
     }
 
     @Test

@@ -116,10 +116,10 @@ public class PrinterManagerImpl extends ServiceBase implements PrinterManager {
             // load just this one parent
             Printer parentPrinter = printer.getParentPrinter();
             // The returned name is discarded. The call is made only so the parent's own fields are
-            // loaded here. Grandparents are not touched, and the parent, not the child, is
+            // loaded here. Grandparents are not touched, and the requested printer is
             // returned.
             parentPrinter.getPrinterName();
-            return parentPrinter;
+            return printer;
         }
         return printer;
     }
@@ -1048,7 +1048,7 @@ public class PrinterManagerImpl extends ServiceBase implements PrinterManager {
         // otherwise check to see that this value has not been used before.
         if (!StringUtils.isBlank(alternateId)) {
             Printer printerWithAnotherId = getPrinterByAlternateId(alternateId);
-            if (printerWithAnotherId != null) {
+            if (printerWithAnotherId != null && printerWithAnotherId.getId() != printerId) {
                 return false;
             }
         }
