@@ -62,10 +62,12 @@ public class PrinterStateCacheImpl implements PrinterStateCache {
 
   @Override
   public PrintEvent[] getPrintQueueEventHistory(PrintQueue printQueue, int maxEvents, Comparator<PrintEvent> sorter) {
-    return history.find(printQueue.getId()).stream()
-                .sorted(sorter)
-                .limit(maxEvents)
-                .toArray(PrintEvent[]::new);
+    synchronized (history) {
+      return history.find(printQueue.getId()).stream()
+                  .sorted(sorter)
+                  .limit(maxEvents)
+                  .toArray(PrintEvent[]::new);
+    }
   }
 
   @Override
@@ -81,10 +83,12 @@ public class PrinterStateCacheImpl implements PrinterStateCache {
                     ? joinEventsForLinkedPrintQueues(printer)
                     : history.find(printer.getId()).stream();
 
-    return events
-            .sorted(sorter)
-            .limit(maxEvents)
-            .toArray(PrintEvent[]::new);
+    synchronized (history) {
+      return events
+              .sorted(sorter)
+              .limit(maxEvents)
+              .toArray(PrintEvent[]::new);
+    }
   }
 
   private Stream<PrintEvent> joinEventsForLinkedPrintQueues(Printer printer) {
