@@ -222,12 +222,14 @@ public class PrinterTonerUpdater {
                 // printer is still marked as checked and is not retried at once.
                 newTonerInformation = Optional.ofNullable(newTonerInformation).orElse(new TonerInformation(new Date()));
 
-                printerManager.updatePrinterTonerInformationTxn(physicalPrinterId, newTonerInformation);
-
-                // lastChecked is set before the pending entry is removed. Otherwise a non-forced
-                // request arriving in between could see the old time and queue a duplicate query.
-                lastChecked.put(physicalPrinterId, new Date());
-                pending.remove(physicalPrinterId);
+                try {
+                    printerManager.updatePrinterTonerInformationTxn(physicalPrinterId, newTonerInformation);
+                } finally {
+                    // lastChecked is set before the pending entry is removed. Otherwise a non-forced
+                    // request arriving in between could see the old time and queue a duplicate query.
+                    lastChecked.put(physicalPrinterId, new Date());
+                    pending.remove(physicalPrinterId);
+                }
 
                 applicationEventPublisher.publishEvent(
                         new Events.TonerLevelUpdatedEvent(printer, newTonerInformation)
