@@ -234,7 +234,7 @@ public class QuotaAllocationManagerImpl implements QuotaAllocationManager {
             } catch(Throwable e ) {
 
                 logger.error("Failed to allocate quota for shared account: {}. {}", new Object[]{a.getDisplayName(), e.getMessage(), e});
-                _applicationLogManager.log(getClass(), ApplicationLogLevelEnum.INFORMATION, "QuotaAllocationManager.FAILED_SHARED_ACCOUNT_ALLOCATION", new String[]{a.getDisplayName()}  );
+                _applicationLogManager.log(getClass(), ApplicationLogLevelEnum.WARNING, "QuotaAllocationManager.FAILED_SHARED_ACCOUNT_ALLOCATION", new String[]{a.getDisplayName()}  );
             }
         }
 
