@@ -1292,7 +1292,9 @@ public class ReleaseStationManagerImpl implements HeldJobManager {
             }
 
             // Filter restrictions are only checked when print settings have been updated on the held job.
-            User userToUpdate = userManager.getUser(resolveChargedUser(storedEvent, printEvent));
+            User userToUpdate = userManager.getUser(accountToCharge == null && StringUtils.isNotBlank(userToCharge)
+                    ? userToCharge
+                    : resolveChargedUser(storedEvent, printEvent));
             if (storedEvent.getPrintSettingUpdates().isPresent() && isHeldStoredEventFilterRestricted(target, userToUpdate, storedEvent)) {
                 return new ReleaseResponse(0, ReleaseResponse.ErrorType.FilterRestriction);
             }
@@ -1751,7 +1753,7 @@ public class ReleaseStationManagerImpl implements HeldJobManager {
 
         final HeldPrintEvent heldPrintEvent;
         synchronized (event) {
-            heldPrintEvent = event.isDeleted() && isHeldJobOffline(event) ? null : createHeldPrintEvent(event, isReleaseStationManager, null, true);
+            heldPrintEvent = event.isDeleted() || isHeldJobOffline(event) ? null : createHeldPrintEvent(event, isReleaseStationManager, null, true);
         }
         return heldPrintEvent;
     }
