@@ -248,7 +248,7 @@ class PrintLogScreensTest {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("id-number=1234&pin=9999")));
         String list = panel.get(pages + "scan-list");
-        Matcher actionId = Pattern.compile("name=\"action-id\" value=\"(\\d+)\"").matcher(list);
+        Matcher actionId = Pattern.compile("name=\"action-id\" value=\"(\\d+)\"[^>]*>" + Pattern.quote(action) + "<").matcher(list);
         assertTrue(actionId.find(), list);
         panel.get(pages + "scan-action?action-id=" + actionId.group(1));
         panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "scan-start")).POST(HttpRequest.BodyPublishers.noBody()));

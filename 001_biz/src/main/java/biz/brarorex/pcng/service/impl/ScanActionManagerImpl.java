@@ -470,8 +470,8 @@ public class ScanActionManagerImpl extends ServiceBase implements ScanActionMana
             return false;
         }
 
-        // Defaults to true, so no template action is made unless this key is explicitly false.
-        if (configManager.getBoolean("system.scan.template.created", true)) {
+        // Defaults to false, so a template action may be made until this key is set true.
+        if (configManager.getBoolean("system.scan.template.created", false)) {
             logger.debug("Shouldn't create scan action from template since {} is set to true",
                     "system.scan.template.created");
             return false;
