@@ -47,11 +47,12 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.transaction.annotation.Transactional;
 
-public class ScanDeliveryManagerImpl implements ScanDeliveryManager, ApplicationContextAware {
+public class ScanDeliveryManagerImpl implements ScanDeliveryManager, ApplicationContextAware, DisposableBean {
 
   private static final Logger logger = LoggerFactory.getLogger(ScanDeliveryManagerImpl.class);
 
@@ -168,6 +169,13 @@ public class ScanDeliveryManagerImpl implements ScanDeliveryManager, Application
     this.applicationContext = applicationContext;
   }
 
+  @Override
+  public void destroy() {
+    if (supervisor != null) {
+      supervisor.executorService.shutdownNow();
+    }
+  }
+
   private static class Supervisor {
 
     private final ScanDeliveryManagerImpl deliveryManager;
@@ -234,8 +242,12 @@ public class ScanDeliveryManagerImpl implements ScanDeliveryManager, Application
       executorService.execute(() -> {
         try {
           handler.execute(message);
-        } catch (Exception e) {
-          handleFailStrategy(handler, e);
+        } catch (Throwable e) {
+          if (HandlerMessages.FAIL.equals(message)) {
+            logger.error("[Supervisor] Handler {} failed to handle fail scenario", handler.getName(), e);
+          } else {
+            handleFailStrategy(handler, e);
+          }
         }
       });
     }
@@ -247,7 +259,7 @@ public class ScanDeliveryManagerImpl implements ScanDeliveryManager, Application
       executorService.schedule(() -> {
         try {
           handler.execute(message);
-        } catch (Exception e) {
+        } catch (Throwable e) {
           handleFailStrategy(handler, e);
         }
       }, seconds, TimeUnit.SECONDS);
