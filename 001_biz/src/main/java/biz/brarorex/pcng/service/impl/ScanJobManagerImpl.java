@@ -717,12 +717,10 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 		try {
 			// The job's monitor is released before this hand-off, and startDelivering locks the
 			// job again. If the executor rejects the task, the job stays NEW and only an error is
-			// logged. Stat counters are incremented only after startDelivering returns, so they
-			// are skipped when it throws.
+			// logged. Stat counters are incremented inside startDelivering after submission, so
+			// they are skipped when it throws or when the job is no longer NEW.
 			scanJobDeliveryExecutor.execute(() -> {
 				startDelivering(jobId, scanJob);
-
-				incrementScanStatCounters(scanJob);
 			});
 		} catch (final RejectedExecutionException rejectedExecutionException) {
 			logger.error("Failed to update job status due to max thread threshold ({}) exceeded.",
@@ -735,6 +733,10 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 		try {
 			JobDefinition jobDefinition;
 			synchronized (scanJob) {
+				if (!ScanStatusEnum.NEW.equals(scanJob.getStatus())) {
+					logger.error("Delivery can't be started for scan job {} with status {}", jobId, scanJob.getStatus());
+					return;
+				}
 				prepareDelivery(scanJob);
 
 				// Merge and rotation happen while the job is still NEW and under the same lock as
@@ -753,6 +755,8 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 			} else {
 				executeScanDelivery(jobDefinition);
 			}
+
+			incrementScanStatCounters(scanJob);
 		} catch (RuntimeException e) {
 			logger.error("Failed to deliver scan job", e);
 			throw e;
@@ -790,6 +794,7 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 			// done jobs.
 			updateJobStatus(scanJob.getJobId(), ScanStatusEnum.FAILED);
 			clear(scanJob);
+			addRemoveScanJobTask(scanJob.getJobId(), DEFAULT_SCAN_JOB_REMOVAL_DELAY);
 			handleScanJobSizeException(scanJob, e);
 			return;
 		}
@@ -812,6 +817,7 @@ public class ScanJobManagerImpl implements ScanJobManager, DocProcJobSubmitter.D
 		updateJobStatus(scanJob.getJobId(), ScanStatusEnum.FAILED);
 		finaliseLogsAndNotifyUserOnDelivery(scanJob, "scan-delivery-failed", destinationFilenames);
 		clear(scanJob);
+		addRemoveScanJobTask(scanJob.getJobId(), DEFAULT_SCAN_JOB_REMOVAL_DELAY);
 	}
 
 	/**
