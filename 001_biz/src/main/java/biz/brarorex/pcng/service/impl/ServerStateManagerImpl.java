@@ -355,6 +355,7 @@ public class ServerStateManagerImpl implements ServerStateManager, ApplicationCo
                             attempt, keepaliveAttempts, stopwatch.elapsed(TimeUnit.MILLISECONDS), responseStatus);
                 } catch (Exception ex) {
                     logger.debug("Unable to close response: {}", String.valueOf(ex));
+                    responseStatus = Response.Status.SERVICE_UNAVAILABLE;
                 }
             } catch (Throwable t) {
                 if (attempt == keepaliveAttempts) {
@@ -480,6 +481,7 @@ public class ServerStateManagerImpl implements ServerStateManager, ApplicationCo
                 }
             } catch (Exception ex) {
                 logger.debug("Unable to close response: {}", String.valueOf(ex));
+                responseStatus = Response.Status.SERVICE_UNAVAILABLE;
             }
         } catch (RuntimeException rte) {
             logger.debug("Primary server register error: {}", String.valueOf(rte));
