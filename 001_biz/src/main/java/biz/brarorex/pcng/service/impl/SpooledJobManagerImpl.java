@@ -280,7 +280,7 @@ public class SpooledJobManagerImpl implements SpooledJobManager {
      * live job whose required files are gone is persisted as ERRORED before it is returned.
      */
     @Override
-    public SpooledJob getJob(String spooledJobId) {
+    public synchronized SpooledJob getJob(String spooledJobId) {
         SpooledJob job;
         try {
             String statusFileContents = FileUtils.readFileToString(getStatusFile(spooledJobId), Charsets.UTF_8.name());
@@ -337,7 +337,7 @@ public class SpooledJobManagerImpl implements SpooledJobManager {
         List<String> spooledJobIds = _spooledJobIdsByExternalId.get(externalId);
         List<SpooledJob> spooledJobs = new ArrayList<>();
         if (spooledJobIds != null) {
-            for (String spooledJobId : spooledJobIds) {
+            for (String spooledJobId : new ArrayList<>(spooledJobIds)) {
                 SpooledJob spooledJob = getJob(spooledJobId);
                 if (spooledJob != null) {
                     spooledJobs.add(spooledJob);
@@ -623,7 +623,7 @@ public class SpooledJobManagerImpl implements SpooledJobManager {
      * alone; cleanUp prunes it.
      */
     @Override
-    public void deleteJobImmediately(String spooledJobId) {
+    public synchronized void deleteJobImmediately(String spooledJobId) {
         // remove from external id->job id map
         for (final Iterator<Map.Entry<String, List<String>>> i = _spooledJobIdsByExternalId.entrySet().iterator(); i.hasNext(); ) {
             List<String> spooledJobIds = i.next().getValue();
@@ -1073,7 +1073,7 @@ public class SpooledJobManagerImpl implements SpooledJobManager {
             for (final Iterator<Map.Entry<String, List<String>>> i = _jobsFromUnverifiedEmails.asMap().entrySet().iterator(); i.hasNext(); ) {
                 Map.Entry<String, List<String>> e = i.next();
                 // remove references to jobs that no longer exist
-                Set<String> jobIdsStillActive = Sets.intersection(Sets.newHashSet(e.getValue()), allJobIds);
+                Set<String> jobIdsStillActive = Sets.newHashSet(Sets.filter(Sets.newHashSet(e.getValue()), id -> allJobIds.contains(id) || getJobDir(id).isDirectory()));
                 if (jobIdsStillActive.isEmpty()) {
                     // Removing through the asMap() view removes the cache entry with cause
                     // EXPLICIT, so no timeout warning is logged.
@@ -1190,7 +1190,7 @@ public class SpooledJobManagerImpl implements SpooledJobManager {
      * putIfAbsent keeps concurrent first inserts on one list. The lists are synchronized because
      * several threads append and remove. Adding the same ID twice stores it twice.
      */
-    private void addSpooledJobIdToExternalIdMap(String externalId, String spooledJobId) {
+    private synchronized void addSpooledJobIdToExternalIdMap(String externalId, String spooledJobId) {
         List<String> newSpooledJobIds = Collections.synchronizedList(new ArrayList<>());
         List<String> spooledJobIds = _spooledJobIdsByExternalId.putIfAbsent(externalId, newSpooledJobIds);
         if (spooledJobIds == null) {
