@@ -60,10 +60,14 @@ public class SupportInfo {
 
             if (StringUtils.isNotBlank(httpsURL)) {
                 final Client client = ClientBuilder.newClient();
-                if(!loadSupportInfo(client, httpsURL)) {
-                    // Only the HTTPS URL is tried. A false result changes nothing but this log
-                    // line.
-                    logger.debug("Fetch support info over HTTPS failed, will not attempt over HTTP");
+                try {
+                    if(!loadSupportInfo(client, httpsURL)) {
+                        // Only the HTTPS URL is tried. A false result changes nothing but this log
+                        // line.
+                        logger.debug("Fetch support info over HTTPS failed, will not attempt over HTTP");
+                    }
+                } finally {
+                    client.close();
                 }
             }
         } catch (Throwable t) {
@@ -104,6 +108,7 @@ public class SupportInfo {
                 }
             } else {
                 logger.debug("Retrieving support info returned status code: {}", response.getStatus());
+                response.close();
             }
 
             // Also returned for a non-200 status, when nothing is cached.
