@@ -70,14 +70,18 @@ public class SynchronisationManagerImpl implements SynchronisationManager {
      * @return True if a synchronization is in progress.
      */
     @Override
-    public synchronized boolean isSyncRunning() {
-        return _syncRunning;
+    public boolean isSyncRunning() {
+        synchronized (_syncLock) {
+            return _syncRunning;
+        }
     }
 
     @Nullable
     @Override
-    public synchronized TaskStatus getCurrentlyRunningTask() {
-        return _runningTask;
+    public TaskStatus getCurrentlyRunningTask() {
+        synchronized (_syncLock) {
+            return _runningTask;
+        }
     }
 
     /**
