@@ -720,11 +720,12 @@ public class SystemManagerImpl implements SystemManager, ApplicationContextAware
 				: configManager.getInteger("system.log.default.keep-mb");
 		setupServerLogging(isDebugLogging, logSize);
 
-		// Reapplies logging whenever the debug flag changes, always sized from
-		// system.log.default.keep-mb.
+		// Reapplies logging whenever the debug flag changes, sized from the same settings as at
+		// startup.
 		configManager.addConfigUpdateObserver("system.enable-debug", (cm, key) -> {
-			setupServerLogging(configManager.getBoolean("system.enable-debug"),
-					configManager.getInteger("system.log.default.keep-mb"));
+			boolean debugEnabled = configManager.getBoolean("system.enable-debug");
+			setupServerLogging(debugEnabled, debugEnabled ? configManager.getInteger("system.log.keep-mb")
+					: configManager.getInteger("system.log.default.keep-mb"));
 		}, false);
 		// Acts only while debug is off, and passes false as the debug flag.
 		configManager.addConfigUpdateObserver("system.log.default.keep-mb", (cm, key) -> {
