@@ -49,7 +49,13 @@ public class SystemStartup {
         CompletableFuture
             .runAsync(printerNetworkAddressCache::load, MoreExecutors.directExecutor())
             .thenRun(this::fetchSupportInfo)
-            .whenComplete((res, throwable) -> logger.info("Startup tasks completed."));
+            .whenComplete((res, throwable) -> {
+                if (throwable != null) {
+                    logger.error("Startup tasks failed.", throwable);
+                } else {
+                    logger.info("Startup tasks completed.");
+                }
+            });
     }
 
     private void fetchSupportInfo() {
