@@ -47,12 +47,14 @@ public class TextBasedPrintJobLog {
     public void logPrintEvent(PrintEvent event, ConfigManager configManager) {
         try {
             // The stream and writer are opened on the first logged event, not in the constructor.
-            if (_writer == null) {
-                logger.debug("Setting up writer for text based print log: " + _fileName);
+            synchronized (this) {
+                if (_writer == null) {
+                    logger.debug("Setting up writer for text based print log: " + _fileName);
 
-                // Create the RolloverFileOutputStream
-                _out = new RolloverFileOutputStream(_fileName, true, _retainDays);
-                _writer = new OutputStreamWriter(_out);
+                    // Create the RolloverFileOutputStream
+                    _out = new RolloverFileOutputStream(_fileName, true, _retainDays);
+                    _writer = new OutputStreamWriter(_out);
+                }
             }
 
             boolean isHideDocumentName = !configManager.getBoolean("logging.print-log.store-document-name",
