@@ -474,7 +474,7 @@ public class TopUpCardManagerImpl extends ServiceBase implements TopUpCardManage
     // remove all whitespace in number
     r = r.replaceAll("\\s", "");
     // ensure card number is formatted correctly
-    return LocaleUtils.upperCaseUSLocale(r.toUpperCase());
+    return LocaleUtils.upperCaseUSLocale(r);
   }
 
   private boolean doesBatchExist(String batchID) {
