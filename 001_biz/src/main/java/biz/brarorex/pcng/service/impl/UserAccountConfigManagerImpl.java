@@ -281,50 +281,54 @@ public class UserAccountConfigManagerImpl implements UserAccountConfigManager {
         if (getUserOperationState().isBulkUserCreationInProgress()) {
             throw new IllegalStateException("Cannot save multiple account sync because another user sync process is in progress.");
         }
-        getApplicationLogManager().logInfo(getClass(), "UserAccountConfigManager.app-log-sync-starting",
-                new String[]{StringUtils.join(names, ", "), (String) ThreadDetails.getValue("USER")});
+        getUserOperationState().setBulkUserCreationInProgess(true, "Multiple user account setup");
+        try {
+            getApplicationLogManager().logInfo(getClass(), "UserAccountConfigManager.app-log-sync-starting",
+                    new String[]{StringUtils.join(names, ", "), (String) ThreadDetails.getValue("USER")});
 
-        final String newConfigStr = UserAccountConfig.toConfigString(newConfig);
-        // Store previous config
-        final String previousConfStr = getConfigManager().getLongString("multi-personal-accounts.definitions", "");
-        // The backup is overwritten only by a non-blank, different value, so saving the same
-        // config twice keeps the earlier backup.
-        if (StringUtils.isNotBlank(previousConfStr) && !StringUtils.equals(previousConfStr, newConfigStr)) {
-            getConfigManager().setLongString("multi-personal-accounts.definitions.previous", previousConfStr);
+            final String newConfigStr = UserAccountConfig.toConfigString(newConfig);
+            // Store previous config
+            final String previousConfStr = getConfigManager().getLongString("multi-personal-accounts.definitions", "");
+            // The backup is overwritten only by a non-blank, different value, so saving the same
+            // config twice keeps the earlier backup.
+            if (StringUtils.isNotBlank(previousConfStr) && !StringUtils.equals(previousConfStr, newConfigStr)) {
+                getConfigManager().setLongString("multi-personal-accounts.definitions.previous", previousConfStr);
+            }
+            // The config is saved before the background sync, so it stays saved even if the sync later
+            // fails.
+            getConfigManager().setLongString("multi-personal-accounts.definitions", newConfigStr);
+
+            // A caller-supplied task ID is used unless blank, letting the caller poll status by an ID
+            // it already knows.
+            _syncTaskID = StringUtils.isBlank(taskID) ? TaskStatus.getUniqueTaskID() : taskID;
+            final TaskStatus status = new TaskStatus("Multiple personal account setup", _syncTaskID);
+
+            // The status is registered before the thread starts, so polling never finds it missing.
+            getBackgroundTaskManager().addTaskStatusToHolder(status);
+            // The finally block always marks the status complete and clears both the task ID and the
+            // bulk flag, so a failed run does not block the next one.
+            final Thread t = new Thread(() -> {
+                try {
+                    setupUserAccounts(newConfig, status);
+
+                } catch(Throwable t1) {
+                    logger.error("Error occurred setting up multiple personal accounts: " + t1.getMessage() + ", Config: " + newConfig, t1);
+                    status.appendStatusMessage("Error occurred: " + t1.getMessage());
+                    status.setComplete(true);
+                }
+                finally {
+                    status.setComplete(true);
+                    _syncTaskID = null;
+                    getUserOperationState().setBulkUserCreationInProgess(false, "Multiple user account setup");
+                }
+            }, "multiple-personal-account-setup");
+            // As a daemon thread, it does not hold the JVM open; a shutdown can end setup part-way.
+            t.setDaemon(true);
+            t.start();
+        } catch (RuntimeException | Error e) {
+            getUserOperationState().setBulkUserCreationInProgess(false, "Multiple user account setup");
+            throw e;
         }
-        // The config is saved before the background sync, so it stays saved even if the sync later
-        // fails.
-        getConfigManager().setLongString("multi-personal-accounts.definitions", newConfigStr);
-
-        // A caller-supplied task ID is used unless blank, letting the caller poll status by an ID
-        // it already knows.
-        _syncTaskID = StringUtils.isBlank(taskID) ? TaskStatus.getUniqueTaskID() : taskID;
-        final TaskStatus status = new TaskStatus("Multiple personal account setup", _syncTaskID);
-
-        // The status is registered before the thread starts, so polling never finds it missing.
-        getBackgroundTaskManager().addTaskStatusToHolder(status);
-        // The finally block always marks the status complete and clears both the task ID and the
-        // bulk flag, so a failed run does not block the next one.
-        final Thread t = new Thread(() -> {
-            try {
-                getUserOperationState().setBulkUserCreationInProgess(true, "Multiple user account setup");
-
-                setupUserAccounts(newConfig, status);
-
-            } catch(Throwable t1) {
-                logger.error("Error occurred setting up multiple personal accounts: " + t1.getMessage() + ", Config: " + newConfig, t1);
-                status.appendStatusMessage("Error occurred: " + t1.getMessage());
-                status.setComplete(true);
-            }
-            finally {
-                status.setComplete(true);
-                _syncTaskID = null;
-                getUserOperationState().setBulkUserCreationInProgess(false, "Multiple user account setup");
-            }
-        }, "multiple-personal-account-setup");
-        // As a daemon thread, it does not hold the JVM open; a shutdown can end setup part-way.
-        t.setDaemon(true);
-        t.start();
     }
 
     /**
