@@ -80,7 +80,6 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
     }
     instance = proxyUserDirectoryWithIdRegex(instance, _configManager.getString("user-source.card-id-regex"));
     instance = proxyWithSecondaryIfRequired(instance);
-    instance = proxyUserDirectoryWithIdRegex(instance, _configManager.getString("user-source.2.card-id-regex"));
     instance = proxyWithAdditionalGroups(instance);
     instance = proxyWithGroupListOverrideIfRequired(instance);
     return instance;
@@ -109,6 +108,11 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
 
   private List<UserDirectory> updateUserDirectoriesProxyData(List<UserDirectory> instances)
   {
+    return updateUserDirectoriesProxyData(instances, _configManager.getString("user-source.card-id-regex"));
+  }
+
+  private List<UserDirectory> updateUserDirectoriesProxyData(List<UserDirectory> instances, String cardIdRegex)
+  {
     if (CollectionUtils.isEmpty(instances))
     {
       return instances;
@@ -119,7 +123,7 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
     for (UserDirectory userDirectory : instances){
       userDirectory = proxyWithAdditionalGroups(userDirectory);
       userDirectory = proxyWithGroupListOverrideIfRequired(userDirectory);
-      userDirectory = proxyUserDirectoryWithIdRegex(userDirectory, _configManager.getString("user-source.card-id-regex"));
+      userDirectory = proxyUserDirectoryWithIdRegex(userDirectory, cardIdRegex);
       userDirectories.add(userDirectory);
     }
 
@@ -150,7 +154,7 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
     {
       return instances;
     }
-    return updateUserDirectoriesProxyData(instances);
+    return updateUserDirectoriesProxyData(instances, _configManager.getString("user-source.2.card-id-regex"));
   }
 
   private OptionsUserSourceType getPrimaryInstanceSourceType()
@@ -304,6 +308,10 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
     else if (sourceType.equals(OptionsUserSourceType.NONE))
     {
       instances.add(new NoConfiguredUserDirectory());
+    }
+    else if (sourceType.equals(OptionsUserSourceType.AZURE_AD_GRAPH))
+    {
+      instances.add(new AADUserDirectory(_configManager, networkSettings));
     }
     else
     {
@@ -650,6 +658,7 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
     {
       return userDirectory;
     }
+    secondaryDirectory = proxyUserDirectoryWithIdRegex(secondaryDirectory, _configManager.getString("user-source.2.card-id-regex"));
 
     return new MultipleSourceUserDirectoryProxy(Lists.newArrayList(userDirectory, secondaryDirectory));
   }
