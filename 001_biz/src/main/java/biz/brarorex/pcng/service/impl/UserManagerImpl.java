@@ -248,6 +248,7 @@ public class UserManagerImpl implements UserManager {
         user.setSecondaryUserSourceType(userIn.getSecondaryUserSourceType());
 
         validateAndInitialiseUser(user);
+        saveUser(user);
         createPersonalAccountsForNewUser(user);
         createInitialFieldHistory(user);
 
