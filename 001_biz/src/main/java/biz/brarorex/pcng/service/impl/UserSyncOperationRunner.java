@@ -298,15 +298,19 @@ public class UserSyncOperationRunner {
                 logger.debug("Update user details for user '{}': {}", existingUser.getUserName(), tmpl);
                 this.userManager.updateSettingsTxn(existingUser.getUserName(), "[system]", tmpl);
             }
-        } else if (isInternalUser(existingUser)) {
-            // The only remaining angle is if the existing user is an internal user and the directory user isn't.
-            // In this case, we need to set the 'internal' property to false and update the user.
-            logger.debug("Converting user '{}' from internal to normal user.", dirUser.getUserName());
-            tmpl.setInternal(Boolean.FALSE);
-            updated = true;
-            this.userManager.updateSettingsTxn(existingUser.getUserName(), "[system]", tmpl);
+        } else {
+            // The remaining angles are card/PIN changes and an existing internal user whose directory user isn't.
+            // In the latter case, we need to set the 'internal' property to false and update the user.
+            if (isInternalUser(existingUser)) {
+                logger.debug("Converting user '{}' from internal to normal user.", dirUser.getUserName());
+                tmpl.setInternal(Boolean.FALSE);
+                updated = true;
+            }
+            if (updated) {
+                this.userManager.updateSettingsTxn(existingUser.getUserName(), "[system]", tmpl);
+            }
         }
-        // else we don't copy over any user details from the directory, so no update is needed
+        // Other user details are not copied over from the directory in this case
 
         return updated;
     }
