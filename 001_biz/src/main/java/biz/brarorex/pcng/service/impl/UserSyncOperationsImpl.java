@@ -510,9 +510,10 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
         boolean primaryFailed = OptionsUserSourceType.WIN_AD.equals(
                 OptionsUserSourceType.getEnum(_configManager.getString("user-source.type")))
                 && (primaryUsers.isEmpty());
-        // The secondary source counts as failed only when its configured type is Active Directory
-        // and it returned no users.
-        boolean secondaryFailed = OptionsUserSourceType.WIN_AD.equals(
+        // The secondary source counts as failed only when it is enabled, its configured type is
+        // Active Directory and it returned no users.
+        boolean secondaryFailed = _configManager.getBoolean("user-source.2.enabled")
+                && OptionsUserSourceType.WIN_AD.equals(
                 OptionsUserSourceType.getEnum(_configManager.getString("user-source.2.type")))
                 && (secondaryUsers.isEmpty());
 
@@ -579,9 +580,10 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
                 .filter(e -> e.getValue().size() > 1)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
+        Set<String> inScopeUserNames = users.stream().map(BasicUserDetailsFromDir::getUserName).collect(Collectors.toSet());
         Map<String, List<BasicUserNameFromDir>> duplicateUsers
                 = allDuplicateUsers.entrySet().stream()
-                .filter(e -> usersByName.containsKey(e.getKey()))
+                .filter(e -> inScopeUserNames.contains(e.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         if (duplicateUsers.isEmpty()) {
@@ -591,7 +593,7 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
         logger.info("Duplicate users detected: {}", duplicateUsers.size());
         // Logged once per duplicated name. Each log line lists every directory location that used
         // it.
-        allDuplicateUsers.forEach((key, value) -> logDuplicateUsers(taskStatus, value));
+        duplicateUsers.forEach((key, value) -> logDuplicateUsers(taskStatus, value));
 
         return users.stream()
                 .filter(user -> !duplicateUsers.containsKey(user.getUserName()))
@@ -912,6 +914,7 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
 
         } catch (Exception e) {
             logger.error("Exception importing *.mdb file: ", e);
+            doErrorLog(taskStatus, "UserSyncOperations.error-convert-mdb", String.valueOf(e.getMessage()));
         }
     }
 
