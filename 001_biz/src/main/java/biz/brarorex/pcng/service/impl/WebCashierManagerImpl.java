@@ -166,6 +166,9 @@ public class WebCashierManagerImpl implements WebCashierManager {
                     body.append(Messages.getString(getClass(), locale,
                             "WebCashierManager.comment", order.getComment()));
                 }
+                body.append("</pre>");
+                body.append("</body>");
+                body.append("</html>");
             } else {
                 String receiptHeader = _configManager.getString("web-cashier.purchase-receipt-header");
                 body.append(receiptHeader);
