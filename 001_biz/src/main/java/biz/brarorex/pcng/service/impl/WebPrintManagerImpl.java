@@ -40,6 +40,7 @@ import java.io.Writer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -117,7 +118,7 @@ public class WebPrintManagerImpl implements WebPrintManager
     private volatile long _webPrintJobsLastCleanupTime;
     private static final int _documentConversionMaxPoolSize = 100;
     private final ListeningExecutorService _documentConversionExecutorService = MoreExecutors.listeningDecorator(
-            new ThreadPoolExecutor(1, _documentConversionMaxPoolSize, 10, TimeUnit.MINUTES,
+            new ThreadPoolExecutor(_documentConversionMaxPoolSize, _documentConversionMaxPoolSize, 10, TimeUnit.MINUTES,
                     new LinkedBlockingQueue<Runnable>(),
                     new ThreadFactoryBuilder().setNameFormat("web-print-doc-conversion-%d").build()
             )
@@ -143,7 +144,7 @@ public class WebPrintManagerImpl implements WebPrintManager
         String extension2 = StringUtils.substringAfterLast(f2.getName(), ".");
 
         if (METADATA_FILE_EXTENSION.equals(extension1)) {
-            return -1;
+            return METADATA_FILE_EXTENSION.equals(extension2) ? 0 : -1;
         }
         if (METADATA_FILE_EXTENSION.equals(extension2)) {
             return 1;
@@ -503,7 +504,7 @@ public class WebPrintManagerImpl implements WebPrintManager
     public List<WebPrintJobData> getJobStatusesForUser(String userName) {
         updateQueuePositions();
 
-        return webPrintJobs.values().stream()
+        return new ArrayList<>(webPrintJobs.values()).stream()
                 .filter(job -> !job.isConvertToPdf())
                 .filter(job -> job.getAssociatedUserName().equalsIgnoreCase(userName))
                 .map(WebPrintJobData::getWebPrintUID)
@@ -522,7 +523,7 @@ public class WebPrintManagerImpl implements WebPrintManager
     {
         updateQueuePositions();
 
-        return webPrintJobs.values().stream()
+        return new ArrayList<>(webPrintJobs.values()).stream()
                 .filter(job -> Arrays.asList(statuses).contains(job.getStatus()))
                 .map(WebPrintJobData::getWebPrintUID)
                 .map(this::performJobStatusUpdateIfRequired)
@@ -557,7 +558,7 @@ public class WebPrintManagerImpl implements WebPrintManager
 
         // Only New, unlocked jobs are numbered, 1-based and oldest first by creation time. Every
         // other job keeps whatever position it last had.
-        final List<WebPrintJobData> sortedNewJobs = webPrintJobs.values()
+        final List<WebPrintJobData> sortedNewJobs = new ArrayList<>(webPrintJobs.values())
                 .stream()
                 .filter(j -> WebPrintJobData.WebPrintJobStatus.New.equals(j.getStatus()))
                 .filter(j -> !lockedJobs.contains(j.getWebPrintUID()))
