@@ -96,7 +96,7 @@ public class GoogleOAuth2CallbackServlet extends AbstractAuthorizationCodeCallba
     logger.debug("Callback servlet Google OAuth - This call is SMTP only: {}", smtpOnly);
     // On a match the tokens are stored. On a mismatch the in-memory access token is blanked and
     // nothing goes to config.
-    if (returnedNonce.equals(originalNonce)){
+    if (StringUtils.isNotEmpty(originalNonce) && returnedNonce.equals(originalNonce)){
       long currentSysTime = System.currentTimeMillis();
       logger.debug("[Callback servlet] Writing to credentials concurrently at {}", currentSysTime);
       GmailUtils.updateGmailCredentials(credential.getRefreshToken(),
@@ -150,9 +150,7 @@ public class GoogleOAuth2CallbackServlet extends AbstractAuthorizationCodeCallba
                          final AuthorizationCodeResponseUrl errorResponse)
       throws IOException {
     logger.error("Error occurred while trying to authenticate. Error: {}\nand: {}", resp, errorResponse);
-    // Resets the sender to a fixed address and always returns to OptionsMobile, whatever the
-    // origin.
-    configManager.setString("notify.mail.from", "no-reply@system.local");
+    // Always returns to OptionsMobile, whatever the origin.
     resp.sendRedirect("/app?service=page/OptionsMobile");
   }
 
