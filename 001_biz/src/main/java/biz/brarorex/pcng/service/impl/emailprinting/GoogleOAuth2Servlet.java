@@ -152,7 +152,7 @@ public class GoogleOAuth2Servlet extends AbstractAuthorizationCodeServlet {
   }
 
   @Override
-  protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+  protected synchronized void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
     doGet(req, resp);
     // an error has already been sent
     if (resp.isCommitted()) {
