@@ -61,7 +61,7 @@ public class WebPrintServerJobStatusFileHelper extends WebPrintServerFileHelper 
     WebPrintJobData.WebPrintJobStatus newStatus = WebPrintJobData.WebPrintJobStatus.Rendering;
     if (complete) {
       // End of file. Determine the status
-      if (messages.getLast().isError()) {
+      if (!messages.isEmpty() && messages.getLast().isError()) {
         newStatus = WebPrintJobData.WebPrintJobStatus.Errored;
         webPrintJobData.setProcessed(true);  // job errored so set processed to true
       } else if (webPrintJobData.isConvertToPdf()) {
