@@ -61,7 +61,7 @@ public class JarrahPrintRoomRegistration {
     } // end registerJarrahPrintRooms
 
 
-    public List<JarrahNav> getJarrahNavList() {
+    public synchronized List<JarrahNav> getJarrahNavList() {
         // Callers get a snapshot that cannot be modified, so a later registration does not change
         // a list they already hold.
         return ImmutableList.copyOf(jarrahNavList);
