@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,5 +44,16 @@ class AppServerTest {
             System.setOut(stdout);
         }
         assertTrue(out.toString().lines().anyMatch("0"::equals), out.toString());
+    }
+
+    @Test
+    void printerImportNamesTheLineOfTheFailingRow() throws Exception {
+        Path file = home.resolve("printers.tsv");
+        Files.writeString(file, "serverName\tprinterName\nsrv1\tp1\textra\n");
+        TestServer.callApi(PORT, "TestPw123", "batchImportPrinters", file.toString());
+        TestServer.await("printer import finished",
+                () -> Boolean.TRUE.equals(((Map<?, ?>) TestServer.rpc(PORT, "api.getTaskStatus")).get("completed")));
+        String message = (String) ((Map<?, ?>) TestServer.rpc(PORT, "api.getTaskStatus")).get("message");
+        assertTrue(message.contains("Error on line 2:"), message);
     }
 }

@@ -84,11 +84,11 @@ public class PrinterFileImport {
      * matches its key.
      */
     public boolean importPrinters(@Nullable TaskStatus taskStatus, File file) {
-        try {
+        try (InputStreamReader fileReader = Files.discardBomReader(file)) {
             Consumer<PrinterImportItem> consumer = this::handleItem;
 
-            return importPrinters(taskStatus, Files.discardBomReader(file), consumer);
-        } catch (FileNotFoundException e) {
+            return importPrinters(taskStatus, fileReader, consumer);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -129,14 +129,16 @@ public class PrinterFileImport {
         PrinterImportItem line;
         do {
             try {
+                ++lineNum;
                 line = reader.read(PrinterImportItem.class, headers, processorsForHeaders);
                 if (line != null) {
-                    ++lineNum;
                     if ((lineNum % 100) == 0) {
                         logDetail(taskStatus, "PrinterFileImport.progress", String.valueOf(lineNum));
                     }
 
                     consumer.accept(line);
+                } else {
+                    --lineNum;
                 }
             } catch (Exception e) {
                 // The first failing row stops the import with false. With the default consumer,
