@@ -57,11 +57,12 @@ public class ApplicationLogManagerProxy extends ProxyBase implements Application
     public void log(String serverName, Class<?> callingClass, ApplicationLogLevelEnum level, String messageKey, String... args)
     {
         // Blank becomes this computer's name, and other names get it as a prefix. With computer
-        // SITE1, "printsrv" becomes "SITE1:printsrv", while "SITE10" is kept because it already
-        // starts with "SITE1".
+        // SITE1, "printsrv" becomes "SITE1:printsrv" and "SITE10" becomes "SITE1:SITE10", while
+        // "SITE1" and "SITE1:printsrv" are kept as they are.
         if (StringUtils.isBlank(serverName)) {
             serverName = NetworkUtils.getComputerName();
-        } else if (!StringUtils.startsWith(serverName, NetworkUtils.getComputerName())) {
+        } else if (!StringUtils.equals(serverName, NetworkUtils.getComputerName())
+                && !StringUtils.startsWith(serverName, NetworkUtils.getComputerName() + ":")) {
             serverName = NetworkUtils.getComputerName() + ":" + serverName;
         }
 
