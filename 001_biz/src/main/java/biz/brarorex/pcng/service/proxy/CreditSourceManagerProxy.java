@@ -64,7 +64,7 @@ public class CreditSourceManagerProxy extends ProxyBase implements CreditSourceM
   private final Logger logger = LoggerFactory.getLogger(getClass());
 
   @EventListener
-  public void onServerStateChange(ServerStateEnum state) {
+  public synchronized void onServerStateChange(ServerStateEnum state) {
     logger.debug("Handling state change {}", state);
     // forget the cached external accounts status so the next check fetches it again
     if (!state.equals(ServerStateEnum.PRIMARY) && state != ServerStateEnum.OFFLINE) {
