@@ -63,13 +63,13 @@ public class HttpProxyRequestFactory {
     HttpUrl proxyUrl = new HttpUrl.Builder()
             .scheme(url.getProtocol())
             .host(url.getHost())
-            .port(url.getPort())
+            .port(url.getPort() != -1 ? url.getPort() : url.getDefaultPort())
             .addPathSegments(originalReq.getPathInfo().replaceFirst(pathSubstitute, ""))
             .encodedQuery(originalReq.getQueryString())
             .build();
     RequestBody body = null;
-    // OkHttp rejects a body on GET. Every other method streams the original body.
-    if (!"GET".equals(originalReq.getMethod())) {
+    // OkHttp rejects a body on GET and HEAD. Every other method streams the original body.
+    if (!"GET".equals(originalReq.getMethod()) && !"HEAD".equals(originalReq.getMethod())) {
       body = getRequestBody(originalReq);
     }
     int targetPort = url.getPort();
