@@ -41,9 +41,9 @@ open class HttpProxyRequestFactory {
         // "/api/a/b" with "/api" gives "a/b". The query string is passed on still encoded.
         val proxyUrl = builder.addPathSegments(pathInfo.replaceFirst(pathSubstitute, ""))
                 .encodedQuery(originalReq.queryString).build()
-        // OkHttp rejects a body on GET; every other method gets the streamed body, even when it is
-        // empty.
-        val body = if (originalReq.method != "GET") getRequestBody(originalReq) else null
+        // OkHttp rejects a body on GET and HEAD; every other method gets the streamed body, even
+        // when it is empty.
+        val body = if (originalReq.method != "GET" && originalReq.method != "HEAD") getRequestBody(originalReq) else null
 
         return Request.Builder().url(proxyUrl)
                 .headers(getHeaders(originalReq, url.host, targetPort, additionalHeaders))
