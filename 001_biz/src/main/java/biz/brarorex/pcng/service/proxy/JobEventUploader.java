@@ -88,6 +88,7 @@ public class JobEventUploader implements InitializingBean, DisposableBean {
         if (_serverConfig.getServerType().isSite()) {
             EventBusImpl.getInstance().unregister(this);
         }
+        _jobEventUploaderService.shutdown();
     }
 
     void uploadOfflineJobLogs() {
