@@ -20,6 +20,7 @@ import jakarta.ws.rs.core.UriBuilder;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -149,7 +150,7 @@ public abstract class ProxyBase {
     protected void post(String path, @Nullable Object params) {
         // The response entity is never read. Only a non-200 status or a transport error reaches
         // the caller.
-        postRequest(path, params);
+        postRequest(path, params).close();
     }
 
     /**
@@ -229,10 +230,10 @@ public abstract class ProxyBase {
             Map<String, Object> filteredMap = ((Map<String, Object>) params)
                     .entrySet()
                     .stream()
-                    .collect(Collectors.toMap(
-                            Map.Entry::getKey,
-                            e -> sensitiveAttributes.contains(e.getKey()) //
-                            ? "[HIDDEN]" : e.getValue()));
+                    .collect(HashMap<String, Object>::new,
+                            (m, e) -> m.put(e.getKey(), sensitiveAttributes.contains(e.getKey()) //
+                            ? "[HIDDEN]" : e.getValue()),
+                            HashMap::putAll);
             return filteredMap.toString();
         }
         return params.toString();
@@ -258,6 +259,7 @@ public abstract class ProxyBase {
             String msg = String.format("Primary server responded to command %s with status: %d - %s",
                     path, response.getStatus(), response);
             logger.error(msg);
+            response.close();
 
             throw new WebApplicationException(new ApplicationException(msg), response.getStatus());
         }

@@ -163,7 +163,7 @@ public class ScanJobManagerProxy extends ProxyBase implements ScanJobManager {
           for (InputStream stream : streams) {
             logger.debug("Proxying addFile request to app server for job id: {}", jobId);
             try {
-              postEntity("addFile/" + jobId, stream);
+              postEntity("addFile/" + jobId, stream).close();
             } finally {
               IOUtils.closeQuietly(stream);
             }
