@@ -164,6 +164,11 @@ public class ScanJobManagerProxy extends ProxyBase implements ScanJobManager {
             logger.debug("Proxying addFile request to app server for job id: {}", jobId);
             try {
               postEntity("addFile/" + jobId, stream).close();
+            } catch (Exception e) {
+              for (InputStream remaining : streams) {
+                IOUtils.closeQuietly(remaining);
+              }
+              throw e;
             } finally {
               IOUtils.closeQuietly(stream);
             }
@@ -215,6 +220,9 @@ public class ScanJobManagerProxy extends ProxyBase implements ScanJobManager {
 
     // The job must still be cached: created through createJob, not yet completed, and not expired.
     final ScanJobCache scanJobCache = _scanJobCache.get(jobId);
+    if (scanJobCache == null) {
+      throw new ServiceException("Scan job not found: " + jobId);
+    }
     final ScanJobAddFileResult scanJobAddFileResult =
         ScanJobUtils.addJobFileOffline(getConfigManager(), stream, scanJobCache);
     // The running job size in the cache grows by the size of each stored file.
