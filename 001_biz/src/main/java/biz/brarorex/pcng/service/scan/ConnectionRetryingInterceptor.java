@@ -2,6 +2,7 @@ package biz.brarorex.pcng.service.scan;
 
 import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.io.IOException;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -52,18 +53,19 @@ public final class ConnectionRetryingInterceptor implements Interceptor {
         success = true;
       } catch (Exception e) {
 
-        // Any other exception is rethrown at once, wrapped in a RuntimeException.
+        // Any other exception is rethrown at once: an IOException as is, others wrapped in a
+        // RuntimeException.
         if (ex.isAssignableFrom(e.getClass())) {
           if (canRetry(tryCount)) {
             logger.warn("Failed on attempt {} for request '{}', error: {}.", tryCount,
                 request.url(), e);
           } else {
             logger.error("Request failed after {} tries: {}, error: {}", tryCount, request.url(), e);
-            throw new RuntimeException(e);
+            throw ConnectionRetryingInterceptor.<RuntimeException>rethrow(e);
           }
         } else {
           logger.debug("Not retrying request '{}' as {} is not related to {}", request.url(), e, ex);
-          throw new RuntimeException(e);
+          throw ConnectionRetryingInterceptor.<RuntimeException>rethrow(e);
         }
 
       }
@@ -78,5 +80,13 @@ public final class ConnectionRetryingInterceptor implements Interceptor {
 
   private boolean canRetry(int tryCount) {
     return tryCount <= maxRetries;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Exception e) throws T {
+    if (e instanceof IOException) {
+      throw (T) e;
+    }
+    return new RuntimeException(e);
   }
 }
