@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -226,7 +227,7 @@ public class FaxProviderManagerImpl implements FaxProviderManager {
         Path jobFile = null;
         try {
             jobFile = Files.createTempFile(prefix, ".json");
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(jobFile.toFile()))) {
+            try (BufferedWriter bw = Files.newBufferedWriter(jobFile, StandardCharsets.UTF_8)) {
                 bw.write(jsonStr);
             }
 
