@@ -49,7 +49,7 @@ public class ScanCloudService {
           .orElseGet(() -> {
             logger.error("Failed to retrieve cloud storage provider, response status {}, message {}", response.code(), response.message());
             applicationLogManager.logError(ScanCloudService.class, "ScanCloudService.list-storage-provider-failed-with-http-code",
-                    new String[]{String.valueOf(response.code()), String.valueOf(response.errorBody())});
+                    new String[]{String.valueOf(response.code()), errorText(response)});
             return Collections.emptyList();
           });
     } catch (IOException e) {
@@ -119,7 +119,7 @@ public class ScanCloudService {
   private ScanCloudException startUploadFailed(String jobID, Response<StartUploadResponse> response) {
     logger.error("Job {} upload failed: {}", jobID, response);
     applicationLogManager.logError(CloudResumableUploader.class, "CloudResumableUploader.upload-failed-with-http-code",
-            new String[]{String.valueOf(response.code()), String.valueOf(response.errorBody())});
+            new String[]{String.valueOf(response.code()), errorText(response)});
 
     return new ScanCloudException("Failed to Start Upload, response status " + response.code() + ", message " + response.message());
   }
@@ -147,7 +147,7 @@ public class ScanCloudService {
   private void completeUploadFailed(String jobID,  Response<ResponseBody> response) {
     logger.error("Job {} failed to complete upload: {}", jobID, response);
       applicationLogManager.logError(CloudResumableUploader.class, "CloudResumableUploader.upload-failed-with-http-code",
-                new String[]{String.valueOf(response.code()), String.valueOf(response.errorBody())});
+                new String[]{String.valueOf(response.code()), errorText(response)});
   }
 
   /**
@@ -170,6 +170,18 @@ public class ScanCloudService {
     }
 
     return Optional.empty();
+  }
+
+  private static String errorText(Response<?> response) {
+    ResponseBody errorBody = response.errorBody();
+    if (errorBody == null) {
+      return "null";
+    }
+    try {
+      return errorBody.string();
+    } catch (IOException e) {
+      return e.getMessage();
+    }
   }
 
   /**
