@@ -114,7 +114,7 @@ public final class DocProcJobMetaData implements Comparable<DocProcJobMetaData> 
         this.deskew = jobSettings != null ? jobSettings.getDeskew() : null;
         this.pdfCompressionLevel = (jobSettings != null && jobSettings.getPdfCompression() != null) ?
             jobSettings.getPdfCompression().getCompressionLevel() : 0;
-        this.pdfA = new PdfA(jobSettings != null && jobSettings.getPdfA().getEnabled());
+        this.pdfA = new PdfA(jobSettings != null && jobSettings.getPdfA() != null && jobSettings.getPdfA().getEnabled());
         this.retryCount = new AtomicInteger(0);
 
         this.initPriority = calculatePriority(this.pages);
