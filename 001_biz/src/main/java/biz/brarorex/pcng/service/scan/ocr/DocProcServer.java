@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,8 +46,23 @@ public class DocProcServer {
   private final CloudResumableUploader docProcUploader;
   private final DocProcDownloader docProcDownloader;
   private final ApplicationLogManager applicationLogManager;
-  private final ScheduledExecutorService serverRestartScheduler =
-      Executors.newSingleThreadScheduledExecutor();
+  private final ScheduledExecutorService serverRestartScheduler = createServerRestartScheduler();
+
+  /**
+   * Single daemon thread that ends when idle, so a discarded server leaves no thread running.
+   */
+  private static ScheduledExecutorService createServerRestartScheduler() {
+    ScheduledThreadPoolExecutor executor =
+        new ScheduledThreadPoolExecutor(
+            1,
+            r -> {
+              Thread thread = Executors.defaultThreadFactory().newThread(r);
+              thread.setDaemon(true);
+              return thread;
+            });
+    executor.allowCoreThreadTimeOut(true);
+    return executor;
+  }
 
   /**
    * Starts at 2, so the server is treated as available before any status check has run.
