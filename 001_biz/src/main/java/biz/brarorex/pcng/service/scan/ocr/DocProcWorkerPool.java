@@ -51,7 +51,7 @@ public class DocProcWorkerPool {
     }
 
     @EventListener
-    public void handleNumberOfWorkersUpdateEvent(final DocProcServer.NumberOfWorkersUpdatedEvent event) {
+    public synchronized void handleNumberOfWorkersUpdateEvent(final DocProcServer.NumberOfWorkersUpdatedEvent event) {
         String serverUrl = event.serverUrl;
         final DocProcServer server = this.getDocProcServerRepository().findServerByUrl(serverUrl).get();
 
@@ -62,10 +62,15 @@ public class DocProcWorkerPool {
     }
 
     @EventListener
-    public void addOneMoreWorkerToServer(final DocProcWorker.DocProcSuccessEvent event) {
+    public synchronized void addOneMoreWorkerToServer(final DocProcWorker.DocProcSuccessEvent event) {
         final DocProcServer server = this.getDocProcServerRepository().findServerByUrl(event.getServerUrl()).get();
 
-        this.availableWorkers.add(new DocProcWorker(server));
+        final long queuedForServer = this.availableWorkers.stream()
+                .filter(dw -> Objects.equals(dw.getServer().getUrl(), event.getServerUrl()))
+                .count();
+        if (queuedForServer < server.getNumberOfWorkers()) {
+            this.availableWorkers.add(new DocProcWorker(server));
+        }
     }
 
     @EventListener
