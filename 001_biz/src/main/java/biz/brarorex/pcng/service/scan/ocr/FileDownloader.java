@@ -43,6 +43,9 @@ public class FileDownloader {
 
         logger.info("Downloading file from URL: {} with proxy: {}", fileUrl, httpClient.proxy());
         try (final Response response = httpClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected HTTP status " + response.code() + " for URL: " + fileUrl);
+            }
             // A missing body throws NullPointerException, which is not an IOException.
             final ResponseBody responseBody = Objects.requireNonNull(response.body(), "No response body");
             try (final BufferedInputStream in = new BufferedInputStream(responseBody.byteStream());
