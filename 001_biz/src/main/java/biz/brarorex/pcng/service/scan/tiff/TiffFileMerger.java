@@ -34,7 +34,7 @@ public final class TiffFileMerger {
             // The first file is copied whole, header included, and its byte order and first IFD
             // offset govern the merged file. An empty list throws from getFirst().
             TiffHeader header = copyTiffToOutput(inputFiles.getFirst(), output);
-            int totalPageCount = 0;
+            int totalPageCount = countIfds(header, output);
             // Each call returns the running total across all files merged so far, so the last
             // assignment holds the full count.
             for (int i = 1; i < inputFiles.size(); i++) {
@@ -354,7 +354,7 @@ public final class TiffFileMerger {
             buffer[i] = i < pageName.length() ? (byte) pageName.charAt(i) : 0;
         }
         // Update the count and write the updated value
-        TiffUtils.writeShort(pageName.length() + 1, entry.getCountOffset(), isSmallEndian, output); // +1 for NULL terminator
+        TiffUtils.writeLong(pageName.length() + 1, entry.getCountOffset(), isSmallEndian, output); // +1 for NULL terminator
         output.seek(entry.getValueOffset());
         output.write(buffer, 0, buffer.length);
     }
@@ -412,6 +412,21 @@ public final class TiffFileMerger {
             totalPageCount++;
         }
         return totalPageCount;
+    }
+
+    /**
+     * Count the IFDs in the chain starting at the first IFD of the output file.
+     */
+    private static int countIfds(final TiffHeader header, final RandomAccessFile output) throws IOException {
+        int count = 0;
+        long ifdOffset = header.getIfdOffset();
+        Set<Long> visited = new HashSet<>();
+        while (ifdOffset > 0) {
+            checkNotVisited(visited, ifdOffset);
+            ifdOffset = TiffIfd.read(ifdOffset, header.isSmallEndian(), output).getNextIfdOffset();
+            count++;
+        }
+        return count;
     }
 
     /**
