@@ -88,7 +88,7 @@ public class GlobalPrintStats extends PrintStatistics {
      */
     @Transactional
     @Override
-    public void updateStats(int pages, int sheets, double cost, long timestamp) {
+    public synchronized void updateStats(int pages, int sheets, double cost, long timestamp) {
         // The order is read, update, then write back, all in one transaction, so a failed update
         // leaves the stored strings unchanged.
         readStatistics();
