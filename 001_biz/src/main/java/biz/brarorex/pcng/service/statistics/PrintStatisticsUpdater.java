@@ -7,7 +7,9 @@ import biz.brarorex.pcng.service.Events;
 import com.google.common.math.DoubleMath;
 import com.papercut.server.lang.service.TransactionHelper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -92,6 +94,8 @@ public class PrintStatisticsUpdater {
     double cost = 0;
     int processed = 0;
     StatsUpdateEvent e;
+    List<StatsUpdateEvent> lockedEvents = new ArrayList<>();
+    try {
     // Drains until empty, including events added while the loop runs.
     while ((e = pendingStatsUpdates.poll()) != null) {
       logger.debug("Processing print stat update: {}", processed);
@@ -103,9 +107,10 @@ public class PrintStatisticsUpdater {
           statsUpdateEvent.updateUserStats(userDAO);
         });
       } catch (CannotAcquireLockException exception) {
-        // The polled event is not re-added, and its pages, sheets and cost are left out of the
-        // global totals. Any other exception ends the run: totals gathered so far are not applied,
-        // and events still queued wait for the next run.
+        // The polled event is re-added after the run, so its pages, sheets and cost are counted
+        // once it succeeds. Any other exception ends the run: totals gathered so far are still
+        // applied, and events still queued wait for the next run.
+        lockedEvents.add(statsUpdateEvent);
         logger.warn("Failed to acquire lock: {}. Retry on next scheduled event.", ExceptionUtils.getRootCauseMessage(exception));
         continue;
       }
@@ -116,11 +121,14 @@ public class PrintStatisticsUpdater {
       cost += statsUpdateEvent.getGlobalCostContribution();
       processed++;
     }
+    } finally {
+      pendingStatsUpdates.addAll(lockedEvents);
 
-    if (processed > 0) {
-      updateGlobalStats(pages, sheets, cost);
+      if (processed > 0) {
+        updateGlobalStats(pages, sheets, cost);
 
-      logger.debug("Completed updating print statistics. Processed: {}", processed);
+        logger.debug("Completed updating print statistics. Processed: {}", processed);
+      }
     }
   }
 
