@@ -192,7 +192,8 @@ public class EntitlementUsageService {
 
         ThreadFactory factory = Thread.ofVirtual().name("printer-license-check-", 0).factory();
 
-        try (ExecutorService executor = Executors.newThreadPerTaskExecutor(factory)) {
+        ExecutorService executor = Executors.newThreadPerTaskExecutor(factory);
+        try {
 
             List<CompletableFuture<Printer>> futures = printers.stream()
                     .map(printer -> CompletableFuture.supplyAsync(() -> {
@@ -235,6 +236,9 @@ public class EntitlementUsageService {
                     .map(CompletableFuture::join)
                     .filter(Objects::nonNull)
                     .toList();
+        } finally {
+            // Interrupts checks still running and returns without waiting for them.
+            executor.shutdownNow();
         }
     }
 
