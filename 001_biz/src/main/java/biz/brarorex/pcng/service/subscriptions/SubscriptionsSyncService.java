@@ -65,12 +65,12 @@ public class SubscriptionsSyncService {
     private final ApplicationLogManager applicationLogManager;
     private final ConfigManager configManager;
     private final ExtDeviceManager extDeviceManager;
-    private int syncRetryAttempts;
+    private volatile int syncRetryAttempts;
     /**
      * Set true just before the async chain starts and false when it completes, whether it
      * succeeded or failed.
      */
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     /**
      * Holds the device entitlement values seen at the last re-initialisation check.
@@ -192,7 +192,9 @@ public class SubscriptionsSyncService {
                         if (throwable != null) {
                             // Every failure increments the count. The internal-sync branch of
                             // handleSyncException resets it again.
-                            syncRetryAttempts++;
+                            synchronized (this) {
+                                syncRetryAttempts++;
+                            }
                             handleSyncException(throwable.getCause());
                         } else {
                             resetSyncRetryAttempts();
@@ -283,7 +285,7 @@ public class SubscriptionsSyncService {
         this.subscriptionsStateManager.restoreLastStoredState();
     }
 
-    private void resetSyncRetryAttempts() {
+    private synchronized void resetSyncRetryAttempts() {
         this.syncRetryAttempts = 0;
     }
 
