@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -101,20 +102,20 @@ public class UniversalPrintManagerImpl implements UniversalPrintManager {
 
   @Override
   public void setEnabled(boolean enabled) {
-    boolean currentlyEnabled = configManager.getBoolean("universal-print.enabled", false);
-    // An unchanged state returns early, so a repeated enable call does not schedule a second task
-    // or log a second event.
-    if (enabled == currentlyEnabled) {
-      return;
-    }
-
-    // The flag is stored before the key is posted. A failed post only logs, so the feature still
-    // ends up enabled.
-    configManager.setBoolean("universal-print.enabled", enabled);
-
-    String username = getCurrentUsername();
+    lock.lock();
     try {
-      lock.lock();
+      boolean currentlyEnabled = configManager.getBoolean("universal-print.enabled", false);
+      // An unchanged state returns early, so a repeated enable call does not schedule a second task
+      // or log a second event.
+      if (enabled == currentlyEnabled) {
+        return;
+      }
+
+      // The flag is stored before the key is posted. A failed post only logs, so the feature still
+      // ends up enabled.
+      configManager.setBoolean("universal-print.enabled", enabled);
+
+      String username = getCurrentUsername();
       if (enabled) {
         logger.info("Enabling Universal Print.");
         appLogManager.logInfo(getClass(), "UniversalPrintManager.enabled", username);
@@ -178,7 +179,10 @@ public class UniversalPrintManagerImpl implements UniversalPrintManager {
    */
   private ScheduledFuture<?> sendHealthAPIAuthorizationKey() {
 
-    this.scheduler = Executors.newSingleThreadScheduledExecutor();
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
+    executor.setRemoveOnCancelPolicy(true);
+    this.scheduler = executor;
     ScheduledFuture<?> handler = scheduler.scheduleAtFixedRate(this::postAuthKeyToUniversalPrintServer, 0L, 24, TimeUnit.HOURS);
     scheduler.shutdown();
     return handler;
