@@ -93,7 +93,7 @@ class LdapConnectionConfig(var ldapSchemaType: LdapSchemaType = LdapSchemaType.S
             baseDN = dns
         }
 
-        if (baseDN.contains(",")) return "" // we already have a DN like format.
+        if (baseDN.contains(",")) return baseDN // we already have a DN like format.
 
         // Parts are trimmed, so " ad . example.com" gives "dc=ad,dc=example,dc=com"; an empty
         // baseDN gives "dc=".
