@@ -80,10 +80,9 @@ public class LdapSettings {
      */
     public void saveConnectionConfig (final LdapConnectionConfig ldapConnectionConfig) {
 
-        // The port is normalised against the SSL flag already stored, which is read before
-        // ldap.use-ssl is written below.
+        // The port is normalised against the SSL flag being saved with it.
         final int ldapPort =
-                normalizeLDAPPort(ldapConnectionConfig.getLdapPort(), getCm().getBoolean("ldap.use-ssl"));
+                normalizeLDAPPort(ldapConnectionConfig.getLdapPort(), ldapConnectionConfig.getUseSSL());
         getCm().setString("ldap.host", ldapConnectionConfig.getLdapHost());
         getCm().setInteger("ldap.port", ldapPort);
         getCm().setBoolean("ldap.use-ssl", ldapConnectionConfig.getUseSSL());
@@ -98,7 +97,7 @@ public class LdapSettings {
     public void saveSecondaryConnectionConfig (final LdapConnectionConfig ldapConnectionConfig) {
 
         final int ldapPort =
-                normalizeLDAPPort(ldapConnectionConfig.getLdapPort(), getCm().getBoolean("ldap.2.use-ssl"));
+                normalizeLDAPPort(ldapConnectionConfig.getLdapPort(), ldapConnectionConfig.getUseSSL());
         getCm().setString("ldap.2.host", ldapConnectionConfig.getLdapHost());
         getCm().setInteger("ldap.2.port", ldapPort);
         getCm().setBoolean("ldap.2.use-ssl", ldapConnectionConfig.getUseSSL());
