@@ -58,9 +58,8 @@ class LdapSettings(
      * are not written here.
      */
     fun saveConnectionConfig(ldapConnectionConfig: LdapConnectionConfig) {
-        // The port is checked against the SSL flag already stored, read before the new flag is
-        // written below.
-        val ldapPort = normalizeLDAPPort(ldapConnectionConfig.ldapPort, cm.getBoolean("ldap.use-ssl"))
+        // The port is checked against the SSL flag that is being saved.
+        val ldapPort = normalizeLDAPPort(ldapConnectionConfig.ldapPort, ldapConnectionConfig.useSSL)
         cm.setString("ldap.host", ldapConnectionConfig.ldapHost)
         cm.setInteger("ldap.port", ldapPort)
         cm.setBoolean("ldap.use-ssl", ldapConnectionConfig.useSSL)
@@ -72,7 +71,7 @@ class LdapSettings(
     }
 
     fun saveSecondaryConnectionConfig(ldapConnectionConfig: LdapConnectionConfig) {
-        val ldapPort = normalizeLDAPPort(ldapConnectionConfig.ldapPort, cm.getBoolean("ldap.2.use-ssl"))
+        val ldapPort = normalizeLDAPPort(ldapConnectionConfig.ldapPort, ldapConnectionConfig.useSSL)
         cm.setString("ldap.2.host", ldapConnectionConfig.ldapHost)
         cm.setInteger("ldap.2.port", ldapPort)
         cm.setBoolean("ldap.2.use-ssl", ldapConnectionConfig.useSSL)
