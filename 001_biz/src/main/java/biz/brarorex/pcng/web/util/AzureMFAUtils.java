@@ -234,9 +234,10 @@ public class AzureMFAUtils {
         }
 
         // The consumer rejects tokens whose signature fails against the fetched keys, whose
-        // audience is not appId, or that lack a subject or expiry. Rejection throws
-        // InvalidJwtException.
+        // issuer is not the tenant, whose audience is not appId, or that lack a subject or expiry.
+        // Rejection throws InvalidJwtException.
         return new JwtConsumerBuilder()
+                .setExpectedIssuer("https://" + getLoginHost(region) + "/" + tenantId + "/v2.0")
                 .setExpectedAudience(appId)
                 .setRequireSubject()
                 .setRequireExpirationTime()
@@ -271,8 +272,8 @@ public class AzureMFAUtils {
             final JwtConsumer jwtConsumer,
             final String jwt)
             throws InvalidJwtException, MalformedClaimException {
-        // Signature, audience, subject and expiry are still checked by the consumer. Only the
-        // nonce is not.
+        // Signature, issuer, audience, subject and expiry are still checked by the consumer. Only
+        // the nonce is not.
         JwtClaims jwtClaims = jwtConsumer.processToClaims(jwt);
         logger.debug(
                 "Verifying jwt for user client authentication. Username: {}",

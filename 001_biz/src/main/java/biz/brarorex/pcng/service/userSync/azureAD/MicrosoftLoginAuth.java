@@ -114,8 +114,8 @@ public class MicrosoftLoginAuth {
     }
 
     /**
-     * Returns the preferred_username claim, or null if the signature, audience, subject or expiry
-     * checks fail, or if the nonce differs. Every failure is logged and swallowed, so callers only
+     * Returns the preferred_username claim, or null if the signature, issuer, audience, subject or
+     * expiry checks fail, or if the nonce differs. Every failure is logged and swallowed, so callers only
      * ever see null.
      */
     private final String validate(OAuth2Flow flow, String jwt, String nonce) {
@@ -159,6 +159,7 @@ public class MicrosoftLoginAuth {
 
         // Create the JWT Consumer
         return new JwtConsumerBuilder()
+                .setExpectedIssuer("https://" + getLoginHost() + "/" + getTenantID(flow) + "/v2.0") // issued by the configured tenant
                 .setExpectedAudience(getAppID(flow)) // to whom the JWT is intended
                 .setRequireSubject() // the JWT must have a subject claim
                 .setRequireExpirationTime() // the JWT must have an expiration time
