@@ -146,6 +146,8 @@ public class GSuiteSyncConfig {
         // any keystore is written.
         if (!certFile.exists() || !keyFile.exists()) {
             logger.debug("The Google client certificate zip file doesn't contain expected content.");
+            FileUtils.deleteQuietly(certFile);
+            FileUtils.deleteQuietly(keyFile);
             throw new ServiceException(UNSUPPORTED_ZIP);
         } else {
             logger.info("Google client certificate file successfully unzipped.");

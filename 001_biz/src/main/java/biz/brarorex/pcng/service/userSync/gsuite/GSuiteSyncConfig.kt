@@ -107,6 +107,8 @@ class GSuiteSyncConfig(private val serverConfig: ServerConfig) {
         // UNSUPPORTED_ZIP message key.
         if (!certFile.exists() || !keyFile.exists()) {
             logger.debug("The Google client certificate zip file doesn't contain expected content.")
+            FileUtils.deleteQuietly(certFile)
+            FileUtils.deleteQuietly(keyFile)
             throw ServiceException(UNSUPPORTED_ZIP)
         }
 
