@@ -2,6 +2,7 @@ package biz.brarorex.pcng.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static biz.brarorex.pcng.server.WebSession.button;
@@ -13,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -146,6 +148,26 @@ class PrintLogScreensTest {
     }
 
     @Test
+    void hardwareCheckOfAJobLoggedWithNoPagesChargesTheCheckedPages() throws Exception {
+        TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hw0-q", "lobby");
+        assertTrue(api("setPrinterProperty", "srv1", "hw0-q", "advanced-config.hw-check.enabled", "Y").contains("<boolean>1</boolean>"));
+        TestServer.rpc(PORT, "api.setPrinterCostSimple", "TestPw123", "srv1", "hw0-q", 0.10);
+        TestServer.rpc(PORT, "api.adjustUserAccountBalance", "TestPw123", "alice", 10.0, "");
+        print("hw0-q", "alice", new Date(), "no-pages.pdf", 0);
+        // The printer counted 3 pages for a job logged with none.
+        assertTimeoutPreemptively(Duration.ofMinutes(1), () -> TestServer.rpc(PORT, "printprovider.processPrintJobHardwareCheck",
+                "srv1", "hw0-q", "no-pages.pdf", 3, -1, "", "SNMP", "OK", ""));
+        double before = balance("alice");
+        logInAsAdmin();
+
+        String page = filter(Map.of("inputFilterPrinterName", "hw0-q"));
+        Matcher apply = Pattern.compile("href=\"([^\"]*)\" id=\"applyhwcheck\\d+\" onclick=\"displayHWCheckDialog").matcher(page);
+        assertTrue(page.contains("Checked, not adjusted") && apply.find(), page);
+        web.get(apply.group(1));
+        assertEquals(before - 0.30, balance("alice"), 1e-9);
+    }
+
+    @Test
     void previewColumnFollowsTheViewChosenWithArchivingOn() throws Exception {
         api("setConfigValue", "archiving.enabled", "Y");
         logInAsAdmin();
@@ -226,7 +248,7 @@ class PrintLogScreensTest {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("id-number=1234&pin=9999")));
         String list = panel.get(pages + "scan-list");
-        Matcher actionId = Pattern.compile("name=\"action-id\" value=\"(\\d+)\"").matcher(list);
+        Matcher actionId = Pattern.compile("name=\"action-id\" value=\"(\\d+)\"[^>]*>" + Pattern.quote(action) + "<").matcher(list);
         assertTrue(actionId.find(), list);
         panel.get(pages + "scan-action?action-id=" + actionId.group(1));
         panel.send(HttpRequest.newBuilder(URI.create(panel.base + pages + "scan-start")).POST(HttpRequest.BodyPublishers.noBody()));

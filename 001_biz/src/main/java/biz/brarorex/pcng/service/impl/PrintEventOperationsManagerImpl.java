@@ -1773,7 +1773,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
           -log.getUsageCost(),
           -1);
         // The refund applies only to jobs with no refund yet, for the full usage cost.
-        if (configManager.getBoolean("print.auto-refund-cancelled-jobs") && !log.isFullyRefunded()) {
+        if (configManager.getBoolean("print.auto-refund-cancelled-jobs") && !log.getRefundStatus().isAnyAmountRefunded()) {
           var comment = "[" + Messages.getString(getClass(), "PrintEventManager.auto-refund") + "]";
           creditSourceManager.refundPrintUsage(log, log.getUsageCost(), comment, true);
         }
@@ -1971,7 +1971,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
         var funcObj = scope.get(hookMethod, scope);
         if (funcObj != Scriptable.NOT_FOUND && funcObj instanceof Function) {
           var func = (Function) funcObj;
-          logger.debug("Running hook: {} for printer {}\\{}", hookMethod, printEvent.getServerName(),
+          logger.debug("Running hook: {} for printer {}\\\\{}", hookMethod, printEvent.getServerName(),
             printEvent.getPrinterName());
           var startTime = System.currentTimeMillis();
           try {
@@ -2001,7 +2001,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
             var errorCount = attr.getInteger("script.error-count", 0) + 1;
             // Example: "Wrapped java.io.IOException: disk full" becomes "disk full" before it is
             // logged and stored.
-            var cleanedMsg = e.getMessage();
+            var cleanedMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             // Strip the "Wrapped <exception class>: " prefix from Rhino wrapped exceptions
             cleanedMsg = cleanedMsg.replaceFirst("Wrapped [^:]*: ", "");
             logger.error("Error occurred running print script: {} for printer: {}\\\\{}, Job details - " +
@@ -2449,7 +2449,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
     }
 
     // Calculate the cost one copy at a time
-    int pagesPerCopy = log.getTotalPages() / Math.max(log.getCopies(), 1);
+    int pagesPerCopy = Math.max(log.getTotalPages() / Math.max(log.getCopies(), 1), 1);
     // A negative argument means the hardware gave no figure, so the logged count stands in for it.
     int pagesRemaining = newTotalPages >= 0 ? newTotalPages : log.getTotalPages();
     int colorRemaining = newColorPages >= 0 ? newColorPages : log.getTotalColorPages();
