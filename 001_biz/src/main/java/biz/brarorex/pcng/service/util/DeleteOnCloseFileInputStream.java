@@ -27,12 +27,15 @@ public class DeleteOnCloseFileInputStream extends FileInputStream {
 
   @Override
   public void close() throws IOException {
-    // A failed delete is only logged, so the stream is still closed.
-    for (File f : filesToDelete) {
-      if (!f.delete()) {
-        logger.error("Unable to delete file: {}", f);
+    // The stream is closed first; a failed delete is only logged.
+    try {
+      super.close();
+    } finally {
+      for (File f : filesToDelete) {
+        if (!f.delete()) {
+          logger.error("Unable to delete file: {}", f);
+        }
       }
     }
-    super.close();
   }
 }
