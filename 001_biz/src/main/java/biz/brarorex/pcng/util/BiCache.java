@@ -34,8 +34,10 @@ public class BiCache<K, V> {
    * The evicted entry is the first key in hash iteration order, not the oldest.
    */
   private void checkCapacity() {
-    if (map.size() > capacity) {
-      map.keySet().stream().findFirst().ifPresent(map::remove);
+    synchronized (map) {
+      if (map.size() > capacity) {
+        map.keySet().stream().findFirst().ifPresent(map::remove);
+      }
     }
   }
 
@@ -57,6 +59,7 @@ public class BiCache<K, V> {
         // stay unique.
         map.forcePut(key, value);
         checkCapacity();
+        return value;
       }
     }
     return map.get(key);
