@@ -27,4 +27,17 @@ class ReportSchedulePeriodDataTest {
         assertEquals(LocalDate.of(2024, 3, 1), DateTimeUtils.asLocalDate(period.get0()));
         assertEquals(LocalDate.of(2025, 2, 28), DateTimeUtils.asLocalDate(period.get1()));
     }
+
+    @Test
+    void monthlyReportBeforeItsDayOfMonthCoversThePeriodEndingLastMonth() {
+        ZoneId zone = ZoneId.systemDefault();
+        Clock clock = Clock.fixed(LocalDate.of(2025, 3, 1).atTime(10, 0).atZone(zone).toInstant(), zone);
+        ReportSchedulePeriodData data = new ReportSchedulePeriodData(null, 2, null, null, "0 0 3 * * ?",
+                ReportSchedulePeriod.MONTHLY, clock);
+
+        Pair<Date, Date> period = data.getLastScheduleReportPeriod();
+
+        assertEquals(LocalDate.of(2025, 1, 2), DateTimeUtils.asLocalDate(period.get0()));
+        assertEquals(LocalDate.of(2025, 2, 1), DateTimeUtils.asLocalDate(period.get1()));
+    }
 }

@@ -552,7 +552,7 @@ public final class DateTimeUtils {
 			dayOfMonth = 1;
 		}
 
-		if (dayOfMonth <= Calendar.getInstance().get(Calendar.DATE)) {
+		if (dayOfMonth <= c.get(Calendar.DATE)) {
 			c.add(Calendar.MONTH, -1);
 			c.set(Calendar.DATE, dayOfMonth);
 			fromDate = DateTimeUtils.truncateTime(c.getTime());
