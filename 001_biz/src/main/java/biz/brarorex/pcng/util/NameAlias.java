@@ -52,6 +52,7 @@ public class NameAlias {
 		if (!_mappingFile.exists()) {
 			// With no file every lookup returns null until the file appears again.
 			_cachedMapping = null;
+			_lastModifiedTime = -1;
 			return;
 		}
 

@@ -44,6 +44,7 @@ public class NameAlias {
 
         if (!_mappingFile.exists()) {
             _cachedMapping = null;
+            _lastModifiedTime = -1L;
             return;
         }
 
