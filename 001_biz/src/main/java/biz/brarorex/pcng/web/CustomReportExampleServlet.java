@@ -30,7 +30,7 @@ public final class CustomReportExampleServlet extends AutoWiringHttpServlet {
   @Override
   protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
     //noinspection DataFlowIssue
-    if (request.getPathInfo().contains("..")) {
+    if (request.getPathInfo() == null || request.getPathInfo().contains("..")) {
       // relative paths might allow access to non-blessed files
       response.sendError(HttpStatus.NOT_FOUND.value());
       return;

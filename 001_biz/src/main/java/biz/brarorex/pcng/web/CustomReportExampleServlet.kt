@@ -16,7 +16,7 @@ class CustomReportExampleServlet : AutoWiringHttpServlet() {
   @Autowired private lateinit var serverConfig: ServerConfig
 
   override fun doGet(request: HttpServletRequest, response: HttpServletResponse) {
-    val pathInfo = request.pathInfo
+    val pathInfo = request.pathInfo.orEmpty()
     val fileName = pathInfo.substringAfter('/')
     // only PNG files inside the custom reports directory are served
     if (!fileName.endsWith(".png", ignoreCase = true) || fileName.split('/', '\\').contains("..")) {
