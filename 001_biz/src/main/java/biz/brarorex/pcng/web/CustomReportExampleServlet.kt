@@ -3,8 +3,8 @@ package biz.brarorex.pcng.web
 import biz.brarorex.pcng.server.ServerConfig
 import biz.brarorex.pcng.webservices.servlet.AutoWiringHttpServlet
 import java.io.File
-import javax.servlet.http.HttpServletRequest
-import javax.servlet.http.HttpServletResponse
+import jakarta.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletResponse
 import mu.KotlinLogging
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.http.HttpStatus
