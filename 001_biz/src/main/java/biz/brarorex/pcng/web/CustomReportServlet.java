@@ -89,18 +89,21 @@ public final class CustomReportServlet extends AutoWiringHttpServlet {
     // content type.
     File reportFile = File.createTempFile("pcmf-report-", null);
     Result result;
-    try (FileOutputStream outputStream = new FileOutputStream(reportFile)) {
-      result = service.invoke(requestedReport, outputStream);
-    }
-
-    // Report headers are set and the file is copied to the client only on success.
-    if (result instanceof Result.Success) {
-      prepareResponse(response, requestedReport);
-      try (FileInputStream inputStream = new FileInputStream(reportFile)) {
-        IOUtils.copy(inputStream, response.getOutputStream());
+    try {
+      try (FileOutputStream outputStream = new FileOutputStream(reportFile)) {
+        result = service.invoke(requestedReport, outputStream);
       }
+
+      // Report headers are set and the file is copied to the client only on success.
+      if (result instanceof Result.Success) {
+        prepareResponse(response, requestedReport);
+        try (FileInputStream inputStream = new FileInputStream(reportFile)) {
+          IOUtils.copy(inputStream, response.getOutputStream());
+        }
+        return;
+      }
+    } finally {
       reportFile.delete();
-      return;
     }
 
     if (result instanceof Result.ReportNotFound) {
@@ -397,7 +400,7 @@ public final class CustomReportServlet extends AutoWiringHttpServlet {
             + "</html>";
 
     response.setContentType("text/html");
-    response.getOutputStream().print(page);
+    response.getOutputStream().write(page.getBytes(Charsets.UTF_8));
   }
 
   /**
