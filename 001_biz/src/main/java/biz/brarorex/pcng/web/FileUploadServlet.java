@@ -14,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,8 +187,9 @@ public class FileUploadServlet extends AutoWiringHttpServlet {
       fileUploadManager.maxSizeExceeded(uploadUID);
       return new ArrayList<>();
     } catch (FileUploadException fue) {
-      // Other parse failures are logged and yield an empty list.
+      // Other parse failures are logged and fail the request.
       logger.error("Error receiving upload file: {}", fue.getMessage(), fue);
+      throw new UncheckedIOException(fue);
     }
     if (fileItems.isEmpty()) {
       logger.debug("Upload did not contain a file. UID: {}", uploadUID);

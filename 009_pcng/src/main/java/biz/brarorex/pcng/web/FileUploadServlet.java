@@ -226,9 +226,9 @@ public class FileUploadServlet extends HttpServlet {
       getFileUploadManager().maxSizeExceeded(uploadUID);
       return null;
     } catch (final FileUploadException fue) {
-      // Other parse errors fall through and return null, which ends doPost without a response
-      // body.
+      // Other parse errors are logged and fail the request.
       logger.error("Error receiving upload file: " + fue.getMessage(), fue);
+      throw new IllegalStateException(fue);
     }
     if (item == null) {
       logger.debug("Upload did not contain a file. UID: " + uploadUID);
