@@ -56,7 +56,7 @@ public class Global {
      * Returns false only on the first call for a locale and records that call, so each locale's
      * message is shown once for this instance.
      */
-    public boolean hasShownPartialTranslationMsg(Locale language) {
+    public synchronized boolean hasShownPartialTranslationMsg(Locale language) {
         Boolean b = shownPartialTranslationMsg.get(language);
         if (b == null) {
             shownPartialTranslationMsg.put(language, Boolean.TRUE);

@@ -77,7 +77,7 @@ public class Global {
    * @return false if this is the first time this is being called with a
    *         specific locale
    */
-  public boolean hasShownPartialTranslationMsg(Locale language) {
+  public synchronized boolean hasShownPartialTranslationMsg(Locale language) {
     // The first call for a locale stores TRUE and returns false, and every later call returns
     // true, so the notice appears once per locale for the lifetime of this instance.
     final Boolean b = shownPartialTranslationMsg.get(language);
