@@ -95,7 +95,7 @@ public class LegacyTlsDetectionFilter extends AutoWiringFilter {
       return true;
     }
     for (final String algorithm : legacyAlgorithms) {
-      if (sslSession.getCipherSuite().contains(algorithm.toUpperCase())) {
+      if (sslSession.getCipherSuite().toUpperCase().contains(algorithm.toUpperCase())) {
         return true;
       }
     }
