@@ -3,8 +3,8 @@ package biz.brarorex.pcng.web;
 import biz.brarorex.pcng.service.ApplicationLogManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
 
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
