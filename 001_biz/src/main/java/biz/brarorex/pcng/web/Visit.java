@@ -124,7 +124,10 @@ public class Visit implements Serializable, com.papercut.server.tapestry.Visit
         _statusMessages.clear();
         _warningMessages.clear();
         _errorMessages.clear();
-        _visitLevelLocks.clear();
+        synchronized (_visitLevelLocks)
+        {
+            _visitLevelLocks.clear();
+        }
         _accessRights = new AccessRightList();
         _adminLimitUserAccessToGroups = Collections.emptySet();
         _adminLimitAccessToPrinters = Collections.emptySet();
