@@ -429,10 +429,10 @@ public class ArchiveImageResource {
             "ArchiveImageResource.removed-archive",
             new String[]{
                 visit.getUserName(),
-                Formatter.formatStandardDateTime(log.getUsageDate(), _httpRequest.getLocale()),
-                log.getDocumentName(),
-                log.getPrinter().getPrinterName(),
-                log.getUsedByUser().getUserName()});
+                (log != null ? Formatter.formatStandardDateTime(log.getUsageDate(), _httpRequest.getLocale()) : ""),
+                (log != null ? log.getDocumentName() : ""),
+                (log != null ? log.getPrinter().getPrinterName() : ""),
+                (log != null ? log.getUsedByUser().getUserName() : "")});
       }
     });
   }
