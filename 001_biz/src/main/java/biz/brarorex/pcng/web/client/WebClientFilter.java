@@ -119,6 +119,9 @@ public class WebClientFilter implements Filter {
             rd.forward(request, response);
         } catch (Exception e) {
             logger.error("Could not forward from {} to {}", request.getRequestURL(), targetURI, e);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }

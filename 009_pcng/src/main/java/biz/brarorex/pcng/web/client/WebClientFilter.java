@@ -150,6 +150,9 @@ public class WebClientFilter implements Filter {
 			rd.forward(request, response);
 		} catch (Exception e) {
 			logger.error("Could not forward from " + request.getRequestURL() + " to " + targetURI, e);
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 }
