@@ -199,6 +199,11 @@ public abstract class AccountSecurity extends BaseComponent implements PageRende
 
                 if (!exists) {
                     Group g = getGroupManager().getGroup(groupName);
+                    if (g == null) {
+                        getPaperCutPage().addErrorMessage(
+                                getMessages().getMessage("group-not-found-error"));
+                        return;
+                    }
                     getAccountManager().linkAccountToGroupTxn(acc.getId(), g.getId());
                     getApplicationLogManager().log(
                             getClass(),

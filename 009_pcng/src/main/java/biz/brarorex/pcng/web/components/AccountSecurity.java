@@ -236,6 +236,10 @@ public abstract class AccountSecurity extends BaseComponent implements
 				
 				if (!exists) {
 					Group g = getGroupManager().getGroup(groupName);
+					if (g == null) {
+						getPaperCutPage().addErrorMessage(getMessages().getMessage("group-not-found-error"));
+						return;
+					}
 					
 					getAccountManager().linkAccountToGroupTxn(acc.getId(), g.getId());
 
