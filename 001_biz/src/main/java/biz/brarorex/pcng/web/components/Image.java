@@ -92,7 +92,7 @@ public abstract class Image extends BaseComponent
                                 {
                                     return cacheBustedUrl;
                                 }
-                                return it.replaceFirst(it.substring(0, it.indexOf(' ')), cacheBustedUrl);
+                                return cacheBustedUrl + it.substring(it.indexOf(' '));
                             })
                             .collect(Collectors.joining(", ")));
                 }
