@@ -200,6 +200,17 @@ class AdminScreensCTest {
     }
 
     @Test
+    void sambaPasswordWithAnEqualsSignIsShownWhole() throws Exception {
+        Object type = TestServer.rpc(PORT, "api.getConfigValue", "TestPw123", "user-source.type");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", "UNIX_SAMBA");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.env-vars", "SMBSERVER=smb1|SMBUSER=joe|SMBPASSWD=pa=ss");
+        web.logIn("/app", "admin", "TestPw123");
+        String page = get("/app?service=page/OptionsUserSync");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", String.valueOf(type));
+        assertTrue(page.contains("value=\"pa=ss\""), page);
+    }
+
+    @Test
     void singleSignOnTableListsEveryConfiguration() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         for (String name : new String[] {"Campus IdP", "Staff IdP"}) {

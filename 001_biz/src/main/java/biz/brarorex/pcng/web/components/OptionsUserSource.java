@@ -622,7 +622,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
         .getString("user-source.env-vars");
     String[] envVariables = envString.split("\\|");
     for (String env : envVariables) {
-      String[] nameAndValue = env.split("=");
+      String[] nameAndValue = env.split("=", 2);
       if (nameAndValue.length == 2) {
         switch (nameAndValue[0]) {
           case "SMBSERVER" -> setSambaDomainServer(nameAndValue[1]);
