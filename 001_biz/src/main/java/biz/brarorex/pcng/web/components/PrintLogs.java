@@ -851,6 +851,15 @@ public abstract class PrintLogs extends BaseComponent {
         if (StringUtils.isNotBlank(getFilterSignature())) {
             return true;
         }
+        if (StringUtils.isNotBlank(getFilterInvoiced())) {
+            return true;
+        }
+        if (StringUtils.isNotBlank(getFilterComment())) {
+            return true;
+        }
+        if (getFilterOffline() != null) {
+            return true;
+        }
         return StringUtils.isNotBlank(getFilterJobID());
     }
 
@@ -1694,10 +1703,10 @@ public abstract class PrintLogs extends BaseComponent {
     }
 
     /**
-     * The whole item text is HTML-escaped.
+     * The item text is appended as HTML, so markup such as the more/less emphasis is kept.
      */
     private void appendLI(StringBuilder sb, String text) {
-        sb.append("<li>").append(StringEscapeUtils.escapeHtml(text)).append("</li>");
+        sb.append("<li>").append(text).append("</li>");
     }
 
     /**

@@ -850,6 +850,12 @@ public abstract class PrintLogs extends BaseComponent {
         if (StringUtils.isNotBlank(getFilterJobID())) {
             return true;
         }
+        if (StringUtils.isNotBlank(getFilterInvoiced())) {
+            return true;
+        }
+        if (StringUtils.isNotBlank(getFilterComment())) {
+            return true;
+        }
 
         return false;
     }
