@@ -110,6 +110,7 @@ public abstract class PrinterAttributeEditor extends BaseComponent {
 				}
 
 				if (updateCount > 0) {
+					getPrinterManager().savePrinter(p);
 					getPaperCutPage().addStatusMessage("Successfully updated " + updateCount + " values.");
 
 					signalExtDeviceReconfigured(p);
@@ -146,6 +147,7 @@ public abstract class PrinterAttributeEditor extends BaseComponent {
 				getPaperCutPage().addStatusMessage("Not Saved. A key by that name already existed.");
 			} else {
 				attr.setString(keyName, getNewKeyValue());
+				getPrinterManager().savePrinter(p);
 				getPaperCutPage().addStatusMessage("New key added.");
 
 				signalExtDeviceReconfigured(p);

@@ -102,6 +102,7 @@ public abstract class PrinterAttributeEditor extends BaseComponent {
 				}
 			}
 			if (updateCount > 0) {
+				getPrinterManager().savePrinter(p);
 				getPaperCutPage().addStatusMessage("Successfully updated " + updateCount + " values.");
 				signalExtDeviceReconfigured(p);
 			} else {
@@ -135,6 +136,7 @@ public abstract class PrinterAttributeEditor extends BaseComponent {
 				getPaperCutPage().addStatusMessage("Not Saved. A key by that name already existed.");
 			} else {
 				attr.setString(getNewKeyName(), getNewKeyValue());
+				getPrinterManager().savePrinter(p);
 				getPaperCutPage().addStatusMessage("New key added.");
 				
 				signalExtDeviceReconfigured(p);
