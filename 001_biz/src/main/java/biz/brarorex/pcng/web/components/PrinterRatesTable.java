@@ -279,7 +279,6 @@ public abstract class PrinterRatesTable extends BaseComponent {
 
         // Closes the table after whichever charge-type branch ran; for charge types that reach
         // here with no branch, the result is an empty table.
-        sb.append("</tbody>");
         sb.append("</table>");
         return sb.toString();
     }

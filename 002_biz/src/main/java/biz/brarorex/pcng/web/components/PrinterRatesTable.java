@@ -285,7 +285,6 @@ public abstract class PrinterRatesTable extends BaseComponent {
       sb.append("</tr>");
       sb.append("</tbody>");
     }
-    sb.append("</tbody>");
     sb.append("</table>");
     return sb.toString();
   }

@@ -249,7 +249,6 @@ public abstract class PrinterRatesTable extends BaseComponent {
             sb.append("</tbody>");
         }
 
-        sb.append("</tbody>");
         sb.append("</table>");
         return sb.toString();
     }
