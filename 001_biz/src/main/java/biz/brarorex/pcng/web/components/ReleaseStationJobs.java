@@ -224,7 +224,7 @@ public abstract class ReleaseStationJobs extends BaseComponent implements PageRe
     public boolean isApprovalRequired(final HeldPrintEvent event) {
         // Only non-admins can get this state, and only for held jobs they are not allowed to
         // release.
-        return !isAdminMode() && !canRelease(event) && event.getAction().equals(PrintEventActionEnum.HOLD);
+        return !isAdminMode() && !(canReleaseFromUserWebTools() && event.isCanRelease()) && event.getAction().equals(PrintEventActionEnum.HOLD);
     }
 
     public boolean isDeniedJob(final HeldPrintEvent event) {
@@ -456,6 +456,10 @@ public abstract class ReleaseStationJobs extends BaseComponent implements PageRe
         }
 
         final Printer printer = getPrinterManager().findPrinter(serverName, printerName);
+        if (printer == null) {
+            getPaperCutPage().addErrorMessage(getMessage("error-no-compatible-queues"));
+            return;
+        }
         List<String> requestedTargetQueues = Collections.singletonList(printer.getDisplayName());
 
         String overrideChargedUser = getOverrideChargedUser();
@@ -472,6 +476,11 @@ public abstract class ReleaseStationJobs extends BaseComponent implements PageRe
             }
         } else {
             if (!getReleaseStationManager().hasEnoughCreditToRelease(getEventIds(getJobsForRedirect()), overrideChargedUser)) {
+                if (isAdminMode()) {
+                    getPaperCutPage().addErrorMessage(getMessage("user-insufficient-balance-to-release"));
+                } else {
+                    getPaperCutPage().addErrorMessage(getMessage("insufficient-balance-to-release"));
+                }
                 return;
             }
         }
