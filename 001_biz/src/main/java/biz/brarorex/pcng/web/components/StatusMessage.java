@@ -153,7 +153,7 @@ public abstract class StatusMessage extends BaseComponent
 
                 // neutralize script triggers by prefixing them and changing their case.
                 Pattern pattern =
-                        Pattern.compile("(onload\\s*=|onclick\\s*=|onfocus\\s*=|/javascript|javascript:|addEventListener\\()", Pattern.CASE_INSENSITIVE);
+                        Pattern.compile("(\\bon[a-z]+\\s*=|/javascript|javascript:|addEventListener\\()", Pattern.CASE_INSENSITIVE);
                 // For example, "onclick=" becomes "_pcONCLICK=" and "javascript:" becomes
                 // "_pcJAVASCRIPT:".
                 msg = replacePatternWithPrefix(msg, pattern, "_pc");
@@ -306,7 +306,7 @@ public abstract class StatusMessage extends BaseComponent
         {
             // Tag names are upper-cased because removeTag searches an upper-cased copy of the
             // input.
-            String tagNameUpper = tagName.toUpperCase();
+            String tagNameUpper = upperCaseSameLength(tagName);
             input = removeTag(input, "<" + tagNameUpper + ">", "</" + tagNameUpper + ">");
             // The escaped form is matched upper-cased too, so "&lt;script&gt;" matches
             // "&LT;SCRIPT&GT;".
@@ -328,7 +328,7 @@ public abstract class StatusMessage extends BaseComponent
             String openTag,
             String closeTag)
     {
-        String caseInput = input.toUpperCase();
+        String caseInput = upperCaseSameLength(input);
         String[] contentBetweenTags = StringUtils.substringsBetween(caseInput, openTag, closeTag);
         if (contentBetweenTags != null)
         {
@@ -342,12 +342,29 @@ public abstract class StatusMessage extends BaseComponent
                 if (startIndex != -1)
                 {
                     input = input.substring(0, startIndex) + input.substring(startIndex + fullTag.length());
-                    caseInput = input.toUpperCase();
+                    caseInput = upperCaseSameLength(input);
                 }
             }
         }
 
         return input;
+    }
+
+    /**
+     * Upper-case each character on its own, so the result has the same length as the input.
+     *
+     * @param s string to upper-case
+     * @return upper-cased string of equal length
+     */
+    private static String upperCaseSameLength(
+            String s)
+    {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+        {
+            chars[i] = Character.toUpperCase(chars[i]);
+        }
+        return new String(chars);
     }
 
     /**
