@@ -321,7 +321,9 @@ public abstract class UserBorder extends BaseBorder implements PageRenderListene
     private List<NavLink> getUserWebToolsNavLinks() {
         // Copied so that iter.remove() below drops links for this request only and leaves SECTIONS
         // intact.
-        final List<NavLink> links = new ArrayList(SECTIONS);
+        final List<NavLink> links = SECTIONS.stream()
+                .map(section -> NavLink.createPageLink(section.getPageName()))
+                .collect(Collectors.toCollection(ArrayList::new));
         final User user = this.userManager.getUser(getPaperCutPage().getPaperCutVisit().getUserName());
         // With no matching user an empty list is returned, so the page renders with no navigation
         // at all rather than failing.

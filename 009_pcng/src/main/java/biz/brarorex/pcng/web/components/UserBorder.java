@@ -133,7 +133,10 @@ public abstract class UserBorder extends BaseComponent implements PageRenderList
    */
   private List<NavLink> getUserWebToolsNavLinks() {
     // Copy so that iter.remove() below drops entries only from this call's list.
-    List<NavLink> l = new ArrayList<NavLink>(SECTIONS);
+    List<NavLink> l = new ArrayList<NavLink>();
+    for (NavLink section : SECTIONS) {
+      l.add(NavLink.createPageLink(section.getPageName()));
+    }
     User user = getUserManager().getUser(getPaperCutPage().getPaperCutVisit().getUserName());
 
     boolean hasPrintModule = getPaperCutPage().getPaperCutGlobal().hasPrintModule();
