@@ -62,6 +62,7 @@ public abstract class UserSharedAccountList extends BaseComponent implements Pag
 	 * @see org.apache.tapestry.event.PageRenderListener#pageBeginRender(org.apache.tapestry.event.PageEvent)
 	 */
 	public void pageBeginRender(PageEvent event) {
+		((UserSharedAccountListModel) _tableModel)._numAccount = -1;
 		// Falls back to the logged-in user when none was bound, since every check below reads the
 		// user's attributes.
 		if (getUser() == null) {
@@ -181,8 +182,8 @@ public abstract class UserSharedAccountList extends BaseComponent implements Pag
 	 * ----------------------------------- */
 	private class UserSharedAccountListModel implements IBasicTableModel {
 		/**
-		 * -1 means not counted yet. The count is never reset, so it is kept for as long as this
-		 * component instance. It stays -1 while there is no user.
+		 * -1 means not counted yet. The count is reset at the start of each render, so it is kept
+		 * only for that render. It stays -1 while there is no user.
 		 */
 		private int _numAccount = -1;
 		

@@ -54,6 +54,7 @@ public abstract class UserSharedAccountList extends BaseComponent implements Pag
      * read the user's attributes and would fail on a null user.
      */
     public void pageBeginRender(PageEvent event) {
+        ((UserSharedAccountListModel) _tableModel)._numAccount = -1;
                        
         if (this.getUser() == null) {
         
@@ -218,8 +219,8 @@ public abstract class UserSharedAccountList extends BaseComponent implements Pag
     private class UserSharedAccountListModel implements IBasicTableModel {
         
         /**
-         * The value -1 means the accounts have not been counted yet. Nothing here resets it after
-         * the first count.
+         * The value -1 means the accounts have not been counted yet. It is reset at the start of
+         * each render.
          */
         private int _numAccount = -1;
 
