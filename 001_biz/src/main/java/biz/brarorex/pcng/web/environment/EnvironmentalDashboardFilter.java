@@ -112,6 +112,7 @@ public class EnvironmentalDashboardFilter implements Filter {
             // This is an exact match on the username from the path. Anyone who is not that user
             // needs the right to access the users section.
             if (!userPage.equals(loggedInUser)
+                && !userPage.equals(URLEncoder.encode(loggedInUser, StandardCharsets.UTF_8))
                 && !visit.getAccessRights().hasAccessRight(AccessRight.CanAccessUsersSection)) {
                 // The username does not match the logged in user. Only users with access to the
                 // users section may see other users' dashboards.
