@@ -176,8 +176,8 @@ public class UsageCalculator {
      * Formats a currency amount.
      */
     public String fmtCurrency(final double d) {
-        // Follows the default locale of the server rather than the calculator's locale
-        return cu.formatCost(d, Locale.getDefault());
+        // Follows the calculator's locale, like the other figures
+        return cu.formatCost(d, locale);
     }
 
     public Locale getLocale() {
