@@ -364,6 +364,11 @@ public abstract class AccountDetails extends BasePaperCutPage implements PageRen
     }
 
     public void enableAccount(IRequestCycle cycle) {
+        if (!canEdit()) {
+            addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+            return;
+        }
+
         logger.debug("Re-enabling shared account");
         Account account = this.getAccount();
         if (account == null) {
