@@ -109,8 +109,9 @@ public abstract class AccountImport extends BasePaperCutPage
 				return;
 			}
 
+			File tempMDB = null;
 			try {
-				File tempMDB = File.createTempFile("pcuserdb", ".mdb");
+				tempMDB = File.createTempFile("pcuserdb", ".mdb");
 				FileOutputStream fos = new FileOutputStream(tempMDB);
 				IOUtils.copy(getFile().getStream(), fos, true);
 
@@ -138,9 +139,12 @@ public abstract class AccountImport extends BasePaperCutPage
 				}
 
 				importStream = new ByteArrayInputStream(stdoutHandler
-						.getStringBuffer().toString().getBytes());
+						.getStringBuffer().toString().getBytes("UTF-8"));
 				importCharset = "UTF-8";
 			} catch (Exception e) {
+				if (tempMDB != null) {
+					tempMDB.delete();
+				}
 				startTaskError(taskStatus, e.getMessage());
 				return;
 			}

@@ -125,8 +125,9 @@ public abstract class AccountImport extends BasePaperCutPage implements PageRend
                 return;
             }
 
+            File tempMDB = null;
             try {
-                File tempMDB = File.createTempFile("pcuserdb", ".mdb");
+                tempMDB = File.createTempFile("pcuserdb", ".mdb");
                 FileOutputStream fos = new FileOutputStream(tempMDB);
                 IOUtils.copy(getFile().getStream(), fos, true);
 
@@ -155,6 +156,9 @@ public abstract class AccountImport extends BasePaperCutPage implements PageRend
                 importCharset = "UTF-8";
 
             } catch (Exception e) {
+                if (tempMDB != null) {
+                    tempMDB.delete();
+                }
                 startTaskError(taskStatus, e.getMessage());
                 return;
             }
