@@ -301,7 +301,7 @@ public abstract class AccountList extends BasePaperCutPage implements PageRender
 	public boolean isFilterApplied() {
 		return getFilterMaxBalance() != null || getFilterMinBalance() != null || getFilterAccountRestrictionStatus() != null
 				|| StringUtils.isNotBlank(getFilterParentCode()) || StringUtils.isNotBlank(getFilterSubCode())
-				|| getFilterAccountLevel() != null;
+				|| getFilterAccountLevel() != null || StringUtils.isNotBlank(getFilterGroup());
 	}
 
 	/**
