@@ -36,6 +36,8 @@ public class ActivatedServersTableModel implements IBasicTableModel {
     @Nullable
     private Set<Row> rows;
 
+    private boolean currentServerNameSuffixed;
+
 
     public ActivatedServersTableModel(Locale locale,
                                       @Nullable List<ActivatedServer> serverList,
@@ -86,11 +88,14 @@ public class ActivatedServersTableModel implements IBasicTableModel {
         if (currentServer != null) {
 
             // This renames the ActivatedServer object held in the caller's list.
-            currentServer.setName(String.join(
-                    " ",
-                    currentServer.getName(),
-                    currentServerNameSuffix
-            ));
+            if (!currentServerNameSuffixed) {
+                currentServer.setName(String.join(
+                        " ",
+                        currentServer.getName(),
+                        currentServerNameSuffix
+                ));
+                currentServerNameSuffixed = true;
+            }
 
             rows.add(new Row(currentServer, locale));
         }

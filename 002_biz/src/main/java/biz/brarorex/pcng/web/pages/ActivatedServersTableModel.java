@@ -30,6 +30,7 @@ public class ActivatedServersTableModel implements IBasicTableModel {
     private final String currentServerNameSuffix;
     @Nullable
     private Set<Row> rows;
+    private boolean currentServerNameSuffixed;
 
     public ActivatedServersTableModel(Locale locale, @Nullable List<ActivatedServer> serverList, String currentServerInstallId, String currentServerNameSuffix) {
         this.locale = locale;
@@ -67,7 +68,10 @@ public class ActivatedServersTableModel implements IBasicTableModel {
         // The current server goes first, with the suffix appended to its name. When serverList
         // adds it again, the set ignores it because rows are equal by install id.
         if (currentServer != null) {
-            currentServer.setName(String.join(" ", currentServer.getName(), currentServerNameSuffix));
+            if (!currentServerNameSuffixed) {
+                currentServer.setName(String.join(" ", currentServer.getName(), currentServerNameSuffix));
+                currentServerNameSuffixed = true;
+            }
             rows.add(new Row(currentServer, locale));
         }
 
