@@ -757,6 +757,9 @@ public abstract class AdminRightsEdit extends BasePaperCutPage implements PageRe
 	private List<String> getSharedAccountNames() {
 		// Line breaks are removed, so the whole field reads as a single CSV record. Only the first
 		// record is read.
+		if (StringUtils.isBlank(getLimitAccessToSharedAccounts())) {
+			return Collections.emptyList();
+		}
 		String singleLineOfAccounts = getLimitAccessToSharedAccounts().replaceAll("\n|\r", "");
 		try (CsvListReader csvReader = new CsvListReader(new StringReader(singleLineOfAccounts), CsvPreference.STANDARD_PREFERENCE)) {
 			return csvReader.read().stream()
