@@ -1,6 +1,7 @@
 package biz.brarorex.pcng.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static biz.brarorex.pcng.server.WebSession.button;
@@ -173,6 +174,11 @@ class AdminScreensBTest {
         WebSession dave = new WebSession(PORT, true).okOnly();
         assertTrue(dave.logIn("/app", "dave", "DavePw123").body().contains("<!-- Page: Dashboard -->"));
         assertTrue(dave.get("/app?service=page/UserList").contains("<!-- Page: UserList -->"));
+
+        page = web.get("/app?service=page/AdminRightsList");
+        Matcher remove = Pattern.compile("href=\"([^\"]*)\"[^>]*>(?:<span>)?Remove<").matcher(page);
+        assertTrue(remove.find(page.indexOf("dave</a> (Dave)")), page);
+        assertFalse(web.get(remove.group(1)).contains("dave</a> (Dave)"));
     }
 
     @Test

@@ -167,6 +167,10 @@ public abstract class AdminRightsList extends OptionsPage implements PageRenderL
         logger.debug("Adding admin group: {}", groupName);
 
         Group group = getGroupManager().getGroup(groupName);
+        if (group == null) {
+            logger.error("Unable to add admin group '{}' - group not found.", groupName);
+            return;
+        }
         getAuthenticationManager().addAdminGroup(group);
     }
 
@@ -296,6 +300,11 @@ public abstract class AdminRightsList extends OptionsPage implements PageRenderL
     }
 
     public void removeAdminUser(IRequestCycle cycle) {
+        Object[] params = cycle.getServiceParameters();
+        if (!validateCsrfToken(params.length > 1 ? (String) params[1] : null)) {
+            return;
+        }
+
         updateAuthToken(cycle.getRequestContext().getSession());
 
         Long id = (Long) cycle.getServiceParameters()[0];
@@ -313,6 +322,11 @@ public abstract class AdminRightsList extends OptionsPage implements PageRenderL
     }
 
     public void removeAdminGroup(IRequestCycle cycle) {
+        Object[] params = cycle.getServiceParameters();
+        if (!validateCsrfToken(params.length > 1 ? (String) params[1] : null)) {
+            return;
+        }
+
         updateAuthToken(cycle.getRequestContext().getSession());
 
         Long id = (Long) cycle.getServiceParameters()[0];
@@ -435,7 +449,9 @@ public abstract class AdminRightsList extends OptionsPage implements PageRenderL
                 final boolean bSortOrder) {
             List<AdminRightsHolder> r = getAdminList();
             _adminCount = -1;
-            return r.iterator();
+            int from = Math.min(Math.max(nFirst, 0), r.size());
+            int to = Math.min(from + Math.max(nPageSize, 0), r.size());
+            return r.subList(from, to).iterator();
         }
     }
 

@@ -69,8 +69,8 @@ public abstract class AdminRightsList extends OptionsPage implements
 
   /**
    * The row count is cached until the rows are fetched. getCurrentPageRows resets it, so the next
-   * count reads the list again. Paging and sort arguments are ignored: all rows are returned in
-   * loadAdminList order.
+   * count reads the list again. Rows of the requested page are returned in loadAdminList order;
+   * the sort arguments are ignored.
    */
   private class AdminList implements IBasicTableModel {
     private int _adminCount = -1;
@@ -86,7 +86,9 @@ public abstract class AdminRightsList extends OptionsPage implements
         int nPageSize, ITableColumn objSortColumn, boolean bSortOrder) {
       List<AdminRightsHolder> r = getAdminList();
       _adminCount = -1;
-      return r.iterator();
+      int from = Math.min(Math.max(nFirst, 0), r.size());
+      int to = Math.min(from + Math.max(nPageSize, 0), r.size());
+      return r.subList(from, to).iterator();
     }
   }
 
@@ -157,6 +159,10 @@ public abstract class AdminRightsList extends OptionsPage implements
 
     logger.debug("Adding admin group: " + groupName);
     Group group = getGroupManager().getGroup(groupName);
+    if (group == null) {
+      logger.error("Unable to add admin group '" + groupName + "' - group not found.");
+      return;
+    }
     getAuthenticationManager().addAdminGroup(group);
   }
 
