@@ -21,7 +21,7 @@ public abstract class ConfigEditor extends BasePaperCutPage {
 
   /**
    * Keys this page refuses to update; they name external programs, script switches and sandbox
-   * settings. Only the update branch of doConfigEdit checks it, by exact name. Set.of rejects a
+   * settings. The update branch of doConfigEdit and doAddNew check it, by exact name. Set.of rejects a
    * duplicate entry with an exception when the page is created.
    */
   private final Set<String> _readOnlyProperties =
@@ -143,7 +143,9 @@ public abstract class ConfigEditor extends BasePaperCutPage {
     if (StringUtils.isNotBlank(getNewKeyName())) {
       // An existing key is never overwritten from here, and the user gets a status message
       // instead. Values of existing keys change only through doConfigEdit.
-      if (getConfigManager().propertyExists(getNewKeyName())) {
+      if (_readOnlyProperties.contains(getNewKeyName())) {
+        addErrorMessage(format("read-only-error", getNewKeyName()));
+      } else if (getConfigManager().propertyExists(getNewKeyName())) {
         addStatusMessage("Not Saved. A key by that name already existed.");
       } else {
         getConfigManager().setString(getNewKeyName(), getNewKeyValue());
