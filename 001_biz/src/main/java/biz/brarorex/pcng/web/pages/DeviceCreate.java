@@ -246,9 +246,9 @@ public abstract class DeviceCreate extends BasePaperCutPage implements PageRende
         setDeviceEnableCopier(sf.contains(ExtDeviceFunction.COPIER));
         setDeviceEnableScanner(sf.contains(ExtDeviceFunction.SCANNER));
         setDeviceEnableFax(sf.contains(ExtDeviceFunction.FAX));
-        // Release station starts off even when the type supports it, so associated queues are only
-        // required once it is ticked.
-        setDeviceEnableReleaseStation(false);
+        // Release station starts off even when the type supports it, unless it is the type's only
+        // function, so associated queues are only required once it is ticked.
+        setDeviceEnableReleaseStation(sf.size() == 1 && sf.contains(ExtDeviceFunction.RELEASE));
 
         if (isDeviceSNMPv3ConfigurationAllowed()) {
             // SNMPv3 fields are prefilled from the configured template only when the template is

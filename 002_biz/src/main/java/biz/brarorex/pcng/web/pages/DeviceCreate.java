@@ -234,8 +234,9 @@ public abstract class DeviceCreate extends BasePaperCutPage implements PageRende
                     this.setDeviceEnableCopier(sf.contains(ExtDeviceFunction.COPIER));
                     this.setDeviceEnableScanner(sf.contains(ExtDeviceFunction.SCANNER));
                     this.setDeviceEnableFax(sf.contains(ExtDeviceFunction.FAX));
-                    // The release station always starts off, even for types that support it.
-                    this.setDeviceEnableReleaseStation(false);
+                    // The release station starts off, even for types that support it, unless it is
+                    // the type's only function.
+                    this.setDeviceEnableReleaseStation(sf.size() == 1 && sf.contains(ExtDeviceFunction.RELEASE));
                     if (this.isDeviceSNMPv3ConfigurationAllowed()) {
                         // A new type starts from the configured SNMPv3 template. The fields are
                         // filled only when the template is enabled.
