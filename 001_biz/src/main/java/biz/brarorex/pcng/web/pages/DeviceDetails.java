@@ -183,6 +183,16 @@ public abstract class DeviceDetails extends BasePaperCutPage implements PageRend
     }
 
     public void enableDevice(IRequestCycle cycle) {
+        if (isDemoMode()) {
+            addErrorMessage("These settings will not be modified in demo mode.");
+            return;
+        }
+
+        if (canEdit() == false) {
+            addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+            return;
+        }
+
         AtomicBoolean reinitialiseDevices = new AtomicBoolean(false);
         getPrinter().setDisabledSettings(getConfigManager(), false, null, reinitialiseDevices);
         getPrinterManager().savePrinter(getPrinter());
