@@ -303,6 +303,10 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
     public void doQuickFind(final IRequestCycle cycle) {
         if (StringUtils.isNotBlank(getQuickFindName())) {
             final PrinterFilter f = new PrinterFilter(normalizeDeviceName(getQuickFindName()));
+            final Visit v = (Visit) getPage().getVisit();
+            if (v.isAdminLimitAccessToDevices()) {
+                f.setPrinterList(new ArrayList<Long>(v.getAdminLimitAccessToDevicesAsSet()));
+            }
             // At most two rows are fetched, which is enough to tell whether exactly one device
             // matches. With zero or several matches the page stays on the list, where loadFilter
             // applies the same quick-find name.
@@ -495,6 +499,9 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
         if (StringUtils.isNotBlank(getFilterDeviceTypeName())) {
             return true;
         }
+        if (getFilterAlternateId() != null) {
+            return true;
+        }
         if (getFilterPrinterDisabledStatus() != null) {
             return true;
         }
@@ -563,7 +570,7 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
             f.setPrinterGroup(getFilterPrinterGroup());
         }
         if (getFilterMinLastUsageDate() != null) {
-            f.setMinLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMinLastUsageDate()));
+            f.setMinLastUsageDate(getFilterMinLastUsageDate());
         }
         if (getFilterMaxLastUsageDate() != null) {
             f.setMaxLastUsageDate(getFilterMaxLastUsageDate());
@@ -773,8 +780,9 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
                 loadDevices();
             }
 
-            // Row index 4 holds the currently-disabled flag. Any device with FALSE there counts.
-            return _devices.stream().anyMatch(row -> Boolean.FALSE.equals(row[4]));
+            // Row index 4 holds the currently-disabled flag. Any end-of-life device with FALSE
+            // there counts.
+            return _devices.stream().anyMatch(row -> Boolean.TRUE.equals(row[3]) && Boolean.FALSE.equals(row[4]));
         }
     }
 

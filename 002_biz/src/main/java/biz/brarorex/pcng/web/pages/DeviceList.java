@@ -255,6 +255,10 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
   public void doQuickFind(IRequestCycle cycle) {
     if (StringUtils.isNotBlank(getQuickFindName())) {
       PrinterFilter f = new PrinterFilter(normalizeDeviceName(getQuickFindName()));
+      Visit v = (Visit) getPage().getVisit();
+      if (v.isAdminLimitAccessToDevices()) {
+        f.setPrinterList(new ArrayList(v.getAdminLimitAccessToDevicesAsSet()));
+      }
       // At most two rows are fetched, which is enough to tell whether exactly one device matches.
       // With no match or with several, the page stays on the list, which is then narrowed by the
       // same quick-find name.
@@ -419,6 +423,7 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
     // Device type counts as applied only when it is non-blank. The other text filters count as
     // applied whenever they are non-null, even when empty.
     if (StringUtils.isNotBlank(getFilterDeviceTypeName())) return true;
+    if (getFilterAlternateId() != null) return true;
     if (getFilterPrinterDisabledStatus() != null) return true;
     if (getFilterAdvancedFax() != null) return true;
 
@@ -470,7 +475,7 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
 
     if (getFilterMinLastUsageDate() != null) {
       // Specifies devices with any last usage on or after the given date
-      f.setMinLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMinLastUsageDate()));
+      f.setMinLastUsageDate(getFilterMinLastUsageDate());
     }
     if (getFilterMaxLastUsageDate() != null) {
       // Specifies devices with any last usage up to and on the given date
