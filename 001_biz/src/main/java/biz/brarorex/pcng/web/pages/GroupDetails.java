@@ -300,6 +300,9 @@ public abstract class GroupDetails extends BasePaperCutPage implements PageRende
 					getGroup().setMaxAccumulationBalance(getGroup().getScheduleAmount());
 				}
 			}
+			else {
+				getGroup().setMaxAccumulationBalance(0);
+			}
 			if (getPaperCutGlobal().hasPrintModule())
 				attribs.setEnum("initial-print-account-selection-mode", getPrintAccountSelectionMode());
 			// Setting this to null makes the next pageBeginRender reload the account settings from
