@@ -57,6 +57,8 @@ public abstract class GroupList extends BasePaperCutPage implements PageRenderLi
 
     @Override
     public void pageBeginRender(PageEvent event) {
+        // Each render starts with a fresh count for the current quick-find text.
+        ((GroupListTableModel) _tableModel)._groupCount = -1;
         if (!event.getRequestCycle().isRewinding()) {
             // Show warning if users source is not defined
             if (userSourceTypeConfig.get().equals(OptionsUserSourceType.NONE)) {
