@@ -371,7 +371,7 @@ public abstract class GroupMemberOperations extends BasePaperCutPage implements 
             Collection<String> limitGroups = getPaperCutVisit().getAdminLimitUserAccessToGroups();
 
             // An empty limit set means the admin is unrestricted. Otherwise the selected group's
-            // display name must be in the set, and this applies for the user-list source as well.
+            // group name must be in the set, and this applies for the user-list source as well.
             if (!limitGroups.isEmpty()) {
                 canPerformAction = false;
                 if (limitGroups.contains(getSelectedGroupName())) {
@@ -403,8 +403,8 @@ public abstract class GroupMemberOperations extends BasePaperCutPage implements 
         setTaskID(null);
         LongRunningTaskStatus popup = ((LongRunningTaskStatus) getRequestCycle().getPage("LongRunningTaskStatus"));
         popup.addTask(taskStatus);
-        taskStatus.setMessage(getMessages().getMessage("operation-not-started"));
-        taskStatus.setMessage(errorMessage);
+        taskStatus.appendStatusMessage(getMessages().getMessage("operation-not-started"));
+        taskStatus.appendStatusMessage(errorMessage);
         taskStatus.setComplete(true);
     }
 
@@ -748,10 +748,10 @@ public abstract class GroupMemberOperations extends BasePaperCutPage implements 
                     if (u == null) {
                         invalidUsers.add(userName);
                     } else {
-                        // The write-access check and the stored value both use the entry as typed,
-                        // not the username of the resolved user.
-                        if (getAuthenticationManager().userHasWriteAccessToUser(actorUsername, userName)) {
-                            validUsers.add(userName);
+                        // The write-access check and the stored value both use the username of
+                        // the resolved user, not the entry as typed.
+                        if (getAuthenticationManager().userHasWriteAccessToUser(actorUsername, u.getUserName())) {
+                            validUsers.add(u.getUserName());
                         } else {
                         	logger.debug("Do not have write access to user: {}.", userName);
                             invalidUsers.add(userName);
@@ -820,7 +820,7 @@ public abstract class GroupMemberOperations extends BasePaperCutPage implements 
     }
 
     private String getSelectedGroupName() {
-        return getGroupSelector().getDisplayName(getLocale());
+        return getGroupSelector().getGroupName();
     }
 
     public IPropertySelectionModel getDisableUntilSelectionModel() {
