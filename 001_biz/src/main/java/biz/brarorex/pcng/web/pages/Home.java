@@ -1256,7 +1256,7 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
 	private boolean loginUser(final String normalisedUserName, final AccessRightList userAccessRights,
 			final LoginType loginType, final boolean sso) {
 		// Log the user in, storing IP address and user details in the session as required.
-		if (!StringUtils.equalsIgnoreCase(normalisedUserName, getUserName())) {
+		if (!StringUtils.equals(normalisedUserName, getUserName())) {
 			// ensure the user name has the same case for case-insensitive user sources
 			setUserName(normalisedUserName);
 		}
@@ -1932,6 +1932,7 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
 								ssoUser, loginType, preferredLoginType);
 
 						AccessRightList accessRights = authenticationManager.getUserRights(ssoUser);
+						accessRights = deriveAccessRights(loginType, accessRights);
 						setJavaScriptEnabled(true);
 
 						if (loginUser(ssoUser, accessRights, loginType, true)) {

@@ -1020,7 +1020,7 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
     private boolean loginUser(String normalisedUserName, AccessRightList userAccessRights, LoginType loginType,
                               boolean sso) {
         // Keep the tracked user name in sync with the normalised user name
-        if (!StringUtils.equalsIgnoreCase(normalisedUserName, this.getUserName())) {
+        if (!StringUtils.equals(normalisedUserName, this.getUserName())) {
             // Update the tracked var
             this.setUserName(normalisedUserName);
         }
@@ -1727,6 +1727,7 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
                                 ssoUser, loginType, preferredLoginType);
 
                         AccessRightList accessRights = authenticationManager.getUserRights(ssoUser);
+                        accessRights = deriveAccessRights(loginType, accessRights);
                         // This is marked enabled for the same reason as the OAuth path: SSO direct
                         // login posts no form.
                         setJavaScriptEnabled(true);

@@ -506,9 +506,8 @@ public abstract class Home extends BasePage implements IExternalPage, PageValida
     }
 
     private void loginUser(String normalisedUserName, AccessRightList userAccessRights, LoginType loginType, boolean sso) {
-        // The name is replaced only when it differs by more than letter case, so the user's own
-        // capitalisation is kept otherwise.
-        if (!StringUtils.equalsIgnoreCase(normalisedUserName, getUserName())) {
+        // ensure the user name has the same case for case-insensitive user sources
+        if (!StringUtils.equals(normalisedUserName, getUserName())) {
             setUserName(normalisedUserName);
         }
 
