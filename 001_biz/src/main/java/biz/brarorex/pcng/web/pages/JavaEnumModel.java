@@ -31,6 +31,6 @@ public abstract class JavaEnumModel<E extends Enum<E>> implements IPropertySelec
   @Override public Object translateValue(final String value) {
     // Needs at least one value to find the enum type, and an empty array throws here. A name that
     // matches no constant throws IllegalArgumentException.
-    return Enum.valueOf(values[0].getClass(), value);
+    return Enum.valueOf(values[0].getDeclaringClass(), value);
   }
 }
