@@ -56,6 +56,6 @@ public class JavaEnumPropertySelectionModel implements IPropertySelectionModel
 	{
 		// Needs a non-empty array. An unknown name makes Enum.valueOf throw
 		// IllegalArgumentException.
-		return Enum.valueOf( _values[ 0 ].getClass(), value );
+		return Enum.valueOf( _values[ 0 ].getDeclaringClass(), value );
 	}
 }
