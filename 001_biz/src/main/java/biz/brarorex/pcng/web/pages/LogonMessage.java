@@ -505,7 +505,7 @@ public abstract class LogonMessage extends BasePaperCutPage implements PageRende
   }
 
   public boolean isUserLookupProgramValid() {
-    if(getConfigManager().getBoolean("user-lookup.enabled", false)) {
+    if(!getConfigManager().getBoolean("user-lookup.enabled", false)) {
       return true;
     }
 
