@@ -30,8 +30,11 @@ public abstract class LogoutRedirector
         // out is complete:
         event.getRequestCycle().getRequestContext().getSession().invalidate();
         
-        // getLoginType is not null when reached through doLogout, which defaults it to User.
-        WebUtils.redirectToURL(event.getRequestCycle(), "/" + getLoginType().getLoginURLSuffix());
+        // getLoginType is null when the page is requested directly; fall back to User as doLogout does.
+        LoginType loginType = getLoginType();
+        if (loginType == null)
+            loginType = LoginType.User;
+        WebUtils.redirectToURL(event.getRequestCycle(), "/" + loginType.getLoginURLSuffix());
     }
     
     public void doLogout(LoginType loginType)
