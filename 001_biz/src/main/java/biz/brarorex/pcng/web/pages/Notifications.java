@@ -83,8 +83,8 @@ public class Notifications {
             lowToner.enabled = settings.isEnabled();
             lowToner.messageTemplate = settings.getMessageTemplate();
             // The domain threshold is a fraction, while the page works in whole percent, so 0.25
-            // becomes 25. The cast drops any fractional part.
-            lowToner.threshold = (int) (settings.getThreshold() * 100.0);
+            // becomes 25. The result is rounded to the nearest whole percent.
+            lowToner.threshold = (int) Math.round(settings.getThreshold() * 100.0);
             lowToner.allPrinterGroupsSubscription =
                     Subscription.from(settings.getAllPrintersSubscription());
             lowToner.subscriptions =
