@@ -268,7 +268,8 @@ public abstract class OptionsCapture extends OptionsPage implements PageRenderLi
     }
 
     private String generateOnPremOCRServerURL(final String hostname) {
-        return "https://" + hostname + ":" + ON_PREM_PORT;
+        final String host = hostname.contains(":") ? "[" + hostname + "]" : hostname;
+        return "https://" + host + ":" + ON_PREM_PORT;
     }
 
     private String getOnPremiseOcrServerUrlsAsString() {
