@@ -46,6 +46,7 @@ import com.papercut.server.lang.ext.device.ExtDeviceUIThemeEnum;
 import com.papercut.server.lang.service.SystemDefaultLocaleManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -1317,7 +1318,7 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
     // A size of zero means no file was chosen. The layout is still applied without replacing the
     // logo.
     if (customAdminLogoFile.getSize() > 0) {
-      adminUiCustomizer.customizeAdminLogo(IOUtils.toByteArray(customAdminLogoFile.getStream()), adminLogoLayout);
+      adminUiCustomizer.customizeAdminLogo(readUpload(customAdminLogoFile), adminLogoLayout);
     } else {
       adminUiCustomizer.customizeAdminLogo(adminLogoLayout);
     }
@@ -1343,7 +1344,7 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
     applyForgotLoginDetailsCustomization(options);
 
     if (customReportLogoFile.getSize() > 0) {
-      reportUiCustomizer.customizeLogo(IOUtils.toByteArray(customReportLogoFile.getStream()));
+      reportUiCustomizer.customizeLogo(readUpload(customReportLogoFile));
     }
 
     // Apply Custom Client Logo Customization Image.
@@ -1354,7 +1355,7 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
       if (customClientLogoSize > 5120L) {
         getApplicationLogManager().logWarn(this.getClass(), "OptionsGeneral.client-logo-file-size", new String[] { "5" });
       }
-      clientUiCustomizer.customizeClientLogo(IOUtils.toByteArray(customClientLogoFile.getStream()));
+      clientUiCustomizer.customizeClientLogo(readUpload(customClientLogoFile));
     }
 
     clientUiCustomizer.customizeClientBackgroundColor((String) options.get("clientBackgroundColor"));
@@ -1396,12 +1397,12 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
           getApplicationLogManager().logWarn(this.getClass(), "OptionsGeneral.background-image-file-size", new String[] { fileSizeLimit });
         }
 
-        loginUiCustomizer.customizeLoginBackgroundImage(IOUtils.toByteArray(customLoginBackgroundFile.getStream()));
+        loginUiCustomizer.customizeLoginBackgroundImage(readUpload(customLoginBackgroundFile));
       }
     }
 
     if (customLoginLogoFile.getSize() > 0) {
-      loginUiCustomizer.customizeLoginLogo(IOUtils.toByteArray(customLoginLogoFile.getStream()));
+      loginUiCustomizer.customizeLoginLogo(readUpload(customLoginLogoFile));
     }
 
     loginUiCustomizer.customizeLoginButtonColor((String) options.get("loginButtonColor"));
@@ -1726,7 +1727,13 @@ public abstract class OptionsGeneral extends OptionsPage implements PageRenderLi
     // Blank or whitespace-only input is passed as null.
     userUiStyle.customizeBackgroundColor(StringUtils.stripToNull(userHeaderBackgroundColor));
     if (customUserLogoFile.getSize() > 0) {
-      userUiStyle.customizeLogo(IOUtils.toByteArray(customUserLogoFile.getStream()));
+      userUiStyle.customizeLogo(readUpload(customUserLogoFile));
+    }
+  }
+
+  private static byte[] readUpload(final IUploadFile file) throws IOException {
+    try (InputStream in = file.getStream()) {
+      return IOUtils.toByteArray(in);
     }
   }
 
