@@ -324,11 +324,12 @@ public abstract class OptionsMultiAccount extends BasePaperCutPage implements Pa
 
         } else {
 
-            // Turning the feature off resets the top-up, gateway and cash routing keys to USER.
+            // Turning the feature off resets the top-up, gateway, transfer and cash routing keys to USER.
             cm.setBoolean("multi-personal-accounts.enable", enabled);
             cm.setString("multi-personal-accounts.payment-topup-card-account-type", AccountTypeEnum.USER.getName());
             cm.setString("multi-personal-accounts.payment-gateway-account-type", AccountTypeEnum.USER.getName());
             cm.setString("multi-personal-accounts.cash-account-type", AccountTypeEnum.USER.getName());
+            cm.setString("multi-personal-accounts.transfer-type", AccountTypeEnum.USER.getName());
             addStatusMessage(getMessage("save-success"));
             setAccounts(null);
             cycle.activate("OptionsAdvanced");
