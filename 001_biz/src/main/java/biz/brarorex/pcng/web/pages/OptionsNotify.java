@@ -909,7 +909,7 @@ public abstract class OptionsNotify extends OptionsPage implements PageRenderLis
         
         // [otherwise, oauth is active] 
         // check server type, handle cases separately
-        if (smtpServer.contains("gmail") || smtpServer.contains("google")) {
+        if (StringUtils.contains(smtpServer, "gmail") || StringUtils.contains(smtpServer, "google")) {
             
             cleanUpOutlookOAuthOptions(options, cm);
 
@@ -944,7 +944,7 @@ public abstract class OptionsNotify extends OptionsPage implements PageRenderLis
                     cm.setString("notify.smtp.gmail-oauth-client-id", googleClientId);
                 }
                 if (StringUtils.isBlank(googleClientSecret)) {
-                    compName = "googleClientId";
+                    compName = "googleClientSecret";
                     addError(getMessage("error-client-secret-missing"), delegate, compName);
                 } else {
                     // store it in ConfigManager so that the client-related fields can be recalled
