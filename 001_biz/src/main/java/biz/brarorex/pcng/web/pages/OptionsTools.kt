@@ -5,7 +5,7 @@ import org.apache.tapestry.event.PageRenderListener
 
 abstract class OptionsTools : OptionsPage(), PageRenderListener {
     companion object {
-        val PAGE_NAME: String = OptionsGeneral::class.java.simpleName!!
+        val PAGE_NAME: String = OptionsTools::class.java.simpleName!!
     }
 
     /**
