@@ -116,6 +116,7 @@ public abstract class PrintLogEdit extends BasePaperCutPage implements PageRende
     public void saveLog(IRequestCycle cycle) {
         if ("SELECT_ACCOUNT".equals(getSelectedButton())) {
             setSelectingAccount(true);
+            getUserManager().clearSession();
             return;
         }
         if ("CANCEL".equals(getSelectedButton())) {
