@@ -837,7 +837,7 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 				final List<SelectablePrinterList.SelectablePrinter> sps = new ArrayList<>(allowedIds.size());
 				// Deleted printers are left out of the forwarding choices.
 				for (final Printer pr : fetchPrintersWithIds(allowedIds)) {
-					if (pr != null && pr.isDeleted()) {
+					if (pr == null || pr.isDeleted()) {
 						continue;
 					}
 					sps.add(new SelectablePrinterList.SelectablePrinter(pr, true, getLocale()));
