@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -184,6 +185,21 @@ class PrintersSectionTest {
         assertTrue(web.submit(form).contains("Invalid date format for Last used to."));
         form.put("inputFilterMaxLastUsageDate", "");
         assertEquals(List.of("filter-a", "filter-b"), filtered(web.submit(form, button(list, "Clear filter"), "Clear filter")));
+    }
+
+    @Test
+    void printerListLastUsedFromAndToTodayListsAPrinterUsedToday() throws Exception {
+        registerPrinter("used-today", 0.0);
+        printJob("used-today", "bob", "today.pdf", 1, 0);
+        TestServer.await("used-today's last use stored",
+                () -> TestServer.printer("srv1", "used-today", p -> p.getLastUsageDate() != null));
+        logInAsAdmin();
+        Map<String, String> form = form(web.get("/app?service=page/PrinterList"), "inputFilterStatus");
+        String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+        form.put("inputFilterMinLastUsageDate", today);
+        form.put("inputFilterMaxLastUsageDate", today);
+        String list = web.submit(form);
+        assertTrue(list.contains(">srv1\\used-today<"), list);
     }
 
     @Test

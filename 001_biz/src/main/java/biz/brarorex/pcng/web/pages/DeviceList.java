@@ -573,7 +573,7 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
             f.setMinLastUsageDate(getFilterMinLastUsageDate());
         }
         if (getFilterMaxLastUsageDate() != null) {
-            f.setMaxLastUsageDate(getFilterMaxLastUsageDate());
+            f.setMaxLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMaxLastUsageDate()));
         }
         if (getFilterCustomField1() != null) {
             f.setCustomField1(getFilterCustomField1());

@@ -172,6 +172,10 @@ public abstract class PrinterList extends BasePaperCutPage
       PrinterFilter f = new PrinterFilter(name);
 
       f.setExcludeValueLoaders(true);
+      if (getPaperCutVisit().isAdminLimitAccessToPrinters())
+      {
+        f.setPrinterList(new ArrayList<Long>(getPaperCutVisit().getAdminLimitAccessToPrintersAsSet()));
+      }
       // Fetching at most two rows is enough to tell a unique match from several. Only exactly one
       // match opens the details page; no match or several leave the list showing, filtered by the
       // same quick-find name.
@@ -245,6 +249,10 @@ public abstract class PrinterList extends BasePaperCutPage
       return true;
     }
     if (getFilterPrinterGroup() != null)
+    {
+      return true;
+    }
+    if (getFilterAlternateId() != null)
     {
       return true;
     }
@@ -328,13 +336,13 @@ public abstract class PrinterList extends BasePaperCutPage
     }
     if (getFilterMinLastUsageDate() != null)
     {
-      // The minimum last-usage date is moved to the last second of the chosen day. The maximum is
-      // passed on as entered.
-      f.setMinLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMinLastUsageDate()));
+      // The minimum last-usage date is passed on as entered. The maximum is moved to the last
+      // second of the chosen day.
+      f.setMinLastUsageDate(getFilterMinLastUsageDate());
     }
     if (getFilterMaxLastUsageDate() != null)
     {
-      f.setMaxLastUsageDate(getFilterMaxLastUsageDate());
+      f.setMaxLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMaxLastUsageDate()));
     }
     if (getFilterCustomField1() != null)
     {
@@ -530,13 +538,13 @@ public abstract class PrinterList extends BasePaperCutPage
     {
       logger.debug("Resetting counts on ACL limited set of printers");
       Set<Long> limitPrinterIds = new HashSet<>();
-      if (!rights.hasAccessRight(AccessRight.CanEditPrinters))
+      if (rights.hasAccessRight(AccessRight.CanEditPrinters))
       {
         // A null set from the visit is treated as empty, so building the union never throws.
         limitPrinterIds.addAll(Optional.ofNullable(getPaperCutVisit().getAdminLimitAccessToPrintersAsSet())
             .orElse(Collections.emptySet()));
       }
-      if (!rights.hasAccessRight(AccessRight.CanEditDevices))
+      if (rights.hasAccessRight(AccessRight.CanEditDevices))
       {
         limitPrinterIds.addAll(Optional.ofNullable(getPaperCutVisit().getAdminLimitAccessToDevicesAsSet())
             .orElse(Collections.emptySet()));

@@ -479,7 +479,7 @@ public abstract class DeviceList extends BasePaperCutPage implements PageRenderL
     }
     if (getFilterMaxLastUsageDate() != null) {
       // Specifies devices with any last usage up to and on the given date
-      f.setMaxLastUsageDate(getFilterMaxLastUsageDate());
+      f.setMaxLastUsageDate(DateTimeUtils.getLastSecondOfDay(getFilterMaxLastUsageDate()));
     }
 
     if (getFilterCustomField1() != null) {
