@@ -374,12 +374,15 @@ public abstract class ReportSchedule extends ReportsBase implements PageRenderLi
         // The panel closes only once the schedule has been saved.
         setShowSchedulePanel(false);
       } else if (getSubmitTag().equals("save")) {
-        // Edits the stored schedule named by the scheduled report ID set in edit(). The selection
-        // is then reset to the definition of its report ID before the fields are applied.
+        // Edits the stored schedule named by the scheduled report ID set in edit(). For a built-in
+        // report the selection is then reset to the definition of its report ID before the fields
+        // are applied.
         ScheduledReport sr = getReportManager().getScheduledReport(getScheduledReportId());
 
-        final ReportDefinition builtIn = getReportDefinitions().getReportDefinition(sr.getReportID());
-        setSelectedReport(new ReportSelectionOption(builtIn));
+        if (sr.getCustomReportID() == null) {
+          final ReportDefinition builtIn = getReportDefinitions().getReportDefinition(sr.getReportID());
+          setSelectedReport(new ReportSelectionOption(builtIn));
+        }
 
         if (!validateParams()) {
           return;
@@ -1143,6 +1146,9 @@ public abstract class ReportSchedule extends ReportsBase implements PageRenderLi
    */
   @Nullable
   private String getFromDate(ScheduledReport sr) {
+    if (sr.getCustomReportID() != null) {
+      return null;
+    }
     final ReportDefinition report = getReportDefinitions().getReportDefinition(sr.getReportID());
     ReportSchedulePeriodData reportSchedulePeriodData = createReportSchedulePeriod(sr.getSchedulePeriod());
     if (sr.hasParam(report.getParamDefinitions(), "from-date")
