@@ -234,7 +234,7 @@ public abstract class SiteServerDetails extends BasePaperCutPage implements Page
             // We must ignore the current server.
             // When the DisplayName has changed, the UUID will remain exactly the same.
             // If the display name has changed and matches one we have already seen we must prevent the change
-            if (getDisplayName().equalsIgnoreCase(serverItem.getDisplayName()) && !Objects.equals(getUuid(), serverItem.getUuid()))
+            if (StringUtils.trimToEmpty(getDisplayName()).equalsIgnoreCase(serverItem.getDisplayName()) && !Objects.equals(getUuid(), serverItem.getUuid()))
             {
                 delegate.setFormComponent((IFormComponent) getComponent("inputServerName"));
                 delegate.record(format("error-duplicate-server-name", getDisplayName()), ValidationConstraint.CONSISTENCY);

@@ -264,7 +264,7 @@ public abstract class SiteServerDetails extends BasePaperCutPage implements Page
         {
             // Names are compared ignoring case, and the server's own record is excluded by UUID so
             // that saving an unchanged name passes.
-            if (getDisplayName().equalsIgnoreCase(serverItem.getDisplayName()) && !Objects.equals(getUuid(), serverItem.getUuid()))
+            if (StringUtils.trimToEmpty(getDisplayName()).equalsIgnoreCase(serverItem.getDisplayName()) && !Objects.equals(getUuid(), serverItem.getUuid()))
             {
                 delegate.setFormComponent((IFormComponent)getComponent("inputServerName"));
                 delegate.record(format("error-duplicate-server-name", getDisplayName()), ValidationConstraint.CONSISTENCY);
