@@ -81,6 +81,8 @@ public abstract class SsoTestGateway extends SsoBaseGateway {
               config);
       processResult(result);
 
+    } catch (PageRedirectException pre) {
+      throw pre;
     } catch (RedirectException re) {
       throw re;
     } catch (Exception e) {
