@@ -76,6 +76,11 @@ public abstract class ToshibaAssociateCard extends BaseDevicePage implements Pag
 
 	public void submitForm(IRequestCycle cycle) {
 		ToshibaLoginSession session = getSession();
+		if (session == null || !session.isSpecialUserForCardAssociation()
+				|| StringUtils.isBlank(session.getCardNumber())) {
+			logger.debug("Card association not allowed for this session.");
+			throw new PageRedirectException("ToshibaHome");
+		}
 		// Both fields are required. If either is blank, no association request is sent.
 		if (StringUtils.isBlank(getUserName()) || StringUtils.isBlank(getPassword())) {
 			addWarningMessage(getMessage("enter-user-password"));

@@ -84,6 +84,11 @@ public abstract class ToshibaAssociateCard extends BasePaperCutPage implements P
 
     public void submitForm(IRequestCycle cycle) {
         ToshibaLoginSession session = getSession();
+        if (session == null || !session.isSpecialUserForCardAssociation()
+                || StringUtils.isBlank(session.getCardNumber())) {
+            logger.debug("Card association not allowed for this session.");
+            throw new PageRedirectException("ToshibaHome");
+        }
         String userName = getUserName();
         String password = getPassword();
         // If either field is blank, no association call is made.

@@ -81,6 +81,11 @@ public abstract class ToshibaAssociateCard extends BaseDevicePage implements
 
     public void submitForm(IRequestCycle cycle) {
         ToshibaLoginSession session = getSession();
+        if (session == null || !session.isSpecialUserForCardAssociation()
+                || StringUtils.isBlank(session.getCardNumber())) {
+            logger.debug("Card association not allowed for this session.");
+            throw new PageRedirectException("ToshibaHome");
+        }
 
         // Blank credentials stop here, before any association call is made.
         if (StringUtils.isBlank(getUserName()) || StringUtils.isBlank(getPassword())) {
