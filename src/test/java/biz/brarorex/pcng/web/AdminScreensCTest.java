@@ -102,6 +102,19 @@ class AdminScreensCTest {
     }
 
     @Test
+    void userDetailsWithAnUnknownAutoChargeAccountIsNotReportedSaved() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        web.open(firstLink(get("/app?service=page/UserList"), "UserList/\\$UserLink\\.\\$DirectLink[^\"]*"));
+        Map<String, String> form = form(get("/app?service=page/UserDetails"), "UserDetails/userForm");
+        form.put("inputMode", "AUTO_CHARGE_TO_SHARED");
+        form.put("inputAutoSharedAccountName", "NoSuchAccount");
+        form.put("$Submit$4", "Apply");
+        String answer = web.submit(form);
+        assertTrue(answer.contains("The shared account \"NoSuchAccount\" does not exist.")
+                && !answer.contains("The user settings have been saved."), answer);
+    }
+
+    @Test
     void balanceChartOfUserDetailsIsDrawnOnItsOwnRequest() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         web.open(firstLink(get("/app?service=page/UserList"), "UserList/\\$UserLink\\.\\$DirectLink[^\"]*"));

@@ -371,6 +371,11 @@ public abstract class UserDetails extends BasePaperCutPage implements PageRender
   }
 
   public void revokeScanToCloudToken(IRequestCycle cycle) {
+    if (!canEdit()) {
+      addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+      return;
+    }
+
     Long userId = (Long) cycle.getServiceParameters()[0];
     User u = userManager.getUserById(userId);
 
@@ -452,6 +457,8 @@ public abstract class UserDetails extends BasePaperCutPage implements PageRender
       logger.debug(
           "Some requests to revoke the cloud storage auth tokens failed for user: \"{}\", summary: {}.",
           user.getUserName(), resp.getSummary());
+      throw new ScanCloudException(
+          "Some requests to revoke the cloud storage auth tokens failed. " + resp.getSummary());
     } else {
       UserUtils.updateUserS2CTokenRevocationDetails(initiator, user, userManager);
     }
@@ -823,6 +830,14 @@ public abstract class UserDetails extends BasePaperCutPage implements PageRender
       logger.debug("Save user");
 
       if (getPaperCutGlobal().hasPrintModule()) {
+        if (this.getPrintAccountSelectionMode() == PrintAccountSelectionModeEnum.AUTO_CHARGE_TO_SHARED_ACCOUNT) {
+          AccountSelectionMode.SharedAccountLookupResponse r =
+              AccountSelectionMode.getAutoSharedAccount(accountManager, getAutoSharedAccountName());
+          if (r.sharedAccountId < 0) {
+            addErrorMessage(r.errorMessage);
+            return;
+          }
+        }
         if (!DisableUntilPeriodEnum.NOT_DISABLED.equals(this.getDisablePrintingUntil())) {
           logger.debug("Disabling printing for user {} until: {}", getUser().getUserName(), this.getDisablePrintingUntil());
           getUser().setDisabledPrinting(true);
