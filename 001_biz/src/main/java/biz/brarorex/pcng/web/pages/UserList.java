@@ -372,7 +372,7 @@ public abstract class UserList extends BasePaperCutPage implements PageRenderLis
                 message.append(", ");
             }
 
-            return message.toString();
+            return StringUtils.removeEnd(message.toString(), ", ");
         } else if (!restricted) {
             return getMessages().getMessage("unrestricted");
         } else if (balance > 0) {

@@ -381,7 +381,7 @@ public abstract class  UserList extends BasePaperCutPage implements PageRenderLi
       if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
         message.append(", ");
       }      
-      return message.toString();
+      return StringUtils.removeEnd(message.toString(), ", ");
     }
     
     if (!restricted) {
