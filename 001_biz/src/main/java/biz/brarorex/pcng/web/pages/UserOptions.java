@@ -121,13 +121,18 @@ public abstract class UserOptions extends BasePaperCutPage implements PageRender
     }
 
     /**
-     * Checks run in order: session ID, PIN format, PIN match. The first failure adds a message and
-     * returns without touching the user.
+     * Checks run in order: session ID, setting, PIN format, PIN match. The first failure adds a
+     * message (the setting check returns silently) and returns without touching the user.
      */
     public void changeCardPin(IRequestCycle cycle) {
 
         if (!validateUniqueSessionID()) {
             // UniqueID mismatch, abort.
+            return;
+        }
+
+        if (!canChangeCardPin()) {
+            // Not allowed, abort
             return;
         }
 
@@ -223,7 +228,7 @@ public abstract class UserOptions extends BasePaperCutPage implements PageRender
         // key is set to false
         String newCardNumberForLogging = newCardNumber;
         // Every character is masked for the logs, e.g. "12345" becomes "*****".
-        if (!getConfigManager().getBoolean("user.card-id-is-visible")) {
+        if (newCardNumberForLogging != null && !getConfigManager().getBoolean("user.card-id-is-visible")) {
             newCardNumberForLogging = newCardNumberForLogging.replaceAll(".", "*");
         }
 

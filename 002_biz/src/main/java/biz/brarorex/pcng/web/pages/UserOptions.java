@@ -114,6 +114,9 @@ abstract public class UserOptions extends BasePaperCutPage implements
         if(!validateUniqueSessionID()) {
             return;
         }
+        if(!this.canChangeCardPin()) {
+            return;
+        }
         CardPinValidity valid = ExtDeviceUtils.checkPinValidity(getNewCardPin());
         if (valid == CardPinValidity.DIGITS_ONLY) {
             addErrorMessage(getMessage("pin-digits-only"));
