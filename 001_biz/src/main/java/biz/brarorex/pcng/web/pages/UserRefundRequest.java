@@ -174,7 +174,8 @@ public abstract class UserRefundRequest extends BasePaperCutPage implements Page
 
         // Re-checked at submit time because the render checks are skipped during rewind. A second
         // submit of an already-requested job returns with no message.
-        if (getLog().getRefundStatus() != RefundStatusEnum.NOT_REFUNDED)
+        if (getLog().getRefundStatus() != RefundStatusEnum.NOT_REFUNDED
+                || !getPaperCutVisit().getUserName().equalsIgnoreCase(getLog().getUsedByUser().getUserName()))
         {
             return;
         }
