@@ -153,6 +153,9 @@ public abstract class UserSummary extends BasePaperCutPage implements PageRender
 
 		User u = getUserManager().getUser(userName);
 		setUser(u);
+		if (u == null) {
+			return;
+		}
 
 		// The external balance is synced before the page reads it, so the figures reflect the
 		// external source. A sync failure only adds a warning and rendering continues.
@@ -165,15 +168,15 @@ public abstract class UserSummary extends BasePaperCutPage implements PageRender
 		if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
 			StringBuilder message = new StringBuilder();
 			if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
+				if (message.length() > 0) {
+					message.append(", ");
+				}
 				// A null end date means printing stays disabled until someone re-enables it.
 				if (u.getDisabledPrintingUntil() == null) {
 					message.append(getMessage("disabled-printing-indefinitely"));
 				} else {
 					message.append(getMessages().format("disabled-printing-until", formatDateTime(u.getDisabledPrintingUntil())));
 				}
-			}
-			if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
-				message.append(", ");
 			}
 			addWarningMessage(message.toString());
 		}
