@@ -80,9 +80,9 @@ public abstract class UserWebPrintUpload extends BasePaperCutPage implements Pag
     }
 
     public String getJsMessages() {
-        return "var dictCancelUpload = '" + getMessage("cancel-upload") + "';" +
-                "var dictCancelUploadConfirmation = '" + getMessage("cancel-upload-confirmation") + "';" +
-                "var dictRemoveFile = '" + getMessage("remove-file") + "'";
+        return "var dictCancelUpload = '" + getCancelUploadMsg() + "';" +
+                "var dictCancelUploadConfirmation = '" + getCancelUploadConfirmationMsg() + "';" +
+                "var dictRemoveFile = '" + getRemoveFileMsg() + "'";
     }
 
     public String getRemoveFileMsg() {
