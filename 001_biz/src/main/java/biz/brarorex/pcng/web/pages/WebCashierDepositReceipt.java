@@ -78,6 +78,7 @@ public abstract class WebCashierDepositReceipt extends BasePaperCutPage implemen
         super.pageValidate(event);
         if (!isEnableWebCashier()) {
             logger.info("Attempt to access Web Cashier page when feature is disabled.");
+            WebUtils.redirectToPage(event.getRequestCycle(), "WebCashierDeposit");
         }
     }
 

@@ -69,6 +69,7 @@ public abstract class WebCashierDepositReceiptFrame extends BasePaperCutPage imp
         super.pageValidate(event);
         if (!isEnableWebCashier()) {
             logger.info("Attempt to access Web Cashier page when feature is disabled.");
+            WebUtils.redirectToPage(event.getRequestCycle(), "WebCashierDeposit");
         }
     }
 

@@ -64,6 +64,7 @@ public abstract class WebCashierPurchaseReceipt extends BasePaperCutPage impleme
         super.pageValidate(event);
         if (!isEnableWebCashier()) {
             logger.info("Attempt to access Web Cashier page when feature is disabled.");
+            WebUtils.redirectToPage(event.getRequestCycle(), "WebCashierPurchase");
         }
     }
 

@@ -79,6 +79,7 @@ public abstract class WebCashierPurchaseReceiptFrame extends BasePaperCutPage
 		super.pageValidate(pe);
 		if (!isEnableWebCashier()) {
 			logger.info("Attempt to access Web Cashier page when feature is disabled.");
+			WebUtils.redirectToPage(pe.getRequestCycle(), "WebCashierPurchase");
 		}
 	}
 
