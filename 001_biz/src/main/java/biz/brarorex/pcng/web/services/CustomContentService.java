@@ -80,7 +80,7 @@ public class CustomContentService extends AbstractService {
       // HTTP dates carry whole seconds while lastModified has milliseconds. The 1000 ms allowance
       // stops a file stamped 12:00:00.400 from counting as newer than an If-Modified-Since of
       // 12:00:00. An absent header reads as -1, which the > 0 test skips.
-      if (ifModSince > 0 && lastModified <= (ifModSince + 1000)) {
+      if (ifModSince > 0 && lastModified < (ifModSince + 1000)) {
         // reset drops anything already set on the response before the 304 goes out.
         resp.reset();
         resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
