@@ -115,9 +115,9 @@ public abstract class BaseSetupPage extends BasePaperCutPage implements PageRend
 
 		Visit visit = (Visit) getVisit();
 
-		// A visit that is not logged in is logged in as an admin holding every AccessRight, under
-		// the name "[setup wizard]".
-		if (!visit.isLoggedIn()) {
+		// While setup has not completed, a visit that is not logged in is logged in as an admin
+		// holding every AccessRight, under the name "[setup wizard]".
+		if (!visit.isLoggedIn() && !getConfigManager().getBoolean("system.setup-completed")) {
 
 			AccessRightList rights = new AccessRightList(AccessRight.values());
 

@@ -110,7 +110,7 @@ public abstract class BaseSetupPage extends BasePaperCutPage implements PageRend
 
   public void pageBeginRender(PageEvent event) {
     Visit visit = (Visit) getVisit();
-    if (!visit.isLoggedIn()) {
+    if (!visit.isLoggedIn() && !getConfigManager().getBoolean("system.setup-completed")) {
       AccessRightList rights = new AccessRightList(AccessRight.values());
       
       String userAgent = getRequestCycle().getRequestContext().getRequest().getHeader("User-Agent");
