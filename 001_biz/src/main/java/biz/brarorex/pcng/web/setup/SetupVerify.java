@@ -340,7 +340,7 @@ public abstract class SetupVerify extends BaseSetupPage {
         List<String> groups = getSetupData().getUserSourceGroup();
 
         // An empty selection means every user, so the localised "all users" name is shown instead.
-        if (groups.isEmpty()) {
+        if (groups == null || groups.isEmpty()) {
             return Group.getAllUsersDisplayName(getLocale());
         }
 
