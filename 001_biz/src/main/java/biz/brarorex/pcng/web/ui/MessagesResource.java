@@ -60,7 +60,7 @@ public class MessagesResource {
         // A new loader is built on each call and searches only the given servlet context path, so
         // the bundle comes from that folder.
         URL[] urls = {req.getServletContext().getResource(path)};
-        ClassLoader loader = new URLClassLoader(urls);
+        ClassLoader loader = new URLClassLoader(urls, (ClassLoader) null);
 
         // With no locale, the request locale is used. Any English locale resolves to the base
         // bundle.
