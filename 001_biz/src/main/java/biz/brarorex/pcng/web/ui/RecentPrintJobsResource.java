@@ -476,8 +476,13 @@ public class RecentPrintJobsResource {
             return new RefundRequestResponse(false, statusMessages, errorMessages);
         }
 
-        if (!resourceUtils.getUserName().equalsIgnoreCase(log.getUsedByUser().getUserName())) {
+        if (!isOwnedByCurrentUser(log)) {
             logger.debug("User tried to refund another user's job.");
+            return new RefundRequestResponse(false, statusMessages, errorMessages);
+        }
+
+        if (!configManager.getBoolean("user.refund-requests.enable")) {
+            logger.debug("Refund requests are not enabled.");
             return new RefundRequestResponse(false, statusMessages, errorMessages);
         }
 
@@ -496,7 +501,7 @@ public class RecentPrintJobsResource {
         }
 
         double requestAmount = 0.0d;
-        if (refundRequest.amountType.equals("PARTIAL")) {
+        if ("PARTIAL".equals(refundRequest.amountType)) {
             requestAmount = refundRequest.amount;
         } else {
             // REFUND_TYPE_FULL
