@@ -156,6 +156,7 @@ public class WebPrintResource {
     WebPrintManager.CreateWebPrintJobError error = null;
 
     int jobcount = 0;
+    try {
     for (FileUploadManager.FileMetaData fileMeta : uploadedFiles) {
       String documentName = fileMeta.getFileNameOrPath();
       int slash = Math.max(documentName.lastIndexOf('/'), documentName.lastIndexOf('\\'));
@@ -178,7 +179,7 @@ public class WebPrintResource {
         accountToCharge = userManager.getUser(userName).getBuiltInUserAccount().getId();
       }
 
-      error =
+      WebPrintManager.CreateWebPrintJobError jobError =
           webPrintManager.createJob(
               fileMeta.getFile(),
               documentName,
@@ -190,8 +191,13 @@ public class WebPrintResource {
               accountToCharge,
               createJobRequest.accountId,
               createJobRequest.copies);
+      if (jobError != null) {
+        error = jobError;
+      }
     }
-    fileUploadManager.deleteUploadFiles(createJobRequest.uploadUID);
+    } finally {
+      fileUploadManager.deleteUploadFiles(createJobRequest.uploadUID);
+    }
     return new CreateJobResponse(error == null);
   }
 
