@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 
@@ -55,11 +56,11 @@ public class AzureMFAUtils {
     private static final int CACHE_INITIAL_CAPACITY = 500;
 
     /**
-     * 500 is only the starting capacity; the deque grows as needed. Entries are added by
+     * The queue is unbounded and safe for concurrent use. Entries are added by
      * generateLoginUrl and leave only through removeEntryFromCacheByStateToken.
      */
     private static final Queue<AzureMFARecentAuthentications> recentMFACache =
-            new ArrayDeque<>(CACHE_INITIAL_CAPACITY);
+            new ConcurrentLinkedQueue<>();
 
     /**
      * Each entry expires ten minutes after it was last put. Reads do not extend that time.

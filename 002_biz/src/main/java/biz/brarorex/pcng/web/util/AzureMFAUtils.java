@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
@@ -58,9 +59,9 @@ public class AzureMFAUtils {
 
   /**
    * Pending browser logins are kept here from URL creation until removed by state token. The
-   * number is only the initial size.
+   * queue is unbounded and safe for concurrent use.
    */
-  private static final Queue<AzureMFARecentAuthentications> recentMFACache = new ArrayDeque<>(CACHE_INITIAL_CAPACITY);
+  private static final Queue<AzureMFARecentAuthentications> recentMFACache = new ConcurrentLinkedQueue<>();
 
   // Caching login request for username for some time in order avoiding redirect to azure portal and multiple re-login
   private static final Cache<String, ClientIdentity> clientMFACache
