@@ -37,9 +37,9 @@ public final class JSON {
                 sb.append("null");
                 break;
             case String s:
-                // Only backslash and double quote are escaped. Backslashes go first so the
-                // backslashes added before quotes are not doubled.
-                sb.append('\"').append(s.replace("\\", "\\\\").replace("\"", "\\\"")).append('\"');
+                // Backslash, double quote and control characters are escaped. Backslashes go first
+                // so the backslashes added before quotes and control characters are not doubled.
+                sb.append('\"').append(escapeControl(s.replace("\\", "\\\\").replace("\"", "\\\""))).append('\"');
                 break;
             case Double v:
                 // Always six decimals with '.' as the separator, e.g. 1.5 gives 1.500000.
@@ -88,6 +88,20 @@ public final class JSON {
             default:
                 throw new IllegalArgumentException("Unsupported argument type: " + obj.getClass().getName());
         }
+    }
+
+    /* Replaces control characters with their \\uXXXX escape. */
+    private static String escapeControl(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (Character.isISOControl(c)) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private JSON() {}

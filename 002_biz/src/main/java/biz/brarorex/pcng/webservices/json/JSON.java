@@ -65,11 +65,10 @@ public final class JSON
             // quote is not doubled again: a"b becomes a\"b, while the reverse order would give
             // a\\"b.
             String s = (String) obj;
-            // escape special characters
-            // FIXME depending on context, there may be other escapes required
+            // escape special characters, control characters as \\uXXXX
             sb.append('"')
-              .append(s.replace("\\", "\\\\")
-                       .replace("\"", "\\\""))
+              .append(escapeControl(s.replace("\\", "\\\\")
+                       .replace("\"", "\\\"")))
               .append('"');
         }
 
@@ -143,6 +142,25 @@ public final class JSON
             // because null is handled first.
             throw new IllegalArgumentException("Unsupported argument type: " + obj.getClass().getName());
         }
+    }
+
+    /* Replaces control characters with their \\uXXXX escape. */
+    private static String escapeControl(String s)
+    {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (Character.isISOControl(c))
+            {
+                out.append(String.format("\\u%04x", (int) c));
+            }
+            else
+            {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private JSON() {}
