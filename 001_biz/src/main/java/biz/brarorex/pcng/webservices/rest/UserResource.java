@@ -228,12 +228,14 @@ public class UserResource {
 
         Visit visit = getVisit();
         if (visit == null) {
-            URI loginPage = uriInfo.getBaseUriBuilder()
+            UriBuilder loginPageBuilder = uriInfo.getBaseUriBuilder()
                     .replacePath("/user")
                     .queryParam("username", username)
-                    .queryParam("email", email)
-                    .queryParam("nonce", nonce)
-                    .build();
+                    .queryParam("email", email);
+            if (nonce != null) {
+                loginPageBuilder.queryParam("nonce", nonce);
+            }
+            URI loginPage = loginPageBuilder.build();
             return Response.status(Status.UNAUTHORIZED).location(loginPage).build();
         }
 

@@ -240,16 +240,18 @@ public class UserResource {
     configureRequest();
     var visit = getVisit();
     // With no visit, the 401 points at the /user page. The page's URL carries the username, email
-    // and nonce from this request.
+    // and any nonce from this request.
     if (visit == null) {
-      URI loginPage =
+      UriBuilder loginPageBuilder =
           uriInfo
               .getBaseUriBuilder()
               .replacePath("/user")
               .queryParam("username", username)
-              .queryParam("email", email)
-              .queryParam("nonce", nonce)
-              .build();
+              .queryParam("email", email);
+      if (nonce != null) {
+        loginPageBuilder.queryParam("nonce", nonce);
+      }
+      URI loginPage = loginPageBuilder.build();
       return Response.status(Status.UNAUTHORIZED).location(loginPage).build();
     } else if (!WebUtils.isValidEmailAddress(email)) {
       return Response.status(Status.BAD_REQUEST).build();
