@@ -152,8 +152,8 @@ public class DeviceAPIController {
         return transactionHelper.runInTransaction((TransactionHelper.InTxnRunnable<List<PageCost>>) () -> {
             final Printer device = findDevice(deviceName).orElseThrow(() -> new NoSuchDeviceException(deviceName));
             final Account userAccount = findAccount(userName, accountName, childAccountName).orElseThrow(userOrAccountNotFound(userName, accountName, childAccountName));
-            // When account-name is absent this holds the personal account's id, not null.
-            final Long sharedAccountId = userAccount.getId();
+            // The built-in user account is passed as null, and any other account by its id.
+            final Long sharedAccountId = userAccount.isBuiltInUserAccount() ? null : userAccount.getId();
             return calculateStandardPageJobCosts(device.getId(), userName, sharedAccountId, paperSizes);
         });
     }
@@ -323,7 +323,7 @@ public class DeviceAPIController {
         String devHost = p.getAttributes().getBoundStringValue("ext-device.hostname", "").getValue();
 
         // If the configured host is not an IP address, try to resolve it to one.
-        if (!NetworkUtils.isIpAddress(devHost)) {
+        if (!devHost.isEmpty() && !NetworkUtils.isIpAddress(devHost)) {
             try {
                 // A blocking DNS lookup, done for each device on every listing. On failure the
                 // configured name is returned unchanged.
