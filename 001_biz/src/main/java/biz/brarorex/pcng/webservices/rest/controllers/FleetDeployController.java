@@ -92,7 +92,7 @@ public class FleetDeployController {
         try {
             File zipFile = createBatchDeviceZipFile();
             return Response.ok(new DeleteOnCloseFileInputStream(zipFile))
-                    .header("Content-Disposition", WebUtils.contentDispositionAttachmentValue(zipFile.getName()))
+                    .header("Content-Disposition", WebUtils.contentDispositionAttachmentValue(FLEET_DEPLOY_TEMPLATE_ZIP_FILE_NAME))
                     .build();
         } catch (Exception e) {
             logger.error("Unexpected Exception: {}", String.valueOf(e));
@@ -101,13 +101,13 @@ public class FleetDeployController {
     }
 
     /**
-     * Rebuilds the zip on every call and writes it to the same fixed path. Synchronizing keeps two
-     * calls on this instance from writing that file at once.
+     * Rebuilds the zip on every call and writes it to a new temporary file, so each request
+     * streams and deletes its own copy.
      */
     private synchronized File createBatchDeviceZipFile() throws IOException {
         // Create a zip file that contains all of the sample batch devices files.
         File baseDir = new File(ServerConfig.getInstance().getServerHome(), "deployment/batch");
-        File zipFile = new File(baseDir, FLEET_DEPLOY_TEMPLATE_ZIP_FILE_NAME);
+        File zipFile = File.createTempFile("batch-devices", ".zip");
         // Leaves the output zip out by name, ignoring case, so an earlier copy is never packed
         // into the new one.
         FileZipper.zipFiles(zipFile, baseDir, f -> !f.getName().equalsIgnoreCase(FLEET_DEPLOY_TEMPLATE_ZIP_FILE_NAME));
