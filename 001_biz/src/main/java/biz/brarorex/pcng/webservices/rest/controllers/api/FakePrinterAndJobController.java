@@ -416,13 +416,15 @@ public class FakePrinterAndJobController {
     // This cached user is reused across jobs and across requests while the requested name matches
     // exactly, which is a case-sensitive check. A different name triggers a fresh lookup. A name
     // with no user throws ApplicationException, which aborts the current batch's unit of work.
-    if (user == null || !user.getUserName().equals(associatedUser)) {
-      user = userDAO.getUser(associatedUser);
-      if (user == null) {
+    User found = user;
+    if (found == null || !found.getUserName().equals(associatedUser)) {
+      found = userDAO.getUser(associatedUser);
+      if (found == null) {
         throw new ApplicationException("User " + associatedUser + " could not be found.");
       }
+      user = found;
     }
-    return user;
+    return found;
   }
 
   /**

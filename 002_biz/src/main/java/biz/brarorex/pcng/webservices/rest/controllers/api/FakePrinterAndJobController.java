@@ -437,13 +437,15 @@ public class FakePrinterAndJobController {
       // The user is cached in a field of the controller and reused while the requested name
       // matches, so only a change of name triggers a new lookup. An unknown name throws
       // ApplicationException, which leaves the batch loop, so no later batch is attempted.
-      if (user == null || !user.getUserName().equals(associatedUser)) {
-         user = userDAO.getUser(associatedUser);
-         if (user == null) {
+      User found = user;
+      if (found == null || !found.getUserName().equals(associatedUser)) {
+         found = userDAO.getUser(associatedUser);
+         if (found == null) {
             throw new ApplicationException("User " + associatedUser + " could not be found.");
          }
+         user = found;
       }
-      return user;
+      return found;
    }
 
    /**
