@@ -72,8 +72,8 @@ public class JarrahProxyController {
     private static final int MAX_IDLE_CONNECTIONS = 1000;
 
     /**
-     * Not forwarded to Jarrah. List.contains matches the header name with exact case, unlike the
-     * case-insensitive Content-Length check.
+     * Not forwarded to Jarrah. The header name is matched ignoring case, like the Content-Length
+     * check.
      */
     private static final List<String> hopByHopHeaders = Arrays.asList(
         "Connection", "Keep-Alive", "Proxy-Authenticate",
@@ -170,8 +170,10 @@ public class JarrahProxyController {
 
         // Order matters. The proxied call is built while the visit still exists, so a logout
         // request reaches Jarrah with its Authorization header before the local session is ended.
-        translateResponse(client.newCall(createProxyRequest(req)).execute(), response);
-        createRedirectCookie(req, response);
+        try (Response proxyResponse = client.newCall(createProxyRequest(req)).execute()) {
+            createRedirectCookie(req, response);
+            translateResponse(proxyResponse, response);
+        }
         doLogoutIfNecessary(req);
     }
 
@@ -283,9 +285,12 @@ public class JarrahProxyController {
                 .url(proxyUrl)
                 .headers(proxyHeaders);
         final String method = req.getMethod();
-        // GET is built without a body. Every other method streams the servlet input as the body.
+        // GET and HEAD are built without a body. Every other method streams the servlet input as
+        // the body.
         return method.equalsIgnoreCase(HTTP_GET)
                 ? requestBuilder.build()
+                : method.equalsIgnoreCase("HEAD")
+                ? requestBuilder.head().build()
                 : requestBuilder.method(method, getRequestBody(req)).build();
     }
 
@@ -386,7 +391,7 @@ public class JarrahProxyController {
 
         // Only forward allowed headers
         if (headerName.equalsIgnoreCase(CONTENT_LENGTH)
-                || hopByHopHeaders.contains(headerName)) {
+                || hopByHopHeaders.stream().anyMatch(headerName::equalsIgnoreCase)) {
             // Host is rewritten to the target, e.g. "localhost:9111". Cookie values are rewritten
             // by getRealCookie.
             return;
