@@ -293,10 +293,20 @@ public class OAuth2CallbackController {
 			}
 		} catch (MalformedClaimException e) {
 			logger.debug("Error retrieving preferred username from ID token: {}", e.getMessage());
+			redirectToMfaFailed(response);
 		} catch (InvalidJwtException e) {
 			logger.debug("Error parsing ID token: {}", e.getMessage());
+			redirectToMfaFailed(response);
 		} catch (IOException e) {
 			// IOException can come only from sendRedirect here; it is rethrown unchecked.
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void redirectToMfaFailed(HttpServletResponse response) {
+		try {
+			response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2AzureMfaFailed"));
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
