@@ -94,17 +94,16 @@ public class OAuth2CallbackController {
 		try {
 			AzureMFARecentAuthentications recentAuthEntry = null;
 
-			// Any error parameter ends handling before the state is checked. getRequestURL
-			// excludes the query string, so the retry redirect drops code, state and error.
+			// Any error parameter ends handling before the state is checked.
 			if (StringUtils.isNotEmpty(error)) {
 				if (error.equals("consent_required")) {
 					//This isn't an error trying to login to the server.. the user has simply opted to cancel the consent login flow.
 					logger.debug("User canceled the login consent: {}", error);
 					response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"));
 				} else {
-					//We can redirect to the original url to attempt the login again, but for debugging purposes let's log the error first.
+					// Any other provider error ends the login attempt; log it and return the user to the login page.
 					logger.error("Error on OAuth2 flow for login state: {}", error);
-					response.sendRedirect(request.getRequestURL().toString());
+					response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"));
 				}
 				return;
 			}
@@ -288,7 +287,7 @@ public class OAuth2CallbackController {
                 break;
 			default:
 				logger.debug("Unrecognised flow : {} from {}", flowCode, request.getRemoteAddr());
-				response.sendRedirect(request.getRequestURL().toString());
+				response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"));
 				break;
 			}
 		} catch (MalformedClaimException e) {

@@ -71,9 +71,9 @@ class OAuth2CallbackController {
                 response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"))
             } else {
                 logger.error { "Error on OAuth2 flow for login state: $error" }
-                // getRequestURL omits the query string, so this redirect drops code, error and
-                // state.
-                response.sendRedirect(request.requestURL.toString())
+                // Any other provider error ends the login attempt and returns the user to the
+                // login page.
+                response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"))
             }
             return
         }
@@ -121,7 +121,7 @@ class OAuth2CallbackController {
             }
             else -> {
                 logger.error { "Unrecognised flow : $flowCode from ${request.remoteAddr}" }
-                response.sendRedirect(request.requestURL.toString())
+                response.sendRedirect(TapestryWebUtils.getDirectLinkFor("Home", "oAuth2LoginCancel"))
             }
         }
     }
