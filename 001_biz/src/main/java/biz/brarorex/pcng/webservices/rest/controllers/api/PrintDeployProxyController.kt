@@ -143,12 +143,13 @@ class PrintDeployProxyController @Autowired constructor(
     companion object {
         private const val DEFAULT_PRINT_DEPLOY_URL = "https://127.0.0.1:9174"
         /**
-         * Each pattern needs a trailing slash after the segment and matches anywhere in pathInfo.
+         * Each pattern needs a trailing slash after the segment. The admin pattern matches anywhere
+         * in pathInfo; the public patterns match only at the first "/print-deploy/" in pathInfo.
          * "/print-deploy/admin" alone matches none of them.
          */
         private val adminURLMatcher = Regex("^.*/print-deploy/admin/.*$")
-        private val clientURLMatcher = Regex("^.*/print-deploy/client/.*$")
-        private val clientSetupURLMatcher = Regex("^.*/print-deploy/client-setup/.*$")
-        private val maintenanceSetupURLMatcher = Regex("^.*/print-deploy/maintenance/.*$")
+        private val clientURLMatcher = Regex("^(?:(?!/print-deploy/).)*/print-deploy/client/.*$")
+        private val clientSetupURLMatcher = Regex("^(?:(?!/print-deploy/).)*/print-deploy/client-setup/.*$")
+        private val maintenanceSetupURLMatcher = Regex("^(?:(?!/print-deploy/).)*/print-deploy/maintenance/.*$")
     }
 }
