@@ -96,7 +96,7 @@ public class DevicesStatusController {
 
         // Swaps the request's path info for the device URL listing. The caller's query string is
         // carried over, so the link keeps the same parameters.
-        final String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(), "/health/devices/urls?" + request.getQueryString());
+        final String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(), "/health/devices/urls" + (request.getQueryString() != null ? "?" + request.getQueryString() : ""));
         return new ResponseEntity<>(new DeviceHealthResponse.DeviceNotFound(id, csvUrl, DEVICE_TYPE), HttpStatus.NOT_FOUND);
     }
 
@@ -139,7 +139,7 @@ public class DevicesStatusController {
             }
         }
 
-        final String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(), "/health/devices/urls?" + request.getQueryString());
+        final String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(), "/health/devices/urls" + (request.getQueryString() != null ? "?" + request.getQueryString() : ""));
         return new ResponseEntity<>(new DeviceHealthResponse.DeviceNotFound(id, csvUrl, DEVICE_TYPE), HttpStatus.NOT_FOUND);
     }
 
