@@ -81,7 +81,8 @@ public class PrinterStatusController {
             // kept. For example, ".../api/health/printers/7/status?Authorization=k" becomes
             // ".../api/health/printers/urls?Authorization=k".
             String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(),
-                    MonitoringUrlListController.PRINTER_MONITORING_URLS + "?" + request.getQueryString());
+                    MonitoringUrlListController.PRINTER_MONITORING_URLS
+                            + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
             return new ResponseEntity<>(new DeviceHealthResponse.DeviceNotFound(id, csvUrl, DEVICE_TYPE),
                     HttpStatus.NOT_FOUND);
         } else {
@@ -90,7 +91,7 @@ public class PrinterStatusController {
             if (!PrinterStatusEnum.OK.equals(printerStatus)) {
                 // internal server error
                 return new ResponseEntity<>(new DeviceHealthResponse.DeviceStatusResponse(printer.getDisplayName(),
-                        printerStatus.getName(), DEVICE_TYPE), HttpStatus.INTERNAL_SERVER_ERROR);
+                        printerStatus == null ? null : printerStatus.getName(), DEVICE_TYPE), HttpStatus.INTERNAL_SERVER_ERROR);
             }
             // device has no apparent issues
             return new ResponseEntity<>(new DeviceHealthResponse.DeviceStatusResponse(printer.getDisplayName(),
@@ -113,7 +114,8 @@ public class PrinterStatusController {
         Printer printer = printerManager.getPrinterById(id);
         if (printer == null) {
             String csvUrl = StringUtils.replace(request.getRequestURL().toString(), request.getPathInfo(),
-                    MonitoringUrlListController.PRINTER_MONITORING_URLS + "?" + request.getQueryString());
+                    MonitoringUrlListController.PRINTER_MONITORING_URLS
+                            + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
             return new ResponseEntity<>(new DeviceHealthResponse.DeviceNotFound(id, csvUrl, DEVICE_TYPE),
                     HttpStatus.NOT_FOUND);
         } else {
