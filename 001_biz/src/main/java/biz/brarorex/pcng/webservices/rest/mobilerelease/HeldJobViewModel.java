@@ -33,7 +33,7 @@ public class HeldJobViewModel {
   private boolean canRelease;
   private final String chargeToAccountName;
   private final boolean isDenied;
-  private final String deniedReason;
+  private String deniedReason;
 
   /**
    * The builder holds the credit utilities and locale used to format every job it converts.
@@ -170,11 +170,15 @@ public class HeldJobViewModel {
 
           // Formatting happens here with the user's locale, so the constructor needs no formatting
           // services.
-          return new HeldJobViewModel(
+          final HeldJobViewModel model = new HeldJobViewModel(
               event,
               creditUtils.formatBalance(event.getPrintEvent().getCost(), userLocale),
               Formatter.formatStandardTime(event.getPrintEvent().getEventTime(), userLocale),
               Formatter.formatBooleanYesNo(event.getPrintEvent().isGrayScale(), userLocale));
+          if (event.getDeniedReason() != null) {
+            model.deniedReason = event.getDeniedReason().getLocalizedName(userLocale);
+          }
+          return model;
         }
       }));
     }

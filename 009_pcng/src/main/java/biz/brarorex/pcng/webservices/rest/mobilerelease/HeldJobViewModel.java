@@ -32,7 +32,7 @@ public class HeldJobViewModel {
 	private boolean canRelease;
 	private final String chargeToAccountName;
 	private final boolean isDenied;
-	private final String deniedReason;
+	private String deniedReason;
 
 	/**
 	 * Private, so instances come only from Builder.fromCollection, which supplies the formatted
@@ -61,8 +61,8 @@ public class HeldJobViewModel {
 			chargeToAccountName = "";
 		}
 		this.isDenied = heldEvent.isDenied();
-		// The denied reason is localized with the server default locale, not the user locale the
-		// Builder holds. It stays null when there is no reason.
+		// The Builder localizes the denied reason again with the user locale. It stays null when
+		// there is no reason.
 		if (heldEvent.getDeniedReason() != null) {
 			this.deniedReason = heldEvent.getDeniedReason().getLocalizedName(Locale.getDefault());
 		} else {
@@ -154,10 +154,14 @@ public class HeldJobViewModel {
 			return Lists.newArrayList(Collections2.transform(events, new Function<HeldPrintEvent, HeldJobViewModel>() {
 				@Override
 				public HeldJobViewModel apply(HeldPrintEvent event) {
-					return new HeldJobViewModel(event,
+					final HeldJobViewModel model = new HeldJobViewModel(event,
 							creditUtils.formatBalance(event.getPrintEvent().getCost(), userLocale),
 							Formatter.formatStandardTime(event.getPrintEvent().getEventTime(), userLocale),
 							Formatter.formatBooleanYesNo(event.getPrintEvent().isGrayScale(), userLocale));
+					if (event.getDeniedReason() != null) {
+						model.deniedReason = event.getDeniedReason().getLocalizedName(userLocale);
+					}
+					return model;
 				}
 			}));
 		}
