@@ -271,7 +271,7 @@ public class AdminUIResource {
 
         if (getConfigManager().getBoolean("demo.enabled", false)) {
             logger.error(DEMO_MODE_DIAGNOSTIC_ZIP_FILE_DOWNLOAD_ERROR);
-            return Response.noContent()
+            return Response.status(Response.Status.FORBIDDEN)
                            .entity(DEMO_MODE_DIAGNOSTIC_ZIP_FILE_DOWNLOAD_ERROR)
                            .type(MediaType.TEXT_PLAIN)
                            .build();

@@ -232,10 +232,10 @@ public class AdminUIResource {
         Visit visit = getVisit();
         WebUtils.assertAccessRights(visit, AccessRight.CanAccessOptionsSection);
 
-        // In demo mode the request ends with a 204 and a logged message, and no zip is generated.
+        // In demo mode the request ends with a 403 and a logged message, and no zip is generated.
         if (getConfigManager().getBoolean("demo.enabled", false)) {
             logger.error(DEMO_MODE_DIAGNOSTIC_ZIP_FILE_DOWNLOAD_ERROR);
-            return Response.noContent().entity(DEMO_MODE_DIAGNOSTIC_ZIP_FILE_DOWNLOAD_ERROR).type("text/plain").build();
+            return Response.status(Response.Status.FORBIDDEN).entity(DEMO_MODE_DIAGNOSTIC_ZIP_FILE_DOWNLOAD_ERROR).type("text/plain").build();
         }
 
         final DiagnosticFileGenerator.DiagnosticFileStream diagResponse;
