@@ -67,7 +67,7 @@ public class CentralReportsUiResource {
 
         @Override
         public String toString() {
-            return new ToStringBuilder(this).toString();
+            return new ToStringBuilder(this).append("requireAllSites", requireAllSites).toString();
         }
     }
 
