@@ -51,7 +51,7 @@ public class MobileReleaseAuthenticationResponse {
                                                                     final boolean requiresMfa) {
         // A success never carries an error message, alwaysDisplayError or an external auth URL.
         return new MobileReleaseAuthenticationResponse(true, realname, authCookie, null,
-                rememberMeEnabled, false, false, null);
+                rememberMeEnabled, false, requiresMfa, null);
     }
 
     public static MobileReleaseAuthenticationResponse failed(final boolean rememberMeEnabled) {
