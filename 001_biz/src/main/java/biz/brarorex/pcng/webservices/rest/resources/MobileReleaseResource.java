@@ -254,7 +254,7 @@ public class MobileReleaseResource {
                                                                    @Context HttpServletResponse response,
                                                                    @QueryParam("state") String state) {
         try {
-            String jwtToken = Arrays.stream(request.getCookies())
+            String jwtToken = Arrays.stream(Optional.ofNullable(request.getCookies()).orElse(new Cookie[0]))
                     .filter(c -> "papercut_jwt".equals(c.getName()))
                     .findFirst()
                     .map(Cookie::getValue)
@@ -357,7 +357,7 @@ public class MobileReleaseResource {
                     return MobileReleaseAuthenticationResponse.failed(getMessage("error-user-not-found"), rememberMeEnabled);
                 }
 
-                return getAuthenticatedSessionResponse(user, preferredUsername, rememberMeEnabled);
+                return getAuthenticatedSessionResponse(user, resolvedUsername, rememberMeEnabled);
             });
         } catch (InvalidJwtException e) {
             if (e.hasExpired()) {
@@ -401,11 +401,11 @@ public class MobileReleaseResource {
                     return ClientAuthResponse.newFail(getMessage("error-user-not-found"), rememberMeEnabled).saveToHashtable();
                 }
 
-                ClientManager.ClientAuthCookie cac = beanProvider.getClientManager().generateAuthCookie(preferredUsername);
+                ClientManager.ClientAuthCookie cac = beanProvider.getClientManager().generateAuthCookie(resolvedUsername);
                 String authCookie = cac.getCookie();
                 user.getAttributes().setString("client-auth-cookie-hash", cac.getHashedCookie());
                 logger.debug("Auth cookie generated, user {} now has a hashed cookie", preferredUsername);
-                return ClientAuthResponse.newSuccess(preferredUsername, authCookie, configManager.getBoolean("mobile-release.enable"), configManager.getBoolean("mobile-release.remember-me")).saveToHashtable();
+                return ClientAuthResponse.newSuccess(resolvedUsername, authCookie, configManager.getBoolean("mobile-release.enable"), configManager.getBoolean("mobile-release.remember-me")).saveToHashtable();
             });
         } catch (InvalidJwtException e) {
             if (e.hasExpired()) {

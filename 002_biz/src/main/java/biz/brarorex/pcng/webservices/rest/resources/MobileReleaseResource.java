@@ -247,7 +247,7 @@ public class MobileReleaseResource {
 					return MobileReleaseAuthenticationResponse.failed(getMessage("error-user-not-found"), rememberMeEnabled);
 				}
 
-				return getAuthenticatedSessionResponse(user, preferredUsername, rememberMeEnabled);
+				return getAuthenticatedSessionResponse(user, username, rememberMeEnabled);
 			});
 		} catch (InvalidJwtException e) {
 			if (e.hasExpired()) {
@@ -294,12 +294,12 @@ public class MobileReleaseResource {
 					return ClientAuthResponse.newFail(getMessage("error-user-not-found"), rememberMeEnabled).saveToHashtable();
 				}
 
-				ClientManager.ClientAuthCookie cac = beanProvider.getClientManager().generateAuthCookie(preferredUsername);
+				ClientManager.ClientAuthCookie cac = beanProvider.getClientManager().generateAuthCookie(username);
 				String authCookie = cac.getCookie();
 				user.getAttributes().setString("client-auth-cookie-hash", cac.getHashedCookie());
 
 				logger.debug("User now has hashed cookie {}", cac.getHashedCookie());
-				Hashtable<String, Object> response = ClientAuthResponse.newSuccess(preferredUsername, authCookie
+				Hashtable<String, Object> response = ClientAuthResponse.newSuccess(username, authCookie
 						, configManager.getBoolean("mobile-release.enable"),
 						configManager.getBoolean("mobile-release.remember-me")).saveToHashtable();
 				return response;
