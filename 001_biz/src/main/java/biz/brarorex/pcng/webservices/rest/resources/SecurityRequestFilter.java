@@ -55,7 +55,7 @@ public class SecurityRequestFilter implements ContainerRequestFilter {
     // Public Rest Calls
     private final Predicate<CharSequence> publicApi =
             ((Predicate<CharSequence>) Predicates.containsPattern("/rpc/api/rest/public/")::apply)
-                    .or(Predicates.containsPattern("/api")::apply);
+                    .or(Predicates.containsPattern("^/api")::apply);
 
     @Override
     public void filter(ContainerRequestContext containerRequestContext) {
