@@ -127,7 +127,7 @@ public class SpooledJobResource {
     // A linked map keeps the JSON keys in the order they are inserted below.
     Map<String, Object> details = Maps.newLinkedHashMap();
     details.put("id", job.getId());
-    details.put("username", job.getUsername().get());
+    details.put("username", job.getUsername().orElse(null));
     details.put("printServerName", job.getPrintServerName());
     details.put("printQueueName", job.getPrintQueueName());
     details.put("title", job.getTitle());
