@@ -23,6 +23,8 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.MultivaluedMap;
 import jakarta.ws.rs.core.Response;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.apache.commons.lang.StringUtils;
 import org.glassfish.jersey.internal.util.collection.StringKeyIgnoreCaseMultivaluedMap;
 import org.slf4j.Logger;
@@ -41,6 +43,8 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     public static final String API_JOB_LOG_UPLOAD_START = "upload-start";
     public static final String API_JOB_LOG_UPLOAD = "upload";
 
+    private static final AtomicBoolean MAPPER_CONFIGURED = new AtomicBoolean(false);
+
     @Inject
     private JobEventProcessor _jobEventProcessor;
 
@@ -50,6 +54,9 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @PostConstruct
     void init() {
         // Mixins for domain objects unmarshalled from incoming REST requests
+        if (!MAPPER_CONFIGURED.compareAndSet(false, true)) {
+            return;
+        }
 
         ObjectMapper objectMapper = RestApplication.ObjectMapperProvider.getObjectMapper();
         objectMapper.addMixIn(PrinterUsageLog.class, PrinterUsageLogMixin.class);
@@ -130,7 +137,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadJobLogs(@PathParam("uuid") final String uuid, final JobLogs logs) {
-        logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events.size(), logs.offline ? "offline" : "online", uuid);
+        logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events == null ? 0 : logs.events.size(), logs.offline ? "offline" : "online", uuid);
 
         try {
             _jobEventProcessor.processJobLogs(uuid, logs);

@@ -143,7 +143,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
       JobLogs logs) {
     logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}",
         new Object[] {
-            logs.events.size(),
+            logs.events == null ? 0 : logs.events.size(),
             logs.offline ? "offline" : "online",
             uuid});
     try {

@@ -105,7 +105,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadJobLogs(@PathParam("uuid") String uuid,
                                   JobLogs logs) {
-        logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events.size(), logs.offline ? "offline" : "online", uuid);
+        logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events == null ? 0 : logs.events.size(), logs.offline ? "offline" : "online", uuid);
         try {
             _jobEventProcessor.processJobLogs(uuid, logs);
         } catch (IllegalArgumentException e) {
