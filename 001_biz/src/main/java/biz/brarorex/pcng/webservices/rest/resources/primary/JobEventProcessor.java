@@ -171,12 +171,18 @@ public class JobEventProcessor implements InitializingBean, DisposableBean {
     public void destroy() {
         logger.debug("Shutdown for server: {}", _serverConfig.getServerType());
 
+        _eventStoreWatcherExecutor.shutdown();
+
         if (_serverConfig.getServerType().isPrimary()) {
             EventBusImpl.getInstance().unregister(this);
+            jobEventProcessorRunnable.setPaused(true);
+            try {
+                _eventStoreWatcherExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             jobEventStore.close();
         }
-
-        _eventStoreWatcherExecutor.shutdown();
     }
     void processJobLogs(final String serverUuid, final JobLogs jobLogs) {
         Preconditions.checkArgument(jobLogs.events != null, "No events present in submitted jobs packet");
@@ -308,7 +314,7 @@ public class JobEventProcessor implements InitializingBean, DisposableBean {
                     logger.debug("Found {} stored job events needing replay...", size);
 
                     JobLogEvent event = jobEventStore.getHeadEvent();
-                    while (event != null) {
+                    while (event != null && !_paused) {
                         _rateLimiter.acquire();
 
                         processJobLogEvent(event);

@@ -196,12 +196,14 @@ public class JobEventProcessor
     public void destroy() throws Exception {
         // We don't need to send pending events anywhere, we will just get them on start up again.
         logger.debug("Shutdown for server: {}", _serverConfig.getServerType());
+        _eventStoreWatcherExecutor.shutdown();
+
         if (_serverConfig.getServerType().isMaster()) {
             EventBusImpl.getInstance().unregister(this);
+            jobEventProcessorRunnable.setPaused(true);
+            _eventStoreWatcherExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             jobEventStore.close();
         }
-
-        _eventStoreWatcherExecutor.shutdown();
     }
 
     /**
@@ -354,15 +356,13 @@ public class JobEventProcessor
             int count = 0;
             int size = 0;
             try {
-                // Pause is only checked at the start of a run; pausing does not stop a replay loop
-                // already in progress.
                 if (!_paused && !jobEventStore.isEmpty()) {
                     size = jobEventStore.size();
                     logger.debug("Found {} stored job events needing replay...", size);
                     // The head is re-read on every pass, so events added during a run are also
                     // replayed before the run ends. Each event is removed only after processing,
                     // so an event can be processed again if removal never happens.
-                    for (DomainDtoMarshaller.JobLogEvent event = jobEventStore.getHeadEvent(); event != null; event =
+                    for (DomainDtoMarshaller.JobLogEvent event = jobEventStore.getHeadEvent(); event != null && !_paused; event =
                             jobEventStore.getHeadEvent()) {
                         // At the default of 5 permits per second, 100 stored events take about 20
                         // seconds to replay.

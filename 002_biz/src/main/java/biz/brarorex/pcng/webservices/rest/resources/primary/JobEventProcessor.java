@@ -208,12 +208,14 @@ public class JobEventProcessor implements InitializingBean, DisposableBean {
   public void destroy() throws Exception {
     logger.debug("Shutdown for server: {}", _serverConfig.getServerType());
 
+    _eventStoreWatcherExecutor.shutdown();
+
     if (_serverConfig.getServerType().isPrimary()) {
       EventBusImpl.getInstance().unregister(this);
+      jobEventProcessorRunnable.setPaused(true);
+      _eventStoreWatcherExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
       jobEventStore.close();
     }
-
-    _eventStoreWatcherExecutor.shutdown();
   }
 
   /**
@@ -366,7 +368,7 @@ public class JobEventProcessor implements InitializingBean, DisposableBean {
         size = jobEventStore.size();
         logger.debug("Found {} stored job events needing replay...", size);
 
-        for (JobLogEvent event = jobEventStore.getHeadEvent(); event != null; event = jobEventStore
+        for (JobLogEvent event = jobEventStore.getHeadEvent(); event != null && !_paused; event = jobEventStore
             .getHeadEvent()) {
 
           _rateLimiter.acquire();
