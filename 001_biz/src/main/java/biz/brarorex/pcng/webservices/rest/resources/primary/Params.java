@@ -208,7 +208,7 @@ public class Params {
         if (first instanceof Long) {
             return ((List<Long>) object);
         } else if (first instanceof Integer) {
-            return ((List<Integer>) object).stream().map(Long::valueOf).collect(Collectors.toList());
+            return ((List<Number>) object).stream().map(Number::longValue).collect(Collectors.toList());
         } else if (first instanceof String) {
             return ((List<String>) object).stream().map(Long::valueOf).collect(Collectors.toList());
         } else {
