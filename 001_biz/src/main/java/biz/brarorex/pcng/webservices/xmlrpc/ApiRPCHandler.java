@@ -1836,14 +1836,15 @@ public class ApiRPCHandler {
     validateAuthToken(authToken);
     logAPIUse("performUserAndGroupSync");
 
-    _currentTaskStatus = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+    final TaskStatus taskStatus = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+    _currentTaskStatus = taskStatus;
     // The update-details setting is read when the request is made, so a later change to the
     // setting does not affect a sync that is already queued.
     final boolean updateDetails = getConfigManager().getBoolean("user-source.update-user-details");
     getBackgroundTaskManager().addSingleRunTask(new Runnable() {
       @Override
       public void run() {
-        getSynchronisationManager().syncUsersAndGroups(false, updateDetails, _currentTaskStatus);
+        getSynchronisationManager().syncUsersAndGroups(false, updateDetails, taskStatus);
       }
     });
 
@@ -1869,11 +1870,12 @@ public class ApiRPCHandler {
     validateAuthToken(authToken);
     logAPIUse("performUserAndGroupSyncAdvanced", deleteUsers, updateUserDetails);
 
-    _currentTaskStatus = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
+    final TaskStatus taskStatus = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
+    _currentTaskStatus = taskStatus;
     getBackgroundTaskManager().addSingleRunTask(new Runnable() {
       @Override
       public void run() {
-        getSynchronisationManager().syncUsersAndGroups(deleteUsers, updateUserDetails, _currentTaskStatus);
+        getSynchronisationManager().syncUsersAndGroups(deleteUsers, updateUserDetails, taskStatus);
       }
     });
 
@@ -2029,8 +2031,9 @@ public class ApiRPCHandler {
    */
   public boolean setSharedAccountProperty(String authToken, String sharedAccountName, String propertyName, String propertyValue) {
     validateAuthToken(authToken);
-    logAPIUse("setSharedAccountProperty", sharedAccountName, propertyName, propertyValue);
     propertyName = StringUtils.trimToEmpty(propertyName).toLowerCase();
+    logAPIUse("setSharedAccountProperty", sharedAccountName, propertyName,
+        SharedAccountProperty.Pin.getPublicName().equals(propertyName) ? "[hidden]" : propertyValue);
 
     if (StringUtils.isBlank(sharedAccountName)) {
       throw new ServiceException("The supplied account name was empty.");
@@ -2602,6 +2605,7 @@ public class ApiRPCHandler {
       ClientAccountFile.writeClientAccountFile(fileName, clientAccounts, 3);
     } catch (Exception e) {
       logger.error("Error writing client account list file: " + e.getMessage(), e);
+      return false;
     }
 
     return true;

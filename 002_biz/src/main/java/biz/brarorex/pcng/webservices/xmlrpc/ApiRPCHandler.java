@@ -3817,10 +3817,11 @@ public class ApiRPCHandler {
             throw new ServiceException("The supplied group name does not exist.");
         }
 
-        currentTaskStatus = new TaskStatus("Synchronizing new group: " + groupName, TaskStatus.getUniqueTaskID());
+        final TaskStatus taskStatus = new TaskStatus("Synchronizing new group: " + groupName, TaskStatus.getUniqueTaskID());
+        currentTaskStatus = taskStatus;
 
         backgroundTaskManager.addSingleRunTask(
-                currentTaskStatus, () -> synchronisationManager.syncGroup(groupName, currentTaskStatus)
+                taskStatus, () -> synchronisationManager.syncGroup(groupName, taskStatus)
         );
 
         return true;
@@ -4169,13 +4170,14 @@ public class ApiRPCHandler {
         validateAuthToken(authToken);
         logAPIUse("performUserAndGroupSync");
 
-        currentTaskStatus = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+        final TaskStatus taskStatus = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+        currentTaskStatus = taskStatus;
         // The update-details setting is read at request time, not when the task runs. Deleting
         // users is always off on this path.
         final boolean updateDetails = configManager.getBoolean("user-source.update-user-details");
 
         backgroundTaskManager.addSingleRunTask(
-                currentTaskStatus, () -> synchronisationManager.syncUsersAndGroups(false, updateDetails, currentTaskStatus)
+                taskStatus, () -> synchronisationManager.syncUsersAndGroups(false, updateDetails, taskStatus)
         );
 
         return true;
@@ -4200,12 +4202,13 @@ public class ApiRPCHandler {
         validateAuthToken(authToken);
         logAPIUse("performUserAndGroupSyncAdvanced", deleteUsers, updateUserDetails);
 
-        currentTaskStatus = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
+        final TaskStatus taskStatus = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
+        currentTaskStatus = taskStatus;
 
         backgroundTaskManager.addSingleRunTask(
-                currentTaskStatus,
+                taskStatus,
                 () -> synchronisationManager.syncUsersAndGroups(
-                        deleteUsers, updateUserDetails, currentTaskStatus))
+                        deleteUsers, updateUserDetails, taskStatus))
         ;
 
         return true;
@@ -4761,9 +4764,9 @@ public class ApiRPCHandler {
                                             String propertyValue) {
         validateAuthToken(authToken);
 
-        logAPIUse("setSharedAccountProperty", sharedAccountName,
-                propertyName, propertyValue);
         propertyName = StringUtils.trimToEmpty(propertyName).toLowerCase();
+        logAPIUse("setSharedAccountProperty", sharedAccountName, propertyName,
+                SharedAccountProperty.Pin.getPublicName().equals(propertyName) ? "[value hidden]" : propertyValue);
         if (StringUtils.isBlank(sharedAccountName)) {
             throw new ServiceException("The supplied account name was empty.");
         }
@@ -4793,9 +4796,9 @@ public class ApiRPCHandler {
                                                 String propertyValue) {
         validateAuthToken(authToken);
 
-        logAPIUse("setSharedAccountPropertyById", accountId,
-                propertyName, propertyValue);
         propertyName = StringUtils.trimToEmpty(propertyName).toLowerCase();
+        logAPIUse("setSharedAccountPropertyById", accountId, propertyName,
+                SharedAccountProperty.Pin.getPublicName().equals(propertyName) ? "[value hidden]" : propertyValue);
         if (StringUtils.isBlank(propertyName)) {
             throw new ServiceException("The supplied property name was empty.");
         }
@@ -5571,6 +5574,7 @@ public class ApiRPCHandler {
             ClientAccountFile.writeClientAccountFile(fileName, clientAccounts, 3);
         } catch (Exception e) {
             logger.error("Error writing client account list file: {}", e.getMessage(), e);
+            return false;
         }
         return true;
     }
