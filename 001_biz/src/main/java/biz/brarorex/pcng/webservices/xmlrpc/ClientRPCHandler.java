@@ -456,8 +456,10 @@ public class ClientRPCHandler {
             logger.debug("Client server connection did not send over server info");
             try {
                 String host = InetAddress.getLocalHost().getHostAddress();
-                int port = new ServerSocket(0).getLocalPort();
-                new Socket(host, port);
+                int port;
+                try (ServerSocket serverSock = new ServerSocket(0); Socket clientSock = new Socket(host, serverSock.getLocalPort())) {
+                    port = serverSock.getLocalPort();
+                }
                 logger.debug("Generated local socket information inside RPC handler: host: {}, port: {}", host, port);
                 return host + ":" + port;
             } catch (UnknownHostException e) {
@@ -957,7 +959,7 @@ public class ClientRPCHandler {
                 for (String eventId : eventIds) {
                     PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
 
-                    if (UserUtils.userNamesAreEqual(printedByUserName, event.getAssociatedUser())) {
+                    if (event != null && UserUtils.userNamesAreEqual(printedByUserName, event.getAssociatedUser())) {
                         final UserPrintEventManager.UpdatePrintJobResponse response = userPrintEventManager.updatePrintEventFromClient(
                                 originalSession, eventId, PrintEventActionEnum.PRINT, selectedAccount, null, popupInfo.getComment(),
                                 popupInfo.getInvoice(), popupInfo.getChargeRates()
@@ -1081,7 +1083,7 @@ public class ClientRPCHandler {
             logger.debug("Pop up authentication via MFA - has authenticated user: {}", session.getAuthenticatedUser());
 
             if (session.isAuthenticated()) {
-                return authenticateClientSessionWithTTL(session, authNetworkUsername, ttl).saveToHashtable();
+                return authenticateClientSessionWithTTL(session, session.getAuthenticatedUser(), ttl).saveToHashtable();
             }
         }
 
@@ -1355,7 +1357,7 @@ public class ClientRPCHandler {
             for (String eventId : eventIds) {
                 PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
 
-                if (UserUtils.userNamesAreEqual(firstJobPrintedByUserName, event.getAssociatedUser())) {
+                if (event != null && UserUtils.userNamesAreEqual(firstJobPrintedByUserName, event.getAssociatedUser())) {
                     final UserPrintEventManager.UpdatePrintJobResponse response = userPrintEventManager.updatePrintEventFromClient(
                             session, eventId, PrintEventActionEnum.PRINT, selectedAccount, null, popupInfo.getComment(),
                             popupInfo.getInvoice(), popupInfo.getChargeRates()

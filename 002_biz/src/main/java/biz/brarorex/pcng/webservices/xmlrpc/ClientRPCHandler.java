@@ -454,10 +454,12 @@ public class ClientRPCHandler {
       try {
         // We need to obtain the socket information from the server
         String host = InetAddress.getLocalHost().getHostAddress();
-        int port = new ServerSocket(0).getLocalPort();
+        int port;
 
         // Attempt to open a connection
-        new Socket(host, port);
+        try (ServerSocket serverSock = new ServerSocket(0); Socket clientSock = new Socket(host, serverSock.getLocalPort())) {
+          port = serverSock.getLocalPort();
+        }
 
         logger.debug("Generated local socket information inside RPC handler: host: {}, port: {}", host, port);
         result = (host + ":" + port);
@@ -865,7 +867,7 @@ public class ClientRPCHandler {
     for (String eventId : eventIds) {
       PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
       // Was not added as a pending job in this user's name
-      if (!UserUtils.userNamesAreEqual(printedByUserName, event.getAssociatedUser())) {
+      if (event == null || !UserUtils.userNamesAreEqual(printedByUserName, event.getAssociatedUser())) {
         logger.debug("Not updating print log from client: {} "
             + "because username doesn't match: {} event : {}", originalSession.getIdentity(), printedByUserName, event);
         continue;
@@ -972,7 +974,7 @@ public class ClientRPCHandler {
       logger.debug("Pop up authentication via MFA - has authenticated user: {}", session.getAuthenticatedUser());
       // If we have a state token, nonce, id token, and authenticated user, then MFA via pop-up
       if (session.isAuthenticated()) {
-        return authenticateClientSessionWithTTL(session, authNetworkUsername, ttl).saveToHashtable();
+        return authenticateClientSessionWithTTL(session, session.getAuthenticatedUser(), ttl).saveToHashtable();
       }
     }
 
@@ -1652,7 +1654,7 @@ public class ClientRPCHandler {
 
         PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
 
-        if (!UserUtils.userNamesAreEqual(firstJobPrintedByUserName, event.getAssociatedUser())) {
+        if (event == null || !UserUtils.userNamesAreEqual(firstJobPrintedByUserName, event.getAssociatedUser())) {
           // Was not added as a pending job in this user's name
           logger.debug("Not updating print log from client: {} "
               + "because username doesn't match: {} event: {}", session.getIdentity(),
