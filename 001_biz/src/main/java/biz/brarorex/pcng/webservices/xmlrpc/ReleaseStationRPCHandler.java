@@ -187,8 +187,14 @@ public class ReleaseStationRPCHandler {
         if (event.getDeniedReason() != null) {
             if (StringUtils.isNotBlank(locale)) {
                 // be careful, locale can be invalid
+                Locale jobLocale;
+                try {
+                    jobLocale = LocaleUtils.toLocale(locale);
+                } catch (IllegalArgumentException e) {
+                    jobLocale = Locale.getDefault();
+                }
                 job.setDeniedReason(event.getDeniedReason().
-                        getLocalizedName(LocaleUtils.toLocale(locale)));
+                        getLocalizedName(jobLocale));
             } else {
                 job.setDeniedReason(event.getDeniedReason().
                         getLocalizedName(Locale.getDefault()));
@@ -470,7 +476,7 @@ public class ReleaseStationRPCHandler {
             final UserManagerImpl.UserCreationEnum cs;
             cs = userCoordinator.createUserIfRequired(normalisedName);
 
-            final boolean isUnique = userManager.isCardNumberUnique(userName, cardNo);
+            final boolean isUnique = userManager.isCardNumberUnique(normalisedName, cardNo);
             if (!isUnique) {
                 doAppLog(ApplicationLogLevelEnum.WARNING, "ReleaseStationRCPHandler.card-number-unique.failure",
                         cardNo, releaseStationId);

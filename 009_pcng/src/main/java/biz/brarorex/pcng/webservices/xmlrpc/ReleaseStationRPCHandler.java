@@ -150,7 +150,13 @@ public class ReleaseStationRPCHandler {
 
 			if (event.getDeniedReason() != null) {
 				if (StringUtils.isNotBlank(locale)) {
-					job.setDeniedReason(event.getDeniedReason().getLocalizedName(LocaleUtils.toLocale(locale)));
+					Locale jobLocale;
+					try {
+						jobLocale = LocaleUtils.toLocale(locale);
+					} catch (IllegalArgumentException e) {
+						jobLocale = Locale.getDefault();
+					}
+					job.setDeniedReason(event.getDeniedReason().getLocalizedName(jobLocale));
 				} else {
 					job.setDeniedReason(event.getDeniedReason().getLocalizedName(Locale.getDefault()));
 				}
@@ -383,7 +389,7 @@ public class ReleaseStationRPCHandler {
 				ServiceUtils.createUserIfRequired(getUserManager(), normalisedName);
 
 			//if the card is already associated, then silently IGNORE!
-			boolean isUnique =  getUserManager().isCardNumberUnique(userName, cardNo);
+			boolean isUnique =  getUserManager().isCardNumberUnique(normalisedName, cardNo);
 
 			if(!isUnique){
 				return false;
