@@ -134,8 +134,12 @@ public class SetupController implements BundleContextAware {
 			    		
 			    		if (serverPort != null) {
 			    			try {
+			    				int port = Integer.parseInt(serverPort);
+			    				if (port < 0 || port > 65535) {
+			    					throw new NumberFormatException();
+			    				}
 			    				settings.putString("settings.serverPort", 
-			    					Short.valueOf(serverPort).toString());
+			    					Integer.toString(port));
 			    			} catch (NumberFormatException ex) {
 			    				throw new Exception("Invalid port number.");
 			    			}
@@ -143,8 +147,12 @@ public class SetupController implements BundleContextAware {
 			    		
 			    		if (serverPortHttp != null) {
 			    			try {
+			    				int portHttp = Integer.parseInt(serverPortHttp);
+			    				if (portHttp < 0 || portHttp > 65535) {
+			    					throw new NumberFormatException();
+			    				}
 			    				settings.putString("settings.serverPortHttp", 
-			    					Short.valueOf(serverPortHttp).toString());
+			    					Integer.toString(portHttp));
 			    			} catch (NumberFormatException ex) {
 			    				throw new Exception("Invalid HTTP port number.");
 			    			}
@@ -240,6 +248,7 @@ public class SetupController implements BundleContextAware {
 	    	} catch (IOException e) {
 	    		logger.error("Unable to persist acceptance of server certificate fingerprint: "
 	    				+ settings.getString("settings.serverFingerprint"));
+	    		throw e;
 			}
 	    	
 	    	return getSetupModelAndView(request, settings,
@@ -310,7 +319,7 @@ public class SetupController implements BundleContextAware {
         
         } catch (Throwable ex) {
             logger.error(ex, ex);
-            response.getWriter().flush();
+            response.getOutputStream().flush();
         } finally {
             desktopResouces.release();
         }
