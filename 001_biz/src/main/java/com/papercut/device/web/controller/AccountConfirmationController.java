@@ -40,7 +40,7 @@ public abstract class AccountConfirmationController extends DeviceController {
             @RequestParam(value = "return", defaultValue = "unlock") final String returnToPage) {
         Boolean required = transactionHelper.runInTransaction(this::requireAccountConfirmationPage);
         if (!Boolean.TRUE.equals(required)) {
-            return "redirect:" + returnToPage;
+            return "redirect:" + localReturnPage(returnToPage);
         }
         model.addAttribute("account", userSession.getSharedAccount() != null ? userSession.getSharedAccount()
                 : userSession.getPersonalAccount());
@@ -62,5 +62,13 @@ public abstract class AccountConfirmationController extends DeviceController {
 
     protected String getPageTemplate(final long deviceId) {
         return DeviceTemplatePage.ACCOUNT_CONFIRMATION.page;
+    }
+
+    private static String localReturnPage(final String page) {
+        if (page.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") || page.startsWith("//") || page.startsWith("/\\")
+                || page.startsWith("\\") || page.chars().anyMatch(c -> Character.isISOControl(c) || Character.isWhitespace(c))) {
+            return "unlock";
+        }
+        return page;
     }
 }
