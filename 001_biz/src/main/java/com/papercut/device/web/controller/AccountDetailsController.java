@@ -54,7 +54,16 @@ public abstract class AccountDetailsController extends DeviceController {
         if (account != null) {
             selectAccount(deviceId, account, comment, invoiced);
         }
-        return "redirect:" + returnTo;
+        return "redirect:" + localReturnTo(returnTo);
+    }
+
+    private static String localReturnTo(final String returnTo) {
+        for (char c : returnTo.toCharArray()) {
+            if (c == ':' || c == '\\' || Character.isISOControl(c) || Character.isWhitespace(c)) {
+                return "unlock";
+            }
+        }
+        return returnTo.startsWith("//") ? "unlock" : returnTo;
     }
 
     protected String getPageTemplate(final long deviceId) {
