@@ -64,6 +64,10 @@ public abstract class AccountSelectionController extends DeviceController {
     @PostMapping("/{deviceId}/account-select/search")
     public String searchAccounts(@PathVariable("deviceId") @DeviceId final long deviceId, final Locale locale,
             final Model model, @RequestParam(value = "search", required = false) @Nullable final String search) {
+        if (getAccountSelectionOptions() == null) {
+            // no user is logged in on this device browser
+            return "redirect:../login";
+        }
         List<SharedAccount> accounts = extDeviceAPI.searchUserSharedAccountsByName(deviceId,
                 userSession.getUsername(), false, search, false, -1, -1);
         model.addAttribute("search", search);
