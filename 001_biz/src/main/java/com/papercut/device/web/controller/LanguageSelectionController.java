@@ -50,6 +50,13 @@ public abstract class LanguageSelectionController extends DeviceController {
         if (StringUtils.isNotBlank(locale)) {
             extDeviceAPI.setUserLocale(deviceId, LocaleUtils.toLocale(locale));
         }
-        return "redirect:" + redirect;
+        return "redirect:" + (isLocalRedirect(redirect) ? redirect : "home");
+    }
+
+    private static boolean isLocalRedirect(final String redirect) {
+        final String target = redirect.trim();
+        return !target.startsWith("//") && target.indexOf('\\') < 0
+                && !target.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+                && target.chars().noneMatch(Character::isISOControl);
     }
 }
