@@ -214,7 +214,7 @@ public class PaperSizeEnum extends LocalizedEnum
   /**
    * ISO 3166 three-letter country codes, compared against Locale.getISO3Country().
    */
-  private static final Set<String> LETTER_COUNTRIES = Sets.newHashSet("USA", "CDN", "MEX", "BOL", "COL", "VEN", "PHL", "CHL");
+  private static final Set<String> LETTER_COUNTRIES = Sets.newHashSet("USA", "CAN", "MEX", "BOL", "COL", "VEN", "PHL", "CHL");
 
   private double _widthMM;
 
