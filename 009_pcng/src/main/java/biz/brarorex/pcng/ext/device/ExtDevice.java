@@ -77,6 +77,9 @@ public abstract class ExtDevice {
      */
     protected final void sleep(long millis) {
         synchronized (_interruptSleepLock) {
+            if (isStopRequested()) {
+                throw new ExtDeviceStopRequestedException("Device requested to stop.");
+            }
             try {
                 _interruptSleepLock.wait(millis);
             } catch (InterruptedException e) {
