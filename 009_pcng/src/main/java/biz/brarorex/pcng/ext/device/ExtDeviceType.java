@@ -328,7 +328,7 @@ public final class ExtDeviceType {
 			if (s.startsWith("EXT_")) {
 				s = s.substring("EXT_".length());
 			}
-			return s.toLowerCase();
+			return s.toLowerCase(Locale.ROOT);
 		} else {
 			return _configNamespace;
 		}
