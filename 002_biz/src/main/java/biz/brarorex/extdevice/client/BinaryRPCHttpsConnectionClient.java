@@ -128,7 +128,12 @@ public class BinaryRPCHttpsConnectionClient extends ServerConnection.RpcConnecti
         // (Internal Server Error)".
         int returnStatus = connection.getResponseCode();
         if (returnStatus != HttpURLConnection.HTTP_OK) {
-            throw new IOException(returnStatus + " (" + connection.getResponseMessage() + ")");
+            String message = connection.getResponseMessage();
+            InputStream es = connection.getErrorStream();
+            if (es != null)
+                es.close();
+            connection.disconnect();
+            throw new IOException(returnStatus + " (" + message + ")");
         }
         InputStream is = connection.getInputStream();
         Deserializer deserializer = new Deserializer(is);
