@@ -55,7 +55,8 @@ public class SslHelper {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
-            tmf.init(ks);
+            // A null key store makes the factory use the platform's default trust store.
+            tmf.init((KeyStore) null);
 
             return new PinningTrustManager((X509TrustManager)tmf.getTrustManagers()[0], fingerprintAlgorithm, fingerprint);
         } catch (GeneralSecurityException e) {
