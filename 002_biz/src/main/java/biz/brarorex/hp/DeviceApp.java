@@ -305,7 +305,7 @@ public class DeviceApp implements ApplicationInstance, Context {
             }
           });
         }
-        isRestricted.value = false;
+        isRestricted.value = txn._details.isSuccess() && !txn.isUnrestricted();
         return null;
       }
       _currentTxn = txn;
