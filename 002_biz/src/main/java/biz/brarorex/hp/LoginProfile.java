@@ -200,8 +200,8 @@ class LoginProfile extends BaseAuthAgent {
 
       // get welcome message ...
 
-      final String welcomeText = "DEFAULT".equals(_deviceSession.getLookAndFeel().getCustomMessages().get("welcome"))
-              ? null : (String) _deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
+      final String welcomeText = "DEFAULT".equals(deviceSession.getLookAndFeel().getCustomMessages().get("welcome"))
+              ? null : (String) deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
 
       final String prompt1;
       final String pass;
