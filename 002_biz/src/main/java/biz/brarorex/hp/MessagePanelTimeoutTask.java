@@ -15,7 +15,13 @@ class MessagePanelTimeoutTask implements Runnable
         {
             // An interrupt during this sleep cancels the automatic return to the home screen.
             Thread.sleep( 5000 );
-            messagePanel.returnToHomeScreen();
+            synchronized ( messagePanel )
+            {
+                if ( !Thread.currentThread().isInterrupted() )
+                {
+                    messagePanel.returnToHomeScreen();
+                }
+            }
         }
         catch ( InterruptedException e )
         {
