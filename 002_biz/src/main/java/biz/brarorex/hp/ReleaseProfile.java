@@ -336,10 +336,15 @@ extends Window2Node {
                       } else {
                         message = (String) result.get("statusMessage");
                       }
-                      // A ClientException or InterruptedException from this refresh also falls
-                      // into the catches below. In that case their text replaces the release
-                      // result.
-                      refreshJobs();
+                      // A ClientException or InterruptedException from this refresh is only
+                      // logged, so the release result is still shown.
+                      try {
+                        refreshJobs();
+                      } catch (ClientException ex) {
+                        logger.error("can't retrieve jobs", ex);
+                      } catch (InterruptedException ex) {
+                        logger.error(ex, ex);
+                      }
                     } catch (InterruptedException ex) {
                       logger.error(ex, ex);
                       message = Message.getString(getClass(), locale, "ReleaseProfile.systemError", null);
@@ -408,7 +413,13 @@ extends Window2Node {
                       } else {
                         message = (String) result.get("statusMessage");
                       }
-                      refreshJobs();
+                      try {
+                        refreshJobs();
+                      } catch (ClientException ex) {
+                        logger.error("can't retrieve jobs", ex);
+                      } catch (InterruptedException ex) {
+                        logger.error(ex, ex);
+                      }
                     } catch (InterruptedException ex) {
                       logger.error(ex, ex);
                       message = Message.getString(getClass(), locale, "ReleaseProfile.systemError", null);
@@ -451,7 +462,13 @@ extends Window2Node {
                     }
                   });
                   message = Message.getString(getClass(), locale, "ReleaseProfile.cancelConfirmation", null);
-                  refreshJobs();
+                  try {
+                    refreshJobs();
+                  } catch (ClientException ex) {
+                    logger.error("can't retrieve jobs", ex);
+                  } catch (InterruptedException ex) {
+                    logger.error(ex, ex);
+                  }
                 } catch (InterruptedException ex) {
                   logger.error(ex, ex);
                   message = Message.getString(getClass(), locale, "ReleaseProfile.systemError", null);
@@ -524,15 +541,29 @@ extends Window2Node {
    * errors propagate to the caller.
    */
   void refreshJobs() throws ClientException, InterruptedException {
+    boolean fetched = false;
+    try {
     _deviceSession.withServerConnection(new DeviceSession.ServerRunnable() {
       public void run(ServerConnection serverConnection) throws ServerConnection.ConnectionException {
-        // clear() runs before the fetch. If the fetch throws, the list stays empty while the radio
-        // list keeps its old titles until the next successful refresh.
+        // clear() runs before the fetch. If the fetch throws, the list and the radio list are both
+        // shown empty until the next successful refresh.
         _heldJobs.clear();
         _heldJobs.addAll(serverConnection.getUserReleaseStationJobs(_deviceSession.getLoggedInUsername(), 0, 500));
         logger.debug(_heldJobs.size() + " held jobs");
       }
     });
+    fetched = true;
+    } finally {
+      if (!fetched) {
+        _heldJobs.clear();
+        _radioButtonNode.setList(new String[] {"dummy"});
+        _radioButtonNode.setVisible(false);
+        _noJobsLabel.setVisible(true);
+        updateDetail();
+        _noJobsLabel.setDirty(true);
+        _radioButtonNode.setDirty(true);
+      }
+    }
     if (_heldJobs.size() == 0) {
       _radioButtonNode.setList(new String[] {"dummy"});
       _radioButtonNode.setVisible(false);
