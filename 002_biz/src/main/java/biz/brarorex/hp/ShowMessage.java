@@ -147,7 +147,11 @@ class ShowMessage {
                            : 10000); // confirm - longer
             // When the timer calls removeMessage itself, it interrupts its own thread. That only
             // sets a flag on a thread that is already finishing.
-            removeMessage(messageNode);
+            synchronized (ShowMessage.this) {
+              if (_timeoutThread == Thread.currentThread()) {
+                removeMessage(messageNode);
+              }
+            }
           } catch (InterruptedException ex) {
             // ignore
           } catch (Throwable ex) {
