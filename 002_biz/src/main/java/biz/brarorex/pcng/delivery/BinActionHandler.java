@@ -46,7 +46,7 @@ public class BinActionHandler extends ScanActionHandler {
         // file.
         metaData = generateMetaData();
         metaDataDir = new File(jobSource).getParent();
-        metaDataXmlFilename = includeMetaDataXml ? destFilename + ".xml" : null;
+        metaDataXmlFilename = destFilename + ".xml";
         File xmlFile = new File(metaDataDir, metaDataXmlFilename);
         FileUtils.writeStringToFile(xmlFile, metaData.generateXml(), StandardCharsets.UTF_8);
         String binaryPath = ScanActionUtils.getBinFile(sa);
