@@ -7,6 +7,7 @@ import biz.brarorex.pcng.util.io.IOUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -54,10 +55,12 @@ public class CopyActionHandler extends ScanActionHandler {
         // Every source starts as failed and is set true only after its copy; an IOException
         // rethrows out of the whole call.
         final Map<String, Boolean> results = failedResults();
+        // Tracks where each source currently lives after being renamed for an earlier destination.
+        final Map<String, File> currentSources = new HashMap<>();
         for (String destination : destinations) {
             for (String source : sources) {
-                final File src = new File(source);
-                final File destPathFile = createDestinationPathFile(destination, src);
+                final File src = currentSources.getOrDefault(source, new File(source));
+                final File destPathFile = createDestinationPathFile(destination, new File(source));
                 String filenameInDestination = null;
                 try {
                     filenameInDestination = copyOne(src, destPathFile);
@@ -82,6 +85,7 @@ public class CopyActionHandler extends ScanActionHandler {
                         src.delete();
                     }
                     logger.debug("Source renamed to {}", sourceRenamed.getAbsolutePath());
+                    currentSources.put(source, sourceRenamed);
                 }
                 results.put(source, Boolean.TRUE);
             }
