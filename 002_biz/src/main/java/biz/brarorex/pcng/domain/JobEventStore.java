@@ -449,7 +449,9 @@ public class JobEventStore {
             _scanJobDetailsRegistry.put(udp, new ArrayList<>());
         }
 
-        _scanJobDetailsRegistry.get(udp).add(scanJobDetailsEntry);
+        List<ScanJobIdentity> entries = _scanJobDetailsRegistry.get(udp);
+        entries.add(scanJobDetailsEntry);
+        _scanJobDetailsRegistry.put(udp, entries);
     }
 
     /**
@@ -468,7 +470,10 @@ public class JobEventStore {
 
         // Removes every entry with an equal job uuid. The pair's key stays in the registry even if
         // its list becomes empty.
-        _scanJobDetailsRegistry.get(udp).removeIf(jobEntry -> uuid.equals(jobEntry.getJobUuid()));
+        List<ScanJobIdentity> entries = _scanJobDetailsRegistry.get(udp);
+        if (entries.removeIf(jobEntry -> uuid.equals(jobEntry.getJobUuid()))) {
+            _scanJobDetailsRegistry.put(udp, entries);
+        }
     }
 
     @Nullable
