@@ -46,12 +46,11 @@ public class MessageResourceBundleResolver {
     }
 
     public String resolvePageMessage(IMessages pageMessages) {
-        // Every non-null message contains the empty key, so a null messageKey resolves to the
-        // default message.
+        // A null messageKey resolves to the default message.
         String tempKey = messageKey == null ? "" : messageKey;
 
         // format is used only when arguments were added.
         String message = argumentList.isEmpty() ? pageMessages.getMessage(tempKey) : pageMessages.format(tempKey, argumentList.toArray());
-        return !StringUtils.containsIgnoreCase(message, tempKey) ? message : defaultMessage;
+        return messageKey != null && !StringUtils.equalsIgnoreCase(message, "[" + tempKey + "]") ? message : defaultMessage;
     }
 }
