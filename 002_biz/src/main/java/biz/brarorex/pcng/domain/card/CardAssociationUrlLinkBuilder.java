@@ -164,7 +164,7 @@ public class CardAssociationUrlLinkBuilder {
     }
 
     protected String encode(final byte[] initialisationVector, final Object value) {
-        final String encryptedValue = AESEncDec.encrypt(String.valueOf(value), initialisationVector, encKey, 128, encSalt);
+        final String encryptedValue = AESEncDec.encrypt(String.valueOf(value), initialisationVector, encKey, encKeyLength, encSalt);
         // The ciphertext is URL-encoded so it can travel as a query value. The reader URL-decodes
         // it before decrypting.
         return URLEncoder.encode(encryptedValue, StandardCharsets.UTF_8);
