@@ -53,6 +53,8 @@ public class BaseServlet extends HttpServlet {
             }
         } catch (Exception e) {
             LOG.log(Level.INFO, "Failed to read from URL: " + url + ": " + e, e);
+        } finally {
+            conn.disconnect();
         }
     }
 
