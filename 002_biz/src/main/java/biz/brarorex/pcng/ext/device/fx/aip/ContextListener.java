@@ -2,6 +2,7 @@ package biz.brarorex.pcng.ext.device.fx.aip;
 
 import biz.brarorex.pcng.ext.device.fx.aip.logging.LoggerFactory;
 
+import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.logging.Logger;
@@ -15,8 +16,8 @@ public class ContextListener implements ServletContextListener {
     public void contextInitialized(final ServletContextEvent event) {
         LOG.info("contextInitialized: " + event);
 
-        try {
-            final Manifest manifest = new Manifest(event.getServletContext().getResourceAsStream("/META-INF/MANIFEST.MF"));
+        try (InputStream manifestStream = event.getServletContext().getResourceAsStream("/META-INF/MANIFEST.MF")) {
+            final Manifest manifest = new Manifest(manifestStream);
             final Attributes mainAttributes = manifest.getMainAttributes();
             LOG.info("Implementation-Title: " + mainAttributes.getValue("Implementation-Title"));
             LOG.info("Implementation-Version: " + mainAttributes.getValue("Implementation-Version"));
