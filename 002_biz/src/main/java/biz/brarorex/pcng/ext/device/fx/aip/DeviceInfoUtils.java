@@ -47,6 +47,7 @@ public class DeviceInfoUtils {
     static String sendSoapRequestSocket(URL url, String soapAction, String soapReq) throws IOException {
         StringBuilder str = new StringBuilder(1024);
         str.append("POST /ssm/Management/Anonymous/StatusConfig").append(" HTTP/1.1").append("\r\n");
+        str.append("Host: ").append(url.getHost()).append("\r\n");
         str.append("SOAPAction: ").append("\"" + soapAction + "\"").append("\r\n");
         str.append("Content-Type: ").append("text/xml; charset=UTF-8").append("\r\n");
         str.append("Content-Length: ").append(soapReq.length()).append("\r\n");
