@@ -95,6 +95,9 @@ public class EmbeddedServer extends NanoHTTPD {
         }
         Response rsp = new Response("200 OK", "text/plain", LoggerFactory.getPluginLog(_plugin, maxLines));
         rsp.addHeader("Content-Type", "text/plain");
+        if (download) {
+            rsp.addHeader("Content-Disposition", "attachment");
+        }
         return rsp;
     }
 
