@@ -197,7 +197,8 @@ public abstract class XCPPlugin extends Plugin {
 		}
 
 		// http to application server
-		if (!changedOnly || isPluginPropertyChanged(properties, PLUGIN_LOG_HTTP_APP_SERVER_FREQUENCY)) {
+		if (!changedOnly || isPluginPropertyChanged(properties, PLUGIN_LOG_HTTP_APP_SERVER_FREQUENCY)
+				|| isPluginPropertyChanged(properties, PLUGIN_APP_SERVER)) {
 			loggingInit = true;
 			LoggerFactory.disableHttpLogging();
 			final String appServer = properties.getProperty(PLUGIN_APP_SERVER, "");
@@ -208,7 +209,8 @@ public abstract class XCPPlugin extends Plugin {
 		}
 
 		// file
-		if (!changedOnly || isPluginPropertyChanged(properties, PLUGIN_LOG_FILE_MAX_NUMBER)) {
+		if (!changedOnly || isPluginPropertyChanged(properties, PLUGIN_LOG_FILE_MAX_NUMBER)
+				|| isPluginPropertyChanged(properties, PLUGIN_LOG_FILE_ENABLED)) {
 			loggingInit = true;
 			LoggerFactory.disableFileLogging();
 			final boolean fileLogging = XCPUtils.getPropertyBool(properties, PLUGIN_LOG_FILE_ENABLED, true);
