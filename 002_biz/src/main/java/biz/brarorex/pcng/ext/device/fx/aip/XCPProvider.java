@@ -2,6 +2,7 @@ package biz.brarorex.pcng.ext.device.fx.aip;
 
 import biz.brarorex.pcng.ext.device.fx.aip.logging.LoggerFactory;
 
+import java.io.InputStream;
 import java.security.Provider;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -40,10 +41,10 @@ public abstract class XCPProvider extends Provider {
 	 */
 	public static Properties getPluginProperties(final Class cl) {
 		final Properties props = new Properties();
-		try {
+		try (InputStream in = cl.getResourceAsStream("/META-INF/plugin.properties")) {
 			// A missing resource yields a null stream, which makes Properties.load throw. That is
 			// caught here and leaves the set empty.
-			props.load(cl.getResourceAsStream("/META-INF/plugin.properties"));
+			props.load(in);
 		} catch (Exception e) {
 			logger.warning("Failed to load plugin properties file: " + e);
 		}
