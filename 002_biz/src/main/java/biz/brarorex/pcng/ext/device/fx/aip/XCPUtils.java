@@ -467,7 +467,7 @@ public class XCPUtils {
 		logger.info("Parse as Content-Type: " + contentType + ": " + response);
 
 		// A missing or blank Content-Type is parsed as JSON.
-		if (!isEmpty(contentType) && !contentType.equalsIgnoreCase("application/json")) {
+		if (!isEmpty(contentType) && !contentType.split(";")[0].trim().equalsIgnoreCase("application/json")) {
 			throw new IllegalArgumentException("Unexpected Content-Type: " + contentType);
 		}
 		// The top-level JSON value must be an object, or the cast fails.
