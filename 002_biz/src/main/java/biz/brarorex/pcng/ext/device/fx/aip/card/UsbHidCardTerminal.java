@@ -112,8 +112,26 @@ public class UsbHidCardTerminal
     public boolean waitForCardAbsent( final long timeout )
         throws CardException
     {
-        // True only if no card was seen at any poll during the whole timeout.
-        return !cardPresent( timeout );
+        // True as soon as a poll within the timeout sees no card.
+        final long startTime = System.currentTimeMillis();
+        while( startTime + timeout > System.currentTimeMillis() )
+        {
+            try
+            {
+                Thread.sleep( DEFAULT_CARD_POLL_TIME );
+                if( !isCardPresent() )
+                {
+                    return true;
+                }
+            }
+            catch( final InterruptedException e )
+            {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+
+        return false;
     }
 
     private boolean cardPresent( long timeout )
@@ -136,7 +154,8 @@ public class UsbHidCardTerminal
             }
             catch( final InterruptedException e )
             {
-                // ignore...
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -156,6 +175,7 @@ public class UsbHidCardTerminal
         catch( final InterruptedException e )
         {
             logger.info( "Interrupted while waiting for card reader close..." );
+            Thread.currentThread().interrupt();
         }
 
         logger.info( "Card reader thread: " + cardReader.getName() + " alive: " + cardReader.isAlive() );
