@@ -88,6 +88,7 @@ public class UsbHidCardTerminals
         catch( final InterruptedException e )
         {
             logger.warning( "Interrupted in waitForChange: " + e );
+            Thread.currentThread().interrupt();
         }
         return false;
     }
