@@ -71,7 +71,10 @@ class HttpHandler extends BaseLogHandler {
 	public synchronized void close() throws SecurityException {
 		super.close();
 
-		// Clear lines buffer when handler is closed.
+		// Send pending lines, then clear lines buffer when handler is closed.
+		if (!_linesBuffered.isEmpty()) {
+			publishRemotely(_linesBuffered);
+		}
 		_linesBuffered.clear();
 	}
 
@@ -103,7 +106,7 @@ class HttpHandler extends BaseLogHandler {
 			// anyway.
 			publisher.join(1000);
 		} catch (InterruptedException e) {
-			Thread.interrupted();
+			Thread.currentThread().interrupt();
 		}
 	}
 
