@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import biz.brarorex.pcng.ext.device.fx.aip.logging.LoggerFactory;
 import biz.brarorex.pcng.ext.device.fx.aip.login.ConfigurationFactorySpi;
 import biz.brarorex.pcng.ext.device.fx.aip.login.LoginPlugin;
 import biz.brarorex.pcng.ext.device.fx.aip.login.LoginSessionManager;
@@ -91,6 +92,18 @@ class AipAppTest {
         } finally {
             plugin.onStop();
         }
+    }
+
+    /** The device log page shows the plug-in's log files also while file logging is off. */
+    @Test
+    void deviceLogShowsTheLogFilesWhileFileLoggingIsOff() throws Exception {
+        File work = Files.createTempDirectory("aip-log").toFile();
+        Files.writeString(new File(work, "papercut.log").toPath(), "first line\nsecond line\n");
+        LoginPlugin plugin = new LoginPlugin(new PluginDescriptor("biz.brarorex.pcng.ext.device.fx.aip.login", "Login",
+                "1.0.0", work));
+        LoggerFactory.disableFileLogging();
+        String log = LoggerFactory.getPluginLog(plugin, 0);
+        assertTrue(log.contains("second line") && log.contains("1 FILES, 2 LINES"), log);
     }
 
     /**

@@ -171,8 +171,8 @@ public class LoggerFactory {
 	}
 
 	/**
-	 * Empty files are skipped. Each other file gets a header. Its text is read only while a
-	 * FileHandler is attached, holding that handler's monitor, which its synchronized restart also
+	 * Empty files are skipped. Each other file gets a header. Its text is read, holding the monitor
+	 * of an attached FileHandler if there is one, which its synchronized restart also
 	 * uses. lineCount sums what each read returns.
 	 */
 	public static String getPluginLog(XCPPlugin plugin, int maxLines) {
@@ -196,6 +196,8 @@ public class LoggerFactory {
 							synchronized (fileHandler) {
 								lineCount += XCPUtils.readTextFile(logFile, logOutput, maxLines);
 							}
+						} else {
+							lineCount += XCPUtils.readTextFile(logFile, logOutput, maxLines);
 						}
 					} catch (IOException e) {
 						logOutput.append("Failed to read log file ").append(logFile).append(": ").append(e);
