@@ -40,7 +40,8 @@ class SocketHandler extends BaseLogHandler {
 	};
 
 	/**
-	 * Only the first successful call's host and port are used, and later arguments are ignored. If
+	 * Until the handler is closed, only the first successful call's host and port are used, and
+	 * later arguments are ignored. If
 	 * connecting throws, no instance is kept and the next call retries.
 	 */
 	static synchronized SocketHandler getInstance(final String aHostname, final int aPort) throws IOException {
@@ -67,6 +68,11 @@ class SocketHandler extends BaseLogHandler {
 	}
 
 	public synchronized void close() throws SecurityException {
+		synchronized (SocketHandler.class) {
+			if (_handler == this) {
+				_handler = null;
+			}
+		}
 		_stream.close();
 		try {
 			_socket.close();
