@@ -215,8 +215,12 @@ public class ToshibaLdapServer {
         ExprNode filter = FilterParser.parse("(m-oid=" + attrOID + ")");
         EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter, AliasDerefMode.DEREF_ALWAYS,
                 null);
-        r.beforeFirst();
-        return r.next();
+        try {
+            r.beforeFirst();
+            return r.next();
+        } finally {
+            r.close();
+        }
     }
 
     /**
@@ -259,35 +263,39 @@ public class ToshibaLdapServer {
         ExprNode filter = FilterParser.parse("(m-oid=" + INET_ORD_PERSON_OID + ")");
         EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter, AliasDerefMode.DEREF_ALWAYS,
                 null);
-        r.beforeFirst();
+        try {
+            r.beforeFirst();
 
-        // We add the 'department' and 'eBMUserCard' attrs to be MAY
-        if (r.next()) {
-            ClonedServerEntry inetOrgEntry = r.get();
-            EntryAttribute mayAttr = inetOrgEntry.get("m-may");
-            if (!mayAttr.contains("department")) {
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Adding department to the inet org schema: " + inetOrgEntry);
+            // We add the 'department' and 'eBMUserCard' attrs to be MAY
+            if (r.next()) {
+                ClonedServerEntry inetOrgEntry = r.get();
+                EntryAttribute mayAttr = inetOrgEntry.get("m-may");
+                if (!mayAttr.contains("department")) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Adding department to the inet org schema: " + inetOrgEntry);
+                    }
+                    // mayAttr is changed in place and written back whole with REPLACE. Because of
+                    // that, the eBMUserCard check below already sees "department" and keeps it.
+                    mayAttr.add("department");
+                    List<Modification> mods = new ArrayList<Modification>();
+                    mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+                    s.modify(inetOrgEntry.getDn(), mods);
                 }
-                // mayAttr is changed in place and written back whole with REPLACE. Because of
-                // that, the eBMUserCard check below already sees "department" and keeps it.
-                mayAttr.add("m-may", "department");
-                List<Modification> mods = new ArrayList<Modification>();
-                mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-                s.modify(inetOrgEntry.getDn(), mods);
-            }
 
-            // eBMUserPIN and sAMAccountName are defined as attribute types above but are not added
-            // to this MAY list.
-            if (!mayAttr.contains("eBMUserCard")) {
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Adding eBMUserCard to the inet org schema: " + inetOrgEntry);
+                // eBMUserPIN and sAMAccountName are defined as attribute types above but are not added
+                // to this MAY list.
+                if (!mayAttr.contains("eBMUserCard")) {
+                    if (logger.isDebugEnabled()) {
+                        logger.debug("Adding eBMUserCard to the inet org schema: " + inetOrgEntry);
+                    }
+                    mayAttr.add("eBMUserCard");
+                    List<Modification> mods = new ArrayList<Modification>();
+                    mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+                    s.modify(inetOrgEntry.getDn(), mods);
                 }
-                mayAttr.add("m-may", "eBMUserCard");
-                List<Modification> mods = new ArrayList<Modification>();
-                mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-                s.modify(inetOrgEntry.getDn(), mods);
             }
+        } finally {
+            r.close();
         }
     }
 

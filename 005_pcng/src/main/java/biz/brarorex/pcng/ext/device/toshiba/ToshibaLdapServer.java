@@ -178,8 +178,12 @@ public class ToshibaLdapServer {
     EntryFilteringCursor cursor = session.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter,
       AliasDerefMode.DEREF_ALWAYS, null);
     // Returns true when at least one schema entry with this OID exists under ou=schema.
-    cursor.beforeFirst();
-    return cursor.next();
+    try {
+      cursor.beforeFirst();
+      return cursor.next();
+    } finally {
+      cursor.close();
+    }
   }
 
   private void checkAndUpdateSchema() throws Exception {
@@ -212,35 +216,39 @@ public class ToshibaLdapServer {
     ExprNode filter = FilterParser.parse("(m-oid=" + INET_ORD_PERSON_OID + ")"); // $NON-NLS-1$ //$NON-NLS-2$
     EntryFilteringCursor cursor = session.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter,
       AliasDerefMode.DEREF_ALWAYS, null);
-    cursor.beforeFirst();
-    // If no inetOrgPerson schema entry is found, m-may is left unchanged. Only department and
-    // eBMUserCard are added to m-may here.
-    if (cursor.next()) {
-      ClonedServerEntry inetOrgEntry = (ClonedServerEntry) cursor.get();
-      EntryAttribute mayAttr = inetOrgEntry.get("m-may");
-      if (!mayAttr.contains("department")) {
-        if (logger.isDebugEnabled()) {
-          logger.debug("Adding department to the inet org schema: {}", inetOrgEntry);
+    try {
+      cursor.beforeFirst();
+      // If no inetOrgPerson schema entry is found, m-may is left unchanged. Only department and
+      // eBMUserCard are added to m-may here.
+      if (cursor.next()) {
+        ClonedServerEntry inetOrgEntry = (ClonedServerEntry) cursor.get();
+        EntryAttribute mayAttr = inetOrgEntry.get("m-may");
+        if (!mayAttr.contains("department")) {
+          if (logger.isDebugEnabled()) {
+            logger.debug("Adding department to the inet org schema: {}", inetOrgEntry);
+          }
+          mayAttr.add("department");
+
+          List<Modification> mods = new ArrayList<Modification>();
+          // REPLACE writes the whole accumulated m-may attribute, keeping its existing values. The
+          // second modify below therefore also carries department if it was just added.
+          mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+          session.modify(inetOrgEntry.getDn(), mods);
+
         }
-        mayAttr.add("m-may", "department");
+        if (!mayAttr.contains("eBMUserCard")) {
+          if (logger.isDebugEnabled()) {
+            logger.debug("Adding eBMUserCard to the inet org schema: {}", inetOrgEntry);
+          }
+          mayAttr.add("eBMUserCard");
 
-        List<Modification> mods = new ArrayList<Modification>();
-        // REPLACE writes the whole accumulated m-may attribute, keeping its existing values. The
-        // second modify below therefore also carries department if it was just added.
-        mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-        session.modify(inetOrgEntry.getDn(), mods);
-
-      }
-      if (!mayAttr.contains("eBMUserCard")) {
-        if (logger.isDebugEnabled()) {
-          logger.debug("Adding eBMUserCard to the inet org schema: {}", inetOrgEntry);
+          List<Modification> mods = new ArrayList<Modification>();
+          mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+          session.modify(inetOrgEntry.getDn(), mods);
         }
-        mayAttr.add("m-may", "eBMUserCard");
-
-        List<Modification> mods = new ArrayList<Modification>();
-        mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-        session.modify(inetOrgEntry.getDn(), mods);
       }
+    } finally {
+      cursor.close();
     }
   }
 

@@ -180,8 +180,12 @@ public class ToshibaLdapServer {
 	private boolean isAttributeDefined(CoreSession s, String attrOID) throws Exception {
 		ExprNode filter = FilterParser.parse("(m-oid=" + attrOID + ")");
 		EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter, AliasDerefMode.DEREF_ALWAYS, null);
-		r.beforeFirst();
-		return r.next();
+		try {
+			r.beforeFirst();
+			return r.next();
+		} finally {
+			r.close();
+		}
 	}
 
 	/**
@@ -212,30 +216,34 @@ public class ToshibaLdapServer {
 		String INET_ORD_PERSON_OID = "2.16.840.1.113730.3.2.2";
 		ExprNode filter = FilterParser.parse("(m-oid=" + INET_ORD_PERSON_OID + ")");
 		EntryFilteringCursor r = s.search(new LdapDN("ou=schema"), SearchScope.SUBTREE, filter, AliasDerefMode.DEREF_ALWAYS, null);
-		r.beforeFirst();
-		// If inetOrgPerson is not in the schema, the m-may changes are skipped.
-		if (r.next()) {
-			ClonedServerEntry inetOrgEntry = r.get();
-			EntryAttribute mayAttr = inetOrgEntry.get("m-may");
-			if (!mayAttr.contains("department")) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Adding department to the inet org schema: " + inetOrgEntry);
+		try {
+			r.beforeFirst();
+			// If inetOrgPerson is not in the schema, the m-may changes are skipped.
+			if (r.next()) {
+				ClonedServerEntry inetOrgEntry = r.get();
+				EntryAttribute mayAttr = inetOrgEntry.get("m-may");
+				if (!mayAttr.contains("department")) {
+					if (logger.isDebugEnabled()) {
+						logger.debug("Adding department to the inet org schema: " + inetOrgEntry);
+					}
+					mayAttr.add("department");
+					List<Modification> mods = new ArrayList<Modification>();
+					// Replaces the whole m-may attribute with the extended value set.
+					mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+					s.modify(inetOrgEntry.getDn(), mods);
 				}
-				mayAttr.add("m-may", "department");
-				List<Modification> mods = new ArrayList<Modification>();
-				// Replaces the whole m-may attribute with the extended value set.
-				mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-				s.modify(inetOrgEntry.getDn(), mods);
-			}
-			if (!mayAttr.contains("eBMUserCard")) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Adding eBMUserCard to the inet org schema: " + inetOrgEntry);
+				if (!mayAttr.contains("eBMUserCard")) {
+					if (logger.isDebugEnabled()) {
+						logger.debug("Adding eBMUserCard to the inet org schema: " + inetOrgEntry);
+					}
+					mayAttr.add("eBMUserCard");
+					List<Modification> mods = new ArrayList<Modification>();
+					mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
+					s.modify(inetOrgEntry.getDn(), mods);
 				}
-				mayAttr.add("m-may", "eBMUserCard");
-				List<Modification> mods = new ArrayList<Modification>();
-				mods.add(new ServerModification(ModificationOperation.REPLACE_ATTRIBUTE, mayAttr));
-				s.modify(inetOrgEntry.getDn(), mods);
 			}
+		} finally {
+			r.close();
 		}
 	}
 
