@@ -12,6 +12,8 @@ import com.papercut.device.web.session.UserSession;
 import com.papercut.server.lang.EventBus;
 import com.papercut.server.lang.ext.device.ExtDeviceAPI;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Optional;
 
 import javax.security.auth.login.LoginException;
@@ -94,7 +96,12 @@ public class ToshibaUnlockDeviceController extends UnlockDeviceController {
         Optional<String> appButtonUrl = Optional.ofNullable(request.getParameter(APP_BUTTON_URL));
 
         if (appButtonUrl.isPresent()) { 
-            returnTo = "unlock?" + APP_URL + "=" + appButtonUrl.get();
+            try {
+                returnTo = "unlock?" + APP_URL + "=" + URLEncoder.encode(appButtonUrl.get(), "UTF-8");
+            }
+            catch (UnsupportedEncodingException ex) {
+                throw new IllegalStateException(ex);
+            }
         }
         
         return super.showUnlockDeviceScreenWithAccount(deviceId, returning, returnTo, model, redirectAttrs);
