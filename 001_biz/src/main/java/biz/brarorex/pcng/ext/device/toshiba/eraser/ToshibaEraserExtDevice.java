@@ -194,7 +194,7 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 
 	/**
 	 * Stored 100, read 130: the total grows by 30 and 130 is stored. Read 20: this is treated as a
-	 * reset, so the total grows by 100 and 20 is stored. Stored 0, read 500: 500 is only stored as
+	 * reset, so the total grows by 20 and 20 is stored. Stored 0, read 500: 500 is only stored as
 	 * a baseline. The method returns true only when the stored value changed.
 	 */
 	private boolean updateErasedSheetsCounter(int latestErasedSheetsCounter) {
@@ -202,7 +202,7 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 		int delta = latestErasedSheetsCounter - erasedSheetsCounter;
 		if (delta < 0) {
 			// gone backward!
-			delta = erasedSheetsCounter;
+			delta = latestErasedSheetsCounter;
 			logger.debug("Eraser Device sheet counter gone backward. Assumed reset.  Previous erased sheets counter = {} Latest erased sheets counter = {} Use erased sheets delta = {}",
 					erasedSheetsCounter,
 					latestErasedSheetsCounter,
@@ -226,7 +226,7 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 		int delta = latestRejectedSheetsCounter - rejectedSheetsCounter;
 		if (delta < 0) {
 			// gone backward!
-			delta = rejectedSheetsCounter;
+			delta = latestRejectedSheetsCounter;
 			logger.debug("Rejected Device sheet counter gone backward. Assumed reset.  Previous rejected sheets counter = {} Latest rejected sheets counter = {} Use rejected sheets delta = {}",
 					rejectedSheetsCounter,
 					latestRejectedSheetsCounter,
@@ -250,7 +250,7 @@ public class ToshibaEraserExtDevice extends ExtDevice {
 		int delta = latestReusedSheetsCounter - reusedSheetsCounter;
 		if (delta < 0) {
 			// gone backward!
-			delta = reusedSheetsCounter;
+			delta = latestReusedSheetsCounter;
 			logger.debug("Reused Device sheet counter gone backward. Assumed reset.  Previous reused sheets counter = {} Latest reused sheets counter = {} Use reused sheets delta = {}",
 					reusedSheetsCounter,
 					latestReusedSheetsCounter,

@@ -200,7 +200,7 @@ public class ToshibaEraserExtDevice
         int delta = latestErasedSheetsCounter - erasedSheetsCounter;
         if (delta < 0) {
             // assume reset of eraser sheet count device-side
-            delta = erasedSheetsCounter;
+            delta = latestErasedSheetsCounter;
             logger.debug("Eraser Device sheet counter gone backward. Assumed reset.  "
                     + "Previous erased sheets counter = " + erasedSheetsCounter
                     + " Latest erased sheets counter = " + latestErasedSheetsCounter
@@ -227,7 +227,7 @@ public class ToshibaEraserExtDevice
         int delta = latestRejectedSheetsCounter - rejectedSheetsCounter;
         if (delta < 0) {
             // assume reset of eraser sheet count device-side
-            delta = rejectedSheetsCounter;
+            delta = latestRejectedSheetsCounter;
             logger.debug("Rejected Device sheet counter gone backward. Assumed reset.  "
                     + "Previous rejected sheets counter = " + rejectedSheetsCounter
                     + " Latest rejected sheets counter = " + latestRejectedSheetsCounter
@@ -254,7 +254,7 @@ public class ToshibaEraserExtDevice
         int delta = latestReusedSheetsCounter - reusedSheetsCounter;
         if (delta < 0) {
             // assume reset of eraser sheet count device-side
-            delta = reusedSheetsCounter;
+            delta = latestReusedSheetsCounter;
             logger.debug("Reused Device sheet counter gone backward. Assumed reset.  "
                     + "Previous reused sheets counter = " + reusedSheetsCounter
                     + " Latest reused sheets counter = " + latestReusedSheetsCounter
