@@ -44,8 +44,7 @@ public class OkiInboundConversionSOAPHandler extends OkiConversionSOAPHandler {
                 String soapActionUriUnquoted = soapActionUri.charAt(0) == '"' && soapActionUri.charAt(soapActionUri.length() - 1) == '"'
                         ? soapActionUri.substring(1, soapActionUri.length() - 1)
                         : soapActionUri;
-                // Set on every request with a non-blank action. A blank action leaves the flag
-                // from the thread's previous request.
+                // Set on every request with a non-blank action. A blank action clears the flag.
                 isOkiThreadLocal.set(soapActionUriUnquoted.startsWith(_okiUriPrefix));
                 if (isOkiThreadLocal.get()) {
                     // remove SOAP action from message context for OKI messages
@@ -59,6 +58,7 @@ public class OkiInboundConversionSOAPHandler extends OkiConversionSOAPHandler {
                 return true;
             }
             logger.error("blank soap action on incoming message");
+            isOkiThreadLocal.set(Boolean.FALSE);
             return true;
         } catch (SOAPException ex) {
             // Errors are only logged. The handler never returns false, so processing always

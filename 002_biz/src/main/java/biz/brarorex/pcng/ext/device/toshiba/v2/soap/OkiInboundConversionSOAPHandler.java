@@ -41,6 +41,7 @@ public class OkiInboundConversionSOAPHandler extends OkiConversionSOAPHandler {
                 final String soapActionUri = (String) context.get(BindingProvider.SOAPACTION_URI_PROPERTY);
                 if (StringUtils.isBlank(soapActionUri)) {
                     logger.error("blank soap action on incoming message");
+                    isOkiThreadLocal.set(Boolean.FALSE);
                 } else {
                     final String soapActionUriUnquoted;
                     // A SOAP action may arrive wrapped in double quotes. The quotes are stripped
