@@ -136,11 +136,11 @@ public class ScannerConfigurationTransformer implements Function<ScannerConfigur
 		capabilities.put(FileTypeEnum.getMappingKey(), new ArrayList<>(supportedFileTypes));
 
 		List<DuplexModeEnum> duplexModes = new ArrayList<>();
-		// DISABLED is always offered; ENABLED is added only when an ADF reports duplex, and that
-		// flag must then be present.
+		// DISABLED is always offered; ENABLED is added only when an ADF reports duplex; a missing
+		// flag leaves it out.
 		duplexModes.add(DuplexModeEnum.DISABLED);
 		Optional.ofNullable(config.getADF()).ifPresent(feeder -> {
-			if (feeder.getADFSupportsDuplex().isValue()) {
+			if (feeder.getADFSupportsDuplex() != null && feeder.getADFSupportsDuplex().isValue()) {
 				duplexModes.add(DuplexModeEnum.ENABLED);
 			}
 		});

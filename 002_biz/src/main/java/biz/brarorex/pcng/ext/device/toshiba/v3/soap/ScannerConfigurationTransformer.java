@@ -166,7 +166,7 @@ public class ScannerConfigurationTransformer
         List<DuplexModeEnum> duplexModes = new ArrayList<>();
         duplexModes.add(DuplexModeEnum.DISABLED);
         Optional.ofNullable(config.getADF()).ifPresent(feeder -> {
-            if (feeder.getADFSupportsDuplex().isValue()) {
+            if (feeder.getADFSupportsDuplex() != null && feeder.getADFSupportsDuplex().isValue()) {
                 duplexModes.add(DuplexModeEnum.ENABLED);
             }
         });
