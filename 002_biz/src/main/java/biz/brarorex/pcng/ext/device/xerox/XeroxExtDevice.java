@@ -270,6 +270,7 @@ public class XeroxExtDevice extends DeployableExtDevice {
         }
 
         // The previous IDs are replaced only after counting.
+        final Set<String> previousBatchJobsIDs = new HashSet<>(_lastBatchJobsIDs);
         _lastBatchJobsIDs.clear();
         _lastBatchJobsIDs.addAll(resp.getJobRecordIds());
 
@@ -279,7 +280,7 @@ public class XeroxExtDevice extends DeployableExtDevice {
             logger.error("Detected problem with Xerox job download for device: " + getDeviceName()
                     + ". The device is not clearing the downloaded jobs, causing jobs to be re-downloaded. "
                     + duplicateCount + " of " + resp.getJobRecordIds().size()
-                    + " job records duplicated. Job Ids from last batch: " + _lastBatchJobsIDs + ". Lastest batch: "
+                    + " job records duplicated. Job Ids from last batch: " + previousBatchJobsIDs + ". Lastest batch: "
                     + resp.getJobRecordIds());
 
             // Try purging job log.
