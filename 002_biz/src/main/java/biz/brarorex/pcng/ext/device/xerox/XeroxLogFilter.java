@@ -15,10 +15,12 @@ public class XeroxLogFilter extends LogFilter {
     public void doFilter(ServletRequest request, ServletResponse response,
             FilterChain chain) throws IOException, ServletException {
 
-        super.doFilter(request, response, chain);
-
-        // cleanup thread variables
-        cleanup();
+        try {
+            super.doFilter(request, response, chain);
+        } finally {
+            // cleanup thread variables
+            cleanup();
+        }
     }
 
     @Override
