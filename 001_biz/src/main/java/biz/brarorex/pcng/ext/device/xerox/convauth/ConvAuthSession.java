@@ -114,8 +114,7 @@ public class ConvAuthSession {
     _userPassword = null;
     _sharedAccountId = null;
     _comment = null;
-    // After a reset, showOnInvoice reads false, unlike the initial true.
-    _showOnInvoice = false;
+    _showOnInvoice = true;
     _acctSelectionOptions = null;
 
     _swipedCardNumber = null;

@@ -186,7 +186,7 @@ public class ConvAuthSession {
 		this._userPassword = null;
 		this._sharedAccountId = null;
 		this._comment = null;
-		this._showOnInvoice = false;
+		this._showOnInvoice = true;
 		this._acctSelectionOptions = null;
 		this._swipedCardNumber = null;
 		this._isCardPinRequired = false;
