@@ -395,8 +395,11 @@ public class WorkflowController {
         } else if (authOpts.isAllowLoginByUsernamePassword()) {
             titleSuffix = fieldLabel = getMessage(deviceLocale, "username-label");
         } else {
-            // Hmmm, this mean that we cannot proceed, so restart login
-            return redisplayLoginChoice(session);
+            // Hmmm, this mean that we cannot proceed, so only a card swipe can log in
+            throw createAbortException(
+                    session,
+                    getMessage(deviceLocale, "swipe-card-only"),
+                    getMessage(deviceLocale, "card-auth-failed"));
         }
 
         boolean numericConfigEnabled = getBooleanDeviceConfig(session.getDeviceId(),
