@@ -148,9 +148,7 @@ public class XeroxCardUtils {
 
             if (tmp.getLength() > 0) {
                 try {
-                    // parseInt does not trim, so " 2" is rejected like any non-numeric value and
-                    // the whole track is skipped.
-                    trackNo = Integer.parseInt(tmp.item(0).getTextContent());
+                    trackNo = Integer.parseInt(StringUtils.trim(tmp.item(0).getTextContent()));
                 } catch (NumberFormatException nfe) {
                     logger.error("Invalid track number in mag stripe data: {}", authXML, nfe);
                     continue;

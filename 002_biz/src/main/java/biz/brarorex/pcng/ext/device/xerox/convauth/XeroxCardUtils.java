@@ -166,7 +166,7 @@ public class XeroxCardUtils {
             int trackNo = -1;
             if (tmp.getLength() > 0) {
                 try {
-                    trackNo = Integer.parseInt(tmp.item(0).getTextContent());
+                    trackNo = Integer.parseInt(StringUtils.trim(tmp.item(0).getTextContent()));
                 } catch (NumberFormatException nfe) {
                     logger.error("Invalid track number in mag stripe data: {}", authXML, nfe);
                     // continue
