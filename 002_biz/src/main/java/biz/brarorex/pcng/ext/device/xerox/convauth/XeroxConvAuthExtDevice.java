@@ -172,7 +172,7 @@ public class XeroxConvAuthExtDevice extends DeployableExtDevice {
 
   private static final String SNMP_SECURE_ACCESS_VALUE = "secure";
 
-  private static byte[] _snmpV3EngineID = null;
+  private volatile byte[] _snmpV3EngineID = null;
 
   private static Snmp s_snmp = null;
   private static final ReentrantReadWriteLock s_snmpLock = new ReentrantReadWriteLock(true);
