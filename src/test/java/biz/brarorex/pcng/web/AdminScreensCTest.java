@@ -102,6 +102,19 @@ class AdminScreensCTest {
     }
 
     @Test
+    void userDetailsWithAnUnknownAutoChargeAccountIsNotReportedSaved() throws Exception {
+        web.logIn("/app", "admin", "TestPw123");
+        web.open(firstLink(get("/app?service=page/UserList"), "UserList/\\$UserLink\\.\\$DirectLink[^\"]*"));
+        Map<String, String> form = form(get("/app?service=page/UserDetails"), "UserDetails/userForm");
+        form.put("inputMode", "AUTO_CHARGE_TO_SHARED");
+        form.put("inputAutoSharedAccountName", "NoSuchAccount");
+        form.put("$Submit$4", "Apply");
+        String answer = web.submit(form);
+        assertTrue(answer.contains("The shared account \"NoSuchAccount\" does not exist.")
+                && !answer.contains("The user settings have been saved."), answer);
+    }
+
+    @Test
     void balanceChartOfUserDetailsIsDrawnOnItsOwnRequest() throws Exception {
         web.logIn("/app", "admin", "TestPw123");
         web.open(firstLink(get("/app?service=page/UserList"), "UserList/\\$UserLink\\.\\$DirectLink[^\"]*"));
@@ -197,6 +210,17 @@ class AdminScreensCTest {
         String answer = web.submit(form, "saveSubmit", "Apply");
         assertTrue(answer.contains("cannot be found or is not allowed") && !answer.contains("The sync settings were saved."), answer);
         assertTrue(!TestServer.callApi(PORT, "TestPw123", "getConfigValue", "user-source.type").contains("CUSTOM"));
+    }
+
+    @Test
+    void sambaPasswordWithAnEqualsSignIsShownWhole() throws Exception {
+        Object type = TestServer.rpc(PORT, "api.getConfigValue", "TestPw123", "user-source.type");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", "UNIX_SAMBA");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.env-vars", "SMBSERVER=smb1|SMBUSER=joe|SMBPASSWD=pa=ss");
+        web.logIn("/app", "admin", "TestPw123");
+        String page = get("/app?service=page/OptionsUserSync");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", String.valueOf(type));
+        assertTrue(page.contains("value=\"pa=ss\""), page);
     }
 
     @Test

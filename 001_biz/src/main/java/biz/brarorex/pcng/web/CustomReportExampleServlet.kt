@@ -3,8 +3,8 @@ package biz.brarorex.pcng.web
 import biz.brarorex.pcng.server.ServerConfig
 import biz.brarorex.pcng.webservices.servlet.AutoWiringHttpServlet
 import java.io.File
-import javax.servlet.http.HttpServletRequest
-import javax.servlet.http.HttpServletResponse
+import jakarta.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletResponse
 import mu.KotlinLogging
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.http.HttpStatus
@@ -16,7 +16,7 @@ class CustomReportExampleServlet : AutoWiringHttpServlet() {
   @Autowired private lateinit var serverConfig: ServerConfig
 
   override fun doGet(request: HttpServletRequest, response: HttpServletResponse) {
-    val pathInfo = request.pathInfo
+    val pathInfo = request.pathInfo.orEmpty()
     val fileName = pathInfo.substringAfter('/')
     // only PNG files inside the custom reports directory are served
     if (!fileName.endsWith(".png", ignoreCase = true) || fileName.split('/', '\\').contains("..")) {
