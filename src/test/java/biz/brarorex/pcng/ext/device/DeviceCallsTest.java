@@ -133,6 +133,36 @@ class DeviceCallsTest {
     }
 
     @Test
+    void aCopyIsRecordedWithTheCommentEnteredWhenTheAccountWasChosen() throws Exception {
+        TestServer.await("xeip ready for login",
+                () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip").contains("Ready for login"));
+        TestServer.callApi(PORT, "TestPw123", "addNewSharedAccount", "Physics");
+        TestServer.callApi(PORT, "TestPw123", "addSharedAccountAccessUser", "Physics", "bob");
+        TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", true, true, false, false, false);
+        assertTrue(login("1234")[1].contains("<networkUserName>bob</networkUserName>"));
+        // USB printing stays off meanwhile, so the device keeps the USB setting the other tests start from
+        String usbPrint = "advanced-config.ext-device.xerox.enable-usb-print";
+        TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", "xeip", usbPrint, "N");
+        try (WebClient browser = new WebClient()) {
+            browser.getPage("http://127.0.0.1:" + PORT + "/device-web/xerox/" + xeroxId + "/account-select");
+            browser.waitForBackgroundJavaScript(10_000);
+            HtmlPage page = (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+            ((HtmlElement) page.getFirstByXPath("//button[text()='Physics']")).click();
+            browser.waitForBackgroundJavaScript(10_000);
+            page = (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+            ((HtmlElement) page.getElementByName("comment")).type("lab work");
+            ((HtmlElement) page.getFirstByXPath("//button[@type='submit']")).click();
+        } finally {
+            TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "device", "xeip", usbPrint, "Y");
+        }
+        // the copy names no account, so the server charges the account bob last chose, with its comment
+        xerox.copy("bob", 3, "");
+        TestServer.await("the copy recorded", () -> TestServer.printLogHas("xeip", copy -> copy.getTotalPages() == 3));
+        assertTrue(TestServer.printLogHas("xeip", copy -> copy.getTotalPages() == 3
+                && String.valueOf(copy.getComment()).contains("lab work")));
+    }
+
+    @Test
     void closingAnEarlierLoginSessionLeavesTheDevicesCurrentOneSignedIn() throws Exception {
         String earlier = login("1234")[0];
         String[] current = login("1234");

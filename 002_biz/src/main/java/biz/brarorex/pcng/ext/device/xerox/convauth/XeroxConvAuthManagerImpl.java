@@ -421,7 +421,6 @@ public class XeroxConvAuthManagerImpl implements XeroxConvAuthManager {
 		} catch (Exception e) {
 			throw new ApplicationException("Error forcing logout of user session - " + e.getMessage(), e);
 		} finally {
-			eventBus.post(new UserLogoutEvent(session.getDeviceId(), session.getUserName()));
 			// The empty remote address makes closeSession clear the device login using the
 			// session's own address.
 			closeSession(sessionId, "");
@@ -989,14 +988,14 @@ public class XeroxConvAuthManagerImpl implements XeroxConvAuthManager {
         } else {
         	
             setAccountInSession(accountSelectedEvent, session);
-
-            setJobAccountInfoForUserFromCurrentSession(accountSelectedEvent.getDeviceId());
-       	
-            configureUsbAccess(accountSelectedEvent.getDeviceId(), session.getUserName(), accountSelectedEvent.getAccount().getAccountId());
             // Overrides the invoice flag that setAccountInSession derived from the account's
             // invoice option.
             session.setShowOnInvoice(accountSelectedEvent.isInvoiced());
             session.setComment(accountSelectedEvent.getComment());
+
+            setJobAccountInfoForUserFromCurrentSession(accountSelectedEvent.getDeviceId());
+       	
+            configureUsbAccess(accountSelectedEvent.getDeviceId(), session.getUserName(), accountSelectedEvent.getAccount().getAccountId());
 
         	// When the cache issued a key, the device is given a string combining key and account
         	// id. From that, job log entries can later be matched to the cached comment and

@@ -440,7 +440,6 @@ public class XeroxConvAuthManagerImpl implements XeroxConvAuthManager {
             // block has closed the session.
             throw new ApplicationException("Error forcing logout of user session - " + e.getMessage(), e);
         } finally {
-            eventBus.post(new UserLogoutEvent(session.getDeviceId(), session.getUserName()));
             closeSession(sessionId, "");
         }
     }
@@ -1044,16 +1043,15 @@ public class XeroxConvAuthManagerImpl implements XeroxConvAuthManager {
         }
 
         setAccountInSession(accountSelectedEvent, session);
+        // Overrides the invoice flag that setAccountInSession derived from the account's invoice
+        // option, so the event's own choice wins.
+        session.setShowOnInvoice(accountSelectedEvent.isInvoiced());
+        session.setComment(accountSelectedEvent.getComment());
 
         setJobAccountInfoForUserFromCurrentSession(accountSelectedEvent.getDeviceId());
 
         configureUsbAccess(accountSelectedEvent.getDeviceId(),
                 session.getUserName(), accountSelectedEvent.getAccount().getAccountId());
-
-        // Overrides the invoice flag that setAccountInSession derived from the account's invoice
-        // option, so the event's own choice wins.
-        session.setShowOnInvoice(accountSelectedEvent.isInvoiced());
-        session.setComment(accountSelectedEvent.getComment());
 
         // When the settings cache issued a key, the session string carries both the key and the
         // account id; otherwise it carries only the bare account id.
