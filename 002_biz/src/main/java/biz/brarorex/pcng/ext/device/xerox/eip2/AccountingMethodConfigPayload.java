@@ -319,7 +319,9 @@ public class AccountingMethodConfigPayload {
             XeroxXMLUtils.appendStart(sb, "AccountingMethods");
 
             // Objects
-            sb.append(_jba.toXML());
+            if (_jba != null) {
+                sb.append(_jba.toXML());
+            }
 
             XeroxXMLUtils.appendEnd(sb, "AccountingMethods");
             return sb.toString();
@@ -419,7 +421,9 @@ public class AccountingMethodConfigPayload {
             XeroxXMLUtils.appendElementString(sb, "Label", _label);
             XeroxXMLUtils.appendElementString(sb, "DefaultValue", _defaultValue);
             XeroxXMLUtils.appendElementString(sb, "MaskEntries", Boolean.toString(_maskEntries));
-            XeroxXMLUtils.appendElementString(sb, "PromptIndex", _promptIndex.toString());
+            if (_promptIndex != null) {
+                XeroxXMLUtils.appendElementString(sb, "PromptIndex", _promptIndex.toString());
+            }
 
             XeroxXMLUtils.appendEnd(sb, "JBAPromptDetails");
             return sb.toString();
@@ -432,12 +436,12 @@ public class AccountingMethodConfigPayload {
             // changed.
             boolean needToSet = false;
 
-            if (getPromptIndex() == 0 && ! USER_ID_PROMPT.equals(getLabel())){
+            if (hasPromptIndex(0) && ! USER_ID_PROMPT.equals(getLabel())){
                 needToSet = true;
                 logger.debug("Fixing the user id prompt");
                 setLabel(USER_ID_PROMPT);
             }
-            if (getPromptIndex() == 1 && !ACCT_ID_PROMPT.equals(getLabel())){
+            if (hasPromptIndex(1) && !ACCT_ID_PROMPT.equals(getLabel())){
                 needToSet = true;
                 logger.debug("Fixing the acct id prompt");
                 setLabel(ACCT_ID_PROMPT);
@@ -489,6 +493,10 @@ public class AccountingMethodConfigPayload {
 
         public void setPromptIndex(int promptIndex) {
             _promptIndex = promptIndex;
+        }
+
+        private boolean hasPromptIndex(int index) {
+            return _promptIndex != null && _promptIndex == index;
         }
 
         //////////////////////////////////////////////////////////////////////////////////
@@ -733,10 +741,10 @@ public class AccountingMethodConfigPayload {
                 }
                 // details.setToRequired() never changes the index, so these checks give the same
                 // result whether they run before or after it.
-                if (details.getPromptIndex() == 0){
+                if (details.hasPromptIndex(0)){
                     gotIndex0 = true;
                 }
-                if (details.getPromptIndex() == 1){
+                if (details.hasPromptIndex(1)){
                     gotIndex1 = true;
                 }
             }
@@ -1460,7 +1468,7 @@ public class AccountingMethodConfigPayload {
         //////////////////////////////////////////////////////////////////////////
 
         private boolean _isCopyPreAuth;
-        private Boolean _isPrintPreAuth;
+        private boolean _isPrintPreAuth;
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -337,14 +337,14 @@ public class AccountingMethodConfigPayload
         }
 
         /**
-         * Requires a JBA entry; with none set, this throws NullPointerException. No other
-         * accounting method is written.
+         * Writes the JBA entry when one is set. No other accounting method is written.
          */
         public String toXML()
         {
             final StringBuilder sb = new StringBuilder();
             appendStart(sb, "AccountingMethods");
-            sb.append(_jba.toXML());
+            if (_jba != null)
+                sb.append(_jba.toXML());
             appendEnd(sb, "AccountingMethods");
 
             return sb.toString();
@@ -391,8 +391,8 @@ public class AccountingMethodConfigPayload
         }
 
         /**
-         * A missing PromptIndex leaves _promptIndex null; getPromptIndex and toXML then throw
-         * NullPointerException. Missing boolean children stay false.
+         * A missing PromptIndex leaves _promptIndex null; getPromptIndex then throws
+         * NullPointerException and toXML writes no PromptIndex. Missing boolean children stay false.
          */
         public JBAPromptDetailsConfig(Element root) throws XeroxParseException
         {
@@ -442,7 +442,8 @@ public class AccountingMethodConfigPayload
             appendElementString(sb, "Label", _label);
             appendElementString(sb, "DefaultValue", _defaultValue);
             appendElementString(sb, "MaskEntries", _maskEntries ? "true" : "false");
-            appendElementString(sb, "PromptIndex", _promptIndex.toString());
+            if (_promptIndex != null)
+                appendElementString(sb, "PromptIndex", _promptIndex.toString());
             appendEnd(sb, "JBAPromptDetails");
 
             return sb.toString();
@@ -459,16 +460,14 @@ public class AccountingMethodConfigPayload
             // check the label - in order
             boolean needToSet = false;
 
-            // getPromptIndex unboxes, so a prompt parsed without PromptIndex throws
-            // NullPointerException here.
-            if (getPromptIndex() == 0 && !USER_ID_PROMPT.equals(this.getLabel()))
+            if (hasPromptIndex(0) && !USER_ID_PROMPT.equals(this.getLabel()))
             {
                 needToSet = true;
                 logger.debug("Fixing the user id prompt");
                 this.setLabel(USER_ID_PROMPT);
             }
 
-            if (getPromptIndex() == 1 && !ACCT_ID_PROMPT.equals(this.getLabel()))
+            if (hasPromptIndex(1) && !ACCT_ID_PROMPT.equals(this.getLabel()))
             {
                 needToSet = true;
                 logger.debug("Fixing the acct id prompt");
@@ -537,6 +536,11 @@ public class AccountingMethodConfigPayload
         public void setPromptIndex(int promptIndex)
         {
             _promptIndex = promptIndex;
+        }
+
+        private boolean hasPromptIndex(int index)
+        {
+            return _promptIndex != null && _promptIndex == index;
         }
     }
 
@@ -782,10 +786,10 @@ public class AccountingMethodConfigPayload
                 if (details.setToRequired())
                     needToSet = true;
 
-                if (details.getPromptIndex() == 0)
+                if (details.hasPromptIndex(0))
                     gotIndex0 = true;
 
-                if (details.getPromptIndex() == 1)
+                if (details.hasPromptIndex(1))
                     gotIndex1 = true;
             }
 
@@ -1449,10 +1453,9 @@ public class AccountingMethodConfigPayload
     {
         private boolean _isCopyPreAuth;
         /**
-         * Boxed, so it stays null when the device sends no PrintJob element; isPrintPreAuth and
-         * toXML then throw NullPointerException. Copy is primitive and defaults to false.
+         * Stays false when the device sends no PrintJob element, as copy does.
          */
-        private Boolean _isPrintPreAuth;
+        private boolean _isPrintPreAuth;
 
         /**
          * Used only by main to build the authorization type from values.
