@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -45,9 +46,15 @@ public class EnumerateApplicationListResponse extends DefaultHandler {
     }
 
     @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+            throws SAXException {
+        _tempVal = "";
+    }
+
+    @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Keeps only the most recent text run, which the next endElement reads.
-        _tempVal = new String(ch, start, length);
+        // Collects the text runs of the current element, which the next endElement reads.
+        _tempVal = (_tempVal == null ? "" : _tempVal) + new String(ch, start, length);
     }
 
     @Override
@@ -63,6 +70,9 @@ public class EnumerateApplicationListResponse extends DefaultHandler {
             application.setVendor(_currentVendor);
             application.setIsNative("true".equalsIgnoreCase(_currentIsNative));
             _applicationList.add(application);
+            _currentName = null;
+            _currentVendor = null;
+            _currentIsNative = null;
 
         } else if (StringUtils.endsWithIgnoreCase(qName, "Name")) {
             _currentName = _tempVal;
