@@ -72,6 +72,7 @@ public class EnumeratePathwayListResponse extends DefaultHandler {
             PathwayType pathway = new PathwayType();
             pathway.setName(_currentName);
             _pathwayList.add(pathway);
+            _currentName = null;
         } else if (StringUtils.endsWithIgnoreCase(qName, "Name")) {
             _currentName = _tempVal;
         }
