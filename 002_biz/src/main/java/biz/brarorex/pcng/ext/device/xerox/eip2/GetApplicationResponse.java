@@ -12,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -32,7 +33,7 @@ public class GetApplicationResponse extends DefaultHandler {
 
 
     /**
-     * Parse errors are logged without the exception message. The ApplicationType is then returned
+     * Parse errors are logged with the exception. The ApplicationType is then returned
      * with its fields unset or only partly set.
      */
     public GetApplicationResponse(String xml) {
@@ -42,7 +43,7 @@ public class GetApplicationResponse extends DefaultHandler {
             InputSource inputSrc = new InputSource(new StringReader(xml));
             sp.parse(inputSrc, this);
         } catch (Exception e) {
-            logger.error("Failed to parse Application response");
+            logger.error("Failed to parse Application response", e);
         }
     }
 
@@ -53,8 +54,14 @@ public class GetApplicationResponse extends DefaultHandler {
     // ===========================================================
     // Override Methods
     // ===========================================================
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
+            throws SAXException {
+        _tempVal = "";
+    }
+
     public void characters(char[] ch, int start, int length) throws SAXException {
-        _tempVal = new String(ch, start, length);
+        _tempVal = (_tempVal == null ? "" : _tempVal) + new String(ch, start, length);
     }
 
     @Override
