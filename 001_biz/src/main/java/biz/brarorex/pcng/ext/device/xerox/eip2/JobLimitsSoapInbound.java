@@ -256,7 +256,7 @@ public class JobLimitsSoapInbound implements JobLimitsDeviceClientPort {
             logger.debug("Not enough " + creditMsg);
             String costStr = _extDeviceAPI.formatCost(jobCost);
             String creditStr = _extDeviceAPI.formatBalance(availableCredit);
-            if (availableCredit == 0d) {
+            if (availableCredit <= 0d) {
                 return new ApprovalResponse(false, jobCost, "JobLimitsSoapInbound.NoCreditAtAll", costStr);
             } else {
                 return new ApprovalResponse(false, jobCost, "JobLimitsSoapInbound.NoCredit", costStr, creditStr);

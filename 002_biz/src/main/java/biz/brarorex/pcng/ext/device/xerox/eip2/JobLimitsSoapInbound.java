@@ -370,7 +370,7 @@ public class JobLimitsSoapInbound implements JobLimitsDeviceClientPort {
       String costStr = this.extDeviceAPI.formatCost(jobCost, Locale.getDefault());
       String creditStr = this.extDeviceAPI.formatBalance(availableCredit, Locale.getDefault());
 
-      if (availableCredit == 0) {
+      if (availableCredit <= 0) {
         return new ApprovalResponse(
             false,
             jobCost,
