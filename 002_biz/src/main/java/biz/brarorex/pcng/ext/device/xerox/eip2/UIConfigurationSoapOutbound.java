@@ -338,7 +338,7 @@ public class UIConfigurationSoapOutbound {
         to.setValue(getTargetUrl().toString());
         ActionType action = new ActionType();
         action
-                .setValue("http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateActionList");
+                .setValue("http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateApplicationList");
         MessageIdType messageId = new MessageIdType();
 
         Holder<EnumerateApplicationListResponseType> resp = new Holder<>();

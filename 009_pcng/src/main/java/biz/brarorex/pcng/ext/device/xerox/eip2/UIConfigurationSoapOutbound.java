@@ -301,7 +301,7 @@ public class UIConfigurationSoapOutbound {
         ToType to = new ToType();
         to.setValue(getTargetUrl().toString());
         ActionType action = new ActionType();
-        action.setValue("http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateActionList");
+        action.setValue("http://xml.namespaces.xerox.com/enterprise/XConfig-UI/1/EnumerateApplicationList");
 
         MessageIdType messageId = new MessageIdType();
         Holder<EnumerateApplicationListResponseType> resp = //
