@@ -1256,7 +1256,7 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
             String servicesPathway = uiconfob.getServicesPathway();
 
             logger.debug("Removing default app for device {} if not a PaperCut App", getDeviceId());
-            // If the default cannot be moved away, both registrations below are left in place and
+            // If the default cannot be moved away, the registrations below are left in place and
             // the method returns.
             removeCurrentDefaultAppIfOurs(servicesPathway);
         } catch (Throwable t) {
@@ -1267,7 +1267,7 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
 
         UIRegistrationSoapOutbound uiregob = new UIRegistrationSoapOutbound(host);
 
-        // Each deletion is attempted on its own, so one failure does not block the other.
+        // Each deletion is attempted on its own, so one failure does not block the others.
         try {
             logger.debug("Removing {} application from device: {}", PRINT_RELEASE_NAME, host);
             uiregob.deleteRegistration(
@@ -1286,6 +1286,16 @@ public class XeroxEip2ExtDevice extends XeroxConvAuthExtDevice {
                     getAdminPassword());
         } catch (Throwable t) {
             logger.error("Unable to remove {} from device: {}: {}", ACCOUNT_SELECT_NAME, host, t.getMessage());
+        }
+
+        try {
+            logger.debug("Removing {} application from device: {}", HOME_NAME, host);
+            uiregob.deleteRegistration(
+                    HOME_NAME,
+                    getAdminUser(),
+                    getAdminPassword());
+        } catch (Throwable t) {
+            logger.error("Unable to remove {} from device: {}: {}", HOME_NAME, host, t.getMessage());
         }
 
     }
