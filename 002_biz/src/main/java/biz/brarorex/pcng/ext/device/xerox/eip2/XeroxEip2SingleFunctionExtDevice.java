@@ -1366,7 +1366,7 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
     }
 
     UIRegistrationSoapOutbound uiregob = new UIRegistrationSoapOutbound(host);
-    // Each delete is tried independently, so one failure does not stop the other.
+    // Each delete is tried independently, so one failure does not stop the others.
     try {
       logger.debug("Removing {} application from device: {}", PRINT_RELEASE_NAME, host);
       uiregob.deleteRegistration(PRINT_RELEASE_NAME, getAdminUser(), getAdminPassword());
@@ -1380,6 +1380,13 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
     } catch (Throwable e) {
       logger.error("Unable to remove {} from device: {}: {}",
           ACCOUNT_SELECT_NAME, host, e.getMessage());
+    }
+    try {
+      logger.debug("Removing {} application from device: {}", HOME_NAME, host);
+      uiregob.deleteRegistration(HOME_NAME, getAdminUser(), getAdminPassword());
+    } catch (Throwable e) {
+      logger.error("Unable to remove {} from device: {}: {}",
+          HOME_NAME, host, e.getMessage());
     }
   }
 

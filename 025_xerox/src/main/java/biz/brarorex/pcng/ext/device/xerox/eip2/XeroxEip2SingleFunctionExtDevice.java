@@ -835,9 +835,12 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
     private void setPathwayDefaultApplication(UIConfigurationSoapOutbound uiConf, String servicesPathway, String appName) throws Exception {
         if (!uiConf.getPathwayDefaultApplication(servicesPathway).equalsIgnoreCase(appName)) {
             openServicesPathway();
-            uiConf.setPathwayDefaultApplication(servicesPathway, appName);
-            logger.debug("Successfully set {} as default application for device {}", appName, getDeviceId());
-            lockServicesPathway();
+            try {
+                uiConf.setPathwayDefaultApplication(servicesPathway, appName);
+                logger.debug("Successfully set {} as default application for device {}", appName, getDeviceId());
+            } finally {
+                lockServicesPathway();
+            }
         } else {
             logger.debug("{} has already been set as the default application for device {}", appName, getDeviceId());
         }
@@ -1253,6 +1256,13 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
             uiregob.deleteRegistration(XeroxEip2SingleFunctionExtDevice.ACCOUNT_SELECT_NAME, getAdminUser(), getAdminPassword());
         } catch (Throwable e) {
             logger.error("Unable to remove {} from device: {}: {}", XeroxEip2SingleFunctionExtDevice.ACCOUNT_SELECT_NAME, host, e.getMessage());
+        }
+
+        try {
+            logger.debug("Removing {} application from device: {}", XeroxEip2SingleFunctionExtDevice.HOME_NAME, host);
+            uiregob.deleteRegistration(XeroxEip2SingleFunctionExtDevice.HOME_NAME, getAdminUser(), getAdminPassword());
+        } catch (Throwable e) {
+            logger.error("Unable to remove {} from device: {}: {}", XeroxEip2SingleFunctionExtDevice.HOME_NAME, host, e.getMessage());
         }
     }
 
