@@ -140,7 +140,9 @@ public class XeroxAccountSelectionController extends AccountSelectionController 
       } else if (StringUtils.isNotBlank(search)) {
         accounts = extDeviceAPI.searchUserSharedAccountsByName(deviceId, username, false, search, false, -1, -1);
       }
-    } else if (options.isSharedAccountWithCodeAllowed() && StringUtils.isNotBlank(code)) {
+    }
+    if (options.isSharedAccountWithCodeAllowed() && StringUtils.isNotBlank(code)
+        && (StringUtils.isBlank(search) || !options.isSharedAccountFromListAllowed())) {
       SharedAccount acct = extDeviceAPI.getSharedAccountByFullCode(deviceId, username, code);
       if (acct != null) {
         accounts = Collections.singletonList(acct);
