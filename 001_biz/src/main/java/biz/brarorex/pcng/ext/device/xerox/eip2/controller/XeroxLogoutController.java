@@ -76,7 +76,7 @@ public class XeroxLogoutController extends LogoutController {
         try {
             manager.forceLogout(sessionId, "", "", "");
         } catch (final Exception e) {
-            logger.error("Failed to logout session {} on device {}", sessionId, deviceId);
+            logger.error("Failed to logout session {} on device {}", sessionId, deviceId, e);
         }
     }
 
