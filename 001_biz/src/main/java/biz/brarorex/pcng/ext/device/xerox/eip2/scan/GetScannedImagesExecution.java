@@ -82,9 +82,11 @@ public class GetScannedImagesExecution implements Runnable {
 
         switch (fileStatus) {
         case FileReturned:
-          InputStream inputStream = imageResponse.getImage().getBytes().getInputStream();
-          IntegratedScanResponse scanResponse = extDeviceAPI.integratedScanJobAttachFile(scanJob.getServerJobId(),
-              inputStream);
+          IntegratedScanResponse scanResponse;
+          try (InputStream inputStream = imageResponse.getImage().getBytes().getInputStream()) {
+            scanResponse = extDeviceAPI.integratedScanJobAttachFile(scanJob.getServerJobId(),
+                inputStream);
+          }
           logger.debug("Added file status: {} message: {}", scanResponse.getStatus(), scanResponse.getStatusMessage());
           if (scanResponse.getStatus() == IntegratedScanResponse.Status.ERROR) {
             logger.info("Error attaching file. Possibly ran out of allowed size?");

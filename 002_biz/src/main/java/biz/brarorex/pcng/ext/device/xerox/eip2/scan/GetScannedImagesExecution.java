@@ -88,8 +88,10 @@ public class GetScannedImagesExecution
 				switch (fileStatus) {
 					case FileReturned:
 						// Attach scanned image to the server job
-						InputStream is = imageResponse.getImage().getBytes().getInputStream();
-						IntegratedScanResponse scanResponse = extDeviceAPI.integratedScanJobAttachFile(scanJob.getServerJobId(), is);
+						IntegratedScanResponse scanResponse;
+						try (InputStream is = imageResponse.getImage().getBytes().getInputStream()) {
+							scanResponse = extDeviceAPI.integratedScanJobAttachFile(scanJob.getServerJobId(), is);
+						}
 						logger.debug("Added file status: {} message: {}", scanResponse.getStatus(), scanResponse.getStatusMessage());
 						if (scanResponse.getStatus() == IntegratedScanResponse.Status.ERROR) {
 							logger.info("Error attaching file. Possibly ran out of allowed size?");
