@@ -90,11 +90,11 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
             end();
             logger.debug("Failed to start scan job, due to {}", ex, ex);
             // Validation errors propagate unchanged. Any other failure becomes
-            // ScanJobStartFailedException with no cause, and the cause is only logged at debug.
+            // ScanJobStartFailedException carrying the original cause.
             if (ex instanceof ConstraintViolationException) {
                 throw (ConstraintViolationException) ex;
             }
-            throw new ScanJobStartFailedException((Exception) null);
+            throw new ScanJobStartFailedException(ex);
         }
         return scanJob;
     }

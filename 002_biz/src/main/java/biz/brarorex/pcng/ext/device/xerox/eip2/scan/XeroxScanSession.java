@@ -97,7 +97,7 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
 			if (ex instanceof ConstraintViolationException) {
 				throw (ConstraintViolationException) ex;
 			} else {
-				throw new ScanJobStartFailedException((Exception) null);
+				throw new ScanJobStartFailedException(ex);
 			}
 		}
 		return scanJob;

@@ -101,11 +101,11 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
 			end();  // Ensure cleanup
 			logger.debug("Failed to start scan job, due to {}", ex, ex);
 			// Constraint violations reach the caller unchanged. Every other failure becomes a
-			// ScanJobStartFailedException, with the cause visible only in the debug log.
+			// ScanJobStartFailedException carrying the original cause.
 			if (ex instanceof ConstraintViolationException) {
 				throw (ConstraintViolationException)ex;
 			} else {
-				throw new ScanJobStartFailedException((Exception) null);
+				throw new ScanJobStartFailedException(ex);
 			}
 		}
 
