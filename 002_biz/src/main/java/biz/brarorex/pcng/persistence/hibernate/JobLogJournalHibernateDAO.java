@@ -14,7 +14,7 @@ public class JobLogJournalHibernateDAO extends HibernateDAOBase<JobLogJournal> i
         // Inner join fetch, so journals with no payload segments are never returned; rows come in
         // ascending id order.
         String hql = String.format(
-                "from %s j join fetch j.payloadSegments order by j.id", getPersistentClass().getSimpleName());
+                "select distinct j from %s j join fetch j.payloadSegments order by j.id", getPersistentClass().getSimpleName());
         List<JobLogJournal> jobs = findQuery(hql, 0, maxResults);
         return jobs;
     }
@@ -22,7 +22,7 @@ public class JobLogJournalHibernateDAO extends HibernateDAOBase<JobLogJournal> i
     List<JobLogJournal> queryByMethodName(String methodName) {
         // Same fetch as getSavedLogs, limited to journals whose methodName equals the argument.
         String hql = String.format(
-                "from %s j join fetch j.payloadSegments where j.methodName = :methodName order by j.id",
+                "select distinct j from %s j join fetch j.payloadSegments where j.methodName = :methodName order by j.id",
                 getPersistentClass().getSimpleName());
         Map<String, Object> params = new HashMap<>();
         params.put("methodName", methodName);
