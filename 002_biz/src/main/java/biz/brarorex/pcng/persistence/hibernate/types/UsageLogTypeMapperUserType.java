@@ -65,7 +65,7 @@ public class UsageLogTypeMapperUserType implements Serializable, UserType {
 
     public Class<? extends Object> returnedClass() {
 
-        return Class.class;
+        return String.class;
     }
 
     public boolean equals(Object x, Object y) {
