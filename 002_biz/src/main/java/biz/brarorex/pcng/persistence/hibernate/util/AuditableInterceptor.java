@@ -132,7 +132,7 @@ public class AuditableInterceptor implements Interceptor, ApplicationListener<Ap
                                                   String[] propertyNames) {
         NonModificationAuditable nonAuditableAnnotation = entity.getClass()
                                                                 .getAnnotation(NonModificationAuditable.class);
-        if (nonAuditableAnnotation == null) {
+        if (nonAuditableAnnotation == null || previousState == null) {
             return true;
         }
         String[] fields = nonAuditableAnnotation.fields();
