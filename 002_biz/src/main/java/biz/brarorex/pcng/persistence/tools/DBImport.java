@@ -156,6 +156,8 @@ public class DBImport {
             fin = new FileInputStream(file);
             importDatabase(fin, null, force, ignoreFKErrors, ignoreMissingTables, importLogs);
         } catch (Exception e) {
+            throw new DBToolException("Database import from \"" + file + "\" failed: " + e.getMessage(), e);
+        } finally {
             IOUtils.closeQuietly(fin);
         }
     }

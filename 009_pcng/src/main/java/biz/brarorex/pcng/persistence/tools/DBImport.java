@@ -151,6 +151,9 @@ public class DBImport implements DBExportFileHandler.DataSaver {
             importDatabase(fin, force, ignoreConstraintFKErrors, ignoreMissingTables);
         }
         catch (Exception e) {
+            throw new DBToolException("Database import from \"" + file + "\" failed: " + e.getMessage(), e);
+        }
+        finally {
             IOUtils.closeQuietly(fin);
         }
     }
