@@ -86,11 +86,12 @@ public class Derby {
         // upgrade attribute is applied at that boot.
         shutdownDb(config);
 
-        DatabaseUtils.openConnection(config.getDatabaseDriver(),
+        try (Connection ignored = DatabaseUtils.openConnection(config.getDatabaseDriver(),
                 config.getDatabaseMaintenanceURL() + ";upgrade=true",
                 config.getDatabaseUsername(),
-                config.getDatabasePassword());
-        logger.info("Internal DB upgraded");
+                config.getDatabasePassword())) {
+            logger.info("Internal DB upgraded");
+        }
     }
 
     /**
