@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -40,7 +41,7 @@ public class CloudServicesAPIKey {
 		try {
 			// Overwrites any previous key, and creates the file if it does not exist.
 			Files.write(destFile, apiKey.getBytes());
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | NoSuchFileException e) {
 			logger.error("Failed to write the Cloud Services API key to file at {}, error {}", destFile.toAbsolutePath(), e.getMessage());
 			applicationLogManager.logError(getClass(), "CloudServicesAPIKey.data-folder-not-existed", serverConfig.getDataPath());
 			// Rethrown after logging so the caller knows the key was not saved.
