@@ -46,12 +46,12 @@ public class MarkdownToHtmlRenderer {
                 final String href = attributes.get("href");
 
                 // it is a relative URL, so we don't need to check anything
-                if (href.startsWith("/")) {
+                if (href.startsWith("/") && !href.startsWith("//")) {
                     return;
                 }
 
                 try {
-                    final URL url = new URL(href);
+                    final URL url = new URL(href.startsWith("//") ? "https:" + href : href);
                     final String host = url.getHost();
 
                     if (!host.equals("papercut.com") && !host.endsWith(".papercut.com")) {

@@ -43,13 +43,13 @@ public class MarkdownToHtmlRenderer {
 				attributes.put("rel", "noopener noreferrer nofollow");
 				String href = attributes.get("href");
 
-				if (href.startsWith("/")) {
+				if (href.startsWith("/") && !href.startsWith("//")) {
 					// Link to a path hosted by the notice provider
 					return;
 				}
 
 				try {
-					URL url = new URL(href);
+					URL url = new URL(href.startsWith("//") ? "https:" + href : href);
 					String host = url.getHost();
 					// Accept the domain itself or its subdomains only
 					if (!host.equals("vendor.example") && !host.endsWith(".vendor.example")) {
