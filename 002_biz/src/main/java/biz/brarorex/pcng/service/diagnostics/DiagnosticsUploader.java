@@ -137,11 +137,12 @@ public class DiagnosticsUploader {
             } finally {
                 FileUtils.deleteQuietly(diagnosticFile);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             logger.error("Failed to generate diagnostics logs file for upload.", e);
             String appLogDiagFailMsg = Messages.getString(getClass(),
                     "DiagnosticsUploader.AppLog.failed-diagnostics-generation",
                     e.getMessage());
+            currentUpload.uploadComplete(appLogDiagFailMsg);
             applicationLogManager.logRaw(null, ApplicationLogLevelEnum.ERROR, appLogDiagFailMsg);
         }
 
@@ -295,8 +296,12 @@ public class DiagnosticsUploader {
 
         // Posts an empty body. Any status other than 200 counts as failure.
         ClientResponse r = client.resource(url).post(ClientResponse.class, "");
-        if (r.getStatus() != 200) {
-            throw new ServiceException("Failed to notify completion of upload. " + r.getStatus() + " - " + r.getStatusInfo());
+        try {
+            if (r.getStatus() != 200) {
+                throw new ServiceException("Failed to notify completion of upload. " + r.getStatus() + " - " + r.getStatusInfo());
+            }
+        } finally {
+            r.close();
         }
     }
 
@@ -315,8 +320,12 @@ public class DiagnosticsUploader {
             logger.debug("Upload complete. Took: {}ms. Response: {} - {}", timer.elapsed(TimeUnit.MILLISECONDS), r.getStatus(), r.getStatusInfo());
             // Only 200 is accepted. Any other status is raised as an IOException carrying the
             // response body.
-            if (r.getStatus() != 200) {
-                throw new IOException("Failed to upload file. Status: " + r.getStatus() + ". Error details: " + (String) r.getEntity(String.class));
+            try {
+                if (r.getStatus() != 200) {
+                    throw new IOException("Failed to upload file. Status: " + r.getStatus() + ". Error details: " + (String) r.getEntity(String.class));
+                }
+            } finally {
+                r.close();
             }
         }
     }
