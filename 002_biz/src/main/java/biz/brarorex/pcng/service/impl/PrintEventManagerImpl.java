@@ -196,7 +196,16 @@ public class PrintEventManagerImpl implements PrintEventManager {
 
                 // Registered only after both early-return checks, so a held event never leaves an
                 // entry behind. Setting processingPrintEventId lets the finally block remove it.
-                _jobEventIdsInProgress.put(printEventId, Thread.currentThread().getName());
+                final String otherThread = _jobEventIdsInProgress.putIfAbsent(printEventId,
+                    Thread.currentThread().getName());
+                if (otherThread != null) {
+                    int maxHoldTime = PrintEventResponse.MaxHoldTime.millis();
+                    logger.debug(
+                        "Job is already being processed by thread: '{}'. Asking this job to hold for: {}",
+                        otherThread, maxHoldTime);
+                    r = PrintEventResponse.createHoldInstance(maxHoldTime);
+                    return r;
+                }
                 processingPrintEventId = printEventId;
             }
 
