@@ -419,6 +419,7 @@ public class ScanArchiveManagerImpl implements ScanArchiveManager {
             logger.warn("The requested path is invalid, or the usage log is not found." +
                             " Job ID: {}, File Path: {}",
                     jobUid, archivePath);
+            throw new SecurityException("Invalid file path");
         }
         // The name must be a regular file actually present in the job directory, so subdirectory
         // names are refused too.
