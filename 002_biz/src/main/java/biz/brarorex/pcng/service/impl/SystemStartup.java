@@ -40,11 +40,17 @@ public class SystemStartup {
     logger.info("System started: {}, resolving all physical printer addresses...", event);
 
     // The direct executor runs load on this @Async thread, so support info is fetched only after
-    // all addresses resolve. If load throws, thenRun is skipped, but the completion message is
-    // still logged and the exception is not.
+    // all addresses resolve. If load throws, thenRun is skipped and the exception is logged
+    // instead of the completion message.
     CompletableFuture.runAsync(printerNetworkAddressCache::load, MoreExecutors.directExecutor())
         .thenRun(this::fetchSupportInfo)
-        .whenComplete((res, throwable) -> logger.info("Startup tasks completed."));
+        .whenComplete((res, throwable) -> {
+          if (throwable != null) {
+            logger.error("Startup tasks failed; support info was not fetched.", throwable);
+          } else {
+            logger.info("Startup tasks completed.");
+          }
+        });
   }
 
   private void fetchSupportInfo() {
