@@ -306,8 +306,8 @@ public class GmailUtils {
           logger.debug("[GmailUtils] conditions met to update access token... last updated at {}, " +
                   "now is {} (in milliseconds), {} minutes {} seconds elapsed",
               getLastUpdatedImap(), System.currentTimeMillis(), minutes, seconds);
-          if (cm.getString("email-printing.google-api.client-id") != null &&
-              cm.getString("email-printing.google-api.client-secret") != null){
+          if (StringUtils.isNotBlank(cm.getString("email-printing.google-api.client-id")) &&
+              StringUtils.isNotBlank(cm.getString("email-printing.google-api.client-secret"))){
             accessToken = getNewAccessToken(
                 cm.getString("email-printing.google-api.client-id"),
                 cm.getString("email-printing.google-api.client-secret")

@@ -302,8 +302,8 @@ public class GmailUtils {
                                         "{} (in milliseconds), {} minutes {} seconds elapsed", getLastUpdatedImap(),
                                 System.currentTimeMillis(), minutes, seconds);
 
-                        if (cm.getString("email-printing.google-api.client-id") != null &&
-                                cm.getString("email-printing.google-api.client-secret") != null) {
+                        if (StringUtils.isNotBlank(cm.getString("email-printing.google-api.client-id")) &&
+                                StringUtils.isNotBlank(cm.getString("email-printing.google-api.client-secret"))) {
                             accessToken = getNewAccessToken(cm.getString("email-printing.google-api.client-id"),
                                     cm.getString("email-printing.google-api.client-secret"));
                         } else {
