@@ -882,8 +882,12 @@ public class GoogleCloudPrintManagerImpl implements GoogleCloudPrintManager {
             logger.error("[GCP] Unable to update printer capabilities/defaults. [gcpPrinterId={}]", gcpPrinterId, ioe);
         }
 
-        if (!printer.getPrinterType().equals(gcpPrinter.getGcpPrinter().name)) {
-            gcpPrinterUpdate.printer = printer.getPrinterType();
+        String gcpPrinterSystemName = printer.getPrinterType();
+        if (Strings.isNullOrEmpty(gcpPrinterSystemName)) {
+            gcpPrinterSystemName = printer.getPrinterNameUnnormalised();
+        }
+        if (!Objects.equal(gcpPrinterSystemName, gcpPrinter.getGcpPrinter().name)) {
+            gcpPrinterUpdate.printer = gcpPrinterSystemName;
         }
 
         // Update the display name if it has changed.

@@ -930,8 +930,12 @@ public class GoogleCloudPrintManagerImpl implements GoogleCloudPrintManager
             logger.error("[GCP] Unable to update printer capabilities/defaults. [gcpPrinterId={}]", gcpPrinterId, ioe);
         }
 
-        if (!printer.getPrinterType().equals(gcpPrinter.getGcpPrinter().getName())) {
-            gcpPrinterUpdate.setPrinter(printer.getPrinterType());
+        String gcpPrinterSystemName = printer.getPrinterType();
+        if (Strings.isNullOrEmpty(gcpPrinterSystemName)) {
+            gcpPrinterSystemName = printer.getPrinterNameUnnormalised();
+        }
+        if (!Objects.equal(gcpPrinterSystemName, gcpPrinter.getGcpPrinter().getName())) {
+            gcpPrinterUpdate.setPrinter(gcpPrinterSystemName);
         }
 
         final String displayName = makeGcpPrinterDisplayName(printer);
@@ -1628,6 +1632,10 @@ public class GoogleCloudPrintManagerImpl implements GoogleCloudPrintManager
 
         try {
             final GcpJobsEntity gcpJobsEntity = fetchQueuedJobs();
+            if (!gcpJobsEntity.isSuccess()) {
+                logger.error("[GCP] Error retrieving queued jobs from Google");
+                return false;
+            }
 
             // Process again every job GCP still has in QUEUED state, discarding any local copy first.
             for (GcpJobEntity gcpJob : gcpJobsEntity.getJobs()) {
@@ -1682,6 +1690,7 @@ public class GoogleCloudPrintManagerImpl implements GoogleCloudPrintManager
                             logger.warn("[GCP] Found job in SPOOLING state that wasn't in QUEUED state with Google. Treating as new job. [gcpJobId={},spooledJobId={}]",
                                     gcpJobId, sj.getId());
                             _spooledJobManager.deleteJobImmediately(sj.getId());
+                            jobsInProgress.remove(gcpJobId);
                             GcpPrinterWrapper gcpPrinter = _printerMap.get(gcpJobFromControl.getPrinterId());
                             processPrintJob(gcpPrinter, gcpJobFromControl);
                         }
