@@ -192,8 +192,10 @@ public final class ScanEventRetrofitUtils {
         // The gap counts in either direction; a gap of exactly four hours is still close enough.
         long timeApart = Math.abs(usageLog.getUsageDate().getTime() - scanJob.getCreatedDate().getTime());
         if (timeApart > ALLOWED_TIME_GAP) {
-            logger.debug("ScanJob (jobID: {}) persisted in job event store is too stale for UID matching. Removing.", scanJob.getJobId());
-            eventStore.removeScanJob(scanJob.getJobId());
+            if (scanJob.getCreatedDate().getTime() < usageLog.getUsageDate().getTime()) {
+                logger.debug("ScanJob (jobID: {}) persisted in job event store is too stale for UID matching. Removing.", scanJob.getJobId());
+                eventStore.removeScanJob(scanJob.getJobId());
+            }
             return true;
         }
         return false;

@@ -99,8 +99,10 @@ public class ScanEventUidMatcher {
         long timeApart = Math.abs(usageLog.getUsageDate().getTime() - scanJob.getCreatedDate().getTime());
         // A gap of exactly four hours still counts as close enough.
         if (timeApart > ALLOWED_TIME_GAP) {
-            logger.debug("ScanJob (jobID: {}) persisted in job event store is too stale for UID matching. Removing.", scanJob.getJobId());
-            eventStore.removeScanJob(scanJob.getJobId());
+            if (scanJob.getCreatedDate().getTime() < usageLog.getUsageDate().getTime()) {
+                logger.debug("ScanJob (jobID: {}) persisted in job event store is too stale for UID matching. Removing.", scanJob.getJobId());
+                eventStore.removeScanJob(scanJob.getJobId());
+            }
             return true;
         }
         return false;
