@@ -279,6 +279,18 @@ class AdminScreensBTest {
     }
 
     @Test
+    void cardAssociationLinkOpenedByAUserWithoutEmailIsNotValid() throws Exception {
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "internal-users.enable", "Y");
+        TestServer.callApi(PORT, "TestPw123", "addNewInternalUser", "erin", "Erin123!", "Erin", "", "", "");
+        String link = new CardAssociationUrlLinkBuilder(ApplicationContextBeanProvider.getBean(ConfigManager.class))
+                .withDefaultServerAddress("localhost", PORT + 1).withEncryptionKey("ENCRYPTION_KEY_PLACEHOLDER")
+                .withEncryptionSalt("ENCRYPTION_KEY_PLACEHOLDER").withEncryptionKeyLength(128)
+                .withCardNumber("7799").build();
+        web.logIn("/user", "erin", "Erin123!");
+        assertTrue(web.get(link.substring(link.indexOf("/app"))).contains("This link is not valid."));
+    }
+
+    @Test
     void releaseStationKeepsTheQueuesToReleaseFromAndTo() throws Exception {
         for (String queue : new String[] {"rel-a", "rel-b"}) {
             registerPrinter(queue);

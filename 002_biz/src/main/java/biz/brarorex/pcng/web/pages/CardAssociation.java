@@ -63,6 +63,11 @@ public abstract class CardAssociation extends BasePaperCutPage implements PageRe
 
         // The salt joins the fixed key with the user's lower-cased email, so the parameters are
         // read against this account's email whatever its stored case.
+        if (user.getEmail() == null) {
+            logger.warn("Unable to associate card because user [{}] has no email", user.getUserName());
+            setMessage(Messages.getString(getClass(), "CardAssociation.invalid-link"));
+            return;
+        }
         String encryptionSalt = ENCRYPTION_KEY + Optional.of(user.getEmail()).map(String::toLowerCase).get();
 
         CardAssociationRequestContextParameterReader requestReader =
