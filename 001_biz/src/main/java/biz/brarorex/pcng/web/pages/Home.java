@@ -821,6 +821,7 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
 			if (isMultiFactorAuthenticationRequired(response)) {
 				logger.debug("MFA is enabled and settings have been changed at the Azure AD ");
 				initiateMicrosoftLogin(cycle, OAuth2Flow.MICROSOFT_USERNAME_LOGIN);
+				return;
 			}
 
 			if (!response.isValid()) {

@@ -678,13 +678,14 @@ public abstract class Home extends BasePaperCutPage implements IExternalPage, Pa
             }
 
             UserAuthenticationResponse response = authenticationManager.authenticateUser(networkUsername, this.getPassword());
-            // The error text is scanned for the two codes. No return follows, so the validity
-            // check below still runs for this response.
+            // The error text is scanned for the two codes. A match starts the Microsoft flow and
+            // returns, so the validity check below is skipped for this response.
             if (isMultiFactorAuthenticationRequired(response)) {
                 //MFA is enabled at the Azure AD end
                 //Initiate oAuth2 code flow. So that the user can see a proper message regarding MFA
                 logger.debug("MFA is enabled and settings have been changed at the Azure AD ");
                 initiateMicrosoftLogin(cycle, OAuth2Flow.MICROSOFT_USERNAME_LOGIN);
+                return;
             }
             if (response.isValid()) {
                 String username = response.getRealUserName();
