@@ -134,13 +134,13 @@ public abstract class PrintLogRefund extends BasePaperCutPage implements PageRen
     		}
     		if (getLog().getRefundRequest() != null) {
 
-        		// The amount is snapped to the requested amount in the same way. Unlike the cost
-        		// cap, this cap applies to every action type.
+        		// The amount is snapped to the requested amount in the same way. Like the cost
+        		// cap, this cap does not apply to a rejection.
         		if( getCreditUtilities().creditsEqualForDisplay( 
         				getRefundAmount(), getLog().getRefundRequest().getRequestAmount(), getLocale() ) )
         			setRefundAmount( getLog().getRefundRequest().getRequestAmount() );
         		
-    			if (getCreditUtilities().compareCredit(getRefundAmount(), getLog().getRefundRequest().getRequestAmount()) > 0) {
+    			if (getCreditUtilities().compareCredit(getRefundAmount(), getLog().getRefundRequest().getRequestAmount()) > 0 && !getRefundActionType().equals("REJECT")) {
     	    		addErrorMessage(format("AMOUNT_GREATER_THAN_REQUESTED_AMOUNT", formatCost(getRefundAmount()), formatCost(getLog().getRefundRequest().getRequestAmount())));
         			return;
     			}
@@ -148,7 +148,8 @@ public abstract class PrintLogRefund extends BasePaperCutPage implements PageRen
 
     		// Replace < and > characters in the response with the matching HTML entities
     		String response = getRefundResponse();
-    		response = response.replace("<", "&lt;").replace(">", "&gt;");
+    		if (response != null)
+    			response = response.replace("<", "&lt;").replace(">", "&gt;");
             try {
                 // A pending request is rejected or approved through the request. Without one, a
                 // new immediate refund is created whatever the action type.

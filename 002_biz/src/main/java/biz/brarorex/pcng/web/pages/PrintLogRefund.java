@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class PrintLogRefund extends BasePaperCutPage implements PageRenderListener {
-	private final static Logger logger = LoggerFactory.getLogger(PrintLogEdit.class);
+	private final static Logger logger = LoggerFactory.getLogger(PrintLogRefund.class);
 	
 	public abstract long getLogId();
 	public abstract void setLogId(long id);
@@ -135,7 +135,7 @@ public abstract class PrintLogRefund extends BasePaperCutPage implements PageRen
 			if(getCreditUtilities().creditsEqualForDisplay(getRefundAmount(), getLog().getRefundRequest().getRequestAmount(), getLocale()))
 				setRefundAmount(getLog().getRefundRequest().getRequestAmount());
 			
-			if(getCreditUtilities().compareCredit(getRefundAmount(), getLog().getRefundRequest().getRequestAmount()) > 0) {
+			if(getCreditUtilities().compareCredit(getRefundAmount(), getLog().getRefundRequest().getRequestAmount()) > 0 && !getRefundActionType().equals("REJECT")) {
 				addErrorMessage(format("AMOUNT_GREATER_THAN_REQUESTED_AMOUNT", formatCost(getRefundAmount()), formatCost(getLog().getRefundRequest().getRequestAmount())));
 				return;
 			}
@@ -146,7 +146,8 @@ public abstract class PrintLogRefund extends BasePaperCutPage implements PageRen
 		String response = getRefundResponse();
 	
 		
-		response = response.replace("<", "&lt;").replace(">", "&gt;");
+		if(response != null)
+			response = response.replace("<", "&lt;").replace(">", "&gt;");
 		
 
 		
