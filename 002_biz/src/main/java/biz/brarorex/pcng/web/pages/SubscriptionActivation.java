@@ -115,6 +115,7 @@ public abstract class SubscriptionActivation extends BasePaperCutPage implements
             } catch (IOException e) {
                 logger.error("Could not redirect the user back to the registration page");
             }
+            return;
         }
         if (subscription != null) {
             // The "unlimited" text is passed in so the table can show it in place of an unlimited
