@@ -77,6 +77,8 @@ public abstract class TopUpCardImport extends BasePaperCutPage {
             logger.debug("Failed to load TopUp Cards with error: ", e);
             this.addErrorMessage(e.getMessage());
         } catch (final IOException e) {
+            logger.error("Failed to read TopUp Card file with error: ", e);
+            this.addErrorMessage(e.getMessage());
         }
     }
 }
