@@ -131,6 +131,7 @@ abstract public class UserOptions extends BasePaperCutPage implements
             return;
         }        
         getUser().setCardPin(getNewCardPin());
+        getUserManager().saveUser(getUser());
         addStatusMessage(getMessage("success"));
         final String userName = ((Visit) super.getVisit()).getUserName();
         logger.info("User '" + userName + "' updated their card/ID PIN.");
@@ -296,6 +297,7 @@ abstract public class UserOptions extends BasePaperCutPage implements
 		    
 		    final String encodedPassword = getPasswordEncoder().encode(salt, password);
 			getUser().getAttributes().setString("internal-password", encodedPassword);
+			getUserManager().saveUser(getUser());
 	        addStatusMessage(getMessage("update-password-success"));
 	        
 			logger.info("User '" + getUser().getUserName() + "' updated their password.");			
