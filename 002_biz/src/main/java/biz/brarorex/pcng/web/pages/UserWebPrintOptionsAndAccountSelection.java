@@ -452,6 +452,10 @@ public abstract class UserWebPrintOptionsAndAccountSelection
         } else if (selMode.getMode() == PrintAccountSelectionModeEnum.AUTO_CHARGE_TO_SHARED_ACCOUNT) {
             final long acctId = selMode.getAutoSharedAccountId();
             accountToCharge = accountManager.getAccountById(acctId);
+            if (accountToCharge == null) {
+                // Be lenient to the client, allow them to fall back to the personal account
+                accountToCharge = user.getBuiltInUserAccount();
+            }
         }
 
         return accountToCharge;
