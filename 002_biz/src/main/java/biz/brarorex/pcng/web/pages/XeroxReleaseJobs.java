@@ -98,10 +98,10 @@ public abstract class XeroxReleaseJobs extends BaseXeroxPage implements PageRend
                 if (getPageNo() < 0) {
                     setPageNo(0);
                 }
-                // The pageNo > 0 guard stops the page being set to -1 when there are no jobs and
-                // totalPages is 0.
+                // The pageNo > 0 guard and the Math.max stop the page being set to -1 when there are
+                // no jobs and totalPages is 0.
                 if (getPageNo() > 0 && getPageNo() > totalPages - 1) {
-                    setPageNo(totalPages - 1);
+                    setPageNo(Math.max(0, totalPages - 1));
                 }
                 setIsFirstPage(getPageNo() == 0);
                 // With 0 pages, page 0 counts as both first and last, so neither paging control is
