@@ -91,10 +91,10 @@ public abstract class SetupAdmin extends BaseSetupPage implements IExternalPage 
 	}
 
 	public boolean hasLowMemory() {
-		// maxMemory is in bytes. For example, a 64 MiB heap gives 64.0, which is below 90, so the
-		// warning shows. The message always cites 512.
+		// maxMemory is in bytes. For example, a 256 MiB heap gives 256.0, which is below 512, so
+		// the warning shows. The message cites the same 512.
 		double maxMemoryMB = Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0;
-		return maxMemoryMB < 90;
+		return maxMemoryMB < 512;
 	}
 
 	public String getLowMemoryMsg() {

@@ -77,7 +77,7 @@ public abstract class SetupAdmin extends BaseSetupPage implements IExternalPage 
     public boolean hasLowMemory() {
         // Converts bytes to MB, for example 536870912 bytes gives 512.0.
         double maxMemoryMB = Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0;
-        return maxMemoryMB < 90.0;
+        return maxMemoryMB < MIN_MEMORY_MB;
     }
 
     public String getLowMemoryMsg() {

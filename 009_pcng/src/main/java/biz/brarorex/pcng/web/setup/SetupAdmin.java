@@ -84,12 +84,12 @@ public abstract class SetupAdmin extends BaseSetupPage implements IExternalPage 
 	}
 
 	/**
-	 * Whether the JVM's maximum heap is below 90MB.
+	 * Whether the JVM's maximum heap is below 512MB.
 	 */
 	public boolean hasLowMemory() {
-		// For example, a 64 MB heap gives 64.0, which counts as low.
+		// For example, a 256 MB heap gives 256.0, which counts as low.
 		double maxMemoryMB = Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0;
-		return maxMemoryMB < 90;
+		return maxMemoryMB < 512;
 	}
 
 	public String getLowMemoryMsg() {
