@@ -97,8 +97,11 @@ public abstract class BaseSiteSetupPage extends BaseSetupPage {
     @Override
     public void pageBeginRender(PageEvent event) {
         logger.debug("pageBeginRender: {}", event);
-        // Errors are cleared before the parent render step runs.
-        clearErrorMessages();
+        // Errors are cleared during the form rewind, before the submit listener runs, so that
+        // messages added by the submit survive the render that follows.
+        if (event.getRequestCycle().isRewinding()) {
+            clearErrorMessages();
+        }
         super.pageBeginRender(event);
     }
 
