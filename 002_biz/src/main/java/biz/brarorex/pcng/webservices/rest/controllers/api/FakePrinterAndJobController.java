@@ -433,7 +433,7 @@ public class FakePrinterAndJobController {
       return sb.toString();
    }
 
-   private User getAssociatedUser(String associatedUser) {
+   private synchronized User getAssociatedUser(String associatedUser) {
       // The user is cached in a field of the controller and reused while the requested name
       // matches, so only a change of name triggers a new lookup. An unknown name throws
       // ApplicationException, which leaves the batch loop, so no later batch is attempted.
