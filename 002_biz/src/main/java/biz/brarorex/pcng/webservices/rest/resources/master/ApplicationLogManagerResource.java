@@ -31,7 +31,7 @@ public class ApplicationLogManagerResource implements ApplicationLogManager {
   private ApplicationLogManager _applicationLogManager;
 
   @POST @Path("logRaw/{uuid}")
-  @Consumes(MediaType.APPLICATION_JSON)
+  @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
   @Produces(MediaType.APPLICATION_JSON)
   public Response logRaw(
       @FormParam("server") String serverUuid,
@@ -59,7 +59,7 @@ public class ApplicationLogManagerResource implements ApplicationLogManager {
   }
 
   @POST @Path("log/{uuid}")
-  @Consumes(MediaType.APPLICATION_JSON)
+  @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
   @Produces(MediaType.APPLICATION_JSON)
   public Response log(
       @FormParam("server") String serverName,

@@ -33,7 +33,7 @@ public class ApplicationLogManagerResource implements ApplicationLogManager
 
   /** Rest wrapper for logRaw */
   @POST
-  @Consumes(MediaType.APPLICATION_JSON)
+  @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
   @Produces(MediaType.APPLICATION_JSON)
   @Path("logRaw/{uuid}")
   public Response logRaw(
@@ -71,7 +71,7 @@ public class ApplicationLogManagerResource implements ApplicationLogManager
    * @return Response
    */
   @POST
-  @Consumes(MediaType.APPLICATION_JSON)
+  @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
   @Produces(MediaType.APPLICATION_JSON)
   @Path("log/{uuid}")
   public Response log(
