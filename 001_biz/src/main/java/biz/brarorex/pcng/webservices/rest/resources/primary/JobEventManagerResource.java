@@ -125,7 +125,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
         MultivaluedMap<String, Object> result = new StringKeyIgnoreCaseMultivaluedMap<Object>();
         int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-        int availableSlots = MAX_LOG_COUNT - eventsQueued; // max_log_count - current_number_log_events
+        int availableSlots = Math.max(0, MAX_LOG_COUNT - eventsQueued); // max_log_count - current_number_log_events
         int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
         result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
         logger.debug("startUploadJobLogs successful: {} requested, {} allowed", entryCount, result.getFirst("maxLogCount"));

@@ -127,7 +127,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
     MultivaluedMap<String, Object> result = new StringKeyObjectValueIgnoreCaseMultivaluedMap();
     int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-    int availableSlots = JobEventManagerResource.MAX_LOG_COUNT - eventsQueued;
+    int availableSlots = Math.max(0, JobEventManagerResource.MAX_LOG_COUNT - eventsQueued);
     int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
     result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
 

@@ -92,7 +92,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
         MultivaluedMap<String, Object> result = new StringKeyObjectValueIgnoreCaseMultivaluedMap();
         int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-        int availableSlots = MAX_LOG_COUNT - eventsQueued;
+        int availableSlots = Math.max(0, MAX_LOG_COUNT - eventsQueued);
         int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
         result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
         logger.debug("startUploadJobLogs successful: {} requested, {} allowed", entryCount, result.getFirst("maxLogCount"));
