@@ -44,6 +44,8 @@ public class PrintQueuesResource {
     @Produces(APPLICATION_JSON)
     @Path("print-queues")
     public ImmutableList<PrintQueueDto> retrieve(@QueryParam("query") Query query) {
+        WebUtils.validateAdminUISecurityAndConfigureRequest(request, response, true);
+
         if (query == Query.LINKABLE) {
             return physicalPrintQueueLinker.getLinkCandidates()
                     .stream()
