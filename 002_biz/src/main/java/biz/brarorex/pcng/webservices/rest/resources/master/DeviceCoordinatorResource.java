@@ -49,7 +49,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("register/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response register(@FormParam("uniqueName") String uniqueName,
                              @FormParam("deviceType") String deviceType,
@@ -76,7 +76,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("vendorIntegration/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response vendorIntegration(@FormParam("vendorId") String vendorId) {
         vendorIntegrationAvailable(vendorId);
@@ -96,7 +96,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("config/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response config(@FormParam("deviceId") String deviceId,
                            @FormParam("configName") String configName,
@@ -124,7 +124,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("configs/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response configs(@FormParam("config") String config,
                             @PathParam("uuid") String slaveUuid) {
@@ -146,7 +146,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("status/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response status(@FormParam("deviceId") String deviceId,
                            @FormParam("status") String status) {
@@ -171,7 +171,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     }
 
     @POST @Path("entity/{uuid}")
-    @Consumes(MediaType.APPLICATION_JSON)
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_XML)
     public Response entity(@FormParam("deviceId") String deviceId,
                            @PathParam("uuid") String slaveUuid) {

@@ -46,7 +46,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
 
     @POST
     @Path("register/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response register(@FormParam("uniqueName") String uniqueName,
                              @FormParam("deviceType") String deviceType,
@@ -69,7 +69,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
 
     @POST
     @Path("vendorIntegration/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response vendorIntegration(@FormParam("vendorId") String vendorId) {
         vendorIntegrationAvailable(vendorId);
@@ -88,7 +88,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
 
     @POST
     @Path("config/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response config(@FormParam("deviceId") String deviceId,
                            @FormParam("configName") String configName,
@@ -114,7 +114,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
     @SuppressWarnings("unchecked")
     @POST
     @Path("configs/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response configs(@FormParam("config") String config,
                             @PathParam("uuid") String siteUuid) {
@@ -136,7 +136,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
 
     @POST
     @Path("status/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
     public Response status(@FormParam("deviceId") String deviceId,
                            @FormParam("status") String status) {
@@ -156,7 +156,7 @@ public class DeviceCoordinatorResource implements DeviceCoordinator {
 
     @POST
     @Path("entity/{uuid}")
-    @Consumes("application/json")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_XML)
     public Response entity(@FormParam("deviceId") String deviceId,
                            @PathParam("uuid") String siteUuid) {
