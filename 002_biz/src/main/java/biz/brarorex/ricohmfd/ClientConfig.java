@@ -487,7 +487,7 @@ public class ClientConfig {
         logger.debug("Loading global configuration");
 
         String currencySymbol = StringUtils.trimToEmpty((String) configs.get("currency-symbol"));
-        boolean currencySymbolPositionAtStart = configs.get("currency-symbol-position-start") != Boolean.FALSE;
+        boolean currencySymbolPositionAtStart = !Boolean.FALSE.equals(configs.get("currency-symbol-position-start"));
 
         char decimalSymbol = '.';
         String v = StringUtils.trimToEmpty((String) configs.get("decimal-symbol"));
@@ -914,7 +914,7 @@ public class ClientConfig {
         }
     }
 
-    public synchronized void determineSNMPConfigurationIfRequired() {
+    public void determineSNMPConfigurationIfRequired() {
         RicohSNMPReader snmpReader = null;
 
         synchronized (this) {
