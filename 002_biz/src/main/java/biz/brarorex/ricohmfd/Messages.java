@@ -76,7 +76,8 @@ public final class Messages {
 
                 try {
 
-                    String formattedString = MessageFormat.format(msg, args);
+                    String formattedString = new MessageFormat(msg,
+                            locale == null ? Locale.getDefault() : locale).format(args);
 
                     return formattedString;
                 } catch (IllegalArgumentException iae) {
