@@ -207,6 +207,9 @@ public class ScannerController {
                     displayJobFailedError(ClientConfig.getString("Scan.job-failed-upload-error",
                             e.getMessage()));
                 }
+                else {
+                    handleCancelCompleted();
+                }
                 return;
             }
             
