@@ -51,7 +51,7 @@ public abstract class AbstractRicohDevice implements RicohDevice {
         try {
             RicohSNMPReader r = new RicohSNMPReader(conf.getDeviceIP(),
                     conf.getSnmpCommunity());
-            if (r.getMibConfig() != null) {
+            if (conf.getMibConfig() != null) {
                 r.setMibConfig(conf.getMibConfig());
             }
             return r;
