@@ -406,7 +406,7 @@ public class CardReaderController {
         _cardReaderLoginEnabled = cardReaderLoginEnabled;
         _cardReaderLoginInProgress = cardReaderLoginInProgress;
         if (cardReaderLoginEnabled) {
-            for (Iterator iterator = _usbCardReaders.iterator(); iterator.hasNext();) {
+            for (Iterator iterator = new ArrayList(_usbCardReaders).iterator(); iterator.hasNext();) {
                 CardReaderService reader = (CardReaderService) iterator.next();
                 reader.clearPartialCardData();
             }
