@@ -566,9 +566,10 @@ public abstract class BaseDialog extends Dialog {
 		int maxDisplayWidth = calcWidthInChars(widthPixels) - ELLIPSIS.length();
 		String abbreviatedText = text;
 		if (displayWidth > maxDisplayWidth) {
-			int endIndex = getEndIndexForDisplayWidth(text, maxDisplayWidth);
-			// Keeps the end of the text, taking as many trailing characters as leading characters
-			// fit. Example: 160 px gives 20 columns, less 3 for the ellipsis is 17, so a
+			int endIndex = getEndIndexForDisplayWidth(
+					new StringBuffer(text).reverse().toString(), maxDisplayWidth);
+			// Keeps the end of the text, taking as many trailing characters as fit, counted from
+			// the end. Example: 160 px gives 20 columns, less 3 for the ellipsis is 17, so a
 			// 30-character single-width line becomes "..." plus its last 17 characters.
 			abbreviatedText = text.substring(text.length() - endIndex,
 					text.length());
