@@ -27,7 +27,9 @@ public class MessageDialog extends BaseDialog {
     private static MessageDialog _wait = null;
     
     private final ActionListener _listener; 
-	private final Timer _inactivityTimer;
+	private volatile Timer _inactivityTimer;
+	private final Object _okLock = new Object();
+	private boolean _okDone = false;
 	final long _inactivityTimeoutMs;  // ms to wait for user input before dismissing the dialog
     
     public MessageDialog(Window parent, ActionListener listener, boolean modal, long inactivityTimeout) {
@@ -133,8 +135,14 @@ public class MessageDialog extends BaseDialog {
     
     @Override 
     public void show() {
+		synchronized (_okLock) {
+			_okDone = false;
+		}
 		super.show();
-		if (_inactivityTimer != null) {
+		if (_inactivityTimeoutMs > 0) {
+			if (_inactivityTimer == null) {
+				_inactivityTimer = new Timer();
+			}
 			// Every show() schedules another one-shot task. The task runs on the timer's own
 			// thread.
 			_inactivityTimer.schedule(new TimerTask() {
@@ -148,7 +156,7 @@ public class MessageDialog extends BaseDialog {
 			}, 
 			_inactivityTimeoutMs);
 		}
-		if (_wait != null) {
+		if (_wait != null && _wait != this) {
 		    logger.debug("Closing wait dialog.");
 			RicohUtils.closeAndCleanupWindow(_wait);
 			_wait = null;
@@ -161,6 +169,7 @@ public class MessageDialog extends BaseDialog {
     		// Cancelling here drops any pending timeout once the dialog is closed by OK or
     		// otherwise.
     		_inactivityTimer.cancel();
+    		_inactivityTimer = null;
     	}
 		super.dispose();
 	}
@@ -179,6 +188,12 @@ public class MessageDialog extends BaseDialog {
     }
     
     final void doOk(Object source) {
+        synchronized (_okLock) {
+            if (_okDone) {
+                return;
+            }
+            _okDone = true;
+        }
         // Disposes first, which also cancels the timer, so the listener runs with this dialog
         // already closed.
         RicohUtils.dispose(this);
