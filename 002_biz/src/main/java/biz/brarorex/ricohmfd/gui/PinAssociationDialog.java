@@ -70,11 +70,11 @@ public class PinAssociationDialog extends BaseDialog {
     int currentY       = getTitleBarHeight() + borderSpace;
     
     LabelArea longTextLabel = newLabelArea(null);
-    longTextLabel.setBounds(borderSpace, currentY, fieldWidth, currentY - space - buttonHeight - borderSpace);
+    longTextLabel.setBounds(borderSpace, currentY, fieldWidth, (getHeight() - currentY - 16) / 4);
     add(longTextLabel);
     
     longTextLabel.addText( ClientConfig.getString("PinAssociationDialog.associate-pin-with") + " " + getDisplayName() +".");
-    currentY += 3*longTextLabel.getHeight() + space;
+    currentY += longTextLabel.getHeight() + space;
 
     _pin1Field = newMaskedTextField(ClientConfig.getString("PinAssociationDialog.new-pin"));
     _pin1Field.layout(this, borderSpace, currentY, fieldWidth, buttonHeight);
