@@ -143,7 +143,7 @@ public class RadioButtonGroup implements Serializable
         lockImage.paintIcon(owner, x, iconY);
         Label selectedOption = BaseDialog.newLabel(getSelectedOptionValue());
         int optionLabelX = x + lockImage.getWidth() + LOCK_IMAGE_RIGHT_PADDING_PX;
-        int optionLabelWidth = width - lockImage.getWidth();
+        int optionLabelWidth = width - lockImage.getWidth() - LOCK_IMAGE_RIGHT_PADDING_PX;
         selectedOption.setBounds(optionLabelX, y, optionLabelWidth, height);
         owner.add(selectedOption);
     }
