@@ -84,6 +84,7 @@ public class ScanProgressDialog extends BaseDialog implements LogoutPendingUIHan
 	public void displayUploadInProgress() {
 		pageCountLabel.setVisible(false);
 		showExitButton();
+		cancelScanButton.setVisible(false);
 		statusLabel.setText(ClientConfig.getString("ScanProgressDialog.sending"));
 		
 		updateLabelPositions();
@@ -93,6 +94,7 @@ public class ScanProgressDialog extends BaseDialog implements LogoutPendingUIHan
 	public void displayUploadComplete() {
 		cancelScanButton.setVisible(false);
 		statusLabel.setText(ClientConfig.getString("ScanProgressDialog.send-complete"));
+		updateLabelPositions();
 		repaint();
 		// Blocks the calling thread for 2 seconds so the completion message stays on screen.
 		sleep(SEND_COMPLETE_DISPLAY_WAIT_MS);
