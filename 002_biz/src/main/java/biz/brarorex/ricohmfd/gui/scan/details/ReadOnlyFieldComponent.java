@@ -44,12 +44,12 @@ public class ReadOnlyFieldComponent {
     }
 
     public void layout(int x, int y) {
-        // Bounds are set to a single line height. Callers step down by getHeight instead.
-        label.setBounds(x, y, labelWidth, LINE_HEIGHT);
+        // Bounds are set to the full row height, matching the step callers take via getHeight.
+        label.setBounds(x, y, labelWidth, getHeight());
         window.add(label);
         // The value column starts after the label's actual width plus one space.
         int fieldValueXPos = x + label.getWidth() + BaseDialog.getSpace();
-        value.setBounds(fieldValueXPos, y, valueWidth, LINE_HEIGHT);
+        value.setBounds(fieldValueXPos, y, valueWidth, getHeight());
         window.add(value);
     }
 
