@@ -113,8 +113,8 @@ public class ScanActionFieldsComponent {
         // Figure out if we need to restrict the number of read only lines
         int availableReadOnlyHeight = calcAvailableHeightForReadOnlyFields(fields, heightOfEditableFields, y);
 
-        if (actualReadOnlyHeight > availableReadOnlyHeight) {
-            return availableReadOnlyHeight / numberOfReadOnlyFields / ReadOnlyFieldComponent.LINE_HEIGHT;
+        if (numberOfReadOnlyFields > 0 && actualReadOnlyHeight > availableReadOnlyHeight) {
+            return Math.max(1, availableReadOnlyHeight / numberOfReadOnlyFields / ReadOnlyFieldComponent.LINE_HEIGHT);
         }
 
         return NO_MAX_LINES;
