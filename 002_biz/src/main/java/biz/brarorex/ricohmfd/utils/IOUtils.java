@@ -50,20 +50,23 @@ public final class IOUtils {
     }
 
     public static void serializeObjectToFile(File file, Object object) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        FileOutputStream fileOut = new FileOutputStream(file);
         try {
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(object);
+            out.close();
         } finally {
-            closeQuietly(out);
+            closeQuietly(fileOut);
         }
     }
 
     public static Object deserializeObjectFromFile(File file) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        FileInputStream fileIn = new FileInputStream(file);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             return in.readObject();
         } finally {
-            closeQuietly(in);
+            closeQuietly(fileIn);
         }
     }
 

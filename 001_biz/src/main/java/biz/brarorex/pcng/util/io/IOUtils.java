@@ -171,13 +171,13 @@ public final class IOUtils {
     }
 
     public static void serializeObjectToFile(File file, Object object) throws IOException {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+        try (FileOutputStream fileOut = new FileOutputStream(file); ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(object);
         }
     }
 
     public static Object deserializeObjectFromFile(File file) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
             return in.readObject();
         }
     }
