@@ -43,6 +43,7 @@ public class LogUtils {
         }
 
         Logger.getRootLogger().setLevel(debug ? Level.DEBUG : Level.INFO);
+        _initialized = true;
     }
 
     public static synchronized void closeLogging() {
