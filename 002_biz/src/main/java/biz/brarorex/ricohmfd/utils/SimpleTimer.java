@@ -65,7 +65,11 @@ public class SimpleTimer {
     private TimerTask createNewTimerTask() {
         return new TimerTask() {
             public void run() {
-                _runnable.run();
+                try {
+                    _runnable.run();
+                } catch (RuntimeException ex) {
+                    logger.error("Timer service run failed", ex);
+                }
             }
         };
     }
