@@ -161,8 +161,8 @@ public class Activator implements BundleActivator {
 									.getProperties();
 						}
 
-						// Errors are logged and not rethrown, so a caller cannot tell a failed
-						// save.
+						// Errors are logged and rethrown as IOException, so a caller can tell a
+						// failed save.
 						public void saveSettings(Map<String, String> settings)
 								throws IOException {
 							Resources resources = new Resources();
@@ -175,6 +175,9 @@ public class Activator implements BundleActivator {
 								bundleConfig.putAll(settings);
 							} catch (Exception ex) {
 								logger.error(ex, ex);
+								IOException ioex = new IOException(ex.toString());
+								ioex.initCause(ex);
+								throw ioex;
 							} finally {
 								resources.release();
 							}
@@ -319,6 +322,8 @@ public class Activator implements BundleActivator {
 									fingerprint)
 							: BinaryRPCSocketConnectionClient.getFactory(),
 					NETWORK_TIMEOUT);
+			boolean registered = false;
+			try {
 			// clear any pending certificate approval
 			setCertificateApprovalRequired(false);
 			
@@ -355,7 +360,17 @@ public class Activator implements BundleActivator {
 						logMessage);
 			}
 
+			registered = true;
 			return connection;
+			} finally {
+				if (!registered) {
+					try {
+						connection.close();
+					} catch (Exception ex) {
+						logger.error(ex, ex);
+					}
+				}
+			}
 		}
 
 		/**
