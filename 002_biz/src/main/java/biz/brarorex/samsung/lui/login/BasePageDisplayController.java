@@ -88,7 +88,7 @@ public class BasePageDisplayController extends PageDisplayController implements 
 	
 	
 	/**
-	 * If DeviceSession is missing, the exception is swallowed and the map may lack "ok" and
+	 * If DeviceSession is missing, the exception is logged and the map may lack "ok" and
 	 * "lookAndFeel". Each call that succeeds resets the logout timer.
 	 */
 	synchronized Map<String, Object> myPrepareContentsData(final JSONObject jsonCommand) {
@@ -106,7 +106,7 @@ public class BasePageDisplayController extends PageDisplayController implements 
 
         	} 
         	catch(Exception e) {
-        		// Do nothing.
+        		logger.warn("Error obtaining DeviceSession service: " + e.getMessage(), e);
 			}
         	finally {
         		serviceGroup.release();
