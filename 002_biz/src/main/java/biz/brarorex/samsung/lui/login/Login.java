@@ -238,7 +238,9 @@ extends BaseJsonCommandController
 						return failureTarget_resultJson.keys();
 					}}) put(k, failureTarget_resultJson.get(k));
 			}
-		} catch (Exception ex) { } finally { resources.release(); }
+		} catch (Exception ex) {
+			logger.error("Login command failed", ex);
+		} finally { resources.release(); }
 		}};
 	}
 	
