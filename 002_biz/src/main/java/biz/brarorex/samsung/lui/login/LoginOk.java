@@ -44,7 +44,10 @@ extends BaseJsonCommandController
 						return useCopierTarget_resultJson.keys();
 					}}) put(k, useCopierTarget_resultJson.get(k));
 			}
-		} catch (Exception ex) { } finally { resources.release(); }
+		} catch (Exception ex) {
+			logger.error("Login routing failed", ex);
+			try { put("ok", false); } catch (Exception putEx) { logger.error("Could not mark login reply as failed", putEx); }
+		} finally { resources.release(); }
 		}};
 	}
 	
