@@ -66,7 +66,8 @@ extends BaseJsonCommandController
 				}
 			}
 		} catch (Exception ex) {
-			
+			logger.error("could not choose the account page", ex);
+			put("ok", false);
 		} finally { resources.release(); }
 		}};
 	}
