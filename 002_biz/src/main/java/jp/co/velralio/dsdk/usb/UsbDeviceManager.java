@@ -31,7 +31,7 @@ public class UsbDeviceManager {
 		super();
 		
 		devices = new Vector();
-		listeners = new ArrayList();
+		listeners = new Vector();
 
 		services = UsbHostManager.getUsbServices();
 		
