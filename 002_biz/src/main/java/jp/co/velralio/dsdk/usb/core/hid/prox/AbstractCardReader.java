@@ -48,7 +48,7 @@ abstract class AbstractCardReader implements CardReaderService {
     private UsbInterface interf;
     final Vector lis;
 
-    boolean _reading;
+    volatile boolean _reading;
     AtomicBoolean _isReadValid;
     int buffer_size;
     /**
@@ -210,9 +210,9 @@ abstract class AbstractCardReader implements CardReaderService {
     public void startReader() {
         // The start time makes each thread name distinct. writeLastBytes puts the thread name in
         // the file name, so each read thread writes its own file.
+        _reading = true;
         new Thread("card-reader-" + System.currentTimeMillis()) { //constructs a thread with the specified name
             public void run() {
-                _reading = true;
                 while (_reading) {
                     try {
                         // Read a card
@@ -230,6 +230,7 @@ abstract class AbstractCardReader implements CardReaderService {
                         if (!_reading) { // If reader is not reading anymore
                             writeLastBytes(buffer); // Save last bytes to file
                             // Will be aggregated in next read
+                            break;
                         }
                         // Gives a thread that was just stopped time to write its file before this
                         // thread looks for it.
