@@ -42,8 +42,10 @@ public class GeneralCardReader extends AbstractCardReader {
 									CardListener lis = (CardListener)listener.get(i);
 									logger.debug("str_data is = " + str_data.toString());
 									byte[] b = str_data.toString().getBytes();
-									// Discard the collected data
-									str_data = new StringBuffer();
+									// Discard the collected data once every listener has it
+									if (i == listener.size() - 1) {
+										str_data = new StringBuffer();
+									}
 									lis.readByte(b);
 									// Delay after notifying the listener
 									try {
@@ -53,6 +55,7 @@ public class GeneralCardReader extends AbstractCardReader {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
+										Thread.currentThread().interrupt();
 									}
 								}
 							}

@@ -72,6 +72,7 @@ public class InterflexReader extends AbstractCardReader {
                             if (endflag) {
                                 // send data to listener
                                 synchronized (listener) {
+                                    String code = str_data.toString();
                                     for (int i = 0; i < listener.size(); i++) {
                                         if (listener.get(i) instanceof CardListener) {
                                             CardListener lis = (CardListener) listener.get(i);
@@ -81,7 +82,7 @@ public class InterflexReader extends AbstractCardReader {
                                             // ("0012" gives "C"). Empty or non-digit text throws
                                             // NumberFormatException, which reaches the read loop's
                                             // catch and ends reading.
-                                            Long num = new Long(str_data.toString());
+                                            Long num = new Long(code);
                                             String hexnum = Long.toHexString(num);
                                             byte[] b = hexnum.toUpperCase().getBytes();
                                             str_data = new StringBuffer();
@@ -94,6 +95,7 @@ public class InterflexReader extends AbstractCardReader {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
+                                                Thread.currentThread().interrupt();
                                             }
                                         }
                                     }

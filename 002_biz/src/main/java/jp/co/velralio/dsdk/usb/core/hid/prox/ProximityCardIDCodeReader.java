@@ -73,11 +73,12 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
 					str_data = new StringBuffer();
 				} else if (endflag) {
 					synchronized(listener) {
+						String code = str_data.toString();
 						for (int i = 0; i < listener.size(); i++) {							
 							if (listener.get(i) instanceof CardListener){
 								CardListener lis = (CardListener) listener.get(i);
 								
-								byte[] b = str_data.toString().getBytes();
+								byte[] b = code.getBytes();
 								String res_data = new String(b);
 								// Throws NumberFormatException unless the buffer is all digits and
 								// fits in a long.

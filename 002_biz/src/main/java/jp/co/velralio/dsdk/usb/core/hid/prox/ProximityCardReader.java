@@ -75,12 +75,13 @@ public class ProximityCardReader extends AbstractCardReader {
 					str_data = new StringBuffer();
 				} else if (endflag) {
 					synchronized(listener) {
+						String code = str_data.toString();
 						for (int i = 0; i < listener.size(); i++) {
 							if (listener.get(i) instanceof CardListener) {								
 								CardListener lis = (CardListener) listener.get(i);
 								// No parsing here: letters and digits pass on as text in the
 								// default charset.
-								byte[] b = str_data.toString().getBytes();
+								byte[] b = code.getBytes();
 								str_data = new StringBuffer();
 	
 								lis.readByte(b);

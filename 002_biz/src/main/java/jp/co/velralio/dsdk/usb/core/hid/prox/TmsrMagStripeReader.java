@@ -80,10 +80,11 @@ public class TmsrMagStripeReader extends AbstractCardReader {
 				if (!badflag) {
 					if (endflag) {
 						synchronized(listener) {
+							String code = str_data.toString();
 							for (int i = 0; i < listener.size(); i++) {
 								if (listener.get(i) instanceof CardListener) {
 									CardListener lis = (CardListener) listener.get(i);
-									byte[] b = str_data.toString().getBytes();
+									byte[] b = code.getBytes();
 									str_data = new StringBuffer();
 									lis.readByte(b);
 									
@@ -95,6 +96,7 @@ public class TmsrMagStripeReader extends AbstractCardReader {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
+										Thread.currentThread().interrupt();
 									}
 								}
 							}
