@@ -72,14 +72,14 @@ public class MifareCardReader extends AbstractCardReader {
 					str_data = new StringBuffer();
 				} else if (endflag) {
 					synchronized(listener) {
-
+						String code = str_data.toString();
 						for (int i = 0; i < listener.size(); i++) {
 							if (listener.get(i) instanceof CardListener){
 								CardListener lis = (CardListener) listener.get(i);
 								// The buffer must hold only digits, else new Long throws
 								// NumberFormatException. Example: "305419896" gives hex
 								// "12345678", reversed to "78563412".
-								String hS = Long.toHexString(new Long(str_data.toString()).longValue());
+								String hS = Long.toHexString(new Long(code).longValue());
 								logger.debug("hs : " + hS);
 								StringBuffer hsbuf = new StringBuffer(20);
 								hsbuf.append(hS);
