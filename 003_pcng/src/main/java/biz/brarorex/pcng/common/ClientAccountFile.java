@@ -63,7 +63,7 @@ public final class ClientAccountFile {
             // it. The finally block covers the error path.
             IOUtils.closeQuietly(fos);
 
-            // Delete and rename failures are only logged, not thrown.
+            // Delete failures are only logged; a failed rename is thrown.
             if (file.exists()) {
                 logger.debug("Deleting previous client account file: {}", fileName);
                 if (!file.delete()) {
@@ -72,6 +72,7 @@ public final class ClientAccountFile {
             }
             if (!tempFile.renameTo(file)) {
                 logger.debug("Unable to rename tmp file to: {}", file);
+                throw new IOException("Unable to rename " + tempFile + " to: " + file);
             }
 
             logger.debug("Completed writing client account file.");

@@ -56,7 +56,10 @@ public static void writeClientAccountFile(String fileName, java.util.List<Client
             logger.debug("Deleting previous client account file: " + fileName);
             file.delete();
         }
-        tempFile.renameTo(file);
+        if (!tempFile.renameTo(file))
+        {
+            throw new IOException("Unable to rename " + tempFile + " to: " + file);
+        }
         logger.debug("Completed writing client account file.");
     }
     finally
