@@ -359,7 +359,7 @@ public final class Formatter {
         final int hoursInt = (int) hours; // truncates the fractional hours
         final double mins = (hours - hoursInt) * minsPerHour; // mins leftover
         final int minsInt = (int) Math.round(mins);
-        return Formatter.formatInteger(hoursInt, locale) + ":" + Formatter.formatInteger(minsInt, 2, locale);
+        return Formatter.formatInteger(hoursInt + minsInt / minsPerHour, locale) + ":" + Formatter.formatInteger(minsInt % minsPerHour, 2, locale);
     }
 
     /**

@@ -581,7 +581,7 @@ public final class Formatter {
 		int minsInt = (int) Math.round((hours - hoursInt) * 60.0);
 
         // Minutes are padded to two digits, so 1.1 hours prints as "1:06".
-        return formatInteger(hoursInt, optionalLocale) + ":" + formatInteger(minsInt, 2, optionalLocale);
+        return formatInteger(hoursInt + minsInt / minsPerHour, optionalLocale) + ":" + formatInteger(minsInt % minsPerHour, 2, optionalLocale);
     }
 
     /**
