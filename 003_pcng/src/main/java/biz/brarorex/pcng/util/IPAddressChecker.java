@@ -109,6 +109,11 @@ public final class IPAddressChecker {
             final byte[] netmaskIpBytes = InetAddress.getByName(networkMaskSpec).getAddress();
             final byte[] testAddressBytes = InetAddress.getByName(cleanTargetIpAddress).getAddress();
 
+            // A mask or target shorter than the network (IPv6 network, IPv4 mask or address) never matches.
+            if (netmaskIpBytes.length < networkIpBytes.length || testAddressBytes.length < networkIpBytes.length) {
+                return false;
+            }
+
             for (int i = 0; i < networkIpBytes.length; i++) {
                 if ((networkIpBytes[i] & netmaskIpBytes[i]) != (testAddressBytes[i] & netmaskIpBytes[i])) {
                     return false;
