@@ -31,7 +31,7 @@ import java.util.List;
 import org.apache.commons.codec.binary.Base64;
 
 public final class TextFileSigner {
-    private static final int KEY_SIZE = 1024;
+    private static final int KEY_SIZE = 2048;
     private static final String ALGORITHM = "RSA";
     private static final String SIGNATURE_TYPE = "MD5withRSA";
 
