@@ -84,8 +84,10 @@ public final class Threads
     
     public static ExecutorService pool(int max, String namePrefix)
     {
-        return new ThreadPoolExecutor(1, max, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(max, max, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
             factory(namePrefix));
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
     
     public static ExecutorService directPool(int max, String namePrefix)
