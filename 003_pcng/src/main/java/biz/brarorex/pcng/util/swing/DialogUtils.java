@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -194,13 +195,13 @@ public final class DialogUtils {
   public static void setTextHandlingFontDisplayProblems(final JLabel label,
       final String text) {
     final Font currentFont = label.getFont();
-    // The font is swapped at most once; a label already in SanSerif, compared case-insensitively,
+    // The font is swapped at most once; a label already in SansSerif, compared case-insensitively,
     // is left alone.
-    if (!("SanSerif".equalsIgnoreCase(currentFont.getName()))) {
+    if (!("SansSerif".equalsIgnoreCase(currentFont.getName()))) {
       if (containsNonLatinChars(text)
           || SwingUtils.isLocaleThatHasFontDisplayProblems()) {
-        logger.debug("Problem Font detected. Setting to SanSerif");
-        label.setFont(new Font("SanSerif", currentFont.getStyle(),
+        logger.debug("Problem Font detected. Setting to SansSerif");
+        label.setFont(new Font("SansSerif", currentFont.getStyle(),
             currentFont.getSize()));
       }
     }
@@ -270,7 +271,12 @@ public final class DialogUtils {
               Thread.sleep(delay);
             } catch (InterruptedException e1) {}
             logger.debug("Force repaint");
-            window.setSize(window.getWidth() + 1, window.getHeight());
+            SwingUtilities.invokeLater(new Runnable() {
+              @Override
+              public void run() {
+                window.setSize(window.getWidth() + 1, window.getHeight());
+              }
+            });
           }
         });
 

@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -164,18 +165,18 @@ public final class DialogUtils {
 
     /**
      * For some locales (ja_JP), the default font may not support the
-     * characters (you'll see gibberish), so switch to SanSerif.
+     * characters (you'll see gibberish), so switch to SansSerif.
      */
     public static void setTextHandlingFontDisplayProblems(JLabel label,
             String text) {
         Font currentFont = label.getFont();
 
         // The name check ignores case. When the font is switched, its style and size are kept.
-        if (!currentFont.getName().equalsIgnoreCase("SanSerif")
+        if (!currentFont.getName().equalsIgnoreCase("SansSerif")
                 && (containsNonLatinChars(text) || SwingUtils
                         .isLocaleThatHasFontDisplayProblems())) {
-            logger.debug("Problem Font detected. Setting to SanSerif");
-            label.setFont(new Font("SanSerif", currentFont.getStyle(),
+            logger.debug("Problem Font detected. Setting to SansSerif");
+            label.setFont(new Font("SansSerif", currentFont.getStyle(),
                     currentFont.getSize()));
         }
         label.setText(text);
@@ -290,9 +291,13 @@ public final class DialogUtils {
                         // ignore
                     }
                     logger.debug("Force repaint");
-                    // Runs on this background thread after the delay, and the window stays one
+                    // Runs on the event thread after the delay, and the window stays one
                     // pixel wider afterwards.
-                    window.setSize(window.getWidth() + 1, window.getHeight());
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            window.setSize(window.getWidth() + 1, window.getHeight());
+                        }
+                    });
                    
                  }
              }, "force-repaint-" + windowId);

@@ -13,6 +13,7 @@ import javax.annotation.Nullable;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -136,12 +137,12 @@ public final class DialogUtils {
 
 	public static void setTextHandlingFontDisplayProblems(JLabel label, String text) {
 		Font currentFont = label.getFont();
-		// The font is replaced only if it is not already SanSerif, and its style and size are
+		// The font is replaced only if it is not already SansSerif, and its style and size are
 		// kept.
-		if (!currentFont.getName().equalsIgnoreCase("SanSerif")
+		if (!currentFont.getName().equalsIgnoreCase("SansSerif")
 				&& (containsNonLatinChars(text) || SwingUtils.isLocaleThatHasFontDisplayProblems())) {
-			logger.debug("Problem Font detected. Setting to SanSerif");
-			label.setFont(new Font("SanSerif", currentFont.getStyle(), currentFont.getSize()));
+			logger.debug("Problem Font detected. Setting to SansSerif");
+			label.setFont(new Font("SansSerif", currentFont.getStyle(), currentFont.getSize()));
 		}
 		label.setText(text);
 	}
@@ -185,7 +186,7 @@ public final class DialogUtils {
 					} catch (InterruptedException e1) {
 					}
 					logger.debug("Force repaint");
-					window.setSize(window.getWidth() + 1, window.getHeight());
+					SwingUtilities.invokeLater(() -> window.setSize(window.getWidth() + 1, window.getHeight()));
 				});
 			}
 		});
