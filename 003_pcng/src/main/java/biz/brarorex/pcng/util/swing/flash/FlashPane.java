@@ -262,6 +262,7 @@ public class FlashPane {
                     // Render the flash content on the event thread, and display it.  Wait for this to be complete to
                     // that the _currentFlash content is always displaying the flash.
                     SwingUtilities.invokeAndWait(() -> {
+                        _currentFlash = flashData;
                         flashData.content.setEventHandler(_eventHandler);
                         _overlay.add(flashData.content.getComponent());
                         _glassPane.setVisible(true);
@@ -271,11 +272,12 @@ public class FlashPane {
                         if (flashData.showDurationMS != null && flashData.showDurationMS > 0){
                             _hideTimer.setInitialDelay(flashData.showDurationMS);
                             _hideTimer.restart();
+                        } else {
+                            _hideTimer.setInitialDelay(0);
                         }
                     });
-                    // Assigned on this thread after invokeAndWait returns, so the content is
-                    // already visible when it becomes current.
-                    _currentFlash = flashData;
+                    // Assigned on the event thread before the glass pane becomes visible, so
+                    // input on the flash always finds it current.
 
                     // The _displayUntilDismissedMutex mutex will be released when hide(...) is called, and we can
                     // process the next flash.
@@ -285,8 +287,10 @@ public class FlashPane {
                     Thread.currentThread().interrupt();
                     return;
                 }catch(InvocationTargetException ite){
-                    // Logged only; the loop keeps running for later flashes.
+                    // Logged, and the partly shown flash is hidden; the loop keeps running for
+                    // later flashes.
                     logger.error(ite.getMessage(), ite);
+                    SwingUtilities.invokeLater(() -> hide(false));
                 }
             }
         }

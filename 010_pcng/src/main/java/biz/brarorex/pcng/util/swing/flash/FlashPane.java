@@ -245,6 +245,7 @@ public class FlashPane {
                         public void run() {
                             // The handler is set before the content is shown so its buttons can
                             // hide or dismiss the pane.
+                            _currentFlash = flashData;
                             flashData.content.setEventHandler(_eventHandler);
                             _overlay.add(flashData.content.getComponent());
                             _glassPane.setVisible(true);
@@ -255,16 +256,21 @@ public class FlashPane {
                             if (flashData.showDurationMS != null && flashData.showDurationMS > 0) {
                                 _hideTimer.setInitialDelay(flashData.showDurationMS);
                                 _hideTimer.restart();
+                            } else {
+                                _hideTimer.setInitialDelay(0);
                             }
                         }
                     });
-
-                    // This indicates that the flash is currently displaying.
-                    _currentFlash = flashData;
                 } catch (InterruptedException ie) {
                     Thread.currentThread().interrupt();
                 } catch (InvocationTargetException ite) {
                     logger.error(ite.getMessage(), ite);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            hide(false);
+                        }
+                    });
                 }
             }
         }
