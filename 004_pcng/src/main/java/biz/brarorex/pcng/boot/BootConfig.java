@@ -377,7 +377,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
           serverStartedLock.wait();
           logger.debug("server started, finished wait");
         } catch (InterruptedException e) {
-          // ignore
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -1117,10 +1117,10 @@ public class BootConfig extends JreCompatibleLocaleApplication {
     copyProperty(source, "server.cookies.session.same-site");
 
     // Thread handling configuration
-    copyProperty(source, "server.max-threads");
-    copyProperty(source, "server.min-threads");
-    copyProperty(source, "server.max-idle-time");
-    copyProperty(source, "server.max-thread-idle-time");
+    copyIntProperty(source, "server.max-threads");
+    copyIntProperty(source, "server.min-threads");
+    copyIntProperty(source, "server.max-idle-time");
+    copyIntProperty(source, "server.max-thread-idle-time");
     copyProperty(source, "server.use-non-blocking-io");
     copyProperty(source, "server.enable-async-requests");
 
@@ -1150,6 +1150,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
     copyProperty(source, "database.type");
     copyProperty(source, "database.driver");
     copyProperty(source, "database.url");
+    copyProperty(source, "database.maintenance-url");
     copyProperty(source, "database.username");
     copyProperty(source, "database.password");
     copyBooleanProperty(source, "database.debug-connection-checks");
@@ -1177,6 +1178,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
    */
   @GuardedBy("this")
   private void copyExtraProperties(NormalizedProperties source) {
+    extraProperties.clear();
     source.keys().forEach(key -> {
       if (knownProperties.containsKey(key) == false) {
         extraProperties.put(key, source.getProperty(key));

@@ -340,6 +340,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
                     serverStartedLock.wait();
                     logger.debug("server started, finished wait");
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -1026,13 +1027,12 @@ public class BootConfig extends JreCompatibleLocaleApplication {
         copyBooleanProperty(source, "server.csrf-check.validate-request-origin");
         copyBooleanProperty(source, "server.csrf-check.deny-unknown-origin");
 
-        // The thread, idle-time and several other settings below are copied raw, without integer
-        // or Y/N checks. A non-numeric value makes the matching int getter throw
-        // NumberFormatException, and flags compared with "Y" are case-sensitive.
-        copyProperty(source, "server.max-threads");
-        copyProperty(source, "server.min-threads");
-        copyProperty(source, "server.max-idle-time");
-        copyProperty(source, "server.max-thread-idle-time");
+        // The thread and idle-time settings are checked as integers. Several other settings below
+        // are copied raw, without Y/N checks, so flags compared with "Y" are case-sensitive.
+        copyIntProperty(source, "server.max-threads");
+        copyIntProperty(source, "server.min-threads");
+        copyIntProperty(source, "server.max-idle-time");
+        copyIntProperty(source, "server.max-thread-idle-time");
         copyProperty(source, "server.use-non-blocking-io");
         copyProperty(source, "server.enable-async-requests");
         copyProperty(source, "server.force-host-header");
@@ -1057,6 +1057,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
         knownProperties.setProperty("database.type", SupportedDatabases.normalize(source.getProperty("database.type")));
         copyProperty(source, "database.driver");
         copyProperty(source, "database.url");
+        copyProperty(source, "database.maintenance-url");
         copyProperty(source, "database.username");
         copyProperty(source, "database.password");
         copyBooleanProperty(source, "database.debug-connection-checks");
@@ -1083,6 +1084,7 @@ public class BootConfig extends JreCompatibleLocaleApplication {
         // Only keys absent from knownProperties are treated as extra. This must therefore run
         // after loadDefaultValues and copyKnownProperties. A known key whose file value was blank
         // is not copied here either.
+        extraProperties.clear();
         source.keys().forEach(key -> {
             if (!knownProperties.containsKey(key)) {
                 extraProperties.put(key, source.getProperty(key));
