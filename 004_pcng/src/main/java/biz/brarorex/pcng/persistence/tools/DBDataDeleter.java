@@ -159,7 +159,8 @@ public class DBDataDeleter {
         try (
             PreparedStatement deleteAssociatedDataStmt = _connection.prepareStatement(
                     "delete from " + associatedTableName +
-                     " where " + associatedIdColumn + " NOT IN (select " + usageIdColumn + " from " + usageTableName + ")")
+                     " where " + associatedIdColumn + " NOT IN (select " + usageIdColumn + " from " + usageTableName +
+                     " where " + usageIdColumn + " is not null)")
         )
         {
             deleteAssociatedDataStmt.execute();
