@@ -228,8 +228,9 @@ public class DBExport {
             // This counts tables that returned at least one row, not rows: only tables with rows >
             // 0 are put in the map. Zero means no table changed, and then no sync file is kept.
             rows = counts.size();
+        } finally {
+            DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
         }
-        DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
 
         if (rows != 0) {
             if (!zipFileTemp.renameTo(zipFile)) {
@@ -388,10 +389,13 @@ public class DBExport {
     public void exportDatabase(OutputStream outputStream) throws SQLException, IOException {
         logger.info("Starting database export");
         boolean origAutoCommit = DatabaseUtils.setAutoCommit(getConnection(), false);
-        exportDatabaseTables(outputStream);
-        reportStatus("success");
-        logger.info("Completed database export");
-        DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
+        try {
+            exportDatabaseTables(outputStream);
+            reportStatus("success");
+            logger.info("Completed database export");
+        } finally {
+            DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
+        }
     }
 
     private void exportDatabaseTables(OutputStream outputStream) throws SQLException, IOException {
