@@ -191,7 +191,9 @@ public class DBImport {
             fin = new FileInputStream(file);
             importDatabase(fin, null, force, ignoreFKErrors, ignoreMissingTables, importLogs);
         } catch (Exception e) {
-            // Import failures are not propagated to the caller
+            // Import failures are logged and propagated to the caller
+            logger.error("Database import from {} failed", file, e);
+            throw new DBToolException("Database import failed: " + e.getMessage(), e);
         } finally {
             // fin is still null if opening the file failed, and that case must be tolerated here.
             IOUtils.closeQuietly(fin);
