@@ -156,7 +156,7 @@ public final class DBInit {
         conn = DatabaseUtils.openConnection(config.getDatabaseDriver(),
                 createDbUrl,
                 config.getDatabaseUsername(),
-                config.getDatabaseUsername());
+                config.getDatabasePassword());
       }
 
       logger.info("Internal database successfully created (or already existed).");

@@ -114,7 +114,7 @@ public final class DBInit {
                 String createDbUrl = config.getDatabaseURL() + ";create=true";
                 logger.info("Creating internal database: " + config.getDatabaseURL());
                 conn = DatabaseUtils.openConnection(config.getDatabaseDriver(), createDbUrl,
-                                                    config.getDatabaseUsername(), config.getDatabaseUsername());
+                                                    config.getDatabaseUsername(), config.getDatabasePassword());
                 logger.info("Internal database successfully created (or already existed).");
             } catch (SQLException e1) {
                 DatabaseUtils.logAllSQLErrors("Error creating internal DB. " + e1.getMessage(), e1);
