@@ -174,7 +174,8 @@ public class DBMaintenance {
           }
         }
         catch (SQLException delEx) {
-          // A failing group is only logged, and the loop moves on to the next group.
+          // A failing group is rolled back and logged, and the loop moves on to the next group.
+          DatabaseUtils.rollbackIfAutoCommitDisabled(_connection);
           logger.error("Problem occurred deleting duplicate {}: {}. {}", entityDescription, StringUtils.join(uniqueVals, ", "), delEx.getMessage(), delEx);
         }
       }

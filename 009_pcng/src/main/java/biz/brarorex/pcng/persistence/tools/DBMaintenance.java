@@ -157,6 +157,7 @@ public class DBMaintenance {
                     }
                 } catch (SQLException delEx) {
                     // Don't stop the processing if an error occurs
+                    DatabaseUtils.rollbackIfAutoCommitDisabled(_connection);
 
                     logger.error("Problem occurred deleting duplicate " + entityDescription
                                          + " with name: " + StringUtils.join(uniqueName, ", ") + ". "
