@@ -75,7 +75,7 @@ public class Derby {
         // down first and the connection below boots it again.
         shutdownDb(config);
         DatabaseUtils.openConnection(config.getDatabaseDriver(), config.getDatabaseMaintenanceURL() + ";upgrade=true",
-                config.getDatabaseUsername(), config.getDatabasePassword());
+                config.getDatabaseUsername(), config.getDatabasePassword()).close();
         logger.info("Internal DB upgraded");
     }
 
