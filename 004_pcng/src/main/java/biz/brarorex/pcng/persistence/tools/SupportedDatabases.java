@@ -42,8 +42,8 @@ public enum SupportedDatabases {
         String normalized = protocol.toLowerCase(Locale.ROOT);
 
         if (SQL_SERVER_JTDS_PROTOCOL.equals(normalized)) {
-            // The jTDS protocol is reported as MYSQL rather than left unmatched
-            return SupportedDatabases.MYSQL;
+            // The jTDS protocol is reported as SQLSERVER rather than left unmatched
+            return SupportedDatabases.SQLSERVER;
         }
 
         return Arrays.stream(values())
