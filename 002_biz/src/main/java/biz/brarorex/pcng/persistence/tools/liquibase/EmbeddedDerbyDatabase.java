@@ -57,11 +57,16 @@ public class EmbeddedDerbyDatabase extends DerbyDatabase {
         if (connection != null) {
             if (previousAutoCommit != null) {
                 try {
-                    // Restore comes before close. If it fails, the exception propagates and the
-                    // connection is left open.
+                    // Restore comes before close. If it fails, the connection is still closed
+                    // and the exception propagates.
                     connection.setAutoCommit(previousAutoCommit);
                 } catch (DatabaseException e) {
                     logger.warn("Failed to restore the auto commit to {}", previousAutoCommit);
+                    try {
+                        connection.close();
+                    } catch (DatabaseException closeException) {
+                        e.addSuppressed(closeException);
+                    }
                     throw e;
                 }
             }

@@ -66,7 +66,12 @@ public class EmbeddedDerbyDatabase extends DerbyDatabase {
               previousAutoCommit);
         } catch (DatabaseException e) {
           logger.warn("Failed to restore the auto commit to {}", previousAutoCommit);
-          // Rethrowing here means connection.close() below is skipped when the restore fails.
+          // The connection is still closed before the restore failure is rethrown.
+          try {
+            connection.close();
+          } catch (DatabaseException closeException) {
+            e.addSuppressed(closeException);
+          }
           throw e;
         }
       }
