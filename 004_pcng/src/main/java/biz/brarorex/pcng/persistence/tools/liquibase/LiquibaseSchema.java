@@ -24,7 +24,6 @@ import liquibase.LabelExpression;
 import liquibase.change.Change;
 import liquibase.change.core.CreateTableChange;
 import liquibase.change.core.DropTableChange;
-import liquibase.change.core.SetColumnRemarksChange;
 import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
@@ -42,6 +41,7 @@ import liquibase.resource.ResourceAccessor;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.statement.core.DropTableStatement;
+import liquibase.statement.core.SetColumnRemarksStatement;
 
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -352,7 +352,7 @@ public class LiquibaseSchema {
       // The SQL is regenerated from the changes for logging; it is not captured from what actually
       // ran.
       changes.stream().flatMap(change -> Stream.of(change.generateStatements(database))).filter(
-          sqlStatement -> !(sqlStatement instanceof SetColumnRemarksChange))
+          sqlStatement -> !(sqlStatement instanceof SetColumnRemarksStatement))
           .flatMap(statement -> Stream.of(sqlGeneratorFactory.generateSql(statement, database))).map(Sql::toSql)
           .forEach(sql -> logger.debug("Running statement: {}", sql));
       logger.info("Executed {} changes from change-set: {} in changelog: {}", changes.size(), changeSet,
