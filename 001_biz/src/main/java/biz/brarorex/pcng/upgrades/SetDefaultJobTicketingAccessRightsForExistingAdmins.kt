@@ -29,14 +29,16 @@ private const val JOB_TICKETING_ACCESS_RIGHTS = ",JobTicketingAdministrator,JobT
  * Throws ClassCastException when the connection is not a JdbcConnection.
  */
 internal fun Database.executeQuery(query: String): ResultSet =
-  (connection as JdbcConnection).prepareStatement(query).executeQuery()
+  (connection as JdbcConnection).prepareStatement(query).apply { closeOnCompletion() }.executeQuery()
 
 /** Maps every remaining row of the result set with [mapper]. */
 private inline fun <T> ResultSet.mapTo(mapper: (ResultSet) -> T): List<T> {
   val rows = ArrayList<T>()
   // An empty or already exhausted result set yields an empty list.
-  while (next()) {
-    rows.add(mapper(this))
+  use {
+    while (next()) {
+      rows.add(mapper(this))
+    }
   }
   return rows
 }

@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.upgrades;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -123,29 +124,31 @@ public class SetDefaultJobTicketingAccessRightsForExistingAdmins implements Cust
   }
 
   private List<UserAdminRights> fetchUsersAdminRights(Database database) throws SQLException, DatabaseException {
-    ResultSet resultSet = executeQuery(database, FETCH_USER_ADMIN_ACCESS_RIGHTS);
     final List<UserAdminRights> list = new ArrayList<>();
-    while (resultSet.next()) {
-      // Blank or null values are skipped, so a user with no admin rights gets none added.
-      if (StringUtils.isNotBlank(resultSet.getString("attrib_value"))) {
-        list.add(new UserAdminRights(resultSet.getLong("user_id"),
-                                     resultSet.getString("attrib_name"),
-                                     resultSet.getString("attrib_value")));
+    try (ResultSet resultSet = executeQuery(database, FETCH_USER_ADMIN_ACCESS_RIGHTS)) {
+      while (resultSet.next()) {
+        // Blank or null values are skipped, so a user with no admin rights gets none added.
+        if (StringUtils.isNotBlank(resultSet.getString("attrib_value"))) {
+          list.add(new UserAdminRights(resultSet.getLong("user_id"),
+                                       resultSet.getString("attrib_name"),
+                                       resultSet.getString("attrib_value")));
+        }
       }
     }
     return list;
   }
 
   private Map<Long, List<GroupAdminRights>> fetchGroupsAdminRights(Database database) throws SQLException, DatabaseException {
-    ResultSet resultSet = executeQuery(database, FETCH_GROUP_ADMIN_ACCESS_RIGHTS);
     final List<GroupAdminRights> list = new ArrayList<>();
-    while (resultSet.next()) {
-      if (StringUtils.isNotBlank(resultSet.getString("attrib_value"))) {
-        list.add(new GroupAdminRights(resultSet.getLong("group_id"),
-                                      resultSet.getString("attrib_name"),
-                                      resultSet.getString("attrib_value")));
-      }
+    try (ResultSet resultSet = executeQuery(database, FETCH_GROUP_ADMIN_ACCESS_RIGHTS)) {
+      while (resultSet.next()) {
+        if (StringUtils.isNotBlank(resultSet.getString("attrib_value"))) {
+          list.add(new GroupAdminRights(resultSet.getLong("group_id"),
+                                        resultSet.getString("attrib_name"),
+                                        resultSet.getString("attrib_value")));
+        }
 
+      }
     }
     // groupingBy keeps encounter order within each list, so the query's ordering still holds. A
     // group whose rows are all blank produces no list, so getLast never sees an empty list.
@@ -180,7 +183,14 @@ public class SetDefaultJobTicketingAccessRightsForExistingAdmins implements Cust
 
   private ResultSet executeQuery(Database database, String query) throws DatabaseException, SQLException {
     final DatabaseConnection connection = database.getConnection();
-    return ((JdbcConnection) connection).prepareStatement(query).executeQuery();
+    final PreparedStatement statement = ((JdbcConnection) connection).prepareStatement(query);
+    try {
+      statement.closeOnCompletion();
+      return statement.executeQuery();
+    } catch (SQLException e) {
+      statement.close();
+      throw e;
+    }
   }
 
   private static final class UserAdminRights {

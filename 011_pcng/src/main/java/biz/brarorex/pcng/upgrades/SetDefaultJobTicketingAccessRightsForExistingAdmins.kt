@@ -93,35 +93,39 @@ class SetDefaultJobTicketingAccessRightsForExistingAdmins : CustomSqlChange {
     private fun fetchUsersAdminRights(database: Database): List<UserAdminRights> {
         val resultSet = executeQuery(database, FETCH_USER_ADMIN_ACCESS_RIGHTS)
 
-        return sequence {
-            while (resultSet.next()) {
-                yield(
-                    UserAdminRights(
-                        resultSet.getLong("user_id"),
-                        resultSet.getString("attrib_name"),
-                        resultSet.getString("attrib_value")?.trimEnd() ?: ""
+        return resultSet.use {
+            sequence {
+                while (resultSet.next()) {
+                    yield(
+                        UserAdminRights(
+                            resultSet.getLong("user_id"),
+                            resultSet.getString("attrib_name"),
+                            resultSet.getString("attrib_value")?.trimEnd() ?: ""
+                        )
                     )
-                )
-            }
-        }.filter { it.value.isNotBlank() }.asIterable().toList()
+                }
+            }.filter { it.value.isNotBlank() }.asIterable().toList()
+        }
     }
 
     private fun fetchGroupsAdminRights(database: Database): Map<Long, List<GroupAdminRights>> {
         val resultSet = executeQuery(database, FETCH_GROUP_ADMIN_ACCESS_RIGHTS)
 
-        return sequence {
-            while (resultSet.next()) {
-                yield(
-                    GroupAdminRights(
-                        resultSet.getLong("group_id"),
-                        resultSet.getString("attrib_name"),
-                        resultSet.getString("attrib_value")?.trimEnd() ?: ""
+        return resultSet.use {
+            sequence {
+                while (resultSet.next()) {
+                    yield(
+                        GroupAdminRights(
+                            resultSet.getLong("group_id"),
+                            resultSet.getString("attrib_name"),
+                            resultSet.getString("attrib_value")?.trimEnd() ?: ""
+                        )
                     )
-                )
+                }
             }
+                .groupBy { it.groupId }
+                .filterValues { it.size > 1 || it[0].value.isNotBlank() }
         }
-            .groupBy { it.groupId }
-            .filterValues { it.size > 1 || it[0].value.isNotBlank() }
     }
 
     private fun updateGroupAdminRightsEntry(

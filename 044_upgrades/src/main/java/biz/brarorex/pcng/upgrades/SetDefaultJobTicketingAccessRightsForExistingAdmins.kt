@@ -71,7 +71,7 @@ class SetDefaultJobTicketingAccessRightsForExistingAdmins : CustomSqlChange {
 
     private fun fetchUsersAdminRights(database: Database): List<UserAdminRights> =
         executeQuery(database, FETCH_USER_ADMIN_ACCESS_RIGHTS)
-            .let { resultSet ->
+            .use { resultSet ->
                 generateSequence {
                     if (resultSet.next()) {
                         val userId = resultSet.getLong("user_id")
@@ -89,7 +89,7 @@ class SetDefaultJobTicketingAccessRightsForExistingAdmins : CustomSqlChange {
 
     private fun fetchGroupsAdminRights(database: Database): Map<Long, List<GroupAdminRights>> =
         executeQuery(database, FETCH_GROUP_ADMIN_ACCESS_RIGHTS)
-            .let { resultSet ->
+            .use { resultSet ->
                 generateSequence {
                     if (resultSet.next()) {
                         val groupId = resultSet.getLong("group_id")
