@@ -1101,6 +1101,11 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
             if (adminClient != null) {
                 adminClient.close();
             }
+        } catch (RuntimeException e) {
+            if (adminClient != null) {
+                adminClient.close();
+            }
+            throw e;
         }
     }
 
@@ -1258,7 +1263,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
             return null;
         }
         logger.debug("Found device by serial: {}", dev);
-        synchronized (devicesByIP) {
+        synchronized (devicesById) {
             String oldIP = dev.getIpAddress();
             if (StringUtils.isNotBlank(oldIP)) {
                 devicesByIP.remove(oldIP);
@@ -1345,7 +1350,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
         private Integer inactivityTimeout;
 
         @GuardedBy("this")
-        private int scannerServicePort;
+        private Integer scannerServicePort;
 
         @GuardedBy("this")
         private boolean autoChangeLoginUser;

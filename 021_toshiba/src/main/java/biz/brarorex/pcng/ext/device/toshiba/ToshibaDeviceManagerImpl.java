@@ -1106,6 +1106,11 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
             if (adminClient != null) {
                 adminClient.close();
             }
+        } catch (RuntimeException e) {
+            if (adminClient != null) {
+                adminClient.close();
+            }
+            throw e;
         }
     }
 
@@ -1263,7 +1268,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
         }
 
         logger.debug("Found device by serial: {}", dev);
-        synchronized (devicesByIP) {
+        synchronized (devicesById) {
             // A device that changes IP drops its old mapping, so the map never holds two IPs for
             // one device.
             final String oldIP = dev.getIpAddress();
@@ -1334,7 +1339,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
 
         private Integer inactivityTimeout;
 
-        private int scannerServicePort;
+        private Integer scannerServicePort;
 
         private boolean autoChangeLoginUser;
 
