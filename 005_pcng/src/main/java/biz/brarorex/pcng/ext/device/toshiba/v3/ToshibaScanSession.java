@@ -187,6 +187,9 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 		try (ToshibaScanClient scanClient = manager.createScanClient(deviceId)) {
 			this.config = scanClient.getScannerConfiguration()
 					.orElseThrow(() -> new IllegalStateException("Unable to read device scanning capabilities"));
+		} catch (RuntimeException ex) {
+			end();
+			throw ex;
 		}
 
 		// The violation is held here so that end() runs before it is rethrown.
@@ -214,7 +217,7 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 				// unsubscribes from device events.
 				end();
 				logger.debug("Failed to start scan job, due to {}", ex.getMessage(), ex);
-				throw new ScanJobStartFailedException((Exception) null);
+				throw new ScanJobStartFailedException(ex);
 			}
 		} else {
 			end();

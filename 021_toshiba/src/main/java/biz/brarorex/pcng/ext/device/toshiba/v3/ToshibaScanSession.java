@@ -191,6 +191,9 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
         try (ToshibaScanClient scanClient = this.manager.createScanClient(this.deviceId)) {
             config = scanClient.getScannerConfiguration().orElseThrow(
                 () -> new IllegalStateException("Unable to read device scanning capabilities"));
+        } catch (RuntimeException ex) {
+            end();
+            throw ex;
         }
 
         // A validation failure is held so that end() can run before it is rethrown. No executor
@@ -216,7 +219,7 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
                 // The subscription and executor are released before the failure is reported.
                 end();
                 logger.debug("Failed to start scan job, due to {}", ex.getMessage(), ex);
-                throw new ScanJobStartFailedException((Exception) null);
+                throw new ScanJobStartFailedException(ex);
             }
         } else {
             end();

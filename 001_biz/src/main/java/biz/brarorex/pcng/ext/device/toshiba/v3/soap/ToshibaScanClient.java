@@ -172,7 +172,7 @@ public class ToshibaScanClient extends ToshibaClientBase implements AutoCloseabl
       result = port.createScanJob(scanJobRequest);
     } catch(SOAPFaultException e) {
       if (!isReady(getScannerStatus())) {
-        throw new ScanJobStartFailedException((Exception) null);
+        throw new ScanJobStartFailedException(e);
       } else {
         throw e;
       }
