@@ -204,8 +204,9 @@ public class DBExport {
       // tables with rows > 0 go into counts. For example, 3 changed rows in one table and none
       // elsewhere gives 1.
       rows = counts.size();
+    } finally {
+      DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
     }
-    DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
     // When no table has rows, the temp file is removed and no sync file is left, because any stale
     // copy was deleted at the start.
     if (rows != 0) {
@@ -340,10 +341,13 @@ public class DBExport {
     // Auto-commit is switched off for the whole export and then restored. Some drivers, such as
     // PostgreSQL's, honour a fetch size only outside auto-commit.
     final boolean origAutoCommit = DatabaseUtils.setAutoCommit(getConnection(), false);
-    exportDatabaseTables(outputStream);
-    reportStatus("success");
-    logger.info("Completed database export");
-    DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
+    try {
+      exportDatabaseTables(outputStream);
+      reportStatus("success");
+      logger.info("Completed database export");
+    } finally {
+      DatabaseUtils.setAutoCommit(getConnection(), origAutoCommit);
+    }
   }
 
   private void exportDatabaseTables(final OutputStream outputStream) throws SQLException, IOException {
