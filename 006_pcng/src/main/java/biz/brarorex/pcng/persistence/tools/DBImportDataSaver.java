@@ -248,10 +248,10 @@ public class DBImportDataSaver implements DataSaver {
             } catch (SQLException e) {
                 throw new DBToolException("Error inserting into table: " + _currentTable + ". " + e.getMessage(), e);
             }
-            // endData closes the statement again, which JDBC treats as a no-op on a closed
-            // statement.
-            DbUtils.closeQuietly(_insertStatement);
         }
+        // endData closes the statement again, which JDBC treats as a no-op on a closed
+        // statement.
+        DbUtils.closeQuietly(_insertStatement);
     }
 
     @Override
