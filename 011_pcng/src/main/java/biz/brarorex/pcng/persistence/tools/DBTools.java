@@ -163,7 +163,9 @@ public final class DBTools {
         dbAlreadyRunning = true;
         break;
       }
-      fallBackMsg.append("\n").append(sqlEx.getMessage());
+      if (sqlEx != derbyEx) {
+        fallBackMsg.append("\n").append(sqlEx.getMessage());
+      }
       sqlEx = sqlEx.getNextException();
     } while (sqlEx != null);
 
