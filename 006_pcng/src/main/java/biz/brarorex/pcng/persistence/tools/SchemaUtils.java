@@ -17,6 +17,7 @@ import com.papercut.server.lang.service.ConfigManager;
 import java.io.File;
 import java.io.FileFilter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -555,14 +556,21 @@ public final class SchemaUtils {
      * @return true if propagation is permitted
      */
     private static boolean isPropagatingConfigProperty(String propertyName) {
-        try {
-            // The lookup uses a declared field whose name equals the property name exactly. A
-            // property with no such field counts as propagating and is stored with propagate "Y".
-            Field property = ConfigManager.class.getDeclaredField(propertyName);
-            return (!property.isAnnotationPresent(NonPropagate.class));
-        } catch (NoSuchFieldException e) {
-            return true;
+        // The lookup uses a static String field whose value equals the property name exactly. A
+        // property with no such field counts as propagating and is stored with propagate "Y".
+        for (Field property : ConfigManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(property.getModifiers()) && property.getType() == String.class) {
+                try {
+                    property.setAccessible(true);
+                    if (propertyName.equals(property.get(null))) {
+                        return (!property.isAnnotationPresent(NonPropagate.class));
+                    }
+                } catch (IllegalAccessException e) {
+                    // skip fields that cannot be read
+                }
+            }
         }
+        return true;
     }
 
     /**
