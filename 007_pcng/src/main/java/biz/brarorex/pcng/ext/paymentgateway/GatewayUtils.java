@@ -55,6 +55,11 @@ public final class GatewayUtils {
             // spaces as thousands separators
             String lhs = valstr.substring(0, dotpos);
             String rhs = valstr.substring(dotpos);
+            // A separator repeating the one before it is also a thousands separator
+            int prevpos = lhs.lastIndexOf('.');
+            if (prevpos >= 0 && value.charAt(prevpos) == value.charAt(dotpos)) {
+                rhs = rhs.substring(1);
+            }
             lhs = lhs.replace(".", "");
             lhs = lhs.replace(" ", "");
             valstr = lhs + rhs;

@@ -473,10 +473,16 @@ public final class GatewayUtils
     if (dotpos > 4)
     {
       // Only separators left of the last dot are stripped, and the last dot stays as the decimal
-      // point. "10,000.99" becomes "10.000.99", then "10000" + ".99". A last dot at index 4 or
+      // point unless it repeats the separator before it. "10,000.99" becomes "10.000.99", then "10000" + ".99". A last dot at index 4 or
       // lower leaves the string untouched.
       String lhs = valstr.substring(0, dotpos);
       String rhs = valstr.substring(dotpos);
+      // A separator repeating the one before it is also a thousands separator
+      int prevpos = lhs.lastIndexOf('.');
+      if (prevpos >= 0 && value.charAt(prevpos) == value.charAt(dotpos))
+      {
+        rhs = rhs.substring(1);
+      }
       // strip dots from the lhs without using a regex on the whole string.
       lhs = lhs.replace(".", "");
       lhs = lhs.replace(" ", ""); // also sometimes use spaces as a thousands
