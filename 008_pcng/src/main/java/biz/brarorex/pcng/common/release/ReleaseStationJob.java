@@ -91,13 +91,13 @@ public class ReleaseStationJob {
   public synchronized Hashtable<String, Object> saveToHashtable() {
     Hashtable<String, Object> data = new Hashtable<>();
     data.put(FIELD_EVENT_ID, StringUtils.trimToEmpty(getEventID()));
-    data.put(FIELD_PRINT_TIME, getPrintTime());
-    data.put(FIELD_USER_NAME, getUserName());
-    data.put(FIELD_PRINT_SERVER_NAME, getPrintServer());
-    data.put(FIELD_PRINTER_NAME, getPrinterName());
+    putIfNotNull(data, FIELD_PRINT_TIME, getPrintTime());
+    putIfNotNull(data, FIELD_USER_NAME, getUserName());
+    putIfNotNull(data, FIELD_PRINT_SERVER_NAME, getPrintServer());
+    putIfNotNull(data, FIELD_PRINTER_NAME, getPrinterName());
     data.put(FIELD_DOCUMENT_NAME, StringUtils.trimToEmpty(getDocumentName()));
     data.put(FIELD_CLIENT_MACHINE, StringUtils.trimToEmpty(getClientMachine()));
-    data.put(FIELD_ACTION, getAction());
+    putIfNotNull(data, FIELD_ACTION, getAction());
     data.put(FIELD_TOTAL_PAGES, getTotalPages());
     data.put(FIELD_FORMATTED_COST, StringUtils.trimToEmpty(getFormattedCost()));
     data.put(FIELD_COST, getCost());
@@ -110,6 +110,12 @@ public class ReleaseStationJob {
     data.put(FIELD_GRAYSCALE, isGrayscale());
     data.put(FIELD_DUPLEX, isDuplex());
     return data;
+  }
+
+  private static void putIfNotNull(Hashtable<String, Object> data, String key, Object value) {
+    if (value != null) {
+      data.put(key, value);
+    }
   }
 
   public synchronized boolean isCanCancel() {

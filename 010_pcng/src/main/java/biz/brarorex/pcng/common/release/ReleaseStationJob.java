@@ -81,21 +81,21 @@ public class ReleaseStationJob{
 
     /**
      * Hashtable rejects null values, so the optional strings go through trimToEmpty. Print time,
-     * user name, print server, printer name and action are put as they are, so each must be
-     * non-null here. A round trip turns null strings into "" and trims whitespace: " doc " comes
+     * user name, print server, printer name and action are put as they are, and left out when
+     * null. A round trip turns null strings into "" and trims whitespace: " doc " comes
      * back as "doc".
      */
     public synchronized Hashtable<String, Object> saveToHashtable() {
     	final Hashtable<String, Object> data = new Hashtable<String, Object>();
 
         data.put(FIELD_EVENT_ID       , StringUtils.trimToEmpty(getEventID()));
-        data.put(FIELD_PRINT_TIME     , getPrintTime());
-        data.put(FIELD_USER_NAME      , getUserName());
-        data.put(FIELD_PRINT_SERVER_NAME , getPrintServer());
-        data.put(FIELD_PRINTER_NAME   , getPrinterName());
+        putIfNotNull(data, FIELD_PRINT_TIME     , getPrintTime());
+        putIfNotNull(data, FIELD_USER_NAME      , getUserName());
+        putIfNotNull(data, FIELD_PRINT_SERVER_NAME , getPrintServer());
+        putIfNotNull(data, FIELD_PRINTER_NAME   , getPrinterName());
         data.put(FIELD_DOCUMENT_NAME  , StringUtils.trimToEmpty(getDocumentName()));
         data.put(FIELD_CLIENT_MACHINE , StringUtils.trimToEmpty(getClientMachine()));
-        data.put(FIELD_ACTION         , getAction());
+        putIfNotNull(data, FIELD_ACTION         , getAction());
         // Autoboxed to Integer, Double and Boolean, the same types the table constructor casts to.
         data.put(FIELD_TOTAL_PAGES    , getTotalPages());
         data.put(FIELD_FORMATTED_COST , StringUtils.trimToEmpty(getFormattedCost()));
@@ -106,6 +106,12 @@ public class ReleaseStationJob{
         data.put(FIELD_CHARGE_TO_USER , isChargeToUser());
         data.put(FIELD_DENIED_REASON  , StringUtils.trimToEmpty(getDeniedReason()));
         return data;
+    }
+
+    private static void putIfNotNull(Hashtable<String, Object> data, String key, Object value) {
+        if (value != null) {
+            data.put(key, value);
+        }
     }
 
 	/**
