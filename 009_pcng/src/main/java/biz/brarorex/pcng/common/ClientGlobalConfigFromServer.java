@@ -148,7 +148,7 @@ public class ClientGlobalConfigFromServer
             setAuthTTLDefault(intVal);
         }
 
-        setAuthTTLValues((String) data.get(FIELD_AUTH_TTL_VALUES));
+        setAuthTTLValues(StringUtils.defaultString((String) data.get(FIELD_AUTH_TTL_VALUES)));
 
         boolVal = (Boolean) data.get(FIELD_AUTH_POPUP_ON_STARTUP_IF_UNAUTHENTICATED);
         if (boolVal != null)
@@ -174,7 +174,7 @@ public class ClientGlobalConfigFromServer
             setShowRegisterLink(boolVal);
         }
 
-        setRegisterLinkText((String) data.get(FIELD_REGISTER_LINK_TEXT));
+        setRegisterLinkText(StringUtils.defaultString((String) data.get(FIELD_REGISTER_LINK_TEXT)));
 
         boolVal = (Boolean) data.get(FIELD_AUTH_BY_ID_NUMBER);
         if (boolVal != null)
