@@ -89,11 +89,10 @@ public class AccountGroupLink extends AuditableBase
   @Override
   public String toString()
   {
-    // Calls getDisplayName on the account, so a link with no account throws NullPointerException
-    // here.
+    // Calls getDisplayName on the account when one is set.
     return createToStringBuilder()
       .append("id", getId())
-      .append("account", _account.getDisplayName())
+      .append("account", _account == null ? null : _account.getDisplayName())
       .append("group", _group)
       .append("createdDate", getCreatedDate())
       .toString();
