@@ -634,6 +634,9 @@ public class Printer extends AuditableBase {
    */
   public String getShortenedDisplayName() {
     String serverName = getServerName();
+    if (StringUtils.isEmpty(serverName)) {
+      return getPrinterName();
+    }
     StringBuffer shortendName = new StringBuffer();
     // Each dot-separated part of the server name is shortened to its first character, e.g.
     // "print.campus.local" with printer "lab1" gives "p.c.l\lab1". Every part must be non-empty,
@@ -864,7 +867,7 @@ public class Printer extends AuditableBase {
 
   private HashSet<ExtDeviceFunction> loadDevFunctionsFromString(String stringValue) {
     if (stringValue == null) {
-      return null;
+      return new HashSet<ExtDeviceFunction>();
     }
 
     HashSet<ExtDeviceFunction> extDeviceFunctions = new HashSet<ExtDeviceFunction>();
