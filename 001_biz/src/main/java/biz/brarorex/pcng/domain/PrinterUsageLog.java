@@ -878,11 +878,11 @@ public class PrinterUsageLog extends AbstractUsageLog {
     setFullyRefunded(false);
   }
 
-  // A width or height of -1 is rendered as the CUSTOM label. Only the locale's country is checked,
+  // A width or height of zero or less is rendered as the CUSTOM label. Only the locale's country is checked,
   // so any US or CA locale gets inches with one decimal: 210 x 297 mm gives 8.3" x 11.7". Every
   // other locale, including one with no country, gets whole millimetres, such as "210mm x 297mm".
   public String dimensionsToString(Locale locale) {
-    if ((getPaperWidthMM() == -1 || getPaperHeightMM() == -1)) {
+    if ((getPaperWidthMM() <= 0 || getPaperHeightMM() <= 0)) {
         return PaperSizeEnum.CUSTOM.toString();
     }
 

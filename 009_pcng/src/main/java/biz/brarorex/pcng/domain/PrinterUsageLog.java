@@ -881,8 +881,8 @@ public class PrinterUsageLog
 
     public String dimensionsToString(Locale locale)
     {
-        // If either dimension is -1, the CUSTOM label is shown instead of a measured size.
-        if (getPaperWidthMM() == -1 || getPaperHeightMM() == -1)
+        // If either dimension is zero or less, the CUSTOM label is shown instead of a measured size.
+        if (getPaperWidthMM() <= 0 || getPaperHeightMM() <= 0)
         {
             return PaperSizeEnum.CUSTOM.toString();
         }
