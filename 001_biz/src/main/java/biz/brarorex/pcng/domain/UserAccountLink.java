@@ -139,10 +139,10 @@ public class UserAccountLink
 	@Override
 	public String toString()
 	{
-		// An account must be set first, since getDisplayName() is called on it directly.
+		// Shows the account's display name, or null when no account is set yet.
 		return createToStringBuilder()
 			.append( "id", getId() )
-			.append( "account", _account.getDisplayName() )
+			.append( "account", _account == null ? null : _account.getDisplayName() )
 			.append( "user", _user )
 			.append( "createdDate", getCreatedDate() )
 			.toString();

@@ -69,13 +69,13 @@ public class UserAccountLink extends AuditableBase {
     
     @Override
     public String toString() {
-        // Needs an account to be set, since getDisplayName is called on it. A link from the no-arg
-        // constructor with no account throws NullPointerException here.
+        // Shows the account's display name, or null when no account is set yet (for example on a
+        // link from the no-arg constructor).
         return (createToStringBuilder()
                 .append("id", 
                         getId())
                 .append("account", 
-                        _account.getDisplayName())
+                        _account == null ? null : _account.getDisplayName())
                 .append("user", 
                         _user)
                 .append("createdDate", 
