@@ -546,7 +546,7 @@ public class UserUpdateTemplate
         addToStringIfNotNull(tsb, "notes", _notes);
         addToStringIfNotNull(tsb, "cardNumber", _cardNumber);
         addToStringIfNotNull(tsb, "cardNumber2", _cardNumber2);
-        addToStringIfNotNull(tsb, "cardPIN", _cardPIN);
+        addToStringIfNotNull(tsb, "cardPIN", _cardPIN == null ? null : "****");
         addToStringIfNotNull(tsb, "internal", _internal);
         addToStringIfNotNull(tsb, "secondaryusername", _secondaryUserName);
         addToStringIfNotNull(tsb, "homeDirectory", _homeDirectory);

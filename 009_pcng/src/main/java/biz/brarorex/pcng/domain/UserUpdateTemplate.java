@@ -325,7 +325,7 @@ public class UserUpdateTemplate
         addToStringIfNotNull(tsb, "office", _office);
         addToStringIfNotNull(tsb, "notes", _notes);
         addToStringIfNotNull(tsb, "cardNumber", _cardNumber);
-        addToStringIfNotNull(tsb, "cardPIN", _cardPIN);
+        addToStringIfNotNull(tsb, "cardPIN", _cardPIN == null ? null : "****");
         addToStringIfNotNull(tsb, "internal", _internal);
         
         return tsb.toString();
