@@ -183,7 +183,7 @@ public final class PrintEvent extends ChargeableEvent implements Serializable {
 	 *            The event to check for duplicate.
 	 * @return True if the two events have the same properties, false otherwise.
 	 */
-	public synchronized boolean isDuplicateEvent(PrintEvent event) {
+	public boolean isDuplicateEvent(PrintEvent event) {
 		if (getDocumentSizeKB() != event.getDocumentSizeKB()) {
 			return false;
 		}

@@ -130,7 +130,7 @@ public class PrintEvent extends ChargeableEvent {
      * case-insensitively, and two nulls count as equal. Printer and server names may differ when
      * either event is redirected and its original name matches the other's current name.
      */
-    public synchronized boolean isDuplicateEvent(PrintEvent printEvent) {
+    public boolean isDuplicateEvent(PrintEvent printEvent) {
 
 
         if (getDocumentSizeKB() != printEvent.getDocumentSizeKB()) {
