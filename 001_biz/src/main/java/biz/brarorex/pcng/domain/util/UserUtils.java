@@ -368,9 +368,9 @@ public final class UserUtils {
   }
 
   public static Comparator<User> buildUserNameComparator() {
-    // nullsFirst orders null User objects first; it does not cover a null user name.
+    // nullsFirst orders null User objects first, and then null user names first.
     return Comparator.nullsFirst(Comparator.comparing(User::getUserName,
-        String.CASE_INSENSITIVE_ORDER));
+        Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
   }
 
   public static Comparator<BasicUserDetails> buildBasicDetailsUserNameComparator() {

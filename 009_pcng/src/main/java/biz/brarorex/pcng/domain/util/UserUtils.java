@@ -35,7 +35,7 @@ public final class UserUtils {
   public static User getUserFromCollection(String userName, final Collection<User> users) {
     userName = normaliseUsername(userName);
     for (User user : users) {
-      if (userName.equalsIgnoreCase(user.getUserName())) {
+      if (userName != null && userName.equalsIgnoreCase(user.getUserName())) {
         return user;
       }
     }
@@ -144,6 +144,8 @@ public final class UserUtils {
         String userName1 = u1.getUserName();
         if (userName1 == null) {
           return -1;
+        } else if (u2.getUserName() == null) {
+          return 1;
         } else {
           return userName1.compareToIgnoreCase(u2.getUserName());
         }
