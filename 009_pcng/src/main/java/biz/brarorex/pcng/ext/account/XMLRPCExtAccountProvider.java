@@ -141,9 +141,8 @@ public class XMLRPCExtAccountProvider implements ExtAccountProvider
         }
         
         try {
-            // Failure is only logged and _capabilities stays null. getUserAccount and
-            // getSharedAccount read _capabilities directly without fetching, so getCapabilities
-            // must succeed before they are used.
+            // Failure is only logged and _capabilities stays null; the account lookups fetch
+            // them again through getCapabilities.
             fetchCapabilitiesIfRequired();
         }
         catch (Exception ex) {
@@ -258,7 +257,7 @@ public class XMLRPCExtAccountProvider implements ExtAccountProvider
         // The user name is set from the argument after conversion, overriding whatever the reply
         // contained.
         Hashtable ht = (Hashtable)execute(METHOD_GET_USER_DETAILS, userName);
-        ExtUserAccount userAcct = (ExtUserAccount)ExtAccountUtils.fromHashtable(ht, AccountTypeEnum.USER, _capabilities.isRequiresSharedAccountNameLookup());
+        ExtUserAccount userAcct = (ExtUserAccount)ExtAccountUtils.fromHashtable(ht, AccountTypeEnum.USER, getCapabilities().isRequiresSharedAccountNameLookup());
         userAcct.setUserName(userName);
         return userAcct;
     }
@@ -287,7 +286,7 @@ public class XMLRPCExtAccountProvider implements ExtAccountProvider
     {
         // Name mode sends "parent\sub", e.g. parent "Sales" and sub "East" give "Sales\East". A
         // top-level account sends just the parent name. No blank check is made on this path.
-        boolean requiresConcatNames = _capabilities.isRequiresSharedAccountNameLookup();
+        boolean requiresConcatNames = getCapabilities().isRequiresSharedAccountNameLookup();
 	  	String concatPin;
 	  	Hashtable ht;
 	  	if (requiresConcatNames)
