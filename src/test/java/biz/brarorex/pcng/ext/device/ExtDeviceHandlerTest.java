@@ -1,6 +1,7 @@
 package biz.brarorex.pcng.ext.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
@@ -77,5 +78,52 @@ class ExtDeviceHandlerTest {
 
         assertEquals(2, reads.get());
         assertEquals(1, mostReadingAtOnce.get());
+    }
+
+    @Test
+    void configurationChangeFailingWhileTheDeviceStartsIsKeptAsItsRunError() throws Exception {
+        RuntimeException failure = new RuntimeException("bad configuration");
+        TransactionHelper inTransaction = (TransactionHelper) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TransactionHelper.class}, (proxy, method, args) -> {
+                    ((Runnable) args[0]).run();
+                    return null;
+                });
+        ExtDevice device = new ExtDevice() {
+            @Override
+            public void readAndVerifyConfiguration() {
+            }
+
+            @Override
+            public void execute() {
+                sleep(30_000);
+            }
+
+            @Override
+            public void deviceConfigurationChanged() {
+                throw failure;
+            }
+
+            @Override
+            public void requestStop(boolean isBeingDeleted) {
+            }
+        };
+        device.setDeviceAPI((ExtDeviceAPI) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ExtDeviceAPI.class}, (proxy, method, args) -> "getService".equals(method.getName()) ? inTransaction : null));
+        device.setDeviceName("dev2");
+        ExtDeviceHandler handler = new ExtDeviceHandler(device);
+
+        handler.startDevice(1);
+        // the device thread is in its start-up delay
+        while (Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "dev\\dev2".equals(t.getName()) && t.getState() == Thread.State.TIMED_WAITING)) {
+            Thread.onSpinWait();
+        }
+        handler.deviceConfigurationChanged();
+        long until = System.currentTimeMillis() + 30_000;
+        while (handler.isStarted() && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+
+        assertSame(failure, handler.getRunError());
     }
 }

@@ -63,6 +63,7 @@ public class ExtDeviceHandler {
         // startCount of 0 or 1 adds no suffix. The Java literal "\\" is a single backslash.
         final String threadName = "dev\\" + _device.getDeviceName() + (startCount <= 1 ? "" : " {" + startCount + "}");
         logger.debug("Starting external device: {}, thread name: {}. Start count: {}", getFullDeviceName(), threadName, startCount);
+        _runError = null;
         // The new thread clears _thread inside synchronized (this), so it cannot reach that point
         // until this method returns. The clear therefore always comes after this set.
         _thread.set(Runnables.startInDaemonThread(threadName, this::threadRun));
@@ -188,9 +189,6 @@ public class ExtDeviceHandler {
             // delay a bit before starting
             Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS);
 
-            // The error is cleared only after the delay. For the first 2 seconds getRunError still
-            // reports the previous run's failure.
-            _runError = null;
             // This is a per-thread value, so everything this thread runs is attributed to the
             // device access user.
             ThreadDetails.setValue("USER", SystemUserAccessEnum.DEVICE_ACCESS_USER.getName());

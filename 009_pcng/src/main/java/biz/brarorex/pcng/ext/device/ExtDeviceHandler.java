@@ -39,6 +39,7 @@ public class ExtDeviceHandler {
         }
 
         _started = true;
+        _runError = null;
         if (logger.isDebugEnabled()) {
             logger.debug("Starting external device: " + getFullDeviceName());
         }
@@ -136,7 +137,8 @@ public class ExtDeviceHandler {
                 // wait to stop
                 t.join(WAIT_INCREMENT);
             } catch (InterruptedException e) {
-                // swallow
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -174,16 +176,19 @@ public class ExtDeviceHandler {
             }
 
 
-            _runError = null;
             ThreadDetails.setValue("USER", "[system] (device)");
             _device.readAndVerifyConfiguration();
-            _started = true;
+            synchronized (this) {
+                _started = true;
+            }
             _device.execute();
         } catch (ExtDeviceStopRequestedException sre) {
             // swallow. This is expected to occur.
         } catch (Throwable t) {
             // Capture error details so they can be retrieved via getRunError().
-            _runError = t;
+            synchronized (this) {
+                _runError = t;
+            }
             logger.error("Unexpected error occurred with device: " + getFullDeviceName()
                     + ". Device is now stopped. Error: " + t.getMessage(), t);
         } finally {
