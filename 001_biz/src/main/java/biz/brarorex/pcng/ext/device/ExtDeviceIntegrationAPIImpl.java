@@ -1969,7 +1969,7 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
         }
 
         if (StringUtils.isNotBlank(comment)) {
-            sb.append(" Error: ").append(valueAdded);
+            sb.append(" Value: ").append(valueAdded);
         }
 
         logger.error(sb.toString());

@@ -567,7 +567,7 @@ public class ExtDeviceIntegrationAPIImpl extends ServiceBase implements
 		else sb.append(" Value: ").append(valueAdded);
 		
 		if (StringUtils.isNotBlank(comment)) sb.append(" Comment: ").append(comment);
-		if (StringUtils.isNotBlank(comment)) sb.append(" Error: ").append(valueAdded);
+		if (StringUtils.isNotBlank(comment)) sb.append(" Value: ").append(valueAdded);
 		
 		logger.error(sb.toString());
 	}
