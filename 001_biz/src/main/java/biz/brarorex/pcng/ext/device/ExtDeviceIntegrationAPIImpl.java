@@ -2201,7 +2201,7 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
             // once. If adding the credit then fails, a retry with the same ID throws "Cannot
             // complete" instead of adding the credit twice.
             _pendingAddValueTxns.remove(addValueTransactionId);
-            _deviceAddValueTxnMap.remove(details.getDeviceId());
+            _deviceAddValueTxnMap.remove(details.getDeviceId(), details);
         }
 
         String comment = Messages.getString(this.getClass(), "ExtDeviceIntegrationAPI.value-loader-txn-id", details.getTransactionId());

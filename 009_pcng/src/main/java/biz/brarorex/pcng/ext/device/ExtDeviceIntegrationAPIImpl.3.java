@@ -364,7 +364,10 @@ public class ExtDeviceIntegrationAPIImpl extends ServiceBase implements ExtDevic
       // The transaction is removed before credit is added. If adding credit fails, the
       // ServiceException is thrown after removal, so the same ID cannot be completed again.
       _pendingAddValueTxns.remove(addValueTransactionId);
-      _deviceAddValueTxnMap.remove(details.getDeviceId());
+      if (_deviceAddValueTxnMap.get(details.getDeviceId()) == details)
+      {
+        _deviceAddValueTxnMap.remove(details.getDeviceId());
+      }
     }
 
     String comment = Messages.getString(getClass(), "ExtDeviceIntegrationAPI.value-loader-txn-id", details.getTransactionId());
