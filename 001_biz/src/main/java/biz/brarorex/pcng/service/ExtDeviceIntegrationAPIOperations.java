@@ -814,19 +814,15 @@ public class ExtDeviceIntegrationAPIOperations {
 
 
     /**
-     * With no user the cost is returned unchanged, so a shared-account rate is not applied either.
+     * With no user only the shared-account rate is applied.
      * Example: cost 0.20, user rate 50% gives 0.10; a shared account rate of 150 then gives 0.15.
      */
     public double applyCostAdjustment(double cost, @Nullable User u, @Nullable Account sharedAccount) {
-        if (u == null) {
-            return cost;
-        }
-
-        Attributes<UserAttribute> attribs = u.getAttributes();
+        Attributes<UserAttribute> attribs = u == null ? null : u.getAttributes();
         // The user rate applies only when the user both overrides printer-level settings and has
         // the adjustment flag set. A missing rate defaults to 100, which is a factor of 1.0. A
         // negative rate is ignored.
-        if (attribs.getBoolean("override-printer-level-settings", false)
+        if (attribs != null && attribs.getBoolean("override-printer-level-settings", false)
                 && attribs.getBoolean("apply-printer-cost-adjustment-rate", false)) {
             double rate = attribs.getDouble("printer-cost-adjustment-rate-percent", 100.0) / 100;
             if (rate >= 0.0) {

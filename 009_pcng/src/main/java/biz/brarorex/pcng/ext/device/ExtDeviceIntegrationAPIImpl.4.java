@@ -148,10 +148,8 @@ public class ExtDeviceIntegrationAPIImpl extends ServiceBase  implements ExtDevi
 
 
     private double applyCostAdjustment(double cost, User u, Account sharedAccount) {
-        if (u == null) return cost;
-
-        Attributes attribs = u.getAttributes();
-        if (attribs.getBoolean("override-printer-level-settings", false)
+        Attributes attribs = u == null ? null : u.getAttributes();
+        if (attribs != null && attribs.getBoolean("override-printer-level-settings", false)
                 && attribs.getBoolean("apply-printer-cost-adjustment-rate", false)) {
             // The attribute is a percent and defaults to 100, i.e. no change. 80 gives 0.8, so
             // 2.50 becomes 2.00. A negative user rate is ignored rather than applied.
