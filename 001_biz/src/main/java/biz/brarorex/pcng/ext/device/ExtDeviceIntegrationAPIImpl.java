@@ -3816,6 +3816,11 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
     // apply the card-no-regex to the card number
     String cardNoToSave = configManager.getBoolean("ext-device.card-no-regex.applies-to-association", true) ? formatCardNumber(deviceId, cardNo) : cardNo;
 
+    if (!isCardNumberAllowedForSelfAssociation(deviceId, cardNoToSave)) {
+      logger.debug("Do not associate card - card number is not allowed for this device.");
+      return AuthResponse.failed();
+    }
+
     int length = cardNoToSave.length();
     int minLength = configManager.getInteger("user.card-id-min-length");
     if (length < minLength) {

@@ -177,6 +177,11 @@ public class ExtDeviceIntegrationAPIImpl extends ServiceBase
             return GeneralAuthStatus.FAILED;
         }
 
+        if (!isCardNumberAllowedForSelfAssociation(deviceId, cardNo)) {
+            logger.debug("Do not associate card - card number is not allowed for this device.");
+            return GeneralAuthStatus.FAILED;
+        }
+
         // Optionally apply the card number regex and converters:
         String cardNoToSave = cardNo;
         // This defaults to true when unset. The number is formatted before the uniqueness check,
