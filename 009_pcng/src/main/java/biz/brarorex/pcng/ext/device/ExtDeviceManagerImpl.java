@@ -178,14 +178,19 @@ public class ExtDeviceManagerImpl extends ServiceBase implements ExtDeviceManage
                             runningDevices.put(deviceLicenseKey, currentlyRunning + 1);
                         }
                         // The pause runs while holding _stopStartAllLock, e.g. 40 handler devices
-                        // add 10 s before stopAll or a restart can proceed. An interrupt lands in
-                        // the catch below: it is logged, and the loop moves on to the next device.
+                        // add 10 s before stopAll or a restart can proceed. An interrupt restores
+                        // the interrupt status and ends the loop, so no further devices start.
                         if ( deviceDef.getDeviceType().hasHandler() )
                         {
                             // Pause 250ms after a device with a handler before starting the next one.
                             Thread.sleep(250);
                         }
                     }
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 catch (Exception e)
                 {
