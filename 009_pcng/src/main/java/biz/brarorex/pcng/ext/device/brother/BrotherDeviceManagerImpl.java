@@ -1283,7 +1283,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
       // An empty shared-account list leaves nothing to choose, so the session is charged to the
       // personal account.
       if (accounts.isEmpty()) {
-        device.setSelectedSharedAccountId(null);
+        setSelectedSharedAccountId(deviceId, null);
         return transitionGetPreLogs(deviceId);
       }
 
@@ -1303,7 +1303,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
           device.setTransitionAccountDirect(false);
           return transitionSelectAccountsByPersonalPin(deviceId);
         }
-        device.setSelectedSharedAccountId(null);
+        setSelectedSharedAccountId(deviceId, null);
         return transitionGetPreLogs(deviceId);
       }
       else {
@@ -1927,8 +1927,8 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
       return processIDNumber(deviceId, device, device.getIDNumber(), pin);
     }
     else if (BrotherUI.isCancelEvent(event)) {
-      logger.debug("Cancelling and going back from card pin to card swipe");
-      return transitionCardSwipe(deviceId);
+      logger.debug("Cancelling and going back from id number pin to id number");
+      return transitionIDNumberForm(deviceId);
     }
 
     throw new BrotherException("Unexpected event " + "for state PASSWORD");
