@@ -305,6 +305,16 @@ public class DeviceEndpointsTest {
     }
 
     @Test
+    void brotherScreensDeclareXmlVersion10() throws Exception {
+        String launch = "<LaunchReqReceived><UserId></UserId><LaunchArguments></LaunchArguments></LaunchReqReceived>";
+        serio("name=bro3", launch);
+        long id = deviceId("bro3");
+        serio("deviceid=" + id, launch);
+        String welcome = serio("deviceid=" + id, "<DbReadDone><ErrorInfo>1</ErrorInfo><ReadResults></ReadResults></DbReadDone>");
+        assertTrue(welcome.contains("<![CDATA[<?xml version=\"1.0\" encoding=\"utf-8\"?>"), welcome);
+    }
+
+    @Test
     void createDevicePageMakesANetworkCardReaderFromItsQueuesAndErasersThatLogInAsTheirAdministrator() throws Exception {
         Object queue = TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
         assertTrue(queue.toString().contains("SUCCESS"), queue.toString());

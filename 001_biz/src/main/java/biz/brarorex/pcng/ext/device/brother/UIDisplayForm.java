@@ -15,7 +15,7 @@ public class UIDisplayForm extends SerioCommand {
 	public String getBody() {
 		return
 				"<DisplayForm><Script>\n" +
-				"<![CDATA[<?xml version=\"" + getVersion() + "\" encoding=\"" + getEncoding() + "\"?>\n" +
+				"<![CDATA[<?xml version=\"1.0\" encoding=\"" + getEncoding() + "\"?>\n" +
 				_screen.toXML() + "]]></Script>\n" +
 				"</DisplayForm>\n";
 	}

@@ -27,7 +27,7 @@ public class UIDisplayForm extends SerioCommand {
     sb.append("<Script>\n");
     sb.append("<![CDATA[");
     sb.append("<?xml version=\"");
-    sb.append(getVersion());
+    sb.append("1.0");
     sb.append("\" encoding=\"");
     sb.append(getEncoding());
     sb.append("\"?>\n");
