@@ -65,7 +65,7 @@ public class UIIdScanner extends IOObject {
     super(Helper.escapeHtml(title.substring(0, Math.min(title.length(), getTitleWidth(screenType)))), Helper.escapeHtml(description));
     // The message is wrapped at spaces, not truncated, at the label width, which is 20 columns on
     // BASELINE.
-    _label = WordUtils.wrap(msg, getLabelWidth(screenType));
+    _label = Helper.escapeHtml(WordUtils.wrap(msg, getLabelWidth(screenType)));
   }
 
   public String getBody() {
