@@ -80,13 +80,13 @@ public class UIMessage extends IOObject {
   }
   
   /**
-   * The message is appended as stored; only the title and description were escaped in the
+   * The message is escaped when appended; the title and description were escaped in the
    * constructor.
    */
   public String getBody() {
     StringBuilder sb = new StringBuilder();
     sb.append("<Message>");
-    sb.append(_message);
+    sb.append(Helper.escapeHtml(_message));
     sb.append("</Message>\n");
     return sb.toString();
   }
