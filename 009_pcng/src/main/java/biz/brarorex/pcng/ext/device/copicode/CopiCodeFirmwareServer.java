@@ -85,15 +85,16 @@ public class CopiCodeFirmwareServer {
         // running.
         _running = true;
 
+        final ServerSocket serverSocket = _serverSocket;
         Thread t = new Thread(new Runnable() {
 
             public void run() {
-                while (_running) {
+                while (_running && !serverSocket.isClosed()) {
                     Socket clientSocket = null;
                     try {
                         // Each accepted connection gets its own handler thread. A failure here
                         // closes only that client socket, and the loop keeps accepting.
-                        clientSocket = _serverSocket.accept();
+                        clientSocket = serverSocket.accept();
                         clientSocket.setSoTimeout(_socketTimeoutMillis);
                         clientSocket.setTcpNoDelay(true);
                         ClientHandler handler = new ClientHandler(clientSocket);
@@ -102,10 +103,14 @@ public class CopiCodeFirmwareServer {
                         IOUtils.closeQuietly(clientSocket);
                     }
                 }
-                // The accept thread closes and clears the server socket itself once the running
-                // flag is off.
-                IOUtils.closeQuietly(_serverSocket);
-                _serverSocket = null;
+                // The accept thread closes its own server socket once the loop ends, and clears
+                // the field only if no newer socket has replaced it.
+                IOUtils.closeQuietly(serverSocket);
+                synchronized (CopiCodeFirmwareServer.this) {
+                    if (_serverSocket == serverSocket) {
+                        _serverSocket = null;
+                    }
+                }
             }
         }, "copicode-firmware: " + _port);
         // Daemon thread, so it does not keep the JVM alive.
@@ -118,6 +123,7 @@ public class CopiCodeFirmwareServer {
         // then exit.
         _running = false;
         IOUtils.closeQuietly(_serverSocket);
+        _serverSocket = null;
     }
 
     /**
@@ -181,6 +187,12 @@ public class CopiCodeFirmwareServer {
             } catch (Throwable t) {
                 logger.error("Error occurred sending copicode firmware to client: " + client + ". Error: " + t.getMessage(), t);
             } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException e) {
+                    }
+                }
                 IOUtils.closeQuietly(_socket);
             }
         }
