@@ -150,11 +150,14 @@ public class CopiCodeUtils {
             urlc.setReadTimeout(URL_READ_TIMEOUT_MS);
             urlc.setRequestProperty("Cookie", cookie);
             Reader r = new InputStreamReader(urlc.getInputStream(), "UTF-8");
-            int charsRead = 0;
-            while ((charsRead = r.read(buffer)) >= 0) {
-                sb.append(buffer, 0, charsRead);
+            try {
+                int charsRead = 0;
+                while ((charsRead = r.read(buffer)) >= 0) {
+                    sb.append(buffer, 0, charsRead);
+                }
+            } finally {
+                IOUtils.closeQuietly(r);
             }
-            IOUtils.closeQuietly(r);
 
             String result = sb.toString();
             if (logger.isDebugEnabled()) logger.debug("Retrieved canon page. Size: " + result.length());
