@@ -898,11 +898,12 @@ public class HPExtDevice extends ExtDevice
   {
     // Only an actual address change forces re-initialization. The wake-up always happens, so a
     // re-registration with the same address still ends the current sleep.
-    if (!StringUtils.equals(_ipAddress, ipAddress))
+    final boolean ipAddressChanged = !StringUtils.equals(_ipAddress, ipAddress);
+    _ipAddress = ipAddress;
+    if (ipAddressChanged)
     {
       _deviceConfigurationChanged = true;
     }
-    _ipAddress = ipAddress;
     interruptSleep();
   }
 

@@ -446,11 +446,12 @@ public class HPExtDevice extends ExtDevice {
     public synchronized void deviceRegistered(String ipAddress) {
         // Only a changed address forces setup to be redone. Re-registering with the same address
         // just wakes the sleeping loop.
-        if (!StringUtils.equals(_ipAddress, ipAddress)) {
+        boolean ipAddressChanged = !StringUtils.equals(_ipAddress, ipAddress);
+        _ipAddress = ipAddress;
+        if (ipAddressChanged) {
             // IP Address of device has changed
             _deviceConfigurationChanged = true;
         }
-        _ipAddress = ipAddress;
         interruptSleep();
     }
 
