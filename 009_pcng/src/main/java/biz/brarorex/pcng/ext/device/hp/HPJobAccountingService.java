@@ -141,6 +141,7 @@ public class HPJobAccountingService extends HPAbstractService implements IJobAcc
 									}
 
 									if (printedSheet.getBackImpression() != null) {
+										color = false;
 
 										for (AgentUsedPerAgentID agentUsedPerAgentId : printedSheet.getBackImpression().getAgentUsedPerAgentID()) {
 											if (!agentUsedPerAgentId.getAgentID().equals(blackAgentId) && !agentUsedPerAgentId.getCounter().getFixedPointNumber().getSignificand().equals(BigInteger.ZERO)) {
@@ -223,7 +224,7 @@ public class HPJobAccountingService extends HPAbstractService implements IJobAcc
 									if (faxCall.getDuration().isLongerThan(DatatypeFactory.newInstance().newDuration(0L))) {
 										successfulFaxCount++;
 										if (StringUtils.isBlank(destination)) {
-											destination = accountingData.getAFaxOutInfo().getFaxCalls().getFaxCall().get(0).getFaxNumber();
+											destination = faxCall.getFaxNumber();
 										}
 									}
 								}
