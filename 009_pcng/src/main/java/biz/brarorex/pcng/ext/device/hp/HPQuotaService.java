@@ -164,6 +164,7 @@ public class HPQuotaService
                                              final BigInteger defaultColorCost =
                                                    allowColor ? BigInteger.valueOf(device.calculateCopyPageCost(null,
                                                          false)) : BigInteger.valueOf(Long.MAX_VALUE);
+                                             minCost.set(Math.min(defaultGrayCost.longValue(), defaultColorCost.longValue()));
 
                                              setBlankImpressionCostByMediaSize(new ImpressionCostByMediaSizeType() {
                                                 {
