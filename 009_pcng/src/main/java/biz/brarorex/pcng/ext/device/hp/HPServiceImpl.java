@@ -287,7 +287,7 @@ public class HPServiceImpl implements DeviceService {
             String acksString = getDeviceConfig("ext-device.hp.acks.pending");
             // Split drops empty tokens, so "" gives an empty set and "a,,b" gives {a, b}. Message
             // IDs must not contain commas or they come back split.
-            Set<String> ackSet = Sets.newHashSet(StringUtils.split(acksString, ","));
+            Set<String> ackSet = Sets.newHashSet(StringUtils.split(StringUtils.defaultString(acksString), ","));
             return ackSet;
       }
       
@@ -479,6 +479,7 @@ public class HPServiceImpl implements DeviceService {
                   // account ID.
                   if (sharedAccountId == null) {
                         if (_userNameTxns.get(username) != null) {
+                              _extDevIntApi.cancelEscrowTransaction(txn.getEscrowTransactionId());
                               throw new ServiceException("restricted-multiple-txns", 
                             		  Messages.getString(getClass(), "restricted-multiple-txns.msg"));
                         }
@@ -490,6 +491,7 @@ public class HPServiceImpl implements DeviceService {
                   }
                   else {
                         if (_accountIdTxns.get(sharedAccountId) != null) {
+                              _extDevIntApi.cancelEscrowTransaction(txn.getEscrowTransactionId());
                               throw new ServiceException("restricted-multiple-txns", 
                             		  Messages.getString(getClass(), "restricted-multiple-txns.msg"));
                         }
@@ -509,7 +511,7 @@ public class HPServiceImpl implements DeviceService {
             int decimals = _extDevIntApi.getCurrencySettings().getCostSettingDecimals();
             // Example with 2 cost decimals: an escrow of 2.5 returns 250. longValue drops any
             // fraction, so 1.234 returns 123.
-            BigDecimal escrowAmount = new BigDecimal(txn.getEscrowAmount());
+            BigDecimal escrowAmount = BigDecimal.valueOf(txn.getEscrowAmount());
             BigDecimal escrowAmountScaled = escrowAmount.multiply(
                   new BigDecimal(10).pow(decimals));
 
@@ -538,7 +540,7 @@ public class HPServiceImpl implements DeviceService {
                   _deviceId, "ext-device.hp.limit-reference.duplex"));
             
             /* Default to A4 if the device sent no paper size */
-            BigDecimal cost = new BigDecimal(_extDevIntApi.calculatePageCost(_deviceId, username,
+            BigDecimal cost = BigDecimal.valueOf(_extDevIntApi.calculatePageCost(_deviceId, username,
                   session.getSelectedSharedAccountId(),
                   (paperSize == null ? PaperSizeEnum.A4 : paperSize), grayscale,
                   duplex));
@@ -567,7 +569,7 @@ public class HPServiceImpl implements DeviceService {
             }
 
             // The single job is wrapped in a one-element list for the API call.
-            BigDecimal cost = new BigDecimal(_extDevIntApi.calculateJobCost(_deviceId, username,
+            BigDecimal cost = BigDecimal.valueOf(_extDevIntApi.calculateJobCost(_deviceId, username,
                   session.getSelectedSharedAccountId(),
                   Lists.newArrayList(jobDetails)));
             
