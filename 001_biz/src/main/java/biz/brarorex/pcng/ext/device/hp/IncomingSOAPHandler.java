@@ -65,6 +65,8 @@ public class IncomingSOAPHandler implements SOAPHandler<SOAPMessageContext> {
         }
       }
     } catch (final SOAPException ex) {
+      MESSAGE_ID_THREAD_LOCAL.remove();
+      DEVICE_ID_THREAD_LOCAL.remove();
       logger.error(ex.toString(), ex);
     }
     return true;

@@ -59,8 +59,10 @@ public class IncomingSOAPHandler implements SOAPHandler<SOAPMessageContext> {
         DEVICE_ID_THREAD_LOCAL.set(nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null);
       }
     } catch (SOAPException ex) {
-      // The message is still processed. If reading the header fails before the values are set, the
-      // values from this thread's previous message remain.
+      // The message is still processed. If reading the header fails, both values are cleared on this
+      // thread.
+      MESSAGE_ID_THREAD_LOCAL.remove();
+      DEVICE_ID_THREAD_LOCAL.remove();
       logger.error(ex, ex);
     }
     return true;
