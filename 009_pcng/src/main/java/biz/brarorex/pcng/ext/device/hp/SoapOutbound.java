@@ -195,8 +195,13 @@ public class SoapOutbound {
 
                     NodeList details = subscriptionElement.getChildNodes();
 
-                    Element identifierElement = (Element)details.item(0);
-                    if ("Identifier".equals(identifierElement.getLocalName()) && "http://schemas.xmlsoap.org/ws/2004/08/eventing".equals(identifierElement.getNamespaceURI())) {
+                    Element identifierElement = null;
+                    for (int i = 0; i < details.getLength() && identifierElement == null; i++) {
+                        if (details.item(i) instanceof Element) {
+                            identifierElement = (Element)details.item(i);
+                        }
+                    }
+                    if (identifierElement != null && "Identifier".equals(identifierElement.getLocalName()) && "http://schemas.xmlsoap.org/ws/2004/08/eventing".equals(identifierElement.getNamespaceURI())) {
                         result = identifierElement.getTextContent();
                     }
                 } else {
@@ -306,7 +311,7 @@ public class SoapOutbound {
                                 {
                                     setAddress(new AttributedURI() {
                                         {
-                                            setValue("http://" + _callbackHostname + ":9191" + localServicePath);
+                                            setValue("http://" + _callbackHostname + ":" + ServerConfig.getInstance().getServerPort() + localServicePath);
                                         }
                                     });
 
@@ -407,7 +412,12 @@ public class SoapOutbound {
                             }
                         });
                         try {
-                            setIcon(IOUtils.toByteArray(iconResource.openStream()));
+                            InputStream iconStream = iconResource.openStream();
+                            try {
+                                setIcon(IOUtils.toByteArray(iconStream));
+                            } finally {
+                                iconStream.close();
+                            }
                         } catch (IOException ioe) {
                             logger.error("Unable to read from button icon resource", ioe);
                         }
