@@ -297,12 +297,20 @@ public class HPFutureSmartController
     public Response cancelHeldPrintJobs(@FormParam(value = "deviceId") final long deviceId,
             @FormParam(value = "jobIds[]") final List<String> jobIds)
     {
-        if (getCurrentUsernameOnDevice(deviceId) == null) {
+        final String username = getCurrentUsernameOnDevice(deviceId);
+        if (username == null) {
             logger.error("[HP FutureSmart] Job cancel requested with no user logged in on device /{}", deviceId);
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
+        // Only the jobs of the user logged in on the device can be cancelled (a limit of 0 lists them all).
+        final List<String> userJobIds = Lists.newArrayList();
+        for (final HeldPrintJob job : getExtDeviceAPI().getHeldPrintJobs(deviceId, username, 0, 0)) {
+            userJobIds.add(job.getJobEventId());
+        }
         for (final String jobId : jobIds) {
-            getExtDeviceAPI().cancelHeldPrintEvent(jobId);
+            if (userJobIds.contains(jobId)) {
+                getExtDeviceAPI().cancelHeldPrintEvent(jobId);
+            }
         }
         return Response.ok().build();
     }

@@ -269,8 +269,20 @@ public class HPFutureSmartController {
 	@Path("api/held-print-jobs/cancel")
 	public Response cancelHeldPrintJobs(@FormParam("deviceId") final long deviceId,
 			@FormParam("jobIds[]") List<String> jobIds) {
+		String username = getCurrentUsernameOnDevice(deviceId);
+		if (username == null) {
+			logger.error("[HP FutureSmart] Cancel of held print jobs with no user logged in on device /" + deviceId
+					+ ", denying.");
+			return Response.status(Response.Status.UNAUTHORIZED).build();
+		}
+		List<String> userJobIds = Lists.newArrayList();
+		for (HeldPrintJob job : getExtDeviceIntegrationAPI().getHeldPrintJobs(deviceId, username, 0, 1000)) {
+			userJobIds.add(String.valueOf(job.getJobEventId()));
+		}
 		for (String jobId : jobIds) {
-			getExtDeviceIntegrationAPI().cancelHeldPrintEvent(jobId);
+			if (userJobIds.contains(jobId)) {
+				getExtDeviceIntegrationAPI().cancelHeldPrintEvent(jobId);
+			}
 		}
 		return Response.ok().build();
 	}
@@ -336,6 +348,7 @@ public class HPFutureSmartController {
 			});
 		} catch (ServiceException se) {
 			logger.error("[HP FutureSmart] unable to select account #" + accountId + ". Device: /" + deviceId, se);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return Response.ok().build();
 	}
