@@ -20,7 +20,7 @@ public class KMDeviceManagerImpl implements OpenAPIConstants, KMServiceManager {
 	/**
 	 * Creates the shared manager on the first call; later calls return that same instance.
 	 */
-	public static KMServiceManager getInstance() {
+	public static synchronized KMServiceManager getInstance() {
 		if (_instance == null) {
 			_instance = new KMDeviceManagerImpl();
 		}
