@@ -843,19 +843,21 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
          * The order matters. Escrow completes first, so pending jobs are charged with it. Late
          * jobs then go in their own transaction. Only after that is the session removed.
          */
-        private synchronized void endSession() {
-            completeEscrow();
-            commitLateJobs();
-            if (_sessionTimeout != null) {
-                try {
-                    _sessionTimeout.cancel();
-                } catch (IllegalStateException ex) {
-                    logger.debug(ex);
+        private void endSession() {
+            synchronized (this) {
+                completeEscrow();
+                commitLateJobs();
+                if (_sessionTimeout != null) {
+                    try {
+                        _sessionTimeout.cancel();
+                    } catch (IllegalStateException ex) {
+                        logger.debug(ex);
+                    }
+                    _sessionTimeout = null;
                 }
-                _sessionTimeout = null;
             }
             // The device map and the panel user are guarded by the outer instance's lock. That
-            // lock is taken here while this session's lock is already held.
+            // lock is taken here only after this session's lock has been released.
             synchronized (KMDeviceImpl.this) {
                 debug("removing session: " + _activeUserSessions.get(_id));
                 _activeUserSessions.remove(_id);
@@ -1008,7 +1010,7 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
                                         debug("-- 2nd exact match, ignoring");
                                     }
                                 } else {
-                                    int colorPages = Math.round(details.getPages() * derivedDuplexColorRatio);
+                                    int colorPages = Math.round(match.getPages() * derivedDuplexColorRatio);
                                     debug("-- match found, adjusting by ratio: grayscale="
                                         + (match.getPages() - colorPages) + ", color=" + colorPages);
                                     addJobDetails(new CopyDetails(details.getPaperSize(), true, true, match.getPages()
@@ -1167,7 +1169,7 @@ public class KMDeviceImpl implements DeviceService, OpenAPIConstants, Customizat
 
         synchronized PullPrintSessionImpl getPullPrintSession(String sessionID) throws ServiceException {
             // Only the current pull-print session can be found; any other ID is rejected.
-            if (!_currentPullPrintSession.getSessionID().equals(sessionID)) {
+            if (_currentPullPrintSession == null || !_currentPullPrintSession.getSessionID().equals(sessionID)) {
                 throw new ServiceException("no current pull print session with ID=" + sessionID);
             }
             return _currentPullPrintSession;
