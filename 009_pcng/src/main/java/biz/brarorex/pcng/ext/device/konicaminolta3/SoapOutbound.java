@@ -165,17 +165,20 @@ class SoapOutbound implements OpenAPIConstants, CustomizationConstants {
             final String endTag = "</ProductName>";
             // Reads the whole response. If several lines hold the start tag, the last one wins,
             // and a tag split across lines is not matched.
-            while ((line = reader.readLine()) != null) {
-                if (line.contains(startTag)) {
-                    // Takes the text between the tags on one line. If the end tag is missing or
-                    // comes before the start tag, the end index is clamped to the start, giving an
-                    // empty string instead of an exception. For "<ProductName>X</ProductName>" the
-                    // result is "X".
-                    result = line.substring(line.indexOf(startTag) + startTag.length(), Math.max(line
-                            .indexOf(endTag), line.indexOf(startTag) + startTag.length()));
+            try {
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains(startTag)) {
+                        // Takes the text between the tags on one line. If the end tag is missing or
+                        // comes before the start tag, the end index is clamped to the start, giving an
+                        // empty string instead of an exception. For "<ProductName>X</ProductName>" the
+                        // result is "X".
+                        result = line.substring(line.indexOf(startTag) + startTag.length(), Math.max(line
+                                .indexOf(endTag), line.indexOf(startTag) + startTag.length()));
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
         } catch (final IOException ex) {
             logger.info("Unable to retrieve device description: " + ex);
         }
