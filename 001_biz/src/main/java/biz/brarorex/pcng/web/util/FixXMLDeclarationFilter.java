@@ -81,7 +81,7 @@ public class FixXMLDeclarationFilter implements Filter {
 		} else {
 			//doesn't seem to be xml, do nothing
 			if(respWrapper.getMode() == ApplicationResponseWrapper.MODE_WRITER) {
-				new PrintStream(out).print(respWrapper);
+				new PrintStream(out, false, response.getCharacterEncoding()).print(respWrapper);
 			} else {
 				out.write(respWrapper.getData());
 			}

@@ -43,21 +43,20 @@ public class FixSOAPEncodingFilter implements Filter {
                     "<?xml version=\"1.0\" ?>",
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"));
             } else if (responseWrapper.getMode() == ApplicationResponseWrapper.MODE_STREAM) {
-                // The bytes are decoded here, and re-encoded below, with the platform default
-                // charset.
-                String s = new String (responseWrapper.getData());
+                // The bytes are decoded here, and re-encoded below, as UTF-8.
+                String s = new String (responseWrapper.getData(), "UTF-8");
                 caw.write(s.replace(
                     "<?xml version=\"1.0\" ?>",
                     "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"));
             }
             // Content length must be the number of bytes written, not characters
-            byte[] body = caw.toString().getBytes();
+            byte[] body = caw.toString().getBytes("UTF-8");
             response.setContentLength(body.length);
             out.write(body);
         } else {
             // Content length is not set on this path.
             if (responseWrapper.getMode() == ApplicationResponseWrapper.MODE_WRITER)
-                new PrintStream (out).print(responseWrapper.toString());
+                new PrintStream (out, false, response.getCharacterEncoding()).print(responseWrapper.toString());
             else
                 out.write(responseWrapper.getData());
         }
