@@ -115,13 +115,15 @@ public class SharpJobDetails {
     @Override
     public String toString() {
         // num-jobs shows -1 until job details have been reported, and 0 for a reported empty list.
+        // The volatile list is read once, so a concurrent set to null cannot slip between the check and size.
+        final List<JobDetails> allJobDetails = _allJobDetails;
         return ObjectUtils.createToStringBuilder(this)
               .append("job-id", _jobID)
               .append("start-time", new Date(_startTime))
-              .append("job-details", _allJobDetails)
+              .append("job-details", allJobDetails)
               .append("limits", Utils.describeDeviceLimits(_originalLimits))
               .append("unrestricted", _unrestricted)
-              .append("num-jobs", (_allJobDetails != null ? _allJobDetails.size() : -1))
+              .append("num-jobs", (allJobDetails != null ? allJobDetails.size() : -1))
               .toString();
     }
 

@@ -104,7 +104,7 @@ public class SharpJobDetails {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		return ObjectUtils.createToStringBuilder(this)
 				.append("job-id", _jobID)
 				.append("start-time", new Date(_startTime))
