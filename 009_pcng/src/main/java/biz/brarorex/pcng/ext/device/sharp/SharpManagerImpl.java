@@ -374,7 +374,7 @@ public class SharpManagerImpl implements SharpManager {
     }
 
     private void cleanupSessions() {
-        Iterator sessionIterator = _deviceSessionMap.values().iterator();
+        Iterator sessionIterator = snapshotSessions().iterator();
         while (sessionIterator.hasNext()) {
             SharpDeviceSession deviceSession = (SharpDeviceSession) sessionIterator.next();
 
@@ -491,11 +491,17 @@ public class SharpManagerImpl implements SharpManager {
         }
     }
 
+    private List<SharpDeviceSession> snapshotSessions() {
+        synchronized (_deviceSessionMap) {
+            return new ArrayList<SharpDeviceSession>(_deviceSessionMap.values());
+        }
+    }
+
     private void forceLogoutIfRequired() {
         if (logger.isDebugEnabled()) {
             logger.debug("Check for inactivity on devices. Device count: " + _deviceSessionMap.size());
         }
-        for (SharpDeviceSession deviceSession : _deviceSessionMap.values()) {
+        for (SharpDeviceSession deviceSession : snapshotSessions()) {
             if (!deviceSession.isOnline()
                     || deviceSession.isInvalidLicense()) {
                 continue;
@@ -557,7 +563,7 @@ public class SharpManagerImpl implements SharpManager {
         final int CONNECT_TIMEOUT = 10000; // 10 seconds
         final int DEVICE_TCP_PORT = 80; // 80 is (probably) the device SOAP port
 
-        for (SharpDeviceSession deviceSession : _deviceSessionMap.values()) {
+        for (SharpDeviceSession deviceSession : snapshotSessions()) {
 
             // skip devices without a known IP or with an invalid licence
             if (StringUtils.isBlank(deviceSession.getDeviceIP())
@@ -1437,6 +1443,7 @@ public class SharpManagerImpl implements SharpManager {
             }
         }
 
+        synchronized (loginSession.getAssociatedDevice()) {
         synchronized (loginSession) {
             // A normal commit needs the user logged out and every job complete; force skips both
             // checks.
@@ -1490,6 +1497,7 @@ public class SharpManagerImpl implements SharpManager {
                     loginSession.getAssociatedDevice().getActiveLogins().remove(loginSession);
                 }
             }
+        }
         }
     }
 
