@@ -826,6 +826,16 @@ public abstract class AccountDetails extends BasePaperCutPage implements PageRen
         final Account account = accountManager.getAccountById(accountId);
         if (account == null || account.isDeleted()) return;
 
+        // Restrict deleting if user does not have access to this account or its parent
+        final Optional<Set<Long>> adminLimitAccessToAccounts =
+                getPaperCutVisit().adminLimitAccessToAccounts();
+        if (adminLimitAccessToAccounts.isPresent() && !adminLimitAccessToAccounts.get().contains(account.getId())
+                && (account.getParent() == null
+                        || !adminLimitAccessToAccounts.get().contains(account.getParent().getId()))) {
+            addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+            return;
+        }
+
         accountManager.deleteAccount(account.getId());
         accountManager.updateSharedAccountLastModifiedTime();
         applicationLogManager.log(

@@ -733,6 +733,14 @@ public abstract class AccountDetails extends BasePaperCutPage implements PageRen
       return;
     }
 
+    // Restrict deleting if user does not have access to this account or its parent
+    Optional<Set<Long>> adminLimitAccessToAccounts = getPaperCutVisit().adminLimitAccessToAccounts();
+    if (adminLimitAccessToAccounts.isPresent() && !adminLimitAccessToAccounts.get().contains(account.getId())
+        && (account.getParent() == null || !adminLimitAccessToAccounts.get().contains(account.getParent().getId()))) {
+      addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+      return;
+    }
+
     accountManager.deleteAccount(account.getId());
     accountManager.updateSharedAccountLastModifiedTime();
 
