@@ -196,9 +196,10 @@ public class AzureMFAUtils {
       httpsJkws.setSimpleHttpGet(get);
     }
 
-    // Tokens must carry a valid signature, an audience equal to appId, a subject and an expiry
-    // time.
+    // Tokens must carry a valid signature, an issuer of the configured tenant, an audience equal
+    // to appId, a subject and an expiry time.
     return new JwtConsumerBuilder()
+        .setExpectedIssuer("https://" + getLoginHost(region) + "/" + tenantId + "/v2.0")
         .setExpectedAudience(appId)
         .setRequireSubject()
         .setRequireExpirationTime()
