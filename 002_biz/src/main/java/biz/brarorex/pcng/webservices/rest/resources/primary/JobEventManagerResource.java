@@ -105,6 +105,10 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadJobLogs(@PathParam("uuid") String uuid,
                                   JobLogs logs) {
+        if (logs == null) {
+            logger.error("uploadJobLogs: no job log entries received from server: {}", uuid);
+            return Response.status(Response.Status.BAD_REQUEST).entity("No job log entries").type(MediaType.TEXT_PLAIN_TYPE).build();
+        }
         logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events == null ? 0 : logs.events.size(), logs.offline ? "offline" : "online", uuid);
         try {
             _jobEventProcessor.processJobLogs(uuid, logs);
