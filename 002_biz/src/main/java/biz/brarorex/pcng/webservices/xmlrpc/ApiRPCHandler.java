@@ -848,7 +848,7 @@ public class ApiRPCHandler {
                                      Vector<Vector<String>> propertyNamesAndValues) {
         validateAuthToken(authToken);
 
-        logAPIUse("setUserProperties", userName, propertyNamesAndValues);
+        logAPIUse("setUserProperties", userName, maskSecretPropertyValues(propertyNamesAndValues));
 
         if (StringUtils.isBlank(userName)) {
             throw new ServiceException("The supplied user name was empty.");
@@ -914,6 +914,28 @@ public class ApiRPCHandler {
         setUserPropertyValue(u, propertyName, propertyValue);
 
         return true;
+    }
+
+    /**
+     * Copies the pairs for logging, with Password and PIN values masked as in setUserProperty.
+     */
+    @Nullable
+    private static List<List<String>> maskSecretPropertyValues(@Nullable final List<? extends List<String>> pairs) {
+        if (pairs == null) {
+            return null;
+        }
+        final List<List<String>> masked = new ArrayList<>();
+        for (final List<String> pair : pairs) {
+            final List<String> copy = pair == null ? null : new ArrayList<>(pair);
+            if (copy != null && copy.size() > 1) {
+                final String name = StringUtils.trimToEmpty(copy.get(0)).toLowerCase();
+                if (UserProperty.Password.getPublicName().equals(name) || UserProperty.CardPIN.getPublicName().equals(name)) {
+                    copy.set(1, "[value hidden]");
+                }
+            }
+            masked.add(copy);
+        }
+        return masked;
     }
 
     private boolean setUserPropertyValue(final User user,

@@ -434,7 +434,7 @@ public class ApiRPCHandler {
      */
     public boolean setUserProperties(String authToken, String userName, Vector<Vector<String>> propertyNamesAndValues) {
         validateAuthToken(authToken);
-        logAPIUse("setUserProperties", userName, propertyNamesAndValues);
+        logAPIUse("setUserProperties", userName, maskSecretPropertyValues(propertyNamesAndValues));
 
         if (StringUtils.isBlank(userName)) throw new ServiceException("The supplied user name was empty.");
 
@@ -450,6 +450,23 @@ public class ApiRPCHandler {
             setUserPropertyValue(u, propertyName, propertyValue);
         }
         return true;
+    }
+
+    /**
+     * Copies the pairs for logging, with password and PIN values hidden as in setUserProperty.
+     */
+    private static List<List<String>> maskSecretPropertyValues(List<? extends List<String>> pairs) {
+        if (pairs == null) return null;
+        List<List<String>> masked = new ArrayList<>();
+        for (List<String> pair : pairs) {
+            List<String> copy = pair == null ? null : new ArrayList<>(pair);
+            if (copy != null && copy.size() > 1) {
+                String name = StringUtils.trimToEmpty(copy.get(0)).toLowerCase();
+                if ("password".equals(name) || "card-pin".equals(name)) copy.set(1, "[value hidden]");
+            }
+            masked.add(copy);
+        }
+        return masked;
     }
 
     public boolean setUserProperty(String authToken, String userName, String propertyName, String propertyValue) {
