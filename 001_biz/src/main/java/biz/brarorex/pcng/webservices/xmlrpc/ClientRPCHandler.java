@@ -1336,9 +1336,9 @@ public class ClientRPCHandler {
         if (popupInfo.getChargeToAccountType()
                 == ChargeToAccountType.ManagerPrint) {
             // The takeover/manager print case
+            Account selectedAccount = clientApiHelper.handleManagerModePopupInfo(printedByUser, popupInfo);
             for (String eventId : eventIds) {
                 PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
-                Account selectedAccount = clientApiHelper.handleManagerModePopupInfo(printedByUser, popupInfo);
 
                 final UserPrintEventManager.UpdatePrintJobResponse response = userPrintEventManager.updatePrintEventFromClient(
                         session, eventId, PrintEventActionEnum.PRINT, selectedAccount, popupInfo.getUserName(),

@@ -1636,10 +1636,10 @@ public class ClientRPCHandler {
 
     ClientPopupInfo popupInfo = loadPopupInfo(params);
     if (popupInfo.getChargeToAccountType() == ChargeToAccountType.ManagerPrint) {
+      Account selectedAccount = handleManagerModePopupInfo(printedByUser, popupInfo);
       for (String eventId : eventIds) {
         PrintEvent event = userPrintEventManager.getPrintEventRequiringAccountPopupById(eventId);
 
-        Account selectedAccount = handleManagerModePopupInfo(printedByUser, popupInfo);
         UserPrintEventManager.UpdatePrintJobResponse response = userPrintEventManager.updatePrintEventFromClient(
             session, eventId, PrintEventActionEnum.PRINT, selectedAccount, popupInfo.getUserName(),
             popupInfo.getComment(), popupInfo.getInvoice(), popupInfo.getChargeRates());
