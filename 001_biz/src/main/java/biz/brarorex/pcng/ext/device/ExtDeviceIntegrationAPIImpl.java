@@ -1969,7 +1969,7 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
         }
 
         if (StringUtils.isNotBlank(comment)) {
-            sb.append(" Error: ").append(valueAdded);
+            sb.append(" Value: ").append(valueAdded);
         }
 
         logger.error(sb.toString());
@@ -2201,7 +2201,7 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
             // once. If adding the credit then fails, a retry with the same ID throws "Cannot
             // complete" instead of adding the credit twice.
             _pendingAddValueTxns.remove(addValueTransactionId);
-            _deviceAddValueTxnMap.remove(details.getDeviceId());
+            _deviceAddValueTxnMap.remove(details.getDeviceId(), details);
         }
 
         String comment = Messages.getString(this.getClass(), "ExtDeviceIntegrationAPI.value-loader-txn-id", details.getTransactionId());
@@ -3815,6 +3815,11 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
 
     // apply the card-no-regex to the card number
     String cardNoToSave = configManager.getBoolean("ext-device.card-no-regex.applies-to-association", true) ? formatCardNumber(deviceId, cardNo) : cardNo;
+
+    if (!isCardNumberAllowedForSelfAssociation(deviceId, cardNoToSave)) {
+      logger.debug("Do not associate card - card number is not allowed for this device.");
+      return AuthResponse.failed();
+    }
 
     int length = cardNoToSave.length();
     int minLength = configManager.getInteger("user.card-id-min-length");

@@ -125,7 +125,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
         MultivaluedMap<String, Object> result = new StringKeyIgnoreCaseMultivaluedMap<Object>();
         int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-        int availableSlots = MAX_LOG_COUNT - eventsQueued; // max_log_count - current_number_log_events
+        int availableSlots = Math.max(0, MAX_LOG_COUNT - eventsQueued); // max_log_count - current_number_log_events
         int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
         result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
         logger.debug("startUploadJobLogs successful: {} requested, {} allowed", entryCount, result.getFirst("maxLogCount"));
@@ -137,6 +137,10 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadJobLogs(@PathParam("uuid") final String uuid, final JobLogs logs) {
+        if (logs == null) {
+            logger.error("uploadJobLogs: no job log entries received from server: {}", uuid);
+            return Response.status(Response.Status.BAD_REQUEST).entity("No job log entries").type(MediaType.TEXT_PLAIN_TYPE).build();
+        }
         logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events == null ? 0 : logs.events.size(), logs.offline ? "offline" : "online", uuid);
 
         try {

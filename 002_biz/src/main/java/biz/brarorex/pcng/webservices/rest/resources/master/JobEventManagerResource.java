@@ -127,7 +127,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
     MultivaluedMap<String, Object> result = new StringKeyObjectValueIgnoreCaseMultivaluedMap();
     int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-    int availableSlots = JobEventManagerResource.MAX_LOG_COUNT - eventsQueued;
+    int availableSlots = Math.max(0, JobEventManagerResource.MAX_LOG_COUNT - eventsQueued);
     int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
     result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
 
@@ -141,6 +141,10 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
   public Response uploadJobLogs(
       @PathParam("uuid") String uuid,
       JobLogs logs) {
+    if (logs == null) {
+      logger.error("uploadJobLogs: no job log entries received from server: {}", uuid);
+      return Response.status(Response.Status.BAD_REQUEST).entity("No job log entries").type(MediaType.TEXT_PLAIN_TYPE).build();
+    }
     logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}",
         new Object[] {
             logs.events == null ? 0 : logs.events.size(),

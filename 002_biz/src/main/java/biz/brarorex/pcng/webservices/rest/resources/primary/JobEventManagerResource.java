@@ -92,7 +92,7 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
 
         MultivaluedMap<String, Object> result = new StringKeyObjectValueIgnoreCaseMultivaluedMap();
         int eventsQueued = _jobEventProcessor.getJobEventStore().size();
-        int availableSlots = MAX_LOG_COUNT - eventsQueued;
+        int availableSlots = Math.max(0, MAX_LOG_COUNT - eventsQueued);
         int maxUploads = _configManager.getInteger("system.job-replay-max-job-uploads", MAX_UPLOAD_COUNT);
         result.putSingle("maxLogCount", Math.min(entryCount, Math.min(maxUploads, availableSlots)));
         logger.debug("startUploadJobLogs successful: {} requested, {} allowed", entryCount, result.getFirst("maxLogCount"));
@@ -105,6 +105,10 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Produces(MediaType.APPLICATION_JSON)
     public Response uploadJobLogs(@PathParam("uuid") String uuid,
                                   JobLogs logs) {
+        if (logs == null) {
+            logger.error("uploadJobLogs: no job log entries received from server: {}", uuid);
+            return Response.status(Response.Status.BAD_REQUEST).entity("No job log entries").type(MediaType.TEXT_PLAIN_TYPE).build();
+        }
         logger.debug("uploadJobLogs: Received {} '{}' job log entries from server: {}", logs.events == null ? 0 : logs.events.size(), logs.offline ? "offline" : "online", uuid);
         try {
             _jobEventProcessor.processJobLogs(uuid, logs);
