@@ -60,9 +60,7 @@ public class AccountSelectionEnterPinController extends BaseController {
                 return getControllerStore().getEnableDeviceController();
             } else {
                 // Account is disabled, so can't select it.
-                showError(request, MSG_DISABLED_BY_ADMIN);
-                return getControllerStore()
-                        .getAccountSelectionEnterPinController();
+                return showError(request, MSG_DISABLED_BY_ADMIN);
             }
         }
 
@@ -90,9 +88,7 @@ public class AccountSelectionEnterPinController extends BaseController {
                     return getControllerStore().getEnableDeviceController();
                 } else {
                     // Account is disabled, so can't select it.
-                    showError(request, MSG_DISABLED_BY_ADMIN);
-                    return getControllerStore()
-                            .getAccountSelectionEnterPinController();
+                    return showError(request, MSG_DISABLED_BY_ADMIN);
                 }
             } else {
                 // Parent account with sub-accounts - enter sub pin to continue
