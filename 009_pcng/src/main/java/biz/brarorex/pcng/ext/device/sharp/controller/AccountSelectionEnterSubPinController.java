@@ -58,9 +58,11 @@ public class AccountSelectionEnterSubPinController extends BaseController {
                 return getControllerStore().getEnableDeviceController();
             } else {
                 // Account is disabled, so can't select it.
-                showError(request, MSG_DISABLED_BY_ADMIN);
-                return getControllerStore()
-                        .getAccountSelectionEnterPinController();
+                MessageController mc = getControllerStore().getMessageController();
+                mc.setupMessage(request, SharpMessageTranslator.xlateStringUsingRequest(
+                        request, MSG_DISABLED_BY_ADMIN),
+                        getControllerStore().getAccountSelectionEnterPinController());
+                return mc;
             }
         } else {
             // PIN didn't validate, invalid pin
