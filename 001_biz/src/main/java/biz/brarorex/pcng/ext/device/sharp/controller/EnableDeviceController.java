@@ -11,6 +11,7 @@ import com.papercut.server.lang.helper.LogUtil;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,7 +126,7 @@ public class EnableDeviceController extends BaseController
         }
         else
         {
-            msg += deviceSession.getCurrentLogin().getSelectedSharedAccountName();
+            msg += StringEscapeUtils.escapeHtml(deviceSession.getCurrentLogin().getSelectedSharedAccountName());
         }
         msg += "\n";
 

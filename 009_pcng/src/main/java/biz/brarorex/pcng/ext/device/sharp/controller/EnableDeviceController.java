@@ -11,6 +11,7 @@ import biz.brarorex.pcng.web.util.WebUtils;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -82,9 +83,9 @@ public class EnableDeviceController extends BaseController
 
     if (loginSession == null) {
       logger.error("There is no login session");
+    } else {
+      loginSession.setTopScreenActivated(true);
     }
-
-    loginSession.setTopScreenActivated(true);
 
     showTopLevelScreen(session, uiSessionId);
 
@@ -154,7 +155,8 @@ public class EnableDeviceController extends BaseController
           SharpMessageTranslator.xlateStringUsingRequest(request,
               MSG_PERSONAL_ACCOUNT);
     } else {
-      msg += deviceSession.getCurrentLogin().getSelectedSharedAccountName();
+      msg += StringEscapeUtils.escapeHtml(
+          deviceSession.getCurrentLogin().getSelectedSharedAccountName());
     }
 
     msg += ("\n");
