@@ -159,8 +159,9 @@ public class FrontControllerServlet extends HttpServlet {
 		RequestDispatcher rd = sc.getRequestDispatcher( page );
 		try {
 			rd.forward( request, response );
-		} catch ( Exception e ) { // Catch-all any error and log it
+		} catch ( Exception e ) { // Catch-all any error, log it and pass it on
 			logger.error( "Unexpected error in Sharp frount controller.", e );
+			throw new ApplicationException( "Unable to display page" );
 		}
 	}
 
