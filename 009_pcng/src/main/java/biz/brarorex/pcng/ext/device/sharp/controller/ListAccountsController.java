@@ -56,12 +56,12 @@ public class ListAccountsController extends BaseController {
 
 		// Paging is checked before an account choice. Returning this controller reruns its setup
 		// with "new_offset" set for this request only.
-		if ( StringUtils.isNumeric( nextOffsetString ) ) {
+		if ( StringUtils.isNotEmpty( nextOffsetString ) && StringUtils.isNumeric( nextOffsetString ) ) {
 			request.setAttribute( "new_offset", Integer.parseInt( nextOffsetString ) );
 			return this;
 		}
 		
-		if ( StringUtils.isNumeric( previousOffsetString ) ) {
+		if ( StringUtils.isNotEmpty( previousOffsetString ) && StringUtils.isNumeric( previousOffsetString ) ) {
 			request.setAttribute( "new_offset", Integer.parseInt( previousOffsetString ) );
 			return this;
 		}
