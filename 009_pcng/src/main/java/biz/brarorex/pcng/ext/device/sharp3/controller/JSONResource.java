@@ -65,6 +65,10 @@ public class JSONResource {
 
         logger.debug("> screenwidth=" + screenWidth + ",screenheight=" + screenHeight);
         SharpDeviceSession deviceSession = ControllerUtils.getDeviceSession(_httpRequest, _servletContext);
+        if (deviceSession == null) {
+            logger.debug("Cannot set screen dimensions because device does not exist.");
+            return;
+        }
         deviceSession.setScreenWidth(screenWidth);
         deviceSession.setScreenHeight(screenHeight);
     }
@@ -80,6 +84,10 @@ public class JSONResource {
 
         logger.debug("> screenheight=" + screenHeight);
         SharpDeviceSession deviceSession = ControllerUtils.getDeviceSession(_httpRequest, _servletContext);
+        if (deviceSession == null) {
+            logger.debug("Cannot set screen height because device does not exist.");
+            return;
+        }
         deviceSession.setScreenHeight(screenHeight);
     }
 
