@@ -390,8 +390,8 @@ public class ToshibaSoapOutbound {
 
                 if (checkEventSubscriptions) {
                     List<WorkflowEventNameType> eventNames = eventList.getEventName();
-                    for (WorkflowEventNameType event : eventNames) {
-                        workflowEvents.add(event);
+                    if (addrList.getAddress().contains(appServerURL)) {
+                        workflowEvents.addAll(eventNames);
                     }
                     if (addrList.getAddress().size() == 1) {
                         String addr = (String) addrList.getAddress().get(0);

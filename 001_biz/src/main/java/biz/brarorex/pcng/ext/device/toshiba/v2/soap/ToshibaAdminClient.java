@@ -910,11 +910,13 @@ public class ToshibaAdminClient
         logger.debug("Subscription for {} [events: {}] [addresses: {}] [duration: {}]", message, eventStr, addrStr,
             duration);
 
-        // Event names are gathered from every listed subscription, whatever its address, before
-        // checking for missing ones.
+        // Event names are gathered only from subscriptions for appServerUrl before checking for
+        // missing ones.
         if (checkEventSubscriptions) {
           List<WorkflowEventNameType> eventNames = eventList.getEventName();
-          workflowEvents.addAll(eventNames);
+          if (addrList.getAddress().contains(appServerUrl)) {
+            workflowEvents.addAll(eventNames);
+          }
 
           if (addrList.getAddress().size() == 1) {
             String addr = addrList.getAddress().getFirst();
@@ -934,7 +936,7 @@ public class ToshibaAdminClient
           }
         }
       }
-      // Runs only if at least one workflow subscription was listed. If any wanted event appears in
+      // Runs only if a subscription for appServerUrl was listed. If any wanted event appears in
       // none of them, all workflow events for appServerUrl are unsubscribed and nothing is
       // resubscribed here. Example: with handleSuspend true and only READY, COMPLETE and RUNNING
       // listed, SUSPEND is missing, so the unsubscribe runs.
