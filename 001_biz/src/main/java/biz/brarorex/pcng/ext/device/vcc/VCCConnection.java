@@ -434,6 +434,7 @@ public class VCCConnection {
         // its maximum length.
         txnNo = StringUtils.replace(txnNo, ",", "");
         date = StringUtils.replace(date, ",", "");
+        time = StringUtils.replace(time, ",", "");
         machineNameNo = StringUtils.replace(machineNameNo, ",", "");
 
         sendCommand(VCCProtocol.Command.SetReceiptStrings, StringUtils.left(txnNo, 12) + "," +
@@ -1417,16 +1418,18 @@ public class VCCConnection {
      */
     public synchronized void requestStop() {
         _requestStop = true;
-        if (_readerSocket != null) {
+        Socket readerSocket = _readerSocket;
+        if (readerSocket != null) {
             try {
-                _readerSocket.close();
+                readerSocket.close();
             }
             catch (IOException ignored) {
             }
         }
-        if (_controllerSocket != null) {
+        Socket controllerSocket = _controllerSocket;
+        if (controllerSocket != null) {
             try {
-                _controllerSocket.close();
+                controllerSocket.close();
             }
             catch (IOException ignored) {
             }

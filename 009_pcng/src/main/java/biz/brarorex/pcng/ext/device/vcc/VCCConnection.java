@@ -675,6 +675,7 @@ public class VCCConnection
 		// Remove any commas in the strings, they are not allowed.
 		txnNo = StringUtils.replace(txnNo, ",", "");
 		date = StringUtils.replace(date, ",", "");
+		time = StringUtils.replace(time, ",", "");
 		machineNameNo = StringUtils.replace(machineNameNo, ",", "");
 
 		// Fields are truncated to 12, 10, 10 and 10 characters.
@@ -2459,13 +2460,14 @@ public class VCCConnection
 		_requestStop = true;
 
 		// Try close the connections to trigger socket exceptions, etc.
-		if (_readerSocket != null)
+		Socket readerSocket = _readerSocket;
+		if (readerSocket != null)
 		{
 			try
 			{
 				// Closing from this thread makes a read blocked in another thread fail, so the
 				// wait does not last until its timeout.
-				_readerSocket.close();
+				readerSocket.close();
 			}
 			catch (IOException ioe)
 			{
@@ -2473,12 +2475,13 @@ public class VCCConnection
 			}
 		}
 
-		if (_controllerSocket != null)
+		Socket controllerSocket = _controllerSocket;
+		if (controllerSocket != null)
 		{
 			try
 			{
 				// The socket fields are left set; close() later clears them.
-				_controllerSocket.close();
+				controllerSocket.close();
 			}
 			catch (IOException ioe)
 			{
