@@ -52,7 +52,7 @@ public class UserAccountLookupMode2 extends UserAccountLookup {
             }
             // For job processing, don't throw an error. Just use the personal account and log the error
             if (logger.isDebugEnabled()) {
-                logger.debug("Unable to determine account for user: " + userName + ", with account ID: " + accountId
+                logger.debug("Unable to determine account for user: " + userName + ", with account code: " + accountCode
                         + ". Allocating to user's personal account.");
             }
             sharedAccountId = null;
