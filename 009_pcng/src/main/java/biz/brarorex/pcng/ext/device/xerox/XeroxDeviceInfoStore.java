@@ -52,7 +52,7 @@ class XeroxDeviceInfoStore {
      * Looks up by id first, then by IP. It merges the new id or IP into the found entry and
      * re-indexes it, or creates a new entry.
      */
-    public DeviceInfo getDeviceInfoAndCreateIfRequired(long deviceId, String deviceIP) {
+    public synchronized DeviceInfo getDeviceInfoAndCreateIfRequired(long deviceId, String deviceIP) {
 
         DeviceInfo info = null;
 
