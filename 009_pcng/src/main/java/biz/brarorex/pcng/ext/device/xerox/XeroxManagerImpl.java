@@ -608,7 +608,7 @@ public class XeroxManagerImpl implements XeroxManager {
 			pe.setAssociatedUser(userName);
 			pe.setOverrideSharedAccountId(sharedAccountId);
 			pe.setDuplex(xj.isDuplex());
-			pe.setGrayScale(xj.getTotalColorPages() > 0);
+			pe.setGrayScale(xj.getTotalColorPages() <= 0);
 			// Each job is recorded as a single copy; the page counts carry the full total.
 			pe.setCopies(1);
 			pe.setTotalPages(xj.getTotalPages());
