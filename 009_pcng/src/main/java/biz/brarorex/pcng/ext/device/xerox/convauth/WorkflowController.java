@@ -299,11 +299,11 @@ public class WorkflowController {
         // A card number on the session selects the card PIN reset, otherwise the ID PIN reset.
         // After a successful reset, the new PIN is used at once to log in.
         if (StringUtils.isNotBlank(session.getSwipedCardNumber()))
-            spr = _extDeviceAPI.resetUserCardPin(session.getDeviceId(), session.getEnteredUserId(), session.getEnteredNewPIN());
+            spr = _extDeviceAPI.resetUserCardPin(session.getDeviceId(), session.getSwipedCardNumber(), session.getEnteredNewPIN());
         else
             spr = _extDeviceAPI.resetUserIDPin(session.getEnteredUserId(), session.getEnteredNewPIN());
         if (spr.isSuccess())
-            return handleUserPasswordOrPIN(session, session.getEnteredNewPIN());
+            return StringUtils.isNotBlank(session.getSwipedCardNumber()) ? handleCardPINEntry(session, session.getEnteredNewPIN()) : handleUserPasswordOrPIN(session, session.getEnteredNewPIN());
             
         return displayConfirmMessage(session, getMessage("new-pin-failure-title"), "", new XeroxText(getMessage("new-pin-failure", spr.getErrorMessage())), getEnterNewPINAction(), getRestartWorkflowAction());
     }
