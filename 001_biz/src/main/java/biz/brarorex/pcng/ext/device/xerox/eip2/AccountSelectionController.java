@@ -231,7 +231,8 @@ public final class AccountSelectionController extends XeroxEip2BaseController {
     logger.debug("getAccountSummaryPage");
     
     String username = getUsername(deviceId);
-    Long acctId = getSession(deviceId).getSharedAccountId();
+    ConvAuthSession session = getSession(deviceId);
+    Long acctId = session == null ? null : session.getSharedAccountId();
     if (acctId == null) {
       model.put("account", Message.getHtmlString("AccountPrompt.personalAccount", getUserLocale(deviceId).getLanguage(), null));
     } else {    

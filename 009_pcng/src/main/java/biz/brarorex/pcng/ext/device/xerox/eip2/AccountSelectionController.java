@@ -261,7 +261,8 @@ public final class AccountSelectionController extends XeroxEip2BaseController {
     final Map<String, Object> model = createModel(deviceId);
     logger.debug("getAccountSummaryPage");
     final String username = getUsername(deviceId);
-    final Long acctId = getSession(deviceId).getSharedAccountId();
+    final ConvAuthSession session = getSession(deviceId);
+    final Long acctId = session == null ? null : session.getSharedAccountId();
     if (acctId == null) {
       model.put(
           "account",
