@@ -69,6 +69,10 @@ public class AccountingMethodConfigPayload
     public AccountingMethodConfigPayload(String xmlRequest) throws XeroxParseException
     {
         Document doc = parseXML(xmlRequest);
+        if (doc == null)
+        {
+            throw new XeroxParseException("Received an accounting method config from the Xerox that could not be parsed");
+        }
         logger.debug("document = " + documentToString(doc));
         Element root = doc.getDocumentElement();
 
