@@ -137,7 +137,12 @@ public final class PrintReleaseController extends XeroxEip2BaseController {
                     ", user: " + req.username + ", start: " + req.start + ", count: " + req.count);
         }
 
-        String jobxml = buildHeldJobXml(deviceId, req.username, req.start, req.count);
+        String jobxml;
+        if (isUserLoggedIn(deviceId, req.username)) {
+            jobxml = buildHeldJobXml(deviceId, req.username, req.start, req.count);
+        } else {
+            jobxml = createXmlStringBuilder().append("<heldJobs totalJobs=\"0\"></heldJobs>").toString();
+        }
 
         if (logger.isDebugEnabled()) {
             logger.debug("getHeldJobs: jobxml=" + jobxml);
