@@ -3,6 +3,7 @@ package biz.brarorex.pcng.ext.device.xerox.eip2;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -89,8 +90,8 @@ public class SecurityHeader {
 			// Changing it, or hashing the Base64 nonce instead of the raw bytes, makes every
 			// digest fail.
 			outputStream.write(nonce);
-			outputStream.write(dateStr.getBytes());
-			outputStream.write(password.getBytes());
+			outputStream.write(dateStr.getBytes(StandardCharsets.UTF_8));
+			outputStream.write(password.getBytes(StandardCharsets.UTF_8));
 
 			byte[] message = outputStream.toByteArray();
 			// SHA-1 gives 20 bytes, which Base64-encode to a 28-character string.

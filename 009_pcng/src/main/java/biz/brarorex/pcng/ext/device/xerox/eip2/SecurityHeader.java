@@ -92,8 +92,8 @@ public class SecurityHeader {
             // The bytes are joined as nonce, then created time, then password. The receiver
             // rebuilds the digest in this same order, so changing the order breaks authentication.
             outputStream.write(nonce);
-            outputStream.write(dateStr.getBytes());
-            outputStream.write(password.getBytes());
+            outputStream.write(dateStr.getBytes("UTF-8"));
+            outputStream.write(password.getBytes("UTF-8"));
             byte[] message = outputStream.toByteArray();
             // SHA-1 yields 20 bytes, so a successful digest is a 28-character Base64 string. If a
             // write fails, the method returns an empty string instead.
