@@ -5,7 +5,6 @@ import biz.brarorex.pcng.domain.BasicUserDetailsFromDir;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.naming.NamingException;
@@ -230,7 +229,7 @@ public final class LdapTool {
                     break;
             }
         } catch (final Exception e) {
-            final String msg = "Error running LDAP tool.\n\tArgs: " + Arrays.toString(args) + "\n\tError: " + e;
+            final String msg = "Error running LDAP tool.\n\tCommand: " + command + "\n\tError: " + e;
             logger.error(msg, e);
             System.err.println(msg);
             System.exit(1);

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -222,7 +221,7 @@ public final class LdapTool {
                 System.out.println("Unknown command: " + command);
             }
         } catch (Exception e) {
-            String msg = "Error running LDAP tool.\n\tArgs: " + Arrays.toString(args) + "\n\tError: "
+            String msg = "Error running LDAP tool.\n\tCommand: " + command + "\n\tError: "
                     + e.getMessage();
             logger.error(msg, e);
             System.err.println(msg);
