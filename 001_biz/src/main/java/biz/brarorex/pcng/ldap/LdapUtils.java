@@ -915,8 +915,9 @@ public final class LdapUtils
 
                 // Close result set for the current range, and set up next search
                 closeQuietly(results);
-                rangeStart += batchSize;
-                rangeEnd += batchSize;
+                // The server may return fewer values than asked, so go on after the last one received
+                rangeStart = searchResults;
+                rangeEnd = rangeStart + batchSize - 1;
             } while (batchFetchMembers && !finished);
 
             logger.debug("Member DN count: {} LDAP search result count: {}", memberDNs.size(), searchResults);

@@ -618,8 +618,8 @@ public final class LdapUtils {
 
 				closeQuietly(results);
 
-				rangeStart += batchSize;
-				rangeEnd   += batchSize;
+				rangeStart += groupMemberAttr.size();
+				rangeEnd   = rangeStart + batchSize - 1;
 
 			} while (batchFetchMembers && !finished);
 
