@@ -8,7 +8,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -35,9 +40,11 @@ public class LogFileReader
     private FileInputStream _fileInputStream;
     private Reader _reader;
     private FileChannel _fileChannel;
+    private CharsetDecoder _decoder;
     
     // Buffer-related vars for the current buffer.
     private char[] _buffer = new char[8192];
+    private final ByteBuffer _byteBuffer = ByteBuffer.allocate(_buffer.length);
     /**
      * _bufferChars is the number of valid chars in _buffer and _bufferNextChar indexes the next
      * unread one; equal values mean the buffer is used up.
@@ -69,6 +76,9 @@ public class LogFileReader
             // catch closes the stream already opened.
             _fileInputStream = new FileInputStream(new File(fileName));
             _reader = new InputStreamReader(_fileInputStream, charsetName);
+            _decoder = Charset.forName(charsetName).newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
             _fileChannel = _fileInputStream.getChannel();
         }
         catch (IOException ioe)
@@ -196,7 +206,7 @@ public class LogFileReader
         
         do
         {
-            charsRead = _reader.read(_buffer, 0, _buffer.length);
+            charsRead = decodeBlock();
         } while(charsRead == 0);
         
         if (charsRead > 0)
@@ -205,6 +215,31 @@ public class LogFileReader
             _bufferChars = charsRead;
             _bufferNextChar = 0;
         }
+    }
+
+    /**
+     * Decodes the bytes at the channel position into _buffer and leaves the channel just past the
+     * bytes those chars came from. Returns -1 at end of stream.
+     */
+    private int decodeBlock() throws IOException
+    {
+        final long offset = _fileChannel.position();
+        boolean endOfInput = false;
+        _byteBuffer.clear();
+        while (_byteBuffer.hasRemaining() && !endOfInput)
+        {
+            endOfInput = _fileChannel.read(_byteBuffer, offset + _byteBuffer.position()) < 0;
+        }
+        _byteBuffer.flip();
+        CharBuffer chars = CharBuffer.wrap(_buffer);
+        _decoder.reset();
+        _decoder.decode(_byteBuffer, chars, endOfInput);
+        if (endOfInput)
+        {
+            _decoder.flush(chars);
+        }
+        _fileChannel.position(offset + _byteBuffer.position());
+        return (endOfInput && chars.position() == 0) ? -1 : chars.position();
     }
 
     /**
