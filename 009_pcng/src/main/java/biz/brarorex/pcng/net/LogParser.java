@@ -453,6 +453,7 @@ public class LogParser
     {
         LogFileReader.FilePosition position;
         List<UserNetData> usageData;
+        Properties customState;
         
         synchronized (_readAndProcessLineLock)
         {
@@ -466,9 +467,10 @@ public class LogParser
             }
             usageData = new ArrayList<UserNetData>(_usageData.values());
             _usageData.clear();
+            customState = _lineParser.getLineParserState();
         }
         
-        LogParserState state = new LogParserState(position, usageData, _lineParser.getLineParserState());
+        LogParserState state = new LogParserState(position, usageData, customState);
         return state;
     }
 
