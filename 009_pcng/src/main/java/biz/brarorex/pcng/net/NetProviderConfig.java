@@ -110,9 +110,9 @@ public class NetProviderConfig {
         value = props.getProperty(PROP_SERVER_PORT);
         if (StringUtils.isNotBlank(value)) {
             try {
-                // The value is not trimmed here. Anything Integer.parseInt rejects leaves the port
+                // The value is trimmed first. Anything Integer.parseInt rejects leaves the port
                 // as it was, which is -1 if it was never set.
-                setServerPort(Integer.parseInt(value));
+                setServerPort(Integer.parseInt(value.trim()));
             } catch (Exception ex) {
                 // Takes the default value.
             }
