@@ -948,11 +948,11 @@ public class NetProviderService
 			    && d.getTime() > configToUpdate
 			        .getIgnoredRemoteHostsLastModified())
 			{
-				configToUpdate.setIgnoredRemoteHostsLastModified(d.getTime());
-
 				// Hosts were modified!
 				configToUpdate.setIgnoredRemoteHosts(_conn
 				    .getIgnoredRemoteHosts());
+
+				configToUpdate.setIgnoredRemoteHostsLastModified(d.getTime());
 				changed = true;
 			}
 
@@ -1186,6 +1186,7 @@ public class NetProviderService
 			{
 				logger.warn("Specified " + SYSPROP_HOME_DIRECTORY
 				    + " does not exist, using current dir.");
+				home = null;
 			}
 			else
 			{
