@@ -146,6 +146,7 @@ public class ServerConnection {
 
     public void recordUsageData(List<UserNetData> usageData, int timePeriodSeconds) {
         Vector<Object> params = new Vector<Object>(8);
+        ServerConnectionException failure = null;
         for (UserNetData userData : usageData) {
             String userName = userData.getUserName();
             try {
@@ -162,8 +163,15 @@ public class ServerConnection {
 
                 execute(METHOD_RECORD_USAGE_DATA, params);
             } catch (Exception e) {
-                logger.error("Error occurred sending usage data to server for user: " + userName);
+                logger.error("Error occurred sending usage data to server for user: " + userName, e);
+                if (failure == null) {
+                    failure = new ServerConnectionException(
+                        "Error occurred sending usage data to server for user: " + userName, e);
+                }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
