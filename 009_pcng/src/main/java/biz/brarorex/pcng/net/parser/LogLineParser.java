@@ -62,7 +62,7 @@ public abstract class LogLineParser {
         ++i;// skip slash
 
         // Skip past multiple slashes.
-        while (url.charAt(i) == '/') {
+        while (i < url.length() && url.charAt(i) == '/') {
             ++i;
         }
 
