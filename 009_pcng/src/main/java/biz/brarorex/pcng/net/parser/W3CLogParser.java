@@ -141,7 +141,8 @@ public class W3CLogParser extends LogLineParser {
                 
             } catch (Exception e) {
                 // Errors are logged, not rethrown. Indices already assigned from this header stay
-                // in place, and a missing username leaves parseLine rejecting every data line.
+                // in place, but the username index is reset so parseLine rejects every data line.
+                _fieldUsername = -1;
                 logger.error("Invalid format log line: " + e.getMessage());
             }
         }        
@@ -237,7 +238,8 @@ public class W3CLogParser extends LogLineParser {
     
     /**
      * The date must split on '-' into three parts and the time on ':' into three, each a plain
-     * integer. Months are 1-based in the log and 0-based in Calendar, so 03 becomes index 2.
+     * integer, except that any fractional part of the seconds is dropped. Months are 1-based in
+     * the log and 0-based in Calendar, so 03 becomes index 2.
      */
     private long parseW3CDateTime(String dateField, String timeField) throws LogParseException {
         String[] dateParts = dateField.split("-");
@@ -264,7 +266,7 @@ public class W3CLogParser extends LogLineParser {
                     Integer.parseInt(dateParts[2]),
                     Integer.parseInt(timeParts[0]),
                     Integer.parseInt(timeParts[1]),
-                    Integer.parseInt(timeParts[2])
+                    Integer.parseInt(StringUtils.substringBefore(timeParts[2], "."))
                     );
         } catch (NumberFormatException nfe) {
             throw new LogParseException("Invalid date/time format: " + dateField + " " + timeField);
