@@ -299,6 +299,9 @@ public class NetProviderTerminalSetup {
                     + (proxyFileFormat != null ? "[" + proxyFileFormat.getLocalizedName() + "]" : "")
                     + ": ");
             String proxyIndexStr = read();
+            if (proxyIndexStr == null && proxyFileFormat == null) {
+                installFailed("End of input while reading the proxy log format");
+            }
             
             int proxyFormatIndex = -1;
             
@@ -350,8 +353,12 @@ public class NetProviderTerminalSetup {
             } else {
                 p(" [" + serverAddress + "]: ");
             }
-            // trimToEmpty also turns a null from end of input into an empty string.
-            String addressInput = StringUtils.trimToEmpty(read());
+            // End of input cannot supply an address when there is no default, so setup ends there.
+            String addressLine = read();
+            if (addressLine == null && StringUtils.isBlank(serverAddress)) {
+                installFailed("End of input while reading the server address");
+            }
+            String addressInput = StringUtils.trimToEmpty(addressLine);
             
             if (StringUtils.isBlank(addressInput)) {
                 if (StringUtils.isBlank(serverAddress)) {
@@ -496,7 +503,12 @@ public class NetProviderTerminalSetup {
         while (true) {
             // Only the first letter counts, case-insensitively, so "Y", "yes" and "nope" are all
             // accepted. Anything else re-prompts.
-            String answer = read().toLowerCase();
+            String line = read();
+            if (line == null) {
+                installFailed("End of input while reading a yes/no answer");
+                return false;
+            }
+            String answer = line.toLowerCase();
             if (answer.startsWith("y")) {
                 return true;
             } else if (answer.startsWith("n")) {
