@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -137,14 +138,20 @@ public class SecurityGroupPage extends WizardPage
 			
 			public Object construct()
 			{
-				_securityGroup.setEnabled(false);
-				_refreshButton.setEnabled(false);
-				
-				_securityGroup.removeAllItems();
-				// A placeholder item stands in while the groups load.
-				_securityGroup.addItem(format("fetching-groups"));
-				// resize
-				_securityGroup.setPreferredSize(_securityGroup.getPreferredSize());
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						_securityGroup.setEnabled(false);
+						_refreshButton.setEnabled(false);
+						
+						_securityGroup.removeAllItems();
+						// A placeholder item stands in while the groups load.
+						_securityGroup.addItem(format("fetching-groups"));
+						// resize
+						_securityGroup.setPreferredSize(_securityGroup.getPreferredSize());
+					}
+				});
 				
 				_groups = getAvailableGroups();
 				return null;
