@@ -51,7 +51,7 @@ public class OldIgnoredHostMatcher implements IgnoredHostMatcher
           if (ignoredDomain.charAt (0) == '.')
             ignoredDomain = ignoredDomain.substring (1); // Remove the preceding dot
           
-          _list.addRegex ("(?:.*?.)?" + GlobStringList.convertGlobToRegex (ignoredDomain));
+          _list.addRegex ("(?:.*?\\.)?" + GlobStringList.convertGlobToRegex (ignoredDomain));
         }
       } 
       catch (Exception globe)
