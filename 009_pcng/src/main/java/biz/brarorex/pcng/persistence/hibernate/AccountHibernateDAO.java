@@ -672,16 +672,18 @@ public class AccountHibernateDAO extends HibernateDAOBase implements AccountDAO 
 		AccountGroupLink link = null;
 
 		for (Iterator<AccountGroupLink> iter = account.getGroupLinks().iterator(); iter.hasNext();) {
-			link = iter.next();
-			if (link.getGroup().getId() == group.getId()) {
+			AccountGroupLink candidate = iter.next();
+			if (candidate.getGroup().getId() == group.getId()) {
+				link = candidate;
 				iter.remove();
 				break;
 			}
 		}
 
 		for (Iterator<AccountGroupLink> iter = group.getAccountLinks().iterator(); iter.hasNext();) {
-			link = iter.next();
-			if (link.getAccount().getId() == account.getId()) {
+			AccountGroupLink candidate = iter.next();
+			if (candidate.getAccount().getId() == account.getId()) {
+				link = candidate;
 				iter.remove();
 				break;
 			}
@@ -743,16 +745,18 @@ public class AccountHibernateDAO extends HibernateDAOBase implements AccountDAO 
 
 		UserAccountLink link = null;
 		for (Iterator<UserAccountLink> iter = account.getUserLinks().iterator(); iter.hasNext();) {
-			link = iter.next();
-			if (link.getUser().getId() == user.getId()) {
+			UserAccountLink candidate = iter.next();
+			if (candidate.getUser().getId() == user.getId()) {
+				link = candidate;
 				iter.remove();
 				break;
 			}
 		}
 
 		for (Iterator<UserAccountLink> iter = user.getAccountLinks().iterator(); iter.hasNext();) {
-			link = iter.next();
-			if (link.getAccount().getId() == account.getId()) {
+			UserAccountLink candidate = iter.next();
+			if (candidate.getAccount().getId() == account.getId()) {
+				link = candidate;
 				iter.remove();
 				break;
 			}
