@@ -158,7 +158,7 @@ public class NetUsageLogHibernateDAO extends HibernateDAOBase<NetUsageLog> imple
 
         StringBuilder where = new StringBuilder();
 
-        appendWhereClause(where, "u.userName LIKE :user");
+        appendWhereClause(where, "u.userName = :user");
         params.put("user", log.getUsedByUser().getUserName());
 
         appendWhereClause(where, "log.usageDay = :usageDay");
