@@ -95,8 +95,10 @@ public class PrinterUsageLogHibernateDAO extends HibernateDAOBase implements Pri
             }
             // This closes the parenthesis opened by the first account. The whole OR group then
             // stays a single term next to the later conditions.
-            orClause.append(")");
-            appendWhereClause(where, orClause.toString());
+            if (orClause.length() > 0) {
+                orClause.append(")");
+                appendWhereClause(where, orClause.toString());
+            }
         }
 
         // Parent
@@ -694,7 +696,7 @@ public class PrinterUsageLogHibernateDAO extends HibernateDAOBase implements Pri
 
         final String order = buildOrderClause(null, sortField, replacements, "log.usageDate", sortDescending);
 
-        return doFilteredQuery(selectClause, filter, startIndex, maxResults, sortField, sortDescending, order.toString());
+        return doFilteredQuery(selectClause, filter, startIndex, maxResults, null, sortDescending, order.toString());
     }
 
     @SuppressWarnings("unchecked")
