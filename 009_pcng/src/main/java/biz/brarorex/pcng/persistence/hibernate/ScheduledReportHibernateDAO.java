@@ -119,6 +119,10 @@ public class ScheduledReportHibernateDAO extends HibernateDAOBase implements
 			fields = "sr.rawRecipients " + order + ", sr.fileName" + order
 				+ ", sr.schedulePeriod, sr.title";
 		}
+		else
+		{
+			fields = "sr.schedulePeriod" + order + ", sr.title";
+		}
 
 		return fields;
 	}
