@@ -242,9 +242,10 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
 
         // The built-in USER account is joined when its columns are read (account-info rows or the
         // restriction filter), or when single-account mode can apply the balance bounds to it
-        // directly. needsMultiAccountBalance means more than one enabled account type plus either
-        // account-info rows or a balance filter.
-        boolean doUserBuiltInAccountJoin = hasRestrictionFilter || (selectType == UserSelectType.UserAndAccountInfo) || (!needsMultiAccountBalance && hasBalanceFilter);
+        // directly, or when a user-only list sorts by restricted or balance. needsMultiAccountBalance
+        // means more than one enabled account type plus either account-info rows or a balance filter.
+        boolean doUserBuiltInAccountJoin = hasRestrictionFilter || (selectType == UserSelectType.UserAndAccountInfo) || (!needsMultiAccountBalance && hasBalanceFilter)
+                || (selectType == UserSelectType.UserOnly && ("restricted".equalsIgnoreCase(sortFieldName) || "balance".equalsIgnoreCase(sortFieldName)));
         //The order of the select fields is assumed elsewhere in the code.
         //If you change it make sure to verify/update all dependencies.
         String groupByFields = !includeDisablePrinting ? "u.id, u.userName, u.fullName, u.email, u.department, " +

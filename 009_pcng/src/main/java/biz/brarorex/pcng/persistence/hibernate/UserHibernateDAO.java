@@ -147,7 +147,9 @@ public class UserHibernateDAO extends HibernateDAOBase implements UserDAO {
         boolean doUserBuiltInAccountJoin =
                 hasRestrictionFilter ||
                 selectType == UserSelectType.UserAndAccountInfo ||
-                (!needsMultiAccountBalance && hasBalanceFilter);
+                (!needsMultiAccountBalance && hasBalanceFilter) ||
+                (selectType == UserSelectType.UserOnly
+                        && ("restricted".equalsIgnoreCase(sortFieldName) || "balance".equalsIgnoreCase(sortFieldName)));
 
         // Under group by, every non-aggregate column in the select must also appear in group by,
         // so this single string is used for both. It refers to bi_acc, which must be joined
@@ -339,8 +341,10 @@ public class UserHibernateDAO extends HibernateDAOBase implements UserDAO {
                     }
                     numOffice++;
                 }
-                orClause.append(")");
-                appendWhereClause(where, orClause.toString());
+                if (numOffice > 0) {
+                    orClause.append(")");
+                    appendWhereClause(where, orClause.toString());
+                }
             }
 
             // Same numbered OR scheme as the office list: department0, department1 and so on.
@@ -357,8 +361,10 @@ public class UserHibernateDAO extends HibernateDAOBase implements UserDAO {
                     }
                     numDepartment++;
                 }
-                orClause.append(")");
-                appendWhereClause(where, orClause.toString());
+                if (numDepartment > 0) {
+                    orClause.append(")");
+                    appendWhereClause(where, orClause.toString());
+                }
             }
 
             if (StringUtils.isNotBlank(filter.getLikeNotes())) {
@@ -400,7 +406,7 @@ public class UserHibernateDAO extends HibernateDAOBase implements UserDAO {
                 appendWhereClause(where, "(u.cardNumber = '' OR u.cardNumber is NULL) AND (u.cardNumber2 = '' OR u.cardNumber2 is NULL)");
             }
 
-            if (filter.getUsersWithNoGroupOnly() != null) {
+            if (Boolean.TRUE.equals(filter.getUsersWithNoGroupOnly())) {
                 // Use count sub-query as I haven't worked out a better way to do this query with HQL
                 where.append(" and ( select count(*) from u.groupLinks as ugl inner join ugl.group  where ugl.user.id = u.id) = 1 ");
             }
