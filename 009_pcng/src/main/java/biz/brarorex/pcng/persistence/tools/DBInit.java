@@ -105,6 +105,7 @@ public final class DBInit {
             conn = SchemaUtils.openConnection(config);
             // Reaching this line means the database already exists. ApplicationException is not an
             // SQLException, so it leaves the method instead of entering the catch below.
+            DbUtils.closeQuietly(conn);
             throw new ApplicationException("Internal database already exists, cannot re-create");
         } catch (SQLException noDb) {
             try {
