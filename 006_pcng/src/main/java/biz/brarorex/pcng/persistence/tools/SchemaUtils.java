@@ -349,7 +349,7 @@ public final class SchemaUtils {
         // starts with "tbl_".
         return getAllTables(
                 conn,
-                (tableName) -> StringUtils.lowerCase(tableName.trim()),
+                (tableName) -> StringUtils.lowerCase(tableName.trim(), Locale.US),
                 anyTableInSchema.or((tableName) -> StringUtils.startsWith(tableName, "tbl_")),
                 true
         );
@@ -358,7 +358,7 @@ public final class SchemaUtils {
     static List<String> getAllTables(final Connection conn) throws SQLException {
         // No filtering is applied here, so the Liquibase tables and any other tables in the
         // database are included.
-        return getAllTables(conn, (tableName) -> StringUtils.lowerCase(tableName.trim()), (tableName) -> true, false);
+        return getAllTables(conn, (tableName) -> StringUtils.lowerCase(tableName.trim(), Locale.US), (tableName) -> true, false);
     }
 
     private static  List<String> getAllTables(final Connection conn,

@@ -177,7 +177,7 @@ public final class SchemaUtils {
             String tableName = rs.getString("TABLE_NAME");
             // Names are trimmed and lower-cased so that upper-case names reported by some
             // databases match the tbl_ prefix and the table constants.
-            tableName = tableName.trim().toLowerCase();
+            tableName = tableName.trim().toLowerCase(Locale.US);
 
             // only include our tables. Avoid system tables. Assuming all our
             // tables start with tbl_
@@ -489,6 +489,9 @@ public final class SchemaUtils {
             };
 
         File[] createFiles = scriptDir.listFiles(fileFilter);
+        if (createFiles == null) {
+            createFiles = new File[0];
+        }
 
         for (File f : createFiles) {
             // The name create-31.sql gives "31". A name such as create-x.sql is logged and
