@@ -639,6 +639,24 @@ public class AuthenticationPanel extends JPanel {
 	}
 
 	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (_authAllowCardNumber) {
+			_checkForCardInputTimer.start();
+		}
+		if (_authAllowCardNumber && _authAllowUserName) {
+			_checkForUserPassInputTimer.start();
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		_checkForCardInputTimer.stop();
+		_checkForUserPassInputTimer.stop();
+		super.removeNotify();
+	}
+
+	@Override
 	public void setForeground(Color fg) {
 		super.setForeground(fg);
 		// Only direct JLabel and JPanel children are recoloured; the button bars are JPanels.
