@@ -19,6 +19,8 @@ import org.apache.commons.logging.LogFactory;
 @SuppressWarnings({"CatchException", "CastToConcreteClass", "DuplicateStringLiteralInspection"})
 public class CommandLineReleaseStation {
 	private static final Log logger = LogFactory.getLog(CommandLineReleaseStation.class);
+	private static final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+	private static boolean endOfInput;
 
 	public CommandLineReleaseStation() {
 	}
@@ -109,11 +111,11 @@ public class CommandLineReleaseStation {
 			}
 
 			// The list is fetched again only when no releasable job was found and the user answers
-			// yes or blank. Once any job has been shown, there is exactly one pass.
+			// yes or blank before input ends. Once any job has been shown, there is exactly one pass.
 			continueGettingJobs = false;
 			if (jobsPendingRelease == 0) {
 				final String answer = askQuestion(format("no-jobs-for-user", user.getUserName())).toLowerCase();
-				if (StringUtils.isBlank(answer) || (answer.charAt(0) == 'y')) {
+				if (!endOfInput && (StringUtils.isBlank(answer) || (answer.charAt(0) == 'y'))) {
 					continueGettingJobs = true;
 				}
 			} else {
@@ -155,12 +157,12 @@ public class CommandLineReleaseStation {
 	}
 
 	// RS_USERNAME takes precedence. Otherwise the prompt repeats until a non-blank name is
-	// entered.
+	// entered or input ends.
 	private static String getUserName() {
 		String userName = StringUtils.trimToNull(System.getenv("RS_USERNAME"));
 
 		if (StringUtils.isBlank(userName)) {
-			while (StringUtils.isBlank(userName)) {
+			while (StringUtils.isBlank(userName) && !endOfInput) {
 				userName = askQuestion(format("enter-your-username"));
 			}
 		}
@@ -189,11 +191,14 @@ public class CommandLineReleaseStation {
 	}
 
 	// A read failure gives "". At end of input readLine gives null, which askQuestion also turns
-	// into "". Callers treat "" the same as a blank answer.
+	// into "". End of input also sets endOfInput, so callers can tell it from a blank answer.
 	private static String readLineFromStdin() {
 		try {
-			final BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-			return r.readLine();
+			final String line = stdin.readLine();
+			if (line == null) {
+				endOfInput = true;
+			}
+			return line;
 
 		} catch (final Exception e) {
 			logger.debug("Failed to read line from standard input.");
