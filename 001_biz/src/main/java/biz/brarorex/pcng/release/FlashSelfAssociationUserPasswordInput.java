@@ -140,8 +140,9 @@ public class FlashSelfAssociationUserPasswordInput extends JPanel implements Fla
         // Enter in the username field moves focus to the password field instead of submitting.
         final ActionListener incompleteSubmitListener = e -> _passwordField.requestFocus();
 
-        // Cancel does nothing until an event handler has been set.
+        // Cancel hides the keyboard, then dismisses once an event handler has been set.
         final ActionListener dismissActionListener = e -> {
+            _osk.hide();
             if (_eventHandler != null) {
                 _eventHandler.dismiss();
             }

@@ -44,8 +44,8 @@ public class FlashSelfAssociationUserPasswordInput extends JPanel
 	}
 
 	private static final Log logger = LogFactory.getLog(FlashSelfAssociationUserPasswordInput.class);
-	private static JTextField _usernameField;
-	private static JPasswordField _passwordField;
+	private JTextField _usernameField;
+	private JPasswordField _passwordField;
 	private final SubmitListener _submitListener;
 	private final ActionListener _activityListener;
 	private final JButton _okButton;
@@ -83,6 +83,7 @@ public class FlashSelfAssociationUserPasswordInput extends JPanel
 		// yet.
 		final ActionListener dismissActionListener = new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
+				_osk.close();
 				if (_eventHandler != null) {
 					_eventHandler.dismiss();
 				}
