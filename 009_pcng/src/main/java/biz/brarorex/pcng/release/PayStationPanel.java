@@ -269,48 +269,48 @@ public class PayStationPanel extends JPanel implements ActionListener {
 		_userMessageArea.setForeground(_config.getFontColor());
 
 		_userLabel = new JLabel(format("user"));
-		_userLabel.setLabelFor(_user);
 		_userLabel.setBorder(Borders.DLU4_BORDER);
 		_userLabel.setForeground(_config.getFontColor());
 
 		_user = new JLabel();
+		_userLabel.setLabelFor(_user);
 		_user.setBorder(Borders.DLU4_BORDER);
 		_user.setForeground(_config.getFontColor());
 
 		_initialBalanceLabel = new JLabel(format("initial-balance"));
-		_initialBalanceLabel.setLabelFor(_initialBalance);
 		_initialBalanceLabel.setBorder(Borders.DLU4_BORDER);
 		_initialBalanceLabel.setForeground(_config.getFontColor());
 
 		_initialBalance = new JLabel();
+		_initialBalanceLabel.setLabelFor(_initialBalance);
 		_initialBalance.setBorder(Borders.DLU4_BORDER);
 		_initialBalance.setForeground(_config.getFontColor());
 
 		_amountAddedLabel = new JLabel(format("amount-added"));
-		_amountAddedLabel.setLabelFor(_amountAdded);
 		_amountAddedLabel.setBorder(Borders.DLU4_BORDER);
 		_amountAddedLabel.setForeground(_config.getFontColor());
 
 		_amountAdded = new JLabel();
+		_amountAddedLabel.setLabelFor(_amountAdded);
 		_amountAdded.setBorder(Borders.DLU4_BORDER);
 		_amountAdded.setForeground(_config.getFontColor());
 
 		_newBalanceLabel = new JLabel(format("new-balance"));
-		_newBalanceLabel.setLabelFor(_newBalance);
 		_newBalanceLabel.setBorder(Borders.DLU4_BORDER);
 		_newBalanceLabel.setForeground(_config.getFontColor());
 
 		_newBalance = new JLabel();
+		_newBalanceLabel.setLabelFor(_newBalance);
 		_newBalance.setBorder(Borders.DLU4_BORDER);
 		_newBalance.setForeground(_config.getFontColor());
 
 		_jobCostLabel = new JLabel(format("job-cost"));
-		_jobCostLabel.setLabelFor(_jobCost);
 		_jobCostLabel.setBorder(Borders.DLU4_BORDER);
 		_jobCostLabel.setForeground(_config.getFontColor());
 		_jobCostLabel.setVisible(false);
 
 		_jobCost = new JLabel();
+		_jobCostLabel.setLabelFor(_jobCost);
 		_jobCost.setBorder(Borders.DLU4_BORDER);
 		_jobCost.setForeground(_config.getFontColor());
 		_jobCost.setVisible(false);
@@ -577,6 +577,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			// This lock is local to the call, so concurrent dialogs each wait on their own
 			// monitor.
 			final Object lock = new Object();
+			final boolean[] dismissed = new boolean[1];
 			runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
@@ -584,6 +585,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 						@Override
 						public void actionPerformed(ActionEvent e) {
 							synchronized(lock) {
+								dismissed[0] = true;
 								lock.notify();
 							}
 						}
@@ -601,7 +603,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			}, true);
 			synchronized(lock) {
 				try {
-					lock.wait();
+					while (!dismissed[0]) {
+						lock.wait();
+					}
 				} catch (InterruptedException ie) {
 					// The interrupt flag is restored and the method returns without the dialog
 					// being dismissed.
@@ -624,6 +628,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			// The array gives the anonymous listeners a writable slot and doubles as the
 			// wait/notify monitor.
 			final Boolean[] result = new Boolean[1];
+			final boolean[] done = new boolean[1];
 			runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
@@ -633,6 +638,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 							// Dismissing without choosing only wakes the caller, so result[0]
 							// stays null.
 							synchronized(result) {
+								done[0] = true;
 								result.notify();
 							}
 						}
@@ -648,6 +654,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 										public void submitPerformed(boolean yesSelected) {
 											synchronized(result) {
 												result[0] = yesSelected;
+												done[0] = true;
 												result.notify();
 											}
 										}
@@ -663,7 +670,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			// result[0] holds, possibly null.
 			synchronized(result) {
 				try {
-					result.wait();
+					while (!done[0]) {
+						result.wait();
+					}
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				}
@@ -682,6 +691,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			getPayStationPanelListener().reportActivity();
 
 			final String[] input = new String[1];
+			final boolean[] done = new boolean[1];
 			runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
@@ -691,6 +701,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 							// A dismiss leaves input[0] null, so the caller receives null rather
 							// than an empty string.
 							synchronized(input) {
+								done[0] = true;
 								input.notify();
 							}
 						}
@@ -706,6 +717,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 										public void submitPerformed(String inputSubmit) {
 											synchronized(input) {
 												input[0] = inputSubmit;
+												done[0] = true;
 												input.notify();
 											}
 										}
@@ -725,7 +737,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			}, true);
 			synchronized(input) {
 				try {
-					input.wait();
+					while (!done[0]) {
+						input.wait();
+					}
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				}
@@ -744,6 +758,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			getPayStationPanelListener().reportActivity();
 
 			final String[] password = new String[1];
+			final boolean[] done = new boolean[1];
 			runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
@@ -751,6 +766,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 						@Override
 						public void actionPerformed(ActionEvent e) {
 							synchronized(password) {
+								done[0] = true;
 								password.notify();
 							}
 						}
@@ -766,6 +782,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 										public void submitPerformed(String inputSubmit) {
 											synchronized(password) {
 												password[0] = inputSubmit;
+												done[0] = true;
 												password.notify();
 											}
 										}
@@ -783,7 +800,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			}, true);
 			synchronized(password) {
 				try {
-					password.wait();
+					while (!done[0]) {
+						password.wait();
+					}
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				}
@@ -802,6 +821,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			getPayStationPanelListener().reportActivity();
 
 			final String[] cardNumber = new String[1];
+			final boolean[] done = new boolean[1];
 			runOnEventThread(new Runnable() {
 				@Override
 				public void run() {
@@ -810,6 +830,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 						public void actionPerformed(ActionEvent e) {
 							// A dismiss leaves cardNumber[0] null.
 							synchronized(cardNumber) {
+								done[0] = true;
 								cardNumber.notify();
 							}
 						}
@@ -829,6 +850,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 										public void submitPerformed(String passwordSubmit) {
 											synchronized(cardNumber) {
 												cardNumber[0] = passwordSubmit;
+												done[0] = true;
 												cardNumber.notify();
 											}
 										}
@@ -846,7 +868,9 @@ public class PayStationPanel extends JPanel implements ActionListener {
 			}, true);
 			synchronized(cardNumber) {
 				try {
-					cardNumber.wait();
+					while (!done[0]) {
+						cardNumber.wait();
+					}
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
 				}

@@ -1890,12 +1890,14 @@ public class ReleaseStationJobsPanel extends JPanel
             final Pair<Color, Color> messageColors = getMessageColorsByMessageType(type);
 
             final Object lock = new Object();
+            final boolean[] dismissed = new boolean[1];
             // invokeAndWait shows the message before this thread takes the lock and waits. Either
             // a dismiss of the message or an explicit notify ends the wait.
             runOnEventThread( () -> {
                     final ActionListener dismissListener = e -> {
                         synchronized (lock)
                         {
+                            dismissed[0] = true;
                             lock.notify();
                         }
                     };
@@ -1911,7 +1913,10 @@ public class ReleaseStationJobsPanel extends JPanel
             {
                 try
                 {
-                    lock.wait();
+                    while (!dismissed[0])
+                    {
+                        lock.wait();
+                    }
                 }
                 catch (InterruptedException ie)
                 {
@@ -1935,10 +1940,12 @@ public class ReleaseStationJobsPanel extends JPanel
             // waiting thread. The array is also the monitor. The result stays null if the prompt
             // is dismissed without an answer.
             final Boolean[] result = new Boolean[1];
+            final boolean[] done = new boolean[1];
             runOnEventThread( () -> {
                     final ActionListener dismissListener = e -> {
                         synchronized (result)
                         {
+                            done[0] = true;
                             result.notify();
                         }
                     };
@@ -1952,6 +1959,7 @@ public class ReleaseStationJobsPanel extends JPanel
                                 synchronized (result)
                                 {
                                     result[0] = yesSelected;
+                                    done[0] = true;
                                     result.notify();
                                 }
                             },
@@ -1966,7 +1974,10 @@ public class ReleaseStationJobsPanel extends JPanel
             {
                 try
                 {
-                    result.wait();
+                    while (!done[0])
+                    {
+                        result.wait();
+                    }
                 }
                 catch (InterruptedException ie)
                 {
@@ -1988,10 +1999,12 @@ public class ReleaseStationJobsPanel extends JPanel
                 reportActivityToParent();
 
             final String[] input = new String[1];
+            final boolean[] done = new boolean[1];
             runOnEventThread( () -> {
                     final ActionListener dismissListener = e -> {
                         synchronized (input)
                         {
+                            done[0] = true;
                             input.notify();
                         }
                     };
@@ -2004,6 +2017,7 @@ public class ReleaseStationJobsPanel extends JPanel
                             synchronized (input)
                             {
                                 input[0] = inputSubmit;
+                                done[0] = true;
                                 input.notify();
                             }
                         })
@@ -2018,7 +2032,10 @@ public class ReleaseStationJobsPanel extends JPanel
             {
                 try
                 {
-                    input.wait();
+                    while (!done[0])
+                    {
+                        input.wait();
+                    }
                 }
                 catch (InterruptedException ie)
                 {
@@ -2040,10 +2057,12 @@ public class ReleaseStationJobsPanel extends JPanel
             reportActivityToParent();
 
             final String[] password = new String[1];
+            final boolean[] done = new boolean[1];
             runOnEventThread(() -> {
                 final ActionListener dismissListener = e -> {
                     synchronized (password)
                     {
+                        done[0] = true;
                         password.notify();
                     }
                 };
@@ -2056,6 +2075,7 @@ public class ReleaseStationJobsPanel extends JPanel
                         synchronized (password)
                         {
                             password[0] = inputSubmit;
+                            done[0] = true;
                             password.notify();
                         }
                     })
@@ -2070,7 +2090,10 @@ public class ReleaseStationJobsPanel extends JPanel
             {
                 try
                 {
-                    password.wait();
+                    while (!done[0])
+                    {
+                        password.wait();
+                    }
                 }
                 catch (InterruptedException ie)
                 {
@@ -2095,10 +2118,12 @@ public class ReleaseStationJobsPanel extends JPanel
             reportActivityToParent();
 
             final String[] cardNumber = new String[1];
+            final boolean[] done = new boolean[1];
             runOnEventThread( () -> {
                     final ActionListener dismissListener = e -> {
                         synchronized (cardNumber)
                         {
+                            done[0] = true;
                             cardNumber.notify();
                         }
                     };
@@ -2115,6 +2140,7 @@ public class ReleaseStationJobsPanel extends JPanel
                             synchronized (cardNumber)
                             {
                                 cardNumber[0] = passwordSubmit;
+                                done[0] = true;
                                 cardNumber.notify();
                             }
                         })
@@ -2130,7 +2156,10 @@ public class ReleaseStationJobsPanel extends JPanel
             {
                 try
                 {
-                    cardNumber.wait();
+                    while (!done[0])
+                    {
+                        cardNumber.wait();
+                    }
                 }
                 catch (InterruptedException ie)
                 {
