@@ -318,14 +318,14 @@ public final class ReleaseStation {
                   .getResourceAsStream("/log4j.properties");
             if (configStream == null) {
                logger.error("Unable to find logging configuration file.");
-               return null;
+               return cmdLine;
             }
 
             props.load(configStream);
             configStream.close();
          } catch (IOException e) {
             logger.error("Cannot load logging configuration file.", e);
-            return null;
+            return cmdLine;
          }
 
          props.setProperty("log4j.logger.biz.papercut", "debug");
