@@ -244,6 +244,10 @@ public class ReleaseStationJobsPanel extends JPanel
             _refreshDurationSecs = -1;
             _refreshIn = -1;
             _refreshAfterJobActionTimer.stop();
+            if (_autoReleaseTimer != null)
+            {
+                _autoReleaseTimer.stop();
+            }
 
             stopRefreshTimer();
 
@@ -1376,6 +1380,9 @@ public class ReleaseStationJobsPanel extends JPanel
                     }
                     catch (Exception e)
                     {
+                        logger.error("Release job call failed with error: {}", e.getMessage(), e);
+                        runOnEventThread(() -> _flashPane.show(new FlashMessage.ErrorBuilder(
+                            format("job-release-failed", String.valueOf(e.getMessage()))).build(), DEFAULT_FLASH_MESSAGE_TIMEOUT), false);
                         job.setCanRelease(true);
                         job.setCanCancel(true);
                         return null;
