@@ -229,6 +229,7 @@ public final class ReleaseStationUtils {
                 home = homeDir.getAbsolutePath();
             } else {
                 logger.warn("Specified " + SYSPROP_RELEASE_HOME + " does not exist, using current dir.");
+                home = null;
             }
         }
 
