@@ -805,6 +805,10 @@ public class CreditSourceManager
         if (!_decimalSymbol.isEmpty())
         {
             symbols.setDecimalSeparator(_decimalSymbol.charAt(0));
+            if (_decimalSymbol.charAt(0) == ',')
+            {
+                symbols.setGroupingSeparator('.');
+            }
         }
         final DecimalFormat df = new DecimalFormat(decimals > 0 ? "#,##0." + StringUtils.repeat("0", decimals) : "#,##0", symbols);
         final String number = df.format(Math.abs(amount));
