@@ -62,6 +62,7 @@ public class PayAndReleasePaymentDetails
                                              Map<PayAndReleaseConfig.AccountToCharge, Double> fixedContributions)
     {
         double remainingAmount = _cost;
+        _accountContributions.clear();
         for (PayAndReleaseConfig.AccountToCharge account : _accountChargeOrder)
         {
             Double balance = _accountBalances.get(account);
@@ -109,7 +110,7 @@ public class PayAndReleasePaymentDetails
     public double getTotalContributions()
     {
         double totalContributions = 0d;
-        // Sums every recorded contribution, not just those touched by the last calculation.
+        // Sums the contributions recorded by the last calculation.
         for (Double contribution : _accountContributions.values())
         {
             if (contribution != null)
