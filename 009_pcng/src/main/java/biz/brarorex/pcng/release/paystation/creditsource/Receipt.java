@@ -131,8 +131,8 @@ public final class Receipt {
 		Paper paper = format.getPaper();
 		paper.setSize(_width, _height);
 		// The arguments are x, y, width and height. With a width of 216 and a margin of 15, the
-		// area starts at (15, 15) and is 201 wide.
-		paper.setImageableArea(_margin, _margin, paper.getWidth() - _margin, paper.getHeight() - _margin);
+		// area starts at (15, 15) and is 186 wide.
+		paper.setImageableArea(_margin, _margin, paper.getWidth() - 2 * _margin, paper.getHeight() - 2 * _margin);
 		format.setPaper(paper);
 
         // The template is read on every call, so edits take effect without a restart. A missing
@@ -213,7 +213,7 @@ public final class Receipt {
 		PageFormat format = pj.defaultPage();
 		Paper paper = format.getPaper();
 		paper.setSize(_width, _height);
-		paper.setImageableArea(_margin, _margin, paper.getWidth() - _margin, paper.getHeight() - _margin);
+		paper.setImageableArea(_margin, _margin, paper.getWidth() - 2 * _margin, paper.getHeight() - 2 * _margin);
 		format.setPaper(paper);
 
         File sourceFile = new File(_receiptTemplatePath);
