@@ -101,7 +101,7 @@ public class Apex5000CreditSource implements CreditSource
 				}
 				catch (NumberFormatException nfe)
 				{
-					throw new IllegalArgumentException("Unknown value for bill " + i + ": " + billValuesAsString[i] + ". Check configuration and try again.");
+					throw new IllegalArgumentException("Unknown value for bill " + (i + 1) + ": " + billValuesAsString[i] + ". Check configuration and try again.");
 				}
 			}
 		}
@@ -256,6 +256,7 @@ public class Apex5000CreditSource implements CreditSource
 			catch (Exception e)
 			{
 				setKeepRunning(false);
+				disconnect();
 				_callbacks.displayUserDialog(null, e.getMessage(), CreditSource.Callbacks.MessageType.Error);
 				_callbacks.endSession();
 				return;
@@ -558,6 +559,9 @@ public class Apex5000CreditSource implements CreditSource
 			else
 			{
 				logger.debug("Bill has been stacked. Bill type: " + billIndex);
+
+				// Wait for actual device idle state (stacking completed)
+				pollUntilStatusNotIn(Status.Stacked);
 			}
 		}
 		else
