@@ -104,6 +104,7 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
 
         if (!(commPort instanceof SerialPort))
         {
+            commPort.close();
             throw new IOException("Check COM port name '" + _comPortName + "'. "
                     + "It does not appear to be a COM port.");
         }
@@ -158,8 +159,11 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
     public ResponseMessage testConnection() throws Exception {
         ResponseMessage response = null;
         connect();
-        response = sendCommand(RequestMessage.RequestCommand.Poll, false);
-        disconnect();
+        try {
+            response = sendCommand(RequestMessage.RequestCommand.Poll, false);
+        } finally {
+            disconnect();
+        }
         return response;
     }
 
