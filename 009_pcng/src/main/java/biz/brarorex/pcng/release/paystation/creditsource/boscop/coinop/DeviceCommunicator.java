@@ -95,6 +95,7 @@ public class DeviceCommunicator {
                     + "' is in use.  Ensure that no other applications are currently using it.", piue);
         }
         if (!(commPort instanceof SerialPort)) {
+            commPort.close();
             throw new Exception("Comm port '" + _commPortName + "' does not appear to be a serial port.");
         }
         _port = (SerialPort) commPort;
