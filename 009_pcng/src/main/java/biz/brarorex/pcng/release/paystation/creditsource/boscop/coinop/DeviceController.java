@@ -133,6 +133,7 @@ public class DeviceController implements Runnable { // NOPMD
                 _logger.logMessage("Device reporting that servicing is required. Payments will be disabled. "
                                 + "Status: " + status, CreditSource.Callbacks.MessageType.Error);
                 _callbacks.displayUserMessage(_serviceRequiredMessage, CreditSource.Callbacks.MessageType.Error);
+                _protocolHandler.disconnect();
                 return false;
             }
             // Configure locked screen
@@ -153,6 +154,7 @@ public class DeviceController implements Runnable { // NOPMD
                     CreditSource.Callbacks.MessageType.Error);
             _logger.logMessage("Device controller thread ending.", null);
             _callbacks.displayUserMessage(_serviceRequiredMessage, CreditSource.Callbacks.MessageType.Error);
+            _protocolHandler.disconnect();
             return false;
         }
 
@@ -311,38 +313,41 @@ public class DeviceController implements Runnable { // NOPMD
             // Rethrown unchecked so that station startup fails when the device is unreachable.
             throw new RuntimeException(msg);
         }
-        // Load in custom messages
-        _callbacks.logMessage("Loading messages for the locked screen...", null);
-        for (int i = 0; i < _lcdLockedMessages.length; i++) {
-            _protocolHandler.loadWelcomeScreenString(i + 1, _lcdLockedMessages[i]);
-        }
-        _callbacks.logMessage("Completed loading messages for the locked screen.", null);
-        _callbacks.logMessage("Loading messages for the add value screen...", null);
-        for (int i = 0; i < _lcdLoggedInMessages.length; i++) {
-            _protocolHandler.loadAddValueScreenString(i + 1, _lcdLoggedInMessages[i]);
-        }
-        _callbacks.logMessage("Completed loading messages for the add value screen.", null);
+        try {
+            // Load in custom messages
+            _callbacks.logMessage("Loading messages for the locked screen...", null);
+            for (int i = 0; i < _lcdLockedMessages.length; i++) {
+                _protocolHandler.loadWelcomeScreenString(i + 1, _lcdLockedMessages[i]);
+            }
+            _callbacks.logMessage("Completed loading messages for the locked screen.", null);
+            _callbacks.logMessage("Loading messages for the add value screen...", null);
+            for (int i = 0; i < _lcdLoggedInMessages.length; i++) {
+                _protocolHandler.loadAddValueScreenString(i + 1, _lcdLoggedInMessages[i]);
+            }
+            _callbacks.logMessage("Completed loading messages for the add value screen.", null);
 
-        if (_copierControllerEnabled) {
-            // Setup so add-value mode not enabled
-            _protocolHandler.setAddValueMode(false);
-            _protocolHandler.setCoinOpEnabled(true);
-        } else {
-            // Enable add value mode and disable coin-op mode
-            _protocolHandler.setAddValueMode(true);
-            _protocolHandler.setCoinOpEnabled(false);
+            if (_copierControllerEnabled) {
+                // Setup so add-value mode not enabled
+                _protocolHandler.setAddValueMode(false);
+                _protocolHandler.setCoinOpEnabled(true);
+            } else {
+                // Enable add value mode and disable coin-op mode
+                _protocolHandler.setAddValueMode(true);
+                _protocolHandler.setCoinOpEnabled(false);
+            }
+            // Read escrow, reset if > 0
+            double escrow = _protocolHandler.readEscrow();
+            if (escrow > 0.0) {
+                _callbacks.logMessage("Station started with device having credit in escrow: " + escrow
+                                + ". Resetting escrow to zero.", CreditSource.Callbacks.MessageType.Warning);
+                // No session is active, so no account is credited
+                _protocolHandler.debitEscrow(escrow);
+            }
+            _callbacks.logMessage("Device startup configuration complete.", null);
+        } finally {
+            // The port is released so the session thread can connect to it later.
+            _protocolHandler.disconnect();
         }
-        // Read escrow, reset if > 0
-        double escrow = _protocolHandler.readEscrow();
-        if (escrow > 0.0) {
-            _callbacks.logMessage("Station started with device having credit in escrow: " + escrow
-                            + ". Resetting escrow to zero.", CreditSource.Callbacks.MessageType.Warning);
-            // No session is active, so no account is credited
-            _protocolHandler.debitEscrow(escrow);
-        }
-        _callbacks.logMessage("Device startup configuration complete.", null);
-        // The port is released so the session thread can connect to it later.
-        _protocolHandler.disconnect();
     }
 
     /**
