@@ -36,9 +36,9 @@ public abstract class Message
 
     protected Message(byte[] message)
     {
-        // Only checks that the first byte is not below STX, compared unsigned. An empty array
+        // Only checks that the first byte is STX. An empty array
         // fails here with an index error. The array is kept as given, not copied.
-        Preconditions.checkArgument(UnsignedBytes.compare(message[INDEX_STX], CODE_STX) >= 0);
+        Preconditions.checkArgument(UnsignedBytes.compare(message[INDEX_STX], CODE_STX) == 0);
         _message = message;        
     }
 
