@@ -55,7 +55,7 @@ public class ResponseMessage extends Message
     {
         // Both values are compared as ints. toInt gives the checksum byte as 0 to 255, so the
         // computed XOR must use the same unsigned range to match.
-        int calcChecksum = UnsignedByteUtils.xor(message, 0, message.length - 1);
+        int calcChecksum = UnsignedByteUtils.xor(message, 0, message.length - 1) & 0xFF;
         int actualChecksum = UnsignedByteUtils.toInt(message[message.length - 1]);
         
         return calcChecksum == actualChecksum;
