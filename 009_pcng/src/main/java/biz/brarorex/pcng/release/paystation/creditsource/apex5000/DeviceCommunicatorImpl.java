@@ -112,6 +112,7 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
         _port = (SerialPort)commPort;
         try {
             _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+            _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
         } catch (UnsupportedCommOperationException ucoe) {
             throw new IOException("Unable to configure COM port '" + _comPortName 
                     + "' for this device.  Contact support for assistance.");

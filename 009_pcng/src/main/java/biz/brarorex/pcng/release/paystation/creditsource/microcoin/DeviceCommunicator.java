@@ -119,12 +119,14 @@ class DeviceCommunicator {
         }
 
         if (!(commPort instanceof SerialPort)) {
+            commPort.close();
             throw new IOException("Check comm port name '" + _commPortName + "'. It does not appear to be a comm port.");
         }
 
         _port = (SerialPort)commPort;
         try {
             _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+            _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
         } catch (UnsupportedCommOperationException ucoe) {
             throw new IOException("Unable to configure comm port '" + _commPortName + "' for this device.  Contact support for assistance.");
         }

@@ -101,12 +101,14 @@ public class DeviceCommunicator {
 					"currently using it.", piue);
 		}
 		if (!(commPort instanceof SerialPort)) {
+			commPort.close();
 			throw new Exception("Comm port '" + _commPortName + "' does not " +
 					"appear to be a serial port.");
 		}
 		_port = (SerialPort) commPort;
 		try {
 			_port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+			_port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
 		} catch (UnsupportedCommOperationException ucoe) {
 			throw new Exception("Unable to configure comm port '" + 
 					_commPortName + "' for this device.  Contact support for " +

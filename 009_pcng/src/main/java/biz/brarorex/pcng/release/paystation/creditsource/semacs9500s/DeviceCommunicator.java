@@ -89,6 +89,7 @@ public class DeviceCommunicator {
 
     // Verify the port
     if (!(commPort instanceof SerialPort)) {
+      commPort.close();
       throw new Exception("Comm port '" + _commPortName + "' does not appear to be a serial port.");
     }
     _port = (SerialPort) commPort;
@@ -96,6 +97,7 @@ public class DeviceCommunicator {
     // Set port parameters
     try {
       _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+      _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
     } catch (UnsupportedCommOperationException ucoe) {
       throw new Exception("Unable to configure comm port '" + _commPortName + "' for this device.  Contact "
           + "support for assistance.", ucoe);

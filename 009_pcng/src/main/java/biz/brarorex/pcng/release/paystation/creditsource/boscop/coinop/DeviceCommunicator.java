@@ -101,6 +101,7 @@ public class DeviceCommunicator {
         _port = (SerialPort) commPort;
         try {
             _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+            _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
         } catch (UnsupportedCommOperationException ucoe) {
             throw new Exception("Unable to configure comm port '" + _commPortName
                     + "' for this device.  Contact support for assistance.", ucoe);
