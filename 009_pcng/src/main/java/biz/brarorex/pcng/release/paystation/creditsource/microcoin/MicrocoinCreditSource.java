@@ -112,6 +112,7 @@ public class MicrocoinCreditSource implements CreditSource {
                     // above.
                     getCommunicator().disableNote(i);
                 } catch (Exception e) {
+                    getCommunicator().disconnect();
                     throw new RuntimeException(e);
                 }
             } else {
@@ -123,8 +124,10 @@ public class MicrocoinCreditSource implements CreditSource {
                     // denomination is enabled and has value, let it rip!
                     getCommunicator().enableNote(i);
                 } catch (NumberFormatException nfe) {
+                    getCommunicator().disconnect();
                     throw new IllegalArgumentException("Unknown value for note " + (i + 1) + ": " + value + ". Check configuration and try again.");
                 } catch (Exception e) {
+                    getCommunicator().disconnect();
                     throw new RuntimeException(e);
                 }
             }
@@ -140,6 +143,7 @@ public class MicrocoinCreditSource implements CreditSource {
                 try {
                     _coinValues[i] = Double.valueOf(value);
                 } catch (NumberFormatException nfe) {
+                    getCommunicator().disconnect();
                     throw new IllegalArgumentException("Unknown value for coin " + (i + 1) + ": " + value + ". Check configuration and try again.");
                 }
             }
@@ -150,6 +154,7 @@ public class MicrocoinCreditSource implements CreditSource {
             ResponseMessage response = getCommunicator().sendDataRequest();
             validateResponseState(response);
         } catch (Exception e) {
+            getCommunicator().disconnect();
             throw new RuntimeException(e);
         }
 
@@ -307,6 +312,7 @@ public class MicrocoinCreditSource implements CreditSource {
                 }
             } catch (Exception e) {
                 setKeepRunning(false);
+                finishDeviceSession();
 
                 _callbacks.displayUserDialog(null, e.getMessage(), CreditSource.Callbacks.MessageType.Error);
                 _callbacks.endSession();
@@ -324,14 +330,18 @@ public class MicrocoinCreditSource implements CreditSource {
      */
     private boolean reconnect() {
         int reconnectAttempt = 0;
-        while (!getCommunicator().isConnected() && reconnectAttempt < CONNECT_ATTEMPTS) {
+        while ((reconnectAttempt == 0 || !getCommunicator().isConnected()) && reconnectAttempt < CONNECT_ATTEMPTS) {
             reconnectAttempt++;
 
             _callbacks.logMessage("Trying to reconnect to device (attempt " + reconnectAttempt + " of " + CONNECT_ATTEMPTS + ").", null);
             try {
                 getCommunicator().disconnect();
                 getCommunicator().connect();
+
+                getCommunicator().enableNoteReader();
+                getCommunicator().enableCoinValidator();
             } catch (Exception e) {
+                getCommunicator().disconnect();
                 try {
                     synchronized(this) {
                         wait(RECONNECT_TIMEOUT);
