@@ -108,8 +108,14 @@ public class DeviceController implements Runnable {
 		Boolean cardPresent = _protocolHandler.isCardPresent();
 		if (cardPresent == null) {
 			_callbacks.displayUserDialog(null, "Unable to connect to device", CreditSource.Callbacks.MessageType.Error);
-			// End the session only if the controller has already been stopped
-			if (!_run.get()) _callbacks.endSession();
+			try {
+				_protocolHandler.disconnect();
+			} catch (Exception e) {
+				_logger.logMessage("Unable to disconnect from device: " + 
+						e.getMessage() + ". Ending.", CreditSource.Callbacks.MessageType.Error);
+			}
+			// End the session, because nothing else can be done without the device
+			_callbacks.endSession();
 			return;
 		}
 
@@ -233,7 +239,9 @@ public class DeviceController implements Runnable {
 	 */
 	public synchronized void end() {
 		_run.set(false);
-		notifyAll();
+		synchronized (_run) {
+			_run.notifyAll();
+		}
 	}
 
 	/**
