@@ -153,8 +153,8 @@ public class DeviceCommunicator {
     do {
       if (writeAttempts > 0) {
         try {
-          // A timed wait rather than sleep releases this object's lock during the pause.
-          wait(WRITE_RETRY_INTERVAL_MS);
+          // Sleeping keeps this object's lock held during the pause.
+          Thread.sleep(WRITE_RETRY_INTERVAL_MS);
         } catch (InterruptedException ie) {
           Thread.currentThread().interrupt();
         }
@@ -180,7 +180,7 @@ public class DeviceCommunicator {
 
     try {
       // Gives the device a moment to start replying before reading.
-      wait(READ_DELAY_MS);
+      Thread.sleep(READ_DELAY_MS);
     } catch (InterruptedException ie) {
       Thread.currentThread().interrupt();
     }
@@ -218,9 +218,9 @@ public class DeviceCommunicator {
       if (bytesRead <= 0) {
         readAttempts++;
         try {
-          // Re-enters the lock already held through send; wait needs it.
+          // Re-enters the lock already held through send; sleeping keeps it held.
           synchronized (this) {
-            wait(READ_RETRY_INTERVAL_MS);
+            Thread.sleep(READ_RETRY_INTERVAL_MS);
           }
         } catch (InterruptedException ie) {
           Thread.currentThread().interrupt();
