@@ -60,7 +60,7 @@ public class DeviceController implements Runnable {
 
   private final AtomicBoolean _run = new AtomicBoolean(false);
   private boolean _inTransaction;
-  private double _previousBalance;
+  private volatile double _previousBalance;
 
   public DeviceController(String commPortName, CreditSource.Callbacks callbacks, String instructions,
       String coinTubesLowMessage, String billStackerFullMessage, String endingTransactionMessage) {
@@ -143,6 +143,12 @@ public class DeviceController implements Runnable {
 
       _logger.logMessage("Unable to enter on-line transaction mode with device.",
           CreditSource.Callbacks.MessageType.Error);
+      try {
+        _protocolHandler.disconnect();
+      } catch (Exception e) {
+        _logger.logMessage("Unable to disconnect from device: " + e.getMessage() + ". Ending.",
+            CreditSource.Callbacks.MessageType.Error);
+      }
       _logger.logMessage("Device controller thread ending.", null);
       _callbacks.displayUserDialog(null, "Unable to connect to device", CreditSource.Callbacks.MessageType.Error);
       if (_run.get()) {
@@ -214,10 +220,16 @@ public class DeviceController implements Runnable {
 
     // Return to off-line mode
     if (!endTransaction()) {
-      // The end command was rejected; the thread returns here without disconnecting.
+      // The end command was rejected; the thread disconnects and returns here.
       _logger.logMessage("Error ending session with device, but session was ending anyway.  "
           + "If balance remains in session it will be returned after the timeout.",
           CreditSource.Callbacks.MessageType.Error);
+      try {
+        _protocolHandler.disconnect();
+      } catch (Exception e) {
+        _logger.logMessage("Unable to disconnect from device: " + e.getMessage() + ". Ending.",
+            CreditSource.Callbacks.MessageType.Error);
+      }
       _logger.logMessage("Device controller thread ending.", null);
       return;
     }
@@ -326,13 +338,25 @@ public class DeviceController implements Runnable {
   }
 
   /**
-   * Hands the callable to the controller thread: up to 4 s to queue and 4 s more for the result.
+   * Hands the callable to the controller thread: up to 4 s to queue and 4 s more for the result,
+   * or until it finishes once it has started.
    * cancel(false) skips a queued task but lets a running one finish. Returns null if interrupted;
    * task errors come back wrapped in RuntimeException.
    */
   private <T> T submitTask(Callable<T> callable) throws TimeoutException {
 
-    FutureTask<T> task = new FutureTask<>(callable);
+    final Callable<T> inner = callable;
+    final AtomicBoolean started = new AtomicBoolean(false);
+    FutureTask<T> task = new FutureTask<>(new Callable<T>() {
+      @Override
+      public T call() throws Exception {
+
+        if (!started.compareAndSet(false, true)) {
+          return null;
+        }
+        return inner.call();
+      }
+    });
 
     try {
       boolean submitted = _commandQueue.offer(task, COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -345,6 +369,14 @@ public class DeviceController implements Runnable {
       try {
         return task.get(COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS);
       } catch (TimeoutException te) {
+        if (!started.compareAndSet(false, true)) {
+          // Already running on the controller thread; wait for its result.
+          try {
+            return task.get();
+          } catch (ExecutionException ee) {
+            throw new RuntimeException(ee);
+          }
+        }
         // Time out executing task
         task.cancel(false);
         throw new TimeoutException("Timed out waiting for task to execute");
