@@ -32,7 +32,7 @@ public enum DeviceStatus {
     for (DeviceStatus s : values()) {
       byte bitMask = (byte) (1 << s.getBitIndex());
       byte value = (byte) ((data & bitMask) >> s.getBitIndex());
-      if (value > 0) {
+      if (value != 0) {
         status.add(s);
       }
     }
