@@ -47,7 +47,7 @@ public class ProtocolHandler
     {
         ResponseMessage response = send(RequestCommand.Transaction, null);
         byte ackNakByte = response.getData()[0];
-        boolean success = parseAckNak(ackNakByte);
+        boolean success = Boolean.TRUE.equals(parseAckNak(ackNakByte));
         if (!success)
             _logger.logMessage("Unable to start transaction, device is busy.", null);
         return success;
@@ -87,7 +87,7 @@ public class ProtocolHandler
         byte[] payload = formatAmount(amount, scale);
         ResponseMessage debitResponse = send(RequestCommand.DebitAndHold, payload);
         byte ackNakByte = debitResponse.getData()[0];
-        boolean success = parseAckNak(ackNakByte);
+        boolean success = Boolean.TRUE.equals(parseAckNak(ackNakByte));
         return success;
     }
 
@@ -95,7 +95,7 @@ public class ProtocolHandler
     {
         ResponseMessage response = send(RequestCommand.EndSale, null);
         byte ackNakByte = response.getData()[0];
-        boolean success = parseAckNak(ackNakByte);
+        boolean success = Boolean.TRUE.equals(parseAckNak(ackNakByte));
         return success;
     }
 
