@@ -262,7 +262,7 @@ public class ServerPaymentGatewayCreditSource implements CreditSource, NotEnough
 
         try {
             //Whatever happens, we need to update the balance at this point.
-            fetchUserDetailsAndUpdateAvailableCredit(getCurrentUser().getCardNumber(), enteredPIN);
+            fetchUserDetailsAndUpdateAvailableCredit(getCurrentUser().getCardNumber(), getCurrentUser().getCardPIN());
         } catch (Exception e) {
             // A failed balance refresh is only logged, so the debit result is still returned to
             // the caller.
