@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -467,7 +468,7 @@ public abstract class DataProvider {
       // Lists.transform is lazy, so combineData pulls each result as it reads the list.
       return postProcess(combineData(Lists.transform(tasks,getResult)),params);
     } catch (InterruptedException ie) {
-      Thread.interrupted();
+      Thread.currentThread().interrupt();
       LOG.debug("Central report data gathering interrupted");
       throw new ApplicationException(ie);
     } catch (ExecutionException ee) {
@@ -482,6 +483,9 @@ public abstract class DataProvider {
       else {
         throw new CentralReportDataFailedException("Central report failed to retrieve data", cause);
       }
+    } catch (CancellationException ce) {
+      LOG.error("Central report data retrieval timed out", ce);
+      throw new CentralReportDataFailedException("Central report data retrieval timed out", ce);
     } finally {
       // Stops any threads still running after a timeout or failure, so none outlive the request.
       executorService.shutdownNow();
