@@ -70,7 +70,7 @@ public final class ParamDefinition {
   }
 
   public static ParamDefinition newMaxRows(int maxRows) {
-    return new ParamDefinition("max-rows", Boolean.class,
+    return new ParamDefinition("max-rows", Integer.class,
         false, Integer.valueOf(maxRows), true);
   }
 
