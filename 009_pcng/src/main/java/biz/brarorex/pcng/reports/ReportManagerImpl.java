@@ -1523,7 +1523,8 @@ public class ReportManagerImpl extends ServiceBase implements ReportManager {
             
             if (f.getHasActivity() == null) {
                 
-                if (filterNamesAndValues.length() > 0) {
+                if (filterNamesAndValues.length() > 0
+                        && (f.getMaxActivityDate() != null || f.getMinActivityDate() != null)) {
                     filterNamesAndValues.append(", ");
                 }
                 
