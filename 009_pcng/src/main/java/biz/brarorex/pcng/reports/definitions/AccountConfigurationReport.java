@@ -33,7 +33,7 @@ public class AccountConfigurationReport extends BaseReportDefinition {
     @Override
     public ParamDefinition[] getParamDefinitions() {
         return new ParamDefinition[]{
-            new ParamDefinition("FILTER", SharedAccountFilter.class, false),
+            new ParamDefinition("filter", SharedAccountFilter.class, false),
             };
     }
 
