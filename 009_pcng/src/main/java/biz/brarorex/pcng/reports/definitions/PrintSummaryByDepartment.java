@@ -66,7 +66,7 @@ public class PrintSummaryByDepartment extends BaseReportDefinition {
                     }
 
                     // output total color pages
-                    w.write(((Integer)row[7]).intValue());
+                    w.writeInteger((Integer)row[7]);
 
                     // output total grayscale pages. Note can be null if user did not log to PaperCut
                     w.writeInteger(getGrayScalePagesForCSV((Integer)row[7], (Integer)row[1]));
