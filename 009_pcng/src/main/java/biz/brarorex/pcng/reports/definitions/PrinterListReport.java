@@ -157,8 +157,8 @@ public class PrinterListReport extends BaseReportDefinition {
                 }, new Function2<Printer, Printer, Printer>() {
                     // Only pages and jobs are summed; every other copied field comes from the
                     // first printer. For example, 120 pages and 10 jobs plus 30 pages and 4 jobs
-                    // gives 150 pages and 14 jobs. Fields not set here, such as id and toner info,
-                    // keep whatever a new Printer holds.
+                    // gives 150 pages and 14 jobs. Fields not set here, such as id, keep whatever
+                    // a new Printer holds.
                     public Printer apply(Printer first, Printer second) {
                         Printer result = new Printer();
                         result.setDisplayName(first.getDisplayName());
