@@ -95,7 +95,7 @@ public class UserSharedAccountAccessReport extends BaseReportDefinition {
                         logger.debug("Shared account access report progress: " + currentUser + " of " + userList.size() + " (" + Formatter.formatPercentage(pct, 1, null) + ") "
                                 + " Batch time: " + (now - lastBatchTime) + "ms."
                                 + " Elapsed: " + elapsed / 1000L + "ms."
-                                + " Estimated remaining: " + ((int) (elapsed / pct / 1000.0)) + " secs");
+                                + " Estimated remaining: " + ((int) ((elapsed / pct - elapsed) / 1000.0)) + " secs");
                         // Resetting lastBatchTime here makes "Batch time" cover only the latest
                         // 100 users.
                         lastBatchTime = now;
