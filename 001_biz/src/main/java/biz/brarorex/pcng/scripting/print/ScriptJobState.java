@@ -137,7 +137,7 @@ public class ScriptJobState implements Serializable {
   }
 
   @Override
-  public String toString() {
+  public synchronized String toString() {
     return ObjectUtils.createToStringBuilder(this)
         .append("jobEventID", _jobEventID)
         .append("created", new Date(_createdTime))

@@ -149,7 +149,7 @@ public class ScriptJobState {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return ObjectUtils.createToStringBuilder(this).append("jobEventID", _jobEventID).append("created",
                 new Date(_createdTime)).append("data", _data).toString();
     }
