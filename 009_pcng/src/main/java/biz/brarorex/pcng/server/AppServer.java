@@ -1106,12 +1106,15 @@ public class AppServer {
                             //so we can insert a new 'line' at that point
                             int insertionPoint = webXml.indexOf("\n", tagIndex);
 
+                            String fragment = IOUtils.toString(jin);
                             OutputStream output = new FileOutputStream(webXmlFile);
-                            output.write((webXml.substring(0, insertionPoint)
-                                          + IOUtils.toString(jin)
-                                        + webXml.substring(insertionPoint)).getBytes("UTF-8"));
-
-                            output.close();
+                            try {
+                                output.write((webXml.substring(0, insertionPoint)
+                                              + fragment
+                                            + webXml.substring(insertionPoint)).getBytes("UTF-8"));
+                            } finally {
+                                output.close();
+                            }
 
                         }
                     }
@@ -1319,8 +1322,11 @@ public class AppServer {
             // afterwards.
             SocketAddress localport = new InetSocketAddress(port);
             ServerSocketChannel tcpserver = ServerSocketChannel.open();
-            tcpserver.socket().bind(localport);
-            tcpserver.close();
+            try {
+                tcpserver.socket().bind(localport);
+            } finally {
+                tcpserver.close();
+            }
         } catch (BindException e) {
             return false;
         } catch (IOException e) {
