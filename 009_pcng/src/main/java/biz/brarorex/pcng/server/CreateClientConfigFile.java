@@ -151,7 +151,7 @@ public final class CreateClientConfigFile {
         // The -c option only applies to the property format. In JavaScript format no client
         // comments are written.
         if (fileFormat == FileFormat.JavaScript) {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
             try {
                 writer.write("// " + FILE_TITLE_COMMENT + "\n");
                 writer.write("var pcClientConfig={");
