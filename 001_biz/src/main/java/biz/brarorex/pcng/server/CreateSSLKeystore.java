@@ -251,6 +251,7 @@ public class CreateSSLKeystore extends JreCompatibleLocaleApplication {
             String msg = "Unable to create keystore: " + e.getMessage();
             logger.error(msg, e);
             System.out.println(msg);
+            System.exit(1);
         }
     }
 

@@ -76,6 +76,11 @@ public class CreateSSLKeystore
       {
         // The value after -k is read here and skipped by the loop, so "-k FILE" takes two
         // arguments.
+        if (i + 1 >= args.length)
+        {
+          usage ();
+          return;
+        }
         keystoreFilePath = args[i + 1];
         ++i;
       }
@@ -174,6 +179,15 @@ public class CreateSSLKeystore
 
       keystoreFilePath = f.getAbsolutePath ();
     }
+    else if (force)
+    {
+      final File f = new File (keystoreFilePath);
+      if (f.exists())
+      {
+        f.renameTo (new File (keystoreFilePath + "-old-"
+                              + Long.toString (System.currentTimeMillis ())));
+      }
+    }
 
     // Reached only with a blank -k value, since the default path is absolute and never blank.
     if (StringUtils.isBlank (keystoreFilePath))
@@ -232,8 +246,9 @@ public class CreateSSLKeystore
     {
       final String msg = "Unable to create keystore: " + e.getMessage ();
       logger.error (msg, e);
-      // Failure is only reported; main still returns normally.
+      // Failure is reported and the process ends with a nonzero status.
       System.out.println (msg);
+      System.exit (1);
     }
   }
 
