@@ -33,6 +33,19 @@ class AppServerTest {
     }
 
     @Test
+    void withoutAnAdminPasswordInTheConfigTheApiTakesNoDefaultPassword() throws Exception {
+        Path config = home.resolve("server.properties");
+        String withPassword = Files.readString(config);
+        Files.writeString(config, withPassword.replace("admin.password=TestPw123\n", ""));
+        try {
+            String answer = TestServer.callApi(PORT, "password", "getTotalUsers");
+            assertTrue(answer.contains("Invalid authentication token supplied"), answer);
+        } finally {
+            Files.writeString(config, withPassword);
+        }
+    }
+
+    @Test
     void serverCommandRunsAgainstTheServerWithTheAdminPassword() throws Exception {
         TestServer.callApi(PORT, "TestPw123", "getTotalUsers");
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1222,7 +1222,7 @@ public class ServerConfig implements com.papercut.server.lang.service.ServerConf
 
     private void loadDefaultValues() {
         properties.setProperty(PROP_ADMIN_USERNAME, "admin");
-        properties.setProperty(PROP_ADMIN_PASSWORD, "password");
+        properties.setProperty(PROP_ADMIN_PASSWORD, "");
         properties.setProperty(PROP_DB_POOL_MIN_SIZE, DEFAULT_DB_MIN_POOL_SIZE);
         properties.setProperty(PROP_DB_POOL_MAX_IDLE_SECS, DEFAULT_DB_MAX_IDLE_SECS);
         properties.setProperty(PROP_DB_POOL_MAX_IDLE_SECS_EXCESS_CONNECTIONS,

@@ -263,7 +263,7 @@ public final class ServerConfig {
 
   private void loadDefaultValues() {
     _properties.setProperty(PROP_ADMIN_USERNAME, "admin");
-    _properties.setProperty(PROP_ADMIN_PASSWORD, "password");
+    _properties.setProperty(PROP_ADMIN_PASSWORD, "");
 
     _properties.setProperty(PROP_DB_LOCAL_DRIVER, "");
     _properties.setProperty(PROP_DB_LOCAL_TYPE, DB_TYPE_INTERNAL);
@@ -567,7 +567,7 @@ public final class ServerConfig {
     loadPropertyIfProvided(props, PROP_ADMIN_USERNAME);
     loadPropertyIfProvided(props, PROP_ADMIN_PASSWORD);
 
-    _properties.setProperty(PROP_DB_LOCAL_TYPE, normaliseDBType(props.getProperty(PROP_DB_LOCAL_TYPE)));
+    _properties.setProperty(PROP_DB_LOCAL_TYPE, normaliseDBType(props.getProperty(PROP_DB_LOCAL_TYPE, _properties.getProperty(PROP_DB_LOCAL_TYPE))));
 
     // Some special types.
     if (props.containsKey(PROP_SERVER_PORT)) {
@@ -818,7 +818,7 @@ public final class ServerConfig {
           "Invalid database type property (" + PROP_DB_LOCAL_TYPE + "=" + dbType + "). Expecting " + StringUtils.join(ALLOWED_DB_TYPES, ", ")
           + ".");
     }
-    else if (dbType.equals(DB_TYPE_ORACLE)) {
+    else if (result.equals(DB_TYPE_ORACLE)) {
       // Oracle is stored as "Oracle9".
       result = "Oracle9";
     }
@@ -988,7 +988,9 @@ public final class ServerConfig {
           _serverStartedLock.wait();
           logger.debug("server started, finished wait");
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
       }
     }
   }
