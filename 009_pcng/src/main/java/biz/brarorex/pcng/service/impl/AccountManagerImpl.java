@@ -1358,16 +1358,18 @@ public class AccountManagerImpl extends ServiceBase implements AccountManager {
                     // put back afterwards, so later work on this thread sees the caller again.
                     ThreadDetails.setValue("USER", ACCESS_USER);
 
-                    setBalance(
-                        account,
-                        externalBalance,
-                        AccountTransactionType.ADJUST_EXTERNAL,
-                        Messages.getString(getClass(),
-                            "AccountManager.sync-with-ext-account"),
-                        false);
-
-                    // reset the access user
-                    ThreadDetails.setValue("USER", oldUser);
+                    try {
+                        setBalance(
+                            account,
+                            externalBalance,
+                            AccountTransactionType.ADJUST_EXTERNAL,
+                            Messages.getString(getClass(),
+                                "AccountManager.sync-with-ext-account"),
+                            false);
+                    } finally {
+                        // reset the access user
+                        ThreadDetails.setValue("USER", oldUser);
+                    }
                 }
             }
 
