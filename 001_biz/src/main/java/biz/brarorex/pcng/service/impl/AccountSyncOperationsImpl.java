@@ -1456,10 +1456,10 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
                 // balance changes
                 if (changeBalance) {
                     if (setBalance) {
-                        getCreditSourceManager().setBalanceTxn(a.getId(), balanceChangeValue, AccountTransactionType.ADJUST,
+                        getCreditSourceManager().setBalanceTxn(a.getId(), balanceChangeValue, transactionType,
                                 transactionComment);
                     } else {
-                        getCreditSourceManager().adjustBalanceTxn(a.getId(), balanceChangeValue, AccountTransactionType.ADJUST,
+                        getCreditSourceManager().adjustBalanceTxn(a.getId(), balanceChangeValue, transactionType,
                                 transactionComment);
                     }
                 }

@@ -897,7 +897,7 @@ public class AccountSyncOperationsImpl extends ServiceBase implements AccountSyn
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Changing groups for account: " + a.getDisplayName() + " - " + l.users);
+			logger.debug("Changing groups for account: " + a.getDisplayName() + " - " + l.groups);
 		}
 
 		boolean updated = false;
@@ -1464,7 +1464,9 @@ public class AccountSyncOperationsImpl extends ServiceBase implements AccountSyn
     	// taskStatus must not be null, since it is marked complete here and again in the finally
     	// block.
     	if (isSyncRunning()) {
-			reportSyncError(null, Messages.getString(getClass(), "AccountSyncOperations.error-oper-in-progress"));
+			String inProgressMsg = Messages.getString(getClass(), "AccountSyncOperations.error-oper-in-progress");
+			taskStatus.setMessage(inProgressMsg);
+			logger.error(inProgressMsg);
 			taskStatus.setComplete(true);
 			return false;
 		} 
@@ -1533,9 +1535,9 @@ public class AccountSyncOperationsImpl extends ServiceBase implements AccountSyn
 	    		// example, 5 on a balance of 20 gives 5 or 25.
 	    		if (changeBalance) {
 	    			if (setBalance) {
-	    				getAccountManager().setBalanceTxn(a.getId(), balanceChangeValue, AccountTransactionType.ADJUST, transactionComment);
+	    				getAccountManager().setBalanceTxn(a.getId(), balanceChangeValue, transactionType, transactionComment);
 	    			} else {
-	    				getAccountManager().adjustBalanceTxn(a.getId(), balanceChangeValue, AccountTransactionType.ADJUST, transactionComment);
+	    				getAccountManager().adjustBalanceTxn(a.getId(), balanceChangeValue, transactionType, transactionComment);
 	    			}	    			
 	    		}
 	    		
