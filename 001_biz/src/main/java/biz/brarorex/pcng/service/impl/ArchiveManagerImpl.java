@@ -926,12 +926,15 @@ public class ArchiveManagerImpl implements ArchiveManager {
                     boundingWidth,
                     boundingHeight);
                 BufferedImage sourceImage = ImageIO.read(fullSizeImg);
-                // FIT_TO_WIDTH makes the width the governing bound. The resulting height need not
-                // equal boundingHeight.
+                // Scales to boundingWidth and derives the height from the aspect ratio, unless that
+                // height would exceed boundingHeight, in which case it scales to boundingHeight.
+                Scalr.Mode fitMode =
+                    (long) sourceImage.getHeight() * boundingWidth > (long) boundingHeight * sourceImage.getWidth()
+                        ? Scalr.Mode.FIT_TO_HEIGHT : Scalr.Mode.FIT_TO_WIDTH;
                 BufferedImage targetImage = Scalr.resize(
                     sourceImage,
                     Scalr.Method.QUALITY,
-                    Scalr.Mode.FIT_TO_WIDTH,
+                    fitMode,
                     boundingWidth,
                     boundingHeight,
                     Scalr.OP_ANTIALIAS);

@@ -1054,10 +1054,12 @@ public class ArchiveManagerImpl implements ArchiveManager {
         }
 
         BufferedImage sourceImage = ImageIO.read(fullSizeImg);
-        // With FIT_TO_WIDTH, imgscalr scales to boundingWidth and derives the height from the
-        // aspect ratio.
+        // Scales to boundingWidth and derives the height from the aspect ratio, unless that height
+        // would exceed boundingHeight, in which case it scales to boundingHeight instead.
+        Mode fitMode = (long) sourceImage.getHeight() * boundingWidth > (long) boundingHeight * sourceImage.getWidth()
+            ? Mode.FIT_TO_HEIGHT : Mode.FIT_TO_WIDTH;
         BufferedImage targetImage = Scalr.resize(
-            sourceImage, Method.QUALITY, Mode.FIT_TO_WIDTH,
+            sourceImage, Method.QUALITY, fitMode,
             boundingWidth, boundingHeight,
             Scalr.OP_ANTIALIAS);
 
