@@ -1011,17 +1011,21 @@ public class AuthenticationManagerImpl extends ServiceBase implements
 
         // The split array is rebuilt only when the configured string differs from the one cached
         // last time. A changed setting takes effect on the next call.
-        if (_providerAllowedAddressesString == null
-                || _providerAllowedAddressesArray == null
-                || !addresses.equals(_providerAllowedAddressesString)) {
+        String[] providerAllowedAddressesArray;
+        synchronized (this) {
+            if (_providerAllowedAddressesString == null
+                    || _providerAllowedAddressesArray == null
+                    || !addresses.equals(_providerAllowedAddressesString)) {
 
-            _providerAllowedAddressesString = addresses;
-            _providerAllowedAddressesArray = addresses.split("\\s*,\\s*");
+                _providerAllowedAddressesString = addresses;
+                _providerAllowedAddressesArray = addresses.split("\\s*,\\s*");
+            }
+            providerAllowedAddressesArray = _providerAllowedAddressesArray;
         }
 
         if (IPAddressChecker.isAddressMatchInSet(
                 address,
-                _providerAllowedAddressesArray)) {
+                providerAllowedAddressesArray)) {
             return ALLOWED;
         } else {
             return new AuthenticationResponse(false,
