@@ -49,6 +49,11 @@ public class BackgroundTaskManagerImpl extends ServiceBase implements Background
 
     @Override
     public void addSingleRunTask(final TaskStatus taskStatus, final Runnable runnable) {
+        addSingleRunTask(taskStatus, runnable, 500);
+    }
+
+    private void addSingleRunTask(final TaskStatus taskStatus, final Runnable runnable,
+            final long startDelay) {
         addTaskStatusToHolder(taskStatus);
 
         int taskNumber = _singleRunTaskCounter.incrementAndGet();
@@ -70,7 +75,7 @@ public class BackgroundTaskManagerImpl extends ServiceBase implements Background
                     if (StringUtils.isNotBlank(threadUser)) {
                         ThreadDetails.setValue("USER", threadUser);
                     }
-                    Thread.sleep(500);
+                    Thread.sleep(startDelay);
                     // A task with a status is marked incomplete just before it runs, so cleanTasks
                     // cannot remove it while it runs.
                     if (taskStatus != null) {
@@ -111,14 +116,14 @@ public class BackgroundTaskManagerImpl extends ServiceBase implements Background
     public void addSingleRunTask(final TaskStatus taskStatus, final Object targetObject,
             final String targetMethod, final Object[] args, int startDelay) {
 
-        // Wraps the reflective call in a Runnable, so it gets the same thread, delay and status
-        // handling.
+        // Wraps the reflective call in a Runnable, so it gets the same thread and status
+        // handling, after the given start delay.
         addSingleRunTask(taskStatus, new Runnable() {
             @Override
             public void run() {
                 ObjectUtils.invokeMethod(targetObject, targetMethod, args);
             }
-        });
+        }, startDelay);
     }
 
     /**
@@ -159,11 +164,13 @@ public class BackgroundTaskManagerImpl extends ServiceBase implements Background
 
         // Only completed tasks are removed. With forceTimeout, all of them go; otherwise only
         // those started more than TASK_DELETE_AGE_HOURS (1 hour) ago.
-        for (Iterator<TaskStatus> iter = _taskStatusHolder.values().iterator(); iter.hasNext();) {
-            TaskStatus taskStatus = iter.next();
-            if (taskStatus != null && taskStatus.isComplete()) {
-                if (forceTimeout || taskStatus.getStartTime().before(deleteDate)) {
-                    iter.remove();
+        synchronized (_taskStatusHolder) {
+            for (Iterator<TaskStatus> iter = _taskStatusHolder.values().iterator(); iter.hasNext();) {
+                TaskStatus taskStatus = iter.next();
+                if (taskStatus != null && taskStatus.isComplete()) {
+                    if (forceTimeout || taskStatus.getStartTime().before(deleteDate)) {
+                        iter.remove();
+                    }
                 }
             }
         }
