@@ -166,7 +166,7 @@ public class ClientIdentityStore<T> {
    * 
    * @return an empty list if there are no matches.
    */
-  public List<T> getMatchingUserNameOnly(String userName) {
+  public synchronized List<T> getMatchingUserNameOnly(String userName) {
 
     List<Holder<T>> holders = getUserOnlyMatches(userName);
     List<T> result = getValuesFromHolders(holders);
