@@ -150,7 +150,9 @@ public class ClientManagerImpl extends ServiceBase implements ClientManager {
     // only the single best match gets it.
     if (StringUtils.isBlank(toClientMachineName) && StringUtils.isBlank(toClientIP)) {
       // Send to ALL sessions that match the username
-      sessions = _clientSessionsFuzzy.getMatchingUserNameOnly(toUser);
+      synchronized (SESSION_MUTEX) {
+        sessions = _clientSessionsFuzzy.getMatchingUserNameOnly(toUser);
+      }
 
       for (ClientSession session : sessions) {
         if (logger.isDebugEnabled()) {
