@@ -423,7 +423,7 @@ public class ClientSession
 		}
 	}
 
-	public boolean setClientDialogResponse(String printEventID, String uniqueID, Hashtable<String, Object> responseData)
+	public synchronized boolean setClientDialogResponse(String printEventID, String uniqueID, Hashtable<String, Object> responseData)
 	{
 		if (logger.isDebugEnabled()) logger.debug("Got dialog response: " + responseData + ", for Event: " + printEventID + ", UniqueID: " + uniqueID);
 		
@@ -530,7 +530,7 @@ public class ClientSession
 	 * Flags every unsent dialog as sent, timed-out ones included, so none count as pending or are
 	 * handed out by getPendingClientDialogs.
 	 */
-	public void flagPendingDialogRequestsAsSent()
+	public synchronized void flagPendingDialogRequestsAsSent()
 	{
 		if (this._clientDialogs == null)
 			return;
