@@ -121,7 +121,7 @@ public class InternalUserManagerImpl implements InternalUserManager {
         }
 
         _userNameCounter++;
-        getConfigManager().setInteger("internal-users.username-counter", _userNameCounter + 1);
+        getConfigManager().setInteger("internal-users.username-counter", _userNameCounter);
 
         logger.debug("Generated internal username: " + userName);
         return userName;
