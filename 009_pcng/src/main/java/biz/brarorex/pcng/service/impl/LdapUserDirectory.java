@@ -45,7 +45,7 @@ public class LdapUserDirectory implements UserDirectory {
       // user from a failed lookup.
       return LdapUtils.getUsersDetails(getLdapConfig(), externalUserName);
     } catch (Exception e) {
-      if (logger.isDebugEnabled()) {
+      if (logger.isWarnEnabled()) {
         logger.warn("Unable to retrieve user details for user: " + externalUserName + ". Error: " + e.getMessage(), e);
       }
     }
