@@ -174,6 +174,8 @@ public class MailManagerImpl implements MailManager {
 
         jMailProps.setProperty("mail.smtp.connectiontimeout", "120000");
         jMailProps.setProperty("mail.smtp.timeout", "120000");
+        jMailProps.setProperty("mail.smtps.connectiontimeout", "120000");
+        jMailProps.setProperty("mail.smtps.timeout", "120000");
 
         if (getConfigManager().getBoolean("notify.smtp.debug")) {
             logger.debug("SMTP debug logging enabled - check the service.log for the output.");

@@ -101,6 +101,8 @@ public class MailManagerImpl
         // Both the connect and read timeouts are 120000 ms, which is 2 minutes.
         jMailProps.setProperty("mail.smtp.connectiontimeout", "120000");
         jMailProps.setProperty("mail.smtp.timeout", "120000");
+        jMailProps.setProperty("mail.smtps.connectiontimeout", "120000");
+        jMailProps.setProperty("mail.smtps.timeout", "120000");
 
         if (getConfigManager().getBoolean("notify.smtp.debug")) {
             logger.debug("SMTP debug logging enabled - check the service.log for the output.");
