@@ -67,7 +67,7 @@ public class NotificationManagerImpl extends ServiceBase implements
 		ALL_REASONS.add("held-job-after-deletion");
 		for (PrintDeniedReasonEnum reason : PrintDeniedReasonEnum.getEnumList()) {
 			if (!reason.isCancellationType()) {
-				ALL_REASONS.addAll(PrintDeniedReasonEnum.getEnumList());
+				ALL_REASONS.add(reason);
 			}
 		}
 	}
