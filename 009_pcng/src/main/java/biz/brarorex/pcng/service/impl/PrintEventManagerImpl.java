@@ -31,6 +31,7 @@ import com.mchange.v2.resourcepool.TimeoutException;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -99,7 +100,8 @@ public class PrintEventManagerImpl extends ServiceBase implements PrintEventMana
 				
 				// A second non-pre-notification with the same event id is told to hold instead of
 				// being processed twice.
-				final String processingThread = _jobEventIdsInProgress.get(printEventId);
+				final String processingThread = ((ConcurrentMap<String, String>) _jobEventIdsInProgress)
+						.putIfAbsent(printEventId, Thread.currentThread().getName());
 				
 				if (processingThread != null) {
 					if (logger.isDebugEnabled()) {
@@ -116,7 +118,6 @@ public class PrintEventManagerImpl extends ServiceBase implements PrintEventMana
 					return r; // Does the finally
 				}
 				
-				_jobEventIdsInProgress.put(printEventId, Thread.currentThread().getName());
 				// Set only after our own put, so the finally block removes only an entry this call
 				// added.
 				processingPrintEventId = printEventId;
