@@ -174,7 +174,7 @@ public class PrintEventOperationsManagerImpl extends ServiceBase implements Prin
    * check so it survives the hold.
    */
   private final ConcurrentMap<String, ScriptJobState> _printEventScriptState =
-		  CacheBuilder.newBuilder().expireAfterAccess(10, TimeUnit.MINUTES).build()
+		  CacheBuilder.newBuilder().expireAfterAccess(10, TimeUnit.MINUTES).<String, ScriptJobState>build()
 		  .asMap();
 
   private PrinterStateCache _printerStateCache;
@@ -2219,6 +2219,7 @@ public class PrintEventOperationsManagerImpl extends ServiceBase implements Prin
     if (pages < 0)
     {
       logger.debug("Total pages not provided.  Ignoring hardware check.");
+      return;
     }
     // Denied jobs are never adjusted. Cancelled jobs are adjusted only if they still produced
     // paper.
