@@ -284,6 +284,7 @@ public class PrintProviderPushEventsManagerImpl implements PrintProviderPushEven
                 break; // everything else, just leave now
 
             } catch (final InterruptedException ignored) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }

@@ -303,6 +303,7 @@ public class PrintProviderPushEventsManagerImpl implements PrintProviderPushEven
                 }
             } catch (InterruptedException e) {
                 // On interrupt, the events drained so far are still returned.
+                Thread.currentThread().interrupt();
                 break; // eject back to caller
             }
         }
