@@ -94,13 +94,15 @@ public class PrinterStateCacheImpl extends ServiceBase implements PrinterStateCa
         PrintEvent mostRecentEvent = null;
         for (Map.Entry<Long, LinkedList<PrintEvent>> entry : _printerData.entrySet()) {
             LinkedList<PrintEvent> eventList = entry.getValue();
-            for (PrintEvent event : eventList) {
-                if (event.getAssociatedUser().equalsIgnoreCase(userName)) {
-                    if (mostRecentEvent == null) {
-                        mostRecentEvent = event;
-                    } else {
-                        if (event.getPrintedAt().getTime() > mostRecentEvent.getPrintedAt().getTime()) {
+            synchronized (eventList) {
+                for (PrintEvent event : eventList) {
+                    if (event.getAssociatedUser().equalsIgnoreCase(userName)) {
+                        if (mostRecentEvent == null) {
                             mostRecentEvent = event;
+                        } else {
+                            if (event.getPrintedAt().getTime() > mostRecentEvent.getPrintedAt().getTime()) {
+                                mostRecentEvent = event;
+                            }
                         }
                     }
                 }
