@@ -262,6 +262,13 @@ public class PrinterTonerManagerImpl extends ServiceBase implements PrinterToner
                             ". Printer type: " + printerType + ". " +
                             e.getMessage(), e);
         }
+
+        try {
+            conn.closeConnection();
+        } catch (Exception e) {
+            logger.debug("Error closing SNMP connection to: " +
+                    networkAddress + ". " + e.getMessage());
+        }
     }
 
     /**
