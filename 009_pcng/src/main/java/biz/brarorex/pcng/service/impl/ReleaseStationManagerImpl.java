@@ -827,7 +827,7 @@ public class ReleaseStationManagerImpl extends ServiceBase implements ReleaseSta
 				}
 			} catch (Exception e) {
 				// Log what we can't print and print what we can.
-				logger.error("Unable to release job in batch. Job Id: " + jobEventId);
+				logger.error("Unable to release job in batch. Job Id: " + jobEventId, e);
 			}
 		}
 
@@ -1645,6 +1645,9 @@ public class ReleaseStationManagerImpl extends ServiceBase implements ReleaseSta
 
 		User user = getUserManager().getUser(username);
 		List<Printer> recentPrinters = Lists.newArrayList();
+		if (user == null) {
+			return recentPrinters;
+		}
 
 		// Recent printers are stored in the user attributes
 		String[] printerIds = user.getAttributes().getStringArray(
