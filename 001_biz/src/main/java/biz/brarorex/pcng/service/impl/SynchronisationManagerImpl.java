@@ -379,7 +379,10 @@ public class SynchronisationManagerImpl implements SynchronisationManager {
                     try {
                         // Check the lock every minute
                         _syncLock.wait(60 * 1000);
-                    } catch (InterruptedException e) {/*no nothing*/}
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
+                    }
 
                     // The timeout is only checked while another sync still holds the flag. If the
                     // flag was cleared, the loop goes round and claims it, so several woken

@@ -53,7 +53,7 @@ public class SynchronisationManagerImpl extends ServiceBase implements Synchroni
 
     // when true there is a running sync in progress.  Ensures that only one sink runs
     // at any one time.
-    private boolean _syncRunning = false;
+    private volatile boolean _syncRunning = false;
 
     // object used to lock the sync process
     private Object _syncLock = new Object();
@@ -61,7 +61,7 @@ public class SynchronisationManagerImpl extends ServiceBase implements Synchroni
     // debug/stats
     private long _syncStartTime;
 
-    private TaskStatus _runningTask;
+    private volatile TaskStatus _runningTask;
 
     /**
      * Reports whether a sync or import currently holds the flag set by startSync.
@@ -385,11 +385,13 @@ public class SynchronisationManagerImpl extends ServiceBase implements Synchroni
                 {
                     // Each wait lasts at most a minute, and the deadline is only checked after a
                     // wait ends. Giving up can therefore come up to about a minute after the 20
-                    // minutes. An interrupt is ignored and the loop continues.
+                    // minutes. An interrupt keeps the interrupt status and startSync gives up.
                     _syncLock.wait(1000 * 60);   // wait a minute
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
 
                 // If the other sync has just finished, the loop goes round again and takes the
