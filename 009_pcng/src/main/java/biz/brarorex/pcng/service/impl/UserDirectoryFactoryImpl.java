@@ -760,7 +760,9 @@ public class UserDirectoryFactoryImpl implements UserDirectoryFactory, BeanFacto
             for (String username : usersFromFile) {
                 // File user names are lowercased, so this lookup uses the lowercase form.
                 BasicUserDetails bud = _origUserDirectory.getUserDetails(username);
-                ret.add(bud);
+                if (bud != null) {
+                    ret.add(bud);
+                }
             }
 
             Collections.sort(ret, UserUtils.buildBasicDetailsUserNameComparator());
