@@ -260,7 +260,14 @@ public class UserPrintEventManagerImpl extends ServiceBase implements
 
           User user = this.getUserManager().getUser(printEvent.getAssociatedUser());
 
-          if (selectedAccount.isSharedAccount())
+          if (selectedAccount == null)
+          {
+            // The selected account no longer exists, so charge the personal
+            // account.
+            logger.debug("Selected account not found. Charging personal account.");
+            printEvent.chargeToPersonal();
+          }
+          else if (selectedAccount.isSharedAccount())
           {
             // The user setting decides whether the shared account or the
             // personal account is charged.
