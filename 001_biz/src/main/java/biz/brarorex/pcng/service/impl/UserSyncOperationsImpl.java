@@ -884,8 +884,9 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
             doErrorLog(taskStatus, "UserSyncOperations.cannot-convert-mdb-non-windows");
             return;
         }
+        File tempMDB = null;
         try {
-            File tempMDB = File.createTempFile("pcuserdb", ".mdb");
+            tempMDB = File.createTempFile("pcuserdb", ".mdb");
             FileOutputStream fos = new FileOutputStream(tempMDB);
             IOUtils.copy(inputStream, fos, true);
             File converter = new File(ServerConfig.getInstance().getServerHome(), "\\bin\\win\\PCQuotaExport.exe");
@@ -915,6 +916,9 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
         } catch (Exception e) {
             logger.error("Exception importing *.mdb file: ", e);
             doErrorLog(taskStatus, "UserSyncOperations.error-convert-mdb", String.valueOf(e.getMessage()));
+            if (tempMDB != null) {
+                tempMDB.delete();
+            }
         }
     }
 

@@ -358,12 +358,14 @@ public class UserSyncOperationsImpl extends ServiceBase implements UserSyncOpera
                     } else {
                             // Do specific internal user sync...
                             if ((existingUser instanceof BasicUserDetailsFromDB) && ((BasicUserDetailsFromDB) existingUser).isInternal()) {
-                                // Without updateUserDetails, only the internal-to-regular
-                                // conversion is written. Such users still count as updated, but
-                                // this count never triggers a progress report.
+                                // Without updateUserDetails, only the card change and the
+                                // internal-to-regular conversion are written. Such users still
+                                // count as updated, but this count never triggers a progress report.
                                 logger.debug("Converting user '" + dirUserName + "' from internal to normal user.");
                                 tmpl.setInternal(Boolean.FALSE);
-                                
+                                updated = true;
+                            }
+                            if (updated) {
                                 numberUpdated++;
                                 getUserManager().updateSettingsTxn(existingUser.getUserName(), "[system]",
                                         tmpl);
@@ -884,9 +886,10 @@ public class UserSyncOperationsImpl extends ServiceBase implements UserSyncOpera
             return;
         }
         
+        File tempMDB = null;
         try {
             // Write the MDB data to a temp file...
-            File tempMDB = File.createTempFile("pcuserdb", ".mdb");
+            tempMDB = File.createTempFile("pcuserdb", ".mdb");
 
             FileOutputStream fos = new FileOutputStream(tempMDB);
             IOUtils.copy(inputStream, fos, true);
@@ -932,8 +935,12 @@ public class UserSyncOperationsImpl extends ServiceBase implements UserSyncOpera
             }
     
         } catch (Exception e) {
-            // Failures here reach only the server log, not the task status or the application log.
+            // Failures here reach the server log, the task status and the application log.
             logger.error("Exception importing *.mdb file: ", e);
+            doErrorLog(taskStatus, "UserSyncOperations.error-convert-mdb", String.valueOf(e.getMessage()));
+            if (tempMDB != null) {
+                tempMDB.delete();
+            }
         }
     }
 
