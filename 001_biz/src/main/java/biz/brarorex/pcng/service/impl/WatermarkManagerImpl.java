@@ -231,7 +231,7 @@ public class WatermarkManagerImpl implements WatermarkManager {
         + printEvent.getJobID();
   }
 
-  private String getHMACKey() {
+  private synchronized String getHMACKey() {
     String key = getConfigManager().getString("print.signature.hmac-key");
     if (StringUtils.isBlank(key)) {
       key = PCRandomStringUtil.randomAlphanumeric(10);

@@ -95,6 +95,7 @@ public class WatermarkManagerImpl implements WatermarkManager {
             // one of these user DB attributes.
             boolean hasUserAttr = (StringUtils.indexOfAny(textLower, new String[]{
                     "%user_id%", "%user_full_name%", "%user_email%",
+                    "%user_primary_card_id%", "%user_secondary_card_id%",
                     }) >= 0);
             if (hasUserAttr) {
                 User user = state.getAssociatedUserFromDB(printEvent, this.getUserManager());
@@ -221,17 +222,20 @@ public class WatermarkManagerImpl implements WatermarkManager {
     }
 
     private String getHMACKey() {
-        final String hmacKey = getConfigManager().getString(KEY_HMAC_KEY);
+        // Lock the KEY_HMAC_KEY string so only one thread at a time
+        // can read/generate/write it
+        synchronized (WatermarkManagerImpl.KEY_HMAC_KEY) {
+            final String hmacKey = getConfigManager().getString(KEY_HMAC_KEY);
 
-        // Not synchronized around this config setting; a blank key is
-        // generated and stored on first use.
-        if (StringUtils.isBlank(hmacKey)) {
-            String newHmacKey = RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom());
-            getConfigManager().setString(KEY_HMAC_KEY, newHmacKey);
-            return newHmacKey;
+            // A blank key is generated and stored on first use.
+            if (StringUtils.isBlank(hmacKey)) {
+                String newHmacKey = RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom());
+                getConfigManager().setString(KEY_HMAC_KEY, newHmacKey);
+                return newHmacKey;
+            }
+
+            return hmacKey;
         }
-
-        return hmacKey;
     }
 
     public AccountManager getAccountManager() {
