@@ -210,6 +210,9 @@ public class WebPrintManagerImpl implements WebPrintManager {
         // Copy the uploaded document to the hot folder. Get the destination file name based on the web print UID.
         String destFileName = webPrintUID + "." + DATA_FILE_EXTENSION;
         File destFile = copyUploadFileToHotFolder(document, destFileName);
+        if (destFile == null) {
+          throw new FileNotFoundException("Unable to find uploaded file: " + document);
+        }
 
         // Set job timeout from the configured rendering timeout.
         int timeoutSecs = getConfigManager().getInteger("web-print.job-rendering-timeout-mins", 1) * 60;
@@ -635,7 +638,8 @@ public class WebPrintManagerImpl implements WebPrintManager {
     };
 
     int orphanFilesRemoved = 0;
-    for (File f : getHotFolder().listFiles(filter)) {
+    File[] hotFolderFiles = getHotFolder().listFiles(filter);
+    for (File f : hotFolderFiles == null ? new File[0] : hotFolderFiles) {
       String fileName = f.getName();
       String webPrintUID = WebPrintUtils.extractWebPrintUIDFromFileName(fileName);
       // Any data, metadata or status file whose UID is no longer in memory is deleted, including
@@ -674,16 +678,24 @@ public class WebPrintManagerImpl implements WebPrintManager {
     if (document != null && document.exists() && document.isFile()) {
       // A missing or non-regular upload returns null here instead of throwing.
       FileChannel source = new FileInputStream(document).getChannel();
+      FileChannel dest = null;
+      try {
+        // Create the destination file with the appropriate filename, then copy the upload document to the folder.
+        File destFile = new File(getHotFolder(), destName);
+        dest = new FileOutputStream(destFile).getChannel();
 
-      // Create the destination file with the appropriate filename, then copy the upload document to the folder.
-      File destFile = new File(getHotFolder(), destName);
-      FileChannel dest = new FileOutputStream(destFile).getChannel();
-
-      logger.debug("Copying uploaded file from '" + document.getCanonicalPath() + "' to '" + destFile.getCanonicalPath() + "'");
-      dest.transferFrom(source, 0, source.size());
-      source.close();
-      dest.close();
-      return destFile;
+        logger.debug("Copying uploaded file from '" + document.getCanonicalPath() + "' to '" + destFile.getCanonicalPath() + "'");
+        dest.transferFrom(source, 0, source.size());
+        return destFile;
+      } finally {
+        try {
+          source.close();
+        } finally {
+          if (dest != null) {
+            dest.close();
+          }
+        }
+      }
     }
 
     logger.error("Unable to find uploaded file: " + document);
