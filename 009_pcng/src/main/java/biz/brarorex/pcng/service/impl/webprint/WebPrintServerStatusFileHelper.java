@@ -43,7 +43,7 @@ public class WebPrintServerStatusFileHelper extends WebPrintServerFileHelper {
      * Returns null if the file is missing. A failed parse also returns null, and that null is
      * served from the cache until the file's mod time advances.
      */
-    public WebPrintServerStatusFile getStatus(File hotFolder) {
+    public synchronized WebPrintServerStatusFile getStatus(File hotFolder) {
         File serverStatusFile = new File(hotFolder, STATUS_FILE_NAME);
 
         Long lastMod = null;
