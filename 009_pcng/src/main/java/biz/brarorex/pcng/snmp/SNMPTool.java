@@ -110,18 +110,23 @@ public class SNMPTool
           + e.getMessage(), e);
     }
 
-    final TonerInformation ti = PrinterSNMPUtils.retrieveTonerInformation(conn);
-    if (ti.hasTonerInfo())
+    try
     {
-      ps.println("Toner Info:   "
-          + ti.getTonerLevelText(null));
+      final TonerInformation ti = PrinterSNMPUtils.retrieveTonerInformation(conn);
+      if (ti.hasTonerInfo())
+      {
+        ps.println("Toner Info:   "
+            + ti.getTonerLevelText(null));
+      }
+      else
+      {
+        ps.println("Unable to determine toner information.");
+      }
     }
-    else
+    finally
     {
-      ps.println("Unable to determine toner information.");
+      SNMPUtils.closeQuietly(conn);
     }
-
-    SNMPUtils.closeQuietly(conn);
 
     logger.info("Finished getting SNMP toner information for: " + address);
   }
@@ -135,24 +140,29 @@ public class SNMPTool
         address, 20000);
     final PrintStream ps = getPrintStream(os);
 
-    final Map<String, SNMPObject> results = SNMPUtils.fetchSNMPTable(conn,
-        "1.3.6.1");
-
-    for (final Map.Entry<String, SNMPObject> e : results.entrySet())
+    final Map<String, SNMPObject> results;
+    try
     {
-      // Strips the "SNMP" class prefix, e.g. SNMPOctetString becomes "OctetString". This gives
-      // "oid = OctetString: value", which FakeSNMPCommunicationInterface reads back after
-      // lower-casing the type.
-      String type = e.getValue().getClass().getSimpleName();
-      if (type.startsWith("SNMP"))
+      results = SNMPUtils.fetchSNMPTable(conn, "1.3.6.1");
+
+      for (final Map.Entry<String, SNMPObject> e : results.entrySet())
       {
-        type = type.substring(4);
+        // Strips the "SNMP" class prefix, e.g. SNMPOctetString becomes "OctetString". This gives
+        // "oid = OctetString: value", which FakeSNMPCommunicationInterface reads back after
+        // lower-casing the type.
+        String type = e.getValue().getClass().getSimpleName();
+        if (type.startsWith("SNMP"))
+        {
+          type = type.substring(4);
+        }
+
+        ps.println(e.getKey() + " = " + type + ": " + e.getValue());
       }
-
-      ps.println(e.getKey() + " = " + type + ": " + e.getValue());
     }
-
-    SNMPUtils.closeQuietly(conn);
+    finally
+    {
+      SNMPUtils.closeQuietly(conn);
+    }
 
     logger.info("Finished dumping all SNMP data for: "
         + address + ". Result count: " + results.size());
