@@ -73,6 +73,8 @@ public class Visit implements Serializable
    */
   private Set<Long>                  _adminLimitAccessToPrinters = Collections.emptySet();
   private Set<Long>                  _adminLimitAccessToDevices  = Collections.emptySet();
+  private boolean                    _adminLimitPrintersApplied;
+  private boolean                    _adminLimitDevicesApplied;
 
   /**
    * Not-null remembers the generated session identifier. Use
@@ -432,8 +434,8 @@ public class Visit implements Serializable
    */
   public boolean isAdminLimitAccessToPrinters()
   {
-    // An empty set means no limit, not no access.
-    return _adminLimitAccessToPrinters != null && _adminLimitAccessToPrinters.size() > 0;
+    // A non-blank list applies the limit even when no entry in it parses.
+    return _adminLimitPrintersApplied;
   }
 
   /**
@@ -441,7 +443,7 @@ public class Visit implements Serializable
    */
   public boolean isAdminLimitAccessToDevices()
   {
-    return _adminLimitAccessToDevices != null && _adminLimitAccessToDevices.size() > 0;
+    return _adminLimitDevicesApplied;
   }
 
   /**
@@ -457,13 +459,15 @@ public class Visit implements Serializable
     if (StringUtils.isBlank(adminLimitAccessToPrinters))
     {
       _adminLimitAccessToPrinters = Collections.emptySet();
+      _adminLimitPrintersApplied = false;
     }
     else
     {
+      _adminLimitPrintersApplied = true;
 
-      // Whitespace around commas is dropped, but not at the ends of the string. "3, 7 ,x,7" gives
+      // Whitespace around each entry is dropped. "3, 7 ,x,7" gives
       // {3, 7}: "x" is skipped and the repeat collapses. If no entry parses, the set stays empty
-      // and isAdminLimitAccessToPrinters reports false, meaning no limit.
+      // but isAdminLimitAccessToPrinters still reports true, so no printer is accessible.
       String idStrs[] = adminLimitAccessToPrinters.split("\\s*,\\s*");
       _adminLimitAccessToPrinters = new HashSet<Long>(idStrs.length);
 
@@ -471,7 +475,7 @@ public class Visit implements Serializable
       {
         try
         {
-          long id = Long.parseLong(idStr);
+          long id = Long.parseLong(idStr.trim());
           _adminLimitAccessToPrinters.add(id);
         }
         catch (NumberFormatException e)
@@ -496,11 +500,13 @@ public class Visit implements Serializable
     if (StringUtils.isBlank(adminLimitAccessToDevices))
     {
       _adminLimitAccessToDevices = Collections.emptySet();
+      _adminLimitDevicesApplied = false;
     }
     else
     {
-      // Same parsing as the printer list. Input with no parsable ID leaves the set empty, which
-      // reads as no device limit.
+      _adminLimitDevicesApplied = true;
+      // Same parsing as the printer list. Input with no parsable ID leaves the set empty, but the
+      // limit still applies, so no device is accessible.
       String idStrs[] = adminLimitAccessToDevices.split("\\s*,\\s*");
       _adminLimitAccessToDevices = new HashSet<Long>(idStrs.length);
 
@@ -508,7 +514,7 @@ public class Visit implements Serializable
       {
         try
         {
-          long id = Long.parseLong(idStr);
+          long id = Long.parseLong(idStr.trim());
           _adminLimitAccessToDevices.add(id);
         }
         catch (NumberFormatException e)
