@@ -60,12 +60,12 @@ public class WebClientFilter implements Filter {
 		
 		// Prefix checks run in order. "/install/ipad" and "/install/iphone" must precede
 		// "/install", and "/ipad/install" must precede "/ipad", or the longer paths would go to
-		// the wrong target. Any URI starting with "/install" ends in this first group.
+		// the wrong target. Any URI starting with "/install", except "/install" itself, ends in this first group.
 		if (requestURI.startsWith("/install/ipad")) {
 			forward(req, res, PATH_CLIENT_INSTALL_IPAD);
 		} else if (requestURI.startsWith("/install/iphone") || requestURI.startsWith("/install/ipod")) {
 			forward(req, res, PATH_CLIENT_INSTALL_IPHONE);
-		} else if (requestURI.startsWith("/install")) {
+		} else if (requestURI.startsWith("/install") && !requestURI.equals("/install")) {
 			forward(req, res, PATH_CLIENT_INSTALL);
 		
 		} else if (requestURI.startsWith("/ipad/install")) {
