@@ -185,6 +185,9 @@ public abstract class AccountSecurity extends BaseComponent implements PageRende
             String groupName = Group.getInternalName(getAddGroup(), getPage().getLocale());
             if (StringUtils.isNotEmpty(groupName)) {
                 Account acc = getAccountManager().getAccountById(getAccount().getId());
+                if (acc == null) {
+                    return;
+                }
 
                 // check if group already exists
                 boolean exists = false;

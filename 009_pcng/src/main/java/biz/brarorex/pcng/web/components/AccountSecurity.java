@@ -224,6 +224,10 @@ public abstract class AccountSecurity extends BaseComponent implements
 				}
 				Account acc = getAccountManager().getAccountById(getAccount().getId());
 				
+				if (acc == null) {
+					return;
+				}
+
 				boolean exists = false;
 				// Compared after mapping to the internal name. An already linked group is a no-op,
 				// with no flush and no reload.
