@@ -468,9 +468,9 @@ public abstract class AccountTransactions extends BaseComponent {
         }
         filter.setMaxDate(maxDate);
 
-        // A user name only replaces the user id when the list is already limited to a user. An
-        // unknown name sets the id to 0 instead of leaving the existing user id.
-        if (filter.getUserId() != null && StringUtils.isNotBlank(getFilterUserName())) {
+        // A user name only sets the user id when the list is not already limited to a user. An
+        // unknown name sets the id to 0 instead of leaving it unset.
+        if (filter.getUserId() == null && StringUtils.isNotBlank(getFilterUserName())) {
             User user = getUserManager().getUser(getFilterUserName());
             filter.setUserId(user == null ? 0L : user.getId());
         }
