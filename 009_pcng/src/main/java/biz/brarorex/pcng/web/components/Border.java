@@ -171,7 +171,8 @@ public abstract class Border extends BaseComponent implements PageRenderListener
     public String getAccessDeniedAlertJS() {
         StringBuilder sb = new StringBuilder();
         sb.append("alert('");
-        sb.append(ErrorAccessDenied.getGeneralAccessDeniedMsg(getPage().getRequestCycle()));
+        sb.append(WebUtils.escapeForSingleQuotedJSString(
+                ErrorAccessDenied.getGeneralAccessDeniedMsg(getPage().getRequestCycle())));
         sb.append("');");
         sb.append(" return false;");
         return sb.toString();

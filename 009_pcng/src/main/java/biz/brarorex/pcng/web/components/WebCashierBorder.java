@@ -144,7 +144,8 @@ public abstract class WebCashierBorder extends BaseComponent implements PageRend
         sb.append("alert('");
         // The trailing "return false" cancels the default action of the element the handler is
         // attached to.
-        sb.append(ErrorAccessDenied.getGeneralAccessDeniedMsg(this.getPage().getRequestCycle()));
+        sb.append(WebUtils.escapeForSingleQuotedJSString(
+                ErrorAccessDenied.getGeneralAccessDeniedMsg(this.getPage().getRequestCycle())));
         sb.append("'); return false;");
         
         return sb.toString();
