@@ -329,10 +329,12 @@ public abstract class InternalUserRegistrationForm extends BaseComponent impleme
         // The message is formatted on the request thread, then sent on a separate daemon thread so
         // delivery does not hold up the page. Send failures are swallowed, so registration still
         // succeeds if the email is lost.
+        final User user = getUser();
+        final NotificationManager notificationManager = getNotificationManager();
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    getNotificationManager().sendNotification(getUser(), null, null,
+                    notificationManager.sendNotification(user, null, null,
                             NotificationMethod.EMAIL, message);
                 } catch (Exception ignore) {
                 }
