@@ -88,6 +88,7 @@ public abstract class PopupInfo extends BaseComponent {
 		// Backslashes must be escaped first; otherwise the backslashes added by later steps would
 		// be doubled.
 		String result = StringUtils.replace(value, "\\", "\\\\");
+		result = StringUtils.replace(result, "\r", "\\r");
 		result = StringUtils.replace(result, "\n", "\\n");
 		result = StringUtils.replace(result, "'", "\\'");
 		result = StringUtils.replace(result, "\"", "\\\"");
