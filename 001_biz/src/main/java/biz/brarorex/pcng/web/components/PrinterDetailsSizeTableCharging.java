@@ -27,6 +27,7 @@ public abstract class PrinterDetailsSizeTableCharging extends BasePrintCostModel
         List<PaperSizeTablePrintCostModel.PaperSizeCostSettings> costList =
                 Lists.newArrayList(getPaperSizeTablePrintCostModel().getPaperSizeCostSettings().values());
         costList.add(getPaperSizeTablePrintCostModel().getDefaultCostSettings());
+        int warningsBefore = getPaperCutPage().getWarningMessages().size();
 
         for (PaperSizeTablePrintCostModel.PaperSizeCostSettings costs : costList) {
 
@@ -83,9 +84,8 @@ public abstract class PrinterDetailsSizeTableCharging extends BasePrintCostModel
             }
         }
 
-        // The heading is placed before every warning on the page, including ones not added by this
-        // method.
-        if (!getPaperCutPage().getWarningMessages().isEmpty()) {
+        // The heading is placed before every warning on the page, only when this method added one.
+        if (getPaperCutPage().getWarningMessages().size() > warningsBefore) {
             getPaperCutPage().getWarningMessages().addFirst(getMessage("warn-please-review-costs"));
         }
     }

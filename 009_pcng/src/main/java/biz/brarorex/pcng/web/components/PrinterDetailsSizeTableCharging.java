@@ -34,6 +34,8 @@ public abstract class PrinterDetailsSizeTableCharging extends
 		costList.add(getPaperSizeTablePrintCostModel()
 				.getDefaultCostSettings());
 
+		int warningsBefore = getPaperCutPage().getWarningMessages().size();
+
 		for (PaperSizeTablePrintCostModel.PaperSizeCostSettings costs : costList) {
 			if (!costs.isEnabled()) {
 				continue;
@@ -76,8 +78,8 @@ public abstract class PrinterDetailsSizeTableCharging extends
 		}
 
 		// Now prepend a single message to all other warnings
-		if (getPaperCutPage().getWarningMessages().size() > 0) {
-			// Counts warnings already on the page from anywhere, and inserts the header at index 0
+		if (getPaperCutPage().getWarningMessages().size() > warningsBefore) {
+			// Only when this component added cost warnings, and inserts the header at index 0
 			// exactly once.
 			getPaperCutPage().getWarningMessages().add(0,
 					getMessage("warn-please-review-costs"));
