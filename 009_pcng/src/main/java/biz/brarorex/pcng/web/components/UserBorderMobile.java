@@ -80,7 +80,7 @@ public abstract class UserBorderMobile extends BaseComponent implements PageRend
         writer.printRaw("<script type=\"text/javascript\" src=\"/js/jquery/jquery-1.8.3.min.js?"
             + getCacheParam() + "\"></script>\n");
         writer.printRaw("<script type=\"text/javascript\" src=\"/js/common.js?" + getCacheParam() + "\"></script>\n");
-        writer.printRaw("<script type=\"text/javascript\" src=\"/js/moile.js?" + getCacheParam() + "\"></script>\n");
+        writer.printRaw("<script type=\"text/javascript\" src=\"/js/mobile.js?" + getCacheParam() + "\"></script>\n");
       }
     };
   }
