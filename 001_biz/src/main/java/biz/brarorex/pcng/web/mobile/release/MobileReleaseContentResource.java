@@ -303,8 +303,8 @@ public class MobileReleaseContentResource {
     String customFileContent = "";
     if ( CustomContent.hasMobileReleaseCustomCSSFile() ) {
       final File customCSSFile = CustomContent.getMobileReleaseCustomCSSFile();
-      try {
-        customFileContent = CharStreams.toString(new FileReader(customCSSFile.getAbsolutePath()));
+      try (FileReader reader = new FileReader(customCSSFile.getAbsolutePath())) {
+        customFileContent = CharStreams.toString(reader);
       } catch ( IOException ioe ) {
         logger.error("Couldn't read Mobile release custom CSS file");
       }

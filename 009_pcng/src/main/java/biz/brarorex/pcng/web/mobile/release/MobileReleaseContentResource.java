@@ -304,16 +304,31 @@ public class MobileReleaseContentResource
       final File customCSSFile = CustomContent
           .getMobileReleaseCustomCSSFile();
 
+      FileReader reader = null;
       try
       {
         // FileReader decodes with the platform default charset, not UTF-8.
-        customFileContent = CharStreams.toString(new FileReader(customCSSFile
-            .getAbsolutePath()));
+        reader = new FileReader(customCSSFile.getAbsolutePath());
+        customFileContent = CharStreams.toString(reader);
       }
       catch (IOException ioe)
       {
         // Don't care...
         logger.error("Couldn't read Mobile release custom CSS file");
+      }
+      finally
+      {
+        if (reader != null)
+        {
+          try
+          {
+            reader.close();
+          }
+          catch (IOException ioe)
+          {
+            // Don't care...
+          }
+        }
       }
     }
 
