@@ -363,7 +363,8 @@ public abstract class FieldHistoryList extends BasePaperCutPage implements PageR
       }
       // Validate that no dates overlap. compareTo == 0 handles no difference in
       // date. compareTo < 0 handles start dates out of order.
-      if (r.getStartDate().compareTo(r0.getStartDate()) <= 0) {
+      if (UserFieldHistory.normalizeDate(r.getStartDate()).compareTo(
+          UserFieldHistory.normalizeDate(r0.getStartDate())) <= 0) {
         logger.debug("Overlapping start dates: r0= " + r0 + ",r=" + r);
         addErrorMessage(format("overlapping-date-ranges", getFieldDisplayName(), formatDate(r.getStartDate())));
         return;
