@@ -68,7 +68,7 @@ public abstract class GroupAddRemove extends BasePaperCutPage implements PageRen
     @Nullable
     public abstract IPropertySelectionModel getGroupModel();
 
-    public void initalize() {
+    public void initialize() {
         _selectedGroups = null;
     }
 

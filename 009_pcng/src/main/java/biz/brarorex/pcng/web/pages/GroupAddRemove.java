@@ -61,6 +61,11 @@ public abstract class GroupAddRemove extends BasePaperCutPage implements
     _selectedGroups = null;
   }
 
+  protected void initialize() {
+    super.initialize();
+    initalize();
+  }
+
   /**
    * Set-up the task ID and, when rewinding, the model of groups for the add
    * remove page
