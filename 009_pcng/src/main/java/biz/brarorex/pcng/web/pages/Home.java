@@ -969,11 +969,14 @@ public abstract class Home extends BasePage implements IExternalPage, PageValida
 
                 try {
                     FileInputStream fin = new FileInputStream(setupDefaults);
-                    props.load(fin);
-                    logger.info("Loaded setup defaults");
+                    try {
+                        props.load(fin);
+                        logger.info("Loaded setup defaults");
 
-                    lastPage.getSetupData().loadFromProperties(props);
-                    fin.close();
+                        lastPage.getSetupData().loadFromProperties(props);
+                    } finally {
+                        fin.close();
+                    }
 
                     if (lastPage.getSetupData().isJumpToVerifyPage()) {
                         logger.info("Sending user to setup verify page.");
