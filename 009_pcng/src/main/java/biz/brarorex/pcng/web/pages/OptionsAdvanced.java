@@ -117,6 +117,19 @@ public abstract class OptionsAdvanced extends OptionsPage implements PageRenderL
         Map<String, Object> options = getOptions();
         ConfigManager cm = getConfigManager();
 
+        // The admin password entry is checked before any setting is written.
+        if( isLoggedInAsInternalAdmin() && (Boolean) options.get("changePassword")) {
+            String password = StringUtils.trimToNull((String) options.get("adminPassword"));
+            if( password == null ) {
+                addErrorMessage(getMessages().getMessage("must-enter-password"));
+                return;
+            }
+            else if( !StringUtils.equals(password, StringUtils.trimToNull((String) options.get("adminPasswordVerify")))) {
+                addErrorMessage(getMessages().getMessage("password-not-verified"));
+                return;
+            }
+        }
+
         // User Lookup Setting
         boolean userLookupEnabled = (Boolean) options.get("userLookupEnabled");
         // Lookup connection settings are validated and written only when lookup is enabled; when
@@ -166,18 +179,8 @@ public abstract class OptionsAdvanced extends OptionsPage implements PageRenderL
 
         // Change Admin Password Setting
         if( isLoggedInAsInternalAdmin() && (Boolean) options.get("changePassword")) {
-            // Whitespace-only input trims to null and counts as no password.
+            // Blank or unverified input was refused above, before any setting was written.
             String password = StringUtils.trimToNull((String) options.get("adminPassword"));
-            String passwordVerify = StringUtils.trimToNull((String) options.get("adminPasswordVerify"));
-
-            if( password == null ) {
-                addErrorMessage(getMessages().getMessage("must-enter-password"));
-                return;
-            }
-            else if( !StringUtils.equals(password, passwordVerify)) {
-                addErrorMessage(getMessages().getMessage("password-not-verified"));
-                return;
-            }
 
             ServerConfig config = ServerConfig.getInstance();
             // The existing admin user name is kept, so only the password changes.
