@@ -199,7 +199,7 @@ public abstract class PrinterCopySettings extends BasePaperCutPage {
       int copyCount = 0;
       for (Printer p : selectedPrinters) {
         // The source is skipped if it also appears among the targets.
-        if (p.getId() == source.getId()) {
+        if (p == null || p.getId() == source.getId()) {
           continue;
         }
 
