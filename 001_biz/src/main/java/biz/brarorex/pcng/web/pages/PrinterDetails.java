@@ -1129,6 +1129,15 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 		return getPrinter().isExternalDevice() ? rights.hasAccessRight(AccessRight.CanEditDevices) : rights.hasAccessRight(AccessRight.CanEditPrinters);
 	}
 
+	/**
+	 * The edit right for the printer or device a request names, and the admin's access to it.
+	 */
+	private boolean canEdit(final Printer printer) {
+		final AccessRightList rights = getPaperCutVisit().getAccessRights();
+		return (printer.isExternalDevice() ? rights.hasAccessRight(AccessRight.CanEditDevices) : rights.hasAccessRight(AccessRight.CanEditPrinters))
+				&& canAccessPrinter(printer);
+	}
+
 	public String getInErrorSinceMsg() {
 		if (!getPrinter().getStatus().isErrorCode()) {
 			return "";
@@ -2269,12 +2278,12 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 	}
 
 	public void resetCounts(final IRequestCycle cycle) {
-		if (!canEdit()) {
+		final Long printerId = (Long) cycle.getServiceParameters()[0];
+		final Printer p = getExistingPrinter(printerId);
+		if (!canEdit(p)) {
 			addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
 			return;
 		}
-		final Long printerId = (Long) cycle.getServiceParameters()[0];
-		final Printer p = getExistingPrinter(printerId);
 		setPrinter(p);
 		logger.debug("Resetting counts on printer {}", p.getDisplayName());
 		final String userName = ((Visit) getVisit()).getUserName();
@@ -2337,12 +2346,12 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 	}
 
 	public void deletePrinter(final IRequestCycle cycle) {
-		if (!canEdit()) {
+		final Long printerId = (Long) cycle.getServiceParameters()[0];
+		final Printer p = getExistingPrinter(printerId);
+		if (!canEdit(p)) {
 			addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
 			return;
 		}
-		final Long printerId = (Long) cycle.getServiceParameters()[0];
-		final Printer p = getExistingPrinter(printerId);
 		if (p == null || p.isTemplatePrinter() || p.isDeleted()) {
 			return; // don't bother
 		}
@@ -2516,9 +2525,9 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 
 	public void enablePrinter(final IRequestCycle cycle) {
 		logger.debug("Re-enabling printer");
-		if (canEdit()) {
-			final Long printerId = (Long) cycle.getServiceParameters()[0];
-			setPrinter(getExistingPrinter(printerId));
+		final Printer p = getExistingPrinter((Long) cycle.getServiceParameters()[0]);
+		if (canEdit(p)) {
+			setPrinter(p);
 
 			final AtomicBoolean reinitialiseDevices = new AtomicBoolean(false);
 			getPrinter().setDisabledSettings(getConfigManager(), false, null, reinitialiseDevices);

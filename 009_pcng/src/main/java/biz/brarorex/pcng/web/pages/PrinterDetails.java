@@ -706,6 +706,17 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 
     }
 
+    /**
+     * Helper function to judge if the user can edit the given printer, including subgroup access.
+     */
+    private boolean canEditPrinter(Printer p) {
+        AccessRightList rights = getPaperCutVisit().getAccessRights();
+        boolean hasRight = p.isExternalDevice()
+                ? rights.hasAccessRight(AccessRight.CanEditDevices)
+                : rights.hasAccessRight(AccessRight.CanEditPrinters);
+        return hasRight && canAccessPrinter(p);
+    }
+
 
     // =========================================================================
     // Tabs
@@ -1532,8 +1543,13 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 
         // Update the printer info in the database
         Long printerId = (Long) cycle.getServiceParameters()[0];
+        Printer target = getPrinterManager().getPrinterById(printerId);
+        if (!canEditPrinter(target)) {
+            addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+            return;
+        }
         // The page's printer is replaced by the one named in the request.
-        setPrinter(getPrinterManager().getPrinterById(printerId));
+        setPrinter(target);
 
         String userName = ((Visit) getVisit()).getUserName();
         getPrinter().getPrintStatistics().resetAllCounts(userName);
@@ -1591,6 +1607,11 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
 
         // If printer does not exists or already deleted we can not delete it
         if (p == null || p.isTemplatePrinter() || p.isDeleted()) {
+            return;
+        }
+
+        if (!canEditPrinter(p)) {
+            addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
             return;
         }
 
@@ -1762,7 +1783,12 @@ public abstract class PrinterDetails extends BasePaperCutPage implements PageRen
         if (canEdit()) {
             // Update the printer info in the database
             Long printerId = (Long) cycle.getServiceParameters()[0];
-            setPrinter(getPrinterManager().getPrinterById(printerId));
+            Printer target = getPrinterManager().getPrinterById(printerId);
+            if (!canEditPrinter(target)) {
+                addWarningMessage(ErrorAccessDenied.getGeneralAccessDeniedMsg(cycle));
+                return;
+            }
+            setPrinter(target);
             // Clearing both fields re-enables the printer and drops any re-enable date.
             getPrinter().setDisabled(false);
             getPrinter().setDisabledUntil(null);
