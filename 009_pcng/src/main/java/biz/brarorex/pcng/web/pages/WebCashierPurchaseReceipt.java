@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.PageRedirectException;
 import org.apache.tapestry.event.PageEvent;
 import org.apache.tapestry.event.PageRenderListener;
 
@@ -78,7 +79,7 @@ public abstract class WebCashierPurchaseReceipt extends BasePaperCutPage impleme
         // only if web cashier is enabled
         if (!isEnableWebCashier()) {
             logger.info("Attempt to access Web Cashier page when feature is disabled.");
-            return;
+            throw new PageRedirectException("WebCashierDeposit");
         }        
     }
 

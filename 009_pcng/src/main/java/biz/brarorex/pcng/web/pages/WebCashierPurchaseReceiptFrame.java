@@ -17,6 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.tapestry.IExternalPage;
 import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.PageRedirectException;
 import org.apache.tapestry.event.PageEvent;
 import org.apache.tapestry.event.PageRenderListener;
 
@@ -65,7 +66,7 @@ public abstract class WebCashierPurchaseReceiptFrame extends BasePaperCutPage im
         // only if web cashier is enabled
         if (!isEnableWebCashier()) {
             logger.info("Attempt to access Web Cashier page when feature is disabled.");
-            return;
+            throw new PageRedirectException("WebCashierDeposit");
         }
     }
 
