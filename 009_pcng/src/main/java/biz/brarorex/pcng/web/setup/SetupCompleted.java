@@ -33,6 +33,12 @@ public abstract class SetupCompleted extends BaseSetupPage {
 	
 	public void formSubmit(IRequestCycle cycle) {
 
+		if (((Visit) getVisit()).getData(SetupData.DATA_KEY) == null) {
+			// Only the session that ran the wizard holds the setup data; getSetupData would
+			// create it.
+			WebUtils.redirectToPage(cycle.getPage("Home"));
+			return;
+		}
 		SetupData setupData = getSetupData();
 		// The reference is taken before clearing, so the admin user name can still be read after
 		// the Visit entry is removed.
