@@ -239,7 +239,9 @@ public class WebClientResource
                             return null;
                         }
 
-                        return user.getAttributes().getString("client-auth-cookie-hash", null);
+                        ClientManager.ClientAuthCookie cac = getClientManager().generateAuthCookie(normalizedUsername);
+                        user.getAttributes().setString("client-auth-cookie-hash", cac.getHashedCookie());
+                        return cac.getCookie();
                     }
                 });
                 return ClientAuthResponse.newSuccess(normalizedUsername, cookie).saveToHashtable();
