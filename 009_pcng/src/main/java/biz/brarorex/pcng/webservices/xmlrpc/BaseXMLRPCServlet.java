@@ -97,12 +97,15 @@ public abstract class BaseXMLRPCServlet extends HttpServlet {
             boolean continuationReplay = Continuation.hasBeenSuspended(request);
             if (logger.isDebugEnabled() && !continuationReplay) {
                 debugStartTime = System.currentTimeMillis();
+                request.setAttribute(REQUEST_ATTRIBUTE_DEBUG_START_TIME, debugStartTime);
 
                 String forwardedFor = StringUtils.trimToNull(request.getHeader("X-Forwarded-For"));
 
                 logger.debug("XMLRPC(" + this.getServletName() + ") - start - IP: " + remoteAddress
                         + (forwardedFor == null ? "" : ", XFF: " + forwardedFor)
                         + ", ST: " + servletActiveThreads + ", TT: " + globalRPCThreads);
+            } else if (request.getAttribute(REQUEST_ATTRIBUTE_DEBUG_START_TIME) != null) {
+                debugStartTime = (Long) request.getAttribute(REQUEST_ATTRIBUTE_DEBUG_START_TIME);
             }
 
             performRPCRequest(request, response, remoteAddress, servletActiveThreads);
@@ -117,12 +120,13 @@ public abstract class BaseXMLRPCServlet extends HttpServlet {
             _globalRPCThreadCount.decrementAndGet();
         }
 
-        if (logger.isDebugEnabled()) {
+        if (logger.isDebugEnabled() && debugStartTime != 0) {
             logger.debug("XMLRPC(" + this.getServletName() + ") - end - Took: " + (System.currentTimeMillis() - debugStartTime) + " ms");
         }
     }
 
     private static final String REQUEST_ATTRIBUTE_BYTES = "pcRequestBytes";
+    private static final String REQUEST_ATTRIBUTE_DEBUG_START_TIME = "pcDebugStartTime";
 
     private void performRPCRequest(HttpServletRequest request, HttpServletResponse response, String remoteAddress, int servletActiveThreads) {
         if (checkRequest(request, response)) {
