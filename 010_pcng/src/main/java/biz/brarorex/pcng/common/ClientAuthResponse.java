@@ -38,7 +38,7 @@ public class ClientAuthResponse extends AbstractResponse
 
     private boolean _mobileReleaseEnabled;
 
-    private final boolean _rememberMeEnabled;
+    private boolean _rememberMeEnabled;
 
     private boolean _mfaRequired;
     private String  _extAuthUrl;
@@ -167,6 +167,20 @@ public class ClientAuthResponse extends AbstractResponse
         if (strValue != null)
         {
             _authCookie = StringUtils.trimToEmpty(strValue);
+        }
+
+        final Boolean isMobileReleaseEnabled = (Boolean) data.get(FIELD_MOBILE_RELEASE_ENABLED);
+
+        if (isMobileReleaseEnabled != null)
+        {
+            _mobileReleaseEnabled = isMobileReleaseEnabled;
+        }
+
+        final Boolean isRememberMeEnabled = (Boolean) data.get(FIELD_REMEMBER_ME_ENABLED);
+
+        if (isRememberMeEnabled != null)
+        {
+            _rememberMeEnabled = isRememberMeEnabled;
         }
 
         final Boolean isMfaRequired = (Boolean) data.get(FIELD_MFA_REQUIRED);
