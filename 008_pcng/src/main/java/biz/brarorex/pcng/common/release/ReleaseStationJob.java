@@ -253,14 +253,14 @@ public class ReleaseStationJob {
   /**
    * Attach some text describing why this job can't be printed.
    */
-  public void setDeniedReason(String deniedReason) {
+  public synchronized void setDeniedReason(String deniedReason) {
     _deniedReason = deniedReason;
   }
 
   /**
    * Get the text describing why this job can't be printed.
    */
-  public String getDeniedReason() {
+  public synchronized String getDeniedReason() {
     return _deniedReason;
   }
 

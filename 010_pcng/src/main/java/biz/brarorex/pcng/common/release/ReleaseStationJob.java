@@ -245,11 +245,11 @@ public class ReleaseStationJob{
         _chargeToUser = chargeToUser;
     }
 
-    public void setDeniedReason(final String deniedReason) {
+    public synchronized void setDeniedReason(final String deniedReason) {
         _deniedReason = deniedReason;
     }
 
-    public String getDeniedReason() {
+    public synchronized String getDeniedReason() {
         return _deniedReason;
     }
 
