@@ -155,7 +155,7 @@ public final class ApplicationInfo {
         ApplicationEdition edition = null;
         try {
             // The property value must match an enum constant name exactly, case included.
-            edition = ApplicationEdition.valueOf(_props.getProperty(KEY_APP_EDITION));
+            edition = ApplicationEdition.valueOf(_props.getProperty(KEY_APP_EDITION, ""));
         } catch (IllegalArgumentException e) {
             // unable to determine.
         }

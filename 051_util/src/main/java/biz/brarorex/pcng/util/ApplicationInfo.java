@@ -225,7 +225,7 @@ public final class ApplicationInfo {
      */
     public ApplicationEdition getApplicationEdition() {
         ApplicationEdition edition = null;
-        String editionValue = _props.getProperty(KEY_APP_EDITION);
+        String editionValue = _props.getProperty(KEY_APP_EDITION, "");
         try {
             edition = ApplicationEdition.valueOf(editionValue);
         } catch (IllegalArgumentException e) {
