@@ -221,7 +221,8 @@ public final class DateTimeUtils {
         }
 
         // Setting the day to 1 before the fields are recomputed keeps a day such as 31 from
-        // rolling a 30-day end month into the next month.
+        // rolling a 30-day month into the next month.
+        cStartDate.set(Calendar.DAY_OF_MONTH, 1);
         cEndDate.set(Calendar.DAY_OF_MONTH, 1);
 
         return Pair.from(truncateTime(cStartDate.getTime()),
