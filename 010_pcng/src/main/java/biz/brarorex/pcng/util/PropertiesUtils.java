@@ -149,6 +149,9 @@ public final class PropertiesUtils {
             }
             
             writer.flush();
+            if (writer.checkError()) {
+                throw new IOException("Error writing properties file " + existingFile);
+            }
             
         } finally {
             IOUtils.closeQuietly(writer);
