@@ -132,7 +132,8 @@ public class ReentrantLockHelper {
 
         } catch (InterruptedException ie) {
             // Rethrow as an unchecked exception
-            throw new ObtainLockException("Could not obtain the lock for " + _lockDescription + "'" + lockKey + "'");
+            Thread.currentThread().interrupt();
+            throw new ObtainLockException("Could not obtain the lock for " + _lockDescription + "'" + lockKey + "'", ie);
         } finally {
             // Make sure ref count is decremented if error or we couldn't get a lock
             if (!gotLock) {
