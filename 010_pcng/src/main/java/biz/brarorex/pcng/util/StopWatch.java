@@ -35,6 +35,7 @@ public class StopWatch {
     synchronized public void start() {
         // Set up for restart. ;)
         _stopTime = -1;
+        _splits.clear();
 
         _startTime = System.currentTimeMillis();
 
@@ -120,7 +121,7 @@ public class StopWatch {
 
 
     @Override
-    public String toString() {
+    synchronized public String toString() {
         if (!_enabled) {
             return "StopWatch not enabled";
         }
