@@ -57,7 +57,11 @@ public class GlassImage extends JComponent {
         // outside 0.0 to 1.0, so setAlpha must stay in that range.
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, _alpha));
         // Paint image
-        g2d.drawImage(_bufferedImage, 0, 0, null);
+        try {
+            g2d.drawImage(_bufferedImage, 0, 0, null);
+        } finally {
+            g2d.dispose();
+        }
     }
 
 }
