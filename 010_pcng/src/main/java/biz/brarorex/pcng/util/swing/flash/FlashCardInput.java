@@ -71,9 +71,10 @@ public class FlashCardInput
             "No card input received for " + _autoSubmitTimeMS + "ms, assuming complete."
         );
 
-        // Cleared before submitting so the next tick does not submit the same value again. The
-        // timer itself keeps running.
+        // Cleared before submitting so the same value is not submitted again. The timer is
+        // stopped and restarts when the panel is shown again.
         _lastCardInput = 0;
+        ((Timer) e.getSource()).stop();
 
         // Deletions also count as edits, so a field the user cleared submits null here.
         _submitListener.submitPerformed(extractCardNumber(true));
@@ -237,10 +238,10 @@ public class FlashCardInput
     // The lower-cased copy is used only for matching. The returned value keeps the case as typed.
     final String cardNoLower = cardNo.toLowerCase();
 
-    // The header is compared against the lower-cased input but is not lower-cased itself, so only
-    // a lower-case header can match.
+    // The header is lower-cased as well and compared against the lower-cased input, so case is
+    // ignored when matching.
     if (_header.length() > 0) {
-      if (!cardNoLower.startsWith(_header)) {
+      if (!cardNoLower.startsWith(_header.toLowerCase())) {
         // In always mode a missing header returns the whole input with any trailer still attached.
         // Otherwise null is returned, so typing can continue.
         return
@@ -251,10 +252,10 @@ public class FlashCardInput
       cardNo = cardNo.substring(_header.length());
     }
 
-    // The trailer check runs on the whole input, while the cut is taken from the value already
-    // stripped of its header. Example: header ";" and trailer "?" turn ";1234?" into "1234".
+    // The trailer check and the cut both use the value already stripped of its header.
+    // Example: header ";" and trailer "?" turn ";1234?" into "1234".
     if (_trailer.length() > 0) {
-      if (!cardNoLower.endsWith(_trailer)) {
+      if (!cardNo.toLowerCase().endsWith(_trailer.toLowerCase())) {
         return
             alwaysReturnCardValue
                 ? cardNo
@@ -349,7 +350,9 @@ public class FlashCardInput
     // only a header, the first character after it already completes the card.
     final String cardNo = extractCardNumber(false);
 
-    if (cardNo != null) {
+    if (cardNo != null && cardNo.length() > 0) {
+      _lastCardInput = 0;
+      _checkForCardInputTimer.stop();
       _submitListener.submitPerformed(cardNo);
       _eventHandler.hide();
     }

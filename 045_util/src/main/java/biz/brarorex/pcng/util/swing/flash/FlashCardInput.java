@@ -56,6 +56,7 @@ public class FlashCardInput extends JPanel implements FlashContent {
 			if ((_lastCardInput > 0) && (System.currentTimeMillis() - _lastCardInput >= _autoSubmitTimeMS)) {
 				logger.debug("No card input received for {}ms, assuming complete.", _autoSubmitTimeMS);
 				_lastCardInput = 0;
+				((Timer) e.getSource()).stop();
 				_submitListener.submitPerformed(extractCardNumber(true));
 				_eventHandler.hide();
 			}
@@ -217,11 +218,10 @@ public class FlashCardInput extends JPanel implements FlashContent {
 			cardNo = cardNo.substring(this._header.length());
 		}
 		if (!this._trailer.isEmpty()) {
-			// The trailer is tested against the full lower-cased input. The header has already
-			// been cut from cardNo, so the trailer is then removed from what is left. Matching
-			// ignores case but the returned text keeps its case. For example, header "%", trailer
-			// "?" and input "%1234?" give "1234".
-			if (!cardNoLower.endsWith(this._trailer)) {
+			// The trailer is tested against and removed from what is left once the header has
+			// been cut from cardNo. Matching ignores case but the returned text keeps its case.
+			// For example, header "%", trailer "?" and input "%1234?" give "1234".
+			if (!cardNo.toLowerCase().endsWith(this._trailer)) {
 				return alwaysReturnCardValue ? cardNo : null;
 			}
 			cardNo = cardNo.substring(0, cardNo.length() - this._trailer.length());
@@ -292,7 +292,9 @@ public class FlashCardInput extends JPanel implements FlashContent {
 		// submits at once.
 		final String cardNo = this.extractCardNumber(false);
 		
-		if (cardNo != null) {
+		if (cardNo != null && !cardNo.isEmpty()) {
+			this._lastCardInput = 0;
+			this._checkForCardInputTimer.stop();
 			this._submitListener.submitPerformed(cardNo);
 			this._eventHandler.hide();
 		}
