@@ -96,9 +96,9 @@ public class FlashMessage
     contentPanel.setBackground(builder._background);
     contentPanel.setBorder(BorderFactory.createEmptyBorder(pad, pad, pad, pad));
 
-    // No foreground is set on this label, unlike the title label and the border, which use the
-    // builder colours.
+    // The text uses the builder foreground, like the title bar and the border.
     JLabel textLabel = new JLabel("<html><center>" + text + "</center></html>");
+    textLabel.setForeground(builder._foreground);
     contentPanel.add(textLabel, BorderLayout.CENTER);
 
     JPanel buttonPanel = new JPanel(new BorderLayout());
