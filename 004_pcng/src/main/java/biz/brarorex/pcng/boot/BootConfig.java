@@ -76,8 +76,8 @@ public class BootConfig extends JreCompatibleLocaleApplication {
   public static final int DEFAULT_CARD_PIN_HASH_ENCODE_STRENGTH = 12;
   public static final int DEFAULT_INTERNAL_USER_PASSWORD_HASH_ENCODE_STRENGTH = 12;
 
-  private final Properties knownProperties = new Properties();
-  private final Properties extraProperties = new Properties();
+  private volatile Properties knownProperties = new Properties();
+  private volatile Properties extraProperties = new Properties();
 
   /**
    * The same key both encrypts and decrypts. Values written under a different key will not decrypt
@@ -291,13 +291,18 @@ public class BootConfig extends JreCompatibleLocaleApplication {
         logProperties("Merged properties", allProperties.getProperties());
       }
 
-      loadDefaultValues();
-      copyKnownProperties(allProperties);
-      adjustDatabaseProperties();
-      copyExtraProperties(allProperties);
+      // Built in a separate instance and then published at once, so readers never see a partly
+      // loaded configuration.
+      BootConfig staged = new BootConfig(getServerHome(), getServerConfigHome(), false);
+      staged.loadDefaultValues();
+      staged.copyKnownProperties(allProperties);
+      staged.adjustDatabaseProperties();
+      staged.copyExtraProperties(allProperties);
 
       loadedConfigFile = confFilePath;
-      knownProperties.setProperty("server.home", getServerHome());
+      staged.knownProperties.setProperty("server.home", getServerHome());
+      knownProperties = staged.knownProperties;
+      extraProperties = staged.extraProperties;
       System.setProperty("server.home", getServerHome()); // Refresh the java property to update
                                                           // the home
       configLastModifiedTime = siteConfFile.exists() ? //
@@ -374,7 +379,9 @@ public class BootConfig extends JreCompatibleLocaleApplication {
       if (serverStarted == false) {
         try {
           logger.debug("waiting for server start");
-          serverStartedLock.wait();
+          while (serverStarted == false) {
+            serverStartedLock.wait();
+          }
           logger.debug("server started, finished wait");
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();

@@ -246,17 +246,21 @@ public class BootConfig extends JreCompatibleLocaleApplication {
             logger.debug("Merged properties: {}", mergedForLog);
 
             // Defaults are reapplied on every load, so a known key removed from the files falls
-            // back to its default value.
-            loadDefaultValues();
-            copyKnownProperties(allProperties);
+            // back to its default value. The values are built in a separate instance and then
+            // published at once, so readers never see a partly loaded configuration.
+            BootConfig staged = new BootConfig(getServerHome(), getServerConfigHome(), false);
+            staged.loadDefaultValues();
+            staged.copyKnownProperties(allProperties);
             // adjustDatabaseProperties must run after copyKnownProperties, because it reads the
             // normalised database.type and may rewrite database.url.
-            adjustDatabaseProperties();
-            copyExtraProperties(allProperties);
+            staged.adjustDatabaseProperties();
+            staged.copyExtraProperties(allProperties);
             loadedConfigFile = confFilePath;
 
             // Force server.home to be set (if not already set in property file)
-            knownProperties.setProperty("server.home", getServerHome());
+            staged.knownProperties.setProperty("server.home", getServerHome());
+            knownProperties = staged.knownProperties;
+            extraProperties = staged.extraProperties;
             System.setProperty("server.home", getServerHome());
             // The timestamp is recorded only after a successful load. A failed load leaves it
             // unchanged, so the next reloadConfig tries again.
@@ -337,7 +341,9 @@ public class BootConfig extends JreCompatibleLocaleApplication {
             if (!serverStarted) {
                 try {
                     logger.debug("waiting for server start");
-                    serverStartedLock.wait();
+                    while (!serverStarted) {
+                        serverStartedLock.wait();
+                    }
                     logger.debug("server started, finished wait");
                 } catch (InterruptedException ignore) {
                     Thread.currentThread().interrupt();
@@ -923,8 +929,8 @@ public class BootConfig extends JreCompatibleLocaleApplication {
         return masked;
     }
 
-    private final Properties knownProperties = new Properties();
-    private final Properties extraProperties = new Properties();
+    private volatile Properties knownProperties = new Properties();
+    private volatile Properties extraProperties = new Properties();
 
     private void loadDefaultValues() {
         //
