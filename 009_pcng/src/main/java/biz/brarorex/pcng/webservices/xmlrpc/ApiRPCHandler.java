@@ -1535,10 +1535,11 @@ public class ApiRPCHandler {
         if (g == null) {
             throw new ServiceException("The supplied group name does not exist.");
         }
-        _currentTaskStatus = new TaskStatus("Syncronizing new group: " + groupName, TaskStatus.getUniqueTaskID());
-        getBackgroundTaskManager().addSingleRunTask(_currentTaskStatus, new Runnable() {
+        final TaskStatus status = new TaskStatus("Syncronizing new group: " + groupName, TaskStatus.getUniqueTaskID());
+        _currentTaskStatus = status;
+        getBackgroundTaskManager().addSingleRunTask(status, new Runnable() {
             public void run() {
-                getSynchronisationManager().syncGroup(groupName, _currentTaskStatus);
+                getSynchronisationManager().syncGroup(groupName, status);
             }
         });
         return true;
@@ -1722,13 +1723,14 @@ public class ApiRPCHandler {
         validateAuthToken(authToken);
         logAPIUse("performUserAndGroupSync");
 
-        _currentTaskStatus = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+        final TaskStatus status = new TaskStatus("User and Group Sync", TaskStatus.getUniqueTaskID());
+        _currentTaskStatus = status;
         // The update-details setting is read when the request arrives and captured, and existing
         // users are never deleted by this variant.
         final boolean updateDetails = getConfigManager().getBoolean("user-source.update-user-details");
-        getBackgroundTaskManager().addSingleRunTask(_currentTaskStatus, new Runnable() {
+        getBackgroundTaskManager().addSingleRunTask(status, new Runnable() {
             public void run() {
-                getSynchronisationManager().syncUsersAndGroups(false, updateDetails, _currentTaskStatus);
+                getSynchronisationManager().syncUsersAndGroups(false, updateDetails, status);
             }
         });
         return true;
@@ -1738,10 +1740,11 @@ public class ApiRPCHandler {
         validateAuthToken(authToken);
         logAPIUse("performUserAndGroupSyncAdvanced", deleteUsers, updateUserDetails);
 
-        _currentTaskStatus = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
-        getBackgroundTaskManager().addSingleRunTask(_currentTaskStatus, new Runnable() {
+        final TaskStatus status = new TaskStatus("User and Group Sync Advanced", TaskStatus.getUniqueTaskID());
+        _currentTaskStatus = status;
+        getBackgroundTaskManager().addSingleRunTask(status, new Runnable() {
             public void run() {
-                getSynchronisationManager().syncUsersAndGroups(deleteUsers, updateUserDetails, _currentTaskStatus);
+                getSynchronisationManager().syncUsersAndGroups(deleteUsers, updateUserDetails, status);
             }
         });
 
@@ -1799,6 +1802,7 @@ public class ApiRPCHandler {
             if (StringUtils.isNotBlank(email)) u.setEmail(email);
             if (StringUtils.isNotBlank(cardId)) u.setCardNumber(cardId);
             if (StringUtils.isNotBlank(pin)) u.getAttributes().setString("card-pin", pin);
+            getUserManager().saveUser(u);
 
             return true;
         } else if (result == UserManagerImpl.UserCreationEnum.EXISTS) {
@@ -2481,6 +2485,7 @@ public class ApiRPCHandler {
             ClientAccountFile.writeClientAccountFile(fileName, clientAccounts, 3);
         } catch (Exception e) {
             logger.error("Error writing client account list file: " + e.getMessage(), e);
+            return false;
         }
 
         return true;
