@@ -104,6 +104,7 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
 
         if (!(commPort instanceof SerialPort))
         {
+            commPort.close();
             throw new IOException("Check COM port name '" + _comPortName + "'. "
                     + "It does not appear to be a COM port.");
         }
@@ -111,6 +112,7 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
         _port = (SerialPort)commPort;
         try {
             _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+            _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
         } catch (UnsupportedCommOperationException ucoe) {
             throw new IOException("Unable to configure COM port '" + _comPortName 
                     + "' for this device.  Contact support for assistance.");
@@ -158,8 +160,11 @@ public class DeviceCommunicatorImpl implements DeviceCommunicator {
     public ResponseMessage testConnection() throws Exception {
         ResponseMessage response = null;
         connect();
-        response = sendCommand(RequestMessage.RequestCommand.Poll, false);
-        disconnect();
+        try {
+            response = sendCommand(RequestMessage.RequestCommand.Poll, false);
+        } finally {
+            disconnect();
+        }
         return response;
     }
 

@@ -89,6 +89,7 @@ public class DeviceCommunicator {
 
     // Verify the port
     if (!(commPort instanceof SerialPort)) {
+      commPort.close();
       throw new Exception("Comm port '" + _commPortName + "' does not appear to be a serial port.");
     }
     _port = (SerialPort) commPort;
@@ -96,6 +97,7 @@ public class DeviceCommunicator {
     // Set port parameters
     try {
       _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+      _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
     } catch (UnsupportedCommOperationException ucoe) {
       throw new Exception("Unable to configure comm port '" + _commPortName + "' for this device.  Contact "
           + "support for assistance.", ucoe);
@@ -151,8 +153,8 @@ public class DeviceCommunicator {
     do {
       if (writeAttempts > 0) {
         try {
-          // A timed wait rather than sleep releases this object's lock during the pause.
-          wait(WRITE_RETRY_INTERVAL_MS);
+          // Sleeping keeps this object's lock held during the pause.
+          Thread.sleep(WRITE_RETRY_INTERVAL_MS);
         } catch (InterruptedException ie) {
           Thread.currentThread().interrupt();
         }
@@ -178,7 +180,7 @@ public class DeviceCommunicator {
 
     try {
       // Gives the device a moment to start replying before reading.
-      wait(READ_DELAY_MS);
+      Thread.sleep(READ_DELAY_MS);
     } catch (InterruptedException ie) {
       Thread.currentThread().interrupt();
     }
@@ -216,9 +218,9 @@ public class DeviceCommunicator {
       if (bytesRead <= 0) {
         readAttempts++;
         try {
-          // Re-enters the lock already held through send; wait needs it.
+          // Re-enters the lock already held through send; sleeping keeps it held.
           synchronized (this) {
-            wait(READ_RETRY_INTERVAL_MS);
+            Thread.sleep(READ_RETRY_INTERVAL_MS);
           }
         } catch (InterruptedException ie) {
           Thread.currentThread().interrupt();

@@ -95,11 +95,13 @@ public class DeviceCommunicator {
                     + "' is in use.  Ensure that no other applications are currently using it.", piue);
         }
         if (!(commPort instanceof SerialPort)) {
+            commPort.close();
             throw new Exception("Comm port '" + _commPortName + "' does not appear to be a serial port.");
         }
         _port = (SerialPort) commPort;
         try {
             _port.setSerialPortParams(BAUD, DATABITS, STOPBITS, PARITY);
+            _port.enableReceiveTimeout(READ_RETRY_INTERVAL_MS);
         } catch (UnsupportedCommOperationException ucoe) {
             throw new Exception("Unable to configure comm port '" + _commPortName
                     + "' for this device.  Contact support for assistance.", ucoe);
