@@ -14,6 +14,8 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.apache.xmlrpc.XmlRpcClient;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterUsageLog;
@@ -21,6 +23,7 @@ import biz.brarorex.pcng.domain.PrinterUsageLogFilter;
 import biz.brarorex.pcng.ext.device.ExtDeviceManager;
 import biz.brarorex.pcng.persistence.PrinterUsageLogDAO;
 import biz.brarorex.pcng.persistence.tools.DBTools;
+import biz.brarorex.pcng.server.web.EmbeddedServer;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.PrinterManager;
 
@@ -29,7 +32,23 @@ import com.papercut.server.lang.service.TransactionHelper;
 /** Starts the application server as the start scripts do, on a fresh Derby install in a test's folder. */
 public final class TestServer {
 
+    private static volatile boolean started;
+
     private TestServer() {
+    }
+
+    /**
+     * Stops the started server's web server and application context once its test class is done, as the server's
+     * shutdown does, so that nothing writes into the home while JUnit deletes it (registered for every test class
+     * in META-INF/services, as junit-platform.properties turns on).
+     */
+    public static final class StopAfterAll implements AfterAllCallback {
+        @Override
+        public void afterAll(ExtensionContext context) throws Exception {
+            if (started) {
+                EmbeddedServer.create(null).stop();
+            }
+        }
     }
 
     /** Ports PORT (HTTP), PORT + 1 (HTTPS) and PORT + 2 (binary RPC); admin password TestPw123. */
@@ -47,6 +66,7 @@ public final class TestServer {
         Thread server = new Thread(() -> AppServer.main(new String[0]), "app-server");
         server.setDaemon(true);
         server.start();
+        started = true;
     }
 
     /** Calls api.METHOD at /rpc/api/xmlrpc with the token and string arguments, waiting up to 120 s for the server. */
