@@ -31,6 +31,7 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.mail.MailSendException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
@@ -172,6 +173,18 @@ public class MailManagerImpl implements MailManager {
 		return SMTPEncryptionMethod.getEnumFromNullable(_configManager.getString("notify.smtp.encryption-method"));
 	}
 
+	private void checkThrottling(MessagingException me) {
+		if (getConfigManager().getBoolean("notify.smtp.is-oauth")
+				&& oAuthSMTPManager instanceof OAuthSMTPManagerOutlookImpl) {
+			Integer backoffTime = EmailPrintingService.extractBackOffTimeFromMicrosoftThrottlingMessage(me);
+			if (backoffTime > 0) {
+				logger.error("Send failed due to throttling. Error: {}", me.getMessage());
+				isSMTPThrottled = true;
+				throttledUntil = backoffTime + System.currentTimeMillis();
+			}
+		}
+	}
+
 	public boolean isMailConfigured() {
 		return StringUtils.isNotEmpty(getConfigManager().getString("notify.smtp.server"));
 	}
@@ -190,7 +203,7 @@ public class MailManagerImpl implements MailManager {
 		return send(addresses, null, null, subject, body, attachments, null);
 	}
 
-	public boolean send(final List<String> toAddrs, @Nullable final List<String> ccAddrs, @Nullable final List<String> bccAddrs,
+	public synchronized boolean send(final List<String> toAddrs, @Nullable final List<String> ccAddrs, @Nullable final List<String> bccAddrs,
 			@Nullable String subject, String body, @Nullable List<EmailAttachment> attachments, @Nullable EmailFrom from) {
 		final boolean isUsingOAuth = getConfigManager().getBoolean("notify.smtp.is-oauth");
 
@@ -272,14 +285,14 @@ public class MailManagerImpl implements MailManager {
 
 		try {
 			if (toAddrs != null && toAddrs.size() > 0) {
-				helper.setTo(Collections2.filter(toAddrs, NON_EMPTY_ADDRESSES).toArray(new String[toAddrs.size()]));
+				helper.setTo(Collections2.filter(toAddrs, NON_EMPTY_ADDRESSES).toArray(new String[0]));
 			}
 
 			if (ccAddrs != null && ccAddrs.size() > 0) {
-				helper.setCc(Collections2.filter(ccAddrs, NON_EMPTY_ADDRESSES).toArray(new String[ccAddrs.size()]));
+				helper.setCc(Collections2.filter(ccAddrs, NON_EMPTY_ADDRESSES).toArray(new String[0]));
 			}
 			if (bccAddrs != null && bccAddrs.size() > 0) {
-				helper.setBcc(Collections2.filter(bccAddrs, NON_EMPTY_ADDRESSES).toArray(new String[bccAddrs.size()]));
+				helper.setBcc(Collections2.filter(bccAddrs, NON_EMPTY_ADDRESSES).toArray(new String[0]));
 			}
 
 			if (!isSMTPThrottled) {
@@ -323,6 +336,13 @@ public class MailManagerImpl implements MailManager {
 			String error = String.format("Error sending email: %s. Addresses to: %s, cc: %s, bcc: %s, subject: %s, error: %s",
 					exc.getMessage(), toAddrs, ccAddrs, bccAddrs, subject, exc.getMessage());
 			logger.error(error, exc);
+			if (exc instanceof MailSendException) {
+				for (Exception sendExc : ((MailSendException) exc).getMessageExceptions()) {
+					if (sendExc instanceof MessagingException) {
+						checkThrottling((MessagingException) sendExc);
+					}
+				}
+			}
 			if (oAuthSMTPManager != null && exc.getMessage() != null && (exc.getMessage().contains("Authentication failed"))) {
 				oAuthSMTPManager.setStatus(OAuthSMTPManager.OAuthNotificationStatus.ERROR);
 				if (oAuthSMTPManager instanceof OAuthSMTPManagerGoogleImpl) {
@@ -373,7 +393,7 @@ public class MailManagerImpl implements MailManager {
 	 * @param body
 	 *            Body
 	 */
-	public void sendReply(Message origMsg, String body) {
+	public synchronized void sendReply(Message origMsg, String body) {
 		try {
 			configure();
 			Message reply = origMsg.reply(false);
