@@ -105,7 +105,7 @@ public class OAuthSMTPManagerGoogleImpl implements OAuthSMTPManager {
         cm.setString("notify.smtp.oauth-refresh-token", "");
         cm.setString("notify.smtp.gmail-oauth-client-id", "");
         cm.setString("notify.smtp.gmail-oauth-client-secret", "");
-        cm.setLong("email-printing.google-api.access-token-expiry", 0L);
+        cm.setLong("notify.smtp.google-oauth-access-token-expiry", 0L);
 
         GmailUtils.updateGmailCredentials("", "", true);
 
