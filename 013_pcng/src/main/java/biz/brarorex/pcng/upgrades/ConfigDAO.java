@@ -111,7 +111,7 @@ public class ConfigDAO {
 		statement.addColumnValue("property_name", key);
 		statement.addColumnValue("property_value", value);
 		statement.addColumnValue("created_date", ts);
-		statement.addColumnValue("created_by", "[system]]");
+		statement.addColumnValue("created_by", "[system]");
 		statement.addColumnValue("modified_date", ts);
 		statement.addColumnValue("modified_by", "[system]");
 		statement.addColumnValue("modified_ticks", ticks);
@@ -133,8 +133,7 @@ public class ConfigDAO {
 		while (substringIterator.hasNext()) {
 			final String key = concatKey(configKey, appendIndex);
 
-			if (getString(key)
-				.isPresent()) {
+			if (hasKey(key)) {
 				statements.add(createUpdateStatement(key, substringIterator.next()));
 			} else {
 				statements.add(createInsertStatement(key, substringIterator.next()));
