@@ -59,6 +59,9 @@ final class MacUtils {
                                             growlNotify.getOutputStream(),
                                             StandardCharsets.UTF_8)) {
                 output.write(msg);
+            } catch (IOException e) {
+                growlNotify.destroy();
+                throw e;
             }
             int bytes;
             try (Reader error =
@@ -71,6 +74,7 @@ final class MacUtils {
             logger.debug("growlnotify stderr read returned: {}", bytes);
 
             int exitValue = growlNotify.waitFor();
+            growlNotify.getInputStream().close();
             logger.debug("growlnotify exit value: {}", exitValue);
             boolean success = exitValue == 0 && bytes < 0;
             logger.debug("growlnotify success: {}", success);
@@ -79,6 +83,7 @@ final class MacUtils {
             logger.info("Error running growlnotify: {}", e.getMessage(), e);
         } catch (InterruptedException e) {
             logger.error("growlNotify waitFor interrupted", e);
+            Thread.currentThread().interrupt();
         }
         return false;
     }
