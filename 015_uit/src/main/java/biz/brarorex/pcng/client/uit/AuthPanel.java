@@ -200,6 +200,7 @@ public class AuthPanel extends JPanel {
             TTLValue v = _ttl.getItemAt(i);
             if (v.getSeconds() >= secs) {
                 _ttl.setSelectedIndex(i);
+                break;
             }
         }
     }
