@@ -114,6 +114,7 @@ public class ServerConnection {
             URL url = null;
             // Try by server name first...
             try {
+                _useIP = false;
                 url = new URL("http", serverName, serverPort, RPC_PATH);
 
                 logger.debug("Attempting to connect using server's name: " + url);
