@@ -130,6 +130,11 @@ public class AdvancedAccountDialog extends JDialog {
      */
     private int _jobsInQueue = 1;
 
+    /**
+     * Set once the dialog has been closed, so a poll still in flight does not schedule another.
+     */
+    private boolean _closed = false;
+
     private boolean _userMustSelectChargeRate = false;
 
     /**
@@ -547,6 +552,7 @@ public class AdvancedAccountDialog extends JDialog {
      */
     private void closeAccountDialog() {
         // Both timers are stopped so no server polling continues after the dialog is hidden.
+        _closed = true;
         _updateJobCountTimer.stop();
         _updateJobInfoTimer.stop();
         setVisible(false);
@@ -772,7 +778,9 @@ public class AdvancedAccountDialog extends JDialog {
                 // start() schedules the next poll with the initial delay as it stands now, so the
                 // larger delay set below only takes effect on the poll after that. From 2000 ms
                 // the gaps run 2000, 4000, 6000 and so on, capped at 20000 ms.
-                _updateJobCountTimer.start();
+                if (!_closed) {
+                    _updateJobCountTimer.start();
+                }
                 
                 // Back off the polling interval, up to a maximum of 20 seconds
                 int newDelay = Math.min(_updateJobCountTimer.getDelay() + 2000, 20000);
@@ -800,7 +808,7 @@ public class AdvancedAccountDialog extends JDialog {
             public void finished() {
                 _printJobDetailsPanel.displayJobDetails(_printJob);
 
-                if (_printJob.isPreNotification()) {
+                if (!_closed && _printJob.isPreNotification()) {
                     int newDelay = Math.min((_updateJobInfoTimer.getDelay() + 1000), 10000);
                     _updateJobInfoTimer.setInitialDelay(newDelay);
                     _updateJobInfoTimer.setDelay(newDelay);
