@@ -195,6 +195,7 @@ public class AuthPanel extends JPanel {
             TTLValue v = (TTLValue)_ttl.getItemAt(i);
             if (v.getSeconds() >= secs) {
                 _ttl.setSelectedIndex(i);
+                break;
             }
         }
     }
