@@ -154,9 +154,10 @@ public final class ClientAccountCache {
         // next call, 13,000 is not greater than 13,000, so no reload happens.
         fileLastModified += FILE_TIME_PRECISION;
 
-        // The stored time is compared as-is, so it may have come from the server when the previous
-        // source was Server.
-        if (_accounts == null || fileLastModified > _cacheLastModifiedTime) {
+        // The stored time is only a file time when the source is File, so any other cached
+        // source is always replaced by the file.
+        if (_accounts == null || _source != CacheSource.File
+                || fileLastModified > _cacheLastModifiedTime) {
             logger.debug(
                     "Accounts need to be reloaded from file: "
                             + clientAccountsFileName);
