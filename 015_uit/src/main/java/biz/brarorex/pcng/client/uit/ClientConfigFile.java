@@ -98,7 +98,7 @@ final class ClientConfigFile {
             try {
                 file = new PrintWriter(PropertiesUtils.createFileWriter(userLevelConfigFile));
                 file.println("#" + ApplicationInfo.getInstance().getApplicationName() + " User-level Client Config");
-                file.println(propName + "=" + propValue);
+                file.println(propName + "=" + StringUtils.replace(propValue, "\\", "\\\\"));
             } catch (IOException e) {
                 String errMsg = "Unable to write user level config file to: " + userLevelConfigFile.getPath();
                 logger.error(errMsg, e);

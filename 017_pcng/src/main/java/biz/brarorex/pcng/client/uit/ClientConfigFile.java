@@ -141,7 +141,7 @@ public final class ClientConfigFile {
                 // The leading "#" makes this line a comment when the file is loaded as properties.
                 file.println("#" + ApplicationInfo.getInstance()
                         .getApplicationName() + " User-level Client Config");
-                file.println("user=" + newUserName);
+                file.println("user=" + StringUtils.replace(newUserName, "\\", "\\\\"));
             } catch (IOException e) {
                 String errMsg = "Unable to write user level config file to: "
                         + userLevelConfigFile.getPath();
