@@ -347,7 +347,8 @@ public class EphemeralServer {
             conn.setRequestMethod(REQ_METHOD_POST);
             conn.setRequestProperty(CONTENT_TYPE_HEADER, APPLICATION_JSON_CONTENT_TYPE);
             conn.setDoOutput(true);
-            conn.setConnectTimeout(connectionTimeout);
+            conn.setConnectTimeout(connectionTimeout * 1000);
+            conn.setReadTimeout(connectionTimeout * 1000);
 
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
@@ -422,8 +423,8 @@ public class EphemeralServer {
             conn.setRequestMethod(REQ_METHOD_POST);
             conn.setRequestProperty(CONTENT_TYPE_HEADER, APPLICATION_JSON_CONTENT_TYPE);
             conn.setDoOutput(true);
-            conn.setConnectTimeout(connectionTimeout);
-            conn.setReadTimeout(connectionTimeout + 5000);
+            conn.setConnectTimeout(connectionTimeout * 1000);
+            conn.setReadTimeout(connectionTimeout * 1000 + 5000);
 
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
