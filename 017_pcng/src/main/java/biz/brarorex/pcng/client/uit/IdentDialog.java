@@ -108,7 +108,7 @@ public class IdentDialog extends JDialog
         builder.nextLine(2);
         // The checkbox starts in the field column, aligned under the inputs, with no label.
         builder.setColumn(4);
-        boolean remember = _clientConfig.isAlwaysRequestIdentity();
+        boolean remember = !_clientConfig.isAlwaysRequestIdentity();
         _rememberIdentityCheckBox = new JCheckBox(format("remember"), remember);
         builder.append(_rememberIdentityCheckBox);
 
