@@ -75,7 +75,7 @@ public final class MSWindowsUtils {
 
 	/**
 	 * Runs on its own thread. The message goes to stdin as UTF-8 and closing stdin ends it. Stderr
-	 * is read only when the exit value is negative.
+	 * is read only when the exit value is non-zero.
 	 */
 	private static void execToast(final String cmd, final String msg, final String iconPath) {
 		Threads.start("exec-toast", () -> {
@@ -85,16 +85,17 @@ public final class MSWindowsUtils {
 				String debugFlag = logger.isDebugEnabled() ? "--debug" : "";
 				Process p = Runtime.getRuntime().exec(new String[] { cmd, iconPath, debugFlag });
 				OutputStream stdin = p.getOutputStream();
-				InputStream stderr = p.getErrorStream();
-				try (BufferedWriter input = new BufferedWriter(new OutputStreamWriter(stdin, StandardCharsets.UTF_8))) {
-					input.write(msg);
-				}
-				logger.debug("Toast stdin sent");
-				int exitValue = p.waitFor();
-				logger.debug("Toast exit value: {}", exitValue);
-				if (exitValue < 0) {
-					String errorMessage = CharStreams.toString(new InputStreamReader(stderr, StandardCharsets.UTF_8));
-					logger.error("Toast failed: message= {}", errorMessage);
+				try (InputStream stderr = p.getErrorStream()) {
+					try (BufferedWriter input = new BufferedWriter(new OutputStreamWriter(stdin, StandardCharsets.UTF_8))) {
+						input.write(msg);
+					}
+					logger.debug("Toast stdin sent");
+					int exitValue = p.waitFor();
+					logger.debug("Toast exit value: {}", exitValue);
+					if (exitValue != 0) {
+						String errorMessage = CharStreams.toString(new InputStreamReader(stderr, StandardCharsets.UTF_8));
+						logger.error("Toast failed: message= {}", errorMessage);
+					}
 				}
 			} catch (IOException e) {
 				logger.debug("Unable to run Toast, error = {}", e.getMessage(), e);

@@ -97,9 +97,9 @@ public final class MSWindowsUtils
             for (String w : words)
             {
                 sb.append(w);
-                // The just-appended word is counted twice. With maxLineLen 25, a 13-letter word at
-                // the start of a line wraps on its own (13 + 13 = 26).
-                if (sb.length() + w.length() >= maxLineLen)
+                // The line wraps once it reaches maxLineLen characters, including the word just
+                // appended.
+                if (sb.length() >= maxLineLen)
                 {
                     // Line is long enough, so wraparound
                     sbAll.append(sb.toString());
