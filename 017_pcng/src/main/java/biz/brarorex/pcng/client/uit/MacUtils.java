@@ -51,6 +51,7 @@ final class MacUtils {
             logger.info("Error running growlnotify: " + e.getMessage(), e);
         } catch (InterruptedException e) {
             logger.error("growlNotify waitFor interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
         // Any I/O error or interruption also means the notification was not shown.
