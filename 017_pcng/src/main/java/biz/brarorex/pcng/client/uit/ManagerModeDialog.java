@@ -76,6 +76,7 @@ public class ManagerModeDialog extends JDialog
    */
   private String _verifiedUserName = null;
   private int _jobsInQueue = 0;
+  private boolean _dialogClosed = false;
 
   private PrintJobDetailsPanel _printJobDetailsPanel;
 
@@ -799,6 +800,7 @@ public class ManagerModeDialog extends JDialog
   {
     // Stopping a timer that was never started is harmless. The info timer starts only for
     // pre-notifications.
+    _dialogClosed = true;
     _updateJobCountTimer.stop();
     _updateJobInfoTimer.stop();
     setVisible(false);
@@ -838,7 +840,10 @@ public class ManagerModeDialog extends JDialog
         _applyToAllInQueue.setText(Messages.getString(this.getClass(), "SelectAccount.apply-to-all-in-queue", jobs));
 
         // Restart the time for the next update
-        _updateJobCountTimer.start();
+        if (!_dialogClosed)
+        {
+          _updateJobCountTimer.start();
+        }
 
         // Increase the amount of time we wait before checking for another job.
         // Only check every 20 seconds at worst.
@@ -873,7 +878,7 @@ public class ManagerModeDialog extends JDialog
       {
         _printJobDetailsPanel.displayJobDetails(_printJob);
 
-        if (_printJob.isPreNotification())
+        if (!_dialogClosed && _printJob.isPreNotification())
         {
           // Reschedule the timer with a growing delay, at most 10 seconds.
           int newDelay = Math.min(_updateJobInfoTimer.getDelay() + 1000, 10000);
