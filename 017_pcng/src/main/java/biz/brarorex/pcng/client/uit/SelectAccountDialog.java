@@ -108,6 +108,8 @@ public class SelectAccountDialog extends javax.swing.JDialog
 
     private boolean _selectionAppliedToAllJobs = false;
 
+    private boolean _dialogClosed = false;
+
     private final javax.swing.Timer _updateJobInfoTimer = new javax.swing.Timer(1000, new ActionListener()
     {
         public void actionPerformed(java.awt.event.ActionEvent e)
@@ -537,7 +539,10 @@ public class SelectAccountDialog extends javax.swing.JDialog
             public void finished()
             {
                 _applyToAllInQueue.setText(getMessage("apply-to-all-in-queue", String.valueOf(_jobsInQueue)));
-                _updateJobCountTimer.start();
+                if (!_dialogClosed)
+                {
+                    _updateJobCountTimer.start();
+                }
 
                 int newDelay = Math.min(_updateJobCountTimer.getDelay() + 2000, 20000);
                 _updateJobCountTimer.setDelay(newDelay);
@@ -562,7 +567,7 @@ public class SelectAccountDialog extends javax.swing.JDialog
             public void finished()
             {
                 _printDetailPanel.displayJobDetails(getPrintJob());
-                if (getPrintJob().isPreNotification())
+                if (!_dialogClosed && getPrintJob().isPreNotification())
                 {
                     int newDelay = Math.min(_updateJobInfoTimer.getDelay() + 1000, 10000);
                     _updateJobInfoTimer.setInitialDelay(newDelay);
@@ -584,6 +589,7 @@ public class SelectAccountDialog extends javax.swing.JDialog
 
     private void closeAccountDialog(boolean processedAllPending)
     {
+        _dialogClosed = true;
         _updateJobCountTimer.stop();
         _updateJobInfoTimer.stop();
         _selectionAppliedToAllJobs = processedAllPending;
@@ -1130,6 +1136,10 @@ public class SelectAccountDialog extends javax.swing.JDialog
                         if (_accountListCombo.getItemCount() > 1)
                         {
                             enableOKButtonIfAllowed();
+                        }
+                        else
+                        {
+                            getOkButton().setEnabled(false);
                         }
                     }
                     else
