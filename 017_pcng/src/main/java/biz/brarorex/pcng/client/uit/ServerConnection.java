@@ -120,6 +120,7 @@ public class ServerConnection {
         while (true) {
             boolean pass = false;
             URL url = null;
+            _useIP = false;
 
             // See if we can connect via server's name.
             try {
@@ -950,7 +951,8 @@ public class ServerConnection {
         } catch (XmlRpcException e) {
             // This is treated as an execution error on the client.
             throw new ServerConnectionException(e.getMessage() + " Method: "
-                    + method + " Params: " + parameters, e);
+                    + method + " Params: "
+                    + (useSecureIfAvailable ? "(suppressed)" : parameters), e);
         } catch (IOException e) {
             // Something went wrong with the connection. We'll force the next
             // request to re-scan the ip addresses.
