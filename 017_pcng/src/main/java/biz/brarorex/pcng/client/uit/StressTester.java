@@ -37,8 +37,10 @@ public class StressTester {
     // Root logging is off, so only biz.brarorex loggers write to the log file.
     logProps.setProperty("log4j.rootLogger", "off, log");
     // The debug switch is read from the last argument, whatever position it is in.
-    if(args[args.length - 1].equalsIgnoreCase("debug")) {
+    int argCount = args.length;
+    if(args.length > 0 && args[args.length - 1].equalsIgnoreCase("debug")) {
       logProps.setProperty("log4j.logger.biz.brarorex", "debug");
+      argCount--;
     } else {
       logProps.setProperty("log4j.logger.biz.brarorex", "info");
     }
@@ -46,8 +48,9 @@ public class StressTester {
     PropertyConfigurator.configure(logProps);
     
     try {
-      if (args.length < 3) {
+      if (argCount < 3) {
         logger.error("Usage: --stress-test ServerIP NumThreads  [TestUserPrefix] [ServerPort] [TimeoutSecs]  [\"Debug\"]");
+        return;
       }
     
       // Positions are args[1] server, args[2] thread count, args[3] user prefix ("testuser"),
@@ -55,21 +58,21 @@ public class StressTester {
       String serverIP = args[1];
       final int numThreads = Integer.parseInt(args[2]);
       String tempPrefix = "testuser";
-      if (args.length > 3) {
+      if (argCount > 3) {
         tempPrefix = args[3];
       }
       
       final String prefix = tempPrefix;
       
       int tempServerPort = 9191;
-      if (args.length > 4) {
+      if (argCount > 4) {
         tempServerPort = Integer.parseInt(args[4]);
       }
       
       final int serverPort = tempServerPort;
       
       int tempTimeoutSecs = 90;
-      if (args.length > 5) {
+      if (argCount > 5) {
         tempTimeoutSecs = Integer.parseInt(args[5]);
       }
       
