@@ -9,7 +9,7 @@ import biz.brarorex.pcng.util.ObjectUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
-import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1041,9 +1041,10 @@ public class UserClientConfig {
 		
 	@Override
 	public String toString() {
-		// Output is built by reflection, so every field, including fields added later, is listed
-		// without any change to this method.
-		return ToStringBuilder.reflectionToString(this, ObjectUtils.TO_STRING_STYLE);
+		// Output is built by reflection, so every field except the account PIN, including fields
+		// added later, is listed without any change to this method.
+		return new ReflectionToStringBuilder(this, ObjectUtils.TO_STRING_STYLE).setExcludeFieldNames(
+				new String[] { "_defaultSelectedAccountPin" }).toString();
 	}
 
 	public boolean isDisableTaskTrayBalloonTips() {

@@ -980,8 +980,9 @@ public class UserClientConfig {
 
     @Override
     public String toString() {
-	// Reflection includes every field of this object in the output, whatever its name.
-	return ReflectionToStringBuilder.reflectionToString(this, ObjectUtils.TO_STRING_STYLE);
+	// Reflection includes every field of this object in the output except the account PIN.
+	return new ReflectionToStringBuilder(this, ObjectUtils.TO_STRING_STYLE).setExcludeFieldNames(
+		new String[] { "_defaultSelectedAccountPin" }).toString();
     }
 
     /**
