@@ -129,6 +129,10 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
     // Task tray icon
     //
     private TrayIcon _trayIcon = null;
+    
+    // Incremented on each balance display, so only the latest animation updates the label
+    //
+    private volatile int _creditAnimationGeneration = 0;
 	
     /**
      * Helper for getting colours from ui-defaults.propeties.
@@ -1059,6 +1063,7 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
      */
     private void animateCreditChange(String from, String to) {
     	
+    	final int generation = ++_creditAnimationGeneration;
     	double fromNumber = 0.0;
     	double toNumber = 0.0;
     	String toNumberPortion = "";
@@ -1117,6 +1122,9 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
 	    			
 	    			// Animate
 	    			for (int i = 0; i < steps; i ++) {
+	    				if (generation != _creditAnimationGeneration) {
+	    					break;
+	    				}
 	    				
 	    				// The loop shows values from the old amount up to 90% of the change; the
 	    				// exact new text is written in the finally block. From 10.00 to 20.00 it
@@ -1136,7 +1144,7 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
 	    						    				
 	    				// Update the credit label, ensure event thread.
 	    				//
-	    				updateCreditLabelOnEventThread(output);
+	    				updateCreditLabelIfCurrent(generation, output);
 	    				
 	    				// Integer arithmetic gives -10 ms per step. With 10 steps the delays are
 	    				// 150, 140, ... 60 ms, so each change slows to start and quickens toward
@@ -1153,9 +1161,9 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
 	    			logger.error("Error animating balance change to: " + toNumberFinal + " - " + e.getMessage(), e);
 	    			
 	    		} finally {
-	    			// Runs on normal completion, interruption and error, so the label always ends
-	    			// on the exact new balance.
-	    			updateCreditLabelOnEventThread(toStringFinal);
+	    			// Runs on normal completion, interruption and error, so the label ends on
+	    			// the exact new balance unless a newer balance has replaced it.
+	    			updateCreditLabelIfCurrent(generation, toStringFinal);
 	    		}
 	    		logger.debug("Completed balance change animation");
     		}
@@ -1165,21 +1173,14 @@ public class UserClientFrame extends JFrame implements ClientController.BalanceU
     	t.start();
     }
     
-	private void updateCreditLabelOnEventThread(final String value) {
-
-		// Called from both the event thread and the animation thread. Label updates always happen
-		// on the event thread.
-		if (SwingUtilities.isEventDispatchThread()) {
-			_creditLabel.setText(value);
-			
-		} else {
-			
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
+	private void updateCreditLabelIfCurrent(final int generation, final String value) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (generation == _creditAnimationGeneration) {
 					_creditLabel.setText(value);
 				}
-			});
-		}
+			}
+		});
 	}
     
     /**
