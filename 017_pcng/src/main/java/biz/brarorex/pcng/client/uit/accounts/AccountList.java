@@ -440,7 +440,7 @@ public class AccountList extends JPanel implements FocusListener {
         if (_quickFind == null) {
             _quickFind = new EnhancedTextField(MAX_QUICK_FIND_LENGTH);
             DocumentListener documentListener = new DocumentListener() {
-                final Timer _searchDelayTimer = new Timer();
+                final Timer _searchDelayTimer = new Timer(true);
                 TimerTask _searchTask = null;
 
                 public void insertUpdate(DocumentEvent e) {
