@@ -103,6 +103,9 @@ class RecentListTableModel extends AbstractTableModel
 				}
 			}
 		} else if (columnIndex == 1) {
+			if (rowIndex >= _recentAccountList.size()) {
+				return "";
+			}
 			ClientAccount a = _recentAccountList.get(rowIndex);
 			if (a != null) {
 				return a.getFullPin();
