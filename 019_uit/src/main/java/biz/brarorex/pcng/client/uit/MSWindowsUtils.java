@@ -94,9 +94,9 @@ public final class MSWindowsUtils {
             for (String w : words) {
 
                 sb.append(w);
-                // The word is already appended, so its length is counted twice. With maxLineLen
-                // 25, "Hello" gives 5 + 5 = 10 and stays open.
-                if (sb.length() + w.length() >= maxLineLen) {
+                // The line wraps once it reaches maxLineLen characters, including the word just
+                // appended.
+                if (sb.length() >= maxLineLen) {
                     sbAll.append(sb.toString());
                     sbAll.append("\n");
                     if (++numLines >= maxNumLines) {
@@ -140,6 +140,7 @@ public final class MSWindowsUtils {
                     Process p = Runtime.getRuntime().exec(new String[] { cmd, iconPath, debugFlag });
                     OutputStream stdin = p.getOutputStream();
                     InputStream stderr = p.getErrorStream();
+                    try {
 
                     BufferedWriter input = new BufferedWriter(new OutputStreamWriter(stdin, "UTF-8"));
                     input.write(formattedMsg);
@@ -151,10 +152,18 @@ public final class MSWindowsUtils {
 
                     int exitValue = p.waitFor();
                     logger.debug("Toast exit value: " + exitValue);
-                    // Stderr is read only for a negative exit code.
-                    if (exitValue < 0) {
+                    // Stderr is read only for a non-zero exit code.
+                    if (exitValue != 0) {
                         String errorMessage = CharStreams.toString(new InputStreamReader(stderr, "UTF-8"));
                         logger.error("Toast failed: message= " + errorMessage);
+                    }
+
+                    } finally {
+                        try {
+                            stdin.close();
+                        } finally {
+                            stderr.close();
+                        }
                     }
 
                 } catch (IOException e) {
