@@ -46,6 +46,9 @@ final class MacUtils {
             try (Writer out =
                     new OutputStreamWriter(growlNotifyProc.getOutputStream(), StandardCharsets.UTF_8)) {
                 out.write(text);
+            } catch (IOException e) {
+                growlNotifyProc.destroy();
+                throw e;
             }
 
             // A single read tells whether growlnotify wrote anything to stderr
@@ -59,6 +62,7 @@ final class MacUtils {
             logger.debug("growlnotify stderr read returned: " + num);
 
             int exitValue = growlNotifyProc.waitFor();
+            growlNotifyProc.getInputStream().close();
 
             logger.debug("growlnotify exit value: " + exitValue);
 
@@ -73,6 +77,7 @@ final class MacUtils {
             logger.info("Error running growlnotify: " + e.getMessage(), e);
         } catch (InterruptedException e) {
             logger.error("growlNotify waitFor interrupted", e);
+            Thread.currentThread().interrupt();
         }
 
         return false;
