@@ -287,7 +287,7 @@ public class ToshibaAdminClient
 
   private String getVersionFromSoftwareList(final List<SoftwareInfoType> swareList) {
 
-    if (swareList != null) {
+    if (swareList != null && !swareList.isEmpty()) {
       // The first entry's version is the default, and an entry named "SYSTEM SOFTWARE" (any case)
       // takes precedence. Example: [("ENGINE","A"), ("System Software","B")] gives "B". Without
       // that name the result is "A".

@@ -147,6 +147,9 @@ public class ToshibaAdminClient extends ToshibaOutputManagementClientBase implem
         } catch (EBridgeServiceException ex) {
             portRef.release();
             throw new ToshibaConnectException("Error authenticating with the device at URI: " + uri, ex);
+        } catch (RuntimeException ex) {
+            portRef.release();
+            throw ex;
         }
         logger.debug("ToshibaAdminClient created for {}", hostname);
     }
@@ -233,11 +236,11 @@ public class ToshibaAdminClient extends ToshibaOutputManagementClientBase implem
 
     /**
      * Uses the entry named "SYSTEM SOFTWARE" (any case) if present, otherwise the first entry's
-     * version. A null list gives null.
+     * version. A null or empty list gives null.
      */
     private String getVersionFromSoftwareList(List<SoftwareInfoType> swareList) {
         String version;
-        if (swareList != null) {
+        if (swareList != null && !swareList.isEmpty()) {
             SoftwareInfoType type0 = swareList.get(0);
             version = type0.getVersion();
             for (SoftwareInfoType type : swareList) {
@@ -682,7 +685,9 @@ public class ToshibaAdminClient extends ToshibaOutputManagementClientBase implem
 
                 if (checkEventSubscriptions) {
                     List<WorkflowEventNameType> eventNames = eventList.getEventName();
-                    workflowEvents.addAll(eventNames);
+                    if (addrList.getAddress().contains(appServerUrl)) {
+                        workflowEvents.addAll(eventNames);
+                    }
                     // Only single address subscriptions of ours are cleaned up
                     if (addrList.getAddress().size() == 1) {
                         String addr = addrList.getAddress().get(0);
@@ -704,8 +709,8 @@ public class ToshibaAdminClient extends ToshibaOutputManagementClientBase implem
                     }
                 }
             }
-            // With no subscriptions at all nothing is unsubscribed here; subscribing is left to
-            // the caller.
+            // With no subscription for this server nothing is unsubscribed here; subscribing is
+            // left to the caller.
             if (checkEventSubscriptions && !workflowEvents.isEmpty()) {
                 Set<WorkflowEventNameType> wantedEvents = new HashSet<>(getWorkflowEvents(handleSuspend));
                 wantedEvents.removeAll(workflowEvents);
