@@ -86,7 +86,6 @@ public class XeroxDeviceTypeRegistration {
           XeroxConfigOption.USE_JOB_OWNER,
           XeroxConfigOption.FAX_TO_EMAIL_USER_OVERRIDE,
           XeroxConfigOption.ALWAYS_USE_IP_ADDRESS_FOR_SECURE_ACCESS,
-          XeroxConfigOption.ENABLE_SECURE_ACCESS,
           XeroxConfigOption.TRACK_SCAN_TO_IFAX_AS_FAX_JOBS,
           XeroxConfigOption.TRACK_USB_PRINT_JOBS,
           XeroxConfigOption.ENABLE_USB_PRINT
