@@ -83,19 +83,19 @@ public class NetworkAPIPlugin {
         } else if (getMaxTransferAmount() == null) {
             EventLog.getInstance().logEvent("Max transfer amount not supplied.");
             return false;
-        } else if (!isBalanceDisplayed()) {
+        } else if (conf.getBoolean(CONFIG_USER_BALANCE_DISPLAY) == null) {
             EventLog.getInstance().logEvent("User balance display option not supplied.");
             return false;
         } else if (getBalanceDisplayLabel() == null) {
             EventLog.getInstance().logEvent("Balance label not supplied.");
             return false;
-        } else if (getHost() == null) {
+        } else if (StringUtils.isEmpty(getHost())) {
             EventLog.getInstance().logEvent("Host address not specified.");
             return false;
         } else if (getPort() == null) {
             EventLog.getInstance().logEvent("Secure port not specified.");
             return false;
-        } else if (getSharedSecret() == null) {
+        } else if (StringUtils.isEmpty(getSharedSecret())) {
             EventLog.getInstance().logEvent("Secret token not supplied.");
             return false;
         } else if (getTimeout() == null) {
@@ -108,6 +108,7 @@ public class NetworkAPIPlugin {
             return false;
         }
 
+        userInformationList.clear();
         buildUserInformationList();
         // Config valid
         return true;
@@ -177,9 +178,9 @@ public class NetworkAPIPlugin {
     }
 
     private void buildUserInformationList() {
-        // Tokens match case-insensitively but are not trimmed, so "email, username" yields only
-        // EMAIL. Unknown tokens are skipped, and the list keeps the configured order.
-        for (String detail : getExternalUserIds().split(",")) {
+        // Tokens are trimmed and match case-insensitively. Unknown tokens are skipped, and the list
+        // keeps the configured order.
+        for (String detail : StringUtils.stripAll(getExternalUserIds().split(","))) {
             if (detail.equalsIgnoreCase("email")) {
                 userInformationList.add(UserInformationType.EMAIL);
             } else if (detail.equalsIgnoreCase("primary-card-number")) {
