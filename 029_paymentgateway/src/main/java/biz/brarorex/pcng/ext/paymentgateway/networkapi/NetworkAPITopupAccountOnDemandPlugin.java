@@ -125,13 +125,13 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
             if (!StringUtils.isEmpty(response.getError())) {
                 logger.debug(response.getError());
             }
-            // Both fields are required. They are cast directly, so the server must supply a
-            // Boolean "unlimited" and a Double "availableCredit".
+            // Both fields are required. The server must supply a Boolean "unlimited" and a number
+            // "availableCredit"; Jackson maps a whole JSON number to Integer, so it is read as any Number.
             if (response.get("availableCredit") == null || response.get("unlimited") == null) {
                 logger.debug("getAvailableCreditForTopUp: availableCredit or unlimited is null");
                 return null;
             }
-            return new TopupAccountOnDemandPlugin3.AvailableCredit((Boolean) response.get("unlimited"), (Double) response.get("availableCredit"));
+            return new TopupAccountOnDemandPlugin3.AvailableCredit((Boolean) response.get("unlimited"), ((Number) response.get("availableCredit")).doubleValue());
         }
     }
 
@@ -211,7 +211,7 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
                 } else {
                     // The response must carry a String "status"; only "success" (any case) counts
                     // as a completed debit.
-                    if (((String) response.get("status")).equalsIgnoreCase("success")) {
+                    if ("success".equalsIgnoreCase((String) response.get("status"))) {
                         String transactionId = response.get("transactionId").toString();
                         String processedComment = "";
                         String defaultComment = NetworkAPIPlugin.getInstance().getTransactionComment();
@@ -273,7 +273,7 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
         //if the default transfer amount is in between the min and max
         if (defaultTransferAmount > 0.0 &&
                 defaultTransferAmount >= minAmount &&
-                defaultTransferAmount <= maxAmount &&
+                (maxAmount <= 0.0 || defaultTransferAmount <= maxAmount) &&
                 defaultTransferAmount >= amountRequired ) {
             logger.debug("Using default transfer amount: " + defaultTransferAmount);
             topUpAmount = defaultTransferAmount;
