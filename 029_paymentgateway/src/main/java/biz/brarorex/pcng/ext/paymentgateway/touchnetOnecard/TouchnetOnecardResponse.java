@@ -142,7 +142,7 @@ public class TouchnetOnecardResponse implements Serializable
   // passed. A missing Result counts as failure.
   public boolean isSuccess()
   {
-    if (getStatus().equals("OK"))
+    if ("OK".equals(getStatus()))
     {
       if ((getResult() == null) || (!getResult().isTransactionPass())) 
         return false;
