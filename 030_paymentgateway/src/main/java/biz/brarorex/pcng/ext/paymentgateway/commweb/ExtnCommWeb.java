@@ -205,7 +205,7 @@ public abstract class ExtnCommWeb extends BasePaymentGatewayPage implements Page
             context.init(null, null, null);
             var factory = context.getSocketFactory();
 
-            var socket = (SSLSocket) factory.createSocket("paymentgateway.commbank.com.au", 443);
+            try (var socket = (SSLSocket) factory.createSocket("paymentgateway.commbank.com.au", 443)) {
             var sslParameters = socket.getSSLParameters();
             // A raw SSLSocket does not check the server host name by default. Setting "HTTPS"
             // makes the handshake verify the certificate against the host.
@@ -273,6 +273,7 @@ public abstract class ExtnCommWeb extends BasePaymentGatewayPage implements Page
             }
             wr.close();
             rd.close();
+            }
         }
         catch (Exception e) {
             // Any failure is only logged. The caller gets an empty or partly filled map and treats
