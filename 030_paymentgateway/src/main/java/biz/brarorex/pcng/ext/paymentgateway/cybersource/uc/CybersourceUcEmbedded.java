@@ -98,6 +98,8 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
    */
   private final CybersourceUcPlugin plugin = (CybersourceUcPlugin) PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
 
+  private static final RestTemplate REST_TEMPLATE = new RestTemplate(new BufferingClientHttpRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClients.custom().build())));
+
   /**
    * The Unified Checkout client library URL path value to be used
    * dynamically with the script tag to load the JavaScript file.
@@ -223,7 +225,7 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
           try {
             errorResponse = getPlugin().getObjectMapper().readValue(decryptJsonWebToken(apiResponse.encryptedResponse()), CybersourceUcErrorResponse.class);
           } catch (JsonProcessingException ex) {
-            throw new RuntimeException(ex);
+            throw new RedirectException(ex);
           }
           errorMessage = errorResponse.message();
         }
@@ -238,6 +240,8 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
         }
       }
       throw new PageRedirectException("ExtnCybersourceUnifiedCheckout");
+    } catch (final PageRedirectException e) {
+      throw e;
     } catch (final Exception e) {
       throw new RedirectException(e);
     }
@@ -462,15 +466,15 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
   }
 
   /**
-   * Returns a new configured REST template instance which will be used to provide
+   * Returns the shared configured REST template instance which will be used to provide
    * a means of making outgoing HTTP requests to the Cybersource Unified Checkout API.
    *
-   * @return a new configured REST template instance.
+   * @return the shared configured REST template instance.
    */
   public RestTemplate getRestTemplate() {
-    // A new client is built on every call. The buffering factory keeps the response in memory so
-    // it can be read more than once.
-    return new RestTemplate(new BufferingClientHttpRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClients.custom().build())));
+    // A single client is shared across calls. The buffering factory keeps the response in memory
+    // so it can be read more than once.
+    return REST_TEMPLATE;
   }
 
   protected void returnToAddCreditPageAndLogError(String errorMsg) {
@@ -486,8 +490,8 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
       final String errorMsg = "Unable to parse API URL: " + e.getMessage();
       logger.error(errorMsg, e);
       returnToAddCreditPageAndLogError(errorMsg);
-      // The add credit page has already been activated when this null is returned.
-      return null;
+      // The add credit page has already been activated when this redirect is thrown.
+      throw new PageRedirectException("ExtnCybersourceUnifiedCheckout");
     }
   }
 
