@@ -338,6 +338,12 @@ public class CybersourceUcPlugin extends BasePaymentGatewayPlugin implements Web
         return;
       }
 
+      if (!isLocalUrl(request, redirectUrl)) {
+        GatewayUtils.LogHelper.logError(logger, "Unable to redirect user to receipt page due to a URL outside this server. Redirecting to login page.");
+        response.sendRedirect("/");
+        return;
+      }
+
       if (payload == null) {
         response.sendRedirect(redirectUrl + "&" + RECEIPT_MESSAGE + "=ERROR: Missing transaction response parameters.");
         return;
@@ -348,6 +354,17 @@ public class CybersourceUcPlugin extends BasePaymentGatewayPlugin implements Web
 
     private CybersourceUcPlugin getPlugin() {
       return plugin;
+    }
+
+    private static boolean isLocalUrl(HttpServletRequest request, String url) {
+      if (url.startsWith("/")) {
+        return !url.startsWith("//") && !url.startsWith("/\\");
+      }
+      try {
+        return request.getServerName().equalsIgnoreCase(new URL(url).getHost());
+      } catch (MalformedURLException e) {
+        return false;
+      }
     }
   }
 }
