@@ -208,7 +208,7 @@ public abstract class ExtnAddCredit extends BasePaperCutPage implements PageRend
    */
   public Double getAvailableCredit() {
     // Null means either that no provider is configured or that the provider threw. The exception
-    // is discarded, so callers cannot tell the two cases apart.
+    // is logged, but callers still cannot tell the two cases apart from the return value.
     ExternalCreditSourceProvider creditProvider = getExternalCreditProvider();
     if (creditProvider == null) {
       return null;
@@ -218,6 +218,7 @@ public abstract class ExtnAddCredit extends BasePaperCutPage implements PageRend
       avaliableCredit = creditProvider.availableCredit(getUser().getUserName(), getUser().getFullName(),
           getUser().getCardNumber());
     } catch (Exception e) {
+      logger.error("Unable to query available credit from the external credit source.", e);
       avaliableCredit = null;
     }
     return avaliableCredit;
