@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,11 +26,13 @@ import org.springframework.web.client.RestTemplate;
 /**
  * Sends balance inquiry and vend requests to the configured card gateway as JSON and parses each
  * reply into a TouchnetOnecardResponse. Every call builds its own formatter, mapper and
- * RestTemplate, so no state is shared between calls.
+ * RestTemplate; only the pooled HTTP client is shared between calls.
  */
 public class TouchnetOnecardRESTcalls {
 
     private static final Logger logger = LoggerFactory.getLogger(TouchnetOnecardRESTcalls.class);
+
+    private static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom().build();
 
     /**
      * Return the balance for the given card
@@ -138,9 +141,9 @@ public class TouchnetOnecardRESTcalls {
     }
 
     public RestTemplate getRestTemplate() {
-        // Builds a new HTTP client per call. The buffering factory holds the body in memory so it
-        // can be read more than once.
-        return new RestTemplate(new BufferingClientHttpRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClients.custom().build())));
+        // Wraps the shared HTTP client in a new RestTemplate per call. The buffering factory holds
+        // the body in memory so it can be read more than once.
+        return new RestTemplate(new BufferingClientHttpRequestFactory(new HttpComponentsClientHttpRequestFactory(HTTP_CLIENT)));
     }
 
 
