@@ -197,7 +197,7 @@ public class TouchnetOnecardResponse implements Serializable {
      * Error details from the gateway. getMessage reads only Message from it.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class ResponseStatus {
+    public static class ResponseStatus implements Serializable {
         private String ErrorCode;
 
         private String Message;
@@ -264,7 +264,7 @@ public class TouchnetOnecardResponse implements Serializable {
      * response.
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
-    public static class Result {
+    public static class Result implements Serializable {
 
         /**
          * Primitive fields keep their defaults when a key is absent. A missing TransactionPass
