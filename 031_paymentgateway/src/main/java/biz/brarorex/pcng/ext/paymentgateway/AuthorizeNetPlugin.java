@@ -149,8 +149,9 @@ public class AuthorizeNetPlugin extends BasePaymentGatewayPlugin implements Jett
         }
 
         if (StringUtils.isBlank(getGatewayConfig().getString(CONFIG_PREFIX + CONFIG_MD5_HASH_VALUE))) {
-            EventLog.getInstance().logEvent("Warning: no MD5 Hash Value was provided. "
-                    + "Specifying a value will provide better security.");
+            String error = "MD5 Hash Value not provided.";
+            EventLog.getInstance().logEvent("ERROR: " + error);
+            return error + errorSuffix;
 
         }
 
@@ -344,6 +345,16 @@ public class AuthorizeNetPlugin extends BasePaymentGatewayPlugin implements Jett
                     userName, amountStr, returnRedirectURL, reason);
             return;
 
+        }
+
+        if (StringUtils.isBlank(mD5HashValue)) {
+            String msg = "No MD5 Hash Value is configured; Authorize.Net response cannot be verified. "
+                    + "Ensure that the configured 'MD5 Hash Value' is set.";
+            EventLog.getInstance().logEvent(msg);
+            logger.error(msg);
+            sendResponsePage(response, AuthorizeNetPlugin.ResponsePageType.Error, transactionId,
+                    orderId, authCode, userName, amountStr, returnRedirectURL, reason);
+            return;
         }
 
         String message = mD5HashValue + login + transactionId + amountStr;
