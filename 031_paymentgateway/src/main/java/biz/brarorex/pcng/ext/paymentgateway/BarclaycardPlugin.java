@@ -13,6 +13,7 @@ import biz.brarorex.pcng.util.Formatter;
 import biz.brarorex.pcng.util.IPAddressChecker;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -301,6 +302,20 @@ public class BarclaycardPlugin implements UserLinkPlugin, JettyContextPlugin, Sp
         return true;
     }
 
+    private static void closeQuietly(@Nullable Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException ioe)
+        {
+            // nothing
+        }
+    }
+
     @CheckForNull
     public String getEncryptedDataInputTag(String orderId, double amount)
     {
@@ -344,6 +359,7 @@ public class BarclaycardPlugin implements UserLinkPlugin, JettyContextPlugin, Sp
         catch (Exception e)
         {
             logger.error(e.getMessage(), e);
+            return null;
         }
 
         GatewayUtils.LogHelper.logDebug(logger, "Getting order validation code for order " + orderId + " from Barclaycard Encryption Tool...");
@@ -368,16 +384,18 @@ public class BarclaycardPlugin implements UserLinkPlugin, JettyContextPlugin, Sp
         urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         urlConn.setRequestProperty("Content-length", String.valueOf(data.length()));
 
+        DataOutputStream printout = null;
+        BufferedReader reader = null;
         try
         {
             //send the request to the encryption tool
-            DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
+            printout = new DataOutputStream(urlConn.getOutputStream());
             printout.writeBytes(data.toString());
             printout.flush();
             printout.close();
 
             //read in the result
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null)
             {
@@ -391,6 +409,11 @@ public class BarclaycardPlugin implements UserLinkPlugin, JettyContextPlugin, Sp
             EventLog.getInstance().logEvent(msg);
             logger.error(msg, e);
             return null;
+        }
+        finally
+        {
+            closeQuietly(printout);
+            closeQuietly(reader);
         }
 
         GatewayUtils.LogHelper.logDebug(logger, "Order validation code for order " + orderId + " successfully retrieved.");
@@ -447,7 +470,7 @@ public class BarclaycardPlugin implements UserLinkPlugin, JettyContextPlugin, Sp
         double amountAdded = 0.0d;
         try
         {
-            amountAdded = Double.parseDouble(amountStr);
+            amountAdded = Double.parseDouble(StringUtils.trimToEmpty(amountStr));
         }
         catch (NumberFormatException nfe)
         {
