@@ -61,7 +61,7 @@ public class CreditCardGatewayPlugin implements SpringContextPlugin {
      * Removal iterates the map's values, which a synchronized map only permits while holding the
      * map's own lock.
      */
-    private synchronized void cleanUpOldOrders() {
+    private void cleanUpOldOrders() {
         // remove any orders that have old dates.
 
         Calendar cal = Calendar.getInstance();
