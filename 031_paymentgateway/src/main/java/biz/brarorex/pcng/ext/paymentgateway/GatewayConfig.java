@@ -66,9 +66,9 @@ public final class GatewayConfig {
     private void loadIfRequired(boolean force) {
         // Starts from the current properties, so keys from earlier loads stay unless a re-read
         // file overwrites them. Removing a key from a file does not remove it here.
-        Properties p = getAllProperties();
-        if (p == null) {
-            p = new Properties();
+        Properties p = new Properties();
+        if (getAllProperties() != null) {
+            p.putAll(getAllProperties());
         }
 
         File extensionHome = new File(ServerConfig.getInstance().getExtensionHome());
@@ -101,6 +101,7 @@ public final class GatewayConfig {
         configFiles = (File[]) ArrayUtils.add(configFiles, primaryConfFile);
 
         List<String> configFileNamesRead = new ArrayList<>();
+        Map<String, Long> readDates = new HashMap<>();
 
         FileInputStream fin = null;
         for (File f : configFiles) {
@@ -122,14 +123,15 @@ public final class GatewayConfig {
                     logger.debug("Loading extension configuration from file: " + filePath);
                 }
                 try {
-                    // The date is recorded before reading, so a file that fails to load is not
+                    // The date of a file that fails to load is still recorded, so it is not
                     // retried by a non-forced reload until it changes again.
-                    setModifiedDate(filePath, f.lastModified());
+                    readDates.put(filePath, f.lastModified());
                     fin = new FileInputStream(f);
                     p.load(fin);
                     configFileNamesRead.add(f.getName());
 
                 } catch (IOException e) {
+                    setModifiedDate(filePath, f.lastModified());
                     throw new ApplicationException("Unable to read the extension config file. " + e.getMessage(), e);
                 } finally {
                     IOUtils.closeQuietly(fin);
@@ -147,6 +149,7 @@ public final class GatewayConfig {
         // plugins
         _transactionComment = StringUtils.trimToEmpty(p.getProperty(FIELD_TRANSACTION_COMMENT));
 
+        _modifiedDates.putAll(readDates);
         _allProperties = p;
     }
 
