@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -327,26 +328,26 @@ EnableablePlugin {
                     // These receipt fields are copied from the request parameters as Moneris
                     // posted them. Amount, order id and response code/message come from the
                     // verification reply.
-                    redirectURL.append("&transaction-type=").append(request.getParameter("trans_name"));
-                    redirectURL.append("&timestamp=").append(request.getParameter("date_stamp")).append(' ').
-                        append(request.getParameter("time_stamp"));
+                    redirectURL.append("&transaction-type=").append(encodeParam(request.getParameter("trans_name")));
+                    redirectURL.append("&timestamp=").append(encodeParam(request.getParameter("date_stamp") + ' ' +
+                        request.getParameter("time_stamp")));
                     redirectURL.append("&transaction-amount=").append(tvr.getAmount());
-                    redirectURL.append("&order-id=").append(tvr.getOrderId());
-                    redirectURL.append("&cardholder-name=").append(request.getParameter("cardholder"));
-                    redirectURL.append("&response-code=").append(tvr.getResponseCode());
-                    redirectURL.append("&response-message=").append(tvr.getResponseMessage());
-                    redirectURL.append("&bank-reference-number=").append(request.getParameter("bank_transaction_id"));
-                    redirectURL.append("&bank-auth-code=").append(request.getParameter("bank_approval_code"));
-                    redirectURL.append("&iso-code=").append(request.getParameter("iso_code"));
+                    redirectURL.append("&order-id=").append(encodeParam(tvr.getOrderId()));
+                    redirectURL.append("&cardholder-name=").append(encodeParam(request.getParameter("cardholder")));
+                    redirectURL.append("&response-code=").append(encodeParam(tvr.getResponseCode()));
+                    redirectURL.append("&response-message=").append(encodeParam(tvr.getResponseMessage()));
+                    redirectURL.append("&bank-reference-number=").append(encodeParam(request.getParameter("bank_transaction_id")));
+                    redirectURL.append("&bank-auth-code=").append(encodeParam(request.getParameter("bank_approval_code")));
+                    redirectURL.append("&iso-code=").append(encodeParam(request.getParameter("iso_code")));
                     // Interac fields are added only when Moneris sends them.
                     if (request.getParameter("ISSNAME") != null) {
-                        redirectURL.append("&interac-card-issuer-name=").append(request.getParameter("ISSNAME"));
+                        redirectURL.append("&interac-card-issuer-name=").append(encodeParam(request.getParameter("ISSNAME")));
                     }
                     if (request.getParameter("INVOICE") != null) {
-                        redirectURL.append("&interac-invoice-number=").append(request.getParameter("INVOICE"));
+                        redirectURL.append("&interac-invoice-number=").append(encodeParam(request.getParameter("INVOICE")));
                     }
                     if (request.getParameter("ISSCONF") != null) {
-                        redirectURL.append("&interac-issuer-confirmation=").append(request.getParameter("ISSCONF"));
+                        redirectURL.append("&interac-issuer-confirmation=").append(encodeParam(request.getParameter("ISSCONF")));
                     }
                     
                     String msg2 = "Moneris server returned user after payment processing, order id: " +
@@ -420,6 +421,10 @@ EnableablePlugin {
         response.sendRedirect(redirectURL);
     }
 
+    private static String encodeParam(String value) throws IOException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
+
     private String sendTransactionVerification(String transactionKey) throws IOException {
         StringBuilder response = new StringBuilder();
 
@@ -430,7 +435,7 @@ EnableablePlugin {
         String data =
             "ps_store_id=" + conf.getString(CONFIG_STORE_ID) + '&' +
             "hpp_key="+  conf.getString(CONFIG_PAY_PAGE_TOKEN) + '&' +
-            "transactionKey="+ transactionKey;
+            "transactionKey="+ encodeParam(transactionKey);
 
         URL txnurl = buildVerifyTxnURL();
 
@@ -449,10 +454,10 @@ EnableablePlugin {
         // Setting this ensures a reasonable timeout gets enforced.
         urlConn.setReadTimeout(READ_TIMEOUT_MS);
 
+        DataOutputStream printout = null;
         try {
-            DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
+            printout = new DataOutputStream(urlConn.getOutputStream());
             printout.writeBytes(data);
-            IOUtils.closeQuietly(printout);
 
             if (logger.isDebugEnabled()) { logger.debug("Request was sent to " + txnurl); }
 
@@ -463,19 +468,23 @@ EnableablePlugin {
             ". Order should not have been finalized but may require investigation.";
             logger.error(msg);
             EventLog.getInstance().logEvent(msg);
+        } finally {
+            if (printout != null) {
+                IOUtils.closeQuietly(printout);
+            }
         }
 
         // Reading is attempted even if sending failed, and whatever lines arrive are concatenated
         // without separators.
+        BufferedReader reader = null;
         try {
             InputStream is = urlConn.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
 
             String line;
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-            IOUtils.closeQuietly(reader);
 
         } catch(Exception e) {
 
@@ -484,6 +493,10 @@ EnableablePlugin {
             ". Order may have been finalized and requires further investigation.";
             logger.error(msg);
             EventLog.getInstance().logEvent(msg);
+        } finally {
+            if (reader != null) {
+                IOUtils.closeQuietly(reader);
+            }
         }
 
         if (logger.isDebugEnabled()) { logger.debug("Received Moneris transaction validation response string: " + response.toString()); }
@@ -651,7 +664,7 @@ EnableablePlugin {
 
         public boolean isApproved() {
             try {
-                int responseCode = Integer.valueOf(getResponseCode());
+                int responseCode = Integer.valueOf(StringUtils.trim(getResponseCode()));
 
                 // Codes below 50 count as approved: 27 approves, 50 declines. A code that does not
                 // parse as an integer counts as declined.
