@@ -90,29 +90,34 @@ public class CBORDDXConnection {
             socketFactory = SocketFactory.getDefault();
         }
         _socket = socketFactory.createSocket();
-        _socket.setSoTimeout(connectionConfig.getSocketReadTimeoutMS());
-        _socket.setKeepAlive(true);
-        // Cipher, protocol and endpoint settings must be applied before connect and the handshake,
-        // or they have no effect on this session.
-        if (_socket instanceof SSLSocket) {
-            setCipherSuite(connectionConfig, (SSLSocket) _socket);
-            setProtocols(connectionConfig, (SSLSocket) _socket);
-            final SSLParameters sslParameters = ((SSLSocket) _socket).getSSLParameters();
-            // With "HTTPS" identification, the handshake checks the server's certificate against
-            // the host name. A mismatch fails the constructor.
-            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-            ((SSLSocket) _socket).setSSLParameters(sslParameters);
+        try {
+            _socket.setSoTimeout(connectionConfig.getSocketReadTimeoutMS());
+            _socket.setKeepAlive(true);
+            // Cipher, protocol and endpoint settings must be applied before connect and the handshake,
+            // or they have no effect on this session.
+            if (_socket instanceof SSLSocket) {
+                setCipherSuite(connectionConfig, (SSLSocket) _socket);
+                setProtocols(connectionConfig, (SSLSocket) _socket);
+                final SSLParameters sslParameters = ((SSLSocket) _socket).getSSLParameters();
+                // With "HTTPS" identification, the handshake checks the server's certificate against
+                // the host name. A mismatch fails the constructor.
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) _socket).setSSLParameters(sslParameters);
+            }
+            _socket.connect(
+                    new InetSocketAddress(connectionConfig.getServerHost(), connectionConfig.getServerPort()),
+                    connectionConfig.getSocketConnectTimeoutMS());
+            // Starting the handshake explicitly makes TLS failures surface as an IOException here,
+            // rather than on the first request.
+            if (_socket instanceof SSLSocket) {
+                ((SSLSocket) _socket).startHandshake();
+            }
+            _reader = new InputStreamReader(_socket.getInputStream(), StandardCharsets.UTF_8);
+            _writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream(), StandardCharsets.UTF_8));
+        } catch (final IOException | RuntimeException e) {
+            biz.brarorex.pcng.util.io.IOUtils.closeQuietly(_socket);
+            throw e;
         }
-        _socket.connect(
-                new InetSocketAddress(connectionConfig.getServerHost(), connectionConfig.getServerPort()),
-                connectionConfig.getSocketConnectTimeoutMS());
-        // Starting the handshake explicitly makes TLS failures surface as an IOException here,
-        // rather than on the first request.
-        if (_socket instanceof SSLSocket) {
-            ((SSLSocket) _socket).startHandshake();
-        }
-        _reader = new InputStreamReader(_socket.getInputStream(), StandardCharsets.UTF_8);
-        _writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream(), StandardCharsets.UTF_8));
     }
 
 

@@ -56,30 +56,35 @@ class CBORDDXConnection {
 
         // Set socket options prior to connect.
         _socket = socketFactory.createSocket();
-        if (_socket instanceof SSLSocket) {
-            // Verify that the server certificate matches the host name.
-            SSLParameters sslParameters = ((SSLSocket) _socket).getSSLParameters();
-            // Must be set before connecting. With "HTTPS" identification, the certificate must
-            // also match the server host name, not just chain to a trusted root.
-            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-            ((SSLSocket) _socket).setSSLParameters(sslParameters);
+        try {
+            if (_socket instanceof SSLSocket) {
+                // Verify that the server certificate matches the host name.
+                SSLParameters sslParameters = ((SSLSocket) _socket).getSSLParameters();
+                // Must be set before connecting. With "HTTPS" identification, the certificate must
+                // also match the server host name, not just chain to a trusted root.
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) _socket).setSSLParameters(sslParameters);
+            }
+            // From the JavaDoc for java.net.Socket:
+            // A timeout of zero is interpreted as an infinite timeout. The connection will then block until established or an error occurs.
+            _socket.setSoTimeout(connectionConfig.getSocketReadTimeoutMS());
+            _socket.setKeepAlive(true);
+            
+            // The connect timeout is in milliseconds; zero waits indefinitely.
+            _socket.connect(new InetSocketAddress(connectionConfig.getServerHost(), connectionConfig.getServerPort()), connectionConfig.getSocketConnectTimeoutMS());
+            if (_socket instanceof SSLSocket) {
+                // Explicitly negotiate the SSL connection.
+                ((SSLSocket) _socket).startHandshake();
+            }
+            
+            // UTF-8 is used in both directions. The reader is unbuffered because receive() reads one
+            // character at a time. The writer is buffered, so send() must flush.
+            _reader = new InputStreamReader(_socket.getInputStream(), Charset.forName("UTF-8"));
+            _writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream(), Charset.forName("UTF-8")));
+        } catch (IOException | RuntimeException e) {
+            biz.brarorex.pcng.util.io.IOUtils.closeQuietly(_socket);
+            throw e;
         }
-        // From the JavaDoc for java.net.Socket:
-        // A timeout of zero is interpreted as an infinite timeout. The connection will then block until established or an error occurs.
-        _socket.setSoTimeout(connectionConfig.getSocketReadTimeoutMS());
-        _socket.setKeepAlive(true);
-        
-        // The connect timeout is in milliseconds; zero waits indefinitely.
-        _socket.connect(new InetSocketAddress(connectionConfig.getServerHost(), connectionConfig.getServerPort()), connectionConfig.getSocketConnectTimeoutMS());
-        if (_socket instanceof SSLSocket) {
-            // Explicitly negotiate the SSL connection.
-            ((SSLSocket) _socket).startHandshake();
-        }
-        
-        // UTF-8 is used in both directions. The reader is unbuffered because receive() reads one
-        // character at a time. The writer is buffered, so send() must flush.
-        _reader = new InputStreamReader(_socket.getInputStream(), Charset.forName("UTF-8"));
-        _writer = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream(), Charset.forName("UTF-8")));
         
     }
     
