@@ -253,9 +253,7 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
         String vpcSecureHash = parameters.remove("vpc_SecureHash");
         String vpcSecureHashType = parameters.remove("vpc_SecureHashType");
         parameters.remove("service"); // 'service' is not part of the response hash
-        String hashDigest = "SHA256".equalsIgnoreCase(vpcSecureHashType)
-            ? convertMapToHashedValue(parameters, getSecretKey())
-            : convertMapToMD5(parameters, getSecretKey());
+        String hashDigest = convertMapToHashedValue(parameters, getSecretKey());
         if (!hashDigest.equalsIgnoreCase(vpcSecureHash)) {
             return ("hash mismatch: " + hashDigest + " vs " + vpcSecureHash);
         }
