@@ -16,6 +16,7 @@ import java.util.Date;
 
 import javax.annotation.CheckForNull;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -71,6 +72,9 @@ class HeartlandConnection
         // than on the first send.
         if (_socket instanceof SSLSocket)
         {
+            SSLParameters sslParams = ((SSLSocket)_socket).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket)_socket).setSSLParameters(sslParams);
             ((SSLSocket)_socket).startHandshake(); //ensure that connection errors are caught
         }
         // The reader is unbuffered, so each read() in receive() fetches one character.
