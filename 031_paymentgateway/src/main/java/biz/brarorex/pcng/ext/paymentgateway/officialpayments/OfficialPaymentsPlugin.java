@@ -98,10 +98,10 @@ public class OfficialPaymentsPlugin extends BasePaymentGatewayPlugin
         }
         
         // If we've already processed the payment postback and cached its results, just return them
-        if (_orderStatus.containsKey(orderId)) {
-
-            // Remove the item from the map once we've fetched it
-            return _orderStatus.remove(orderId);
+        // Remove the item from the map once we've fetched it
+        OrderStatus cachedStatus = _orderStatus.remove(orderId);
+        if (cachedStatus != null) {
+            return cachedStatus;
         }
 
         CreditCardGatewayPlugin.OrderResponse orderResponse = ccgp.getExistingOrderReponse(orderId);
@@ -311,13 +311,14 @@ public class OfficialPaymentsPlugin extends BasePaymentGatewayPlugin
 
         String orderId = response.getPaymentIdentifier();
 
-        // Regardless of success, cache the details that we've parsed, falling back to the default
-        // Declined status which should prevent the user from using their credit
-        _orderStatus.put(orderId, OrderStatus.Declined);
+        // Cache an interim Pending status while the order is processed; any failure below is
+        // cached as Declined, which should prevent the user from using their credit
+        _orderStatus.put(orderId, OrderStatus.Pending);
 
         // Did the transaction succeed?
         if (!"Approved".equalsIgnoreCase(response.getResultText()) 
             || !"A".equals(response.getResultCode())) {
+            _orderStatus.put(orderId, OrderStatus.Declined);
             String msg = 
                 "Transaction '" + orderId + 
                 "' wasn't approved by Official Payments, the status is: " 
@@ -331,6 +332,7 @@ public class OfficialPaymentsPlugin extends BasePaymentGatewayPlugin
         Double amount = 0d;
         if (response.getPaymentAmounts().isEmpty() 
             || response.getPaymentAmounts().get(0) == null) {
+            _orderStatus.put(orderId, OrderStatus.Declined);
             String msg = new StringBuilder().append("Transaction '").append(orderId)
                 .append("' doesn't specify,").append(" the payment amount and cannot be processed")
                 .toString();
@@ -351,6 +353,7 @@ public class OfficialPaymentsPlugin extends BasePaymentGatewayPlugin
             ", message: " + result.getMessage());
 
         if (!result.isSuccess()) {
+            _orderStatus.put(orderId, OrderStatus.Declined);
             return result.getMessage();
         }
 
