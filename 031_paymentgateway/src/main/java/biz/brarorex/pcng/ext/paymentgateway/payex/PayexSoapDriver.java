@@ -188,12 +188,14 @@ public class PayexSoapDriver
     DefaultHandler handler = new DefaultHandler()
     {
       String _currentElem = null;
+      boolean _newElem = false;
 
       @java.lang.Override
       public void startElement(String uri, String localName, String qName, Attributes attributes)
       {
         // Keyed by qName only, so a repeated element name keeps the last value seen.
         _currentElem = qName;
+        _newElem = true;
       }
 
       @java.lang.Override
@@ -208,7 +210,12 @@ public class PayexSoapDriver
       public void characters(char[] ch, int start, int length)
       {
         if (_currentElem != null)
-          resultmap.put(_currentElem, new String(ch, start, length));
+        {
+          String prev = _newElem ? null : resultmap.get(_currentElem);
+          String chunk = new String(ch, start, length);
+          resultmap.put(_currentElem, prev == null ? chunk : prev + chunk);
+          _newElem = false;
+        }
       }
     };
 
