@@ -67,6 +67,11 @@ public class PxClientHelper
             includeAgreementDetails, hash);
         break;
       }
+      catch (InterruptedException ex)
+      {
+        Thread.currentThread().interrupt();
+        break;
+      }
       catch (Exception ex)
       {
         logger.error("Attempt " + attempt + ": exception in PxClient.getClientInfo3: ", ex);
