@@ -54,7 +54,7 @@ public class PxAgreementHelper
 
     // Sleeps only between attempts and stops at the first call that returns. If every attempt
     // throws, or maxTries is 0 or less, the null response is parsed into Error_NoResponse. An
-    // interrupt during the sleep is caught like a failed call.
+    // interrupt during the sleep stops the retries and keeps the thread's interrupt flag set.
     for (int attempt = 1; attempt <= _maxTries; attempt++)
     {
       try
@@ -77,6 +77,11 @@ public class PxAgreementHelper
       {
         logger.error("Attempt " + attempt + ": exception in PxAgreement.autoPay3: ", ex);
         EventLog.getInstance().logEvent("PayEx error (attempt " + attempt + "): unable to invoke PxAgreement.autoPay3: " + ex.getMessage());
+        if (ex instanceof InterruptedException)
+        {
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 

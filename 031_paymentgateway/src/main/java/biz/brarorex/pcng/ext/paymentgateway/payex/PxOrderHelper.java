@@ -106,6 +106,11 @@ public class PxOrderHelper
       {
         logger.error("Attempt " + attempt + ": exception in PxOrder.initialize8: ", ex);
         EventLog.getInstance().logEvent("PayEx error (attempt " + attempt + "): unable to invoke PxOrder.Initialize8: " + ex.getMessage());
+        if (ex instanceof InterruptedException)
+        {
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 
@@ -141,6 +146,11 @@ public class PxOrderHelper
       {
         logger.error("Attempt " + attempt + ": exception in PxOrder.purchasePx: ", ex);
         EventLog.getInstance().logEvent("PayEx error (attempt " + attempt + "): unable to invoke PxOrder.purchasePx: " + ex.getMessage());
+        if (ex instanceof InterruptedException)
+        {
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 
