@@ -248,6 +248,7 @@ public class RBSWorldPayPlugin extends BasePaymentGatewayPlugin implements Jetty
             logger.error(msg);
             EventLog.getInstance().logEvent("ERROR: " + msg + fullDetails);
             response = new CreditCardGatewayPlugin.OrderResponse(false, "Order failed validation.");
+            return;
         }
 
         if (!isValid(parameters)) {
@@ -257,6 +258,7 @@ public class RBSWorldPayPlugin extends BasePaymentGatewayPlugin implements Jetty
             EventLog.getInstance().logEvent("ERROR: " + msg + fullDetails);
             getApplicationLogManager().logRaw("", ApplicationLogLevelEnum.ERROR, msg);
             response = new CreditCardGatewayPlugin.OrderResponse(false, "Order failed validation.");
+            return;
         }
 
         if (response == null && !getCurrency().equalsIgnoreCase(StringUtils.trimToEmpty(currency))) {
