@@ -444,9 +444,9 @@ public class RealexRRPlugin implements EnableablePlugin, JettyContextPlugin,
       try {
 
          MessageDigest md = MessageDigest.getInstance(ALGORITHM_NAME_SHA_1);
-         // getBytes() uses the platform default charset, so any non-ASCII field feeds different
-         // bytes into the digest depending on the platform.
-         md.update(data.getBytes());
+         // The data is encoded as UTF-8 so that non-ASCII fields feed the same bytes into the
+         // digest on every platform.
+         md.update(data.getBytes("UTF-8"));
          byte[] digestBytes = md.digest();
          
          // encodeHex gives 40 lowercase hex characters. The equals check in verifyTransaction is
