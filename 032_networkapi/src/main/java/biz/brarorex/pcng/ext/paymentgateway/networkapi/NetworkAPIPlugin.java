@@ -90,8 +90,8 @@ public class NetworkAPIPlugin {
       return false;
     }
 
-    // Configuration is accepted only when balance display is switched on.
-    if (!isBalanceDisplayed()) {
+    // The balance display option must be set; switching it off is a valid choice.
+    if (conf.getBoolean(CONFIG_USER_BALANCE_DISPLAY) == null) {
       EventLog.getInstance().logEvent("User balance display option not supplied.");
       return false;
     }
@@ -101,7 +101,7 @@ public class NetworkAPIPlugin {
       return false;
     }
 
-    if (getHost() == null) {
+    if (StringUtils.isEmpty(getHost())) {
       EventLog.getInstance().logEvent("Host address not specified.");
       return false;
     }
@@ -111,7 +111,7 @@ public class NetworkAPIPlugin {
       return false;
     }
 
-    if (getSharedSecret() == null) {
+    if (StringUtils.isEmpty(getSharedSecret())) {
       EventLog.getInstance().logEvent("Secret token not supplied.");
       return false;
     }
@@ -191,7 +191,8 @@ public class NetworkAPIPlugin {
 
   // builds a list of the external user id types named in the configuration
   private void buildUserInformationList() {
-    for (String detail : getExternalUserIds().split(",")) {
+    userInformationList.clear();
+    for (String detail : StringUtils.stripAll(getExternalUserIds().split(","))) {
       if (detail.equalsIgnoreCase("email")) {
         userInformationList.add(UserInformationType.EMAIL);
       } else if (detail.equalsIgnoreCase("primary-card-number")) {
