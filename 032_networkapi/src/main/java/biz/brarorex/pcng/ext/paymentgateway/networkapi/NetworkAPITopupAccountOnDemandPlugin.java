@@ -122,11 +122,12 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
       logger.debug(response.getError());
     }
 
-    // Jackson maps a whole JSON number to Integer, so availableCredit must carry a fraction part
-    // (5.0, not 5) for this cast to succeed. Missing fields are passed through as null.
+    // Jackson maps a whole JSON number to Integer, so availableCredit is read as any Number.
+    // Missing fields are passed through as null.
     return new TopupAccountOnDemandPlugin3.AvailableCredit(
         (Boolean) response.get("unlimited"),
-        (Double) response.get("availableCredit"));
+        response.get("availableCredit") == null ? null
+            : ((Number) response.get("availableCredit")).doubleValue());
   }
 
   @Override
@@ -203,7 +204,7 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
           EventLog.getInstance().logEvent("transaction: Invalid JSON response from server");
           return null;
         }
-        if (((String) response.get("status")).equalsIgnoreCase("success")) {
+        if ("success".equalsIgnoreCase((String) response.get("status"))) {
           String transactionId = response.get("transactionId").toString();
           String processedComment = "";
           String defaultComment = NetworkAPIPlugin.getInstance().getTransactionComment();
@@ -263,7 +264,7 @@ public class NetworkAPITopupAccountOnDemandPlugin implements TopupAccountOnDeman
     }
 
     if (defaultTransferAmount > 0 && defaultTransferAmount >= minAmount
-        && defaultTransferAmount <= maxAmount
+        && (maxAmount <= 0 || defaultTransferAmount <= maxAmount)
         && defaultTransferAmount >= amountRequired) {
       logger.debug("Using default transfer amount: " + defaultTransferAmount);
       topUpAmount = defaultTransferAmount;
