@@ -35,8 +35,8 @@ public class FlashSelfAssociationUserPasswordInput extends JPanel implements Fla
 
     private static final Log logger = LogFactory.getLog(FlashSelfAssociationUserPasswordInput.class);
 
-    private static JTextField _usernameField;
-    private static JPasswordField _passwordField;
+    private JTextField _usernameField;
+    private JPasswordField _passwordField;
 
     private final SubmitListener _submitListener;
     private final ActionListener _activityListener;
