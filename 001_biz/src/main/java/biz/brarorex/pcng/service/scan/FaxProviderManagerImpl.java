@@ -354,6 +354,11 @@ public class FaxProviderManagerImpl implements FaxProviderManager {
         Path queryFilePath = createStringJsonFile(jsonQuery, "papercut-contact-settings");
         logger.debug("JSON settings for provider {}: {}", connector, FaxProviderManager.filterPasswordJson(settingsJSON));
         Path settingsFile = createStringJsonFile(settingsJSON, "papercut-scan-fax-settings");
+        if (queryFilePath == null || settingsFile == null) {
+            deleteTmpFile(queryFilePath);
+            deleteTmpFile(settingsFile);
+            throw new IllegalArgumentException("Unable to create fax contact files");
+        }
         final String template = configManager.getString("system.scan.fax.contact.command-args");
         final String testOptions = configManager.getString("system.scan.fax.test.options");
 

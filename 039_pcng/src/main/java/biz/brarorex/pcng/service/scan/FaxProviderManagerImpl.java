@@ -356,6 +356,11 @@ public class FaxProviderManagerImpl implements FaxProviderManager {
     logger.debug("JSON settings for provider {}: {}", connector,
         FaxProviderManager.filterPasswordJson(settingsJSON));
     Path settingsFile = createStringJsonFile(settingsJSON, "papercut-scan-fax-settings");
+    if (queryFilePath == null || settingsFile == null) {
+      deleteTmpFile(queryFilePath);
+      deleteTmpFile(settingsFile);
+      throw new IllegalArgumentException("Unable to create fax contact files");
+    }
 
     String template = configManager.getString("system.scan.fax.contact.command-args");
     String testOptions = configManager.getString("system.scan.fax.test.options");
