@@ -1163,14 +1163,15 @@ public class ServerCommand {
             } else if (args[0].equals("save-thread-snapshot")) {
                 checkArgCount(args, 1);
 
-                // A false result prints the failure line on standard error, after which main
-                // returns normally.
+                // A false result prints the failure line on standard error and exits with
+                // status 1.
                 boolean success = serverProxy.saveThreadSnapshot();
                 if (success) {
                     commandSuccess();
                     return;
                 } else {
                     commandFail();
+                    System.exit(1);
                     return;
                 }
 
