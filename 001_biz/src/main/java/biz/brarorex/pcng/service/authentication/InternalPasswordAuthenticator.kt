@@ -132,6 +132,7 @@ open class InternalPasswordAuthenticator(
             // matches on the first check.
             if (legacyPasswordEncoder.matches(username, password, encodedPassword)) {
                 user.attributes.setString("internal-password", passwordEncoder.encode(user.id.toString(), password))
+                user.lastUserActivity = Date()
                 logger.debug("Successfully authenticated internal user '$storedUserName' using legacy password encoder. Password has been re-encoded.")
                 return UserAuthenticationResponse.success(storedUserName)
             }

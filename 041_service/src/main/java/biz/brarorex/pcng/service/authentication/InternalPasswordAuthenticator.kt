@@ -143,6 +143,7 @@ class InternalPasswordAuthenticator(private val configManager: ConfigManager,
             // A legacy match is re-encoded with the current encoder, so later logins take the
             // first branch. The write happens inside the class's transaction.
             user.attributes.setString("internal-password", passwordEncoder.encode(username, password))
+            user.lastUserActivity = Date()
             logger.debug("Successfully authenticated internal user " +
                     "'$storedUsername' using legacy password encoder. Password has been re-encoded.")
             return UserAuthenticationResponse.success(storedUsername)
