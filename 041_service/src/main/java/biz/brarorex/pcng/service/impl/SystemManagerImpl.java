@@ -626,11 +626,15 @@ public class SystemManagerImpl implements SystemManager, ApplicationContextAware
     // now setup listeners to reset logging config for different states
     configManager.addConfigUpdateObserver(
         "system.enable-debug",
-        (cm, key) ->
-            setupServerLogging(
-                configManager.getBoolean("system.enable-debug"),
-                configManager.getInteger("system.log.default.keep-mb"),
-                configManager.getBoolean("gcp.debug")),
+        (cm, key) -> {
+          boolean debugEnabled = configManager.getBoolean("system.enable-debug");
+          setupServerLogging(
+              debugEnabled,
+              debugEnabled
+                  ? configManager.getInteger("system.log.keep-mb")
+                  : configManager.getInteger("system.log.default.keep-mb"),
+              configManager.getBoolean("gcp.debug"));
+        },
         false);
 
     configManager.addConfigUpdateObserver(
