@@ -39,7 +39,7 @@ class HttpProxyRequestFactory {
                 .Builder()
                 .scheme(serverUrl.getProtocol())
                 .host(serverUrl.getHost())
-                .port(serverUrl.getPort())
+                .port(if (serverUrl.getPort() != -1) serverUrl.getPort() else serverUrl.getDefaultPort())
 
 
         // Kotlin's String.replaceFirst is literal, not a regex. For example, "/proxy/api/x" with
@@ -50,8 +50,8 @@ class HttpProxyRequestFactory {
                 .build()
 
         var body: RequestBody? = null
-        // OkHttp rejects a body on GET. Other methods always get the streamed body.
-        if (originalReq.method != "GET") {
+        // OkHttp rejects a body on GET and HEAD. Other methods always get the streamed body.
+        if (originalReq.method != "GET" && originalReq.method != "HEAD") {
             body = getRequestBody(originalReq)
         }
 
