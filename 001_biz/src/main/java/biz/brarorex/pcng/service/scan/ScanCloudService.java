@@ -125,9 +125,9 @@ public class ScanCloudService {
   }
 
   /**
-   * Failures are logged and not thrown, so upload() returns normally even when completion fails.
+   * Failures are logged and thrown, so upload() fails when completion fails.
    */
-  private void completeUpload(String jobID, String fileID) {
+  private void completeUpload(String jobID, String fileID) throws ScanCloudException {
     UploadCompleteRequest completeRequest  = new UploadCompleteRequest(fileID);
 
     try {
@@ -136,11 +136,13 @@ public class ScanCloudService {
 
       if (!response.isSuccessful()) {
         completeUploadFailed(jobID, response);
+        throw new ScanCloudException("Failed to Complete Upload, response status " + response.code() + ", message " + response.message());
       }
     } catch (IOException e) {
       logger.error("Failed to complete upload of file (Job ID={})", jobID, e);
         applicationLogManager.logError(CloudResumableUploader.class, "CloudResumableUploader.upload-failed",
               new String[]{e.getMessage()});
+      throw new ScanCloudException("Failed to complete upload for file (Cloud Job ID=" + jobID + ")", e);
     }
   }
 

@@ -100,20 +100,21 @@ public class ScanCloudService {
     }
 
     /**
-     * Failures here are only logged, never thrown, so upload() returns normally even when
-     * completion fails.
+     * Failures here are logged and thrown, so upload() fails when completion fails.
      */
-    private void completeUpload(String jobID, String fileID) {
+    private void completeUpload(String jobID, String fileID) throws ScanCloudException {
         UploadCompleteRequest completeRequest = new UploadCompleteRequest(fileID);
         try {
             logger.debug("Completing upload of file (Job ID={}) to cloud", jobID);
             Response<ResponseBody> response = client.completeUpload(jobID, completeRequest).execute();
             if (!response.isSuccessful()) {
                 completeUploadFailed(jobID, response);
+                throw new ScanCloudException(String.format("Failed to Complete Upload, response status %d, message %s", response.code(), response.message()));
             }
         } catch (IOException e) {
             logger.error("Failed to complete upload of file (Job ID={})", jobID, e);
             applicationLogManager.logError(CloudResumableUploader.class, "CloudResumableUploader.upload-failed", new String[]{e.getMessage()});
+            throw new ScanCloudException("Failed to complete upload for file (Cloud Job ID=" + jobID + ")", e);
         }
     }
 
