@@ -332,15 +332,15 @@ public final class NetworkUtils {
               catch (URISyntaxException e) {
                 return null;
               }
-              try {
-                captureString = captureString.substring(0, StringUtils
-                    .indexOf(captureString, "+"))
-                    + "%" + zoneId;
-              } catch (StringIndexOutOfBoundsException e) {
-                return null;
-              }
-              return captureString;
             }
+            try {
+              captureString = captureString.substring(0, StringUtils
+                  .indexOf(captureString, "+"))
+                  + "%" + StringUtils.removeStart(zoneId, "%");
+            } catch (StringIndexOutOfBoundsException e) {
+              return null;
+            }
+            return captureString;
           }
           
           // zone id may not contain URI gen-delims or sub-delims
@@ -836,7 +836,7 @@ public final class NetworkUtils {
   
   
   public static boolean isLoopbackIPv4Address(@Nullable String ip) {
-    return "127.0.0.1".equals(StringUtils.trimToEmpty(ip));
+    return StringUtils.trimToEmpty(ip).startsWith("127.") && isIpV4Address(ip);
   }
   
   
