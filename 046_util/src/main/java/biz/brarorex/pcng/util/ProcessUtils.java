@@ -241,8 +241,9 @@ public final class ProcessUtils
                     // Timeout.
                     logger.debug ( "Timeout exceeded executing " + cmdArray [ 0 ] );
                     proc.destroy ();
-                    // The stream handler is not stopped on this path, so its pump threads are not
-                    // joined before the exception leaves.
+                    // The stream handler is stopped on this path too, so its pump threads are
+                    // joined and its streams released before the exception leaves.
+                    streamHandler.stop ();
                     throw new InterruptedException ( "Timeout exceeded." );
                 }
             }
