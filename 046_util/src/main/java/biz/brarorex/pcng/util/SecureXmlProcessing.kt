@@ -88,9 +88,9 @@ fun xmlReader(
   accessExternalDtd: Boolean = false,
   allowExternalEntities: Boolean = false,
 ): XMLReader {
-  // The parser is built with the factory defaults, so every factory restriction is already on; the
-  // checks below only set the same features on the reader itself.
-  val parser = saxParserFactory().newSAXParser()
+  // The parser is built with the caller's options, and the checks below set the same features on
+  // the reader itself.
+  val parser = saxParserFactory(allowDocType, allowExternalEntities, accessExternalDtd).newSAXParser()
   val reader = parser.xmlReader
   if (!allowDocType) reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
   if (!accessExternalDtd) {
