@@ -11,7 +11,7 @@ object VersionUtils {
      * Anchored only at the start, so trailing text is ignored: "10.4.2-beta" yields 10, 4, 2.
      */
     private val MAJOR_MINOR_BUILD_VERSION =
-        Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)*")
+        Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)")
 
     @JvmStatic
     fun fromString(versionString: String): Version? {
