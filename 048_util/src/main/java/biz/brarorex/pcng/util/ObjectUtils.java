@@ -1,7 +1,9 @@
 package biz.brarorex.pcng.util;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -191,6 +193,24 @@ public final class ObjectUtils {
         buffer.append(MASKED_VALUE);
       } else {
         super.appendDetail(buffer, fieldName, array);
+      }
+    }
+
+    @Override
+    protected void appendDetail(final StringBuffer buffer, final String fieldName, final Collection coll) {
+      if (isSecretFieldName(fieldName)) {
+        buffer.append(MASKED_VALUE);
+      } else {
+        super.appendDetail(buffer, fieldName, coll);
+      }
+    }
+
+    @Override
+    protected void appendDetail(final StringBuffer buffer, final String fieldName, final Map map) {
+      if (isSecretFieldName(fieldName)) {
+        buffer.append(MASKED_VALUE);
+      } else {
+        super.appendDetail(buffer, fieldName, map);
       }
     }
 
