@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Tainted;
 
@@ -93,7 +94,8 @@ public final class BrowserLinkUtils {
 
     private static boolean openSystemSpecific(final String uriAsString) {
 
-        // The commands are tried in order, and the first one still running after exec wins.
+        // The commands are tried in order, and the first one that exits successfully, or is still
+        // running after a short wait, wins.
         if (SystemUtils.IS_OS_LINUX) {
             if (runCommand("kde-open", "%s", uriAsString)) {
                 return true;
@@ -140,8 +142,8 @@ public final class BrowserLinkUtils {
     }
 
     /**
-     * Returns true only if the process is alive right after exec. One that has already exited
-     * counts as a failure, so the next command is tried.
+     * Returns true if the process exits with status zero, or is still running after a short wait.
+     * One that exits with another status counts as a failure, so the next command is tried.
      */
     private static boolean runCommand(final String command, final String args, final String file) {
         logger.debug("Trying to exec:\n   cmd = {}\n   args = {}\n   %s = {}", command, args, file);
@@ -154,11 +156,16 @@ public final class BrowserLinkUtils {
                 return false;
             }
 
-            // treat a still running process as a successful launch
-            return p.isAlive();
+            // treat a zero exit status, or a process still running the browser, as a successful launch
+            return !p.waitFor(2, TimeUnit.SECONDS) || p.exitValue() == 0;
         }
         catch (final IOException e) {
             logger.error("Error running command.", e);
+            return false;
+        }
+        catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("Interrupted while running command.", e);
             return false;
         }
     }
@@ -178,12 +185,17 @@ public final class BrowserLinkUtils {
     }
 
     private static void openBrowserUsingUrlDLL(final String url) {
+        final URL parsed;
         try {
-            // only validates the URL
-            new URL(url);
+            // validates the URL
+            parsed = new URL(url);
         }
         catch (final MalformedURLException e) {
             logger.error("Cannot invoke browser on invalid URL: {}", url);
+            return;
+        }
+        if ("file".equalsIgnoreCase(parsed.getProtocol())) {
+            logger.error("Cannot invoke browser on local file URL: {}", url);
             return;
         }
 
