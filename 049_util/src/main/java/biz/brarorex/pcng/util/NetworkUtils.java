@@ -536,12 +536,12 @@ public final class NetworkUtils {
                             } catch (URISyntaxException e) {
                                 return null;
                             }
-                            try {
-                                captureString = captureString.substring(0, StringUtils.indexOf(captureString,"+")) + "%" + zoneId;
-                                return captureString;
-                            } catch (StringIndexOutOfBoundsException e) {
-                                return null;
-                            }
+                        }
+                        try {
+                            captureString = captureString.substring(0, StringUtils.indexOf(captureString,"+")) + "%" + StringUtils.removeStart(zoneId, "%");
+                            return captureString;
+                        } catch (StringIndexOutOfBoundsException e) {
+                            return null;
                         }
                     }
                     /*
