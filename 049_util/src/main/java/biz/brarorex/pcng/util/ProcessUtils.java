@@ -7,6 +7,7 @@ import biz.brarorex.pcng.util.io.NullOutputStream;
 import biz.brarorex.pcng.util.io.StringBufferLineHandler;
 
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,6 +105,7 @@ public final class ProcessUtils {
 		} else {
 			logger.debug("Timeout exceeded executing {}", cmdArray[0]);
 			proc.destroy();
+			streamHandler.stop();
 			throw new TimeoutException("Timeout exceeded executing "+cmdArray[0]);
 		}
 	}
@@ -229,25 +231,13 @@ public final class ProcessUtils {
 		public void stop() {
 
 			if (_stdinThread != null) {
-				try {
-					_stdinThread.join();
-				} catch (InterruptedException e) {
-					logger.debug("Ignored error", e);
-				}
+				Uninterruptibles.joinUninterruptibly(_stdinThread);
 			}
 			if (_stdoutThread != null) {
-				try {
-					_stdoutThread.join();
-				} catch (InterruptedException e) {
-					logger.debug("Ignored error", e);
-				}
+				Uninterruptibles.joinUninterruptibly(_stdoutThread);
 			}
 			if (_stderrThread != null) {
-				try {
-					_stderrThread.join();
-				} catch (InterruptedException e) {
-					logger.debug("Ignored error", e);
-				}
+				Uninterruptibles.joinUninterruptibly(_stderrThread);
 			}
 		}
 
@@ -366,6 +356,8 @@ public final class ProcessUtils {
 		public void setProcessInputStream(OutputStream os) {
 			if (_stdin != null) {
 				setStdinThread(createReaderPump(_stdin, new OutputStreamWriter(os, _charset), true));
+			} else {
+				IOUtils.closeQuietly(os);
 			}
 		}
 		
