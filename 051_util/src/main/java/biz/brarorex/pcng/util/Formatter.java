@@ -649,10 +649,9 @@ public final class Formatter {
 		// A null zone falls back to the JVM default zone, just as toLocalDateTime does.
 		final TimeZone formatTimeZone = optionalTimezone != null ? optionalTimezone : TimeZone.getDefault();
 
-		// The quoted 'Z' is literal text, not an offset. The digits are wall-clock time in
-		// formatTimeZone, so the suffix stays the same whatever zone is used. ROOT keeps the
-		// output independent of the host locale.
-		return DATE_FORMATTER_REGISTER.getPatternDateTimeFormatter("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
+		// XXX prints the offset of formatTimeZone, and "Z" when that offset is zero. The digits are
+		// wall-clock time in formatTimeZone. ROOT keeps the output independent of the host locale.
+		return DATE_FORMATTER_REGISTER.getPatternDateTimeFormatter("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
 				.format(utcTime.toInstant().atZone(formatTimeZone.toZoneId()));
 	}
 
