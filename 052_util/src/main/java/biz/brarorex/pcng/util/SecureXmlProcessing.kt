@@ -97,7 +97,11 @@ fun xmlReader(
     allowDocType: Boolean = false,
     accessExternalDtd: Boolean = false,
     allowExternalEntities: Boolean = false
-): XMLReader = saxParserFactory().newSAXParser().xmlReader.apply {
+): XMLReader = saxParserFactory(
+    allowDocType = allowDocType,
+    allowExternalEntities = allowExternalEntities,
+    accessExternalDtd = accessExternalDtd
+).newSAXParser().xmlReader.apply {
     if (!allowDocType) {
         setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
     }
