@@ -9,7 +9,7 @@ object VersionUtils {
      * Only the start of the string is anchored, and find() ignores the rest, so "10.2.3-beta"
      * gives 10, 2 and 3.
      */
-    private val MAJOR_MINOR_BUILD_VERSION = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)*")
+    private val MAJOR_MINOR_BUILD_VERSION = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)")
 
     /**
      * Parse a version string into a [Version] object.
