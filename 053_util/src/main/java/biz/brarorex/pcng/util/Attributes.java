@@ -446,6 +446,11 @@ public class Attributes {
     public void setValue(int value) {
       setInteger(_attributeName, value);
     }
+    
+    
+    public void setValue(long value) {
+      setLong(_attributeName, value);
+    }
   }
   
   
