@@ -110,6 +110,7 @@ public final class BrowserLinkUtils {
       Thread launcherThread = new Thread(runner);
       launcherThread.start();
     } catch (Exception e) {
+      logger.error("Error initializing BrowserLauncher: " + e.getMessage(), e);
     }
   }
   
