@@ -51,7 +51,7 @@ public class PrintDeployProxyController {
      * Matched against the whole path info. After authentication, a non-public path that doesn't
      * match gets 404.
      */
-    private static final Pattern adminURLPattern = Pattern.compile("^.*/print-deploy/admin/.*$");
+    private static final Pattern adminURLPattern = Pattern.compile("^.*/print-deploy/(admin|maintenance/api)/.*$");
 
     /**
      * Checked before the public prefixes, because /print-deploy/maintenance/api/ also starts with
