@@ -57,7 +57,7 @@ public abstract class UserList extends BasePaperCutPage implements PageRenderLis
      * One table model per page instance. It caches the row count, and each page fetch resets that
      * cache.
      */
-    private final IBasicTableModel _tableModel = new UserListTableModel();
+    private final IBasicTableModel _tableModel = createNewTableModel();
 
     private UserSourceTypeConfig userSourceTypeConfig;
 
@@ -368,8 +368,9 @@ public abstract class UserList extends BasePaperCutPage implements PageRenderLis
                 }
             }
 
-            if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
+            if (restricted) {
                 message.append(", ");
+                message.append(getMessages().getMessage(balance > 0 ? "restricted" : "no-credit"));
             }
 
             return StringUtils.removeEnd(message.toString(), ", ");

@@ -54,7 +54,7 @@ public abstract class  UserList extends BasePaperCutPage implements PageRenderLi
    * One model instance for the page's lifetime keeps its cached row count across the repeated
    * calls the table component makes.
    */
-  private final IBasicTableModel _tableModel = new UserListTableModel();
+  private final IBasicTableModel _tableModel = createNewTableModel();
 
   private UserSourceTypeConfig userSourceTypeConfig;
 
@@ -378,8 +378,9 @@ public abstract class  UserList extends BasePaperCutPage implements PageRenderLi
           message.append(getMessages().format("disabled-printing-until", formatDateTime(u.getDisabledPrintingUntil())));
         }
       }
-      if (u.isPrintingCurrentlyDisabled() && getPaperCutGlobal().hasPrintModule()) {
+      if (restricted) {
         message.append(", ");
+        message.append(getMessages().getMessage(balance > 0 ? "restricted" : "no-credit"));
       }      
       return StringUtils.removeEnd(message.toString(), ", ");
     }
