@@ -33,8 +33,8 @@ public abstract class ToshibaAssociateCard extends BaseDevicePage implements
     private static final Logger logger = LoggerFactory.getLogger(ToshibaAssociateCard.class);
 
     public void pageBeginRender(PageEvent event) {
-        // Guards run only on a normal render, not while the form rewinds, so submitForm is reached
-        // without these redirect checks.
+        // Guards run only on a normal render, not while the form rewinds; submitForm repeats
+        // these redirect checks.
         if (!event.getRequestCycle().isRewinding()) {
             ToshibaLoginSession session = getSession();
             // With no session, both redirect checks are skipped.
