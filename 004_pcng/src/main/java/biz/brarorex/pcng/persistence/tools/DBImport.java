@@ -65,11 +65,9 @@ public class DBImport {
     public void importDatabaseZip(String zipFileName, boolean force, boolean ignoreFKErrors,
                                   boolean ignoreMissingTables, boolean importLogs) throws IOException, SQLException, DBToolException {
 
+        File f = new File(zipFileName);
+        validateZipFile(zipFileName, f);
         try (ZipFile zipFile = new ZipFile(zipFileName)) {
-            File f = new File(zipFileName);
-            // This runs only after ZipFile has already opened the path, so a missing file normally
-            // reaches the FileNotFoundException handler rather than these checks.
-            validateZipFile(zipFileName, f);
             File tempChangeLogDir = null;
 
             // Changelog files are extracted only when the archive has a changelogs entry.

@@ -68,10 +68,10 @@ public class DBImport {
 	 */
 	public void importDatabaseZip(final String zipFileName, final boolean force, final boolean ignoreFKErrors,
 				   final boolean ignoreMissingTables, final boolean importLogs) throws IOException, SQLException {
+		File f = new File(zipFileName);
+		String validZipFileName = f.getCanonicalPath();
+		validateZipFile(validZipFileName, f);
 		try (ZipFile zipFile = new ZipFile(zipFileName)) {
-			File f = new File(zipFileName);
-			String validZipFileName = f.getCanonicalPath();
-			validateZipFile(validZipFileName, f);
 			File tempChangeLogDir = null;
 			if (zipFile.getEntry("changelogs")!=null) {
 				tempChangeLogDir = extractFiles(zipFile, f, ze -> ze.getName().contains("db.changelog"));
