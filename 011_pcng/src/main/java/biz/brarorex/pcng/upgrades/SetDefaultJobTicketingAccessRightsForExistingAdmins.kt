@@ -93,7 +93,7 @@ class SetDefaultJobTicketingAccessRightsForExistingAdmins : CustomSqlChange {
     private fun fetchUsersAdminRights(database: Database): List<UserAdminRights> {
         val resultSet = executeQuery(database, FETCH_USER_ADMIN_ACCESS_RIGHTS)
 
-        return resultSet.use {
+        return resultSet.statement.use {
             sequence {
                 while (resultSet.next()) {
                     yield(
@@ -111,7 +111,7 @@ class SetDefaultJobTicketingAccessRightsForExistingAdmins : CustomSqlChange {
     private fun fetchGroupsAdminRights(database: Database): Map<Long, List<GroupAdminRights>> {
         val resultSet = executeQuery(database, FETCH_GROUP_ADMIN_ACCESS_RIGHTS)
 
-        return resultSet.use {
+        return resultSet.statement.use {
             sequence {
                 while (resultSet.next()) {
                     yield(
