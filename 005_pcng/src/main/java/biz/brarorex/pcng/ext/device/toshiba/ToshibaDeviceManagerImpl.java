@@ -1226,7 +1226,10 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
             logger.debug("Cannot find device, empty address");
             return null;
         }
-        ToshibaDevice dev = devicesByIP.get(ipAddr);
+        ToshibaDevice dev;
+        synchronized (devicesById) {
+            dev = devicesByIP.get(ipAddr);
+        }
         if (dev != null) {
             logger.debug("Found device by IP: {}", dev);
             return dev;

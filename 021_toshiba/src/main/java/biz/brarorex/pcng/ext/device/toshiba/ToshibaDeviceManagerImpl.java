@@ -207,6 +207,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
     @PreDestroy
     void destroy() {
         eventBus.unregister(this);
+        printerErrorService.shutdownNow();
     }
 
     @Override
@@ -350,8 +351,7 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
     private <T extends ToshibaClientBase> T createScanClient(long deviceId, ScanClientFactory<T> factory) {
         String hostname = getValidHostname(deviceId);
         Integer scannerPort = getScannerServicePort(deviceId);
-        // getScannerServicePort boxes an int that is 0 until set, so for a registered device it is
-        // never null. This check fails only when the device is not registered.
+        // The port is null until set or when the device is not registered; this check fails then.
         Objects.requireNonNull(scannerPort, "Scanner port required");
         return factory.create(hostname, scannerPort, isConfigScannerSSLEnabled(deviceId));
     }
@@ -1232,7 +1232,10 @@ public class ToshibaDeviceManagerImpl implements ToshibaDeviceManager {
             return null;
         }
 
-        ToshibaDevice dev = devicesByIP.get(ipAddr);
+        ToshibaDevice dev;
+        synchronized (devicesById) {
+            dev = devicesByIP.get(ipAddr);
+        }
         if (dev != null) {
             logger.debug("Found device by IP: {}", dev);
             return dev;
