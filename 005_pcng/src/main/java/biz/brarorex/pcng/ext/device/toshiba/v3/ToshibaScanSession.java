@@ -199,6 +199,9 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 			scanClient.validateSettings(this.settings, this.config, username, scanConfigs, validator);
 		} catch (ConstraintViolationException cve) {
 			violationException = cve;
+		} catch (RuntimeException ex) {
+			end();
+			throw ex;
 		}
 
 		if (violationException == null) {

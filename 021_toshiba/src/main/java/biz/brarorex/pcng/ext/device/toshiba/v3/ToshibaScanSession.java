@@ -203,6 +203,9 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
             scanClient.validateSettings(this.settings, this.config, this.username, this.scanConfigs, this.validator);
         } catch (ConstraintViolationException cve) {
             violationException = cve;
+        } catch (RuntimeException ex) {
+            end();
+            throw ex;
         }
 
         if (violationException == null) {
