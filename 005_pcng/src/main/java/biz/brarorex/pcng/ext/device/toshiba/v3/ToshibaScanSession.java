@@ -207,7 +207,7 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 		if (violationException == null) {
 			logger.debug("Starting async scan operations on device {}", deviceId);
 			// Created once per session and reused for every later page. end() shuts it down.
-			if (this.executor == null) {
+			if (this.executor == null || this.executor.isShutdown()) {
 				this.executor = createExecutor();
 			}
 
@@ -229,7 +229,7 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 	}
 
 	/**
-	 * Called only when the session has no executor yet.
+	 * Called only when the session has no running executor.
 	 */
 	protected ExecutorService createExecutor() {
 		return Threads.single("toshiba-scan");

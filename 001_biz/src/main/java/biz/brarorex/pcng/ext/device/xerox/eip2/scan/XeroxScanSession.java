@@ -135,9 +135,8 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
             if (delayImageRetrievalForPreAuth && event.getJob().isApproved()) {
                 retrieveScannedImages();
             }
-            // Each event's count is added to the running total. Events reporting 2 then 3 pages
-            // give 5.
-            scanJob.setPagesCompleted(scanJob.getPagesCompleted() + event.getJob().getPagesCompleted());
+            // Each event reports the job's current page count, which replaces the previous value.
+            scanJob.setPagesCompleted(event.getJob().getPagesCompleted());
         }
     }
 

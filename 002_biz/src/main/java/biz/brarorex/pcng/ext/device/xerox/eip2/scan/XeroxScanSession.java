@@ -138,9 +138,8 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
 				retrieveScannedImages();
 			}
 
-			// Page counts accumulate across events, e.g. events reporting 2 and 3 pages leave the
-			// job at 5.
-			scanJob.setPagesCompleted(scanJob.getPagesCompleted() + event.getJob().getPagesCompleted());
+			// Each event reports the job's current page count, which replaces the previous value.
+			scanJob.setPagesCompleted(event.getJob().getPagesCompleted());
 		}
 	}
 

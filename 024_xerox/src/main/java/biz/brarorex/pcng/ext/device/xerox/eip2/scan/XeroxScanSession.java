@@ -90,7 +90,7 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
 		// The settings are copied so that later changes to the caller's object do not affect this
 		// job.
 		this.settings = scanSettings.copy();
-		if (executor == null) {
+		if (executor == null || executor.isShutdown()) {
 			this.executor = createExecutor();
 		}
 
@@ -166,9 +166,9 @@ public class XeroxScanSession implements DeviceScanSession<XeroxScanJob> {
 			retrieveScannedImages();
 		}
 
-		// Progress events are added up, so each event's page count adds to the running total
-		// rather than replacing it.
-		scanJob.setPagesCompleted(scanJob.getPagesCompleted() + event.getJob().getPagesCompleted());
+		// Each progress event reports the job's current page count, which replaces the previous
+		// value.
+		scanJob.setPagesCompleted(event.getJob().getPagesCompleted());
 	}
 
 	private boolean compareJobId(final String jobId, final String eventJobId) {
