@@ -51,6 +51,7 @@ public final class DialogUtils {
     // Centring on screen replaces the position relative to the parent that createDialog applied.
     centreFrame(frame);
     frame.setVisible(true);
+    frame.dispose();
     logger.debug("completed show message");
   }
 
@@ -72,6 +73,7 @@ public final class DialogUtils {
     frame.setAlwaysOnTop(true);
     centreFrame(frame);
     frame.setVisible(true);
+    frame.dispose();
     logger.debug("completed show message");
   }
 
@@ -94,6 +96,7 @@ public final class DialogUtils {
 
     frame.setAlwaysOnTop(true);
     frame.setVisible(true);
+    frame.dispose();
     logger.debug("completed show message");
   }
 
@@ -136,6 +139,7 @@ public final class DialogUtils {
     JDialog frame = pane.createDialog(parent, title);
     centreFrame(frame);
     frame.setVisible(true);
+    frame.dispose();
     // Read only after the modal dialog has closed, when the pane holds the user's choice.
     return getOptionPaneReturnValue(pane);
   }

@@ -42,6 +42,7 @@ public final class DialogUtils {
 		centreFrame(frame);
 		// The option pane's dialog is modal, so this blocks until the user dismisses it.
 		frame.setVisible(true);
+		frame.dispose();
 		logger.debug("completed show message");
 	}
 
@@ -53,6 +54,7 @@ public final class DialogUtils {
 		frame.setAlwaysOnTop(true);
 		centreFrame(frame);
 		frame.setVisible(true);
+		frame.dispose();
 		logger.debug("completed show message");
 	}
 
@@ -64,6 +66,7 @@ public final class DialogUtils {
 		centreFrame(frame);
 		frame.setAlwaysOnTop(true);
 		frame.setVisible(true);
+		frame.dispose();
 		logger.debug("completed show message");
 	}
 
@@ -95,6 +98,7 @@ public final class DialogUtils {
 		JDialog frame = pane.createDialog(parent, title);
 		centreFrame(frame);
 		frame.setVisible(true);
+		frame.dispose();
 
 		return getOptionPaneReturnValue(pane);
 	}
