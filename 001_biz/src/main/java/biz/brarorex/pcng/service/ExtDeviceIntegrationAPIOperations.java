@@ -784,7 +784,7 @@ public class ExtDeviceIntegrationAPIOperations {
         return switch (jobDetails.getFirst()) { // check the first element to determine the class stored in the entire list
             case CopyJobDetails details -> {
                 @SuppressWarnings("unchecked")
-                List<CopyJobDetails> copyJobDetails = (List<CopyJobDetails>) jobDetails.stream().map(jobDetail1 -> (CopyJobDetails) jobDetail1)
+                List<CopyJobDetails> copyJobDetails = jobDetails.stream().map(jobDetail1 -> (CopyJobDetails) jobDetail1)
                         .collect(Collectors.toList());
                 yield ExtDeviceUtils.calculateCopyJobCost(device, copyJobDetails, applicationLogManager, configManager);
             }

@@ -245,7 +245,7 @@ public interface UserAccountConfigManager {
                 } else if (o2 == null) {
                     return 1;
                 }
-                return ((UserAccountConfig)o1)._priority - ((UserAccountConfig)o2)._priority;
+                return o1._priority - o2._priority;
             };
         }
 

@@ -1011,7 +1011,7 @@ public class PrinterManagerImpl extends ServiceBase implements PrinterManager {
         // order by the total pages printed over the last 40 days
         Ordering<Printer> printerHistoryOrdering = Ordering.natural()
                 .onResultOf(element -> {
-                    Printer p = (Printer) element;
+                    Printer p = element;
                     String s = p.getAttributes().getString("stats.rolling-day.pages")
                             .orElse("");
 

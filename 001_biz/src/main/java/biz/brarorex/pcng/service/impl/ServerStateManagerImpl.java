@@ -745,14 +745,14 @@ public class ServerStateManagerImpl implements ServerStateManager, ApplicationCo
      */
     public ApplicationLogManager getApplicationLogManager() {
         // The bean is looked up in the context on each call rather than injected.
-        return (ApplicationLogManager) applicationContext.getBean("applicationLogManager", ApplicationLogManager.class);
+        return applicationContext.getBean("applicationLogManager", ApplicationLogManager.class);
     }
 
     /**
      * @return the ExtDeviceManager
      */
     public ExtDeviceManager getExtDeviceManager() {
-        return (ExtDeviceManager) applicationContext.getBean("extDeviceManager", ExtDeviceManager.class);
+        return applicationContext.getBean("extDeviceManager", ExtDeviceManager.class);
     }
 
     @Override

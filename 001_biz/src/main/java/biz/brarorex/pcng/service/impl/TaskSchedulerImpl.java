@@ -249,7 +249,7 @@ public class TaskSchedulerImpl implements TaskScheduler {
 
             // The trigger name joins the config key and the job name with a dot. For example, key
             // "schedule.hourly" and job "x" give "schedule.hourly.x".
-            CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+            CronTrigger trigger = TriggerBuilder.newTrigger()
                     .withIdentity(configKey + "." + jobName, Scheduler.DEFAULT_GROUP)
                     .withSchedule(CronScheduleBuilder.cronSchedule(expression)).build();
 

@@ -81,7 +81,7 @@ public class JobEventManagerProxy extends ProxyBase implements JobEventManager {
     final MultivaluedMap<String, Object> result = post("upload-start", params, StringKeyIgnoreCaseMultivaluedMap.class);
 
     @SuppressWarnings("unchecked")
-    final List<Object> maxLogCountList = (List<Object>)result.get("maxLogCount");
+    final List<Object> maxLogCountList = result.get("maxLogCount");
     final int maxLogCount;
 
     // A missing, empty or non-Integer maxLogCount all fall back to the cap of 1000.

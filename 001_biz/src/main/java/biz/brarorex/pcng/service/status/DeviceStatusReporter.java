@@ -157,7 +157,7 @@ public class DeviceStatusReporter implements Reporter<DevicesStatus> {
         return new DeviceState(getDeviceStatus(status),
                 status.getDisplayStringWithDetails(defaultLocale),
                 convertToSeconds(getLastLoginMillis(device), TimeUnit.MILLISECONDS).orElse(null),
-                (Long) convertToSeconds(getLastUsedMillis(device), TimeUnit.MILLISECONDS).orElse(null));
+                convertToSeconds(getLastUsedMillis(device), TimeUnit.MILLISECONDS).orElse(null));
     }
 
     private Optional<Long> convertToSeconds(final Optional<Long> value, final TimeUnit timeUnit) {
