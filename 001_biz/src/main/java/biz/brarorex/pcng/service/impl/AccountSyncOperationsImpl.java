@@ -761,8 +761,7 @@ public class AccountSyncOperationsImpl implements AccountSyncOperations {
             logger.debug("Create child account: {}\\{}", parentName, subName);
             newAccountId = getAccountManager().createSharedSubAccountTxn(parentId, subName);
         }
-        final Account account = getExistingAccount(newAccountId);
-        return account;
+        return getExistingAccount(newAccountId);
     }
 
     private Account getExistingAccount(final long newAccountId) {

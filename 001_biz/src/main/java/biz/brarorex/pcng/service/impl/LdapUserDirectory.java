@@ -50,8 +50,7 @@ public class LdapUserDirectory implements UserDirectory
     {
         try
         {
-            List<BasicUserDetailsFromDir> users = LdapUtils.getUsers(getLdapConfig());
-            return users;
+            return LdapUtils.getUsers(getLdapConfig());
         }
         catch (NamingException ne)
         {
@@ -67,8 +66,7 @@ public class LdapUserDirectory implements UserDirectory
         {
             // Unlike the list methods, any failure here is logged and ends in a null return
             // instead of a ServiceException.
-            BasicUserDetailsFromDir users = LdapUtils.getUsersDetails(getLdapConfig(), externalUserName);
-            return users;
+            return LdapUtils.getUsersDetails(getLdapConfig(), externalUserName);
         }
         catch (Exception e)
         {
@@ -85,8 +83,7 @@ public class LdapUserDirectory implements UserDirectory
         try {
             // The final true makes the lookup match by email address. As with lookup by name, any
             // failure returns null.
-            BasicUserDetailsFromDir users = LdapUtils.getUsersDetails(getLdapConfig(), externalUserName, true);
-            return users;
+            return LdapUtils.getUsersDetails(getLdapConfig(), externalUserName, true);
         } catch (Exception e) {
             // caught exception, gracefully continue
             logger.warn("Unable to retrieve user details for user: {}. Error: {}", externalUserName,
@@ -102,8 +99,7 @@ public class LdapUserDirectory implements UserDirectory
         {
             // Names are returned qualified, which getGroupMembers and isUserInGroup later turn
             // back into unqualified names.
-            List<String> groups = LdapUtils.getGroupNames(getLdapConfig()).stream().map(_ldapConfig::getQualifiedGroupName).collect(Collectors.toList());
-            return groups;
+            return LdapUtils.getGroupNames(getLdapConfig()).stream().map(_ldapConfig::getQualifiedGroupName).collect(Collectors.toList());
         }
         catch (NamingException ne)
         {

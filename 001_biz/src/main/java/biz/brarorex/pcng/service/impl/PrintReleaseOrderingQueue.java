@@ -204,8 +204,7 @@ public class PrintReleaseOrderingQueue {
       printerName = overridePrinterName;
     }
     
-    JobGroupingKey jgk = new JobGroupingKey(serverName, printerName);
-    return jgk;
+    return new JobGroupingKey(serverName, printerName);
   }
 
   /**

@@ -1626,8 +1626,7 @@ public class ReleaseStationManagerImpl implements HeldJobManager {
         if(StringUtils.isEmpty(user))
             return null;
 
-        String recentlyUsedAccounts = userManager.getUserAttributes(user).getLongString("popup-recently-used-accounts", "");
-        return recentlyUsedAccounts;
+        return userManager.getUserAttributes(user).getLongString("popup-recently-used-accounts", "");
     }
 
     private List<Account> getUserAccountsForPrintEvent(@Nullable User user, PrintEvent printEvent) {

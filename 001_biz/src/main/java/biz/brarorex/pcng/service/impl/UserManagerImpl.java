@@ -386,9 +386,8 @@ public class UserManagerImpl implements UserManager {
     @Override
     public List<User> getUserList(UserListFilter filter, int startIndex, int maxResults,
                                   @Nullable String sortField, boolean sortDescending) {
-        List<User> results = userDAO.getUserList(filter,
+        return userDAO.getUserList(filter,
                 userAccountConfigManager.getEnabledAccountTypes(), startIndex, maxResults, sortField, sortDescending);
-        return results;
     }
 
     @Override

@@ -523,15 +523,13 @@ public class FaxProviderManagerImpl implements FaxProviderManager {
 
     public List<FaxProviderGlobalSettingJson> convertFaxSettingsTextToJsonObject(String jsonStr) throws IOException {
         var mapper = new ObjectMapper();
-        List<FaxProviderGlobalSettingJson> settings = mapper.readValue(jsonStr, new TypeReference<List<FaxProviderGlobalSettingJson>>() {
+        return mapper.readValue(jsonStr, new TypeReference<List<FaxProviderGlobalSettingJson>>() {
         });
-        return settings;
     }
 
     public FaxConnectorInfoJson convertFaxInfoTextToJsonObject(String jsonStr) throws IOException {
         var mapper = new ObjectMapper();
-        FaxConnectorInfoJson info = mapper.readValue(jsonStr, FaxConnectorInfoJson.class);
-        return info;
+        return mapper.readValue(jsonStr, FaxConnectorInfoJson.class);
     }
 
     /**

@@ -93,13 +93,12 @@ public class UnifiedAuthServiceImpl implements UnifiedAuthService
      */
     private <K, V> Cache<K, V> buildUnfiedAuthCache (ConfigManager configManager)
     {
-        Cache<K, V> cache = Caffeine.newBuilder ()
+        return Caffeine.newBuilder ()
                 .maximumSize (100_000)
                 .expireAfter (new SsoContextExpiry<> (
                         () -> configManager.getLong("auth.sso.ttl.seconds", 10 * 60)
                 ))
                 .build ();
-        return cache;
     }
 
     @Override
