@@ -238,8 +238,7 @@ public class PrintEventOperationsManagerImpl implements PrintEventOperationsMana
   public void saveState(ObjectOutputStream ostream) throws IOException {
     // Only the values are written. restoreState rebuilds the keys from each state's event ID, and
     // restored entries start a fresh 10-minute access window.
-    var temp = printEventScriptState.values().toArray(new ScriptJobState[0]);
-    ostream.writeObject(temp);
+    ostream.writeObject(printEventScriptState.values().toArray(new ScriptJobState[0]));
   }
 
   @Override
