@@ -174,8 +174,8 @@ public class PrintEventManagerImpl implements PrintEventManager {
           int randomDelayInterval = (int) ThreadLocalRandom.current().nextLong(minDelayMsec, maxHoldTime);
           // At exactly 40000 this adds 20000 ms, moving that range to [40000, 60000) ms.
           if(maxHoldTime == 40000) {
-            int seconds10 = (int) TimeUnit.SECONDS.toMillis(20);
-            randomDelayInterval = randomDelayInterval + seconds10;
+            int twentySecondsMillis = (int) TimeUnit.SECONDS.toMillis(20);
+            randomDelayInterval = randomDelayInterval + twentySecondsMillis;
           }
           logger.warn("High DB connection load. Delaying job event: {} for {} mSec",
               pe, randomDelayInterval);
