@@ -52,7 +52,7 @@ public interface PrinterManager extends com.papercut.server.lang.service.Printer
 
     Pair<Long, Boolean> createPrinterIfRequired(String pqn, String jobTicketParserClassName, @Nullable String category, @Nullable String collectionId);
 
-    void createExtDeviceIfRequired(String name, String description, String category, String class1, Set<ExtDeviceFunction> functions);
+    void createExtDeviceIfRequired(String serverName, String deviceName, String location, String deviceType, Set<ExtDeviceFunction> extDeviceFunctions);
 
     @Deprecated
     List<String> getPrinterAndDeviceNames(int offset, int limit);
