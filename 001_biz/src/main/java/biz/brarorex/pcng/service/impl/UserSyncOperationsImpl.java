@@ -408,7 +408,7 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
             _groupManager.removeUserFromGroupTxn(group.getId(), usernameToRemove);
             removedCount++;
             // Incremented for every name in the list, so the returned count equals the list size.
-            if (removedCount % 1000 == 0) {
+            if (removedCount % REPORT_STATUS_ITERATIONS == 0) {
                 stopWatch.split("Removed: " + removedCount);
                 reportSyncStatus(taskStatus, "UserSyncOperations.remove-group-member-progress", String.valueOf(removedCount));
             }
@@ -429,7 +429,7 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
             }
             loopCount++;
 
-            if (loopCount % 1000 == 0) {
+            if (loopCount % REPORT_STATUS_ITERATIONS == 0) {
                 stopWatch.split("Added: " + addedCount);
                 reportSyncStatus(taskStatus, "UserSyncOperations.add-group-member-progress", String.valueOf(addedCount));
             }
@@ -1267,7 +1267,7 @@ public class UserSyncOperationsImpl implements UserSyncOperations {
 
                 // Progress fires on every 1000th physical line, but only when that line gets this
                 // far. Lines skipped above do not report.
-                if ((linesProcessed % 1000) == 0) {
+                if ((linesProcessed % REPORT_STATUS_ITERATIONS) == 0) {
                     String msg = Messages.getString(getClass(), "UserSyncOperations.import-progress",
                             new String[]{String.valueOf(linesProcessed), String.valueOf(created), String.valueOf(updated)});
                     stopWatch.split(msg);
