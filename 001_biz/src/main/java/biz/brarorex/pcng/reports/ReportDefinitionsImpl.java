@@ -453,7 +453,7 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
                 // comparison throws.
                 return groupAndTransform(
                         row -> {
-                          final Object[] input = (Object[]) row;
+                          final Object[] input = row;
                           User u = (User) input[2];
                           return u.getUserName();
                         },
@@ -700,7 +700,7 @@ public class ReportDefinitionsImpl implements ReportDefinitions {
             // Every row needs a non-null Printer at 1.
             return groupAndTransform(
                     row -> {
-                      final Object[] input = (Object[]) row;
+                      final Object[] input = row;
                       Printer p = (Printer) input[1];
                       return p.getDisplayName();
                     },

@@ -70,7 +70,7 @@ public class HoldReleasePaperSavingEnvironmentalImpactSummary extends BaseReport
                 @SuppressWarnings("unchecked")
                 Iterator<Object[]> results = ((List<Object[]>) data).iterator();
                 while (results.hasNext()) {
-                    Object[] row = (Object[])results.next();
+                    Object[] row = results.next();
                     // A row with a null sheet total writes no record at all.
                     if( row[0] != null ) {
                         w.writeInteger((Number) row[0]);

@@ -45,7 +45,7 @@ public class JobTypeSummaryByDevice extends BaseReportDefinition {
                 Iterator<Object[]> results = ((List<Object[]>) data).iterator();
 
                 while (results.hasNext()) {
-                    Object[] row = (Object[]) results.next();
+                    Object[] row = results.next();
                     w.write ((String) row[0]);
                     // getName is called without a check, so every row needs a non-null job type.
                     w.write (((PrintJobType) row[1]).getName());

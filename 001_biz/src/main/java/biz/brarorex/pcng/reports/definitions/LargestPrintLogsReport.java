@@ -98,7 +98,7 @@ public class LargestPrintLogsReport extends PrintLogsReport {
                 Iterable<Object[]> resultLists = Iterables.concat(
                         Iterables.transform(results, castToList()));
 
-                List<Object[]> sorted = (List<Object[]>) sort(new Ordering<Object[]>() {            
+                List<Object[]> sorted = sort(new Ordering<Object[]>() {            
                     public int compare(Object[] left, Object right[]) {
                         PrinterUsageLog logLeft = (PrinterUsageLog) left[0];
                         PrinterUsageLog logRight = (PrinterUsageLog) right[0];

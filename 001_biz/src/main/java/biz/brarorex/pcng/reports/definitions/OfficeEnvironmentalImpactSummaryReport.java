@@ -39,7 +39,7 @@ public class OfficeEnvironmentalImpactSummaryReport extends PrintSummaryByOffice
                 @SuppressWarnings("unchecked")
                 Iterator<Object[]> results = ((List<Object[]>) data).iterator();
                 while (results.hasNext()) {
-                    Object[] row = (Object[])results.next();
+                    Object[] row = results.next();
             		// write office group or placeholder when no office found
                     if (StringUtils.isNotBlank((String)row[0])) {
                     	w.write((String)row[0]);

@@ -44,7 +44,7 @@ public class PrintAndCopySummaryByAccount extends BaseReportDefinition {
                 @SuppressWarnings("unchecked")
                 Iterator<Object[]> results = ((List<Object[]>) data).iterator();
                 while (results.hasNext()) {
-                    Object[] row = (Object[])results.next();
+                    Object[] row = results.next();
                     w.write ((String) row[0]);
                     // When codes are hidden, an empty string is still written so the column count
                     // stays fixed.

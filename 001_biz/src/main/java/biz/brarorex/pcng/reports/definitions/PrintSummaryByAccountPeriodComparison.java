@@ -210,7 +210,7 @@ public class PrintSummaryByAccountPeriodComparison extends BaseReportDefinition 
 				// Rows are grouped by parent name and then merged by sub name within each parent,
 				// so the same account from several result lists becomes one row.
 				return groupAndTransform(
-						account -> ((AccountDataForTwoPeriods) account)._sharedAccountParentName,
+						account -> account._sharedAccountParentName,
 						groupAndAggregate(
 						(AccountDataForTwoPeriods account) -> account._sharedAccountSubName,
 						(a, b) -> {

@@ -175,7 +175,7 @@ public class PrintSummaryByPrinterByPaperArea extends BaseReportDefinition {
 
                 return groupAndTransform(
                         row -> {
-                            Object[] r = (Object[]) row;
+                            Object[] r = row;
 
                             Printer p = (Printer) (r[1]); // takes the printer object from the row
 

@@ -237,7 +237,7 @@ public class PrintSummaryByPrinterPeriodComparison extends BaseReportDefinition 
 				@SuppressWarnings("unchecked")
 				Iterator<PrinterDataForTwoPeriods> rows = ((List<PrinterDataForTwoPeriods>) data).iterator();
 				while (rows.hasNext()) {
-					PrinterDataForTwoPeriods pData = (PrinterDataForTwoPeriods) rows.next();
+					PrinterDataForTwoPeriods pData = rows.next();
 					w.write(pData.getPrinterServerName());
 					w.write(pData.getPrinterName());
 					w.writeInteger(pData.getTotalPagesPeriod1());

@@ -194,7 +194,7 @@ public class PrintSummaryByUserPeriodComparison extends BaseReportDefinition {
                 // the first row of a group, and every count and cost is added per period, so
                 // period-1 pages of 10 and 5 give 15. Counts go through longValue, and all eight
                 // values must be set, as getData does, or the sum throws NullPointerException.
-                return groupAndAggregate((Function<UserDataForTwoPeriods, String>) row -> ((UserDataForTwoPeriods) row)._userName,
+                return groupAndAggregate((Function<UserDataForTwoPeriods, String>) row -> row._userName,
                         (a, b) -> {
                             UserDataForTwoPeriods result = new UserDataForTwoPeriods();
                             result.setUserName(a.getUserName());

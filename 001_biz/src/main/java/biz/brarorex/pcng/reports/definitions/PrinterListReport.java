@@ -83,7 +83,7 @@ public class PrinterListReport extends BaseReportDefinition {
                     w.write(p.getSerialNumber());
                     // A missing alternate ID is written as an empty string so the column count
                     // stays the same.
-                    w.write((String) p.getAttributes().getString("alternate-id").orElse(""));
+                    w.write(p.getAttributes().getString("alternate-id").orElse(""));
                     w.write(p.getPrintStatistics().getTotalPages());
                     w.write(p.getPrintStatistics().getTotalJobs());
                     w.write(helper.printerPageCost(p));
@@ -114,7 +114,7 @@ public class PrinterListReport extends BaseReportDefinition {
                         w.write("");
                     }
 
-                    w.write((String) p.getEmail().orElse(""));
+                    w.write(p.getEmail().orElse(""));
                     w.writeDateTime(p.getLastUsageDate());
 
                     // Custom fields come last, matching the six trailing header entries.

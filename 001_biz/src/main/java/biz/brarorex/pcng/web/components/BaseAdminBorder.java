@@ -133,7 +133,7 @@ public abstract class BaseAdminBorder extends BaseBorder {
 
         //also allow pure annotations
         javaScripts.addAll(components.stream().filter(this::isJavascriptComponent).map(c ->
-            ((JavascriptComponent) c.getClass().getSuperclass().getAnnotation(JavascriptComponent.class)).value()
+            c.getClass().getSuperclass().getAnnotation(JavascriptComponent.class).value()
         ).collect(Collectors.toSet()));
         return javaScripts;
     }

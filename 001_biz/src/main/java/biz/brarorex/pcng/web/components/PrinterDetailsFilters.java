@@ -119,8 +119,8 @@ public abstract class PrinterDetailsFilters extends BaseComponent
             setGroupSelectionModel(makeGroupSelectionModel());
             setDisplayedPrinterId(getPrinter().getId());//set the ID of the printer we are now editing
             // check for emf spool warning!
-            if ((((PrintEventFilter)getFilters().get("convertToGrayscale")).isActive() ||
-                    ((PrintEventFilter)getFilters().get("convertToDuplex")).isActive()) &&
+            if ((getFilters().get("convertToGrayscale").isActive() ||
+                    getFilters().get("convertToDuplex").isActive()) &&
                     "EMF".equals(getPrinter().getAttributes().getString("lang.last-seen", "")))
             {
                 //if has active filters and last spooled as EMF, show warning

@@ -94,7 +94,7 @@ public abstract class WebPrintJobStatusTable extends BaseComponent {
             
             // Only the most recent message is shown. Both texts are HTML-escaped, so the span is
             // the only raw markup in the result.
-            WebPrintMessage latestMsg = (WebPrintMessage) webPrintJobData.getStatusMessages().getLast();
+            WebPrintMessage latestMsg = webPrintJobData.getStatusMessages().getLast();
             sb.append("<span class=\"").append(latestMsg.isError() ? "error" : "info").append("\">");
             sb.append(StringEscapeUtils.escapeHtml(latestMsg.getMessage(getLocale())));
             sb.append("</span>");

@@ -386,14 +386,14 @@ public abstract class BasePaperCutPage extends BasePage
             // Follows each page's getAccessDeniedPage chain until it reaches a page the user has a
             // right to see. A page whose rights list is null counts as no access, so the chain
             // moves past it.
-            accessDeniedPage = (BasePaperCutPage)getPage(accessDeniedPage.getAccessDeniedPage());
+            accessDeniedPage = getPage(accessDeniedPage.getAccessDeniedPage());
             // Redirect targets such as A -> B -> A would loop forever; the history list stops at
             // the first repeat and falls back to the generic page. That page also ends the chain
             // when its own target is itself.
             if (accessDeniedPage == null || redirectPageHistory.contains(accessDeniedPage)) {
                 // the redirected page either does not exist or has already been tried
                 // finally fallback to using the generic page
-                accessDeniedPage = (BasePaperCutPage)getPage(defaultAccessDeniedPageName);
+                accessDeniedPage = getPage(defaultAccessDeniedPageName);
                 break;
 
             }

@@ -147,7 +147,7 @@ public class DeviceBrandListTableModel implements IBasicTableModel {
 
     private void populateTableRows(Map<String, BrandInfo> brandInfoMap, int availableSfpEntitlements) {
         // sort the rows by device display name, which is displayed in the first column
-        _deviceTypes = new TreeSet<>(Comparator.comparing(o -> ((Row) o).deviceDisplayName));
+        _deviceTypes = new TreeSet<>(Comparator.comparing(o -> o.deviceDisplayName));
 
         int totalSfpUsage = 0; // manually track sfp totals as they're used to determine entitlement overflow
         for (Map.Entry<String, BrandInfo> brandInfoEntry : brandInfoMap.entrySet()) {

@@ -91,7 +91,7 @@ public class DeviceTypeListTableModel implements IBasicTableModel {
 
         // Rows are ordered and de-duplicated by display name. A second row with an equal name is
         // dropped by add(), not merged into the first.
-        _deviceTypes = new TreeSet<Row>(Comparator.comparing(o -> ((Row) o).deviceType));
+        _deviceTypes = new TreeSet<Row>(Comparator.comparing(o -> o.deviceType));
 
         // Fetched once and reused for every key's in-use count.
         List<Printer> devices = extDeviceManager.getAllDevices();

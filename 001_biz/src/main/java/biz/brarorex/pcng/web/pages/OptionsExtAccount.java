@@ -292,7 +292,7 @@ public abstract class OptionsExtAccount extends BasePaperCutPage implements
 
         // A value that does not match a type is stored as USER, the fallback passed here.
         AccountTypeEnum extUserAccountType =
-                (AccountTypeEnum) StringDataUtils.stringToEnum(getExtUserAccount(),
+                StringDataUtils.stringToEnum(getExtUserAccount(),
                         AccountTypeEnum.USER);
         getConfigManager().setString("ext.acct-prov.user-account-type",
                 extUserAccountType.getName());

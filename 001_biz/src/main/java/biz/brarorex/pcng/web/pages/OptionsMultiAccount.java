@@ -208,26 +208,26 @@ public abstract class OptionsMultiAccount extends BasePaperCutPage implements Pa
         // other-payments type.
         if ("APPLY".equals(selectedButton)) {
             final AccountTypeEnum otherPaymentsAcct = getOtherAccount() == null ? AccountTypeEnum.USER
-                            : (AccountTypeEnum) StringDataUtils.stringToEnum(getOtherAccount(),
+                            : StringDataUtils.stringToEnum(getOtherAccount(),
                                     AccountTypeEnum.USER);
             cm.setString("multi-personal-accounts.cash-account-type",
                     otherPaymentsAcct.getName());
 
             final AccountTypeEnum topUpCardAccount =
                     getTopupCardAccount() == null ? otherPaymentsAcct
-                            : (AccountTypeEnum) StringDataUtils.stringToEnum(getTopupCardAccount(),
+                            : StringDataUtils.stringToEnum(getTopupCardAccount(),
                                     otherPaymentsAcct);
             cm.setString("multi-personal-accounts.payment-topup-card-account-type",
                     topUpCardAccount.getName());
 
             final AccountTypeEnum gatewayAccount = getPaymentGatewayAccount() == null ? otherPaymentsAcct
-                    : (AccountTypeEnum) StringDataUtils.stringToEnum(getPaymentGatewayAccount(),
+                    : StringDataUtils.stringToEnum(getPaymentGatewayAccount(),
                             otherPaymentsAcct);
             cm.setString("multi-personal-accounts.payment-gateway-account-type",
                     gatewayAccount.getName());
 
             final AccountTypeEnum transferAccount = getTransferAccount() == null ? otherPaymentsAcct
-                    : (AccountTypeEnum) StringDataUtils.stringToEnum(getTransferAccount(),
+                    : StringDataUtils.stringToEnum(getTransferAccount(),
                             otherPaymentsAcct);
             cm.setString("multi-personal-accounts.transfer-type",
                     transferAccount.getName());
@@ -343,7 +343,7 @@ public abstract class OptionsMultiAccount extends BasePaperCutPage implements Pa
     private void setupErrorTaskStatus() {
         TaskStatus ts = new TaskStatus(getMessage("multi-acct-setup"), getNewTaskID());
         String error = !getErrorMessages().isEmpty() ?
-                (String) getErrorMessages().getFirst() : "unknown error";
+                getErrorMessages().getFirst() : "unknown error";
         ts.appendStatusMessage(format("sync-not-started", error));
         ts.setComplete(true);
         getBackgroundTaskManager().addTaskStatusToHolder(ts);

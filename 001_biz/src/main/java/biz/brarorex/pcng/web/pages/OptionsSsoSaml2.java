@@ -233,7 +233,7 @@ public abstract class OptionsSsoSaml2 extends BasePaperCutPage implements PageRe
     }
 
     private String getServerUrl() {
-        HttpServletRequest request = (HttpServletRequest) getRequestCycle().getRequestContext().getRequest();
+        HttpServletRequest request = getRequestCycle().getRequestContext().getRequest();
         try {
             // Uses the request's scheme and port but the configured server address. The
             // multi-argument URI constructor quotes illegal characters and brackets a bare IPv6

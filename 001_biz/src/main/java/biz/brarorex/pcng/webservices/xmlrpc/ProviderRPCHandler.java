@@ -2049,7 +2049,7 @@ public class ProviderRPCHandler implements ApplicationEventPublisherAware {
      * Defaults to 0 when no count has been stored for the thread.
      */
     private int getActiveThreadCount() {
-        return (Integer)ThreadDetails.getValue("RPC_ACTIVE_THREAD_COUNT", 0);
+        return ThreadDetails.getValue("RPC_ACTIVE_THREAD_COUNT", 0);
     }
 
     private boolean isSystemAtThreadLimit() {

@@ -217,7 +217,7 @@ public class MobileReleaseResource {
                             return null;
                         }
 
-                        return (String) user.getAttributes().getString("client-auth-cookie-hash").orElse(null);
+                        return user.getAttributes().getString("client-auth-cookie-hash").orElse(null);
                     });
 
                     return MobileReleaseAuthenticationResponse.authenticated(normalizedUsername, cookie, rememberMeEnabled);
@@ -435,7 +435,7 @@ public class MobileReleaseResource {
             final String usernameFromCookie = cookieUsernameAndHash[0];
             final User user = beanProvider.getUserManager().getUser(usernameFromCookie);
             if (user != null) {
-                String storedHash = (String) user.getAttributes().getString("client-auth-cookie-hash").orElse("");
+                String storedHash = user.getAttributes().getString("client-auth-cookie-hash").orElse("");
                 String calculatedHash = beanProvider.getClientManager().calculateAuthCookieHash(authCookie);
                 if (storedHash.equals(calculatedHash)) {
                     authenticateSession(user.getUserName(), false);
@@ -558,7 +558,7 @@ public class MobileReleaseResource {
         final PrinterManager printerManager = beanProvider.getPrinterManager();
         final UserManager userManager = beanProvider.getUserManager();
 
-        return (Collection<PrinterViewModel>) beanProvider.getTransactionHelper().runInTransaction(() -> getPrinters(username, printerManager, userManager));
+        return beanProvider.getTransactionHelper().runInTransaction(() -> getPrinters(username, printerManager, userManager));
     }
 
     private Collection<PrinterViewModel> getPrinters(final String username, final PrinterManager printerManager, final UserManager userManager) {

@@ -198,7 +198,7 @@ public class PrimaryResource
                 response.setRelatedServerUuids(_serverManager.findRelatedServers(server));
                 return response;
             };
-            return (ServerManager.RegisterResponse)_transactionHelper.runInTransaction(txnTask);
+            return _transactionHelper.runInTransaction(txnTask);
         };
 
         final ServerManager.RegisterResponse response =
@@ -257,7 +257,7 @@ public class PrimaryResource
                 return registerServer(server, hostname, apiVersion, syncTicks, majorVersion, minorVersion,
                         patchVersion, buildId);
             };
-            return (ServerManager.RegisterResponse)_transactionHelper.runInTransaction(txnTask);
+            return _transactionHelper.runInTransaction(txnTask);
         });
         logger.debug("Update server registration response: {}", response);
         return Response.ok(response).build();
