@@ -258,9 +258,8 @@ public abstract class UserBorder extends BaseBorder implements PageRenderListene
     }
 
     public String getPageTitle() {
-        final String title = ApplicationInfo.getInstance().getApplicationName() +
+        return ApplicationInfo.getInstance().getApplicationName() +
                 " : " + getPageTitle(getPage().getPageName());
-        return title;
     }
 
     public String getLicensedTo() {

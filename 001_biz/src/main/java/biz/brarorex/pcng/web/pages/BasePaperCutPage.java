@@ -430,8 +430,7 @@ public abstract class BasePaperCutPage extends BasePage
     public boolean doesUserHaveAccessRightsForPage(String redirectPageName) {
         // check access rights on redirect page
         BasePaperCutPage redirectPage = (BasePaperCutPage)getRequestCycle().getPage(redirectPageName);
-        boolean hasAccessForPage = redirectPage != null && doesUserHaveAnyAccessRight(redirectPage.getPageAccessRights());
-        return hasAccessForPage;
+        return redirectPage != null && doesUserHaveAnyAccessRight(redirectPage.getPageAccessRights());
     }
 
     /**

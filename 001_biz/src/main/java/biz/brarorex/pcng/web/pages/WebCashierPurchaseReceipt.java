@@ -38,8 +38,7 @@ public abstract class WebCashierPurchaseReceipt extends BasePaperCutPage impleme
         getRequestCycle().getRequestContext().getRequest();
         // Relative link to the external receipt-frame page with the order ID appended as a plain
         // number. Order 42 gives "...&order-id=42".
-        String url = "/app?service=external/" + WebCashierPurchaseReceiptFrame.PAGE_NAME + "&order-id=" + getOrderId();
-        return url;
+        return "/app?service=external/" + WebCashierPurchaseReceiptFrame.PAGE_NAME + "&order-id=" + getOrderId();
     }
 
     @Override

@@ -84,8 +84,7 @@ public abstract class WebCashierPurchaseReceiptFrame extends BasePaperCutPage
 	}
 
 	public String getReceiptNumber() {
-		String receiptNumber = getOrder().getReceiptNumber();
-		return receiptNumber;
+		return getOrder().getReceiptNumber();
 	}
 
 	public String getUserDisplayName() {

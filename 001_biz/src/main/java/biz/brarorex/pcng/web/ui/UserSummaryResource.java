@@ -424,7 +424,6 @@ public class UserSummaryResource {
         }
 
         // Newest first, at most 10 entries
-        List<Object[]> printLogs = usageLogManager.getPrintLogs(filter, "usageDate", true, -1, 10);
-        return printLogs;
+        return usageLogManager.getPrintLogs(filter, "usageDate", true, -1, 10);
     }
 }

@@ -81,7 +81,6 @@ public final class ChartUtils {
 
         // A null result from parsing the setting is replaced by the JVM default, so this never
         // returns null.
-        final Locale locale = Optional.ofNullable(LocaleUtils.getLocaleFromString(systemDefaultLocale)).orElse(Locale.getDefault());
-        return locale;
+        return Optional.ofNullable(LocaleUtils.getLocaleFromString(systemDefaultLocale)).orElse(Locale.getDefault());
     }
 }
