@@ -103,8 +103,8 @@ public final class EnvironmentalDashboardController {
 
         // The user lookup and usage totals run inside one transaction, using the request locale.
         UsageCalculator usage = transactionHelper.runInTransaction(() -> {
-            final Locale l1 = httpRequest.getLocale();
-            return getUsageForUser(username, l1);
+            final Locale requestLocale = httpRequest.getLocale();
+            return getUsageForUser(username, requestLocale);
         });
 
         // The dashboard text below is formatted with the server default locale, not the request
