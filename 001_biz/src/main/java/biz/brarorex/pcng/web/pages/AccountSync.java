@@ -127,7 +127,7 @@ public abstract class AccountSync extends BasePaperCutPage implements PageRender
      * counts as running before the operations layer may report it. Otherwise finished tasks are
      * cleared and the real state is queried.
      */
-    public void pageBeginRender(PageEvent arg0) {
+    public void pageBeginRender(PageEvent event) {
         if (!getRequestCycle().isRewinding()) {
             if (isNewTaskSubmitted()) {
                 setSyncInProgress(true);

@@ -46,7 +46,7 @@ implements PageRenderListener
 	/** [r/w] The button selected when cancel or save is clicked. */
 	public abstract String getSelectedButton();
 
-	public void pageBeginRender(PageEvent arg0)
+	public void pageBeginRender(PageEvent event)
 	{
 		// Settings are loaded only when no holder exists. A re-render after a submit therefore
 		// keeps the user's edits and validation messages instead of reloading them.
