@@ -54,25 +54,25 @@ public class PrintSummaryByDepartmentByJobType extends BaseReportDefinition {
             @SuppressWarnings("unchecked")
             public void convert(Object data, FieldWriter w, ReportHelper helper) throws IOException {
                 List<Object[]> dataItems = (List<Object[]>) data;
-                for (Object[] zero : dataItems) {
+                for (Object[] row : dataItems) {
                     // A null or blank department is written as the localized "no-department" label
                     // rather than as an empty cell.
-                    if (StringUtils.isNotBlank((String) zero[0])) {
-                        w.write((String) zero[0]);
+                    if (StringUtils.isNotBlank((String) row[0])) {
+                        w.write((String) row[0]);
                     } else {
                         w.write(Messages.getString(ReportHelper.class, "no-department"));
                     }
                     // Page and job cells are cast to Long and cost to Number, so a summed cell of
                     // another numeric type fails here with ClassCastException.
-                    w.write(((PaperSizeEnum) zero[1]).getName());
-                    w.write((Boolean) zero[2]);
-                    w.writeInteger((Long) zero[6]); //COLOR PAGES
+                    w.write(((PaperSizeEnum) row[1]).getName());
+                    w.write((Boolean) row[2]);
+                    w.writeInteger((Long) row[6]); //COLOR PAGES
                     // Grayscale is not held in the row. It is derived from the color count (index
                     // 6) and the total pages (index 3), passed in that order.
-                    w.writeInteger(getGrayScalePagesForCSV((Long) zero[6], (Long) zero[3])); //GRAYSCALE PAGES
-                    w.writeInteger((Long) zero[3]); //TOTAL PAGES
-                    w.writeInteger((Long) zero[5]); //TOTAL JOBS
-                    w.writeCost((Number) zero[4]); //TOTAL COST
+                    w.writeInteger(getGrayScalePagesForCSV((Long) row[6], (Long) row[3])); //GRAYSCALE PAGES
+                    w.writeInteger((Long) row[3]); //TOTAL PAGES
+                    w.writeInteger((Long) row[5]); //TOTAL JOBS
+                    w.writeCost((Number) row[4]); //TOTAL COST
                     w.newRecord();
                 }
             }

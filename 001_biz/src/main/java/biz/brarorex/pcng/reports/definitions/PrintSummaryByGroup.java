@@ -133,27 +133,27 @@ public class PrintSummaryByGroup extends BaseReportDefinition {
             @SuppressWarnings("unchecked")
             public void convert(Object data, FieldWriter w, ReportHelper helper) throws IOException {
                 List<Object[]> dataItems = (List<Object[]>) data;
-                for (Object[] zero : dataItems) {
-                    w.write(helper.groupName((String) zero[0]));
-                    w.writeInteger((Long) zero[7]); //COLOR PAGES
+                for (Object[] row : dataItems) {
+                    w.write(helper.groupName((String) row[0]));
+                    w.writeInteger((Long) row[7]); //COLOR PAGES
                     // Grayscale and simplex are not held in the row. Each is derived from its own
                     // count and the total pages at index 2, passed in that order.
-                    w.writeInteger(getGrayScalePagesForCSV((Long) zero[7], (Long) zero[2])); //GRAY SCALE PAGES
-                    w.writeInteger((Long) zero[8]); //DUPLEX PAGES
-                    w.writeInteger(getSimplexPagesForCSV((Long) zero[8], (Long) zero[2])); //SIMPLEX PAGES
-                    w.writeInteger((Long) zero[2]); //TOTAL PAGES
-                    w.writeInteger((Long) zero[3]); //TOTAL JOBS
-                    w.writeCost((Number) zero[1]); //TOTAL COST
+                    w.writeInteger(getGrayScalePagesForCSV((Long) row[7], (Long) row[2])); //GRAY SCALE PAGES
+                    w.writeInteger((Long) row[8]); //DUPLEX PAGES
+                    w.writeInteger(getSimplexPagesForCSV((Long) row[8], (Long) row[2])); //SIMPLEX PAGES
+                    w.writeInteger((Long) row[2]); //TOTAL PAGES
+                    w.writeInteger((Long) row[3]); //TOTAL JOBS
+                    w.writeCost((Number) row[1]); //TOTAL COST
 
                     //average pages per job
-                    Double avgPages = (((Number) zero[2]).doubleValue() / ((Number) zero[3]).doubleValue());
+                    Double avgPages = (((Number) row[2]).doubleValue() / ((Number) row[3]).doubleValue());
                     // avgPages is double division of total pages by job count. For example, 250
                     // pages over 4 jobs is 62.5. Zero jobs gives NaN or Infinity, not an
                     // exception.
                     w.write(helper.formatDouble(avgPages, 1));
                     // Average cost is read from the avgOfUsageCost cell set during combining. It
                     // is not divided here the way average pages is.
-                    w.writeCost((Number) zero[5]); //AVG COST
+                    w.writeCost((Number) row[5]); //AVG COST
                     w.newRecord();
                 }
             }

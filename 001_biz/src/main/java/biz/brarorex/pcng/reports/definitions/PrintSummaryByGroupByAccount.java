@@ -54,29 +54,29 @@ public class PrintSummaryByGroupByAccount extends BaseReportDefinition {
             @SuppressWarnings("unchecked")
             public void convert(Object data, FieldWriter w, ReportHelper helper) throws IOException {
                 List<Object[]> dataItems = (List<Object[]>) data;
-                for (Object[] zero : dataItems) {
-                    w.write(helper.groupName((String) zero[0]));
+                for (Object[] row : dataItems) {
+                    w.write(helper.groupName((String) row[0]));
                     // Cells are written in header order, not array order: parent name 1, parent
                     // code 3, sub name 2, sub code 4.
-                    w.write((String) zero[1]);
+                    w.write((String) row[1]);
                     // When PINs are hidden, the code cells are written as empty strings rather
                     // than left out, so every record keeps all fourteen header columns.
-                    w.write(helper.isPinVisible() ? (String) zero[3] : "");
-                    w.write((String) zero[2]);
-                    w.write(helper.isPinVisible() ? (String) zero[4] : "");
-                    w.writeInteger((Long) zero[10]); //color pages
-                    w.writeInteger(getGrayScalePagesForCSV((Long) zero[10], (Long) zero[5])); //grayscale pages
-                    w.writeInteger((Long) zero[11]); //duplex pages
-                    w.writeInteger(getSimplexPagesForCSV((Long) zero[11], (Long) zero[5])); //simplex pages
-                    w.writeInteger((Long) zero[5]); //total pages
+                    w.write(helper.isPinVisible() ? (String) row[3] : "");
+                    w.write((String) row[2]);
+                    w.write(helper.isPinVisible() ? (String) row[4] : "");
+                    w.writeInteger((Long) row[10]); //color pages
+                    w.writeInteger(getGrayScalePagesForCSV((Long) row[10], (Long) row[5])); //grayscale pages
+                    w.writeInteger((Long) row[11]); //duplex pages
+                    w.writeInteger(getSimplexPagesForCSV((Long) row[11], (Long) row[5])); //simplex pages
+                    w.writeInteger((Long) row[5]); //total pages
                     // Double division of total pages (index 5) by job count (index 9). For
                     // example, 90 pages over 6 jobs gives 15.0. Zero jobs gives NaN or Infinity
                     // rather than an exception.
-                    Double avgPages = (((Number) zero[5]).doubleValue() / ((Number) zero[9]).doubleValue());
+                    Double avgPages = (((Number) row[5]).doubleValue() / ((Number) row[9]).doubleValue());
                     w.write(helper.formatDouble(avgPages, 1));
-                    w.writeInteger((Long) zero[9]); //total jobs
-                    w.writeCost((Number) zero[7]); //total cost
-                    w.writeCost((Number) zero[8]); //avg cost
+                    w.writeInteger((Long) row[9]); //total jobs
+                    w.writeCost((Number) row[7]); //total cost
+                    w.writeCost((Number) row[8]); //avg cost
                     w.newRecord();
                 }
             }

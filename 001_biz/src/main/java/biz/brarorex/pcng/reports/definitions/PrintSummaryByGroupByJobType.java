@@ -50,19 +50,19 @@ public class PrintSummaryByGroupByJobType extends BaseReportDefinition {
             @SuppressWarnings("unchecked")
             public void convert(Object data, FieldWriter w, ReportHelper helper) throws IOException {
                 List<Object[]> dataItems = (List<Object[]>) data;
-                for (Object[] zero : dataItems) {
-                    w.write(helper.groupName((String) zero[0]));
-                    w.write(((PaperSizeEnum) zero[1]).getName());
+                for (Object[] row : dataItems) {
+                    w.write(helper.groupName((String) row[0]));
+                    w.write(((PaperSizeEnum) row[1]).getName());
                     // Because duplex is a grouping key, the same group and paper size can appear
                     // in two records, one per duplex value.
-                    w.write((Boolean) zero[2]);
-                    w.writeInteger((Long) zero[6]); //COLOR PAGES
+                    w.write((Boolean) row[2]);
+                    w.writeInteger((Long) row[6]); //COLOR PAGES
                     // Grayscale is derived from the color count (index 6) and the total pages
                     // (index 3), passed in that order.
-                    w.writeInteger(getGrayScalePagesForCSV((Long) zero[6], (Long) zero[3])); //GRAYSCALE PAGES
-                    w.writeInteger((Long) zero[3]); //TOTAL PAGES
-                    w.writeInteger((Long) zero[5]); //TOTAL JOBS
-                    w.writeCost((Number) zero[4]); //TOTAL COST
+                    w.writeInteger(getGrayScalePagesForCSV((Long) row[6], (Long) row[3])); //GRAYSCALE PAGES
+                    w.writeInteger((Long) row[3]); //TOTAL PAGES
+                    w.writeInteger((Long) row[5]); //TOTAL JOBS
+                    w.writeCost((Number) row[4]); //TOTAL COST
                     w.newRecord();
                 }
             }

@@ -53,28 +53,28 @@ public class PrintSummaryByGroupByPrinter extends BaseReportDefinition {
             @SuppressWarnings("unchecked")
             public void convert(Object data, FieldWriter w, ReportHelper helper) throws IOException {
                 List<Object[]> dataItems = (List<Object[]>) data;
-                for (Object[] zero : dataItems) {
-                    w.write(helper.groupName((String) zero[0]));
-                    w.write((String) zero[1]); //PRINTER NAME
+                for (Object[] row : dataItems) {
+                    w.write(helper.groupName((String) row[0]));
+                    w.write((String) row[1]); //PRINTER NAME
                     // The serial number is at index 8, after the totals, not next to the printer
                     // name at index 1.
-                    w.write((String) zero[8]); //SERIAL NUMBER
-                    w.writeInteger((Long) zero[7]); //COLOR PAGES
+                    w.write((String) row[8]); //SERIAL NUMBER
+                    w.writeInteger((Long) row[7]); //COLOR PAGES
                     // Grayscale and simplex are derived from their own counts (indices 7 and 9)
                     // and the total pages at index 2, passed in that order.
-                    w.writeInteger(getGrayScalePagesForCSV((Long) zero[7], (Long) zero[2])); //GRAY SCALE PAGES
-                    w.writeInteger((Long) zero[9]); //DUPLEX PAGES
-                    w.writeInteger(getSimplexPagesForCSV((Long) zero[9], (Long) zero[2])); //SIMPLEX PAGES
-                    w.writeInteger((Long) zero[2]); //TOTAL PAGES
-                    w.writeInteger((Long) zero[6]); //TOTAL JOBS
+                    w.writeInteger(getGrayScalePagesForCSV((Long) row[7], (Long) row[2])); //GRAY SCALE PAGES
+                    w.writeInteger((Long) row[9]); //DUPLEX PAGES
+                    w.writeInteger(getSimplexPagesForCSV((Long) row[9], (Long) row[2])); //SIMPLEX PAGES
+                    w.writeInteger((Long) row[2]); //TOTAL PAGES
+                    w.writeInteger((Long) row[6]); //TOTAL JOBS
                     // Double division of total pages by job count. For example, 200 pages over 8
                     // jobs gives 25.0. Zero jobs gives NaN or Infinity rather than an exception.
-                    Double avgPages = (((Number) zero[2]).doubleValue() / ((Number) zero[6]).doubleValue());
+                    Double avgPages = (((Number) row[2]).doubleValue() / ((Number) row[6]).doubleValue());
                     w.write(helper.formatDouble(avgPages, 1));
-                    w.writeCost((Number) zero[4]); //TOTAL COST
+                    w.writeCost((Number) row[4]); //TOTAL COST
                     // Average cost is read from the avgOfUsageCost cell (index 5) set during
                     // combining.
-                    w.writeCost((Number) zero[5]); //AVG COST
+                    w.writeCost((Number) row[5]); //AVG COST
                     w.newRecord();
                 }
             }
