@@ -55,7 +55,7 @@ public static Iterator<AccountCommentOption> iterator()
  */
 public static AccountCommentOption getEnum(int index)
 {
-    return (AccountCommentOption) INDEX_LIST.get(index);
+    return INDEX_LIST.get(index);
 }
 
 public int getIndex()

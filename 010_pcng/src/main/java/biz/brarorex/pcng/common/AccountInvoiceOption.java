@@ -55,7 +55,7 @@ public static Iterator<AccountInvoiceOption> iterator()
 
 public static AccountInvoiceOption getEnum(int index)
 {
-    return (AccountInvoiceOption) INDEX_LIST.get(index);
+    return INDEX_LIST.get(index);
 }
 
 /**

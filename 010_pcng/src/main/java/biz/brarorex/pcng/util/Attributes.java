@@ -180,7 +180,7 @@ public class Attributes {
             return defaultValues;
         }
         else {
-            return (String[]) l.toArray(new String[l.size()]);
+            return l.toArray(new String[l.size()]);
         }
     }
 

@@ -46,7 +46,7 @@ public final class ThreadDetails {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> getDetailsMap() {
-        return (Map<String, Object>) _detailsHolder.get();
+        return _detailsHolder.get();
     }
 
     @CheckForNull

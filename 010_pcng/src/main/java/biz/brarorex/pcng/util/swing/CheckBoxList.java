@@ -105,13 +105,13 @@ public class CheckBoxList extends JList {
             }
 
             for (Iterator<Integer> cacheIt = _selectionCache.iterator(); cacheIt.hasNext();) {
-                int index = ((Integer) cacheIt.next()).intValue();
+                int index = cacheIt.next().intValue();
                 // Puts back earlier ticks, because a plain click replaces the whole selection.
                 getSelectionModel().addSelectionInterval(index, index);
             }
 
             for (Iterator<Integer> newSelectionIt = newSelections.iterator(); newSelectionIt.hasNext();) {
-                Integer index = (Integer) newSelectionIt.next();
+                Integer index = newSelectionIt.next();
                 // Rows that were clicked and already ticked are unticked, and the others are
                 // ticked. Example: cache {1,3}, plain click on 3 gives {1}.
                 if (_selectionCache.contains(index))

@@ -9,7 +9,7 @@ import com.sun.jna.win32.W32APIOptions;
  * JNA binding to secur32 using the default Win32 options.
  */
 public interface WinSecur32Utils extends Secur32 {
-    WinSecur32Utils INSTANCE = (WinSecur32Utils) Native.loadLibrary("secur32", WinSecur32Utils.class,
+    WinSecur32Utils INSTANCE = Native.loadLibrary("secur32", WinSecur32Utils.class,
             W32APIOptions.DEFAULT_OPTIONS);
 
     /**

@@ -234,7 +234,7 @@ class AccountListTableModel extends AbstractTableModel {
                 return "";
             }
             
-            ClientAccount ca = (ClientAccount) _filteredAccounts.get(rowIndex);
+            ClientAccount ca = _filteredAccounts.get(rowIndex);
             return ca.getFullPin();
             
         } else if (columnIndex == AccountList.COL_IDX_PREFERED) {
