@@ -470,8 +470,7 @@ public class LogParser
             customState = _lineParser.getLineParserState();
         }
         
-        LogParserState state = new LogParserState(position, usageData, customState);
-        return state;
+        return new LogParserState(position, usageData, customState);
     }
 
 

@@ -376,8 +376,7 @@ public class NetProviderConfig {
 
     public File getLogFileDirectoryFile() {
         // A blank setting falls back to the current working directory.
-        File dir = new File(StringUtils.isBlank(_logFileDirectory) ? "." : _logFileDirectory);
-        return dir;
+        return new File(StringUtils.isBlank(_logFileDirectory) ? "." : _logFileDirectory);
     }
 
     public String getLogFileMask() {

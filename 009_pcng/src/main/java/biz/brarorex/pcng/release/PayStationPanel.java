@@ -908,8 +908,7 @@ public class PayStationPanel extends JPanel implements ActionListener {
 					foreground = FlashMessage.DEFAULT_INFO_FOREGROUND;
 					break;
 			}
-			Pair<Color, Color> messageColors = Pair.from(background, foreground);
-			return messageColors;
+			return Pair.from(background, foreground);
 		}
 
 	}

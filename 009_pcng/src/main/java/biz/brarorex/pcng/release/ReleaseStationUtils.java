@@ -150,8 +150,7 @@ public final class ReleaseStationUtils {
             boolean exitOnError, boolean silent, boolean displayPopupOnError) {
         // load up the properties file
         try {
-            Properties prop = loadConfigFile(fileName);
-            return prop;
+            return loadConfigFile(fileName);
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);
             if (exitOnError) {
@@ -316,8 +315,7 @@ public final class ReleaseStationUtils {
     //otherwise font of default size will be used.
     public static int getLabelTextWidth(JLabel label) {
         FontMetrics fm = label.getFontMetrics(label.getFont());
-        int width = fm.stringWidth(label.getText());
-        return width;
+        return fm.stringWidth(label.getText());
     }
 
     private ReleaseStationUtils() {

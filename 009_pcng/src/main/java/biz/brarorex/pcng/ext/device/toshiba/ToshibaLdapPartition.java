@@ -292,8 +292,7 @@ public class ToshibaLdapPartition implements Partition {
 			Rdn rdn = dn.getRdn();
 			if ("uid".equalsIgnoreCase(rdn.getUpType()) || SAM_ACCOUNT_NAME_FIELD_NAME.equalsIgnoreCase(rdn.getUpType())) {
 				String userName = rdn.getUpValue();
-				boolean b = _userProvider.userExists(userName);
-				return b; 
+				return _userProvider.userExists(userName);
 			}
 		}
 		return false;  

@@ -282,8 +282,7 @@ public class ProtocolHandler {
 		if (message == null) {
 			return null; // Failure message already logged
 		}
-		ResponseMessage response = new ResponseMessage(command, message);
-		return response;
+		return new ResponseMessage(command, message);
 	}
 
 	/**
@@ -291,8 +290,7 @@ public class ProtocolHandler {
 	 */
 	private double parseBalance(byte[] data) {
 		int balanceCents = UnsignedByteUtils.toInt(data);
-		double balance = balanceCents / 100d;
-		return balance;
+		return balanceCents / 100d;
 	}
 
 	/**
@@ -302,8 +300,7 @@ public class ProtocolHandler {
 	private byte[] formatAmountAndPurse(double amount, byte purseId) {
 		int amountCents = (int) Math.round(amount * 100d);
 		byte[] amountBytes = UnsignedByteUtils.intToByteArray(amountCents, 4);
-		byte[] data = ArrayUtils.add(amountBytes, purseId);
-		return data;
+		return ArrayUtils.add(amountBytes, purseId);
 	}
 
 }

@@ -57,16 +57,14 @@ public class ProtocolHandler
     {
         ResponseMessage response = send(RequestCommand.Status, null);
         byte statusByte = response.getData()[0];
-        Set<DeviceStatus> status = DeviceStatus.valueOf(statusByte);
-        return status;
+        return DeviceStatus.valueOf(statusByte);
     }
 
     public double getBalance()
     {
         ResponseMessage response = send(RequestCommand.Balance, null);
         byte[] data = response.getData();
-        double balance = parseBalance(data);
-        return balance;
+        return parseBalance(data);
     }
 
     /**
@@ -187,8 +185,7 @@ public class ProtocolHandler
         // surfaces to callers as a ProtocolException.
         if (message == null) // bit of protection here because lower down may think data[] is valid, and throw NPE
             throw new ProtocolException("Unable to read from device");
-        ResponseMessage response = new ResponseMessage(command, message);
-        return response;
+        return new ResponseMessage(command, message);
     }
 
     /**
@@ -223,8 +220,7 @@ public class ProtocolHandler
         // Rounds to the nearest device unit. For example, 0.125 at scale 100 becomes 13.
         int scaledAmount = (int) Math.round(amount * scale);
         // Three bytes, the same width as the balance value field.
-        byte[] result = UnsignedByteUtils.intToByteArray(scaledAmount, 3);
-        return result;
+        return UnsignedByteUtils.intToByteArray(scaledAmount, 3);
     }
 
     /**
@@ -235,8 +231,7 @@ public class ProtocolHandler
         byte cashCardBitIndex = 2;
 
         boolean hasCashCard = bitIsOn(balanceOrigin, cashCardBitIndex);
-        int scale = hasCashCard ? 1000 : 100;
-        return scale;
+        return hasCashCard ? 1000 : 100;
     }
 
     /**

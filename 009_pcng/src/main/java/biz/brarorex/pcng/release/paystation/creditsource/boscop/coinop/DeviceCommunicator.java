@@ -225,8 +225,7 @@ public class DeviceCommunicator {
             throw new IOException("Unable to read from device after " + MAX_READ_ATTEMPTS + " attempts.");
         }
         // Only the bytes actually received are returned, not the whole 512-byte buffer.
-        byte[] response = ArrayUtils.subarray(readBuffer, 0, totalBytesRead);
-        return response;
+        return ArrayUtils.subarray(readBuffer, 0, totalBytesRead);
     }
 
     /**

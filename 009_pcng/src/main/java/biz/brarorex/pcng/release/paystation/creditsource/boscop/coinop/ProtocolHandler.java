@@ -127,8 +127,7 @@ public class ProtocolHandler
         
         if (response.getResult().isSuccess())
         {
-            String fimwareVersion = convertASCIIBytesToString(response.getData());
-            return fimwareVersion;
+            return convertASCIIBytesToString(response.getData());
         }
         
         // Any reply other than ACK gives null rather than an exception.
@@ -146,8 +145,7 @@ public class ProtocolHandler
         
         if (response.getResult().isSuccess())
         {
-            String machineId = convertASCIIBytesToString(response.getData());
-            return machineId;
+            return convertASCIIBytesToString(response.getData());
         }
         
         _logger.logMessage("Error reading machine id. Response: " + response.getResult(), null);
@@ -372,8 +370,7 @@ public class ProtocolHandler
         {
             // Every JVM must support UTF-8, so in practice the catch branch is never reached.
             // ASCII bytes decode the same under UTF-8.
-            String s = new String(asciiBytes, "UTF-8");
-            return s;
+            return new String(asciiBytes, "UTF-8");
         }
         catch (UnsupportedEncodingException uue)
         {
@@ -398,8 +395,7 @@ public class ProtocolHandler
         // The escrow is given as ASCII decimal cents, so "1250" becomes 12.5. Text that is not a
         // number throws NumberFormatException.
         int cents = Integer.valueOf(convertASCIIBytesToString(data));
-        double balance = (cents / 100.0);
-        return balance;
+        return (cents / 100.0);
     }
     
     private byte parseStatusByte(byte[] asciiBytes)
