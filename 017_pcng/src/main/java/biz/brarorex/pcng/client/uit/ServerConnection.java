@@ -240,8 +240,7 @@ public class ServerConnection {
     public boolean ping() {
         logger.debug("Pinging server");
         Vector<Object> params = new Vector<Object>();
-        Boolean r = (Boolean) execute("client.ping", params, false);
-        return r;
+        return (Boolean) execute("client.ping", params, false);
     }
 
     public Vector<String> getPendingMessages() {
@@ -379,9 +378,8 @@ public class ServerConnection {
             result = (Hashtable) execute("client.updateAllPendingPrintJobs",
                     params, false);
         }
-        ClientJobUpdateResponse response = new ClientJobUpdateResponse(
+        return new ClientJobUpdateResponse(
                 result);
-        return response;
     }
 
     public String getUsersRecentAccounts(ClientPrintJob job) {
@@ -437,8 +435,7 @@ public class ServerConnection {
         params.add(version);
         String rateStr = (String) execute("client.getChargeRates3", params,
                 false);
-        List<ChargeRate> l = ChargeRate.stringToList(rateStr);
-        return l;
+        return ChargeRate.stringToList(rateStr);
     }
 
     public ClientAuthResponse authenticateUser(String userName,
@@ -454,8 +451,7 @@ public class ServerConnection {
                 preferredTTLSecs));
         Hashtable<String, Object> result = (Hashtable<String, Object>) execute("client.authenticateUser", params,
                 true);
-        ClientAuthResponse response = new ClientAuthResponse(result);
-        return response;
+        return new ClientAuthResponse(result);
     }
 
     public ClientAuthResponse authenticateUserByIdNumber(String IdNumber,
@@ -471,8 +467,7 @@ public class ServerConnection {
                 IdNumber, preferredTTLSecs));
         Hashtable<String, Object> result = (Hashtable) execute("client.authenticateUserByIdNumber", params,
                 true);
-        ClientAuthResponse response = new ClientAuthResponse(result);
-        return response;
+        return new ClientAuthResponse(result);
     }
 
     public ClientAuthResponse authenticateUserWithSharedSecret(
@@ -485,8 +480,7 @@ public class ServerConnection {
 
         Hashtable<String, Object> result = (Hashtable<String, Object>) execute(
                 "client.authenticateUserWithSharedSecret", params, true);
-        ClientAuthResponse response = new ClientAuthResponse(result);
-        return response;
+        return new ClientAuthResponse(result);
     }
 
     public ClientAuthResponse authenticateUserWithCookie(String authCookie) {
@@ -496,16 +490,14 @@ public class ServerConnection {
 
         Hashtable<String, Object> result = (Hashtable<String, Object>) execute(
                 "client.authenticateUserWithCookie", params, true);
-        ClientAuthResponse response = new ClientAuthResponse(result);
-        return response;
+        return new ClientAuthResponse(result);
     }
 
     public boolean clearAuthentication() {
         Vector<Object> params = new Vector<Object>();
         appendClientIdentityParams(params);
-        boolean result = (Boolean) execute("client.clearAuthentication",
+        return (Boolean) execute("client.clearAuthentication",
                 params, false);
-        return result;
     }
 
     public ClientAuthResponse checkIdentity(String userName, String password) {
@@ -514,8 +506,7 @@ public class ServerConnection {
         params.add(password);
         Hashtable<String, Object> result = (Hashtable<String, Object>) execute("client.checkIdentity", params,
                 true);
-        ClientAuthResponse response = new ClientAuthResponse(result);
-        return response;
+        return new ClientAuthResponse(result);
     }
 
     /**
@@ -782,9 +773,8 @@ public class ServerConnection {
         Vector<Object> params = new Vector<Object>();
         appendClientIdentityParams(params);
         params.add(job.getJobId());
-        String data = (String) execute("client.getUserAccountsLastModifiedTime",
+        return (String) execute("client.getUserAccountsLastModifiedTime",
                 params, false);
-        return data;
     }
 
     /**

@@ -349,8 +349,7 @@ class UserClientDispatcher {
      */
     private static boolean checkUserExists(UserClientConfig conf, ServerConnection connection) {
         connection.setUserName(conf.getUserName());
-        boolean userExists = connection.userExists(conf.getUserName());
-        return userExists;
+        return connection.userExists(conf.getUserName());
     }
 
     private static void displayIdentDialog(final UserClientConfig conf, final UserClientFrame uit, final ServerConnection connection) throws InterruptedException, InvocationTargetException {

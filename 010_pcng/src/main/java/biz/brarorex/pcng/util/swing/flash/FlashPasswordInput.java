@@ -206,8 +206,7 @@ public class FlashPasswordInput extends JPanel implements FlashContent {
      */
     public String getPassword() {
         String input = new String(_passwordField.getPassword());
-        final String password = StringUtils.trimToNull(input);
-        return password;
+        return StringUtils.trimToNull(input);
     }
 
     /**
