@@ -440,8 +440,7 @@ public class LogParser
             return;
         }
         
-        String s = Messages.getString(getClass(), "LogParser." + key, args);
-        _statusHandler.receiveParserStatus(s);
+        _statusHandler.receiveParserStatus(Messages.getString(getClass(), "LogParser." + key, args));
     }
     
     /**

@@ -546,8 +546,7 @@ public class ManagerModeDialog extends JDialog
         }
         else
         {
-          Object[] l = chargeRates.toArray(new Object[chargeRates.size()]);
-          _adjustmentList.setListData(l);
+          _adjustmentList.setListData(chargeRates.toArray(new Object[chargeRates.size()]));
         }
       }
     };
