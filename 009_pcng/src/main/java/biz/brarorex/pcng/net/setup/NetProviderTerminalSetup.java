@@ -91,35 +91,35 @@ public class NetProviderTerminalSetup {
         // Repeats until the summary is confirmed, and each round offers the previous answers as
         // defaults.
         while (!haveProperLogDir) {
-            pl("");
+            printLine("");
 
             _config.setLogFileDirectory(getLogDirectory(_config.getLogFileDirectory()));
             _config.setLogFileMask(getLogFileMask(_config.getLogFileMask()));
             _config.setProxyFileFormat(getProxyFileFormat(_config.getProxyFileFormat()));
             
             // Do the test parse and show results
-            pl("");
-            pl("Reading proxy log data, please wait...");
+            printLine("");
+            printLine("Reading proxy log data, please wait...");
 
             ParseSummary ps = NetSetupUtils.performTestParse(_config.getLogFileDirectory(), 
                     _config.getLogFileMask(), _config.getProxyFileFormat());
             // A null summary means the logs could not be read. The loop restarts straight away
             // with the current values as defaults.
             if (ps == null) {
-                e("Could not read proxy log file. Check the log directory contains " +
+                printError("Could not read proxy log file. Check the log directory contains " +
                         "log files matching the file mask, the file permissions for user '" 
                         + getCurrentUser() + "' and try again.");
                 
                 // Restart loop
-                pl("");
+                printLine("");
                 continue;
             }
             
-            pl("Done.");
-            pl("");
+            printLine("Done.");
+            printLine("");
             displayParseResults(ps);
             
-            p("The above is a summary of the data found in the proxy log file. " +
+            print("The above is a summary of the data found in the proxy log file. " +
                     "Does the information look correct? (e.g. do you recognize the user names?) (yes / no): ");
             if (readYesNo()) {
                 haveProperLogDir = true;
@@ -127,13 +127,13 @@ public class NetProviderTerminalSetup {
                 continue;
                 
             } else {
-                p("Enter another log file directory, mask or format? (yes / no): ");
+                print("Enter another log file directory, mask or format? (yes / no): ");
                 if (!readYesNo()) {
                     // installFailed exits, so the loop does not repeat after a "no".
                     installFailed("User exited after viewing summary data.");
                 }
             }
-            pl("");
+            printLine("");
         }
         
         if (_secondaryServerSetup) {
@@ -175,8 +175,8 @@ public class NetProviderTerminalSetup {
         List<ParseError> pe = ps.getParseErrors();
         
         if (ps.getLines() > 0) {
-            pl("LOG DATA - SUMMARY OF DATA RECEIVED");
-            pl("-----------------------------------");
+            printLine("LOG DATA - SUMMARY OF DATA RECEIVED");
+            printLine("-----------------------------------");
             for (UserNetData ud : ps.getUserNetData(ParseSummary.SortBy.BYTES_RECEIVED)) {
                 // Bytes become megabytes by dividing by 1024 twice; 5,242,880 bytes shows as
                 // 5.00MB.
@@ -184,9 +184,9 @@ public class NetProviderTerminalSetup {
 
                 System.out.println(ud.getUserName() + " - " + Formatter.formatNumber(m, 2, null) + "MB"); 
             }
-            pl("");
+            printLine("");
         } else {
-            pl("There does not appear to be any data in the log file (" + ps.getLogFileName() + "). This may " +
+            printLine("There does not appear to be any data in the log file (" + ps.getLogFileName() + "). This may " +
                 "be because the log file has just been rotated. To ensure the file can be properly read, you " +
                 "should re-run the setup wizard when the file contains data.");
             // Exits, so the error section below only runs when lines were read.
@@ -194,17 +194,17 @@ public class NetProviderTerminalSetup {
         }
         
         if (pe.size() > 0) {
-            pl("There were " + pe.size() + " errors reading " + ps.getLines() + " lines of " +
+            printLine("There were " + pe.size() + " errors reading " + ps.getLines() + " lines of " +
                     "the log file (" + ps.getLogFileName() + ").");
             
-            pl("Many errors may indicate the log file format is incorrect or unsupported.");
+            printLine("Many errors may indicate the log file format is incorrect or unsupported.");
 
-            pl("If there are only a few errors, it may indicate log file corruption, " +
+            printLine("If there are only a few errors, it may indicate log file corruption, " +
                     "and can be safe to continue.  A list of some of the errors are listed below.");
-            pl("");
+            printLine("");
             
-            pl("LOG PARSE ERRORS");
-            pl("----------------");
+            printLine("LOG PARSE ERRORS");
+            printLine("----------------");
 
             // Display some of the errors
             final int limit = 10;
@@ -214,7 +214,7 @@ public class NetProviderTerminalSetup {
                 ParseError error = pe.get(i);
                 System.out.println("Line No: " + error.getLine() + " - " + error.getMessage());
             }
-            pl("");
+            printLine("");
         }
     }
 
@@ -230,8 +230,8 @@ public class NetProviderTerminalSetup {
         boolean enteredDir = false;
         
         while (!enteredDir) {
-            pl("Please enter the location of your proxy log files.");
-            p("[" + logDir + "]: ");
+            printLine("Please enter the location of your proxy log files.");
+            print("[" + logDir + "]: ");
             
             String logDirInput = read();
             // Blank input keeps the shown default. The result must be an existing, readable
@@ -246,11 +246,11 @@ public class NetProviderTerminalSetup {
             if (d.exists() && d.isDirectory()) {
                 if (!d.canRead()) {
                     // Couldn't read the directory - there's no point continuing with a log dir that can't be read.
-                    e("The directory '" + logDir + "' is not readable. Please modify the directory " +
+                    printError("The directory '" + logDir + "' is not readable. Please modify the directory " +
                         "permissions to allow the user '" + currentUser + "' access to the directory."
                     );
 
-                    p("Enter another directory? (yes / no): ");
+                    print("Enter another directory? (yes / no): ");
                     if (!readYesNo()) {
                         installFailed("User exited, log directory not readable");
                     }
@@ -258,30 +258,30 @@ public class NetProviderTerminalSetup {
                     enteredDir = true;
                 }
             } else {
-                e("The directory '" + logDir + "' does not exist or is not accessible by user '" 
+                printError("The directory '" + logDir + "' does not exist or is not accessible by user '" 
                         + currentUser + "'.");
                 
-                p("Enter another directory? (yes / no): ");
+                print("Enter another directory? (yes / no): ");
                 if (!readYesNo()) {
                     installFailed("User exited, log directory does not exist");
                 }
             }
-            pl("");
+            printLine("");
         }
         
         return logDir;
     }
     
     private String getLogFileMask(String logFileMask) {
-        pl("Please enter the log file mask used to match the proxy access log files. The mask can contain wildcards. e.g. *.log ");
-        p("[" + logFileMask + "]: ");
+        printLine("Please enter the log file mask used to match the proxy access log files. The mask can contain wildcards. e.g. *.log ");
+        print("[" + logFileMask + "]: ");
         
         String logFileMaskInput = read();
         // The mask is not checked here; a bad mask shows up as a failed test parse.
         if (StringUtils.isNotBlank(logFileMaskInput)) {
             logFileMask = logFileMaskInput;
         }
-        pl("");
+        printLine("");
         return logFileMask;
     }
 
@@ -289,13 +289,13 @@ public class NetProviderTerminalSetup {
         // Display menu
         boolean gotProxyFormat = false;
         while (!gotProxyFormat) {
-            pl("Please select the proxy log format:");
+            printLine("Please select the proxy log format:");
             ProxyFileFormat[] values = ProxyFileFormat.values();
             for (int i = 0; i < values.length; i++) {
-                pl("  " + (i + 1) + ". " + values[i].getLocalizedName());
+                printLine("  " + (i + 1) + ". " + values[i].getLocalizedName());
             }
 
-            p("Enter the number of your selection (1 - " + values.length + ") " 
+            print("Enter the number of your selection (1 - " + values.length + ") " 
                     + (proxyFileFormat != null ? "[" + proxyFileFormat.getLocalizedName() + "]" : "")
                     + ": ");
             String proxyIndexStr = read();
@@ -320,13 +320,13 @@ public class NetProviderTerminalSetup {
                         gotProxyFormat = true;
                         
                     } else {
-                        pl("You must enter a number between 1 and " + values.length + ".");
+                        printLine("You must enter a number between 1 and " + values.length + ".");
                     }
                 } catch (NumberFormatException nfe) {
-                    pl("Invalid number entered.");
+                    printLine("Invalid number entered.");
                 }
             }
-            pl("");
+            printLine("");
         }
         return proxyFileFormat;                     
     }
@@ -346,12 +346,12 @@ public class NetProviderTerminalSetup {
 
         // Verify server and port.
         while (!entered) {
-            p("Please enter primary server hostname/address");
+            print("Please enter primary server hostname/address");
 
             if (StringUtils.isBlank(serverAddress)) {
-                p(": ");
+                print(": ");
             } else {
-                p(" [" + serverAddress + "]: ");
+                print(" [" + serverAddress + "]: ");
             }
             // End of input cannot supply an address when there is no default, so setup ends there.
             String addressLine = read();
@@ -374,15 +374,15 @@ public class NetProviderTerminalSetup {
             
             // Try opening a connection
             try {
-                pl("");
-                pl("Testing server connection to " + serverAddress + ":" + port + ". Please wait...");
+                printLine("");
+                printLine("Testing server connection to " + serverAddress + ":" + port + ". Please wait...");
 
                 // Test creating a socket connection
                 Socket s = new Socket();
                 // Waits at most 10 seconds (10000 ms) for the connection.
                 s.connect(new InetSocketAddress(serverAddress, port), 10000);
                 
-                pl("Connection successful. Using address: " + serverAddress);
+                printLine("Connection successful. Using address: " + serverAddress);
                 entered = true;
                 
                 try {
@@ -403,36 +403,36 @@ public class NetProviderTerminalSetup {
                     msg = "Connection time-out";
                 } 
                 
-                pl("Connection failed. " + msg);
-                pl("Check that the primary server is running, no firewalls are stopping " +
+                printLine("Connection failed. " + msg);
+                printLine("Check that the primary server is running, no firewalls are stopping " +
                    "the connection and that the network correctly configured.");
-                pl("Do you want to use this address anyway? (yes or no to re-enter): ");
+                printLine("Do you want to use this address anyway? (yes or no to re-enter): ");
 
                 // "yes" keeps the unverified address, and "no" loops back to re-enter it.
                 if (readYesNo()) {
                     entered = true;
                 }
             }        
-            pl("");
+            printLine("");
         }
         return serverAddress;
     }
 
     private void showWriteConfig() {
-        pl("");
-        pl("Writing the config file...");
+        printLine("");
+        printLine("Writing the config file...");
 
         if (writeConfig()) {
             
-            pl("Config file has been written.");
+            printLine("Config file has been written.");
             
         } else {
-            e("Could not write the config file. Check the permissions and try again.");
+            printError("Could not write the config file. Check the permissions and try again.");
             installFailed("Could not write the config file.");
         }
         
-        pl("");
-        pl("");
+        printLine("");
+        printLine("");
     }
 
     /**
@@ -442,16 +442,16 @@ public class NetProviderTerminalSetup {
     private void installFailed(String debugMsg) {
         logger.error("Net provider config not completed. " + debugMsg);
 
-        pl("");
-        pl("The setup wizard was not completed. The Internet control module may not function.");
+        printLine("");
+        printLine("The setup wizard was not completed. The Internet control module may not function.");
         System.exit(1);
     }
 
-    private void p(String string) {
+    private void print(String string) {
         writeWrap(string, LINE_LENGTH, false);
     }
 
-    private void pl(String string) {
+    private void printLine(String string) {
         writeWrap(string, LINE_LENGTH, true);
     }
 
@@ -485,9 +485,9 @@ public class NetProviderTerminalSetup {
         }
     }
 
-    private void e(String errorMsg) {
-        pl("");
-        pl("ERROR: " + errorMsg);
+    private void printError(String errorMsg) {
+        printLine("");
+        printLine("ERROR: " + errorMsg);
     }
 
     private String read() {
@@ -514,7 +514,7 @@ public class NetProviderTerminalSetup {
             } else if (answer.startsWith("n")) {
                 return false;
             }
-            p("Enter yes or no: ");
+            print("Enter yes or no: ");
         }
     }
 
