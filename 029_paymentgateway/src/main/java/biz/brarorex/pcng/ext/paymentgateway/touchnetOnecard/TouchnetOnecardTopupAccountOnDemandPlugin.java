@@ -224,13 +224,13 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
 
   private static TouchnetOnecardPlugin getTouchnetOnecardPlugin()
   {
-    return (TouchnetOnecardPlugin)PluginManager.getInstance().getPluginByClass(TouchnetOnecardPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(TouchnetOnecardPlugin.class);
   }
 
   private UserManager getUserManager()
   {
     // Requires setApplicationContext to have been called first. The bean is looked up on every
     // call.
-    return (UserManager)getApplicationContext().getBean("userManager", UserManager.class);
+    return getApplicationContext().getBean("userManager", UserManager.class);
   }
 }
