@@ -68,10 +68,10 @@ public abstract class CommWebRedirect extends BasePaperCutPage implements PageRe
     }
 
     private CommWebPlugin getCommWebPlugin() {
-        return (CommWebPlugin) PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
+        return PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
     }
 
     private CreditCardGatewayPlugin getCreditCardGatewayPlugin() {
-        return (CreditCardGatewayPlugin) PluginManager.getInstance().getPluginByClass(CreditCardGatewayPlugin.class);
+        return PluginManager.getInstance().getPluginByClass(CreditCardGatewayPlugin.class);
     }
 }

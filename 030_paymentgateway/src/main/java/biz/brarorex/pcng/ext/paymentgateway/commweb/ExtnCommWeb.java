@@ -442,6 +442,6 @@ public abstract class ExtnCommWeb extends BasePaymentGatewayPage implements Page
      * The plugin is looked up from PluginManager on every call and is not cached.
      */
     private CommWebPlugin getCommWebPlugin() {
-        return (CommWebPlugin) PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
+        return PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
     }
 }

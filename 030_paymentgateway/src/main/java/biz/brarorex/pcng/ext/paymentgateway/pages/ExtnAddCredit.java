@@ -153,7 +153,7 @@ public abstract class ExtnAddCredit extends BasePaperCutPage implements PageRend
    * @return the {@linkplain ExternalCreditSourcePlugin}
    */
   private ExternalCreditSourcePlugin getPlugin() {
-    return (ExternalCreditSourcePlugin) PluginManager.getInstance()
+    return PluginManager.getInstance()
         .getPluginByClass(ExternalCreditSourcePlugin.class);
   }
 

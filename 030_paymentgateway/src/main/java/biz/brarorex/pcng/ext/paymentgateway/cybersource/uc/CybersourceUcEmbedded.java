@@ -96,7 +96,7 @@ public abstract class CybersourceUcEmbedded extends BasePaperCutPage implements 
   /**
    * The plugin is looked up once, when the page instance is created.
    */
-  private final CybersourceUcPlugin plugin = (CybersourceUcPlugin) PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
+  private final CybersourceUcPlugin plugin = PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
 
   private static final RestTemplate REST_TEMPLATE = new RestTemplate(new BufferingClientHttpRequestFactory(new HttpComponentsClientHttpRequestFactory(HttpClients.custom().build())));
 

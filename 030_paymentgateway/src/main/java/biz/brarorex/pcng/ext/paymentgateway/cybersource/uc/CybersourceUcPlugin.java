@@ -325,7 +325,7 @@ public class CybersourceUcPlugin extends BasePaymentGatewayPlugin implements Web
 
   public static class CybersourceUcPostbackServlet extends HttpServlet {
 
-    private final CybersourceUcPlugin plugin = (CybersourceUcPlugin) PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
+    private final CybersourceUcPlugin plugin = PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -133,6 +133,6 @@ public abstract class ExtnCybersourceUnifiedCheckout extends BasePaymentGatewayP
   }
 
   private CybersourceUcPlugin getCybersourceUnifiedCheckoutPlugin() {
-    return (CybersourceUcPlugin) PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(CybersourceUcPlugin.class);
   }
 }

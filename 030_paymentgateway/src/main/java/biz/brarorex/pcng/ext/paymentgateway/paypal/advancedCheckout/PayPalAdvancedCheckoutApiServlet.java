@@ -590,6 +590,6 @@ public class PayPalAdvancedCheckoutApiServlet extends HttpServlet {
     }
 
     private PayPalAdvancedCheckoutPlugin getPlugin() {
-        return (PayPalAdvancedCheckoutPlugin) PluginManager.getInstance().getPluginByClass(PayPalAdvancedCheckoutPlugin.class);
+        return PluginManager.getInstance().getPluginByClass(PayPalAdvancedCheckoutPlugin.class);
     }
 }

@@ -125,6 +125,6 @@ public abstract class PayPalAdvancedCheckoutEmbedded extends BasePaymentGatewayP
 
     @Override
     public PayPalAdvancedCheckoutPlugin getPlugin() {
-        return (PayPalAdvancedCheckoutPlugin) PluginManager.getInstance().getPluginByClass(PayPalAdvancedCheckoutPlugin.class);
+        return PluginManager.getInstance().getPluginByClass(PayPalAdvancedCheckoutPlugin.class);
     }
 }
