@@ -137,7 +137,7 @@ public abstract class BasePaymentGatewayPlugin
     }
 
     protected CreditCardGatewayPlugin getCreditCardGatewayPlugin() {
-        return (CreditCardGatewayPlugin) PluginManager.getInstance()
+        return PluginManager.getInstance()
                 .getPluginByClass(CreditCardGatewayPlugin.class);
     }
 

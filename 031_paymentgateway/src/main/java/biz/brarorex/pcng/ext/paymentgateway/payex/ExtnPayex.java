@@ -230,7 +230,7 @@ public abstract class ExtnPayex extends BasePaperCutPage implements PageRenderLi
   }
 
   private static PayexPlugin getPayexPlugin() {
-    return (PayexPlugin) PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
   }
 
 }

@@ -335,7 +335,7 @@ class PayexAccountLookup {
   }
 
   private static PayexPlugin getPayexPlugin() {
-    return (PayexPlugin) PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
   }
 
 }

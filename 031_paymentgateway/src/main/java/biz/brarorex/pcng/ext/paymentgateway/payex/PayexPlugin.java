@@ -456,7 +456,7 @@ public class PayexPlugin implements EnableablePlugin,  // its enable status can 
 		try
 		{
 			// Falls back to the default provider when the value is null or reading it throws.
-			String provider = (String) GatewayConfig.getInstance().getString(CONFIG_PROVIDER);
+			String provider = GatewayConfig.getInstance().getString(CONFIG_PROVIDER);
 
 			if (provider == null)
 			{

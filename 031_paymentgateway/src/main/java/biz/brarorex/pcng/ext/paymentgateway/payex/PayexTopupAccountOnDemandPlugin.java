@@ -257,7 +257,7 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
 
   private static PayexPlugin getPayexPlugin()
   {
-    return (PayexPlugin) PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
   }
 
 }
