@@ -181,7 +181,7 @@ public final class BrowserLinkUtils {
                 parts.add(s.trim());
             }
         }
-        return (String[]) parts.toArray(new String[parts.size()]);
+        return parts.toArray(new String[parts.size()]);
     }
 
     private static void openBrowserUsingUrlDLL(final String url) {
