@@ -343,8 +343,7 @@ public class CreditCardGatewayPlugin implements SpringContextPlugin {
      */
     public CreditCardOrder getOrderReadOnly(String orderId) {
         synchronized (_orders) {
-            CreditCardOrder order = _orders.get(orderId);
-            return order;
+            return _orders.get(orderId);
         }
     }
 

@@ -706,8 +706,7 @@ public final class GatewayUtils
     else
     {
       // Example: "AB-12_c" becomes "AB12c". Non-ASCII letters and digits are removed too.
-      String result = s.replaceAll("[^A-Za-z0-9]", "");
-      return result;
+      return s.replaceAll("[^A-Za-z0-9]", "");
     }
   }
 

@@ -75,8 +75,7 @@ public class CommWebPlugin extends BasePaymentGatewayPlugin {
      * @return a new unique order id
      */
     public String createNewOrder(String username, double amount) {
-        String orderId = getCreditCardGatewayPlugin().createNewOrder(username, amount);
-        return orderId;
+        return getCreditCardGatewayPlugin().createNewOrder(username, amount);
     }
 
     /**

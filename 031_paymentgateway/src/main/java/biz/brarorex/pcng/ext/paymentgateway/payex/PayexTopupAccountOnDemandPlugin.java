@@ -189,8 +189,7 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
             // result returns null.
             PayexResponse resp = pp.performDebit(user, amount);
             logger.debug("Result: " + resp.getErrorCode());
-            Double result = resp.isErrorCodeOK() && (resp.getTransactionStatus() == PayexResponse.TransactionStatus.Sale) ? amount : null;
-            return result;
+            return resp.isErrorCodeOK() && (resp.getTransactionStatus() == PayexResponse.TransactionStatus.Sale) ? amount : null;
           }
         },
         topupAmount, amountRequired, username, targetSharedAccountName,
