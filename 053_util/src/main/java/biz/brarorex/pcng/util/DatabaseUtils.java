@@ -40,7 +40,6 @@ public final class DatabaseUtils {
 
   
   public static Connection openConnection(String driverClass, String url, @Nullable String username, @Nullable String password) throws SQLException {
-    Connection conn;
     // Make sure our driver is registered with DriverManager
     try {
       Class.forName(driverClass);
@@ -52,8 +51,7 @@ public final class DatabaseUtils {
 
     // Get a connection
     logger.debug("Opening connection to database: " + url + ", driver: " + driverClass + ", with user:" + username);
-    conn = DriverManager.getConnection(url, username, password);
-    return conn;
+    return DriverManager.getConnection(url, username, password);
   }
   
   
@@ -77,8 +75,7 @@ public final class DatabaseUtils {
       }
     };
     QueryRunner runner = new QueryRunner();
-    Integer count = (Integer) runner.query(conn, sql, handler);
-    return count;
+    return (Integer) runner.query(conn, sql, handler);
   }
   
   
@@ -232,8 +229,7 @@ public final class DatabaseUtils {
     ResultSet rsTables = dbMetaData.getTables(null, null, tableName, null);
     try {
       // table exists if rs has rows
-      boolean found = rsTables.next();
-      return found;
+      return rsTables.next();
     } finally {
       DbUtils.closeQuietly(rsTables);
     }
