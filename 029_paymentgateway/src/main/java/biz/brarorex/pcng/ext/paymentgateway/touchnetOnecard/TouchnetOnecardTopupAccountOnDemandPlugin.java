@@ -135,9 +135,7 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
 
     String txnComment = cp.getOnDemandTransferTransactionComment();
     
-    TopupAccountOnDemandPlugin.TopupResponse code;
-    
-    code = GatewayUtils.performTopupDebit(this,
+    return GatewayUtils.performTopupDebit(this,
       new GatewayUtils.TopUpDebitFunction()
     {
       // Returns the debited amount on success and null on failure, so GatewayUtils can tell
@@ -154,8 +152,6 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
       }
     }
       , topupAmount, amountRequired, username, sharedAccount, accountCharged, usageDetails, txnComment);
-    
-    return code;
   }
 
   /**
