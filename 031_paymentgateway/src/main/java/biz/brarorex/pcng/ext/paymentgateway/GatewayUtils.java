@@ -1136,9 +1136,7 @@ public final class GatewayUtils
     {
       // This is an exact, case-sensitive lookup on getDisplayName() with no locale.
       // isAccessibleByUser, by contrast, compares Locale.US display names ignoring case.
-      String id = _idmap.get(group.getDisplayName());
-
-      return id;
+      return _idmap.get(group.getDisplayName());
     }
   }
 }
