@@ -670,11 +670,11 @@ public final class GatewayUtils
           + newTopUpAmount);
 
       // check if we can top up with the new amount...
-      Double transactionAmount1 = debitFunc.performDebit(newTopUpAmount);
+      Double retryTransactionAmount = debitFunc.performDebit(newTopUpAmount);
 
-      if (transactionAmount1 != null)
+      if (retryTransactionAmount != null)
       {
-        return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount1, debitFunc.getTxnComment().orElse(txnComment));
+        return new TopupAccountOnDemandPlugin.TopupResponse(retryTransactionAmount, debitFunc.getTxnComment().orElse(txnComment));
       }
 
       logger.debug("Insufficient balance for: " + newTopUpAmount);
