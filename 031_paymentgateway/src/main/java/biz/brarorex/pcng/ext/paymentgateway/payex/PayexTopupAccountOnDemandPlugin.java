@@ -217,10 +217,10 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
     if (amountRequired <= 0.0)
       return 0.0;
 
-    PayexPlugin cp = getPayexPlugin();
+    PayexPlugin pp = getPayexPlugin();
 
-    Double minAmount = cp.getOnDemandTransferMinTransferAmount();
-    Double maxAmount = cp.getOnDemandTransferMaxTransferAmount();
+    Double minAmount = pp.getOnDemandTransferMinTransferAmount();
+    Double maxAmount = pp.getOnDemandTransferMaxTransferAmount();
 
     if ((minAmount == null) || (maxAmount == null))
       return 0.0;
