@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
-/** Admin screens of issue 17, part A, opened from the links the program offers on a started trial server. */
+/** Admin screens (options tabs, licence, site servers, config editor, reports, self-registration, admin password), opened from the links the program offers on a started trial server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminScreensATest {
 

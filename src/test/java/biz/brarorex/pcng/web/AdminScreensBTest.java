@@ -39,7 +39,7 @@ import biz.brarorex.pcng.util.ThreadDetails;
 
 import toshiba.eraser.StandInEraser;
 
-/** Printer and device admin screens (issue 17 part B) of a started server, used by the administrator. */
+/** Printer and device admin screens (scripting, charging, dashboard, admin rights, devices, scan actions, card association, release stations) of a started server, used by the administrator. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminScreensBTest {
 

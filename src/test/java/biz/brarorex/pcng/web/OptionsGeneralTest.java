@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
-/** Options > General (issues 52 and 47): its settings, the custom links of the user pages and the reset of the look, on a started server. */
+/** Options > General: its settings, the custom links of the user pages and the reset of the look, on a started server. */
 class OptionsGeneralTest {
 
     private static final int PORT = Integer.getInteger("optionsGeneralTest.port", 9830);

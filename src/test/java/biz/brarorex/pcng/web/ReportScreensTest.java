@@ -47,7 +47,7 @@ import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 
-/** Report parameters, scheduled reports and the transaction history (issues 53 and 47) of a started server. */
+/** Report parameters, scheduled reports and the transaction history of a started server. */
 class ReportScreensTest {
 
     private static final int PORT = Integer.getInteger("reportScreensTest.port", 9870);
