@@ -270,7 +270,7 @@ class UserScreensTest {
         try {
             // The order and checkout session as ExtnCommWeb stores them after CommWeb's session
             // call (CommWeb's API is not reachable here).
-            CommWebPlugin commWeb = (CommWebPlugin) PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
+            CommWebPlugin commWeb = PluginManager.getInstance().getPluginByClass(CommWebPlugin.class);
             String orderId = commWeb.createNewOrder("alice", 5);
             commWeb.getCommWebOrder().put(orderId, new CommWebPlugin.CommWebOrder("indicator-1", "SESSION-1", "5.0"));
             WebSession alice = browser("alice", "Secret123", "/user");
