@@ -280,8 +280,7 @@ class PrintLogScreensTest {
     }
 
     private static List<String> documents(String page) {
-        Matcher name = Pattern.compile("(?s)<td class=\"documentNameColumnValue\">\\s*(\\S+)").matcher(page);
-        return name.results().map(match -> match.group(1)).collect(Collectors.toList());
+        return Pattern.compile("(?s)<td class=\"documentNameColumnValue\">\\s*(\\S+)").matcher(page).results().map(match -> match.group(1)).collect(Collectors.toList());
     }
 
     private void logInAsAdmin() throws Exception {
