@@ -96,8 +96,7 @@ public final class StandInDevice {
         this.adminUser = adminUser;
         this.adminPassword = adminPassword;
         this.serialNumber = "SI" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        UserAuthenticationSettingType user = new UserAuthenticationSettingType();
-        authentication.setUserAuthentication(user);
+        authentication.setUserAuthentication(new UserAuthenticationSettingType());
         NetworkUserAuthenticationSettingType network = new NetworkUserAuthenticationSettingType();
         network.setTopAccessAuthentication(new TopAccessAuthenticationSettingType());
         authentication.setNetworkUserAuthentication(network);
