@@ -65,7 +65,7 @@ public class BinActionHandler extends ScanActionHandler {
         String binaryPath = ScanActionUtils.getBinFile(scanAction);
         logger.debug("Path to binary: {}, if empty or null, it indicates the actual binary does not exist", binaryPath);
         
-        ApplicationLogManager applicationLogManager = (ApplicationLogManager)ctx.getBean("applicationLogManager", ApplicationLogManager.class);
+        ApplicationLogManager applicationLogManager = ctx.getBean("applicationLogManager", ApplicationLogManager.class);
         CloudServicesAPIKey key = new CloudServicesAPIKey(ServerConfig.getInstance(), applicationLogManager);
         
        	for (String sourceFile : sourceFiles) {

@@ -68,7 +68,7 @@ public class CopyActionHandler extends ScanActionHandler {
     super.populateFieldsFromConfiguration();
     // A configured folder is written into the job fields under this action's key, which is what
     // findCopyValues later reads. With no folder configured, the fields stay as they are.
-    Optional.ofNullable((String) this.configuration.get(CONFIG_FOLDER)).ifPresent(target -> //
+    Optional.ofNullable(this.configuration.get(CONFIG_FOLDER)).ifPresent(target -> //
       updateScanJobFieldValue(ScanActionUtils.generateActionKey(loadScanAction()), target)
     );
   }

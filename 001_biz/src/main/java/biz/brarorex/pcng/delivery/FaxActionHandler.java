@@ -75,11 +75,11 @@ public class FaxActionHandler extends ScanActionHandler {
     super.populateFieldsFromConfiguration();
     // A configured value overrides its job field only when present. Absent keys leave the job's
     // own value in place.
-    Optional.ofNullable((String) configuration.get(CONFIG_FAX_NUMBER))
+    Optional.ofNullable(configuration.get(CONFIG_FAX_NUMBER))
         .ifPresent(v -> updateScanJobFieldValue("type-field.fax-number", v));
-    Optional.ofNullable((String) configuration.get(CONFIG_FAX_RECIPIENT_NAME))
+    Optional.ofNullable(configuration.get(CONFIG_FAX_RECIPIENT_NAME))
         .ifPresent(v -> updateScanJobFieldValue("type-field.fax-recipient", v));
-    Optional.ofNullable((String) configuration.get(CONFIG_FAX_RECIPIENT_COMPANY))
+    Optional.ofNullable(configuration.get(CONFIG_FAX_RECIPIENT_COMPANY))
         .ifPresent(v -> updateScanJobFieldValue("type-field.fax-company", v));
   }
 

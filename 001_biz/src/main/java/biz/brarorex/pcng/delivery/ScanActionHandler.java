@@ -370,24 +370,24 @@ public abstract class ScanActionHandler {
     }
 
     private ScanJobManager getScanJobManager() {
-        return (ScanJobManager) ctx.getBean("scanJobManager", ScanJobManager.class);
+        return ctx.getBean("scanJobManager", ScanJobManager.class);
     }
 
     protected ConfigManager getConfigManager(){
-        return (ConfigManager) ctx.getBean("configManager", ConfigManager.class);
+        return ctx.getBean("configManager", ConfigManager.class);
     }
     
     private UserManager getUserManager(){
-        return (UserManager) ctx.getBean("userManager", UserManager.class);
+        return ctx.getBean("userManager", UserManager.class);
     }
 
     private ScanActionManager getScanActionManager() {
-        return (ScanActionManager) ctx.getBean("scanActionManager",
+        return ctx.getBean("scanActionManager",
                 ScanActionManager.class);
     }
 
     protected TransactionHelper getTransactionHelper() {
-        return (TransactionHelper) ctx.getBean("transactionHelper",
+        return ctx.getBean("transactionHelper",
                 TransactionHelper.class);
     }
 

@@ -393,7 +393,7 @@ public class Attributes<T extends AttributeBase> implements Serializable, com.pa
    */
   public <S extends Enum> S getEnum(String name, Class<S> enumClass, @Nullable S defaultValue) {
     String s = getString(name, null);
-    return (S) StringDataUtils.stringToEnum(s, enumClass, defaultValue);
+    return StringDataUtils.stringToEnum(s, enumClass, defaultValue);
   }
 
   /**
@@ -406,7 +406,7 @@ public class Attributes<T extends AttributeBase> implements Serializable, com.pa
    */
   public <S extends Enum> S getEnum(String name, S defaultValue) {
     String s = getString(name, null);
-    return (S) StringDataUtils.stringToEnum(s, defaultValue);
+    return StringDataUtils.stringToEnum(s, defaultValue);
   }
 
   /**

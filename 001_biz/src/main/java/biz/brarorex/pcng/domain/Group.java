@@ -564,7 +564,7 @@ public class Group extends AuditableBase //
       try {
         // A missing attribute is parsed like an empty list. Whether that yields no dates or
         // throws, the method returns null.
-        SortedSet<Date> dates = DateTimeUtils.csvToSet((String) getAttributes().getString(ATTRIB_CUSTOM_QUOTA_PERIODS).orElse(""));
+        SortedSet<Date> dates = DateTimeUtils.csvToSet(getAttributes().getString(ATTRIB_CUSTOM_QUOTA_PERIODS).orElse(""));
         // The set is sorted ascending, so the first date not in the past is the earliest upcoming
         // one. For example, with periods one week ago and one week ahead, the later one is
         // returned.

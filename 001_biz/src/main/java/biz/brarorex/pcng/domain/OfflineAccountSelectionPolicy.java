@@ -22,7 +22,7 @@ public class OfflineAccountSelectionPolicy extends LocalizedEnum {
      * offline account.
      */
     public static OfflineAccountSelectionPolicy fromString(String name) {
-        return (OfflineAccountSelectionPolicy) LocalizedEnum.getEnum(OfflineAccountSelectionPolicy.class, name, USE_OFFLINE_ACCOUNT_IF_SELECTION_REQUIRED);
+        return LocalizedEnum.getEnum(OfflineAccountSelectionPolicy.class, name, USE_OFFLINE_ACCOUNT_IF_SELECTION_REQUIRED);
     }
 
 }

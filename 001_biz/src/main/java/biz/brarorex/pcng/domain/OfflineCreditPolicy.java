@@ -19,7 +19,7 @@ public class OfflineCreditPolicy extends LocalizedEnum {
      * An unrecognised name falls back to UNRESTRICTED rather than NO_CREDIT.
      */
     public static OfflineCreditPolicy fromString(String name) {
-        return (OfflineCreditPolicy) LocalizedEnum.getEnum(OfflineCreditPolicy.class, name, UNRESTRICTED);
+        return LocalizedEnum.getEnum(OfflineCreditPolicy.class, name, UNRESTRICTED);
     }
 
 }

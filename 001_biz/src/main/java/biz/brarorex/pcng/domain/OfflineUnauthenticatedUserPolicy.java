@@ -18,7 +18,7 @@ public class OfflineUnauthenticatedUserPolicy extends LocalizedEnum {
      * An unrecognised name falls back to USE_OFFLINE_USER.
      */
     public static OfflineUnauthenticatedUserPolicy fromString(String name) {
-        return (OfflineUnauthenticatedUserPolicy) LocalizedEnum.getEnum(OfflineUnauthenticatedUserPolicy.class, name, USE_OFFLINE_USER);
+        return LocalizedEnum.getEnum(OfflineUnauthenticatedUserPolicy.class, name, USE_OFFLINE_USER);
     }
 
 }

@@ -65,7 +65,7 @@ public class PaperCutFeaturesConfig implements TogglzConfig {
         // The request comes from the Togglz request holder. With no Tapestry engine there is no
         // visit, and null is returned.
         final WebEngine webEngine = WebUtils.getTapestryEngineFromRequest(HttpServletRequestHolder.get());
-        return webEngine != null ? (Visit) webEngine.getVisit() : null;
+        return webEngine != null ? webEngine.getVisit() : null;
     }
 
     @Override

@@ -37,9 +37,8 @@ public class ApplicationLogEntryRepository {
     }
 
     public Optional<ApplicationLogEntry> findById(final long id) {
-        // The DAO result is cast to PersistedApplicationLogEntry; a missing row gives an empty
-        // Optional.
-        return Optional.ofNullable((PersistedApplicationLogEntry) this.applicationLogDAO.findById(id)).map(PersistedApplicationLogEntry::domainObject);
+        // A missing row gives an empty Optional.
+        return Optional.ofNullable(this.applicationLogDAO.findById(id)).map(PersistedApplicationLogEntry::domainObject);
     }
 
     public List<ApplicationLogEntry> findAll() {

@@ -84,8 +84,8 @@ public class TopUpCardRepository {
     }
 
     public Optional<TopUpCard> findById(final long id) {
-        // The DAO result is cast to PersistedTopUpCard; a missing id gives an empty Optional.
-        return Optional.ofNullable((PersistedTopUpCard) topUpCardDAO.findById(id))
+        // A missing id gives an empty Optional.
+        return Optional.ofNullable(topUpCardDAO.findById(id))
                 .map(PersistedTopUpCard::domainObject);
     }
 }

@@ -106,7 +106,7 @@ abstract class HibernateDAOBase<T extends Domain> implements DAO<T> {
 			Session currentSession = getCurrentHibernateSession();
 			// Objects with id 0 or less are removed as passed, without a merge.
 			Domain objectToDelete = obj.getId() > 0 
-				? (Domain) currentSession.merge(obj)  // if obj was in a different session, deleting 
+				? currentSession.merge(obj)  // if obj was in a different session, deleting 
 				                                      // it directly might throw an exception. To avoid 
 				                                      // this bring obj into the current session first
 				: obj;
@@ -474,7 +474,7 @@ abstract class HibernateDAOBase<T extends Domain> implements DAO<T> {
 	protected Session getCurrentHibernateSession() {
         // The session comes from the injected JPA EntityManager, so the current persistence
         // context determines which session is used.
-        return (Session) entityManager.unwrap(Session.class);
+        return entityManager.unwrap(Session.class);
     }
 	
 	/**

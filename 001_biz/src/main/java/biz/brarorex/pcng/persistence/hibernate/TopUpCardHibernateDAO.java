@@ -148,7 +148,7 @@ public class TopUpCardHibernateDAO
             }
         }
 
-        return (List<U>) findQuery(clazz, hql.toString(), params, startIndex,
+        return findQuery(clazz, hql.toString(), params, startIndex,
             maxResults);
     }
 

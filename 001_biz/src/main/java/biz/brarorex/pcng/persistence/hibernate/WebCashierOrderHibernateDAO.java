@@ -112,7 +112,7 @@ public class WebCashierOrderHibernateDAO
             hql.append(' ').append(hqlExtra).append(' ');
         }
 
-        return (List<U>) findQuery(clazz, hql.toString(), params, startIndex,
+        return findQuery(clazz, hql.toString(), params, startIndex,
                 maxResults);
     }
 
@@ -219,7 +219,7 @@ public class WebCashierOrderHibernateDAO
                 + " group by wtdetails.itemName "
                 + " order by wtdetails.itemName asc ";
 
-        return (List<Object[]>) findQuery(Object[].class, hql, params,
+        return findQuery(Object[].class, hql, params,
                 startIndex, maxResults);
     }
 
@@ -263,7 +263,7 @@ public class WebCashierOrderHibernateDAO
             }
         }
 
-        return (List<Object[]>) findQuery(Object[].class, hql.toString(),
+        return findQuery(Object[].class, hql.toString(),
                 params, startIndex, maxResults);
     }
 }

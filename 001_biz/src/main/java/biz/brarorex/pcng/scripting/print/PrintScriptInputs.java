@@ -430,7 +430,7 @@ public class PrintScriptInputs {
       double hours = 0;
       if (_printEvent.getTotalSheets() > 0) {
         double watthoursPerSheet =
-            (double) _configManager.getDouble("environment.watt-hours-per-sheet");
+            _configManager.getDouble("environment.watt-hours-per-sheet");
         hours = (watthoursPerSheet * _printEvent.getTotalSheets()) / 60d;
       }
 
@@ -442,7 +442,7 @@ public class PrintScriptInputs {
       double trees = 0;
       if (_printEvent.getTotalSheets() > 0) {
         double sheetsPerTree =
-            (double) _configManager.getDouble("environment.sheets-per-tree");
+            _configManager.getDouble("environment.sheets-per-tree");
         trees = (_printEvent.getTotalSheets() / sheetsPerTree);
       }
       return returnIfNotPreNotification("environmentTrees", trees);
@@ -453,7 +453,7 @@ public class PrintScriptInputs {
       double gramsCO2 = 0;
       if (_printEvent.getTotalSheets() > 0) {
         double co2persheet =
-            (double) _configManager.getDouble("environment.co2-grams-per-sheet");
+            _configManager.getDouble("environment.co2-grams-per-sheet");
         gramsCO2 = (co2persheet * _printEvent.getTotalSheets());
       }
       return returnIfNotPreNotification("environmentGramsCO2", gramsCO2);
