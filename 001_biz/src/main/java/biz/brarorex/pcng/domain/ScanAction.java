@@ -367,8 +367,7 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
      * propagate false; all other keys propagate.
      */
     @Override public ScanActionAttribute create(String key, String value) {
-        ScanActionAttribute att = new ScanActionAttribute(key, value, !NONPROPAGATE_KEYS.contains(key));
-        return att;
+        return new ScanActionAttribute(key, value, !NONPROPAGATE_KEYS.contains(key));
     }
 
     @Transient

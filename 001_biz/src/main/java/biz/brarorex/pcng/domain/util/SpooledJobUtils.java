@@ -20,9 +20,7 @@ public final class SpooledJobUtils {
      * The leading and trailing wildcards let matches() accept any name that contains the marker.
      */
     public static boolean isSpooledJobDocumentName(String documentName) {
-        boolean match = SPOOLED_JOB_DOCUMENT_NAME_PATTERN.matcher(documentName).matches();
-
-        return match;
+        return SPOOLED_JOB_DOCUMENT_NAME_PATTERN.matcher(documentName).matches();
     }
 
     /**
@@ -40,8 +38,7 @@ public final class SpooledJobUtils {
         Matcher m = SPOOLED_JOB_DOCUMENT_NAME_PATTERN.matcher(documentName);
         // Group 1 is the 36-character id after the first "SJ." that fits the pattern.
         if (m.find()) {
-            String spooledJobId =  m.group(1);
-            return spooledJobId;
+            return m.group(1);
         }
         return null;
     }

@@ -874,24 +874,20 @@ public class PrinterHibernateDAO extends FilterableHibernateDAOBase<Printer, Pri
     @Override
     public Collection<String> findServerNamesStartingWith(final String serverNamePrefix, final String printerName) {
         // The prefix is matched as given with '%' appended, and deleted printers are left out.
-        final Collection<String> result = this.getCurrentHibernateSession().createQuery("select serverName from Printer where serverName like :serverNameExpression " +
+        return this.getCurrentHibernateSession().createQuery("select serverName from Printer where serverName like :serverNameExpression " +
                 "and printerName = :printerName and deleted = false")
                 .setParameter("printerName", printerName, String.class)
                 .setParameter("serverNameExpression", serverNamePrefix + '%')
                 .list();
-
-        return result;
     }
 
     @Override
     public Collection<Printer> getLinkCandidates() {
         // Printers whose parent has exactly one non-deleted linked printer of the plain printer type
-        final Collection<Printer> result = this.getCurrentHibernateSession().createQuery("from Printer where parentPrinter in " +
+        return this.getCurrentHibernateSession().createQuery("from Printer where parentPrinter in " +
                 "(select parentPrinter from Printer where deleted = false and deviceTypeString  = :deviceType group by parentPrinter having count(*) = 1)")
                 .setParameter("deviceType", DeviceType.PRINTER.getName())
                 .list();
-
-        return result;
     }
 
     @Override
