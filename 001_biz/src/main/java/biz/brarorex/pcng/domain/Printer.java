@@ -1351,7 +1351,7 @@ AttributeBase.AttributeFactory<PrinterAttribute>
         this._physicalPrinterId = StringUtils.left(physicalPrinterId, 100);
     }
 
-    @Column(length = 200)
+    @Column(length = MAX_PRINTER_TYPE_LENGTH)
     public String getPrinterType()
     {
         return _printerType;

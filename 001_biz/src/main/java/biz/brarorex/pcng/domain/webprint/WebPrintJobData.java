@@ -404,11 +404,11 @@ public class WebPrintJobData implements Comparable<WebPrintJobData>, Serializabl
     Processing  (3,  "processing"),
     HeldInHoldRelease (4, "hold-release"),
     Released    (4,  "released"),
-    Queued      (10, "queued"),
-    Converted   (10, "converted"),
-    Cancelled   (10, "cancelled"),
-    Denied      (10, "denied"),
-    Errored     (10, "errored");
+    Queued      (FINAL_SEQUENCE, "queued"),
+    Converted   (FINAL_SEQUENCE, "converted"),
+    Cancelled   (FINAL_SEQUENCE, "cancelled"),
+    Denied      (FINAL_SEQUENCE, "denied"),
+    Errored     (FINAL_SEQUENCE, "errored");
 
     private final int _sequence;
     private final String _statusCode;
