@@ -735,12 +735,12 @@ public class JobEventStore {
 
         @Nullable
         private String readNullableString(final DataInput in) throws IOException {
-            String temp = in.readUTF();
+            String text = in.readUTF();
             // A jobId that really is the text "null" also reads back as null.
-            if (temp.equals("null")) {
+            if (text.equals("null")) {
                 return null;
             }
-            return temp;
+            return text;
         }
 
         private void writeNullableLong(final DataOutput out, @Nullable Long value)
@@ -750,12 +750,12 @@ public class JobEventStore {
 
         @Nullable
         private Long readNullableLong(final DataInput in) throws IOException {
-            String temp = in.readUTF();
-            if (temp.equals("null")) {
+            String text = in.readUTF();
+            if (text.equals("null")) {
                 return null;
             }
             // Any text other than "null" must parse as a long, or NumberFormatException is thrown.
-            return Long.parseLong(temp);
+            return Long.parseLong(text);
         }
     }
 }

@@ -1265,13 +1265,13 @@ public class ServerConfig implements com.papercut.server.lang.service.ServerConf
         // The value is trimmed before parsing. An invalid number leaves the 9193 default, or a
         // value kept from an earlier load.
         if (props.containsKey(PROP_SERVER_BINARY_RPC_PORT)) {
-            String temp = StringUtils.trimToEmpty(props.getProperty(PROP_SERVER_BINARY_RPC_PORT));
+            String portText = StringUtils.trimToEmpty(props.getProperty(PROP_SERVER_BINARY_RPC_PORT));
             try {
-                int port = Integer.parseInt(temp);
+                int port = Integer.parseInt(portText);
                 properties.setProperty(PROP_SERVER_BINARY_RPC_PORT, String.valueOf(port));
             } catch (NumberFormatException e) {
                 logger.warn("Invalid binary RPC port number '{}' in config file, using default.",
-                        temp
+                        portText
                 );
             }
         }

@@ -81,16 +81,16 @@ public class NameAlias {
 				}
 				
 				// Split line on either tab = : symbols.
-				String[] temp = strLine.split("\t|=|:"); 
+				String[] columns = strLine.split("\t|=|:"); 
 				// Lines with no tab, '=' or ':' are skipped. "a:b:c" maps a to b and ignores c.
-				if (temp.length < 2) {
+				if (columns.length < 2) {
 					logger.warn("Bad data in alias file: {}", strLine);
 					continue;
 				}
 
 				//Ignore any additional columns.
-				String alias = StringUtils.trimToNull(temp[0]);
-				String name = StringUtils.trimToNull(temp[1]);
+				String alias = StringUtils.trimToNull(columns[0]);
+				String name = StringUtils.trimToNull(columns[1]);
 				
 				if (alias == null || name == null) {
 					continue; 

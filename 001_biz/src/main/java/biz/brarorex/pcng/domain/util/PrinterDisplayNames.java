@@ -105,11 +105,11 @@ public class PrinterDisplayNames {
         StringBuilder shortenedName = new StringBuilder();
         String serverName = getServerName();
 
-        String[] temp = serverName.split("\\.");
-        if (temp.length > 1) {
-            for (int i = 0; i < temp.length; i++) {
-                char x = temp[i].charAt(0);
-                if (i < temp.length - 1) {
+        String[] serverNameParts = serverName.split("\\.");
+        if (serverNameParts.length > 1) {
+            for (int i = 0; i < serverNameParts.length; i++) {
+                char x = serverNameParts[i].charAt(0);
+                if (i < serverNameParts.length - 1) {
                     shortenedName.append(x).append(".");
                 } else {
                     shortenedName.append(x);

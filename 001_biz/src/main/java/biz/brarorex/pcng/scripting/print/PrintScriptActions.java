@@ -713,11 +713,11 @@ public class PrintScriptActions extends AbstractScriptActions {
         {
             DialogOptions options = new DialogOptions();
 
-            Object temp = optionalArgs.get("timeoutSecs");
+            Object optionValue = optionalArgs.get("timeoutSecs");
             // A numeric timeoutSecs is truncated by intValue, so 12.7 becomes 12. A missing or
             // non-numeric value uses the default client timeout of the script.
-            if (temp instanceof Number) {
-                options.timeoutSecs = ((Number) temp).intValue();
+            if (optionValue instanceof Number) {
+                options.timeoutSecs = ((Number) optionValue).intValue();
             }
             else {
                 options.timeoutSecs = _scriptState.getDefaultClientTimeoutSecs();
@@ -729,9 +729,9 @@ public class PrintScriptActions extends AbstractScriptActions {
                 options.printHoldMillis = 2000;   // 2 secs
             }
             else {
-                temp = optionalArgs.get("fastResponse");
-                if (temp instanceof Number) {
-                    Number num = (Number) temp;
+                optionValue = optionalArgs.get("fastResponse");
+                if (optionValue instanceof Number) {
+                    Number num = (Number) optionValue;
                     // A numeric fastResponse is taken as milliseconds and clamped to 1000..10000.
                     // So 500 becomes 1000, 4000 stays 4000 and 20000 becomes 10000. Any other
                     // value leaves printHoldMillis at -1.
