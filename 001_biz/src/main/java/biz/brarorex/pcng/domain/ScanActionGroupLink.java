@@ -125,13 +125,13 @@ public class ScanActionGroupLink extends AuditableBase {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof ScanActionGroupLink) {
-            ScanActionGroupLink gwl = (ScanActionGroupLink) obj;
+            ScanActionGroupLink other = (ScanActionGroupLink) obj;
             if(this == obj) {
                 return true;
             } else {
                 return new EqualsBuilder()
-                    .append(this._group, gwl._group)
-                    .append(this._scanAction, gwl._scanAction)
+                    .append(this._group, other._group)
+                    .append(this._scanAction, other._scanAction)
                     .isEquals();
             }
         } else {

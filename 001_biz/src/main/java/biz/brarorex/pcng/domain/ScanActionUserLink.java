@@ -124,10 +124,10 @@ public class ScanActionUserLink extends AuditableBase {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof ScanActionUserLink) {
-            ScanActionUserLink gwl = (ScanActionUserLink) obj;
+            ScanActionUserLink other = (ScanActionUserLink) obj;
             return new EqualsBuilder()
-                    .append(this._user, gwl._user)
-                    .append(this._scanAction, gwl._scanAction)
+                    .append(this._user, other._user)
+                    .append(this._scanAction, other._scanAction)
                     .isEquals();
         } else {
             return false;
