@@ -443,10 +443,9 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
                 return true;
             }
 
-            EqualsBuilder eb = new EqualsBuilder()
-                    .append(getId(), w.getId());
-
-            return eb.isEquals();
+            return new EqualsBuilder()
+                    .append(getId(), w.getId())
+                    .isEquals();
         } else {
             return false;
         }
@@ -454,10 +453,9 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
 
     @Override
     public int hashCode() {
-        HashCodeBuilder hcb = new HashCodeBuilder()
-                .append(getId());
-
-        return hcb.toHashCode();
+        return new HashCodeBuilder()
+                .append(getId())
+                .toHashCode();
     }
 
     @Override
