@@ -437,14 +437,14 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ScanAction) {
-            ScanAction w = (ScanAction)obj;
+            ScanAction other = (ScanAction)obj;
 
             if (this == obj) {
                 return true;
             }
 
             return new EqualsBuilder()
-                    .append(getId(), w.getId())
+                    .append(getId(), other.getId())
                     .isEquals();
         } else {
             return false;
