@@ -363,8 +363,8 @@ public class ScheduledReport extends AuditableBase {
     private static List<Long> fromCsv(final String value) {
         final String[] values = value.split(",");
         List<Long> l = new ArrayList<>();
-        for (String value1 : values) {
-            l.add(Long.parseLong(value1));
+        for (String piece : values) {
+            l.add(Long.parseLong(piece));
         }
         return l;
     }

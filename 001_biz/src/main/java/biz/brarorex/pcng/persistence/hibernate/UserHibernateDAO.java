@@ -979,9 +979,9 @@ public class UserHibernateDAO extends HibernateDAOBase<User> implements UserDAO 
 		List<String> r = findQuery(String.class, hql, params, 0, 2);
 		if (!r.isEmpty()) {
 			// Rows for the user itself are skipped; any other row means a clash.
-			String userName2 = UserUtils.normaliseUsername(userName);
+			String normalisedUserName = UserUtils.normaliseUsername(userName);
 			for (String resultUserName : r) {
-				if (!resultUserName.equals(userName2)) {
+				if (!resultUserName.equals(normalisedUserName)) {
 					logger.debug("A user with username: {} already exists.", secondaryUserName);
 					return false;
 				}
