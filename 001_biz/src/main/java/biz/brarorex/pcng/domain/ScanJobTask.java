@@ -99,13 +99,11 @@ public class ScanJobTask extends AuditableBase {
     }
 
     public void actionInProgressOn(final String scanFileResource) {
-        final ScanStatusEnum status = ScanStatusEnum.IN_PROGRESS;
-        this.resourcesStatus.put(scanFileResource, status);
+        this.resourcesStatus.put(scanFileResource, ScanStatusEnum.IN_PROGRESS);
     }
 
     public void taskDeliveredOn(final String scanFileResource) {
-        final ScanStatusEnum status = ScanStatusEnum.COMPLETED;
-        this.resourcesStatus.put(scanFileResource, status);
+        this.resourcesStatus.put(scanFileResource, ScanStatusEnum.COMPLETED);
     }
 
     public void taskFailedOn(final String scanFileResoure) {
