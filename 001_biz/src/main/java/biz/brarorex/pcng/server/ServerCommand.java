@@ -305,15 +305,15 @@ public class ServerCommand {
 
                     case "look-up-user-name-by-id-no": {
                         checkArgCount(args, 2);
-                        String idNo = serverProxy.lookUpUserNameByIDNo(args[1]);
-                        System.out.println(idNo);
+                        String userName = serverProxy.lookUpUserNameByIDNo(args[1]);
+                        System.out.println(userName);
                         break;
                     }
 
                     case "look-up-user-name-by-card-no": {
                         checkArgCount(args, 2);
-                        String cardNo = serverProxy.lookUpUserNameByCardNo(args[1]);
-                        System.out.println(cardNo);
+                        String userName = serverProxy.lookUpUserNameByCardNo(args[1]);
+                        System.out.println(userName);
                         break;
                     }
 
