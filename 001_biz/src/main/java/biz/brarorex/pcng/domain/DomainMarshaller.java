@@ -106,8 +106,8 @@ public class DomainMarshaller {
         JobReleaseResponse.JobReleaseErrorInfo errorInfo = null;
         JobReleasePrinterStatus printerStatus = null;
         if (printerIdStrList != null) {
-            List<Long> printerIdStringSet = unmarshalSerializableList(printerIdStrList);
-            HashSet<Long> printerIds = new HashSet<Long>(printerIdStringSet);
+            List<Long> printerIdList = unmarshalSerializableList(printerIdStrList);
+            HashSet<Long> printerIds = new HashSet<Long>(printerIdList);
             if (StringUtils.isNotBlank(printerStatusStr)) {
                 printerStatus = JobReleasePrinterStatus.valueOf(printerStatusStr);
             }
