@@ -108,11 +108,11 @@ public class PrinterDisplayNames {
         String[] serverNameParts = serverName.split("\\.");
         if (serverNameParts.length > 1) {
             for (int i = 0; i < serverNameParts.length; i++) {
-                char x = serverNameParts[i].charAt(0);
+                char firstChar = serverNameParts[i].charAt(0);
                 if (i < serverNameParts.length - 1) {
-                    shortenedName.append(x).append(".");
+                    shortenedName.append(firstChar).append(".");
                 } else {
-                    shortenedName.append(x);
+                    shortenedName.append(firstChar);
                 }
             }
         }
