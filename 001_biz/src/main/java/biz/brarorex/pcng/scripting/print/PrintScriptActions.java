@@ -393,17 +393,17 @@ public class PrintScriptActions extends AbstractScriptActions {
             }
 
             // Just warn if any unknown options found.
-            HashMap<String, Object> t = new HashMap<String, Object>(optionalArgs);
+            HashMap<String, Object> unknownOptions = new HashMap<String, Object>(optionalArgs);
             for (String known: knownOptions) {
                 // Removing every known name from a copy leaves only the unknown ones. Unknown
                 // options are logged and never rejected.
-                t.remove(known);
+                unknownOptions.remove(known);
             }
 
-            if (!t.isEmpty()) {
+            if (!unknownOptions.isEmpty()) {
                 logger.warn("Unknown optional arguments supplied to function '{}'. Unknown args: {}. "
                   + "Script for printer: {}\\{}",
-                  functionName, t, _printEvent.getServerName(), _printEvent.getPrinterName());
+                  functionName, unknownOptions, _printEvent.getServerName(), _printEvent.getPrinterName());
             }
         }
 
