@@ -1552,7 +1552,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
             }
             UserPasswordAuthResponse uar =
                     _extDevIntAPI.authenticateUserWithPassword(deviceId, device.getUsername(), password);
-            switch ((GeneralAuthStatus) uar.getStatus()) {
+            switch (uar.getStatus()) {
                 case SUCCESS:
                     login(deviceId, device, uar);
                     return transitionActionForm(deviceId);

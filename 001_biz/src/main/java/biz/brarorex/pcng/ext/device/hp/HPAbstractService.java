@@ -2,7 +2,6 @@ package biz.brarorex.pcng.ext.device.hp;
 
 import biz.brarorex.pcng.util.Messages;
 
-import com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Destination;
 import com.hpjedi.schemas.imaging.oxpd.service.jobaccounting._2009._01._13.Destinations;
 import com.papercut.server.lang.ext.device.JobType;
 
@@ -56,7 +55,7 @@ public class HPAbstractService
             throw new ServiceException(Messages.getString(getClass(), "no-multiple-destination"));
         }
         JobType type;
-        switch ((Destination) destinations.getDestination().getFirst())
+        switch (destinations.getDestination().getFirst())
         {
             case FAX_CARD:
                 type = JobType.FAX;

@@ -480,7 +480,7 @@ public class SoapOutbound {
         }
 
         try {
-            final IUIConfigurationProxy proxy = (IUIConfigurationProxy) new UIConfigurationProxyFactory()
+            final IUIConfigurationProxy proxy = new UIConfigurationProxyFactory()
                     .CreateProxy(discoveryTree, _hostname, _password);
             return Optional.ofNullable(proxy);
         } catch (Exception ex) {

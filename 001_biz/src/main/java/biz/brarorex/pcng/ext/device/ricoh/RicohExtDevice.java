@@ -278,7 +278,7 @@ public class RicohExtDevice extends DeployableExtDevice {
     }
 
     private IceState loadIceState() {
-        IceState r = (IceState) getTransactionHelper().runInTransaction(() -> {
+        IceState r = getTransactionHelper().runInTransaction(() -> {
             PrinterManager m = getPrinterManager();
             Printer p = m.getPrinterById(getDeviceId());
             Preconditions.checkNotNull(p);

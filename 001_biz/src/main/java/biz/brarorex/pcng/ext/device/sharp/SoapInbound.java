@@ -82,7 +82,6 @@ import jp.sc.schemas.mfp.osa_1_1.LIMITSTYPE;
 import jp.sc.schemas.mfp.osa_1_1.LIMITTYPE;
 import jp.sc.schemas.mfp.osa_1_1.MFPCoreWSSoap;
 import jp.sc.schemas.mfp.osa_1_1.MFPEXTENSIONSTYPE;
-import jp.sc.schemas.mfp.osa_1_1.MFPWEBSERVICETYPE;
 import jp.sc.schemas.mfp.osa_1_1.NotifyReadEnd;
 import jp.sc.schemas.mfp.osa_1_1.NotifyReadEndResponse;
 import jp.sc.schemas.mfp.osa_1_1.NotifyUserCredentials;
@@ -103,7 +102,6 @@ import jp.sc.schemas.mfp.osa_1_1.SubscribeResponse;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Element;
 
 @WebService(
         endpointInterface = "jp.sc.schemas.mfp.osa_1_1.MFPCoreWSSoap")
@@ -166,7 +164,7 @@ public class SoapInbound implements MFPCoreWSSoap {
 
             final boolean deviceOsa4OrNewer = Utils.isDeviceOsa4OrNewer(deviceOSAVersion);
 
-            final String wsUri = ((MFPWEBSERVICETYPE) parameters.getMfpWebServices().getWebService().getFirst()).getValue();
+            final String wsUri = parameters.getMfpWebServices().getWebService().getFirst().getValue();
             final String deviceIP = getDeviceIp();
             final String ourHostname = getOurHostname();
 
@@ -856,12 +854,12 @@ public class SoapInbound implements MFPCoreWSSoap {
             }
 
             if (credentials.getUserInfo().getMetadata().getAny().isEmpty() ||
-                    StringUtils.isEmpty(((Element) credentials.getUserInfo().getMetadata().getAny().getFirst()).getFirstChild().getNodeValue())) {
+                    StringUtils.isEmpty(credentials.getUserInfo().getMetadata().getAny().getFirst().getFirstChild().getNodeValue())) {
                 logger.debug("Received notifyUserCredentials but don't have valid identification information");
                 throw new ApplicationException("Invalid identification information");
             }
 
-            String cardNo = new String(Base64.getDecoder().decode(((Element) credentials.getUserInfo().getMetadata().getAny().getFirst()).getFirstChild().getNodeValue()), StandardCharsets.UTF_8);
+            String cardNo = new String(Base64.getDecoder().decode(credentials.getUserInfo().getMetadata().getAny().getFirst().getFirstChild().getNodeValue()), StandardCharsets.UTF_8);
             SharpDeviceSession deviceSession = getDeviceSession(deviceId);
             if (deviceSession == null) {
                 logger.debug("Invalid device session for deviceId={}", deviceId);

@@ -92,7 +92,7 @@ public class SoapOutbound
             MFPCoreWS.class.getResource("MFPCoreWS.wsdl"), new QName("urn:schemas-sc-jp:mfp:osa-1-1", "MFPCoreWS"));
 
         // Attach a SOAP payload logger that formats the payload with the stylesheet.
-        mfpCoreWS = (MFPCoreWS) SOAPLogMessageHandler.attachStyledPayloadLogger(
+        mfpCoreWS = SOAPLogMessageHandler.attachStyledPayloadLogger(
                 mfpCoreWs,
                 () -> SoapOutbound.class.getResourceAsStream(PAYLOAD_SECURITY_LOGGER_STYLESHEET));
     }
@@ -769,13 +769,13 @@ public class SoapOutbound
         logger.debug("Sharp soap get job status for scan job page count, jobId: {}, sessionId: {}", jobId, UISessionId);
         GetJobStatusResponse res = wc.getJobStatus(params);
 
-        if ((Object) res.getJobStatus().getDetails() instanceof JOBSTATUSDETAILSSCANNEDTYPE) {
-            int pageCount = ((JOBSTATUSDETAILSSCANNEDTYPE) (Object) res.getJobStatus().getDetails()).getPageCount().intValue();
+        if (res.getJobStatus().getDetails() instanceof JOBSTATUSDETAILSSCANNEDTYPE) {
+            int pageCount = ((JOBSTATUSDETAILSSCANNEDTYPE) res.getJobStatus().getDetails()).getPageCount().intValue();
             logger.debug("Scam job page count retrieved, jobId: {}, pageCount: {}", jobId, pageCount);
             return pageCount;
         } else {
             logger.debug("No scan job page count information available for jobId {} from job status type: {}", jobId,
-                    res.getJobStatus().getDetails() == null ? null : ((Object) res.getJobStatus().getDetails()).getClass());
+                    res.getJobStatus().getDetails() == null ? null : res.getJobStatus().getDetails().getClass());
             return 0;
         }
     }

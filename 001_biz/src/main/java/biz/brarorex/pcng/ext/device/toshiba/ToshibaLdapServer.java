@@ -203,7 +203,7 @@ public class ToshibaLdapServer {
 		try {
 		r.beforeFirst();
 		if (r.next()) {
-			final ClonedServerEntry inetOrgEntry = (ClonedServerEntry) r.get();
+			final ClonedServerEntry inetOrgEntry = r.get();
 			// Looking for the right objectclass
 			final EntryAttribute mayAttr = inetOrgEntry.get("m-may");
 			if (!mayAttr.contains("department")) {

@@ -422,7 +422,7 @@ public class ToshibaSNMPTrapListener implements SNMPv1TrapListener
         for (int j = 0; j < length; j++)
         {
             v <<= 8;
-            v += (int)(data[j] & 0xff);
+            v += (data[j] & 0xff);
         }
         return v;
     }

@@ -885,7 +885,7 @@ public abstract class BaseVCCExtDevice extends ExtDevice {
                                                                                   userNameOrCardNumber.getNumber(),
                                                                                   password.getNumber());
                     // A FAILED status, or any other unlisted one, falls to the default branch.
-                    switch ((GeneralAuthStatus) r.getStatus()) {
+                    switch (r.getStatus()) {
                     case SUCCESS:
                         userNameResult = r.getUserName();
                         if (r.getAutoReleasedJobs() > 0) {

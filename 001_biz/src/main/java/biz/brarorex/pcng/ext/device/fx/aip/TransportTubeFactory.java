@@ -557,7 +557,7 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 		
 		static OutputStream getOutputStream(HttpURLConnection connection) throws IOException {
 			// Only the first Content-Encoding value is checked for gzip.
-			List<String> contentEncoding = (List<String>) connection.getRequestProperties()
+			List<String> contentEncoding = connection.getRequestProperties()
 					.get("Content-Encoding");
 			OutputStream outputStream = connection.getOutputStream();
 			if (contentEncoding != null && contentEncoding.getFirst().contains("gzip"))

@@ -189,7 +189,7 @@ public abstract class BaseHandler {
     }
 
     Double getDeviceGeneration(final DeviceSession deviceSession) {
-        return (Double) MoreObjects.firstNonNull(deviceSession.getDeviceGenerationNumber(), 9.0);
+        return MoreObjects.firstNonNull(deviceSession.getDeviceGenerationNumber(), 9.0);
     }
 
     RequestModel createBaseRequestModel(final long deviceId) {

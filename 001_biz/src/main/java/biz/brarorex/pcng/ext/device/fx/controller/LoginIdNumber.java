@@ -61,7 +61,7 @@ public class LoginIdNumber extends BaseHandler {
     }
 
     // Only display custom message if not coming from login selection
-    String custom = (String) deviceSession.getLookAndFeel()
+    String custom = deviceSession.getLookAndFeel()
         .getCustomMessages()
         .get("welcome");
 

@@ -48,7 +48,7 @@ public class LoginUsername extends BaseHandler {
     // Any previous login is cleared before the credentials page is shown.
     deviceSession.clearLogin();
 
-    String custom = (String) deviceSession.getLookAndFeel()
+    String custom = deviceSession.getLookAndFeel()
         .getCustomMessages()
         .get("welcome");
 

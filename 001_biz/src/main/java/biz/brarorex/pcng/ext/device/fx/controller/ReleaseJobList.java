@@ -47,7 +47,7 @@ public class ReleaseJobList extends BaseHandler {
 
             int page = (optionalPage == null)
                     ? 0
-                    : (int) Math.min(pages - 1, Math.max(0, optionalPage));
+                    : Math.min(pages - 1, Math.max(0, optionalPage));
             logger.debug("-- pageSize={}, pages={}, page={}", pageSize, pages, page);
 
             List<HeldPrintJob> pageJobs = jobs.subList(page * pageSize, Math.min(jobs.size(), (page + 1) * pageSize));

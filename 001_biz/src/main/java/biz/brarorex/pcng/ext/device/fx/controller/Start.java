@@ -80,7 +80,7 @@ public class Start extends BaseHandler
         }
         else
         {
-            final var custom = (String) deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
+            final var custom = deviceSession.getLookAndFeel().getCustomMessages().get("welcome");
             // A blank message or the literal "DEFAULT", in any case, falls back to the built-in
             // prompt.
             if (!StringUtils.isBlank(custom) && !"DEFAULT".equalsIgnoreCase(custom))

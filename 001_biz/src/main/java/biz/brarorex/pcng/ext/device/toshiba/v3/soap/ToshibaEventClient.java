@@ -175,7 +175,7 @@ public class ToshibaEventClient extends ToshibaClientBase implements AutoCloseab
       throw new RuntimeException(e.getMessage(), e);
     }
 
-    return (EventService) SOAPLogMessageHandler.attachPayloadLogger(
+    return SOAPLogMessageHandler.attachPayloadLogger(
         new EventService(wsdlURL, new QName("http://schemas.xmlsoap.org/ws/2004/08/eventing", "EventService")),
         EventService.class
     );

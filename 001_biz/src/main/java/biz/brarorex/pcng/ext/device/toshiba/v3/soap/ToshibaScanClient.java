@@ -255,7 +255,7 @@ public class ToshibaScanClient extends ToshibaClientBase implements AutoCloseabl
     ScannerService scannerService = new ScannerService(wsdlURL, new QName("http://schemas.microsoft.com/windows/2006/08/wdp/scan", "ScannerService"));
 
     // The stylesheet is passed as a supplier and opened from the classpath beside this class.
-    return (ScannerService) SOAPLogMessageHandler.attachStyledPayloadLogger(scannerService, () -> ToshibaScanClient.class.getResourceAsStream(PAYLOAD_LOGGER_STYLESHEET));
+    return SOAPLogMessageHandler.attachStyledPayloadLogger(scannerService, () -> ToshibaScanClient.class.getResourceAsStream(PAYLOAD_LOGGER_STYLESHEET));
   }
 
   /**

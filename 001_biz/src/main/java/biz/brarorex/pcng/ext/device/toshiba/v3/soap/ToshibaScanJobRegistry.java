@@ -91,8 +91,7 @@ public class ToshibaScanJobRegistry {
 
 
   private void saveJob(final ToshibaScanJob job) {
-    // The cast fixes the key type so it matches the autoboxed int used by findJobById.
-    jobsById.put((Integer) job.getId(), job);
+    jobsById.put(job.getId(), job);
   }
 
   ToshibaScanJob findJobById(final int jobId) {
