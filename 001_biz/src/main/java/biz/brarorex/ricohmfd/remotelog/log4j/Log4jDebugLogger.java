@@ -67,8 +67,7 @@ public class Log4jDebugLogger implements DeviceLogger {
     }
 
     private static Logger getLogger() {
-        final Logger logger = Logger.getRootLogger();
-        return logger;
+        return Logger.getRootLogger();
     }
 
 }

@@ -957,8 +957,7 @@ public class FujiXeroxManagerImpl implements FujiXeroxManager {
       Preconditions.checkNotNull(m, "Cannot calculate page cost for device %s - FAX not tracked", _deviceId);
       // The higher of the normal and volume page costs is used, so the fax page limit never
       // exceeds what the dearer rate allows.
-      double maxCost = Math.max(m.getCostPerPage(), m.getVolumeCostPerPage());
-      return maxCost;
+      return Math.max(m.getCostPerPage(), m.getVolumeCostPerPage());
     }
 
 
@@ -980,8 +979,7 @@ public class FujiXeroxManagerImpl implements FujiXeroxManager {
       logger.debug("Limit reference paper size is: '{}', duplex: {}", limitRefPaperSize, limitRefDuplex);
       // The reference page cost is computed for the configured paper size and duplex setting, not
       // for the actual job.
-      double refCost = getExtDevAPI().calculatePageCost(_deviceId, _loggedInUsername, accountId, limitRefPaperSize, grayScale, limitRefDuplex);
-      return refCost;
+      return getExtDevAPI().calculatePageCost(_deviceId, _loggedInUsername, accountId, limitRefPaperSize, grayScale, limitRefDuplex);
     }
 
 

@@ -367,8 +367,7 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 				writer.close();
 			}
 
-			String soapPayload = sw.toString();
-			return soapPayload;
+			return sw.toString();
 		}
 		
 		static HttpURLConnection createConnection(final Packet request) throws IOException {

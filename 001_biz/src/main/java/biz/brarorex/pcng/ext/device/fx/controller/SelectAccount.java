@@ -130,8 +130,7 @@ public class SelectAccount extends BaseHandler {
         request.put("balance", txn.isUnrestricted() ? Message.getString("CopyProfile.unrestricted")
                 : deviceSession.formatBalance(txn.getBalance()));
 
-        Response targetPage = getRequestDispatcher("accountConfirmation.jsp", request);
-        return targetPage;
+        return getRequestDispatcher("accountConfirmation.jsp", request);
     }
 
 

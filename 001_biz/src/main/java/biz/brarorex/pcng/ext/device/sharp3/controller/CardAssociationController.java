@@ -37,8 +37,7 @@ public class CardAssociationController extends BaseController {
 
     // back returns to the index before any field is checked.
     if (request.getParameter("back") != null) {
-      IndexController ic = getControllerStore().getIndexController();
-      return ic;
+      return getControllerStore().getIndexController();
     } else if (request.getParameter("username") != null) {
       // Blank or whitespace-only usernames are rejected. The message names minLength, which is 1.
       if (StringUtils.isBlank(_userNameField) || _userNameField.length() < minLength) {
@@ -81,8 +80,7 @@ public class CardAssociationController extends BaseController {
     final int minLength = 0;
 
     if (request.getParameter("back") != null) {
-      IndexController ic = getControllerStore().getIndexController();
-      return ic;
+      return getControllerStore().getIndexController();
     } else if (_passwordField != null) {
       // Blank or whitespace-only passwords are rejected before any server call.
       if (StringUtils.isBlank(_passwordField) || _passwordField.length() < minLength) {

@@ -460,8 +460,7 @@ public class UIConfigurationSoapOutbound {
   protected URL getTargetUrl() {
 
     try {
-      URL url = new URL("https", this._hostName, 443, "/webservices/XConfig-UI/01");
-      return url;
+      return new URL("https", this._hostName, 443, "/webservices/XConfig-UI/01");
     } catch (MalformedURLException e) {
       throw new ServiceException(e.getMessage(), e);
     }
