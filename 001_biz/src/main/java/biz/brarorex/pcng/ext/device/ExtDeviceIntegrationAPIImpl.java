@@ -5381,11 +5381,11 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
     private String getUidFromJobName(final String jobName) {
         // The UID is the first 40 characters of the job name. A 45-character name yields its first
         // 40 characters, a 39-character name yields null, and a null name throws.
-        if (jobName.length() < 40) {
+        if (jobName.length() < JOB_UID_LENGTH) {
             return null;
         }
         else {
-            return jobName.substring(0, 40);
+            return jobName.substring(0, JOB_UID_LENGTH);
         }
     }
 

@@ -277,9 +277,9 @@ public class ScanJobTicketFactory {
         // Min and Max values for edge erase are 0 to 50mm respectively, so we'll limit the input to what the printer
         // will accept.
         if (edgeEraseMillimeters < EDGE_ERASE_MINIMUM_VALUE) {
-            validatedEdgeEraseAmount = BigInteger.valueOf(0);
+            validatedEdgeEraseAmount = BigInteger.valueOf(EDGE_ERASE_MINIMUM_VALUE);
         } else if (edgeEraseMillimeters > EDGE_ERASE_MAXIMUM_VALUE) {
-            validatedEdgeEraseAmount = BigInteger.valueOf(50);
+            validatedEdgeEraseAmount = BigInteger.valueOf(EDGE_ERASE_MAXIMUM_VALUE);
         }
 
         // The same amount is erased on all four edges.
