@@ -6081,9 +6081,9 @@ public class ExtDeviceIntegrationAPIImpl implements ExtDeviceIntegrationAPI, App
   {
     var overrides = new HashMap<Class<? extends Enum>, Enum>();
 
-    var blah = getDeviceConfig(deviceId, "ext-device.scan.default-paper-size");
+    var defaultPaperSizeValue = getDeviceConfig(deviceId, "ext-device.scan.default-paper-size");
 
-    Optional.of(blah).map(PaperSizeEnum::getEnum);
+    Optional.of(defaultPaperSizeValue).map(PaperSizeEnum::getEnum);
 
     Optional.of(getDeviceConfig(deviceId, "ext-device.scan.default-paper-size"))
         .filter(StringUtils::isNotBlank)

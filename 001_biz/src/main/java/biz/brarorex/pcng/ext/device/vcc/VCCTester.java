@@ -329,17 +329,17 @@ public class VCCTester
 		}
 		while (System.currentTimeMillis() > 0)
 		{
-			VCCAccountNumber xxx =
+			VCCAccountNumber accountNumber =
 					conn.retrieveAccountNumber(true, KeypadMaskMode.NoMasking,
 							false, -1);
 
-			if (xxx == null)
+			if (accountNumber == null)
 			{
 				System.out.println("No response / timeout");
 				continue;
 			}
 
-			System.out.println(xxx.getNumber());
+			System.out.println(accountNumber.getNumber());
 		}
 
 		if (System.currentTimeMillis() > 0)
