@@ -1637,7 +1637,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
         int limit = getDeviceConfigInt(deviceId, "ext-device.brother.maximum-accounts-list");
         if (limit <= 0) {
             logger.debug("Bad config value for max account size " + "so using default max account list size");
-            return 100;
+            return MAX_ACCOUNTS_LIST_DEFAULT;
         }
         return limit;
     }
@@ -1646,7 +1646,7 @@ public class BrotherDeviceManagerImpl implements BrotherDeviceManager {
         int searchAt = getDeviceConfigInt(deviceId, "ext-device.brother.accounts-search-at");
         if (searchAt <= 0) {
             logger.debug("Bad config value for index to turn search on at, so using default value");
-            return 10;
+            return ACCOUNTS_SEARCH_AT_DEFAULT;
         }
         return searchAt;
     }

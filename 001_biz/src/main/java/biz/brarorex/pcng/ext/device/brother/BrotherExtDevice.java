@@ -135,13 +135,13 @@ public class BrotherExtDevice extends ExtDevice {
         value = getDeviceAPI().getDeviceConfig(getDeviceId(), "ext-device.brother.maximum-accounts-list");
         if (StringUtils.isBlank(value)) {
             getDeviceAPI().setDeviceConfig(getDeviceId(), "ext-device.brother.maximum-accounts-list",
-                    Integer.toString(100));
+                    Integer.toString(BrotherDeviceManager.MAX_ACCOUNTS_LIST_DEFAULT));
         }
 
         value = getDeviceAPI().getDeviceConfig(getDeviceId(), "ext-device.brother.accounts-search-at");
         if (StringUtils.isBlank(value)) {
             getDeviceAPI().setDeviceConfig(getDeviceId(), "ext-device.brother.accounts-search-at",
-                    Integer.toString(10));
+                    Integer.toString(BrotherDeviceManager.ACCOUNTS_SEARCH_AT_DEFAULT));
         }
 
         // logs:
