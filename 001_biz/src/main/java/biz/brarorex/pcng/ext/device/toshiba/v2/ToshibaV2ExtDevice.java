@@ -936,7 +936,7 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
         this::getReconnectPeriodMillis,
         this::setReconnectPeriodMillis,
         RECONNECT_LOG_MESSAGE,
-        60000L,
+        DEFAULT_RECONNECT_PERIOD_MILLIS,
         RECONNECT_PERIOD_BACKOFF_BASE,
         RECONNECT_PERIOD_BACKOFF_EXPONENT);
   }
@@ -989,14 +989,14 @@ public class ToshibaV2ExtDevice extends ToshibaExtDevice {
 
     this.lostConnection = false;
     this.registerPeriodMillis = DEFAULT_REGISTER_PERIOD_MILLIS;
-    this.reconnectPeriodMillis = 60000L;
+    this.reconnectPeriodMillis = DEFAULT_RECONNECT_PERIOD_MILLIS;
 
     logger.info(
         "Resetting connection lost flag and poll periods (poll from {} to {}, reconnect from {} to {})",
         registerPeriodMillis,
         DEFAULT_REGISTER_PERIOD_MILLIS,
         reconnectPeriodMillis,
-        60000L);
+        DEFAULT_RECONNECT_PERIOD_MILLIS);
   }
 
   private long getReconnectPeriodMillis() {

@@ -63,7 +63,7 @@ public abstract class ToshibaOutputManagementClientBase extends ToshibaClientBas
     private static final SimpleObjectPool<Pair<URI, Boolean>, OutputManagementServicePortType> PORT_POOL =
             new SimpleObjectPool<>(
                     uriAndApplyOkiFilter -> getOutputManagementServicePort(uriAndApplyOkiFilter.get0(), uriAndApplyOkiFilter.get1()),
-                    600L,
+                    POOL_TIMEOUT,
                     POOL_TIMEOUT_UNIT);
 
 

@@ -54,12 +54,12 @@ public class ToshibaEventClient extends ToshibaClientBase implements AutoCloseab
    */
   private static final SimpleObjectPool<URI, EventSource> EVENT_SOURCE_PORT_POOL = new SimpleObjectPool<>(
       uri -> configuredProxy(EVENT_SERVICE.getEventSourcePort(), uri),
-      600L, POOL_TIMEOUT_UNIT
+      POOL_TIMEOUT, POOL_TIMEOUT_UNIT
   );
 
   private static final SimpleObjectPool<URI, SubscriptionManager> SUBSCRIPTION_MANAGER_PORT_POOL = new SimpleObjectPool<>(
       uri -> configuredProxy(EVENT_SERVICE.getSubscriptionManagerPort(), uri),
-      600L, POOL_TIMEOUT_UNIT
+      POOL_TIMEOUT, POOL_TIMEOUT_UNIT
   );
 
   protected final SimpleObjectPool.PoolRef eventSourcePortRef;

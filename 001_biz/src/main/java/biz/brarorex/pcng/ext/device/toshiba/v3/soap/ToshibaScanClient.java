@@ -82,7 +82,7 @@ public class ToshibaScanClient extends ToshibaClientBase implements AutoCloseabl
    */
   private static final SimpleObjectPool<URI, ScannerServiceType> PORT_POOL = new SimpleObjectPool<>(
       ToshibaScanClient::getScannerPort,
-      600L, POOL_TIMEOUT_UNIT
+      POOL_TIMEOUT, POOL_TIMEOUT_UNIT
   );
 
   protected final SimpleObjectPool.PoolRef portRef;
