@@ -141,7 +141,7 @@ public class VCAAcceptorExtDevice extends BaseVCCExtDevice {
             if ( ! isStopRequested() )
             {
                 // don't do a fast re-try. 
-                sleep(15 * 1000L);
+                sleep(ERROR_RETRY_DELAY_SECS * 1000L);
             }
         } // while ! isStopRequested
     } 
@@ -182,7 +182,7 @@ public class VCAAcceptorExtDevice extends BaseVCCExtDevice {
             if ( isCardDispenserEnabledAndReady() ) {
                 // Any other key, or no key within 60 seconds, sets neither flag, and the loop
                 // redraws the menu.
-                char key = _conn.waitForKeyPressImmediate("Press 1 to add value\nPress 2 to buy card", 60);
+                char key = _conn.waitForKeyPressImmediate("Press 1 to add value\nPress 2 to buy card", KEYPRESS_TIMEOUT_SECS);
                 addValueRequested = key == '1';
                 cardDispenseRequested = key == '2';
             }
@@ -452,7 +452,7 @@ public class VCAAcceptorExtDevice extends BaseVCCExtDevice {
             // The menu is redrawn until '1' or '2' is pressed. '\0', 'C' and 'E' end the choice
             // with null.
             key = _conn.waitForKeyPressImmediate("1. " + _multiAccountLocalDesc + "\n2. "
-                    + _multiAccountRemoteDesc, 60);
+                    + _multiAccountRemoteDesc, KEYPRESS_TIMEOUT_SECS);
             if (key == '\0' || key == 'C' || key== 'E') {
                 return null;
             }

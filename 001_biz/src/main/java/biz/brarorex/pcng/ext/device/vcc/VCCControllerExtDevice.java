@@ -264,7 +264,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
             // Wait 15 seconds before retrying.
             // Note: Exception should mean disconnected.
             if (!isStopRequested()) {
-                sleep(15000L);
+                sleep(ERROR_RETRY_DELAY_SECS * 1000L);
             }
         }
     }
@@ -422,7 +422,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
     }
 
     protected char waitForKeyPressToBegin() throws IOException {
-        return _conn.waitForKeyPressImmediate("Press a key to begin", 60);
+        return _conn.waitForKeyPressImmediate("Press a key to begin", KEYPRESS_TIMEOUT_SECS);
     }
 
     private void handleUser(String userName) throws IOException {
@@ -462,7 +462,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
     }
 
     protected char selectCopyOrPrint() throws IOException {
-        return _conn.waitForKeyPressImmediate("Choose COPY or PRINT", 60);
+        return _conn.waitForKeyPressImmediate("Choose COPY or PRINT", KEYPRESS_TIMEOUT_SECS);
     }
 
     protected void handleReleaseStationForUser(String userName) throws IOException {
@@ -642,7 +642,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
             while (true) {
                 VCCAccountNumber num;
 
-                num = retrieveAccountNumber(getText(TEXT_ENTER_CODE_PARENT), getText(TEXT_CODE_PARENT), true, VCCProtocol.KeypadMaskMode.NoMasking, false, 60);
+                num = retrieveAccountNumber(getText(TEXT_ENTER_CODE_PARENT), getText(TEXT_CODE_PARENT), true, VCCProtocol.KeypadMaskMode.NoMasking, false, KEYPRESS_TIMEOUT_SECS);
                 if (num == null) {
                     return null;
                 }
@@ -664,7 +664,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
                     } else {
 
                         num = retrieveAccountNumber(getText(TEXT_ENTER_CODE_SUB), getText(TEXT_CODE_SUB), true, VCCProtocol.KeypadMaskMode.NoMasking, false,
-                                60);
+                                KEYPRESS_TIMEOUT_SECS);
                         if (num == null) {
                             return null;
                         }
@@ -781,7 +781,7 @@ public class VCCControllerExtDevice extends BaseVCCExtDevice {
             changeKeypadMode(2);
 
             VCCAccountNumber searchTextAN;
-            searchTextAN = retrieveAccountNumber("Enter search text", " *** Search text ***", true, VCCProtocol.KeypadMaskMode.NoMasking, false, 60);
+            searchTextAN = retrieveAccountNumber("Enter search text", " *** Search text ***", true, VCCProtocol.KeypadMaskMode.NoMasking, false, KEYPRESS_TIMEOUT_SECS);
 
             // Change keypad mode back to normal ASAP.
             changeKeypadMode(0);
