@@ -325,18 +325,18 @@ public class JobTracking {
 
         private static List<FujiXeroxJobMediumDetail> fetchPrintMediumDetails(List<JobInfo.PrintMediumDetailInformation> printDetails) {
             // The device may report several details for the same paper size, so these are totalled per size.
-            Map<String, FujiXeroxJobMediumDetail> tmp = Maps.newLinkedHashMap();
+            Map<String, FujiXeroxJobMediumDetail> detailsBySize = Maps.newLinkedHashMap();
             for (JobInfo.PrintMediumDetailInformation printDetail : printDetails) {
                 FujiXeroxJobMediumDetail pm = getJobMediumDetails(printDetail);
                 // See if there already is a detail of the same size and add the figures
-                FujiXeroxJobMediumDetail existing = tmp.get(pm.getPaperSize());
+                FujiXeroxJobMediumDetail existing = detailsBySize.get(pm.getPaperSize());
                 if (existing == null) {
-                    tmp.put(pm.getPaperSize(), pm);
+                    detailsBySize.put(pm.getPaperSize(), pm);
                 } else {
                     existing.add(pm);
                 }
             }
-            return Lists.newArrayList(tmp.values());
+            return Lists.newArrayList(detailsBySize.values());
         }
 
         /**
@@ -393,18 +393,18 @@ public class JobTracking {
 
         private static List<FujiXeroxJobMediumDetail> fetchScanDetails(List<JobInfo.ScanImageDetailInformation> scanDetails) {
             // These will be totalled per size.
-            Map<String, FujiXeroxJobMediumDetail> tmp = Maps.newLinkedHashMap();
+            Map<String, FujiXeroxJobMediumDetail> detailsBySize = Maps.newLinkedHashMap();
             for (JobInfo.ScanImageDetailInformation scanDetail : scanDetails) {
                 FujiXeroxJobMediumDetail pm = getJobMediumDetails(scanDetail);
                 // See if there already is a detail of the same size and add the figures
-                FujiXeroxJobMediumDetail existing = tmp.get(pm.getPaperSize());
+                FujiXeroxJobMediumDetail existing = detailsBySize.get(pm.getPaperSize());
                 if (existing == null) {
-                    tmp.put(pm.getPaperSize(), pm);
+                    detailsBySize.put(pm.getPaperSize(), pm);
                 } else {
                     existing.add(pm);
                 }
             }
-            return Lists.newArrayList(tmp.values());
+            return Lists.newArrayList(detailsBySize.values());
         }
 
         /**
