@@ -60,8 +60,6 @@ public class SetPin extends BaseHandler {
         }
         request.put("target", "start");
 
-        Response targetPage = getRequestDispatcher("message.jsp", request);
-
-        return targetPage;
+        return getRequestDispatcher("message.jsp", request);
     }
 }

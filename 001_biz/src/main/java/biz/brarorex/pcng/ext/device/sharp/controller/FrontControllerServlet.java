@@ -123,9 +123,7 @@ public class FrontControllerServlet extends HttpServlet {
    throw new ApplicationException("Invalid request URL");
   }
 
-  String target = pathInfo.substring(pathInfo.lastIndexOf('/') + 1);
-
-  return target;
+  return pathInfo.substring(pathInfo.lastIndexOf('/') + 1);
  }
 
  private void dispatch(HttpServletRequest request, HttpServletResponse response, String page) {
