@@ -28,16 +28,16 @@ public class JobCounter {
     trackerThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        final GUID JOB_INITIALIZED = new GUID((int)0x39715B5A, (short)0x8D51, (short)0x11D3, (byte)0x94,
+        final GUID JOB_INITIALIZED = new GUID(0x39715B5A, (short)0x8D51, (short)0x11D3, (byte)0x94,
               (byte)0xB0, (byte)0x00, (byte)0x60, (byte)0xB0, (byte)0xEA, (byte)0x14, (byte)0xCC);
 
-        final GUID JOB_DONE = new GUID((int)0x399FADB6, (short)0x8D51, (short)0x11D3, (byte)0xB6,
+        final GUID JOB_DONE = new GUID(0x399FADB6, (short)0x8D51, (short)0x11D3, (byte)0xB6,
               (byte)0xAB, (byte)0x00, (byte)0x60, (byte)0xB0, (byte)0xEA, (byte)0x14, (byte)0xCC);
 
-        final GUID JOB_COPYDELIVERED = new GUID((int)0x398A6488, (short)0x8D51, (short)0x11D3, (byte)0xB1,
+        final GUID JOB_COPYDELIVERED = new GUID(0x398A6488, (short)0x8D51, (short)0x11D3, (byte)0xB1,
               (byte)0x79, (byte)0x00, (byte)0x60, (byte)0xB0, (byte)0xEA, (byte)0x14, (byte)0xCC);
 
-        final GUID JOB_PAGESCHEDULED = new GUID((int)0x97474602, (short)0x0B2F, (short)0x11D4, (byte)0x85,
+        final GUID JOB_PAGESCHEDULED = new GUID(0x97474602, (short)0x0B2F, (short)0x11D4, (byte)0x85,
               (byte)0xA0, (byte)0x00, (byte)0x10, (byte)0x83, (byte)0xCF, (byte)0xE4, (byte)0x8C);
 
         try {

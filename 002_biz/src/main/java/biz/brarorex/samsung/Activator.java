@@ -167,7 +167,7 @@ public class Activator implements BundleActivator {
 								throws IOException {
 							Resources resources = new Resources();
 							try {
-								Configuration configService = (Configuration) resources.add(new OsgiMustHaveResource<Configuration>(
+								Configuration configService = resources.add(new OsgiMustHaveResource<Configuration>(
 										_bundleContext, Configuration.class));
 
 								BundleConfiguration bundleConfig = configService
@@ -634,7 +634,7 @@ public class Activator implements BundleActivator {
 		private synchronized void logSystemConfig() {
 			Resources resources = new Resources();
 			try {
-				Configuration xoaConfig = (Configuration) resources
+				Configuration xoaConfig = resources
 						.add(new OsgiResource<Configuration>(_bundleContext,
 								Configuration.class));
 				if (xoaConfig != null
@@ -664,7 +664,7 @@ public class Activator implements BundleActivator {
 
 			Resources appResources = new Resources();
 			try {
-				PersistenceManager pmRes = (PersistenceManager) appResources
+				PersistenceManager pmRes = appResources
 						.add(new OsgiMustHaveResource<PersistenceManager>(
 								_bundleContext, PersistenceManager.class));
 				URL storageRootURI = pmRes
@@ -713,7 +713,7 @@ public class Activator implements BundleActivator {
 				appResources.add(createConfigService());
 
 				// Releasing cancels the timer, and with it any pending logout task.
-				_timer = (Timer) appResources.add(new Resource<Timer>("timer") {
+				_timer = appResources.add(new Resource<Timer>("timer") {
 
 					@Override
 					protected <Ex extends Exception> Timer obtainImpl()
@@ -739,11 +739,11 @@ public class Activator implements BundleActivator {
 								}));
 
 				// Start of AA setup code.
-				final AaManager aaMgr = (AaManager) appResources.add(new OsgiMustHaveResource<AaManager>(_bundleContext, AaManager.class));
+				final AaManager aaMgr = appResources.add(new OsgiMustHaveResource<AaManager>(_bundleContext, AaManager.class));
 				final AaProvider aaProv = new AaProvider(
 						_bundleContext,
 						aaMgr,
-						(PortalRegister) appResources.add(new OsgiMustHaveResource<PortalRegister>(
+						appResources.add(new OsgiMustHaveResource<PortalRegister>(
 								_bundleContext, PortalRegister.class)));
 				
 				appResources.add(
@@ -763,7 +763,7 @@ public class Activator implements BundleActivator {
 				}
 
 				Thread.sleep(8000);
-				final AaLoginUI loginUI = (AaLoginUI) appResources
+				final AaLoginUI loginUI = appResources
 						.add(new OsgiMustHaveResource<AaLoginUI>(_bundleContext,
 								AaLoginUI.class,
 								new Utils.ServiceFilter() {
@@ -785,7 +785,7 @@ public class Activator implements BundleActivator {
 				aaMgr.setCurrentAaLoginUiForLUI(loginUI.getName());
 
 				Thread.sleep(5000);
-				final net.xoaframework.aa.AaProvider myProv = (net.xoaframework.aa.AaProvider) appResources
+				final net.xoaframework.aa.AaProvider myProv = appResources
 						.add(new OsgiMustHaveResource<net.xoaframework.aa.AaProvider>(
 								_bundleContext,
 								net.xoaframework.aa.AaProvider.class,
@@ -832,7 +832,7 @@ public class Activator implements BundleActivator {
 
 						logSystemConfig();
 
-						final ConfigService configService = (ConfigService) sessionResources
+						final ConfigService configService = sessionResources
 								.add(new OsgiResource<ConfigService>(
 										_bundleContext, ConfigService.class));
 						SettingsWrapper settings = new SettingsWrapper(
@@ -1322,7 +1322,7 @@ public class Activator implements BundleActivator {
 			private void dispatchLogout() {
 				Resources resources = new Resources();
 				try {
-					EventManager em = (EventManager) resources
+					EventManager em = resources
 							.add(new OsgiResource<EventManager>(_bundleContext,
 									EventManager.class));
 					if (em.getEventProcessor().processEvent("loginProvider",
@@ -1478,7 +1478,7 @@ public class Activator implements BundleActivator {
 							}));
 
 					try {
-						IdReaderManager idReaderManager = (IdReaderManager) runSessionResources
+						IdReaderManager idReaderManager = runSessionResources
 								.add(new OsgiResource<IdReaderManager>(
 										_bundleContext, IdReaderManager.class));
 						idReaderManager.setUseDefaultHIDCardReader(true);
@@ -1730,7 +1730,7 @@ public class Activator implements BundleActivator {
 				// notify the login provider that a card has been swiped
 				Resources resources = new Resources();
 				try {
-					EventManager em = (EventManager) resources
+					EventManager em = resources
 							.add(new OsgiResource<EventManager>(_bundleContext,
 									EventManager.class));
 					em.getEventProcessor().processEvent("loginProvider",

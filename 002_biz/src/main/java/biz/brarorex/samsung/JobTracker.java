@@ -935,7 +935,7 @@ public class JobTracker {
                                 QueueJobCreatedEv qjce = (QueueJobCreatedEv)event;
                                 if(qjce.newJob != null) {
                                     Job newJob = qjce.newJob;
-                                    logger.debug("-- newJob graph = "+((Job)newJob).currentGraph());
+                                    logger.debug("-- newJob graph = "+newJob.currentGraph());
 
                                     for(JobGraphNode node: qjce.newJob.currentGraph().entries.entries) {
                                         logger.debug("-- found node: "+node);
@@ -954,7 +954,7 @@ public class JobTracker {
                                         }
                                     }
 
-                                    safeObserve(newJob, new SafeObserver((Job) newJob) {
+                                    safeObserve(newJob, new SafeObserver(newJob) {
                                         public void safeEventOccurred(Event event) {
                                         }
                                     });
@@ -965,7 +965,7 @@ public class JobTracker {
                                     // the job complete.
                                     BooleanReference jobComplete = new BooleanReference();
                                     try {
-                                        for(NodeManager nodeMgr: ((Job)newJob).nodeManagers().values) {
+                                        for(NodeManager nodeMgr: newJob.nodeManagers().values) {
                                             logger.debug("-- found nodeManager: "+nodeMgr.debugDesc());
                                             if(nodeMgr instanceof JobletManager) {
                                                 JobletManager jobletManager = (JobletManager)nodeMgr;

@@ -59,11 +59,11 @@ public class AuthUsernamePasswordDialog extends AbstractUsernamePasswordDialog {
 
         Controller controller = baseDialog.getController();
         Hashtable<String, String> h = controller.authenticateUserWithPassword(userName, password);
-        String loginStatus = (String) h.get("status");
+        String loginStatus = h.get("status");
         String msg = null;
 
         if ("SUCCESS".equals(loginStatus)) {
-            String authenticatedUserName = (String) h.get("userName");
+            String authenticatedUserName = h.get("userName");
 
             int autoReleaseDeviceJobCount = Controller.getAutoReleasedJobCount(h);
             // Unlike the ID/PIN path, the password is forwarded to the controller on success.

@@ -140,7 +140,7 @@ public class ClientExternalLoginModule implements ExternalLoginModule {
     // This loop only logs what the subject now holds; it changes nothing.
     Iterator iter = _subject.getPrincipals().iterator();
     while (iter.hasNext()) {
-      Object o = (Object)iter.next();
+      Object o = iter.next();
       if (o instanceof ExternalPrincipal) {
         logger.debug("Ext Principal: " + o);
       }

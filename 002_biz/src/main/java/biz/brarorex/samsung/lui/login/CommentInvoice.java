@@ -39,7 +39,7 @@ public class CommentInvoice extends BasePageDisplayController {
 	        	deviceSession.withServerConnection(new DeviceSession.ServerRunnable() {
 					public void run(ServerConnection connection) throws ServerConnection.ConnectionException, InterruptedException {
 						// The account id comes from the value container, not from jsonCommand.
-						sharedAccountRef.value = connection.getSharedAccountById(username, (String)getValueContainer().get("accountId"));					
+						sharedAccountRef.value = connection.getSharedAccountById(username, getValueContainer().get("accountId"));					
 					}}
 	    		);
 		    	ServerConnection.SharedAccount sharedAccount = sharedAccountRef.value;

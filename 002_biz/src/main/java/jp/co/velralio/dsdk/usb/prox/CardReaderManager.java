@@ -80,11 +80,11 @@ public class CardReaderManager {
 		String className = null;
 		// The key is the hex vendor, product and revision strings joined by commas. An empty value
 		// counts as no entry.
-		className = (String) properties.getProperty(vendorId + "," + productId + "," + bcdDevice);
+		className = properties.getProperty(vendorId + "," + productId + "," + bcdDevice);
 
 		if (className == null || "".equals(className)) {
 			logger.debug("No exact match, try without revision");
-			className = (String) properties.getProperty(vendorId + "," + productId);
+			className = properties.getProperty(vendorId + "," + productId);
 		}
 		
 		// We now should have a class name to load, check if we have one

@@ -109,7 +109,7 @@ public class ConvAuthSoapOutbound {
     private static SmartAuthDeviceService createSmartAuthDeviceService() {
         // The WSDL is loaded from a resource next to SmartAuthDeviceService on the classpath, and
         // a payload logger is attached. If this fails, loading ConvAuthSoapOutbound itself fails.
-        return (SmartAuthDeviceService) SOAPLogMessageHandler.attachPayloadLogger(
+        return SOAPLogMessageHandler.attachPayloadLogger(
                 new SmartAuthDeviceService(
                         SmartAuthDeviceService.class.getResource( "WSDL/conv_auth_device.wsdl" ),
                         new QName( "http://www.xerox.com/webservices/office/smart_auth/1", "SmartAuthDeviceService" ) ),

@@ -394,7 +394,7 @@ public class XeroxConvAuthExtDevice extends DeployableExtDevice {
           // Discover the authoritative engine id of a remote device
           byte[] engineID =
               snmp.discoverAuthoritativeEngineID(
-                  (UdpAddress) _snmpTarget.getAddress(), _snmpTarget.getTimeout());
+                  _snmpTarget.getAddress(), _snmpTarget.getTimeout());
           if (engineID == null) { // discovery failed, fall back to the previously stored engineID
             if (_snmpV3EngineID == null) {
               throw new ExtDeviceException(

@@ -978,7 +978,7 @@ public class XeroxEip2SingleFunctionExtDevice extends XeroxConvAuthExtDevice {
     String appBaseUrl = getAppBaseUrl(serverNetAddress, sslPort, stdPort, deviceId);
 
     // Falls back to the default browser when capability discovery registered none.
-    EIPBrowser browser = (EIPBrowser) _convAuthManager.getLatestSupportedBrowser(getDeviceId())
+    EIPBrowser browser = _convAuthManager.getLatestSupportedBrowser(getDeviceId())
         .orElse(EIPBrowser.defaultBrowser());
     try {
       // The feature flag forces first-generation registration even on newer browsers.
