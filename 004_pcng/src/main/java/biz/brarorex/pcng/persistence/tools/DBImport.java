@@ -339,7 +339,7 @@ public class DBImport {
                     break;
                 /* INT types */
                 case Types.INTEGER:
-                    _defaultValue = (int) 0;
+                    _defaultValue = 0;
                     break;
                 case Types.BIGINT:
                     _defaultValue = (long) 0;

@@ -435,7 +435,7 @@ public final class SchemaUtils {
         String sql = "select count(*) from tbl_config where property_name = ?";
         QueryRunner runner = new QueryRunner();
         // The count is read as a Number because its Java type depends on the driver.
-        int rows = ((Number) runner.query(conn, sql, new ScalarHandler<Number>(), propertyName)).intValue();
+        int rows = runner.query(conn, sql, new ScalarHandler<Number>(), propertyName).intValue();
         return rows > 0;
     }
 

@@ -52,8 +52,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.xml.namespace.QName;
-
 import jp.co.toshibatec.e_studio.outputmanagementservice.EBridgeServiceException;
 
 import org.apache.commons.lang.StringUtils;
@@ -400,7 +398,7 @@ public class ToshibaScanSession implements DeviceScanSession<ToshibaScanJob> {
 		// only a blank name, it uses the exception message, which then feeds the text fallback in
 		// hasNoMoreImages.
 		return Optional.ofNullable(exception.getFault()).map(SOAPFault::getFaultSubcodes).filter(Iterator::hasNext)
-				.map(iterator -> ((QName) iterator.next()).getLocalPart()).filter(StringUtils::isNotBlank)
+				.map(iterator -> iterator.next().getLocalPart()).filter(StringUtils::isNotBlank)
 				.orElse(exception.getMessage());
 	}
 
