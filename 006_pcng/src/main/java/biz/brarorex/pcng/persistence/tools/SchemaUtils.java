@@ -633,7 +633,7 @@ public final class SchemaUtils {
             throws SQLException {
         // This is the same threshold as SCHEMA_35_RESILIENCE, so updates and inserts agree on
         // which columns exist.
-        if (currentSchema >= 35) {
+        if (currentSchema >= SCHEMA_35_RESILIENCE) {
             setConfigPropertyWithTimestamps(conn, propertyName, propertyValue);
         } else {
             //Pre-schema 35 config table has no modified ticks

@@ -102,10 +102,10 @@ extends Thread {
 
     synchronized void setCardNo(String cardNo) {
         this._cardNo = XCPUtils.trimNonAscii(cardNo);
-        if (this._cardNo.length() > 92) {
+        if (this._cardNo.length() > TOTAL_CARD_MAX_LENGTH) {
             logger.info(new StringBuffer().append("Card length exceeds maximum limit of 92 characters and will be truncated. Original card number: ").append(this._cardNo).toString());
         }
-        this._cardNo = this._cardNo.substring(0, Math.min(92, this._cardNo.length()));
+        this._cardNo = this._cardNo.substring(0, Math.min(TOTAL_CARD_MAX_LENGTH, this._cardNo.length()));
         if (this._cardHoldTime > 0) {
             this.autoClearCardNo();
         }
@@ -176,7 +176,7 @@ extends Thread {
                         UsbHidCardReader usbHidCardReader = this;
                         synchronized (usbHidCardReader) {
                             if (report[2] != 0) {
-                                boolean exceededMaxInterrupts = interruptNo > 1000;
+                                boolean exceededMaxInterrupts = interruptNo > MAX_INTERRUPT_LIMIT;
                                 // usage id 40 (new line) ends the card number
                                 if (report[2] == 40 || exceededMaxInterrupts) {
                                     if (cardNo.length() == 0) continue;
@@ -272,7 +272,7 @@ extends Thread {
                 while (descriptorIterator.hasNext()) {
                     USBInterfaceDescriptor interfaceDescriptor = (USBInterfaceDescriptor) descriptorIterator.next();
                     logger.info(new StringBuffer().append("Checking interface: ").append(UsbHidCardReader.toString(interfaceDescriptor)).toString());
-                    if (interfaceDescriptor.getBInterfaceClass() != 3) continue;
+                    if (interfaceDescriptor.getBInterfaceClass() != HID_INTERFACE_CLASS) continue;
                     logger.info(new StringBuffer().append("Found HID interface descriptor on device: ").append(device.getName()).toString());
                     return device.getInterface(interfaceDescriptor);
                 }
