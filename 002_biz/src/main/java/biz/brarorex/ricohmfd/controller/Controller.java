@@ -947,10 +947,9 @@ public class Controller {
 
     private boolean isInitialDialog(Dialog dialog) {
         // A null dialog gives false.
-        boolean f =
+        return
             (dialog instanceof WelcomeDialog) ||
             (dialog instanceof DeviceDisabledDialog);
-        return f;
     }
 
     /** User selected a login method (USERNAME_PASSWORD, ID, etc.) */

@@ -38,8 +38,7 @@ public class AccountSelectionShortListDialog extends BaseDialog {
     }
 
     private static int getMaxButtonsToDisplay() {
-        int max = ClientConfig.getInstance().isDevicePanelSmall() ? MAX_BUTTONS_TO_DISPLAY_SMALL : MAX_BUTTONS_TO_DISPLAY;
-        return max;
+        return ClientConfig.getInstance().isDevicePanelSmall() ? MAX_BUTTONS_TO_DISPLAY_SMALL : MAX_BUTTONS_TO_DISPLAY;
     }
 
     /**

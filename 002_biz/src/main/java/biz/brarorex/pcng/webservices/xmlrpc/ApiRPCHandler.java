@@ -6072,8 +6072,7 @@ public class ApiRPCHandler {
     }
 
     private Account getExistingSharedAccount(final String name) {
-        final Account a = getSharedAccount(name);
-        return a;
+        return getSharedAccount(name);
     }
 
     private Account getExistingSharedAccountById(final String accountId) {

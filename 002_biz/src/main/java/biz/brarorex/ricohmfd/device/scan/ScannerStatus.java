@@ -110,7 +110,6 @@ public class ScannerStatus {
      * isProcessing() all return false.
      */
     private ScannerState getState() {
-        final ScannerState state = (ScannerState) scanService.getAttribute(ScannerState.class);
-        return state;
+        return (ScannerState) scanService.getAttribute(ScannerState.class);
     }
 }

@@ -234,8 +234,7 @@ public class GcpNotificationServiceImpl implements GcpNotificationService {
         try {
             final Document doc = xmlParser.parse(IOUtils.toInputStream(xml, Charsets.UTF_8.name()));
             dataBase64 = (String)notificationDataXPath.evaluate(doc, XPathConstants.STRING);
-            final String data = new String(Base64.decodeBase64(dataBase64.getBytes(Charsets.UTF_8)));
-            return data;
+            return new String(Base64.decodeBase64(dataBase64.getBytes(Charsets.UTF_8)));
         } catch (Exception e) {
             // assume it was badly formed XML
             logger.error("[GCP] Unable to parse notification. XML: {}", xml);

@@ -33,8 +33,7 @@ public class CardReaderManager {
  	    // getInstance builds the properties path from this static field, so it has to be assigned
  	    // before that call.
  	    INSTALL_PATH = installPath;
-    	CardReaderService cardReader = getInstance(device);
-	    return cardReader;
+    	return getInstance(device);
 
         
   	}

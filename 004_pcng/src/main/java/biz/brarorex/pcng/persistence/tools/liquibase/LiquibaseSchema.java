@@ -292,8 +292,7 @@ public class LiquibaseSchema {
     try (Connection connection = openConnection()) {
       try (Liquibase liquibase = new Liquibase(changelogFile, resourceAccessor, openDatabase(connection))) {
         // Copied into a new list that the caller owns.
-        List<ChangeSet> changeSets = new ArrayList<>(liquibase.listUnrunChangeSets(new Contexts(), new LabelExpression()));
-        return changeSets;
+        return new ArrayList<>(liquibase.listUnrunChangeSets(new Contexts(), new LabelExpression()));
       } catch (LiquibaseException e) {
         throw new ApplicationException("Liquibase operation failed", e);
       }
@@ -315,14 +314,13 @@ public class LiquibaseSchema {
 
     try {
       DatabaseChangeLog parsedChangeLog = parseChangeLog(changeLogFile, resourceAccessor);
-      List<String> tablesNames = parsedChangeLog.getChangeSets()
+      return parsedChangeLog.getChangeSets()
           .stream()
           .flatMap(changeSet -> changeSet.getChanges().stream())
           .filter(change -> change instanceof CreateTableChange)
           .map(CreateTableChange.class::cast)
           .map(CreateTableChange::getTableName)
           .collect(Collectors.toList());
-      return tablesNames;
     } catch (LiquibaseException e) {
       logger.error("Liquibase scan failed on changelog: {}", changeLogFile);
       throw new ApplicationException("Liquibase operation failed", e);

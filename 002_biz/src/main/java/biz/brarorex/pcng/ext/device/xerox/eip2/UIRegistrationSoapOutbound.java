@@ -254,8 +254,7 @@ public class UIRegistrationSoapOutbound {
         req.setName(name);
 
         SecurityHeaderType security = SecurityHeader.createSecurityHeader(username, password);
-        GetRegistrationResponse resp = getProxy().getRegistration(req, security);
-        return resp;
+        return getProxy().getRegistration(req, security);
     }
 
     /**

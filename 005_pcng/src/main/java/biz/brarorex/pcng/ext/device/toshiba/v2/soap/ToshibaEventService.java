@@ -235,8 +235,7 @@ public class ToshibaEventService implements EventServicePortType {
     String deleteSuspendedJobsOnLogout = manager.getDeviceConfig(deviceId,
         ToshibaConfig.DELETE_SUSPENDED_JOBS_ON_LOGOUT);
 
-    boolean configDeleteSuspend = "Y".equalsIgnoreCase(deleteSuspendedJobsOnLogout);
-    return configDeleteSuspend;
+    return "Y".equalsIgnoreCase(deleteSuspendedJobsOnLogout);
   }
 
   /**
@@ -743,8 +742,7 @@ public class ToshibaEventService implements EventServicePortType {
 
   private HttpServletRequest getServletRequest() {
     MessageContext msgCtx = wsContext.getMessageContext();
-    HttpServletRequest request = (HttpServletRequest)msgCtx.get("jakarta.xml.ws.servlet.request");
-    return request;
+    return (HttpServletRequest)msgCtx.get("jakarta.xml.ws.servlet.request");
   }
 
   protected String getRemoteAddr() {
