@@ -10,8 +10,8 @@ class AccountNameLabel extends LabelNode {
 
 	private final AccountSelectionProfile profile;
 
-	AccountNameLabel (AccountSelectionProfile profile, String arg0, int arg1) {
-		super(arg0, arg1);
+	AccountNameLabel (AccountSelectionProfile profile, String name, int id) {
+		super(name, id);
 		this.profile = profile;
 		
 		setTitle ("", Placement.Left, 0, 0, AccountSelectionProfile.BUTTON_FONT);

@@ -13,8 +13,8 @@ class BalanceLabel extends LabelNode {
 	private final AccountSelectionProfile profile;
 	private final Locale locale;
 
-	BalanceLabel (AccountSelectionProfile profile, String arg0, int arg1, Locale locale) {
-		super(arg0, arg1);
+	BalanceLabel (AccountSelectionProfile profile, String name, int id, Locale locale) {
+		super(name, id);
 		this.profile = profile;
 		this.locale = locale;
 		

@@ -6,8 +6,8 @@ class CodeTextBox extends TextBoxNode {
 
 	private final CodeEntryPanel parent;
 	
-	CodeTextBox (CodeEntryPanel parent, String arg0, int arg1) {
-		super(arg0, arg1);
+	CodeTextBox (CodeEntryPanel parent, String name, int id) {
+		super(name, id);
 		this.parent = parent;
 		
 		setPosition(205, 10);

@@ -8,8 +8,8 @@ class DisplayLabel extends LabelNode {
 	private final AccountSelectionProfile profile;
 	private final int displayWidth;
 
-	DisplayLabel (AccountSelectionProfile profile, String arg0, int arg1, int displayWidth) {
-		super(arg0, arg1);
+	DisplayLabel (AccountSelectionProfile profile, String name, int id, int displayWidth) {
+		super(name, id);
 		this.profile = profile;
 		this.displayWidth = displayWidth;
 		

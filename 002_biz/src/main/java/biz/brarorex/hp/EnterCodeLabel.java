@@ -10,8 +10,8 @@ import hp.laserjet.cgui.Placement;
 class EnterCodeLabel extends LabelNode {
 	private final CodeEntryPanel parent;
 
-	EnterCodeLabel (CodeEntryPanel parent, String arg0, int arg1) {
-		super(arg0, arg1);
+	EnterCodeLabel (CodeEntryPanel parent, String name, int id) {
+		super(name, id);
 		this.parent = parent;
 		
 		setTitle (Message.getString(this.getClass(), parent.locale, 

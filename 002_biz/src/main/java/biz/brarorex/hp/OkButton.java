@@ -24,11 +24,11 @@ class OkButton extends ButtonNode {
 	private final Reference mainFrameRef;
 	final CodeEntryPanel parent;
 
-	OkButton(CodeEntryPanel parent, String arg0, int arg1, TextBoxNode codeBox, 
+	OkButton(CodeEntryPanel parent, String name, int id, TextBoxNode codeBox, 
 			MessagePanel messagePanel, LabelNode message2Display, LabelNode balanceDisplay, 
 			LabelNode balanceLabel, LabelNode accountDisplay, LabelNode accountLabel, 
 			LabelNode message1Display, Reference mainFrameRef) {
-		super(arg0, arg1);
+		super(name, id);
 		this.parent = parent;
 		this.codeBox = codeBox;
 		this.messagePanel = messagePanel;

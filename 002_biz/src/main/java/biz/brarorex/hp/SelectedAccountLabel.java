@@ -13,8 +13,8 @@ class SelectedAccountLabel extends LabelNode {
 	private final AccountSelectionProfile profile;
 	private final Locale locale;
 
-	SelectedAccountLabel (AccountSelectionProfile profile, String arg0, int arg1, Locale locale) {
-		super(arg0, arg1);
+	SelectedAccountLabel (AccountSelectionProfile profile, String name, int id, Locale locale) {
+		super(name, id);
 		this.profile = profile;
 		this.locale = locale;
 		
