@@ -58,7 +58,7 @@ public class OfflineUnlockDialog extends BaseDialog {
         // On a large panel both buttons sit 100 px further in. Unlock-all mirrors unlock-one from
         // the right edge, so the pair stays symmetric.
         int indent = borderSpace + (smallPanel ? 0 : 100); 
-        int bw2 = 200; 
+        int buttonWidth = 200; 
         y += h + 2 * space;
         
         final ActionListener unlockOne = new ActionListener() {
@@ -69,7 +69,7 @@ public class OfflineUnlockDialog extends BaseDialog {
             }            
         };
         PanelButton unlockOneButton = newButton(getString("unlock-one")); 
-        unlockOneButton.setBounds(indent, y, bw2, h);
+        unlockOneButton.setBounds(indent, y, buttonWidth, h);
         unlockOneButton.addActionListener(unlockOne);
         add(unlockOneButton);  
         
@@ -80,7 +80,7 @@ public class OfflineUnlockDialog extends BaseDialog {
             }
         };
         PanelButton unlockAllButton = newButton(getString("unlock-all"));
-        unlockAllButton.setBounds(width - bw2 - indent, y, bw2, h); 
+        unlockAllButton.setBounds(width - buttonWidth - indent, y, buttonWidth, h); 
         unlockAllButton.addActionListener(unlockAll);
         add(unlockAllButton);  
         
