@@ -564,9 +564,9 @@ public class XeroxConvAuthExtDevice extends DeployableExtDevice {
 
     if (snmpAuthProtocol == null) {
       // try legacy
-      String tmp = getSNMPOIDString(OID_AUTH_PROTOCOL_LEGACY);
-      logger.debug("Failed to retrieve OID_AUTH_PROTOCOL, tried legacy version, returned value = {}", tmp);
-      if ("1".equals(tmp)) {
+      String legacyAuthProtocol = getSNMPOIDString(OID_AUTH_PROTOCOL_LEGACY);
+      logger.debug("Failed to retrieve OID_AUTH_PROTOCOL, tried legacy version, returned value = {}", legacyAuthProtocol);
+      if ("1".equals(legacyAuthProtocol)) {
         snmpAuthProtocol = SNMP_SECURE_ACCESS_VALUE;
       }
 
