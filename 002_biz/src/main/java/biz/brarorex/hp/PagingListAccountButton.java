@@ -24,22 +24,22 @@ class PagingListAccountButton extends ButtonNode
     private final LabelNode message1Display;
     private final Reference mainFrameRef;
 
-    PagingListAccountButton( PagingAccountListNode pl , String name , int location, AccountSelectionProfile p, int i, boolean ss, MessagePanel mp, LabelNode m2, LabelNode bd, LabelNode b, LabelNode ad, LabelNode a, LabelNode m,
-        Reference r )
+    PagingListAccountButton( PagingAccountListNode pagingList , String name , int location, AccountSelectionProfile profile, int index, boolean showSearch, MessagePanel messagePanel, LabelNode message2Display, LabelNode balanceDisplay, LabelNode balanceLabel, LabelNode accountDisplay, LabelNode accountLabel, LabelNode message1Display,
+        Reference mainFrameRef )
     {
         super( name , location );
-        pagingList = pl;
-        profile = p;
-        index = i;
-        showSearch = ss;
-        messagePanel = mp;
-        message2Display = m2;
-        balanceDisplay = bd;
-        balanceLabel = b;
-        accountDisplay = ad;
-        accountLabel = a;
-        message1Display = m;
-        mainFrameRef = r;
+        this.pagingList = pagingList;
+        this.profile = profile;
+        this.index = index;
+        this.showSearch = showSearch;
+        this.messagePanel = messagePanel;
+        this.message2Display = message2Display;
+        this.balanceDisplay = balanceDisplay;
+        this.balanceLabel = balanceLabel;
+        this.accountDisplay = accountDisplay;
+        this.accountLabel = accountLabel;
+        this.message1Display = message1Display;
+        this.mainFrameRef = mainFrameRef;
         // Starts with an empty title, indented 6 pixels from the left.
         setTitle( "" , Placement.Left , 6 , 0 , getTitleFont() );
         // small selects the compact row images instead of the full-size ones.
@@ -53,10 +53,10 @@ class PagingListAccountButton extends ButtonNode
         }
         // Rows are 35 pixels apart, and showing the search row moves every row down 35. For
         // example, index 2 sits at y 70, or at y 105 with search.
-        setPosition( 0 , 35 * i + ( ss ? 35 : 0 ) );
+        setPosition( 0 , 35 * index + ( showSearch ? 35 : 0 ) );
         setVolatile( true );
         // Each row gets its own listener holding its index and the panel labels that the outcome
         // is written to.
-        addButtonListener( new PagingListAccountListener( this, mp, m2, bd, b, ad, a, m, r ) );
+        addButtonListener( new PagingListAccountListener( this, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef ) );
     }
 }

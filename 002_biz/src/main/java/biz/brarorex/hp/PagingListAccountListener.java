@@ -26,17 +26,17 @@ class PagingListAccountListener implements IButtonListener
     private final LabelNode message1Display;
     private final Reference mainFrameRef;
 
-    PagingListAccountListener( PagingListAccountButton ab, MessagePanel p, LabelNode m2, LabelNode bd, LabelNode b, LabelNode ad, LabelNode a, LabelNode m, Reference r )
+    PagingListAccountListener( PagingListAccountButton button, MessagePanel messagePanel, LabelNode message2Display, LabelNode balanceDisplay, LabelNode balanceLabel, LabelNode accountDisplay, LabelNode accountLabel, LabelNode message1Display, Reference mainFrameRef )
     {
-        button = ab;
-        messagePanel = p;
-        message2Display = m2;
-        balanceDisplay = bd;
-        balanceLabel = b;
-        accountDisplay = ad;
-        accountLabel = a;
-        message1Display = m;
-        mainFrameRef = r;
+        this.button = button;
+        this.messagePanel = messagePanel;
+        this.message2Display = message2Display;
+        this.balanceDisplay = balanceDisplay;
+        this.balanceLabel = balanceLabel;
+        this.accountDisplay = accountDisplay;
+        this.accountLabel = accountLabel;
+        this.message1Display = message1Display;
+        this.mainFrameRef = mainFrameRef;
     }
 
     public void onPress( ButtonNode source )
