@@ -429,7 +429,7 @@ public class XCPUtils {
 				logger.info(connection.getRequestMethod() + ": " + url + " responseCode: " + responseCode + " - "
 						+ responseMsg);
 
-				return getInputStream(connection, responseCode);
+				return readResponseBody(connection, responseCode);
 			} catch (IOException ex) {
 				logger.severe("Failed sending request to: " + url + ": " + ex);
 				throw ex;
@@ -451,7 +451,7 @@ public class XCPUtils {
 		}
 	}
 
-	private static String getInputStream(final HttpURLConnection conn, final int responseCode)
+	private static String readResponseBody(final HttpURLConnection conn, final int responseCode)
 			throws IOException {
 
 		// At status 400 or above the body is read from the error stream, because getInputStream
