@@ -76,10 +76,8 @@ public final class Messages {
 
                 try {
 
-                    String formattedString = new MessageFormat(msg,
+                    return new MessageFormat(msg,
                             locale == null ? Locale.getDefault() : locale).format(args);
-
-                    return formattedString;
                 } catch (IllegalArgumentException iae) {
                     logger.error("Error parsing message: " + msg + " Locale: "
                             + localeToString(locale) + " Err: "
@@ -107,9 +105,7 @@ public final class Messages {
         ResourceBundle thisBundle = loadBundle(locale);
 
         // Get the resource message
-        String msg = thisBundle.getString(key);
-
-        return msg;
+        return thisBundle.getString(key);
     }
 
     private static String formatUnknownString(String key) {
@@ -179,9 +175,7 @@ public final class Messages {
 
                 try {
 
-                    URL url = new URL("file:///" + f.getAbsolutePath());
-
-                    return url;
+                    return new URL("file:///" + f.getAbsolutePath());
                 } catch (MalformedURLException e) {
                     logger
                             .error("Failed to construct resource URL for file: "

@@ -263,9 +263,7 @@ public abstract class RicohScanAttributes
    */
   protected ScanOrgType getScanOrgType()
   {
-    ScanOrgType scanOrgType = ScanOrgType.MIXED_TYPE;
-
-    return scanOrgType;
+    return ScanOrgType.MIXED_TYPE;
   }
 
   /**
