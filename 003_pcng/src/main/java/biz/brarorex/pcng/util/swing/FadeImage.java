@@ -47,8 +47,8 @@ public class FadeImage extends GlassImage {
           // value is set. Under 100ms the loop is skipped and alpha jumps straight to finalAlpha.
           for (int i = 1; i < durationMs / pulseDurationMs; i++) {
             float value =
-                ((finalAlpha - currentAlpha)
-                    / (durationMs / pulseDurationMs) * i + currentAlpha);
+                (finalAlpha - currentAlpha)
+                    / (durationMs / pulseDurationMs) * i + currentAlpha;
             fadeImage.setAlphaOnEventDispatchThread(value);
             Thread.sleep(pulseDurationMs);
 
