@@ -75,7 +75,7 @@ class AccountSelectionProfile extends Window2Node {
 			// Filled only after mainFrame is built further down, yet the message and list panels
 			// created before then already hold it. They must not read it during construction.
 			final Reference mainFrameRef = new Reference();
-			final LabelNode message1Display						= new AccountSelectionProfile$1(this, "", 0, displayWidth);
+			final LabelNode message1Display						= new FirstMessageLabel(this, "", 0, displayWidth);
 			final LabelNode accountLabel						= new SelectedAccountLabel(this, "", 0, locale);
 			final LabelNode accountDisplay						= new AccountNameLabel(this, "", 0);
 			final LabelNode balanceLabel						= new BalanceLabel(this, "", 0, locale);
@@ -100,30 +100,30 @@ class AccountSelectionProfile extends Window2Node {
 					byCodeWindow,
 					new PagingAccountListNode(this, _foundAccounts, true, locale, zephyr, deviceSession, messagePanel, message2Display, balanceDisplay, balanceLabel, accountDisplay, accountLabel, message1Display, mainFrameRef),
 			};
-			final BorderNode panelFrame = new AccountSelectionProfile$8(this, "", 0, displayWidth, displayHeight);
+			final BorderNode panelFrame = new TabContentFrame(this, "", 0, displayWidth, displayHeight);
 			// Tabs 0 and 2 reload their list after activation so the shown page matches the
 			// current contents. Tab 1 has nothing to refresh.
 			tabs[0].onPress = new Runnable() {
 				public void run() {
-					new AccountSelectionProfile$1ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(0);
+					new ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(0);
 					((Refreshable) panels[0]).refresh();
 				}
 			};
 			tabs[1].onPress = new Runnable() {
 				public void run() {
-					new AccountSelectionProfile$1ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(1);
+					new ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(1);
 				}
 			};
 			tabs[2].onPress = new Runnable() {
 				public void run() {
-					new AccountSelectionProfile$1ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(2);
+					new ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(2);
 					((Refreshable) panels[2]).refresh();
 				}
 			};
-			final PanelNode mainPanel = new AccountSelectionProfile$12(this, "", 0, 1, panelFrame, locale, displayWidth, displayHeight);
-			final BorderNode mainFrame = new AccountSelectionProfile$13(this, "", 0, displayWidth, displayHeight);
+			final PanelNode mainPanel = new MainPanel(this, "", 0, 1, panelFrame, locale, displayWidth, displayHeight);
+			final BorderNode mainFrame = new MainFrame(this, "", 0, displayWidth, displayHeight);
 			mainFrameRef.value = mainFrame;
-			addChild(new AccountSelectionProfile$14(this, "", 0, 1, mainFrame));
+			addChild(new RootPanel(this, "", 0, 1, mainFrame));
 			// The whole screen is rebuilt on every entry, since user details and permissions are
 			// fetched fresh each time.
 			addWindowListener(new IWindowListener() {
@@ -190,7 +190,7 @@ class AccountSelectionProfile extends Window2Node {
 								++countTabs;
 							}
 							// Activates the leftmost visible tab.
-							new AccountSelectionProfile$1ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(firstVisibleIndex);
+							new ActivateTab(AccountSelectionProfile.this, tabs, panelFrame, panels).run(firstVisibleIndex);
 							mainPanel.setDirty(true);
 						} else {
 							// A transaction already in progress is reused. A new one is started
@@ -224,7 +224,7 @@ class AccountSelectionProfile extends Window2Node {
 							if (txn == null) {
 								if (restrictedRef.value) {
 									logger.info("job in progress -- restricted user/account");
-									new AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
+									new ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
 											Message.getString(getClass(), locale, "AccountSelectionProfile.jobsPending", null),
 											null,
 											null,
@@ -232,7 +232,7 @@ class AccountSelectionProfile extends Window2Node {
 									);
 								} else {
 									logger.debug("insufficient credit");
-									new AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
+									new ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
 											Message.getString(getClass(), locale, "AccountSelectionProfile.insufficientCredit", null),
 											null,
 											null,
@@ -242,7 +242,7 @@ class AccountSelectionProfile extends Window2Node {
 							} else {
 								// Unrestricted transactions show a fixed label instead of a
 								// formatted balance.
-								new AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
+								new ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(
 										null,
 										accountDisplayName,
 										txn.isUnrestricted() ? 
@@ -258,10 +258,10 @@ class AccountSelectionProfile extends Window2Node {
 						// Other throwables are only logged and leave the screen as far as it was
 						// built.
 						logger.error(ex, ex);
-						new AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(Message.getString(getClass(), locale, "AccountSelectionProfile.networkError", null), null, null, null);
+						new ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(Message.getString(getClass(), locale, "AccountSelectionProfile.networkError", null), null, null, null);
 					} catch (IOException ex) {
 						logger.error(ex, ex);
-						new AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(Message.getString(getClass(), locale, "AccountSelectionProfile.ioError", null), null, null, null);
+						new ConfirmAccount(AccountSelectionProfile.this, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel).run(Message.getString(getClass(), locale, "AccountSelectionProfile.ioError", null), null, null, null);
 					} catch (Throwable ex) {
 						logger.error(ex, ex);
 					}}

@@ -26,6 +26,6 @@ class MessagePanelBorder extends BorderNode
         // at displayHeight - 101, six pixels above the OK button.
         setSize( messagePanel.displayWidth - 12 , messagePanel.displayHeight - 107 );
         setVolatile( true );
-        addChild( new AccountSelectionProfile$1MessagePanel$1$1( this , "" , 0 ,1 ));
+        addChild( new MessagePanelLabels( this , "" , 0 ,1 ));
     }
 }

@@ -56,7 +56,7 @@ class OkButtonListener implements IButtonListener {
 			button.codeBox.setValue ("");
 			
 			if (sharedAccountRef.value == null) {
-				new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
+				new ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
 							accountLabel, accountDisplay, balanceLabel, balanceDisplay, 
 							message2Display, messagePanel).run(
 							Message.getString(this.getClass(), button.parent.locale, 
@@ -73,7 +73,7 @@ class OkButtonListener implements IButtonListener {
 								restrictedRef);
 					if (txn == null) {
 						if (restrictedRef.value) {
-							new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, 
+							new ConfirmAccount(button.parent.profile, mainFrameRef, 
 									message1Display,
 									accountLabel, accountDisplay, balanceLabel, 
 									balanceDisplay, message2Display, 
@@ -83,7 +83,7 @@ class OkButtonListener implements IButtonListener {
 											null, null, null);
 						} else {
 							AccountSelectionProfile.logger.debug ("insufficient credit");
-							new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, 
+							new ConfirmAccount(button.parent.profile, mainFrameRef, 
 									message1Display,
 									accountLabel, accountDisplay, balanceLabel, 
 									balanceDisplay, message2Display, 
@@ -96,7 +96,7 @@ class OkButtonListener implements IButtonListener {
 						// On success no message is shown. Instead it shows the account name, then
 						// either the formatted balance or the unrestricted text, then the sign-out
 						// reminder.
-						new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, 
+						new ConfirmAccount(button.parent.profile, mainFrameRef, 
 								message1Display,
 								accountLabel, accountDisplay, balanceLabel, 
 								balanceDisplay, message2Display, 
@@ -113,7 +113,7 @@ class OkButtonListener implements IButtonListener {
 					
 				} else {
 					
-					new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, 
+					new ConfirmAccount(button.parent.profile, mainFrameRef, 
 								message1Display,
 								accountLabel, accountDisplay, balanceLabel, 
 								balanceDisplay, message2Display, 
@@ -125,7 +125,7 @@ class OkButtonListener implements IButtonListener {
 			}
 		} catch (ServerConnection.ConnectionException ex) {
 			AccountSelectionProfile.logger.error (ex, ex);
-			new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
+			new ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
 					accountLabel, accountDisplay, balanceLabel, balanceDisplay, 
 					message2Display, messagePanel).run
 			(Message.getString(this.getClass(), button.parent.locale, 
@@ -133,7 +133,7 @@ class OkButtonListener implements IButtonListener {
 			null, null, null);
 		} catch (IOException ex) {
 			AccountSelectionProfile.logger.error (ex, ex);
-			new AccountSelectionProfile$1ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
+			new ConfirmAccount(button.parent.profile, mainFrameRef, message1Display,
 					accountLabel, accountDisplay, balanceLabel, balanceDisplay, 
 					message2Display, messagePanel).run
 			(Message.getString(this.getClass(), button.parent.locale, 

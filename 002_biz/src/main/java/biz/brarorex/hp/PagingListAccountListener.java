@@ -75,7 +75,7 @@ class PagingListAccountListener implements IButtonListener
             {
                 // The first run() argument is the message. Account, balance and reminder are null
                 // on error panels.
-                new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display,
+                new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display,
                     messagePanel).run( Message.getString( getClass() , button.pagingList.locale, "AccountSelectionProfile.accountDisabled" , null ) , null , null , null );
             }
             else
@@ -108,14 +108,14 @@ class PagingListAccountListener implements IButtonListener
                     if( restrictedRef.value )
                     {
                         //  Jobs are pending.
-                        new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( Message.getString(
+                        new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( Message.getString(
                             getClass() , button.pagingList.locale, "AccountSelectionProfile.jobsPending" , null ) , null , null , null );
                     }
                     else
                     {
                         //  Insufficient credit.
                         AccountSelectionProfile.logger.debug( "insufficient credit" );
-                        new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run(
+                        new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run(
                         Message.getString( getClass() , button.pagingList.locale, "AccountSelectionProfile.insufficientCredit" , null ) , null , null , null );
                     }
                 }
@@ -123,7 +123,7 @@ class PagingListAccountListener implements IButtonListener
                 {
                     // On success the panel shows the account name, then the formatted balance or
                     // the unrestricted text, then the sign-out reminder.
-                    new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run(
+                    new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run(
                         null ,
                         accountDisplayName ,
                         txn.isUnrestricted() ? Message.getString( getClass() , button.pagingList.locale, "AccountSelectionProfile.unrestricted" , null ) : button.pagingList.deviceSession.getBalanceFormat().format( txn.getBalance()
@@ -137,7 +137,7 @@ class PagingListAccountListener implements IButtonListener
         {
             AccountSelectionProfile.logger.error( ex , ex );
             // Connection failures show a fixed English message rather than a localised one.
-            new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( "Network error." , null ,
+            new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( "Network error." , null ,
                 null ,
                 null );
         }
@@ -145,7 +145,7 @@ class PagingListAccountListener implements IButtonListener
         {
             AccountSelectionProfile.logger.error( ex , ex );
             // IO failures likewise show a fixed English message.
-            new AccountSelectionProfile$1ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( "IO error." , null , null , null );
+            new ConfirmAccount( button.pagingList.profile, mainFrameRef, message1Display, accountLabel, accountDisplay, balanceLabel, balanceDisplay, message2Display, messagePanel ).run( "IO error." , null , null , null );
         }
         catch ( Throwable ex )
         {

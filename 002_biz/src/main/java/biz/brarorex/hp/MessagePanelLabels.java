@@ -6,10 +6,10 @@ import hp.laserjet.cgui.PanelNode;
  * Groups the message panel's six labels in the same top-to-bottom order as ConfirmAccount's
  * arguments.
  */
-class AccountSelectionProfile$1MessagePanel$1$1 extends PanelNode {
+class MessagePanelLabels extends PanelNode {
 	private final MessagePanelBorder outer;
 
-	AccountSelectionProfile$1MessagePanel$1$1(MessagePanelBorder outer, String name, int id, int mode) {
+	MessagePanelLabels(MessagePanelBorder outer, String name, int id, int mode) {
 		super(name, id, mode);
 		this.outer = outer;
 

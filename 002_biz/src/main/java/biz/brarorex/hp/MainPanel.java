@@ -9,14 +9,14 @@ import java.util.Locale;
  * Panel holding the tab content frame and a Cancel button. The Cancel button reads locale and the
  * display size from here.
  */
-class AccountSelectionProfile$12 extends PanelNode {
+class MainPanel extends PanelNode {
 	private final BorderNode panelFrame;
 	final Locale locale;
 	final int displayWidth;
 	final int displayHeight;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$12(
+	MainPanel(
 			AccountSelectionProfile owner,
 			String name,
 			int id,
@@ -35,7 +35,7 @@ class AccountSelectionProfile$12 extends PanelNode {
 		addChild(this.panelFrame);
 		// Must come after the fields are set, because the button reads locale and display size in
 		// its constructor.
-		addChild(new AccountSelectionProfile$12$1(this, "", 0));
+		addChild(new CancelButton(this, "", 0));
 	}
 
 }

@@ -6,10 +6,10 @@ import hp.laserjet.cgui.IButtonListener;
 /**
  * Hands a Cancel press to the button's returnToHomeScreen.
  */
-class AccountSelectionProfile$12$1$1 implements IButtonListener {
-	private final AccountSelectionProfile$12$1 button;
+class CancelButtonListener implements IButtonListener {
+	private final CancelButton button;
 
-	AccountSelectionProfile$12$1$1(AccountSelectionProfile$12$1 button) {
+	CancelButtonListener(CancelButton button) {
 		this.button = button ;
 	}
 

@@ -7,11 +7,11 @@ import hp.laserjet.cgui.Placement;
  * First message line of the message panel. Its width leaves 250 pixels on the right, e.g. 550 on
  * an 800 display or 390 on 640.
  */
-class AccountSelectionProfile$1 extends LabelNode {
+class FirstMessageLabel extends LabelNode {
 	private final int displayWidth;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$1(AccountSelectionProfile owner, String name, int id, int displayWidth) {
+	FirstMessageLabel(AccountSelectionProfile owner, String name, int id, int displayWidth) {
 		super(name, id);
 		this.owner = owner;
 		this.displayWidth = displayWidth;

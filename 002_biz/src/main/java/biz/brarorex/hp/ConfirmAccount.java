@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
  * Replaces everything in the main frame, tabs included, with the message panel showing up to two
  * messages plus an optional account and balance.
  */
-class AccountSelectionProfile$1ConfirmAccount {
+class ConfirmAccount {
 	private final Reference mainFrameRef;
 	private final LabelNode message1Display;
 	private final LabelNode accountLabel;
@@ -25,7 +25,7 @@ class AccountSelectionProfile$1ConfirmAccount {
 	private final MessagePanel messagePanel;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$1ConfirmAccount(AccountSelectionProfile owner, Reference mainFrameRef, LabelNode message1Display, LabelNode accountLabel, LabelNode accountDisplay, LabelNode balanceLabel, LabelNode balanceDisplay, LabelNode message2Display, MessagePanel messagePanel) {
+	ConfirmAccount(AccountSelectionProfile owner, Reference mainFrameRef, LabelNode message1Display, LabelNode accountLabel, LabelNode accountDisplay, LabelNode balanceLabel, LabelNode balanceDisplay, LabelNode message2Display, MessagePanel messagePanel) {
 		this.owner = owner;
 		this.mainFrameRef = mainFrameRef;
 		this.message1Display = message1Display;

@@ -3,10 +3,10 @@ package biz.brarorex.hp;
 import hp.laserjet.cgui.ButtonNode;
 import hp.laserjet.cgui.Placement;
 
-class AccountSelectionProfile$12$1 extends ButtonNode {
-	private final AccountSelectionProfile$12 panel;
+class CancelButton extends ButtonNode {
+	private final MainPanel panel;
 
-	AccountSelectionProfile$12$1(AccountSelectionProfile$12 panel, String name, int id) {
+	CancelButton(MainPanel panel, String name, int id) {
 		super(name, id);
 		this.panel = panel;
 		setTitle(Message.getString(getClass(), this.panel.locale, "AccountSelectionProfile.cancel", null), Placement.Centered, 0, 0, AccountSelectionProfile.BUTTON_FONT);
@@ -14,7 +14,7 @@ class AccountSelectionProfile$12$1 extends ButtonNode {
 		// display.
 		setPosition(this.panel.displayWidth - 158, this.panel.displayHeight - 97);
 		setImages(AccountSelectionProfile.BUTTON_UP_IMAGE, AccountSelectionProfile.BUTTON_DOWN_IMAGE);
-		addButtonListener(new AccountSelectionProfile$12$1$1(this));
+		addButtonListener(new CancelButtonListener(this));
 	}
 
 }

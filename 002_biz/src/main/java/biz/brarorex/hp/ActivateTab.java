@@ -3,13 +3,13 @@ package biz.brarorex.hp;
 import hp.laserjet.cgui.BorderNode;
 import hp.laserjet.cgui.PanelNode;
 
-class AccountSelectionProfile$1ActivateTab {
+class ActivateTab {
 	private final AccountTab[] tabs;
 	private final BorderNode panelFrame;
 	private final PanelNode[] panels;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$1ActivateTab(AccountSelectionProfile owner, AccountTab[] tabs, BorderNode panelFrame, PanelNode[] panels) {
+	ActivateTab(AccountSelectionProfile owner, AccountTab[] tabs, BorderNode panelFrame, PanelNode[] panels) {
 		this.owner = owner;
 		this.tabs = tabs;
 		this.panelFrame = panelFrame;

@@ -7,12 +7,12 @@ import hp.laserjet.cgui.Color;
 /**
  * Main frame covering the full display width and the height less 50, e.g. 800x250 or 640x190.
  */
-class AccountSelectionProfile$13 extends BorderNode {
+class MainFrame extends BorderNode {
 	private final int displayWidth;
 	private final int displayHeight;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$13(AccountSelectionProfile owner, String name, int id, int displayWidth, int displayHeight) {
+	MainFrame(AccountSelectionProfile owner, String name, int id, int displayWidth, int displayHeight) {
 		super(name, id);
 		this.owner = owner;
 		this.displayWidth = displayWidth;

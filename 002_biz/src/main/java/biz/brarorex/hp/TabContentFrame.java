@@ -8,12 +8,12 @@ import hp.laserjet.cgui.Color;
  * Frame below the tabs that holds the panel of the active tab (see ActivateTab). It starts under
  * the tab row and fills the main frame less a 6 px margin, e.g. 788x205 on an 800x300 display.
  */
-class AccountSelectionProfile$8 extends BorderNode {
+class TabContentFrame extends BorderNode {
 	private final int displayWidth;
 	private final int displayHeight;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$8(AccountSelectionProfile owner, String name, int id, int displayWidth, int displayHeight) {
+	TabContentFrame(AccountSelectionProfile owner, String name, int id, int displayWidth, int displayHeight) {
 		super(name, id);
 		this.owner = owner;
 		this.displayWidth = displayWidth;

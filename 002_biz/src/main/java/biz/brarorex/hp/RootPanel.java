@@ -7,11 +7,11 @@ import hp.laserjet.cgui.PanelNode;
  * Root panel of the window. It holds only the main frame, whose contents onEnter and
  * ConfirmAccount swap out.
  */
-class AccountSelectionProfile$14 extends PanelNode {
+class RootPanel extends PanelNode {
 	private final BorderNode mainFrame;
 	private final AccountSelectionProfile owner;
 
-	AccountSelectionProfile$14(AccountSelectionProfile owner, String name, int id, int mode, BorderNode mainFrame) {
+	RootPanel(AccountSelectionProfile owner, String name, int id, int mode, BorderNode mainFrame) {
 		super(name, id, mode);
 		this.owner = owner;
 		this.mainFrame = mainFrame;
