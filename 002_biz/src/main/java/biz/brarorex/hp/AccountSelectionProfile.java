@@ -35,14 +35,8 @@ import org.apache.log4j.Logger;
  * confirmation message instead.
  */
 class AccountSelectionProfile extends Window2Node {
-	static Class accountSelectionProfileClass;
-	/**
-	 * The class object is resolved by name only once and cached in accountSelectionProfileClass.
-	 */
 	static final Logger logger = Logger.getLogger(
-			accountSelectionProfileClass == null ? 
-			accountSelectionProfileClass = classForName("biz.brarorex.hp.AccountSelectionProfile") : 
-			accountSelectionProfileClass
+			AccountSelectionProfile.class
 			);
 	private static final Font HEADER_FONT	= new Font("Default", 13, true, Color.White);
 	static final Font BUTTON_FONT	= new Font("Default", 13, true, Color.Black);
@@ -271,17 +265,6 @@ class AccountSelectionProfile extends Window2Node {
 		} catch (Throwable ex) {
 			// A failure while building the window is only logged, leaving it partly built.
 			logger.error(ex, ex);
-		}
-	}
-
-	// Loads a class by name, as used for the logger's class object.
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			// Rethrown as an Error because this runs in a static initializer, which cannot throw a
-			// checked exception.
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 

@@ -125,13 +125,6 @@ public class RicohUtils
         return getSDKVersion()[0] >= 10;
     }
     
-    /**
-     * Lazily cached Class objects shared by the reflective helpers. Concurrent first calls may
-     * each look the class up, but they store the same Class.
-     */
-    static Class keyListenerClass;
-    static Class xletContextClass;
-    
     public static void addKeyListener(KeyListener keyListener)
     {
         try
@@ -143,7 +136,7 @@ public class RicohUtils
             Method getInstance = panelClass.getMethod("getInstance", null);
             Object panel = getInstance.invoke(null, null);
             Method addKeyListener = panelClass.getMethod("addKeyListener", new Class[] {
-                keyListenerClass == null ? keyListenerClass = classForName("jp.co.velralio.dsdk.panel.event.KeyListener") : keyListenerClass
+                KeyListener.class
             });
             addKeyListener.invoke(panel, new Object[]
             {
@@ -165,7 +158,7 @@ public class RicohUtils
             Method getInstance = panelClass.getMethod("getInstance", null);
             Object panel = getInstance.invoke(null, null);
             Method removeKeyListener = panelClass.getMethod("removeKeyListener", new Class[] {
-                keyListenerClass == null ? keyListenerClass = classForName("jp.co.velralio.dsdk.panel.event.KeyListener") : keyListenerClass
+                KeyListener.class
             });
             removeKeyListener.invoke(panel, new Object[]
             {
@@ -196,7 +189,7 @@ public class RicohUtils
 
             Class xletUtilsClass = Class.forName("jp.co.velralio.dsdk.util.app.XletUtils");
             Method getBookmarks = xletUtilsClass.getMethod("getBookmarks", new Class[] {
-                    xletContextClass == null ? xletContextClass = classForName("jp.co.velralio.dsdk.xlet.XletContext") : xletContextClass
+                    XletContext.class
                 });
             List bookmarks = (List) getBookmarks.invoke(null, new Object[]
             {
@@ -225,7 +218,7 @@ public class RicohUtils
                     Method switchDisplay =
                         xletUtilsClass.getMethod("switchDisplay", new Class[]
                         {
-                                xletContextClass == null ? xletContextClass = classForName("jp.co.velralio.dsdk.xlet.XletContext") : xletContextClass,
+                                XletContext.class,
                             shortcutClass
                         });
                     switchDisplay.invoke(null, new Object[]
@@ -263,7 +256,7 @@ public class RicohUtils
             Class appTypeClass = Class.forName("jp.co.velralio.dsdk.util.app.AppType");
             Method getShortcuts = xletUtilsClass.getMethod("getShortcuts", new Class[]
             {
-                    xletContextClass == null ? xletContextClass = classForName("jp.co.velralio.dsdk.xlet.XletContext") : xletContextClass, appTypeClass
+                    XletContext.class, appTypeClass
             });
             List shortcuts = (List) getShortcuts.invoke(null, new Object[]
             {
@@ -274,7 +267,7 @@ public class RicohUtils
             Method switchDisplay =
                 xletUtilsClass.getMethod("switchDisplay", new Class[]
                 {
-                        xletContextClass == null ? xletContextClass = classForName("jp.co.velralio.dsdk.xlet.XletContext") : xletContextClass,
+                        XletContext.class,
                         shortcutClass
                     });
 
@@ -315,9 +308,6 @@ public class RicohUtils
         } 
     }
     
-    static Class extApplicationPermissionClass;
-    static Class arrayListClass;
-
     /**
      * The method is looked up with an exact ArrayList parameter, so productIds must be passed as
      * an ArrayList. A failure only logs at debug.
@@ -327,9 +317,9 @@ public class RicohUtils
         try
         {
             logger.debug("Enable permission for applications " + productIds);
-            Method setProductId = (extApplicationPermissionClass == null ? (extApplicationPermissionClass = classForName("jp.co.velralio.dsdk.auth.ExtApplicationPermission")) : extApplicationPermissionClass).getMethod("setProductId", new Class[]
+            Method setProductId = ExtApplicationPermission.class.getMethod("setProductId", new Class[]
             {
-                    arrayListClass == null ? (arrayListClass = classForName("java.util.ArrayList")) : arrayListClass
+                    ArrayList.class
             });
             setProductId.invoke(permission, new Object[]
             {
@@ -862,11 +852,6 @@ public class RicohUtils
         skb.show();
     }
 
-    static Class windowClass;
-    static Class textClass;
-    static Class stringClass;
-    static Class languageClass;
-
     /**
      * Create a soft keyboard. If forceQwerty is set, the lower-case alphabet
      * tab is tried first, falling back to the default keyboard.
@@ -894,10 +879,10 @@ public class RicohUtils
             Class softKeyboardClass = Class.forName("jp.co.velralio.dsdk.panel.SoftKeyboard");
             Constructor softKeyboardConstructor = softKeyboardClass.getConstructor(new Class[]
             {
-                    windowClass == null ? windowClass = classForName("jp.co.velralio.dsdk.panel.Window") : windowClass,
-                    textClass == null ? textClass = classForName("jp.co.velralio.dsdk.panel.Text") : textClass,
-                    stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-                    Integer.TYPE, languageClass == null ? languageClass = classForName("jp.co.velralio.dsdk.panel.Language") : languageClass,
+                    Window.class,
+                    Text.class,
+                    String.class,
+                    Integer.TYPE, Language.class,
                     Boolean.TYPE, subsetClass
             });
 
@@ -1077,23 +1062,6 @@ public class RicohUtils
         // A null string is returned as null by StringUtils.replace. For example, "C:\dir\f"
         // becomes "C:/dir/f".
         return StringUtils.replace(string, "\\", "/");
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so the lookup can sit
-     * inside the cached-class expressions. Being an Error, it is not caught by the catch
-     * (Exception) blocks in this class.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

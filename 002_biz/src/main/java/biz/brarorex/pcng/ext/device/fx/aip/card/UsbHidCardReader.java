@@ -25,7 +25,7 @@ import jp.co.fujixerox.xcp.jniusb.USBInterfaceInfo;
 
 public class UsbHidCardReader
 extends Thread {
-    private static final Logger logger = LoggerFactory.getLogger((UsbHidCardReader.usbHidCardReaderClass == null ? (UsbHidCardReader.usbHidCardReaderClass = UsbHidCardReader.loadClass("biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardReader")) : UsbHidCardReader.usbHidCardReaderClass).getName());
+    private static final Logger logger = LoggerFactory.getLogger(UsbHidCardReader.class.getName());
     static final int HID_INTERFACE_CLASS = 3;
     static final int HID_IN_ENDPOINT = 129;
     static final int HID_OUT_ENDPOINT = 1;
@@ -52,7 +52,6 @@ extends Thread {
     static final byte HID_REQ_SET_REPORT = 9;
     static final byte HID_REQ_SET_IDLE = 10;
     static final byte HID_REQ_SET_PROTOCOL = 11;
-    static Class usbHidCardReaderClass;
 
     public UsbHidCardReader(USBDeviceInfo deviceInfo, String name, int cardHoldTime, int cardPollTime) {
         super(new StringBuffer().append("USBDevice_").append(UsbHidCardTerminals.getUsbDeviceId(deviceInfo)).toString());
@@ -319,15 +318,6 @@ extends Thread {
         }
         catch (JNIUSBException ex) {
             logger.log(Level.ALL, new StringBuffer().append(this._name).append(": Failed to initialise USB device: ").append(ex).toString());
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
         }
     }
 }

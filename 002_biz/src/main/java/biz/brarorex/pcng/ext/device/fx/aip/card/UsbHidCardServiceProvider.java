@@ -9,19 +9,17 @@ import jp.co.fujixerox.xcp.smartcardservice.SmartCardServiceProvider;
 
 public class UsbHidCardServiceProvider
 extends SmartCardServiceProvider {
-    private static final Logger logger = LoggerFactory.getLogger((UsbHidCardServiceProvider.usbHidCardServiceProviderClass == null ? (UsbHidCardServiceProvider.usbHidCardServiceProviderClass = UsbHidCardServiceProvider.loadClass("biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardServiceProvider")) : UsbHidCardServiceProvider.usbHidCardServiceProviderClass).getName());
+    private static final Logger logger = LoggerFactory.getLogger(UsbHidCardServiceProvider.class.getName());
     private static final long serialVersionUID = 1L;
     static final String NAME = "UsbHidCardServiceProvider";
     static final double VERSION = UsbHidProvider.VERSION;
     static final String TYPE = "";
     static final String INFO = "PaperCut HID Card Service Provider";
     static final String KEY = "SmartCardServiceFactory.HID";
-    static Class usbHidCardServiceProviderClass;
-    static Class usbHidCardFactorySpiClass;
 
     public UsbHidCardServiceProvider() {
         super("UsbHidCardServiceProvider", VERSION, "PaperCut HID Card Service Provider");
-        this.put(KEY, (usbHidCardFactorySpiClass == null ? (UsbHidCardServiceProvider.usbHidCardFactorySpiClass = UsbHidCardServiceProvider.loadClass("biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardFactorySpi")) : usbHidCardFactorySpiClass).getName());
+        this.put(KEY, UsbHidCardFactorySpi.class.getName());
     }
 
     public boolean isAccept(Card card) {
@@ -35,14 +33,5 @@ extends SmartCardServiceProvider {
         }
         logger.warning(new StringBuffer().append("Card not accepted: ").append(card).toString());
         return null;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 }

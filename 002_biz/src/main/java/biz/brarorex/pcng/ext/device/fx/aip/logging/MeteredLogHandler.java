@@ -16,9 +16,7 @@ public abstract class MeteredLogHandler extends BaseLogHandler {
 	private volatile MeteredPrintStream _stream;
 	
 	static final Logger LOGGER = Logger.getLogger(
-			(MeteredLogHandler.logHandlerClass == null
-				? logHandlerClass = classForName("biz.brarorex.pcng.ext.device.fx.aip.logging.MeteredLogHandler")
-				: MeteredLogHandler.logHandlerClass).getName()
+			MeteredLogHandler.class.getName()
 	);
 	
 	final boolean _append;
@@ -106,18 +104,6 @@ public abstract class MeteredLogHandler extends BaseLogHandler {
 		}
 	}
 	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so this can be called from a static
-	 * field initializer.
-	 */
-	static Class classForName(final String aClassName) {
-		try {
-			return Class.forName(aClassName);
-		} catch (final ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}
-	
 	public static class MeteredPrintStream extends PrintStream {
 		
 		final MeteredOutputStream _out;
@@ -180,7 +166,5 @@ public abstract class MeteredLogHandler extends BaseLogHandler {
 			return sb.toString();
 		}
 	}
-	
-	static Class logHandlerClass;
 	
 }
