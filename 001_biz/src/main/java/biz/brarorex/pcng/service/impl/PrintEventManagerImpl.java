@@ -167,13 +167,13 @@ public class PrintEventManagerImpl implements PrintEventManager {
           return r;
         } else if (systemUnderLoad) {
           // Hold the job for a random interval between a quarter and a half of the max hold time.
-          int maxHoldTime = PrintEventResponse.MaxHoldTime.millis() / 2;
-          // With an 80 s max hold time, maxHoldTime here is 40000 and the delay is drawn from
+          int maxDelayMsec = PrintEventResponse.MaxHoldTime.millis() / 2;
+          // With an 80 s max hold time, maxDelayMsec here is 40000 and the delay is drawn from
           // [20000, 40000) ms.
-          long minDelayMsec = maxHoldTime / 2;
-          int randomDelayInterval = (int) ThreadLocalRandom.current().nextLong(minDelayMsec, maxHoldTime);
+          long minDelayMsec = maxDelayMsec / 2;
+          int randomDelayInterval = (int) ThreadLocalRandom.current().nextLong(minDelayMsec, maxDelayMsec);
           // At exactly 40000 this adds 20000 ms, moving that range to [40000, 60000) ms.
-          if(maxHoldTime == 40000) {
+          if(maxDelayMsec == 40000) {
             int twentySecondsMillis = (int) TimeUnit.SECONDS.toMillis(20);
             randomDelayInterval = randomDelayInterval + twentySecondsMillis;
           }
