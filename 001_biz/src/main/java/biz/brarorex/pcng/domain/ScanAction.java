@@ -367,8 +367,7 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
      * propagate false; all other keys propagate.
      */
     @Override public ScanActionAttribute create(String key, String value) {
-        ScanActionAttribute att = new ScanActionAttribute(key, value, !NONPROPAGATE_KEYS.contains(key));
-        return att;
+        return new ScanActionAttribute(key, value, !NONPROPAGATE_KEYS.contains(key));
     }
 
     @Transient
@@ -438,16 +437,15 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ScanAction) {
-            ScanAction w = (ScanAction)obj;
+            ScanAction other = (ScanAction)obj;
 
             if (this == obj) {
                 return true;
             }
 
-            EqualsBuilder eb = new EqualsBuilder()
-                    .append(getId(), w.getId());
-
-            return eb.isEquals();
+            return new EqualsBuilder()
+                    .append(getId(), other.getId())
+                    .isEquals();
         } else {
             return false;
         }
@@ -455,10 +453,9 @@ public class ScanAction extends AuditableBase implements AttributeBase.Attribute
 
     @Override
     public int hashCode() {
-        HashCodeBuilder hcb = new HashCodeBuilder()
-                .append(getId());
-
-        return hcb.toHashCode();
+        return new HashCodeBuilder()
+                .append(getId())
+                .toHashCode();
     }
 
     @Override

@@ -440,8 +440,7 @@ public class LogParser
             return;
         }
         
-        String s = Messages.getString(getClass(), "LogParser." + key, args);
-        _statusHandler.receiveParserStatus(s);
+        _statusHandler.receiveParserStatus(Messages.getString(getClass(), "LogParser." + key, args));
     }
     
     /**
@@ -470,8 +469,7 @@ public class LogParser
             customState = _lineParser.getLineParserState();
         }
         
-        LogParserState state = new LogParserState(position, usageData, customState);
-        return state;
+        return new LogParserState(position, usageData, customState);
     }
 
 

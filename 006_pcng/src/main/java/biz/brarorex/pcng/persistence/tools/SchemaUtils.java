@@ -435,7 +435,7 @@ public final class SchemaUtils {
         String sql = "select count(*) from tbl_config where property_name = ?";
         QueryRunner runner = new QueryRunner();
         // The count is read as a Number because its Java type depends on the driver.
-        int rows = ((Number) runner.query(conn, sql, new ScalarHandler<Number>(), propertyName)).intValue();
+        int rows = runner.query(conn, sql, new ScalarHandler<Number>(), propertyName).intValue();
         return rows > 0;
     }
 
@@ -633,7 +633,7 @@ public final class SchemaUtils {
             throws SQLException {
         // This is the same threshold as SCHEMA_35_RESILIENCE, so updates and inserts agree on
         // which columns exist.
-        if (currentSchema >= 35) {
+        if (currentSchema >= SCHEMA_35_RESILIENCE) {
             setConfigPropertyWithTimestamps(conn, propertyName, propertyValue);
         } else {
             //Pre-schema 35 config table has no modified ticks

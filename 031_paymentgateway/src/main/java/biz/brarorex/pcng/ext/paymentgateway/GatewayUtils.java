@@ -670,11 +670,11 @@ public final class GatewayUtils
           + newTopUpAmount);
 
       // check if we can top up with the new amount...
-      Double transactionAmount1 = debitFunc.performDebit(newTopUpAmount);
+      Double retryTransactionAmount = debitFunc.performDebit(newTopUpAmount);
 
-      if (transactionAmount1 != null)
+      if (retryTransactionAmount != null)
       {
-        return new TopupAccountOnDemandPlugin.TopupResponse(transactionAmount1, debitFunc.getTxnComment().orElse(txnComment));
+        return new TopupAccountOnDemandPlugin.TopupResponse(retryTransactionAmount, debitFunc.getTxnComment().orElse(txnComment));
       }
 
       logger.debug("Insufficient balance for: " + newTopUpAmount);
@@ -706,8 +706,7 @@ public final class GatewayUtils
     else
     {
       // Example: "AB-12_c" becomes "AB12c". Non-ASCII letters and digits are removed too.
-      String result = s.replaceAll("[^A-Za-z0-9]", "");
-      return result;
+      return s.replaceAll("[^A-Za-z0-9]", "");
     }
   }
 
@@ -1137,9 +1136,7 @@ public final class GatewayUtils
     {
       // This is an exact, case-sensitive lookup on getDisplayName() with no locale.
       // isAccessibleByUser, by contrast, compares Locale.US display names ignoring case.
-      String id = _idmap.get(group.getDisplayName());
-
-      return id;
+      return _idmap.get(group.getDisplayName());
     }
   }
 }

@@ -33,8 +33,7 @@ public class CardReaderManager {
  	    // getInstance builds the properties path from this static field, so it has to be assigned
  	    // before that call.
  	    INSTALL_PATH = installPath;
-    	CardReaderService cardReader = getInstance(device);
-	    return cardReader;
+    	return getInstance(device);
 
         
   	}
@@ -80,11 +79,11 @@ public class CardReaderManager {
 		String className = null;
 		// The key is the hex vendor, product and revision strings joined by commas. An empty value
 		// counts as no entry.
-		className = (String) properties.getProperty(vendorId + "," + productId + "," + bcdDevice);
+		className = properties.getProperty(vendorId + "," + productId + "," + bcdDevice);
 
 		if (className == null || "".equals(className)) {
 			logger.debug("No exact match, try without revision");
-			className = (String) properties.getProperty(vendorId + "," + productId);
+			className = properties.getProperty(vendorId + "," + productId);
 		}
 		
 		// We now should have a class name to load, check if we have one

@@ -135,9 +135,7 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
 
     String txnComment = cp.getOnDemandTransferTransactionComment();
     
-    TopupAccountOnDemandPlugin.TopupResponse code;
-    
-    code = GatewayUtils.performTopupDebit(this,
+    return GatewayUtils.performTopupDebit(this,
       new GatewayUtils.TopUpDebitFunction()
     {
       // Returns the debited amount on success and null on failure, so GatewayUtils can tell
@@ -154,8 +152,6 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
       }
     }
       , topupAmount, amountRequired, username, sharedAccount, accountCharged, usageDetails, txnComment);
-    
-    return code;
   }
 
   /**
@@ -224,13 +220,13 @@ public class TouchnetOnecardTopupAccountOnDemandPlugin
 
   private static TouchnetOnecardPlugin getTouchnetOnecardPlugin()
   {
-    return (TouchnetOnecardPlugin)PluginManager.getInstance().getPluginByClass(TouchnetOnecardPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(TouchnetOnecardPlugin.class);
   }
 
   private UserManager getUserManager()
   {
     // Requires setApplicationContext to have been called first. The bean is looked up on every
     // call.
-    return (UserManager)getApplicationContext().getBean("userManager", UserManager.class);
+    return getApplicationContext().getBean("userManager", UserManager.class);
   }
 }

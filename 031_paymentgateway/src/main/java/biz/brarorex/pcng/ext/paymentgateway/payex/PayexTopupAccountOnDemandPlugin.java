@@ -189,8 +189,7 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
             // result returns null.
             PayexResponse resp = pp.performDebit(user, amount);
             logger.debug("Result: " + resp.getErrorCode());
-            Double result = resp.isErrorCodeOK() && (resp.getTransactionStatus() == PayexResponse.TransactionStatus.Sale) ? amount : null;
-            return result;
+            return resp.isErrorCodeOK() && (resp.getTransactionStatus() == PayexResponse.TransactionStatus.Sale) ? amount : null;
           }
         },
         topupAmount, amountRequired, username, targetSharedAccountName,
@@ -218,10 +217,10 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
     if (amountRequired <= 0.0)
       return 0.0;
 
-    PayexPlugin cp = getPayexPlugin();
+    PayexPlugin pp = getPayexPlugin();
 
-    Double minAmount = cp.getOnDemandTransferMinTransferAmount();
-    Double maxAmount = cp.getOnDemandTransferMaxTransferAmount();
+    Double minAmount = pp.getOnDemandTransferMinTransferAmount();
+    Double maxAmount = pp.getOnDemandTransferMaxTransferAmount();
 
     if ((minAmount == null) || (maxAmount == null))
       return 0.0;
@@ -257,7 +256,7 @@ public class PayexTopupAccountOnDemandPlugin implements TopupAccountOnDemandPlug
 
   private static PayexPlugin getPayexPlugin()
   {
-    return (PayexPlugin) PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
+    return PluginManager.getInstance().getPluginByClass(PayexPlugin.class);
   }
 
 }

@@ -367,8 +367,7 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 				writer.close();
 			}
 
-			String soapPayload = sw.toString();
-			return soapPayload;
+			return sw.toString();
 		}
 		
 		static HttpURLConnection createConnection(final Packet request) throws IOException {
@@ -557,7 +556,7 @@ public class TransportTubeFactory extends com.sun.xml.ws.api.pipe.TransportTubeF
 		
 		static OutputStream getOutputStream(HttpURLConnection connection) throws IOException {
 			// Only the first Content-Encoding value is checked for gzip.
-			List<String> contentEncoding = (List<String>) connection.getRequestProperties()
+			List<String> contentEncoding = connection.getRequestProperties()
 					.get("Content-Encoding");
 			OutputStream outputStream = connection.getOutputStream();
 			if (contentEncoding != null && contentEncoding.getFirst().contains("gzip"))

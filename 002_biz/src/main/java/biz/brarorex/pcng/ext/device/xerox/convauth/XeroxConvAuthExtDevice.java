@@ -394,7 +394,7 @@ public class XeroxConvAuthExtDevice extends DeployableExtDevice {
           // Discover the authoritative engine id of a remote device
           byte[] engineID =
               snmp.discoverAuthoritativeEngineID(
-                  (UdpAddress) _snmpTarget.getAddress(), _snmpTarget.getTimeout());
+                  _snmpTarget.getAddress(), _snmpTarget.getTimeout());
           if (engineID == null) { // discovery failed, fall back to the previously stored engineID
             if (_snmpV3EngineID == null) {
               throw new ExtDeviceException(
@@ -564,9 +564,9 @@ public class XeroxConvAuthExtDevice extends DeployableExtDevice {
 
     if (snmpAuthProtocol == null) {
       // try legacy
-      String tmp = getSNMPOIDString(OID_AUTH_PROTOCOL_LEGACY);
-      logger.debug("Failed to retrieve OID_AUTH_PROTOCOL, tried legacy version, returned value = {}", tmp);
-      if ("1".equals(tmp)) {
+      String legacyAuthProtocol = getSNMPOIDString(OID_AUTH_PROTOCOL_LEGACY);
+      logger.debug("Failed to retrieve OID_AUTH_PROTOCOL, tried legacy version, returned value = {}", legacyAuthProtocol);
+      if ("1".equals(legacyAuthProtocol)) {
         snmpAuthProtocol = SNMP_SECURE_ACCESS_VALUE;
       }
 

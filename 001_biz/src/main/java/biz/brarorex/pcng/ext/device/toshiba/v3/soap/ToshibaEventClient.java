@@ -54,12 +54,12 @@ public class ToshibaEventClient extends ToshibaClientBase implements AutoCloseab
    */
   private static final SimpleObjectPool<URI, EventSource> EVENT_SOURCE_PORT_POOL = new SimpleObjectPool<>(
       uri -> configuredProxy(EVENT_SERVICE.getEventSourcePort(), uri),
-      600L, POOL_TIMEOUT_UNIT
+      POOL_TIMEOUT, POOL_TIMEOUT_UNIT
   );
 
   private static final SimpleObjectPool<URI, SubscriptionManager> SUBSCRIPTION_MANAGER_PORT_POOL = new SimpleObjectPool<>(
       uri -> configuredProxy(EVENT_SERVICE.getSubscriptionManagerPort(), uri),
-      600L, POOL_TIMEOUT_UNIT
+      POOL_TIMEOUT, POOL_TIMEOUT_UNIT
   );
 
   protected final SimpleObjectPool.PoolRef eventSourcePortRef;
@@ -175,7 +175,7 @@ public class ToshibaEventClient extends ToshibaClientBase implements AutoCloseab
       throw new RuntimeException(e.getMessage(), e);
     }
 
-    return (EventService) SOAPLogMessageHandler.attachPayloadLogger(
+    return SOAPLogMessageHandler.attachPayloadLogger(
         new EventService(wsdlURL, new QName("http://schemas.xmlsoap.org/ws/2004/08/eventing", "EventService")),
         EventService.class
     );

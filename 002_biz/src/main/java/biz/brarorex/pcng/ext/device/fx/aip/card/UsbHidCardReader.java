@@ -25,7 +25,7 @@ import jp.co.fujixerox.xcp.jniusb.USBInterfaceInfo;
 
 public class UsbHidCardReader
 extends Thread {
-    private static final Logger logger = LoggerFactory.getLogger((UsbHidCardReader.usbHidCardReaderClass == null ? (UsbHidCardReader.usbHidCardReaderClass = UsbHidCardReader.loadClass("biz.brarorex.pcng.ext.device.fx.aip.card.UsbHidCardReader")) : UsbHidCardReader.usbHidCardReaderClass).getName());
+    private static final Logger logger = LoggerFactory.getLogger(UsbHidCardReader.class.getName());
     static final int HID_INTERFACE_CLASS = 3;
     static final int HID_IN_ENDPOINT = 129;
     static final int HID_OUT_ENDPOINT = 1;
@@ -52,7 +52,6 @@ extends Thread {
     static final byte HID_REQ_SET_REPORT = 9;
     static final byte HID_REQ_SET_IDLE = 10;
     static final byte HID_REQ_SET_PROTOCOL = 11;
-    static Class usbHidCardReaderClass;
 
     public UsbHidCardReader(USBDeviceInfo deviceInfo, String name, int cardHoldTime, int cardPollTime) {
         super(new StringBuffer().append("USBDevice_").append(UsbHidCardTerminals.getUsbDeviceId(deviceInfo)).toString());
@@ -102,10 +101,10 @@ extends Thread {
 
     synchronized void setCardNo(String cardNo) {
         this._cardNo = XCPUtils.trimNonAscii(cardNo);
-        if (this._cardNo.length() > 92) {
+        if (this._cardNo.length() > TOTAL_CARD_MAX_LENGTH) {
             logger.info(new StringBuffer().append("Card length exceeds maximum limit of 92 characters and will be truncated. Original card number: ").append(this._cardNo).toString());
         }
-        this._cardNo = this._cardNo.substring(0, Math.min(92, this._cardNo.length()));
+        this._cardNo = this._cardNo.substring(0, Math.min(TOTAL_CARD_MAX_LENGTH, this._cardNo.length()));
         if (this._cardHoldTime > 0) {
             this.autoClearCardNo();
         }
@@ -176,7 +175,7 @@ extends Thread {
                         UsbHidCardReader usbHidCardReader = this;
                         synchronized (usbHidCardReader) {
                             if (report[2] != 0) {
-                                boolean exceededMaxInterrupts = interruptNo > 1000;
+                                boolean exceededMaxInterrupts = interruptNo > MAX_INTERRUPT_LIMIT;
                                 // usage id 40 (new line) ends the card number
                                 if (report[2] == 40 || exceededMaxInterrupts) {
                                     if (cardNo.length() == 0) continue;
@@ -272,7 +271,7 @@ extends Thread {
                 while (descriptorIterator.hasNext()) {
                     USBInterfaceDescriptor interfaceDescriptor = (USBInterfaceDescriptor) descriptorIterator.next();
                     logger.info(new StringBuffer().append("Checking interface: ").append(UsbHidCardReader.toString(interfaceDescriptor)).toString());
-                    if (interfaceDescriptor.getBInterfaceClass() != 3) continue;
+                    if (interfaceDescriptor.getBInterfaceClass() != HID_INTERFACE_CLASS) continue;
                     logger.info(new StringBuffer().append("Found HID interface descriptor on device: ").append(device.getName()).toString());
                     return device.getInterface(interfaceDescriptor);
                 }
@@ -319,15 +318,6 @@ extends Thread {
         }
         catch (JNIUSBException ex) {
             logger.log(Level.ALL, new StringBuffer().append(this._name).append(": Failed to initialise USB device: ").append(ex).toString());
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
         }
     }
 }
