@@ -120,7 +120,7 @@ public class KMExtDevice extends ExtDevice {
   @Override
   protected void execute() {
     try {
-      NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+      NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(KMExtDevice.class.getPackage().getName());
     } catch (Exception ex) {
       throw new ApplicationException(ex);
     }
