@@ -89,7 +89,7 @@ public class SoapOutbound {
 
     static {
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(SoapOutbound.class.getPackage().getName());
         } catch (Exception ex) {
             throw new ApplicationException(ex);
         }
