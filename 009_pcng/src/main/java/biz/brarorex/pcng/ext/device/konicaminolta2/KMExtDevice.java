@@ -93,7 +93,7 @@ public class KMExtDevice extends ExtDevice {
 
         // Ensure HTTPS accepts certificates from the devices despite hostname mismatches and trust errors
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(KMExtDevice.class.getPackage().getName());
         } catch (Exception ex) {
             throw new ApplicationException(ex);
         }
