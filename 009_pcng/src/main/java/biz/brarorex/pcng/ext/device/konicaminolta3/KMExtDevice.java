@@ -95,7 +95,7 @@ public class KMExtDevice extends ExtDevice {
      */
     protected void execute() {
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(KMExtDevice.class.getPackage().getName());
         } catch (Exception ex) {
             throw new ApplicationException(ex);
         }
