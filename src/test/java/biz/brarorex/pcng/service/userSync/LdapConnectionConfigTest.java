@@ -2,7 +2,17 @@ package biz.brarorex.pcng.service.userSync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import biz.brarorex.pcng.domain.BasicUserDetailsFromDir;
 import biz.brarorex.pcng.domain.UserSourceType;
+import biz.brarorex.pcng.service.impl.AADUserDirectory;
+
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +24,24 @@ class LdapConnectionConfigTest {
         config.setBaseDN("dc=example,dc=com");
 
         assertEquals("dc=example,dc=com", config.createLdapConfig(UserSourceType.G_SUITE_LDAP, true).getBaseDN());
+    }
+
+    @Test
+    void azureAdGraphSourceListsTheUsersFromTheTokenAndUsersPaths() {
+        // A stand-in for the login and Graph servers: a token at the token path, one user at the users path.
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            String path = chain.request().url().encodedPath();
+            String body = path.equals("/tenant1/oauth2/v2.0/token") ? "{\"access_token\":\"t1\",\"expires_in\":\"3600\"}"
+                    : path.equals("/v1.0/users") ? "{\"value\":[{\"userPrincipalName\":\"ann@example.com\",\"accountEnabled\":true}]}"
+                    : null;
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                    .code(body == null ? 404 : 200).message(body == null ? "Not Found" : "OK")
+                    .body(ResponseBody.create(body == null ? "" : body, MediaType.get("application/json"))).build();
+        }).build();
+        AADUserDirectory directory = new AADUserDirectory("tenant1", "app1", "secret1", false, "global", "", "", "", "", client);
+
+        List<BasicUserDetailsFromDir> users = directory.getAllUsers();
+
+        assertEquals(List.of("ann@example.com"), users.stream().map(u -> u.getUserNameInfo().getUserName()).toList());
     }
 }

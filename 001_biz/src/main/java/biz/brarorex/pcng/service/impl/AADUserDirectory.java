@@ -290,7 +290,7 @@ public class AADUserDirectory implements UserDirectory {
                 .scheme(SCHEME)
                 .host(LOGIN_ADDRESS)
                 .addPathSegment(tenantID)
-                .addPathSegment(TOKEN_ENDPOINT)
+                .addPathSegments(TOKEN_ENDPOINT)
                 .build();
 
         RequestBody requestBody = new MultipartBody.Builder()
@@ -372,7 +372,7 @@ public class AADUserDirectory implements UserDirectory {
             HttpUrl httpUrl = new HttpUrl.Builder()
                     .scheme(SCHEME)
                     .host(GRAPH_ADDRESS)
-                    .addPathSegment(USERS_ENDPOINT)
+                    .addPathSegments(USERS_ENDPOINT)
                     .addQueryParameter("$select", userFieldsQuery)
                     .addQueryParameter("$format", "json")
                     .build();
@@ -407,7 +407,7 @@ public class AADUserDirectory implements UserDirectory {
             HttpUrl httpUrl = new HttpUrl.Builder()
                     .scheme(SCHEME)
                     .host(GRAPH_ADDRESS)
-                    .addPathSegment(GROUPS_ENDPOINT)
+                    .addPathSegments(GROUPS_ENDPOINT)
                     .addQueryParameter("$format", "json")
                     .build();
             URL url = httpUrl.url();
@@ -454,7 +454,7 @@ public class AADUserDirectory implements UserDirectory {
             HttpUrl httpUrl = new HttpUrl.Builder()
                     .scheme(SCHEME)
                     .host(GRAPH_ADDRESS)
-                    .addPathSegment(GROUPS_ENDPOINT)
+                    .addPathSegments(GROUPS_ENDPOINT)
                     .addQueryParameter("$select", "id,displayName")
                     // single quotes are doubled inside an OData string literal
                     .addQueryParameter("$filter", "displayName eq '" + groupName.replace("'", "''") + "'")
@@ -500,7 +500,7 @@ public class AADUserDirectory implements UserDirectory {
                 HttpUrl httpUrl = new HttpUrl.Builder()
                         .scheme(SCHEME)
                         .host(GRAPH_ADDRESS)
-                        .addPathSegment(GROUPS_ENDPOINT)
+                        .addPathSegments(GROUPS_ENDPOINT)
                         .addPathSegment(group.id)
                         .addPathSegment("members")
                         .addQueryParameter("$select", "userPrincipalName")
@@ -554,7 +554,7 @@ public class AADUserDirectory implements UserDirectory {
                 HttpUrl httpUrl = new HttpUrl.Builder()
                         .scheme(SCHEME)
                         .host(GRAPH_ADDRESS)
-                        .addPathSegment(GROUPS_ENDPOINT)
+                        .addPathSegments(GROUPS_ENDPOINT)
                         .addPathSegment(group.id)
                         .addPathSegment("members")
                         .addQueryParameter("$select", userFieldsQuery)
@@ -594,7 +594,7 @@ public class AADUserDirectory implements UserDirectory {
             HttpUrl httpUrl = new HttpUrl.Builder()
                     .scheme(SCHEME)
                     .host(GRAPH_ADDRESS)
-                    .addPathSegment(USERS_ENDPOINT)
+                    .addPathSegments(USERS_ENDPOINT)
                     .addPathSegment(userPrincipalName)
                     .addQueryParameter("$select", userFieldsQuery)
                     .addQueryParameter("$format", "json")
@@ -634,7 +634,7 @@ public class AADUserDirectory implements UserDirectory {
             HttpUrl httpUrl = new HttpUrl.Builder()
                     .scheme(SCHEME)
                     .host(GRAPH_ADDRESS)
-                    .addPathSegment(USERS_ENDPOINT)
+                    .addPathSegments(USERS_ENDPOINT)
                     .addPathSegment(externalUserName)
                     .addPathSegment("memberOf")
                     .addQueryParameter("$select", "displayName")
@@ -795,7 +795,7 @@ public class AADUserDirectory implements UserDirectory {
                 .scheme(SCHEME)
                 .host(LOGIN_ADDRESS)
                 .addPathSegment(tenantID)
-                .addPathSegment(TOKEN_ENDPOINT)
+                .addPathSegments(TOKEN_ENDPOINT)
                 .build();
 
         RequestBody requestBody = new MultipartBody.Builder()
