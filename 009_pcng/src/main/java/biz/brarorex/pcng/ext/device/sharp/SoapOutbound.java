@@ -54,9 +54,9 @@ public class SoapOutbound
    
    private SharpDeviceSession _deviceSession;
    
-    static { // setup the HTTPS Events to trust all.
+    static { // setup HTTPS from this package to trust all devices.
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(SoapOutbound.class.getPackage().getName());
         } catch (Exception ex) {
             throw new ApplicationException(ex);
         }
