@@ -48,6 +48,11 @@ class OptionsAdvancedTest {
 
     @BeforeAll
     static void startServer() throws Exception {
+        // A card-number lookup program in the folder security.properties allows programs from.
+        Path lookup = Files.createDirectories(home.resolve("lookup")).resolve("cardlookup");
+        Files.writeString(lookup, "#!/bin/sh\nexit 0\n");
+        assertTrue(lookup.toFile().setExecutable(true));
+        Files.writeString(home.resolve("security.properties"), "security.custom-executable.allowed-directory-list=" + lookup.getParent() + "\n");
         TestServer.start(home, PORT);
         TestServer.callApi(PORT, PASSWORD, "getConfigValue", "system.setup-completed"); // waits for the server
         new WebSession(PORT, true).runSetupWizard("inputPassword", PASSWORD, "inputPasswordVerify", PASSWORD, "orgTypeGroup", "0");
@@ -119,6 +124,18 @@ class OptionsAdvancedTest {
                 .header("X-Remote-User", "alice").build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, refused.statusCode());
         assertTrue(refused.body().contains("<!-- Page: Home -->"));
+    }
+
+    /** A save posted with a wrong CSRF token is refused and leaves the lookup program unset. */
+    @Test
+    void saveWithAWrongCsrfTokenLeavesTheLookupProgram() throws Exception {
+        api("setConfigValue", "user-lookup.custom-program.show", "Y");
+        web.logInAsAdmin(PASSWORD);
+        Map<String, String> form = advancedForm();
+        form.putAll(Map.of("userLookupProgramEnabled", "on", "userLookupProgram", "cardlookup", "csrfToken", "wrong"));
+        assertTrue(web.submit(form, "saveSubmit", "Apply").contains("The form was not sent from this session."));
+        String program = api("getConfigValue", "user-lookup.custom-program");
+        assertFalse(program.contains("cardlookup"), program);
     }
 
     /** HSTS is kept off without SSL; with SSL it is written to server.properties for the next start. */

@@ -354,17 +354,16 @@ public abstract class OptionsAdvanced extends OptionsPage implements PageRenderL
         final ConfigManager cm = getConfigManager();
         final Map<String, Object> options = getPageOptions();
 
-        // Validation of the custom program comes first, and its error stops the save before the
-        // CSRF check.
+        // Every config write below comes after this check.
+        if (!validateCsrfToken((String) options.get("csrfToken"))) {
+            return;
+        }
+
+        // The custom program is validated and stored first, and its error stops the save.
         final ValidationDelegate delegate = (ValidationDelegate) getBeans().getBean("delegate");
         updateUserLookupProgram(options, delegate);
         if (delegate.getHasErrors()) {
             addErrorMessage(delegate.getFirstError().toString());
-            return;
-        }
-
-        // Every config write below comes after this check.
-        if (!validateCsrfToken((String) options.get("csrfToken"))) {
             return;
         }
 
