@@ -41,10 +41,7 @@ class SecurityProtocols {
      * @return representation of cipher suites enabled
      */
     static String[] ciphersEnabledByDefault() {
-        return Stream.concat(
-                Stream.of(jvmDefaultCipherSuites()),
-                ciphers_RC4()
-        ).distinct().toArray(String[]::new);
+        return jvmDefaultCipherSuites();
     }
 
     /**

@@ -93,7 +93,7 @@ public class SecurityProtocols {
     }
 
     private static Stream<String> compatibilityCiphers(final boolean strongDefaults) {
-        return strongDefaults ? Stream.empty() : ciphers_RC4();
+        return Stream.empty(); // none: the RC4 suites that ciphers_RC4 lists are broken
     }
 
     /*package-private*/
