@@ -483,6 +483,14 @@ public class DeviceEndpointsTest {
         assertTrue(ids.find());
         assertTrue(sharp3("controller/printRelease.jsp", Map.of("print_job", first)).contains("The jobs are sent to the printer."));
         assertTrue(sharp3("controller/printRelease.jsp", Map.of("cancel_job", ids.group(1))).contains("The jobs were cancelled."));
+        // bob's held job on the same queue: its id posted to the cancel path is refused and the job stays held
+        Object[] bobs = job.clone();
+        bobs[4] = "job-3c";
+        bobs[7] = "bob";
+        assertTrue(TestServer.rpc(PORT, "printprovider.processPrintJob", bobs).toString().startsWith("HOLD"));
+        String bobsId = "job-3c" + first.substring(first.indexOf('|'));
+        assertTrue(sharp3("controller/printRelease.jsp", Map.of("cancel_job", bobsId)).contains("The jobs could not be cancelled."));
+        assertTrue(TestServer.rpc(PORT, "printprovider.processPrintJob", bobs).toString().startsWith("HOLD"));
         job[4] = first.substring(0, first.indexOf('|'));
         String other = job[4].equals("job-3a") ? "job-3b" : "job-3a";
         assertEquals("PRINT", TestServer.rpc(PORT, "printprovider.processPrintJob", job));

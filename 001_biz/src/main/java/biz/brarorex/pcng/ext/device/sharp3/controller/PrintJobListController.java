@@ -5,12 +5,14 @@ import biz.brarorex.pcng.ext.device.sharp.SharpDeviceSession;
 import biz.brarorex.pcng.ext.device.sharp.Utils;
 
 import com.papercut.server.lang.ext.device.ExtDeviceFunction;
+import com.papercut.server.lang.ext.device.HeldPrintJob;
 import com.papercut.server.lang.ext.device.JobReleaseResponse;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -47,8 +49,15 @@ public class PrintJobListController extends BaseController {
                   targetController = mc;
             } else if (req.getParameter("cancel_job") != null) {
                   try {
-                        extDeviceIntegrationAPI.cancelHeldPrintEvents(
-                                    Arrays.asList(req.getParameter("cancel_job").split(",")));
+                        List<String> jobIds = Arrays.asList(req.getParameter("cancel_job").split(","));
+                        // Only jobs of the user's held list at this device are cancelled; any other id
+                        // lands in the catch below and the user sees the cancelling error.
+                        if (!extDeviceIntegrationAPI.getHeldPrintJobs(dSession.getSystemDeviceId(),
+                                    dSession.getCurrentLogin().getAuthenticatedUser(), 0, -1).stream()
+                                    .map(HeldPrintJob::getJobEventId).toList().containsAll(jobIds)) {
+                              throw new IllegalArgumentException("Held print job not found for user: " + jobIds);
+                        }
+                        extDeviceIntegrationAPI.cancelHeldPrintEvents(jobIds);
                         mc.setupMessage(req, Messages.getString(req, MSG_JOBS_DELETED),
                                     getControllerStore().getPrintJobListController());
                   } catch (Exception e) {
