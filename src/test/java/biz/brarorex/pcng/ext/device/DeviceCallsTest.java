@@ -8,6 +8,7 @@ import com.xerox.webservices.office.StandInDevice;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -176,6 +178,38 @@ class DeviceCallsTest {
     }
 
     @Test
+    void theReleaseScreenCancelsTheLoggedInUsersHeldJobAndNotAnotherUsers() throws Exception {
+        releaseStation(true);
+        try {
+            TestServer.callApi(PORT, "TestPw123", "addNewUser", "sue");
+            TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+            TestServer.callApi(PORT, "TestPw123", "setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
+            // bob chooses no account, so his held job waits for no choice
+            TestServer.rpc(PORT, "api.setUserAccountSelectionStandardPopup", "TestPw123", "bob", false, true, false, false, false);
+            assertTrue(heldJob("job-b", "bob").startsWith("HOLD") && heldJob("job-s", "sue").startsWith("HOLD"));
+            TestServer.await("xeip ready for login",
+                    () -> TestServer.callApi(PORT, "TestPw123", "getDeviceStatus", "xeip").contains("Ready for login"));
+            String[] login = login("1234");
+            if (login[1].contains("<windowTitle>Login complete</windowTitle>")) {
+                validate(login[0], "confirm", "yes");
+            }
+            String release = "/device-web/xerox/" + xeroxId + "/print-release";
+            String jobs = panel(release, "offset=0&limit=10");
+            Matcher bobs = Pattern.compile("\"jobEventId\" ?: ?\"(job-b\\|[^\"]+)\"").matcher(jobs);
+            assertTrue(bobs.find(), jobs);
+            // sue's job on the same queue, its id posted to the cancel call: it stays held
+            String sues = "job-s" + bobs.group(1).substring(bobs.group(1).indexOf('|'));
+            String answer = panel(release + "/cancel-event", "job-id=" + URLEncoder.encode(sues, StandardCharsets.UTF_8) + "&offset=0&limit=10");
+            assertTrue(answer.contains("\"totalJobs\""), answer);
+            assertTrue(heldJob("job-s", "sue").startsWith("HOLD"));
+            panel(release + "/cancel-event", "job-id=" + URLEncoder.encode(bobs.group(1), StandardCharsets.UTF_8) + "&offset=0&limit=10");
+            assertEquals("CANCEL", heldJob("job-b", "bob"));
+        } finally {
+            releaseStation(false);
+        }
+    }
+
+    @Test
     void okiDevicesFirstCallCarriesItsAction() throws Exception {
         BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
         HttpServer oki = HttpServer.create(new InetSocketAddress("127.0.0.1", OKI_PORT), 0);
@@ -197,6 +231,31 @@ class DeviceCallsTest {
         } finally {
             oki.stop(0);
         }
+    }
+
+    /** Ticks or clears the Xerox device's print release on its Summary tab. */
+    private static void releaseStation(boolean on) throws Exception {
+        String details = admin.get("/app?service=direct/1/DeviceList/$DirectLink&sp=l" + xeroxId);
+        Map<String, String> form = WebSession.form(details, "inputEnableReleaseStation");
+        if (on) {
+            form.put("inputEnableReleaseStation", "on");
+        } else {
+            form.remove("inputEnableReleaseStation");
+        }
+        admin.submit(form, WebSession.button(details, "Apply"), "Apply");
+    }
+
+    /** The print provider asks about the user's job on the hold queue, as it does while the job waits. */
+    private static String heldJob(String job, String user) throws Exception {
+        return (String) TestServer.rpc(PORT, "printprovider.processPrintJob", new java.util.Date(), "srv1", "hold-q", "ws1", job,
+                "PCL", job + ".pdf", user, 3, 1, true, false, "A4", 210, 297, 100, false, 0);
+    }
+
+    /** The device's browser posts the form to the device page; the answer. */
+    private static String panel(String path, String form) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** The first call of that operation the Xerox device receives after its first calls (waiting up to 60 s); its request. */

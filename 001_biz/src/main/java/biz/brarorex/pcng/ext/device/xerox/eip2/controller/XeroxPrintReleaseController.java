@@ -149,7 +149,11 @@ public class XeroxPrintReleaseController extends PrintReleaseController {
                               @RequestParam("offset") final int offset,
                               @RequestParam("limit") final int limit, final HttpServletResponse response)
             throws IOException {
-        extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        // only a job of the user's held list at this device
+        if (extDeviceReleaseAPI.getHeldPrintJobs(deviceId, userSession.getUsername(), 0, -1).stream()
+                .anyMatch(job -> job.getJobEventId().equals(jobId))) {
+            extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        }
         return this.heldJobs(deviceId, offset, limit, response);
     }
 

@@ -143,7 +143,11 @@ public class XeroxPrintReleaseController extends PrintReleaseController {
             @RequestParam("offset") int offset,
             @RequestParam("limit") int limit,
             HttpServletResponse response) throws IOException {
-        extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        // only a job of the user's held list at this device
+        if (extDeviceReleaseAPI.getHeldPrintJobs(deviceId, userSession.getUsername(), 0, -1).stream()
+                .anyMatch(job -> job.getJobEventId().equals(jobId))) {
+            extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        }
         return heldJobs(deviceId, offset, limit, response);
     }
 
