@@ -202,6 +202,18 @@ class UserScreensTest {
                 + URLEncoder.encode(id.group(1), StandardCharsets.UTF_8));
         assertTrue(released.contains("\"statusMessage\":\"success\""), released);
         assertEquals("PRINT", heldJob("mobile-q", "job-2"));
+        // a cancel of alice's next job and of bob's held job on the same queue cancels only hers, and his job is not hers to release
+        api("addNewUser", "bob");
+        Object[] bobs = {new java.util.Date(), "srv1", "mobile-q", "ws1", "job-3", "PCL", "held.pdf", "bob", 3, 1, true, false, "A4", 210,
+            297, 100, false, 0};
+        assertTrue(heldJob("mobile-q", "job-4").startsWith("HOLD")
+                && TestServer.rpc(PORT, "printprovider.processPrintJob", bobs).toString().startsWith("HOLD"));
+        String queueHash = URLEncoder.encode(id.group(1).substring(id.group(1).indexOf('|')), StandardCharsets.UTF_8);
+        call(phone, "POST", api + "held-jobs/cancel?username=alice", "jobIds%5B%5D=job-4" + queueHash + "&jobIds%5B%5D=job-3" + queueHash);
+        assertEquals("CANCEL", heldJob("mobile-q", "job-4"));
+        String refused = call(phone, "POST", api + "held-jobs/release?username=alice", "printerName=srv1%5Cmobile-q&jobIds%5B%5D=job-3" + queueHash);
+        assertTrue(refused.contains("\"statusMessage\":\"DoesNotHavePermission\""), refused);
+        assertTrue(TestServer.rpc(PORT, "printprovider.processPrintJob", bobs).toString().startsWith("HOLD"));
     }
 
     @Test

@@ -361,7 +361,7 @@ public class MobileReleaseResource {
     public Response releaseHeldJobs(@QueryParam("sessionId") final String sessionId,
             @FormParam("printerName") String printerName,
             @FormParam("jobIds[]") final List<String> jobIds) {
-        getAndValidateSession(sessionId);
+        MobileReleaseSession session = getAndValidateSession(sessionId);
         Map<String, Object> response = Maps.newHashMap();
         ReleaseStationManager manager = getReleaseStationManager();
         List<String> targetQueue = new ArrayList<String>();
@@ -369,9 +369,14 @@ public class MobileReleaseResource {
         if (logger.isDebugEnabled()) {
             logger.debug("Releasing jobs on printer: " + printerName);
         }
+        // the user's held jobs: their own and those they release on behalf of others
+        Set<String> heldJobIds = new HashSet<String>();
+        for (HeldPrintEvent event : manager.getHeldPrintEvents(false, session.getUsername(), null, null, null, false, null, false)) {
+            heldJobIds.add(event.getPrintEvent().getEventID());
+        }
         for (String jobId : jobIds) {
             HeldPrintEvent event = manager.getHeldPrintEvent(jobId, false);
-            if (event != null && !event.isCanRelease()) {
+            if (event != null && (!event.isCanRelease() || !heldJobIds.contains(jobId))) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("This user does not have permission to release job:" + event);
                 }
@@ -397,12 +402,19 @@ public class MobileReleaseResource {
     @CacheControlHeader("no-cache")
     public void cancelHeldJobs(@QueryParam("sessionId") String sessionId, @FormParam("jobIds[]") List<String> jobIds) {
         ReleaseStationManager manager = getReleaseStationManager();
-        getAndValidateSession(sessionId);
+        MobileReleaseSession session = getAndValidateSession(sessionId);
         if (logger.isDebugEnabled()) {
             logger.debug("Cancelling held jobs: " + jobIds);
         }
+        // only the user's held jobs: their own and those they release on behalf of others
+        Set<String> heldJobIds = new HashSet<String>();
+        for (HeldPrintEvent event : manager.getHeldPrintEvents(false, session.getUsername(), null, null, null, false, null, false)) {
+            heldJobIds.add(event.getPrintEvent().getEventID());
+        }
         for (String jobEventId : jobIds) {
-            manager.cancelHeldPrintEvent(jobEventId);
+            if (heldJobIds.contains(jobEventId)) {
+                manager.cancelHeldPrintEvent(jobEventId);
+            }
         }
     }
 

@@ -691,9 +691,12 @@ public class MobileReleaseResource {
 
         logger.debug("Releasing jobs on printer: {}", printerName);
 
+        // the user's held jobs: their own and those they release on behalf of others
+        Set<String> heldJobIds = manager.getHeldPrintEvents(false, username, null, null, null, false, null, false, false)
+                .stream().map(HeldPrintEvent::getEventID).collect(Collectors.toSet());
         for (String jobId : jobIds) {
             HeldPrintEvent event = manager.getHeldPrintEvent(jobId, false);
-            if (event != null && !event.isCanRelease()) {
+            if (event != null && (!event.isCanRelease() || !heldJobIds.contains(jobId))) {
                 logger.debug("This user does not have permission to release job:{}", event);
                 response.put("statusMessage", "DoesNotHavePermission");
                 response.put("numJobsReleased", 0);
@@ -745,7 +748,10 @@ public class MobileReleaseResource {
         getAndValidateSession(username);
 
         logger.debug("Cancelling held jobs: {}", jobIds);
-        jobIds.forEach(manager::cancelHeldPrintEvent);
+        // only the user's held jobs: their own and those they release on behalf of others
+        Set<String> heldJobIds = manager.getHeldPrintEvents(false, username, null, null, null, false, null, false, false)
+                .stream().map(HeldPrintEvent::getEventID).collect(Collectors.toSet());
+        jobIds.stream().filter(heldJobIds::contains).forEach(manager::cancelHeldPrintEvent);
     }
 
     @GET

@@ -546,10 +546,13 @@ public class MobileReleaseResource {
 		logger.debug("Releasing jobs on printer: {}", printerName);
 
 		/* check if just ONE of these jobs does not have permission to be release*/
+		// the user's held jobs: their own and those they release on behalf of others
+		final Set<String> heldJobIds = manager.getHeldPrintEvents(false, username, null, null, null, false, null, false, false)
+				.stream().map(HeldPrintEvent::getEventID).collect(Collectors.toSet());
 		for (String jobId : jobIds) {
 			final HeldPrintEvent event = manager.getHeldPrintEvent(jobId, false);
 			if (event != null) {
-				if (event.isCanRelease() == false) {
+				if (event.isCanRelease() == false || !heldJobIds.contains(jobId)) {
 					logger.debug("This user does not have permission to release job:{}", event);
 					response.put("statusMessage", "DoesNotHavePermission");
 					response.put("numJobsReleased", 0);
@@ -616,7 +619,10 @@ public class MobileReleaseResource {
 		getAndValidateSession(username);
 
 		logger.debug("Cancelling held jobs: {}", jobIds);
-		jobIds.forEach(manager::cancelHeldPrintEvent);
+		// only the user's held jobs: their own and those they release on behalf of others
+		final Set<String> heldJobIds = manager.getHeldPrintEvents(false, username, null, null, null, false, null, false, false)
+				.stream().map(HeldPrintEvent::getEventID).collect(Collectors.toSet());
+		jobIds.stream().filter(heldJobIds::contains).forEach(manager::cancelHeldPrintEvent);
 	}
 
 	@GET
