@@ -179,6 +179,7 @@ class DeviceCallsTest {
 
     @Test
     void theReleaseScreenCancelsTheLoggedInUsersHeldJobAndNotAnotherUsers() throws Exception {
+        call("putRegistration", 0); // the device's first set-up is done before its print release is ticked
         releaseStation(true);
         try {
             TestServer.callApi(PORT, "TestPw123", "addNewUser", "sue");
@@ -201,6 +202,8 @@ class DeviceCallsTest {
             String sues = "job-s" + bobs.group(1).substring(bobs.group(1).indexOf('|'));
             String answer = panel(release + "/cancel-event", "job-id=" + URLEncoder.encode(sues, StandardCharsets.UTF_8) + "&offset=0&limit=10");
             assertTrue(answer.contains("\"totalJobs\""), answer);
+            assertTrue(heldJob("job-s", "sue").startsWith("HOLD"));
+            panel(release + "/cancel", "job-id=" + URLEncoder.encode(sues, StandardCharsets.UTF_8));
             assertTrue(heldJob("job-s", "sue").startsWith("HOLD"));
             panel(release + "/cancel-event", "job-id=" + URLEncoder.encode(bobs.group(1), StandardCharsets.UTF_8) + "&offset=0&limit=10");
             assertEquals("CANCEL", heldJob("job-b", "bob"));

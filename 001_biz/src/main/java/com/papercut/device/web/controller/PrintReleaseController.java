@@ -79,7 +79,11 @@ public abstract class PrintReleaseController extends DeviceController {
     @PostMapping(path = "/{deviceId}/print-release/cancel", params = "job-id")
     public String cancel(@DeviceId @PrintReleaseEnabled @PathVariable("deviceId") final long deviceId,
             @RequestParam("job-id") final String jobId) {
-        extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        // only a job of the user's held list at this device
+        if (extDeviceReleaseAPI.getHeldPrintJobs(deviceId, userSession.getUsername(), 0, -1).stream()
+                .anyMatch(job -> job.getJobEventId().equals(jobId))) {
+            extDeviceReleaseAPI.cancelHeldPrintJob(jobId);
+        }
         return "redirect:../print-release";
     }
 
