@@ -197,7 +197,8 @@ public final class PrintReleaseController extends XeroxEip2BaseController {
     @Path("{deviceid}/cancelEvent")
     public Response cancelEvent(@PathParam("deviceid") long deviceId, RequestData req) {
         logger.debug("cancelSelected event=" + req.eventId);
-        if (isUserLoggedIn(deviceId, req.username)) {
+        if (isUserLoggedIn(deviceId, req.username) && getExtDeviceIntegrationAPI().getHeldPrintJobs(deviceId, req.username, -1, -1)
+                .stream().anyMatch(job -> job.getJobEventId().equals(req.eventId))) {
             getExtDeviceIntegrationAPI().cancelHeldPrintEvent(req.eventId);
         }
         String jobxml = buildHeldJobXml(deviceId, req.username, req.start, req.count, "");
