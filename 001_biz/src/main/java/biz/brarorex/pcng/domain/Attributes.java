@@ -685,8 +685,8 @@ public class Attributes<T extends AttributeBase> implements Serializable, com.pa
       return getLong(_attributeName, _defaultValue);
     }
 
-    public void setValue(final int value) {
-      setInteger(_attributeName, value);
+    public void setValue(final long value) {
+      setLong(_attributeName, value);
     }
   }
 
