@@ -439,8 +439,8 @@ public class Attributes {
             return Attributes.this.getLong(_attributeName, _defaultValue);
         }
 
-        public void setValue(final int value) {
-            Attributes.this.setInteger(_attributeName, value);
+        public void setValue(final long value) {
+            Attributes.this.setLong(_attributeName, value);
         }
     }
 

@@ -443,8 +443,8 @@ public class Attributes {
     }
     
     
-    public void setValue(int value) {
-      setInteger(_attributeName, value);
+    public void setValue(long value) {
+      setLong(_attributeName, value);
     }
     
     
