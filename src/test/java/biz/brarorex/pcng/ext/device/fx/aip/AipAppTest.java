@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import biz.brarorex.pcng.ext.device.fx.aip.logging.LoggerFactory;
@@ -15,11 +16,14 @@ import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +95,20 @@ class AipAppTest {
             assertNull(LoginSessionManager.getInstance().getUserSession());
         } finally {
             plugin.onStop();
+        }
+    }
+
+    /**
+     * The plug-in's configuration fetch gives up after its timeout when the server takes the
+     * connection but never answers, as the connection check does.
+     */
+    @Test
+    void serverConfigurationFetchEndsWhenTheServerNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Map<String, String> args = Map.of("URL", "http://127.0.0.1:" + silent.getLocalPort() + "/config", "timeout", "1000");
+            Map<?, ?> result = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new biz.brarorex.pcng.ext.device.fx.aip.action
+                    .ActionFactorySpi(null).getAction("getServerConfiguration", args).execute());
+            assertEquals("false", result.get("result"), String.valueOf(result.get("msg")));
         }
     }
 

@@ -41,6 +41,10 @@ class GetServerConfigurationAction extends CheckServerConnectionAction {
         try {
             HttpURLConnection urlConn = (HttpURLConnection) getUrl().openConnection();
             urlConn.setRequestMethod("GET");
+            if (getTimeout() >= 0) {
+                urlConn.setConnectTimeout(getTimeout());
+                urlConn.setReadTimeout(getTimeout());
+            }
             urlConn.connect();
             try {
                 msg = "HTTP status: " + urlConn.getResponseCode() + " " + urlConn.getResponseMessage();
