@@ -481,9 +481,6 @@ public class FujiXeroxExtDevice extends DeployableExtDevice {
 				installManager.rebootAndWait(pluginIds, true);
 			}
 		}
-
-		// Finish install task.
-		_configUpdated = false;
 	}
 
 	/**
