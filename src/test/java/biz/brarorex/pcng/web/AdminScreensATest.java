@@ -190,7 +190,7 @@ class AdminScreensATest {
     }
 
     @Test
-    void configEditorUpdatesAKeyAndKeepsAnExistingOne() throws Exception {
+    void configEditorUpdatesAKeyAndKeepsAnExistingOneAndAReadOnlyOne() throws Exception {
         web.logInAsAdmin(PASSWORD);
         String editor = web.get(link(web.get("/app?service=page/OptionsGeneral"), "Config editor (advanced)"));
         Map<String, String> find = fields(form(editor, 0));
@@ -208,6 +208,14 @@ class AdminScreensATest {
         add.put("inputNewKeyName", "user.web-print.max-upload-mb");
         add.put("inputNewKeyValue", "1");
         assertTrue(web.post(add).body().contains("A key by that name already existed."));
+
+        api("setConfigValue", "print.script.sandboxed", "Y");
+        find.put("inputQuickFind", "print.script.sandboxed");
+        Map<String, String> delete = fields(form(web.post(find).body(), 1));
+        delete.put("deleteSubmit", "Delete");
+        String deleted = web.post(delete).body();
+        assertTrue(deleted.contains("The key print.script.sandboxed can only be changed in the server's files."), deleted);
+        assertTrue(api("getConfigValue", "print.script.sandboxed").contains("<value>Y</value>"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public abstract class ConfigEditor extends BasePaperCutPage {
 
   /**
    * Keys this page refuses to update; they name external programs, script switches and sandbox
-   * settings. The update branch of doConfigEdit and doAddNew check it, by exact name. Set.of rejects a
+   * settings. Both branches of doConfigEdit and doAddNew check it, by exact name. Set.of rejects a
    * duplicate entry with an exception when the page is created.
    */
   private final Set<String> _readOnlyProperties =
@@ -111,6 +111,10 @@ public abstract class ConfigEditor extends BasePaperCutPage {
     } else if (getConfigEntryRemove() != null) { // its a delete
       final ConfigManager.ConfigEntryValue cev = getConfigEntryRemove();
       final String p = cev.getPropertyName();
+      if (_readOnlyProperties.contains(p)) {
+        addErrorMessage(format("read-only-error", p));
+        return;
+      }
       final String v = cev.getValue();
       if (logger.isDebugEnabled()) {
         logger.debug("Removing config entry:  name:{} value:{}", cev.getPropertyName(), getExposedValue(p, v));

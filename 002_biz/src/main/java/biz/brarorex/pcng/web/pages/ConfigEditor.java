@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public abstract class ConfigEditor extends BasePaperCutPage {
     
     /**
-     * Keys this page will not set or add, whether or not they already exist. They cover custom
+     * Keys this page will not set, add or remove, whether or not they already exist. They cover custom
      * programs, script settings and an external command.
      */
     private final Set<String> _readOnlyProperties = Set.of(
@@ -102,6 +102,10 @@ public abstract class ConfigEditor extends BasePaperCutPage {
         } else if (getConfigEntryRemove() != null) {
             final ConfigManager.ConfigEntryValue cev = getConfigEntryRemove();
             String p = cev.getPropertyName();
+            if (_readOnlyProperties.contains(p)) {
+                addErrorMessage(format("read-only-error", p));
+                return;
+            }
             final String v = cev.getValue();
             
             if (logger.isDebugEnabled()) {
