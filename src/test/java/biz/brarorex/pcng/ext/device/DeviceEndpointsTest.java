@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -33,12 +34,16 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ApplicationEvent;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ApplicationEventMulticaster;
 
 import biz.brarorex.pcng.ext.device.hp.HPServiceManager;
 import biz.brarorex.pcng.server.TestServer;
 import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.service.AccountManager;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
+import biz.brarorex.pcng.service.RecentActivityLogManager;
 import biz.brarorex.pcng.util.ThreadDetails;
 import com.papercut.server.lang.service.TransactionHelper;
 
@@ -252,6 +257,34 @@ public class DeviceEndpointsTest {
                 assertEquals(200, postTo(ui + "api/select-account", form).statusCode());
             }
         }
+    }
+
+    @Test
+    void aDeviceAppsLoginStatusPublishesOneDeviceLogin() throws Exception {
+        // The Ricoh app reports bob's login as its status (in use, no error); the extdevice XML-RPC handler hands it to
+        // the device state manager once the app's vendor session is checked (no vendor key is shipped).
+        ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
+        long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
+                .registerDevice("ricoh1", "RICOH_V4", Set.of()).getDeviceId();
+        TestServer.awaitDeviceStarted(id);
+        List<Long> logins = new CopyOnWriteArrayList<>();
+        ApplicationListener<ApplicationEvent> listener = event -> {
+            if (event instanceof ExtDeviceStateManager.DeviceLoginEvent login && login.getDeviceId() == id) {
+                logins.add(id);
+            }
+        };
+        ApplicationEventMulticaster events = ApplicationContextBeanProvider.getBean(ApplicationEventMulticaster.class);
+        events.addApplicationListener(listener);
+        try {
+            ApplicationContextBeanProvider.getBean(ExtDeviceStateManager.class)
+                    .updateDeviceStatus(id, true, false, false, "User 'bob' logged in");
+        } finally {
+            events.removeApplicationListener(listener);
+        }
+        assertEquals(List.of(id), logins);
+        List<String> activity = ApplicationContextBeanProvider.getBean(RecentActivityLogManager.class)
+                .getLogsAfter(Optional.empty()).stream().map(RecentActivityLogManager.Log::getMessage).toList();
+        assertEquals(1, activity.stream().filter("device\\ricoh1: User 'bob' logged in"::equals).count(), activity.toString());
     }
 
     @Test

@@ -934,7 +934,6 @@ public class ExtDeviceStateManagerImpl implements ExtDeviceStateManager, Applica
     {
         final ExtDeviceStatus status = getStatusForUpdate(deviceId);
 
-        updateInUseStatus(deviceId, inUse, status);
         status.setRemoteLogging(isRemoteLogging);
 
         // On error, an empty description becomes "Unknown error." and the status text is cleared.
@@ -942,6 +941,7 @@ public class ExtDeviceStateManagerImpl implements ExtDeviceStateManager, Applica
         // text.
         if (inError)
         {
+            updateInUseStatus(deviceId, inUse, status);
             status.setInUse(inUse);
             status.setErrorDescription(StringUtils.isBlank(statusDesc) ? "Unknown error." : statusDesc);
             status.setStatusDescription("");
