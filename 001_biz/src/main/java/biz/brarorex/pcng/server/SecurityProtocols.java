@@ -52,7 +52,7 @@ class SecurityProtocols {
     static String[] protocolsEnabledByDefault() {
         return Stream.concat(
                 Stream.of(jvmDefaultProtocols()),
-                Stream.of("SSLv2Hello", "SSLv3")
+                Stream.of("SSLv2Hello") // not SSLv3: it is broken
         ).distinct().toArray(String[]::new);
     }
 

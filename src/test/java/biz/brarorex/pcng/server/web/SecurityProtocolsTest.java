@@ -48,11 +48,12 @@ class SecurityProtocolsTest {
     }
 
     @Test
-    void onlyCompatibleDefaultsEnableSslV3() {
+    void neitherDefaultsEnableSslV3() {
         List<String> strong = Arrays.asList(SecurityProtocols.protocolsEnabledByDefault(true));
         List<String> compatible = Arrays.asList(SecurityProtocols.protocolsEnabledByDefault(false));
         assertTrue(strong.contains("SSLv2Hello"));
         assertFalse(strong.contains("SSLv3"));
-        assertTrue(compatible.contains("SSLv3"));
+        assertTrue(compatible.contains("SSLv2Hello"));
+        assertFalse(compatible.contains("SSLv3"));
     }
 }

@@ -107,7 +107,7 @@ public class SecurityProtocols {
     }
 
     private static Stream<String> compatibilityProtocols(final boolean strongDefaults) {
-        return strongDefaults ? Stream.of("SSLv2Hello") : Stream.of("SSLv2Hello", "SSLv3");
+        return Stream.of("SSLv2Hello"); // not SSLv3: it is broken
     }
 
     private static void setupTlsNamedGroupsSetting(final boolean strongDefaults) {
