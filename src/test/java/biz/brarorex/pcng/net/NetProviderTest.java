@@ -9,12 +9,23 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandleProxies;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +87,20 @@ class NetProviderTest {
         assertEquals("access.log", config.getProperty("log-file.mask"));
         assertEquals("SquidNative", config.getProperty("log-file.format"));
         assertEquals("Y", config.getProperty("hosted-in-app-server"));
+    }
+
+    /** The connection to the server skips certificate checks for the net provider's own calls only. */
+    @Test
+    void serverConnectionLeavesHostNameChecksOfOtherCallersOn() throws Exception {
+        new ServerConnection("localhost", 9191, true);
+        // asked as a caller outside this package asks it: the pool thread runs the verifier's own method, no class of ours
+        MethodHandle verify = MethodHandles.publicLookup().findVirtual(HostnameVerifier.class, "verify",
+                MethodType.methodType(boolean.class, String.class, SSLSession.class));
+        Callable<?> otherCaller = MethodHandleProxies.asInterfaceInstance(Callable.class,
+                MethodHandles.insertArguments(verify, 0, HttpsURLConnection.getDefaultHostnameVerifier(), "other.example", null));
+        try (ExecutorService pool = Executors.newSingleThreadExecutor()) {
+            assertEquals(false, pool.submit(otherCaller).get());
+        }
     }
 
     private static Properties load(Path file) throws IOException {

@@ -68,7 +68,7 @@ public class ServerConnection {
 
         // In case user is using a custom certificate.
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(ServerConnection.class.getPackage().getName());
         } catch (GeneralSecurityException e) {
             logger.error("Unable to set up SSL to ignore hostname and trust errors.", e);
         }
