@@ -1,5 +1,6 @@
 package biz.brarorex.pcng.web;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -8,6 +9,8 @@ import java.nio.file.Path;
 import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,13 @@ class ReleaseStationJobListTest {
         TestServer.callApi(PORT, "TestPw123", "setConfigValue", "release-station.auto-refresh-secs", "5");
         page = web.get("/app?service=page/ReleaseStationJobList");
         assertTrue(page.contains("<meta http-equiv=\"Refresh\" content=\"15; URL="), page);
+    }
+
+    /** The release station program's connection to this server skips certificate checks for its own calls only. */
+    @Test
+    void releaseStationConnectionLeavesHostNameChecksOfOtherCallersOn() {
+        new biz.brarorex.pcng.release.ServerConnection("localhost", PORT + 1, true);
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
     }
 
     /** The print provider asks about job-1 of alice on srv1\hold-q, as it does while the job waits. */

@@ -14,6 +14,7 @@ import biz.brarorex.pcng.util.ObjectUtils;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -110,7 +111,11 @@ public class ServerConnection {
             }
         }
 
-        NetworkUtils.safelySetupHTTPSToIgnoreHostnameAndTrustErrors();
+        try {
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(ServerConnection.class.getPackage().getName());
+        } catch (final GeneralSecurityException e) {
+            logger.error("Unable to set up SSL to ignore hostname and trust errors.", e);
+        }
 
         _xmlRpcClient = createXmlRpcClient(serverName, port, useSSL);
     }
