@@ -177,7 +177,7 @@ public class ServerConnection {
         }
 
         try {
-            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+            NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(ServerConnection.class.getPackage().getName());
         } catch (GeneralSecurityException e) {
             logger.error("Invalid SSL Setup.", e);
             return;
