@@ -192,7 +192,7 @@ public class XeroxConvAuthExtDevice extends ExtDevice {
 			// XXX: we should really check for insecure option and verify
 			// certificates if
 			// port 443 is open.
-			NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors();
+			NetworkUtils.setupHTTPSToIgnoreHostnameAndTrustErrors(XeroxConvAuthExtDevice.class.getPackage().getName());
 		} catch (Exception e) {
 			logger.debug("Error setting up SSL trust - " + e.getMessage(), e);
 		}
