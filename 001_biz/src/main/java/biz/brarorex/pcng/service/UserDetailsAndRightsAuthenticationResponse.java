@@ -28,8 +28,8 @@ public class UserDetailsAndRightsAuthenticationResponse extends UserDetailsAuthe
 
     public static UserDetailsAndRightsAuthenticationResponse success(
         final UserDetails userDetails, final AccessRightList accessRights) {
-        // Only the user name from the details is kept.
-        return UserDetailsAndRightsAuthenticationResponse.success(userDetails.getUserName(), accessRights);
+        final UserDetailsAuthenticationResponse response = UserDetailsAuthenticationResponse.success(userDetails);
+        return new UserDetailsAndRightsAuthenticationResponse(response, accessRights);
     }
 
     public static UserDetailsAndRightsAuthenticationResponse success(
