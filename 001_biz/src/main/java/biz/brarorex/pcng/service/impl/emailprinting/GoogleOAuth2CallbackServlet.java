@@ -132,8 +132,10 @@ public class GoogleOAuth2CallbackServlet extends AbstractAuthorizationCodeCallba
     // Cleared in both branches so a nonce is accepted at most once.
     GmailUtils.setNonce("");
 
-    // use the SMTP username as the sender address
-    configManager.setString("notify.mail.from", configManager.getString("notify.smtp.username"));
+    // for SMTP, use the SMTP username as the sender address when none is set
+    if (smtpOnly && StringUtils.isBlank(configManager.getString("notify.mail.from"))) {
+      configManager.setString("notify.mail.from", configManager.getString("notify.smtp.username"));
+    }
     // route back to the page the authorization flow was started from
     if(GmailUtils.getLastOrigin().equals("OptionsNotify")){
       resp.sendRedirect("/app?service=page/OptionsNotify");
