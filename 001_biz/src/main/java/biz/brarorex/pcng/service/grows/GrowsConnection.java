@@ -21,6 +21,8 @@ import okio.Source;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.retry.annotation.Retryable;
 
 import retrofit2.Call;
@@ -35,6 +37,11 @@ public class GrowsConnection {
     private static final Logger logger = LoggerFactory.getLogger(GrowsConnection.class);
 
     private final GrowsClient client;
+
+    /** This bean as Spring hands it out, so calls through it pass the retry interceptor. */
+    @Autowired
+    @Lazy
+    private GrowsConnection self;
 
     private String accessToken;
 
@@ -101,9 +108,7 @@ public class GrowsConnection {
 
         logger.info("PaperCut Grows connection: CRN {}, InstallID {}", crn, installID);
 
-        Call<GrowsConnectionResponse> call = postConnectRequestWithRetry(crn, installID);
-
-        Response<GrowsConnectionResponse> resp = call.execute();
+        Response<GrowsConnectionResponse> resp = self.postConnectRequestWithRetry(crn, installID);
         GrowsConnectionResponse gcr = resp.body();
         if (resp.isSuccessful()) {
             if (gcr == null) {
@@ -147,14 +152,14 @@ public class GrowsConnection {
     }
 
     /**
-     * Only builds the Call; the request is sent when the caller executes it.
+     * Sends the connect request; a transport failure or timeout is retried by the interceptor.
      */
     @Retryable(interceptor = "growsRetryInterceptor")
-    public Call<GrowsConnectionResponse> postConnectRequestWithRetry(String crn, String installID) {
+    public Response<GrowsConnectionResponse> postConnectRequestWithRetry(String crn, String installID) throws IOException {
         GrowsConnectPayload payload = new GrowsConnectPayload();
         payload.crn = crn;
         payload.installId = installID;
-        return client.postConnectRequest(payload);
+        return client.postConnectRequest(payload).execute();
     }
 
     public void sendUsageReport(GrowsReportPayload reportPayload) throws IOException {
