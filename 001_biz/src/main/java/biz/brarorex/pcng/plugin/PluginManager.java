@@ -56,11 +56,12 @@ public class PluginManager {
     String extensionHome = ServerConfig.getInstance().getExtensionHome();
 
     PluginVersionFileReader pvfr = new PluginVersionFileReader(extensionHome);
-    // If the version file reports a payment gateway major version below the minimum, no plugins of
-    // any kind are loaded from the extension home.
+    // If the version file reports a payment gateway major version below the minimum, the payment
+    // gateway plugins are removed again once all plugins are loaded from the extension home.
     if (isCompatiblePluginVersion(pvfr)) {
       loadPlugins(extensionHome);
     } else {
+      loadPlugins(extensionHome);
       removeIncompatiblePlugins();
     }
   }
