@@ -194,6 +194,11 @@ class UserScreensTest {
         assertTrue(call(phone, "POST", api + "alice/log-in", "password=" + wrong).contains("\"success\":false"));
         String password = java.util.Base64.getEncoder().encodeToString("Secret123".getBytes(StandardCharsets.UTF_8));
         assertTrue(call(phone, "POST", api + "alice/log-in", "password=" + password).contains("\"success\":true"));
+        // With remember-me on, a log-in by username alone reuses alice's session from this address.
+        api("setConfigValue", "mobile-release.remember-me", "Y");
+        String again = call(phone, "POST", api + "alice/log-in", null);
+        api("setConfigValue", "mobile-release.remember-me", "N");
+        assertTrue(again.contains("\"success\":true"), again);
         assertEquals("srv1\\mobile-q", call(phone, "GET", api + "look-up-printer?username=alice&searchTerm=mobile-q", null));
         String jobs = call(phone, "GET", api + "held-jobs?username=alice&printerName=srv1%5Cmobile-q", null);
         Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(jobs);

@@ -95,7 +95,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
-import static org.apache.commons.lang.StringUtils.isBlank;
 import static org.apache.commons.lang.StringUtils.isNotBlank;
 import static org.apache.commons.lang.StringUtils.trimToEmpty;
 
@@ -208,7 +207,7 @@ public class MobileReleaseResource {
             final ClientIdentity identity = ClientIdentity.create(normalizedUsername, "WEB_CLIENT", remoteIP);
             final ClientSession session = beanProvider.getClientManager().getClientSession(identity);
             if (normalizedUsername.equals(session.getAuthenticatedUser())) {
-                if (rememberMeEnabled && !isBlank(authCookie)) {
+                if (rememberMeEnabled) {
                     logger.debug("Have username only, existing session for this user, login allowed.");
                     String cookie = beanProvider.getTransactionHelper().runInTransaction(() -> {
                         User user = beanProvider.getUserManager().getUser(normalizedUsername);

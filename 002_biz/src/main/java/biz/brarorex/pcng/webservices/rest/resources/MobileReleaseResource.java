@@ -190,7 +190,7 @@ public class MobileReleaseResource {
 			final ClientSession session = beanProvider.getClientManager().getClientSession(identity);
 
 			if (username.equals(session.getAuthenticatedUser())) {
-				if (rememberMeEnabled && !StringUtils.isBlank(authCookie)) {
+				if (rememberMeEnabled) {
 					logger.debug("Have username only, existing session for this user, login allowed.");
 					final String cookie = beanProvider.getTransactionHelper().runInTransaction(() -> {
 						final User user = beanProvider.getUserManager().getUser(username);
