@@ -7,9 +7,11 @@ import biz.brarorex.pcng.service.ConfigManager;
 
 import com.sun.jersey.core.util.StringKeyObjectValueIgnoreCaseMultivaluedMap;
 
+import java.util.List;
+import java.util.Map;
+
 import javax.annotation.PostConstruct;
 import javax.ws.rs.Consumes;
-import javax.ws.rs.FormParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -120,7 +122,8 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
   @Produces(MediaType.APPLICATION_JSON)
   public Response startUploadJobLogs(
       @PathParam("uuid") String uuid,
-      @FormParam("logCount") long entryCount) {
+      Map<String, List<Long>> params) {
+    long entryCount = params.get("logCount").get(0);
     logger.debug("startUploadJobLogs: Received request for upload of {} job logs from server: {}",
         entryCount,
         uuid);

@@ -16,7 +16,6 @@ import com.sun.jersey.core.util.StringKeyObjectValueIgnoreCaseMultivaluedMap;
 
 import javax.annotation.PostConstruct;
 import javax.ws.rs.Consumes;
-import javax.ws.rs.FormParam;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -87,7 +86,8 @@ public class JobEventManagerResource extends DomainDtoMarshaller {
     @Consumes("application/json")
     @Produces(MediaType.APPLICATION_JSON)
     public Response startUploadJobLogs(@PathParam("uuid") String uuid,
-                                       @FormParam("logCount") long entryCount) {
+                                       Params params) {
+        long entryCount = params.getLong("logCount");
         logger.debug("startUploadJobLogs: Received request for upload of {} job logs from server: {}", entryCount, uuid);
 
         MultivaluedMap<String, Object> result = new StringKeyObjectValueIgnoreCaseMultivaluedMap();
