@@ -105,14 +105,14 @@ public class X3D03ASupportedCardTypesEnum extends LocalizedEnum {
      * The suppression covers converting the inherited result into the typed map returned here.
      */
     @SuppressWarnings("unchecked")
-    public Map<String, DisableUntilPeriodEnum> getEnumMap() {
+    public Map<String, X3D03ASupportedCardTypesEnum> getEnumMap() {
         return getEnumMap(X3D03ASupportedCardTypesEnum.class);
     }
 
     /**
      * Static, unlike getEnum and getEnumMap, so it can be called without first holding a constant.
      */
-    public static List<DisableUntilPeriodEnum> getEnumList() {
+    public static List<X3D03ASupportedCardTypesEnum> getEnumList() {
         return getEnumList(X3D03ASupportedCardTypesEnum.class);
     }
 
