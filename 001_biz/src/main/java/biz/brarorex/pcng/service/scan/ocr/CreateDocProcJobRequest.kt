@@ -3,6 +3,7 @@ package biz.brarorex.pcng.service.scan.ocr
 import biz.brarorex.pcng.service.scan.ocr.options.Deskew
 import biz.brarorex.pcng.service.scan.ocr.options.Despeckle
 import biz.brarorex.pcng.service.scan.ocr.options.Ocr
+import biz.brarorex.pcng.service.scan.ocr.options.PdfA
 import biz.brarorex.pcng.service.scan.ocr.options.RemoveBlankPages
 import biz.brarorex.pcng.service.scan.ocr.options.SplitByPage
 import biz.brarorex.pcng.service.scan.ocr.options.SplitBySize
@@ -54,4 +55,10 @@ class CreateDocProcJobRequest(jobMetaData: DocProcJobMetaData) {
 
     @JsonProperty("deskew")
     val deskew: Deskew? = jobMetaData.deskew
+
+    @JsonProperty("pdfCompressionLevel")
+    val pdfCompressionLevel: Int = jobMetaData.pdfCompressionLevel
+
+    @JsonProperty("pdfA")
+    val pdfA: PdfA? = jobMetaData.pdfA
 }
