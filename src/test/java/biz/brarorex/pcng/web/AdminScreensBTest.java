@@ -79,7 +79,10 @@ class AdminScreensBTest {
         form.put("inputScriptEnabled", "on");
         form.put(button(tab, "Apply"), "Apply");
         form.put("inputScriptBody", "function printJobHook(inputs, actions) {\n  actions.job.cancel(;\n}\n");
-        assertTrue(web.submit(form).contains("The script has an error"));
+        String refused = web.submit(form);
+        assertTrue(refused.contains("The script has an error"));
+        // the failing line is marked
+        assertTrue(refused.contains("The error is on line 2."), refused);
         // The loop runs past the run-time checks (every 10,000 instructions) and ends in time.
         form.put("inputScriptBody", "function printJobHook(inputs, actions) {\n  for (var i = 0; i < 100000; i++) {}\n"
                 + "  actions.job.cancel();\n}\n");

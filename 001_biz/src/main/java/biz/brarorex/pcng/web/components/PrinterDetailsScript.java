@@ -370,6 +370,9 @@ public abstract class PrinterDetailsScript extends BaseComponent implements Page
                             getScriptBody());
                 }
 
+                // This must come before setLastErrorLine, because resetPrinterErrors sets the line
+                // back to null.
+                resetPrinterErrors();
                 if (isCommonScriptException(e)) {
                     getPaperCutPage()
                             .addErrorMessage(format("error-validating-common-script", e.getMessage()));
@@ -385,7 +388,6 @@ public abstract class PrinterDetailsScript extends BaseComponent implements Page
 
                     setLastErrorLine(parseLineNumberFromErrorMessage(e.getMessage()));
                 }
-                resetPrinterErrors();
                 return; // don't save invalid scripts
             } finally {
                 // Exit pairs with enterContext and also runs on both early returns inside the try.

@@ -360,6 +360,9 @@ public abstract class PrinterDetailsScript extends BaseComponent implements Page
 
                 // Errors are told apart by source name. Non-Rhino exceptions, such as a failed
                 // read of the common script file, are reported as errors in this printer's script.
+                // This must come before setLastErrorLine, because resetPrinterErrors sets the line
+                // back to null.
+                resetPrinterErrors();
                 if ( isCommonScriptException( e ) ) {
                     getPaperCutPage().addErrorMessage( format( "error-validating-common-script", e.getMessage() ) );
                     getPaperCutPage().addErrorMessage( format( "error-common-script-location", getCommonScriptPathway() ) );
@@ -370,7 +373,6 @@ public abstract class PrinterDetailsScript extends BaseComponent implements Page
                     setLastErrorLine( parseLineNumberFromErrorMessage( e.getMessage() ) );
                 }
 
-                resetPrinterErrors();
                 return;
             } finally {
                 // This pairs with enterContext on every path, including the returns inside the

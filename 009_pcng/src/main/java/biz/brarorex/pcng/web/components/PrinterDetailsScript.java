@@ -256,6 +256,9 @@ public abstract class PrinterDetailsScript extends BaseComponent implements
 							+ e.getMessage() + " Script: " + scriptBody);
 				}
 
+				// This clears the in-memory error fields only; the printer is not saved on this
+				// path. It must come before setLastErrorLine, which it would set back to null.
+				resetPrinterErrors();
 				// Line 0 is used because the failing line belongs to the common file.
 				if (isCommonScriptException(e)) {
 					getPaperCutPage().addErrorMessage(
@@ -271,9 +274,6 @@ public abstract class PrinterDetailsScript extends BaseComponent implements
 					setLastErrorLine(parseLineNumberFromErrorMessage(e
 							.getMessage()));
 				}
-				// This clears the in-memory error fields only; the printer is not saved on this
-				// path.
-				resetPrinterErrors();
 				return;
 			} finally {
 				// Make sure the context is exited
