@@ -50,7 +50,7 @@ public class SharpAutoSetupParams extends AutoSetupParams {
   }
 
   /**
-   * Takes only the five core fields from baseParams, passing them to the short base constructor.
+   * Takes all fields of baseParams, its site server UUID and reconfiguration flag included.
    */
   public SharpAutoSetupParams(
           AutoSetupParams baseParams,
@@ -63,7 +63,9 @@ public class SharpAutoSetupParams extends AutoSetupParams {
             baseParams.getDeviceName(),
             baseParams.getHostnameOrIp(),
             baseParams.getAdminUsername(),
-            baseParams.getAdminPassword()
+            baseParams.getAdminPassword(),
+            baseParams.getSiteServerUuid(),
+            baseParams.isAllowsReconfiguration()
     );
     this.showReleaseAppIcon = showReleaseAppIcon;
     this.showScanAppIcon = showScanAppIcon;
