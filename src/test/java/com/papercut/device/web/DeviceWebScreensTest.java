@@ -10,6 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -25,7 +27,9 @@ import biz.brarorex.pcng.domain.ScanActionTypeEnum;
 import biz.brarorex.pcng.ext.device.ExtDeviceIntegrationAPI;
 import biz.brarorex.pcng.ext.device.ExtDeviceManager;
 import biz.brarorex.pcng.ext.device.toshiba.ToshibaDeviceManager;
+import biz.brarorex.pcng.ext.device.xerox.XeroxManager;
 import biz.brarorex.pcng.server.TestServer;
+import biz.brarorex.pcng.server.WebSession;
 import biz.brarorex.pcng.service.ApplicationContextBeanProvider;
 import biz.brarorex.pcng.service.LicenseManager;
 import biz.brarorex.pcng.service.ScanActionManager;
@@ -181,6 +185,40 @@ class DeviceWebScreensTest {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(200, answer.statusCode(), page[0]);
             assertTrue(answer.body().contains(page[1]), answer.body());
+        }
+    }
+
+    @Test
+    void xeroxReleaseOpensTheChosenJobOfADeviceBehindATrustedProxy() throws Exception {
+        // a releasing copier that bob has logged in at, whose browser reaches the server through a proxy
+        StandInDevice releaser = StandInDevice.start(0, "admin", "123456");
+        try {
+            Printer copier = ApplicationContextBeanProvider.getBean(TransactionHelper.class).runInTransaction(() -> {
+                Printer p = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
+                        .createDeviceFromWebInterface("release-mfd", "127.0.0.1", "Lobby", "EXT_TOSHIBA_V3",
+                                Set.of(ExtDeviceFunction.COPIER, ExtDeviceFunction.RELEASE));
+                p.getAttributes().setString("ext-device.admin.username", "admin");
+                p.getAttributes().setString("ext-device.admin.password", "123456");
+                p.getAttributes().setString("ext-device.toshiba.port-num", String.valueOf(releaser.getPort()));
+                return p;
+            });
+            ApplicationContextBeanProvider.getBean(ExtDeviceManager.class).initialiseDevice(copier);
+            api("setConfigValue", "auth.trusted-proxy-addresses", "127.0.0.1");
+            TestServer.rpc(PORT, "printprovider.registerPrinter", "srv1", "hold-q", "lobby");
+            api("setPrinterProperty", "srv1", "hold-q", "advanced-config.release-station.mode", "STANDARD");
+            assertTrue(String.valueOf(TestServer.rpc(PORT, "printprovider.processPrintJob", new Date(), "srv1", "hold-q", "ws1",
+                    "x-job", "PCL", "report.pdf", "bob", 3, 1, true, false, "A4", 210, 297, 100, false, 0)).startsWith("HOLD"));
+            ApplicationContextBeanProvider.getBean(XeroxManager.class).registerDeviceLogin(copier.getId(), "10.9.8.7", "bob");
+
+            WebSession panel = new WebSession(PORT, true);
+            String list = panel.send(HttpRequest.newBuilder(URI.create(BASE + "/device/xerox/release/"))
+                    .header("X-Forwarded-For", "10.9.8.7")).body();
+            Map<String, String> form = WebSession.form(list, "report.pdf");
+            form.put(WebSession.button(list, "Select"), "Select");
+            String job = panel.post(form, "X-Forwarded-For", "10.9.8.7").body();
+            assertTrue(job.contains("<title>Release job</title>") && job.contains("report.pdf"), job);
+        } finally {
+            releaser.stop();
         }
     }
 

@@ -2,6 +2,7 @@ package biz.brarorex.pcng.web.pages;
 
 import biz.brarorex.pcng.ext.device.xerox.XeroxManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
+import biz.brarorex.pcng.web.util.WebUtils;
 
 import com.papercut.server.lang.ext.device.ExtDeviceReleaseAPI;
 import com.papercut.server.lang.ext.device.HeldPrintJob;
@@ -47,9 +48,10 @@ public abstract class XeroxReleaseSingleJob extends BaseXeroxPage implements Pag
         XeroxReleaseJobs.setXeroxHTTPHeaders(resp, getConfigManager());
         _resolution = XeroxReleaseJobs.getScreenResolution(req);
 
-        // The session is looked up by the request's remote address on every render, including
-        // rewinds. Without a session, the login session and job are left unset.
-        final String deviceIP = req.getRemoteAddr();
+        // The session is looked up by the device address on every render, including rewinds,
+        // found as the list page finds it. Without a session, the login session and job are left
+        // unset.
+        final String deviceIP = WebUtils.getRemoteIP(req, (biz.brarorex.pcng.service.ConfigManager) getConfigManager());
         final XeroxManager.XeroxLoginSession session = getXeroxManager().getLoginSessionForWebRelease(deviceIP);
         if (session != null) {
             setLoginSession(session);

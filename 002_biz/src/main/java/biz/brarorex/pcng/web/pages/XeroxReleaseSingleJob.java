@@ -2,6 +2,7 @@ package biz.brarorex.pcng.web.pages;
 
 import biz.brarorex.pcng.ext.device.xerox.XeroxManager;
 import biz.brarorex.pcng.util.ApplicationInfo;
+import biz.brarorex.pcng.web.util.WebUtils;
 
 import com.papercut.server.lang.ext.device.ExtDeviceReleaseAPI;
 import com.papercut.server.lang.ext.device.HeldPrintJob;
@@ -43,9 +44,8 @@ public abstract class XeroxReleaseSingleJob extends BaseXeroxPage implements Pag
         XeroxReleaseJobs.setXeroxHTTPHeaders(resp, getConfigManager());
         _resolution = XeroxReleaseJobs.getScreenResolution(req);
 
-        // The session here is keyed on the raw remote address, not on the IP lookup used by the
-        // list page.
-        String deviceIP = req.getRemoteAddr();
+        // The session here is keyed on the device address found as the list page finds it.
+        String deviceIP = WebUtils.getRemoteIP(req, (biz.brarorex.pcng.service.ConfigManager) getConfigManager());
         XeroxManager.XeroxLoginSession session = getXeroxManager().getLoginSessionForWebRelease(deviceIP);
 
         // Without a session no job is loaded and the print job stays unset.
