@@ -119,7 +119,7 @@ public final class LdapUtils
             }
             env.put(Context.SECURITY_AUTHENTICATION, "simple");
         }
-        else
+        else if (!config.isUseSASL())
         {
             env.put(Context.SECURITY_AUTHENTICATION, "none");
         }
