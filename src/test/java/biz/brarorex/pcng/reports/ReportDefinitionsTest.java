@@ -3,11 +3,15 @@ package biz.brarorex.pcng.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import biz.brarorex.pcng.domain.PrinterFilter;
+import biz.brarorex.pcng.reports.definitions.PrinterConfigurationReport;
+import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.util.LocalizedEnum;
 
 import com.papercut.server.lang.PrintJobType;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -80,6 +84,26 @@ class ReportDefinitionsTest {
             }
         }
         assertEquals(List.of(), missing);
+    }
+
+    @Test
+    void printerConfigurationListsThePrintersOfTheGivenFilter() {
+        // a stand-in printer manager that notes the filter it is asked with and finds no printers
+        List<PrinterFilter> asked = new ArrayList<>();
+        PrinterConfigurationReport report = new PrinterConfigurationReport();
+        report.setPrinterManager((PrinterManager) Proxy.newProxyInstance(PrinterManager.class.getClassLoader(),
+                new Class<?>[] {PrinterManager.class}, (proxy, method, args) -> {
+                    asked.add((PrinterFilter) args[0]);
+                    return List.of();
+                }));
+        PrinterFilter filter = new PrinterFilter();
+        filter.setServerName("srv1");
+        DataParams params = new DataParams();
+        params.setParam("filter", filter);
+
+        report.getDataProvider().getData(params);
+
+        assertEquals("srv1", asked.get(0).getServerName());
     }
 
     @Test

@@ -54,7 +54,10 @@ public class PrinterConfigurationReport extends BaseReportDefinition {
     return new DataProvider() {
       public Object getData(DataParams params) {
         // don't include templates in printer listings
-        PrinterFilter f = new PrinterFilter();
+        PrinterFilter f = (PrinterFilter) params.getParam("filter");
+        if (f == null) {
+          f = new PrinterFilter();
+        }
         f.setIncludeTemplate(false);
         Iterator<Printer> printerList =
             getPrinterManager()

@@ -45,8 +45,11 @@ public class PrinterConfigurationReport extends BaseReportDefinition {
 		return new DataProvider() {
 			public Object getData(DataParams params) {
 			    
-			    // Use our own filter that excludes external devices and templates
-			    PrinterFilter f = new PrinterFilter();
+			    // Exclude external devices and templates from the given filter, or from our own
+			    PrinterFilter f = (PrinterFilter) params.getParam("filter");
+			    if (f == null) {
+			        f = new PrinterFilter();
+			    }
 			    f.setExcludeExtDevices(true);
 			    f.setIncludeTemplate(false);
 			    
