@@ -3,6 +3,8 @@ package biz.brarorex.pcng.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import biz.brarorex.pcng.domain.PrintStatistics;
+import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterFilter;
 import biz.brarorex.pcng.reports.definitions.PrinterConfigurationReport;
 import biz.brarorex.pcng.service.PrinterManager;
@@ -15,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -127,5 +130,24 @@ class ReportDefinitionsTest {
 
         assertEquals(1, combined.size());
         assertEquals(6L, ((Object[]) combined.get(0))[10]);
+    }
+
+    @Test
+    void centralPrinterListKeepsTheIdAndLatestUsageOfPrintersMergedByName() {
+        Printer first = new Printer("srv1", "hp1");
+        Printer second = new Printer("srv2", "hp1");
+        first.setId(1001);
+        for (Printer p : List.of(first, second)) {
+            p.setDisplayName("hp1");
+            p.setPrintStatistics(new PrintStatistics());
+        }
+        first.setLastUsageDate(new Date(1_000_000L));
+        second.setLastUsageDate(new Date(2_000_000L));
+
+        Printer merged = (Printer) ((List<?>) defs.getReportDefinition(ReportID.PRINTER_LIST)
+                .getDataProvider().combineData(List.of(List.of(first), List.of(second)))).get(0);
+
+        assertEquals(1001L, merged.getId());
+        assertEquals(new Date(2_000_000L), merged.getLastUsageDate());
     }
 }

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.function.BinaryOperator;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Report listing printers with usage totals, toner state and custom fields. When results from
  * several servers are combined, printers sharing a display name become one row.
@@ -145,11 +147,12 @@ public class PrinterListReport extends BaseReportDefinition {
 
                 // Printers sharing a display name are merged, with their page and job totals summed
                 BinaryOperator<Printer> mergeOp = (one, other) -> {
-                    // Identity fields, attributes, charge type, location and the custom fields
-                    // come from the first printer. Only the page and job totals are summed: 100
-                    // and 250 pages give 350. Email, toner info and last usage date are not set on
-                    // the merged printer.
+                    // Identity fields, attributes (with email and toner info), charge type,
+                    // location and the custom fields come from the first printer. The page and job
+                    // totals are summed: 100 and 250 pages give 350. The last usage date is the
+                    // later of the two.
                     Printer newPrinter = new Printer();
+                    newPrinter.setId(one.getId());
                     newPrinter.setDisplayName(one.getDisplayName());
                     newPrinter.setServerName(one.getServerName());
                     newPrinter.setPrinterName(one.getPrinterName());
@@ -166,6 +169,7 @@ public class PrinterListReport extends BaseReportDefinition {
                             other.getPrintStatistics().getTotalJobs());
                     newPrinter.setChargeType(one.getChargeType());
                     newPrinter.setLocation(one.getLocation());
+                    newPrinter.setLastUsageDate(ObjectUtils.max(one.getLastUsageDate(), other.getLastUsageDate()));
 
                     newPrinter.setCustomField1(one.getCustomField1());
                     newPrinter.setCustomField2(one.getCustomField2());

@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Lists printers with their page and job totals, toner status and six custom printer fields. It
  * can run as a central report, where combineData merges the results of several calls into one
@@ -155,12 +157,12 @@ public class PrinterListReport extends BaseReportDefinition {
                         return input.getDisplayName();
                     }
                 }, new Function2<Printer, Printer, Printer>() {
-                    // Only pages and jobs are summed; every other copied field comes from the
-                    // first printer. For example, 120 pages and 10 jobs plus 30 pages and 4 jobs
-                    // gives 150 pages and 14 jobs. Fields not set here, such as id, keep whatever
-                    // a new Printer holds.
+                    // Only pages and jobs are summed; the last usage date is the later of the two,
+                    // and every other copied field comes from the first printer. For example, 120
+                    // pages and 10 jobs plus 30 pages and 4 jobs gives 150 pages and 14 jobs.
                     public Printer apply(Printer first, Printer second) {
                         Printer result = new Printer();
+                        result.setId(first.getId());
                         result.setDisplayName(first.getDisplayName());
                         result.setServerName(first.getServerName());
                         result.setPrinterName(first.getPrinterName());
@@ -180,6 +182,7 @@ public class PrinterListReport extends BaseReportDefinition {
                                 first.getPrintStatistics().getTotalJobs() + second.getPrintStatistics().getTotalJobs());
                         result.setChargeType(first.getChargeType());
                         result.setLocation(first.getLocation());
+                        result.setLastUsageDate(ObjectUtils.max(first.getLastUsageDate(), second.getLastUsageDate()));
 
                         result.setCustomField1(first.getCustomField1());
                         result.setCustomField2(first.getCustomField2());
