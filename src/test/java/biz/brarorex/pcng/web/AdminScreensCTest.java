@@ -213,6 +213,22 @@ class AdminScreensCTest {
     }
 
     @Test
+    void leavingAzureAdGraphLetsUnknownUsersBeCreatedAgain() throws Exception {
+        Object type = TestServer.rpc(PORT, "api.getConfigValue", "TestPw123", "user-source.type");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", "AZURE_AD_GRAPH");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user.creation.scheme", "DONT_CREATE_DONT_ALLOW_USAGE");
+        web.logIn("/app", "admin", "TestPw123");
+        Map<String, String> form = form(get("/app?service=page/OptionsUserSync"), "userSourceForm");
+        form.put("userSourceType", "NONE");
+        form.remove("userSource2Enabled");
+        String answer = web.submit(form, "saveSubmit", "Apply");
+        String scheme = TestServer.callApi(PORT, "TestPw123", "getConfigValue", "user.creation.scheme");
+        TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", String.valueOf(type));
+        assertTrue(answer.contains("The sync settings were saved."), answer);
+        assertTrue(scheme.contains("<value>CREATE</value>"), scheme);
+    }
+
+    @Test
     void sambaPasswordWithAnEqualsSignIsShownWhole() throws Exception {
         Object type = TestServer.rpc(PORT, "api.getConfigValue", "TestPw123", "user-source.type");
         TestServer.callApi(PORT, "TestPw123", "setConfigValue", "user-source.type", "UNIX_SAMBA");

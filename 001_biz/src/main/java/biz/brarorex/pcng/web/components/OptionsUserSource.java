@@ -1160,7 +1160,7 @@ public abstract class OptionsUserSource extends BaseComponent implements PageRen
 
     logger.debug("Reverting Azure AD Graph settings");
 
-    cm.setString("user.creation.scheme", NewUserManagementSchemeEnum.DONT_CREATE_DONT_ALLOW_USAGE.getName());
+    cm.setString("user.creation.scheme", NewUserManagementSchemeEnum.CREATE.getName());
 
     if (!toWindowsAD) {
       cm.setBoolean("user-source.ad.upn-as-username", false);
