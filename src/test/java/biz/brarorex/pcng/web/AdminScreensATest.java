@@ -172,6 +172,19 @@ class AdminScreensATest {
     }
 
     @Test
+    void accountApiWithoutAllowedAddressesIsNotTurnedOn() throws Exception {
+        web.logInAsAdmin(PASSWORD);
+        String page = web.get(link(web.get("/app?service=page/OptionsGeneral"), "External accounts"));
+        Map<String, String> form = fields(page);
+        form.put("inputOption", "SERVER");
+        form.put("allowedAccountApiAddresses", "");
+        form.put(WebSession.button(page, "Apply"), "Apply");
+        String answer = web.post(form).body();
+        assertTrue(answer.contains("Enter the addresses allowed to use the account API."), answer);
+        assertTrue(!api("getConfigValue", "auth.account-api.enabled").contains("<value>Y</value>"));
+    }
+
+    @Test
     void multiplePersonalAccountsNeedTwoAndAreSetUp() throws Exception {
         web.logInAsAdmin(PASSWORD);
         Map<String, String> form = fields(web.get(link(web.get("/app?service=page/OptionsAdvanced"), "Multiple personal accounts")));

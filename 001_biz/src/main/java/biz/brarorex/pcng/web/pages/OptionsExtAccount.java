@@ -267,11 +267,11 @@ public abstract class OptionsExtAccount extends BasePaperCutPage implements
         // The options are exclusive. Choosing SERVER has already cleared the external source
         // above, and any other choice turns the account API off.
         if (getSelectedExternalAccountOption() == ExternalAccountEnum.SERVER) {
-            getConfigManager().setBoolean("auth.account-api.enabled", true);
             if (StringUtils.isBlank(getAllowedAccountApiAddresses())) {
                 addErrorMessage(getMessage("list-ip-address-not-blank"));
                 return;
             }
+            getConfigManager().setBoolean("auth.account-api.enabled", true);
             getConfigManager().setString("auth.account-api.allowed-addresses",
                     getAllowedAccountApiAddresses());
             if (!previouslyEnabled1) {
