@@ -89,11 +89,13 @@ public class SubscriptionsTableModel implements IBasicTableModel {
     }
 
     private void load() {
-        // Order active/current rows by createdAt date desc.
-        rows = new TreeSet<>(Comparator.comparing((Row row) -> row.createdAt).reversed());
+        // Order active/current rows by createdAt date desc (no date last), then by order id.
+        rows = new TreeSet<>(Comparator.comparing((Row row) -> row.createdAt,
+                Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed()
+                .thenComparing(row -> row.orderId, Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         if (subscriptionFilterType == SubscriptionFilterType.ACTIVE) {
-            // Pre-activated subscriptions are added before current ones, so on an equal createdAt
-            // the pre-activated row wins.
+            // Pre-activated subscriptions are added before current ones, so when an order is in
+            // both lists with the same createdAt the pre-activated row wins.
             for (final Subscription subscription : subscriptionsStateManager.getState()
                     .getPreActivatedSubscriptionsList()) {
                 // Pseudo subscriptions and promotions never appear in the ACTIVE or EXPIRED lists.
@@ -231,8 +233,8 @@ public class SubscriptionsTableModel implements IBasicTableModel {
         }
 
         /**
-         * Membership in the TreeSet built by load is decided by its createdAt comparator, not by
-         * this method.
+         * Membership in the TreeSet built by load is decided by its createdAt and order id
+         * comparator, not by this method.
          */
         @Override
         public boolean equals(final Object o) {

@@ -61,11 +61,13 @@ class SubscriptionsTableModel implements IBasicTableModel {
     }
 
     private void load() {
-        // Newest creation time first. createdAt must not be null for the comparator, and rows with
-        // equal creation times collapse to the one added first.
-        this.rows = new TreeSet<>(Comparator.comparing((Row row) -> row.createdAt).reversed());
-        // Pre-activated orders are added before current ones, so on a creation-time tie the
-        // pre-activated row is kept.
+        // Newest creation time first (no creation time last), then by order id; only rows of the
+        // same order with equal creation times collapse to the one added first.
+        this.rows = new TreeSet<>(Comparator.comparing((Row row) -> row.createdAt,
+                Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed()
+                .thenComparing(row -> row.orderId, Comparator.nullsFirst(Comparator.<String>naturalOrder())));
+        // Pre-activated orders are added before current ones, so when an order is in both lists
+        // with the same creation time the pre-activated row is kept.
         if (this.activeOrders) {
             for (final Subscription subscription : this.subscriptionsStateManager.getState()
                     .getPreActivatedSubscriptionsList()) {
