@@ -94,6 +94,8 @@ public abstract class SubscriptionActivation extends BasePaperCutPage
       logger.debug("Unable to get any subscription entitlement information or blank activation code");
     } else {
       this.subscription = subscription;
+      // Kept in the user's session, as the pooled page's field does not carry to a later request.
+      getRequestCycle().getRequestContext().getSession().setAttribute("activation-subscription", subscription);
       getRequestCycle().activate(this);
     }
   }
@@ -139,6 +141,7 @@ public abstract class SubscriptionActivation extends BasePaperCutPage
     // "is-subscription" must be in the session first.
     setSubscriptionMode((Boolean) session.getAttribute("is-subscription"));
     setActivationCode((String) session.getAttribute("activation-code"));
+    subscription = (Subscription) session.getAttribute("activation-subscription");
   }
 
   public List<ApplicationModuleEnum> getModules() {
@@ -213,6 +216,7 @@ public abstract class SubscriptionActivation extends BasePaperCutPage
   }
 
   public void updateContacts(final IRequestCycle cycle) {
+    readSessionValues(cycle);
     final var updateContactsUrl = SubscriptionUtils.getUpdateContactsUrlFromCrn(getCrn());
 
     // With no URL derivable from the CRN, an error is shown and the user stays on this page.

@@ -48,8 +48,8 @@ public abstract class SubscriptionActivation extends BasePaperCutPage implements
             Entitlement.EXTRA_GROWS_TREES_PLANTED.id());
 
     /**
-     * This is set only by displayEntitlementsForActivation. The table models and most getters read
-     * it.
+     * Set by displayEntitlementsForActivation and read back from the session with the other session
+     * values. The table models and most getters read it.
      */
     private Subscription subscription;
     private IBasicTableModel tableModelDevicesFromSubscription;
@@ -94,6 +94,8 @@ public abstract class SubscriptionActivation extends BasePaperCutPage implements
             logger.debug("Unable to get any subscription entitlement information or blank activation code");
         } else {
             this.subscription = subscription;
+            // Kept in the user's session, as the pooled page's field does not carry to a later request.
+            getRequestCycle().getRequestContext().getSession().setAttribute("activation-subscription", subscription);
             getRequestCycle().activate(this);
         }
     }
@@ -131,6 +133,7 @@ public abstract class SubscriptionActivation extends BasePaperCutPage implements
         HttpSession session = cycle.getRequestContext().getSession();
         this.setSubscriptionMode((Boolean) session.getAttribute("is-subscription"));
         this.setActivationCode((String) session.getAttribute("activation-code"));
+        this.subscription = (Subscription) session.getAttribute("activation-subscription");
     }
 
     public List<ApplicationModuleEnum> getModules() {
@@ -208,6 +211,7 @@ public abstract class SubscriptionActivation extends BasePaperCutPage implements
     }
 
     public void updateContacts(IRequestCycle cycle) {
+        readSessionValues(cycle);
         // The URL is derived from the customer reference number. A blank result shows an error and
         // no redirect is attempted.
         String updateContactsUrl = SubscriptionUtils.getUpdateContactsUrlFromCrn(getCrn());
