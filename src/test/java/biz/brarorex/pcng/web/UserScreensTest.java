@@ -119,6 +119,11 @@ class UserScreensTest {
         assertTrue(page.matches("(?s).*report\\.pdf</td>\\s*<td class=\"pagesColumnValue\">2</td>.*Sent to the printer.*"), page);
         page = alice.get("/app?service=page/UserPrintLogs");
         assertTrue(page.contains("srv1\\web-q"), page);
+
+        // A running server whose activity file holds no status line: the Mobile options page shows.
+        Files.writeString(home.resolve("data/web-print-hot-folder/web-print-stand-in.web-print-server.activity"), "last-activity=" + System.currentTimeMillis() + "\n#END");
+        page = admin.get("/app?service=page/OptionsMobile");
+        assertTrue(page.contains("Web print server:"), page);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class WebPrintServerStatus
         // missing or stale activity file - consider the server to be stopped
         status = Status.StoppedWithError;
       }
-      else if ((statusFile.getMessage() != null && statusFile.getMessage().isError()) || activityFile.getMessage().isError())
+      else if ((statusFile.getMessage() != null && statusFile.getMessage().isError()) || (activityFile.getMessage() != null && activityFile.getMessage().isError()))
       {
         status = Status.RunningWithError;
       }

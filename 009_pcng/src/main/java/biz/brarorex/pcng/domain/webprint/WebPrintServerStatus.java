@@ -62,8 +62,9 @@ public class WebPrintServerStatus {
 
       } else {
 
-        // Assumes both files return a non-null message when the server is running.
-        if ((!statusFile.getMessage().isError() && !activityFile.getMessage().isError())) {
+        // Assumes the status file returns a non-null message when the server is running; an
+        // activity file without a status line counts as no error.
+        if ((!statusFile.getMessage().isError() && (activityFile.getMessage() == null || !activityFile.getMessage().isError()))) {
           status = Status.RunningOK;
         } else {
           status = Status.RunningWithError;
