@@ -3,14 +3,21 @@ package biz.brarorex.pcng.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import biz.brarorex.pcng.domain.PrintStatistics;
+import biz.brarorex.pcng.domain.Printer;
+import biz.brarorex.pcng.domain.PrinterFilter;
+import biz.brarorex.pcng.reports.definitions.PrinterConfigurationReport;
+import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.util.LocalizedEnum;
 
 import com.papercut.server.lang.PrintJobType;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,6 +90,26 @@ class ReportDefinitionsTest {
     }
 
     @Test
+    void printerConfigurationListsThePrintersOfTheGivenFilter() {
+        // a stand-in printer manager that notes the filter it is asked with and finds no printers
+        List<PrinterFilter> asked = new ArrayList<>();
+        PrinterConfigurationReport report = new PrinterConfigurationReport();
+        report.setPrinterManager((PrinterManager) Proxy.newProxyInstance(PrinterManager.class.getClassLoader(),
+                new Class<?>[] {PrinterManager.class}, (proxy, method, args) -> {
+                    asked.add((PrinterFilter) args[0]);
+                    return List.of();
+                }));
+        PrinterFilter filter = new PrinterFilter();
+        filter.setServerName("srv1");
+        DataParams params = new DataParams();
+        params.setParam("filter", filter);
+
+        report.getDataProvider().getData(params);
+
+        assertEquals("srv1", asked.get(0).getServerName());
+    }
+
+    @Test
     void centralGroupByAccountKeepsSubAccountsOfOneParentApart() {
         List<Object[]> first = List.<Object[]>of(new Object[] {"Staff", "Project", "Alpha", "1", "10", 10L, null, 1.0, null, 2L, 0L, 0L});
         List<Object[]> second = List.<Object[]>of(new Object[] {"Staff", "Project", "Beta", "1", "20", 20L, null, 2.0, null, 4L, 0L, 0L});
@@ -103,5 +130,24 @@ class ReportDefinitionsTest {
 
         assertEquals(1, combined.size());
         assertEquals(6L, ((Object[]) combined.get(0))[10]);
+    }
+
+    @Test
+    void centralPrinterListKeepsTheIdAndLatestUsageOfPrintersMergedByName() {
+        Printer first = new Printer("srv1", "hp1");
+        Printer second = new Printer("srv2", "hp1");
+        first.setId(1001);
+        for (Printer p : List.of(first, second)) {
+            p.setDisplayName("hp1");
+            p.setPrintStatistics(new PrintStatistics());
+        }
+        first.setLastUsageDate(new Date(1_000_000L));
+        second.setLastUsageDate(new Date(2_000_000L));
+
+        Printer merged = (Printer) ((List<?>) defs.getReportDefinition(ReportID.PRINTER_LIST)
+                .getDataProvider().combineData(List.of(List.of(first), List.of(second)))).get(0);
+
+        assertEquals(1001L, merged.getId());
+        assertEquals(new Date(2_000_000L), merged.getLastUsageDate());
     }
 }
