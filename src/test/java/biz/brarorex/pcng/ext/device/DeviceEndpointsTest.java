@@ -342,9 +342,11 @@ public class DeviceEndpointsTest {
         String launch = "<LaunchReqReceived><UserId></UserId><LaunchArguments></LaunchArguments></LaunchReqReceived>";
         serio("name=bro3", launch);
         long id = deviceId("bro3");
+        ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class).setDeviceConfig(id, "ext-device.brother.welcome-text", "Print & Copy");
         serio("deviceid=" + id, launch);
         String welcome = serio("deviceid=" + id, "<DbReadDone><ErrorInfo>1</ErrorInfo><ReadResults></ReadResults></DbReadDone>");
         assertTrue(welcome.contains("<![CDATA[<?xml version=\"1.0\" encoding=\"utf-8\"?>"), welcome);
+        assertTrue(welcome.contains("<Title>Print &amp; Copy</Title>"), welcome);
     }
 
     @Test

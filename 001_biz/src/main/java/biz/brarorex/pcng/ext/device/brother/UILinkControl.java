@@ -58,7 +58,7 @@ public class UILinkControl extends UIScreen {
 	public UILinkControl(String title, String desc, DevScreenType screenType, Integer timeoutSecs) {
 		// Static width maps are initialised when the class loads, before any constructor runs,
 		// even though they are declared below.
-		super(title.substring(0, Math.min(title.length(), getTitleWidth(screenType))), timeoutSecs);
+		super(Helper.escapeHtml(title.substring(0, Math.min(title.length(), getTitleWidth(screenType)))), timeoutSecs);
 		_description = desc;
 		_items = new ArrayList<UILink>();
 		_screenType = screenType;

@@ -51,9 +51,9 @@ public class UILinkControl extends UIScreen {
 
   public UILinkControl(String title, String description, DevScreenType screenType) {
     // The static width maps are filled during class initialisation, before this runs, even though
-    // they are declared below. The title is only truncated here, with a null screen type using the
-    // BASELINE width of 22.
-    super(title.substring(0, Math.min(title.length(), getTitleWidth(screenType))));
+    // they are declared below. The title is truncated and then escaped here, with a null screen type
+    // using the BASELINE width of 22.
+    super(Helper.escapeHtml(title.substring(0, Math.min(title.length(), getTitleWidth(screenType)))));
     _description = description;
     _items = new ArrayList<UILink>();
     _screenType = screenType;
