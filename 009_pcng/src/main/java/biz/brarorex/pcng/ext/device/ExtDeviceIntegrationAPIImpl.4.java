@@ -15,6 +15,7 @@ import biz.brarorex.pcng.util.Messages;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -291,7 +292,14 @@ public class ExtDeviceIntegrationAPIImpl extends ServiceBase  implements ExtDevi
         return this.getConfigManager().getString(configName, defaultValue);
     }
 
-    private static final Set<String> DEVICE_SYS_CONFIG_NAMES = new HashSet<>();
+    private static final Set<String> DEVICE_SYS_CONFIG_NAMES = new HashSet<>(Arrays.asList(
+            "system.device-function", "system.allowed-auth-modes", "system.auto-login-user-name",
+            "system.auth-login-requires-pin", "system.auth-id-login-requires-pin",
+            "system.auth-mask-id-number", "system.auth-card-login-requires-pin",
+            "system.account-confirmation", "system.copy-price-line-costs", "system.disabled-by-admin",
+            "system.config-last-updated", "system.inactivity-timeout-secs", "system.hostname",
+            "system.port", "system.is-release-any", "system.release-all-on-login",
+            "system.card-self-registration.enabled", "system.card-self-registration.requires-pin"));
 
     private boolean removeFromPublicDeviceConfig(String keyName) {
         // Returns true for keys that must be hidden from the device. Only namespaced "ext-device."
