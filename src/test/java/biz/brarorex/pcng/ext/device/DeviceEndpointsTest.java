@@ -288,6 +288,29 @@ public class DeviceEndpointsTest {
     }
 
     @Test
+    void aDeviceLogUploadIsAppendedAndLeavesNoTemporaryFile() throws Exception {
+        ThreadDetails.setValue("RPC_REMOTE_ADDRESS", "127.0.0.1");
+        long id = ApplicationContextBeanProvider.getBean(ExtDeviceIntegrationAPI.class)
+                .registerDevice("ricoh2", "RICOH_V4", Set.of()).getDeviceId();
+        Path tmp = Path.of(System.getProperty("java.io.tmpdir"));
+        List<Path> before;
+        try (java.util.stream.Stream<Path> files = Files.list(tmp)) {
+            before = files.toList();
+        }
+        // 20000 bytes of log, over the 10 KB that an upload keeps in memory
+        String log = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"device.log\"\r\n\r\n"
+                + "line\n".repeat(4000) + "\r\n--b--\r\n";
+        send(device, HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + "/api/device/log/" + id))
+                .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(log)));
+        try (java.util.stream.Stream<Path> logs = Files.list(home.resolve("logs/devices"));
+                java.util.stream.Stream<Path> files = Files.list(tmp)) {
+            Path written = logs.filter(f -> f.toString().endsWith("-" + id + ".log")).findFirst().orElseThrow();
+            assertEquals(4000, Files.readAllLines(written).size());
+            assertEquals(List.of(), files.filter(f -> !before.contains(f) && f.getFileName().toString().startsWith("upload_")).toList());
+        }
+    }
+
+    @Test
     void brotherPanelLogsAUserInWithIdAndPin() throws Exception {
         // The first launch registers the device by name; it answers with the command that reads the model.
         String launch = "<LaunchReqReceived><UserId></UserId><LaunchArguments></LaunchArguments></LaunchReqReceived>";

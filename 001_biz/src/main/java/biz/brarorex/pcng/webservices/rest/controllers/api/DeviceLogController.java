@@ -158,11 +158,12 @@ public class DeviceLogController {
             throws ServletException {
 
         boolean fileWritten = false;
+        List<DiskFileItem> items = List.of();
 
         try {
             // Parse errors are logged and swallowed, while any other failure surfaces as a
             // ServletException.
-            final List<DiskFileItem> items = servletFileUpload.parseRequest(request);
+            items = servletFileUpload.parseRequest(request);
 
             // Only the first file item in the request is processed
             for (final DiskFileItem item : items) {
@@ -184,6 +185,15 @@ public class DeviceLogController {
             logger.error("Error receiving device log file for device ID {}: {}", deviceId, fue.getMessage(), fue);
         } catch (final Exception e) {
             throw new ServletException(e);
+        } finally {
+            // Every parsed part is deleted, so no part kept in a temporary file stays on disk.
+            for (final DiskFileItem item : items) {
+                try {
+                    item.delete();
+                } catch (final IOException e) {
+                    logger.warn("Unable to delete uploaded device log part for device ID {}", deviceId, e);
+                }
+            }
         }
 
         if (!fileWritten) {
