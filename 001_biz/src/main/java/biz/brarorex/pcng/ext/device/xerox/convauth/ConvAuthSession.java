@@ -113,6 +113,7 @@ public class ConvAuthSession {
     _userName = null;
     _userPassword = null;
     _sharedAccountId = null;
+    _isSharedAccountIdSet = false;
     _comment = null;
     _showOnInvoice = true;
     _acctSelectionOptions = null;
@@ -236,7 +237,7 @@ public class ConvAuthSession {
   }
 
   /**
-   * Stays true for the life of this object, because reset does not clear it.
+   * Stays true until reset clears it.
    */
   public boolean isSharedAccountIdSet() {
     return _isSharedAccountIdSet;

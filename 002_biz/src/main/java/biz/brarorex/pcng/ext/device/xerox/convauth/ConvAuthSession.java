@@ -169,8 +169,8 @@ public class ConvAuthSession {
 
 	/**
 	 * Returns the session to New for a fresh login while keeping its device, session id, remote
-	 * address, options, tracks and timestamps. Fields not listed here, such as the shared account
-	 * set flag and the unlocked flag, keep their values.
+	 * address, options, tracks and timestamps. Fields not listed here, such as the unlocked flag,
+	 * keep their values.
 	 */
 	public void reset() {
 
@@ -185,6 +185,7 @@ public class ConvAuthSession {
 		this._userName = null;
 		this._userPassword = null;
 		this._sharedAccountId = null;
+		this._isSharedAccountIdSet = false;
 		this._comment = null;
 		this._showOnInvoice = true;
 		this._acctSelectionOptions = null;
