@@ -156,22 +156,15 @@ public class ConnectionDetailsPage extends WizardPage
 
     // The IP is tried only when the host name attempt fails. Each attempt shows its own message,
     // so a failed host name followed by a working IP shows two messages.
-    if (testConnection (hostName, port))
-    {
-      // Server host name connection succeeded. Use that.
-    }
-    else
-    {
-      // Server host name connection failed. Try IP.
-      testConnection (ip, port);
-    }
+    testConnection (hostName, port, ip);
   }
 
   /**
    * Opens a plain TCP socket to host:port and closes it straight away, with no data exchanged.
-   * Shows the outcome to the user and returns whether the connect succeeded.
+   * Shows the outcome to the user once the connect ends and, if it failed and fallbackHostOrIP is
+   * not null, tests that the same way.
    */
-  private boolean testConnection (final String hostOrIP, final int port)
+  private void testConnection (final String hostOrIP, final int port, final String fallbackHostOrIP)
   {
     //
     // connecting may take a moment. Use a swing worker so we don't lock up the display.
@@ -215,24 +208,26 @@ public class ConnectionDetailsPage extends WizardPage
       {
         // The wait cursor is reset here whether or not the connect succeeded.
         setCursor (Cursor.getPredefinedCursor (Cursor.DEFAULT_CURSOR));
+
+        boolean testSuccess = ((Boolean) ((Object[]) get ())[0]).booleanValue ();
+        String errorMsg = (String) ((Object[]) get ())[1];
+
+        if (testSuccess)
+        {
+          showInfoMessage (format ("test-success", hostOrIP, String.valueOf (port)));
+        }
+        else
+        {
+          showInfoMessage (format ("test-fail", hostOrIP, String.valueOf (port), errorMsg));
+          if (fallbackHostOrIP != null)
+          {
+            testConnection (fallbackHostOrIP, port, null);
+          }
+        }
       }
     };
 
     w.start ();
-
-    boolean testSuccess = ((Boolean) ((Object[]) w.get ())[0]).booleanValue ();
-    String errorMsg = (String) ((Object[]) w.get ())[1];
-
-    if (testSuccess)
-    {
-      showInfoMessage (format ("test-success", hostOrIP, String.valueOf (port)));
-    }
-    else
-    {
-      showInfoMessage (format ("test-fail", hostOrIP, String.valueOf (port), errorMsg));
-    }
-
-    return testSuccess;
   }
 
   /**
