@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -203,13 +204,29 @@ public class LogLocationPage extends WizardPage
 
 	private void doTest()
 	{
-		_results.setText("");
+		final boolean[] valid = new boolean[1];
 		// Reset first so any early return leaves the count at zero for the leave-page check.
 		_usersFoundInTest = 0;
 		
 		// With false this skips the leave-page prompts, but on success it still writes path, mask
-		// and format into the config, which the reads below depend on.
-		if(performValidation(false) == false)
+		// and format into the config, which the reads below depend on. The clear, the field reads
+		// and any message run on the event thread; this worker waits for them.
+		try
+		{
+			SwingUtilities.invokeAndWait(new Runnable()
+			{
+				public void run()
+				{
+					_results.setText("");
+					valid[0] = performValidation(false);
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		if(valid[0] == false)
 		{
 			return;
 		}
@@ -319,20 +336,27 @@ public class LogLocationPage extends WizardPage
 	
 	/**
 	 * Text that is still blank is replaced rather than appended to, so there is never a leading
-	 * newline. The caret moves to the end to keep the newest line in view.
+	 * newline. The caret moves to the end to keep the newest line in view. The change is handed to
+	 * the event thread, in call order.
 	 */
-	private void appendResult(String msg)
+	private void appendResult(final String msg)
 	{
-		String s = _results.getText();
-		if(StringUtils.isBlank(s))
+		SwingUtilities.invokeLater(new Runnable()
 		{
-			_results.setText(msg);
-		}
-		else
-		{
-			_results.setText(s + "\n" + msg);
-		}
-		_results.setCaretPosition(_results.getDocument().getLength());
+			public void run()
+			{
+				String s = _results.getText();
+				if(StringUtils.isBlank(s))
+				{
+					_results.setText(msg);
+				}
+				else
+				{
+					_results.setText(s + "\n" + msg);
+				}
+				_results.setCaretPosition(_results.getDocument().getLength());
+			}
+		});
 	}
 
 	private void appendResultWithUnderline(String msg)
