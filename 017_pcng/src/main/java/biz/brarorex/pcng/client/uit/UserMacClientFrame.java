@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.apache.commons.lang.StringUtils;
@@ -95,7 +96,12 @@ public class UserMacClientFrame extends UserClientFrame {
     private synchronized void scheduleNewTask(){
         _popupLastTask = new TimerTask () {
             public void run(){
-                unshowPopup();
+                // The popup is hidden on the event dispatch thread, not on the timer thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        unshowPopup();
+                    }
+                });
             }
         };
 
@@ -381,9 +387,9 @@ public class UserMacClientFrame extends UserClientFrame {
     }
 
     /**
-     * Runs on the timer thread when the close task fires and on the event dispatch thread
-     * otherwise; it shares the frame's lock with cancelLastTask and scheduleNewTask. It only acts
-     * while the popup is showing, so repeated calls do nothing.
+     * Runs on the event dispatch thread, to which the close task hands it; it shares the frame's
+     * lock with cancelLastTask and scheduleNewTask. It only acts while the popup is showing, so
+     * repeated calls do nothing.
      */
     private synchronized void unshowPopup() {
         if (_macPopupMenu.isShowing()) {

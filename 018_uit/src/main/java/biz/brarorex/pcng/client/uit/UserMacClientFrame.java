@@ -22,6 +22,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.apache.commons.lang.SystemUtils;
@@ -104,7 +105,13 @@ public class UserMacClientFrame extends UserClientFrame {
 		_popupLastTask = new TimerTask() {
 			@Override
 			public void run() {
-				unshowPopup();
+				// The popup is hidden on the event dispatch thread, not on the timer thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						unshowPopup();
+					}
+				});
 			}
 		};
 		try {
@@ -379,8 +386,8 @@ public class UserMacClientFrame extends UserClientFrame {
 	}
 
 	/**
-	 * Runs on both the timer thread and the event thread. Purge drops cancelled tasks from the
-	 * timer queue.
+	 * Runs on the event thread, to which the close task hands it. Purge drops cancelled tasks from
+	 * the timer queue.
 	 */
 	private synchronized void unshowPopup() {
 		if (_macPopupMenu.isShowing()) {
