@@ -125,8 +125,9 @@ public class StdinTestCreditSource implements CreditSource {
                     String line = br.readLine();
                     
                     // Anything typed while no session is active is discarded and never credited
-                    // later.
-                    if (!isSessionActive()) {
+                    // later. The end of stream (null) goes on to the check below, which stops
+                    // reading.
+                    if (line != null && !isSessionActive()) {
                         System.err.println("No session active ignore input: " + line);
                         continue;
                     }
