@@ -571,13 +571,14 @@ public class Apex5000CreditSource implements CreditSource
 
 	}
 
-	private ResponseMessage stackBill()
+	private ResponseMessage stackBill() throws Exception
 	{
 		boolean stackRequestSent = false;
 		int stackRequestAttempt = 0;
 		ResponseMessage response = null;
 
-		// Sends StackBill up to 3 times, ignoring errors. Returns null only if every send failed.
+		// Sends StackBill up to 3 times, ignoring errors. Throws only if every send failed, which
+		// ends the session in the main loop.
 		while (!stackRequestSent && stackRequestAttempt < CONNECT_ATTEMPTS)
 		{
 			try
@@ -594,6 +595,7 @@ public class Apex5000CreditSource implements CreditSource
 		if (response == null)
 		{
 			_callbacks.logMessage("Bill stacking failed due to device communication failure.  Transaction has been applied but bill may have been returned.", MessageType.Error);
+			throw new Exception("Bill stacking failed due to device communication failure.");
 		}
 
 		return response;
