@@ -110,9 +110,6 @@ class HeartlandConnectionManager
 	public TransactionResponse getBalance(final HeartlandAccount account, final String pin)
 	{
 		final long startTime = System.currentTimeMillis();
-		// The number is reserved before the connection is opened, so a request that fails to
-		// connect still uses up its number.
-		final int sequenceNumber = getNextSequenceNumber();
 
 		// Get connection, this will initiate handshake with the host.
 		// Ensure a connection is established before locking this object, if it is not
@@ -142,7 +139,9 @@ class HeartlandConnectionManager
 				return new TransactionResponse(false, -1, "Timed out waiting to connect to Heartland", 0);
 			}
 
+			// The number is reserved while holding the lock, so requests send their numbers in order.
 			// Every resend inside doWithConnection reuses this same sequenceNumber.
+			final int sequenceNumber = getNextSequenceNumber();
 			final TransactionResponse response = doWithConnection(new ConnectionRunnable<TransactionResponse>()
 			{
 				@Override
@@ -178,7 +177,6 @@ class HeartlandConnectionManager
 			final String orderId)
 	{
 		final long startTime = System.currentTimeMillis();
-		final int sequenceNumber = getNextSequenceNumber();
 
 		// Get connection, this will initiate handshake with the host.
 		// Ensure a connection is established before locking this object, if it is not
@@ -204,6 +202,7 @@ class HeartlandConnectionManager
 				return new TransactionResponse(false, -1, "Timed out waiting to connect to Heartland", 0);
 			}
 
+			final int sequenceNumber = getNextSequenceNumber();
 			final TransactionResponse response = doWithConnection(new ConnectionRunnable<TransactionResponse>()
 			{
 				@Override
