@@ -557,11 +557,11 @@ public class GroupMemberFunctionsImpl implements GroupMemberFunctions {
             try {
                 // Worked example with amount 10 and allowReduceBalance false: a balance of 4 is
                 // raised to 10, a balance of 10 is set again, and a balance of 15 is skipped. The
-                // comparison uses the balance before any external sync.
+                // comparison uses the balance after the external sync.
+                if (externalAccountEnabled) {
+                    getCreditSourceManager().syncExternalAccountBalanceTxn(accountId, recorder);
+                }
                 if (allowReduceBalance || getAccountManager().getAccountById(accountId).getBalance() <= amount) {
-                    if (externalAccountEnabled) {
-                        getCreditSourceManager().syncExternalAccountBalanceTxn(accountId, recorder);
-                    }
                     getCreditSourceManager().setBalanceTxn(accountId, amount, transType, comment);
                     numModified++;
                 }

@@ -541,10 +541,10 @@ public class GroupMemberFunctionsImpl extends ServiceBase implements GroupMember
       try {
         // Set balance on this user. If the reduceBalance flag is false then we only set the balance
         // if the new balance is not lower than this user's current balance.
+        if (externalAccountEnabled){
+          getAccountManager().syncExternalAccountBalanceTxn(accountId, nullRecorder);
+        }
         if(allowReduceBalance || (getAccountManager().getAccountById(accountId).getBalance() <= amount)) {
-          if (externalAccountEnabled){
-            getAccountManager().syncExternalAccountBalanceTxn(accountId, nullRecorder);
-          }
           getAccountManager().setBalanceTxn(accountId, amount, transType, comment);
           numModified++;
         }
