@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import biz.brarorex.pcng.domain.PrintStatistics;
 import biz.brarorex.pcng.domain.Printer;
 import biz.brarorex.pcng.domain.PrinterFilter;
+import biz.brarorex.pcng.reports.definitions.DeviceConfigurationReport;
 import biz.brarorex.pcng.reports.definitions.PrinterConfigurationReport;
 import biz.brarorex.pcng.service.PrinterManager;
 import biz.brarorex.pcng.util.LocalizedEnum;
@@ -107,6 +108,26 @@ class ReportDefinitionsTest {
         report.getDataProvider().getData(params);
 
         assertEquals("srv1", asked.get(0).getServerName());
+    }
+
+    @Test
+    void deviceConfigurationListsTheDevicesOfTheGivenFilter() {
+        // a stand-in printer manager that notes the filter it is asked with and finds no devices
+        List<PrinterFilter> asked = new ArrayList<>();
+        DeviceConfigurationReport report = new DeviceConfigurationReport();
+        report.setPrinterManager((PrinterManager) Proxy.newProxyInstance(PrinterManager.class.getClassLoader(),
+                new Class<?>[] {PrinterManager.class}, (proxy, method, args) -> {
+                    asked.add((PrinterFilter) args[0]);
+                    return List.of();
+                }));
+        PrinterFilter filter = new PrinterFilter();
+        filter.setLikeLocation("lobby");
+        DataParams params = new DataParams();
+        params.setParam("filter", filter);
+
+        report.getDataProvider().getData(params);
+
+        assertEquals("lobby", asked.get(0).getLikeLocation());
     }
 
     @Test

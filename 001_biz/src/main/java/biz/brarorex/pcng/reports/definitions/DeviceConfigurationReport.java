@@ -63,7 +63,7 @@ public class DeviceConfigurationReport extends BaseReportDefinition
             {
                 // The request's sort column, direction and max rows decide row order and how many
                 // rows there are. Nothing here sorts or trims again.
-                Iterator<Printer> deviceList = getPrinterManager().findDevices(null,
+                Iterator<Printer> deviceList = getPrinterManager().findDevices((PrinterFilter) params.getParam("filter"),
                         params.getSortCol(), params.getSortDescending(),
                         -1, params.getMaxRows()).iterator();
 

@@ -51,8 +51,11 @@ public class DeviceConfigurationReport extends BaseReportDefinition {
         return new DataProvider() {
             public Object getData(DataParams params) {
 
-                // Get all external devices
-                PrinterFilter f = new PrinterFilter();
+                // Get the external devices of the given filter, or all of them
+                PrinterFilter f = (PrinterFilter) params.getParam("filter");
+                if (f == null) {
+                    f = new PrinterFilter();
+                }
                 f.setExtDevicesOnly(true);
 
                 Iterator<Printer> deviceList = getPrinterManager().findPrinters(f,
