@@ -206,7 +206,11 @@ public class GcpNotificationServiceImpl implements GcpNotificationService {
         } catch (SmackException.NotConnectedException e) {
             logger.error("[GCP] Unable to subscribe to the xmpp connection", e);
         }
+        final PacketCollector previousQueue = _notificationQueue;
         _notificationQueue = packetCollector;
+        if (previousQueue != null) {
+            previousQueue.cancel();
+        }
     }
 
     private static void handlePacket(Packet packet, DocumentBuilder xmlParser, XPathExpression notificationDataXPath) {
