@@ -92,7 +92,8 @@ public class Visit implements Serializable, com.papercut.server.tapestry.Visit
     @Nullable
     private volatile Set<Long> _adminLimitAccessToDevices = Collections.emptySet();
 
-    private volatile Optional<Set<Long>> adminLimitAccessToAccounts = Optional.empty();
+    @Nullable
+    private volatile Set<Long> adminLimitAccessToAccounts;
 
     /**
      * Created lazily by getSessionUniqueID(). logout() does not reset it, so the ID stays the same
@@ -585,12 +586,12 @@ public class Visit implements Serializable, com.papercut.server.tapestry.Visit
 
     public Optional<Set<Long>> adminLimitAccessToAccounts()
     {
-        return adminLimitAccessToAccounts;
+        return Optional.ofNullable(adminLimitAccessToAccounts);
     }
 
     public void setAdminLimitAccessToAccounts(Optional<Set<Long>> accountIds)
     {
-        adminLimitAccessToAccounts = accountIds;
+        adminLimitAccessToAccounts = accountIds.orElse(null);
     }
 
     /**
