@@ -17,7 +17,7 @@ import retrofit2.Response;
 
 /**
  * Makes synchronous calls through the regional client. Failures are logged and either thrown as
- * ScanCloudException or, for listing and completing uploads, absorbed.
+ * ScanCloudException or, for listing, absorbed.
  */
 public class ScanCloudService {
 
